@@ -1,0 +1,92 @@
+package com.welsanor.blockage
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ListView
+import java.util.ArrayList
+import java.util.HashMap
+import org.linphone.RootApplication
+import unnamed.BaseFragment
+import unnamed.BlockHelper
+import unnamed.BlockItem
+import unnamed.BlockListAdapter
+import unnamed.IdResources
+import unnamed.LayoutResources
+import unnamed.MessageInfo
+import unnamed.StringResources
+import unnamed.UnblockCallback
+
+class BlockListFragment : BaseFragment(), AdapterView.OnItemClickListener {
+    lateinit var blockListView: ListView
+    lateinit var blockListAdapter: BlockListAdapter
+    private var cache: HashMap<*, *>? = null
+    private var blockList: ArrayList<BlockItem> = ArrayList()
+
+    override fun onViewCreated(savedInstanceState: Bundle?) {
+        super.onViewCreated(savedInstanceState)
+        // The layout inflated in onCreateView must hold a ListView under this id, or this cast
+        // throws.
+        blockListView = view?.findViewById<View>(IdResources.chatsList) as ListView
+        blockListView.onItemClickListener = this
+        loadBlockList()
+    }
+
+    fun getFullName2(jid: String): String {
+        val app = activity?.application as RootApplication
+        return app.c(jid)
+    }
+
+    fun loadBlockList() {
+        // Each call fetches a new list and builds a new adapter, so the list view shows current
+        // data after a refresh.
+        blockList = MessageInfo.getBlockList(activity)
+        blockListAdapter = BlockListAdapter(activity, blockList, this)
+        // This needs blockListView to be assigned already, so it only works once onViewCreated has
+        // run.
+        blockListView.adapter = blockListAdapter
+    }
+
+    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        // A null item opens no dialog.
+        blockListAdapter.getItem(position)?.let {
+            val builder = AlertDialog.Builder(activity)
+            builder.setPositiveButton(StringResources.unblock_button_title, UnblockListener(it))
+            builder.setNegativeButton(StringResources.cancel, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+            builder.create().show()
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(LayoutResources.fragment_block_list, container, false)
+    }
+
+    inner class UnblockListener(val blockItem: BlockItem) : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            // This throws if the fragment is no longer attached when the button is pressed.
+            BlockHelper.unblock(requireContext(), blockItem, UnblockCallback(this))
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        clearCache()
+    }
+
+    fun clearCache() {
+        cache?.clear()
+    }
+
+    companion object {
+        // Reloads the block list of the given fragment.
+        @JvmStatic
+        fun refresh(fragment: BlockListFragment) {
+            // The fragment's view must exist here, since loading sets blockListView's adapter.
+            fragment.loadBlockList()
+        }
+    }
+}

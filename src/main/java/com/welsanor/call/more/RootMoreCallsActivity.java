@@ -1,0 +1,15 @@
+package com.welsanor.call.more;
+
+import unnamed.CallsFragment;
+import unnamed.DefaultCallsFragment;
+
+/**
+ * Supplies DefaultCallsFragment as the page-0 calls view; subclasses need not provide one.
+ */
+public abstract class RootMoreCallsActivity extends FrsipMoreCallsActivity {
+
+    @Override
+    public CallsFragment createCallsFragment() {
+        return new DefaultCallsFragment();
+    }
+}

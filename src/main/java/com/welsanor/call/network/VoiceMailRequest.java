@@ -1,0 +1,256 @@
+package com.welsanor.call.network;
+
+import android.content.Context;
+
+import com.android.volley.Response;
+import com.welsanor.frsiplibrary.network.FrsipRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import unnamed.Logger2;
+import unnamed.NetworkManager2;
+
+public final class VoiceMailRequest extends FrsipRequest {
+
+    public enum VoiceMailAction {
+        GetVoiceMails,
+        DownloadVoiceMail,
+        DeleteVoiceMail,
+        ReadVoiceMail,
+
+        GetGreetings,
+        UploadGreetings,
+        DownloadGreetings,
+        DeleteGreetings
+    }
+
+    public final VoiceMailAction voiceMailAction;
+
+    /**
+     * A single shared instance is enough because Helpers holds no state.
+     */
+    public static final Helpers helper = new Helpers();
+
+    public VoiceMailRequest(NetworkManager2 queue, VoiceMailAction voiceMailAction, Map<String, String> bodyParams, Map<String, String> urlParams, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        // The method is resolved here with logging so the request is logged once; the check below
+        // repeats it silently.
+        super(queue, VoiceMailRequest.Helpers.resolveMethod(helper, voiceMailAction, true), helper.buildUrl(queue.getContext(), voiceMailAction, bodyParams, urlParams), null, listener, errorListener);
+
+        // Body parameters are attached only for method 1. For method 0, buildPath has already put
+        // them into the query string.
+        if (VoiceMailRequest.Helpers.resolveMethod(helper, voiceMailAction, false) == 1) {
+            this.params = bodyParams;
+        }
+        this.voiceMailAction = voiceMailAction;
+    }
+
+    public static final class Helpers {
+
+        public Helpers() {
+        }
+
+        /**
+         * urlParams must hold the keys each action reads ("username", "voicemailId",
+         * "greetingType"). A missing key appends the text "null". Example: GetVoiceMails with
+         * username u1 gives "v1/get/user/mailbox/u1/message/view/list", with no leading slash.
+         */
+        public final String buildPath(Context context, VoiceMailAction voiceMailAction, Map<String, String> params, Map<String, String> urlParams) {
+            String url = "";
+            Map<String, String> urlParams2 = urlParams;
+            boolean isGet = true;
+            switch (voiceMailAction) {
+                case GetVoiceMails:
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("v1/get/user/mailbox/");
+                    String str = urlParams2.get("username");
+                    sb.append(str);
+                    sb.append("/message/view/list");
+                    url = sb.toString();
+                    break;
+                case DownloadVoiceMail:
+                    StringBuilder sb2 = new StringBuilder();
+                    sb2.append("v1/get/user/mailbox/");
+                    String str2 = urlParams2.get("username");
+                    sb2.append(str2);
+                    sb2.append("/message/");
+                    String str3 = urlParams2.get("voicemailId");
+                    sb2.append(str3);
+                    sb2.append("/download");
+                    url = sb2.toString();
+                    break;
+                case DeleteVoiceMail:
+                    StringBuilder sb3 = new StringBuilder();
+                    sb3.append("v1/delete/user/mailbox/message/");
+                    String str4 = urlParams2.get("voicemailId");
+                    sb3.append(str4);
+                    url = sb3.toString();
+                    break;
+                case ReadVoiceMail:
+                    StringBuilder sb4 = new StringBuilder();
+                    sb4.append("v1/put/user/mailbox/");
+                    String str5 = urlParams2.get("username");
+                    sb4.append(str5);
+                    sb4.append("/message/");
+                    String str6 = urlParams2.get("voicemailId");
+                    sb4.append(str6);
+                    url = sb4.toString();
+                    break;
+                case DeleteGreetings:
+                    StringBuilder sb5 = new StringBuilder();
+                    sb5.append("v1/delete/user/mailboxgreeting/");
+                    String str7 = urlParams2.get("username");
+                    sb5.append(str7);
+                    sb5.append("/");
+                    String str8 = urlParams2.get("greetingType");
+                    sb5.append(str8);
+                    url = sb5.toString();
+                    break;
+                case UploadGreetings:
+                    StringBuilder sb6 = new StringBuilder();
+                    sb6.append("v1/post/user/mailboxgreeting/");
+                    String str9 = urlParams2.get("username");
+                    sb6.append(str9);
+                    url = sb6.toString();
+                    break;
+                case DownloadGreetings:
+                    StringBuilder sb7 = new StringBuilder();
+                    sb7.append("v1/get/user/mailboxgreeting/");
+                    String str10 = urlParams2.get("username");
+                    sb7.append(str10);
+                    sb7.append("/");
+                    String str11 = urlParams2.get("greetingType");
+                    sb7.append(str11);
+                    sb7.append("/download");
+                    url = sb7.toString();
+                    break;
+                case GetGreetings:
+                    StringBuilder sb8 = new StringBuilder();
+                    sb8.append("v1/get/user/mailboxgreeting/");
+                    String str12 = urlParams2.get("username");
+                    sb8.append(str12);
+                    url = sb8.toString();
+                    break;
+            }
+            // Only actions resolving to 0 get query parameters. isGet then doubles as a first-pair
+            // flag: the first pair gets "?" and later ones "&". Example: {a=1, b=2} gives
+            // ".../view/list?a=1&b=2", in map iteration order.
+            if (getHttpMethod(voiceMailAction, false) != 0) {
+                isGet = false;
+            }
+            if (isGet && params != null) {
+                for (Map.Entry<String, String> entry : params.entrySet()) {
+                    String str13 = entry.getKey();
+                    String str14 = entry.getValue();
+                    if (isGet) {
+                        url = url + "?";
+                        isGet = false;
+                    } else {
+                        url = url + "&";
+                    }
+                    url = url + str13 + "=" + str14;
+                }
+            }
+            return url;
+        }
+
+        public final int getHttpMethod(VoiceMailAction voiceMailAction, boolean log) {
+            // Only GetVoiceMails, DownloadVoiceMail, GetGreetings and DownloadGreetings resolve to
+            // 0, which the log labels GET; every other action resolves to 1 (POST).
+            int method = 1;
+            switch (voiceMailAction) {
+                case GetVoiceMails:
+                    method = 0;
+                    break;
+                case DownloadVoiceMail:
+                    method = 0;
+                    break;
+                case DeleteVoiceMail:
+                    method = 1;
+                    break;
+                case ReadVoiceMail:
+                    method = 1;
+                    break;
+                case GetGreetings:
+                    method = 0;
+                    break;
+                case UploadGreetings:
+                    method = 1;
+                    break;
+                case DownloadGreetings:
+                    method = 0;
+                    break;
+                case DeleteGreetings:
+                    method = 1;
+                    break;
+            }
+            if (log) {
+                StringBuilder sb = new StringBuilder();
+                sb.append("********* Request: ");
+                sb.append(getActionName(voiceMailAction));
+                sb.append(' ');
+                sb.append(method == 1 ? "(POST)" : "(GET)");
+                sb.append(" *********");
+                Logger2.log(sb.toString());
+            }
+            return method;
+        }
+
+        public final String getActionName(VoiceMailAction voiceMailAction) {
+            switch (voiceMailAction) {
+                case GetVoiceMails:
+                    return "GetVoiceMails";
+                case DownloadVoiceMail:
+                    return "DownloadVoiceMail";
+                case DeleteVoiceMail:
+                    return "DeleteVoiceMail";
+                case ReadVoiceMail:
+                    return "ReadVoiceMail";
+                // The greeting actions log as "n/a".
+                default:
+                    return "n/a";
+            }
+        }
+
+        /**
+         * Static bridge that only forwards to getHttpMethod on the shared helper.
+         */
+        public static final /* synthetic */ int resolveMethod(Helpers $this, VoiceMailAction voiceMailAction, boolean log) {
+            return $this.getHttpMethod(voiceMailAction, log);
+        }
+
+        /**
+         * The full URL is the base URL followed directly by buildPath's result, and it is logged
+         * on every request.
+         */
+        public final String buildUrl(Context context, VoiceMailAction voiceMailAction, Map<String, String> params, Map<String, String> urlParams) {
+            StringBuilder baseUrl2 = new StringBuilder();
+            baseUrl2.append(VoiceMailRequest.getBaseUrl2(context));
+            baseUrl2.append(buildPath(context, voiceMailAction, params, urlParams));
+            String url = baseUrl2.toString();
+            Logger2.log("Url: " + url);
+            return url;
+        }
+    }
+
+    public static final /* synthetic */ String getBaseUrl2(Context $this$baseUrl) {
+        return FrsipRequest.getBaseUrl($this$baseUrl);
+    }
+
+    /**
+     * Returns a fresh copy of params. When params was never set (method 0 actions), the map is
+     * empty.
+     */
+    @Override
+    public Map<String, String> D() {
+        Map map = new HashMap();
+        if (this.params != null) {
+            for (String it : this.params.keySet()) {
+                map.put(it, this.params.get(it));
+            }
+        }
+        return map;
+    }
+}

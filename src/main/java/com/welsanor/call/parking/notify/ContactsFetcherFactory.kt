@@ -1,0 +1,15 @@
+package com.welsanor.call.parking.notify
+
+import com.welsanor.frsiplibrary.network.retro.Result
+import unnamed.Contact2
+
+/**
+ * Each call returns a new lambda, so queries stay distinct by identity for refresh().
+ */
+internal class ContactsFetcherFactory(private val model: NotifyContactListViewModel)
+  : Function1<Boolean, suspend () -> Result<List<Contact2>>> {
+  override fun invoke(
+      forceFetch: Boolean): suspend () -> Result<List<Contact2>> = suspend {
+    model.repository.getContacts2(forceFetch)
+  }
+}

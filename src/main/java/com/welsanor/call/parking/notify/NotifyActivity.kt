@@ -1,0 +1,59 @@
+package com.welsanor.call.parking.notify
+
+import android.os.Bundle
+import android.os.PersistableBundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import com.welsanor.call.R
+import com.welsanor.contacts.R.color
+import com.google.android.material.tabs.TabLayout
+import unnamed.ContextColors
+
+class NotifyActivity : AppCompatActivity() {
+
+    private lateinit var viewModel: NotifyViewModel
+    private lateinit var tabLayout: TabLayout
+
+    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
+        super.onCreate(savedInstanceState, persistentState)
+
+        setContentView(R.layout.activity_notify)
+
+        // initViews must run first: setupTabs reads the lateinit viewModel and tabLayout, which
+        // throw UninitializedPropertyAccessException if unset.
+        initViews()
+        setupTabs()
+
+        viewModel.searchQuery.observe(this) { }
+    }
+
+    private fun initViews() {
+        // Scoped to this activity, so the same view model is returned after a configuration
+        // change.
+        viewModel = ViewModelProvider(this).get(NotifyViewModel::class.java)
+        tabLayout = findViewById(R.id.tabLayout)
+    }
+
+    fun setupTabs() {
+        tabLayout.setTabTextColors(
+            ContextColors.getColor(this, color.colorPrimaryLight),
+            ContextColors.getColor(this, color.colorPrimary)
+        )
+        tabLayout.setSelectedTabIndicatorColor(ContextColors.getColor(this, color.colorPrimary))
+
+        viewModel.addTabs(tabLayout)
+
+        tabLayout.h(object : TabLayout.d {
+            override fun a(tab: TabLayout.g) {
+                // The search is cleared before onTabSelected runs, on every selection.
+                viewModel.clearSearch()
+                viewModel.onTabSelected(this@NotifyActivity, tab)
+            }
+
+            override fun b(tab: TabLayout.g) {}
+            override fun c(tab: TabLayout.g) {}
+        })
+    }
+
+    companion object
+}

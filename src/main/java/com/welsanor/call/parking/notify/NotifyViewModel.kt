@@ -1,0 +1,123 @@
+package com.welsanor.call.parking.notify
+
+import android.app.Activity
+import android.app.Application
+import com.welsanor.contacts.R
+import com.welsanor.contacts.refactor.data.source.ContactsRepository
+import com.welsanor.contacts.refactor.list.ContactListViewModel
+import com.google.android.material.tabs.TabLayout
+import unnamed.CloseableStore
+import unnamed.ContactChooserListener
+import unnamed.ContactUtils
+import unnamed.DeviceFeatures
+import unnamed.DirectoryUtils
+import unnamed.Event2
+import unnamed.Logger2
+import unnamed.zw2
+
+class NotifyViewModel : CloseableStore() {
+
+    private lateinit var application: Application
+    private lateinit var contactsRepository: ContactsRepository
+
+    private var frsipContactsTab: TabLayout.Tab? = null
+    private var phoneContactsTab: TabLayout.Tab? = null
+    private var corporateTab: TabLayout.Tab? = null
+
+    lateinit var searchQuery: zw2<String>
+    lateinit var listSetup: zw2<Event2<(ContactListViewModel) -> Unit>>
+    lateinit var visibleTabs: zw2<ArrayList<TabLayout.Tab>>
+    var contactListState: ContactChooserListener? = null
+
+    fun clearSearch() {
+        searchQuery.q("")
+    }
+
+    /**
+     * True only when every feature check below is false. The non-short-circuit `and` means every
+     * check runs each time.
+     */
+    private fun shouldShowCorporateTab(): Boolean {
+        return !DeviceFeatures.isTablet() and
+                !DeviceFeatures.isWebRtcOnly() and
+                !DeviceFeatures.isPhoneCallingEnabled(application) and
+                !DeviceFeatures.isVoipEnabled(application) and
+                !DeviceFeatures.isCorporateDirectoryEnabled(application) and
+                !DeviceFeatures.isFrsipEnabled(application)
+    }
+
+    /**
+     * The phone tab is shown only when both phone calling and VoIP are disabled.
+     */
+    fun shouldShowPhoneTab(): Boolean {
+        return !DeviceFeatures.isPhoneCallingEnabled(application) and
+                !DeviceFeatures.isVoipEnabled(application)
+    }
+
+    fun setupTabs(tabLayout: TabLayout) {
+        frsipContactsTab = tabLayout.newTab().setText(R.string.frsip_contacts)
+        phoneContactsTab = tabLayout.newTab().setText(R.string.phone_contacts)
+        corporateTab = tabLayout.newTab().setText(R.string.corporate)
+
+        // Tab order is fixed: FRSIP, phone, corporate. All three tabs exist even when hidden, so
+        // onTabSelected can still compare against them.
+        val tabs = arrayListOf<TabLayout.Tab>().apply {
+            frsipContactsTab?.also { if (ContactUtils.isContactsEnabled(application)) add(it) }
+            phoneContactsTab?.also { if (shouldShowPhoneTab()) add(it) }
+            // The corporate tab needs both the directory setting and shouldShowCorporateTab to
+            // pass.
+            corporateTab?.also { if (DirectoryUtils.isDirectoryEnabled(application) && shouldShowCorporateTab()) add(it) }
+        }
+
+        visibleTabs.q(tabs)
+    }
+
+    /**
+     * Matches by reference against the tabs from the latest setupTabs. A null tab is ignored.
+     */
+    fun onTabSelected(activity: Activity, tab: TabLayout.Tab?) {
+        tab?.also {
+            when {
+                it == frsipContactsTab -> setupContactList(activity)
+                it == phoneContactsTab -> setupNativeList(activity)
+                it == corporateTab -> setupCorporateList(activity)
+                else -> Logger2.log("Invalid state of tab")
+            }
+        }
+    }
+
+    private fun applyContactListState(model: ContactListViewModel) {
+        // With no listener set, the list view model is left unchanged.
+        contactListState?.also(model::setContactChooserListener)
+    }
+
+    fun setupContactList(activity: Activity): Boolean {
+        // The list view model receives this setup through listSetup and runs it. The returned
+        // value is always true.
+        listSetup.q(Event2 { listViewModel ->
+            applyContactListState(listViewModel)
+        })
+
+        return true
+    }
+
+    fun setupCorporateList(activity: Activity): Boolean {
+        listSetup.q(Event2 { listViewModel ->
+            listViewModel.setDefaultQueryFactory { forceFetch -> suspend { contactsRepository.getCorporateContacts2(forceFetch) } }
+            listViewModel.setSearchQueryFactory { search -> suspend { contactsRepository.searchCorporateContacts(search) } }
+            listViewModel.isSelectionMode = true
+            applyContactListState(listViewModel)
+        })
+
+        return true
+    }
+
+    fun setupNativeList(activity: Activity): Boolean {
+        listSetup.q(Event2 { listViewModel ->
+            listViewModel.isNativeSource = true
+            applyContactListState(listViewModel)
+        })
+
+        return true
+    }
+}

@@ -1,0 +1,15 @@
+package com.welsanor.contacts.refactor.data.source
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import unnamed.Contact2
+
+/**
+ * Awaited at once, so nothing runs in parallel; a thrown error also cancels this scope.
+ */
+internal suspend fun CoroutineScope.deferredFavoriteImList(
+    repository: ContactsRepository,
+    searchKey: String
+): List<Contact2> {
+    return async { repository.searchContacts2(searchKey) }.await()
+}

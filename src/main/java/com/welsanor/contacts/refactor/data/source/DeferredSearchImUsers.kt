@@ -1,0 +1,15 @@
+package com.welsanor.contacts.refactor.data.source
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import unnamed.Contact2
+
+/**
+ * An exception is rethrown from await and also cancels the receiver scope's job.
+ */
+internal suspend fun CoroutineScope.deferredSearchImUsers(
+    repository: ContactsRepository,
+    searchKey: String
+): List<Contact2> {
+    return async { repository.getContactsByNumber(searchKey) }.await()
+}

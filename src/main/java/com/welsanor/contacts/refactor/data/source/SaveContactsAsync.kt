@@ -1,0 +1,15 @@
+package com.welsanor.contacts.refactor.data.source
+
+import com.welsanor.frsiplibrary.network.retro.Result
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import unnamed.Contact2
+
+/**
+ * Always passes true to saveContact3, and suspends until that save finishes.
+ */
+suspend fun CoroutineScope.saveContactsAsync(
+    repository: ContactsRepository,
+    contact: Contact2
+): Result<Contact2> =
+    async { repository.saveContact3(contact, true) }.await()

@@ -1,0 +1,72 @@
+package com.welsanor.contacts.refactor.data.source.local
+
+import android.content.Context
+import unnamed.Contact2
+import unnamed.Logger2
+import unnamed.wp4
+
+interface ContactDao {
+
+    suspend fun insertAll(vararg contacts: Contact2)
+
+    suspend fun getAllContacts(): List<Contact2>
+
+    suspend fun queryContacts(query: wp4): List<Contact2>
+
+    suspend fun getContactByKeys(accountId: String, contactId: String): Contact2?
+
+    suspend fun insert(contact: Contact2)
+
+    suspend fun deleteAll()
+
+    suspend fun getCount(): Int
+
+    suspend fun getContactByLookupKey(lookupKey: String): Contact2?
+
+    suspend fun getContactByPhone(contactId: String): Contact2?
+
+    suspend fun updateContact(contact: Contact2)
+
+    suspend fun getFavoriteContacts(): List<Contact2>
+
+    suspend fun getContactByUuid(uuid: String): Contact2?
+
+    suspend fun deleteContact(contact: Contact2)
+
+    suspend fun insertAllAndQuery(
+        query: wp4,
+        contacts: List<Contact2>
+    ): List<Contact2> {
+        Logger2.log("InsertAllAndQuery(contacts = ${contacts.size})")
+        // Clears the table first, so the query sees only the passed list. An empty list leaves the
+        // table empty.
+        deleteAll()
+        insertAll(*contacts.toTypedArray())
+        Logger2.log("Count = ${getCount()}")
+        return queryContacts(query)
+    }
+
+    suspend fun insertAllWithFavoriteAndQuery(
+        context: Context,
+        query: wp4,
+        contacts: List<Contact2>,
+        favoriteContacts: List<Contact2>
+    ): List<Contact2> {
+        deleteAll()
+        // This must run before the loop below, because the loop can only update rows that are
+        // already stored.
+        insertAll(*contacts.toTypedArray())
+        // Flag the stored copy of each favourite and refresh its indexes
+        for (contact in favoriteContacts) {
+            // Favourites are matched by contactId. A favourite with no stored row is skipped, not
+            // inserted.
+            getContactByPhone(contact.contactId)?.let {
+                it.isFavourite = true
+                it.updateIndexes(context)
+                updateContact(it)
+            }
+        }
+        return queryContacts(query)
+    }
+
+}

@@ -1,0 +1,2943 @@
+package com.welsanor.contacts.refactor.data.source.local;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.CancellationSignal;
+
+import androidx.room.CoroutinesRoom;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomDatabaseKt;
+import androidx.room.SharedSQLiteStatement;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import unnamed.Contact2;
+import unnamed.Continuation;
+import unnamed.CursorUtil;
+import unnamed.DBUtil;
+import unnamed.EntityDeletionOrUpdateAdapter;
+import unnamed.EntityInsertionAdapter;
+import unnamed.RoomSQLiteQuery;
+import unnamed.SupportSQLiteQuery;
+import unnamed.SupportSQLiteStatement;
+import unnamed.Unit;
+
+/**
+ * This is the DAO for the `contacts` table. It has 34 columns, and the insert, update and read
+ * paths all list them in the same order, from id through indexLastPronunciation.
+ */
+public final class ContactDaoImpl implements ContactDao {
+   /**
+    * Every query and adapter in this class runs against this one database instance, passed in
+    * through the constructor.
+    */
+   public final RoomDatabase __db;
+   /**
+    * This is the insert adapter built on the INSERT OR IGNORE statement below. insertContact and
+    * insertContacts both use it.
+    */
+   public final EntityInsertionAdapter<Contact2> insertAdapter;
+   public final EntityDeletionOrUpdateAdapter<Contact2> deleteAdapter;
+   /**
+    * This is the update adapter. It rewrites all columns of the row found by the entity's id.
+    */
+   public final EntityDeletionOrUpdateAdapter<Contact2> updateAdapter;
+   /**
+    * This shared DELETE statement has no parameters. It is used only by deleteAll.
+    */
+   public final SharedSQLiteStatement deleteAllStatement;
+
+   public ContactDaoImpl(RoomDatabase __db) {
+      this.__db = __db;
+      this.insertAdapter = new EntityInsertionAdapter<Contact2>(__db) {
+         @Override
+         public String e() {
+            // OR IGNORE means a row that would break a uniqueness or NOT NULL constraint is
+            // skipped silently. An existing row with the same key keeps its old values and is not
+            // overwritten. Use updateContact to change a stored contact.
+            return "INSERT OR IGNORE INTO `contacts` (`id`,`imUser`,`firstName`,`lastName`,`otherName`,`fullName`,`firstNamePronunciation`,`lastNamePronunciation`,`nameTitle`,`company`,`department`,`jobTitle`,`employeeType`,`faculty`,`studentProgram`,`studentYear`,`studentLevel`,`phoneNumber`,`mobileNumber`,`otherNumber`,`smsNumber`,`fax`,`email`,`location`,`buddy`,`ringType`,`recordType`,`recordOwner`,`isFavorite`,`groupId`,`indexFirst`,`indexLast`,`indexFirstPronunciation`,`indexLastPronunciation`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+         }
+
+         // Every slot number equals the column's position in the INSERT list above. For example,
+         // email is the 23rd column and is bound at 23. Inserting or removing a column without
+         // renumbering every later slot shifts values into the wrong columns without any error.
+         @Override
+         public void i(SupportSQLiteStatement statement, Contact2 entity) {
+            if (entity.getContactId() == null) {
+               statement.D1(1);
+            } else {
+               statement.X0(1, entity.getContactId());
+            }
+
+            if (entity.getImUser() == null) {
+               statement.D1(2);
+            } else {
+               statement.X0(2, entity.getImUser());
+            }
+
+            if (entity.getFirstName() == null) {
+               statement.D1(3);
+            } else {
+               statement.X0(3, entity.getFirstName());
+            }
+
+            if (entity.getLastName() == null) {
+               statement.D1(4);
+            } else {
+               statement.X0(4, entity.getLastName());
+            }
+
+            if (entity.getOtherName() == null) {
+               statement.D1(5);
+            } else {
+               statement.X0(5, entity.getOtherName());
+            }
+
+            if (entity.getFullName() == null) {
+               statement.D1(6);
+            } else {
+               statement.X0(6, entity.getFullName());
+            }
+
+            if (entity.getFirstNamePronunciation() == null) {
+               statement.D1(7);
+            } else {
+               statement.X0(7, entity.getFirstNamePronunciation());
+            }
+
+            if (entity.getLastNamePronunciation() == null) {
+               statement.D1(8);
+            } else {
+               statement.X0(8, entity.getLastNamePronunciation());
+            }
+
+            if (entity.getNameTitle() == null) {
+               statement.D1(9);
+            } else {
+               statement.X0(9, entity.getNameTitle());
+            }
+
+            if (entity.getCompany() == null) {
+               statement.D1(10);
+            } else {
+               statement.X0(10, entity.getCompany());
+            }
+
+            if (entity.getDepartment() == null) {
+               statement.D1(11);
+            } else {
+               statement.X0(11, entity.getDepartment());
+            }
+
+            if (entity.getJobTitle() == null) {
+               statement.D1(12);
+            } else {
+               statement.X0(12, entity.getJobTitle());
+            }
+
+            if (entity.getEmployeeType() == null) {
+               statement.D1(13);
+            } else {
+               statement.X0(13, entity.getEmployeeType());
+            }
+
+            if (entity.getFaculty() == null) {
+               statement.D1(14);
+            } else {
+               statement.X0(14, entity.getFaculty());
+            }
+
+            if (entity.getStudentProgram() == null) {
+               statement.D1(15);
+            } else {
+               statement.X0(15, entity.getStudentProgram());
+            }
+
+            if (entity.getStudentYear() == null) {
+               statement.D1(16);
+            } else {
+               statement.X0(16, entity.getStudentYear());
+            }
+
+            if (entity.getStudentLevel() == null) {
+               statement.D1(17);
+            } else {
+               statement.X0(17, entity.getStudentLevel());
+            }
+
+            if (entity.getPhoneNumber() == null) {
+               statement.D1(18);
+            } else {
+               statement.X0(18, entity.getPhoneNumber());
+            }
+
+            if (entity.getMobileNumber() == null) {
+               statement.D1(19);
+            } else {
+               statement.X0(19, entity.getMobileNumber());
+            }
+
+            if (entity.getOtherNumber() == null) {
+               statement.D1(20);
+            } else {
+               statement.X0(20, entity.getOtherNumber());
+            }
+
+            if (entity.getSmsNumber() == null) {
+               statement.D1(21);
+            } else {
+               statement.X0(21, entity.getSmsNumber());
+            }
+
+            if (entity.getFax() == null) {
+               statement.D1(22);
+            } else {
+               statement.X0(22, entity.getFax());
+            }
+
+            if (entity.getEmail() == null) {
+               statement.D1(23);
+            } else {
+               statement.X0(23, entity.getEmail());
+            }
+
+            if (entity.getLocation() == null) {
+               statement.D1(24);
+            } else {
+               statement.X0(24, entity.getLocation());
+            }
+
+            if (entity.getBuddy() == null) {
+               statement.D1(25);
+            } else {
+               statement.X0(25, entity.getBuddy());
+            }
+
+            if (entity.getRingType() == null) {
+               statement.D1(26);
+            } else {
+               statement.X0(26, entity.getRingType());
+            }
+
+            if (entity.getRecordType() == null) {
+               statement.D1(27);
+            } else {
+               statement.X0(27, entity.getRecordType());
+            }
+
+            if (entity.getRecordOwner() == null) {
+               statement.D1(28);
+            } else {
+               statement.X0(28, entity.getRecordOwner());
+            }
+
+            // isFavorite is always stored as 1 or 0. The readers treat any non-zero value as true,
+            // so a stored 2 also reads back as a favourite.
+            statement.l1(29, entity.getFavorite() ? 1L : 0L);
+            // The int group id is widened to long for binding. Readers take it back with getInt,
+            // so any value written here round-trips unchanged.
+            statement.l1(30, (long)entity.getGroup());
+            if (entity.getIndexFirst() == null) {
+               statement.D1(31);
+            } else {
+               statement.X0(31, entity.getIndexFirst());
+            }
+
+            if (entity.getIndexLast() == null) {
+               statement.D1(32);
+            } else {
+               statement.X0(32, entity.getIndexLast());
+            }
+
+            if (entity.getIndexFirstPronunciation() == null) {
+               statement.D1(33);
+            } else {
+               statement.X0(33, entity.getIndexFirstPronunciation());
+            }
+
+            if (entity.getIndexLastPronunciation() == null) {
+               statement.D1(34);
+            } else {
+               statement.X0(34, entity.getIndexLastPronunciation());
+            }
+
+         }
+      };
+      // The delete adapter is keyed on id alone, with one binding slot.
+      this.deleteAdapter = new EntityDeletionOrUpdateAdapter<Contact2>(__db) {
+         @Override
+         public String e() {
+            // Rows are matched on id alone. Every other field of the passed contact is ignored, so
+            // a stale copy with the right id still deletes the stored row.
+            return "DELETE FROM `contacts` WHERE `id` = ?";
+         }
+
+         @Override
+         public void i(SupportSQLiteStatement statement, Contact2 entity) {
+            if (entity.getContactId() == null) {
+               statement.D1(1);
+            } else {
+               statement.X0(1, entity.getContactId());
+            }
+
+         }
+      };
+      this.updateAdapter = new EntityDeletionOrUpdateAdapter<Contact2>(__db) {
+         @Override
+         public String e() {
+            // UPDATE OR IGNORE leaves a row unchanged, without raising an error, when the new
+            // values would break a uniqueness or NOT NULL constraint. All 34 columns are rewritten
+            // from the entity and none is kept from the stored row, so a caller that wants to
+            // change one field must pass a fully populated contact.
+            return "UPDATE OR IGNORE `contacts` SET `id` = ?,`imUser` = ?,`firstName` = ?,`lastName` = ?,`otherName` = ?,`fullName` = ?,`firstNamePronunciation` = ?,`lastNamePronunciation` = ?,`nameTitle` = ?,`company` = ?,`department` = ?,`jobTitle` = ?,`employeeType` = ?,`faculty` = ?,`studentProgram` = ?,`studentYear` = ?,`studentLevel` = ?,`phoneNumber` = ?,`mobileNumber` = ?,`otherNumber` = ?,`smsNumber` = ?,`fax` = ?,`email` = ?,`location` = ?,`buddy` = ?,`ringType` = ?,`recordType` = ?,`recordOwner` = ?,`isFavorite` = ?,`groupId` = ?,`indexFirst` = ?,`indexLast` = ?,`indexFirstPronunciation` = ?,`indexLastPronunciation` = ? WHERE `id` = ?";
+         }
+
+         // Slots 1 to 34 follow the SET list in order. Slot 35 is the WHERE id. Adding a column
+         // moves the WHERE slot to 36, and both the SQL and this method must change together.
+         @Override
+         public void i(SupportSQLiteStatement statement, Contact2 entity) {
+            if (entity.getContactId() == null) {
+               statement.D1(1);
+            } else {
+               statement.X0(1, entity.getContactId());
+            }
+
+            if (entity.getImUser() == null) {
+               statement.D1(2);
+            } else {
+               statement.X0(2, entity.getImUser());
+            }
+
+            if (entity.getFirstName() == null) {
+               statement.D1(3);
+            } else {
+               statement.X0(3, entity.getFirstName());
+            }
+
+            if (entity.getLastName() == null) {
+               statement.D1(4);
+            } else {
+               statement.X0(4, entity.getLastName());
+            }
+
+            if (entity.getOtherName() == null) {
+               statement.D1(5);
+            } else {
+               statement.X0(5, entity.getOtherName());
+            }
+
+            if (entity.getFullName() == null) {
+               statement.D1(6);
+            } else {
+               statement.X0(6, entity.getFullName());
+            }
+
+            if (entity.getFirstNamePronunciation() == null) {
+               statement.D1(7);
+            } else {
+               statement.X0(7, entity.getFirstNamePronunciation());
+            }
+
+            if (entity.getLastNamePronunciation() == null) {
+               statement.D1(8);
+            } else {
+               statement.X0(8, entity.getLastNamePronunciation());
+            }
+
+            if (entity.getNameTitle() == null) {
+               statement.D1(9);
+            } else {
+               statement.X0(9, entity.getNameTitle());
+            }
+
+            if (entity.getCompany() == null) {
+               statement.D1(10);
+            } else {
+               statement.X0(10, entity.getCompany());
+            }
+
+            if (entity.getDepartment() == null) {
+               statement.D1(11);
+            } else {
+               statement.X0(11, entity.getDepartment());
+            }
+
+            if (entity.getJobTitle() == null) {
+               statement.D1(12);
+            } else {
+               statement.X0(12, entity.getJobTitle());
+            }
+
+            if (entity.getEmployeeType() == null) {
+               statement.D1(13);
+            } else {
+               statement.X0(13, entity.getEmployeeType());
+            }
+
+            if (entity.getFaculty() == null) {
+               statement.D1(14);
+            } else {
+               statement.X0(14, entity.getFaculty());
+            }
+
+            if (entity.getStudentProgram() == null) {
+               statement.D1(15);
+            } else {
+               statement.X0(15, entity.getStudentProgram());
+            }
+
+            if (entity.getStudentYear() == null) {
+               statement.D1(16);
+            } else {
+               statement.X0(16, entity.getStudentYear());
+            }
+
+            if (entity.getStudentLevel() == null) {
+               statement.D1(17);
+            } else {
+               statement.X0(17, entity.getStudentLevel());
+            }
+
+            if (entity.getPhoneNumber() == null) {
+               statement.D1(18);
+            } else {
+               statement.X0(18, entity.getPhoneNumber());
+            }
+
+            if (entity.getMobileNumber() == null) {
+               statement.D1(19);
+            } else {
+               statement.X0(19, entity.getMobileNumber());
+            }
+
+            if (entity.getOtherNumber() == null) {
+               statement.D1(20);
+            } else {
+               statement.X0(20, entity.getOtherNumber());
+            }
+
+            if (entity.getSmsNumber() == null) {
+               statement.D1(21);
+            } else {
+               statement.X0(21, entity.getSmsNumber());
+            }
+
+            if (entity.getFax() == null) {
+               statement.D1(22);
+            } else {
+               statement.X0(22, entity.getFax());
+            }
+
+            if (entity.getEmail() == null) {
+               statement.D1(23);
+            } else {
+               statement.X0(23, entity.getEmail());
+            }
+
+            if (entity.getLocation() == null) {
+               statement.D1(24);
+            } else {
+               statement.X0(24, entity.getLocation());
+            }
+
+            if (entity.getBuddy() == null) {
+               statement.D1(25);
+            } else {
+               statement.X0(25, entity.getBuddy());
+            }
+
+            if (entity.getRingType() == null) {
+               statement.D1(26);
+            } else {
+               statement.X0(26, entity.getRingType());
+            }
+
+            if (entity.getRecordType() == null) {
+               statement.D1(27);
+            } else {
+               statement.X0(27, entity.getRecordType());
+            }
+
+            if (entity.getRecordOwner() == null) {
+               statement.D1(28);
+            } else {
+               statement.X0(28, entity.getRecordOwner());
+            }
+
+            // Same 1/0 encoding as the insert adapter, so rows written by either path read back
+            // alike.
+            statement.l1(29, entity.getFavorite() ? 1L : 0L);
+            statement.l1(30, (long)entity.getGroup());
+            if (entity.getIndexFirst() == null) {
+               statement.D1(31);
+            } else {
+               statement.X0(31, entity.getIndexFirst());
+            }
+
+            if (entity.getIndexLast() == null) {
+               statement.D1(32);
+            } else {
+               statement.X0(32, entity.getIndexLast());
+            }
+
+            if (entity.getIndexFirstPronunciation() == null) {
+               statement.D1(33);
+            } else {
+               statement.X0(33, entity.getIndexFirstPronunciation());
+            }
+
+            if (entity.getIndexLastPronunciation() == null) {
+               statement.D1(34);
+            } else {
+               statement.X0(34, entity.getIndexLastPronunciation());
+            }
+
+            // Slot 35 feeds the WHERE clause and takes the same getContactId() value as slot 1.
+            // The row is therefore found by the entity's own id and its id is written back
+            // unchanged. Changing a contact's id cannot be done through this adapter.
+            if (entity.getContactId() == null) {
+               statement.D1(35);
+            } else {
+               statement.X0(35, entity.getContactId());
+            }
+
+         }
+      };
+      // This statement has no placeholders, so nothing is bound before it runs.
+      this.deleteAllStatement = new SharedSQLiteStatement(__db) {
+         @Override
+         public String e() {
+            // There is no WHERE clause, so every row of contacts is removed, favourites included.
+            return "DELETE FROM contacts";
+         }
+      };
+   }
+
+   /**
+    * This is an empty list because every column maps to a String, boolean or int field directly,
+    * with no custom converter.
+    */
+   public static List<Class<?>> getRequiredConverters() {
+      return Collections.emptyList();
+   }
+
+   /**
+    * This bridges to the interface default implementation so the lambda in
+    * insertAllWithFavoriteAndQuery can call it on this instance. Its arguments are passed through
+    * in the same order.
+    */
+   public final Object mergeContactsDefault(Context context, SupportSQLiteQuery argsQuery, List toInsertDatabase, List favoriteContacts, Continuation $completion) {
+      return ContactDao.DefaultImpls.insertAllWithFavoriteAndQuery(this, context, argsQuery, toInsertDatabase, favoriteContacts, $completion);
+   }
+
+   @Override
+   public Object deleteAll(Continuation<? super Unit> $completion) {
+      // Each write method hands its Callable to CoroutinesRoom.b with true. Each read method hands
+      // its Callable to CoroutinesRoom.a with false and a CancellationSignal.
+      return CoroutinesRoom.b(this.__db, true, new Callable<Unit>() {
+         @Override
+         public Unit call() throws Exception {
+            // The statement taken from deleteAllStatement is passed back to it in the outer
+            // finally. This happens whether the inner block completes or throws, so an exception
+            // in the delete never keeps the shared statement out of circulation.
+            SupportSQLiteStatement stmt = deleteAllStatement.b();
+
+            Unit kotlin$unit;
+            try {
+               __db.e();
+               try {
+                  stmt.P();
+                  // __db.C() is reached only when stmt.P() returns normally. An exception skips it
+                  // and goes straight to __db.i() in the inner finally.
+                  __db.C();
+                  kotlin$unit = Unit.a;
+               } finally {
+                  __db.i();
+               }
+            } finally {
+               deleteAllStatement.h(stmt);
+            }
+
+            return kotlin$unit;
+         }
+      }, $completion);
+   }
+
+   @Override
+   public Object getContactsWithImUser(Continuation<? super List<? extends Contact2>> $completion) {
+      // The number passed beside each query string equals its count of '?' placeholders: 0 here, 1
+      // for the id and imUser lookups, 5 and 8 for the number lookups. Keep the two in step when
+      // editing a query.
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT * FROM contacts WHERE imUser IS NOT NULL", 0);
+      final CancellationSignal cancellationSignal = DBUtil.a();
+      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<List<? extends Contact2>>() {
+         @Override
+         public List<? extends Contact2> call() throws Exception {
+            Cursor _cursor = DBUtil.c(__db, _statement, false, (CancellationSignal)null);
+
+            List<Contact2> _result;
+            try {
+               // Column positions are looked up by name once, before any row is read. The order of
+               // columns in SELECT * therefore does not matter, but a renamed column must be
+               // renamed here too.
+               int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
+               int _cursorIndexOfImUser = CursorUtil.e(_cursor, "imUser");
+               int _cursorIndexOfFirstName = CursorUtil.e(_cursor, "firstName");
+               int _cursorIndexOfLastName = CursorUtil.e(_cursor, "lastName");
+               int _cursorIndexOfOtherName = CursorUtil.e(_cursor, "otherName");
+               int _cursorIndexOfFullName = CursorUtil.e(_cursor, "fullName");
+               int _cursorIndexOfFirstNamePronunciation = CursorUtil.e(_cursor, "firstNamePronunciation");
+               int _cursorIndexOfLastNamePronunciation = CursorUtil.e(_cursor, "lastNamePronunciation");
+               int _cursorIndexOfNameTitle = CursorUtil.e(_cursor, "nameTitle");
+               int _cursorIndexOfCompany = CursorUtil.e(_cursor, "company");
+               int _cursorIndexOfDepartment = CursorUtil.e(_cursor, "department");
+               int _cursorIndexOfJobTitle = CursorUtil.e(_cursor, "jobTitle");
+               int _cursorIndexOfEmployeeType = CursorUtil.e(_cursor, "employeeType");
+               int _cursorIndexOfFaculty = CursorUtil.e(_cursor, "faculty");
+               int _cursorIndexOfStudentProgram = CursorUtil.e(_cursor, "studentProgram");
+               int _cursorIndexOfStudentYear = CursorUtil.e(_cursor, "studentYear");
+               int _cursorIndexOfStudentLevel = CursorUtil.e(_cursor, "studentLevel");
+               int _cursorIndexOfPhoneNumber = CursorUtil.e(_cursor, "phoneNumber");
+               int _cursorIndexOfMobileNumber = CursorUtil.e(_cursor, "mobileNumber");
+               int _cursorIndexOfOtherNumber = CursorUtil.e(_cursor, "otherNumber");
+               int _cursorIndexOfSmsNumber = CursorUtil.e(_cursor, "smsNumber");
+               int _cursorIndexOfFax = CursorUtil.e(_cursor, "fax");
+               int _cursorIndexOfEmail = CursorUtil.e(_cursor, "email");
+               int _cursorIndexOfLocation = CursorUtil.e(_cursor, "location");
+               int _cursorIndexOfBuddy = CursorUtil.e(_cursor, "buddy");
+               int _cursorIndexOfRingType = CursorUtil.e(_cursor, "ringType");
+               int _cursorIndexOfRecordType = CursorUtil.e(_cursor, "recordType");
+               int _cursorIndexOfRecordOwner = CursorUtil.e(_cursor, "recordOwner");
+               int _cursorIndexOfIsFavorite = CursorUtil.e(_cursor, "isFavorite");
+               int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "groupId");
+               int _cursorIndexOfIndexFirst = CursorUtil.e(_cursor, "indexFirst");
+               int _cursorIndexOfIndexLast = CursorUtil.e(_cursor, "indexLast");
+               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.e(_cursor, "indexFirstPronunciation");
+               int _cursorIndexOfIndexLastPronunciation = CursorUtil.e(_cursor, "indexLastPronunciation");
+               // The list is sized from the cursor's row count before iteration. An empty result
+               // gives an empty list, never null.
+               _result = new ArrayList<Contact2>(_cursor.getCount());
+
+               // IS NOT NULL keeps rows whose imUser is an empty string. Only rows with no imUser
+               // value at all are left out.
+               while(_cursor.moveToNext()) {
+                  String _tmpId;
+                  if (_cursor.isNull(_cursorIndexOfId)) {
+                     _tmpId = null;
+                  } else {
+                     _tmpId = _cursor.getString(_cursorIndexOfId);
+                  }
+
+                  String _tmpImUser;
+                  if (_cursor.isNull(_cursorIndexOfImUser)) {
+                     _tmpImUser = null;
+                  } else {
+                     _tmpImUser = _cursor.getString(_cursorIndexOfImUser);
+                  }
+
+                  String _tmpFirstName;
+                  if (_cursor.isNull(_cursorIndexOfFirstName)) {
+                     _tmpFirstName = null;
+                  } else {
+                     _tmpFirstName = _cursor.getString(_cursorIndexOfFirstName);
+                  }
+
+                  String _tmpLastName;
+                  if (_cursor.isNull(_cursorIndexOfLastName)) {
+                     _tmpLastName = null;
+                  } else {
+                     _tmpLastName = _cursor.getString(_cursorIndexOfLastName);
+                  }
+
+                  String _tmpOtherName;
+                  if (_cursor.isNull(_cursorIndexOfOtherName)) {
+                     _tmpOtherName = null;
+                  } else {
+                     _tmpOtherName = _cursor.getString(_cursorIndexOfOtherName);
+                  }
+
+                  String _tmpFullName;
+                  if (_cursor.isNull(_cursorIndexOfFullName)) {
+                     _tmpFullName = null;
+                  } else {
+                     _tmpFullName = _cursor.getString(_cursorIndexOfFullName);
+                  }
+
+                  String _tmpFirstNamePronunciation;
+                  if (_cursor.isNull(_cursorIndexOfFirstNamePronunciation)) {
+                     _tmpFirstNamePronunciation = null;
+                  } else {
+                     _tmpFirstNamePronunciation = _cursor.getString(_cursorIndexOfFirstNamePronunciation);
+                  }
+
+                  String _tmpLastNamePronunciation;
+                  if (_cursor.isNull(_cursorIndexOfLastNamePronunciation)) {
+                     _tmpLastNamePronunciation = null;
+                  } else {
+                     _tmpLastNamePronunciation = _cursor.getString(_cursorIndexOfLastNamePronunciation);
+                  }
+
+                  String _tmpNameTitle;
+                  if (_cursor.isNull(_cursorIndexOfNameTitle)) {
+                     _tmpNameTitle = null;
+                  } else {
+                     _tmpNameTitle = _cursor.getString(_cursorIndexOfNameTitle);
+                  }
+
+                  String _tmpCompany;
+                  if (_cursor.isNull(_cursorIndexOfCompany)) {
+                     _tmpCompany = null;
+                  } else {
+                     _tmpCompany = _cursor.getString(_cursorIndexOfCompany);
+                  }
+
+                  String _tmpDepartment;
+                  if (_cursor.isNull(_cursorIndexOfDepartment)) {
+                     _tmpDepartment = null;
+                  } else {
+                     _tmpDepartment = _cursor.getString(_cursorIndexOfDepartment);
+                  }
+
+                  String _tmpJobTitle;
+                  if (_cursor.isNull(_cursorIndexOfJobTitle)) {
+                     _tmpJobTitle = null;
+                  } else {
+                     _tmpJobTitle = _cursor.getString(_cursorIndexOfJobTitle);
+                  }
+
+                  String _tmpEmployeeType;
+                  if (_cursor.isNull(_cursorIndexOfEmployeeType)) {
+                     _tmpEmployeeType = null;
+                  } else {
+                     _tmpEmployeeType = _cursor.getString(_cursorIndexOfEmployeeType);
+                  }
+
+                  String _tmpFaculty;
+                  if (_cursor.isNull(_cursorIndexOfFaculty)) {
+                     _tmpFaculty = null;
+                  } else {
+                     _tmpFaculty = _cursor.getString(_cursorIndexOfFaculty);
+                  }
+
+                  String _tmpStudentProgram;
+                  if (_cursor.isNull(_cursorIndexOfStudentProgram)) {
+                     _tmpStudentProgram = null;
+                  } else {
+                     _tmpStudentProgram = _cursor.getString(_cursorIndexOfStudentProgram);
+                  }
+
+                  String _tmpStudentYear;
+                  if (_cursor.isNull(_cursorIndexOfStudentYear)) {
+                     _tmpStudentYear = null;
+                  } else {
+                     _tmpStudentYear = _cursor.getString(_cursorIndexOfStudentYear);
+                  }
+
+                  String _tmpStudentLevel;
+                  if (_cursor.isNull(_cursorIndexOfStudentLevel)) {
+                     _tmpStudentLevel = null;
+                  } else {
+                     _tmpStudentLevel = _cursor.getString(_cursorIndexOfStudentLevel);
+                  }
+
+                  String _tmpPhoneNumber;
+                  if (_cursor.isNull(_cursorIndexOfPhoneNumber)) {
+                     _tmpPhoneNumber = null;
+                  } else {
+                     _tmpPhoneNumber = _cursor.getString(_cursorIndexOfPhoneNumber);
+                  }
+
+                  String _tmpMobileNumber;
+                  if (_cursor.isNull(_cursorIndexOfMobileNumber)) {
+                     _tmpMobileNumber = null;
+                  } else {
+                     _tmpMobileNumber = _cursor.getString(_cursorIndexOfMobileNumber);
+                  }
+
+                  String _tmpOtherNumber;
+                  if (_cursor.isNull(_cursorIndexOfOtherNumber)) {
+                     _tmpOtherNumber = null;
+                  } else {
+                     _tmpOtherNumber = _cursor.getString(_cursorIndexOfOtherNumber);
+                  }
+
+                  String _tmpSmsNumber;
+                  if (_cursor.isNull(_cursorIndexOfSmsNumber)) {
+                     _tmpSmsNumber = null;
+                  } else {
+                     _tmpSmsNumber = _cursor.getString(_cursorIndexOfSmsNumber);
+                  }
+
+                  String _tmpFax;
+                  if (_cursor.isNull(_cursorIndexOfFax)) {
+                     _tmpFax = null;
+                  } else {
+                     _tmpFax = _cursor.getString(_cursorIndexOfFax);
+                  }
+
+                  String _tmpEmail;
+                  if (_cursor.isNull(_cursorIndexOfEmail)) {
+                     _tmpEmail = null;
+                  } else {
+                     _tmpEmail = _cursor.getString(_cursorIndexOfEmail);
+                  }
+
+                  String _tmpLocation;
+                  if (_cursor.isNull(_cursorIndexOfLocation)) {
+                     _tmpLocation = null;
+                  } else {
+                     _tmpLocation = _cursor.getString(_cursorIndexOfLocation);
+                  }
+
+                  String _tmpBuddy;
+                  if (_cursor.isNull(_cursorIndexOfBuddy)) {
+                     _tmpBuddy = null;
+                  } else {
+                     _tmpBuddy = _cursor.getString(_cursorIndexOfBuddy);
+                  }
+
+                  String _tmpRingType;
+                  if (_cursor.isNull(_cursorIndexOfRingType)) {
+                     _tmpRingType = null;
+                  } else {
+                     _tmpRingType = _cursor.getString(_cursorIndexOfRingType);
+                  }
+
+                  String _tmpRecordType;
+                  if (_cursor.isNull(_cursorIndexOfRecordType)) {
+                     _tmpRecordType = null;
+                  } else {
+                     _tmpRecordType = _cursor.getString(_cursorIndexOfRecordType);
+                  }
+
+                  String _tmpRecordOwner;
+                  if (_cursor.isNull(_cursorIndexOfRecordOwner)) {
+                     _tmpRecordOwner = null;
+                  } else {
+                     _tmpRecordOwner = _cursor.getString(_cursorIndexOfRecordOwner);
+                  }
+
+                  // A stored 0 reads as false and any other integer as true. This matches the 1/0
+                  // written by the adapters.
+                  boolean _tmpIsFavorite;
+                  if (_cursor.getInt(_cursorIndexOfIsFavorite) != 0) {
+                     _tmpIsFavorite = true;
+                  } else {
+                     _tmpIsFavorite = false;
+                  }
+
+                  // The group id is read with no isNull check, unlike the string columns around
+                  // it.
+                  int _tmpGroupId = _cursor.getInt(_cursorIndexOfGroupId);
+                  String _tmpIndexFirst;
+                  if (_cursor.isNull(_cursorIndexOfIndexFirst)) {
+                     _tmpIndexFirst = null;
+                  } else {
+                     _tmpIndexFirst = _cursor.getString(_cursorIndexOfIndexFirst);
+                  }
+
+                  String _tmpIndexLast;
+                  if (_cursor.isNull(_cursorIndexOfIndexLast)) {
+                     _tmpIndexLast = null;
+                  } else {
+                     _tmpIndexLast = _cursor.getString(_cursorIndexOfIndexLast);
+                  }
+
+                  String _tmpIndexFirstPronunciation;
+                  if (_cursor.isNull(_cursorIndexOfIndexFirstPronunciation)) {
+                     _tmpIndexFirstPronunciation = null;
+                  } else {
+                     _tmpIndexFirstPronunciation = _cursor.getString(_cursorIndexOfIndexFirstPronunciation);
+                  }
+
+                  String _tmpIndexLastPronunciation;
+                  if (_cursor.isNull(_cursorIndexOfIndexLastPronunciation)) {
+                     _tmpIndexLastPronunciation = null;
+                  } else {
+                     _tmpIndexLastPronunciation = _cursor.getString(_cursorIndexOfIndexLastPronunciation);
+                  }
+
+                  // The argument order must match the Contact2 constructor. The same 34-value
+                  // order is repeated in every reader in this class, so changing the constructor
+                  // means changing all of them.
+                  Contact2 _item = new Contact2(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
+                  _result.add(_item);
+               }
+            } finally {
+               _cursor.close();
+               _statement.f();
+            }
+
+            return _result;
+         }
+      }, $completion);
+   }
+
+   @Override
+   public Object getCount(Continuation<? super Integer> $completion) {
+      // count(id) counts only rows whose id is not NULL. A row stored with a null id is not
+      // included.
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT count(id) FROM contacts", 0);
+      final CancellationSignal cancellationSignal = DBUtil.a();
+      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<Integer>() {
+         @Override
+         public Integer call() throws Exception {
+            Cursor _cursor = DBUtil.c(__db, _statement, false, (CancellationSignal)null);
+
+            try {
+               Integer _result;
+               // The null branch is taken only when the cursor has no first row or its value is
+               // NULL. Otherwise the count is returned even when it is 0.
+               if (_cursor.moveToFirst() && !_cursor.isNull(0)) {
+                  _result = _cursor.getInt(0);
+               } else {
+                  _result = null;
+               }
+
+               return _result;
+            } finally {
+               _cursor.close();
+               _statement.f();
+            }
+         }
+      }, $completion);
+   }
+
+   @Override
+   public Object queryContacts(final SupportSQLiteQuery queryArgs, Continuation<? super List<? extends Contact2>> $completion) {
+      final CancellationSignal cancellationSignal = DBUtil.a();
+      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<List<? extends Contact2>>() {
+         @Override
+         public List<? extends Contact2> call() throws Exception {
+            // The caller's query decides the columns and row order. readContact tolerates columns
+            // missing from that projection.
+            Cursor receiver = DBUtil.c(__db, queryArgs, false, (CancellationSignal)null);
+
+            List<Contact2> _result;
+            try {
+               // The list is sized from the cursor's row count. A query matching nothing gives an
+               // empty list.
+               _result = new ArrayList<Contact2>(receiver.getCount());
+               while (receiver.moveToNext()) {
+                  // readContact reads the row the cursor is already on and does not move the
+                  // cursor itself. Advancing the cursor stays the job of this loop.
+                  _result.add(readContact(receiver));
+               }
+            } finally {
+               // The cursor is closed even when readContact throws partway through the rows.
+               receiver.close();
+            }
+
+            return _result;
+         }
+      }, $completion);
+   }
+
+   // Both numbers are matched against every number column with '+', '(', ')', spaces and dashes stripped.
+   @Override
+   public Object getContactByKeys(final String phoneNumberCleaned, final String internationalPhoneNumberCleaned, Continuation<? super Contact2> $completion) {
+      // Each stored number column is stripped of '+', '(', ')', spaces and dashes before it is
+      // compared, but the two arguments are compared exactly as given. Callers must pass numbers
+      // already stripped the same way. For example, a stored smsNumber of "+852 2345-6789"
+      // compares as "85223456789", so the argument "85223456789" matches it and "852-2345-6789"
+      // does not. Dots, slashes and letters are not removed, so a stored "2345.6789" never equals
+      // "23456789". The query has no ORDER BY, so when several rows match, the row returned is
+      // whichever SQLite yields first.
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT * FROM contacts WHERE REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(smsNumber,'+',''),'(',''),')',''),' ',''),'-','') IN (?, ?) OR REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(phoneNumber,'+',''),'(',''),')',''),' ',''),'-','') IN (?, ?) OR REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(mobileNumber,'+',''),'(',''),')',''),' ',''),'-','') IN (?, ?) OR REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(otherNumber,'+',''),'(',''),')',''),' ',''),'-','') IN (?, ?)", 8);
+      // The eight placeholders form four IN pairs, one pair per column in the order smsNumber,
+      // phoneNumber, mobileNumber, otherNumber. Within every pair the first slot takes
+      // phoneNumberCleaned and the second takes internationalPhoneNumberCleaned, so odd slots get
+      // the local form and even slots get the international form. Reordering the columns in the
+      // SQL does not change this binding, but changing a pair's size does.
+      int _argIndex = 1;
+      if (phoneNumberCleaned == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, phoneNumberCleaned);
+      }
+
+      ++_argIndex;
+      if (internationalPhoneNumberCleaned == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, internationalPhoneNumberCleaned);
+      }
+
+      ++_argIndex;
+      if (phoneNumberCleaned == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, phoneNumberCleaned);
+      }
+
+      ++_argIndex;
+      if (internationalPhoneNumberCleaned == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, internationalPhoneNumberCleaned);
+      }
+
+      ++_argIndex;
+      if (phoneNumberCleaned == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, phoneNumberCleaned);
+      }
+
+      ++_argIndex;
+      if (internationalPhoneNumberCleaned == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, internationalPhoneNumberCleaned);
+      }
+
+      ++_argIndex;
+      if (phoneNumberCleaned == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, phoneNumberCleaned);
+      }
+
+      ++_argIndex;
+      if (internationalPhoneNumberCleaned == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, internationalPhoneNumberCleaned);
+      }
+
+      // The binding of all eight slots above is finished before the query is handed to
+      // CoroutinesRoom.a. The Callable only reads.
+      final CancellationSignal cancellationSignal = DBUtil.a();
+      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<Contact2>() {
+         @Override
+         public Contact2 call() throws Exception {
+            Cursor _cursor = DBUtil.c(__db, _statement, false, (CancellationSignal)null);
+
+            Contact2 _result;
+            try {
+               int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
+               int _cursorIndexOfImUser = CursorUtil.e(_cursor, "imUser");
+               int _cursorIndexOfFirstName = CursorUtil.e(_cursor, "firstName");
+               int _cursorIndexOfLastName = CursorUtil.e(_cursor, "lastName");
+               int _cursorIndexOfOtherName = CursorUtil.e(_cursor, "otherName");
+               int _cursorIndexOfFullName = CursorUtil.e(_cursor, "fullName");
+               int _cursorIndexOfFirstNamePronunciation = CursorUtil.e(_cursor, "firstNamePronunciation");
+               int _cursorIndexOfLastNamePronunciation = CursorUtil.e(_cursor, "lastNamePronunciation");
+               int _cursorIndexOfNameTitle = CursorUtil.e(_cursor, "nameTitle");
+               int _cursorIndexOfCompany = CursorUtil.e(_cursor, "company");
+               int _cursorIndexOfDepartment = CursorUtil.e(_cursor, "department");
+               int _cursorIndexOfJobTitle = CursorUtil.e(_cursor, "jobTitle");
+               int _cursorIndexOfEmployeeType = CursorUtil.e(_cursor, "employeeType");
+               int _cursorIndexOfFaculty = CursorUtil.e(_cursor, "faculty");
+               int _cursorIndexOfStudentProgram = CursorUtil.e(_cursor, "studentProgram");
+               int _cursorIndexOfStudentYear = CursorUtil.e(_cursor, "studentYear");
+               int _cursorIndexOfStudentLevel = CursorUtil.e(_cursor, "studentLevel");
+               int _cursorIndexOfPhoneNumber = CursorUtil.e(_cursor, "phoneNumber");
+               int _cursorIndexOfMobileNumber = CursorUtil.e(_cursor, "mobileNumber");
+               int _cursorIndexOfOtherNumber = CursorUtil.e(_cursor, "otherNumber");
+               int _cursorIndexOfSmsNumber = CursorUtil.e(_cursor, "smsNumber");
+               int _cursorIndexOfFax = CursorUtil.e(_cursor, "fax");
+               int _cursorIndexOfEmail = CursorUtil.e(_cursor, "email");
+               int _cursorIndexOfLocation = CursorUtil.e(_cursor, "location");
+               int _cursorIndexOfBuddy = CursorUtil.e(_cursor, "buddy");
+               int _cursorIndexOfRingType = CursorUtil.e(_cursor, "ringType");
+               int _cursorIndexOfRecordType = CursorUtil.e(_cursor, "recordType");
+               int _cursorIndexOfRecordOwner = CursorUtil.e(_cursor, "recordOwner");
+               int _cursorIndexOfIsFavorite = CursorUtil.e(_cursor, "isFavorite");
+               int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "groupId");
+               int _cursorIndexOfIndexFirst = CursorUtil.e(_cursor, "indexFirst");
+               int _cursorIndexOfIndexLast = CursorUtil.e(_cursor, "indexLast");
+               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.e(_cursor, "indexFirstPronunciation");
+               int _cursorIndexOfIndexLastPronunciation = CursorUtil.e(_cursor, "indexLastPronunciation");
+               // Only the first row is read. When no column matches either number, the result is
+               // null rather than an exception.
+               if (_cursor.moveToFirst()) {
+                  String _tmpId;
+                  if (_cursor.isNull(_cursorIndexOfId)) {
+                     _tmpId = null;
+                  } else {
+                     _tmpId = _cursor.getString(_cursorIndexOfId);
+                  }
+
+                  String _tmpImUser;
+                  if (_cursor.isNull(_cursorIndexOfImUser)) {
+                     _tmpImUser = null;
+                  } else {
+                     _tmpImUser = _cursor.getString(_cursorIndexOfImUser);
+                  }
+
+                  String _tmpFirstName;
+                  if (_cursor.isNull(_cursorIndexOfFirstName)) {
+                     _tmpFirstName = null;
+                  } else {
+                     _tmpFirstName = _cursor.getString(_cursorIndexOfFirstName);
+                  }
+
+                  String _tmpLastName;
+                  if (_cursor.isNull(_cursorIndexOfLastName)) {
+                     _tmpLastName = null;
+                  } else {
+                     _tmpLastName = _cursor.getString(_cursorIndexOfLastName);
+                  }
+
+                  String _tmpOtherName;
+                  if (_cursor.isNull(_cursorIndexOfOtherName)) {
+                     _tmpOtherName = null;
+                  } else {
+                     _tmpOtherName = _cursor.getString(_cursorIndexOfOtherName);
+                  }
+
+                  String _tmpFullName;
+                  if (_cursor.isNull(_cursorIndexOfFullName)) {
+                     _tmpFullName = null;
+                  } else {
+                     _tmpFullName = _cursor.getString(_cursorIndexOfFullName);
+                  }
+
+                  String _tmpFirstNamePronunciation;
+                  if (_cursor.isNull(_cursorIndexOfFirstNamePronunciation)) {
+                     _tmpFirstNamePronunciation = null;
+                  } else {
+                     _tmpFirstNamePronunciation = _cursor.getString(_cursorIndexOfFirstNamePronunciation);
+                  }
+
+                  String _tmpLastNamePronunciation;
+                  if (_cursor.isNull(_cursorIndexOfLastNamePronunciation)) {
+                     _tmpLastNamePronunciation = null;
+                  } else {
+                     _tmpLastNamePronunciation = _cursor.getString(_cursorIndexOfLastNamePronunciation);
+                  }
+
+                  String _tmpNameTitle;
+                  if (_cursor.isNull(_cursorIndexOfNameTitle)) {
+                     _tmpNameTitle = null;
+                  } else {
+                     _tmpNameTitle = _cursor.getString(_cursorIndexOfNameTitle);
+                  }
+
+                  String _tmpCompany;
+                  if (_cursor.isNull(_cursorIndexOfCompany)) {
+                     _tmpCompany = null;
+                  } else {
+                     _tmpCompany = _cursor.getString(_cursorIndexOfCompany);
+                  }
+
+                  String _tmpDepartment;
+                  if (_cursor.isNull(_cursorIndexOfDepartment)) {
+                     _tmpDepartment = null;
+                  } else {
+                     _tmpDepartment = _cursor.getString(_cursorIndexOfDepartment);
+                  }
+
+                  String _tmpJobTitle;
+                  if (_cursor.isNull(_cursorIndexOfJobTitle)) {
+                     _tmpJobTitle = null;
+                  } else {
+                     _tmpJobTitle = _cursor.getString(_cursorIndexOfJobTitle);
+                  }
+
+                  String _tmpEmployeeType;
+                  if (_cursor.isNull(_cursorIndexOfEmployeeType)) {
+                     _tmpEmployeeType = null;
+                  } else {
+                     _tmpEmployeeType = _cursor.getString(_cursorIndexOfEmployeeType);
+                  }
+
+                  String _tmpFaculty;
+                  if (_cursor.isNull(_cursorIndexOfFaculty)) {
+                     _tmpFaculty = null;
+                  } else {
+                     _tmpFaculty = _cursor.getString(_cursorIndexOfFaculty);
+                  }
+
+                  String _tmpStudentProgram;
+                  if (_cursor.isNull(_cursorIndexOfStudentProgram)) {
+                     _tmpStudentProgram = null;
+                  } else {
+                     _tmpStudentProgram = _cursor.getString(_cursorIndexOfStudentProgram);
+                  }
+
+                  String _tmpStudentYear;
+                  if (_cursor.isNull(_cursorIndexOfStudentYear)) {
+                     _tmpStudentYear = null;
+                  } else {
+                     _tmpStudentYear = _cursor.getString(_cursorIndexOfStudentYear);
+                  }
+
+                  String _tmpStudentLevel;
+                  if (_cursor.isNull(_cursorIndexOfStudentLevel)) {
+                     _tmpStudentLevel = null;
+                  } else {
+                     _tmpStudentLevel = _cursor.getString(_cursorIndexOfStudentLevel);
+                  }
+
+                  String _tmpPhoneNumber;
+                  if (_cursor.isNull(_cursorIndexOfPhoneNumber)) {
+                     _tmpPhoneNumber = null;
+                  } else {
+                     _tmpPhoneNumber = _cursor.getString(_cursorIndexOfPhoneNumber);
+                  }
+
+                  String _tmpMobileNumber;
+                  if (_cursor.isNull(_cursorIndexOfMobileNumber)) {
+                     _tmpMobileNumber = null;
+                  } else {
+                     _tmpMobileNumber = _cursor.getString(_cursorIndexOfMobileNumber);
+                  }
+
+                  String _tmpOtherNumber;
+                  if (_cursor.isNull(_cursorIndexOfOtherNumber)) {
+                     _tmpOtherNumber = null;
+                  } else {
+                     _tmpOtherNumber = _cursor.getString(_cursorIndexOfOtherNumber);
+                  }
+
+                  String _tmpSmsNumber;
+                  if (_cursor.isNull(_cursorIndexOfSmsNumber)) {
+                     _tmpSmsNumber = null;
+                  } else {
+                     _tmpSmsNumber = _cursor.getString(_cursorIndexOfSmsNumber);
+                  }
+
+                  String _tmpFax;
+                  if (_cursor.isNull(_cursorIndexOfFax)) {
+                     _tmpFax = null;
+                  } else {
+                     _tmpFax = _cursor.getString(_cursorIndexOfFax);
+                  }
+
+                  String _tmpEmail;
+                  if (_cursor.isNull(_cursorIndexOfEmail)) {
+                     _tmpEmail = null;
+                  } else {
+                     _tmpEmail = _cursor.getString(_cursorIndexOfEmail);
+                  }
+
+                  String _tmpLocation;
+                  if (_cursor.isNull(_cursorIndexOfLocation)) {
+                     _tmpLocation = null;
+                  } else {
+                     _tmpLocation = _cursor.getString(_cursorIndexOfLocation);
+                  }
+
+                  String _tmpBuddy;
+                  if (_cursor.isNull(_cursorIndexOfBuddy)) {
+                     _tmpBuddy = null;
+                  } else {
+                     _tmpBuddy = _cursor.getString(_cursorIndexOfBuddy);
+                  }
+
+                  String _tmpRingType;
+                  if (_cursor.isNull(_cursorIndexOfRingType)) {
+                     _tmpRingType = null;
+                  } else {
+                     _tmpRingType = _cursor.getString(_cursorIndexOfRingType);
+                  }
+
+                  String _tmpRecordType;
+                  if (_cursor.isNull(_cursorIndexOfRecordType)) {
+                     _tmpRecordType = null;
+                  } else {
+                     _tmpRecordType = _cursor.getString(_cursorIndexOfRecordType);
+                  }
+
+                  String _tmpRecordOwner;
+                  if (_cursor.isNull(_cursorIndexOfRecordOwner)) {
+                     _tmpRecordOwner = null;
+                  } else {
+                     _tmpRecordOwner = _cursor.getString(_cursorIndexOfRecordOwner);
+                  }
+
+                  boolean _tmpIsFavorite;
+                  if (_cursor.getInt(_cursorIndexOfIsFavorite) != 0) {
+                     _tmpIsFavorite = true;
+                  } else {
+                     _tmpIsFavorite = false;
+                  }
+
+                  int _tmpGroupId = _cursor.getInt(_cursorIndexOfGroupId);
+                  String _tmpIndexFirst;
+                  if (_cursor.isNull(_cursorIndexOfIndexFirst)) {
+                     _tmpIndexFirst = null;
+                  } else {
+                     _tmpIndexFirst = _cursor.getString(_cursorIndexOfIndexFirst);
+                  }
+
+                  String _tmpIndexLast;
+                  if (_cursor.isNull(_cursorIndexOfIndexLast)) {
+                     _tmpIndexLast = null;
+                  } else {
+                     _tmpIndexLast = _cursor.getString(_cursorIndexOfIndexLast);
+                  }
+
+                  String _tmpIndexFirstPronunciation;
+                  if (_cursor.isNull(_cursorIndexOfIndexFirstPronunciation)) {
+                     _tmpIndexFirstPronunciation = null;
+                  } else {
+                     _tmpIndexFirstPronunciation = _cursor.getString(_cursorIndexOfIndexFirstPronunciation);
+                  }
+
+                  String _tmpIndexLastPronunciation;
+                  if (_cursor.isNull(_cursorIndexOfIndexLastPronunciation)) {
+                     _tmpIndexLastPronunciation = null;
+                  } else {
+                     _tmpIndexLastPronunciation = _cursor.getString(_cursorIndexOfIndexLastPronunciation);
+                  }
+
+                  _result = new Contact2(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
+               } else {
+                  // No matching row gives a null result, not an exception.
+                  _result = null;
+               }
+            } finally {
+               _cursor.close();
+               _statement.f();
+            }
+
+            return _result;
+         }
+      }, $completion);
+   }
+
+   @Override
+   public Object deleteContact(final Contact2 contact, Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.b(this.__db, true, new Callable<Unit>() {
+         @Override
+         public Unit call() throws Exception {
+            // __db.i() in the finally always runs after this call, whether the delete succeeds or
+            // throws.
+            __db.e();
+
+            try {
+               // Only the id of contact is used. If no row has that id, nothing is deleted and no
+               // error is raised.
+               deleteAdapter.j(contact);
+               // This line is skipped when the preceding call throws. __db.i() in the finally runs
+               // in both cases.
+               __db.C();
+               return Unit.a;
+            } finally {
+               __db.i();
+            }
+         }
+      }, $completion);
+   }
+
+   @Override
+   public Object insertContacts(final Contact2[] contacts, Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.b(this.__db, true, new Callable<Unit>() {
+         @Override
+         public Unit call() throws Exception {
+            // __db.C() below is reached only if every insert in the array completes.
+            __db.e();
+
+            try {
+               // The whole array goes through one call, followed by a single __db.C(). If any
+               // element throws, __db.C() is skipped for the entire batch. Contacts that collide
+               // with existing rows are skipped by the OR IGNORE insert rather than raising an
+               // error.
+               insertAdapter.l(contacts);
+               __db.C();
+               return Unit.a;
+            } finally {
+               __db.i();
+            }
+         }
+      }, $completion);
+   }
+
+   @Override
+   public Object insertAllAndQuery(final SupportSQLiteQuery args, final List<? extends Contact2> toInsert, Continuation<? super List<? extends Contact2>> $completion) {
+      ContactDaoImpl dao = this;
+      // The work is passed to RoomDatabaseKt.d as a lambda that calls replaceContactsDefault. That
+      // method in turn runs the interface default ContactDao.DefaultImpls.insertAllAndQuery with
+      // this DAO.
+      return RoomDatabaseKt.d(this.__db, continuation -> dao.replaceContactsDefault(args, toInsert, continuation), $completion);
+   }
+
+   @Override
+   public Object getContactByLookupKey(final String phoneNumber, Continuation<? super Contact2> $completion) {
+      // This is an exact text comparison with no stripping, unlike getContactByKeys. A stored
+      // "+852 2345 6789" does not match "85223456789". The same value is bound to all five slots,
+      // so one key is tried as each of the four numbers and as the imUser. Only the first matching
+      // row is returned, in unspecified order.
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT * FROM contacts WHERE phoneNumber=? OR mobileNumber=? OR otherNumber=? OR smsNumber=? OR imUser=?", 5);
+      // Five slots, all bound from phoneNumber. Adding another OR term to the SQL needs another
+      // binding here and a larger count in the line above.
+      int _argIndex = 1;
+      if (phoneNumber == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, phoneNumber);
+      }
+
+      ++_argIndex;
+      if (phoneNumber == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, phoneNumber);
+      }
+
+      ++_argIndex;
+      if (phoneNumber == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, phoneNumber);
+      }
+
+      ++_argIndex;
+      if (phoneNumber == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, phoneNumber);
+      }
+
+      ++_argIndex;
+      if (phoneNumber == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, phoneNumber);
+      }
+
+      final CancellationSignal cancellationSignal = DBUtil.a();
+      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<Contact2>() {
+         @Override
+         public Contact2 call() throws Exception {
+            Cursor _cursor = DBUtil.c(__db, _statement, false, (CancellationSignal)null);
+
+            Contact2 _result;
+            try {
+               int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
+               int _cursorIndexOfImUser = CursorUtil.e(_cursor, "imUser");
+               int _cursorIndexOfFirstName = CursorUtil.e(_cursor, "firstName");
+               int _cursorIndexOfLastName = CursorUtil.e(_cursor, "lastName");
+               int _cursorIndexOfOtherName = CursorUtil.e(_cursor, "otherName");
+               int _cursorIndexOfFullName = CursorUtil.e(_cursor, "fullName");
+               int _cursorIndexOfFirstNamePronunciation = CursorUtil.e(_cursor, "firstNamePronunciation");
+               int _cursorIndexOfLastNamePronunciation = CursorUtil.e(_cursor, "lastNamePronunciation");
+               int _cursorIndexOfNameTitle = CursorUtil.e(_cursor, "nameTitle");
+               int _cursorIndexOfCompany = CursorUtil.e(_cursor, "company");
+               int _cursorIndexOfDepartment = CursorUtil.e(_cursor, "department");
+               int _cursorIndexOfJobTitle = CursorUtil.e(_cursor, "jobTitle");
+               int _cursorIndexOfEmployeeType = CursorUtil.e(_cursor, "employeeType");
+               int _cursorIndexOfFaculty = CursorUtil.e(_cursor, "faculty");
+               int _cursorIndexOfStudentProgram = CursorUtil.e(_cursor, "studentProgram");
+               int _cursorIndexOfStudentYear = CursorUtil.e(_cursor, "studentYear");
+               int _cursorIndexOfStudentLevel = CursorUtil.e(_cursor, "studentLevel");
+               int _cursorIndexOfPhoneNumber = CursorUtil.e(_cursor, "phoneNumber");
+               int _cursorIndexOfMobileNumber = CursorUtil.e(_cursor, "mobileNumber");
+               int _cursorIndexOfOtherNumber = CursorUtil.e(_cursor, "otherNumber");
+               int _cursorIndexOfSmsNumber = CursorUtil.e(_cursor, "smsNumber");
+               int _cursorIndexOfFax = CursorUtil.e(_cursor, "fax");
+               int _cursorIndexOfEmail = CursorUtil.e(_cursor, "email");
+               int _cursorIndexOfLocation = CursorUtil.e(_cursor, "location");
+               int _cursorIndexOfBuddy = CursorUtil.e(_cursor, "buddy");
+               int _cursorIndexOfRingType = CursorUtil.e(_cursor, "ringType");
+               int _cursorIndexOfRecordType = CursorUtil.e(_cursor, "recordType");
+               int _cursorIndexOfRecordOwner = CursorUtil.e(_cursor, "recordOwner");
+               int _cursorIndexOfIsFavorite = CursorUtil.e(_cursor, "isFavorite");
+               int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "groupId");
+               int _cursorIndexOfIndexFirst = CursorUtil.e(_cursor, "indexFirst");
+               int _cursorIndexOfIndexLast = CursorUtil.e(_cursor, "indexLast");
+               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.e(_cursor, "indexFirstPronunciation");
+               int _cursorIndexOfIndexLastPronunciation = CursorUtil.e(_cursor, "indexLastPronunciation");
+               // Only the first row is read. Several contacts sharing a number resolve to
+               // whichever one SQLite yields first, and no match gives null.
+               if (_cursor.moveToFirst()) {
+                  String _tmpId;
+                  if (_cursor.isNull(_cursorIndexOfId)) {
+                     _tmpId = null;
+                  } else {
+                     _tmpId = _cursor.getString(_cursorIndexOfId);
+                  }
+
+                  String _tmpImUser;
+                  if (_cursor.isNull(_cursorIndexOfImUser)) {
+                     _tmpImUser = null;
+                  } else {
+                     _tmpImUser = _cursor.getString(_cursorIndexOfImUser);
+                  }
+
+                  String _tmpFirstName;
+                  if (_cursor.isNull(_cursorIndexOfFirstName)) {
+                     _tmpFirstName = null;
+                  } else {
+                     _tmpFirstName = _cursor.getString(_cursorIndexOfFirstName);
+                  }
+
+                  String _tmpLastName;
+                  if (_cursor.isNull(_cursorIndexOfLastName)) {
+                     _tmpLastName = null;
+                  } else {
+                     _tmpLastName = _cursor.getString(_cursorIndexOfLastName);
+                  }
+
+                  String _tmpOtherName;
+                  if (_cursor.isNull(_cursorIndexOfOtherName)) {
+                     _tmpOtherName = null;
+                  } else {
+                     _tmpOtherName = _cursor.getString(_cursorIndexOfOtherName);
+                  }
+
+                  String _tmpFullName;
+                  if (_cursor.isNull(_cursorIndexOfFullName)) {
+                     _tmpFullName = null;
+                  } else {
+                     _tmpFullName = _cursor.getString(_cursorIndexOfFullName);
+                  }
+
+                  String _tmpFirstNamePronunciation;
+                  if (_cursor.isNull(_cursorIndexOfFirstNamePronunciation)) {
+                     _tmpFirstNamePronunciation = null;
+                  } else {
+                     _tmpFirstNamePronunciation = _cursor.getString(_cursorIndexOfFirstNamePronunciation);
+                  }
+
+                  String _tmpLastNamePronunciation;
+                  if (_cursor.isNull(_cursorIndexOfLastNamePronunciation)) {
+                     _tmpLastNamePronunciation = null;
+                  } else {
+                     _tmpLastNamePronunciation = _cursor.getString(_cursorIndexOfLastNamePronunciation);
+                  }
+
+                  String _tmpNameTitle;
+                  if (_cursor.isNull(_cursorIndexOfNameTitle)) {
+                     _tmpNameTitle = null;
+                  } else {
+                     _tmpNameTitle = _cursor.getString(_cursorIndexOfNameTitle);
+                  }
+
+                  String _tmpCompany;
+                  if (_cursor.isNull(_cursorIndexOfCompany)) {
+                     _tmpCompany = null;
+                  } else {
+                     _tmpCompany = _cursor.getString(_cursorIndexOfCompany);
+                  }
+
+                  String _tmpDepartment;
+                  if (_cursor.isNull(_cursorIndexOfDepartment)) {
+                     _tmpDepartment = null;
+                  } else {
+                     _tmpDepartment = _cursor.getString(_cursorIndexOfDepartment);
+                  }
+
+                  String _tmpJobTitle;
+                  if (_cursor.isNull(_cursorIndexOfJobTitle)) {
+                     _tmpJobTitle = null;
+                  } else {
+                     _tmpJobTitle = _cursor.getString(_cursorIndexOfJobTitle);
+                  }
+
+                  String _tmpEmployeeType;
+                  if (_cursor.isNull(_cursorIndexOfEmployeeType)) {
+                     _tmpEmployeeType = null;
+                  } else {
+                     _tmpEmployeeType = _cursor.getString(_cursorIndexOfEmployeeType);
+                  }
+
+                  String _tmpFaculty;
+                  if (_cursor.isNull(_cursorIndexOfFaculty)) {
+                     _tmpFaculty = null;
+                  } else {
+                     _tmpFaculty = _cursor.getString(_cursorIndexOfFaculty);
+                  }
+
+                  String _tmpStudentProgram;
+                  if (_cursor.isNull(_cursorIndexOfStudentProgram)) {
+                     _tmpStudentProgram = null;
+                  } else {
+                     _tmpStudentProgram = _cursor.getString(_cursorIndexOfStudentProgram);
+                  }
+
+                  String _tmpStudentYear;
+                  if (_cursor.isNull(_cursorIndexOfStudentYear)) {
+                     _tmpStudentYear = null;
+                  } else {
+                     _tmpStudentYear = _cursor.getString(_cursorIndexOfStudentYear);
+                  }
+
+                  String _tmpStudentLevel;
+                  if (_cursor.isNull(_cursorIndexOfStudentLevel)) {
+                     _tmpStudentLevel = null;
+                  } else {
+                     _tmpStudentLevel = _cursor.getString(_cursorIndexOfStudentLevel);
+                  }
+
+                  String _tmpPhoneNumber;
+                  if (_cursor.isNull(_cursorIndexOfPhoneNumber)) {
+                     _tmpPhoneNumber = null;
+                  } else {
+                     _tmpPhoneNumber = _cursor.getString(_cursorIndexOfPhoneNumber);
+                  }
+
+                  String _tmpMobileNumber;
+                  if (_cursor.isNull(_cursorIndexOfMobileNumber)) {
+                     _tmpMobileNumber = null;
+                  } else {
+                     _tmpMobileNumber = _cursor.getString(_cursorIndexOfMobileNumber);
+                  }
+
+                  String _tmpOtherNumber;
+                  if (_cursor.isNull(_cursorIndexOfOtherNumber)) {
+                     _tmpOtherNumber = null;
+                  } else {
+                     _tmpOtherNumber = _cursor.getString(_cursorIndexOfOtherNumber);
+                  }
+
+                  String _tmpSmsNumber;
+                  if (_cursor.isNull(_cursorIndexOfSmsNumber)) {
+                     _tmpSmsNumber = null;
+                  } else {
+                     _tmpSmsNumber = _cursor.getString(_cursorIndexOfSmsNumber);
+                  }
+
+                  String _tmpFax;
+                  if (_cursor.isNull(_cursorIndexOfFax)) {
+                     _tmpFax = null;
+                  } else {
+                     _tmpFax = _cursor.getString(_cursorIndexOfFax);
+                  }
+
+                  String _tmpEmail;
+                  if (_cursor.isNull(_cursorIndexOfEmail)) {
+                     _tmpEmail = null;
+                  } else {
+                     _tmpEmail = _cursor.getString(_cursorIndexOfEmail);
+                  }
+
+                  String _tmpLocation;
+                  if (_cursor.isNull(_cursorIndexOfLocation)) {
+                     _tmpLocation = null;
+                  } else {
+                     _tmpLocation = _cursor.getString(_cursorIndexOfLocation);
+                  }
+
+                  String _tmpBuddy;
+                  if (_cursor.isNull(_cursorIndexOfBuddy)) {
+                     _tmpBuddy = null;
+                  } else {
+                     _tmpBuddy = _cursor.getString(_cursorIndexOfBuddy);
+                  }
+
+                  String _tmpRingType;
+                  if (_cursor.isNull(_cursorIndexOfRingType)) {
+                     _tmpRingType = null;
+                  } else {
+                     _tmpRingType = _cursor.getString(_cursorIndexOfRingType);
+                  }
+
+                  String _tmpRecordType;
+                  if (_cursor.isNull(_cursorIndexOfRecordType)) {
+                     _tmpRecordType = null;
+                  } else {
+                     _tmpRecordType = _cursor.getString(_cursorIndexOfRecordType);
+                  }
+
+                  String _tmpRecordOwner;
+                  if (_cursor.isNull(_cursorIndexOfRecordOwner)) {
+                     _tmpRecordOwner = null;
+                  } else {
+                     _tmpRecordOwner = _cursor.getString(_cursorIndexOfRecordOwner);
+                  }
+
+                  boolean _tmpIsFavorite;
+                  if (_cursor.getInt(_cursorIndexOfIsFavorite) != 0) {
+                     _tmpIsFavorite = true;
+                  } else {
+                     _tmpIsFavorite = false;
+                  }
+
+                  int _tmpGroupId = _cursor.getInt(_cursorIndexOfGroupId);
+                  String _tmpIndexFirst;
+                  if (_cursor.isNull(_cursorIndexOfIndexFirst)) {
+                     _tmpIndexFirst = null;
+                  } else {
+                     _tmpIndexFirst = _cursor.getString(_cursorIndexOfIndexFirst);
+                  }
+
+                  String _tmpIndexLast;
+                  if (_cursor.isNull(_cursorIndexOfIndexLast)) {
+                     _tmpIndexLast = null;
+                  } else {
+                     _tmpIndexLast = _cursor.getString(_cursorIndexOfIndexLast);
+                  }
+
+                  String _tmpIndexFirstPronunciation;
+                  if (_cursor.isNull(_cursorIndexOfIndexFirstPronunciation)) {
+                     _tmpIndexFirstPronunciation = null;
+                  } else {
+                     _tmpIndexFirstPronunciation = _cursor.getString(_cursorIndexOfIndexFirstPronunciation);
+                  }
+
+                  String _tmpIndexLastPronunciation;
+                  if (_cursor.isNull(_cursorIndexOfIndexLastPronunciation)) {
+                     _tmpIndexLastPronunciation = null;
+                  } else {
+                     _tmpIndexLastPronunciation = _cursor.getString(_cursorIndexOfIndexLastPronunciation);
+                  }
+
+                  _result = new Contact2(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
+               } else {
+                  _result = null;
+               }
+            } finally {
+               _cursor.close();
+               _statement.f();
+            }
+
+            return _result;
+         }
+      }, $completion);
+   }
+
+   @Override
+   public Object getContactByUuid(final String uuid, Continuation<? super Contact2> $completion) {
+      // This compares imUser only, for exact equality, despite the parameter's name. Number
+      // columns are not searched.
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT * FROM contacts WHERE imUser = ?", 1);
+      int _argIndex = 1;
+      if (uuid == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, uuid);
+      }
+
+      final CancellationSignal cancellationSignal = DBUtil.a();
+      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<Contact2>() {
+         @Override
+         public Contact2 call() throws Exception {
+            Cursor _cursor = DBUtil.c(__db, _statement, false, (CancellationSignal)null);
+
+            Contact2 _result;
+            try {
+               int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
+               int _cursorIndexOfImUser = CursorUtil.e(_cursor, "imUser");
+               int _cursorIndexOfFirstName = CursorUtil.e(_cursor, "firstName");
+               int _cursorIndexOfLastName = CursorUtil.e(_cursor, "lastName");
+               int _cursorIndexOfOtherName = CursorUtil.e(_cursor, "otherName");
+               int _cursorIndexOfFullName = CursorUtil.e(_cursor, "fullName");
+               int _cursorIndexOfFirstNamePronunciation = CursorUtil.e(_cursor, "firstNamePronunciation");
+               int _cursorIndexOfLastNamePronunciation = CursorUtil.e(_cursor, "lastNamePronunciation");
+               int _cursorIndexOfNameTitle = CursorUtil.e(_cursor, "nameTitle");
+               int _cursorIndexOfCompany = CursorUtil.e(_cursor, "company");
+               int _cursorIndexOfDepartment = CursorUtil.e(_cursor, "department");
+               int _cursorIndexOfJobTitle = CursorUtil.e(_cursor, "jobTitle");
+               int _cursorIndexOfEmployeeType = CursorUtil.e(_cursor, "employeeType");
+               int _cursorIndexOfFaculty = CursorUtil.e(_cursor, "faculty");
+               int _cursorIndexOfStudentProgram = CursorUtil.e(_cursor, "studentProgram");
+               int _cursorIndexOfStudentYear = CursorUtil.e(_cursor, "studentYear");
+               int _cursorIndexOfStudentLevel = CursorUtil.e(_cursor, "studentLevel");
+               int _cursorIndexOfPhoneNumber = CursorUtil.e(_cursor, "phoneNumber");
+               int _cursorIndexOfMobileNumber = CursorUtil.e(_cursor, "mobileNumber");
+               int _cursorIndexOfOtherNumber = CursorUtil.e(_cursor, "otherNumber");
+               int _cursorIndexOfSmsNumber = CursorUtil.e(_cursor, "smsNumber");
+               int _cursorIndexOfFax = CursorUtil.e(_cursor, "fax");
+               int _cursorIndexOfEmail = CursorUtil.e(_cursor, "email");
+               int _cursorIndexOfLocation = CursorUtil.e(_cursor, "location");
+               int _cursorIndexOfBuddy = CursorUtil.e(_cursor, "buddy");
+               int _cursorIndexOfRingType = CursorUtil.e(_cursor, "ringType");
+               int _cursorIndexOfRecordType = CursorUtil.e(_cursor, "recordType");
+               int _cursorIndexOfRecordOwner = CursorUtil.e(_cursor, "recordOwner");
+               int _cursorIndexOfIsFavorite = CursorUtil.e(_cursor, "isFavorite");
+               int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "groupId");
+               int _cursorIndexOfIndexFirst = CursorUtil.e(_cursor, "indexFirst");
+               int _cursorIndexOfIndexLast = CursorUtil.e(_cursor, "indexLast");
+               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.e(_cursor, "indexFirstPronunciation");
+               int _cursorIndexOfIndexLastPronunciation = CursorUtil.e(_cursor, "indexLastPronunciation");
+               // Only the first row is read. No match, or a uuid that equals no stored imUser,
+               // gives null.
+               if (_cursor.moveToFirst()) {
+                  String _tmpId;
+                  if (_cursor.isNull(_cursorIndexOfId)) {
+                     _tmpId = null;
+                  } else {
+                     _tmpId = _cursor.getString(_cursorIndexOfId);
+                  }
+
+                  String _tmpImUser;
+                  if (_cursor.isNull(_cursorIndexOfImUser)) {
+                     _tmpImUser = null;
+                  } else {
+                     _tmpImUser = _cursor.getString(_cursorIndexOfImUser);
+                  }
+
+                  String _tmpFirstName;
+                  if (_cursor.isNull(_cursorIndexOfFirstName)) {
+                     _tmpFirstName = null;
+                  } else {
+                     _tmpFirstName = _cursor.getString(_cursorIndexOfFirstName);
+                  }
+
+                  String _tmpLastName;
+                  if (_cursor.isNull(_cursorIndexOfLastName)) {
+                     _tmpLastName = null;
+                  } else {
+                     _tmpLastName = _cursor.getString(_cursorIndexOfLastName);
+                  }
+
+                  String _tmpOtherName;
+                  if (_cursor.isNull(_cursorIndexOfOtherName)) {
+                     _tmpOtherName = null;
+                  } else {
+                     _tmpOtherName = _cursor.getString(_cursorIndexOfOtherName);
+                  }
+
+                  String _tmpFullName;
+                  if (_cursor.isNull(_cursorIndexOfFullName)) {
+                     _tmpFullName = null;
+                  } else {
+                     _tmpFullName = _cursor.getString(_cursorIndexOfFullName);
+                  }
+
+                  String _tmpFirstNamePronunciation;
+                  if (_cursor.isNull(_cursorIndexOfFirstNamePronunciation)) {
+                     _tmpFirstNamePronunciation = null;
+                  } else {
+                     _tmpFirstNamePronunciation = _cursor.getString(_cursorIndexOfFirstNamePronunciation);
+                  }
+
+                  String _tmpLastNamePronunciation;
+                  if (_cursor.isNull(_cursorIndexOfLastNamePronunciation)) {
+                     _tmpLastNamePronunciation = null;
+                  } else {
+                     _tmpLastNamePronunciation = _cursor.getString(_cursorIndexOfLastNamePronunciation);
+                  }
+
+                  String _tmpNameTitle;
+                  if (_cursor.isNull(_cursorIndexOfNameTitle)) {
+                     _tmpNameTitle = null;
+                  } else {
+                     _tmpNameTitle = _cursor.getString(_cursorIndexOfNameTitle);
+                  }
+
+                  String _tmpCompany;
+                  if (_cursor.isNull(_cursorIndexOfCompany)) {
+                     _tmpCompany = null;
+                  } else {
+                     _tmpCompany = _cursor.getString(_cursorIndexOfCompany);
+                  }
+
+                  String _tmpDepartment;
+                  if (_cursor.isNull(_cursorIndexOfDepartment)) {
+                     _tmpDepartment = null;
+                  } else {
+                     _tmpDepartment = _cursor.getString(_cursorIndexOfDepartment);
+                  }
+
+                  String _tmpJobTitle;
+                  if (_cursor.isNull(_cursorIndexOfJobTitle)) {
+                     _tmpJobTitle = null;
+                  } else {
+                     _tmpJobTitle = _cursor.getString(_cursorIndexOfJobTitle);
+                  }
+
+                  String _tmpEmployeeType;
+                  if (_cursor.isNull(_cursorIndexOfEmployeeType)) {
+                     _tmpEmployeeType = null;
+                  } else {
+                     _tmpEmployeeType = _cursor.getString(_cursorIndexOfEmployeeType);
+                  }
+
+                  String _tmpFaculty;
+                  if (_cursor.isNull(_cursorIndexOfFaculty)) {
+                     _tmpFaculty = null;
+                  } else {
+                     _tmpFaculty = _cursor.getString(_cursorIndexOfFaculty);
+                  }
+
+                  String _tmpStudentProgram;
+                  if (_cursor.isNull(_cursorIndexOfStudentProgram)) {
+                     _tmpStudentProgram = null;
+                  } else {
+                     _tmpStudentProgram = _cursor.getString(_cursorIndexOfStudentProgram);
+                  }
+
+                  String _tmpStudentYear;
+                  if (_cursor.isNull(_cursorIndexOfStudentYear)) {
+                     _tmpStudentYear = null;
+                  } else {
+                     _tmpStudentYear = _cursor.getString(_cursorIndexOfStudentYear);
+                  }
+
+                  String _tmpStudentLevel;
+                  if (_cursor.isNull(_cursorIndexOfStudentLevel)) {
+                     _tmpStudentLevel = null;
+                  } else {
+                     _tmpStudentLevel = _cursor.getString(_cursorIndexOfStudentLevel);
+                  }
+
+                  String _tmpPhoneNumber;
+                  if (_cursor.isNull(_cursorIndexOfPhoneNumber)) {
+                     _tmpPhoneNumber = null;
+                  } else {
+                     _tmpPhoneNumber = _cursor.getString(_cursorIndexOfPhoneNumber);
+                  }
+
+                  String _tmpMobileNumber;
+                  if (_cursor.isNull(_cursorIndexOfMobileNumber)) {
+                     _tmpMobileNumber = null;
+                  } else {
+                     _tmpMobileNumber = _cursor.getString(_cursorIndexOfMobileNumber);
+                  }
+
+                  String _tmpOtherNumber;
+                  if (_cursor.isNull(_cursorIndexOfOtherNumber)) {
+                     _tmpOtherNumber = null;
+                  } else {
+                     _tmpOtherNumber = _cursor.getString(_cursorIndexOfOtherNumber);
+                  }
+
+                  String _tmpSmsNumber;
+                  if (_cursor.isNull(_cursorIndexOfSmsNumber)) {
+                     _tmpSmsNumber = null;
+                  } else {
+                     _tmpSmsNumber = _cursor.getString(_cursorIndexOfSmsNumber);
+                  }
+
+                  String _tmpFax;
+                  if (_cursor.isNull(_cursorIndexOfFax)) {
+                     _tmpFax = null;
+                  } else {
+                     _tmpFax = _cursor.getString(_cursorIndexOfFax);
+                  }
+
+                  String _tmpEmail;
+                  if (_cursor.isNull(_cursorIndexOfEmail)) {
+                     _tmpEmail = null;
+                  } else {
+                     _tmpEmail = _cursor.getString(_cursorIndexOfEmail);
+                  }
+
+                  String _tmpLocation;
+                  if (_cursor.isNull(_cursorIndexOfLocation)) {
+                     _tmpLocation = null;
+                  } else {
+                     _tmpLocation = _cursor.getString(_cursorIndexOfLocation);
+                  }
+
+                  String _tmpBuddy;
+                  if (_cursor.isNull(_cursorIndexOfBuddy)) {
+                     _tmpBuddy = null;
+                  } else {
+                     _tmpBuddy = _cursor.getString(_cursorIndexOfBuddy);
+                  }
+
+                  String _tmpRingType;
+                  if (_cursor.isNull(_cursorIndexOfRingType)) {
+                     _tmpRingType = null;
+                  } else {
+                     _tmpRingType = _cursor.getString(_cursorIndexOfRingType);
+                  }
+
+                  String _tmpRecordType;
+                  if (_cursor.isNull(_cursorIndexOfRecordType)) {
+                     _tmpRecordType = null;
+                  } else {
+                     _tmpRecordType = _cursor.getString(_cursorIndexOfRecordType);
+                  }
+
+                  String _tmpRecordOwner;
+                  if (_cursor.isNull(_cursorIndexOfRecordOwner)) {
+                     _tmpRecordOwner = null;
+                  } else {
+                     _tmpRecordOwner = _cursor.getString(_cursorIndexOfRecordOwner);
+                  }
+
+                  boolean _tmpIsFavorite;
+                  if (_cursor.getInt(_cursorIndexOfIsFavorite) != 0) {
+                     _tmpIsFavorite = true;
+                  } else {
+                     _tmpIsFavorite = false;
+                  }
+
+                  int _tmpGroupId = _cursor.getInt(_cursorIndexOfGroupId);
+                  String _tmpIndexFirst;
+                  if (_cursor.isNull(_cursorIndexOfIndexFirst)) {
+                     _tmpIndexFirst = null;
+                  } else {
+                     _tmpIndexFirst = _cursor.getString(_cursorIndexOfIndexFirst);
+                  }
+
+                  String _tmpIndexLast;
+                  if (_cursor.isNull(_cursorIndexOfIndexLast)) {
+                     _tmpIndexLast = null;
+                  } else {
+                     _tmpIndexLast = _cursor.getString(_cursorIndexOfIndexLast);
+                  }
+
+                  String _tmpIndexFirstPronunciation;
+                  if (_cursor.isNull(_cursorIndexOfIndexFirstPronunciation)) {
+                     _tmpIndexFirstPronunciation = null;
+                  } else {
+                     _tmpIndexFirstPronunciation = _cursor.getString(_cursorIndexOfIndexFirstPronunciation);
+                  }
+
+                  String _tmpIndexLastPronunciation;
+                  if (_cursor.isNull(_cursorIndexOfIndexLastPronunciation)) {
+                     _tmpIndexLastPronunciation = null;
+                  } else {
+                     _tmpIndexLastPronunciation = _cursor.getString(_cursorIndexOfIndexLastPronunciation);
+                  }
+
+                  _result = new Contact2(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
+               } else {
+                  _result = null;
+               }
+            } finally {
+               _cursor.close();
+               _statement.f();
+            }
+
+            return _result;
+         }
+      }, $completion);
+   }
+
+   @Override
+   public Object updateContact(final Contact2 contact, Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.b(this.__db, true, new Callable<Unit>() {
+         @Override
+         public Unit call() throws Exception {
+            __db.e();
+
+            try {
+               // This goes through UPDATE OR IGNORE matched on the entity's id. If no row has that
+               // id, nothing changes and no row is created.
+               updateAdapter.j(contact);
+               __db.C();
+               return Unit.a;
+            } finally {
+               __db.i();
+            }
+         }
+      }, $completion);
+   }
+
+   @Override
+   public Object insertContact(final Contact2 contact, Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.b(this.__db, true, new Callable<Unit>() {
+         @Override
+         public Unit call() throws Exception {
+            __db.e();
+
+            try {
+               // The same OR IGNORE insert as insertContacts but for one entity. A contact whose
+               // key already exists leaves the stored row as it was.
+               insertAdapter.k(contact);
+               __db.C();
+               return Unit.a;
+            } finally {
+               __db.i();
+            }
+         }
+      }, $completion);
+   }
+
+   @Override
+   public Object insertAllWithFavoriteAndQuery(final Context context, final SupportSQLiteQuery argsQuery, final List<? extends Contact2> toInsertDatabase, final List<? extends Contact2> favoriteContacts, Continuation<? super List<? extends Contact2>> $completion) {
+      ContactDaoImpl dao = this;
+      // Same pattern as insertAllAndQuery. The lambda reaches
+      // ContactDao.DefaultImpls.insertAllWithFavoriteAndQuery through mergeContactsDefault,
+      // passing context and both lists unchanged.
+      return RoomDatabaseKt.d(this.__db, continuation -> dao.mergeContactsDefault(context, argsQuery, toInsertDatabase, favoriteContacts, continuation), $completion);
+   }
+
+   @Override
+   public Object getContactById(final String contactId, Continuation<? super Contact2> $completion) {
+      // This compares on id. At most the first matching row is returned, and an unknown id gives
+      // null.
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT * FROM contacts WHERE id = ?", 1);
+      int _argIndex = 1;
+      if (contactId == null) {
+         _statement.D1(_argIndex);
+      } else {
+         _statement.X0(_argIndex, contactId);
+      }
+
+      final CancellationSignal cancellationSignal = DBUtil.a();
+      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<Contact2>() {
+         @Override
+         public Contact2 call() throws Exception {
+            Cursor _cursor = DBUtil.c(__db, _statement, false, (CancellationSignal)null);
+
+            Contact2 _result;
+            try {
+               int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
+               int _cursorIndexOfImUser = CursorUtil.e(_cursor, "imUser");
+               int _cursorIndexOfFirstName = CursorUtil.e(_cursor, "firstName");
+               int _cursorIndexOfLastName = CursorUtil.e(_cursor, "lastName");
+               int _cursorIndexOfOtherName = CursorUtil.e(_cursor, "otherName");
+               int _cursorIndexOfFullName = CursorUtil.e(_cursor, "fullName");
+               int _cursorIndexOfFirstNamePronunciation = CursorUtil.e(_cursor, "firstNamePronunciation");
+               int _cursorIndexOfLastNamePronunciation = CursorUtil.e(_cursor, "lastNamePronunciation");
+               int _cursorIndexOfNameTitle = CursorUtil.e(_cursor, "nameTitle");
+               int _cursorIndexOfCompany = CursorUtil.e(_cursor, "company");
+               int _cursorIndexOfDepartment = CursorUtil.e(_cursor, "department");
+               int _cursorIndexOfJobTitle = CursorUtil.e(_cursor, "jobTitle");
+               int _cursorIndexOfEmployeeType = CursorUtil.e(_cursor, "employeeType");
+               int _cursorIndexOfFaculty = CursorUtil.e(_cursor, "faculty");
+               int _cursorIndexOfStudentProgram = CursorUtil.e(_cursor, "studentProgram");
+               int _cursorIndexOfStudentYear = CursorUtil.e(_cursor, "studentYear");
+               int _cursorIndexOfStudentLevel = CursorUtil.e(_cursor, "studentLevel");
+               int _cursorIndexOfPhoneNumber = CursorUtil.e(_cursor, "phoneNumber");
+               int _cursorIndexOfMobileNumber = CursorUtil.e(_cursor, "mobileNumber");
+               int _cursorIndexOfOtherNumber = CursorUtil.e(_cursor, "otherNumber");
+               int _cursorIndexOfSmsNumber = CursorUtil.e(_cursor, "smsNumber");
+               int _cursorIndexOfFax = CursorUtil.e(_cursor, "fax");
+               int _cursorIndexOfEmail = CursorUtil.e(_cursor, "email");
+               int _cursorIndexOfLocation = CursorUtil.e(_cursor, "location");
+               int _cursorIndexOfBuddy = CursorUtil.e(_cursor, "buddy");
+               int _cursorIndexOfRingType = CursorUtil.e(_cursor, "ringType");
+               int _cursorIndexOfRecordType = CursorUtil.e(_cursor, "recordType");
+               int _cursorIndexOfRecordOwner = CursorUtil.e(_cursor, "recordOwner");
+               int _cursorIndexOfIsFavorite = CursorUtil.e(_cursor, "isFavorite");
+               int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "groupId");
+               int _cursorIndexOfIndexFirst = CursorUtil.e(_cursor, "indexFirst");
+               int _cursorIndexOfIndexLast = CursorUtil.e(_cursor, "indexLast");
+               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.e(_cursor, "indexFirstPronunciation");
+               int _cursorIndexOfIndexLastPronunciation = CursorUtil.e(_cursor, "indexLastPronunciation");
+               // A missing row gives null, so callers must handle the absent case rather than
+               // expect an exception.
+               if (_cursor.moveToFirst()) {
+                  String _tmpId;
+                  if (_cursor.isNull(_cursorIndexOfId)) {
+                     _tmpId = null;
+                  } else {
+                     _tmpId = _cursor.getString(_cursorIndexOfId);
+                  }
+
+                  String _tmpImUser;
+                  if (_cursor.isNull(_cursorIndexOfImUser)) {
+                     _tmpImUser = null;
+                  } else {
+                     _tmpImUser = _cursor.getString(_cursorIndexOfImUser);
+                  }
+
+                  String _tmpFirstName;
+                  if (_cursor.isNull(_cursorIndexOfFirstName)) {
+                     _tmpFirstName = null;
+                  } else {
+                     _tmpFirstName = _cursor.getString(_cursorIndexOfFirstName);
+                  }
+
+                  String _tmpLastName;
+                  if (_cursor.isNull(_cursorIndexOfLastName)) {
+                     _tmpLastName = null;
+                  } else {
+                     _tmpLastName = _cursor.getString(_cursorIndexOfLastName);
+                  }
+
+                  String _tmpOtherName;
+                  if (_cursor.isNull(_cursorIndexOfOtherName)) {
+                     _tmpOtherName = null;
+                  } else {
+                     _tmpOtherName = _cursor.getString(_cursorIndexOfOtherName);
+                  }
+
+                  String _tmpFullName;
+                  if (_cursor.isNull(_cursorIndexOfFullName)) {
+                     _tmpFullName = null;
+                  } else {
+                     _tmpFullName = _cursor.getString(_cursorIndexOfFullName);
+                  }
+
+                  String _tmpFirstNamePronunciation;
+                  if (_cursor.isNull(_cursorIndexOfFirstNamePronunciation)) {
+                     _tmpFirstNamePronunciation = null;
+                  } else {
+                     _tmpFirstNamePronunciation = _cursor.getString(_cursorIndexOfFirstNamePronunciation);
+                  }
+
+                  String _tmpLastNamePronunciation;
+                  if (_cursor.isNull(_cursorIndexOfLastNamePronunciation)) {
+                     _tmpLastNamePronunciation = null;
+                  } else {
+                     _tmpLastNamePronunciation = _cursor.getString(_cursorIndexOfLastNamePronunciation);
+                  }
+
+                  String _tmpNameTitle;
+                  if (_cursor.isNull(_cursorIndexOfNameTitle)) {
+                     _tmpNameTitle = null;
+                  } else {
+                     _tmpNameTitle = _cursor.getString(_cursorIndexOfNameTitle);
+                  }
+
+                  String _tmpCompany;
+                  if (_cursor.isNull(_cursorIndexOfCompany)) {
+                     _tmpCompany = null;
+                  } else {
+                     _tmpCompany = _cursor.getString(_cursorIndexOfCompany);
+                  }
+
+                  String _tmpDepartment;
+                  if (_cursor.isNull(_cursorIndexOfDepartment)) {
+                     _tmpDepartment = null;
+                  } else {
+                     _tmpDepartment = _cursor.getString(_cursorIndexOfDepartment);
+                  }
+
+                  String _tmpJobTitle;
+                  if (_cursor.isNull(_cursorIndexOfJobTitle)) {
+                     _tmpJobTitle = null;
+                  } else {
+                     _tmpJobTitle = _cursor.getString(_cursorIndexOfJobTitle);
+                  }
+
+                  String _tmpEmployeeType;
+                  if (_cursor.isNull(_cursorIndexOfEmployeeType)) {
+                     _tmpEmployeeType = null;
+                  } else {
+                     _tmpEmployeeType = _cursor.getString(_cursorIndexOfEmployeeType);
+                  }
+
+                  String _tmpFaculty;
+                  if (_cursor.isNull(_cursorIndexOfFaculty)) {
+                     _tmpFaculty = null;
+                  } else {
+                     _tmpFaculty = _cursor.getString(_cursorIndexOfFaculty);
+                  }
+
+                  String _tmpStudentProgram;
+                  if (_cursor.isNull(_cursorIndexOfStudentProgram)) {
+                     _tmpStudentProgram = null;
+                  } else {
+                     _tmpStudentProgram = _cursor.getString(_cursorIndexOfStudentProgram);
+                  }
+
+                  String _tmpStudentYear;
+                  if (_cursor.isNull(_cursorIndexOfStudentYear)) {
+                     _tmpStudentYear = null;
+                  } else {
+                     _tmpStudentYear = _cursor.getString(_cursorIndexOfStudentYear);
+                  }
+
+                  String _tmpStudentLevel;
+                  if (_cursor.isNull(_cursorIndexOfStudentLevel)) {
+                     _tmpStudentLevel = null;
+                  } else {
+                     _tmpStudentLevel = _cursor.getString(_cursorIndexOfStudentLevel);
+                  }
+
+                  String _tmpPhoneNumber;
+                  if (_cursor.isNull(_cursorIndexOfPhoneNumber)) {
+                     _tmpPhoneNumber = null;
+                  } else {
+                     _tmpPhoneNumber = _cursor.getString(_cursorIndexOfPhoneNumber);
+                  }
+
+                  String _tmpMobileNumber;
+                  if (_cursor.isNull(_cursorIndexOfMobileNumber)) {
+                     _tmpMobileNumber = null;
+                  } else {
+                     _tmpMobileNumber = _cursor.getString(_cursorIndexOfMobileNumber);
+                  }
+
+                  String _tmpOtherNumber;
+                  if (_cursor.isNull(_cursorIndexOfOtherNumber)) {
+                     _tmpOtherNumber = null;
+                  } else {
+                     _tmpOtherNumber = _cursor.getString(_cursorIndexOfOtherNumber);
+                  }
+
+                  String _tmpSmsNumber;
+                  if (_cursor.isNull(_cursorIndexOfSmsNumber)) {
+                     _tmpSmsNumber = null;
+                  } else {
+                     _tmpSmsNumber = _cursor.getString(_cursorIndexOfSmsNumber);
+                  }
+
+                  String _tmpFax;
+                  if (_cursor.isNull(_cursorIndexOfFax)) {
+                     _tmpFax = null;
+                  } else {
+                     _tmpFax = _cursor.getString(_cursorIndexOfFax);
+                  }
+
+                  String _tmpEmail;
+                  if (_cursor.isNull(_cursorIndexOfEmail)) {
+                     _tmpEmail = null;
+                  } else {
+                     _tmpEmail = _cursor.getString(_cursorIndexOfEmail);
+                  }
+
+                  String _tmpLocation;
+                  if (_cursor.isNull(_cursorIndexOfLocation)) {
+                     _tmpLocation = null;
+                  } else {
+                     _tmpLocation = _cursor.getString(_cursorIndexOfLocation);
+                  }
+
+                  String _tmpBuddy;
+                  if (_cursor.isNull(_cursorIndexOfBuddy)) {
+                     _tmpBuddy = null;
+                  } else {
+                     _tmpBuddy = _cursor.getString(_cursorIndexOfBuddy);
+                  }
+
+                  String _tmpRingType;
+                  if (_cursor.isNull(_cursorIndexOfRingType)) {
+                     _tmpRingType = null;
+                  } else {
+                     _tmpRingType = _cursor.getString(_cursorIndexOfRingType);
+                  }
+
+                  String _tmpRecordType;
+                  if (_cursor.isNull(_cursorIndexOfRecordType)) {
+                     _tmpRecordType = null;
+                  } else {
+                     _tmpRecordType = _cursor.getString(_cursorIndexOfRecordType);
+                  }
+
+                  String _tmpRecordOwner;
+                  if (_cursor.isNull(_cursorIndexOfRecordOwner)) {
+                     _tmpRecordOwner = null;
+                  } else {
+                     _tmpRecordOwner = _cursor.getString(_cursorIndexOfRecordOwner);
+                  }
+
+                  boolean _tmpIsFavorite;
+                  if (_cursor.getInt(_cursorIndexOfIsFavorite) != 0) {
+                     _tmpIsFavorite = true;
+                  } else {
+                     _tmpIsFavorite = false;
+                  }
+
+                  int _tmpGroupId = _cursor.getInt(_cursorIndexOfGroupId);
+                  String _tmpIndexFirst;
+                  if (_cursor.isNull(_cursorIndexOfIndexFirst)) {
+                     _tmpIndexFirst = null;
+                  } else {
+                     _tmpIndexFirst = _cursor.getString(_cursorIndexOfIndexFirst);
+                  }
+
+                  String _tmpIndexLast;
+                  if (_cursor.isNull(_cursorIndexOfIndexLast)) {
+                     _tmpIndexLast = null;
+                  } else {
+                     _tmpIndexLast = _cursor.getString(_cursorIndexOfIndexLast);
+                  }
+
+                  String _tmpIndexFirstPronunciation;
+                  if (_cursor.isNull(_cursorIndexOfIndexFirstPronunciation)) {
+                     _tmpIndexFirstPronunciation = null;
+                  } else {
+                     _tmpIndexFirstPronunciation = _cursor.getString(_cursorIndexOfIndexFirstPronunciation);
+                  }
+
+                  String _tmpIndexLastPronunciation;
+                  if (_cursor.isNull(_cursorIndexOfIndexLastPronunciation)) {
+                     _tmpIndexLastPronunciation = null;
+                  } else {
+                     _tmpIndexLastPronunciation = _cursor.getString(_cursorIndexOfIndexLastPronunciation);
+                  }
+
+                  _result = new Contact2(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
+               } else {
+                  _result = null;
+               }
+            } finally {
+               _cursor.close();
+               _statement.f();
+            }
+
+            return _result;
+         }
+      }, $completion);
+   }
+
+   @Override
+   public Object getAllContacts(Continuation<? super List<? extends Contact2>> $completion) {
+      // This selects every row with no WHERE and no ORDER BY, so the list order is whatever SQLite
+      // returns. An empty table gives an empty list.
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT * FROM contacts", 0);
+      final CancellationSignal cancellationSignal = DBUtil.a();
+      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<List<? extends Contact2>>() {
+         @Override
+         public List<? extends Contact2> call() throws Exception {
+            Cursor _cursor = DBUtil.c(__db, _statement, false, (CancellationSignal)null);
+
+            List<Contact2> _result;
+            try {
+               int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
+               int _cursorIndexOfImUser = CursorUtil.e(_cursor, "imUser");
+               int _cursorIndexOfFirstName = CursorUtil.e(_cursor, "firstName");
+               int _cursorIndexOfLastName = CursorUtil.e(_cursor, "lastName");
+               int _cursorIndexOfOtherName = CursorUtil.e(_cursor, "otherName");
+               int _cursorIndexOfFullName = CursorUtil.e(_cursor, "fullName");
+               int _cursorIndexOfFirstNamePronunciation = CursorUtil.e(_cursor, "firstNamePronunciation");
+               int _cursorIndexOfLastNamePronunciation = CursorUtil.e(_cursor, "lastNamePronunciation");
+               int _cursorIndexOfNameTitle = CursorUtil.e(_cursor, "nameTitle");
+               int _cursorIndexOfCompany = CursorUtil.e(_cursor, "company");
+               int _cursorIndexOfDepartment = CursorUtil.e(_cursor, "department");
+               int _cursorIndexOfJobTitle = CursorUtil.e(_cursor, "jobTitle");
+               int _cursorIndexOfEmployeeType = CursorUtil.e(_cursor, "employeeType");
+               int _cursorIndexOfFaculty = CursorUtil.e(_cursor, "faculty");
+               int _cursorIndexOfStudentProgram = CursorUtil.e(_cursor, "studentProgram");
+               int _cursorIndexOfStudentYear = CursorUtil.e(_cursor, "studentYear");
+               int _cursorIndexOfStudentLevel = CursorUtil.e(_cursor, "studentLevel");
+               int _cursorIndexOfPhoneNumber = CursorUtil.e(_cursor, "phoneNumber");
+               int _cursorIndexOfMobileNumber = CursorUtil.e(_cursor, "mobileNumber");
+               int _cursorIndexOfOtherNumber = CursorUtil.e(_cursor, "otherNumber");
+               int _cursorIndexOfSmsNumber = CursorUtil.e(_cursor, "smsNumber");
+               int _cursorIndexOfFax = CursorUtil.e(_cursor, "fax");
+               int _cursorIndexOfEmail = CursorUtil.e(_cursor, "email");
+               int _cursorIndexOfLocation = CursorUtil.e(_cursor, "location");
+               int _cursorIndexOfBuddy = CursorUtil.e(_cursor, "buddy");
+               int _cursorIndexOfRingType = CursorUtil.e(_cursor, "ringType");
+               int _cursorIndexOfRecordType = CursorUtil.e(_cursor, "recordType");
+               int _cursorIndexOfRecordOwner = CursorUtil.e(_cursor, "recordOwner");
+               int _cursorIndexOfIsFavorite = CursorUtil.e(_cursor, "isFavorite");
+               int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "groupId");
+               int _cursorIndexOfIndexFirst = CursorUtil.e(_cursor, "indexFirst");
+               int _cursorIndexOfIndexLast = CursorUtil.e(_cursor, "indexLast");
+               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.e(_cursor, "indexFirstPronunciation");
+               int _cursorIndexOfIndexLastPronunciation = CursorUtil.e(_cursor, "indexLastPronunciation");
+               // The list is pre-sized from the cursor's row count and filled one Contact2 per
+               // row.
+               _result = new ArrayList<Contact2>(_cursor.getCount());
+
+               while(_cursor.moveToNext()) {
+                  String _tmpId;
+                  if (_cursor.isNull(_cursorIndexOfId)) {
+                     _tmpId = null;
+                  } else {
+                     _tmpId = _cursor.getString(_cursorIndexOfId);
+                  }
+
+                  String _tmpImUser;
+                  if (_cursor.isNull(_cursorIndexOfImUser)) {
+                     _tmpImUser = null;
+                  } else {
+                     _tmpImUser = _cursor.getString(_cursorIndexOfImUser);
+                  }
+
+                  String _tmpFirstName;
+                  if (_cursor.isNull(_cursorIndexOfFirstName)) {
+                     _tmpFirstName = null;
+                  } else {
+                     _tmpFirstName = _cursor.getString(_cursorIndexOfFirstName);
+                  }
+
+                  String _tmpLastName;
+                  if (_cursor.isNull(_cursorIndexOfLastName)) {
+                     _tmpLastName = null;
+                  } else {
+                     _tmpLastName = _cursor.getString(_cursorIndexOfLastName);
+                  }
+
+                  String _tmpOtherName;
+                  if (_cursor.isNull(_cursorIndexOfOtherName)) {
+                     _tmpOtherName = null;
+                  } else {
+                     _tmpOtherName = _cursor.getString(_cursorIndexOfOtherName);
+                  }
+
+                  String _tmpFullName;
+                  if (_cursor.isNull(_cursorIndexOfFullName)) {
+                     _tmpFullName = null;
+                  } else {
+                     _tmpFullName = _cursor.getString(_cursorIndexOfFullName);
+                  }
+
+                  String _tmpFirstNamePronunciation;
+                  if (_cursor.isNull(_cursorIndexOfFirstNamePronunciation)) {
+                     _tmpFirstNamePronunciation = null;
+                  } else {
+                     _tmpFirstNamePronunciation = _cursor.getString(_cursorIndexOfFirstNamePronunciation);
+                  }
+
+                  String _tmpLastNamePronunciation;
+                  if (_cursor.isNull(_cursorIndexOfLastNamePronunciation)) {
+                     _tmpLastNamePronunciation = null;
+                  } else {
+                     _tmpLastNamePronunciation = _cursor.getString(_cursorIndexOfLastNamePronunciation);
+                  }
+
+                  String _tmpNameTitle;
+                  if (_cursor.isNull(_cursorIndexOfNameTitle)) {
+                     _tmpNameTitle = null;
+                  } else {
+                     _tmpNameTitle = _cursor.getString(_cursorIndexOfNameTitle);
+                  }
+
+                  String _tmpCompany;
+                  if (_cursor.isNull(_cursorIndexOfCompany)) {
+                     _tmpCompany = null;
+                  } else {
+                     _tmpCompany = _cursor.getString(_cursorIndexOfCompany);
+                  }
+
+                  String _tmpDepartment;
+                  if (_cursor.isNull(_cursorIndexOfDepartment)) {
+                     _tmpDepartment = null;
+                  } else {
+                     _tmpDepartment = _cursor.getString(_cursorIndexOfDepartment);
+                  }
+
+                  String _tmpJobTitle;
+                  if (_cursor.isNull(_cursorIndexOfJobTitle)) {
+                     _tmpJobTitle = null;
+                  } else {
+                     _tmpJobTitle = _cursor.getString(_cursorIndexOfJobTitle);
+                  }
+
+                  String _tmpEmployeeType;
+                  if (_cursor.isNull(_cursorIndexOfEmployeeType)) {
+                     _tmpEmployeeType = null;
+                  } else {
+                     _tmpEmployeeType = _cursor.getString(_cursorIndexOfEmployeeType);
+                  }
+
+                  String _tmpFaculty;
+                  if (_cursor.isNull(_cursorIndexOfFaculty)) {
+                     _tmpFaculty = null;
+                  } else {
+                     _tmpFaculty = _cursor.getString(_cursorIndexOfFaculty);
+                  }
+
+                  String _tmpStudentProgram;
+                  if (_cursor.isNull(_cursorIndexOfStudentProgram)) {
+                     _tmpStudentProgram = null;
+                  } else {
+                     _tmpStudentProgram = _cursor.getString(_cursorIndexOfStudentProgram);
+                  }
+
+                  String _tmpStudentYear;
+                  if (_cursor.isNull(_cursorIndexOfStudentYear)) {
+                     _tmpStudentYear = null;
+                  } else {
+                     _tmpStudentYear = _cursor.getString(_cursorIndexOfStudentYear);
+                  }
+
+                  String _tmpStudentLevel;
+                  if (_cursor.isNull(_cursorIndexOfStudentLevel)) {
+                     _tmpStudentLevel = null;
+                  } else {
+                     _tmpStudentLevel = _cursor.getString(_cursorIndexOfStudentLevel);
+                  }
+
+                  String _tmpPhoneNumber;
+                  if (_cursor.isNull(_cursorIndexOfPhoneNumber)) {
+                     _tmpPhoneNumber = null;
+                  } else {
+                     _tmpPhoneNumber = _cursor.getString(_cursorIndexOfPhoneNumber);
+                  }
+
+                  String _tmpMobileNumber;
+                  if (_cursor.isNull(_cursorIndexOfMobileNumber)) {
+                     _tmpMobileNumber = null;
+                  } else {
+                     _tmpMobileNumber = _cursor.getString(_cursorIndexOfMobileNumber);
+                  }
+
+                  String _tmpOtherNumber;
+                  if (_cursor.isNull(_cursorIndexOfOtherNumber)) {
+                     _tmpOtherNumber = null;
+                  } else {
+                     _tmpOtherNumber = _cursor.getString(_cursorIndexOfOtherNumber);
+                  }
+
+                  String _tmpSmsNumber;
+                  if (_cursor.isNull(_cursorIndexOfSmsNumber)) {
+                     _tmpSmsNumber = null;
+                  } else {
+                     _tmpSmsNumber = _cursor.getString(_cursorIndexOfSmsNumber);
+                  }
+
+                  String _tmpFax;
+                  if (_cursor.isNull(_cursorIndexOfFax)) {
+                     _tmpFax = null;
+                  } else {
+                     _tmpFax = _cursor.getString(_cursorIndexOfFax);
+                  }
+
+                  String _tmpEmail;
+                  if (_cursor.isNull(_cursorIndexOfEmail)) {
+                     _tmpEmail = null;
+                  } else {
+                     _tmpEmail = _cursor.getString(_cursorIndexOfEmail);
+                  }
+
+                  String _tmpLocation;
+                  if (_cursor.isNull(_cursorIndexOfLocation)) {
+                     _tmpLocation = null;
+                  } else {
+                     _tmpLocation = _cursor.getString(_cursorIndexOfLocation);
+                  }
+
+                  String _tmpBuddy;
+                  if (_cursor.isNull(_cursorIndexOfBuddy)) {
+                     _tmpBuddy = null;
+                  } else {
+                     _tmpBuddy = _cursor.getString(_cursorIndexOfBuddy);
+                  }
+
+                  String _tmpRingType;
+                  if (_cursor.isNull(_cursorIndexOfRingType)) {
+                     _tmpRingType = null;
+                  } else {
+                     _tmpRingType = _cursor.getString(_cursorIndexOfRingType);
+                  }
+
+                  String _tmpRecordType;
+                  if (_cursor.isNull(_cursorIndexOfRecordType)) {
+                     _tmpRecordType = null;
+                  } else {
+                     _tmpRecordType = _cursor.getString(_cursorIndexOfRecordType);
+                  }
+
+                  String _tmpRecordOwner;
+                  if (_cursor.isNull(_cursorIndexOfRecordOwner)) {
+                     _tmpRecordOwner = null;
+                  } else {
+                     _tmpRecordOwner = _cursor.getString(_cursorIndexOfRecordOwner);
+                  }
+
+                  boolean _tmpIsFavorite;
+                  if (_cursor.getInt(_cursorIndexOfIsFavorite) != 0) {
+                     _tmpIsFavorite = true;
+                  } else {
+                     _tmpIsFavorite = false;
+                  }
+
+                  int _tmpGroupId = _cursor.getInt(_cursorIndexOfGroupId);
+                  String _tmpIndexFirst;
+                  if (_cursor.isNull(_cursorIndexOfIndexFirst)) {
+                     _tmpIndexFirst = null;
+                  } else {
+                     _tmpIndexFirst = _cursor.getString(_cursorIndexOfIndexFirst);
+                  }
+
+                  String _tmpIndexLast;
+                  if (_cursor.isNull(_cursorIndexOfIndexLast)) {
+                     _tmpIndexLast = null;
+                  } else {
+                     _tmpIndexLast = _cursor.getString(_cursorIndexOfIndexLast);
+                  }
+
+                  String _tmpIndexFirstPronunciation;
+                  if (_cursor.isNull(_cursorIndexOfIndexFirstPronunciation)) {
+                     _tmpIndexFirstPronunciation = null;
+                  } else {
+                     _tmpIndexFirstPronunciation = _cursor.getString(_cursorIndexOfIndexFirstPronunciation);
+                  }
+
+                  String _tmpIndexLastPronunciation;
+                  if (_cursor.isNull(_cursorIndexOfIndexLastPronunciation)) {
+                     _tmpIndexLastPronunciation = null;
+                  } else {
+                     _tmpIndexLastPronunciation = _cursor.getString(_cursorIndexOfIndexLastPronunciation);
+                  }
+
+                  Contact2 _item = new Contact2(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
+                  _result.add(_item);
+               }
+            } finally {
+               _cursor.close();
+               _statement.f();
+            }
+
+            return _result;
+         }
+      }, $completion);
+   }
+
+   // Columns missing from a raw query's result are left at their defaults.
+   public final Contact2 readContact(Cursor cursor) {
+     // This path resolves column positions with CursorUtil.d, where the other readers use
+     // CursorUtil.e. The -1 checks below treat a -1 result as "column not in this cursor", so a
+     // projection with only some columns still yields a Contact2.
+     int _cursorIndexOfId = CursorUtil.d(cursor, "id");
+         int _cursorIndexOfImUser = CursorUtil.d(cursor, "imUser");
+         int _cursorIndexOfFirstName = CursorUtil.d(cursor, "firstName");
+         int _cursorIndexOfLastName = CursorUtil.d(cursor, "lastName");
+         int _cursorIndexOfOtherName = CursorUtil.d(cursor, "otherName");
+         int _cursorIndexOfFullName = CursorUtil.d(cursor, "fullName");
+         int _cursorIndexOfFirstNamePronunciation = CursorUtil.d(cursor, "firstNamePronunciation");
+         int _cursorIndexOfLastNamePronunciation = CursorUtil.d(cursor, "lastNamePronunciation");
+         int _cursorIndexOfNameTitle = CursorUtil.d(cursor, "nameTitle");
+         int _cursorIndexOfCompany = CursorUtil.d(cursor, "company");
+         int _cursorIndexOfDepartment = CursorUtil.d(cursor, "department");
+         int _cursorIndexOfJobTitle = CursorUtil.d(cursor, "jobTitle");
+         int _cursorIndexOfEmployeeType = CursorUtil.d(cursor, "employeeType");
+         int _cursorIndexOfFaculty = CursorUtil.d(cursor, "faculty");
+         int _cursorIndexOfStudentProgram = CursorUtil.d(cursor, "studentProgram");
+         int _cursorIndexOfStudentYear = CursorUtil.d(cursor, "studentYear");
+         int _cursorIndexOfStudentLevel = CursorUtil.d(cursor, "studentLevel");
+         int _cursorIndexOfPhoneNumber = CursorUtil.d(cursor, "phoneNumber");
+         int _cursorIndexOfMobileNumber = CursorUtil.d(cursor, "mobileNumber");
+         int _cursorIndexOfOtherNumber = CursorUtil.d(cursor, "otherNumber");
+         int _cursorIndexOfSmsNumber = CursorUtil.d(cursor, "smsNumber");
+         int _cursorIndexOfFax = CursorUtil.d(cursor, "fax");
+         int _cursorIndexOfEmail = CursorUtil.d(cursor, "email");
+         int _cursorIndexOfLocation = CursorUtil.d(cursor, "location");
+         int _cursorIndexOfBuddy = CursorUtil.d(cursor, "buddy");
+         int _cursorIndexOfRingType = CursorUtil.d(cursor, "ringType");
+         int _cursorIndexOfRecordType = CursorUtil.d(cursor, "recordType");
+         int _cursorIndexOfRecordOwner = CursorUtil.d(cursor, "recordOwner");
+         int _cursorIndexOfIsFavorite = CursorUtil.d(cursor, "isFavorite");
+         int _cursorIndexOfGroupId = CursorUtil.d(cursor, "groupId");
+         int _cursorIndexOfIndexFirst = CursorUtil.d(cursor, "indexFirst");
+         int _cursorIndexOfIndexLast = CursorUtil.d(cursor, "indexLast");
+         int _cursorIndexOfIndexFirstPronunciation = CursorUtil.d(cursor, "indexFirstPronunciation");
+         int _cursorIndexOfIndexLastPronunciation = CursorUtil.d(cursor, "indexLastPronunciation");
+         String _tmpId;
+         // A string field is null both when its column is absent and when the stored value is
+         // NULL. Callers cannot tell those two cases apart from the result.
+         if (_cursorIndexOfId != -1 && !cursor.isNull(_cursorIndexOfId)) {
+            _tmpId = cursor.getString(_cursorIndexOfId);
+         } else {
+            _tmpId = null;
+         }
+
+         String _tmpImUser;
+         if (_cursorIndexOfImUser != -1 && !cursor.isNull(_cursorIndexOfImUser)) {
+            _tmpImUser = cursor.getString(_cursorIndexOfImUser);
+         } else {
+            _tmpImUser = null;
+         }
+
+         String _tmpFirstName;
+         if (_cursorIndexOfFirstName != -1 && !cursor.isNull(_cursorIndexOfFirstName)) {
+            _tmpFirstName = cursor.getString(_cursorIndexOfFirstName);
+         } else {
+            _tmpFirstName = null;
+         }
+
+         String _tmpLastName;
+         if (_cursorIndexOfLastName != -1 && !cursor.isNull(_cursorIndexOfLastName)) {
+            _tmpLastName = cursor.getString(_cursorIndexOfLastName);
+         } else {
+            _tmpLastName = null;
+         }
+
+         String _tmpOtherName;
+         if (_cursorIndexOfOtherName != -1 && !cursor.isNull(_cursorIndexOfOtherName)) {
+            _tmpOtherName = cursor.getString(_cursorIndexOfOtherName);
+         } else {
+            _tmpOtherName = null;
+         }
+
+         String _tmpFullName;
+         if (_cursorIndexOfFullName != -1 && !cursor.isNull(_cursorIndexOfFullName)) {
+            _tmpFullName = cursor.getString(_cursorIndexOfFullName);
+         } else {
+            _tmpFullName = null;
+         }
+
+         String _tmpFirstNamePronunciation;
+         if (_cursorIndexOfFirstNamePronunciation != -1 && !cursor.isNull(_cursorIndexOfFirstNamePronunciation)) {
+            _tmpFirstNamePronunciation = cursor.getString(_cursorIndexOfFirstNamePronunciation);
+         } else {
+            _tmpFirstNamePronunciation = null;
+         }
+
+         String _tmpLastNamePronunciation;
+         if (_cursorIndexOfLastNamePronunciation != -1 && !cursor.isNull(_cursorIndexOfLastNamePronunciation)) {
+            _tmpLastNamePronunciation = cursor.getString(_cursorIndexOfLastNamePronunciation);
+         } else {
+            _tmpLastNamePronunciation = null;
+         }
+
+         String _tmpNameTitle;
+         if (_cursorIndexOfNameTitle != -1 && !cursor.isNull(_cursorIndexOfNameTitle)) {
+            _tmpNameTitle = cursor.getString(_cursorIndexOfNameTitle);
+         } else {
+            _tmpNameTitle = null;
+         }
+
+         String _tmpCompany;
+         if (_cursorIndexOfCompany != -1 && !cursor.isNull(_cursorIndexOfCompany)) {
+            _tmpCompany = cursor.getString(_cursorIndexOfCompany);
+         } else {
+            _tmpCompany = null;
+         }
+
+         String _tmpDepartment;
+         if (_cursorIndexOfDepartment != -1 && !cursor.isNull(_cursorIndexOfDepartment)) {
+            _tmpDepartment = cursor.getString(_cursorIndexOfDepartment);
+         } else {
+            _tmpDepartment = null;
+         }
+
+         String _tmpJobTitle;
+         if (_cursorIndexOfJobTitle != -1 && !cursor.isNull(_cursorIndexOfJobTitle)) {
+            _tmpJobTitle = cursor.getString(_cursorIndexOfJobTitle);
+         } else {
+            _tmpJobTitle = null;
+         }
+
+         String _tmpEmployeeType;
+         if (_cursorIndexOfEmployeeType != -1 && !cursor.isNull(_cursorIndexOfEmployeeType)) {
+            _tmpEmployeeType = cursor.getString(_cursorIndexOfEmployeeType);
+         } else {
+            _tmpEmployeeType = null;
+         }
+
+         String _tmpFaculty;
+         if (_cursorIndexOfFaculty != -1 && !cursor.isNull(_cursorIndexOfFaculty)) {
+            _tmpFaculty = cursor.getString(_cursorIndexOfFaculty);
+         } else {
+            _tmpFaculty = null;
+         }
+
+         String _tmpStudentProgram;
+         if (_cursorIndexOfStudentProgram != -1 && !cursor.isNull(_cursorIndexOfStudentProgram)) {
+            _tmpStudentProgram = cursor.getString(_cursorIndexOfStudentProgram);
+         } else {
+            _tmpStudentProgram = null;
+         }
+
+         String _tmpStudentYear;
+         if (_cursorIndexOfStudentYear != -1 && !cursor.isNull(_cursorIndexOfStudentYear)) {
+            _tmpStudentYear = cursor.getString(_cursorIndexOfStudentYear);
+         } else {
+            _tmpStudentYear = null;
+         }
+
+         String _tmpStudentLevel;
+         if (_cursorIndexOfStudentLevel != -1 && !cursor.isNull(_cursorIndexOfStudentLevel)) {
+            _tmpStudentLevel = cursor.getString(_cursorIndexOfStudentLevel);
+         } else {
+            _tmpStudentLevel = null;
+         }
+
+         String _tmpPhoneNumber;
+         if (_cursorIndexOfPhoneNumber != -1 && !cursor.isNull(_cursorIndexOfPhoneNumber)) {
+            _tmpPhoneNumber = cursor.getString(_cursorIndexOfPhoneNumber);
+         } else {
+            _tmpPhoneNumber = null;
+         }
+
+         String _tmpMobileNumber;
+         if (_cursorIndexOfMobileNumber != -1 && !cursor.isNull(_cursorIndexOfMobileNumber)) {
+            _tmpMobileNumber = cursor.getString(_cursorIndexOfMobileNumber);
+         } else {
+            _tmpMobileNumber = null;
+         }
+
+         String _tmpOtherNumber;
+         if (_cursorIndexOfOtherNumber != -1 && !cursor.isNull(_cursorIndexOfOtherNumber)) {
+            _tmpOtherNumber = cursor.getString(_cursorIndexOfOtherNumber);
+         } else {
+            _tmpOtherNumber = null;
+         }
+
+         String _tmpSmsNumber;
+         if (_cursorIndexOfSmsNumber != -1 && !cursor.isNull(_cursorIndexOfSmsNumber)) {
+            _tmpSmsNumber = cursor.getString(_cursorIndexOfSmsNumber);
+         } else {
+            _tmpSmsNumber = null;
+         }
+
+         String _tmpFax;
+         if (_cursorIndexOfFax != -1 && !cursor.isNull(_cursorIndexOfFax)) {
+            _tmpFax = cursor.getString(_cursorIndexOfFax);
+         } else {
+            _tmpFax = null;
+         }
+
+         String _tmpEmail;
+         if (_cursorIndexOfEmail != -1 && !cursor.isNull(_cursorIndexOfEmail)) {
+            _tmpEmail = cursor.getString(_cursorIndexOfEmail);
+         } else {
+            _tmpEmail = null;
+         }
+
+         String _tmpLocation;
+         if (_cursorIndexOfLocation != -1 && !cursor.isNull(_cursorIndexOfLocation)) {
+            _tmpLocation = cursor.getString(_cursorIndexOfLocation);
+         } else {
+            _tmpLocation = null;
+         }
+
+         String _tmpBuddy;
+         if (_cursorIndexOfBuddy != -1 && !cursor.isNull(_cursorIndexOfBuddy)) {
+            _tmpBuddy = cursor.getString(_cursorIndexOfBuddy);
+         } else {
+            _tmpBuddy = null;
+         }
+
+         String _tmpRingType;
+         if (_cursorIndexOfRingType != -1 && !cursor.isNull(_cursorIndexOfRingType)) {
+            _tmpRingType = cursor.getString(_cursorIndexOfRingType);
+         } else {
+            _tmpRingType = null;
+         }
+
+         String _tmpRecordType;
+         if (_cursorIndexOfRecordType != -1 && !cursor.isNull(_cursorIndexOfRecordType)) {
+            _tmpRecordType = cursor.getString(_cursorIndexOfRecordType);
+         } else {
+            _tmpRecordType = null;
+         }
+
+         String _tmpRecordOwner;
+         if (_cursorIndexOfRecordOwner != -1 && !cursor.isNull(_cursorIndexOfRecordOwner)) {
+            _tmpRecordOwner = cursor.getString(_cursorIndexOfRecordOwner);
+         } else {
+            _tmpRecordOwner = null;
+         }
+
+         boolean _tmpIsFavorite;
+         // A missing isFavorite column gives false. Unlike the string fields, this value is read
+         // without an isNull check when the column is present.
+         if (_cursorIndexOfIsFavorite != -1) {
+            _tmpIsFavorite = cursor.getInt(_cursorIndexOfIsFavorite) != 0;
+         } else {
+            _tmpIsFavorite = false;
+         }
+
+         int _tmpGroupId;
+         // A missing groupId column gives 0. As with isFavorite, a present column is read directly
+         // with no isNull check.
+         if (_cursorIndexOfGroupId != -1) {
+            _tmpGroupId = cursor.getInt(_cursorIndexOfGroupId);
+         } else {
+            _tmpGroupId = 0;
+         }
+
+         String _tmpIndexFirst;
+         if (_cursorIndexOfIndexFirst != -1 && !cursor.isNull(_cursorIndexOfIndexFirst)) {
+            _tmpIndexFirst = cursor.getString(_cursorIndexOfIndexFirst);
+         } else {
+            _tmpIndexFirst = null;
+         }
+
+         String _tmpIndexLast;
+         if (_cursorIndexOfIndexLast != -1 && !cursor.isNull(_cursorIndexOfIndexLast)) {
+            _tmpIndexLast = cursor.getString(_cursorIndexOfIndexLast);
+         } else {
+            _tmpIndexLast = null;
+         }
+
+         String _tmpIndexFirstPronunciation;
+         if (_cursorIndexOfIndexFirstPronunciation != -1 && !cursor.isNull(_cursorIndexOfIndexFirstPronunciation)) {
+            _tmpIndexFirstPronunciation = cursor.getString(_cursorIndexOfIndexFirstPronunciation);
+         } else {
+            _tmpIndexFirstPronunciation = null;
+         }
+
+         String _tmpIndexLastPronunciation;
+         if (_cursorIndexOfIndexLastPronunciation != -1 && !cursor.isNull(_cursorIndexOfIndexLastPronunciation)) {
+            _tmpIndexLastPronunciation = cursor.getString(_cursorIndexOfIndexLastPronunciation);
+         } else {
+            _tmpIndexLastPronunciation = null;
+         }
+
+      // The argument order must match the Contact2 constructor exactly. isFavorite is 29th and
+      // groupId 30th, between recordOwner and indexFirst, and every other argument is a String.
+      return new Contact2(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
+   }
+
+   /**
+    * This bridges to the interface default insertAllAndQuery for the lambda in insertAllAndQuery.
+    * Args and toInsert are passed through unchanged.
+    */
+   public final Object replaceContactsDefault(SupportSQLiteQuery args, List toInsert, Continuation $completion) {
+      return ContactDao.DefaultImpls.insertAllAndQuery(this, args, toInsert, $completion);
+   }
+}

@@ -1,0 +1,452 @@
+package com.welsanor.contacts.refactor.data.source.local
+
+import android.app.Activity
+import android.content.Context
+import android.database.Cursor
+import android.widget.ImageView
+import com.welsanor.contacts.refactor.data.source.ContactSource
+import com.welsanor.frsiplibrary.applications.FrsipApplication
+import com.welsanor.frsiplibrary.network.retro.Result
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import unnamed.AvatarCallback
+import unnamed.BaseDataSource
+import unnamed.Contact2
+import unnamed.ContactGroup
+import unnamed.ContactQuery
+import unnamed.ContactsQueryHelper
+import unnamed.Logger2
+
+/**
+ * Local contact source over two databases: the contacts one (which also holds groups) and the
+ * corporate one. The suspend methods move their work to ioDispatcher, which defaults to
+ * Dispatchers.IO and can be swapped through the constructor. The fetch helpers receive this
+ * instance rather than single DAOs.
+ */
+class ContactsLocalDataSource(
+    /** The global application context. */
+    private val application: FrsipApplication,
+    /** The contacts database. */
+    private val contactsDatabase: ContactsDatabase,
+    /** The corporate contacts database. */
+    private val corporateDatabase: ContactsCorporateDatabase,
+    /** The coroutine dispatcher. */
+    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+) : BaseDataSource(application), ContactSource {
+
+    /** The contacts database access object. */
+    private val contactDao: ContactDao = contactsDatabase.contactDao()
+
+    /** The contacts group database access object. */
+    private val contactGroupDao: ContactGroupDao = contactsDatabase.contactGroupDao()
+
+    /** The corporate contacts database access object. */
+    private val corporateContactDao: ContactDao = corporateDatabase.contactDao()
+
+    /**
+     * Saves the favorite contacts [list] together with [list2] and fetches the result.
+     *
+     * @return the resulting contacts list.
+     */
+    override suspend fun saveFavoriteContactsAndFetch(
+        list: List<Contact2>,
+        list2: List<Contact2>
+    ): Result<List<Contact2>> =
+        withContext(ioDispatcher) { fetchSaveFavoriteContactsAndFetch(list, list2, this@ContactsLocalDataSource) }
+
+    /**
+     * Saves [list] of contacts and fetches the result.
+     *
+     * @return the resulting contacts list.
+     */
+    override suspend fun saveContactsAndFetch(list: List<Contact2>): Result<List<Contact2>> =
+        withContext(ioDispatcher) { fetchSaveContactsAndFetch(list, this@ContactsLocalDataSource) }
+
+    /**
+     * Find a list of contacts matching the IM user.
+     *
+     * @param stringToSearch string use for search
+     * @return list of contacts
+     */
+    override suspend fun searchImUsers(stringToSearch: String): List<Contact2> =
+        withContext(ioDispatcher) { fetchSearchImUsers(stringToSearch, this@ContactsLocalDataSource) }
+
+    /**
+     * Runs the favorite IM search on ioDispatcher; the helper receives this instance.
+     */
+    override suspend fun getFavoriteImListTsgh(stringToSearch: String): List<Contact2> =
+        withContext(ioDispatcher) { fetchFavoriteImListTsgh(stringToSearch, this@ContactsLocalDataSource) }
+
+    /**
+     * Updates a contact's favorite status and updates the favorites list.
+     *
+     * @return the result of the update in a wrapper.
+     */
+    override suspend fun updateFavoriteList(contact: Contact2, favoriteList: List<Contact2>): Result<Boolean> =
+        withContext(ioDispatcher) {
+            // The data source is the second argument here, between the contact and the favorites
+            // list, unlike the other helpers.
+            fetchUpdateFavoriteList(contact, this@ContactsLocalDataSource, favoriteList)
+        }
+
+    /**
+     * isInSyncMode is accepted but never passed on, so sync mode does not change how the contact
+     * is saved.
+     */
+    override suspend fun saveContact(
+        contact: Contact2, isInSyncMode: Boolean
+    ): Result<Contact2> = withContext(ioDispatcher) { fetchSaveContact(contact, this@ContactsLocalDataSource) }
+
+    /**
+     * Updates the record in the contacts database.
+     *
+     * @param contact to be saved.
+     * @return the result of the update.
+     */
+    override suspend fun updateContact(
+        contact: Contact2, isInSyncMode: Boolean
+    ): Result<Boolean> =
+        withContext(ioDispatcher) { fetchUpdateContact(contact, this@ContactsLocalDataSource) }
+
+    /**
+     * The DAO is a parameter, so the same save-then-read can target either the contacts or the
+     * corporate database.
+     */
+    private suspend fun saveAndFetch(contactDao: ContactDao, contactList: List<Contact2>): Result<List<Contact2>> =
+        withContext(ioDispatcher) { fetchSaveAndFetch(contactList, contactDao, this@ContactsLocalDataSource) }
+
+    /**
+     * @return true if the contact database is not empty,
+     * otherwise, false.
+     */
+    override suspend fun hasLocalContacts(): Boolean {
+        // Unlike most methods here, there is no withContext(ioDispatcher), so the count runs on
+        // the caller's dispatcher.
+        Logger2.log("hasLocalContacts()")
+
+        // Calculate the number of contacts in the database.
+        val count = contactDao.getCount()
+
+        // Return true if any contacts exist.
+        Logger2.log("Count = $count")
+        // An empty table gives 0 and so false.
+        return count > 0
+    }
+
+    /**
+     * @return true if the corporate contact database is not empty,
+     * otherwise, false.
+     */
+    override suspend fun hasCorporateContacts(): Boolean {
+        // Runs on the caller's dispatcher, not ioDispatcher, just like hasLocalContacts.
+        Logger2.log("hasCorporateContacts()")
+        val count = corporateContactDao.getCount()
+        Logger2.log("Count = $count")
+        // Zero corporate rows gives false.
+        return count > 0
+    }
+
+    /** Start an audio call from the application context with the [number] and [name]. */
+    override fun startCall(activity: Activity, number: String, name: String) {
+        // Start call to number
+        application.startCall(activity, number, name)
+
+        // Output this action
+        Logger2.log("Start audio call to $name, $number started")
+    }
+
+    /** Start a video call from the application context with the [number] and [name]. */
+    override fun startVideoCall(activity: Activity, number: String, name: String) {
+        // Start video call to number
+        application.startVideoCall(activity, number, name)
+
+        // Output this action
+        Logger2.log("Start video call to $name, $number started")
+    }
+
+    /** Start a conversation from the application context with the [imUser]. */
+    override fun startChat(activity: Activity, imUser: String) {
+        // Start conversation with the user
+        application.launchLoginScreen(activity, imUser)
+
+        // Output this action
+        Logger2.log("Start conversation activity to $imUser started")
+    }
+
+    /** Big avatars are not loaded by the local source. */
+    override fun getSuperBigAvatar(
+        imageView: ImageView, user: String, isCircle: Boolean,
+        avatarIcon: Int, callback: AvatarCallback?
+    ) {
+        // Output this action
+        Logger2.log("Get big avatar ignoring")
+    }
+
+    /** Small avatars are not loaded by the local source. */
+    override fun getSmallAvatar2(
+        imageView: ImageView, user: String, isCircle: Boolean, avatarIcon: Int, callback: AvatarCallback?
+    ) {
+        // Output this action
+        Logger2.log("Get small avatar ignoring")
+    }
+
+    /**
+     * @return context from the application context.
+     */
+    override fun getContext(): Context {
+        // Returns the application itself, so the context lives as long as the process rather than
+        // as long as an activity.
+        return application
+    }
+
+    /** Exact matches are not looked up locally; an empty contact is returned. */
+    override suspend fun getExactMatch(id: String): Result<Contact2> {
+        Logger2.log("getExactMatch(id = $id) Ignore.")
+        // Always reports success with a blank Contact2. Callers cannot tell "not found" from a
+        // match by checking the Result.
+        return Result.success(Contact2())
+    }
+
+    /**
+     * Get all contacts from the database.
+     *
+     * @return result wrapper with the contacts.
+     */
+    override suspend fun getContacts(isInSyncMode: Boolean): Result<List<Contact2>> =
+        withContext(ioDispatcher) {
+            Logger2.log("getContacts()")
+
+            // Query the contacts using the default query arguments.
+            val result = Result.success(contactDao.queryContacts(getDefaultQueryArgs()))
+
+            // The safe call logs "null" if the Result holds no data, rather than throwing.
+            Logger2.log("Result = ${result.data?.size}")
+            result
+        }
+
+    /**
+     * Get all contacts from the corporate database.
+     *
+     * @param isInSyncMode true if in sync mode, otherwise, false.
+     * @return result wrapper with corporate contacts.
+     */
+    override suspend fun getCorporateContacts(isInSyncMode: Boolean): Result<List<Contact2>> =
+        withContext(ioDispatcher) {
+            Logger2.log("getCorporateContacts()")
+
+            // Query all the corporate contacts from the database.
+            val result = Result.success(corporateContactDao.queryContacts(getDefaultQueryArgs()))
+
+            // Logs "null" instead of a size if the Result has no data.
+            Logger2.log("Result = ${result.data?.size}")
+            result
+        }
+
+    /**
+     * Get all contacts from the database using the default query arguments.
+     *
+     * @param isInSyncMode true if in sync mode, otherwise, false.
+     * @return result wrapper with uchat contacts.
+     */
+    override suspend fun getUchatContacts(isInSyncMode: Boolean): Result<List<Contact2>> =
+        withContext(ioDispatcher) {
+            Logger2.log("getUchatContacts()")
+
+            // Reads the same table with the same default arguments as getContacts, so both methods
+            // return the same rows.
+            val result = Result.success(contactDao.queryContacts(getDefaultQueryArgs()))
+
+            Logger2.log("Result = ${result.data?.size}")
+            result
+        }
+
+    /**
+     * Get a contact which matches the [id],
+     * with the contacts in the local database.
+     *
+     * @param id to match the contacts with
+     * @param isInSyncMode indicates whether the app is in sync mode or not
+     * @return the [Contact2] in a [Result]
+     */
+    override suspend fun getContact(id: String, isInSyncMode: Boolean): Result<Contact2> =
+        withContext(ioDispatcher) { fetchContact(id, this@ContactsLocalDataSource) }
+
+    /** @return the corporate contact matching the [id] in a [Result]. */
+    override suspend fun getCorporateContact(id: String): Result<Contact2> =
+        withContext(ioDispatcher) { fetchCorporateContact(id, this@ContactsLocalDataSource) }
+
+    /**
+     * Delete a [contact] from the local lists.
+     *
+     * @param contact to be deleted.
+     * @param isInSyncMode indicates whether the app is in sync mode or not.
+     * @return the result of the operation.
+     */
+    override suspend fun deleteContact(contact: Contact2, isInSyncMode: Boolean): Result<Boolean> =
+        withContext(ioDispatcher) { fetchDeleteContact(contact, this@ContactsLocalDataSource) }
+
+    /** Stores the [groups] in the database and returns the stored groups. */
+    suspend fun saveContactGroupsForced(groups: List<ContactGroup>): List<ContactGroup> {
+        // No dispatcher switch, so the insert runs on the caller's context. The returned list is
+        // whatever the DAO reports as stored.
+        Logger2.log("saveContactGroupsForced(contacts = ${groups.size})")
+        return contactGroupDao.insertGroups(groups)
+    }
+
+    /** @return a list of all the contact groups stored in the database. */
+    override suspend fun getContactGroups(isInSyncMode: Boolean): List<ContactGroup> =
+        withContext(ioDispatcher) {
+            // Return a list of all the groups in the database.
+            Logger2.log("getContactGroups()")
+            // Returns every stored group whatever isInSyncMode is.
+            contactGroupDao.getAllGroups()
+        }
+
+    /**
+     * @return the database groups whose parent is [parentId].
+     */
+    suspend fun getChildContactGroups(parentId: Int): List<ContactGroup> =
+        withContext(ioDispatcher) {
+            // The helper gets this instance so it can reach the group DAO.
+            fetchChildContactGroups(parentId, this@ContactsLocalDataSource)
+        }
+
+    /**
+     * @return the [ContactGroup] associated with the [contactGroupId] in the database.
+     */
+    override suspend fun getContactGroupById(contactGroupId: Int): ContactGroup =
+        withContext(ioDispatcher) {
+            // The DAO result is returned as is; the return type is non-null ContactGroup.
+            contactGroupDao.getGroupById(contactGroupId)
+        }
+
+    /** @return all contacts stored in the database. */
+    suspend fun getAllContacts(): List<Contact2> =
+        withContext(ioDispatcher) {
+            Logger2.log("getAllContacts()")
+            // Not part of ContactSource. It returns the raw DAO list, not a Result wrapper, so an
+            // exception from the DAO goes straight to the caller.
+            contactDao.getAll()
+        }
+
+    /**
+     * Find a list of contacts matching the IM user or sms number.
+     *
+     * @param stringToSearch string use for search
+     * @return list of contacts
+     */
+    override suspend fun searchImAndSmsUsers(stringToSearch: String): List<Contact2> =
+        withContext(ioDispatcher) { fetchSearchImAndSmsUsers(stringToSearch, this@ContactsLocalDataSource) }
+
+    /**
+     * Search the corporate contacts matching the [query].
+     *
+     * @return list of corporate contacts in a [Result]
+     */
+    override suspend fun searchCorporateContacts(query: ContactQuery?): Result<List<Contact2>> =
+        withContext(ioDispatcher) { fetchSearchCorporateContacts(query, this@ContactsLocalDataSource) }
+
+    /**
+     * @return a contact with a matching sms number.
+     */
+    override fun getContactBySmsNumber(
+        number: String, numberWithCode: String
+    ): Contact2? = runBlocking {
+        // runBlocking holds the calling thread until the lookup returns, and there is no switch to
+        // ioDispatcher here, so the lookup runs on whatever thread calls this.
+        fetchContactBySmsNumber(number, numberWithCode, this@ContactsLocalDataSource)
+    }
+
+    /**
+     * @return a contact matching the [id].
+     */
+    override fun getContactById(id: String): Contact2? = runBlocking {
+        // Blocks the caller the same way as getContactBySmsNumber; null is passed through when
+        // nothing matches.
+        fetchContactById(id, this@ContactsLocalDataSource)
+    }
+
+    /**
+     * @return a contact matching the [number].
+     */
+    override fun getContactByNumber(number: String): Contact2? = runBlocking {
+        // Blocks the caller until the helper returns; null is passed through when no contact has
+        // the number.
+        fetchContactByNumber(number, this@ContactsLocalDataSource)
+    }
+
+    /**
+     * @return a contact matching the [imUser].
+     */
+    override fun getContactByImUser(imUser: String): Contact2? = runBlocking {
+        // Blocks the caller until the helper returns; null is passed through when no contact has
+        // the IM user.
+        fetchContactByImUser(imUser, this@ContactsLocalDataSource)
+    }
+
+    /** Fetches the native contacts matching the [query]. */
+    override suspend fun getNativeContacts(query: ContactQuery?): Result<Cursor> =
+        withContext(ioDispatcher) { fetchNativeContacts(query, this@ContactsLocalDataSource) }
+
+    /**
+     * @param query a [ContactQuery] to be used to return the desired contacts.
+     * @return the [Contact2]s matching the query in a [Result].
+     */
+    override suspend fun searchContacts(query: ContactQuery?): Result<List<Contact2>> =
+        withContext(ioDispatcher) { fetchSearchContacts(query, this@ContactsLocalDataSource) }
+
+    /**
+     * Runs the helper on ioDispatcher and hands it this instance, like the other save-and-fetch
+     * methods.
+     */
+    override suspend fun saveCorporateContactsAndFetch(contacts: List<Contact2>): Result<List<Contact2>> =
+        withContext(ioDispatcher) { fetchSaveCorporateContactsAndFetch(contacts, this@ContactsLocalDataSource) }
+
+    /**
+     * Query all the favorite contacts from the database.
+     *
+     * @param isInSyncMode true if in sync mode, otherwise, false.
+     * @return result wrapper with favorite contacts.
+     */
+    override suspend fun getFavoriteContactsTsgh(isInSyncMode: Boolean): Result<List<Contact2>> =
+        withContext(ioDispatcher) {
+            // The favorite query arguments limit the same contacts table to favorites.
+            // isInSyncMode is not used.
+            Logger2.log("getFavoriteContactsTsgh()")
+
+            // Query the contacts using the favorite query arguments.
+            val result = Result.success(contactDao.queryContacts(getFavoriteQueryArgs()))
+
+            Logger2.log("Result = ${result.data?.size}")
+            result
+        }
+
+    /**
+     * Query all the favorite contacts from the database.
+     *
+     * @return result wrapper with favorite contacts.
+     */
+    override suspend fun getFavoriteList(): Result<List<Contact2>> =
+        withContext(ioDispatcher) {
+            Logger2.log("getFavoriteList()")
+
+            // Same query as getFavoriteContactsTsgh, but without a sync-mode parameter.
+            val result = Result.success(contactDao.queryContacts(getFavoriteQueryArgs()))
+
+            Logger2.log("Result = ${result.data?.size}")
+            result
+        }
+
+    /**
+     * Fetch the phone numbers of the native contact with the [id].
+     *
+     * @return map of phone number keys and values.
+     */
+    override suspend fun getNumbersOfNativeContact(id: String): Result<Map<String, String>> =
+        withContext(ioDispatcher) {
+            // The label lookup uses the application context, not an activity.
+            Result.success(ContactsQueryHelper.getPhoneNumberLabels(getContext(), id))
+        }
+}

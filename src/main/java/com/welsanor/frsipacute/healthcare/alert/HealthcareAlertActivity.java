@@ -1,0 +1,368 @@
+package com.welsanor.frsipacute.healthcare.alert;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.welsanor.call.LinphoneManager;
+import com.welsanor.frsipacute.R;
+import com.welsanor.frsiplibrary.custom.views.EditableWebView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.BaseDialogFragment;
+import unnamed.Logger;
+
+/**
+ * Display an alert
+ */
+public class HealthcareAlertActivity extends AppCompatActivity {
+    /**
+     * Handler to remove stale alerts.
+     */
+    public Handler handler = new Handler();
+
+    /**
+     * Map holding all the displayed alerts.
+     */
+    public Map<String, AlertEntry> alerts = new HashMap<>();
+
+    /**
+     * Broadcast receiver to receive alert cancel.
+     */
+    public BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Intents without an alertId are ignored, so a cancel has to name the alert it stops.
+            if (intent != null && intent.getStringExtra("alertId") != null) {
+                String alertId = intent.getStringExtra("alertId");
+                // An alert the user already accepted stays on screen. A cancel for an unknown id
+                // still runs dismissAlert, which may finish the activity if no alerts remain.
+                if (!isAlertDismissed(alertId)) {
+                    Logger.debug("cancel alert received. stopping alert");
+                    dismissAlert(alertId);
+                }
+            }
+        }
+    };
+
+    /**
+     * Class to hold an alert.
+     */
+    public static class AlertEntry {
+        public BaseDialogFragment dialog;
+
+        /**
+         * Set true when the alert is accepted.
+         */
+        public boolean dismissed = false;
+
+        /**
+         * Runnable to run to time out the alert.
+         */
+        public Runnable timeoutTask;
+
+        public AlertEntry(BaseDialogFragment dialog, Runnable timeoutTask) {
+            this.dialog = dialog;
+            this.timeoutTask = timeoutTask;
+        }
+
+        public Runnable getTimeoutTask() {
+            return timeoutTask;
+        }
+
+        public boolean isDismissed() {
+            return dismissed;
+        }
+
+        public void setDismissed(boolean dismissed) {
+            this.dismissed = dismissed;
+        }
+    }
+
+    public static class AlertDialogFragment extends BaseDialogFragment {
+        public EditableWebView webView;
+        public android.widget.ProgressBar progressBar;
+        public Button acceptButton;
+        public String alertId;
+
+        public static AlertDialogFragment newInstance(String callUrl, String alertId) {
+            AlertDialogFragment fragment = new AlertDialogFragment();
+            Bundle b = new Bundle();
+            b.putString("url", callUrl);
+            b.putString("alertId", alertId);
+            fragment.B7(b);
+
+            return fragment;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            View v = c5_2().getLayoutInflater().inflate(2131558681, null);
+
+            Dialog dialog = new androidx.appcompat.app.a.a_2(c5_2(), android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                    .x(v).a();
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+            Window window = dialog.getWindow();
+            if (window != null) {
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT);
+            }
+            k8(false);
+
+            progressBar = (android.widget.ProgressBar) v.findViewById(R.id.webviewProgressBar);
+
+            // initialize the webview
+            webView = (EditableWebView) v.findViewById(R.id.webview);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setDomStorageEnabled(true);
+            webView.getSettings().setLoadWithOverviewMode(true);
+            webView.getSettings().setUseWideViewPort(true);
+            // Caching is off, so every load fetches the page anew.
+            webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+            webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onReceivedError(final WebView view, int errorCode, String description,
+                                            String failingUrl) {
+                    Toast.makeText(j5(), "Oh no! " + description, Toast.LENGTH_SHORT).show();
+                }
+            });
+
+            webView.setWebChromeClient(new WebChromeClient() {
+                @Override
+                public void onProgressChanged(WebView view, int progress) {
+                    progressBar.setProgress(progress);
+                    // The bar is hidden once loading reaches 100 and is never shown again for
+                    // later loads.
+                    if (progress >= 100) {
+                        progressBar.setVisibility(View.GONE);
+                    }
+                }
+            });
+
+            // load the url passed in the fragment arguments
+            String callUrl = h5().getString("url");
+            webView.loadUrl(callUrl);
+
+            alertId = h5().getString("alertId");
+            acceptButton = (Button) v.findViewById(R.id.acceptCallButton);
+            acceptButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // The first tap accepts the alert. It stops ringing, cancels the timeout so
+                    // the alert stays up, and sets the flag that makes later cancel broadcasts
+                    // ignored. The listener is then swapped so the next tap closes the alert.
+                    stopRingtoneOf((HealthcareAlertActivity) c5_2());
+                    cancelTimeoutOf((HealthcareAlertActivity) c5_2(), alertId);
+                    setAlertDismissed((HealthcareAlertActivity) c5_2(), alertId, true);
+                    com.welsanor.frsipacute.network.AlertApi.acceptAlert(j5(), alertId, null);
+
+
+                    acceptButton.setText(M5(2132017566));
+                    acceptButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            dismissAlertOf((HealthcareAlertActivity) c5_2(), alertId);
+                        }
+                    });
+                }
+            });
+            return dialog;
+        }
+    }
+
+    /**
+     * Static bridges let the static fragment call into its host. The cast throws
+     * ClassCastException if the fragment is hosted by any other activity.
+     */
+    public static void stopRingtoneOf(HealthcareAlertActivity activity) {
+        activity.stopRingtone();
+    }
+
+    public static void cancelTimeoutOf(HealthcareAlertActivity activity, String alertId) {
+        activity.cancelTimeout(alertId);
+    }
+
+    public static void setAlertDismissed(HealthcareAlertActivity activity, String alertId, boolean
+            dismissed) {
+        activity.setDismissed(alertId, dismissed);
+    }
+
+    public static void dismissAlertOf(HealthcareAlertActivity activity, String alertId) {
+        activity.dismissAlert(alertId);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        showAlertFromIntent(getIntent());
+        LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, new IntentFilter("X-frSIP-Healthcare-Alert-Cancel"));
+
+        // show over the lock screen and keep the screen on
+        Window window = getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        // When this activity is reused, each new intent adds another alert alongside those already
+        // shown.
+        super.onNewIntent(intent);
+        showAlertFromIntent(intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Override so back key does not do anything on this activity.
+    }
+
+    /**
+     * Unknown ids are ignored.
+     */
+    public final void setDismissed(String alertId, boolean dismissed) {
+        if (alerts.containsKey(alertId)) {
+            alerts.get(alertId).setDismissed(dismissed);
+        }
+    }
+
+    /**
+     * Closes the task once the last alert is removed, so no empty screen is left over the lock
+     * screen.
+     */
+    public final void finishIfNoAlerts() {
+        if(alerts.size() == 0) {
+            finishAndRemoveTask();
+        }
+    }
+
+    /**
+     * Unknown ids count as not dismissed.
+     */
+    public final boolean isAlertDismissed(String alertId) {
+        return alerts.containsKey(alertId) && alerts.get(alertId).isDismissed();
+    }
+
+    /**
+     * showAlert tags each fragment with its alertId. If no fragment carries the tag, nothing is
+     * removed but the removal is still logged.
+     */
+    public final void removeAlertFragment(String alertId) {
+        FragmentManager sfm = getSupportFragmentManager();
+        Fragment fragment = sfm.findFragmentByTag(alertId);
+        if (fragment != null) {
+            sfm.beginTransaction().s(fragment).l();
+        }
+        Logger.debug("removed alert of " + alertId);
+    }
+
+    /**
+     * Needs the map entry to find the runnable, so it must run before the entry is removed.
+     */
+    public final void cancelTimeout(String alertId) {
+        if (alerts.containsKey(alertId)) {
+            Runnable timeout = alerts.get(alertId).getTimeoutTask();
+            if(timeout != null) {
+                handler.removeCallbacks(timeout);
+                Logger.debug("removed timeout of " + alertId);
+            }
+        } else {
+            Logger.debug("cannot remove timeout for " + alertId + ". Doesn't exists" +
+                    " in mMapAlerts");
+        }
+    }
+
+    /**
+     * Missing extras arrive as null. A null ringDuration fails parsing and so leaves the alert
+     * without a timeout.
+     */
+    public final void showAlertFromIntent(Intent intent) {
+        showAlert(intent.getStringExtra("alertId"), intent.getStringExtra("url"),
+                intent.getStringExtra("ringDuration"));
+    }
+
+    /**
+     * The alertId serves as both the fragment tag and the map key. A repeated id replaces the
+     * earlier map entry.
+     */
+    public final void showAlert(final String alertId, String url, String ringDuration) {
+        BaseDialogFragment dialog = AlertDialogFragment.newInstance(url, alertId);
+        dialog.o8(getSupportFragmentManager(), alertId);
+        Logger.debug("dialog show for alert id " + alertId);
+
+        Runnable stopDialogTask = new Runnable() {
+            @Override
+            public void run() {
+                Logger.debug("stopping " + alertId);
+                dismissAlert(alertId);
+            }
+        };
+        int duration = 0;
+        try {
+            // Converts seconds to milliseconds, so "30" gives 30000. Non-numeric or null input
+            // throws NumberFormatException.
+            duration = Integer.parseInt(ringDuration) * 1000;
+        } catch (NumberFormatException e) {
+            Logger.error("cannot parse ring duration from Alert. " + ringDuration);
+            // -1 means no timeout is posted. The alert then stays until it is closed after
+            // accepting or cancelled by broadcast.
+            duration = -1;
+        }
+        if (duration != -1) {
+            handler.postDelayed(stopDialogTask, duration);
+            Logger.debug("time out started for " + alertId);
+        }
+        alerts.put(alertId, new AlertEntry(dialog, stopDialogTask));
+    }
+
+    /**
+     * Order matters. The timeout is cancelled while the entry is still in the map, and the finish
+     * check runs only after removal.
+     */
+    public final void dismissAlert(String alertId) {
+        stopRingtone();
+        removeAlertFragment(alertId);
+        cancelTimeout(alertId);
+        alerts.remove(alertId);
+        finishIfNoAlerts();
+    }
+
+    /**
+     * Ringing is stopped only when LinphoneManager is instantiated; otherwise nothing happens.
+     */
+    public final void stopRingtone() {
+        if (LinphoneManager.isInstantiated()) {
+            LinphoneManager.getInstance().stopRinging();
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.welsanor.frsipacute.settings.schedule;
+
+import com.welsanor.frsipacute.settings.status.StatusActivity;
+import com.welsanor.frsipacute.settings.timeslot.TimeslotActivity;
+import com.welsanor.settings.schedule.RootTodayScheduleActivity;
+import com.welsanor.settings.status.RootStatusActivity;
+import com.welsanor.settings.timeslot.RootTimeslotActivity;
+
+import unnamed.ScheduleFragment;
+import unnamed.TodayScheduleFragment;
+import unnamed.TodaySchedulePresenter;
+import unnamed.TodaySchedulePresenterImpl;
+
+/**
+ * Today-schedule screen wired to this app's status and timeslot activities and to a presenter and
+ * fragment from their static factories.
+ */
+public class TodayScheduleActivity extends RootTodayScheduleActivity {
+    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    public Class<? extends RootStatusActivity> getStatusActivityClass() {
+        return StatusActivity.class;
+    }
+
+    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    public Class<? extends RootTimeslotActivity> getTimeslotActivityClass() {
+        return TimeslotActivity.class;
+    }
+
+    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    public TodaySchedulePresenter createPresenter() {
+        return TodaySchedulePresenterImpl.newInstance();
+    }
+
+    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    public ScheduleFragment createScheduleFragment() {
+        return TodayScheduleFragment.newInstance();
+    }
+
+    /**
+     * The theme id 2131099724 and background id 2131099723 match the other settings screens;
+     * change them together to keep the screens consistent.
+     */
+    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    public int getThemeColorRes() {
+        return 2131099724;
+    }
+
+    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    public int getBackgroundColorRes() {
+        return 2131099723;
+    }
+
+    /**
+     * The indicator and inactive tab share one colour id, and the active tab uses a different one.
+     */
+    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    public int getIndicatorColorRes() {
+        return 17170443;
+    }
+
+    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    public int getInactiveTabColorRes() {
+        return 17170443;
+    }
+
+    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    public int getActiveTabColorRes() {
+        return 17170440;
+    }
+}

@@ -1,0 +1,86 @@
+package com.welsanor.frsipacute.settings.status;
+
+import com.welsanor.frsipacute.settings.status.editor.StatusEditorActivity;
+import com.welsanor.settings.status.RootStatusActivity;
+import com.welsanor.settings.status.editor.RootStatusEditorActivity;
+
+import unnamed.StatusFragment;
+import unnamed.StatusListFragment;
+import unnamed.StatusPresenter;
+import unnamed.StatusPresenterImpl;
+
+/**
+ * Status list screen that opens StatusEditorActivity for edits.
+ */
+public class StatusActivity extends RootStatusActivity {
+    @Override // com.welsanor.settings.status.RootStatusActivity
+    public Class<? extends RootStatusEditorActivity> getEditorActivityClass() {
+        return StatusEditorActivity.class;
+    }
+
+    /**
+     * The flag goes straight to the presenter factory; StatusEditorActivity builds its presenter
+     * the same way.
+     */
+    @Override // com.welsanor.settings.status.RootStatusActivity
+    public StatusPresenter createStatusPresenter(boolean z) {
+        return StatusPresenterImpl.newInstance(z);
+    }
+
+    @Override // com.welsanor.settings.status.RootStatusActivity
+    public StatusFragment createFragment() {
+        return StatusListFragment.newInstance();
+    }
+
+    /**
+     * The theme id is shared with the other settings screens. The FAB background and page
+     * background share 2131099723.
+     */
+    @Override // com.welsanor.settings.status.RootStatusActivity
+    public int getStatusThemeColorRes() {
+        return 2131099724;
+    }
+
+    @Override // com.welsanor.settings.status.RootStatusActivity
+    public int getFabBackgroundColorRes() {
+        return 2131099723;
+    }
+
+    /**
+     * The ripple id 2131100575 is shared with TimeslotActivity, while TimeslotEditorActivity uses
+     * 2131100573.
+     */
+    @Override // com.welsanor.settings.status.RootStatusActivity
+    public int getFabRippleColorRes() {
+        return 2131100575;
+    }
+
+    @Override // com.welsanor.settings.status.RootStatusActivity
+    public int getFabIconColorRes() {
+        return 17170443;
+    }
+
+    @Override // com.welsanor.settings.status.RootStatusActivity
+    public int getBackgroundColorRes() {
+        return 2131099723;
+    }
+
+    /**
+     * The indicator, the selected tab and the FAB icon share one colour id; normal tabs use
+     * another.
+     */
+    @Override // com.welsanor.settings.status.RootStatusActivity
+    public int getIndicatorColorRes() {
+        return 17170443;
+    }
+
+    @Override // com.welsanor.settings.status.RootStatusActivity
+    public int getSelectedTabColorRes() {
+        return 17170443;
+    }
+
+    @Override // com.welsanor.settings.status.RootStatusActivity
+    public int getNormalTabColorRes() {
+        return 17170440;
+    }
+}

@@ -1,0 +1,52 @@
+package com.welsanor.frsipacute.settings.status.editor;
+
+import com.welsanor.settings.status.editor.RootStatusEditorActivity;
+
+import unnamed.StatusPresenter;
+import unnamed.StatusPresenterImpl;
+
+/**
+ * Status editor screen; its presenter comes from the same factory StatusActivity uses.
+ */
+public class StatusEditorActivity extends RootStatusEditorActivity {
+    @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
+    public StatusPresenter createEditorPresenter(boolean z) {
+        return StatusPresenterImpl.newInstance(z);
+    }
+
+    @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
+    public int getEditorThemeColorRes() {
+        return 2131099724;
+    }
+
+    /**
+     * The accent and background share id 2131099723, the value other screens use for backgrounds.
+     */
+    @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
+    public int getAccentColorRes() {
+        return 2131099723;
+    }
+
+    @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
+    public int getBackgroundColorRes() {
+        return 2131099723;
+    }
+
+    /**
+     * The indicator and selected tab share one id; normal tabs differ, as in StatusActivity.
+     */
+    @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
+    public int getIndicatorColorRes() {
+        return 17170443;
+    }
+
+    @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
+    public int getSelectedTabColorRes() {
+        return 17170443;
+    }
+
+    @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
+    public int getNormalTabColorRes() {
+        return 17170440;
+    }
+}

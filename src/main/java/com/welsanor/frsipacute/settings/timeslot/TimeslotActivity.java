@@ -1,0 +1,68 @@
+package com.welsanor.frsipacute.settings.timeslot;
+
+import com.welsanor.frsipacute.settings.status.editor.StatusEditorActivity;
+import com.welsanor.frsipacute.settings.timeslot.editor.TimeslotEditorActivity;
+import com.welsanor.settings.status.editor.RootStatusEditorActivity;
+import com.welsanor.settings.timeslot.RootTimeslotActivity;
+import com.welsanor.settings.timeslot.TimeslotAdapterFactory;
+import com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity;
+
+import unnamed.PeriodDialog;
+import unnamed.PeriodDialogFragment;
+import com.welsanor.settings.timeslot.TimeslotFragment;
+
+/**
+ * Timeslot list screen that links to this app's status editor and timeslot editor.
+ */
+public class TimeslotActivity extends RootTimeslotActivity {
+    /**
+     * The "presenter" here is a period dialog fragment from the same factory
+     * TimeslotEditorActivity uses.
+     */
+    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    public PeriodDialog createTimeslotEditorPresenter(boolean z) {
+        return PeriodDialogFragment.newInstance(z);
+    }
+
+    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    public Class<? extends RootStatusEditorActivity> getStatusEditorActivityClass() {
+        return StatusEditorActivity.class;
+    }
+
+    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    public Class<? extends RootTimeslotEditorActivity> getRootTimeslotEditorClass() {
+        return TimeslotEditorActivity.class;
+    }
+
+    /**
+     * The default fragment comes from the library's own TimeslotFragment factory, not from this
+     * package.
+     */
+    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    public TimeslotAdapterFactory createDefaultTimeslotFragment() {
+        return TimeslotFragment.newInstance();
+    }
+
+    /**
+     * Theme, FAB and ripple ids match StatusActivity so the two lists look alike.
+     */
+    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    public int getTimeslotThemeColorRes() {
+        return 2131099724;
+    }
+
+    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    public int getFabBackgroundColorRes() {
+        return 2131099723;
+    }
+
+    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    public int getFabRippleColorRes() {
+        return 2131100575;
+    }
+
+    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    public int getFabIconColorRes() {
+        return 17170443;
+    }
+}

@@ -1,0 +1,52 @@
+package com.welsanor.frsipacute.settings.timeslot.editor;
+
+import com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity;
+
+import unnamed.PeriodDialog;
+import unnamed.PeriodDialogFragment;
+
+/**
+ * Timeslot editor screen; each period dialog is built from the same factory as in
+ * TimeslotActivity.
+ */
+public class TimeslotEditorActivity extends RootTimeslotEditorActivity {
+    @Override // com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity
+    public PeriodDialog newPeriodDialog(boolean z) {
+        return PeriodDialogFragment.newInstance(z);
+    }
+
+    /**
+     * The status bar uses the theme id the other settings screens use for their theme colour.
+     */
+    @Override // com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity
+    public int getStatusBarColorRes() {
+        return 2131099724;
+    }
+
+    /**
+     * The accent uses the id other screens use for indicators, and the icon uses the background
+     * id.
+     */
+    @Override // com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity
+    public int getAccentColorRes() {
+        return 17170443;
+    }
+
+    @Override // com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity
+    public int getIconColorRes() {
+        return 2131099723;
+    }
+
+    /**
+     * The ripple id differs from the 2131100575 used by the list screens.
+     */
+    @Override // com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity
+    public int getRippleColorRes() {
+        return 2131100573;
+    }
+
+    @Override // com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity
+    public int getBackgroundColorRes() {
+        return 2131099723;
+    }
+}

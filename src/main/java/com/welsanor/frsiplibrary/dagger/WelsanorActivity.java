@@ -1,0 +1,26 @@
+package com.welsanor.frsiplibrary.dagger;
+
+import android.os.Bundle;
+import android.os.PersistableBundle;
+
+import dagger.android.support.DaggerAppCompatActivity;
+
+import unnamed.CloseableStore;
+
+/**
+ * Abstract activity that creates its presenter when it is created.
+ */
+public abstract class WelsanorActivity<T extends CloseableStore> extends DaggerAppCompatActivity {
+
+    public T presenter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+        super.onCreate(savedInstanceState, persistentState);
+        // presenter stays null until super.onCreate returns, so nothing called before this may
+        // read it.
+        presenter = createPresenter();
+    }
+
+    public abstract T createPresenter();
+}

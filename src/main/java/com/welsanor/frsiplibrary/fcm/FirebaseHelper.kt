@@ -1,0 +1,152 @@
+package com.welsanor.frsiplibrary.fcm
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.text.TextUtils
+
+import com.welsanor.frsiplibrary.network.DeviceRegistration
+import com.welsanor.frsiplibrary.profile.Profile
+import com.google.firebase.messaging.FirebaseMessaging
+
+import java.io.IOException
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+import unnamed.Dispatchers
+import unnamed.JobFactory
+import unnamed.Logger
+import unnamed.PlayServicesAvailability
+
+/**
+ * Static helpers for enabling and disabling FCM, fetching the push token and registering it with
+ * the backend.
+ */
+class FirebaseHelper {
+
+    interface TokenResultCallback {
+        fun onTokenReceived(token: String)
+        fun onFailure()
+    }
+
+    interface DisableFcmCallback {
+        fun onSuccess()
+        fun onFailure()
+    }
+
+    companion object {
+
+        @JvmStatic
+        fun isPlayServicesAvailable(context: Context): Boolean {
+            val api = PlayServicesAvailability.getInstance()
+            // The result code is checked against 0, as noted below.
+            val resultCode = api.checkAvailability(context, 1000000)
+
+            // 0 means the services are available
+            if (resultCode != 0) {
+                Logger.warn("This device is not supported.")
+                // The version lookup only feeds the log. The method returns false whether or not
+                // the package is found.
+                try {
+                    val pInfo = context.packageManager.getPackageInfo("com.google.android.gms", 0)
+                    val versionCode = pInfo.versionCode
+                    Logger.debug("GP service apk version is $versionCode")
+                } catch (e: PackageManager.NameNotFoundException) {
+                    Logger.debug("No GP service found")
+                    e.printStackTrace()
+                }
+
+                return false
+            }
+
+            return true
+        }
+
+        @JvmStatic
+        fun disableFcm() {
+            disableFcmWithCallback()
+        }
+
+        fun disableFcmWithCallback(callback: DisableFcmCallback? = null) {
+            // This runs synchronously. The callback fires later, from the coroutine on the Main
+            // dispatcher.
+            FirebaseMessaging.o().F(false)
+            Logger.debug("FCM disabled")
+
+            // delete instance id
+            CoroutineScope(Dispatchers.Main + JobFactory()).launch {
+                try {
+                    val taskResult = FirebaseMessaging.o().l()
+                    taskResult.addOnCompleteListener {
+                        Logger.debug("InstanceId deleted")
+                        callback?.onSuccess()
+                    }
+
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                    Logger.debug("failed disabling FCM")
+                    callback?.onFailure()
+                }
+            }
+        }
+
+        @JvmStatic
+        fun enableFcm() {
+            FirebaseMessaging.o().F(true)
+            Logger.debug("FCM enabled")
+        }
+
+
+        @JvmStatic
+        fun fetchPushToken(context: Context, sendToBackend: Boolean,
+                           callback: TokenResultCallback?) {
+
+            Logger.debug("fetching FCM token; send to backend = $sendToBackend")
+            // The task result is treated as the token string. A failed, null or empty result goes
+            // to onFailure, and nothing is sent.
+            FirebaseMessaging.o().r()
+                    .addOnCompleteListener { task ->
+                        if (!task.isSuccessful() || task.getResult() == null
+                                || TextUtils.isEmpty(task.getResult() as String?)) {
+                            Logger.debug("fetching failed. " + task.getException())
+                            callback?.onFailure()
+                        } else {
+                            Logger.debug("fetching successful")
+                            // The fallback to "" is never taken, because null and empty results
+                            // are rejected above.
+                            val token = task.getResult() as String? ?: ""
+
+                            // Every successful fetch re-enables FCM, so a reset ends with FCM on.
+                            enableFcm()
+
+                            Logger.debug("token fetched")
+                            if (sendToBackend) {
+                                // The token is sent before the callback runs. The callback does
+                                // not wait for the server's reply.
+                                sendTokenToServer(context, token)
+                            }
+                            callback?.onTokenReceived(token)
+                        }
+                    }
+        }
+
+        @JvmStatic
+        fun isFcmSupported(context: Context): Boolean {
+            return isPlayServicesAvailable(context)
+        }
+
+        @JvmStatic
+        fun resetPushToken(context: Context, fetchPushTokenResult: TokenResultCallback) {
+            // A reset disables FCM first. Only after that succeeds does it fetch a new token and
+            // send it to the backend.
+            disableFcmWithCallback(ReenableFcmCallback(context, fetchPushTokenResult))
+        }
+
+        internal fun sendTokenToServer(context: Context, token: String) {
+            Logger.debug("sending token to server.")
+            DeviceRegistration.registerDeviceInternal(context,
+                    Profile.getUsername(context), "", token, true, true,
+                    SendTokenCallback())
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.welsanor.frsiplibrary.network;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.android.volley.VolleyError;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.NetworkManager2;
+import unnamed.i03;
+import unnamed.AppUtils;
+
+public class LogoutAllDevices
+{
+    public interface LogoutCallback
+    {
+        void onSuccess();
+        void onError(String message);
+    }
+
+    public static void logoutAllDevices(final Context context, String username, final LogoutCallback callback)
+    {
+        final NetworkManager2 manager = NetworkManager2.getInstance(context);
+        FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.LogoutAllDevice;
+        HashMap<String, String> params = new HashMap<>();
+        params.put("username", username);
+
+        params.put("uuid", AppUtils.getPackageDeviceKey(context));
+        String bundleId = "";
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            bundleId = info.packageName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        params.put("bundleId", bundleId);
+
+        manager.addToRequestQueue(new FrsipRequest(manager, action, params, null, new FrsipRequest.FrsipResponseListener(action)
+        {
+            @Override
+            public void onResponse(JSONObject response)
+            {
+                super.onResponse(response);
+                try
+                {
+                    if (response.getBoolean("success"))
+                    {
+                        manager.clearToken();
+                        callback.onSuccess();
+                    }
+                }
+                catch (JSONException e)
+                {
+                    e.printStackTrace();
+                    callback.onError(e.getMessage());
+                }
+            }
+        }, new FrsipRequest.FrsipRequestErrorListener(manager, action, new FrsipRequest.FrsipRequestErrorListener.TokenExpiredListener()
+        {
+            @Override
+            public void onTokenExpired()
+            {
+                context.sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
+            }
+        })
+        {
+            @Override
+            public void onErrorResponse(VolleyError error)
+            {
+                super.onErrorResponse(error);
+                final i03 response = error.networkResponse;
+                callback.onError(error.getMessage());
+            }
+        }));
+    }
+}

@@ -1,0 +1,37 @@
+package com.welsanor.frsiplibrary.network;
+
+import android.content.Context;
+
+import java.util.Map;
+
+import unnamed.MapUtils;
+import unnamed.NetworkManager2;
+import unnamed.Pair2;
+
+public final class PrepareCall
+{
+    public static final Companion Companion = new Companion();
+
+    public interface PrepareCallback
+    {
+        void onSuccess(String sipTelNo, String accountU, String accountS);
+
+        void onError();
+    }
+
+    public static final class Companion
+    {
+        public Companion()
+        {
+        }
+
+        public final void prepareCall(final Context context, String username, String address, final PrepareCallback callback)
+        {
+            final NetworkManager2 manager = NetworkManager2.getInstance(context);
+            FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.PrepareCall;
+            // a target takes precedence over a group
+            Map<String, String> params = MapUtils.mapOf(username != null ? Pair2.of("target", username) : Pair2.of("group", address));
+            manager.addToRequestQueue(new FrsipRequest(manager, action, params, null, new PrepareCallSuccessHandler(action, callback), new PrepareCallErrorHandler(manager, action, callback)));
+        }
+    }
+}

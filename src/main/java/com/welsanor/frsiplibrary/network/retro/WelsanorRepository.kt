@@ -1,0 +1,50 @@
+package com.welsanor.frsiplibrary.network.retro
+
+import android.app.Application
+import android.content.Intent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import retrofit2.Response
+import java.net.SocketTimeoutException
+import unnamed.ApiError
+import unnamed.ErrorBody
+import unnamed.Logger
+
+open class WelsanorRepository(
+    private val application: Application
+) {
+    /**
+     * Exceptions from call never propagate. Each one becomes an error Result instead.
+     */
+    suspend fun <T : Any> safeApiCall(call: suspend () -> Response<T>): Result<T> {
+        return try {
+            val response = call.invoke()
+            if (response.isSuccessful) {
+                Logger.debug("onSuccess() = ${response.body()}")
+                Result.success(response.body())
+            } else {
+                if (response.code() == 401) {
+                    Logger.debug("401. Sending broadcast to automatic sign out.")
+                    // A 401 triggers the sign-out broadcast and still returns an error result
+                    // below.
+                    application.sendBroadcast(Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"))
+                } else {
+                    Logger.debug("onResponse() not successful. Error code = ${response.code()}")
+                }
+
+                val apiError = ApiError()
+                val errorBody =
+                    withContext(Dispatchers.IO) { response.errorBody()?.string().toString() }
+                Logger.debug("onFailure() = $errorBody")
+
+                apiError.setErrorBody(ErrorBody(response.code(), errorBody))
+                Result.error(apiError)
+            }
+        } catch (e: SocketTimeoutException) {
+            Result.error(ApiError(e.localizedMessage.toString()))
+        } catch (t: Throwable) {
+            // Any other failure is reported as no connection, whatever the actual cause.
+            Result.error(ApiError("No internet connection"))
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.welsanor.frsiplibrary.utilities
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.util.SparseArray
+import android.util.SparseBooleanArray
+import android.view.View
+import android.view.WindowManager
+import android.view.inputmethod.InputMethodManager
+import kotlinx.coroutines.runBlocking
+import unnamed.at0
+import unnamed.ra3
+
+/**
+ * runBlocking blocks the calling thread until O() returns.
+ */
+inline fun <T> await(deferred: at0<T>) = runBlocking {
+    deferred.O()
+}
+
+/**
+ * Returns null only when all five getters return null and l() is empty.
+ */
+fun pickPaletteSwatch(palette: ra3): ra3.e? {
+    return palette.h() ?:
+    palette.g() ?:
+    palette.m() ?:
+    palette.j() ?:
+    palette.f() ?:
+    // no preferred swatch: fall back to the one with the smallest c()[0]
+    palette.l().minByOrNull { swatch: ra3.e ->
+        swatch.c()[0]
+    }
+}
+
+//unicode
+val slashCharacter = '\u002F'
+val dotCharacter = '\u002E'
+
+
+fun Activity.hideKeyboard() {
+    val view = currentFocus
+    if (view != null) {
+        hideSoftInput(view)
+    }
+}
+
+/**
+ * When the service is not an InputMethodManager, nothing happens.
+ */
+fun hideSoftInput(view: View) {
+    val answer = view.context.getSystemService(Context.INPUT_METHOD_SERVICE)
+    (answer as? InputMethodManager)?.hideSoftInputFromWindow(
+        view.windowToken, 0
+    )
+}
+
+fun isMainThread() = Thread.currentThread() == Looper.getMainLooper().thread
+
+/**
+ * "+1 (555) 123-4567" becomes "15551234567"; null gives "".
+ */
+fun stripPhoneNumber(phoneNumber: String?): String {
+    phoneNumber?.let {
+        return phoneNumber.replace("+", "")
+            .replace("(", "")
+            .replace(")", "")
+            .replace("-", "")
+            .replace(" ", "").trim()
+    }
+    return ""
+}
+
+fun setStatusBarColor(activity: Activity, color: Int) {
+    val window = activity.window
+
+    // statusBarColor only takes effect while system bar backgrounds are drawn and the translucent
+    // status flag is cleared.
+    window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+    window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+    window.statusBarColor = color
+}
+
+/**
+ * Keeps the values in ascending key order and drops the keys.
+ */
+inline fun <E> SparseArray<E>.sparseArrayToList(): ArrayList<E> {
+    val arrayList = ArrayList<E>(size())
+    for (index in 0 until size()) {
+        val key = keyAt(index)
+        val obj = valueAt(index)
+        arrayList.add(obj)
+    }
+    return arrayList
+}
+
+inline fun SparseBooleanArray.sparseBooleanArrayToList(): ArrayList<Boolean> {
+    val arrayList = ArrayList<Boolean>(size())
+    for (index in 0 until size()) {
+        val key = keyAt(index)
+        val obj = valueAt(index)
+        arrayList.add(obj)
+    }
+    return arrayList
+}

@@ -1,0 +1,65 @@
+package com.welsanor.frsiplibrary.utilities.crypto
+
+import android.content.Context
+import com.google.crypto.tink.KeysetHandle
+import unnamed.SingletonHolder
+import unnamed.ca
+import unnamed.ew4
+import unnamed.g50
+import unnamed.n6
+import unnamed.p6
+import unnamed.q6
+import java.io.IOException
+import java.security.GeneralSecurityException
+
+// Encrypts data with a Tink primitive whose keyset is kept in shared preferences and protected by an Android Keystore master key.
+class TinkCrypto private constructor(context: Context) : DataCipher() {
+    private val aead: n6
+
+    init {
+        // Checked key-loading failures are rethrown unchecked, so construction either yields a
+        // usable cipher or throws.
+        try {
+            g50.a(ew4.c)
+            aead = p6.a(buildAead(context))
+        } catch (e: GeneralSecurityException) {
+            throw RuntimeException(e)
+        } catch (e: IOException) {
+            throw RuntimeException(e)
+        }
+    }
+
+    /**
+     * Pass the same associated data that was given to encryptData for this ciphertext, or
+     * decryption fails.
+     */
+    override fun decryptData(encryptedData: ByteArray, associatedData: ByteArray?): ByteArray {
+        return aead.b(encryptedData, associatedData)
+    }
+
+    override fun encryptData(data: ByteArray, associatedData: ByteArray?): ByteArray {
+        return aead.a(data, associatedData)
+    }
+
+    companion object {
+        /**
+         * These names select the stored keyset, so changing them loads a different keyset and
+         * earlier ciphertext will not decrypt.
+         */
+        private val prefFileName = "tink_pref"
+        private val keysetName = "think_keyset"
+        private val masterKeyUri = "android-keystore://keys.example"
+
+        /**
+         * The holder is the only way to create an instance, because the constructor is private.
+         */
+        val singletonHolder: SingletonHolder<TinkCrypto, Context> =
+            object : SingletonHolder<TinkCrypto, Context>(::TinkCrypto) {}
+
+        @Throws(GeneralSecurityException::class, IOException::class)
+        private fun buildAead(context: Context): KeysetHandle {
+            return ca.b().j(context, keysetName, prefFileName).h(q6.d)
+                    .i(masterKeyUri).d().e()
+        }
+    }
+}

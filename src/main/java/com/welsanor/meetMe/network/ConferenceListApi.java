@@ -1,0 +1,72 @@
+package com.welsanor.meetMe.network;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import unnamed.Conference2;
+import unnamed.NetworkManager2;
+import unnamed.Pair2;
+
+/**
+ * API caller for `get conference list`
+ *
+ * **/
+public final class ConferenceListApi {
+
+    /**
+     * Shared instance. The class keeps no fields of its own, so every caller can use it.
+     */
+    public static final ConferenceListApi INSTANCE = new ConferenceListApi();
+
+    /**
+     * Gets the parsed conference list or an error message. When the callback is null, the result
+     * of the request is dropped.
+     */
+    public interface ConferenceListCallback {
+        void onSuccess(ArrayList<Conference2> conferences);
+        void onFailure(String errorMessage);
+    }
+
+    /**
+     * Fetch conference list
+     *
+     * @param context The context
+     * @param start Offset of the result
+     * @param limit The result list limit
+     * @param callback The callback
+     */
+    public void fetchConferenceList(
+            @NotNull Context context,
+            int start,
+            int limit,
+            @Nullable ConferenceListCallback callback
+    ) {
+        NetworkManager2 mNetworkManager = NetworkManager2.getInstance(context);
+
+        ConferenceRequest.ConferenceAction action = ConferenceRequest.ConferenceAction.GetConferenceList;
+        // Both values are sent as strings. For example, start 20 and limit 10 becomes start="20"
+        // and limit="10".
+        Map<String, String> getParams = kotlin.collections.d.j(
+                Pair2.to("start", String.valueOf(start)),
+                Pair2.to("limit", String.valueOf(limit))
+        );
+
+        ConferenceRequest.Companion companion = ConferenceRequest.Companion;
+
+        // The start/limit map is the third argument and the fourth is left null. Both handlers get
+        // the same action and callback.
+        ConferenceRequest request = new ConferenceRequest(
+                mNetworkManager, action, getParams, null,
+                new ConferenceListResponseHandler(action, callback),
+                new ConferenceListErrorHandler(context, mNetworkManager, action, callback)
+        );
+        mNetworkManager.addToRequestQueue(request);
+
+    }
+
+}

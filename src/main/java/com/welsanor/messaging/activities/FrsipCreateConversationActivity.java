@@ -1,0 +1,25 @@
+package com.welsanor.messaging.activities;
+
+import android.os.Handler;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import unnamed.ConversationItem;
+
+public abstract class FrsipCreateConversationActivity extends AppCompatActivity {
+
+    public ArrayList<String> selectedFiles = new ArrayList<>();
+    /**
+     * A LinkedHashMap keeps conversations in insertion order, so iteration returns them in the
+     * order they were added.
+     */
+    public Map<String, ConversationItem> conversationsById = new LinkedHashMap<>();
+    public int retryCount = 0;
+    public Handler uiHandler = new Handler();
+    public boolean isLoading = false;
+
+}

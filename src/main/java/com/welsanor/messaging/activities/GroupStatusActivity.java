@@ -1,0 +1,91 @@
+package com.welsanor.messaging.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.welsanor.messaging.R;
+import com.welsanor.messaging.fragments.FrsipGroupChatStatusDialogFragment;
+
+import unnamed.GroupStatusBinding;
+import unnamed.s82;
+import unnamed.wr0;
+
+/**
+ * Shows the group chat status for one message below a toolbar. Start it through Companion.launch
+ * so the fragment arguments are built correctly.
+ */
+public final class GroupStatusActivity extends AppCompatActivity {
+
+    public static final Companion companion = new Companion(null);
+    public GroupStatusBinding binding;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        GroupStatusBinding inflate = GroupStatusBinding.inflate(getLayoutInflater());
+        s82.f(inflate, "inflate(...)");
+        this.binding = inflate;
+        if (inflate == null) {
+            s82.y("binding");
+            inflate = null;
+        }
+        setContentView(inflate.getRoot());
+        u1(inflate.toolbar);
+
+        ActionBar actionBar = l1();
+        if (actionBar != null) {
+            actionBar.B(getString(R.string.group_chat_status_activity_title));
+        }
+        ActionBar actionBar2 = l1();
+        if (actionBar2 != null) {
+            actionBar2.u(true);
+        }
+        // The fragment takes its arguments from the "fragment_arguments" extra that launch fills.
+        // Without an intent, it gets null.
+        Fragment frsipGroupChatStatusDialogFragment = new FrsipGroupChatStatusDialogFragment();
+        Intent intent = getIntent();
+        frsipGroupChatStatusDialogFragment.B7(intent != null ? intent.getBundleExtra("fragment_arguments") : null);
+        getSupportFragmentManager().n().t(R.id.flParent, frsipGroupChatStatusDialogFragment).k();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        s82.g(item, "item");
+        if (item.getItemId() == 16908332) {
+            onBackPressed();
+        }
+        // The item is always passed on to super, including after handling it here.
+        return super.onOptionsItemSelected(item);
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(wr0 defaultConstructorMarker) {
+            this();
+        }
+
+        /**
+         * clazz lets a subclass be started instead. serverName, roomId and messageId are packed
+         * into the "fragment_arguments" extra that onCreate passes to the fragment.
+         */
+        public final <T extends GroupStatusActivity> void launch(Activity host, Class<T> clazz, String serverName, String roomId, String messageId) {
+            s82.g(host, "host");
+            s82.g(clazz, "clazz");
+            s82.g(serverName, "serverName");
+            s82.g(roomId, "roomId");
+            s82.g(messageId, "messageId");
+            Intent intent = new Intent(host, (Class<?>) clazz);
+            intent.putExtra("fragment_arguments", FrsipGroupChatStatusDialogFragment.companion.newArguments(serverName, roomId, messageId));
+            host.startActivity(intent);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.welsanor.messaging.extensions;
+
+import java.util.List;
+
+import org.jivesoftware.smack.packet.IQ;
+
+import unnamed.BlockedJid;
+import unnamed.Intrinsics;
+
+public final class UnBlockUserIQ extends IQ {
+    public List<BlockedJid> jids;
+
+    public UnBlockUserIQ(List<BlockedJid> list) {
+        super("unblock", "urn:xmpp:blocking");
+        Intrinsics.checkNotNullParameter(list, "list");
+        this.jids = list;
+    }
+
+    @Override
+    public IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+        Intrinsics.checkNotNullParameter(xml, "xml");
+        xml.rightAngleBracket();
+        if (jids != null && !jids.isEmpty()) {
+            for (BlockedJid blockJid : jids) {
+                xml.halfOpenElement("item");
+                xml.attribute("jid", blockJid.getJid());
+                xml.closeEmptyElement();
+            }
+        }
+        return xml;
+    }
+
+    public final List<BlockedJid> getJids() {
+        return this.jids;
+    }
+}

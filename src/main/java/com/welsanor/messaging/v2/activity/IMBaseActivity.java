@@ -1,0 +1,52 @@
+package com.welsanor.messaging.v2.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.welsanor.messaging.R$color;
+
+import unnamed.AppUtils;
+import unnamed.Intrinsics;
+
+public abstract class IMBaseActivity extends AppCompatActivity {
+
+    /** Returns the color for the status bar, or 0 to use the primary color. */
+    public abstract int getThemeColor();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 0 means there is no custom color, so the primary color resource is applied.
+        if (getThemeColor() == 0) {
+            AppUtils.applyThemeColor(this, R$color.colorPrimary);
+        } else {
+            AppUtils.applyThemeColor(this, getThemeColor());
+        }
+
+    }
+
+    /**
+     * Makes the toolbar the support action bar and lets its navigation icon finish the activity.
+     */
+    public final void setupToolbar(Toolbar toolbar) {
+        Intrinsics.g(toolbar, "toolbar");
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.u(true);
+        }
+        toolbar.setNavigationOnClickListener(view -> onBackClicked(this, view));
+    }
+
+    /**
+     * The clicked view is not used. Any click only finishes the given activity.
+     */
+    public static final void onBackClicked(IMBaseActivity this$0, View view) {
+        Intrinsics.g(this$0, "this$0");
+        this$0.finish();
+    }
+}

@@ -1,0 +1,95 @@
+package com.welsanor.messaging.v2.attachment
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.g
+import androidx.viewpager.widget.ViewPager
+import com.welsanor.messaging.R
+import com.welsanor.messaging.v2.data.MessageDetails
+
+class AttachmentFragment : Fragment(R.layout.fragment_attachment) {
+
+    private val viewModel: AttachmentViewModel by activityViewModels()
+    private lateinit var viewPager: ViewPager
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        bindViews(view)
+        observeAttachments()
+        super.onViewCreated(view, savedInstanceState)
+    }
+
+    private fun bindViews(view: View) {
+        viewPager = view.findViewById(R.id.view_pager)
+    }
+
+    /**
+     * The first emission builds the adapter and listeners. Later emissions only swap the list and
+     * notify, so the pager keeps its current page.
+     */
+    private fun observeAttachments() {
+        viewModel.messagesWithAttachment.observe(requireActivity()) { messages ->
+            if (viewPager.adapter == null) {
+                viewPager.adapter = AttachmentPagerAdapter(childFragmentManager, messages)
+                viewPager.setOnPageChangeListener(PageChangeListener(this))
+                // Opens at the view model's position, or -1 if none is set yet.
+                viewPager.currentItem = viewModel.positionLiveData.value ?: -1
+            } else (viewPager.adapter as AttachmentPagerAdapter).run {
+                setMessages(messages)
+                notifyDataSetChanged()
+            }
+        }
+    }
+
+    // Behavior 1: only the current page's fragment is resumed
+    inner class AttachmentPagerAdapter(
+        fragmentManager: FragmentManager,
+        messageWithAttachment: List<MessageDetails>
+    ) : g(fragmentManager, 1) {
+        /**
+         * setMessages replaces this list. getCount and getItem always read the latest one, which
+         * must stay in step with notifyDataSetChanged.
+         */
+        private var messages: List<MessageDetails> = messageWithAttachment
+
+        override fun getCount() = messages.size
+
+        /**
+         * A fresh preview is built per position from the current list plus the view model's
+         * fileProviderPackage.
+         */
+        override fun getItem(position: Int): Fragment {
+            return AttachmentPreviewFragment.newInstance(
+                messages[position],
+                viewModel.fileProviderPackage
+            )
+        }
+
+        fun setMessages(messages: List<MessageDetails>) {
+            this.messages = messages
+        }
+
+    }
+
+    /**
+     * Holds the fragment only to reach its shared view model.
+     */
+    class PageChangeListener(private val fragment: AttachmentFragment) :
+        ViewPager.OnPageChangeListener {
+        override fun Q3(state: Int) {
+
+        }
+
+        override fun Y3(position: Int) {
+            fragment.viewModel.updateTitles(position)
+        }
+
+        override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+
+        }
+    }
+
+
+}

@@ -1,0 +1,10 @@
+package com.welsanor.messaging.v2.data.source
+
+import com.welsanor.messaging.v2.data.Attachment
+
+/**
+ * Runs in the caller's coroutine and returns only after saveAttachment completes.
+ */
+suspend fun MessageRepository.launchInsertAttachment(attachment: Attachment) {
+    saveAttachment(attachment)
+}

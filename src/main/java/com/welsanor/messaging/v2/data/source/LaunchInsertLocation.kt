@@ -1,0 +1,10 @@
+package com.welsanor.messaging.v2.data.source
+
+import com.welsanor.messaging.v2.data.Location
+
+/**
+ * Runs in the caller's coroutine and returns only after saveLocation completes.
+ */
+suspend fun MessageRepository.launchInsertLocation(location: Location) {
+    saveLocation(location)
+}

@@ -1,0 +1,41 @@
+package com.welsanor.settings.network.http;
+
+import android.content.Context;
+
+import java.util.Map;
+
+import unnamed.NetworkManager2;
+import unnamed.Pair2;
+
+/**
+ * Singleton entry point for creating a call forward through SettingsRequest.
+ */
+public final class CallForwardApi {
+
+    public interface CallForwardCallback {
+        void onSuccess();
+        void onError(boolean isForbidden, String errorMessage);
+    }
+
+    public static final CallForwardApi INSTANCE = new CallForwardApi();
+
+    /**
+     * Sent as POST, so number_id, call_forward and the overwrite flag go in the form body. The
+     * result arrives through the callback.
+     */
+    public final void createCallForward(Context context, String numberId, String number, CallForwardCallback callback) {
+        final NetworkManager2 queue = NetworkManager2.getInstance(context);
+        SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.CreateCallForward;
+
+        Map params = kotlin.collections.d.j(
+                Pair2.of("number_id", numberId),
+                Pair2.of("call_forward", number),
+                Pair2.of("overwrite ", "1")
+        );
+
+        CreateCallForwardListener successListener = new CreateCallForwardListener(action, callback);
+        CreateCallForwardErrorListener errorListener = new CreateCallForwardErrorListener(context, queue, action, callback);
+
+        queue.addRequest(new SettingsRequest(queue, action, params, null, successListener, errorListener));
+    }
+}

@@ -1,0 +1,53 @@
+package com.welsanor.settings.network.http;
+
+import android.content.Context;
+
+import java.util.Objects;
+
+import unnamed.CallStatus;
+import unnamed.NetworkManager2;
+import unnamed.Pair2;
+
+/**
+ * Holds no state. Every call through the shared instance queues its own request.
+ */
+public final class CreateStatusApi {
+    public static final CreateStatusApi instance;
+    
+    static {
+        instance = new CreateStatusApi();
+    }
+    
+    /**
+     * Queues one CreateStatus request for numberId. The outcome is reported only through the
+     * callback and is never returned.
+     */
+    public final void createStatus(final Context context, final String numberId, final CallStatus callStatus, final CreateStatusCallback createStatusCallback) {
+        try {
+            final NetworkManager2 instance = NetworkManager2.getInstance(context);
+            final SettingsRequest.SettingsAction createStatus = SettingsRequest.SettingsAction.CreateStatus;
+            // A null manager fails here with NullPointerException, before any listener or request
+            // is built.
+            Objects.requireNonNull(instance);
+            // step and busystep are sent as their toString() text. A null callStatus, step or busy
+            // step throws before anything is queued.
+            final SettingsRequest settingsRequest = new SettingsRequest(instance, createStatus, kotlin.collections.d.j(Pair2.of("number_id", numberId), Pair2.of("status_name", callStatus.getName()), Pair2.of("status_desc", callStatus.getDescription()), Pair2.of("step", callStatus.getStep().toString()), Pair2.of("busystep", callStatus.getBusyStep().toString())), null, new CreateStatusSuccessListener(createStatus, createStatusCallback), new CreateStatusErrorListener(context, instance, createStatus, createStatusCallback));
+            instance.addToRequestQueue(settingsRequest);
+        } catch (final Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+    
+    // Rethrows any exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+    
+    public interface CreateStatusCallback
+    {
+        void onError(final boolean p0, final String p1);
+        
+        void onSuccess();
+    }
+}

@@ -1,0 +1,41 @@
+package com.welsanor.settings.network.http;
+
+import android.content.Context;
+
+import java.util.Objects;
+
+import unnamed.MapUtils;
+import unnamed.NetworkManager2;
+import unnamed.Pair2;
+
+/**
+ * Holds no state. Every call through the shared instance queues its own request.
+ */
+public final class DeleteStatusApi {
+    public static final DeleteStatusApi instance;
+    
+    static {
+        instance = new DeleteStatusApi();
+    }
+    
+    /**
+     * Queues one DeleteStatus request. There is no try block here, so exceptions reach the caller
+     * as thrown.
+     */
+    public final void deleteStatus(final Context context, final String statusId, final DeleteStatusCallback deleteStatusCallback) {
+        final NetworkManager2 instance = NetworkManager2.getInstance(context);
+        final SettingsRequest.SettingsAction deleteStatus = SettingsRequest.SettingsAction.DeleteStatus;
+        Objects.requireNonNull(instance);
+        // No field pairs are sent (null). statusId goes only in the separate map, the same key
+        // EditStatusApi uses.
+        final SettingsRequest settingsRequest = new SettingsRequest(instance, deleteStatus, null, MapUtils.mapOf(Pair2.of("statusId", statusId)), new DeleteStatusSuccessListener(deleteStatus, deleteStatusCallback), new DeleteStatusErrorListener(context, instance, deleteStatus, deleteStatusCallback));
+        instance.addToRequestQueue(settingsRequest);
+    }
+    
+    public interface DeleteStatusCallback
+    {
+        void onError(final boolean p0, final String p1);
+        
+        void onSuccess();
+    }
+}

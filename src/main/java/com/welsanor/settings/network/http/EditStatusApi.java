@@ -1,0 +1,52 @@
+package com.welsanor.settings.network.http;
+
+import android.content.Context;
+
+import java.util.Objects;
+
+import unnamed.CallStatus;
+import unnamed.MapUtils;
+import unnamed.NetworkManager2;
+import unnamed.Pair2;
+
+/**
+ * Holds no state. Every call through the shared instance queues its own request.
+ */
+public final class EditStatusApi {
+    public static final EditStatusApi instance;
+    
+    static {
+        instance = new EditStatusApi();
+    }
+    
+    /**
+     * Queues one EditStatus request keyed by callStatus's id. Unlike create, no number_id is sent.
+     */
+    public final void editStatus(final Context context, final CallStatus callStatus, final EditStatusCallback editStatusCallback) {
+        try {
+            final NetworkManager2 instance = NetworkManager2.getInstance(context);
+            final SettingsRequest.SettingsAction editStatus = SettingsRequest.SettingsAction.EditStatus;
+            Objects.requireNonNull(instance);
+            // The id goes twice, as the "id" field and as "statusId" in the separate map. Both
+            // come from getId(), so they match. A null step or busy step throws before anything is
+            // queued.
+            final SettingsRequest settingsRequest = new SettingsRequest(instance, editStatus, kotlin.collections.d.j(Pair2.of("id", callStatus.getId()), Pair2.of("status_name", callStatus.getName()), Pair2.of("status_desc", callStatus.getDescription()), Pair2.of("step", callStatus.getStep().toString()), Pair2.of("busystep", callStatus.getBusyStep().toString())), MapUtils.mapOf(Pair2.of("statusId", callStatus.getId())), new EditStatusSuccessListener(editStatus, editStatusCallback), new EditStatusErrorListener(context, instance, editStatus, editStatusCallback));
+            instance.addToRequestQueue(settingsRequest);
+        } catch (final Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+    
+    // Rethrows any exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+    
+    public interface EditStatusCallback
+    {
+        void onError(final boolean p0, final String p1);
+        
+        void onSuccess();
+    }
+}

@@ -1,0 +1,49 @@
+package com.welsanor.settings.network.http;
+
+import org.json.JSONObject;
+
+/**
+ * Turns an EditStatus JSON reply into exactly one callback call, decided only by its "success"
+ * flag.
+ */
+public final class EditStatusSuccessListener extends SettingsRequest.ActionResponseListener
+{
+    public final EditStatusApi.EditStatusCallback callback;
+    
+    public EditStatusSuccessListener(final SettingsRequest.SettingsAction settingsAction, final EditStatusApi.EditStatusCallback callback) {
+        super(settingsAction);
+        this.callback = callback;
+    }
+    
+    @Override
+    public void onResponse(final JSONObject jsonObject) {
+        try {
+            // Base handling runs first, even when the reply reports failure.
+            super.onResponse(jsonObject);
+            // A missing or non-boolean "success" throws JSONException. It propagates unwrapped and
+            // never reaches onError.
+            if (jsonObject.getBoolean("success")) {
+                final EditStatusApi.EditStatusCallback callback = this.callback;
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+            else {
+                final EditStatusApi.EditStatusCallback callback2 = this.callback;
+                if (callback2 != null) {
+                    // false keeps this apart from the 403 case, which only the error listener
+                    // reports.
+                    callback2.onError(false, "success != true");
+                }
+            }
+        } catch (final Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+    
+    // Rethrows any exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+}

@@ -1,0 +1,49 @@
+package com.welsanor.settings.network.http;
+
+import android.content.Context;
+
+import com.android.volley.VolleyError;
+
+import unnamed.Intrinsics;
+import unnamed.NetworkManager2;
+import unnamed.NetworkResponse;
+
+/**
+ * Reports failures of the match request to the callback after the base class's handling.
+ */
+public final class MatchErrorHandler extends SettingsRequest.AutoSignOutRequest {
+    public final MatchSlotRequests.MatchCallback callback;
+
+    public MatchErrorHandler(Context context, NetworkManager2 networkManager, SettingsRequest.SettingsAction action, MatchSlotRequests.MatchCallback callback) {
+        this.callback = callback;
+        Intrinsics.checkNotNull(networkManager);
+        super(context, networkManager, action);
+    }
+
+    @Override
+    public void onError(VolleyError error) {
+        boolean forbidden;
+        super.onError(error);
+        NetworkResponse networkResponse;
+        int statusCode;
+        if (error != null && (networkResponse = error.networkResponse) != null) {
+            statusCode = networkResponse.statusCode;
+        } else {
+            statusCode = 0;
+        }
+        // The status code is 0 when there is no error or no response. Only 403 sets forbidden.
+        forbidden = statusCode == 403;
+        MatchSlotRequests.MatchCallback matchCallback = callback;
+        if (matchCallback != null) {
+            String message;
+            boolean isForbidden = forbidden;
+            // The message is never null. It falls back to String.valueOf(error), which is "null"
+            // for a null error.
+            if (error == null || (message = error.getMessage()) == null) {
+                message = String.valueOf(error);
+            }
+            matchCallback.onError(isForbidden, message);
+        }
+
+    }
+}

@@ -1,0 +1,20 @@
+package com.welsanor.settings.network.http;
+
+import java.util.Comparator;
+
+import unnamed.ComparisonHelper;
+import unnamed.PickupNeighbour;
+
+/**
+ * Raw comparator for PickupNeighbour items. Any other element type fails the cast with a
+ * ClassCastException.
+ */
+public final class NeighbourNameComparator<T> implements Comparator {
+    @Override
+    public final int compare(Object a, Object b) {
+        String first = ((PickupNeighbour) a).c();
+        String second = ((PickupNeighbour) b).c();
+
+        return ComparisonHelper.d(first, second);
+    }
+}

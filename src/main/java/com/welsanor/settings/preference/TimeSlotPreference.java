@@ -1,0 +1,49 @@
+package com.welsanor.settings.preference;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import welsanor.com.root.R;
+
+import unnamed.ContextColors;
+import unnamed.PreferenceHolder;
+
+/**
+ * Provides custom {@link com.welsanor.settings.preference} to display
+ * custom timeslot preference on preference screen.
+ */
+public class TimeSlotPreference extends NormalPreference {
+
+    public TimeSlotPreference(Context context, AttributeSet attrs,
+                              int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    public TimeSlotPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public TimeSlotPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public TimeSlotPreference(Context context) {
+        super(context);
+    }
+
+    /**
+     * Recolors only the title. The parent's handling runs first, so the timeslot color is the last
+     * one set here. If the holder has no android.R.id.title TextView, the cast or the setTextColor
+     * call fails.
+     */
+    @Override
+    public void d0(PreferenceHolder holder) {
+        super.d0(holder);
+        // get reference to title
+        TextView title = (TextView) holder.findView(android.R.id.title);
+        //change text color
+        title.setTextColor(ContextColors.getColor(e4,
+                R.color.timeslot));
+    }
+}

@@ -1,0 +1,26 @@
+package com.welsanor.settings.timeslot;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Fragment base that routes createListAdapter to createTimeslotAdapter. Subclasses must therefore
+ * return a DefaultTimeslotAdapter, not just any TimeslotAdapter2.
+ */
+public abstract class TimeslotAdapterFactory extends TimeslotFragment {
+
+    public abstract DefaultTimeslotAdapter createTimeslotAdapter(Context context,
+                                                                 RecyclerView.Adapter wrappedAdapter,
+                                                                 View.OnClickListener sectionClickListener,
+                                                                 TimeslotFragmentListener actionListener);
+
+    @Override
+    public TimeslotAdapter2 createListAdapter(Context context, RecyclerView.Adapter wrappedAdapter,
+                                              View.OnClickListener sectionClickListener,
+                                              TimeslotFragmentListener actionListener) {
+        return createTimeslotAdapter(context, wrappedAdapter, sectionClickListener, actionListener);
+    }
+
+}

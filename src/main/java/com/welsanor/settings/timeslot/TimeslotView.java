@@ -1,0 +1,30 @@
+package com.welsanor.settings.timeslot;
+
+import java.util.List;
+
+import unnamed.TimeslotUserActions;
+import unnamed.BasePresenter;
+
+/**
+ * Implemented by TimeslotFragment, whose setPresenter takes a TimeslotUserActions. Each
+ * showTimeslots call replaces the whole list.
+ */
+public interface TimeslotView extends BasePresenter<TimeslotUserActions> {
+
+    //display snackbar message
+    void showSnackbar(String msg);
+
+    //display toast message
+    void showMessage(String msg);
+
+    //add schedules to the fragment
+    void showTimeslots(List<TimeslotAdapter.TimeslotItem> items,
+                       List<TimeslotAdapter2.SectionItem>
+                               sections);
+
+    //display timezone error message
+    void showTimeZoneError(String timeZoneLocation);
+
+    //hide timezone discrepancy error message
+    void hideTimeZoneError();
+}

@@ -1,0 +1,306 @@
+package com.welsanor.settings.today.schedule;
+
+import android.content.Context;
+import android.util.SparseArray;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welsanor.settings.R;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+import unnamed.ColorUtils;
+import unnamed.ScheduleEntry2;
+import unnamed.ViewUtils;
+
+/**
+ * Wraps another adapter and places section header rows between its rows. Header positions are the
+ * keys of sections. Every other position maps to the wrapped adapter by subtracting the headers at
+ * or before it.
+ */
+public abstract class SectionScheduleAdapter extends RecyclerView.Adapter<RecyclerView.b0> {
+
+    public final Context context;
+    public LayoutInflater inflater;
+    public RecyclerView.Adapter wrappedAdapter;
+    // Tracks whether the wrapped adapter has any items
+    public boolean hasContent = true;
+    public SparseArray<SectionItem> sections = new SparseArray<>();
+    public SparseBooleanArray expandedStates = new SparseBooleanArray();
+
+    public abstract int getStatusColorRes();
+    private int getTitleColor() {
+        return getStatusColorRes() == 0 ? R.color.status : getStatusColorRes();
+    }
+
+    public abstract int getTimeslotColorRes();
+    private int getSubtitleColor() {
+        return getTimeslotColorRes() == 0 ? R.color.timeslot : getTimeslotColorRes();
+    }
+
+    public abstract int getMoreIconColorRes();
+
+    public SectionScheduleAdapter(Context context, RecyclerView.Adapter adapter) {
+        inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        wrappedAdapter = adapter;
+        this.context = context;
+
+        // Each change callback recomputes hasContent from the wrapped adapter's count before
+        // forwarding, so l() never reports headers for an empty list.
+        wrappedAdapter.I(new RecyclerView.i() {
+            @Override
+            public void a() {
+                hasContent = wrappedAdapter.l() > 0;
+                q();
+            }
+
+            @Override
+            public void b(int positionStart, int itemCount) {
+                hasContent = wrappedAdapter.l() > 0;
+                u(positionStart, itemCount);
+            }
+
+            @Override
+            public void d(int positionStart, int itemCount) {
+                hasContent = wrappedAdapter.l() > 0;
+                w(positionStart, itemCount);
+            }
+
+            @Override
+            public void f(int positionStart, int itemCount) {
+                hasContent = wrappedAdapter.l() > 0;
+                x(positionStart, itemCount);
+            }
+
+        });
+    }
+
+    @Override
+    public void A(final RecyclerView.b0 holder, int position) {
+        if (isSectionPosition(position)) {
+            SectionViewHolder sectionViewHolder = (SectionViewHolder) holder;
+            // A header with a description but no called party name is hidden with GONE. It still
+            // occupies its position and id.
+            if ((!sections.get(position).getEntry().getDescription().isEmpty()) && (sections.get(position).getEntry().getCalledParty().getName().isEmpty())) {
+                sectionViewHolder.rootView.setVisibility(View.GONE);
+            } else {
+                sectionViewHolder.rootView.setVisibility(View.VISIBLE);
+                String title = (String) sections.get(position).getTitle();
+                String schedName = sections.get(position).getEntry().getTimeslot().isMarked() ? title + " **" : title;
+                // Entries without a called party are shown as disconnect calls
+                if (sections.get(position).getEntry().getCalledParty().getName().isEmpty()) {
+                    sectionViewHolder.titleView.setText(R.string.settings_disconnect_call);
+                    sectionViewHolder.titleView.setTextColor(ColorUtils.getColor(context, android.R.color.black));
+                    sectionViewHolder.rootView.setOnClickListener(null);
+                } else {
+                    sectionViewHolder.titleView.setText(schedName);
+                    sectionViewHolder.titleView.setTextColor(ColorUtils.getColor(context, getTitleColor()));
+                    sectionViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // Expansion is toggled under the value holder.q() returns at click
+                            // time, while binding reads expandedStates by bind position.
+                            expandedStates.put(holder.q(), !expandedStates.get(holder.q()));
+                            r(holder.q());
+                        }
+                    });
+                }
+
+                sectionViewHolder.timeView.setText(sections.get(position).getEntry().getTime());
+                sectionViewHolder.subtitleView.setText(sections.get(position).getEntry().getTimeslot().getName());
+                sectionViewHolder.subtitleView.setTextColor(ColorUtils.getColor(context, getSubtitleColor()));
+                sectionViewHolder.subtitleTimeView.setText(sections.get(position).getEntry().getTimeslotTime());
+
+                int moreColorRes = getMoreIconColorRes() != 0 ? getMoreIconColorRes() : android.R.color.black;
+                sectionViewHolder.moreIcon.setColorFilter(ColorUtils.getColor(context, moreColorRes));
+
+                // The first row has no divider above it. Other positions leave the divider's
+                // visibility unchanged.
+                if (position == 0 && sectionViewHolder.divider != null) {
+                    sectionViewHolder.divider.setVisibility(View.GONE);
+                }
+
+                // Active entries get a higher elevation
+                if (sections.get(position).getEntry().isActive()) {
+                    ViewUtils.setElevation(sectionViewHolder.rootView, 10);
+                } else {
+                    ViewUtils.setElevation(sectionViewHolder.rootView, 1);
+                }
+
+                if (expandedStates.get(position)) {
+                    sectionViewHolder.subtitleLayout.setVisibility(View.VISIBLE);
+                } else {
+                    sectionViewHolder.subtitleLayout.setVisibility(View.GONE);
+                }
+
+                // Add extra top margin when this or the previous entry is active
+                ScheduleEntry2 current = sections.get(position).getEntry();
+                ScheduleEntry2 previous = null;
+
+                // previous is the header just before this one in key order, not necessarily the
+                // adjacent row. The first header (index 0) has none.
+                if (sections.indexOfKey(position) != 0 && sections.valueAt(sections.indexOfKey(position) - 1) != null) {
+                    previous = sections.valueAt(sections.indexOfKey(position) - 1).getEntry();
+                }
+
+                RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) sectionViewHolder.rootView.getLayoutParams();
+                // A row gets the larger top margin if it or the header before it is active, so
+                // active entries stand apart on both sides.
+                if (current != null && (current.isActive() || (previous != null && previous.isActive()))) {
+                    lp.setMargins(0, (int) context.getResources().getDimension(R.dimen.activity_vertical_margin_addtnl), 0, 0);
+                } else {
+                    lp.setMargins(0, (int) context.getResources().getDimension(R.dimen.one_dp), 0, 0);
+                }
+
+                sectionViewHolder.rootView.setLayoutParams(lp);
+            }
+        } else {
+            // Non-header rows are bound by the wrapped adapter at their shifted position.
+            wrappedAdapter.A(holder, getWrappedPosition(position));
+        }
+    }
+
+    @Override
+    public RecyclerView.b0 C(ViewGroup parent, int viewType) {
+
+        RecyclerView.b0 holder;
+        // View type 0 is reserved for headers. Wrapped types arrive shifted by +1 (see n()), so 1
+        // is subtracted here.
+        if (viewType == 0) {
+            View view = LayoutInflater.from(context)
+                    .inflate(R.layout.section_adapter_today_schedule, parent, false);
+            holder = new SectionViewHolder(view);
+        } else
+            holder = wrappedAdapter.C(parent, viewType - 1);
+
+        return holder;
+
+    }
+
+    public class SectionViewHolder extends RecyclerView.b0 {
+        public View rootView;
+        public TextView titleView;
+        public TextView timeView;
+        public TextView subtitleView;
+        public TextView subtitleTimeView;
+        public RelativeLayout titleLayout;
+        public RelativeLayout subtitleLayout;
+        public ImageView moreIcon;
+        public View divider;
+
+        public SectionViewHolder(View view) {
+            super(view);
+            this.rootView = view;
+            this.titleView = ((TextView) view.findViewById(R.id.tvSectionTitle));
+            this.timeView = ((TextView) view.findViewById(R.id.tvSectionTitleTime));
+            this.subtitleView = ((TextView) view.findViewById(R.id.tvSectionSubTitle));
+            this.subtitleTimeView = ((TextView) view.findViewById(R.id.tvSectionSubTitleTime));
+            this.titleLayout = view.findViewById(R.id.rlTitle);
+            this.subtitleLayout = view.findViewById(R.id.rlSubtitle);
+            this.moreIcon = (ImageView) view.findViewById(R.id.ivMore);
+            this.divider = view.findViewWithTag("viewDivider");
+
+            ViewUtils.setElevation(view, 1);
+        }
+    }
+
+    /**
+     * A position is a header exactly when a SectionItem is stored under that key.
+     */
+    public boolean isSectionPosition(int position) {
+        return sections.get(position) != null;
+    }
+
+    /**
+     * Headers at keys 0 and 3: location 5 passes both, so it maps to 3. Location 2 passes only key
+     * 0 and maps to 1. Header positions return -1.
+     */
+    public int getWrappedPosition(int location) {
+        if (isSectionPosition(location)) {
+            return -1;
+        }
+
+        // Subtract the section headers placed at or before this position
+        int offset = 0;
+        for (int i = 0; i < sections.size(); i++) {
+            if (sections.valueAt(i).key > location) {
+                break;
+            }
+            offset--;
+        }
+        return location + offset;
+    }
+
+    public void setSections(SectionItem[] sections) {
+        this.sections.clear();
+
+        // Sorts the caller's array in place. The sort is stable, so items with equal sortIndex
+        // keep their input order.
+        Arrays.sort(sections, new Comparator<SectionItem>() {
+            @Override
+            public int compare(SectionItem o, SectionItem o1) {
+                return (o.sortIndex == o1.sortIndex ? 0 : (o.sortIndex < o1.sortIndex ? -1 : 1));
+            }
+        });
+
+        int offset = 0;
+        for (SectionItem section : sections) {
+            // sortIndex counts the wrapped rows before the header, and offset adds the headers
+            // already placed. sortIndex 0, 2, 2 gives keys 0, 3, 4. Keys rise strictly, so append
+            // keeps the array ordered.
+            section.key = section.sortIndex + offset;
+            this.sections.append(section.key, section);
+            // Seeds collapsed states under 0..n-1, not under the section keys.
+            expandedStates.append(offset, false);
+            ++offset;
+        }
+
+        q();
+    }
+
+    @Override
+    public int l() {
+        // When the wrapped adapter is empty, headers are hidden too and the count is 0.
+        return hasContent ? wrappedAdapter.l() + sections.size() : 0;
+    }
+
+    @Override
+    public long m(int position) {
+        // Header ids count down from Integer.MAX_VALUE by header index: 2147483647, then
+        // 2147483646. Wrapped ids must avoid that range.
+        return isSectionPosition(position) ? Integer.MAX_VALUE - sections.indexOfKey(position) : wrappedAdapter.m(getWrappedPosition(position));
+    }
+
+    @Override
+    public int n(int position) {
+        return isSectionPosition(position) ? 0 : wrappedAdapter.n(getWrappedPosition(position)) + 1;
+    }
+
+    public static class SectionItem {
+        public int sortIndex;
+        public ScheduleEntry2 item;
+        public int key;
+
+        public SectionItem(int sortIndex, ScheduleEntry2 item) {
+            this.sortIndex = sortIndex;
+            this.item = item;
+        }
+
+        public CharSequence getTitle() {
+            return item.getCalledParty().getName();
+        }
+
+        public ScheduleEntry2 getEntry() {
+            return item;
+        }
+    }
+}

@@ -1,0 +1,478 @@
+package org.linphone;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Typeface;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Iterator;
+
+import org.linphone.core.LinphoneAddress;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCallParams;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreException;
+import org.linphone.ui.AvatarWithShadow;
+import org.linphone.ui.LinphoneSliders;
+
+import unnamed.AnimResources;
+import unnamed.ArrayResources;
+import unnamed.BoolResources;
+import unnamed.CallUtils;
+import unnamed.ColorResources;
+import unnamed.ContactLookup;
+import unnamed.CustomHeaderStore;
+import unnamed.DeviceHelper;
+import unnamed.DrawableResources;
+import unnamed.FeatureFlags;
+import unnamed.HardwareKeyHelper;
+import unnamed.IdResources;
+import unnamed.IncomingWebChromeClient;
+import unnamed.IncomingWebViewClient;
+import unnamed.LayoutResources;
+import unnamed.LinphoneListener;
+import unnamed.LinphoneManager;
+import unnamed.LocalBroadcaster;
+import unnamed.MuteClickListener;
+import unnamed.RejectReasonListener;
+import unnamed.StringResources;
+import unnamed.AppLogger;
+
+public class IncomingCallActivity extends Activity
+        implements LinphoneListener.CallStateListener, LinphoneSliders.HandleListener, View.OnClickListener {
+    public static IncomingCallActivity instance;
+
+    public LinphoneCall currentCall;
+
+    public AvatarWithShadow avatarView;
+    public TextView callerNameView;
+    public TextView callerNumberView;
+    public TextView emergencyCallView;
+    public ImageView incomingCallImage;
+    public Button hideButton;
+    public WebView webView;
+
+    public AnimationDrawable callAnimation;
+
+    public ImageView answerButton;
+    public ImageView rejectButton;
+    public View muteButtonView;
+
+    public boolean answerAllowed = false;
+
+    public Typeface typeface;
+    public TextView gsmWarningView;
+
+    public String terminationReason = "1234";
+
+    public View.OnClickListener muteClickListener = new MuteClickListener(this);
+
+    public static IncomingCallActivity getInstance() {
+        return instance;
+    }
+
+    public final void endCall() {
+        LinphoneCore lc = LinphoneManager.getLc();
+        if (lc == null) return;
+        lc.terminateCall(currentCall);
+    }
+
+    public AlertDialog rejectReasonDialog;
+
+    public void showRejectReasonDialog() {
+        String[] rejectReasons = getResources().getStringArray(ArrayResources.predefined_reject_reason);
+
+
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setTitle(StringResources.choose_your_reason)
+                .setItems(rejectReasons, new RejectReasonListener(this));
+
+        alertBuilder.create().show();
+
+    }
+
+
+    public void updateAnswerButton() {
+        if (LinphoneManager.getInstance() == null) return;
+
+        if (LinphoneManager.isGsmIdle()) {
+            gsmWarningView.setVisibility(View.GONE);
+            answerButton.setEnabled(true);
+        } else {
+            gsmWarningView.setVisibility(View.VISIBLE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                return;
+            }
+            gsmWarningView.setText(StringResources.reject_gsm_before_accepting);
+            answerButton.setEnabled(false);
+        }
+    }
+
+    public void updateEmergencyCallLabel() {
+        if (emergencyCallView == null) return;
+        LinphoneManager service = LinphoneManager.getInstance();
+        if (service != null && service.getCallType() == 2) {
+            emergencyCallView.setText(StringResources.emergency_call);
+        } else if (service != null && service.getCallType() == 3) {
+            emergencyCallView.setText(StringResources.bionomical_call);
+        } else {
+            emergencyCallView.setVisibility(View.GONE);
+            return;
+        }
+        emergencyCallView.setVisibility(View.VISIBLE);
+        Animation anim = AnimationUtils.loadAnimation(this, AnimResources.tween);
+        emergencyCallView.startAnimation(anim);
+    }
+
+    public final void acceptCall() {
+        LinphoneCore lc = LinphoneManager.getLc();
+        if (lc == null) return;
+
+        LinphoneCallParams params = lc.createCallParams(null);
+        if (currentCall != null && currentCall.getRemoteParams() != null && currentCall.getRemoteParams().getVideoEnabled()
+                && LinphoneManager.isReady()
+                && LinphoneManager.getInstance().isVideoEnabled()) {
+            params.setVideoEnabled(true);
+        } else {
+            params.setVideoEnabled(false);
+        }
+        boolean success = LinphoneManager.getInstance().acceptCallWithParams(currentCall, params);
+        if (!success) {
+            Toast.makeText(this, StringResources.couldnt_accept_call, Toast.LENGTH_LONG).show();
+        } else {
+            LinphoneCallParams currentParams = currentCall.getRemoteParams();
+
+            // pass call info
+            Intent broadcastIntent = new Intent("org.linphone.IncomingCallActivity.ANSWER_BROADCAST");
+            broadcastIntent.putExtra("org.linphone.IncomingCallActivity.KEY_DURATION", currentCall.getDuration());
+            if (currentParams != null && currentParams.getVideoEnabled() &&
+                    LinphoneManager.getInstance().isVideoEnabled()) {
+                broadcastIntent.putExtra("org.linphone.IncomingCallActivity.KEY_IS_VIDEO_CALL", true);
+            } else {
+                broadcastIntent.putExtra("org.linphone.IncomingCallActivity.KEY_IS_VIDEO_CALL", false);
+            }
+
+            LocalBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+        }
+
+    }
+
+    public final void acceptCallWithCustomHeader(String customHeader) {
+
+        LinphoneCore lc = LinphoneManager.getLc();
+        if (lc == null) return;
+
+        LinphoneCallParams params = currentCall.getCurrentParamsCopy();
+
+        params.addCustomHeader("X-TestHeader", customHeader);
+        params.addCustomHeader("X-frSIP-Acute-Reject", customHeader);
+
+        try {
+            lc.acceptCallWithParams(currentCall, params);
+        } catch (LinphoneCoreException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == IdResources.answerCall) {
+            onLeftHandle();
+        } else if (id == IdResources.rejectCall) {
+            if (FeatureFlags.isCustomHeadersEnabled() && CustomHeaderStore.getInstance().getHeader(currentCall.getRemoteAddress().getUserName(), "X-Caller-User-Agent").equals("frSIP-Acute")) {
+                showRejectReasonDialog();
+            } else {
+                onRightHandle();
+            }
+        } else if (id == IdResources.btnHide) {
+            if ((Boolean) hideButton.getTag()) {
+                hideButton.setTag(false);
+                webView.setVisibility(View.GONE);
+            } else {
+                hideButton.setTag(true);
+                webView.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        getWindow()
+                .addFlags(
+                        WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+        );
+
+        if (getResources().getBoolean(BoolResources.isTablet)) {
+            if (!RootApplication.isLandscapeLocked()) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            } else {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            }
+        } else {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        }
+
+        setContentView(LayoutResources.incoming);
+
+        DeviceHelper.setStatusBarColor(this, ColorResources.status_bar_bg);
+
+        typeface = Typeface.createFromAsset(getResources().getAssets(), "arial.ttf");
+
+        callerNameView = (TextView) findViewById(IdResources.incoming_caller_name);
+        callerNameView.setTypeface(typeface);
+        callerNameView.setSelected(true);
+
+        emergencyCallView = (TextView) findViewById(IdResources.emergencyCall);
+        if (emergencyCallView != null && emergencyCallView instanceof TextView) {
+            ((TextView) emergencyCallView).setTypeface(typeface);
+        }
+
+        callerNumberView = (TextView) findViewById(IdResources.incoming_caller_number);
+        callerNumberView.setTypeface(typeface);
+        callerNumberView.setSelected(true);
+
+        hideButton = (Button) findViewById(IdResources.btnHide);
+        hideButton.setTag(true);
+
+        webView = (WebView) findViewById(IdResources.wvIncoming);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+        TextView incomingImageKeepTrying = (TextView) findViewById(IdResources.incomingText);
+
+        if (incomingImageKeepTrying != null) {
+            incomingImageKeepTrying.setTypeface(typeface);
+        }
+
+        avatarView = (AvatarWithShadow) findViewById(IdResources.incoming_picture);
+        incomingCallImage = (ImageView) findViewById(IdResources.incomingCall);
+        gsmWarningView = (TextView) findViewById(IdResources.gsmCallsWarning);
+
+        answerButton = (ImageView) findViewById(IdResources.answerCall);
+        rejectButton = (ImageView) findViewById(IdResources.rejectCall);
+
+        muteButtonView = findViewById(IdResources.muteButton);
+        if (muteButtonView != null) {
+            muteButtonView.setOnClickListener(muteClickListener);
+        }
+
+        answerButton.setOnClickListener(this);
+        rejectButton.setOnClickListener(this);
+        hideButton.setOnClickListener(this);
+
+        getWindow().addFlags(
+                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                        | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                        | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+        );
+
+        super.onCreate(savedInstanceState);
+        instance = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        LinphoneCore lc = LinphoneManager.getLc();
+        if (lc == null) return;
+
+        callAnimation.stop();
+
+        instance = null;
+        if (lc != null) {
+
+            for (LinphoneCall call : lc.getCalls()) {
+                if (LinphoneCall.State.IncomingReceived == call.getState()) {
+                    break;
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        LinphoneCore lc = LinphoneManager.getLc();
+        if (lc == null) return super.onKeyDown(keyCode, event);
+
+        if (LinphoneManager.isReady()) {
+            if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
+                lc.terminateCall(currentCall);
+                terminationReason = "onkeydown";
+                finish();
+            }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (DeviceHelper.hasHardwareKeys()) {
+            return HardwareKeyHelper.onKeyUp(keyCode, event, this);
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        LinphoneManager.removeListener((LinphoneListener) this);
+        if (rejectReasonDialog != null) {
+            rejectReasonDialog.dismiss();
+            rejectReasonDialog = null;
+        }
+    }
+
+    @Override
+    public void onLeftHandle() {
+        acceptCall();
+        terminationReason = "onlefthandle";
+        finish();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        setVolumeControlStream(AudioManager.STREAM_RING);
+
+        instance = this;
+        LinphoneManager.addListener((LinphoneListener) this);
+        updateAnswerButton();
+        Drawable c = getResources().getDrawable(DrawableResources.call_in_progress);
+        incomingCallImage.setImageDrawable(c);
+
+        callAnimation = (AnimationDrawable) c;
+        callAnimation.start();
+
+        LinphoneCore lc = LinphoneManager.getLc();
+        if (lc != null) {
+            Iterator<LinphoneCall> iterator = CallUtils.getCalls(lc).iterator();
+
+            while (iterator.hasNext()) {
+                LinphoneCall call = iterator.next();
+                if (LinphoneCall.State.IncomingReceived == call.getState()) {
+                    currentCall = call;
+                    break;
+                }
+            }
+        }
+
+        if (currentCall == null) {
+            terminationReason = "onResume";
+            finish();
+            return;
+        }
+        LinphoneAddress address = currentCall.getRemoteAddress();
+
+            ContactLookup cl = new ContactLookup(this);
+            String name = cl.findDisplayName(address.getUserName());
+
+            if (name != null && name.length() > 0) {
+                address.setDisplayName(name);
+                AppLogger.log("incoming call frsip contacts");
+            } else if (address.getDisplayName() == null ||
+                    address.getDisplayName().length() == 0) {
+                Uri contactUri = CallUtils.findContactUri(this, address,
+                        getContentResolver());
+                CallUtils.setContactPicture(this,
+                        avatarView.getView(), contactUri,
+                        DrawableResources.unknown_small);
+            }
+
+
+        getResources()
+                .getBoolean(BoolResources.only_display_username_if_unknown);
+
+        updateEmergencyCallLabel();
+
+        if (DeviceHelper.hasHardwareKeys()) {
+            HardwareKeyHelper.attach(this);
+        }
+
+        // store the caller's custom SIP headers
+        LinphoneCallParams remoteParams = currentCall.getRemoteParams();
+        String userName = currentCall.getRemoteAddress().getUserName();
+        storeCustomHeaders(userName, remoteParams);
+
+        if (FeatureFlags.isCustomHeadersEnabled() && !CustomHeaderStore.getInstance().getHeader(userName, "X-NC-URI-Ringing").isEmpty()) {
+            webView.setVisibility(View.GONE);
+            hideButton.setVisibility(View.VISIBLE);
+            hideButton.setEnabled(false);
+            webView.setWebChromeClient(new IncomingWebChromeClient(this, this));
+            webView.setWebViewClient(new IncomingWebViewClient(this, this));
+            webView.loadUrl(CustomHeaderStore.getInstance().getHeader(userName, "X-NC-URI-Ringing"));
+        } else {
+            webView.setVisibility(View.GONE);
+            hideButton.setVisibility(View.GONE);
+        }
+    }
+
+    public final void storeCustomHeaders(String userName, LinphoneCallParams remoteParams) {
+        if (remoteParams == null) return;
+        CustomHeaderStore.getInstance().putHeader(userName, "X-Caller-User-Agent", remoteParams.getCustomHeader("X-Caller-User-Agent"));
+        CustomHeaderStore.getInstance().putHeader(userName, "X-NC-URI-InProgress", remoteParams.getCustomHeader("X-NC-URI-InProgress"));
+        CustomHeaderStore.getInstance().putHeader(userName, "X-NC-URI-Ringing", remoteParams.getCustomHeader("X-NC-URI-Ringing"));
+        CustomHeaderStore.getInstance().putHeader(userName, "X-NC-URI-Bye", remoteParams.getCustomHeader("X-NC-URI-Bye"));
+        CustomHeaderStore.getInstance().putHeader(userName, "X-NC-Alert-Info", remoteParams.getCustomHeader("X-NC-Alert-Info"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-CallType", remoteParams.getCustomHeader("X-NC-Info-CallType"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Location", remoteParams.getCustomHeader("X-NC-Info-Location"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Name", remoteParams.getCustomHeader("X-NC-Info-Name"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Sex", remoteParams.getCustomHeader("X-NC-Info-Sex"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Age", remoteParams.getCustomHeader("X-NC-Info-Age"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Department", remoteParams.getCustomHeader("X-NC-Info-Department"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Nurse1", remoteParams.getCustomHeader("X-NC-Info-Nurse1"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Nurse2", remoteParams.getCustomHeader("X-NC-Info-Nurse2"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Doctor1", remoteParams.getCustomHeader("X-NC-Info-Doctor1"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Doctor2", remoteParams.getCustomHeader("X-NC-Info-Doctor2"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Team", remoteParams.getCustomHeader("X-NC-Info-Team"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-AIDCategory", remoteParams.getCustomHeader("X-NC-Info-AIDCategory"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-NursingLevel", remoteParams.getCustomHeader("X-NC-Info-NursingLevel"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Others1", remoteParams.getCustomHeader("X-NC-Info-Others1"));
+        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Others2", remoteParams.getCustomHeader("X-NC-Info-Others2"));
+    }
+
+    @Override
+    public void onRightHandle() {
+        endCall();
+
+        terminationReason = "onrighthandle";
+        finish();
+    }
+
+    @Override
+    public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
+        if (LinphoneCall.State.CallEnd == state && call == currentCall) {
+            terminationReason = "oncallstatechanged";
+            finish();
+        }
+        if (state == LinphoneCall.State.StreamsRunning) {
+            LinphoneCore lc = LinphoneManager.getLc();
+            if (lc == null) return;
+            // re-apply the current speaker setting
+            lc.enableSpeaker(lc.isSpeakerEnabled());
+        }
+    }
+}

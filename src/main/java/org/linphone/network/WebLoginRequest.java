@@ -1,0 +1,272 @@
+package org.linphone.network;
+
+import android.content.Context;
+
+import com.android.volley.d;
+import com.welsanor.frsiplibrary.network.FrsipRequest;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import unnamed.AppUtils;
+import unnamed.Logger2;
+import unnamed.NetworkManager2;
+import unnamed.s82;
+import unnamed.wr0;
+import unnamed.y51;
+
+/**
+ * Request for the web-login actions. The HTTP method is resolved from the action, and the URL is
+ * built before the superclass sees it.
+ */
+public final class WebLoginRequest extends FrsipRequest {
+    public final WebLoginAction action;
+
+    /**
+     * Shared by every instance. It is set through storeLoginToken and read only when building
+     * headers for ApproveWebLogin.
+     */
+    public static String apiToken = null;
+
+    public static final Companion Companion = new Companion(null);
+
+    public WebLoginRequest(NetworkManager2 queue, WebLoginAction webLoginAction, Map<String, String> map, Map<String, String> urlParams,
+                           d.b<JSONObject> listener, d.a errorListener) {
+
+        // Passing true logs the request banner once per construction. The second lookup below
+        // passes false so the banner is not repeated.
+        super(queue, Companion.getMethodCode(Companion, webLoginAction, true), buildRequestUrl(queue, webLoginAction, map, urlParams), null, listener, errorListener);
+
+        // 1 is POST
+        if (Companion.getMethodCode(Companion, webLoginAction, false) == 1) {
+            // The map is held by reference, not copied. Both actions currently resolve to 1, so
+            // every request keeps its body map.
+            params = map;
+        }
+
+        action = webLoginAction;
+    }
+
+    private static String buildRequestUrl(NetworkManager2 queue, WebLoginAction webLoginAction, Map<String, String> bodyParams, Map<String, String> urlParameter) {
+        s82.g(queue, "queue");
+        s82.g(webLoginAction, "webLoginAction");
+        s82.g(urlParameter, "urlParams");
+
+        Context context = queue.getContext();
+        s82.f(context, "getContext(...)");
+        return Companion.buildUrl(context, webLoginAction, bodyParams, urlParameter);
+    }
+
+    public enum WebLoginAction {
+        GetWebLoginToken,
+        ApproveWebLogin;
+
+        private static final y51 $ENTRIES = kotlin.enums.a.a(values());
+
+        public static y51<WebLoginAction> getEntries() {
+            return $ENTRIES;
+        }
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public static final /* synthetic */ int getMethodCode(Companion companion, WebLoginAction webLoginAction, boolean log) {
+            return companion.resolveHttpMethod(webLoginAction, log);
+        }
+
+        /**
+         * "n/a" is reached only for a value outside the two listed actions.
+         */
+        public final String actionName(WebLoginAction webLoginAction) {
+            switch (webLoginAction) {
+                case GetWebLoginToken: {
+                    return "GetWebLoginToken";
+                }
+                case ApproveWebLogin: {
+                    return "ApproveWebLogin";
+                }
+                default: {
+                    return "n/a";
+                }
+            }
+        }
+
+        /**
+         * The query string is added only for method 0. For example, {a=1, b=2} gives
+         * "path?a=1&b=2", in the map's iteration order. An empty or null map leaves the path
+         * unchanged, with no "?".
+         */
+        public final String buildPath(Context context, WebLoginAction webLoginAction, Map<String, String> map, Map<String, String> urlParameter) {
+            s82.g(context, "context");
+            s82.g(webLoginAction, "webLoginAction");
+            s82.g(urlParameter, "urlParams");
+            String str;
+            switch (webLoginAction) {
+                case GetWebLoginToken: {
+                    str = "post/api/token/request";
+                    break;
+                }
+                case ApproveWebLogin: {
+                    str = "post/auth/qr/approve";
+                    break;
+                }
+                default: {
+                    str = "";
+                    break;
+                }
+            }
+
+            boolean isFirst = true;
+            // GET requests carry the parameters in the query string
+            if (resolveHttpMethod(webLoginAction, false) == 0 && map != null) {
+                StringBuilder sb = new StringBuilder(str);
+                // Keys and values are appended exactly as given.
+                for (Map.Entry entry : map.entrySet()) {
+                    if (isFirst) {
+                        sb.append("?");
+                        isFirst = false;
+                    } else {
+                        sb.append("&");
+                    }
+                    sb.append(((String) entry.getKey())).
+                            append("=").append(((String) entry.getValue()));
+                }
+
+                str = sb.toString();
+            }
+
+            return str;
+        }
+
+        /**
+         * Returns 1 for both actions, so the 0 branch is reached only by values not listed. A null
+         * action throws NullPointerException at the switch.
+         */
+        public final int resolveHttpMethod(WebLoginAction webLoginAction, boolean log) {
+            int i;
+            switch (webLoginAction) {
+                case GetWebLoginToken:
+                case ApproveWebLogin: {
+                    i = 1;
+                    break;
+                }
+                default: {
+                    i = 0;
+                    break;
+                }
+            }
+
+            // Logging is optional so internal lookups can resolve the method silently.
+            if (log) {
+                Logger2.info("********* Request: " + actionName(webLoginAction)
+                        + " " + (i == 1 ? "(POST)" : "(GET)") + " *********");
+            }
+
+            return i;
+        }
+
+        public final String buildUrl(Context context, WebLoginAction webLoginAction, Map<String, String> map, Map<String, String> urlParameter) {
+            s82.g(context, "context");
+            s82.g(webLoginAction, "webLoginAction");
+            s82.g(urlParameter, "urlParams");
+            // The path has no leading '/'. A base ending in '/' yields base +
+            // "post/api/token/request".
+            String url = getServerUrl(context) + buildPath(context, webLoginAction, map, urlParameter);
+
+            Logger2.info("Url: " + url);
+
+            return url;
+        }
+
+        public final void storeLoginToken(String loginToken) {
+            s82.g(loginToken, "loginToken");
+
+            setApiToken(loginToken);
+        }
+
+        /**
+         * The marker argument is ignored. This only delegates to the no-arg constructor.
+         */
+        public /* synthetic */ Companion(wr0 defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    public static final String getServerUrl(Context context) {
+        return FrsipRequest.getBaseUrl(context);
+    }
+
+    public static final void setApiToken(String str) {
+        apiToken = str;
+    }
+
+    @Override
+    public Map<String, String> B() {
+        Map<String, String> hashMap = new HashMap<>();
+
+        hashMap.put("Content-Type", "application/x-www-form-urlencoded");
+        Logger2.info("Header: Content-Type = application/x-www-form-urlencoded");
+
+        String userAgent = NetworkManager2.getUserAgent(context);
+        s82.d(userAgent);
+        hashMap.put("User-Agent", userAgent);
+        Logger2.info("User-Agent: " + userAgent);
+
+        // Whole seconds, truncated: 1700000123999 ms becomes "1700000123".
+        String time = "" + AppUtils.getCurrentTimeMillis() / 1000;
+        hashMap.put("X-Client-Timestamp", time);
+        Logger2.info("Header: X-Client-Timestamp = " + time);
+
+        // Token values are never written to the log, only "<hidden>".
+        String frsipMobileToken = tokenProvider.getAppToken();
+        s82.d(frsipMobileToken);
+        hashMap.put("X-frSIP-App-Token", frsipMobileToken);
+        Logger2.info("Header: X-frSIP-Mobile = <hidden>");
+
+        // Only approval carries the API token. If the token is null or empty, the header is left
+        // out, a warning is logged, and the request still goes out.
+        if (action == WebLoginAction.ApproveWebLogin) {
+            if (apiToken != null && apiToken.length() != 0) {
+                String str4 = apiToken;
+                s82.d(str4);
+                hashMap.put("X-frSIP-API-Token", str4);
+                Logger2.info("Header: X-frSIP-API-Token = <hidden>");
+            } else {
+                Logger2.warn("Header: X-frSIP-API-Token = n/a");
+            }
+        }
+
+        return hashMap;
+    }
+
+    @Override
+    public Map<String, String> D() {
+        // Copies into a fresh map so that adding "uuid" never alters the map passed to the
+        // constructor.
+        Map params2 = new HashMap();
+        if (params != null) {
+            Iterator it = params.keySet().iterator();
+            while (it.hasNext()) {
+                Object next = it.next();
+                s82.f(next, "next(...)");
+                String str2 = (String) next;
+                params2.put(str2, params.get(str2));
+            }
+        }
+
+        // Every action except GetWebLoginToken gets the device key. It overwrites any
+        // caller-supplied "uuid".
+        if (action != WebLoginAction.GetWebLoginToken) {
+            params2.put("uuid", AppUtils.getPackageDeviceKey(context));
+        }
+
+        return params2;
+    }
+
+
+}

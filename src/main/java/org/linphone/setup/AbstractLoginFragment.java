@@ -1,0 +1,1213 @@
+package org.linphone.setup;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.welsanor.frsiplibrary.activities.profile.FrsipProfileActivity;
+import com.welsanor.frsiplibrary.applications.FrsipApplication;
+import com.welsanor.frsiplibrary.jobservices.RefreshTokenWorker;
+import com.welsanor.frsiplibrary.login.RootQrcodeScannerActivity;
+import com.welsanor.frsiplibrary.profile.DatabaseHandler;
+import com.welsanor.frsiplibrary.profile.LoginCredentials;
+import com.welsanor.frsiplibrary.profile.Profile;
+import com.welsanor.frsiplibrary.utilities.crypto.DataCipher;
+
+import welsanor.com.root.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.linphone.RootApplication;
+
+import unnamed.BaseFragment;
+import unnamed.ContextColors;
+import unnamed.DeviceFeatures;
+import unnamed.DeviceRegistration;
+import unnamed.Logger2;
+import unnamed.ServerConfig;
+import unnamed.ServerLogin;
+import unnamed.StringEncryptor;
+import unnamed.SyncNotifier;
+
+public abstract class AbstractLoginFragment extends BaseFragment implements View.OnClickListener, TextWatcher, LoginContract.LoginView {
+
+    public static ArrayList<LoginCredentials> savedCredentials = new ArrayList<LoginCredentials>();
+    public static LoginCredentials currentCredentials;
+    public boolean rememberMeChecked = false;
+    public boolean rememberPasswordChecked = false;
+    public AlertDialog confirmDialog;
+    public AlertDialog errorDialog;
+    public Context appContext;
+    public Button applyButton;
+    public CompoundButton rememberMeCheck;
+    public CompoundButton rememberPasswordCheck;
+    public View selectProfileView;
+    public View loadingView;
+    public TextView loadingText;
+    public ImageView spinnerView;
+    public AnimationDrawable spinnerDrawable;
+    public boolean fromQrCode = false;
+    public boolean autoLogin = false;
+    public Handler handler;
+    public boolean clearPasswordPending = false;
+    public LoginContract.Presenter presenter;
+
+    public static boolean rememberPassword;
+    public static boolean rememberMe;
+    public EditText usernameField;
+    public EditText passwordField;
+    public EditText domainField;
+    public TextView forgotPasswordLink;
+    public PasswordTextWatcher passwordWatcher = new PasswordTextWatcher();
+    public String pendingUsername = "";
+    public CompoundButton.OnCheckedChangeListener rememberMeListener = new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            rememberMe = isChecked;
+            rememberMeChecked = isChecked;
+            rememberPasswordCheck.setEnabled(rememberMeChecked);
+            rememberPasswordChecked = false;
+            rememberPasswordCheck.setChecked(false);
+            rememberPassword = false;
+        }
+    };
+    public CompoundButton.OnCheckedChangeListener rememberPasswordListener = new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            rememberPasswordChecked = isChecked;
+            rememberPassword = isChecked;
+        }
+    };
+    public Runnable credentialsMatcher = new Runnable() {
+        @Override
+        public void run() {
+            if (savedCredentials == null || savedCredentials.size() < 1) {
+                return;
+            }
+            String username = usernameField.getText().toString();
+            String password = passwordField.getText().toString();
+            String domain = domainField.getText().toString();
+            LoginCredentials dummy = new LoginCredentials(domain, username, password);
+            if (dummy.equals(currentCredentials)) {
+                return;
+            }
+            for (LoginCredentials cr : savedCredentials) {
+
+                if (dummy.equals(cr)) {
+                    //If stored login password using new security, decrypt it
+                    if (cr.isPasswordSaved() && cr.isEncrypted()) {
+                        cr.decrypt(DataCipher.factory.create(s7()));
+                    }
+                    currentCredentials = cr;
+                    clearCheckListeners();
+                    fillFieldsFromCredentials(false);
+                    restoreCheckListeners();
+                    return;
+                }
+            }
+            currentCredentials = null;
+            clearCheckListeners();
+            resetCheckState();
+            restoreCheckListeners();
+
+        }
+
+    };
+
+
+    /**
+     * Remove given credentials from saved stored credentials list if they're
+     * there.
+     */
+    public static void removeCredentials(LoginCredentials cred) {
+        int index = indexOf(cred);
+
+        if (index >= 0) {
+            savedCredentials.remove(index);
+        }
+    }
+
+    public static String encryptInt(int i) {
+        return encryptString(i + "");
+    }
+
+    public static String encryptSequence(CharSequence string) {
+        if (string != null) {
+            return encryptString(string.toString());
+        }
+        return null;
+    }
+
+    public static String encryptString(String string) {
+        if (string != null) {
+            return StringEncryptor.encrypt(string);
+        }
+        return null;
+    }
+
+    /**
+     * @return index of given credentials in the saved credentials array list or
+     * -1 if it isn't there
+     */
+    public static int indexOf(LoginCredentials credentials) {
+        if (credentials == null) {
+            return -1;
+        }
+        String serverName = credentials.getServerName();
+        String username = credentials.getUsername();
+        return indexOfUserDomain(serverName, username);
+    }
+
+    /**
+     * @return index of credentials in the saved credentials array list or
+     * -1 if it isn't there
+     */
+    public static int indexOfUserDomain(String serverName, String username) {
+        if (serverName == null || serverName.length() < 1 || username == null
+                || username.length() < 1) {
+            return -1;
+        }
+
+        if (savedCredentials == null || savedCredentials.size() < 1) {
+            return -1;
+        }
+
+        for (int i = 0; i < savedCredentials.size(); i++) {
+            LoginCredentials cred = savedCredentials.get(i);
+            if (cred != null && cred.getServerName().equals(serverName) && cred.getUsername().equals(username)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public abstract String getServerName();
+
+    public abstract Class<? extends RootForgotPasswordActivity> getForgotPasswordActivityClass();
+
+    public abstract Class<? extends FrsipProfileActivity> getProfileActivityClass();
+
+    public abstract boolean isDomainHidden();
+
+    public abstract int getButtonColor();
+
+    public void showErrorDialog(final String message) {
+        try {
+            final FragmentActivity activity = c5_2();
+            if (activity == null) return;
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                return;
+            }
+            if (X5()) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (activity.isFinishing() || activity.isDestroyed()) {
+                        return;
+                    }
+                    if (!f()) {
+                        return;
+                    }
+                    dismissErrorDialog();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setCancelable(false);
+                    builder.setMessage(message);
+                    builder.setPositiveButton(activity.getString(R.string.ok),
+                            new DialogInterface.OnClickListener() {
+
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    errorDialog = null;
+                                }
+                            });
+                    errorDialog = builder.create();
+
+                    errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            errorDialog = null;
+                        }
+                    });
+
+                    errorDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                        @Override
+                        public void onShow(DialogInterface dialog) {
+                            final int buttonColor = getButtonColor() == 0 ? android.R.color.black
+                                    : getButtonColor();
+                            if (errorDialog != null) {
+                                Button positivebutton = errorDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                                if (positivebutton != null) {
+                                    positivebutton.setTextColor(ContextColors.getColor(activity, buttonColor));
+                                }
+                            }
+                        }
+                    });
+
+                    try {
+                        errorDialog.show();
+                    } catch (WindowManager.BadTokenException e) {
+                        Logger2.error("DialogError %s",
+                                "Dialog could not be shown: " + e.getMessage());
+                        errorDialog = null;
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Logger2.exception(e);
+        }
+    }
+
+    public void updateProfileList(boolean fill) {
+        if (presenter != null) {
+            presenter.onProfilesLoaded();
+        }
+        if (savedCredentials != null && savedCredentials.size() > 0) {
+            selectMatchingProfile(fill);
+            selectProfileView.setVisibility(View.VISIBLE);
+        } else {
+            selectProfileView.setVisibility(View.GONE);
+        }
+        if (currentCredentials == null) {
+            resetCheckState();
+        }
+
+    }
+
+    public void clearCheckListeners() {
+        rememberMeCheck.setOnCheckedChangeListener(null);
+        rememberPasswordCheck.setOnCheckedChangeListener(null);
+    }
+
+    public void restoreCheckListeners() {
+        rememberMeCheck.setOnCheckedChangeListener(rememberMeListener);
+        rememberPasswordCheck.setOnCheckedChangeListener(rememberPasswordListener);
+    }
+
+    public void fillFieldsFromCredentials(final boolean fill) {
+        if (presenter != null && presenter.shouldClearCredentials()) {
+            removeCredentials(currentCredentials);
+            currentCredentials = null;
+            if (R5() != null) {
+                R5().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isDomainHidden()) {
+                            domainField.setText("");
+                        }
+                        usernameField.setText("");
+                        passwordField.setText("");
+                        rememberMeCheck.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                rememberMeCheck.setChecked(false);
+                            }
+                        });
+                        rememberPasswordCheck.setChecked(false);
+                        usernameField.setEnabled(true);
+                        passwordField.setEnabled(true);
+                        domainField.setEnabled(true);
+                        presenter.setClearCredentials(false);
+                    }
+                });
+            }
+            if (confirmDialog != null) {
+                confirmDialog.dismiss();
+            }
+        }
+
+        clearPasswordPending = fill;
+
+        LoginCredentials cr = findCredentialsFromFields();
+
+        if (currentCredentials == null) {
+            if (cr != null) {
+                if (savedCredentials != null && !savedCredentials.contains(cr)) {
+                    // no such credentials
+                    return;
+                }
+            }
+            if (cr == null) {
+                // nothing matches the fields, reset the check state
+                resetCheckState();
+                return;
+            } else {
+                // check if the credentials exist
+                if (savedCredentials == null || !savedCredentials.contains(cr)) {
+                    resetCheckState();
+                    return;
+                }
+                if (savedCredentials != null && savedCredentials.contains(cr)) {
+                    // mark them as current credentials
+                    currentCredentials = cr;
+                }
+            }
+        } else {
+            if (savedCredentials != null
+                    && !savedCredentials.contains(currentCredentials)) {
+                // current credentials don't exist anymore, reset the check state
+                resetCheckState();
+                return;
+            }
+        }
+        String domain = domainField.getText().toString();
+        String username = usernameField.getText().toString();
+        if (!domain.equals(currentCredentials.getServerName()) && !isDomainHidden()) {
+            domainField.setText(currentCredentials.getServerName());
+        }
+        if (!username.equals(currentCredentials.getUsername())) {
+            usernameField.setText(currentCredentials.getUsername());
+        }
+        if (fill) {
+            passwordField.setText(currentCredentials.getPassword());
+        }
+
+        // now select some rememberme options
+        clearCheckListeners();
+        rememberMe = true;
+        rememberMeCheck.setChecked(true);
+        rememberMeCheck.setEnabled(false);
+        if (currentCredentials.getPassword().length() > 0) {
+            // the password exists, check remember password box
+            rememberPasswordCheck.setChecked(true);
+            rememberPasswordCheck.setEnabled(true);
+            rememberPassword = true;
+        } else {
+            // the password is empty, uncheck remember password box
+            rememberPasswordCheck.setChecked(false);
+            rememberPasswordCheck.setEnabled(true);
+            rememberPassword = false;
+        }
+        restoreCheckListeners();
+    }
+
+    @Override
+    public void F6() {
+        super.F6();
+
+        presenter.unsubscribe();
+    }
+
+    public void resetCheckState() {
+        rememberMeChecked = rememberMeChecked || (currentCredentials != null);
+        rememberMeCheck.setEnabled(true);
+        rememberPasswordCheck.setEnabled(false);
+        rememberMe = rememberMeChecked;
+        rememberMeCheck.setChecked(rememberMeChecked);
+        rememberPasswordCheck.setEnabled(rememberMeChecked);
+        rememberPassword = rememberMeChecked && rememberPasswordChecked;
+        rememberPasswordCheck.setChecked(rememberPasswordChecked);
+    }
+
+    @Override
+    public void setPresenter(LoginContract.Presenter p) {
+        this.presenter = (p);
+    }
+
+    public void savePreference(String key, String value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(c5_2()).edit();
+        editor.putString(key, value);
+        editor.commit();
+    }
+
+    @Override
+    public void K6() {
+        super.K6();
+
+        presenter.subscribe();
+        presenter.start();
+
+        if (!fromQrCode) {
+            fillFieldsFromCredentials(true);
+        }
+        fromQrCode = false;
+
+        if (savedCredentials == null || savedCredentials.size() < 1) {
+            selectProfileView.setVisibility(View.GONE);
+        }
+    }
+
+    public boolean isAllFieldsEmpty() {
+        return domainField.getText().toString().isEmpty() && usernameField.getText().toString().isEmpty() && passwordField.getText().toString().isEmpty();
+    }
+
+    @Override
+    public void onTwoFactorRequired(String sipUsername, String sipDomain, String sipPassword, boolean forceSipHost, String username, String password, Long expiresIn) {
+        pendingUsername = sipUsername;
+        hideInputs();
+        Intent twoFactorIntent = new Intent(c5_2(), getTwoFactorActivityClass());
+        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getSipUsernameKey(), sipUsername);
+        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getSipDomainKey(), sipDomain);
+        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getSipPasswordKey(), sipPassword);
+        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getForceSipHostKey(), forceSipHost);
+        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getUsernameKey(), username);
+        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getPasswordKey(), password);
+        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getExpiresInKey(), expiresIn);
+        startActivityForResult(twoFactorIntent, 6905);
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+
+        if (forgotPasswordLink != null) {
+            if (domainField.getText().toString().length() > 0) {
+                forgotPasswordLink.setVisibility(View.VISIBLE);
+            } else {
+                forgotPasswordLink.setVisibility(View.INVISIBLE);
+            }
+        }
+
+        if (isAllFieldsFilled()) {
+            applyButton.setEnabled(true);
+        } else {
+            applyButton.setEnabled(false);
+        }
+        if (isAllFieldsEmpty()) {
+            rememberMeCheck.setChecked(false);
+            rememberPasswordCheck.setChecked(false);
+        }
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        //nothing to do
+    }
+
+    @Override
+    public void showLoading(boolean show, String message) {
+        if (show) {
+            loadingView.setVisibility(View.VISIBLE);
+            loadingText.setText(message);
+            spinnerView.setImageDrawable(spinnerDrawable);
+            spinnerDrawable.start();
+        } else {
+            loadingView.setVisibility(View.GONE);
+            spinnerDrawable.stop();
+            spinnerView.setImageDrawable(null);
+        }
+    }
+
+    public void showUpdatePasswordDialog(final LoginCredentials cr, final DatabaseHandler mydb, final String[] credentials, final OnConfirmListener listener) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(c5_2());
+
+        builder.setTitle(M5(R.string.update_password_heading));
+
+        builder
+                .setMessage(M5(R.string.update_password_question))
+                .setCancelable(false)
+                .setPositiveButton(M5(R.string.yes),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                                if (mydb.saveProfile(cr, true)) {
+                                    currentCredentials = cr;
+                                }
+                                if (listener != null) {
+                                    listener.onConfirm();
+                                }
+                            }
+                        })
+
+                .setNegativeButton(M5(R.string.no),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                                if (listener != null) {
+                                    listener.onConfirm();
+                                }
+                            }
+                        });
+
+        confirmDialog = builder.create();
+        confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+
+            @Override
+            public void onShow(DialogInterface dialog) {
+
+                final int buttonColor = getButtonColor() == 0 ? android.R.color.black
+                        : getButtonColor();
+                confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                        .setTextColor(
+                                ContextColors
+                                        .getColor(c5_2(), buttonColor));
+                confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                        .setTextColor(
+                                ContextColors
+                                        .getColor(c5_2(), buttonColor));
+            }
+        });
+        confirmDialog.show();
+    }
+
+    public void showRemovePasswordDialog(final LoginCredentials cr, final DatabaseHandler mydb, final String[] credentials, final OnConfirmListener listener) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(c5_2());
+
+        builder.setTitle(M5(R.string.remove_password_heading));
+        builder
+                .setMessage(M5(R.string.remove_password_question))
+                .setCancelable(false)
+                .setPositiveButton(M5(R.string.yes),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                                Profile.setPassword(c5_2(), "");
+                                cr.setRememberPin(false);
+                                if (mydb.saveProfile(cr, false)) {
+                                    currentCredentials = cr;
+                                }
+                                if (listener != null) {
+                                    listener.onConfirm();
+                                }
+                            }
+                        })
+                .setNegativeButton(M5(R.string.no),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                                if (listener != null) {
+                                    listener.onConfirm();
+                                }
+                            }
+                        });
+        confirmDialog = builder.create();
+        confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+
+            @Override
+            public void onShow(DialogInterface dialog) {
+
+                final int buttonColor = getButtonColor() == 0 ? android.R.color.black
+                        : getButtonColor();
+                confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                        .setTextColor(
+                                ContextColors
+                                        .getColor(c5_2(), buttonColor));
+                confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                        .setTextColor(
+                                ContextColors
+                                        .getColor(c5_2(), buttonColor));
+            }
+        });
+        confirmDialog.show();
+    }
+
+    public Class<? extends RootTwoFactorAuthenticationActivity> getTwoFactorActivityClass() {
+        return RootTwoFactorAuthenticationActivity.class;
+    }
+
+    @Override
+    public Activity getActivity() {
+        return c5_2();
+    }
+
+    public void dismissErrorDialog() {
+        if (this.errorDialog != null && this.errorDialog.isShowing()) {
+            this.errorDialog.dismiss();
+            this.errorDialog = null;
+        }
+    }
+
+    @Override
+    public void onLoginSuccess(final String username, final String password, final String domain, final String address) {
+        ((RootApplication) c5_2().getApplication()).reinjectDagger();
+        dismissErrorDialog();
+
+        final String loginServer = Profile.getLoginServer(c5_2());
+        final String serverName = Profile.getLoginServer(c5_2());
+        final String loginPassword = Profile.getPassword(c5_2());
+        Profile.setQrLogin(c5_2(), autoLogin);
+
+        final LoginCredentials cr;
+
+
+        if (currentCredentials != null) {
+            cr = new LoginCredentials(loginServer, username, loginPassword, currentCredentials.getId());
+            cr.setRememberPin(autoLogin);
+            autoLogin = false;
+        } else {
+            cr = new LoginCredentials(loginServer, username, loginPassword);
+            cr.setRememberPin(autoLogin);
+            autoLogin = false;
+        }
+
+        final DatabaseHandler mydb = DatabaseHandler.Companion.getInstance(appContext);
+        if (rememberMe) {
+            savePreference(M5(R.string.pref_username_toshow_saved_profile_key), username);
+            savePreference(M5(R.string.pref_domain_toshow_saved_profile_key), serverName);
+            if (rememberPassword) {
+                savePreference(M5(R.string.pref_passwd_toshow_saved_profile_key), loginPassword);
+                if (currentCredentials != null
+                        && currentCredentials.equals(cr)
+                        && currentCredentials.getPassword() != null
+                        && currentCredentials.getPassword().length() > 0
+                        && !currentCredentials.getPassword().equals(
+                        cr.getPassword())) {
+                    showUpdatePasswordDialog(cr, mydb, new String[]{password, domain, loginServer}, new OnConfirmListener() {
+
+                        @Override
+                        public void onConfirm() {
+                            saveAndConnect(password, domain, address);
+                        }
+                    });
+                    return;
+                } else {
+                    if (currentCredentials != null && currentCredentials.equals(cr)) {
+                        currentCredentials.setPassword(loginPassword);
+                    }
+                    mydb.saveProfile(cr, true);
+                }
+            } else {
+                if (currentCredentials != null
+                        && currentCredentials.equals(cr)
+                        && currentCredentials.getPassword() != null
+                        && currentCredentials.getPassword().length() > 0) {
+                    showRemovePasswordDialog(currentCredentials, mydb, new String[]{password, domain, loginServer}, new OnConfirmListener() {
+
+                        @Override
+                        public void onConfirm() {
+                            saveAndConnect(password, domain, address);
+                        }
+                    });
+                    return;
+                } else {
+                    if (currentCredentials != null && currentCredentials.equals(cr)) {
+                        currentCredentials.setPassword("");
+                    }
+                    if (mydb.saveProfile(cr, false)) {
+                        currentCredentials = cr;
+                    }
+                }
+            }
+        } else {
+            if (!cr.getPassword().equals("-1")) {
+                if (mydb.deleteProfile(cr)) {
+                    removeCredentials(cr);
+                }
+            }
+        }
+        saveAndConnect(password, domain, address);
+    }
+
+    public class LoadCredentialsTask extends AsyncTask<Void, Void, Void> {
+        public LoginCredentials pendingCredentials = null;
+        public boolean fillFields;
+
+        public LoadCredentialsTask(boolean fillFields) {
+            this.fillFields = fillFields;
+        }
+
+        @Override
+        public Void doInBackground(Void... arg0) {
+            DatabaseHandler mydb = DatabaseHandler.Companion.getInstance(c5_2());
+            savedCredentials = mydb.getAllProfiles();
+
+            ArrayList<LoginCredentials> updatedProfiles = new ArrayList<LoginCredentials>();
+            for (LoginCredentials cr : savedCredentials) {
+
+
+                if (!cr.matches(pendingCredentials)) {
+                    continue;
+                }
+                //If stored login password using new security, decrypt it
+                if (cr.isPasswordSaved() && cr.isEncrypted()) {
+                    cr.decrypt(DataCipher.factory.create(c5_2()));
+                }
+                // a match, use it as the current credentials
+                currentCredentials = cr;
+                rememberMeChecked = true;
+                rememberPasswordChecked = cr.isPasswordSaved();
+                if (cr.needsUpdate()) {
+                    updatedProfiles.add(cr);
+                }
+                break;
+            }
+
+            mydb.updateProfiles(updatedProfiles);
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
+            updateProfileList(fillFields);
+            pendingCredentials = null;
+        }
+
+        @Override
+        public void onPreExecute() {
+            this.pendingCredentials = findCredentialsFromFields();
+        }
+
+    }
+
+    public void applyLogin() {
+        applyButton.setEnabled(false);
+        usernameField.setEnabled(false);
+        passwordField.setEnabled(false);
+        domainField.setEnabled(false);
+        SyncNotifier.notifyChange(c5_2(), true);
+        if (usernameField.getText() == null || passwordField.getText() == null || domainField.getText() == null) {
+            showErrorDialog(M5(R.string.first_launch_no_login_password));
+            hideInputs();
+            return;
+        }
+
+        String mServer = getServerName();
+        if (mServer != null && !mServer.isEmpty()) {
+            presenter.setServerName(mServer);
+        }
+
+        presenter.login(usernameField.getText().toString(),
+                passwordField.getText().toString(),
+                domainField.getText().toString(), autoLogin);
+        applyButton.setEnabled(true);
+
+    }
+
+    @Override
+    public void onLoginError(String s) {
+        final String errorMessage = s;
+        showErrorDialog(errorMessage);
+        new LoadCredentialsTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        hideInputs();
+    }
+
+    public final void hideInputs() {
+        applyButton.setEnabled(true);
+        usernameField.setEnabled(true);
+        passwordField.setEnabled(true);
+        domainField.setEnabled(true);
+    }
+
+    public final void saveAndConnect(String username, String password, String domain) {
+        InputMethodManager inputManager = (InputMethodManager)
+                c5_2().getSystemService(Context.INPUT_METHOD_SERVICE);
+
+        if (inputManager != null && c5_2().getCurrentFocus() != null) {
+            inputManager.hideSoftInputFromWindow(c5_2().getCurrentFocus().getWindowToken(),
+                    0);
+        }
+        SharedPreferences.Editor editor = PreferenceManager
+                .getDefaultSharedPreferences(c5_2()).edit();
+        editor.putString(M5(R.string.pref_username_key), username);
+        editor.putString(M5(R.string.pref_passwd_key), password);
+        editor.putString(M5(R.string.pref_domain_key), domain);
+        editor.apply();
+        ((RootApplication) c5_2().getApplication()).tryToBindServices();
+        ((FrsipApplication) c5_2().getApplication()).restartServices();
+        RefreshTokenWorker.scheduleRefreshToken(c5_2());
+        if (RootLoginActivity.wipeAllowed) {
+            DeviceRegistration.register(c5_2(), Profile.getHost(c5_2()), "13134", Profile.getUsername(c5_2()), Profile.getPassword(c5_2()));
+        }
+
+        ((RootLoginActivity) c5_2()).onSignedIn(username, password, domain);
+
+        hideInputs();
+    }
+
+    @Override
+    public void clearCredentials() {
+        removeCredentials(currentCredentials);
+        currentCredentials = null;
+        if (!isDomainHidden()) {
+            domainField.setText("");
+        }
+        usernameField.setText("");
+        passwordField.setText("");
+        usernameField.setEnabled(true);
+        passwordField.setEnabled(true);
+        domainField.setEnabled(true);
+        rememberMeCheck.setChecked(false);
+        rememberPasswordCheck.setChecked(false);
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void k6(int requestCode, int resultCode, Intent data) {
+        super.k6(requestCode, resultCode, data);
+        if (requestCode == RootQrcodeScannerActivity.getCompanionRequestCode() && resultCode == Activity.RESULT_OK) {
+
+            fromQrCode = true;
+            String extraData = data.getStringExtra(RootQrcodeScannerActivity.getCompanionExtraDataKey());
+            handleQrCodeData(extraData);
+            clearPasswordPending = true;
+        } else if (requestCode == 6904 && resultCode == Activity.RESULT_OK) {
+            LoginCredentials cr = data.getParcelableExtra("profile_key");
+            if (cr.isPasswordSaved() && cr.isEncrypted()) {
+                cr.decrypt(DataCipher.factory.create(c5_2()));
+            }
+            currentCredentials = cr;
+            usernameField.setText(cr.getUsername());
+            passwordField.setText(cr.getPassword());
+
+            if (!isDomainHidden()) {
+                domainField.setText(cr.getServerName());
+            }
+            clearPasswordPending = true;
+
+        }else if (requestCode == 6905 && resultCode == Activity.RESULT_OK) {
+            Profile.setLoginServer(appContext, pendingUsername);
+            RootTwoFactorAuthenticationActivity.Companion element = RootTwoFactorAuthenticationActivity.Companion;
+            onLoginSuccess(data.getStringExtra(element.getResultUsernameKey()), data.getStringExtra(element.getResultPasswordKey()),
+                    data.getStringExtra(element.getResultDomainKey()), data.getStringExtra(element.getResultAddressKey()));
+        }
+    }
+
+    @Override
+    public void m6(Context activity) {
+        super.m6(activity);
+
+        appContext = activity;
+    }
+
+    public void selectMatchingProfile(boolean fillpass) {
+        if (savedCredentials == null || savedCredentials.size() < 1) {
+            return;
+        }
+        LoginCredentials dummy = new LoginCredentials(
+                domainField.getText().toString(),
+                usernameField.getText().toString(),
+                passwordField.getText().toString());
+        for (LoginCredentials profile : savedCredentials) {
+            if (profile == null) {
+                continue;
+            }
+
+            try {
+                if (profile.equals(dummy)) {
+                    //If stored login password using new security, decrypt it
+                    if (profile.isPasswordSaved() && profile.isEncrypted()) {
+                        profile.decrypt(DataCipher.factory.create(s7()));
+                    }
+                    currentCredentials = profile;
+                    clearCheckListeners();
+                    fillFieldsFromCredentials(fillpass);
+                    restoreCheckListeners();
+                    return;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        clearCheckListeners();
+        resetCheckState();
+        restoreCheckListeners();
+    }
+
+    public LoginCredentials findCredentialsFromFields() {
+        final LoginCredentials dummy = new LoginCredentials(domainField.getText().toString(), usernameField.getText().toString(), passwordField.getText().toString());
+
+        final DatabaseHandler mydb = DatabaseHandler.Companion.getInstance(t7());
+        LoginCredentials profile = mydb.getProfile(dummy.getServerName(), dummy.getUsername());
+
+        if (profile != null && profile.isValid()) {
+            //If stored login password using new security, decrypt it
+            profile.decrypt(DataCipher.factory.create(t7()));
+            profile.getPassword();
+
+            return profile;
+
+        }else if (dummy.isValid()) {
+            for (LoginCredentials sv : savedCredentials) {
+                if (sv != null && sv.equals(dummy)) {
+                    break;
+                }
+            }
+
+            return dummy;
+        }
+        return null;
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    public View t6(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(W7() != 0 ? W7() : R.layout.fragment_generic_login, container, false);
+        rememberMeChecked = false;
+        rememberPasswordChecked = false;
+        loadingText = (TextView) view.findViewById(R.id.loading_text);
+        spinnerDrawable = (AnimationDrawable) G5().getDrawable(R.drawable.black_spining_progress_indicator);
+
+        spinnerView = (ImageView) view.findViewById(R.id.spinner);
+        loadingView = view.findViewById(R.id.loading_view);
+        rememberPassword = false;
+        rememberMe = false;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c5_2());
+        String savedUsername;
+        String savedPassword;
+        String savedDomain;
+        usernameField = (EditText) view.findViewById(R.id.setup_username);
+        Typeface bodyeFace = Typeface.createFromAsset(G5().getAssets(), "arial.ttf");
+        Typeface headerFace = Typeface.createFromAsset(G5().getAssets(), "myriad_pro_regular.otf");
+        usernameField.setTypeface(bodyeFace);
+        passwordField = (EditText) view.findViewById(R.id.setup_password);
+        passwordField.setTypeface(bodyeFace);
+        domainField = (EditText) view.findViewById(R.id.setup_domain);
+        domainField.setTypeface(bodyeFace);
+        rememberMeCheck = (CompoundButton) view.findViewById(R.id.remember_me);
+
+        rememberPasswordCheck = (CompoundButton) view.findViewById(R.id.remember_my_password);
+        selectProfileView = view.findViewById(R.id.select_from_profile);
+        applyButton = (Button) view.findViewById(R.id.setup_apply);
+        applyButton.setOnClickListener(this);
+        handler = new Handler();
+
+        if (DeviceFeatures.isForgotPasswordSupported()) {
+            forgotPasswordLink = (TextView) view.findViewById(R.id.tv_forgot_password);
+            if (forgotPasswordLink != null) {
+                forgotPasswordLink.setVisibility(View.INVISIBLE);
+                forgotPasswordLink.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        Intent intent = new Intent(c5_2(), getForgotPasswordActivityClass());
+                        intent.putExtra("serverName", domainField.getText().toString().trim());
+                        R7(intent);
+                    }
+                });
+            }
+        }
+        domainField.addTextChangedListener(this);
+        usernameField.addTextChangedListener(this);
+
+
+        savedUsername = prefs.getString(M5(R.string.pref_username_toshow_saved_profile_key), "");
+        String toShowPassword = prefs.getString(M5(R.string.pref_passwd_toshow_key), "");
+        String toShowDomain = prefs.getString(M5(R.string.pref_domain_toshow_key), "");
+
+        savedPassword = prefs.getString(M5(R.string.pref_passwd_toshow_saved_profile_key), "");
+        savedDomain = prefs.getString(M5(R.string.pref_domain_toshow_saved_profile_key), "");
+        if (savedPassword.length() > 0) {
+            Profile.setPassword(c5_2(), savedPassword);
+        }
+        if (savedDomain.length() > 0) {
+            Profile.setAddress(c5_2(), savedDomain);
+        }
+        String username = savedUsername.length() > 0 ? savedUsername : Profile
+                .getUsername(c5_2());
+        String password = toShowPassword.length() > 0 ? toShowPassword : Profile
+                .getPassword(c5_2());
+        String domain = Profile.getLoginServer(c5_2());
+
+        usernameField.setText(username);
+        passwordField.setText(password);
+        if (!isDomainHidden()) {
+            domainField.setText(domain);
+        }
+
+        if (rememberMeCheck instanceof ToggleButton) {
+            ((ToggleButton) rememberMeCheck).setTextOn("");
+            ((ToggleButton) rememberMeCheck).setTextOff("");
+        }
+        if (rememberPasswordCheck instanceof ToggleButton) {
+            ((ToggleButton) rememberPasswordCheck).setTextOn("");
+            ((ToggleButton) rememberPasswordCheck).setTextOff("");
+        }
+        selectProfileView.setOnClickListener(new ProfileSelectClickListener());
+        restoreCheckListeners();
+
+
+        if (savedUsername.length() > 0 && toShowPassword.length() > 0
+                && toShowDomain.length() > 0) {
+            boolean rememberPass = autoLogin;
+            if (currentCredentials != null) {
+                rememberPass = currentCredentials.isRememberPin();
+            }
+
+            String mServer = getServerName();
+            if (mServer != null && !mServer.isEmpty()) {
+                presenter.setServerName(mServer);
+            }
+
+            presenter.login(
+                    savedUsername,
+                    toShowPassword, toShowDomain, rememberPass);
+
+            selectProfileView.setVisibility(View.GONE);
+
+        } else {
+            new LoadCredentialsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+        c5_2().getWindow().setSoftInputMode(
+                WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+
+        if (isAllFieldsFilled()) {
+            applyButton.setEnabled(true);
+        }else {
+            applyButton.setEnabled(false);
+        }
+        if (isAllFieldsEmpty()) {
+            rememberMeCheck.setChecked(false);
+            rememberPasswordCheck.setChecked(false);
+        }
+        passwordField.addTextChangedListener(passwordWatcher);
+        return view;
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        handler.removeCallbacksAndMessages(null);
+        if (clearPasswordPending) {
+            clearPasswordPending = false;
+            passwordField.setText("");
+        }
+        if (!fromQrCode) {
+            handler.postDelayed(credentialsMatcher, 100);
+        }
+
+    }
+
+    @Override
+    public void u6() {
+        super.u6();
+        dismissErrorDialog();
+    }
+
+    public final boolean isAllFieldsFilled() {
+        return (domainField.getText().toString().length() > 0
+                && usernameField.getText().toString().length() > 0
+                && passwordField.getText().toString().length() > 0);
+    }
+
+    public final void handleQrCodeData(String data) {
+        try {
+            Logger2.debug("data from qrcode received");
+            data = ServerLogin.decryptAes(data);
+
+            Logger2.debug("qrcode data decrypted");
+            JSONObject jsonObject = new JSONObject(data);
+            if (jsonObject.has("username") && jsonObject.has("password") && jsonObject.has("server")) {
+                String username = jsonObject.getString("username");
+                String domain = jsonObject.getString("server");
+
+                if (!isDomainHidden()) {
+                    if (DeviceFeatures.usesHostAlias(t7())) {
+                        domain = ServerConfig.INSTANCE.resolveHostAlias(domain);
+                    }
+                    domainField.setText(domain);
+                }
+                usernameField.setText(username);
+                passwordField.removeTextChangedListener(passwordWatcher);
+                passwordField.setText(jsonObject.getString("password"));
+                passwordField.addTextChangedListener(passwordWatcher);
+                //For QR code logins, we always check both boxes
+                rememberMeCheck.setChecked(true);
+                rememberPasswordCheck.setChecked(true);
+
+                autoLogin = true;
+                if (currentCredentials != null && currentCredentials.getUsername().equals(username) && currentCredentials.getServerName().equals(domain)) {
+                    currentCredentials.setRememberPin(true);
+                } else {
+                    currentCredentials = null;
+                }
+                applyLogin();
+
+                return;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger2.debug("Error in parsing data from qrcode. " + e.getMessage());
+        }
+        autoLogin = false;
+        Toast.makeText(c5_2(), R.string.qr_code_scan_error, Toast.LENGTH_SHORT).show();
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void onClick(View view) {
+
+        switch (view.getId()) {
+            case R.id.setup_apply:
+                applyLogin();
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+
+    public class PasswordTextWatcher implements TextWatcher {
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            //nothing to do
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (currentCredentials != null && currentCredentials.isRememberPin()) {
+                autoLogin = s.toString().equals(currentCredentials.getPassword());
+            } else {
+                autoLogin = false;
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (isAllFieldsFilled()) {
+                applyButton.setEnabled(true);
+            } else {
+                applyButton.setEnabled(false);
+            }
+            if (isAllFieldsEmpty()) {
+                rememberMeCheck.setChecked(false);
+                rememberPasswordCheck.setChecked(false);
+            }
+        }
+    }
+
+    public class ProfileSelectClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View v) {
+            Activity activity = c5_2();
+            if (activity == null) return;
+            if (savedCredentials == null || savedCredentials.size() < 1) {
+                Toast.makeText(c5_2(), M5(R.string.no_profile), Toast.LENGTH_LONG).show();
+                return;
+            }
+            Intent intent = new Intent(c5_2(), getProfileActivityClass());
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            activity.startActivityForResult(intent, 6904);
+            activity.overridePendingTransition(R.anim.slide_in_up, 0);
+        }
+    }
+
+    public interface OnConfirmListener {
+        public void onConfirm();
+    }
+}

@@ -1,0 +1,152 @@
+package org.linphone.setup
+
+import android.app.Application
+import android.widget.Toast
+import androidx.lifecycle.LiveData
+import com.welsanor.frsiplibrary.network.FrsipRequest
+import welsanor.com.root.R
+import org.json.JSONException
+import org.json.JSONObject
+import unnamed.AccountService
+import unnamed.ApplicationViewModel
+import unnamed.Logger2
+import unnamed.MessagingClient
+import unnamed.SettableLiveData
+
+class RootChangePasswordViewModel(application: Application) : ApplicationViewModel(application) {
+    private val app = application
+    private var enabled = false
+    var currentPassword = ""
+    var newPassword = ""
+    var verifyPassword = ""
+
+    private val _isLoading by lazy { SettableLiveData<Boolean>(false) }
+    private val _isSuccess by lazy { SettableLiveData<Boolean>(false) }
+    private val _currentPasswordValidationErr by lazy { SettableLiveData<String>() }
+    private val _newPasswordValidationErr by lazy { SettableLiveData<String>() }
+    private val _verifyPasswordValidationErr by lazy { SettableLiveData<String>() }
+
+    fun getCurrentPasswordErr(): LiveData<String> = _currentPasswordValidationErr
+    fun getNewPasswordErr(): LiveData<String> = _newPasswordValidationErr
+    fun getVerifyPasswordErr(): LiveData<String> = _verifyPasswordValidationErr
+    fun isLoading(): LiveData<Boolean> = _isLoading
+    fun isSuccess(): LiveData<Boolean> = _isSuccess
+
+    fun applyServerErrors(response: JSONObject) {
+        // getJSONObject throws JSONException when "errors" is absent, and the caller catches it.
+        // optString gives "" for a missing key, so that field is skipped, and an existing error is
+        // never cleared here.
+        val currentPasswordMsg = response.getJSONObject("errors").optString("current_password")
+        val passwordMsg = response.getJSONObject("errors").optString("password")
+
+        if (!currentPasswordMsg.isNullOrEmpty()) {
+            _currentPasswordValidationErr.update(currentPasswordMsg)
+        }
+        if (!passwordMsg.isNullOrEmpty()) {
+            _newPasswordValidationErr.update(passwordMsg)
+        }
+    }
+
+    fun changePassword(keepSession: Boolean = true) {
+        _isLoading.update(true)
+        val messagingClient = MessagingClient.getInstance(app)
+        messagingClient.cancelAll()
+        AccountService.changePassword(
+            app,
+            currentPassword,
+            newPassword,
+            keepSession,
+            object : FrsipRequest.FrsipResponseListener(FrsipRequest.FrsipAction.ChangePassword) {
+                override fun onResponse(response: JSONObject) {
+                    super.onResponse(response)
+                    // Loading ends before parsing, so it also ends when "success" is missing and
+                    // getBoolean throws.
+                    _isLoading.update(false)
+                    Logger2.log("Response: $response")
+                    try {
+                        if (response.getBoolean("success")) run {
+                            Toast.makeText(
+                                app,
+                                app.getString(R.string.your_password_changed_successfully),
+                                Toast.LENGTH_SHORT
+                            ).show()
+                            Logger2.log(app.getString(R.string.password_changed_successfully))
+                            _isSuccess.update(true)
+                        } else run {
+                            applyServerErrors(response)
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        Logger2.log(app.getString(R.string.password_change_exception))
+                    }
+                }
+            })
+    }
+
+    fun hasEnabled(): Boolean {
+        return enabled
+    }
+
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
+    }
+
+    /**
+     * Checks stop at the first failing field, and a field's error is cleared only once it passes.
+     * Errors on later fields keep their previous value until validation reaches them again.
+     */
+    fun validateInputs(): Boolean {
+        if (currentPassword.isEmpty()) {
+            _currentPasswordValidationErr.update(app.getString(R.string.err_field_required))
+            return false
+        }
+        _currentPasswordValidationErr.update(null)
+
+        if (newPassword.isEmpty()) {
+            _newPasswordValidationErr.update(app.getString(R.string.err_field_required))
+            return false
+        }
+
+        // Checked separately so a short password gets its own message, even though the pattern
+        // below also needs 12 or more characters.
+        if (newPassword.length < 12) {
+            _newPasswordValidationErr.update(app.getString(R.string.err_password_too_short))
+            return false
+        }
+
+        // Any of these characters rejects the password. The hyphen is last in the class, so it is
+        // matched literally rather than as a range.
+        val prohibitedCharactersRegex = Regex("['\" `^:;=?()%!\\\\/-]")
+        if (prohibitedCharactersRegex.containsMatchIn(newPassword)) {
+            _newPasswordValidationErr.update(app.getString(R.string.err_password_pattern_mismatch2))
+            return false
+        }
+        // Anchored with ^ and $, so the whole password must match: at least one lowercase letter,
+        // one uppercase letter and one digit, 12 or more characters, and no whitespace. For
+        // example, "Abcdefghijk1" passes and "abcdefghijk1" fails.
+        val passwordPattern =
+            "^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[a-zA-Z\\d\\S]{12,}\$"
+        val passwordRegex = Regex(passwordPattern)
+        if (!passwordRegex.containsMatchIn(newPassword)) {
+            _newPasswordValidationErr.update(app.getString(R.string.err_password_pattern_mismatch))
+            return false
+        }
+        if (currentPassword == newPassword) {
+            _newPasswordValidationErr.update(app.getString(R.string.err_password_not_same))
+            return false
+        }
+        _newPasswordValidationErr.update(null)
+
+        if (verifyPassword.isEmpty()) {
+            _verifyPasswordValidationErr.update(app.getString(R.string.err_field_required))
+            return false
+        }
+        if (verifyPassword != newPassword) {
+            _verifyPasswordValidationErr.update(app.getString(R.string.err_password_mismatch))
+            return false
+        }
+        _verifyPasswordValidationErr.update(null)
+
+        return true
+    }
+}

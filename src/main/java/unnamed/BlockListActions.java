@@ -1,0 +1,90 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.android.volley.VolleyError;
+import com.welsanor.frsiplibrary.network.FrsipRequest;
+import com.welsanor.messaging.model.BlockItem;
+import com.welsanor.messaging.model.MessageInfoPrefs;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Map;
+
+public final class BlockListActions {
+    public static final Companion companion = new Companion(null);
+
+    public interface BlockCallback {
+        void onFailure();
+
+        void onSuccess();
+    }
+
+    // Rethrows a checked exception unchanged without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        /**
+         * Asks the server to delete the block entry; the locally stored item is removed only after
+         * a reported success.
+         */
+        public final void removeBlockItem(Context context, BlockItem blockItem, BlockCallback callback) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(blockItem, "blockItem");
+            NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+            FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.BlockListDelete;
+            Map params = kotlin.collections.d.j(
+                    Pairs.of("from", blockItem.fromBareJid),
+                    Pairs.of("to", blockItem.toBareJid),
+                    Pairs.of("type", blockItem.blockType.name().toLowerCase()),
+                    Pairs.of("auto_reply_im", blockItem.autoReplyMessage),
+                    Pairs.of("remarks", blockItem.remarksString)
+            );
+
+            networkManager.addToRequestQueue(new FrsipRequest(networkManager, action, params, null, new FrsipRequest.FrsipRequestListener(action) {
+                @Override
+                public void handleResponse(JSONObject json) {
+                    try {
+                        super.handleResponse(json);
+                        // A null body, no "success" key or a false value all count as failure. A
+                        // non-boolean value makes getBoolean throw, and then neither callback
+                        // runs.
+                        if (json == null || !json.has("success") || !json.getBoolean("success")) {
+                            // callback may be null, so every notification checks it first.
+                            if (callback != null) {
+                                callback.onFailure();
+                            }
+                            return;
+                        }
+                        MessageInfoPrefs.removeBlockItem(context, blockItem);
+                        if (callback != null) {
+                            callback.onSuccess();
+                        }
+                    } catch (JSONException e) {
+                        throw sneakyThrow(e);
+                    }
+                }
+            }, new FrsipRequest.FrsipRequestErrorListener(networkManager, action, null) {
+                @Override
+                public void handleError(VolleyError error) {
+                    // The base handling runs before the caller hears of the failure.
+                    super.handleError(error);
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
+                }
+            }));
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Supplies its contents as a byte array through getBytes.
+ */
+public interface ByteArrayProvider {
+    byte[] getBytes();
+}

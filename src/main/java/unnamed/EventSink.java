@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Accepts string messages and can be cleared of them.
+ */
+public interface EventSink {
+    void clear();
+
+    void send(String message);
+}

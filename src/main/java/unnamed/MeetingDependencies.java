@@ -1,0 +1,80 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.welsanor.virtualmeeting.data.contacts.frsipcontact.FrsipContactProvider;
+import com.welsanor.virtualmeeting.data.source.RepoInMemory;
+import com.welsanor.virtualmeeting.data.source.RepoRemote;
+import com.welsanor.virtualmeeting.data.source.VirtualMeetingRepository;
+import com.welsanor.virtualmeeting.ui.attendeesearch.AttendeeSearchPresenter;
+
+import java.util.List;
+
+public final class MeetingDependencies {
+    /**
+     * Process-wide holder: the repository and the time difference live in static fields shared by
+     * all callers.
+     */
+    public static final MeetingDependencies INSTANCE = new MeetingDependencies();
+
+    public static VirtualMeetingRepository repository;
+    /**
+     * -1 means not fetched yet or the last fetch failed.
+     */
+    public static long lastServerTimeDiff = -1L;
+
+    /**
+     * Releases the repository before dropping it, so the next getRepository builds a fresh one.
+     */
+    public final void clearRepository() {
+        VirtualMeetingRepository virtualMeetingRepository = repository;
+        if (virtualMeetingRepository != null) {
+            virtualMeetingRepository.release();
+        }
+        repository = null;
+    }
+
+    public final List<FrsipContactProvider> getContactProviders(Context context) {
+        Preconditions2.checkNotNullParameter(context, "context");
+        return CollectionUtils.listOf(new FrsipContactProvider(context));
+    }
+
+    public final void initLogging(Context context) {
+        Preconditions2.checkNotNullParameter(context, "context");
+        LoggingSetup.INSTANCE.initLogging(context);
+    }
+
+    /**
+     * Created on the first call and reused until clearRepository.
+     */
+    public final VirtualMeetingRepository getRepository(Context context) {
+        Preconditions2.checkNotNullParameter(context, "context");
+        VirtualMeetingRepository virtualMeetingRepository = repository;
+        if (virtualMeetingRepository == null) {
+            virtualMeetingRepository = new RepoInMemory(new RepoRemote(context, false, 2, null), null, 2, null);
+            repository = virtualMeetingRepository;
+        }
+        return virtualMeetingRepository;
+    }
+
+    public final ContactSearchPresenter createAttendeeSearchPresenter(ContactSearchView contactSearchView, List<FrsipContactProvider> list) {
+        Preconditions2.checkNotNullParameter(contactSearchView, "view");
+        Preconditions2.checkNotNullParameter(list, "providers");
+        return new AttendeeSearchPresenter(contactSearchView, list);
+    }
+
+    /**
+     * Stores the result even when it is -1, replacing any earlier value.
+     */
+    public final long updateServerTimeDiff(Context context) {
+        Preconditions2.checkNotNullParameter(context, "context");
+        long serverTimeDiffForContext = AppUtils.getServerTimeDiffForContext(context);
+        lastServerTimeDiff = serverTimeDiffForContext;
+        if (serverTimeDiffForContext == -1) {
+            Logger2.error("updateServerTimeDiff failed");
+        } else {
+            Logger2.info("updateServerTimeDiff: " + serverTimeDiffForContext);
+        }
+        return serverTimeDiffForContext;
+    }
+}

@@ -1,0 +1,181 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.ImageLoader;
+import com.welsanor.frsiplibrary.profile.Profile;
+
+/**
+ * Holds the request queue, the image loader with its memory cache, and the stored app token.
+ */
+public class NetworkManager2 {
+    public Context context;
+    public String appVersion;
+    public HttpRequestQueue requestQueue;
+    public MemoryCache<String, Bitmap> imageCache;
+    public ImageLoader imageLoader;
+
+    public static NetworkManager2 instance;
+
+    public NetworkManager2(Context context) {
+        this.context = context;
+        try {
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(
+                    context.getPackageName(), 0);
+            // If the lookup fails, appVersion stays null.
+            appVersion = pInfo.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        com.android.volley.e.b = false;
+        requestQueue = RequestQueueFactory.create(this.context.getApplicationContext());
+
+        imageCache = new MemoryCache<String, Bitmap>(20);
+        // Bitmaps loaded through imageLoader are stored in and served from imageCache, keyed by
+        // the loader's cache key.
+        imageLoader = new BitmapLoader(this, requestQueue, new ImageLoader.ImageCache() {
+
+            @Override
+            public void putBitmap(String cacheKey, Bitmap bitmap) {
+                imageCache.put(cacheKey, bitmap);
+            }
+
+            @Override
+            public Bitmap getBitmap(String cacheKey) {
+                return imageCache.get(cacheKey);
+            }
+        }, context);
+
+    }
+
+    public static String getProfileAddress(Context ctx) {
+        SharedPreferences prefs = PreferenceManager
+                .getDefaultSharedPreferences(ctx);
+        // The override is stored per user, since the key ends with Profile.getUserAddress. Without
+        // one, Profile.getAddress is returned.
+        return prefs.getString(
+                "com.welsanor.frsiplibrary.network.PREF_PROFILE_ADDRESS:"
+                        + Profile.getUserAddress(ctx),
+                Profile.getAddress(ctx));
+    }
+
+    public static void setProfileAddress(Context ctx, String value) {
+        String oldValue = getProfileAddress(ctx);
+        // An unchanged value returns without writing.
+        if (oldValue.equals(value))
+            return;
+
+        SharedPreferences prefs = PreferenceManager
+                .getDefaultSharedPreferences(ctx);
+        SharedPreferences.Editor e = prefs.edit();
+        e.putString(
+                "com.welsanor.frsiplibrary.network.PREF_PROFILE_ADDRESS:"
+                        + Profile.getUserAddress(ctx), value);
+        e.apply();
+    }
+
+    public static NetworkManager2 getInstance(Context ctx) {
+
+        // This is not synchronized. The first caller's Context is kept for the life of the
+        // instance, and later arguments are ignored.
+        if (instance == null) {
+            instance = new NetworkManager2(ctx);
+        }
+
+        return instance;
+    }
+
+    /**
+     * The result has the form "<manufacturer> <model>; Android <release>; frSIP-Mobile
+     * <versionName>; <username>". If the package lookup fails, the text "null" replaces the
+     * version.
+     */
+    public static String getUserAgent(Context ctx) {
+        String tempString = "";
+        tempString += Build.MANUFACTURER;
+        tempString += " ";
+        tempString += Build.MODEL;
+        tempString += "; Android ";
+        tempString += android.os.Build.VERSION.RELEASE;
+        tempString += "; frSIP-Mobile ";
+
+        PackageInfo pInfo;
+        try {
+            pInfo = ctx.getPackageManager().getPackageInfo(
+                    ctx.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            pInfo = null;
+        }
+        tempString += pInfo != null ? pInfo.versionName : null;
+        tempString += "; ";
+        tempString += Profile.getUsername(ctx);
+
+        return tempString;
+    }
+
+    public void clearToken()
+    {
+        // An empty string is stored rather than removing the key. getToken also defaults to "", so
+        // both read the same.
+        setToken("");
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getToken() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+        return prefs.getString("com.welsanor.messaging.messaging.pref.token", "");
+    }
+
+    public void setToken(String token) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("com.welsanor.messaging.messaging.pref.token", token);
+        editor.apply();
+    }
+
+    public <T> void addToRequestQueue(Request<T> req) {
+        // A failure while logging is only printed, and the request is still queued.
+        try {
+
+            if (req.x() != null) {
+                String full = new String(req.x());
+
+                Logger2.log(
+                        "Params:\n" + full.replace("&", "\n"));
+
+            } else
+                Logger2.log("Params: none");
+        } catch (AuthFailureError e) {
+            e.printStackTrace();
+        }
+
+        requestQueue.add(req);
+    }
+
+
+    public void cancelAll() {
+        // The filter accepts every request, so everything in requestQueue is cancelled.
+        requestQueue.cancelAll(new HttpRequestQueue.RequestFilter() {
+
+            @Override
+            public boolean apply(Request<?> r) {
+                return true;
+
+            }
+        });
+    }
+}

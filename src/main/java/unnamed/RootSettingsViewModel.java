@@ -1,0 +1,903 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Handler;
+
+import androidx.preference.PreferenceManager;
+
+import com.welsanor.call.LinphoneManager;
+import com.welsanor.frsiplibrary.presence.PresenceHelper;
+import com.welsanor.frsiplibrary.profile.Profile;
+import com.welsanor.settings.number.status.FrsipStatusActivity;
+import com.welsanor.settings.timeslot.FrsipTimeslotActivity;
+import com.welsanor.settings.today.schedule.FrsipTodayScheduleActivity;
+
+import welsanor.com.root.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.linphone.core.Core;
+import org.linphone.core.PayloadType;
+
+/**
+ * Abstract settings screen state. Subclasses supply the activity classes for status, today's
+ * schedule and timeslot screens.
+ */
+public abstract class RootSettingsViewModel extends v75 {
+    public final Application application;
+    public final ScheduleRepository scheduleRepository;
+
+    public CharSequence defaultStatus;
+    public final SharedPreferences preferences;
+    public boolean firstLaunch = true;
+    public boolean pttEnabled = true;
+    public boolean simpleModeAvailable;
+    public boolean isSimpleMode;
+    public boolean isBusy;
+    public boolean isSipMode;
+    public boolean featureEnabled = true;
+    public List<? extends CharSequence> contactNames = new ArrayList<>();
+    public List<? extends ScheduleEntry2> scheduleList = new ArrayList<>();
+    /**
+     * 99 is handled like 0 by loadContacts, so before any schedule list arrives the default status
+     * is selected.
+     */
+    public int forwardingType = 99;
+    public MediaPlayer mediaPlayer;
+
+    public zw2<ArrayList<CharSequence>> contactNamesData = new zw2<>();
+    public zw2<ArrayList<CharSequence>> contactIdsData = new zw2<>();
+    public final zw2<Boolean> pttSwitch = new zw2<>(true);
+    public final zw2<String> ringtoneTitle = new zw2<>("");
+    public final zw2<String> ringingToneTitle = new zw2<>("");
+    public final zw2<String> errorMessage = new zw2<>("");
+    public final zw2<Boolean> emptyNumberError = new zw2<>(false);
+    public final zw2<Boolean> forwardUpdating = new zw2<>(false);
+    public final zw2<Boolean> forwardLoading = new zw2<>(false);
+    public final zw2<Boolean> presenceLoading = new zw2<>(false);
+    public final zw2<Boolean> simpleModeSaving = new zw2<>(false);
+    public final zw2<Boolean> pushToTalkChanged = new zw2<>(false);
+    public final zw2<Boolean> mobileNumberValid = new zw2<>(false);
+    public final zw2<String> callForwardNumber = new zw2<>("");
+    public final zw2<Pair<String, String>> statusPair = new zw2<>();
+    public final zw2<String> simpleModeStatus = new zw2<>();
+    public final zw2<Pair<Integer, String>> errorCodeAndMessage = new zw2<>();
+    public final zw2<Boolean> presenceRefreshed = new zw2<>(false);
+    public final zw2<Boolean> loading = new zw2<>(false);
+    public final zw2<Boolean> pttDefaultControls = new zw2<>(false);
+    public final zw2<Boolean> pttBluetoothEnabled = new zw2<>(false);
+    public final zw2<Boolean> pttForegroundEnabled = new zw2<>(false);
+    public final zw2<Boolean> pttVisible = new zw2<>(false);
+    public final zw2<Boolean> pttAllowed = new zw2<>(false);
+    public final zw2<Boolean> callForwardVisible = new zw2<>(false);
+    public final zw2<Boolean> pttDndEnabled = new zw2<>(false);
+    public final zw2<Boolean> simpleModeVisible = new zw2<>(true);
+    public final zw2<Boolean> presenceVisible = new zw2<>(false);
+    public final zw2<Boolean> statusUnknown = new zw2<>(false);
+    public final zw2<Boolean> forwardingError = new zw2<>(false);
+    public final zw2<Boolean> hasPrimaryExtension = new zw2<>(false);
+    public final zw2<Boolean> hasFixedExtension = new zw2<>(false);
+    public final zw2<Boolean> videoCallsEnabled = new zw2<>(false);
+
+    public RootSettingsViewModel(Application application,
+                                 ScheduleRepository scheduleRepository,
+                                 boolean pttEnabled) {
+        this.application = application;
+        this.scheduleRepository = scheduleRepository;
+        this.pttEnabled = pttEnabled;
+        this.featureEnabled = AppUtils.isMessagingEnabled(application);
+        this.simpleModeAvailable = DeviceFeatures.isHealthCarePresenceEnabled();
+        this.isSimpleMode = DeviceFeatures.isSimpleMode();
+        this.isBusy = false;
+        this.isSipMode = AppUtils.isHttpNumberingPlanEnabled(application);
+        this.defaultStatus = application.getString(R.string.follow_my_schedule);
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(application);
+
+        // start() runs from the constructor, so fields declared in a subclass still hold their
+        // defaults when it runs. Overrides of anything start() calls must not rely on them.
+        start();
+    }
+
+    public abstract Class<? extends FrsipStatusActivity> getStatusActivityClass();
+    
+    public abstract Class<? extends FrsipTodayScheduleActivity> getTodayScheduleActivityClass();
+    
+    public abstract Class<? extends FrsipTimeslotActivity> getTimeslotActivityClass();
+
+    public zw2<String> getRingingToneTitle() {
+        return ringingToneTitle;
+    }
+
+    public zw2<Boolean> getPttSwitch() {
+        return pttSwitch;
+    }
+
+    public zw2<Boolean> getPttBluetoothEnabled() {
+        return pttBluetoothEnabled;
+    }
+
+    public zw2<Boolean> getPttForegroundEnabled() {
+        return pttForegroundEnabled;
+    }
+
+    public zw2<Boolean> getPttDndEnabled() {
+        return pttDndEnabled;
+    }
+
+    public zw2<Boolean> getPttAllowed() {
+        return pttAllowed;
+    }
+
+    public zw2<String> getRingtoneTitle() {
+        return ringtoneTitle;
+    }
+
+    public boolean hasPttGroup() {
+        // Defaults to false when the preference was never written.
+        return preferences.getBoolean(application.getString(R.string.pref_has_ptt_group), false);
+    }
+
+    public boolean isSimpleModeEnabled() {
+        return isSimpleMode;
+    }
+
+    public zw2<Pair<Integer, String>> getErrorCodeAndMessage() {
+        return errorCodeAndMessage;
+    }
+
+    public zw2<Boolean> getPttVisible() {
+        return pttVisible;
+    }
+
+    public int getPresenceCode() {
+        return AppUtils.getPresenceState(application);
+    }
+
+    public zw2<Boolean> getPresenceLoading() {
+        return presenceLoading;
+    }
+
+    public zw2<Boolean> getCallForwardVisible() {
+        return callForwardVisible;
+    }
+
+    public int getForwardingType() {
+        return forwardingType;
+    }
+
+    public List<ScheduleEntry2> getScheduleList() {
+        // Unchecked cast of a wildcard list. Callers may read it but must not add to it.
+        return (List<ScheduleEntry2>) scheduleList;
+    }
+
+    private void doNothing() {
+    }
+
+    public void stopRingtone() {
+        // The player is only stopped if it is playing. It is not released, so a later preview
+        // replaces the reference.
+        if (!(mediaPlayer == null || mediaPlayer == null) && mediaPlayer.isPlaying()){
+            mediaPlayer.stop();
+        }
+    }
+
+    public zw2<ArrayList<CharSequence>> getContactNames() {
+        return contactNamesData;
+    }
+
+    public zw2<ArrayList<CharSequence>> getContactIds() {
+        return contactIdsData;
+    }
+
+    public void setSimpleModeStatus(String status) {
+        Logger2.debug("selectSimpleMode : " + status);
+        // Choosing a specific status hides the simple-mode section. selectDefaultStatus shows it
+        // again.
+        simpleModeStatus.q(status);
+        simpleModeVisible.q(false);
+    }
+
+    public zw2<String> getSimpleModeStatus() {
+        return simpleModeStatus;
+    }
+
+    public zw2<Pair<String, String>> getStatusPair() {
+        return statusPair;
+    }
+
+    private void setPttAllowed(boolean pttAllowed) {
+        this.pttAllowed.q(pttAllowed);
+    }
+
+    public zw2<Boolean> getMobileNumberValid() {
+        return mobileNumberValid;
+    }
+
+    public zw2<Boolean> getPushToTalkChanged() {
+        return pushToTalkChanged;
+    }
+
+    public zw2<Boolean> getEmptyNumberError() {
+        return emptyNumberError;
+    }
+
+    public zw2<Boolean> getPresenceRefreshed() {
+        return presenceRefreshed;
+    }
+
+    public zw2<Boolean> getLoading() {
+        return loading;
+    }
+
+    public zw2<Boolean> getPttDefaultControls() {
+        return pttDefaultControls;
+    }
+
+    public zw2<Boolean> getSimpleModeVisible() {
+        return simpleModeVisible;
+    }
+
+    private void setPttControlsVisible(boolean visible) {
+        // The flag is inverted: passing true sets all four values to false. updateScreen passes
+        // isSimpleMode, so simple mode hides every push-to-talk control.
+        pttDefaultControls.q(!visible);
+        pttBluetoothEnabled.q(!visible);
+        pttForegroundEnabled.q(!visible);
+        pttVisible.q(!visible);
+    }
+
+    /**
+     * An empty or null number turns forwarding off instead of sending an empty target.
+     */
+    public void applyForwardNumber(String number) {
+        if (number == null || number.length() == 0) {
+            refreshCallForwarding();
+        } else {
+            updateCallForward(number);
+        }
+    }
+
+    /**
+     * Returns false only when forwarding is on and the number is empty. In that case no request is
+     * sent and emptyNumberError is raised. Turning forwarding off always returns true.
+     */
+    public boolean applyCallForwardNumber(boolean forwardEnabled, String number) {
+        boolean isNumberValid = true;
+        if (forwardEnabled) {
+            if (number == null || number.length() == 0) {
+                emptyNumberError.q(true);
+                isNumberValid = false;
+            } else applyForwardNumber(number);
+        } else {
+            refreshCallForwarding();
+        }
+        return isNumberValid;
+    }
+
+    /**
+     * Re-run after every forward, simple-mode and call-forward change, so each completed request
+     * reloads the whole screen state. In simple mode only the tone titles, the DND switch and the
+     * presence refresh run.
+     */
+    public void start() {
+        if (!isSimpleMode) {
+            if (isSipMode) {
+                presenceLoading.q(true);
+                loadScheduleList();
+                // Cleared right away, before the schedule list arrives, so updateScreen's
+                // first-launch block only runs until the first SIP-mode start.
+                firstLaunch = false;
+            } else if (pttEnabled) {
+                scheduleRepository.loadNumberId(new NumberListener() {
+                    @Override
+                    public void onNumberId(String numberId) {
+                        // numberId must be non-null. An empty id ends the chain without calling
+                        // handleStartResult, so pttAllowed and presenceLoading keep their previous
+                        // values.
+                        if(numberId.length() > 0){
+                            scheduleRepository.loadCallForward(Profile.getUsername(application), new ProfileRegistrationCallback(RootSettingsViewModel.this));
+                        }
+                    }
+
+                    @Override
+                    public void onError(boolean noPermission, String errorMsg) {
+                        handleStartResult(false, noPermission, errorMsg);
+                    }
+                });
+            }
+            if (simpleModeAvailable) {
+                startHealthCarePresence();
+            }
+        }
+
+        updateRingtoneTitle();
+        updateRingingToneTitle();
+
+        // This can only turn the switch off. refreshPttDndFromPreferences sets it both ways.
+        if (preferences.getBoolean("preference_push_to_talk_dnd", false)) {
+            pttSwitch.q(false);
+        }
+
+        refreshSchedule();
+    }
+
+    public void loadScheduleList() {
+        scheduleRepository.loadScheduleList(new ScheduleListener() {
+            @Override
+            public void onScheduleList(List<? extends ScheduleEntry2> scheduleList, int forwardingType) {
+                // scheduleList and forwardingType are stored before handleStartResult, which in
+                // SIP mode calls loadContacts, which reads both.
+                RootSettingsViewModel.this.scheduleList = scheduleList;
+                RootSettingsViewModel.this.forwardingType = forwardingType;
+                handleStartResult(true, false, "");
+            }
+
+            @Override
+            public void onError(boolean noPermission, String errorMsg) {
+                handleStartResult(false, noPermission, errorMsg);
+            }
+        });
+    }
+
+    public void handleStartResult(boolean success, boolean noPermission, String errorMsg) {
+        if (!success) {
+            if (noPermission) {
+                showNoPermissionError();
+            } else {
+                errorMessage.q(errorMsg);
+            }
+            doNothing();
+        }
+
+        // Applied on failure as well as on success. A permission failure always disallows
+        // push-to-talk, even when it is enabled.
+        setPttAllowed((pttEnabled && !noPermission));
+        presenceLoading.q(false);
+
+        if (isSipMode) {
+            loadContacts();
+        }
+    }
+
+    public void loadContacts() {
+        this.scheduleRepository.loadStatuses(new StatusListener() {
+            @Override
+            public void onStatuses(Map<String, ? extends CallStatus> statusMap) {
+                // Names and ids are built in parallel so an index picked from one list matches the
+                // other. For example, defaultStatus plus one entry keyed "a" named "Lunch" gives
+                // names [defaultStatus, "Lunch"] and ids [defaultStatus, "a"].
+                List<CharSequence> contactNamesTemp = new ArrayList<>();
+                List<CharSequence> contactIdsTemp = new ArrayList<>();
+
+                CharSequence defaultStatus = RootSettingsViewModel.this.defaultStatus;
+
+                if (defaultStatus != null) {
+                    // The default status takes index 0 in both lists, with the same value as its
+                    // name and its id.
+                    contactNamesTemp.add(defaultStatus);
+                    contactIdsTemp.add(defaultStatus);
+                }
+
+                // Entries after index 0 follow the map's own iteration order.
+                for (Map.Entry<String, ? extends CallStatus> entry: statusMap.entrySet()) {
+                    String name = entry.getValue().getName();
+                    contactNamesTemp.add(name);
+                    contactIdsTemp.add(entry.getKey());
+                }
+
+                contactNames = contactNamesTemp;
+                contactNamesData.q(CollectionsKt___CollectionsKt.r0(contactNamesTemp, new ArrayList<>()));
+                contactIdsData.q(CollectionsKt___CollectionsKt.r0(contactIdsTemp, new ArrayList<>()));
+                // -1 selects the first entry's status, 2 its call forward number, 0 and 99 the default status
+                int type = getForwardingType();
+                // Types -1 and 2 read entry 0, so they need a non-empty schedule list. Any type
+                // other than -1, 0, 2 or 99 leaves the selection and the forward number untouched.
+                if (type != -1) {
+                    if (type != 0) {
+                        if (type == 2) {
+                            String callForwardNumber = getScheduleList().get(0).getCallForward();
+                            setCallForwardNumber(callForwardNumber);
+                            return;
+                        }
+
+                        if (type != 99) {
+                            return;
+                        }
+                    }
+
+                    selectDefaultStatus();
+                } else {
+                    String statusId = getScheduleList().get(0).getStatus().getId();
+                    setSimpleModeStatus(statusId);
+                }
+
+            }
+
+            @Override
+            public void onError(boolean noPermission, String errorMsg) {
+                if (noPermission) {
+                    showNoPermissionError();
+                }
+
+                errorMessage.q(errorMsg);
+                // A failed status load hides the simple-mode section.
+                simpleModeVisible.q(false);
+            }
+        });
+    }
+
+    public void refreshSchedule() {
+        this.scheduleRepository.loadPresence(new PresenceCallback() {
+            @Override
+            public void onError(boolean noPermission, String errorMsg) {
+                if (noPermission) {
+                    showNoPermissionError();
+                }
+
+                errorMessage.q(errorMsg);
+            }
+
+            @Override
+            public void onSuccess(boolean success) {
+            }
+        });
+    }
+
+    /**
+     * Called with no number, this turns forwarding off. With no schedule entries it goes through
+     * disableCallForward, otherwise through the first entry only.
+     */
+    public void refreshCallForwarding() {
+        OverrideCallback callback = new OverrideCallback() {
+            @Override
+            public void onSuccess() {
+                forwardLoading.q(false);
+                start();
+                mobileNumberValid.q(true);
+                // When the forward target is fixed, the shown number is cleared after a successful
+                // disable.
+                if(scheduleRepository.isCallForwardFixed()) callForwardNumber.q("");
+            }
+
+            @Override
+            public void onError(boolean noPermission, String errorMsg) {
+                forwardLoading.q(false);
+                if (noPermission) {
+                    showNoPermissionError();
+                }
+
+                errorMessage.q(errorMsg);
+                start();
+            }
+        };
+
+        forwardLoading.q(true);
+        if (getScheduleList().isEmpty()) {
+            scheduleRepository.disableCallForward(callback);
+        } else {
+            scheduleRepository.disableEntryCallForward(getScheduleList().get(0), callback);
+        }
+    }
+
+    public void updateRingingToneTitle() {
+        String ringingTone = this.preferences.getString(this.application.getString(R.string.pref_ringing_tone), RingtoneUtils.getDefaultRingtoneUri(this.application));
+        String defaultRingtoneName = this.application.getString(R.string.ringtone_default);
+        // Simple mode always resolves the stored URI through RingtoneManager. Outside it, the
+        // fixed tone constant shows the localized default name instead.
+        String ringingToneName = DeviceFeatures.isSimpleMode() || !Intrinsics.areEqual(ringingTone, "com.welsanor.settings.RootSettingsPresenter.WELSANOR_RINGING_TONE")
+                ? RingtoneManager.getRingtone(this.application, Uri.parse(ringingTone)).getTitle(this.application)
+                : defaultRingtoneName;
+        this.ringingToneTitle.q(ringingToneName);
+    }
+
+    public void playRingtonePreview(){
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(application);
+        String ringtoneKey = application.getString(com.welsanor.call.R.string.pref_pstn_ringtone);
+        // Only indexes 1 to 4 map to a bundled sound. 0 or any other value plays nothing and
+        // leaves a running preview alone.
+        int ringtoneIndex = preferences.getInt(ringtoneKey, 0);
+        Uri path = null;
+
+        switch (ringtoneIndex){
+            case 1:
+                path = Uri.parse("android.resource://"+application.getPackageName()+ "/raw/slow_jams");
+                break;
+            case 2:
+                path = Uri.parse("android.resource://"+application.getPackageName()+ "/raw/upbeat");
+                break;
+            case 3:
+                path = Uri.parse("android.resource://"+application.getPackageName()+ "/raw/simple_tone");
+                break;
+            case 4:
+                path = Uri.parse("android.resource://"+application.getPackageName()+ "/raw/business_phone_ringtone");
+                break;
+        }
+        if(path != null){
+            // The previous preview is stopped before the reference is replaced.
+            stopRingtone();
+            mediaPlayer = MediaPlayer.create(application, path);
+            // MediaPlayer.create returns null when the resource cannot be prepared, so playback is
+            // skipped then.
+            if(mediaPlayer != null) mediaPlayer.start();
+        }
+    }
+
+    public void updateRingtoneTitle() {
+        // ringtoneTitle tracks the notification tone. The call ringing tone goes to
+        // ringingToneTitle.
+        ringtoneTitle.q(RingtoneManager.getRingtone(application, AppSettings.getInstance().getNotificationToneUri(application)).getTitle(application));
+    }
+
+    public void setRingingTone(String tone) {
+        SharedPreferences.Editor editor = this.preferences.edit();
+        editor.putString(this.application.getString(R.string.pref_ringing_tone), tone);
+        editor.apply();
+        updateRingingToneTitle();
+    }
+
+    public void setNotificationTone(String tone) {
+        SharedPreferences.Editor editor = this.preferences.edit();
+        editor.putString(this.application.getString(R.string.pref_notification_tone), tone);
+        editor.apply();
+        updateRingtoneTitle();
+    }
+
+    public void setBroadcastNotificationTone(int tone) {
+        SharedPreferences.Editor editor = this.preferences.edit();
+        editor.putInt("pref_broadcast_notification_tone", tone);
+        editor.apply();
+    }
+
+    public int getBroadcastNotificationTone() {
+        // The stored value is a raw resource id, with soft_bell when nothing has been saved.
+        return preferences.getInt("pref_broadcast_notification_tone", R.raw.soft_bell);
+    }
+
+    public ArrayList<BroadcastTone> getBroadcastTones() {
+        ArrayList<BroadcastTone> tones = new ArrayList<>();
+        tones.add(new BroadcastTone(application.getString(R.string.beep), R.raw.beep, false));
+        tones.add(new BroadcastTone(application.getString(R.string.quick_beep), R.raw.quick_beep, false));
+        tones.add(new BroadcastTone(application.getString(R.string.quick_buzz), R.raw.quick_buzz, false));
+        tones.add(new BroadcastTone(application.getString(R.string.soft_bell), R.raw.soft_bell, false));
+        tones.add(new BroadcastTone(application.getString(R.string.wave), R.raw.wave, false));
+
+        int selectedTone = getBroadcastNotificationTone();
+        // The selection is found by matching the resource id. A stored id matching none of the
+        // five tones leaves every entry unselected.
+        for (BroadcastTone tone : tones) {
+            if (tone.getResId() == selectedTone) {
+                tone.setSelected(true);
+            }
+        }
+        return tones;
+    }
+
+    public boolean changePresenceStatus(int status) {
+        boolean statusChanged = false;
+
+        // Only status 0 sends a request and returns true. Any other status just signals a refresh
+        // on the next turn of this thread's Looper, so the call must be made on a thread that has
+        // one.
+        if (status == 0) {
+            statusChanged = true;
+            // The requested code goes out with an empty message before the request completes.
+            errorCodeAndMessage.q(new Pair<>(status, ""));
+            loading.q(true);
+            PresenceUpdater.setStatus(application, status, new PresenceUpdater.Callback() {
+                @Override
+                public void onFailure(String error) {
+                    loading.q(false);
+                }
+
+                @Override
+                public void onSuccess() {
+                    loading.q(false);
+                }
+            });
+        } else {
+            new Handler().post(() -> {
+                presenceRefreshed.q(true);
+            });
+        }
+
+        return statusChanged;
+    }
+
+    public void updatePresence(PresenceItem presence) {
+        publishPresence(presence);
+    }
+
+    public void changePresenceStatusWithMessage(int status, String msg) {
+        errorCodeAndMessage.q(new Pair<>(status, msg));
+        loading.q(true);
+        PresenceUpdater.setStatusWithMessage(application, status, msg, new PresenceUpdater.Callback() {
+            @Override
+            public void onFailure(String error) {
+                loading.q(false);
+            }
+
+            @Override
+            public void onSuccess() {
+                loading.q(false);
+            }
+        });
+    }
+
+    public void publishPresence(PresenceItem presence) {
+        String version = AppUtils.getLastLoginServerVersion(application);
+        // Below server version 5.3 the presence change is dropped without an error.
+        if (AppUtils.isVersionAtLeast(version, "5.3")) {
+            PresenceHelper.companion.getInstance(application).sendPresenceChange(presence);
+        }
+    }
+
+    public PresenceItem getPresenceStatus2() {
+        return new PresenceItem(AppUtils.getPresenceState(application), AppUtils.getPresenceStatus(application));
+    }
+
+    public String getPresenceStatusText() {
+        String presenceStatus = AppUtils.getPresenceStatus(application);
+        return presenceStatus;
+    }
+
+    public final zw2<Boolean> getPresenceVisible() {
+        return presenceVisible;
+    }
+
+    public void setPushToTalkDnd(boolean isOn, Activity activity) {
+        Intent intent = new Intent("com.welsanor.frsiplibrary.setting.PUSH_TO_TALK_CHANGE_BROADCAST");
+        intent.putExtra("FLAG_PUSH_TO_TALK_DND", isOn);
+        // The DND flag is broadcast even when push-to-talk is always enabled. Only the local
+        // switch and preferences are skipped then.
+        zj2.b(activity).d(intent);
+
+        if (!DeviceFeatures.isPushToTalkAlwaysEnabled()) {
+            if (isOn) {
+                // Turning DND on also clears headset control and switches off the foreground and
+                // Bluetooth modes. Turning it off does not switch them back on.
+                preferences.edit().putBoolean("preference_push_to_talk_controlled_with_headset", false).apply();
+                sendPushToTalkBroadcasts(false, activity);
+                pttSwitch.q(false);
+            } else {
+                pttSwitch.q(true);
+            }
+        }
+    }
+
+    private void sendPushToTalkForegroundBroadcast(boolean isOn, Activity activity) {
+        Intent intent = new Intent("com.welsanor.frsiplibrary.setting.PUSH_TO_TALK_CHANGE_BROADCAST");
+        intent.putExtra("FLAG_PUSH_TO_TALK_FOREGROUND", isOn);
+        zj2.b(activity).d(intent);
+    }
+
+    private void sendPushToTalkBluetoothBroadcast(boolean isOn, Activity activity) {
+        Intent intent = new Intent("com.welsanor.frsiplibrary.setting.PUSH_TO_TALK_CHANGE_BROADCAST");
+        intent.putExtra("FLAG_PUSH_TO_TALK_BLUETOOTH", isOn);
+        zj2.b(activity).d(intent);
+    }
+
+    public void sendPushToTalkBroadcasts(boolean isOn, Activity activity) {
+        sendPushToTalkForegroundBroadcast(isOn, activity);
+        sendPushToTalkBluetoothBroadcast(isOn, activity);
+    }
+
+    public void showNoPermissionError() {
+        String errorMessage = application.getString(R.string.numbering_plan_no_permission_message);
+        this.errorMessage.q(errorMessage);
+        Logger2.debug(errorMessage);
+    }
+
+    public void selectDefaultStatus() {
+        statusPair.q(new Pair<>("" + defaultStatus, scheduleRepository.getDefaultSchedule().getName()));
+        simpleModeVisible.q(true);
+    }
+
+    public void selectStatus(CharSequence status) {
+        Logger2.debug("selectStatus : " + status);
+        // Compared by content with defaultStatus. A match turns simple mode off with an empty
+        // status, and any other value turns it on with that text.
+        if (Intrinsics.areEqual(status, defaultStatus)) {
+            setSimpleMode(false, "");
+            selectDefaultStatus();
+            simpleModeStatus.q("" + defaultStatus);
+        } else {
+            String statusText = "" + status;
+            setSimpleMode(true, statusText);
+            setSimpleModeStatus(statusText);
+        }
+    }
+
+    public void setSimpleMode(boolean isOn, String status) {
+        simpleModeSaving.q(true);
+        scheduleRepository.setSimpleMode(isOn, status, new OverrideCallback() {
+            @Override
+            public void onSuccess() {
+                simpleModeSaving.q(false);
+                // Both outcomes reload the screen through start(), so the shown status matches the
+                // server again even after an error.
+                start();
+            }
+
+            @Override
+            public void onError(boolean hasNoPermission, String errorMsg) {
+                simpleModeSaving.q(false);
+                if (hasNoPermission) {
+                    showNoPermissionError();
+                }
+
+                errorMessage.q(errorMsg);
+                start();
+            }
+        });
+    }
+
+    public void updateCallForward(String number) {
+        forwardUpdating.q(true);
+
+        scheduleRepository.setCallForward(number, new OverrideCallback() {
+            @Override
+            public void onSuccess() {
+                forwardUpdating.q(false);
+                start();
+            }
+
+            @Override
+            public void onError(boolean hasNoPermission, String errorMsg) {
+                forwardUpdating.q(false);
+                if (hasNoPermission) {
+                    showNoPermissionError();
+                }
+
+                errorMessage.q(errorMsg);
+                start();
+            }
+        });
+    }
+
+    public void refreshPttDndFromPreferences() {
+        if (!DeviceFeatures.isPushToTalkAlwaysEnabled()) {
+            pttSwitch.q(!preferences.getBoolean("preference_push_to_talk_dnd", false));
+        }
+    }
+
+    public void startHealthCarePresence() {
+        loading.q(true);
+        HealthCarePresence.getStatus(application, new HealthCarePresence.StatusCallback() {
+            @Override
+            public void onError(String errorMsg) {
+                loading.q(false);
+            }
+
+            @Override
+            public void onStatus(int code, String message) {
+                loading.q(false);
+                errorCodeAndMessage.q(new Pair<>(code, message));
+                Logger2.debug("HealthCarePresence : " + code + ", " + message);
+            }
+        });
+    }
+
+    public void setPresenceDnd(boolean enable) {
+        loading.q(true);
+        scheduleRepository.setDoNotDisturb(enable, new PresenceCallback() {
+            @Override
+            public void onError(boolean noPermission, String errorMsg) {
+                loading.q(false);
+                if (noPermission) {
+                    showNoPermissionError();
+                }
+
+                errorMessage.q(errorMsg);
+            }
+
+            @Override
+            public void onSuccess(boolean success) {
+                loading.q(false);
+            }
+        });
+    }
+
+    public void setCallForwardNumber(String number) {
+        callForwardNumber.q(number);
+        forwardingError.q(false);
+        // A fixed forward target is reported as not editable.
+        mobileNumberValid.q(!scheduleRepository.isCallForwardFixed());
+    }
+
+    public boolean setH264Enabled(boolean enable) {
+        // The result reflects only the video-call permission. With permission it is true even when
+        // no core or no H264 payload exists and nothing changed.
+        boolean isOn = false;
+        if (!AppUtils.loadMessagePermission(application).hasVideoCallPermission()) {
+            errorMessage.q(application.getString(R.string.no_video_call_permission));
+        } else {
+            isOn = true;
+            Core core = LinphoneManager.getCoreSafely();
+            if (core != null) {
+                PayloadType payloadH264 = core.getPayloadType("H264", -1, -1);
+                if (payloadH264 != null) {
+                    payloadH264.enable(enable);
+                }
+            }
+        }
+
+        return isOn;
+    }
+
+    public void setCodecEnabled(int type_payload) {
+        if (LinphoneManager.getCore() != null) {
+            CodecHelper.updateCodec(type_payload, LinphoneManager.getCore());
+        }
+
+        // Raised even when there is no core to update.
+        pushToTalkChanged.q(true);
+    }
+
+    public zw2<Boolean> getForwardLoading() {
+        return forwardLoading;
+    }
+
+    public zw2<Boolean> getForwardUpdating() {
+        return forwardUpdating;
+    }
+
+    public zw2<String> getErrorMessage() {
+        return errorMessage;
+    }
+
+    public zw2<String> getCallForwardNumber() {
+        return callForwardNumber;
+    }
+
+    public zw2<Boolean> getSimpleModeSaving() {
+        return simpleModeSaving;
+    }
+
+    public void updateScreen() {
+        setPttControlsVisible(isSimpleMode);
+        if (!isSimpleMode) {
+            // videoCallsEnabled and statusUnknown are set only while firstLaunch holds, and only
+            // the SIP path of start() clears it.
+            if (firstLaunch) {
+                videoCallsEnabled.q(featureEnabled);
+                presenceVisible.q(simpleModeAvailable);
+                callForwardVisible.q(simpleModeAvailable);
+                statusUnknown.q(true);
+            }
+
+            setPttAllowed(pttEnabled);
+            presenceVisible.q(simpleModeAvailable);
+            callForwardVisible.q(simpleModeAvailable);
+            pttVisible.q(!DeviceFeatures.isPushToTalkHidden());
+
+            // Outside SIP mode, no forwarding error is shown.
+            if (!isSipMode) {
+                forwardingError.q(false);
+            }
+        } else {
+            updateRingtoneTitle();
+
+            CharSequence fixedExtension = Profile.getFixedExtension(application);
+            // Both flags go true when the fixed extension is non-empty.
+            hasPrimaryExtension.q(fixedExtension.length() > 0);
+
+            fixedExtension = Profile.getFixedExtension(application);
+            hasFixedExtension.q(fixedExtension.length() > 0);
+        }
+
+        updateRingingToneTitle();
+    }
+
+}
