@@ -27,8 +27,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welsanor.frsiplibrary.R;
 import com.welsanor.frsiplibrary.fcm.FirebaseHelper;
@@ -124,7 +126,7 @@ public class AppUtils {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // The permission check comes first. Any result other than 0 is taken as not granted, and
         // the method answers false without touching the adapter.
-        if (ColorUtils.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0) {
             Logger2.error("BLUETOOTH CONNECT Permission Required.");
             return false;
         }
@@ -806,7 +808,7 @@ public class AppUtils {
         try {
             Phonenumber.PhoneNumber phoneNumberStruct = phoneUtil.parse(prefixedNumber, null);
             // fall back to the original input in the device's region
-            if (!phoneUtil.L(phoneNumberStruct)) {
+            if (!phoneUtil.isValidNumber(phoneNumberStruct)) {
                 // If the check on the first parse fails, the original input is parsed again as a
                 // number in the device's country.
                 phoneNumberStruct = phoneUtil.parse(phoneNumber, Locale.getDefault().getCountry());
@@ -857,7 +859,7 @@ public class AppUtils {
 
     public static int getNumberType(String number) {
         PhoneNumberUtil instance = PhoneNumberUtil.getInstance();
-        return instance.r(number);
+        return instance.getCountryCodeForRegion(number);
     }
 
     public static int dpToPx(Context context, int dp) {
@@ -979,7 +981,7 @@ public class AppUtils {
                 intent.putExtra(key, extras.get(key));
             }
         }
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static String getPackageDeviceId(Context context) {
@@ -1045,6 +1047,15 @@ public class AppUtils {
 
     public static String getAppName(Context context) {
         return context.getString(R.string.app_name);
+    }
+
+    /** The app's version name, e.g. "4.4.1"; a failed lookup is rethrown like getVersionCode does. */
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException("Could not get package name: " + e);
+        }
     }
 
     public static int getVersionCode(Context context) {
@@ -1363,5 +1374,58 @@ public class AppUtils {
             chunks.add(new ArrayList<>(list.subList(i, Math.min(totalSize, i + chunkSize))));
         }
         return chunks;
+    }
+
+    /**
+     * Signed in means the server's app token is stored (the login stores it, sign-out clears it).
+     */
+    public static boolean isLoggedIn(Context context) {
+        String token = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("com.welsanor.messaging.messaging.pref.token", "");
+        return token != null && !token.isEmpty();
+    }
+
+    /** The signed-in account as shown to the user: the full name, else the user name. */
+    public static String getAccountName(Context context) {
+        String fullName = Profile.getFullName(context);
+        return fullName != null && !fullName.isEmpty() ? fullName : Profile.getUsername(context);
+    }
+
+    /**
+     * Add the immutable bit flag for PendingIntents on Android 6 and up.
+     */
+    public static int withImmutableFlag(int flags) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
+    }
+
+    /** Push notifications are on for this build and the user's push mode is on. */
+    public static boolean isPushNotificationEnabled(Context context) {
+        return DeviceFeatures.isNotificationEnabled(context) && isPushMode(context);
+    }
+
+    /** Servers from 4.0 register the device for push and report the result. */
+    public static boolean requiresDeviceRegistration(Context context) {
+        return isFourPointZeroServer(context);
+    }
+
+    /** A build that is not restricted offers the full set of dialer actions. */
+    public static boolean isFullVersion(Context context) {
+        return !DeviceFeatures.isRestrictedBuild(context);
+    }
+
+    /** The dialer's extra actions belong to builds with the phone dialer. */
+    public static boolean hasDialerExtensions() {
+        return DeviceFeatures.isPhoneCallingEnabled(null);
+    }
+
+    /** A domain given as a plain IPv4 address is a host on the local network. */
+    public static boolean isLocalDomain(String domain) {
+        return domain != null && isValidIpv4(domain);
+    }
+
+    /** The local video preview can be drawn on a TextureView (hardware-accelerated, API 21+). */
+    public static boolean isCaptureTextureSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.welsanor.messaging.R
 import com.welsanor.messaging.v2.data.MessageDetails
+import androidx.core.content.ContextCompat
 
 /**
  * Shows one tile per message: an image thumbnail, or a colored file tile with name and size.
@@ -55,7 +56,7 @@ class AttachmentAdapter(
             holder.fileLayout.visibility = View.VISIBLE
 
             val name = attachment?.name ?: ""
-            ImageLoader2.setBackgroundTint(holder.fileLayout, ContextColors.getColor(context, FileTypeColors.forName(name)))
+            ImageLoader2.setBackgroundTint(holder.fileLayout, ContextCompat.getColor(context, FileTypeColors.forName(name)))
             holder.nameView.text = name
             holder.sizeView.text = FileSizeFormatter.format(
                     attachment?.size ?: 0L, false

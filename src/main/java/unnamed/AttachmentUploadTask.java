@@ -33,6 +33,7 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * This class handles every task related to uploading a file.
@@ -168,7 +169,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
             attachmentExt.httpClient = client;
 
             HttpPost http = new HttpPost(url);
-            String apiKey = Messaging.getInstance().getRequestQueue().getAppToken();
+            String apiKey = Messaging.getInstance().getRequestQueue().getToken();
             http.setHeader("X-frSIP-App-Token", apiKey);
             http.setHeader("User-Agent", NetworkManager2.getUserAgent(context));
 

@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.welsanor.messaging.R
 import com.welsanor.messaging.v2.data.Attachment
 import com.welsanor.messaging.v2.data.MessageDetails
+import androidx.core.content.ContextCompat
 
 /**
  * Audio that is on the device and has a readable duration shows as a wave with that duration.
@@ -35,23 +36,23 @@ class AttachmentViewHolder(context: Context, view: View, incoming: Boolean, mess
     init {
         // The file view is shown for every holder; bind chooses which parts inside it are visible.
         fileView.visibility = View.VISIBLE
-        if (DeviceFeatures.r()) {
-            ViewUtils.f(audioNameText, context)
-            ViewUtils.f(fileNameText, context)
-            ViewUtils.f(fileSizeText, context)
+        if (DeviceFeatures.isTablet()) {
+            ViewUtils.setEmojiFont(audioNameText, context)
+            ViewUtils.setEmojiFont(fileNameText, context)
+            ViewUtils.setEmojiFont(fileSizeText, context)
         }
     }
 
     private fun showAudio(audioDuration: String) {
-        ViewUtils.e(audioWave)
-        ViewUtils.e(audioNameText)
-        ViewUtils.b(fileSizeText)
-        ViewUtils.b(fileNameText)
-        ViewUtils.b(filePictureFrame)
+        ViewUtils.show(audioWave)
+        ViewUtils.show(audioNameText)
+        ViewUtils.hide(fileSizeText)
+        ViewUtils.hide(fileNameText)
+        ViewUtils.hide(filePictureFrame)
 
-        audioNameText.setTextColor(ContextColors.getColor(context, R.color.seven_five_percent_transparent_black))
+        audioNameText.setTextColor(ContextCompat.getColor(context, R.color.seven_five_percent_transparent_black))
         audioNameText.text = audioDuration
-        audioContainer.background = ContextColors.getDrawable(context, R.drawable.audio_message_bg)
+        audioContainer.background = ContextCompat.getDrawable(context, R.drawable.audio_message_bg)
         // 5dp is converted to pixels, so at density 2.0 each side gets 10px of padding.
         val dp = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 5f, context.resources.displayMetrics
@@ -62,16 +63,16 @@ class AttachmentViewHolder(context: Context, view: View, incoming: Boolean, mess
     private fun showFile(attachment: Attachment) {
         fileSizeText.text = FileSizeFormatter.format(attachment.size, false).toString()
         ImageLoader2.applyTint(fileSizeText,
-                if (incoming) ContextColors.getColor(context, android.R.color.black)
-                else ContextColors.getColor(context, android.R.color.white))
+                if (incoming) ContextCompat.getColor(context, android.R.color.black)
+                else ContextCompat.getColor(context, android.R.color.white))
 
         fileNameText.text = attachment.name
         ImageLoader2.applyTint(fileNameText,
-                if (incoming) ContextColors.getColor(context, android.R.color.black)
-                else ContextColors.getColor(context, android.R.color.white))
+                if (incoming) ContextCompat.getColor(context, android.R.color.black)
+                else ContextCompat.getColor(context, android.R.color.white))
 
-        ViewUtils.e(fileNameText)
-        ViewUtils.b(audioNameText)
+        ViewUtils.show(fileNameText)
+        ViewUtils.hide(audioNameText)
 
         val fileType = AttachmentUtils.getFileType(attachment.name)
 
@@ -102,11 +103,11 @@ class AttachmentViewHolder(context: Context, view: View, incoming: Boolean, mess
                 filePictureBackgroundId = R.drawable.rounded_attachment_binary_bg
             }
         }
-        filePicture.setImageDrawable(ContextColors.getDrawable(context, fileIconId))
+        filePicture.setImageDrawable(ContextCompat.getDrawable(context, fileIconId))
         filePictureFrame.visibility = View.VISIBLE
         audioWave.visibility = View.GONE
-        filePictureFrame.background = (ContextColors.getDrawable(context, filePictureBackgroundId))
-        audioContainer.background = ContextColors.getDrawable(context, R.drawable.audio_message_bg)
+        filePictureFrame.background = (ContextCompat.getDrawable(context, filePictureBackgroundId))
+        audioContainer.background = ContextCompat.getDrawable(context, R.drawable.audio_message_bg)
     }
 
     private fun showAttachment(attachment: Attachment) {

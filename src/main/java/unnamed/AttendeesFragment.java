@@ -13,16 +13,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welsanor.virtualmeeting.base.BaseFragment;
 import com.welsanor.virtualmeeting.data.model.Attendee;
 import com.welsanor.virtualmeeting.ui.attendeesearch.EditAttendeeFragmentDialog;
-import com.welsanor.virtualmeeting.ui.edit.EditContract$Mode;
+import com.welsanor.virtualmeeting.ui.edit.EditContract;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AttendeesFragment extends BaseFragment implements AttendeesView {
     public final AttendeeAdapter adapter = new AttendeeAdapter();
     public boolean allowEdit;
     public FragmentAttendeesBinding binding;
     public AttendeesPresenter presenter;
-    public EditContract$Mode mode = EditContract$Mode.INVALID;
+    public EditContract.Mode mode = EditContract.Mode.INVALID;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -39,13 +40,13 @@ public final class AttendeesFragment extends BaseFragment implements AttendeesVi
         LinearLayoutManager layoutManager = new LinearLayoutManager(
                 attendeeList.getContext(), RecyclerView.VERTICAL, false);
         attendeeList.setLayoutManager(layoutManager);
-        attendeeList.m(
-                new DividerItemDecoration(Y7(), DividerItemDecoration.VERTICAL));
+        attendeeList.addItemDecoration(
+                new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
         attendeeList.setAdapter(adapter);
         binding.addButton.setOnClickListener(this::onAddClicked);
 
-        EditContract$Mode mode = this.mode;
-        if (mode != EditContract$Mode.INVALID) {
+        EditContract.Mode mode = this.mode;
+        if (mode != EditContract.Mode.INVALID) {
             setMode(mode);
         }
     }
@@ -58,10 +59,10 @@ public final class AttendeesFragment extends BaseFragment implements AttendeesVi
      */
     private void onAddClicked(View view) {
         if (!allowEdit) {
-            Logger.debug("mAllowEdit is false, skipping onClick");
+            Logger2.debug("mAllowEdit is false, skipping onClick");
             return;
         }
-        EditAttendeeFragmentDialog.Companion.show(this, EditContract$Mode.CREATE, null, -1,
+        EditAttendeeFragmentDialog.Companion.show(this, EditContract.Mode.CREATE, null, -1,
                 new EditAttendeeFragmentDialog.AttendeeListener() {
                     @Override
                     public void onAttendeeSaved(int index, Attendee attendee) {
@@ -154,11 +155,11 @@ public final class AttendeesFragment extends BaseFragment implements AttendeesVi
     }
 
     @Override
-    public void setMode(final EditContract$Mode mode) {
+    public void setMode(final EditContract.Mode mode) {
         Intrinsics.checkNotNullParameter(mode, "mode");
         this.mode = mode;
         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-            if (mode == EditContract$Mode.VIEW) {
+            if (mode == EditContract.Mode.VIEW) {
                 FragmentAttendeesBinding binding = this.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -179,7 +180,7 @@ public final class AttendeesFragment extends BaseFragment implements AttendeesVi
             if (ViewElevationHelper.isLaidOut(contentLayout)
                     && !contentLayout.isLayoutRequested()) {
                 int translationX = 0;
-                if (mode == EditContract$Mode.VIEW) {
+                if (mode == EditContract.Mode.VIEW) {
                     translationX = binding.addButton.getLeft();
                     translationX = contentLayout.getRight() - translationX;
                 }
@@ -194,7 +195,7 @@ public final class AttendeesFragment extends BaseFragment implements AttendeesVi
                                 Intrinsics.checkParameterIsNotNull(view, "view");
                                 view.removeOnLayoutChangeListener(this);
                                 int translationX = 0;
-                                if (mode == EditContract$Mode.VIEW) {
+                                if (mode == EditContract.Mode.VIEW) {
                                     translationX = captured.addButton.getLeft();
                                     translationX = view.getRight() - translationX;
                                 }
@@ -206,7 +207,7 @@ public final class AttendeesFragment extends BaseFragment implements AttendeesVi
         }
     }
 
-    public static final EditContract$Mode getMode(AttendeesFragment fragment) {
+    public static final EditContract.Mode getMode(AttendeesFragment fragment) {
         return fragment.mode;
     }
 

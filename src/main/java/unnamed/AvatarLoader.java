@@ -16,6 +16,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.HashMap;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Loads user/group avatars through Picasso.

@@ -9,6 +9,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 
 import com.welsanor.meetMe.R
+import androidx.core.content.ContextCompat
 
 /**
  * Edits admin and user passwords in one dialog and closes only after the validator accepts all
@@ -46,13 +47,13 @@ abstract class BaseChangePasswordDialog : BaseDialogFragment(), ValidatorReceive
             val themeColorRes = change.resolveThemeColor()
 
             dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                    .setTextColor(ContextColors.getColor(change.requireContext(), themeColorRes))
+                    .setTextColor(ContextCompat.getColor(change.requireContext(), themeColorRes))
 
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                    .setTextColor(ContextColors.getColor(change.requireContext(), themeColorRes))
+                    .setTextColor(ContextCompat.getColor(change.requireContext(), themeColorRes))
 
             dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
-                    .setTextColor(ContextColors.getColor(change.requireContext(), themeColorRes))
+                    .setTextColor(ContextCompat.getColor(change.requireContext(), themeColorRes))
 
             // Replacing the positive listener stops AlertDialog's automatic dismiss, so
             // dismissOnSubmit is not reached and failed validation leaves the dialog open.
@@ -93,7 +94,7 @@ abstract class BaseChangePasswordDialog : BaseDialogFragment(), ValidatorReceive
         val inflater = LayoutInflater.from(getContext())
         val layout = inflater.inflate(R.layout.fragment_change_password, null)
 
-        val builder = AppUtils.createDialogBuilder(requireContext())
+        val builder = AppUtils.createAlertDialogBuilder(requireContext())
                 .setView(layout)
                 .setPositiveButton(R.string.meetme_submit, ::dismissOnSubmit)
                 .setNegativeButton(R.string.meetme_cancel, ::dismissOnCancel)

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.contacts.picker.corporate.CorporateContactPickerPresenter
 import com.google.android.material.snackbar.Snackbar
 import welsanor.com.root.R
+import androidx.core.content.ContextCompat
 
 abstract class BaseContactPickerFragment : AdapterHelper() {
 
@@ -29,22 +30,22 @@ abstract class BaseContactPickerFragment : AdapterHelper() {
 
   lateinit var mEditTextSearch: EditText
 
-  override fun O6(view: View, bundle: Bundle?) {
-    super.O6(view, bundle)
+  override fun onViewCreated(view: View, bundle: Bundle?) {
+    super.onViewCreated(view, bundle)
     // Both snackbars are built once the view exists and use LENGTH_INDEFINITE, so each stays up
     // until its dismiss method runs. A ProgressBar is added to each layout.
     snackbarSearching = Snackbar.make(view, R.string.searching, Snackbar.LENGTH_INDEFINITE).also {
-      (it.H() as Snackbar.SnackbarLayout).addView(ProgressBar(c5_2()))
+      (it.view as Snackbar.SnackbarLayout).addView(ProgressBar(getActivity()))
     }
     snackbarLoadingMore = Snackbar.make(view, R.string.loading_more, Snackbar.LENGTH_INDEFINITE).also {
-      (it.H() as Snackbar.SnackbarLayout).addView(ProgressBar(c5_2()))
+      (it.view as Snackbar.SnackbarLayout).addView(ProgressBar(getActivity()))
     }
   }
 
-  override fun j6(bundle: Bundle?) {
-    super.j6(bundle)
+  override fun onActivityCreated(bundle: Bundle?) {
+    super.onActivityCreated(bundle)
     // With this watcher removed, searching is started only by the keyboard search action set up in
-    // setupSearchBar. mEditTextSearch must already be assigned by t6, or this lateinit access
+    // setupSearchBar. mEditTextSearch must already be assigned by onCreateView, or this lateinit access
     // throws.
     mEditTextSearch.removeTextChangedListener(textWatcher)
     @Suppress("NAME_SHADOWING")
@@ -53,7 +54,7 @@ abstract class BaseContactPickerFragment : AdapterHelper() {
     }
     // The cast above requires the list to use a LinearLayoutManager, or it throws
     // ClassCastException.
-    recyclerView.q(LoadMoreScrollListener(layoutManager, this))
+    recyclerView.addOnScrollListener(LoadMoreScrollListener(layoutManager, this))
   }
 
   abstract fun getMenuColor(): Int
@@ -70,9 +71,9 @@ abstract class BaseContactPickerFragment : AdapterHelper() {
         welsanorTitle -> {
           //cache selection
           org.linphone.a.S4 = position == 0
-          fragment.c5_2()?.onBackPressed()
+          fragment.activity?.onBackPressed()
         }
-        phoneTitle -> fragment.c5_2()?.onBackPressed()
+        phoneTitle -> fragment.activity?.onBackPressed()
       }
     }
 
@@ -86,8 +87,8 @@ abstract class BaseContactPickerFragment : AdapterHelper() {
   ) : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
       super.onScrolled(recyclerView, dx, dy)
-      val visibleItemCount = layoutManager.k0()
-      val firstVisibleItem = layoutManager.m2()
+      val visibleItemCount = layoutManager.itemCount
+      val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
 
       // This check runs on every scroll event, so loadMore can be called many times while the
       // condition holds. For example, with visibleItemCount 12 and firstVisibleItem 7, 12 <= 7 + 5
@@ -102,35 +103,35 @@ abstract class BaseContactPickerFragment : AdapterHelper() {
 
   lateinit var snackbarLoadingMore: Snackbar
 
-  fun showLoadingMoreSnackbar() = snackbarLoadingMore.x()
+  fun showLoadingMoreSnackbar() = snackbarLoadingMore.show()
 
-  fun showSearchingSnackbar() = snackbarSearching.x()
+  fun showSearchingSnackbar() = snackbarSearching.show()
 
-  fun dismissLoadingMoreSnackbar() = snackbarLoadingMore.Y()
+  fun dismissLoadingMoreSnackbar() = snackbarLoadingMore.dismiss()
 
-  fun dismissSearchingSnackbar() = snackbarSearching.Y()
+  fun dismissSearchingSnackbar() = snackbarSearching.dismiss()
 
   fun setupContactTypes(view: View) {
     mSpinnerContactTypes = view.findViewById(R.id.spinContactTypes)
     val langs = arrayListOf<String>()
     //add welsanor contacts strings
-    val welsanorContactString = M5(getWelsanorContactsStringRes())
-    val phoneContactString = M5(getPhoneContactsStringRes())
-    val corporateContactsString = M5(getCorporateStringRes())
-    if (ContactUtils.hasWelsanorContacts(t7())) {
+    val welsanorContactString = getString(getWelsanorContactsStringRes())
+    val phoneContactString = getString(getPhoneContactsStringRes())
+    val corporateContactsString = getString(getCorporateStringRes())
+    if (ContactUtils.hasWelsanorContacts(requireContext())) {
       langs.add(welsanorContactString)
     }
     langs.add(phoneContactString)
     langs.add(corporateContactsString)
 
-    val adapter = ArrayAdapter(t7(), R.layout.spinner_title, langs).also {
+    val adapter = ArrayAdapter(requireContext(), R.layout.spinner_title, langs).also {
       it.setDropDownViewResource(R.layout.spinner_dropdown_item)
     }
     mSpinnerContactTypes.adapter = adapter
     // Preselect the corporate entry. It is index 2 when the welsanor entry was added first,
     // otherwise index 1. The listener is attached afterwards, and it ignores the corporate entry
     // anyway.
-    mSpinnerContactTypes.setSelection(if (ContactUtils.hasWelsanorContacts(t7())) 2 else 1, false)
+    mSpinnerContactTypes.setSelection(if (ContactUtils.hasWelsanorContacts(requireContext())) 2 else 1, false)
     mSpinnerContactTypes.onItemSelectedListener = ContactTypeSelectedListener(
         welsanorContactString,
         this,
@@ -147,7 +148,7 @@ abstract class BaseContactPickerFragment : AdapterHelper() {
     mRelativeLayoutMenu = view.findViewById(R.id.rlMenu)
     val colorId =
         if (getMenuColor() == 0) R.color.login_bg else getMenuColor()
-    mRelativeLayoutMenu.setBackgroundColor(ContextColors.getColor(t7(), colorId))
+    mRelativeLayoutMenu.setBackgroundColor(ContextCompat.getColor(requireContext(), colorId))
   }
 
   fun setupSearchBar(view: View) {
@@ -159,7 +160,7 @@ abstract class BaseContactPickerFragment : AdapterHelper() {
         // Returning true consumes the action.
         mRelativeLayoutMenu.isFocusable = true
         mRelativeLayoutMenu.requestFocus()
-        val imm = t7().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(view.windowToken, 0)
         return@setOnEditorActionListener true
       }
@@ -167,7 +168,7 @@ abstract class BaseContactPickerFragment : AdapterHelper() {
     }
   }
 
-  override fun t6(
+  override fun onCreateView(
       inflater: LayoutInflater,
       container: ViewGroup?,
       savedInstanceState: Bundle?
@@ -182,7 +183,7 @@ abstract class BaseContactPickerFragment : AdapterHelper() {
   }
 
   fun scrollToPosition(position: Int) {
-    recyclerView.layoutManager?.H1(position)
+    recyclerView.layoutManager?.scrollToPosition(position)
   }
 
   /**

@@ -35,24 +35,24 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
     public abstract int getPreferencesResId();
 
     @Override
-    public void j6(Bundle bundle) {
-        super.j6(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
-    public void K6() {
-        super.K6();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
     public void onCreatePreferences(Bundle bundle, String str) {
-        W7(getPreferencesResId());
+        addPreferencesFromResource(getPreferencesResId());
     }
 
     @Override
-    public void p6(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         // The four preferences are looked up only after super.p6 has run.
-        super.p6(bundle);
+        super.onCreate(bundle);
         this.firstPreference = findFirstPreference();
         this.secondPreference = findSecondPreference();
         this.thirdPreference = findThirdPreference();
@@ -104,7 +104,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
 
     @Override
     public void openActivity(Class cls) {
-        startActivity(new Intent(c5_2(), cls));
+        startActivity(new Intent(getActivity(), cls));
     }
 
     @Override
@@ -119,15 +119,15 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
     public void setFirstThreeEnabled(boolean z) {
         Preference preference = this.firstPreference;
         if (preference != null) {
-            preference.N0(z);
+            preference.setEnabled(z);
         }
         Preference preference2 = this.secondPreference;
         if (preference2 != null) {
-            preference2.N0(z);
+            preference2.setEnabled(z);
         }
         Preference preference3 = this.thirdPreference;
         if (preference3 != null) {
-            preference3.N0(z);
+            preference3.setEnabled(z);
         }
     }
 
@@ -135,7 +135,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
     public void setFourthEnabled(boolean z) {
         Preference preference = this.fourthPreference;
         if (preference != null) {
-            preference.N0(z);
+            preference.setEnabled(z);
         }
     }
 

@@ -13,7 +13,7 @@ public class BitmapLoader extends ImageLoader {
     public final NetworkManager2 manager;
 
 
-    public BitmapLoader(NetworkManager2 manager, HttpRequestQueue requestQueue, ImageLoader.ImageCache imageCache, Context context) {
+    public BitmapLoader(NetworkManager2 manager, com.android.volley.RequestQueue requestQueue, ImageLoader.ImageCache imageCache, Context context) {
         super(requestQueue, imageCache);
 
         this.manager = manager;

@@ -5,11 +5,12 @@ import android.widget.ImageView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
+import com.android.volley.toolbox.ImageRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class BitmapRequest extends ScaledBitmapRequest {
+public class BitmapRequest extends ImageRequest {
     /**
      * loader supplies the Context for the user agent and the manager whose token is sent.
      */
@@ -24,7 +25,7 @@ public class BitmapRequest extends ScaledBitmapRequest {
     }
 
     @Override
-    public Map<String, String> B() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // A new map is built on each call, so a token changed since the last call is picked up.
         Map<String, String> headers = new HashMap<String, String>();
 

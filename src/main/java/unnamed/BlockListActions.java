@@ -11,6 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class BlockListActions {
     public static final Companion companion = new Companion(null);
@@ -40,12 +42,12 @@ public final class BlockListActions {
             Intrinsics.checkNotNullParameter(blockItem, "blockItem");
             NetworkManager2 networkManager = NetworkManager2.getInstance(context);
             FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.BlockListDelete;
-            Map params = kotlin.collections.d.j(
-                    Pairs.of("from", blockItem.fromBareJid),
-                    Pairs.of("to", blockItem.toBareJid),
-                    Pairs.of("type", blockItem.blockType.name().toLowerCase()),
-                    Pairs.of("auto_reply_im", blockItem.autoReplyMessage),
-                    Pairs.of("remarks", blockItem.remarksString)
+            Map params = kotlin.collections.MapsKt.mapOf(
+                    kotlin.TuplesKt.to("from", blockItem.fromBareJid),
+                    kotlin.TuplesKt.to("to", blockItem.toBareJid),
+                    kotlin.TuplesKt.to("type", blockItem.blockType.name().toLowerCase()),
+                    kotlin.TuplesKt.to("auto_reply_im", blockItem.autoReplyMessage),
+                    kotlin.TuplesKt.to("remarks", blockItem.remarksString)
             );
 
             networkManager.addToRequestQueue(new FrsipRequest(networkManager, action, params, null, new FrsipRequest.FrsipRequestListener(action) {

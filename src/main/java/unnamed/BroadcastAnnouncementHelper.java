@@ -11,13 +11,15 @@ import androidx.preference.PreferenceManager;
 import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.pushtotalk.activities.AlarmDummyActivity;
 
-import welsanor.com.root.R$raw;
+import welsanor.com.root.R;
 
 import java.io.IOException;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt___CollectionsKt;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class BroadcastAnnouncementHelper {
     public static final Companion Companion = new Companion(null);
@@ -61,7 +63,7 @@ public final class BroadcastAnnouncementHelper {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 // The stored value is a raw resource id; it defaults to soft_bell when none is
                 // saved.
-                AssetFileDescriptor openRawResourceFd = context.getResources().openRawResourceFd(preferences.getInt("pref_broadcast_notification_tone", R$raw.soft_bell));
+                AssetFileDescriptor openRawResourceFd = context.getResources().openRawResourceFd(preferences.getInt("pref_broadcast_notification_tone", R.raw.soft_bell));
                 Intrinsics.checkNotNullExpressionValue(openRawResourceFd, "openRawResourceFd(...)");
                 // reset returns the reused player to idle, which setDataSource requires.
                 BroadcastAnnouncementHelper.getMediaPlayer().reset();
@@ -84,9 +86,9 @@ public final class BroadcastAnnouncementHelper {
             String storedIds = Profile.getAnnouncementIds(context);
             // Throws if no announcement ids are stored.
             Intrinsics.checkNotNull(storedIds);
-            ids = StringsKt__StringsKt.j0(storedIds, new String[]{","}, false, 0, 6, null);
+            ids = StringsKt.split(storedIds, new String[]{","}, false, 0);
             // Matches whole elements: stored "7,12" contains "12" but not "1".
-            return CollectionsKt___CollectionsKt.L(ids, announcementId);
+            return CollectionsKt.contains(ids, announcementId);
         }
 
         public final void broadcastAnnouncement(Context context, String announcementId, String message, String time, String sender, String targetName, String title) {

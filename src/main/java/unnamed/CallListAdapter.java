@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.linphone.core.Call;
 import org.linphone.core.Core;
+import androidx.core.content.ContextCompat;
 
 /**
  * One card per call. Subclasses only supply avatar loading. mCurrentCall is compared by reference
@@ -148,10 +149,10 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
             holder.mergeButton.setEnabled(false);
             // The icon tint always follows the enabled state, so recycled holders never show a
             // stale colour.
-            AppUtils.tintDrawable(holder.mergeIcon.getDrawable(), ContextColors.getColor(app, R.color.text_button_disabled));
+            AppUtils.tintDrawable(holder.mergeIcon.getDrawable(), ContextCompat.getColor(app, R.color.text_button_disabled));
         } else {
             holder.mergeButton.setEnabled(true);
-            AppUtils.tintDrawable(holder.mergeIcon.getDrawable(), ContextColors.getColor(app, android.R.color.black));
+            AppUtils.tintDrawable(holder.mergeIcon.getDrawable(), ContextCompat.getColor(app, android.R.color.black));
         }
     }
 
@@ -160,10 +161,10 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
         // white. The cast requires the item root inflated in onCreateViewHolder to be a CardView.
         if (call == mCurrentCall) {
             ViewElevationHelper.setElevation(view, 50);
-            ((CardView) view).setCardBackgroundColor(ContextColors.getColor(app, R.color.pale_green));
+            ((CardView) view).setCardBackgroundColor(ContextCompat.getColor(app, R.color.pale_green));
         } else {
             ViewElevationHelper.setElevation(view, 5);
-            ((CardView) view).setCardBackgroundColor(ContextColors.getColor(app, android.R.color.white));
+            ((CardView) view).setCardBackgroundColor(ContextCompat.getColor(app, android.R.color.white));
         }
     }
 
@@ -199,19 +200,19 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
         // Transfer stays disabled while this call already has a peer or is not active.
         if (CallManager.getInstance().hasPeer(callId) || !CallManager.isCallActive(call)) {
             holder.transferButton.setEnabled(false);
-            AppUtils.tintDrawable(holder.transferIcon.getDrawable(), ContextColors.getColor(app, R.color.text_button_disabled));
+            AppUtils.tintDrawable(holder.transferIcon.getDrawable(), ContextCompat.getColor(app, R.color.text_button_disabled));
         } else {
             holder.transferButton.setEnabled(true);
-            AppUtils.tintDrawable(holder.transferIcon.getDrawable(), ContextColors.getColor(app, android.R.color.black));
+            AppUtils.tintDrawable(holder.transferIcon.getDrawable(), ContextCompat.getColor(app, android.R.color.black));
         }
 
         // This styling matches updateCardBackground, which onBindViewHolder also runs afterwards.
         if (call == mCurrentCall) {
             ViewElevationHelper.setElevation(holder.itemView, 50);
-            ((CardView) holder.itemView).setCardBackgroundColor(ContextColors.getColor(app, R.color.pale_green));
+            ((CardView) holder.itemView).setCardBackgroundColor(ContextCompat.getColor(app, R.color.pale_green));
         } else {
             ViewElevationHelper.setElevation(holder.itemView, 5);
-            ((CardView) holder.itemView).setCardBackgroundColor(ContextColors.getColor(app, android.R.color.white));
+            ((CardView) holder.itemView).setCardBackgroundColor(ContextCompat.getColor(app, android.R.color.white));
         }
     }
 
@@ -240,7 +241,7 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
     }
 
     /**
-     * Listeners are attached once per holder, not per bind. Each passes m() to the matching
+     * Listeners are attached once per holder, not per bind. Each passes getAdapterPosition() to the matching
      * listener method and does nothing while listener is null.
      */
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -292,7 +293,7 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onCallClicked(m());
+                        listener.onCallClicked(getAdapterPosition());
                 }
             });
 
@@ -300,7 +301,7 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onHoldClicked(m());
+                        listener.onHoldClicked(getAdapterPosition());
                 }
             });
 
@@ -308,7 +309,7 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onTransferClicked(m());
+                        listener.onTransferClicked(getAdapterPosition());
                 }
             });
 
@@ -316,7 +317,7 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onMergeClicked(m());
+                        listener.onMergeClicked(getAdapterPosition());
                 }
             });
 
@@ -324,7 +325,7 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onEndCallClicked(m());
+                        listener.onEndCallClicked(getAdapterPosition());
                 }
             });
 
@@ -332,7 +333,7 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onAnswerClicked(m());
+                        listener.onAnswerClicked(getAdapterPosition());
                 }
             });
 
@@ -340,7 +341,7 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onDeclineClicked(m());
+                        listener.onDeclineClicked(getAdapterPosition());
                 }
             });
 

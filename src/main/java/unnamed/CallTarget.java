@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.welsanor.virtualmeeting.data.model.CallType;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality and hashCode both use callType, key and value. value may be null.
@@ -44,7 +45,7 @@ public final class CallTarget {
         if (this != o) {
             if (o instanceof CallTarget) {
                 CallTarget other = (CallTarget) o;
-                if (this.callType == other.callType && Preconditions2.areEqual(this.key, other.key) && Preconditions2.areEqual(this.value, other.value)) {
+                if (this.callType == other.callType && Intrinsics.areEqual(this.key, other.key) && Intrinsics.areEqual(this.value, other.value)) {
                     return true;
                 }
             }
@@ -59,8 +60,8 @@ public final class CallTarget {
      */
     public CallTarget(CallType type, String key, String value) {
         super();
-        Preconditions2.checkNotNullParameter(type, "type");
-        Preconditions2.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.callType = type;
         this.key = key;
         this.value = value;

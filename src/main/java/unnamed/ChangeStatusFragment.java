@@ -31,9 +31,10 @@ import welsanor.com.root.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Allows the user to change their status.
@@ -71,14 +72,14 @@ public final class ChangeStatusFragment extends Fragment {
     @Nullable
     @org.jetbrains.annotations.Nullable
     @Override
-    public View t6(@NonNull @NotNull LayoutInflater inflater, @Nullable @org.jetbrains.annotations.Nullable ViewGroup container, @Nullable @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull @NotNull LayoutInflater inflater, @Nullable @org.jetbrains.annotations.Nullable ViewGroup container, @Nullable @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.change_status_setting_fragment,container,false);
     }
 
     @Override
-    public void p6(@Nullable @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
-        super.p6(savedInstanceState);
-        D7(true);
+    public void onCreate(@Nullable @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     private void bindViews(View v) {
@@ -93,7 +94,7 @@ public final class ChangeStatusFragment extends Fragment {
         // calling bindViews. Otherwise the adapter would receive null.
         adapter = new PresenceAdapter(requireActivity(), new ArrayList<>(), itemClickListener);
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new DividerItemDecoration(requireContext(), new LinearLayoutManager(getContext()).x2()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), new LinearLayoutManager(getContext()).getOrientation()));
         // The current presence is set before the list is built, so updateViews can later match it
         // against the list rows.
         setPresence(viewModel.getPresenceStatus2());
@@ -102,8 +103,8 @@ public final class ChangeStatusFragment extends Fragment {
     }
 
     @Override
-    public void O6(@NonNull @NotNull View view, @Nullable @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
-        super.O6(view, savedInstanceState);
+    public void onViewCreated(@NonNull @NotNull View view, @Nullable @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Specify the category title
         final String title = getString(RootSettingsCategoryActivity.Category.CHANGE_STATUS.getValue());
@@ -114,7 +115,7 @@ public final class ChangeStatusFragment extends Fragment {
         itemClickListener = new PresenceAdapter.ItemClickListener() {
             @Override
             public void onItemSelected(int position) {
-                Logger.log("On item selected");
+                Logger2.log("On item selected");
                 // Picking the row that is already selected does not save. It only hides the menu.
                 if (position != selectedIndex) {
                     setPresence(presenceList.get(position));
@@ -128,10 +129,10 @@ public final class ChangeStatusFragment extends Fragment {
         bindViews(view);
         customState.setOnClickListener(v -> {
             requireActivity().getSupportFragmentManager()
-                    .n()
-                    .t(R.id.flContainer, new CustomStatusTextFragment(viewModel))
-                    .i(null)
-                    .k();
+                    .beginTransaction()
+                    .replace(R.id.flContainer, new CustomStatusTextFragment(viewModel))
+                    .addToBackStack(null)
+                    .commit();
         });
         // Reverting a custom status selects the first built-in entry, the "available" text, and
         // saves it. An empty list leaves everything unchanged.
@@ -147,8 +148,8 @@ public final class ChangeStatusFragment extends Fragment {
     }
 
     @Override
-    public void K6() {
-        super.K6();
+    public void onResume() {
+        super.onResume();
         updateViews();
     }
 
@@ -184,7 +185,7 @@ public final class ChangeStatusFragment extends Fragment {
     }
 
     public void updateMenuVisibility(boolean menuVisible) {
-        Logger.log("show/hide menu");
+        Logger2.log("show/hide menu");
         this.menuVisible = menuVisible;
         // Visibility is applied only when the options menu is rebuilt, so the flag is stored
         // before invalidating.
@@ -192,23 +193,23 @@ public final class ChangeStatusFragment extends Fragment {
     }
 
     @Override
-    public void s6(@NonNull @NotNull Menu menu, @NonNull @NotNull MenuInflater inflater) {
+    public void onCreateOptionsMenu(@NonNull @NotNull Menu menu, @NonNull @NotNull MenuInflater inflater) {
         this.menu = menu;
         inflater.inflate(R.menu.save_menu, menu);
         // Every item in save_menu is shown or hidden together.
         for (int i = 0, size = menu.size(); i < size; i++)
             menu.getItem(i).setVisible(menuVisible);
-        super.s6(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean D6(@NonNull @NotNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull @NotNull MenuItem item) {
         boolean consumed;
         if (item.getItemId() == R.id.menu_save) {
             savePresence();
             consumed = true;
         } else {
-            consumed = super.D6(item);
+            consumed = super.onOptionsItemSelected(item);
         }
         return consumed;
     }
@@ -223,7 +224,7 @@ public final class ChangeStatusFragment extends Fragment {
      */
     public ArrayList<PresenceItem> buildPresenceList() {
         final ArrayList<PresenceItem> results = new ArrayList<>();
-        final List<Integer> presenceResIds = ListUtils.listOf(
+        final List<Integer> presenceResIds = CollectionsKt.listOf(
                 R.string.available_presence, R.string.in_meeting, R.string.on_break_presence,
                 R.string.off_work_presence, R.string.vacation_presence
         );
@@ -244,17 +245,17 @@ public final class ChangeStatusFragment extends Fragment {
         // A do-not-disturb name yields -1, which updateViews shows with the off-work icon. Any
         // unrecognised name falls back to AVAILABLE.
         int state;
-        if (StringsKt__StringsKt.F(text, getString(R.string.off_work_presence), true))
+        if (StringsKt.contains(text, getString(R.string.off_work_presence), true))
             state = State.OFF_WORK.getState();
-        else if (StringsKt__StringsKt.F(text, getString(R.string.do_not_disturb_presence), true))
+        else if (StringsKt.contains(text, getString(R.string.do_not_disturb_presence), true))
             state = -1;
-        else if (StringsKt__StringsKt.F(text, getString(R.string.on_break_presence), true))
+        else if (StringsKt.contains(text, getString(R.string.on_break_presence), true))
             state = State.BREAK.getState();
-        else if (StringsKt__StringsKt.F(text, getString(R.string.in_meeting), true))
+        else if (StringsKt.contains(text, getString(R.string.in_meeting), true))
             state = State.MEETING.getState();
-        else if (StringsKt__StringsKt.F(text, getString(R.string.available_presence), true))
+        else if (StringsKt.contains(text, getString(R.string.available_presence), true))
             state = State.AVAILABLE.getState();
-        else if (StringsKt__StringsKt.F(text, getString(R.string.vacation_presence), true))
+        else if (StringsKt.contains(text, getString(R.string.vacation_presence), true))
             state = State.VACATION.getState();
         else state = State.AVAILABLE.getState();
         return state;
@@ -263,9 +264,9 @@ public final class ChangeStatusFragment extends Fragment {
     public void savePresence() {
         // Without a selected adapter item nothing is saved and no snackbar appears.
         if (adapter.getSelectedItem() != null) {
-            Logger.log("Presence saving %s", getPresence());
+            Logger2.log("Presence saving %s", getPresence());
             viewModel.updatePresence(getPresence());
-            Snackbar.make(requireView(), R.string.status_updated, Snackbar.LENGTH_SHORT).Y();
+            Snackbar.make(requireView(), R.string.status_updated, Snackbar.LENGTH_SHORT).show();
             // Resyncs selectedIndex and the custom row with the saved presence, and hides the
             // menu.
             updateViews();
@@ -283,10 +284,10 @@ public final class ChangeStatusFragment extends Fragment {
      */
     public void setActionBarTitle(String title) {
         // If there is no activity or no action bar, the title is silently left unchanged.
-        final AppCompatActivity activity = (AppCompatActivity) c5_2();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         final ActionBar actionBar = activity != null ? activity.getSupportActionBar() : null;
         if (actionBar != null) {
-            actionBar.B(title);
+            actionBar.setTitle(title);
         }
     }
 }

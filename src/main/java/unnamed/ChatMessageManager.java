@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -384,7 +385,7 @@ public class ChatMessageManager {
             public void onHandled(boolean isFetchingMessages) {
                 finish.onComplete();
                 Intent broadcast = new Intent("com.welsanor.messaging.get.messages.GetMessagesManager.BROADCAST_LOAD_MORE_MESSAGES");
-                LocalBroadcastManager.b(getContext(ChatMessageManager.this)).d(broadcast);
+                LocalBroadcastManager.getInstance(getContext(ChatMessageManager.this)).sendBroadcast(broadcast);
             }
         }, false).startTask();
     }
@@ -490,8 +491,8 @@ public class ChatMessageManager {
 
     public final void broadcastMessagesFetched() {
         Intent broadcast = new Intent("com.welsanor.messaging.chat.log.did.fetch");
-        LocalBroadcastManager.b(context).d(broadcast);
-        LocalBroadcastManager.b(context).d(new Intent(MessagingBaseActivity.UPDATE_MISSED_CHAT_COUNT_ACTION));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MessagingBaseActivity.UPDATE_MISSED_CHAT_COUNT_ACTION));
     }
 
     public final void handleGroupPacketExtension(
@@ -916,7 +917,7 @@ public class ChatMessageManager {
         Intent broadcast = new Intent("com.welsanor.messaging.get.messagess.BROADCAST_FETCHING_MESSAGES");
         broadcast.putExtra("com.welsanor.messaging.get.messagess.BROADCAST_FETCHING_MESSAGES_IS_FETCHING_EXTRA", isFetching());
         broadcast.putExtra("com.welsanor.messaging.get.messagess.BROADCAST_FETCHING_MESSAGES_IS_ERROR_EXTRA", hasError);
-        LocalBroadcastManager.b(context).d(broadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 
     public final void endFetch(boolean isGroup) {

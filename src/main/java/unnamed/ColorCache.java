@@ -8,7 +8,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import androidx.core.graphics.ColorUtils;
 
 public final class ColorCache {
 
@@ -31,7 +34,7 @@ public final class ColorCache {
      * Soft and desaturated colors for Dark Mode
      */
     public final List<String> pastelColors() {
-        return ListUtils.listOf(new String[]{"#EF9A9A", "#F48FB1", "#CE93D8", "#9FA8DA", "#90CAF9", "#80DEEA", "#80CBC4", "#A5D6A7", "#C5E1A5",
+        return CollectionsKt.listOf(new String[]{"#EF9A9A", "#F48FB1", "#CE93D8", "#9FA8DA", "#90CAF9", "#80DEEA", "#80CBC4", "#A5D6A7", "#C5E1A5",
                 "#E6EE9C", "#FFF59D", "#FFCC80", "#FFAB91", "#BCAAA4", "#B0BEC5"});
     }
 
@@ -75,11 +78,11 @@ public final class ColorCache {
             int color = getColor(context, id);
             GradientDrawable.Orientation orientation = GradientDrawable.Orientation.LEFT_RIGHT;
             // Both gradient stops are the same color, so the oval is filled solidly.
-            drawable = new GradientDrawable(orientation, ArraysKt___ArraysKt.toIntArray(new Integer[]{color, color}));
+            drawable = new GradientDrawable(orientation, ArraysKt.toIntArray(new Integer[]{color, color}));
         } else {
             int color = getColor(context, id);
             GradientDrawable.Orientation orientation = GradientDrawable.Orientation.LEFT_RIGHT;
-            drawable = new GradientDrawable(orientation, ArraysKt___ArraysKt.toIntArray(new Integer[]{color, color}));
+            drawable = new GradientDrawable(orientation, ArraysKt.toIntArray(new Integer[]{color, color}));
         }
         drawable.setShape(GradientDrawable.OVAL);
         return drawable;
@@ -123,7 +126,7 @@ public final class ColorCache {
      * Vibrant and saturated colors for Light Mode
      */
     public final List<String> vividColors() {
-        return ListUtils.listOf(new String[]{"#EF5350", "#EC407A", "#AB47BC","#5C6BC0", "#0277BD", "#00838F", "#00897B", "#388E3C", "#558B2F",
+        return CollectionsKt.listOf(new String[]{"#EF5350", "#EC407A", "#AB47BC","#5C6BC0", "#0277BD", "#00838F", "#00897B", "#388E3C", "#558B2F",
                 "#E64A19", "#8D6E63", "#607D8B"});
 
     }

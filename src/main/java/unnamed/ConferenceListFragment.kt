@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welsanor.meetMe.R
+import androidx.core.content.ContextCompat
 
 /**
  * Views are looked up in onActivityCreated, so the lateinit fields are unset before then and any
@@ -26,7 +27,7 @@ abstract class ConferenceListFragment : Fragment(), ConferenceView {
 
     /**
      * 0 means the subclass gave no colour, so it falls back to R.color.defaultTheme. The result is
-     * a resource id, not a colour value, so callers resolve it with ContextColors.getColor.
+     * a resource id, not a colour value, so callers resolve it with ContextCompat.getColor.
      */
     private fun getThemeColor(): Int {
         if (getThemeColorRes() == 0)
@@ -101,9 +102,9 @@ abstract class ConferenceListFragment : Fragment(), ConferenceView {
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
 
         // All three spinner colours are the same, so the indicator shows a single theme colour.
-        mSwipeRefreshLayout.setColorSchemeColors(ContextColors.getColor(requireContext(), getThemeColor()),
-                ContextColors.getColor(requireContext(), getThemeColor()),
-                ContextColors.getColor(requireContext(), getThemeColor()))
+        mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(requireContext(), getThemeColor()),
+                ContextCompat.getColor(requireContext(), getThemeColor()),
+                ContextCompat.getColor(requireContext(), getThemeColor()))
 
         mSwipeRefreshLayout.setOnRefreshListener { onRefresh(this@ConferenceListFragment) }
     }

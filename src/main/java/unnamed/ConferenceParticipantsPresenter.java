@@ -7,10 +7,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 
-import com.welsanor.meetMe.R$id;
-import com.welsanor.meetMe.R$menu;
-import com.welsanor.meetMe.R$string;
+import com.welsanor.meetMe.R;
 import com.welsanor.meetMe.data.ConferenceParticipant;
 import com.welsanor.meetMe.data.source.ConferenceRepository;
 
@@ -19,6 +18,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Presenter for one conference's participant list. It keeps a local conference snapshot and a
@@ -288,7 +289,7 @@ public final class ConferenceParticipantsPresenter implements ParticipantsPresen
             // list.
             if($conference.getParticipantMap().size() == 0) {
                 ParticipantsView participantsView = this$0.view;
-                String message = this$0.context.getString(R$string.no_conferences_available);
+                String message = this$0.context.getString(R.string.no_conferences_available);
                 Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 participantsView.showEmptyMessage(message);
             }
@@ -342,13 +343,13 @@ public final class ConferenceParticipantsPresenter implements ParticipantsPresen
 
             // A null item or an unknown id runs no action but still ends the mode.
             Integer itemId = item == null ? null : item.getItemId();
-            if(itemId != null && itemId.intValue() == R$id.action_kick) {
+            if(itemId != null && itemId.intValue() == R.id.action_kick) {
                 ConferenceParticipantsPresenter.this.kickParticipants(selectedParticipants);
             }
-            else if(itemId != null && itemId.intValue() == R$id.action_mute) {
+            else if(itemId != null && itemId.intValue() == R.id.action_mute) {
                 ConferenceParticipantsPresenter.this.muteParticipants(selectedParticipants);
             }
-            else if(itemId != null && itemId.intValue() == R$id.action_unmute) {
+            else if(itemId != null && itemId.intValue() == R.id.action_unmute) {
                 ConferenceParticipantsPresenter.this.unmuteParticipants(selectedParticipants);
             }
 
@@ -376,7 +377,7 @@ public final class ConferenceParticipantsPresenter implements ParticipantsPresen
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater menuInflater = this.mActivity.getMenuInflater();
             Intrinsics.checkNotNullExpressionValue(menuInflater, "getMenuInflater(...)");
-            menuInflater.inflate(R$menu.menu_contextual_participants, menu);
+            menuInflater.inflate(R.menu.menu_contextual_participants, menu);
             ContextualModeListener contextualModeListener = ConferenceParticipantsPresenter.this.getListener();
             if(contextualModeListener != null) {
                 // The listener is told true here and false in onDestroyActionMode.

@@ -14,7 +14,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.CollectionsKt;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain data holder for one contact. The getFormattedPronunciationName, getDisplayName and
@@ -215,7 +219,7 @@ public class Contact2 {
          * are not listed.
          */
         public final ArrayList<String> getContactFieldNames() {
-            return ListUtils.arrayListOf("firstName", "lastName", "otherName", "nameTitle", "company", "department",
+            return CollectionsKt.arrayListOf("firstName", "lastName", "otherName", "nameTitle", "company", "department",
                     "jobTitle", "phoneNumber", "mobileNumber", "otherNumber", "smsNumber", "fax", "email", "location",
                     "buddy", "ringType", "firstNamePronunciation", "lastNamePronunciation", "fullName",
                     "employeeType", "faculty", "studentProgram", "studentYear", "studentLevel", "imUser");
@@ -295,19 +299,19 @@ public class Contact2 {
         Map<String, String> numbers = new HashMap<>();
         if (hasPhoneNumber()) {
             String label = context.getString(R.string.contact_view_phone_number);
-            numbers.put(label, StringsKt__StringsKt.C0(this.phoneNumber).toString());
+            numbers.put(label, StringsKt.trim((CharSequence) this.phoneNumber).toString());
         }
         if (hasMobileNumber()) {
             String label = context.getString(R.string.contact_view_mobile_number);
-            numbers.put(label, StringsKt__StringsKt.C0(this.mobileNumber).toString());
+            numbers.put(label, StringsKt.trim((CharSequence) this.mobileNumber).toString());
         }
         if (hasOtherNumber()) {
             String label = context.getString(R.string.contact_view_other_number);
-            numbers.put(label, StringsKt__StringsKt.C0(this.otherNumber).toString());
+            numbers.put(label, StringsKt.trim((CharSequence) this.otherNumber).toString());
         }
         if (hasSmsNumber()) {
             String label = context.getString(R.string.contact_view_sms_number);
-            numbers.put(label, StringsKt__StringsKt.C0(this.smsNumber).toString());
+            numbers.put(label, StringsKt.trim((CharSequence) this.smsNumber).toString());
         }
         return numbers;
     }
@@ -355,7 +359,7 @@ public class Contact2 {
                 }
             }
         }
-        return StringsKt__StringsKt.C0(number).toString();
+        return StringsKt.trim((CharSequence) number).toString();
     }
 
     public final void setLastNamePronunciationValue(String str) {

@@ -18,6 +18,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.welsanor.contacts.network.ContactsFetchCallbacks;
 import com.welsanor.contacts.network.ContactsRequest;
 import com.welsanor.contacts.network.ContactsSyncCallbacks;
@@ -48,6 +49,8 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.android.volley.NetworkResponse;
+import com.android.volley.DefaultRetryPolicy;
 
 public class ContactDatabase extends SQLiteOpenHelper {
 
@@ -410,7 +413,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
             params.put("allfields", "1");
 
             String url = ContactsRequest.buildUrl(context, action, params, null);
-            Request<JSONArray> request = new AuthenticatedStringRequest(url, new Response.Listener<JSONArray>() {
+            Request<JSONArray> request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray array) {
                     Logger2.debug(ContactsRequest.getActionName(action) + " response: " + array.length() + " = " + array.toString());
@@ -493,7 +496,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
                 }
             }) {
                 @Override
-                public Map<String, String> B() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
                     Logger2.debug("Header: Content-Type = " + "application/x-www-form-urlencoded");
@@ -506,8 +509,8 @@ public class ContactDatabase extends SQLiteOpenHelper {
                 }
             };
 
-            request.setRetryPolicy(new RequestRetryPolicy(15 * 1000, 3, 1));
-            request.a0(false);
+            request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 3, 1));
+            request.setShouldCache(false);
             networkManager.addToRequestQueue(request);
 
             ContactsSyncCallbacks.requestContacts(context, new ContactsSyncCallbacks.ContactsSyncListener() {

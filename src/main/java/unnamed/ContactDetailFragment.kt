@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import com.welsanor.contacts.picker.corporate.CorporateContact
 
 import welsanor.com.root.R
+import androidx.core.content.ContextCompat
 
 /**
  * Shows one CorporateContact: the name, company, department and job title as header labels, and
@@ -43,7 +44,7 @@ class ContactDetailFragment : Fragment(), View.OnClickListener {
         bindContactDetails(view)
 
         val rlMenu = view.findViewById<RelativeLayout>(R.id.rlMenu)
-        rlMenu.setBackgroundColor(ContextColors.getColor(
+        rlMenu.setBackgroundColor(ContextCompat.getColor(
                 requireContext(),
                 R.color.login_bg))
     }

@@ -48,6 +48,7 @@ import org.json.JSONObject;
 import org.linphone.FragmentsAvailable;
 import org.linphone.LinphoneSettings;
 import org.linphone.RootMainActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * Base screen that shows one contact's details; subclasses supply the message screen class, the
@@ -167,7 +168,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 			return;
 		}
 
-		if (!f())
+		if (!isAdded())
 		{
 			return;
 		}
@@ -176,30 +177,30 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 
 		// The edit container is shown only once loading has finished and editing is enabled; while
 		// loading, it is always hidden.
-		if (f())
+		if (isAdded())
 		{
 			editContainer
-					.setVisibility(!isLoading && ContactUtils.isEditEnabled(t7()) ? View.VISIBLE : View.GONE);
+					.setVisibility(!isLoading && ContactUtils.isEditEnabled(requireContext()) ? View.VISIBLE : View.GONE);
 		}
 	}
 	
 	@Override
-	public boolean D6(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		return super.D6(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
-	public void K6()
+	public void onResume()
 	{
-		super.K6();
+		super.onResume();
 	
-		// The field is static, so it holds only the most recently resumed instance; w6() sets it
+		// The field is static, so it holds only the most recently resumed instance; onDestroyView() sets it
 		// back to null.
 		this.currentInstance = this;
-		if(c5_2() instanceof RootMainActivity)
+		if(getActivity() instanceof RootMainActivity)
 		{
-			((RootMainActivity)c5_2()).selectContactsTab();
+			((RootMainActivity)getActivity()).selectContactsTab();
 			
 			// When the host is RootMainActivity, the back button is hidden.
 			backButton.setVisibility(View.GONE);
@@ -207,7 +208,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 		
 		// A server refresh runs only when all three conditions hold, and it uses the shared
 		// current contact's id.
-		if (AppUtils.isFourPointZeroServer(c5_2()) && 
+		if (AppUtils.isFourPointZeroServer(getActivity()) && 
 			LinphoneSettings.currentContact != null && !DeviceFeatures.isBasicMode())
 		{
 			refreshContactFromServer(LinphoneSettings.currentContact.id);
@@ -278,10 +279,10 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 							if(isUpdated)
 							{
 								Logger2.log("successfully updated contact id = "+id);
-								// The contact is reloaded and the list rebuilt only when c5_2() is
+								// The contact is reloaded and the list rebuilt only when getActivity() is
 								// non-null. When that happens, the shared current contact and this
 								// fragment's contact become the same object.
-								if(c5_2() != null)
+								if(getActivity() != null)
 								{
 									LinphoneSettings.currentContact = 
 											LinphoneSettings.currentContact.loadContact(id);
@@ -298,7 +299,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 							showLoading(false);
 						}
 					}
-				}, new MessagingRequest.MessagingErrorListener(c5_2(), action) {
+				}, new MessagingRequest.MessagingErrorListener(getActivity(), action) {
 
 					@Override
 					public void onError(VolleyError e)
@@ -526,7 +527,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 		// the localized button text.
 		if(!contact.ssoId.trim().equalsIgnoreCase("")){
 			if (contact.ssoId != null && contact.ssoId.length() >= 1
-					&& AppUtils.isMessagingEnabled(c5_2())) {
+					&& AppUtils.isMessagingEnabled(getActivity())) {
 				detailItems.add(new DetailItem("Send Message", context.getString(R.string.send_message)));
 			}
 		}
@@ -538,7 +539,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 			detailItems.add(new DetailItem("", getString(R.string.no_details_available)));
 		}
 
-		ArrayAdapter<DetailItem> detailArray = new ArrayAdapter<DetailItem>(c5_2(),
+		ArrayAdapter<DetailItem> detailArray = new ArrayAdapter<DetailItem>(getActivity(),
 				R.layout.contact_detail_list_item, R.id.details, detailItems) {
 
 			@Override
@@ -577,7 +578,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 						@Override
 						public void onClick(View v)
 						{
-							CallMaker.makeAudioCall(ContactDetailFragment2.this.s7(), cells[1], displayName);
+							CallMaker.makeAudioCall(ContactDetailFragment2.this.requireActivity(), cells[1], displayName);
 						}
 					});
 					ivVideoDial.setOnClickListener(new View.OnClickListener() {
@@ -585,7 +586,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 						@Override
 						public void onClick(View v)
 						{
-							CallMaker.makeVideoCall(ContactDetailFragment2.this.s7(), cells[1], displayName);
+							CallMaker.makeVideoCall(ContactDetailFragment2.this.requireActivity(), cells[1], displayName);
 						}
 					});
 					ivVideoDial.setImageResource(R.drawable.contact_video_call_bg);
@@ -662,8 +663,8 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 					sendMessageButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (c5_2() != null) {
-								Intent intent = new Intent(c5_2(), getMessageActivityClass());
+							if (getActivity() != null) {
+								Intent intent = new Intent(getActivity(), getMessageActivityClass());
 								// The message screen is opened with the contact's SSO id as
 								// "other_id".
 								intent.putExtra("other_id", contact.ssoId);
@@ -691,7 +692,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 					if (cells[0].equals(getString(R.string.contact_view_sms_number))) {
 						details.setText(cells[1]);
 					} else {
-						details.setText(Html.fromHtml(AppUtils.formatPhoneNumber(cells[1])));
+						details.setText(Html.fromHtml(AppUtils.formatNumber(cells[1])));
 					}
 				}
 
@@ -709,7 +710,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 		// The blocked state is read once, when the row is bound. Clicking a button calls the
 		// manager only, and updateBlockButtons() is what changes which button is visible.
 		boolean isBlocked = BlockingManager
-				.Companion.getInstance(s7()).isBlocked(jid,"");
+				.Companion.getInstance(requireActivity()).isBlocked(jid,"");
 
 		Button blockButton = view.findViewById(R.id.btBlock);
 		Button unBlockButton = view.findViewById(R.id.btUnBlock);
@@ -717,14 +718,14 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 		blockButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				BlockingManager.Companion.getInstance(s7()).block(jid, destination);
+				BlockingManager.Companion.getInstance(requireActivity()).block(jid, destination);
 			}
 		});
 
 		unBlockButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				BlockingManager.Companion.getInstance(s7()).unblock(jid, destination);
+				BlockingManager.Companion.getInstance(requireActivity()).unblock(jid, destination);
 			}
 		});
 
@@ -755,7 +756,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.p6(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		// A subclass that returns 0 gets the built-in unknown picture.
 		defaultPictureRes = (getDefaultPictureRes() == 0 ? R.drawable.unknown_small: getDefaultPictureRes());
@@ -775,10 +776,10 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 			inflateFailed = true;
 		}
 		
-		regularTypeface = Typeface.createFromAsset(G5().getAssets(), "myriad_pro_regular.otf");
-		boldTypeface = Typeface.createFromAsset(G5().getAssets(), "arialbd.ttf");
-		narrowBoldTypeface = Typeface.createFromAsset(G5().getAssets(), "arial_narrow_bold.ttf");
-		semiboldTypeface = Typeface.createFromAsset(G5().getAssets(), "myriad_pro_semibold.otf");
+		regularTypeface = Typeface.createFromAsset(getResources().getAssets(), "myriad_pro_regular.otf");
+		boldTypeface = Typeface.createFromAsset(getResources().getAssets(), "arialbd.ttf");
+		narrowBoldTypeface = Typeface.createFromAsset(getResources().getAssets(), "arial_narrow_bold.ttf");
+		semiboldTypeface = Typeface.createFromAsset(getResources().getAssets(), "myriad_pro_semibold.otf");
 		
 		// The contact comes from shared static state, so it must be set before this view is
 		// created.
@@ -791,7 +792,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 		{
 			public void onClick(View view)
 			{
-				c5_2().finish();
+				getActivity().finish();
 			}
 		});
 		
@@ -800,14 +801,14 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 				android.R.color.transparent: 
 					getNameBackgroundColor();
 		
-		nameLayout.setBackground(ContextColors.getDrawable(c5_2(), 
+		nameLayout.setBackground(ContextCompat.getDrawable(getActivity(), 
 				nameBackgroundColor));
 		
 		// With no current contact, the view is returned before the details list, the edit button,
 		// the colors and the avatar are set up.
 		if(contact==null)
 		{
-			r5().b1();
+			getFragmentManager().popBackStack();
 			return rootView;
 		}
 		
@@ -829,7 +830,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 		loadingBar = (ProgressBar) rootView.findViewById(R.id.pbEditLoading);
 		editContainer = (FrameLayout) rootView.findViewById(R.id.editContact);
 		
-		if(!ContactUtils.isEditEnabled(t7()))
+		if(!ContactUtils.isEditEnabled(requireContext()))
 			editContainer.setVisibility(View.GONE);
 		
 		editContainer.setOnClickListener(new View.OnClickListener()
@@ -844,7 +845,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 				ContactDatabase.defaultAccountName = "edit";
 				
 				// only the owner's own user records can be edited
-				if (contact.recordOwner.equals(Profile.getUsername(c5_2()))
+				if (contact.recordOwner.equals(Profile.getUsername(getActivity()))
 						&& contact.recordType.equalsIgnoreCase("User"))
 				{
 					LinphoneSettings.editContactPending = true;
@@ -853,13 +854,13 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 					
 					// Inside RootMainActivity the editor replaces this fragment; from any other
 					// host a separate activity is started.
-					if(c5_2() instanceof RootMainActivity)
+					if(getActivity() instanceof RootMainActivity)
 					{
-						((RootMainActivity)c5_2()).switchFragment(FragmentsAvailable.FRSIPCONTACTEDIT, null, false);
+						((RootMainActivity)getActivity()).switchFragment(FragmentsAvailable.FRSIPCONTACTEDIT, null, false);
 					}
 					else
 					{
-						Intent intent = new Intent(c5_2(), 
+						Intent intent = new Intent(getActivity(), 
 								RootRemoteContactEditorActivity.class);
 						startActivity(intent);
 					}
@@ -886,7 +887,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 		int menuBackgroundColor = getMenuBackgroundColor() == 0 ? 
 				android.R.color.black: getMenuBackgroundColor();
 		
-		menuLayout.setBackground(ContextColors.getDrawable(c5_2(),  
+		menuLayout.setBackground(ContextCompat.getDrawable(getActivity(),  
 				menuBackgroundColor));
 		
 		
@@ -895,7 +896,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 		if (contact != null && contact.ssoId != null
 				&& !contact.ssoId.isEmpty())
 		{
-			AvatarLoader.loadAvatar(c5_2(), contactPicture, contact.ssoId,
+			AvatarLoader.loadAvatar(getActivity(), contactPicture, contact.ssoId,
 					R.drawable.unknown_small, false);
 		}
 		
@@ -907,30 +908,30 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 				android.R.color.tab_indicator_text: getDetailTextColor();
 		
 		((TextView) rootView.findViewById(R.id.ContactNameLabel)).setTextColor(
-				ContextColors.getColor(c5_2(), primaryTextColor));
+				ContextCompat.getColor(getActivity(), primaryTextColor));
 		
 		((TextView) rootView.findViewById(R.id.ContactJobTitle)).setTextColor(
-				ContextColors.getColor(c5_2(), detailTextColor));
+				ContextCompat.getColor(getActivity(), detailTextColor));
 		
 		((TextView) rootView.findViewById(R.id.ContactDepartment)).setTextColor(
-				ContextColors.getColor(c5_2(), detailTextColor));
+				ContextCompat.getColor(getActivity(), detailTextColor));
 		
 		((TextView) rootView.findViewById(R.id.ContactCompany)).setTextColor(
-				ContextColors.getColor(c5_2(), detailTextColor));
+				ContextCompat.getColor(getActivity(), detailTextColor));
 		
 		return rootView;
 	}
 	
 	@Override
-	public void u6()
+	public void onDestroy()
 	{
-		super.u6();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void w6()
+	public void onDestroyView()
 	{
-		super.w6();
+		super.onDestroyView();
 		
 		// Clearing the static reference keeps it from pointing at a fragment that is no longer in
 		// use.

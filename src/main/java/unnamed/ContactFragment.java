@@ -28,6 +28,7 @@ import welsanor.com.root.R;
 import org.linphone.FragmentsAvailable;
 import org.linphone.LinphoneSettings;
 import org.linphone.RootMainActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows one contact with a row per number or address. A subclass returning 0 from a resource
@@ -58,27 +59,27 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
     abstract public String getDialPrefix();
 
     @Override
-    public void K6() {
-        super.K6();
+    public void onResume() {
+        super.onResume();
         // The refresh runs first so that the name check below sees current data. Execution
         // continues after that check whatever its outcome.
-        contact.refresh(c5_2().getContentResolver(), c5_2());
+        contact.refresh(getActivity().getContentResolver(), getActivity());
 
         if (contact.getName() == null || contact.getName().equals("")) {
-            r5().b1();
+            getFragmentManager().popBackStack();
         }
 
-        ((RootMainActivity) c5_2()).setCurrentFragment(FragmentsAvailable.CONTACT);
+        ((RootMainActivity) getActivity()).setCurrentFragment(FragmentsAvailable.CONTACT);
 
         // The typefaces must be loaded before populateContact, which applies them to the name and
         // rows.
-        regularTypeface = Typeface.createFromAsset(G5().getAssets(), "myriad_pro_regular.otf");
-        boldTypeface = Typeface.createFromAsset(G5().getAssets(), "arialbd.ttf");
-        narrowBoldTypeface = Typeface.createFromAsset(G5().getAssets(), "arial_narrow_bold.ttf");
-        semiboldTypeface = Typeface.createFromAsset(G5().getAssets(), "myriad_pro_semibold.otf");
+        regularTypeface = Typeface.createFromAsset(getResources().getAssets(), "myriad_pro_regular.otf");
+        boldTypeface = Typeface.createFromAsset(getResources().getAssets(), "arialbd.ttf");
+        narrowBoldTypeface = Typeface.createFromAsset(getResources().getAssets(), "arial_narrow_bold.ttf");
+        semiboldTypeface = Typeface.createFromAsset(getResources().getAssets(), "myriad_pro_semibold.otf");
         populateContact(inflater, rootView);
 
-        ((RootMainActivity) c5_2()).selectContactsTab();
+        ((RootMainActivity) getActivity()).selectContactsTab();
     }
 
     /**
@@ -86,7 +87,7 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
      */
     public void setContact(Contact contact) {
         this.contact = contact;
-        contact.refresh(c5_2().getContentResolver(), c5_2());
+        contact.refresh(getActivity().getContentResolver(), getActivity());
         populateContact(inflater, rootView);
     }
 
@@ -96,12 +97,12 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
      */
     public final void dialNumber(String numeroOrAddress, boolean withVideo) {
 
-        numeroOrAddress = AppUtils.formatPhoneNumber(numeroOrAddress);
+        numeroOrAddress = AppUtils.formatNumber(numeroOrAddress);
 
         if (withVideo)
-            CallMaker.makeVideoCall(s7(), numeroOrAddress, contact.getDisplayName());
+            CallMaker.makeVideoCall(requireActivity(), numeroOrAddress, contact.getDisplayName());
         else
-            CallMaker.makeCall(s7(), numeroOrAddress, contact.getDisplayName());
+            CallMaker.makeCall(requireActivity(), numeroOrAddress, contact.getDisplayName());
     }
 
     public final void populateContact(LayoutInflater inflater, View view) {
@@ -114,7 +115,7 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
 
         if (contact.getPhotoUri() != null) {
             // The photo is decoded on the calling thread from the contact's stored stream.
-            image.setImageBitmap(BitmapFactory.decodeStream(ContactReader.openPhotoStream(c5_2().getContentResolver(), contact.getID())));
+            image.setImageBitmap(BitmapFactory.decodeStream(ContactReader.openPhotoStream(getActivity().getContentResolver(), contact.getID())));
         } else {
             image.setImageResource(placeholderResource);
         }
@@ -151,7 +152,7 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
                 numeroOrAddress = numeroOrAddress.substring(4);
 
             TextView tvNumber = (TextView) controlRow.findViewById(R.id.numeroOrAddress);
-            tvNumber.setText(AppUtils.formatPhoneNumber(numeroOrAddress));
+            tvNumber.setText(AppUtils.formatNumber(numeroOrAddress));
             tvNumber.setTypeface(boldTypeface);
             tvNumber.setSelected(true);
 
@@ -162,9 +163,9 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
 
             // Phone types must match a string exactly. The email check below only needs the type
             // to contain its string.
-            if (numeroType.equals(M5(R.string.contact_view_phone_number)) || numeroType.equals(M5(R.string.contact_view_work_number)) ||
-                    numeroType.equals(M5(R.string.contact_view_mobile_number)) || numeroType.equals(M5(R.string.contact_view_other_number)) ||
-                    numeroType.equals(M5(R.string.contact_view_sms_number))) {
+            if (numeroType.equals(getString(R.string.contact_view_phone_number)) || numeroType.equals(getString(R.string.contact_view_work_number)) ||
+                    numeroType.equals(getString(R.string.contact_view_mobile_number)) || numeroType.equals(getString(R.string.contact_view_other_number)) ||
+                    numeroType.equals(getString(R.string.contact_view_sms_number))) {
                 // The tag carries the number to DialClickListener, which reads it back on click.
                 tvNumber.setTag(numeroOrAddress);
                 controlRow.findViewById(R.id.dial).setOnClickListener(new DialClickListener(false));
@@ -174,7 +175,7 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
                 controlRow.findViewById(R.id.video_dial).setTag(numeroOrAddress);
                 controlRow.findViewById(R.id.video_dial).setVisibility(View.VISIBLE);
 
-            } else if (numeroType.contains(M5(R.string.contact_view_email))) {
+            } else if (numeroType.contains(getString(R.string.contact_view_email))) {
                 tvNumber.setOnClickListener(emailClickListener);
                 tvNumber.setTag(numeroOrAddress);
 
@@ -197,7 +198,7 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
                 controlRow.findViewById(R.id.video_dial).setTag("");
             }
 
-            if(G5().getBoolean(R.bool.disable_chat)) {
+            if(getResources().getBoolean(R.bool.disable_chat)) {
                 controlRow.findViewById(R.id.chat).setVisibility(View.GONE);
             }
 
@@ -226,9 +227,9 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
                 dialNumber(v.getTag().toString(), isVideo);
             } else {
                 final String dialNumber = dialPrefix + v.getTag().toString();
-                AlertDialog.Builder builder = new AlertDialog.Builder(c5_2());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // Build and show the dialog
-                final EditText input = new EditText(c5_2());
+                final EditText input = new EditText(getActivity());
                 input.setText(dialNumber);
                 builder.setTitle(R.string.dial_to)
                         .setView(input)
@@ -274,22 +275,22 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
             LinphoneSettings.isNewContact = false;
             LinphoneSettings.isEditMode = true;
 
-            ((RootMainActivity) c5_2()).editContactFromCursor(LinphoneSettings.contactToEdit);
+            ((RootMainActivity) getActivity()).editContactFromCursor(LinphoneSettings.contactToEdit);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        contact = (Contact) h5().getSerializable("Contact");
+        contact = (Contact) getArguments().getSerializable("Contact");
         if (contact == null)
-            r5().e1();
+            getFragmentManager().popBackStackImmediate();
 
         this.inflater = inflater;
         rootView = inflater.inflate(R.layout.contact, container, false);
 
-        if (h5() != null) {
+        if (getArguments() != null) {
             // A missing "ChatAddressOnly" key reads as false.
-            chatAddressOnly = h5().getBoolean("ChatAddressOnly");
+            chatAddressOnly = getArguments().getBoolean("ChatAddressOnly");
         }
 
         nameLayout = (LinearLayout) rootView.findViewById(R.id.llContactName);
@@ -302,19 +303,19 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
         int nameBackground = getNameLayoutBackgroundColor() == 0
                 ? android.R.color.transparent
                 : getNameLayoutBackgroundColor();
-        nameLayout.setBackground(ContextColors.getDrawable(c5_2(), nameBackground));
+        nameLayout.setBackground(ContextCompat.getDrawable(getActivity(), nameBackground));
 
         TextView textView = (TextView) rootView.findViewById(R.id.contactName);
         int contactNameColor = getTextColor() == 0
                 ? android.R.color.primary_text_light
                 : getTextColor();
-        textView.setTextColor(ContextColors.getColor(c5_2(), contactNameColor));
+        textView.setTextColor(ContextCompat.getColor(getActivity(), contactNameColor));
 
         RelativeLayout menuLayout = (RelativeLayout) rootView.findViewById(R.id.rlMenu);
         int menuBackground = getMenuBackgroundColor() == 0
                 ? android.R.color.black
                 : getMenuBackgroundColor();
-        menuLayout.setBackground(ContextColors.getDrawable(c5_2(), menuBackground));
+        menuLayout.setBackground(ContextCompat.getDrawable(getActivity(), menuBackground));
 
         return rootView;
     }

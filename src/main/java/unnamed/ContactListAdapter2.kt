@@ -302,10 +302,10 @@ class ContactListAdapter2(
                     cursor?.run {
                         // Binding also moves the shared cursor, so it is repositioned here before
                         // being handed to the view model.
-                        moveToPosition(l())
+                        moveToPosition(adapterPosition)
                         viewModel.onNativeContactClicked(activity, this)
                     }
-                } else viewModel.onContactClicked(activity, contacts[l()])
+                } else viewModel.onContactClicked(activity, contacts[adapterPosition])
             }
         }
     }

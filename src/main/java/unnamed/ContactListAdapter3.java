@@ -22,6 +22,9 @@ import com.welsanor.frsiplibrary.utilities.KUtilsKt;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Contact list adapter for the notify screen. Items come from the contacts cursor when one is set,
@@ -48,18 +51,18 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
     public final Pattern indexPattern;
 
     public ContactListAdapter3(Context context, List<? extends Contact> contacts, Cursor cursor, NotifyContactListViewModel viewModel) {
-        Preconditions2.checkNotNullParameter(context, "context");
-        Preconditions2.checkNotNullParameter(contacts, "contacts");
-        Preconditions2.checkNotNullParameter(viewModel, "viewModel");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(contacts, "contacts");
+        Intrinsics.checkNotNullParameter(viewModel, "viewModel");
         this.context = context;
         this.contacts = contacts;
         this.cursor = cursor;
         this.viewModel = viewModel;
         LayoutInflater from = LayoutInflater.from(context);
-        Preconditions2.checkNotNullExpressionValue(from, "from(...)");
+        Intrinsics.checkNotNullExpressionValue(from, "from(...)");
         this.inflater = from;
         Pattern pattern = Pattern.compile("[ABCDEFGHIJKLMNOPQRSTUVWXYZあかさたなはまやらわ]");
-        Preconditions2.checkNotNullExpressionValue(pattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         this.indexPattern = pattern;
     }
 
@@ -68,21 +71,21 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
      * context and the view model are always passed through.
      */
     public /* synthetic */ ContactListAdapter3(Context context, List list, Cursor cursor, NotifyContactListViewModel notifyContactListViewModel, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(context, (i & 2) != 0 ? ListUtils.emptyList() : list, (i & 4) != 0 ? null : cursor, notifyContactListViewModel);
+        this(context, (i & 2) != 0 ? CollectionsKt.emptyList() : list, (i & 4) != 0 ? null : cursor, notifyContactListViewModel);
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        Preconditions2.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false because RecyclerView attaches the row itself.
         View inflate = this.inflater.inflate(R.layout.notify_contact_list, parent, false);
-        Preconditions2.checkNotNull(inflate);
+        Intrinsics.checkNotNull(inflate);
         return new ViewHolder(inflate);
     }
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
-        Preconditions2.checkNotNullParameter(viewHolder, "holder");
+        Intrinsics.checkNotNullParameter(viewHolder, "holder");
         // Cursor mode wins even when contacts is non-empty.
         if (getCursor() != null) {
             bindCursorItem(viewHolder, position);
@@ -135,7 +138,7 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
         if (i != 0) {
             String indexLetterPronunciation = contact.getIndexLetterPronunciation(context);
             String indexLetterPronunciation2 = contacts.get(i - 1).getIndexLetterPronunciation(context);
-            if (Preconditions2.areEqual(indexLetterPronunciation2, indexLetterPronunciation)) {
+            if (Intrinsics.areEqual(indexLetterPronunciation2, indexLetterPronunciation)) {
                 indexView.setText(indexText);
                 // The three-line height applies only when both nickname and number rows are
                 // visible.
@@ -145,11 +148,11 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
         }
         String indexLetterPronunciation3 = contacts.get(i).getIndexLetterPronunciation(context);
 
-        if (Preconditions2.areEqual(indexLetterPronunciation3, "\uffff")) {
+        if (Intrinsics.areEqual(indexLetterPronunciation3, "\uffff")) {
             indexText = "#";
-        } else if (Preconditions2.areEqual(indexLetterPronunciation3, String.valueOf(KUtilsKt.getDotCharacter()))) {
+        } else if (Intrinsics.areEqual(indexLetterPronunciation3, String.valueOf(KUtilsKt.getDotCharacter()))) {
             indexText = "★";
-        } else if (Preconditions2.areEqual(indexLetterPronunciation3, String.valueOf(KUtilsKt.getSlashCharacter()))) {
+        } else if (Intrinsics.areEqual(indexLetterPronunciation3, String.valueOf(KUtilsKt.getSlashCharacter()))) {
             indexText = "...";
         } else if (indexPattern.matcher(indexLetterPronunciation3).find()) {
             indexText = indexLetterPronunciation3;
@@ -172,31 +175,31 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
             if (string == null) {
                 string = "";
             } else {
-                Preconditions2.checkNotNull(string);
+                Intrinsics.checkNotNull(string);
             }
             String string2 = cursor.getString(cursor.getColumnIndex("data2"));
             if (string2 == null) {
                 string2 = "";
             } else {
-                Preconditions2.checkNotNull(string2);
+                Intrinsics.checkNotNull(string2);
             }
             String string3 = cursor.getString(cursor.getColumnIndex("data3"));
             if (string3 == null) {
                 string3 = "";
             } else {
-                Preconditions2.checkNotNull(string3);
+                Intrinsics.checkNotNull(string3);
             }
             String string4 = cursor.getString(cursor.getColumnIndex("display_name"));
             if (string4 == null) {
                 string4 = "";
             } else {
-                Preconditions2.checkNotNull(string4);
+                Intrinsics.checkNotNull(string4);
             }
             String string5 = cursor.getString(cursor.getColumnIndex("phonetic_name"));
             if (string5 == null) {
                 string5 = "";
             } else {
-                Preconditions2.checkNotNull(string5);
+                Intrinsics.checkNotNull(string5);
             }
             String string6 = cursor.getString(cursor.getColumnIndex("indexer"));
             // Both data2 and data3 empty keeps display_name; exactly one present uses it alone;
@@ -219,15 +222,15 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
                     string4 = sb2.toString();
                 }
             }
-            Preconditions2.checkNotNull(string6);
+            Intrinsics.checkNotNull(string6);
             // Requires a non-empty indexer; its first character, uppercased in the default locale,
             // becomes the avatar text.
             String substring = string6.substring(0, 1);
-            Preconditions2.checkNotNullExpressionValue(substring, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             Locale locale = Locale.getDefault();
-            Preconditions2.checkNotNullExpressionValue(locale, "getDefault(...)");
+            Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
             String upperCase = substring.toUpperCase(locale);
-            Preconditions2.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
             // contact_id must parse as a long; a null column, mapped to "", makes parseLong throw.
             Uri withAppendedPath = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(string)), "display_photo");
             ImageLoader2.loadPhoto(viewHolder.getPhotoView(), withAppendedPath);
@@ -242,7 +245,7 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
             String sectionIndex = getSectionIndex(i);
             if (i != 0) {
                 String sectionIndex2 = getSectionIndex(i - 1);
-                if (Preconditions2.areEqual(sectionIndex2, sectionIndex)) {
+                if (Intrinsics.areEqual(sectionIndex2, sectionIndex)) {
                     // A repeated header becomes a single space here, unlike the empty text in list
                     // mode.
                     sectionIndex = " ";
@@ -257,7 +260,7 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
     @Override
     public int getItemCount() {
         if (this.cursor != null) {
-            Preconditions2.checkNotNull(this.cursor);
+            Intrinsics.checkNotNull(this.cursor);
             return this.cursor.getCount();
         }
         return this.contacts.size();
@@ -271,7 +274,7 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
      * Does not notify observers; the caller must trigger a refresh after swapping the list.
      */
     public final void setContacts(List<? extends Contact> list) {
-        Preconditions2.checkNotNullParameter(list, "<set-?>");
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.contacts = list;
     }
 
@@ -297,27 +300,27 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
 
         public ViewHolder(View view) {
             super(view);
-            Preconditions2.checkNotNullParameter(view, "itemView");
+            Intrinsics.checkNotNullParameter(view, "itemView");
             View findViewById = view.findViewById(R.id.layoutParent);
-            Preconditions2.checkNotNullExpressionValue(findViewById, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
             this.layoutParent = (RelativeLayout) findViewById;
             View findViewById2 = view.findViewById(R.id.textName);
-            Preconditions2.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
             this.nameView = (TextView) findViewById2;
             View findViewById3 = view.findViewById(R.id.textNickName);
-            Preconditions2.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
             this.nicknameView = (TextView) findViewById3;
             View findViewById4 = view.findViewById(R.id.textNumber);
-            Preconditions2.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
             this.numberView = (TextView) findViewById4;
             View findViewById5 = view.findViewById(R.id.imageContact);
-            Preconditions2.checkNotNullExpressionValue(findViewById5, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(...)");
             this.photoView = (ImageView) findViewById5;
             View findViewById6 = view.findViewById(R.id.textImage);
-            Preconditions2.checkNotNullExpressionValue(findViewById6, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById6, "findViewById(...)");
             this.avatarText = (TextView) findViewById6;
             View findViewById7 = view.findViewById(R.id.textIndex);
-            Preconditions2.checkNotNullExpressionValue(findViewById7, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById7, "findViewById(...)");
             this.indexView = (TextView) findViewById7;
             // The whole row is the click target.
             this.layoutParent.setOnClickListener(view2 -> handleClick(ContactListAdapter3.this, ViewHolder.this, view2));
@@ -328,20 +331,20 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
          * otherwise it receives the contact at l().
          */
         public static final void handleClick(ContactListAdapter3 adapter, ViewHolder viewHolder, View view) {
-            Preconditions2.checkNotNullParameter(adapter, "this$0");
-            Preconditions2.checkNotNullParameter(viewHolder, "this$1");
+            Intrinsics.checkNotNullParameter(adapter, "this$0");
+            Intrinsics.checkNotNullParameter(viewHolder, "this$1");
             if (adapter.getCursor() != null) {
                 Cursor cursor = adapter.getCursor();
                 // The cursor is read again and null-checked because getCursor() is called a second
                 // time.
                 if (cursor != null) {
-                    cursor.moveToPosition(viewHolder.l());
+                    cursor.moveToPosition(viewHolder.getAdapterPosition());
                     ContactListAdapter3.access$getViewModel$p(adapter).onNativeContactClicked(ContactListAdapter3.access$getContext$p(adapter), cursor);
                     return;
                 }
                 return;
             }
-            ContactListAdapter3.access$getViewModel$p(adapter).onContactClicked(ContactListAdapter3.access$getContext$p(adapter), adapter.getContacts().get(viewHolder.l()));
+            ContactListAdapter3.access$getViewModel$p(adapter).onContactClicked(ContactListAdapter3.access$getContext$p(adapter), adapter.getContacts().get(viewHolder.getAdapterPosition()));
         }
 
         public final ImageView getPhotoView() {
@@ -386,13 +389,13 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
                 this.cursor.moveToPosition(i);
             }
             String substring = this.cursor != null ? this.cursor.getString(this.cursor.getColumnIndex("indexer")) : " ";
-            Preconditions2.checkNotNullExpressionValue(substring, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(substring, "getString(...)");
             substring = substring.substring(0, 1);
-            Preconditions2.checkNotNullExpressionValue(substring, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             Locale locale = Locale.getDefault();
-            Preconditions2.checkNotNullExpressionValue(locale, "getDefault(...)");
+            Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
             String upperCase = substring.toUpperCase(locale);
-            Preconditions2.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
 
             // Example: indexer "smith" gives "S", "+852" gives "#", "É" gives "" (not in
             // indexPattern), and a non-letter such as "@" gives "...".
@@ -405,10 +408,10 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
         // List mode uses the same mapping as bindItem.
         String indexLetterPronunciation = this.contacts.get(i).getIndexLetterPronunciation(this.context);
 
-        if (!Preconditions2.areEqual(indexLetterPronunciation, "\uffff")) {
-            if (Preconditions2.areEqual(indexLetterPronunciation, String.valueOf(KUtilsKt.getDotCharacter()))) {
+        if (!Intrinsics.areEqual(indexLetterPronunciation, "\uffff")) {
+            if (Intrinsics.areEqual(indexLetterPronunciation, String.valueOf(KUtilsKt.getDotCharacter()))) {
                 sectionText = "★";
-            } else if (Preconditions2.areEqual(indexLetterPronunciation, String.valueOf(KUtilsKt.getSlashCharacter()))) {
+            } else if (Intrinsics.areEqual(indexLetterPronunciation, String.valueOf(KUtilsKt.getSlashCharacter()))) {
                 sectionText = "...";
             } else {
                 sectionText = this.indexPattern.matcher(indexLetterPronunciation).find() ? indexLetterPronunciation : "";

@@ -2,15 +2,17 @@ package unnamed;
 
 import com.welsanor.contacts.refactor.data.source.ContactsRepository;
 import com.welsanor.contacts.refactor.list.ContactListViewModel;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
-public final class ContactListViewModelFactory implements Factory2<ContactListViewModel> {
-    public final InstanceProvider<ContactsRepository> provider;
+public final class ContactListViewModelFactory implements Factory<ContactListViewModel> {
+    public final Provider<ContactsRepository> provider;
 
-    public ContactListViewModelFactory(InstanceProvider<ContactsRepository> provider) {
+    public ContactListViewModelFactory(Provider<ContactsRepository> provider) {
         this.provider = provider;
     }
 
-    public static ContactListViewModelFactory create(InstanceProvider<ContactsRepository> provider) {
+    public static ContactListViewModelFactory create(Provider<ContactsRepository> provider) {
         return new ContactListViewModelFactory(provider);
     }
 

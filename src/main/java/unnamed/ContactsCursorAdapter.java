@@ -58,7 +58,7 @@ public class ContactsCursorAdapter extends AbstractContactAdapter {
                     type.equals(context.getString(R.string.contact_view_sms_number))) {
                 if (number.startsWith("sip:")) number = number.substring(4);
                 if (!text.isEmpty()) text += ", ";
-                text += AppUtils.formatPhoneNumber(number);
+                text += AppUtils.formatNumber(number);
             }
         }
 

@@ -9,6 +9,7 @@ import android.database.MatrixCursor
 import android.provider.ContactsContract
 import com.welsanor.contacts.R
 import com.welsanor.contacts.refactor.data.ContactFilters
+import androidx.core.content.ContextCompat
 
 object ContactsQueryHelper {
 
@@ -362,7 +363,7 @@ object ContactsQueryHelper {
         var cursor: Cursor? = null
 
         // Without READ_CONTACTS nothing is queried and null is returned.
-        if (ContextColors.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.READ_CONTACTS
             ) == PackageManager.PERMISSION_GRANTED

@@ -1,6 +1,8 @@
 package unnamed;
 
 import androidx.lifecycle.LiveData;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import com.welsanor.messaging.v2.data.Conversation;
 import com.welsanor.messaging.v2.data.ConversationDetails;
@@ -8,40 +10,40 @@ import com.welsanor.messaging.v2.data.ConversationDetails;
 import java.util.List;
 
 /**
- * Methods ending in a yf0 argument return Object and hand back their typed result through it.
+ * Methods ending in a Continuation argument return Object and hand back their typed result through it.
  * getAllConversations returns directly, and the observe methods return LiveData.
  */
 public interface ConversationDao {
-    Object countConversations(yf0<? super Integer> continuation);
+    Object countConversations(Continuation<? super Integer> continuation);
 
-    Object deleteAll(yf0<? super d35> continuation);
+    Object deleteAll(Continuation<? super Unit> continuation);
 
-    Object deleteConversation(Conversation conversation, yf0<? super Integer> continuation);
+    Object deleteConversation(Conversation conversation, Continuation<? super Integer> continuation);
 
-    Object fetchDetails(long conversationId, yf0<? super ConversationDetails> continuation);
+    Object fetchDetails(long conversationId, Continuation<? super ConversationDetails> continuation);
 
     /**
      * Looks up one conversation by a pair of ids.
      */
-    Object findConversation(long firstId, long secondId, yf0<? super Conversation> continuation);
+    Object findConversation(long firstId, long secondId, Continuation<? super Conversation> continuation);
 
-    Object findDetails(long conversationId, yf0<? super ConversationDetails> continuation);
+    Object findDetails(long conversationId, Continuation<? super ConversationDetails> continuation);
 
     List<Conversation> getAllConversations();
 
-    Object getDetails(long conversationId, yf0<? super ConversationDetails> continuation);
+    Object getDetails(long conversationId, Continuation<? super ConversationDetails> continuation);
 
-    Object insertConversation(Conversation conversation, yf0<? super Long> continuation);
+    Object insertConversation(Conversation conversation, Continuation<? super Long> continuation);
 
-    Object insertConversations(List<Conversation> conversations, yf0<? super d35> continuation);
+    Object insertConversations(List<Conversation> conversations, Continuation<? super Unit> continuation);
 
-    Object loadAllDetails(yf0<? super List<ConversationDetails>> continuation);
+    Object loadAllDetails(Continuation<? super List<ConversationDetails>> continuation);
 
     LiveData<List<ConversationDetails>> observeAllDetails();
 
     LiveData<ConversationDetails> observeDetailsById(long conversationId);
 
-    Object updateConversation(Conversation conversation, yf0<? super Integer> continuation);
+    Object updateConversation(Conversation conversation, Continuation<? super Integer> continuation);
 
-    Object updateLastMessageTime(long conversationId, long lastMessageTime, yf0<? super d35> continuation);
+    Object updateLastMessageTime(long conversationId, long lastMessageTime, Continuation<? super Unit> continuation);
 }

@@ -1,10 +1,11 @@
 package unnamed;
 
 import com.welsanor.messaging.v2.data.ConversationDetails;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ConversationDiffCallback extends androidx.recyclerview.widget.g.f<ConversationDetails> {
+public final class ConversationDiffCallback extends androidx.recyclerview.widget.DiffUtil.ItemCallback<ConversationDetails> {
     @Override
-    public boolean a(ConversationDetails oldItem, ConversationDetails newItem) {
+    public boolean areContentsTheSame(ConversationDetails oldItem, ConversationDetails newItem) {
         Intrinsics.checkNotNullParameter(oldItem, "oldItem");
         Intrinsics.checkNotNullParameter(newItem, "newItem");
         // Contents match only if group, user, display message and unread count all match; other
@@ -13,7 +14,7 @@ public final class ConversationDiffCallback extends androidx.recyclerview.widget
     }
 
     @Override
-    public boolean b(ConversationDetails oldItem, ConversationDetails newItem) {
+    public boolean areItemsTheSame(ConversationDetails oldItem, ConversationDetails newItem) {
         Intrinsics.checkNotNullParameter(oldItem, "oldItem");
         Intrinsics.checkNotNullParameter(newItem, "newItem");
         // Item identity rests on the conversation alone, compared null-safely with equals.

@@ -229,7 +229,7 @@ class CustomStatusTextFragment(private val viewModel: RootSettingsViewModel): Fr
      * Sets the action bar title.
      */
     fun setActionBarTitle(title: String) {
-        (activity as AppCompatActivity?)?.supportActionBar?.B(
+        (activity as AppCompatActivity?)?.supportActionBar?.setTitle(
             title
         )
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A device contact's id with its display names.
  */
@@ -16,8 +18,8 @@ public final class DeviceContactModel {
      * hashCode calls hashCode on both names directly, so a null name would make it throw.
      */
     public DeviceContactModel(long id, String displayName, String displayNameAlt) {
-        ParameterChecks.checkNotNullParameter(displayName, "displayName");
-        ParameterChecks.checkNotNullParameter(displayNameAlt, "displayNameAlt");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(displayNameAlt, "displayNameAlt");
         this.id = id;
         this.displayName = displayName;
         this.displayNameAlt = displayNameAlt;
@@ -38,10 +40,10 @@ public final class DeviceContactModel {
         if (this.id != deviceContactModel.id) {
             return false;
         }
-        if (!ParameterChecks.areEqual(this.displayName, deviceContactModel.displayName)) {
+        if (!Intrinsics.areEqual(this.displayName, deviceContactModel.displayName)) {
             return false;
         }
-        if (!ParameterChecks.areEqual(this.displayNameAlt, deviceContactModel.displayNameAlt)) {
+        if (!Intrinsics.areEqual(this.displayNameAlt, deviceContactModel.displayNameAlt)) {
             return false;
         }
         return true;

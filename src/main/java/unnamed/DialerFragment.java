@@ -63,6 +63,7 @@ import org.linphone.core.ProxyConfig;
 import org.linphone.core.RegistrationState;
 import org.linphone.ui.EraseButton;
 import org.linphone.ui.RootNumpad;
+import androidx.core.content.ContextCompat;
 
 /**
  * Dialer screen base class. It listens for SIP registration changes and shows them together with
@@ -234,7 +235,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
     private void initViews(View view) {
         // With no pickup-group id, a detached layout stands in, so adding buttons and toggling
         // visibility need no null checks.
-        pickupGroupsLayout = (getPickupGroupsId() == 0) ? new LinearLayout(j5())
+        pickupGroupsLayout = (getPickupGroupsId() == 0) ? new LinearLayout(getContext())
                 : (LinearLayout) view.findViewById(R.id.llPickupGroups);
         audioCallLayout = (FrameLayout) view.findViewById(R.id.flAudioCall);
         videoCallLayout = (FrameLayout) view.findViewById(R.id.flVideoCall);
@@ -257,9 +258,9 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         parkArrow = view.findViewById(R.id.park_arrow);
         // When parking is disabled, callParkingManager stays null and the parking views are
         // hidden.
-        if (AppUtils.isCallParkingEnabled(t7())) {
+        if (AppUtils.isCallParkingEnabled(requireContext())) {
             callParkingManager =
-                    CallParkingManager.getInstance((FrsipApplication) c5_2().getApplication());
+                    CallParkingManager.getInstance((FrsipApplication) getActivity().getApplication());
         } else {
             parkingGridView.setVisibility(View.GONE);
             parkingLinesLayout.setVisibility(View.GONE);
@@ -303,13 +304,13 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         // The first non-empty result creates the adapter, hides the grid options and shows the
         // horizontal list. Later results only replace the spots.
         if (parkingAdapter == null) {
-            parkingAdapter = new ParkingSpotAdapter(c5_2(), parking2);
+            parkingAdapter = new ParkingSpotAdapter(getActivity(), parking2);
 
             parkGridOptions.setVisibility(View.GONE);
             parkingListView.setVisibility(View.VISIBLE);
 
             ParkingGridLayoutManager layoutManager =
-                    new ParkingGridLayoutManager(this, c5_2(), RecyclerView.HORIZONTAL, false);
+                    new ParkingGridLayoutManager(this, getActivity(), RecyclerView.HORIZONTAL, false);
             parkingListView.setLayoutManager(layoutManager);
             parkingListView.setAdapter(parkingAdapter);
         }
@@ -344,12 +345,12 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
     public void refreshDialer() {
         // Posting to the view runs the reload after the current UI work. The activity is read
         // again inside the runnable and checked for null because it runs later.
-        View view = R5();
-        if (view != null && h6()) {
+        View view = getView();
+        if (view != null && isVisible()) {
             view.post(new Runnable() {
                 @Override
                 public void run() {
-                    RootMainActivity activity = (RootMainActivity) c5_2();
+                    RootMainActivity activity = (RootMainActivity) getActivity();
                     if (activity != null) {
                         activity.reloadDialer();
                     }
@@ -365,12 +366,12 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         }
         sipStatusLayout.setVisibility(View.VISIBLE);
         // The domain preference falls back to the profile host when it is unset.
-        String domain = PreferenceManager.getDefaultSharedPreferences(j5())
-                .getString(M5(R.string.pref_domain_key), Profile.getHost(j5()));
+        String domain = PreferenceManager.getDefaultSharedPreferences(getContext())
+                .getString(getString(R.string.pref_domain_key), Profile.getHost(getContext()));
         // The isEmpty check means an unset backup domain never counts as a match.
-        boolean connectedToBackup = !Profile.getBackupDomain(j5()).isEmpty() && domain.equals(Profile.getBackupDomain(j5()));
-        boolean waitForDeviceRegisterStatus = AppUtils.requiresDeviceRegistration(j5()) && FirebaseHelper.isAvailable(j5())
-                && !DeviceFeatures.skipsDeviceRegistration(j5());
+        boolean connectedToBackup = !Profile.getBackupDomain(getContext()).isEmpty() && domain.equals(Profile.getBackupDomain(getContext()));
+        boolean waitForDeviceRegisterStatus = AppUtils.requiresDeviceRegistration(getContext()) && FirebaseHelper.isAvailable(getContext())
+                && !DeviceFeatures.skipsDeviceRegistration(getContext());
         Logger2.d("Updating sip and device register status");
 
         // With device registration required, "connected" needs both SIP Ok and device status 1;
@@ -379,16 +380,16 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         if (waitForDeviceRegisterStatus ? status == RegistrationState.Ok && deviceRegisterStatus == 1 : status == RegistrationState.Ok) {
             // Connected
             sipStatusLayout.setOnClickListener(null);
-            sipStatusIcon.setImageDrawable(G5().getDrawable(R.drawable.status_connected));
+            sipStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.status_connected));
             sipStatusText.setText(connectedToBackup ? R.string.connected_backup : R.string.connected);
-            sipStatusText.setTextColor(ContextColors.getColor(j5(), R.color.connected));
+            sipStatusText.setTextColor(ContextCompat.getColor(getContext(), R.color.connected));
             Logger2.d("sip and device register is ok~");
         } else if (status == RegistrationState.Progress || (waitForDeviceRegisterStatus && deviceRegisterStatus == 2)) {
             // Connecting
             sipStatusLayout.setOnClickListener(null);
-            sipStatusIcon.setImageDrawable(G5().getDrawable(R.drawable.status_connecting));
+            sipStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.status_connecting));
             sipStatusText.setText(R.string.connecting);
-            sipStatusText.setTextColor(ContextColors.getColor(j5(), R.color.connecting));
+            sipStatusText.setTextColor(ContextCompat.getColor(getContext(), R.color.connecting));
             if (status == RegistrationState.Progress) {
                 Logger2.d("sip is registering");
             }
@@ -399,9 +400,9 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
                 status == RegistrationState.Cleared || waitForDeviceRegisterStatus && deviceRegisterStatus == 0) {
             // Failed to connect
             sipStatusLayout.setOnClickListener(reregisterListener);
-            sipStatusIcon.setImageDrawable(G5().getDrawable(R.drawable.status_error));
+            sipStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.status_error));
             sipStatusText.setText(R.string.failed_to_connect);
-            sipStatusText.setTextColor(ContextColors.getColor(j5(), R.color.failed));
+            sipStatusText.setTextColor(ContextCompat.getColor(getContext(), R.color.failed));
 
             if (status == RegistrationState.None || status == RegistrationState.Failed || status == RegistrationState.Cleared) {
                 Logger2.d("sip is " + status + ", showing red connection status");
@@ -414,21 +415,21 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
     }
 
     @Override
-    public void F6() {
-        super.F6();
+    public void onPause() {
+        super.onPause();
         // Prevent a potential "receiver not registered" exception.
         try {
-            LocalBroadcasts.getInstance(c5_2()).unregisterReceiver(actionReceiver);
-            LocalBroadcasts.getInstance(c5_2()).unregisterReceiver(registerDeviceReceiver);
-            LocalBroadcasts.getInstance(c5_2()).unregisterReceiver(dozeReceiver);
+            LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(actionReceiver);
+            LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(registerDeviceReceiver);
+            LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(dozeReceiver);
         } catch (IllegalArgumentException e) {
             Logger2.e(e, "Failed to unregister receiver.");
         }
     }
 
     public final void updateVoicemailCount() {
-        int voicemail = AppUtils.getVoicemailCount(c5_2(),
-                Profile.getUsername(c5_2()));
+        int voicemail = AppUtils.getVoicemailCount(getActivity(),
+                Profile.getUsername(getActivity()));
         if (voicemail > 0) {
             if (badgeView != null) {
                 // Concatenation passes a String. setText(int) would look the number up as a
@@ -442,7 +443,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
                 voiceMailCountView.setText("" + voicemail);
                 voiceMailCountView.setVisibility(View.VISIBLE);
             } else {
-                if (StringUtils2.isNewUi(t7())) {
+                if (StringUtils2.isNewUi(requireContext())) {
                     // In the new UI the numpad is cast to RootNumpad, so it must be one.
                     if (numpadWidget != null)
                         ((RootNumpad) numpadWidget).showVoicemailCount(voicemail);
@@ -453,7 +454,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
             if (voiceMailCountView != null) {
                 voiceMailCountView.setVisibility(View.GONE);
             } else {
-                if (StringUtils2.isNewUi(t7())) {
+                if (StringUtils2.isNewUi(requireContext())) {
                     if (numpadWidget != null) ((RootNumpad) numpadWidget).hideVoicemailCount();
                 }
             }
@@ -471,11 +472,11 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
             registrationState = state;
             // Views may only be changed on the UI thread, so the repaint goes through
             // runOnUiThread.
-            c5_2().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Logger2.d("Updating mRegistrationState in UI thread");
-                    updateSipStatusView(registrationState, DeviceRegistration.getRegistrationStatus(j5()));
+                    updateSipStatusView(registrationState, DeviceRegistration.getRegistrationStatus(getContext()));
                 }
             });
         } else {
@@ -484,17 +485,17 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
     }
 
     @Override
-    public void K6() {
-        super.K6();
+    public void onResume() {
+        super.onResume();
         instance = this;
         // The DND banner shows only when the preference is true. The default is false.
-        if (j5() != null) {
-            boolean dndEnabled = androidx.preference.PreferenceManager.getDefaultSharedPreferences(j5())
-                    .getBoolean(M5(R.string.pref_dnd), false);
+        if (getContext() != null) {
+            boolean dndEnabled = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext())
+                    .getBoolean(getString(R.string.pref_dnd), false);
             dndBannerView.setVisibility(dndEnabled ? View.VISIBLE : View.GONE);
         }
-        ((RootMainActivity) c5_2()).setCurrentFragment(FragmentsAvailable.DIALER);
-        ((RootMainActivity) c5_2()).setDialerFragment(this);
+        ((RootMainActivity) getActivity()).setCurrentFragment(FragmentsAvailable.DIALER);
+        ((RootMainActivity) getActivity()).setDialerFragment(this);
         LinphoneManager.getCoreSafely();
         // applyArguments clears this flag, so the first pass here after creation keeps the address
         // from the arguments. The flag is then reset, and later passes clear the field.
@@ -503,18 +504,18 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         } else {
             ignoreResume = true;
         }
-        ((RootMainActivity) c5_2()).selectDialerTab();
+        ((RootMainActivity) getActivity()).selectDialerTab();
         // Register a voicemail count broadcast receiver
-        LocalBroadcasts.getInstance(c5_2()).registerReceiver(actionReceiver,
+        LocalBroadcasts.getInstance(getActivity()).registerReceiver(actionReceiver,
                 new IntentFilter(PushRegistrar.Companion.getVoicemailAction()));
         // Register a register device status broadcast receiver
-        LocalBroadcasts.getInstance(c5_2()).registerReceiver(registerDeviceReceiver,
+        LocalBroadcasts.getInstance(getActivity()).registerReceiver(registerDeviceReceiver,
                 new IntentFilter("com.welsanor.frsiplibrary.network.RegisterDevice.REGISTER_DEVICE_STATUS_BROADCAST"));
-        LocalBroadcasts.getInstance(c5_2()).registerReceiver(dozeReceiver,
+        LocalBroadcasts.getInstance(getActivity()).registerReceiver(dozeReceiver,
                 new IntentFilter("com.welsanor.broadcast.receivers.DozeModeReceiver.DOZE_MODE_BROADCAST"));
         updateVoicemailCount();
         Logger2.d("onResume updateSIPConnectionStatus");
-        updateSipStatusView(registrationState, DeviceRegistration.getRegistrationStatus(j5()));
+        updateSipStatusView(registrationState, DeviceRegistration.getRegistrationStatus(getContext()));
     }
 
     public void clearAddressField() {
@@ -593,10 +594,10 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
                 // dialed. On error, nothing is shown or dialed.
                 String s = prefix + "" + neighbour.getSuffix();
                 addressInput.setText(s);
-                CallMaker.dial(s7(), s);
+                CallMaker.dial(requireActivity(), s);
             }
         };
-        PrefixProvider.Companion.requestPrefix(j5(), listener);
+        PrefixProvider.Companion.requestPrefix(getContext(), listener);
     }
 
     /**
@@ -605,16 +606,16 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((RootMainActivity) c5_2()).setDialerFragment(this);
+        ((RootMainActivity) getActivity()).setDialerFragment(this);
     }
 
     public final void applyArguments() {
-        if (h5() != null) {
+        if (getArguments() != null) {
             // Set only when arguments exist. Display name and photo are applied only when present.
             ignoreResume = false;
-            String sipUri = h5().getString("SipUri");
-            String displayName = h5().getString("DisplayName");
-            String photoUri = h5().getString("PhotoUri");
+            String sipUri = getArguments().getString("SipUri");
+            String displayName = getArguments().getString("DisplayName");
+            String photoUri = getArguments().getString("PhotoUri");
             addressInput.setText(sipUri);
             if (displayName != null)
                 addressInput.setDisplayedName(displayName);
@@ -647,27 +648,27 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         View view = inflater.inflate(getLayoutId(), container, false);
         initViews(view);
         // The header is hidden only when the activity asks for it and has one.
-        if (((RootMainActivity) c5_2()).shouldHideHeader() && ((RootMainActivity) c5_2()).headerView != null) {
-            ((RootMainActivity) c5_2()).headerView.setVisibility(View.GONE);
+        if (((RootMainActivity) getActivity()).shouldHideHeader() && ((RootMainActivity) getActivity()).headerView != null) {
+            ((RootMainActivity) getActivity()).headerView.setVisibility(View.GONE);
         }
 
         final View.OnClickListener buttonListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((RootMainActivity) c5_2()).promptAddContact(addressInput.getText().toString());
+                ((RootMainActivity) getActivity()).promptAddContact(addressInput.getText().toString());
             }
         };
-        pickupGroupsLayout = (getPickupGroupsId() == 0) ? new LinearLayout(j5())
+        pickupGroupsLayout = (getPickupGroupsId() == 0) ? new LinearLayout(getContext())
                 : (LinearLayout) view.findViewById(R.id.llPickupGroups);
 
-        List<PickupNeighbour> neighbours = PickupNeighbour.Companion.load(j5());
+        List<PickupNeighbour> neighbours = PickupNeighbour.Companion.load(getContext());
         // Setup layout with pickup groups.
-        int margin = (int) ((4 * j5().getResources().getDisplayMetrics().density) + 0.5f);
+        int margin = (int) ((4 * getContext().getResources().getDisplayMetrics().density) + 0.5f);
         for (final PickupNeighbour neighbour : neighbours) {
-            Button button = new Button(j5());
+            Button button = new Button(getContext());
             button.setText(neighbour.getName());
-            button.setBackgroundColor(G5().getColor(R.color.login_bg));
-            button.setTextColor(G5().getColor(R.color.white));
+            button.setBackgroundColor(getResources().getColor(R.color.login_bg));
+            button.setTextColor(getResources().getColor(R.color.white));
             button.setTag(neighbour);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -690,12 +691,12 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
 
         // The font asset must exist, because Typeface.createFromAsset throws when it cannot load
         // it.
-        Typeface tf = Typeface.createFromAsset(G5().getAssets(), "arial.ttf");
+        Typeface tf = Typeface.createFromAsset(getResources().getAssets(), "arial.ttf");
         addressInput.setTypeface(tf);
 
         homePageIcon = (ImageView) view.findViewById(getHomePageId());
         if (homePageIcon != null) {
-            String homePageUrl = AppUtils.getHomePageUrl(j5());
+            String homePageUrl = AppUtils.getHealthcareHomeUrl(getContext());
             // A home-page URL equal to the text "null" in any case counts as no home page.
             // INVISIBLE keeps the icon's space in the layout.
             if (!DeviceFeatures.hasHomePage() || "null".equalsIgnoreCase(homePageUrl)) {
@@ -708,13 +709,13 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         // Meet Me
         meetMeLayout = (FrameLayout) view.findViewById(R.id.flMeetMe);
         if (meetMeLayout != null) {
-            if (AppUtils.isFullVersion(c5_2())) {
+            if (AppUtils.isFullVersion(getActivity())) {
                 meetMeLayout.setVisibility(View.VISIBLE);
                 meetMeLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(c5_2(), getConferenceActivityClass());
-                        R7(intent);
+                        Intent intent = new Intent(getActivity(), getConferenceActivityClass());
+                        startActivity(intent);
                     }
                 });
             } else {
@@ -725,11 +726,11 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         // Virtual Meetings
         virtualMeetingLayout = view.findViewById(R.id.flVirtualMeeting);
         if (virtualMeetingLayout != null) {
-            if (StringUtils2.isNewUi(t7())) {
+            if (StringUtils2.isNewUi(requireContext())) {
                 virtualMeetingLayout.setVisibility(View.VISIBLE);
                 virtualMeetingLayout.setOnClickListener(view12 -> {
-                    Intent intent = new Intent(c5_2(), VirtualMeetingActivity.class);
-                    R7(intent);
+                    Intent intent = new Intent(getActivity(), VirtualMeetingActivity.class);
+                    startActivity(intent);
                 });
             } else {
                 virtualMeetingLayout.setVisibility(View.GONE);
@@ -741,7 +742,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         voiceMailCountView = view.findViewById(R.id.tv_voicemail_count_dialer);
         if (voiceMailLayout != null) {
             // The click listener is attached even when the layout is hidden.
-            if (AppUtils.isVoicemailEnabled(s7())) {
+            if (AppUtils.isVoicemailLicensed(requireActivity())) {
                 voiceMailLayout.setVisibility(View.VISIBLE);
             } else {
                 voiceMailLayout.setVisibility(View.GONE);
@@ -750,8 +751,8 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
             voiceMailLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(c5_2(), VoiceMailActivity.class);
-                    R7(intent);
+                    Intent intent = new Intent(getActivity(), VoiceMailActivity.class);
+                    startActivity(intent);
                 }
             });
         }
@@ -784,7 +785,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
                 // still takes effect. The add-contact button appears only in the full version.
                 if (addressInput.getText().toString().length() > 0) {
                     erase.setVisibility(View.VISIBLE);
-                    if (addContactButton != null && AppUtils.isFullVersion(t7())) {
+                    if (addContactButton != null && AppUtils.isFullVersion(requireContext())) {
                         addContactButton.setVisibility(View.VISIBLE);
                     }
                     if (pickupGroupsLayout != null) {
@@ -807,7 +808,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
             numpadWidget.setAddressWidget(addressInput);
             // Only a RootNumpad receives the activity.
             if (numpadWidget instanceof RootNumpad)
-                ((RootNumpad) numpadWidget).setActivity(c5_2());
+                ((RootNumpad) numpadWidget).setActivity(getActivity());
         }
         addContactButton = (getAddContactId() == 0) ? null : (ImageView) view.findViewById(getAddContactId());
         secondaryButton = (getSecondaryButtonId() == 0) ? null : (ImageView) view.findViewById(getSecondaryButtonId());
@@ -821,7 +822,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         statusClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((RootMainActivity) c5_2()).endCallIfNoCalls();
+                ((RootMainActivity) getActivity()).endCallIfNoCalls();
             }
         };
 
@@ -835,7 +836,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
                     linphoneCore.refreshRegisters();
                 }
 
-                ((RootApplication) c5_2().getApplication()).reregister();
+                ((RootApplication) getActivity().getApplication()).reregister();
 
                 // Disable the view for two seconds.
                 sipStatusLayout.setEnabled(false);
@@ -856,8 +857,8 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
 
         if (AppUtils.hasDialerExtensions()) DialerExtensions.apply(this);
 
-        audioCallLayout.setOnClickListener(new CallButtonListener(c5_2(), addressInput));
-        videoCallLayout.setOnClickListener(new CallButtonListener(c5_2(), addressInput, true));
+        audioCallLayout.setOnClickListener(new CallButtonListener(getActivity(), addressInput));
+        videoCallLayout.setOnClickListener(new CallButtonListener(getActivity(), addressInput, true));
 
         // Removed again in w6 together with the numpad's address widget.
         LinphoneManager.addListener2(this);
@@ -867,15 +868,15 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         }
 
         Logger2.d("onCreateView updateSIPConnectionStatus");
-        updateSipStatusView(registrationState, DeviceRegistration.getRegistrationStatus(j5()));
+        updateSipStatusView(registrationState, DeviceRegistration.getRegistrationStatus(getContext()));
 
-        if (AppUtils.isCallParkingEnabled(s7())) {
+        if (AppUtils.isCallParkingEnabled(requireActivity())) {
             if (callParkingManager != null) {
                 // The observers are attached only when a manager exists. That is why
                 // updateParkingList can use callParkingManager without a null check. Fetching
                 // starts after they are attached.
-                callParkingManager.getAllParkingSpots().j(S5(), this::updateParkingList);
-                callParkingManager.getParkingStatusesLiveData().j(S5(), this::updateParkingStatus);
+                callParkingManager.getAllParkingSpots().observe(getViewLifecycleOwner(), this::updateParkingList);
+                callParkingManager.getParkingStatusesLiveData().observe(getViewLifecycleOwner(), this::updateParkingStatus);
 
                 callParkingManager.fetchAllParkingSpots();
             }
@@ -888,25 +889,25 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
     }
 
     public final void openSpeedDial(View view) {
-        Intent intent = new Intent(c5_2(), SpeedDialActivity.class);
-        R7(intent);
+        Intent intent = new Intent(getActivity(), SpeedDialActivity.class);
+        startActivity(intent);
     }
 
     @Override
-    public void w6() {
+    public void onDestroyView() {
         // The address widget is detached before the field is nulled. Later voicemail updates check
         // numpadWidget for null.
         numpadWidget.setAddressWidget(null);
         numpadWidget = null;
         LinphoneManager.removeListener2(this);
-        super.w6();
+        super.onDestroyView();
     }
 
     public final void openSettings(View view) {
-        Intent intent = new Intent(s7(),
-                ((RootMainActivity) s7()).getSettingsActivityClass());
+        Intent intent = new Intent(requireActivity(),
+                ((RootMainActivity) requireActivity()).getSettingsActivityClass());
         // Opens settings at the call category.
         intent.putExtra("type", RootSettingsCategoryActivity.Category.CALL);
-        R7(intent);
+        startActivity(intent);
     }
 }

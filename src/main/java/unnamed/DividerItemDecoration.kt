@@ -7,11 +7,12 @@ import android.graphics.drawable.Drawable
 import androidx.recyclerview.widget.RecyclerView
 
 import com.welsanor.messaging.R
+import androidx.core.content.ContextCompat
 
 class DividerItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
-    private val divider: Drawable = ContextColors.getDrawable(context, R.drawable.divider)!!
+    private val divider: Drawable = ContextCompat.getDrawable(context, R.drawable.divider)!!
 
-    override fun k(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         // Dividers span the list's width inside its horizontal padding.
         val left = parent.paddingLeft
         val right = parent.width - parent.paddingRight

@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 internal class DividerItemDecoration2(context: Context, resId: Int) :
@@ -11,10 +12,10 @@ internal class DividerItemDecoration2(context: Context, resId: Int) :
 
     init {
         // This throws if the resource gives no drawable.
-        divider = ResourceHelper.getDrawable(context, resId)!!
+        divider = ContextCompat.getDrawable(context, resId)!!
     }
 
-    override fun j(c: Canvas, parent: RecyclerView) {
+    override fun onDraw(c: Canvas, parent: RecyclerView) {
         // It spans the parent's width minus its horizontal padding.
         val left = parent.paddingLeft
         val right = parent.width - parent.paddingRight

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.util.Log;
+import timber.log.Timber;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
@@ -19,7 +20,7 @@ import org.slf4j.LoggerFactory;
 /**
  * tree for logging to a file
  */
-public class FileLogTree extends bv4.b {
+public class FileLogTree extends Timber.Tree {
 
 
     public Logger logger;
@@ -36,7 +37,7 @@ public class FileLogTree extends bv4.b {
 
 
     @Override
-    public void l(int priority, String tag, String message, Throwable t) {
+    protected void log(int priority, String tag, String message, Throwable t) {
 
         // VERBOSE is dropped. DEBUG through ERROR map to the matching slf4j level. Any other
         // priority matches no case and writes nothing. The throwable is not written.

@@ -24,13 +24,13 @@ public class ImageOptionsCallback implements PermissionRequester.Callback
      * Denial is ignored: no dialog and no message.
      */
     @Override
-    public void onDenied()
+    public void onPermissionDenied()
     {
 
     }
 
     @Override
-    public void onGranted()
+    public void onPermissionGranted()
     {
         // The items come from R.array.image_options, and their order sets the index that
         // ImageOptionClickListener maps to a type.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.kbeanie.imagechooser.api.ChosenImage;
+
 /**
  * A {@link ImageUploadListener} that's called by a {@link ImageUploader} when
  * an image is ready or when it has failed.
@@ -20,7 +22,7 @@ public class ImageUploadCallback implements ImageUploadListener
     }
 
     @Override
-    public void onImageReady(FilePathSource source)
+    public void onImageReady(ChosenImage source)
     {
         // The upload task is created on the activity's UI thread, whatever thread delivers the
         // image.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.kbeanie.imagechooser.api.ChosenImage;
 import com.welsanor.messaging.common.Messaging;
 
 /**
@@ -8,9 +9,9 @@ import com.welsanor.messaging.common.Messaging;
 public class ImageUploadRunnable implements Runnable
 {
     public final ImageUploadCallback uploadCallback;
-    public final FilePathSource fileSource;
+    public final ChosenImage fileSource;
 
-    public ImageUploadRunnable(ImageUploadCallback callback, FilePathSource source)
+    public ImageUploadRunnable(ImageUploadCallback callback, ChosenImage source)
     {
         uploadCallback = callback;
         fileSource = source;

@@ -17,6 +17,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.ContextCompat
 import com.welsanor.meetMe.R
 import com.welsanor.meetMe.conference.details.participants.invite.InviteGroupActivity
 import com.google.android.material.textfield.TextInputLayout
@@ -111,7 +112,7 @@ abstract class InviteParticipantDialogFragment : BaseDialogFragment(), Participa
      * @param v Not used.
      */
     private fun onInviteGroupClick(v: View) {
-        val intent = Intent(s7().baseContext, InviteGroupActivity::class.java)
+        val intent = Intent(requireActivity().baseContext, InviteGroupActivity::class.java)
         groupPicker.launch(intent)
     }
 
@@ -139,12 +140,12 @@ abstract class InviteParticipantDialogFragment : BaseDialogFragment(), Participa
      */
     private fun onDialogShow(dialogInterface: DialogInterface) {
         val color = getThemeColor()
-        mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ResourceHelper.getColor(t7(), color))
+        mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(requireContext(), color))
         // This replaces the click handling the builder set up, so pressing Invite no longer closes
         // the dialog on its own. Closing is left to onInviteClick().
         mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { v -> onInviteClick(v) }
-        mDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ResourceHelper.getColor(t7(), color))
-        mDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ResourceHelper.getColor(t7(), color))
+        mDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(requireContext(), color))
+        mDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(requireContext(), color))
     }
 
     /**
@@ -156,7 +157,7 @@ abstract class InviteParticipantDialogFragment : BaseDialogFragment(), Participa
         // The dialog stays open when invite() returns false, so the user can correct the input; it
         // is dismissed only on true.
         if (presenter != null && numberInput != null && presenter!!.invite(numberInput!!)) {
-            c8()?.dismiss()
+            getDialog()?.dismiss()
         }
     }
 
@@ -209,8 +210,8 @@ abstract class InviteParticipantDialogFragment : BaseDialogFragment(), Participa
         numberInput?.setText(number)
     }
 
-    override fun K6() {
-        super.K6()
+    override fun onResume() {
+        super.onResume()
         presenter?.start()
     }
 
@@ -256,12 +257,12 @@ abstract class InviteParticipantDialogFragment : BaseDialogFragment(), Participa
      * @return The dialog to show.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val inflater = LayoutInflater.from(c5_2())
+        val inflater = LayoutInflater.from(getActivity())
         // Inflating with a null root is usual for a dialog view, since the AlertDialog supplies
         // the parent.
         val dialogView = inflater.inflate(R.layout.fragment_invite_participant, null)
         // Create dialog.
-        mDialog = AppUtils.createDialogBuilder(t7())
+        mDialog = AppUtils.createAlertDialogBuilder(requireContext())
                 .setView(dialogView)
                 .setPositiveButton(R.string.meetme_invite) { dialogInterface, which -> ignoreInviteDialogClick(dialogInterface, which) }
                 .setNegativeButton(R.string.meetme_cancel) { dialogInterface, which -> ignoreCancelDialogClick(dialogInterface, which) }
@@ -286,9 +287,9 @@ abstract class InviteParticipantDialogFragment : BaseDialogFragment(), Participa
         mLayoutListen.setOnClickListener { v -> onListenOnlyClick(v) }
         mLayoutTalk.setOnClickListener { v -> onTalkOnlyClick(v) }
         mInviteGroup.setOnClickListener { v -> onInviteGroupClick(v) }
-        mImageListenAndTalk.setColorFilter(ResourceHelper.getColor(t7(), getThemeColor()))
-        mImageListen.setColorFilter(ResourceHelper.getColor(t7(), getThemeColor()))
-        mImageTalk.setColorFilter(ResourceHelper.getColor(t7(), getThemeColor()))
+        mImageListenAndTalk.setColorFilter(ContextCompat.getColor(requireContext(), getThemeColor()))
+        mImageListen.setColorFilter(ContextCompat.getColor(requireContext(), getThemeColor()))
+        mImageTalk.setColorFilter(ContextCompat.getColor(requireContext(), getThemeColor()))
         mImageContacts = dialogView.findViewById(R.id.ivContacts)
         mLayoutContacts = dialogView.findViewById(R.id.flContacts)
         val numberEditText: AppCompatEditText = dialogView.findViewById(R.id.edtNumber)
@@ -297,9 +298,9 @@ abstract class InviteParticipantDialogFragment : BaseDialogFragment(), Participa
         // From here on, any edit to the number, including one made in code, goes through the
         // number watcher.
         numberInput?.addTextChangedListener(number)
-        mImageContacts.setColorFilter(ResourceHelper.getColor(t7(), getThemeColor()))
+        mImageContacts.setColorFilter(ContextCompat.getColor(requireContext(), getThemeColor()))
         mLayoutContacts.setOnClickListener { v -> onContactsClick(v) }
-        k8(false)
+        setCancelable(false)
         return mDialog
     }
 

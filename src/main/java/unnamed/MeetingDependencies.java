@@ -9,6 +9,7 @@ import com.welsanor.virtualmeeting.data.source.VirtualMeetingRepository;
 import com.welsanor.virtualmeeting.ui.attendeesearch.AttendeeSearchPresenter;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MeetingDependencies {
     /**
@@ -35,12 +36,12 @@ public final class MeetingDependencies {
     }
 
     public final List<FrsipContactProvider> getContactProviders(Context context) {
-        Preconditions2.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return CollectionUtils.listOf(new FrsipContactProvider(context));
     }
 
     public final void initLogging(Context context) {
-        Preconditions2.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         LoggingSetup.INSTANCE.initLogging(context);
     }
 
@@ -48,7 +49,7 @@ public final class MeetingDependencies {
      * Created on the first call and reused until clearRepository.
      */
     public final VirtualMeetingRepository getRepository(Context context) {
-        Preconditions2.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         VirtualMeetingRepository virtualMeetingRepository = repository;
         if (virtualMeetingRepository == null) {
             virtualMeetingRepository = new RepoInMemory(new RepoRemote(context, false, 2, null), null, 2, null);
@@ -58,8 +59,8 @@ public final class MeetingDependencies {
     }
 
     public final ContactSearchPresenter createAttendeeSearchPresenter(ContactSearchView contactSearchView, List<FrsipContactProvider> list) {
-        Preconditions2.checkNotNullParameter(contactSearchView, "view");
-        Preconditions2.checkNotNullParameter(list, "providers");
+        Intrinsics.checkNotNullParameter(contactSearchView, "view");
+        Intrinsics.checkNotNullParameter(list, "providers");
         return new AttendeeSearchPresenter(contactSearchView, list);
     }
 
@@ -67,7 +68,7 @@ public final class MeetingDependencies {
      * Stores the result even when it is -1, replacing any earlier value.
      */
     public final long updateServerTimeDiff(Context context) {
-        Preconditions2.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         long serverTimeDiffForContext = AppUtils.getServerTimeDiffForContext(context);
         lastServerTimeDiff = serverTimeDiffForContext;
         if (serverTimeDiffForContext == -1) {

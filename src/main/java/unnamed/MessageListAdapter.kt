@@ -99,30 +99,30 @@ class MessageListAdapter constructor(
             // Click precedence: failed messages first, then messages listed in unreadCounts ignore
             // the click, then the holder type. Other holder types do nothing.
             if (message.message.state == MessageState.Failed.value)
-                mListener.onFailedMessageClick(holder.l())
+                mListener.onFailedMessageClick(holder.adapterPosition)
             else if (Messaging.instance.unreadCounts.containsKey(message.message.messageId))
                 return@setOnClickListener
             else when (holder) {
                 is TextMessageViewHolder -> {
                     if (holder.messageDetails.location == null)
-                        mListener.onTextMessageClick(holder.l())
+                        mListener.onTextMessageClick(holder.adapterPosition)
                     else
-                        mListener.onLocationClick(holder.l())
+                        mListener.onLocationClick(holder.adapterPosition)
                 }
 
                 is AttachmentViewHolder -> {
                     if (!holder.isAttachmentDownloaded())
-                        mListener.onAttachmentClick(holder.l())
+                        mListener.onAttachmentClick(holder.adapterPosition)
                     else
                         if (holder.messageDetails.attachment?.isAudio == true)
-                            mListener.onAudioClick(holder.l())
-                        else mListener.onAttachmentDownload(holder.l())
+                            mListener.onAudioClick(holder.adapterPosition)
+                        else mListener.onAttachmentDownload(holder.adapterPosition)
                 }
             }
         }
 
         holder.parentMessageLayout.setOnLongClickListener {
-            mListener.onMessageLongClick(holder.bubbleLayout, holder.l())
+            mListener.onMessageLongClick(holder.bubbleLayout, holder.adapterPosition)
             // Returning true consumes the long press.
             true
         }
@@ -168,7 +168,7 @@ class MessageListAdapter constructor(
                         msgStatus = notifyItemObject.value as MessageStatusDB.Companion.MsgStatus
                         // The selection is stored by position so later full binds of this row keep
                         // showing the status.
-                        selectedPosition = holder.l()
+                        selectedPosition = holder.adapterPosition
                         holder.bindStatus(msgStatus!!)
                     } else {
                         selectedPosition = -1

@@ -301,7 +301,7 @@ object MessageNotificationManager {
             .setNumber(unreadCountAbsolute)
         // When the device check is true, plain title and text are used instead of the messaging
         // style.
-        if (AppUtils.isXiaomiDevice()) {
+        if (AppUtils.isDeviceXiaomi()) {
             builder.setContentText(message)
                 .setContentTitle(if (group != null) group.name else actualShortName)
         } else {

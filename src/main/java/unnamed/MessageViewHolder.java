@@ -24,6 +24,7 @@ import com.rockerhieu.emojicon.EmojiconTextView;
 
 import java.text.DateFormat;
 import java.util.Date;
+import androidx.core.content.ContextCompat;
 
 public class MessageViewHolder extends RecyclerView.ViewHolder {
     public final MessageViewModel mViewModel;
@@ -187,15 +188,15 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public final void tintFromIndicator(boolean incoming, boolean smsIcon) {
         if (!incoming) {
             if(smsIcon) {
-                AppUtils.setTint(mFromIndicatorView.getDrawable(),
-                        ContextColors.getColor(mContext, R.color.sms_message_item_color));
+                AppUtils.tintDrawable(mFromIndicatorView.getDrawable(),
+                        ContextCompat.getColor(mContext, R.color.sms_message_item_color));
             } else {
-                AppUtils.setTint(mFromIndicatorView.getDrawable(),
-                        ContextColors.getColor(mContext, R.color.colorPrimary));
+                AppUtils.tintDrawable(mFromIndicatorView.getDrawable(),
+                        ContextCompat.getColor(mContext, R.color.colorPrimary));
             }
         } else {
-            AppUtils.setTint(mFromIndicatorView.getDrawable(),
-                    ContextColors.getColor(mContext, R.color.from_message_item_color));
+            AppUtils.tintDrawable(mFromIndicatorView.getDrawable(),
+                    ContextCompat.getColor(mContext, R.color.from_message_item_color));
         }
     }
 
@@ -247,8 +248,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         FrameLayout flNoReplyMessage = mView.findViewById(R.id.flNoReplyMessage);
 
         getReplyRoot().setBackground(getMessage2().isIncoming()
-                ? ContextColors.getDrawable(mContext, R.drawable.reply_message_bg)
-                : ContextColors.getDrawable(mContext, R.drawable.reply_message_bg_local));
+                ? ContextCompat.getDrawable(mContext, R.drawable.reply_message_bg)
+                : ContextCompat.getDrawable(mContext, R.drawable.reply_message_bg_local));
 
         boolean showNoReplyMessage = replyMessageDetails == null;
         flNoReplyMessage.setVisibility(showNoReplyMessage ? View.VISIBLE : View.GONE);
@@ -293,7 +294,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     ivReplyFileThumbnail.setImageResource(replyFileDetails.getThumbnailRes());
                     if (replyFileDetails.getBackgroundRes() != 0){
                         flReplyFile.setVisibility(View.VISIBLE);
-                        flReplyFile.setBackground(ContextColors.getDrawable(mContext, replyFileDetails.getBackgroundRes()));
+                        flReplyFile.setBackground(ContextCompat.getDrawable(mContext, replyFileDetails.getBackgroundRes()));
                     }
                 }
             }
@@ -315,8 +316,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         TextView tvBody = mView.findViewById(R.id.tvBody);
         if (tvBody != null) {
             tvBody.setTextColor(!incoming
-                    ? ContextColors.getColor(mContext, android.R.color.white)
-                    : ContextColors.getColor(mContext, android.R.color.black));
+                    ? ContextCompat.getColor(mContext, android.R.color.white)
+                    : ContextCompat.getColor(mContext, android.R.color.black));
             tvBody.setText(body);
         }
     }
@@ -325,8 +326,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         CharSequence date = MessageTimeFormatter.format(messageDateTime);
         indicatorView.setVisibility(View.VISIBLE);
         TextViewTint.apply(indicatorView,
-                incoming ? ContextColors.getColor(mContext, R.color.more_transparent_black)
-                        : ContextColors.getColor(mContext, R.color.less_transparent_white));
+                incoming ? ContextCompat.getColor(mContext, R.color.more_transparent_black)
+                        : ContextCompat.getColor(mContext, R.color.less_transparent_white));
         indicatorView.setText(!incoming
                 ? date + getStatusSuffix(getMessage2().getState()) : date
         );

@@ -19,6 +19,7 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Follows the XMPP connection lifecycle. On connect it registers an error listener, notifies the
@@ -92,7 +93,7 @@ public class MessagingConnectionHandler extends XmppConnectionBase {
                     MessageStatusRequest.INSTANCE.parseMessageStatus(
                             array, unAckedMessages, MessageStatusDB.Companion.getInstance(context));
                     Intent intent = new Intent("com.welsanor.messaging.chat.log.did.fetch");
-                    LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } catch (JSONException ignored) {
                 }
             }

@@ -1,6 +1,9 @@
 package unnamed;
 
-public final class ModuleProvider implements o91<AttendeeStore> {
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class ModuleProvider implements Factory<AttendeeStore> {
   @Override
   public AttendeeStore get() {
     return provideValue();
@@ -11,7 +14,7 @@ public final class ModuleProvider implements o91<AttendeeStore> {
   }
 
   public static AttendeeStore provideValue() {
-    return zh3.c(AppModule.provideAttendeeStore(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(AppModule.provideAttendeeStore(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static final class InstanceHolder {

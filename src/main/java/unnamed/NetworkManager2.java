@@ -5,11 +5,17 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.util.LruCache;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.ImageLoader;
 import com.welsanor.frsiplibrary.profile.Profile;
 
@@ -19,8 +25,8 @@ import com.welsanor.frsiplibrary.profile.Profile;
 public class NetworkManager2 {
     public Context context;
     public String appVersion;
-    public HttpRequestQueue requestQueue;
-    public MemoryCache<String, Bitmap> imageCache;
+    public RequestQueue requestQueue;
+    public LruCache<String, Bitmap> imageCache;
     public ImageLoader imageLoader;
 
     public static NetworkManager2 instance;
@@ -36,10 +42,10 @@ public class NetworkManager2 {
             e.printStackTrace();
         }
 
-        com.android.volley.e.b = false;
-        requestQueue = RequestQueueFactory.create(this.context.getApplicationContext());
+        VolleyLog.DEBUG = false;
+        requestQueue = Volley.newRequestQueue(this.context.getApplicationContext());
 
-        imageCache = new MemoryCache<String, Bitmap>(20);
+        imageCache = new LruCache<String, Bitmap>(20);
         // Bitmaps loaded through imageLoader are stored in and served from imageCache, keyed by
         // the loader's cache key.
         imageLoader = new BitmapLoader(this, requestQueue, new ImageLoader.ImageCache() {
@@ -151,8 +157,8 @@ public class NetworkManager2 {
         // A failure while logging is only printed, and the request is still queued.
         try {
 
-            if (req.x() != null) {
-                String full = new String(req.x());
+            if (req.getBody() != null) {
+                String full = new String(req.getBody());
 
                 Logger2.log(
                         "Params:\n" + full.replace("&", "\n"));
@@ -169,7 +175,7 @@ public class NetworkManager2 {
 
     public void cancelAll() {
         // The filter accepts every request, so everything in requestQueue is cancelled.
-        requestQueue.cancelAll(new HttpRequestQueue.RequestFilter() {
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
 
             @Override
             public boolean apply(Request<?> r) {
@@ -177,5 +183,18 @@ public class NetworkManager2 {
 
             }
         });
+    }
+
+    /**
+     * The type of the active network: 0 when there is no connected network, otherwise
+     * {@link ConnectivityManager#getActiveNetworkInfo()}'s type plus one (1 mobile, 2 Wi-Fi, ...).
+     */
+    public static int getNetworkType(Context ctx) {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        if (info == null || !info.isConnected()) {
+            return 0;
+        }
+        return info.getType() + 1;
     }
 }

@@ -18,6 +18,7 @@ import com.welsanor.messaging.v2.data.User
 import java.util.HashMap
 
 import org.json.JSONObject
+import androidx.core.content.ContextCompat
 
 /**
  * Lists group participants with name, number, server, avatar, admin marker and presence. Presence
@@ -65,13 +66,13 @@ class OccupantListAdapter(private val context: Context) : RecyclerView.Adapter<O
             holder.number.text = "SMS: " + AppUtils.removeSmsPrefix(mParticipant.user.id)
             ImageLoader2.applyColor(
                 holder.number,
-                ContextColors.getColor(context, R.color.sms_message_item_color)
+                ContextCompat.getColor(context, R.color.sms_message_item_color)
             )
         } else {
             holder.number.text = mParticipant.user.id
             ImageLoader2.applyColor(
                 holder.number,
-                ContextColors.getColor(context, R.color.colorPrimary)
+                ContextCompat.getColor(context, R.color.colorPrimary)
             )
         }
 

@@ -19,7 +19,7 @@ public class ParkingGridLayoutManager extends LinearLayoutManager {
     @Override
     public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
         // Divide the width by 3
-        lp.width = w0() / 3;
+        lp.width = getWidth() / 3;
         // Return true to allow RecyclerView to use the modified LayoutParams
         return true;
     }

@@ -7,6 +7,17 @@ import androidx.lifecycle.LiveData;
 import androidx.room.CoroutinesRoom;
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
+import androidx.collection.LongSparseArray;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.RelationUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import com.welsanor.messaging.v2.data.Participant;
 import com.welsanor.messaging.v2.data.ParticipantUser;
@@ -18,19 +29,19 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * DAO for the Participant table. Every write runs between database.e() and database.i() in a
- * finally, and database.C() is reached only when the write returned without throwing.
+ * DAO for the Participant table. Every write runs between database.beginTransaction() and database.endTransaction() in a
+ * finally, and database.setTransactionSuccessful() is reached only when the write returned without throwing.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class ParticipantDaoImpl implements ParticipantDao {
 
   public final RoomDatabase database;
 
-  public final u51<Participant> insertionAdapter;
+  public final EntityInsertionAdapter<Participant> insertionAdapter;
 
-  public final t51<Participant> deleteAdapter;
+  public final EntityDeletionOrUpdateAdapter<Participant> deleteAdapter;
 
-  public final t51<Participant> updateAdapter;
+  public final EntityDeletionOrUpdateAdapter<Participant> updateAdapter;
 
   public final SharedSQLiteStatement deleteByGroupAndUserStatement;
 
@@ -40,39 +51,39 @@ public final class ParticipantDaoImpl implements ParticipantDao {
 
   public ParticipantDaoImpl(RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new u51<Participant>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<Participant>(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // OR IGNORE skips a row that breaks a constraint instead of failing or replacing it.
         // nullif binds NULL for a uid of 0 and keeps any other value, e.g. 0 -> NULL, 42 -> 42.
         return "INSERT OR IGNORE INTO `Participant` (`userUid`,`groupUid`,`isAdmin`,`uid`) VALUES (?,?,?,nullif(?, 0))";
       }
 
       @Override
-      public void i(xp4 statement, Participant entity) {
+      public void bind(SupportSQLiteStatement statement, Participant entity) {
         // Parameter positions follow the column order in the SQL above. isAdmin is stored as 1 or
         // 0.
-        statement.l1(1, entity.getUserUid());
-        statement.l1(2, entity.getGroupUid());
+        statement.bindLong(1, entity.getUserUid());
+        statement.bindLong(2, entity.getGroupUid());
         final int tmp = entity.isAdmin() ? 1 : 0;
-        statement.l1(3, tmp);
-        statement.l1(4, entity.getUid());
+        statement.bindLong(3, tmp);
+        statement.bindLong(4, entity.getUid());
       }
     };
-    this.deleteAdapter = new t51<Participant>(database) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<Participant>(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM `Participant` WHERE `uid` = ?";
       }
 
       @Override
-      public void i(xp4 statement, Participant entity) {
-        statement.l1(1, entity.getUid());
+      public void bind(SupportSQLiteStatement statement, Participant entity) {
+        statement.bindLong(1, entity.getUid());
       }
     };
-    this.updateAdapter = new t51<Participant>(database) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<Participant>(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // OR REPLACE lets SQLite delete a row that the new values clash with on a unique
         // constraint, then apply the update. uid is bound both as the new value and as the WHERE
         // key, so it never changes.
@@ -80,18 +91,18 @@ public final class ParticipantDaoImpl implements ParticipantDao {
       }
 
       @Override
-      public void i(xp4 statement, Participant entity) {
-        statement.l1(1, entity.getUserUid());
-        statement.l1(2, entity.getGroupUid());
+      public void bind(SupportSQLiteStatement statement, Participant entity) {
+        statement.bindLong(1, entity.getUserUid());
+        statement.bindLong(2, entity.getGroupUid());
         final int tmp = entity.isAdmin() ? 1 : 0;
-        statement.l1(3, tmp);
-        statement.l1(4, entity.getUid());
-        statement.l1(5, entity.getUid());
+        statement.bindLong(3, tmp);
+        statement.bindLong(4, entity.getUid());
+        statement.bindLong(5, entity.getUid());
       }
     };
     this.deleteByGroupAndUserStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // SQLite table names are case-insensitive, so PARTICIPANT names the same table as
         // Participant.
         return "DELETE FROM PARTICIPANT WHERE groupUid = ? AND userUid = ?";
@@ -99,13 +110,13 @@ public final class ParticipantDaoImpl implements ParticipantDao {
     };
     this.deleteByGroupStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM Participant WHERE groupUid = ?";
       }
     };
     this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM Participant";
       }
     };
@@ -113,19 +124,19 @@ public final class ParticipantDaoImpl implements ParticipantDao {
 
   @Override
   public Object existsParticipant(final long groupUid, final long userUid,
-      yf0<? super Boolean> continuation) {
+      Continuation<? super Boolean> continuation) {
     // EXISTS yields one row holding 0 or 1, which is read below as false or true.
     final String _sql = "SELECT EXISTS(SELECT * FROM Participant where groupUid = ? and userUid = ?)";
-    final uu3 _statement = uu3.c(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.l1(_argIndex, groupUid);
+    _statement.bindLong(_argIndex, groupUid);
     _argIndex = 2;
-    _statement.l1(_argIndex, userUid);
-    final CancellationSignal _cancellationSignal = sm0.a();
-    return CoroutinesRoom.a(database, false, _cancellationSignal, new Callable<Boolean>() {
+    _statement.bindLong(_argIndex, userUid);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<Boolean>() {
       @Override
       public Boolean call() throws Exception {
-        final Cursor _cursor = sm0.c(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final Boolean _result;
           if (_cursor.moveToFirst()) {
@@ -142,7 +153,7 @@ public final class ParticipantDaoImpl implements ParticipantDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.f();
+          _statement.release();
         }
       }
     }, continuation);
@@ -150,17 +161,17 @@ public final class ParticipantDaoImpl implements ParticipantDao {
 
   @Override
   public Object insertParticipant(final Participant participant,
-      yf0<? super Long> continuation) {
-    return CoroutinesRoom.b(database, true, new Callable<Long>() {
+      Continuation<? super Long> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          final Long _result = insertionAdapter.m(participant);
-          database.C();
+          final Long _result = insertionAdapter.insertAndReturnId(participant);
+          database.setTransactionSuccessful();
           return _result;
         } finally {
-          database.i();
+          database.endTransaction();
         }
       }
     }, continuation);
@@ -168,17 +179,17 @@ public final class ParticipantDaoImpl implements ParticipantDao {
 
   @Override
   public Object insertParticipants(final List<Participant> participants,
-      yf0<? super List<Long>> continuation) {
-    return CoroutinesRoom.b(database, true, new Callable<List<Long>>() {
+      Continuation<? super List<Long>> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          final List<Long> _result = insertionAdapter.n(participants);
-          database.C();
+          final List<Long> _result = insertionAdapter.insertAndReturnIdsList(participants);
+          database.setTransactionSuccessful();
           return _result;
         } finally {
-          database.i();
+          database.endTransaction();
         }
       }
     }, continuation);
@@ -186,17 +197,17 @@ public final class ParticipantDaoImpl implements ParticipantDao {
 
   @Override
   public Object updateParticipant(final Participant participant,
-      yf0<? super d35> continuation) {
-    return CoroutinesRoom.b(database, true, new Callable<d35>() {
+      Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public d35 call() throws Exception {
-        database.e();
+      public Unit call() throws Exception {
+        database.beginTransaction();
         try {
-          updateAdapter.j(participant);
-          database.C();
-          return d35.a;
+          updateAdapter.handle(participant);
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.i();
+          database.endTransaction();
         }
       }
     }, continuation);
@@ -204,17 +215,17 @@ public final class ParticipantDaoImpl implements ParticipantDao {
 
   @Override
   public Object deleteParticipant(final Participant participant,
-      yf0<? super Integer> continuation) {
-    return CoroutinesRoom.b(database, true, new Callable<Integer>() {
+      Continuation<? super Integer> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          final int _total = deleteAdapter.j(participant);
-          database.C();
+          final int _total = deleteAdapter.handle(participant);
+          database.setTransactionSuccessful();
           return _total;
         } finally {
-          database.i();
+          database.endTransaction();
         }
       }
     }, continuation);
@@ -222,26 +233,26 @@ public final class ParticipantDaoImpl implements ParticipantDao {
 
   @Override
   public Object deleteByGroup(final long groupUid,
-      yf0<? super Integer> continuation) {
-    return CoroutinesRoom.b(database, true, new Callable<Integer>() {
+      Continuation<? super Integer> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        // The outer finally calls h on the shared statement whether the delete succeeds or throws.
-        // The inner finally runs database.i() before it.
-        final xp4 _stmt = deleteByGroupStatement.b();
+        // The outer finally calls release on the shared statement whether the delete succeeds or throws.
+        // The inner finally runs database.endTransaction() before it.
+        final SupportSQLiteStatement _stmt = deleteByGroupStatement.acquire();
         int _argIndex = 1;
-        _stmt.l1(_argIndex, groupUid);
+        _stmt.bindLong(_argIndex, groupUid);
         try {
-          database.e();
+          database.beginTransaction();
           try {
-            final Integer _result = _stmt.P();
-            database.C();
+            final Integer _result = _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
             return _result;
           } finally {
-            database.i();
+            database.endTransaction();
           }
         } finally {
-          deleteByGroupStatement.h(_stmt);
+          deleteByGroupStatement.release(_stmt);
         }
       }
     }, continuation);
@@ -249,49 +260,49 @@ public final class ParticipantDaoImpl implements ParticipantDao {
 
   @Override
   public Object deleteByGroupAndUser(final long groupUid, final long userUid,
-      yf0<? super Integer> continuation) {
-    return CoroutinesRoom.b(database, true, new Callable<Integer>() {
+      Continuation<? super Integer> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
         // Positions 1 and 2 follow the WHERE order: groupUid, then userUid.
-        final xp4 _stmt = deleteByGroupAndUserStatement.b();
+        final SupportSQLiteStatement _stmt = deleteByGroupAndUserStatement.acquire();
         int _argIndex = 1;
-        _stmt.l1(_argIndex, groupUid);
+        _stmt.bindLong(_argIndex, groupUid);
         _argIndex = 2;
-        _stmt.l1(_argIndex, userUid);
+        _stmt.bindLong(_argIndex, userUid);
         try {
-          database.e();
+          database.beginTransaction();
           try {
-            final Integer _result = _stmt.P();
-            database.C();
+            final Integer _result = _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
             return _result;
           } finally {
-            database.i();
+            database.endTransaction();
           }
         } finally {
-          deleteByGroupAndUserStatement.h(_stmt);
+          deleteByGroupAndUserStatement.release(_stmt);
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object deleteAll(yf0<? super d35> continuation) {
-    return CoroutinesRoom.b(database, true, new Callable<d35>() {
+  public Object deleteAll(Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public d35 call() throws Exception {
-        final xp4 _stmt = deleteAllStatement.b();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
         try {
-          database.e();
+          database.beginTransaction();
           try {
-            _stmt.P();
-            database.C();
-            return d35.a;
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
+            return Unit.INSTANCE;
           } finally {
-            database.i();
+            database.endTransaction();
           }
         } finally {
-          deleteAllStatement.h(_stmt);
+          deleteAllStatement.release(_stmt);
         }
       }
     }, continuation);
@@ -299,25 +310,25 @@ public final class ParticipantDaoImpl implements ParticipantDao {
 
   @Override
   public Object getParticipant(final long groupUid, final long userUid,
-      yf0<? super Participant> continuation) {
+      Continuation<? super Participant> continuation) {
     final String _sql = "SELECT * FROM Participant WHERE groupUid = ? AND userUid = ?";
-    final uu3 _statement = uu3.c(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.l1(_argIndex, groupUid);
+    _statement.bindLong(_argIndex, groupUid);
     _argIndex = 2;
-    _statement.l1(_argIndex, userUid);
-    final CancellationSignal _cancellationSignal = sm0.a();
-    return CoroutinesRoom.a(database, false, _cancellationSignal, new Callable<Participant>() {
+    _statement.bindLong(_argIndex, userUid);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<Participant>() {
       @Override
       public Participant call() throws Exception {
-        final Cursor _cursor = sm0.c(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           // Column positions come from the names, so they do not depend on the column order of
           // SELECT *.
-          final int _cursorIndexOfUserUid = pl0.e(_cursor, "userUid");
-          final int _cursorIndexOfGroupUid = pl0.e(_cursor, "groupUid");
-          final int _cursorIndexOfIsAdmin = pl0.e(_cursor, "isAdmin");
-          final int _cursorIndexOfUid = pl0.e(_cursor, "uid");
+          final int _cursorIndexOfUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "userUid");
+          final int _cursorIndexOfGroupUid = CursorUtil.getColumnIndexOrThrow(_cursor, "groupUid");
+          final int _cursorIndexOfIsAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "isAdmin");
+          final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
           final Participant _result;
           // Only the first matching row is read, and no match gives null. If several rows share
           // the group and user, the query does not fix which one is returned.
@@ -339,7 +350,7 @@ public final class ParticipantDaoImpl implements ParticipantDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.f();
+          _statement.release();
         }
       }
     }, continuation);
@@ -347,18 +358,18 @@ public final class ParticipantDaoImpl implements ParticipantDao {
 
   @Override
   public Object getGroupUidsForUser(final long userUid,
-      yf0<? super List<Long>> continuation) {
+      Continuation<? super List<Long>> continuation) {
     // DISTINCT lists each group once even if a user has several rows in it. A user in no group
     // gives an empty list.
     final String _sql = "SELECT DISTINCT groupUid FROM Participant where userUid = ?";
-    final uu3 _statement = uu3.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.l1(_argIndex, userUid);
-    final CancellationSignal _cancellationSignal = sm0.a();
-    return CoroutinesRoom.a(database, false, _cancellationSignal, new Callable<List<Long>>() {
+    _statement.bindLong(_argIndex, userUid);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
-        final Cursor _cursor = sm0.c(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -373,7 +384,7 @@ public final class ParticipantDaoImpl implements ParticipantDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.f();
+          _statement.release();
         }
       }
     }, continuation);
@@ -381,32 +392,32 @@ public final class ParticipantDaoImpl implements ParticipantDao {
 
   @Override
   public Object getParticipantUsersByGroup(final long groupUid,
-      yf0<? super List<ParticipantUser>> continuation) {
+      Continuation<? super List<ParticipantUser>> continuation) {
     final String _sql = "SELECT * FROM Participant WHERE groupUid = ?";
-    final uu3 _statement = uu3.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.l1(_argIndex, groupUid);
-    final CancellationSignal _cancellationSignal = sm0.a();
-    // The participant read and the user lookup in loadRelations both run between database.e() and
-    // database.i(). database.C() is reached only when both finish.
-    return CoroutinesRoom.a(database, true, _cancellationSignal, new Callable<List<ParticipantUser>>() {
+    _statement.bindLong(_argIndex, groupUid);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    // The participant read and the user lookup in loadRelations both run between database.beginTransaction() and
+    // database.endTransaction(). database.setTransactionSuccessful() is reached only when both finish.
+    return CoroutinesRoom.execute(database, true, _cancellationSignal, new Callable<List<ParticipantUser>>() {
       @Override
       public List<ParticipantUser> call() throws Exception {
-        ParticipantDaoImpl.this.database.e();
+        ParticipantDaoImpl.this.database.beginTransaction();
         try {
-          final Cursor _cursor = sm0.c(database, _statement, true, null);
+          final Cursor _cursor = DBUtil.query(database, _statement, true, null);
           try {
-            final int _cursorIndexOfUserUid = pl0.e(_cursor, "userUid");
-            final int _cursorIndexOfGroupUid = pl0.e(_cursor, "groupUid");
-            final int _cursorIndexOfIsAdmin = pl0.e(_cursor, "isAdmin");
-            final int _cursorIndexOfUid = pl0.e(_cursor, "uid");
+            final int _cursorIndexOfUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "userUid");
+            final int _cursorIndexOfGroupUid = CursorUtil.getColumnIndexOrThrow(_cursor, "groupUid");
+            final int _cursorIndexOfIsAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "isAdmin");
+            final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
             // The first pass records each row's userUid in _collectionUser with a null value, for
             // loadRelations to fill.
-            final em2<User> _collectionUser = new em2<User>();
+            final LongSparseArray<User> _collectionUser = new LongSparseArray<User>();
             while (_cursor.moveToNext()) {
               final long _tmpKey;
               _tmpKey = _cursor.getLong(_cursorIndexOfUserUid);
-              _collectionUser.m(_tmpKey, null);
+              _collectionUser.put(_tmpKey, null);
             }
             // Rewinds to before the first row. Without it, the second loop's moveToNext would find
             // no rows left.
@@ -432,18 +443,18 @@ public final class ParticipantDaoImpl implements ParticipantDao {
               _tmpKey_1 = _cursor.getLong(_cursorIndexOfUserUid);
               // A userUid with no User row keeps the null from the first pass, so the
               // ParticipantUser then holds a null user.
-              _tmpUser = (User) _collectionUser.g(_tmpKey_1);
+              _tmpUser = (User) _collectionUser.get(_tmpKey_1);
               _item = new ParticipantUser(_tmpParticipant,_tmpUser);
               _result.add(_item);
             }
-            ParticipantDaoImpl.this.database.C();
+            ParticipantDaoImpl.this.database.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
-            _statement.f();
+            _statement.release();
           }
         } finally {
-          database.i();
+          database.endTransaction();
         }
       }
     }, continuation);
@@ -452,15 +463,15 @@ public final class ParticipantDaoImpl implements ParticipantDao {
   @Override
   public LiveData<Boolean> observeExists(final long groupUid, final long userUid) {
     final String _sql = "SELECT EXISTS(SELECT * FROM Participant where groupUid = ? and userUid = ?)";
-    final uu3 _statement = uu3.c(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.l1(_argIndex, groupUid);
+    _statement.bindLong(_argIndex, groupUid);
     _argIndex = 2;
-    _statement.l1(_argIndex, userUid);
-    return database.m().e(new String[]{"Participant"}, false, new Callable<Boolean>() {
+    _statement.bindLong(_argIndex, userUid);
+    return database.getInvalidationTracker().createLiveData(new String[]{"Participant"}, false, new Callable<Boolean>() {
       @Override
       public Boolean call() throws Exception {
-        final Cursor _cursor = sm0.c(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final Boolean _result;
           if (_cursor.moveToFirst()) {
@@ -480,11 +491,11 @@ public final class ParticipantDaoImpl implements ParticipantDao {
         }
       }
 
-      // The statement is bound once, outside call(). call() closes only the cursor, and f on the
+      // The statement is bound once, outside call(). call() closes only the cursor, and release on the
       // statement is left to finalize.
       @Override
       public void finalize() {
-        _statement.f();
+        _statement.release();
       }
     });
   }
@@ -492,27 +503,27 @@ public final class ParticipantDaoImpl implements ParticipantDao {
   @Override
   public LiveData<List<ParticipantUser>> observeParticipantUsersByGroup(final long groupUid) {
     final String _sql = "SELECT * FROM Participant WHERE groupUid = ?";
-    final uu3 _statement = uu3.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.l1(_argIndex, groupUid);
+    _statement.bindLong(_argIndex, groupUid);
     // User is listed as well as Participant because each result embeds a User row.
-    return ParticipantDaoImpl.this.database.m().e(new String[]{"User",
+    return ParticipantDaoImpl.this.database.getInvalidationTracker().createLiveData(new String[]{"User",
         "Participant"}, true, new Callable<List<ParticipantUser>>() {
       @Override
       public List<ParticipantUser> call() throws Exception {
-        ParticipantDaoImpl.this.database.e();
+        ParticipantDaoImpl.this.database.beginTransaction();
         try {
-          final Cursor _cursor = sm0.c(database, _statement, true, null);
+          final Cursor _cursor = DBUtil.query(database, _statement, true, null);
           try {
-            final int _cursorIndexOfUserUid = pl0.e(_cursor, "userUid");
-            final int _cursorIndexOfGroupUid = pl0.e(_cursor, "groupUid");
-            final int _cursorIndexOfIsAdmin = pl0.e(_cursor, "isAdmin");
-            final int _cursorIndexOfUid = pl0.e(_cursor, "uid");
-            final em2<User> _collectionUser = new em2<User>();
+            final int _cursorIndexOfUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "userUid");
+            final int _cursorIndexOfGroupUid = CursorUtil.getColumnIndexOrThrow(_cursor, "groupUid");
+            final int _cursorIndexOfIsAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "isAdmin");
+            final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final LongSparseArray<User> _collectionUser = new LongSparseArray<User>();
             while (_cursor.moveToNext()) {
               final long _tmpKey;
               _tmpKey = _cursor.getLong(_cursorIndexOfUserUid);
-              _collectionUser.m(_tmpKey, null);
+              _collectionUser.put(_tmpKey, null);
             }
             _cursor.moveToPosition(-1);
             loadRelations(_collectionUser);
@@ -534,61 +545,61 @@ public final class ParticipantDaoImpl implements ParticipantDao {
               final User _tmpUser;
               final long _tmpKey_1;
               _tmpKey_1 = _cursor.getLong(_cursorIndexOfUserUid);
-              _tmpUser = (User) _collectionUser.g(_tmpKey_1);
+              _tmpUser = (User) _collectionUser.get(_tmpKey_1);
               _item = new ParticipantUser(_tmpParticipant,_tmpUser);
               _result.add(_item);
             }
-            ParticipantDaoImpl.this.database.C();
+            ParticipantDaoImpl.this.database.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
           }
         } finally {
-          database.i();
+          database.endTransaction();
         }
       }
 
       @Override
       public void finalize() {
-        _statement.f();
+        _statement.release();
       }
     });
   }
 
   // Fills the null values in map with the User rows whose uid matches the key. An empty map
   // returns at once.
-  public final void loadRelations(em2<User> map) {
-    if (map.k()) {
+  public final void loadRelations(LongSparseArray<User> map) {
+    if (map.isEmpty()) {
       return;
     }
     // too many keys for one query: load them in batches
-    if (map.r() > 999) {
+    if (map.size() > 999) {
       // 999 matches SQLite's older default limit on bound parameters. Each batch goes back through
       // loadRelations, which binds one parameter per key.
-      oq3.b(map, false, batch -> loadUserRelations(batch));
+      RelationUtil.recursiveFetchLongSparseArray(map, false, batch -> loadUserRelations(batch));
       return;
     }
-    final StringBuilder _stringBuilder = wn4.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `uid`,`id`,`serverName`,`firstName`,`lastName`,`externalIdentifier` FROM `User` WHERE `uid` IN (");
-    final int _inputSize = map.r();
+    final int _inputSize = map.size();
     // One placeholder per key goes between the parentheses, e.g. 3 keys -> IN (?,?,?). _argCount
     // and the bind loop below must agree with it.
-    wn4.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final uu3 _stmt = uu3.c(_sql, _argCount);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     // Keys are bound in index order, starting at position 1.
-    for (int i = 0; i < map.r(); i++) {
-      final long _item = map.l(i);
-      _stmt.l1(_argIndex, _item);
+    for (int i = 0; i < map.size(); i++) {
+      final long _item = map.keyAt(i);
+      _stmt.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    final Cursor _cursor = sm0.c(database, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
     try {
       // -1 means the result has no uid column. Every key then keeps its null.
-      final int _itemKeyIndex = pl0.d(_cursor, "uid");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "uid");
       if (_itemKeyIndex == -1) {
         return;
       }
@@ -597,7 +608,7 @@ public final class ParticipantDaoImpl implements ParticipantDao {
         _tmpKey = _cursor.getLong(_itemKeyIndex);
         // Only keys already in map are filled. Column positions 0 to 5 follow the explicit SELECT
         // list, unlike the name lookups used for SELECT *.
-        if (map.d(_tmpKey)) {
+        if (map.containsKey(_tmpKey)) {
           final User _item_1;
           final long _tmpUid;
           _tmpUid = _cursor.getLong(0);
@@ -632,7 +643,7 @@ public final class ParticipantDaoImpl implements ParticipantDao {
             _tmpExternalIdentifier = _cursor.getString(5);
           }
           _item_1 = new User(_tmpUid,_tmpId,_tmpServerName,_tmpFirstName,_tmpLastName,_tmpExternalIdentifier);
-          map.m(_tmpKey, _item_1);
+          map.put(_tmpKey, _item_1);
         }
       }
     } finally {
@@ -640,9 +651,9 @@ public final class ParticipantDaoImpl implements ParticipantDao {
     }
   }
 
-  public final d35 loadUserRelations(em2 _map) {
+  public final Unit loadUserRelations(LongSparseArray _map) {
     loadRelations(_map);
-    return d35.a;
+    return Unit.INSTANCE;
   }
 
   // Participant queries need no type converters, so the list is empty.

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welsanor.meetMe.R
 import com.welsanor.meetMe.data.ConferenceParticipant
+import androidx.core.content.ContextCompat
 
 /**
  * Views are bound in onActivityCreated; before that the lateinit fields are unset and the show and
@@ -95,7 +96,7 @@ abstract class ParticipantsListFragment : Fragment(), ParticipantsView {
 
         mLayoutError = view?.findViewById<LinearLayout>(R.id.llError) as LinearLayout
         mTextInviteSomeone = view?.findViewById<TextView>(R.id.tvInviteSomeone) as TextView
-        mTextInviteSomeone.setTextColor(ContextColors.getColor(requireContext(), getThemeColor()))
+        mTextInviteSomeone.setTextColor(ContextCompat.getColor(requireContext(), getThemeColor()))
         mSwipeRefreshLayout = view?.findViewById<SwipeRefreshLayout>(R.id.srlParticipants) as SwipeRefreshLayout
         mRecyclerView = view?.findViewById<RecyclerView>(R.id.rvParticipants) as RecyclerView
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
@@ -103,9 +104,9 @@ abstract class ParticipantsListFragment : Fragment(), ParticipantsView {
         mLayoutError.setOnClickListener { view -> onErrorClick(this@ParticipantsListFragment) }
 
         // The colours are skipped when no context is attached.
-        context?.let {mSwipeRefreshLayout.setColorSchemeColors(ContextColors.getColor(it, getThemeColor()),
-            ContextColors.getColor(it, getThemeColor()),
-            ContextColors.getColor(it, getThemeColor()))
+        context?.let {mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(it, getThemeColor()),
+            ContextCompat.getColor(it, getThemeColor()),
+            ContextCompat.getColor(it, getThemeColor()))
         }
 
         mSwipeRefreshLayout.setOnRefreshListener { onRefresh(this@ParticipantsListFragment) }

@@ -19,7 +19,7 @@ import com.welsanor.frsiplibrary.R
  * A single headless Fragment that is utilized to handle out requests to requester permission.
  *
  */
-class PermissionsFragment : Fragment(), PermissionsValidator {
+class PermissionsFragment : Fragment(), PermissionRequester {
 
     /**
      * Set in onAttach. Permission checks and folder migration read it, so it is null until the
@@ -32,7 +32,7 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
      * Holds the caller for one request. onPermissionResult clears it after notifying, so a later
      * result for the same request is only logged.
      */
-    var callback: PermissionsValidator.Callback? = null
+    var callback: PermissionRequester.Callback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,8 +42,8 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
         retainInstance = true
     }
 
-    override fun requestPermission(permissionResultCode: Int, callback: PermissionsValidator.Callback?) {
-        if (!PermissionUtils.isRuntimePermissionSupported()) {
+    override fun requestPermission(permissionResultCode: Int, callback: PermissionRequester.Callback?) {
+        if (!PermissionChecker.isRuntimePermissionSupported()) {
             //If callback is not triggered when user denied permission.
             onPermissionResult(true, permissionResultCode)
         }
@@ -52,20 +52,20 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
         // system results reach this caller.
         this.callback = callback
 
-        val permissions = PermissionUtils.getPermissions(permissionResultCode)
+        val permissions = PermissionChecker.getPermissions(permissionResultCode)
 
         // Codes 6 and 8 open system settings screens and 11 may show the autostart dialog. Other
         // codes go through requestPermissions and return in onRequestPermissionsResult.
         if (permissionResultCode == 6) {
             //request for system alert window
-            if (PermissionUtils.hasOverlayPermission(context)) {
+            if (PermissionChecker.hasOverlayPermission(context)) {
                 onPermissionResult(true, permissionResultCode)
             } else {
                 showOverlayPermissionDialog()
             }
         } else if (permissionResultCode == 8) {
             //request for do not disturb
-            if (PermissionUtils.hasNotificationPolicyAccess(context)) {
+            if (PermissionChecker.hasNotificationPolicyAccess(context)) {
                 onPermissionResult(true, permissionResultCode)
             } else {
                 showDoNotDisturbDialog()
@@ -73,14 +73,14 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
         } else if (permissionResultCode == 11) {
             //request for permission to autostart
             //show custom dialog for server versions below 5.2
-            if (AppUtils.isAutostartEnabled(requireActivity()) && !AppUtils.isVersionAtLeast(AppUtils.getLastLoginServerVersion(requireActivity()), "5.2")) {
+            if (AppUtils.isAutoStartEnabled(requireActivity()) && !AppUtils.isVersionAtLeast(AppUtils.getLastLoginServerVersion(requireActivity()), "5.2")) {
                 // Once either dialog button has been pressed, the dialog is not shown again and
                 // the request reports granted.
-                if (AppUtils.isAutoStartAsked(context)) {
+                if (AppUtils.wasAutoStartAsked(context)) {
                     onPermissionResult(true, permissionResultCode)
                 }
                 //no settings were found for this device.
-                else if (PermissionUtils.getAutostartSettingsIntent(context) == null) {
+                else if (PermissionChecker.getAutostartSettingsIntent(context) == null) {
                     // Devices without an autostart settings screen report granted, since there is
                     // nothing to open.
                     onPermissionResult(true, permissionResultCode)
@@ -90,7 +90,7 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
                 }
             }
             else {
-                if (PermissionUtils.hasPermissions(attachedContext, permissions)) {
+                if (PermissionChecker.hasPermissions(attachedContext, permissions)) {
                     onPermissionResult(true, permissionResultCode)
                 } else {
                     requestPermissions(permissions, permissionResultCode)
@@ -98,7 +98,7 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
             }
         } else {
             //normal android runtime permissions
-            if (PermissionUtils.hasPermissions(attachedContext, permissions)) {
+            if (PermissionChecker.hasPermissions(attachedContext, permissions)) {
                 //already granted
                 onPermissionResult(true, permissionResultCode)
             } else {
@@ -108,14 +108,14 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
         }
     }
 
-    fun requestFeaturePermissions(requestedFeatures: Array<Int>, callback: PermissionsValidator.Callback?) {
+    fun requestFeaturePermissions(requestedFeatures: Array<Int>, callback: PermissionRequester.Callback?) {
         //check all the permissions that are required for the requested features
         //and request for them all at once
         var permissions: MutableSet<String> = HashSet()
         // Permissions are merged into a set, so one shared by several features is requested only
         // once. getPermissions must return non-null for every code, or this throws.
         for (requestCode in requestedFeatures) {
-            PermissionUtils.getPermissions(requestCode)!!.forEach {
+            PermissionChecker.getPermissions(requestCode)!!.forEach {
                 permissions.add(it)
             }
         }
@@ -131,14 +131,14 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
         //use the first requested feature as a requestCode
         val requestCode = requestedFeatures[0]
 
-        if (!PermissionUtils.isRuntimePermissionSupported()) {
+        if (!PermissionChecker.isRuntimePermissionSupported()) {
             //If callback is not triggered when user denied permission.
             onPermissionResult(true, requestCode)
         }
 
         this.callback = callback
 
-        if (PermissionUtils.hasPermissions(attachedContext, permissionArr)) {
+        if (PermissionChecker.hasPermissions(attachedContext, permissionArr)) {
             //already granted
             onPermissionResult(true, requestCode)
         } else {
@@ -167,7 +167,7 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
                 AppUtils.migrateFrsipMobileFolder(attachedContext)
                 AppUtils.migrateFrsipAcuteFolder(attachedContext)
             }
-            val granted = PermissionUtils.areAllGranted(grantResults)
+            val granted = PermissionChecker.areAllGranted(grantResults)
             onPermissionResult(granted, requestCode)
         } else {
             // Codes not listed in isRuntimePermissionCode go to the superclass, and the callback
@@ -208,17 +208,17 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
     fun onPermissionResult(granted: Boolean, permissionResultCode: Int) {
         var showRational = false
         if (!granted) {
-            val permissions = PermissionUtils.getPermissions(permissionResultCode)
+            val permissions = PermissionChecker.getPermissions(permissionResultCode)
             for (permission in permissions) {
                 // True if any permission in the set may still show the system prompt. False for
                 // all of them is treated below as permanently denied.
                 showRational = showRational or ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), permission)
             }
 
-            Logger2.debug("${PermissionUtils.getPermissionName(permissionResultCode)} permission denied. Show rational is $showRational")
+            Logger2.debug("${PermissionChecker.getPermissionName(permissionResultCode)} permission denied. Show rational is $showRational")
 
             // Permission denied. Tell the user about the missing permission
-            val featureName = PermissionUtils.getFeatureName(permissionResultCode)
+            val featureName = PermissionChecker.getFeatureName(permissionResultCode)
             // Code 5 is denied silently, with no toast.
             if (permissionResultCode != 5) {
                 Toast.makeText(requireContext(), if (showRational) {
@@ -236,13 +236,13 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
         }
         else {
             if (granted) {
-                Logger2.debug("${PermissionUtils.getPermissionName(permissionResultCode)} permission granted")
+                Logger2.debug("${PermissionChecker.getPermissionName(permissionResultCode)} permission granted")
                 callback.onPermissionGranted()
             }
             else {
                 // Only callbacks implementing PermissionResponseRational get the
                 // permanently-denied signal. Others receive onPermissionDenied in both cases.
-                if (!showRational && callback is PermissionsValidator.PermissionResponseRational) {
+                if (!showRational && callback is PermissionRequester.PermissionResponseRational) {
                     callback.onPermissionPermanentlyDenied()
                 }
                 else {
@@ -277,11 +277,11 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
         dialogInterface.dismiss()
         // Marked as asked before opening settings, so a failure to open them still keeps the
         // dialog from returning.
-        AppUtils.markAutoStartAsked(context)
+        AppUtils.setAutoStartAsked(context)
 
         try {
             // In cases where setting is not found, an exception will be thrown
-            val intent = PermissionUtils.getAutostartSettingsIntent(context)
+            val intent = PermissionChecker.getAutostartSettingsIntent(context)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
         } catch (e: Exception) {
@@ -295,14 +295,14 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
      */
     fun dismissAutostartDialog(dialogInterface: DialogInterface, i: Int) {
         dialogInterface.dismiss()
-        AppUtils.markAutoStartAsked(context)
+        AppUtils.setAutoStartAsked(context)
     }
 
     @TargetApi(23)
     fun showDoNotDisturbDialog() {
         val notificationManager = attachedContext?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (PermissionUtils.isRuntimePermissionSupported() && !notificationManager.isNotificationPolicyAccessGranted) {
-            AppUtils.createDialogBuilder(requireContext())
+        if (PermissionChecker.isRuntimePermissionSupported() && !notificationManager.isNotificationPolicyAccessGranted) {
+            AppUtils.createAlertDialogBuilder(requireContext())
                 .setTitle(getString(R.string.do_not_disturb_permission))
                 .setPositiveButton(R.string.enable_permission_in_settings
                 ) { dialog, which -> openNotificationPolicySettings(dialog, which) }
@@ -339,7 +339,7 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
     @TargetApi(23)
     fun showOverlayPermissionDialog() {
         Logger2.error("requestPermissionForSystemAlertWindow")
-        if (!PermissionUtils.hasOverlayPermission(attachedContext)) {
+        if (!PermissionChecker.hasOverlayPermission(attachedContext)) {
             // requireActivity throws IllegalStateException when the fragment is detached. Catching
             // it skips the dialog instead of crashing.
             try {
@@ -348,8 +348,8 @@ class PermissionsFragment : Fragment(), PermissionsValidator {
                 Logger2.error("Fragment not attached to context. Not showing dialog for system alert window")
                 return
             }
-            AppUtils.createDialogBuilder(requireActivity())
-                .setTitle(getString(if (AppUtils.isXiaomiDevice()) R.string.no_start_in_background_access else R.string.no_alert_window_access))
+            AppUtils.createAlertDialogBuilder(requireActivity())
+                .setTitle(getString(if (AppUtils.isDeviceXiaomi()) R.string.no_start_in_background_access else R.string.no_alert_window_access))
                 .setPositiveButton(getString(R.string.enable_permission_in_settings)
                 ) { dialog, which -> openOverlaySettings(dialog, which) }
                 .show()

@@ -86,7 +86,7 @@ public class PushToTalkRecorder extends Thread {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         while (isRunning()) {
-            if (PermissionHelper.hasPermission(context, 3)
+            if (PermissionChecker.hasPermission(context, 3)
                     && audioRecord != null) {
                 try {
                     audioRecord.startRecording();
@@ -120,7 +120,7 @@ public class PushToTalkRecorder extends Thread {
                 listener.onData(buffer);
             }
 
-            if (PermissionHelper.hasPermission(context, 3)) {
+            if (PermissionChecker.hasPermission(context, 3)) {
                 try {
                     audioRecord.stop();
                 } catch (Exception e) {
@@ -141,7 +141,7 @@ public class PushToTalkRecorder extends Thread {
             }
         }
         // The recorder is released only once the thread exits.
-        if (PermissionHelper.hasPermission(context, 3)) {
+        if (PermissionChecker.hasPermission(context, 3)) {
             audioRecord.release();
         }
     }

@@ -15,6 +15,7 @@ import com.welsanor.messaging.services.FrsipMessagingService
 import com.welsanor.messaging.util.XmppConnectionUtils
 import welsanor.com.root.R
 import org.json.JSONObject
+import org.jxmpp.util.XmppStringUtils
 import org.linphone.RootApplication
 import org.linphone.RootService
 import org.linphone.core.RegistrationState
@@ -39,11 +40,11 @@ class RootPushAction(
     val pref = context.getSystemService(Context.POWER_SERVICE) as PowerManager
     val lock = pref.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DPMobile:PushWakeLock")
     lock.acquire(30_000)
-    Logger.debug("Wakelock acquired")
+    Logger2.debug("Wakelock acquired")
     // When SIP is already registered, a push only needs the wake lock. Starting the service again
     // would add nothing.
     if (LinphoneManager.getInstance()?.registrationState == RegistrationState.Ok) {
-      Logger.debug("Will not run main service since SIP is already connected")
+      Logger2.debug("Will not run main service since SIP is already connected")
     } else {
       val serviceIntent = Intent()
       serviceIntent.action = RootService.PUSH_RECEIVED_ACTION
@@ -71,7 +72,7 @@ class RootPushAction(
         !XmppConnectionUtils.getInstance(context).isConnected) {
       FrsipMessagingService.startLoginService(context, listener.getMessagingServiceClass(), listener.getLoginServiceClass())
     } else {
-      Logger.debug("Will not run messaging service. messagingIs enabled = " +
+      Logger2.debug("Will not run messaging service. messagingIs enabled = " +
           "${AppUtils.isMessagingEnabled(context)} and " +
           "XMPP connection = ${XmppConnectionUtils.getInstance(context).isConnected}")
     }
@@ -102,7 +103,7 @@ class RootPushAction(
   }
 
   override fun showAnnouncement(data: Map<String, String>) {
-    Logger.withTag("RootPushAction")
+    Logger2.withTag("RootPushAction")
         .debug("showAnnoucement with json: %s", data)
 
     // A missing key yields null, and the null is passed on to the notifier unchanged.
@@ -118,7 +119,7 @@ class RootPushAction(
   }
 
   override fun showBmsAlarm(jsonObj: JSONObject) {
-    Logger.withTag("RootPushAction")
+    Logger2.withTag("RootPushAction")
         .debug("showBMSAlarm with json: %s", jsonObj)
 
     // getString throws JSONException if any of these keys is absent. The alert duration stays a
@@ -132,8 +133,8 @@ class RootPushAction(
   }
 
   override fun showMessagingNotification(map: Map<String, String>) {
-    Logger.debug(ProcessLifecycleOwner.get().lifecycle.currentState.toString())
-    Logger.debug("Messaging push received")
+    Logger2.debug(ProcessLifecycleOwner.get().lifecycle.currentState.toString())
+    Logger2.debug("Messaging push received")
     // While XMPP is connected it shows the notification itself, so the push is only logged to
     // avoid a duplicate.
     val started = XmppConnectionUtils.getInstance(context).isConnected
@@ -141,7 +142,7 @@ class RootPushAction(
       val messageId = map["msgId"]
 
       if (AppUtils.isMessagingEnabled(context) && messageId != null) {
-        Logger.debug("Issuing notification for " + map["msg"] + ", " + messageId)
+        Logger2.debug("Issuing notification for " + map["msg"] + ", " + messageId)
         // A missing value becomes the text "null" here, not a Kotlin null.
         val jid = map["fromJid"].toString()
         val destinationJid = map["toJid"].toString()
@@ -152,9 +153,9 @@ class RootPushAction(
         else
           jid
 
-        val roomName = JidUtils.toBareJid(calculatedJid)
+        val roomName = XmppStringUtils.parseBareJid(calculatedJid)
         // The domain always comes from the sender JID, even for group chats.
-        val domainName = JidUtils.parseDomain(jid)
+        val domainName = XmppStringUtils.parseDomain(jid)
         val conferenceAddress = DomainManager.getDomainNameForConference(context, domainName)
         var senderName = map["sender"].toString()
         var messageContent = map["content"].toString()
@@ -188,18 +189,18 @@ class RootPushAction(
             application.getDefaultNotificationId(),
             unreadMessageCount)
       } else {
-        Logger.warn("Failed to show notif. " +
+        Logger2.warn("Failed to show notif. " +
             "IsImEnabled = ${AppUtils.isMessagingEnabled(context)}, " +
             "msgId = $messageId")
       }
     } else {
-      Logger.warn("Received FCM but XMPP is connected. " +
+      Logger2.warn("Received FCM but XMPP is connected. " +
           "will let XMPP handle displaying of notification.")
     }
   }
 
   override fun showTextNotification(message: String) {
-    Logger.debug("Text push received")
+    Logger2.debug("Text push received")
 
     TextNotifier.show(context, (application as FrsipApplication).themeResId, message)
   }
@@ -209,7 +210,7 @@ class RootPushAction(
       // The application must be both a RootApplication and a FrsipApplication, or these casts
       // throw.
       override fun onCount(count: Int) {
-        Logger.debug("Count in notification = $count")
+        Logger2.debug("Count in notification = $count")
         (application as RootApplication).unreadCount = count
         val frsipApplication = application as FrsipApplication
         VoicemailNotifier.update(context,

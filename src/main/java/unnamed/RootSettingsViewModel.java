@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.lifecycle.MutableLiveData;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -25,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.linphone.core.Core;
@@ -57,39 +59,39 @@ public abstract class RootSettingsViewModel extends v75 {
     public int forwardingType = 99;
     public MediaPlayer mediaPlayer;
 
-    public zw2<ArrayList<CharSequence>> contactNamesData = new zw2<>();
-    public zw2<ArrayList<CharSequence>> contactIdsData = new zw2<>();
-    public final zw2<Boolean> pttSwitch = new zw2<>(true);
-    public final zw2<String> ringtoneTitle = new zw2<>("");
-    public final zw2<String> ringingToneTitle = new zw2<>("");
-    public final zw2<String> errorMessage = new zw2<>("");
-    public final zw2<Boolean> emptyNumberError = new zw2<>(false);
-    public final zw2<Boolean> forwardUpdating = new zw2<>(false);
-    public final zw2<Boolean> forwardLoading = new zw2<>(false);
-    public final zw2<Boolean> presenceLoading = new zw2<>(false);
-    public final zw2<Boolean> simpleModeSaving = new zw2<>(false);
-    public final zw2<Boolean> pushToTalkChanged = new zw2<>(false);
-    public final zw2<Boolean> mobileNumberValid = new zw2<>(false);
-    public final zw2<String> callForwardNumber = new zw2<>("");
-    public final zw2<Pair<String, String>> statusPair = new zw2<>();
-    public final zw2<String> simpleModeStatus = new zw2<>();
-    public final zw2<Pair<Integer, String>> errorCodeAndMessage = new zw2<>();
-    public final zw2<Boolean> presenceRefreshed = new zw2<>(false);
-    public final zw2<Boolean> loading = new zw2<>(false);
-    public final zw2<Boolean> pttDefaultControls = new zw2<>(false);
-    public final zw2<Boolean> pttBluetoothEnabled = new zw2<>(false);
-    public final zw2<Boolean> pttForegroundEnabled = new zw2<>(false);
-    public final zw2<Boolean> pttVisible = new zw2<>(false);
-    public final zw2<Boolean> pttAllowed = new zw2<>(false);
-    public final zw2<Boolean> callForwardVisible = new zw2<>(false);
-    public final zw2<Boolean> pttDndEnabled = new zw2<>(false);
-    public final zw2<Boolean> simpleModeVisible = new zw2<>(true);
-    public final zw2<Boolean> presenceVisible = new zw2<>(false);
-    public final zw2<Boolean> statusUnknown = new zw2<>(false);
-    public final zw2<Boolean> forwardingError = new zw2<>(false);
-    public final zw2<Boolean> hasPrimaryExtension = new zw2<>(false);
-    public final zw2<Boolean> hasFixedExtension = new zw2<>(false);
-    public final zw2<Boolean> videoCallsEnabled = new zw2<>(false);
+    public MutableLiveData<ArrayList<CharSequence>> contactNamesData = new MutableLiveData<>();
+    public MutableLiveData<ArrayList<CharSequence>> contactIdsData = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> pttSwitch = new MutableLiveData<>(true);
+    public final MutableLiveData<String> ringtoneTitle = new MutableLiveData<>("");
+    public final MutableLiveData<String> ringingToneTitle = new MutableLiveData<>("");
+    public final MutableLiveData<String> errorMessage = new MutableLiveData<>("");
+    public final MutableLiveData<Boolean> emptyNumberError = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> forwardUpdating = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> forwardLoading = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> presenceLoading = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> simpleModeSaving = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> pushToTalkChanged = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> mobileNumberValid = new MutableLiveData<>(false);
+    public final MutableLiveData<String> callForwardNumber = new MutableLiveData<>("");
+    public final MutableLiveData<Pair<String, String>> statusPair = new MutableLiveData<>();
+    public final MutableLiveData<String> simpleModeStatus = new MutableLiveData<>();
+    public final MutableLiveData<Pair<Integer, String>> errorCodeAndMessage = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> presenceRefreshed = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> loading = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> pttDefaultControls = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> pttBluetoothEnabled = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> pttForegroundEnabled = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> pttVisible = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> pttAllowed = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> callForwardVisible = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> pttDndEnabled = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> simpleModeVisible = new MutableLiveData<>(true);
+    public final MutableLiveData<Boolean> presenceVisible = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> statusUnknown = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> forwardingError = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> hasPrimaryExtension = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> hasFixedExtension = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> videoCallsEnabled = new MutableLiveData<>(false);
 
     public RootSettingsViewModel(Application application,
                                  ScheduleRepository scheduleRepository,
@@ -116,31 +118,31 @@ public abstract class RootSettingsViewModel extends v75 {
     
     public abstract Class<? extends FrsipTimeslotActivity> getTimeslotActivityClass();
 
-    public zw2<String> getRingingToneTitle() {
+    public MutableLiveData<String> getRingingToneTitle() {
         return ringingToneTitle;
     }
 
-    public zw2<Boolean> getPttSwitch() {
+    public MutableLiveData<Boolean> getPttSwitch() {
         return pttSwitch;
     }
 
-    public zw2<Boolean> getPttBluetoothEnabled() {
+    public MutableLiveData<Boolean> getPttBluetoothEnabled() {
         return pttBluetoothEnabled;
     }
 
-    public zw2<Boolean> getPttForegroundEnabled() {
+    public MutableLiveData<Boolean> getPttForegroundEnabled() {
         return pttForegroundEnabled;
     }
 
-    public zw2<Boolean> getPttDndEnabled() {
+    public MutableLiveData<Boolean> getPttDndEnabled() {
         return pttDndEnabled;
     }
 
-    public zw2<Boolean> getPttAllowed() {
+    public MutableLiveData<Boolean> getPttAllowed() {
         return pttAllowed;
     }
 
-    public zw2<String> getRingtoneTitle() {
+    public MutableLiveData<String> getRingtoneTitle() {
         return ringtoneTitle;
     }
 
@@ -153,11 +155,11 @@ public abstract class RootSettingsViewModel extends v75 {
         return isSimpleMode;
     }
 
-    public zw2<Pair<Integer, String>> getErrorCodeAndMessage() {
+    public MutableLiveData<Pair<Integer, String>> getErrorCodeAndMessage() {
         return errorCodeAndMessage;
     }
 
-    public zw2<Boolean> getPttVisible() {
+    public MutableLiveData<Boolean> getPttVisible() {
         return pttVisible;
     }
 
@@ -165,11 +167,11 @@ public abstract class RootSettingsViewModel extends v75 {
         return AppUtils.getPresenceState(application);
     }
 
-    public zw2<Boolean> getPresenceLoading() {
+    public MutableLiveData<Boolean> getPresenceLoading() {
         return presenceLoading;
     }
 
-    public zw2<Boolean> getCallForwardVisible() {
+    public MutableLiveData<Boolean> getCallForwardVisible() {
         return callForwardVisible;
     }
 
@@ -193,11 +195,11 @@ public abstract class RootSettingsViewModel extends v75 {
         }
     }
 
-    public zw2<ArrayList<CharSequence>> getContactNames() {
+    public MutableLiveData<ArrayList<CharSequence>> getContactNames() {
         return contactNamesData;
     }
 
-    public zw2<ArrayList<CharSequence>> getContactIds() {
+    public MutableLiveData<ArrayList<CharSequence>> getContactIds() {
         return contactIdsData;
     }
 
@@ -205,57 +207,57 @@ public abstract class RootSettingsViewModel extends v75 {
         Logger2.debug("selectSimpleMode : " + status);
         // Choosing a specific status hides the simple-mode section. selectDefaultStatus shows it
         // again.
-        simpleModeStatus.q(status);
-        simpleModeVisible.q(false);
+        simpleModeStatus.setValue(status);
+        simpleModeVisible.setValue(false);
     }
 
-    public zw2<String> getSimpleModeStatus() {
+    public MutableLiveData<String> getSimpleModeStatus() {
         return simpleModeStatus;
     }
 
-    public zw2<Pair<String, String>> getStatusPair() {
+    public MutableLiveData<Pair<String, String>> getStatusPair() {
         return statusPair;
     }
 
     private void setPttAllowed(boolean pttAllowed) {
-        this.pttAllowed.q(pttAllowed);
+        this.pttAllowed.setValue(pttAllowed);
     }
 
-    public zw2<Boolean> getMobileNumberValid() {
+    public MutableLiveData<Boolean> getMobileNumberValid() {
         return mobileNumberValid;
     }
 
-    public zw2<Boolean> getPushToTalkChanged() {
+    public MutableLiveData<Boolean> getPushToTalkChanged() {
         return pushToTalkChanged;
     }
 
-    public zw2<Boolean> getEmptyNumberError() {
+    public MutableLiveData<Boolean> getEmptyNumberError() {
         return emptyNumberError;
     }
 
-    public zw2<Boolean> getPresenceRefreshed() {
+    public MutableLiveData<Boolean> getPresenceRefreshed() {
         return presenceRefreshed;
     }
 
-    public zw2<Boolean> getLoading() {
+    public MutableLiveData<Boolean> getLoading() {
         return loading;
     }
 
-    public zw2<Boolean> getPttDefaultControls() {
+    public MutableLiveData<Boolean> getPttDefaultControls() {
         return pttDefaultControls;
     }
 
-    public zw2<Boolean> getSimpleModeVisible() {
+    public MutableLiveData<Boolean> getSimpleModeVisible() {
         return simpleModeVisible;
     }
 
     private void setPttControlsVisible(boolean visible) {
         // The flag is inverted: passing true sets all four values to false. updateScreen passes
         // isSimpleMode, so simple mode hides every push-to-talk control.
-        pttDefaultControls.q(!visible);
-        pttBluetoothEnabled.q(!visible);
-        pttForegroundEnabled.q(!visible);
-        pttVisible.q(!visible);
+        pttDefaultControls.setValue(!visible);
+        pttBluetoothEnabled.setValue(!visible);
+        pttForegroundEnabled.setValue(!visible);
+        pttVisible.setValue(!visible);
     }
 
     /**
@@ -277,7 +279,7 @@ public abstract class RootSettingsViewModel extends v75 {
         boolean isNumberValid = true;
         if (forwardEnabled) {
             if (number == null || number.length() == 0) {
-                emptyNumberError.q(true);
+                emptyNumberError.setValue(true);
                 isNumberValid = false;
             } else applyForwardNumber(number);
         } else {
@@ -294,7 +296,7 @@ public abstract class RootSettingsViewModel extends v75 {
     public void start() {
         if (!isSimpleMode) {
             if (isSipMode) {
-                presenceLoading.q(true);
+                presenceLoading.setValue(true);
                 loadScheduleList();
                 // Cleared right away, before the schedule list arrives, so updateScreen's
                 // first-launch block only runs until the first SIP-mode start.
@@ -327,7 +329,7 @@ public abstract class RootSettingsViewModel extends v75 {
 
         // This can only turn the switch off. refreshPttDndFromPreferences sets it both ways.
         if (preferences.getBoolean("preference_push_to_talk_dnd", false)) {
-            pttSwitch.q(false);
+            pttSwitch.setValue(false);
         }
 
         refreshSchedule();
@@ -356,7 +358,7 @@ public abstract class RootSettingsViewModel extends v75 {
             if (noPermission) {
                 showNoPermissionError();
             } else {
-                errorMessage.q(errorMsg);
+                errorMessage.setValue(errorMsg);
             }
             doNothing();
         }
@@ -364,7 +366,7 @@ public abstract class RootSettingsViewModel extends v75 {
         // Applied on failure as well as on success. A permission failure always disallows
         // push-to-talk, even when it is enabled.
         setPttAllowed((pttEnabled && !noPermission));
-        presenceLoading.q(false);
+        presenceLoading.setValue(false);
 
         if (isSipMode) {
             loadContacts();
@@ -398,8 +400,8 @@ public abstract class RootSettingsViewModel extends v75 {
                 }
 
                 contactNames = contactNamesTemp;
-                contactNamesData.q(CollectionsKt___CollectionsKt.r0(contactNamesTemp, new ArrayList<>()));
-                contactIdsData.q(CollectionsKt___CollectionsKt.r0(contactIdsTemp, new ArrayList<>()));
+                contactNamesData.setValue(CollectionsKt.toCollection(contactNamesTemp, new ArrayList<>()));
+                contactIdsData.setValue(CollectionsKt.toCollection(contactIdsTemp, new ArrayList<>()));
                 // -1 selects the first entry's status, 2 its call forward number, 0 and 99 the default status
                 int type = getForwardingType();
                 // Types -1 and 2 read entry 0, so they need a non-empty schedule list. Any type
@@ -431,9 +433,9 @@ public abstract class RootSettingsViewModel extends v75 {
                     showNoPermissionError();
                 }
 
-                errorMessage.q(errorMsg);
+                errorMessage.setValue(errorMsg);
                 // A failed status load hides the simple-mode section.
-                simpleModeVisible.q(false);
+                simpleModeVisible.setValue(false);
             }
         });
     }
@@ -446,7 +448,7 @@ public abstract class RootSettingsViewModel extends v75 {
                     showNoPermissionError();
                 }
 
-                errorMessage.q(errorMsg);
+                errorMessage.setValue(errorMsg);
             }
 
             @Override
@@ -463,27 +465,27 @@ public abstract class RootSettingsViewModel extends v75 {
         OverrideCallback callback = new OverrideCallback() {
             @Override
             public void onSuccess() {
-                forwardLoading.q(false);
+                forwardLoading.setValue(false);
                 start();
-                mobileNumberValid.q(true);
+                mobileNumberValid.setValue(true);
                 // When the forward target is fixed, the shown number is cleared after a successful
                 // disable.
-                if(scheduleRepository.isCallForwardFixed()) callForwardNumber.q("");
+                if(scheduleRepository.isCallForwardFixed()) callForwardNumber.setValue("");
             }
 
             @Override
             public void onError(boolean noPermission, String errorMsg) {
-                forwardLoading.q(false);
+                forwardLoading.setValue(false);
                 if (noPermission) {
                     showNoPermissionError();
                 }
 
-                errorMessage.q(errorMsg);
+                errorMessage.setValue(errorMsg);
                 start();
             }
         };
 
-        forwardLoading.q(true);
+        forwardLoading.setValue(true);
         if (getScheduleList().isEmpty()) {
             scheduleRepository.disableCallForward(callback);
         } else {
@@ -499,7 +501,7 @@ public abstract class RootSettingsViewModel extends v75 {
         String ringingToneName = DeviceFeatures.isSimpleMode() || !Intrinsics.areEqual(ringingTone, "com.welsanor.settings.RootSettingsPresenter.WELSANOR_RINGING_TONE")
                 ? RingtoneManager.getRingtone(this.application, Uri.parse(ringingTone)).getTitle(this.application)
                 : defaultRingtoneName;
-        this.ringingToneTitle.q(ringingToneName);
+        this.ringingToneTitle.setValue(ringingToneName);
     }
 
     public void playRingtonePreview(){
@@ -537,7 +539,7 @@ public abstract class RootSettingsViewModel extends v75 {
     public void updateRingtoneTitle() {
         // ringtoneTitle tracks the notification tone. The call ringing tone goes to
         // ringingToneTitle.
-        ringtoneTitle.q(RingtoneManager.getRingtone(application, AppSettings.getInstance().getNotificationToneUri(application)).getTitle(application));
+        ringtoneTitle.setValue(RingtoneManager.getRingtone(application, AppSettings.getInstance().getNotificationToneUri(application)).getTitle(application));
     }
 
     public void setRingingTone(String tone) {
@@ -593,22 +595,22 @@ public abstract class RootSettingsViewModel extends v75 {
         if (status == 0) {
             statusChanged = true;
             // The requested code goes out with an empty message before the request completes.
-            errorCodeAndMessage.q(new Pair<>(status, ""));
-            loading.q(true);
+            errorCodeAndMessage.setValue(new Pair<>(status, ""));
+            loading.setValue(true);
             PresenceUpdater.setStatus(application, status, new PresenceUpdater.Callback() {
                 @Override
                 public void onFailure(String error) {
-                    loading.q(false);
+                    loading.setValue(false);
                 }
 
                 @Override
                 public void onSuccess() {
-                    loading.q(false);
+                    loading.setValue(false);
                 }
             });
         } else {
             new Handler().post(() -> {
-                presenceRefreshed.q(true);
+                presenceRefreshed.setValue(true);
             });
         }
 
@@ -620,17 +622,17 @@ public abstract class RootSettingsViewModel extends v75 {
     }
 
     public void changePresenceStatusWithMessage(int status, String msg) {
-        errorCodeAndMessage.q(new Pair<>(status, msg));
-        loading.q(true);
+        errorCodeAndMessage.setValue(new Pair<>(status, msg));
+        loading.setValue(true);
         PresenceUpdater.setStatusWithMessage(application, status, msg, new PresenceUpdater.Callback() {
             @Override
             public void onFailure(String error) {
-                loading.q(false);
+                loading.setValue(false);
             }
 
             @Override
             public void onSuccess() {
-                loading.q(false);
+                loading.setValue(false);
             }
         });
     }
@@ -652,7 +654,7 @@ public abstract class RootSettingsViewModel extends v75 {
         return presenceStatus;
     }
 
-    public final zw2<Boolean> getPresenceVisible() {
+    public final MutableLiveData<Boolean> getPresenceVisible() {
         return presenceVisible;
     }
 
@@ -661,7 +663,7 @@ public abstract class RootSettingsViewModel extends v75 {
         intent.putExtra("FLAG_PUSH_TO_TALK_DND", isOn);
         // The DND flag is broadcast even when push-to-talk is always enabled. Only the local
         // switch and preferences are skipped then.
-        zj2.b(activity).d(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
         if (!DeviceFeatures.isPushToTalkAlwaysEnabled()) {
             if (isOn) {
@@ -669,9 +671,9 @@ public abstract class RootSettingsViewModel extends v75 {
                 // Bluetooth modes. Turning it off does not switch them back on.
                 preferences.edit().putBoolean("preference_push_to_talk_controlled_with_headset", false).apply();
                 sendPushToTalkBroadcasts(false, activity);
-                pttSwitch.q(false);
+                pttSwitch.setValue(false);
             } else {
-                pttSwitch.q(true);
+                pttSwitch.setValue(true);
             }
         }
     }
@@ -679,13 +681,13 @@ public abstract class RootSettingsViewModel extends v75 {
     private void sendPushToTalkForegroundBroadcast(boolean isOn, Activity activity) {
         Intent intent = new Intent("com.welsanor.frsiplibrary.setting.PUSH_TO_TALK_CHANGE_BROADCAST");
         intent.putExtra("FLAG_PUSH_TO_TALK_FOREGROUND", isOn);
-        zj2.b(activity).d(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     private void sendPushToTalkBluetoothBroadcast(boolean isOn, Activity activity) {
         Intent intent = new Intent("com.welsanor.frsiplibrary.setting.PUSH_TO_TALK_CHANGE_BROADCAST");
         intent.putExtra("FLAG_PUSH_TO_TALK_BLUETOOTH", isOn);
-        zj2.b(activity).d(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     public void sendPushToTalkBroadcasts(boolean isOn, Activity activity) {
@@ -695,13 +697,13 @@ public abstract class RootSettingsViewModel extends v75 {
 
     public void showNoPermissionError() {
         String errorMessage = application.getString(R.string.numbering_plan_no_permission_message);
-        this.errorMessage.q(errorMessage);
+        this.errorMessage.setValue(errorMessage);
         Logger2.debug(errorMessage);
     }
 
     public void selectDefaultStatus() {
-        statusPair.q(new Pair<>("" + defaultStatus, scheduleRepository.getDefaultSchedule().getName()));
-        simpleModeVisible.q(true);
+        statusPair.setValue(new Pair<>("" + defaultStatus, scheduleRepository.getDefaultSchedule().getName()));
+        simpleModeVisible.setValue(true);
     }
 
     public void selectStatus(CharSequence status) {
@@ -711,7 +713,7 @@ public abstract class RootSettingsViewModel extends v75 {
         if (Intrinsics.areEqual(status, defaultStatus)) {
             setSimpleMode(false, "");
             selectDefaultStatus();
-            simpleModeStatus.q("" + defaultStatus);
+            simpleModeStatus.setValue("" + defaultStatus);
         } else {
             String statusText = "" + status;
             setSimpleMode(true, statusText);
@@ -720,11 +722,11 @@ public abstract class RootSettingsViewModel extends v75 {
     }
 
     public void setSimpleMode(boolean isOn, String status) {
-        simpleModeSaving.q(true);
+        simpleModeSaving.setValue(true);
         scheduleRepository.setSimpleMode(isOn, status, new OverrideCallback() {
             @Override
             public void onSuccess() {
-                simpleModeSaving.q(false);
+                simpleModeSaving.setValue(false);
                 // Both outcomes reload the screen through start(), so the shown status matches the
                 // server again even after an error.
                 start();
@@ -732,35 +734,35 @@ public abstract class RootSettingsViewModel extends v75 {
 
             @Override
             public void onError(boolean hasNoPermission, String errorMsg) {
-                simpleModeSaving.q(false);
+                simpleModeSaving.setValue(false);
                 if (hasNoPermission) {
                     showNoPermissionError();
                 }
 
-                errorMessage.q(errorMsg);
+                errorMessage.setValue(errorMsg);
                 start();
             }
         });
     }
 
     public void updateCallForward(String number) {
-        forwardUpdating.q(true);
+        forwardUpdating.setValue(true);
 
         scheduleRepository.setCallForward(number, new OverrideCallback() {
             @Override
             public void onSuccess() {
-                forwardUpdating.q(false);
+                forwardUpdating.setValue(false);
                 start();
             }
 
             @Override
             public void onError(boolean hasNoPermission, String errorMsg) {
-                forwardUpdating.q(false);
+                forwardUpdating.setValue(false);
                 if (hasNoPermission) {
                     showNoPermissionError();
                 }
 
-                errorMessage.q(errorMsg);
+                errorMessage.setValue(errorMsg);
                 start();
             }
         });
@@ -768,52 +770,52 @@ public abstract class RootSettingsViewModel extends v75 {
 
     public void refreshPttDndFromPreferences() {
         if (!DeviceFeatures.isPushToTalkAlwaysEnabled()) {
-            pttSwitch.q(!preferences.getBoolean("preference_push_to_talk_dnd", false));
+            pttSwitch.setValue(!preferences.getBoolean("preference_push_to_talk_dnd", false));
         }
     }
 
     public void startHealthCarePresence() {
-        loading.q(true);
+        loading.setValue(true);
         HealthCarePresence.getStatus(application, new HealthCarePresence.StatusCallback() {
             @Override
             public void onError(String errorMsg) {
-                loading.q(false);
+                loading.setValue(false);
             }
 
             @Override
             public void onStatus(int code, String message) {
-                loading.q(false);
-                errorCodeAndMessage.q(new Pair<>(code, message));
+                loading.setValue(false);
+                errorCodeAndMessage.setValue(new Pair<>(code, message));
                 Logger2.debug("HealthCarePresence : " + code + ", " + message);
             }
         });
     }
 
     public void setPresenceDnd(boolean enable) {
-        loading.q(true);
+        loading.setValue(true);
         scheduleRepository.setDoNotDisturb(enable, new PresenceCallback() {
             @Override
             public void onError(boolean noPermission, String errorMsg) {
-                loading.q(false);
+                loading.setValue(false);
                 if (noPermission) {
                     showNoPermissionError();
                 }
 
-                errorMessage.q(errorMsg);
+                errorMessage.setValue(errorMsg);
             }
 
             @Override
             public void onSuccess(boolean success) {
-                loading.q(false);
+                loading.setValue(false);
             }
         });
     }
 
     public void setCallForwardNumber(String number) {
-        callForwardNumber.q(number);
-        forwardingError.q(false);
+        callForwardNumber.setValue(number);
+        forwardingError.setValue(false);
         // A fixed forward target is reported as not editable.
-        mobileNumberValid.q(!scheduleRepository.isCallForwardFixed());
+        mobileNumberValid.setValue(!scheduleRepository.isCallForwardFixed());
     }
 
     public boolean setH264Enabled(boolean enable) {
@@ -821,7 +823,7 @@ public abstract class RootSettingsViewModel extends v75 {
         // no core or no H264 payload exists and nothing changed.
         boolean isOn = false;
         if (!AppUtils.loadMessagePermission(application).hasVideoCallPermission()) {
-            errorMessage.q(application.getString(R.string.no_video_call_permission));
+            errorMessage.setValue(application.getString(R.string.no_video_call_permission));
         } else {
             isOn = true;
             Core core = LinphoneManager.getCoreSafely();
@@ -842,26 +844,26 @@ public abstract class RootSettingsViewModel extends v75 {
         }
 
         // Raised even when there is no core to update.
-        pushToTalkChanged.q(true);
+        pushToTalkChanged.setValue(true);
     }
 
-    public zw2<Boolean> getForwardLoading() {
+    public MutableLiveData<Boolean> getForwardLoading() {
         return forwardLoading;
     }
 
-    public zw2<Boolean> getForwardUpdating() {
+    public MutableLiveData<Boolean> getForwardUpdating() {
         return forwardUpdating;
     }
 
-    public zw2<String> getErrorMessage() {
+    public MutableLiveData<String> getErrorMessage() {
         return errorMessage;
     }
 
-    public zw2<String> getCallForwardNumber() {
+    public MutableLiveData<String> getCallForwardNumber() {
         return callForwardNumber;
     }
 
-    public zw2<Boolean> getSimpleModeSaving() {
+    public MutableLiveData<Boolean> getSimpleModeSaving() {
         return simpleModeSaving;
     }
 
@@ -871,30 +873,30 @@ public abstract class RootSettingsViewModel extends v75 {
             // videoCallsEnabled and statusUnknown are set only while firstLaunch holds, and only
             // the SIP path of start() clears it.
             if (firstLaunch) {
-                videoCallsEnabled.q(featureEnabled);
-                presenceVisible.q(simpleModeAvailable);
-                callForwardVisible.q(simpleModeAvailable);
-                statusUnknown.q(true);
+                videoCallsEnabled.setValue(featureEnabled);
+                presenceVisible.setValue(simpleModeAvailable);
+                callForwardVisible.setValue(simpleModeAvailable);
+                statusUnknown.setValue(true);
             }
 
             setPttAllowed(pttEnabled);
-            presenceVisible.q(simpleModeAvailable);
-            callForwardVisible.q(simpleModeAvailable);
-            pttVisible.q(!DeviceFeatures.isPushToTalkHidden());
+            presenceVisible.setValue(simpleModeAvailable);
+            callForwardVisible.setValue(simpleModeAvailable);
+            pttVisible.setValue(!DeviceFeatures.isPushToTalkHidden());
 
             // Outside SIP mode, no forwarding error is shown.
             if (!isSipMode) {
-                forwardingError.q(false);
+                forwardingError.setValue(false);
             }
         } else {
             updateRingtoneTitle();
 
             CharSequence fixedExtension = Profile.getFixedExtension(application);
             // Both flags go true when the fixed extension is non-empty.
-            hasPrimaryExtension.q(fixedExtension.length() > 0);
+            hasPrimaryExtension.setValue(fixedExtension.length() > 0);
 
             fixedExtension = Profile.getFixedExtension(application);
-            hasFixedExtension.q(fixedExtension.length() > 0);
+            hasFixedExtension.setValue(fixedExtension.length() > 0);
         }
 
         updateRingingToneTitle();

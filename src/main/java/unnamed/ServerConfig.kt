@@ -10,7 +10,7 @@ object ServerConfig {
      */
     private val serverCount = if (DeviceFeatures.isAlternateBuild()) 2 else 20
 
-    val servers = ListUtils.toArrayList(arrayOf(
+    val servers = arrayListOf(*arrayOf(
             "uc.carrier.example",
             "cc.carrier.example",
             "uc02.carrier.example",
@@ -23,7 +23,7 @@ object ServerConfig {
             "uc19.carrier.example"
     ))
 
-    val backupServers = ListUtils.toArrayList(arrayOf(
+    val backupServers = arrayListOf(*arrayOf(
             "uc03.carrier.example",
             "uc06.carrier.example",
             "uc04.carrier.example",
@@ -90,11 +90,11 @@ object ServerConfig {
         hostAliases["203.0.113.136"] = "abalone.vendor.example"
     }
 
-    val campusHosts = ListUtils.toArrayList(arrayOf(
+    val campusHosts = arrayListOf(*arrayOf(
             "pbx.campus.example"
     ))
 
-    val campusHosts2 = ListUtils.toArrayList(arrayOf(
+    val campusHosts2 = arrayListOf(*arrayOf(
             "pbx2.campus.example"
     ))
 

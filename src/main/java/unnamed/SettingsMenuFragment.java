@@ -58,9 +58,9 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
         @Override
         public void onItemClick(AdapterView<?> parent, View v,  int id, long position){
             if (id == 0){
-                ((RootMainActivity)c5_2()).switchFragment(FragmentsAvailable.MYSTATUS, null, false);
+                ((RootMainActivity)getActivity()).switchFragment(FragmentsAvailable.MYSTATUS, null, false);
             } else if (id == 1){
-                ((RootMainActivity)c5_2()).switchFragment(FragmentsAvailable.FRSIPCONTACTOPTIONS, null, false);
+                ((RootMainActivity)getActivity()).switchFragment(FragmentsAvailable.FRSIPCONTACTOPTIONS, null, false);
             }
 
             // The size check keeps get() from throwing when the position lies past the end of
@@ -78,11 +78,11 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
     }
 
     @Override
-    public void j6(Bundle savedInstanceState) {
-        super.j6(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // initialize UI components
-        settingsListView = (ListView) R5().findViewById(R.id.settingsMenuChoices);
+        settingsListView = (ListView) getView().findViewById(R.id.settingsMenuChoices);
 
         // Insertion order fixes each label's row position, which onItemClick relies on.
         menuItems = new ArrayList<Integer>();
@@ -103,9 +103,9 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
     }
 
     @Override
-    public void K6() {
-        super.K6();
-        ((RootMainActivity)c5_2()).selectSettingsTab();
+    public void onResume() {
+        super.onResume();
+        ((RootMainActivity)getActivity()).selectSettingsTab();
 
         // The scheduler launch comes first; credential loading then runs on the thread pool and
         // refreshes the list when it finishes.
@@ -118,7 +118,7 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
      * status label leads to the status manager.
      */
     public void openSelectedItem(){
-        if (c5_2() == null)
+        if (getActivity() == null)
             return;
 
         // The list is rebuilt before routing so the adapter reflects the current menuItems.
@@ -126,32 +126,32 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
 
         // The older layout applies only when the server is below "3.2" and messaging is also
         // disabled.
-        if(!AppUtils.isVersionAtLeast(RootLoginActivity.serverVersion,"3.2") && !AppUtils.isMessagingEnabled(j5())) {
+        if(!AppUtils.isVersionAtLeast(RootLoginActivity.serverVersion,"3.2") && !AppUtils.isMessagingEnabled(getContext())) {
             if (selectedIndex == menuItems.indexOf(R.string.title_my_status))
-                ((RootMainActivity) c5_2()).switchFragment(FragmentsAvailable.FRSIPSTATUSMANAGERNEW, null, false);
+                ((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.FRSIPSTATUSMANAGERNEW, null, false);
             else if (selectedIndex == menuItems.indexOf(R.string.manageTimeSlots))
-                ((RootMainActivity) c5_2()).switchFragment(FragmentsAvailable.TIMESLOTOVERVIEW, null, false);
+                ((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.TIMESLOTOVERVIEW, null, false);
             else if (selectedIndex == menuItems.indexOf(R.string.addOverride))
                 if(SettingsActivityNew.overrideMode != null &&
-                        !SettingsActivityNew.overrideMode.equals(M5(R.string.fixed_override)) &&
-                        !SettingsActivityNew.overrideMode.equals(M5(R.string.manual_override)))
-                    ((RootMainActivity) c5_2()).switchFragment(FragmentsAvailable.ADDOVERRIDE, null, false);
+                        !SettingsActivityNew.overrideMode.equals(getString(R.string.fixed_override)) &&
+                        !SettingsActivityNew.overrideMode.equals(getString(R.string.manual_override)))
+                    ((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.ADDOVERRIDE, null, false);
                 else if (SettingsActivityNew.overrideMode == null)
-                    ((RootMainActivity) c5_2()).switchFragment(FragmentsAvailable.ADDOVERRIDE, null, false);
+                    ((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.ADDOVERRIDE, null, false);
         } else{
             // In this branch title_status, rather than title_my_status, maps to the status
             // manager. The override rules below are the same in both branches.
             if (selectedIndex == menuItems.indexOf(R.string.title_status))
-                ((RootMainActivity) c5_2()).switchFragment(FragmentsAvailable.FRSIPSTATUSMANAGERNEW, null, false);
+                ((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.FRSIPSTATUSMANAGERNEW, null, false);
             else if (selectedIndex == menuItems.indexOf(R.string.manageTimeSlots))
-                ((RootMainActivity) c5_2()).switchFragment(FragmentsAvailable.TIMESLOTOVERVIEW, null, false);
+                ((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.TIMESLOTOVERVIEW, null, false);
             else if (selectedIndex == menuItems.indexOf(R.string.addOverride))
                 if(SettingsActivityNew.overrideMode != null &&
-                        !SettingsActivityNew.overrideMode.equals(M5(R.string.fixed_override)) &&
-                        !SettingsActivityNew.overrideMode.equals(M5(R.string.manual_override)))
-                    ((RootMainActivity) c5_2()).switchFragment(FragmentsAvailable.ADDOVERRIDE, null, false);
+                        !SettingsActivityNew.overrideMode.equals(getString(R.string.fixed_override)) &&
+                        !SettingsActivityNew.overrideMode.equals(getString(R.string.manual_override)))
+                    ((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.ADDOVERRIDE, null, false);
                 else if (SettingsActivityNew.overrideMode == null)
-                    ((RootMainActivity) c5_2()).switchFragment(FragmentsAvailable.ADDOVERRIDE, null, false);
+                    ((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.ADDOVERRIDE, null, false);
         }
     }
 
@@ -163,13 +163,13 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
         rebuildAdapter();
 
         if (selectedProfile >= 1) {
-            SettingsActivityNew.loadSettingsList(c5_2());
+            SettingsActivityNew.loadSettingsList(getActivity());
             return;
         } else
             SettingsActivityNew.prepareSettingsList();
 
         // Without entries or an attached host there is nothing to sort.
-        if (SettingsActivityNew.settingsEntries == null || c5_2() == null)
+        if (SettingsActivityNew.settingsEntries == null || getActivity() == null)
             return;
 
         // sort settings by name
@@ -183,7 +183,7 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
         });
 
         // merge consecutive entries of the same group that are not overrides
-        if (SettingsActivityNew.settingsEntries == null || c5_2() == null)
+        if (SettingsActivityNew.settingsEntries == null || getActivity() == null)
             return;
         // Because the list was just sorted by name, only neighbours are merged. Same-group entries
         // separated by another group stay apart.
@@ -204,7 +204,7 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
     public void runScheduler(){
         Logger2.log("in scheduleRunner");
         // This fragment is the callback, but its onTaskStarted and onResult do nothing.
-        RequestLauncher.create(c5_2(), this).launch();
+        RequestLauncher.create(getActivity(), this).launch();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
     }
 
     public void openAboutScreen() {
-        ((RootMainActivity) c5_2()).showFragment(FragmentsAvailable.ABOUT, null);
+        ((RootMainActivity) getActivity()).showFragment(FragmentsAvailable.ABOUT, null);
     }
 
     /**
@@ -458,12 +458,12 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
         @Override
         public Void doInBackground(Void... params) {
             // Stops if the fragment has lost its host.
-            if (c5_2() == null)
+            if (getActivity() == null)
                 return null;
 
             if (AbstractLoginFragment.savedCredentials == null
                     || AbstractLoginFragment.savedCredentials.size() < 1) {
-                AbstractLoginFragment.savedCredentials = DatabaseHandler.Companion.getInstance(c5_2()).getAllProfiles();
+                AbstractLoginFragment.savedCredentials = DatabaseHandler.Companion.getInstance(getActivity()).getAllProfiles();
             }
 
             return null;
@@ -471,7 +471,7 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
 
         @Override
         public void onPostExecute(Void aVoid) {
-            if (c5_2() == null)
+            if (getActivity() == null)
                 return;
 
             if (settingsListView.getAdapter() != null) {
@@ -482,7 +482,7 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
 
         @Override
         public void onPreExecute() {
-            if (c5_2() == null)
+            if (getActivity() == null)
                 return;
 
             if (settingsListView.getAdapter() != null) {
@@ -497,11 +497,11 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
      * menuItems is missing.
      */
     public final void rebuildAdapter() {
-        if (c5_2() == null || menuItems == null)
+        if (getActivity() == null || menuItems == null)
             return;
 
         SettingsListAdapter adapter = new SettingsListAdapter(
-                c5_2(),
+                getActivity(),
                 R.layout.settings_listview_child,
                 menuItems,
                 this);

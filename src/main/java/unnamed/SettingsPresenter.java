@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -39,7 +40,7 @@ import org.linphone.core.RegistrationState;
 /**
  * This class handles all the business logic required by the settings screen.
  */
-public abstract class SettingsPresenter extends BasePresenter implements ContactsNavigator, AvatarPreference.AvatarInfo
+public abstract class SettingsPresenter implements BasePresenter, ContactsNavigator, AvatarPreference.AvatarInfo
 {
 
     /**
@@ -647,7 +648,7 @@ public abstract class SettingsPresenter extends BasePresenter implements Contact
         // A receiver tells them apart by which extra is present.
         Intent intent = new Intent("com.welsanor.frsiplibrary.setting.PUSH_TO_TALK_CHANGE_BROADCAST");
         intent.putExtra("FLAG_PUSH_TO_TALK_DND", newValue);
-        zj2.b(activity).d(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
         // This applies only on devices where the headset can't be used with DND. Turning DND on
         // clears the headset preference and sends foreground and bluetooth push-to-talk off.
@@ -676,7 +677,7 @@ public abstract class SettingsPresenter extends BasePresenter implements Contact
     {
         Intent intent = new Intent("com.welsanor.frsiplibrary.setting.PUSH_TO_TALK_CHANGE_BROADCAST");
         intent.putExtra("FLAG_PUSH_TO_TALK_BLUETOOTH", newValue);
-        zj2.b(activity).d(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     /**
@@ -688,7 +689,7 @@ public abstract class SettingsPresenter extends BasePresenter implements Contact
     {
         Intent intent = new Intent("com.welsanor.frsiplibrary.setting.PUSH_TO_TALK_CHANGE_BROADCAST");
         intent.putExtra("FLAG_PUSH_TO_TALK_FOREGROUND", newValue);
-        zj2.b(activity).d(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     /**

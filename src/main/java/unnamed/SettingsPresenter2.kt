@@ -6,7 +6,9 @@ import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
 import android.preference.PreferenceManager
+import androidx.lifecycle.MutableLiveData
 import com.welsanor.call.LinphoneManager
+import com.kbeanie.imagechooser.api.ChosenImage
 import com.welsanor.frsiplibrary.network.LogoutAllDevices
 import com.welsanor.frsiplibrary.profile.DatabaseHandler
 import com.welsanor.frsiplibrary.profile.Profile
@@ -23,7 +25,7 @@ class SettingsPresenter2(private val activity: Activity,
     private var showPttOption: Boolean,
     private val settingsCallback: SettingsPresenter.CallActionListener,
     private val permissionsValidator: PermissionRequester)
-  : CloseableStore() {
+  : ViewModel() {
 
   private val application = activity.application
   private val preferences = PreferenceManager.getDefaultSharedPreferences(application)
@@ -38,15 +40,15 @@ class SettingsPresenter2(private val activity: Activity,
   private var pendingAction: Runnable? = null
   private lateinit var imageChooserManager: ImageChooserManager
 
-  private val callWarning = LiveValue(false)
-  private val ongoingCallWarning = LiveValue(false)
-  private val loggingOut = LiveValue(false)
-  private val logoutFailed = LiveValue(false)
-  private val ringtoneName = LiveValue("")
-  private val errorMessage = LiveValue("")
-  private val avatarFetched = LiveValue(false)
-  private val loadingState = LiveValue(false)
-  private val pttStatus = LiveValue<PresenceItem>()
+  private val callWarning = MutableLiveData(false)
+  private val ongoingCallWarning = MutableLiveData(false)
+  private val loggingOut = MutableLiveData(false)
+  private val logoutFailed = MutableLiveData(false)
+  private val ringtoneName = MutableLiveData("")
+  private val errorMessage = MutableLiveData("")
+  private val avatarFetched = MutableLiveData(false)
+  private val loadingState = MutableLiveData(false)
+  private val pttStatus = MutableLiveData<PresenceItem>()
 
 
   /**
@@ -57,7 +59,7 @@ class SettingsPresenter2(private val activity: Activity,
   }
 
   private fun onAvatarFetched() {
-    Logger.debug("Avatar Fetched")
+    Logger2.debug("Avatar Fetched")
     avatarFetched.value = true
   }
 
@@ -115,11 +117,11 @@ class SettingsPresenter2(private val activity: Activity,
     ringtoneName.value = ringToneName
   }
 
-  fun getErrorMessage(): LiveValue<String> {
+  fun getErrorMessage(): MutableLiveData<String> {
     return errorMessage
   }
 
-  fun getAvatarFetched(): LiveValue<Boolean>{
+  fun getAvatarFetched(): MutableLiveData<Boolean>{
     return avatarFetched
   }
 
@@ -135,11 +137,11 @@ class SettingsPresenter2(private val activity: Activity,
     return selfName
   }
 
-  fun getLoggingOut(): LiveValue<Boolean> {
+  fun getLoggingOut(): MutableLiveData<Boolean> {
     return loggingOut
   }
 
-  fun getLogoutFailed(): LiveValue<Boolean>{
+  fun getLogoutFailed(): MutableLiveData<Boolean>{
     return logoutFailed
   }
 
@@ -147,7 +149,7 @@ class SettingsPresenter2(private val activity: Activity,
     return customBuild
   }
 
-  fun getLoadingState(): LiveValue<Boolean>{
+  fun getLoadingState(): MutableLiveData<Boolean>{
     return loadingState
   }
 
@@ -166,15 +168,15 @@ class SettingsPresenter2(private val activity: Activity,
     return fullName
   }
 
-  fun getPttStatus(): LiveValue<PresenceItem>{
+  fun getPttStatus(): MutableLiveData<PresenceItem>{
     return pttStatus
   }
 
-  fun getRingtoneName(): LiveValue<String> {
+  fun getRingtoneName(): MutableLiveData<String> {
     return ringtoneName
   }
 
-  fun getCallWarning(): LiveValue<Boolean> {
+  fun getCallWarning(): MutableLiveData<Boolean> {
     return callWarning
   }
 
@@ -182,7 +184,7 @@ class SettingsPresenter2(private val activity: Activity,
     return pendingAction
   }
 
-  fun getOngoingCallWarning(): LiveValue<Boolean> {
+  fun getOngoingCallWarning(): MutableLiveData<Boolean> {
     return ongoingCallWarning
   }
 
@@ -234,7 +236,7 @@ class SettingsPresenter2(private val activity: Activity,
     val core = LinphoneManager.getCore()
     pendingAction = Runnable { terminateCallsAndLogout() }
     if (core != null && core.callsNb > 0) {
-      Logger.info("on going call, size: %d", core.callsNb)
+      Logger2.info("on going call, size: %d", core.callsNb)
       ongoingCallWarning.value = true
     } else {
       pendingAction!!.run()
@@ -314,14 +316,14 @@ class SettingsPresenter2(private val activity: Activity,
         presenter.errorMessage.value = reason
       }
 
-      override fun onImageChosen(image: FilePathSource) {
+      override fun onImageChosen(image: ChosenImage) {
         // The upload is created on the UI thread whichever thread delivers the chosen image.
         activity.runOnUiThread {
           uploadAvatar(image)
         }
       }
 
-      private fun uploadAvatar(image: FilePathSource) {
+      private fun uploadAvatar(image: ChosenImage) {
         // The avatar is uploaded as image/jpeg under the current messaging self name, read afresh
         // rather than the cached selfName.
         val uploadTask = UploadAvatarTask(activity, image,

@@ -17,7 +17,8 @@ import com.welsanor.messaging.R;
 
 import java.util.List;
 
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ShortcutEditFragment extends Fragment {
     public EditText etShortcut;
@@ -61,7 +62,7 @@ public final class ShortcutEditFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("etShortcut");
             editText = null;
         }
-        if (shortcutsViewModel.saveShortcut(activity, StringsKt__StringsKt.B0(editText.getText().toString()).toString(), fragment.shortcutIndex)) {
+        if (shortcutsViewModel.saveShortcut(activity, StringsKt.trim((CharSequence) editText.getText().toString()).toString(), fragment.shortcutIndex)) {
             fragment.finishEditing();
         }
     }
@@ -86,13 +87,13 @@ public final class ShortcutEditFragment extends Fragment {
      * makes get throw.
      */
     public final void loadShortcut() {
-        ShortcutsViewModel shortcutsViewModel = androidx.lifecycle.r.b(requireActivity()).a(ShortcutsViewModel.class);
+        ShortcutsViewModel shortcutsViewModel = new androidx.lifecycle.ViewModelProvider(requireActivity()).get(ShortcutsViewModel.class);
         this.shortcutsViewModel = shortcutsViewModel;
         if (shortcutsViewModel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("shortcutsViewModel");
             shortcutsViewModel = null;
         }
-        List<String> shortcuts = (List<String>) shortcutsViewModel.getShortcutList().f();
+        List<String> shortcuts = (List<String>) shortcutsViewModel.getShortcutList().getValue();
         if (shortcuts == null || this.shortcutIndex == -1 || shortcuts.isEmpty()) {
             return;
         }
@@ -140,7 +141,7 @@ public final class ShortcutEditFragment extends Fragment {
                         Intrinsics.throwUninitializedPropertyAccessException("shortcutsViewModel");
                         shortcutsViewModel = null;
                     }
-                    String string = ShortcutEditFragment.this.G5().getString(R.string.max_length_notice);
+                    String string = ShortcutEditFragment.this.getResources().getString(R.string.max_length_notice);
                     Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     shortcutsViewModel.setErrorMessage(string);
                 }

@@ -7,21 +7,22 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt___CollectionsKt;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SpanUtils {
     public static final SpanUtils INSTANCE = new SpanUtils();
 
     public final void clearSpans(TextView textView) {
-        Preconditions2.checkNotNullParameter(textView, "textView");
+        Intrinsics.checkNotNullParameter(textView, "textView");
         CharSequence text = textView.getText();
         // Unspanned text has nothing to remove and is left untouched.
         if (text instanceof Spanned) {
             SpannableString spannable = SpannableString.valueOf(textView.getText());
-            Preconditions2.checkNotNull(spannable);
+            Intrinsics.checkNotNull(spannable);
             Object[] objects = spannable.getSpans(0, spannable.length(), Object.class);
-            Preconditions2.checkNotNullExpressionValue(objects, "getSpans(start, end, T::class.java)");
+            Intrinsics.checkNotNullExpressionValue(objects, "getSpans(start, end, T::class.java)");
             for (Object obj : objects) {
                 spannable.removeSpan(obj);
             }
@@ -34,28 +35,28 @@ public final class SpanUtils {
      * line at position is colored.
      */
     public final void colorizeLine(TextView textView, Integer position, int color) {
-        Preconditions2.checkNotNullParameter(textView, "textView");
+        Intrinsics.checkNotNullParameter(textView, "textView");
         if (position == null) {
             INSTANCE.clearSpans(textView);
             return;
         }
         SpannableString spannable = SpannableString.valueOf(textView.getText());
-        Preconditions2.checkNotNull(spannable);
+        Intrinsics.checkNotNull(spannable);
         Object[] objects = spannable.getSpans(0, spannable.length(), Object.class);
-        Preconditions2.checkNotNullExpressionValue(objects, "getSpans(start, end, T::class.java)");
+        Intrinsics.checkNotNullExpressionValue(objects, "getSpans(start, end, T::class.java)");
         for (Object obj : objects) {
             spannable.removeSpan(obj);
         }
         // Keeps the first position + 1 lines. The +1 offsets below assume a single-character line
         // break.
-        List lines = TextChunker.toList(TextChunker.take(StringsKt__StringsKt.Y(spannable), position.intValue() + 1));
+        List lines = TextChunker.toList(TextChunker.take(StringsKt.lineSequence(spannable), position.intValue() + 1));
         // offset of the last line: every preceding line plus its line break
         int startIndex = 0;
         // For lines "a", "bb" and "ccc", startIndex is 2 + 3 = 5, so the span covers 5 to 8.
-        for (Object line : (Iterable) CollectionsKt___CollectionsKt.N(lines, 1)) {
+        for (Object line : (Iterable) CollectionsKt.drop(lines, 1)) {
             startIndex += ((String) line).length() + 1;
         }
-        String annouceLine = (String) CollectionsKt___CollectionsKt.e0(lines);
+        String annouceLine = (String) CollectionsKt.last(lines);
         // A null last line gives an empty span at startIndex.
         spannable.setSpan(new ForegroundColorSpan(color), startIndex, startIndex + (annouceLine != null ? annouceLine.length() : 0), 0);
         textView.setText(spannable);

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.welsanor.settings.R;
+import androidx.core.content.ContextCompat;
 
 /**
  * Abstract editor dialog for one time period, acting as the view for a TimePeriodPresenter. It
@@ -667,9 +668,9 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
                 // A value of 0 means no color was supplied. The value is otherwise used as a color
                 // resource id.
                 final int buttonColor = getButtonColor() == 0 ? android.R.color.black : getButtonColor();
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextColors.getColor(requireContext(), buttonColor));
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextColors.getColor(requireContext(), buttonColor));
-                dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextColors.getColor(requireContext(), buttonColor));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(requireContext(), buttonColor));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(requireContext(), buttonColor));
+                dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(requireContext(), buttonColor));
                 // Allow the soft keyboard for the title field inside the dialog
                 dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
@@ -707,9 +708,9 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
                 .getBoolean("com.welsanor.settings.timelot.timeperiod.FrsipTimePeriodEditorFragment.ADD_OR_EDIT");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
-                .e(customTitleView)
-                .x(contentView)
-                .r(R.string.done, new DialogInterface.OnClickListener() {
+                .setCustomTitle(customTitleView)
+                .setView(contentView)
+                .setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The Done button adds in add mode and edits otherwise, then closes the
@@ -719,7 +720,7 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
                         dialog.dismiss();
                     }
                 })
-                .m(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -727,7 +728,7 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
                 });
         // The delete button is only added when editing an existing period.
         if (!addOrEdit)
-            builder.o(R.string.delete, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     presenter.delete();
@@ -736,7 +737,7 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
             });
         // setCancelable inside updateDialog applies to this fragment, not only to the built
         // dialog.
-        dialog = (AlertDialog) updateDialog(builder.a());
+        dialog = (AlertDialog) updateDialog(builder.create());
 
         rlRepeat = contentView.findViewById(R.id.rlRepeat);
         ivRepeat = contentView.findViewById(R.id.ivRepeat);
@@ -751,9 +752,9 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
 
         // Same 0-means-unset rule as the button color, applied once for both icons.
         final int iconColor = getIconColor() == 0 ? android.R.color.black : getIconColor();
-        ivRepeat.setColorFilter(ContextColors.getColor(requireContext(), iconColor));
+        ivRepeat.setColorFilter(ContextCompat.getColor(requireContext(), iconColor));
         ImageView ivAppearance = contentView.findViewById(R.id.ivAppearance);
-        ivAppearance.setColorFilter(ContextColors.getColor(requireContext(), iconColor));
+        ivAppearance.setColorFilter(ContextCompat.getColor(requireContext(), iconColor));
 
         bindDailyViews(contentView);
         bindWeeklyViews(contentView);

@@ -19,6 +19,7 @@ import com.welsanor.messaging.v2.data.SystemMessage;
 import com.welsanor.messaging.v2.data.source.MessageRepository;
 import com.welsanor.messaging.v2.group.info.GroupInfoActivity;
 import com.google.firebase.perf.network.FirebasePerfHttpClient;
+import com.kbeanie.imagechooser.api.ChosenImage;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,6 +34,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Uploads an image file as a group or user avatar and shows a spinner while it runs. On success it
@@ -52,7 +54,7 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
      * Always uploads as a group. It keeps the group so onPostExecute can announce the change in
      * the group chat.
      */
-    public UploadAvatarTask(Activity _ctx, FilePathSource source, String name, Group group) {
+    public UploadAvatarTask(Activity _ctx, ChosenImage source, String name, Group group) {
         file = new File(source.getPath());
         this.name = name;
         this.activity = _ctx;
@@ -65,7 +67,7 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
      * id is a group id when isGroup is true and a username otherwise. With no Group kept, no group
      * announcement is sent after upload.
      */
-    public UploadAvatarTask(Activity _ctx, FilePathSource source, String name, boolean isGroup, String id) {
+    public UploadAvatarTask(Activity _ctx, ChosenImage source, String name, boolean isGroup, String id) {
         file = new File(source.getPath());
         this.name = name;
         this.activity = _ctx;

@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 public final class VirtualMeetingCallTo {
      public static final Companion Companion = new Companion(null);
@@ -37,11 +39,11 @@ public final class VirtualMeetingCallTo {
         callsByType = new CompactMap<>();
         // keys and values are matched by position. A new call type must go at the same position in
         // both lists.
-        var keys = ListUtils.listOf(CallType.MY_EXTENSION,
+        var keys = CollectionsKt.listOf(CallType.MY_EXTENSION,
                 CallType.AUDIO_CONFERENCE,
                 CallType.VIDEO_CONFERENCE,
                 CallType.SFBGatewayVMR);
-        var values = ListUtils.listOf(myExtension,
+        var values = CollectionsKt.listOf(myExtension,
                 audioConference,
                 videoConference,
                 sfbgatewayvmr);
@@ -50,7 +52,7 @@ public final class VirtualMeetingCallTo {
         for (var value : values) {
             // With four entries the index cannot reach this guard.
             if (index < 0) {
-                ListUtils.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
             }
             // A null map adds no entry for its type. An empty map stores an empty list.
             if (value != null) {
@@ -101,10 +103,10 @@ public final class VirtualMeetingCallTo {
         if (this == other) return true;
         if (!(other instanceof VirtualMeetingCallTo)) return false;
         VirtualMeetingCallTo rhs = (VirtualMeetingCallTo) other;
-        if (!NullChecks.areEqual(myExtension, rhs.myExtension)) return false;
-        if (!NullChecks.areEqual(audioConference, rhs.audioConference)) return false;
-        if (!NullChecks.areEqual(videoConference, rhs.videoConference)) return false;
-        if (!NullChecks.areEqual(sfbgatewayvmr, rhs.sfbgatewayvmr)) return false;
+        if (!Intrinsics.areEqual(myExtension, rhs.myExtension)) return false;
+        if (!Intrinsics.areEqual(audioConference, rhs.audioConference)) return false;
+        if (!Intrinsics.areEqual(videoConference, rhs.videoConference)) return false;
+        if (!Intrinsics.areEqual(sfbgatewayvmr, rhs.sfbgatewayvmr)) return false;
         return true;
     }
 
@@ -115,7 +117,7 @@ public final class VirtualMeetingCallTo {
 
          public final VirtualMeetingCallTo fromJson(JSONObject json) {
             // json must not be null.
-            NullChecks.checkNotNullParameter(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             // The JSON key names differ from the fields: "username" feeds myExtension,
             // "conference" feeds audioConference and "guestallownumber" feeds videoConference. A
             // key that is missing or not an array yields a null map.

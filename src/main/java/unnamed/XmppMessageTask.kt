@@ -39,7 +39,7 @@ class XmppMessageTask @SuppressLint("InvalidWakeLockTag") constructor(
     packets: List<XMPPMessage>?,
     private val packetExtensionCallback: PacketExtensionCallback,
     private val responseCallback: ResponseCallback
-) : CoroutinesAsyncTask<Void, Void, Boolean>("HandleXmppMessagesTask") {
+) : CoroutinesAsyncTask<Void?, Void, Boolean?>("HandleXmppMessagesTask") {
     interface ResponseCallback {
         /**
          * Called with whether any packets were handled.

@@ -25,42 +25,34 @@ import android.widget.Toast;
 
 import java.util.Iterator;
 
-import org.linphone.core.LinphoneAddress;
-import org.linphone.core.LinphoneCall;
-import org.linphone.core.LinphoneCallParams;
-import org.linphone.core.LinphoneCore;
-import org.linphone.core.LinphoneCoreException;
+import org.linphone.core.Address;
+import org.linphone.core.Call;
+import org.linphone.core.CallParams;
+import org.linphone.core.Core;
 import org.linphone.ui.AvatarWithShadow;
 import org.linphone.ui.LinphoneSliders;
 
-import unnamed.AnimResources;
-import unnamed.ArrayResources;
-import unnamed.BoolResources;
 import unnamed.CallUtils;
-import unnamed.ColorResources;
 import unnamed.ContactLookup;
 import unnamed.CustomHeaderStore;
 import unnamed.DeviceHelper;
-import unnamed.DrawableResources;
-import unnamed.FeatureFlags;
+import unnamed.DeviceFeatures;
 import unnamed.HardwareKeyHelper;
-import unnamed.IdResources;
+import welsanor.com.root.R;
 import unnamed.IncomingWebChromeClient;
 import unnamed.IncomingWebViewClient;
-import unnamed.LayoutResources;
 import unnamed.LinphoneListener;
 import unnamed.LinphoneManager;
-import unnamed.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.MuteClickListener;
 import unnamed.RejectReasonListener;
-import unnamed.StringResources;
-import unnamed.AppLogger;
+import unnamed.Logger2;
 
 public class IncomingCallActivity extends Activity
         implements LinphoneListener.CallStateListener, LinphoneSliders.HandleListener, View.OnClickListener {
     public static IncomingCallActivity instance;
 
-    public LinphoneCall currentCall;
+    public Call currentCall;
 
     public AvatarWithShadow avatarView;
     public TextView callerNameView;
@@ -90,19 +82,19 @@ public class IncomingCallActivity extends Activity
     }
 
     public final void endCall() {
-        LinphoneCore lc = LinphoneManager.getLc();
+        Core lc = LinphoneManager.getLc();
         if (lc == null) return;
-        lc.terminateCall(currentCall);
+        currentCall.terminate();
     }
 
     public AlertDialog rejectReasonDialog;
 
     public void showRejectReasonDialog() {
-        String[] rejectReasons = getResources().getStringArray(ArrayResources.predefined_reject_reason);
+        String[] rejectReasons = getResources().getStringArray(R.array.predefined_reject_reason);
 
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.setTitle(StringResources.choose_your_reason)
+        alertBuilder.setTitle(R.string.choose_your_reason)
                 .setItems(rejectReasons, new RejectReasonListener(this));
 
         alertBuilder.create().show();
@@ -121,7 +113,7 @@ public class IncomingCallActivity extends Activity
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 return;
             }
-            gsmWarningView.setText(StringResources.reject_gsm_before_accepting);
+            gsmWarningView.setText(R.string.reject_gsm_before_accepting);
             answerButton.setEnabled(false);
         }
     }
@@ -130,24 +122,24 @@ public class IncomingCallActivity extends Activity
         if (emergencyCallView == null) return;
         LinphoneManager service = LinphoneManager.getInstance();
         if (service != null && service.getCallType() == 2) {
-            emergencyCallView.setText(StringResources.emergency_call);
+            emergencyCallView.setText(R.string.emergency_call);
         } else if (service != null && service.getCallType() == 3) {
-            emergencyCallView.setText(StringResources.bionomical_call);
+            emergencyCallView.setText(R.string.bionomical_call);
         } else {
             emergencyCallView.setVisibility(View.GONE);
             return;
         }
         emergencyCallView.setVisibility(View.VISIBLE);
-        Animation anim = AnimationUtils.loadAnimation(this, AnimResources.tween);
+        Animation anim = AnimationUtils.loadAnimation(this, R.anim.tween);
         emergencyCallView.startAnimation(anim);
     }
 
     public final void acceptCall() {
-        LinphoneCore lc = LinphoneManager.getLc();
+        Core lc = LinphoneManager.getLc();
         if (lc == null) return;
 
-        LinphoneCallParams params = lc.createCallParams(null);
-        if (currentCall != null && currentCall.getRemoteParams() != null && currentCall.getRemoteParams().getVideoEnabled()
+        CallParams params = lc.createCallParams(null);
+        if (currentCall != null && currentCall.getRemoteParams() != null && currentCall.getRemoteParams().isVideoEnabled()
                 && LinphoneManager.isReady()
                 && LinphoneManager.getInstance().isVideoEnabled()) {
             params.setVideoEnabled(true);
@@ -156,38 +148,38 @@ public class IncomingCallActivity extends Activity
         }
         boolean success = LinphoneManager.getInstance().acceptCallWithParams(currentCall, params);
         if (!success) {
-            Toast.makeText(this, StringResources.couldnt_accept_call, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.couldnt_accept_call, Toast.LENGTH_LONG).show();
         } else {
-            LinphoneCallParams currentParams = currentCall.getRemoteParams();
+            CallParams currentParams = currentCall.getRemoteParams();
 
             // pass call info
             Intent broadcastIntent = new Intent("org.linphone.IncomingCallActivity.ANSWER_BROADCAST");
             broadcastIntent.putExtra("org.linphone.IncomingCallActivity.KEY_DURATION", currentCall.getDuration());
-            if (currentParams != null && currentParams.getVideoEnabled() &&
+            if (currentParams != null && currentParams.isVideoEnabled() &&
                     LinphoneManager.getInstance().isVideoEnabled()) {
                 broadcastIntent.putExtra("org.linphone.IncomingCallActivity.KEY_IS_VIDEO_CALL", true);
             } else {
                 broadcastIntent.putExtra("org.linphone.IncomingCallActivity.KEY_IS_VIDEO_CALL", false);
             }
 
-            LocalBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         }
 
     }
 
     public final void acceptCallWithCustomHeader(String customHeader) {
 
-        LinphoneCore lc = LinphoneManager.getLc();
+        Core lc = LinphoneManager.getLc();
         if (lc == null) return;
 
-        LinphoneCallParams params = currentCall.getCurrentParamsCopy();
+        CallParams params = lc.createCallParams(currentCall);
 
         params.addCustomHeader("X-TestHeader", customHeader);
         params.addCustomHeader("X-frSIP-Acute-Reject", customHeader);
 
         try {
-            lc.acceptCallWithParams(currentCall, params);
-        } catch (LinphoneCoreException e) {
+            currentCall.acceptWithParams(params);
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }
@@ -195,15 +187,15 @@ public class IncomingCallActivity extends Activity
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdResources.answerCall) {
+        if (id == R.id.answerCall) {
             onLeftHandle();
-        } else if (id == IdResources.rejectCall) {
-            if (FeatureFlags.isCustomHeadersEnabled() && CustomHeaderStore.getInstance().getHeader(currentCall.getRemoteAddress().getUserName(), "X-Caller-User-Agent").equals("frSIP-Acute")) {
+        } else if (id == R.id.rejectCall) {
+            if (DeviceFeatures.isCustomHeadersEnabled() && CustomHeaderStore.getInstance().getHeader(currentCall.getRemoteAddress().getUsername(), "X-Caller-User-Agent").equals("frSIP-Acute")) {
                 showRejectReasonDialog();
             } else {
                 onRightHandle();
             }
-        } else if (id == IdResources.btnHide) {
+        } else if (id == R.id.btnHide) {
             if ((Boolean) hideButton.getTag()) {
                 hideButton.setTag(false);
                 webView.setVisibility(View.GONE);
@@ -221,7 +213,7 @@ public class IncomingCallActivity extends Activity
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         );
 
-        if (getResources().getBoolean(BoolResources.isTablet)) {
+        if (getResources().getBoolean(R.bool.isTablet)) {
             if (!RootApplication.isLandscapeLocked()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
@@ -231,48 +223,48 @@ public class IncomingCallActivity extends Activity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        setContentView(LayoutResources.incoming);
+        setContentView(R.layout.incoming);
 
-        DeviceHelper.setStatusBarColor(this, ColorResources.status_bar_bg);
+        DeviceHelper.setStatusBarColor(this, R.color.status_bar_bg);
 
         typeface = Typeface.createFromAsset(getResources().getAssets(), "arial.ttf");
 
-        callerNameView = (TextView) findViewById(IdResources.incoming_caller_name);
+        callerNameView = (TextView) findViewById(R.id.incoming_caller_name);
         callerNameView.setTypeface(typeface);
         callerNameView.setSelected(true);
 
-        emergencyCallView = (TextView) findViewById(IdResources.emergencyCall);
+        emergencyCallView = (TextView) findViewById(R.id.emergencyCall);
         if (emergencyCallView != null && emergencyCallView instanceof TextView) {
             ((TextView) emergencyCallView).setTypeface(typeface);
         }
 
-        callerNumberView = (TextView) findViewById(IdResources.incoming_caller_number);
+        callerNumberView = (TextView) findViewById(R.id.incoming_caller_number);
         callerNumberView.setTypeface(typeface);
         callerNumberView.setSelected(true);
 
-        hideButton = (Button) findViewById(IdResources.btnHide);
+        hideButton = (Button) findViewById(R.id.btnHide);
         hideButton.setTag(true);
 
-        webView = (WebView) findViewById(IdResources.wvIncoming);
+        webView = (WebView) findViewById(R.id.wvIncoming);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        TextView incomingImageKeepTrying = (TextView) findViewById(IdResources.incomingText);
+        TextView incomingImageKeepTrying = (TextView) findViewById(R.id.incomingText);
 
         if (incomingImageKeepTrying != null) {
             incomingImageKeepTrying.setTypeface(typeface);
         }
 
-        avatarView = (AvatarWithShadow) findViewById(IdResources.incoming_picture);
-        incomingCallImage = (ImageView) findViewById(IdResources.incomingCall);
-        gsmWarningView = (TextView) findViewById(IdResources.gsmCallsWarning);
+        avatarView = (AvatarWithShadow) findViewById(R.id.incoming_picture);
+        incomingCallImage = (ImageView) findViewById(R.id.incomingCall);
+        gsmWarningView = (TextView) findViewById(R.id.gsmCallsWarning);
 
-        answerButton = (ImageView) findViewById(IdResources.answerCall);
-        rejectButton = (ImageView) findViewById(IdResources.rejectCall);
+        answerButton = (ImageView) findViewById(R.id.answerCall);
+        rejectButton = (ImageView) findViewById(R.id.rejectCall);
 
-        muteButtonView = findViewById(IdResources.muteButton);
+        muteButtonView = findViewById(R.id.muteButton);
         if (muteButtonView != null) {
             muteButtonView.setOnClickListener(muteClickListener);
         }
@@ -295,7 +287,7 @@ public class IncomingCallActivity extends Activity
     public void onDestroy() {
         super.onDestroy();
 
-        LinphoneCore lc = LinphoneManager.getLc();
+        Core lc = LinphoneManager.getLc();
         if (lc == null) return;
 
         callAnimation.stop();
@@ -303,8 +295,8 @@ public class IncomingCallActivity extends Activity
         instance = null;
         if (lc != null) {
 
-            for (LinphoneCall call : lc.getCalls()) {
-                if (LinphoneCall.State.IncomingReceived == call.getState()) {
+            for (Call call : lc.getCalls()) {
+                if (Call.State.IncomingReceived == call.getState()) {
                     break;
                 }
             }
@@ -314,12 +306,12 @@ public class IncomingCallActivity extends Activity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        LinphoneCore lc = LinphoneManager.getLc();
+        Core lc = LinphoneManager.getLc();
         if (lc == null) return super.onKeyDown(keyCode, event);
 
         if (LinphoneManager.isReady()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
-                lc.terminateCall(currentCall);
+                currentCall.terminate();
                 terminationReason = "onkeydown";
                 finish();
             }
@@ -361,19 +353,19 @@ public class IncomingCallActivity extends Activity
         instance = this;
         LinphoneManager.addListener((LinphoneListener) this);
         updateAnswerButton();
-        Drawable c = getResources().getDrawable(DrawableResources.call_in_progress);
+        Drawable c = getResources().getDrawable(R.drawable.call_in_progress);
         incomingCallImage.setImageDrawable(c);
 
         callAnimation = (AnimationDrawable) c;
         callAnimation.start();
 
-        LinphoneCore lc = LinphoneManager.getLc();
+        Core lc = LinphoneManager.getLc();
         if (lc != null) {
-            Iterator<LinphoneCall> iterator = CallUtils.getCalls(lc).iterator();
+            Iterator<Call> iterator = CallUtils.getCalls(lc).iterator();
 
             while (iterator.hasNext()) {
-                LinphoneCall call = iterator.next();
-                if (LinphoneCall.State.IncomingReceived == call.getState()) {
+                Call call = iterator.next();
+                if (Call.State.IncomingReceived == call.getState()) {
                     currentCall = call;
                     break;
                 }
@@ -385,26 +377,26 @@ public class IncomingCallActivity extends Activity
             finish();
             return;
         }
-        LinphoneAddress address = currentCall.getRemoteAddress();
+        Address address = currentCall.getRemoteAddress();
 
             ContactLookup cl = new ContactLookup(this);
-            String name = cl.findDisplayName(address.getUserName());
+            String name = cl.findDisplayName(address.getUsername());
 
             if (name != null && name.length() > 0) {
                 address.setDisplayName(name);
-                AppLogger.log("incoming call frsip contacts");
+                Logger2.log("incoming call frsip contacts");
             } else if (address.getDisplayName() == null ||
                     address.getDisplayName().length() == 0) {
                 Uri contactUri = CallUtils.findContactUri(this, address,
                         getContentResolver());
                 CallUtils.setContactPicture(this,
                         avatarView.getView(), contactUri,
-                        DrawableResources.unknown_small);
+                        R.drawable.unknown_small);
             }
 
 
         getResources()
-                .getBoolean(BoolResources.only_display_username_if_unknown);
+                .getBoolean(R.bool.only_display_username_if_unknown);
 
         updateEmergencyCallLabel();
 
@@ -413,11 +405,11 @@ public class IncomingCallActivity extends Activity
         }
 
         // store the caller's custom SIP headers
-        LinphoneCallParams remoteParams = currentCall.getRemoteParams();
-        String userName = currentCall.getRemoteAddress().getUserName();
+        CallParams remoteParams = currentCall.getRemoteParams();
+        String userName = currentCall.getRemoteAddress().getUsername();
         storeCustomHeaders(userName, remoteParams);
 
-        if (FeatureFlags.isCustomHeadersEnabled() && !CustomHeaderStore.getInstance().getHeader(userName, "X-NC-URI-Ringing").isEmpty()) {
+        if (DeviceFeatures.isCustomHeadersEnabled() && !CustomHeaderStore.getInstance().getHeader(userName, "X-NC-URI-Ringing").isEmpty()) {
             webView.setVisibility(View.GONE);
             hideButton.setVisibility(View.VISIBLE);
             hideButton.setEnabled(false);
@@ -430,7 +422,7 @@ public class IncomingCallActivity extends Activity
         }
     }
 
-    public final void storeCustomHeaders(String userName, LinphoneCallParams remoteParams) {
+    public final void storeCustomHeaders(String userName, CallParams remoteParams) {
         if (remoteParams == null) return;
         CustomHeaderStore.getInstance().putHeader(userName, "X-Caller-User-Agent", remoteParams.getCustomHeader("X-Caller-User-Agent"));
         CustomHeaderStore.getInstance().putHeader(userName, "X-NC-URI-InProgress", remoteParams.getCustomHeader("X-NC-URI-InProgress"));
@@ -463,16 +455,16 @@ public class IncomingCallActivity extends Activity
     }
 
     @Override
-    public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
-        if (LinphoneCall.State.CallEnd == state && call == currentCall) {
+    public void onCallStateChanged(Call call, Call.State state, String message) {
+        if (Call.State.End == state && call == currentCall) {
             terminationReason = "oncallstatechanged";
             finish();
         }
-        if (state == LinphoneCall.State.StreamsRunning) {
-            LinphoneCore lc = LinphoneManager.getLc();
+        if (state == Call.State.StreamsRunning) {
+            Core lc = LinphoneManager.getLc();
             if (lc == null) return;
             // re-apply the current speaker setting
-            lc.enableSpeaker(lc.isSpeakerEnabled());
+            lc.setOutputAudioDevice(lc.getOutputAudioDevice());
         }
     }
 }

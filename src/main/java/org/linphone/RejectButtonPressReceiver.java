@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.linphone.core.LinphoneCall;
-import org.linphone.core.LinphoneCore;
+import org.linphone.core.Call;
+import org.linphone.core.Core;
 
 import unnamed.CallUtils;
 import unnamed.LinphoneManager;
@@ -17,14 +17,14 @@ import unnamed.LinphoneManager;
 public class RejectButtonPressReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        LinphoneCore lc = LinphoneManager.getLc();
+        Core lc = LinphoneManager.getLc();
         if (lc != null) {
-            Collection<LinphoneCall.State> expectedStates = new ArrayList<LinphoneCall.State>();
-            expectedStates.add(LinphoneCall.State.IncomingReceived);
-            List<LinphoneCall> incomingCalls = CallUtils.getCallsWithState(lc, expectedStates);
+            Collection<Call.State> expectedStates = new ArrayList<Call.State>();
+            expectedStates.add(Call.State.IncomingReceived);
+            List<Call> incomingCalls = CallUtils.getCallsWithState(lc, expectedStates);
             if (incomingCalls != null) {
-                for (LinphoneCall incomingCall : incomingCalls) {
-                    lc.terminateCall(incomingCall);
+                for (Call incomingCall : incomingCalls) {
+                    incomingCall.terminate();
                 }
             }
         }

@@ -107,14 +107,14 @@ import unnamed.ContactSyncManager;
 import unnamed.ContactUtils;
 import unnamed.ContactsComponent;
 import unnamed.Contact2;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.CorporateContacts;
 import unnamed.DeviceFeatures;
 import unnamed.EventDispatcherManager;
 import unnamed.ExtraSettingsSync;
 import unnamed.HealthCarePresence;
 import unnamed.Logger2;
-import unnamed.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.LogConfigurator;
 import unnamed.LogUploadTask;
 import unnamed.ManagerEventListener;
@@ -498,7 +498,7 @@ public abstract class RootApplication extends MessagingApplication {
     if (AppUtils.isLoggedIn(this) && rootService == null && !rootServiceBound) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // A missing microphone permission is only logged; the service is still started.
-        if (ContextColors.checkPermission(this, Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED) {
           Logger2.error(" Root App WARNING: microphone permission not granted");
         }
@@ -834,7 +834,7 @@ public abstract class RootApplication extends MessagingApplication {
   }
 
   public final void updateBadgeCount() {
-    if (AppUtils.isXiaomiDevice()) {
+    if (AppUtils.isDeviceXiaomi()) {
       showUnreadBadge(0);
     } else {
       clearUnreadBadge();
@@ -955,7 +955,7 @@ public abstract class RootApplication extends MessagingApplication {
     // Integer.MIN_VALUE stands for no stored version, so it is lower than any real version code.
     int oldVersion = sp.getInt("appVersion", Integer.MIN_VALUE);
 
-    if (oldVersion < AppUtils.getAppVersionCode(this)) {
+    if (oldVersion < AppUtils.getVersionCode(this)) {
       // Only the one stored version matched here is migrated; any other older version is left as
       // it is. The defaults passed to each getter are used when an old key is absent.
       if (oldVersion == 1080126) {
@@ -1351,13 +1351,13 @@ public abstract class RootApplication extends MessagingApplication {
         }
       } else if (key.equals("AppLogout")) {
         Logger2.debug("EventDispatcher value = " + value + ", == "
-            + AppUtils.getPackageDeviceKey(this));
+            + AppUtils.getPackageDeviceId(this));
 
         // Note that this event will be triggered too if a login happens on a different device.
         // Only sign out on local device if the key (device package name) field is empty (logout all)
         // or if this device package name is in the key field (logout self)
         boolean logoutAll = value == null || value.isEmpty();
-        boolean logoutThis = value != null && value.equals(AppUtils.getPackageDeviceKey(this));
+        boolean logoutThis = value != null && value.equals(AppUtils.getPackageDeviceId(this));
 
         if (logoutAll || logoutThis) {
           Logger2.debug("EventDispatcher Performing automatic sign out");

@@ -22,18 +22,14 @@ import android.widget.Toast;
 import java.util.List;
 
 import unnamed.AuthProfile;
-import unnamed.BoolResources;
 import unnamed.CancelClickListener;
-import unnamed.ColorCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.DeleteStartClickListener;
 import unnamed.DeviceHelper;
-import unnamed.IdResources;
-import unnamed.LayoutResources;
+import welsanor.com.root.R;
 import unnamed.ProfileRegistry;
 import unnamed.ProfileStorage;
 import unnamed.ProfileSync;
-import unnamed.StringResources;
-import unnamed.AnimResources;
 
 @Deprecated
 public abstract class RootProfilesActivity extends Activity implements
@@ -50,7 +46,7 @@ public abstract class RootProfilesActivity extends Activity implements
     public abstract int getBackgroundColor();
 
     public boolean isTabletDevice() {
-        return getResources().getBoolean(BoolResources.isTablet);
+        return getResources().getBoolean(R.bool.isTablet);
     }
 
     @Override
@@ -65,24 +61,24 @@ public abstract class RootProfilesActivity extends Activity implements
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
-        setContentView(LayoutResources.profile_picker);
+        setContentView(R.layout.profile_picker);
 
-        menuLayout = (RelativeLayout) findViewById(IdResources.rlMenu);
+        menuLayout = (RelativeLayout) findViewById(R.id.rlMenu);
         int bgColor = getBackgroundColor() == 0 ? android.R.color.black : getBackgroundColor();
         menuLayout
-                .setBackgroundColor(ColorCompat.getColor(this, bgColor));
+                .setBackgroundColor(ContextCompat.getColor(this, bgColor));
 
         int statusBarColor = getStatusBarColor() != 0 ? getStatusBarColor() : android.R.color.black;
         DeviceHelper.setStatusBarColor(this, statusBarColor);
 
-        cancelView = (TextView) findViewById(IdResources.cancel);
+        cancelView = (TextView) findViewById(R.id.cancel);
         cancelView.setOnClickListener(new CancelClickListener(this));
 
-        deleteStartView = (TextView) findViewById(IdResources.deleteStart);
+        deleteStartView = (TextView) findViewById(R.id.deleteStart);
         deleteStartView.setSelected(false);
         deleteStartView.setOnClickListener(new DeleteStartClickListener(this));
 
-        profilesList = (ListView) findViewById(IdResources.profilesList);
+        profilesList = (ListView) findViewById(R.id.profilesList);
         profilesList.setAdapter(new ProfileAdapter(this,
                 ProfileRegistry.profiles));
         profilesList.setOnItemClickListener(this);
@@ -100,13 +96,13 @@ public abstract class RootProfilesActivity extends Activity implements
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(
                     RootProfilesActivity.this).edit();
 
-            editor.putString(getString(StringResources.pref_username_toshow_saved_profile_key), "");
-            editor.putString(getString(StringResources.pref_passwd_toshow_saved_profile_key), "");
-            editor.putString(getString(StringResources.pref_domain_toshow_saved_profile_key), "");
+            editor.putString(getString(R.string.pref_username_toshow_saved_profile_key), "");
+            editor.putString(getString(R.string.pref_passwd_toshow_saved_profile_key), "");
+            editor.putString(getString(R.string.pref_domain_toshow_saved_profile_key), "");
 
-            editor.putString(getString(StringResources.pref_username_toshow_key), "");
-            editor.putString(getString(StringResources.pref_passwd_toshow_key), "");
-            editor.putString(getString(StringResources.pref_domain_toshow_key), "");
+            editor.putString(getString(R.string.pref_username_toshow_key), "");
+            editor.putString(getString(R.string.pref_passwd_toshow_key), "");
+            editor.putString(getString(R.string.pref_domain_toshow_key), "");
 
             editor.apply();
         }
@@ -119,7 +115,7 @@ public abstract class RootProfilesActivity extends Activity implements
                     .deleteProfile(profile);
             if (result) {
                 Toast.makeText(RootProfilesActivity.this,
-                        getString(StringResources.profile_deleted),
+                        getString(R.string.profile_deleted),
                         Toast.LENGTH_LONG).show();
                 ProfileRegistry.removeProfile(profile);
 
@@ -135,14 +131,14 @@ public abstract class RootProfilesActivity extends Activity implements
     public void showCancelButtons() {
         for (int i = 0; i < profilesList.getChildCount(); ++i) {
             View c = profilesList.getChildAt(i);
-            c.findViewById(IdResources.cancel).setVisibility(View.VISIBLE);
+            c.findViewById(R.id.cancel).setVisibility(View.VISIBLE);
         }
     }
 
     public void hideCancelButtons() {
         for (int i = 0; i < profilesList.getChildCount(); ++i) {
             View c = profilesList.getChildAt(i);
-            c.findViewById(IdResources.cancel).setVisibility(View.GONE);
+            c.findViewById(R.id.cancel).setVisibility(View.GONE);
         }
     }
 
@@ -159,13 +155,13 @@ public abstract class RootProfilesActivity extends Activity implements
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = inflater.inflate(LayoutResources.profiles_list_item, null);
+                view = inflater.inflate(R.layout.profiles_list_item, null);
             }
             AuthProfile profile = getItem(position);
             int prevPos = position - 1 < 0 ? 0 : position - 1;
             AuthProfile prevProfile = getItem(prevPos);
 
-            TextView server = ((TextView) view.findViewById(IdResources.server));
+            TextView server = ((TextView) view.findViewById(R.id.server));
             if (position == 0
                     || !prevProfile.getServer()
                     .equals(profile.getServer())) {
@@ -173,14 +169,14 @@ public abstract class RootProfilesActivity extends Activity implements
             } else {
                 server.setVisibility(View.GONE);
             }
-            TextView extension = ((TextView) view.findViewById(IdResources.extension));
-            TextView hasPassword = ((TextView) view.findViewById(IdResources.hasPassword));
+            TextView extension = ((TextView) view.findViewById(R.id.extension));
+            TextView hasPassword = ((TextView) view.findViewById(R.id.hasPassword));
 
             hasPassword.setText(profile.isPasswordHidden() ? "HAHAHA" : getContext().getString(
-                    profile.getPassword() != null && profile.getPassword().length() > 0 ? StringResources.with_password
-                            : StringResources.without_password));
+                    profile.getPassword() != null && profile.getPassword().length() > 0 ? R.string.with_password
+                            : R.string.without_password));
 
-            View cancel = view.findViewById(IdResources.cancel);
+            View cancel = view.findViewById(R.id.cancel);
             cancel.setOnClickListener(new DeleteProfileClickListener(profile));
             if (inEditMode) {
                 cancel.setVisibility(View.VISIBLE);
@@ -203,7 +199,7 @@ public abstract class RootProfilesActivity extends Activity implements
                 .get(position);
         finish();
         overridePendingTransition(0,
-                AnimResources.slide_out_down);
+                R.anim.slide_out_down);
     }
 
     @Override
@@ -211,13 +207,13 @@ public abstract class RootProfilesActivity extends Activity implements
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent();
             intent.putExtra(
-                    getString(StringResources.need_to_check_login_info_intent_key),
+                    getString(R.string.need_to_check_login_info_intent_key),
                     true);
             setResult(-1, intent);
 
             finish();
             overridePendingTransition(0,
-                    AnimResources.slide_out_down);
+                    R.anim.slide_out_down);
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -82,7 +82,7 @@ import unnamed.CallAnswerer;
 import unnamed.CallEventListener;
 import unnamed.CallHistoryReporter;
 import unnamed.CallUtils;
-import unnamed.DeviceUtils;
+import unnamed.DeviceFeatures;
 import unnamed.Logger2;
 import unnamed.MissedCallCounter;
 import unnamed.PushRegistrar;
@@ -200,7 +200,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
             if (intent.getAction().equals("com.welsanor.frsiplibrary.network.RegisterDevice.REGISTER_DEVICE_STATUS_BROADCAST")) {
                 // When foreground is forced, the status broadcast is ignored. Otherwise foreground
                 // mode is dropped, but the notification stays while a call exists.
-                if (!DeviceUtils.isForegroundServiceForced(context)) {
+                if (!DeviceFeatures.isForegroundServiceForced(context)) {
                     foregroundService = false;
                     Core lc = LinphoneManager.getCoreSafely();
                     if (lc == null || CallUtils.getCalls(lc).size() == 0) {
@@ -248,8 +248,8 @@ public abstract class RootService extends Service implements CoreListeners.Compo
     public static boolean shouldBeForeground(Context context) {
         // Disabling always wins. When not disabled, the service is foreground when push mode is
         // off, or when push mode is on but foreground is forced.
-        boolean res = !DeviceUtils.isForegroundServiceDisabled(context)
-                && (!AppUtils.isPushModeEnabled(context) || DeviceUtils.isForegroundServiceForced(context));
+        boolean res = !DeviceFeatures.isForegroundServiceDisabled(context)
+                && (!AppUtils.isPushMode(context) || DeviceFeatures.isForegroundServiceForced(context));
         Logger2.debug("shouldBeForegroundService: " + res);
         return res;
     }
@@ -395,7 +395,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
                     ((RootApplication) getApplication()).initMessaging();
                 }
                 ((RootApplication) getApplication()).onNetworkConnected();
-                if (DeviceUtils.isPushToTalkEnabled(this)) {
+                if (DeviceFeatures.isPushToTalkEnabled(this)) {
                     intent.putExtra("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL", CallManager.hasActiveCall(this));
                     intent.setAction("com.welsanor.pushtotalk.services.RootPushToTalkService.NETWORK_CONNECTED");
                     startService(intent);
@@ -406,7 +406,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
             if (lc != null) {
                 LinphoneManager.onCoreStateChanged(lc, false);
             }
-            if (DeviceUtils.isPushToTalkEnabled(this)) {
+            if (DeviceFeatures.isPushToTalkEnabled(this)) {
                 intent.putExtra("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL", CallManager.hasActiveCall(this));
                 intent.setAction("com.welsanor.pushtotalk.services.RootPushToTalkService.NETWORK_DISCONNECTED");
                 startService(intent);
@@ -463,7 +463,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
         serviceIntent.setAction("com.welsanor.call.service.FrsipCallService.INCOMING_CALL");
         // The auto-answer action replaces the incoming-call action when the device-level setting
         // is on. The preference check below can still answer on its own.
-        if (DeviceUtils.isAutoAnswerEnabled(this)) {
+        if (DeviceFeatures.isAutoAnswerEnabled(this)) {
             serviceIntent.setAction("com.welsanor.call.service.FrsipCallService.AUTO_ANSWER_INCOMING_CALL");
         }
         serviceIntent.putExtra(
@@ -719,7 +719,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
         Core lc = LinphoneManager.getCore();
         // Notification and subscription updates happen only with a core and with autostart
         // enabled.
-        if (lc != null && AppUtils.isAutostartEnabled(getApplicationContext())) {
+        if (lc != null && AppUtils.isAutoStartEnabled(getApplicationContext())) {
             if (cstate == RegistrationState.Ok && lc.getDefaultProxyConfig() != null && lc.getDefaultProxyConfig().getState() == RegistrationState.Ok) {
                 showNotification(0, R.string.notification_registered);
                 // In foreground mode, events are re-subscribed on every successful registration.
@@ -783,7 +783,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
         }
         // The service stops itself here only when it is not foreground, the call ended, no call
         // remains and the app is backgrounded.
-        if (!foregroundService && CallManager.isCallEnded(call) && !CallManager.isInCall() && AppUtils.isAppInBackground()) {
+        if (!foregroundService && CallManager.isCallEnded(call) && !CallManager.isInCall() && AppUtils.isActivityCreated()) {
             // Stop the service if the app is in background, the call has ended and this is not a foreground service.
             Logger2.debug("Stopping call service after call since app is in background and we don't use foreground service");
             stopSelf();
@@ -864,7 +864,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
 
         // If the device supports FCM, retrieve the token irrespective of whether we will use
         // foreground service or not
-        if (AppUtils.isAutostartEnabled(this) && AppUtils.isFourPointZeroServer(this)
+        if (AppUtils.isAutoStartEnabled(this) && AppUtils.isFourPointZeroServer(this)
                 && FirebaseHelper.isFcmSupported(this)
                 && DeviceRegistration.getRegistrationStatus(this) != 1) {
             Logger2.debug("App has FCM support. Fetching FCM token and sending it to backend.");
@@ -887,7 +887,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
             startLegacyForeground();
         } else {
             Logger2.debug(!AppUtils.isFourPointZeroServer(this) + " || " + !FirebaseHelper.isFcmEnabled(this) + " || " +
-                    DeviceUtils.isPushToTalkEnabled(this) + " || " + DeviceUtils.requiresForegroundService(this));
+                    DeviceFeatures.isPushToTalkEnabled(this) + " || " + DeviceFeatures.requiresForegroundService(this));
         }
         AppInitializer.initialize(this);
 
@@ -901,8 +901,8 @@ public abstract class RootService extends Service implements CoreListeners.Compo
 
         LinphoneManager.getOrCreateInstance((FrsipApplication) getApplication(),
                 this, getLinphoneConfig());
-        LinphoneManager.getInstance().setPushToTalkEnabled(DeviceUtils.isPushToTalkEnabled(RootService.this));
-        LinphoneManager.getInstance().setCoreOption(DeviceUtils.getCoreOption());
+        LinphoneManager.getInstance().setPushToTalkEnabled(DeviceFeatures.isPushToTalkEnabled(RootService.this));
+        LinphoneManager.getInstance().setCoreOption(DeviceFeatures.getCoreOption());
         initVersions();
 
         // The reflective lookup decides which path stopForegroundCompat takes. If both lookups
@@ -966,11 +966,11 @@ public abstract class RootService extends Service implements CoreListeners.Compo
 
         registerAvailabilityReceiver();
 
-        if (DeviceUtils.isPushRegistrarSupported()) {
+        if (DeviceFeatures.isPushRegistrarSupported()) {
             PushRegistrar.instance.register(this, null);
         }
 
-        if (DeviceUtils.isPushToTalkEnabled(this)) {
+        if (DeviceFeatures.isPushToTalkEnabled(this)) {
             Intent i = new Intent(this, PushToTalkService.class);
             i.putExtra("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL", CallManager.hasActiveCall(this));
             try {
@@ -996,7 +996,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
         stopCheckRunnable = new Runnable() {
             @Override
             public void run() {
-                if (shouldStopSelf() && AppUtils.isAppInBackground()) {
+                if (shouldStopSelf() && AppUtils.isActivityCreated()) {
                     Logger2.debug("App in background. Will stop service");
                     stopSelf();
                 } else {
@@ -1031,7 +1031,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
             Logger2.debug("Successfully acquire wakelock for Huawei");
         }
 
-        if (AppUtils.isAutostartEnabled(this)) {
+        if (AppUtils.isAutoStartEnabled(this)) {
             SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             String host = defaultPreferences.getString(
                     getString(com.welsanor.call.R.string.pref_domain_key), Profile.getHost(this));
@@ -1166,7 +1166,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
     public void onTaskRemoved(Intent rootIntent) {
         // In push mode nothing is scheduled. Otherwise a one-shot alarm restarts the service 2000
         // ms after the task is swiped away, waking the device if needed.
-        if (!AppUtils.isPushModeEnabled(this)) {
+        if (!AppUtils.isPushMode(this)) {
             Intent intent = new Intent(getApplicationContext(), getServiceClass());
             PendingIntent pendingIntent = PendingIntent.getService(this, 1, intent,
                     AppUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT));

@@ -57,7 +57,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         try {
-            super.p6(savedInstanceState);
+            super.onCreate(savedInstanceState);
 
             rootView = inflater.inflate(R.layout.activity_settings,
                     container, false);

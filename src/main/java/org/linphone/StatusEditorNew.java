@@ -63,8 +63,8 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
     public View rootView;
 
     @Override
-    public void F6() {
-        super.F6();
+    public void onPause() {
+        super.onPause();
         if (statusToast != null) {
             statusToast.cancel();
         }
@@ -395,7 +395,7 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
 
                 if (closeFrag) {
                     ((RootMainActivity) getActivity()).currentScreenFragment = null;
-                    r5().b1();
+                    getFragmentManager().popBackStack();
                 }
             }
         });
@@ -422,7 +422,7 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
                         ((RootMainActivity) getActivity()).switchFragment(fragToNavigateTo, extras, addToHistory);
                     } else {
                         ((RootMainActivity) getActivity()).currentScreenFragment = null;
-                        r5().b1();
+                        getFragmentManager().popBackStack();
                     }
                 }
             }
@@ -465,8 +465,8 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void K6() {
-        super.K6();
+    public void onResume() {
+        super.onResume();
 
         normalRouting = findOrCreateRouting("0");
         normalAdapter = new RoutingStepAdapter(getActivity(), normalRouting.steps, "0", saveButton);
@@ -724,7 +724,7 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.p6(savedInstanceState);
+        super.onCreate(savedInstanceState);
         rootView = inflater.inflate(R.layout.activity_status_editor_new, container, false);
         ((RootMainActivity) getActivity()).confirmationShown = true;
         previousSavedState = StatusManagerNew.isSaved;
@@ -891,7 +891,7 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
             discardButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ((RootMainActivity) getActivity()).currentScreenFragment = null;
-                    r5().b1();
+                    getFragmentManager().popBackStack();
                 }
             });
         }
@@ -911,8 +911,8 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void u6() {
-        super.u6();
+    public void onDestroy() {
+        super.onDestroy();
         StatusManagerNew.isSaved = true;
         StatusManager.isSaved = true;
     }

@@ -40,11 +40,7 @@ import unnamed.MessageDialogListener;
 import unnamed.MobileCheckedListener;
 import unnamed.NoNumberDialogListener;
 import unnamed.OtherNumberAdapter;
-import unnamed.RColor;
-import unnamed.RDrawable;
-import unnamed.RId;
-import unnamed.RLayout;
-import unnamed.RString;
+import welsanor.com.root.R;
 import unnamed.RingTimeClickListener;
 import unnamed.SaveClickListener;
 import unnamed.StatusBarUtil;
@@ -112,11 +108,11 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 		numberInput.setInputType(InputType.TYPE_CLASS_PHONE);
 
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setTitle(getString(RString.add_number));
+		dialogBuilder.setTitle(getString(R.string.add_number));
 		// Add sits in the negative slot and Cancel in the positive slot; each listener follows its
 		// label, not its slot.
-		dialogBuilder.setNegativeButton(getString(RString.add), new AddNumberClickListener(this));
-		dialogBuilder.setPositiveButton(getString(RString.cancel), new CancelNumberClickListener(this));
+		dialogBuilder.setNegativeButton(getString(R.string.add), new AddNumberClickListener(this));
+		dialogBuilder.setPositiveButton(getString(R.string.cancel), new CancelNumberClickListener(this));
 		dialogBuilder.setView(numberInput);
 		dialogBuilder.show();
 	}
@@ -131,33 +127,33 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 
 		// If the layout cannot be inflated the screen closes before any field is assigned.
 		try {
-			setContentView(RLayout.activity_step_detail_older_devices);
+			setContentView(R.layout.activity_step_detail_older_devices);
 		} catch (Throwable ignore) {
 			finish();
 			return;
 		}
 
-		TextView omLabel = (TextView) findViewById(RId.ringTimeLabel);
+		TextView omLabel = (TextView) findViewById(R.id.ringTimeLabel);
 		omLabel.setTypeface(typeface);
 
-		TextView uDescLabel = (TextView) findViewById(RId.callScreeningLabel);
+		TextView uDescLabel = (TextView) findViewById(R.id.callScreeningLabel);
 		uDescLabel.setTypeface(typeface);
 
-		TextView iLabel = (TextView) findViewById(RId.mobileLabel);
+		TextView iLabel = (TextView) findViewById(R.id.mobileLabel);
 		iLabel.setTypeface(typeface);
 
-		TextView aLabel = (TextView) findViewById(RId.otherNumberLabel);
+		TextView aLabel = (TextView) findViewById(R.id.otherNumberLabel);
 		aLabel.setTypeface(typeface);
 
-		Button alterButton = (Button) findViewById(RId.otherNumbers);
+		Button alterButton = (Button) findViewById(R.id.otherNumbers);
 		alterButton.setTypeface(typeface);
 
-		TextView ledLabel = (TextView) findViewById(RId.voicemailHint);
+		TextView ledLabel = (TextView) findViewById(R.id.voicemailHint);
 		ledLabel.setTypeface(typeface);
 
-		StatusBarUtil.setColor(this, RColor.status_bar_bg);
+		StatusBarUtil.setColor(this, R.color.status_bar_bg);
 
-		discardButton = (Button) findViewById(RId.discardChangesButton);
+		discardButton = (Button) findViewById(R.id.discardChangesButton);
 		discardButton.setEnabled(false);
 		discardButton.setTypeface(typeface);
 
@@ -168,7 +164,7 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 			StepsActivity.newStepAdded = false;
 		} else {
 			discardButton.setVisibility(Button.VISIBLE);
-			LinearLayout masterStepDetailLayout = (LinearLayout) findViewById(RId.masterStepDetailLayout);
+			LinearLayout masterStepDetailLayout = (LinearLayout) findViewById(R.id.masterStepDetailLayout);
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) masterStepDetailLayout.getLayoutParams();
 			layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 			masterStepDetailLayout.setLayoutParams(layoutParams);
@@ -177,16 +173,16 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		if (StepsActivity.currentStep != null) {
-			TextView stepNameText = (TextView) findViewById(RId.StepName);
-			stepNameText.setText(String.format(getString(RString.step_num_heading), StepsActivity.currentStep.toString()));
+			TextView stepNameText = (TextView) findViewById(R.id.StepName);
+			stepNameText.setText(String.format(getString(R.string.step_num_heading), StepsActivity.currentStep.toString()));
 		}
 
-		ringTimeField = (EditText) findViewById(RId.ringTime);
+		ringTimeField = (EditText) findViewById(R.id.ringTime);
 		ringTimeField.setTypeface(typeface);
 
 		ringTimeField.setOnClickListener(new RingTimeClickListener(this));
 
-		Button deleteButton = (Button) findViewById(RId.delStepButton);
+		Button deleteButton = (Button) findViewById(R.id.delStepButton);
 		deleteButton.setTypeface(typeface);
 
 		deleteButton.setTypeface(typeface);
@@ -214,7 +210,7 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 
 		deleteButton.setOnClickListener(new DeleteStepClickListener(this));
 
-		saveButton = (Button) findViewById(RId.saveStepButton);
+		saveButton = (Button) findViewById(R.id.saveStepButton);
 		saveButton.setTypeface(typeface);
 
 		// Unlike delete and discard, save checks the role only when statusInfo is null; with
@@ -230,7 +226,7 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 		saveButton.setEnabled(false);
 		saveButton.setOnClickListener(new SaveClickListener(this));
 
-		callScreeningSwitch = (CheckBox) findViewById(RId.isCallScreeningActiveSwitch);
+		callScreeningSwitch = (CheckBox) findViewById(R.id.isCallScreeningActiveSwitch);
 		// Stored flags are compared to "yes" case-sensitively, unlike editable, role and the
 		// voicemail fields.
 		if (StepsActivity.currentStep != null && StepsActivity.currentStep.dialSettings.callScreening.equals("yes")) {
@@ -239,7 +235,7 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 
 		callScreeningSwitch.setOnCheckedChangeListener(new CallScreeningCheckedListener(this));
 
-		deskphoneSwitch = (CheckBox) findViewById(RId.isDeskphoneActiveSwitch);
+		deskphoneSwitch = (CheckBox) findViewById(R.id.isDeskphoneActiveSwitch);
 
 		if (StepsActivity.currentStep != null && StepsActivity.currentStep.dialSettings.deskphone.equals("yes")) {
 			deskphoneSwitch.setChecked(true);
@@ -247,22 +243,22 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 
 		deskphoneSwitch.setOnCheckedChangeListener(new DeskphoneCheckedListener(this));
 
-		mobileSwitch = (CheckBox) findViewById(RId.isMobileActiveSwitch);
+		mobileSwitch = (CheckBox) findViewById(R.id.isMobileActiveSwitch);
 		if (StepsActivity.currentStep != null && StepsActivity.currentStep.dialSettings.mobile.equals("yes")) {
 			mobileSwitch.setChecked(true);
 		}
 
 		mobileSwitch.setOnCheckedChangeListener(new MobileCheckedListener(this));
 
-		voicemailSpinner = (Spinner) findViewById(RId.voicemail);
+		voicemailSpinner = (Spinner) findViewById(R.id.voicemail);
 		voicemailSpinner.setOnItemSelectedListener(new VoicemailSelectedListener(this));
-		otherNumbersButton = (Button) findViewById(RId.otherNumbers);
+		otherNumbersButton = (Button) findViewById(R.id.otherNumbers);
 		otherNumbersButton.setOnClickListener(this);
 
 		List<String> list = new ArrayList<String>();
-		list.add(getString(RString.no_greeting));
-		list.add(getString(RString.busy));
-		list.add(getString(RString.unavailable));
+		list.add(getString(R.string.no_greeting));
+		list.add(getString(R.string.busy));
+		list.add(getString(R.string.unavailable));
 
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -284,49 +280,49 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 			}
 		}
 
-		Button dialEnable = (Button) findViewById(RId.DialEnable);
+		Button dialEnable = (Button) findViewById(R.id.DialEnable);
 		dialEnable.setTypeface(typeface);
 
-		Button vmEnable = (Button) findViewById(RId.VoicemailEnable);
+		Button vmEnable = (Button) findViewById(R.id.VoicemailEnable);
 		vmEnable.setTypeface(typeface);
 
-		LinearLayout dialsettings = (LinearLayout) findViewById(RId.DialSettingsView);
-		LinearLayout vmsettings = (LinearLayout) findViewById(RId.VoicemailSettingsView);
-		LinearLayout stepbg = (LinearLayout) findViewById(RId.masterStepDetailLayout);
+		LinearLayout dialsettings = (LinearLayout) findViewById(R.id.DialSettingsView);
+		LinearLayout vmsettings = (LinearLayout) findViewById(R.id.VoicemailSettingsView);
+		LinearLayout stepbg = (LinearLayout) findViewById(R.id.masterStepDetailLayout);
 
 		// "yes" shows the voicemail panel and "no" the dial panel; any other value hides both,
 		// which the back key treats as an abandoned step.
 		if (StepsActivity.currentStep != null) {
 			if (StepsActivity.currentStep.voicemailSettings.enabled.equalsIgnoreCase("yes")) {
-				((LinearLayout) findViewById(RId.DialSettingsView)).setVisibility(LinearLayout.GONE);
-				((LinearLayout) findViewById(RId.VoicemailSettingsView)).setVisibility(LinearLayout.VISIBLE);
+				((LinearLayout) findViewById(R.id.DialSettingsView)).setVisibility(LinearLayout.GONE);
+				((LinearLayout) findViewById(R.id.VoicemailSettingsView)).setVisibility(LinearLayout.VISIBLE);
 
-				((Button) findViewById(RId.DialEnable)).setTextColor(Color.rgb(158, 158, 158));
-				((Button) findViewById(RId.DialEnable)).setBackgroundResource(RDrawable.step_detail_rect_back_default);
+				((Button) findViewById(R.id.DialEnable)).setTextColor(Color.rgb(158, 158, 158));
+				((Button) findViewById(R.id.DialEnable)).setBackgroundResource(R.drawable.step_detail_rect_back_default);
 
-				((Button) findViewById(RId.VoicemailEnable)).setTextColor(Color.rgb(51, 51, 51));
-				((Button) findViewById(RId.VoicemailEnable)).setBackgroundResource(RDrawable.step_detail_rect_back_selected);
+				((Button) findViewById(R.id.VoicemailEnable)).setTextColor(Color.rgb(51, 51, 51));
+				((Button) findViewById(R.id.VoicemailEnable)).setBackgroundResource(R.drawable.step_detail_rect_back_selected);
 			} else if (StepsActivity.currentStep != null) {
 				if (StepsActivity.currentStep.voicemailSettings.enabled.equalsIgnoreCase("no")) {
 
-					((Button) findViewById(RId.DialEnable)).setTextColor(Color.rgb(51, 51, 51));
-					((Button) findViewById(RId.DialEnable)).setBackgroundResource(RDrawable.step_detail_rect_back_selected);
+					((Button) findViewById(R.id.DialEnable)).setTextColor(Color.rgb(51, 51, 51));
+					((Button) findViewById(R.id.DialEnable)).setBackgroundResource(R.drawable.step_detail_rect_back_selected);
 
-					((Button) findViewById(RId.VoicemailEnable)).setTextColor(Color.rgb(158, 158, 158));
-					((Button) findViewById(RId.VoicemailEnable)).setBackgroundResource(RDrawable.step_detail_rect_back_default);
+					((Button) findViewById(R.id.VoicemailEnable)).setTextColor(Color.rgb(158, 158, 158));
+					((Button) findViewById(R.id.VoicemailEnable)).setBackgroundResource(R.drawable.step_detail_rect_back_default);
 
-					((LinearLayout) findViewById(RId.DialSettingsView)).setVisibility(LinearLayout.VISIBLE);
-					((LinearLayout) findViewById(RId.VoicemailSettingsView)).setVisibility(LinearLayout.GONE);
+					((LinearLayout) findViewById(R.id.DialSettingsView)).setVisibility(LinearLayout.VISIBLE);
+					((LinearLayout) findViewById(R.id.VoicemailSettingsView)).setVisibility(LinearLayout.GONE);
 				} else {
-					((LinearLayout) findViewById(RId.DialSettingsView)).setVisibility(LinearLayout.GONE);
-					((LinearLayout) findViewById(RId.VoicemailSettingsView)).setVisibility(LinearLayout.GONE);
+					((LinearLayout) findViewById(R.id.DialSettingsView)).setVisibility(LinearLayout.GONE);
+					((LinearLayout) findViewById(R.id.VoicemailSettingsView)).setVisibility(LinearLayout.GONE);
 				}
 			}
 		}
 
-		((Button) findViewById(RId.DialEnable)).setOnClickListener(new DialEnableClickListener(this));
+		((Button) findViewById(R.id.DialEnable)).setOnClickListener(new DialEnableClickListener(this));
 
-		((Button) findViewById(RId.VoicemailEnable)).setOnClickListener(new VoicemailEnableClickListener(this));
+		((Button) findViewById(R.id.VoicemailEnable)).setOnClickListener(new VoicemailEnableClickListener(this));
 
 		// A non-editable status or a non-"user" role makes every input read-only.
 		if ((StatusManager.statusInfo != null && !StatusManager.statusInfo.editable.equalsIgnoreCase("yes"))
@@ -337,15 +333,15 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 			ringTimeField.setEnabled(false);
 			voicemailSpinner.setEnabled(false);
 			otherNumbersButton.setEnabled(false);
-			((Button) findViewById(RId.DialEnable)).setEnabled(false);
-			((Button) findViewById(RId.VoicemailEnable)).setEnabled(false);
+			((Button) findViewById(R.id.DialEnable)).setEnabled(false);
+			((Button) findViewById(R.id.VoicemailEnable)).setEnabled(false);
 		}
 
-		otherNumbersList = (ListView) findViewById(RId.otherNums);
+		otherNumbersList = (ListView) findViewById(R.id.otherNums);
 
 		// currentStep is dereferenced without a check here, so this screen needs
 		// StepsActivity.currentStep set before it opens, despite the guards above.
-		OtherNumberAdapter othernumberAdapter = new OtherNumberAdapter(this, this, RLayout.othernumber_control_row, RId.number,
+		OtherNumberAdapter othernumberAdapter = new OtherNumberAdapter(this, this, R.layout.othernumber_control_row, R.id.number,
 				StepsActivity.currentStep.dialSettings.otherNumbers);
 		otherNumbersList.setAdapter(othernumberAdapter);
 
@@ -368,8 +364,8 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 			// dropped and the rest are renumbered from 1, e.g. removing step 2 of 3 turns the old
 			// step 3 into "2". finish() does not return, so execution continues below with
 			// currentStep null.
-			if (((LinearLayout) findViewById(RId.DialSettingsView)).getVisibility() == LinearLayout.GONE
-					&& ((LinearLayout) findViewById(RId.VoicemailSettingsView))
+			if (((LinearLayout) findViewById(R.id.DialSettingsView)).getVisibility() == LinearLayout.GONE
+					&& ((LinearLayout) findViewById(R.id.VoicemailSettingsView))
 					.getVisibility() == LinearLayout.GONE) {
 				StatusManager.steps.remove(StepsActivity.currentStep);
 				StepsActivity.currentStep = null;
@@ -383,15 +379,15 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 				finish();
 			}
 
-			if (((LinearLayout) findViewById(RId.DialSettingsView)).getVisibility() == LinearLayout.VISIBLE) {
+			if (((LinearLayout) findViewById(R.id.DialSettingsView)).getVisibility() == LinearLayout.VISIBLE) {
 
 				// Invalid dial input consumes the back key and keeps the user on this screen.
 				if (!hasValidNumber()) {
 
 					AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 					alertDialog.setCancelable(false);
-					alertDialog.setMessage(getString(RString.dial_step_no_number));
-					alertDialog.setButton(getString(RString.confirm_ok), new NoNumberDialogListener(this));
+					alertDialog.setMessage(getString(R.string.dial_step_no_number));
+					alertDialog.setButton(getString(R.string.confirm_ok), new NoNumberDialogListener(this));
 					alertDialog.show();
 					return true;
 				}
@@ -418,7 +414,7 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 				}
 
 				otherNumbers = null;
-			} else if (((LinearLayout) findViewById(RId.VoicemailSettingsView))
+			} else if (((LinearLayout) findViewById(R.id.VoicemailSettingsView))
 					.getVisibility() == LinearLayout.VISIBLE) {
 
 				StepsActivity.currentStep.dialSettings = new DialSettings();
@@ -501,14 +497,14 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 
             if (resultCode == 0) {
                 showMessageOn(StepDetailActivityOld.this,
-                        getString(RString.message_add_status_success));
+                        getString(R.string.message_add_status_success));
                 StatusManagerNew.hasUnsavedChanges = false;
                 // Only a successful save clears the unsaved-changes flag and marks the status
                 // saved.
                 StatusManager.saved = true;
             } else {
                 showMessageOn(StepDetailActivityOld.this,
-                        getString(RString.message_add_status_not_success));
+                        getString(R.string.message_add_status_not_success));
             }
 		}
 	}
@@ -518,7 +514,7 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setCancelable(false);
 		alertDialog.setMessage(message);
-		alertDialog.setButton(getString(RString.confirm_ok), new MessageDialogListener(this));
+		alertDialog.setButton(getString(R.string.confirm_ok), new MessageDialogListener(this));
 		alertDialog.show();
 	}
 }

@@ -69,14 +69,14 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
     public ImageView deleteStepImage;
 
     @Override
-    public void u6() {
-        super.u6();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void K6() {
-        super.K6();
-        ((RootMainActivity)c5_2()).confirmationShown = false;
+    public void onResume() {
+        super.onResume();
+        ((RootMainActivity)getActivity()).confirmationShown = false;
         ((TextView)rootView.findViewById(R.id.saveStatus)).setTypeface(typeface);
         ((TextView)rootView.findViewById(R.id.editStatusNameButton)).setTypeface(typeface);
         ((TextView)rootView.findViewById(R.id.delStatus)).setTypeface(typeface);
@@ -92,7 +92,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
         else
             ((TextView)(rootView.findViewById(R.id.saveStatus))).setEnabled(false);
         ((ArrayAdapter<RoutingStep>)((ListView)rootView.findViewById(R.id.frSIPStepsList)).getAdapter()).notifyDataSetChanged();
-        ((RootMainActivity)c5_2()).updateUi();
+        ((RootMainActivity)getActivity()).updateUi();
     }
 
     public void disableActionButtons() {
@@ -108,22 +108,22 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
     }
 
     public void showMessage(String message) {
-        AlertDialog alertDialog = new AlertDialog.Builder(c5_2()).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setCancelable(false);
         alertDialog.setMessage(message);
         alertDialog.setButton(getString(R.string.confirm_ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ((RootMainActivity)c5_2()).currentScreenFragment = null;
-                        r5().b1();
+                        ((RootMainActivity)getActivity()).currentScreenFragment = null;
+                        getFragmentManager().popBackStack();
                     }
                 });
         alertDialog.show();
     }
 
     public void showMessageThen(String message, final FragmentsAvailable target, final Bundle bundle, final boolean addToBackStack) {
-        AlertDialog alertDialog = new AlertDialog.Builder(c5_2()).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setCancelable(false);
         alertDialog.setMessage(message);
         alertDialog.setButton(getString(R.string.confirm_ok),
@@ -131,10 +131,10 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (target != null) {
-                            ((RootMainActivity)c5_2()).showFragment(target, bundle);
+                            ((RootMainActivity)getActivity()).showFragment(target, bundle);
                         } else {
-                            ((RootMainActivity)c5_2()).currentScreenFragment = null;
-                            r5().b1();
+                            ((RootMainActivity)getActivity()).currentScreenFragment = null;
+                            getFragmentManager().popBackStack();
                         }
                     }
                 });
@@ -160,10 +160,10 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
     }
 
     public void showEditNameDialog() {
-        nameEditor = new EditText(c5_2(), null);
+        nameEditor = new EditText(getActivity(), null);
         nameEditor.setText(StatusManager.statusName);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(c5_2());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle(getString(R.string.enter_new_status_name)).
                 setPositiveButton(getString(R.string.confirm_ok),
                         new DialogInterface.OnClickListener() {
@@ -204,7 +204,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
         @Override
         public Void doInBackground(Void... unused) {
             result = renameStatus();
-            SettingsActivity.fetchStatuses(c5_2());
+            SettingsActivity.fetchStatuses(getActivity());
             return null;
         }
 
@@ -226,9 +226,9 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
         InputStream inFromServer = null;
         try {
             String request = "<request><auth><user>"
-                    + Profile.getUsername(c5_2())
+                    + Profile.getUsername(getActivity())
                     + "</user><password>"
-                    + Profile.getPassword(c5_2())
+                    + Profile.getPassword(getActivity())
                     + "</password></auth><action><name>setMyStatus</name>" +
                     "<data><myStatus><name>" + SetupUtils.encryptString(StatusManager.statusName) + "</name><oldName>"
                     + oldStatusName
@@ -283,7 +283,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
 
             // Send the request to the server
             request1 = new Socket(
-                    Profile.getHost(c5_2()).trim(),
+                    Profile.getHost(getActivity()).trim(),
                     Integer.parseInt("13134"));
 
             outToServer = new DataOutputStream(
@@ -376,10 +376,10 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
         @Override
         public Void doInBackground(Void... unused) {
             if (shouldSave) {
-                result = saveStatus(c5_2());
+                result = saveStatus(getActivity());
             }
             if(result == 0) {
-                SettingsActivity.fetchStatuses(c5_2());
+                SettingsActivity.fetchStatuses(getActivity());
             }
             return null;
         }
@@ -554,7 +554,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
         selectedStep = (RoutingStep) parent
                 .getItemAtPosition(position);
         if (currentStep != null) {
-            Intent detailIntent = new Intent(c5_2(),
+            Intent detailIntent = new Intent(getActivity(),
                     StepDetailActivity.class);
             startActivity(detailIntent);
         }
@@ -563,13 +563,13 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstance) {
-        super.p6(savedInstance);
+        super.onCreate(savedInstance);
         if(!StatusManager.isNewStatus)
             suppressNameWatcher = true;
         else
             suppressNameWatcher = false;
 
-        typeface = Typeface.createFromAsset(G5().getAssets(), "arial.ttf");
+        typeface = Typeface.createFromAsset(getResources().getAssets(), "arial.ttf");
         rootView = inflater.inflate(R.layout.activity_steps, container,
                 false);
         windowHeadingView = (TextView) rootView
@@ -583,8 +583,8 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
             windowHeadingView.setText(getString(R.string.message_view_status_screen_header));
         }
 
-        context = c5_2();
-        ((RootMainActivity)c5_2()).confirmationShown = false;
+        context = getActivity();
+        ((RootMainActivity)getActivity()).confirmationShown = false;
         statusNameField = (EditText) rootView
                 .findViewById(R.id.statusName);
         statusNameField.setTypeface(typeface);
@@ -619,7 +619,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
         ((ListView) statusListView).setOnItemClickListener(this);
 
         stepsAdapter = new ArrayAdapter<RoutingStep>(
-                (Context) c5_2(),
+                (Context) getActivity(),
                 android.R.layout.simple_list_item_1, android.R.id.text1,
                 StatusManager.stepList) {
             public View getView(final int position,
@@ -653,7 +653,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                             currentStep = new RoutingStep(
                                     toPass);
                             StatusManager.isNewStatus = StatusManagerNew.isNewStatus;
-                            Intent detailIntent = new Intent(c5_2(),
+                            Intent detailIntent = new Intent(getActivity(),
                                     StepDetailActivity.class);
                             startActivity(detailIntent);
                         }
@@ -767,7 +767,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                 .setAdapter(stepsAdapter);
         // offer to add the first step of a new status that has no steps yet
         if (StatusManager.isNewStatus && StatusManager.newStatus.steps.size() < 1) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(c5_2());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setTitle(getString(R.string.question_add_step)).
                     setPositiveButton(getString(R.string.yes),
@@ -793,7 +793,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                                             .add(currentStep);
                                     addingStep = true;
                                     Intent detailIntent = new Intent(
-                                            c5_2(),
+                                            getActivity(),
                                             StepDetailActivity.class);
                                     startActivity(detailIntent);
                                 }
@@ -827,7 +827,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                 step.index = "" + (StatusManager.stepList.size() + 1);
                 StatusManager.stepList.add(step);
                 saved = false;
-                Intent detailIntent = new Intent(c5_2(),
+                Intent detailIntent = new Intent(getActivity(),
                         StepDetailActivity.class);
                 startActivity(detailIntent);
             }
@@ -848,7 +848,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                         if (StatusManager.currentStatus.deletable
                                 .toLowerCase().contains("yes")) {
                             AlertDialog alertDialog = new AlertDialog.Builder(
-                                    c5_2()).create();
+                                    getActivity()).create();
                             alertDialog.setCancelable(false);
                             alertDialog
                                     .setMessage(getString(R.string.message_delete_status));
@@ -863,7 +863,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                                                                 .remove(StatusManager.currentStatus);
                                                         StatusManager.currentStatus = null;
                                                         startActivity(new Intent(
-                                                                c5_2(),
+                                                                getActivity(),
                                                                 StatusManager.class));
                                                     } else {
                                                         new DeleteTask()
@@ -885,7 +885,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                             alertDialog.show();
                         } else {
                             AlertDialog alertDialog = new AlertDialog.Builder(
-                                    (Context) c5_2()).create();
+                                    (Context) getActivity()).create();
                             alertDialog.setCancelable(false);
                             alertDialog
                                     .setMessage(getString(R.string.message_cannot_delete_status));
@@ -990,7 +990,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
     public class RefreshTask extends AsyncTask<Void, Void, Void> {
         @Override
         public Void doInBackground(Void... unused) {
-            SettingsActivity.fetchStatuses(c5_2());
+            SettingsActivity.fetchStatuses(getActivity());
             return null;
         }
 
@@ -1009,8 +1009,8 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
 
         @Override
         public Void doInBackground(Void... unused) {
-            result = removeStatus(c5_2());
-            SettingsActivity.fetchStatuses(c5_2());
+            result = removeStatus(getActivity());
+            SettingsActivity.fetchStatuses(getActivity());
             return null;
         }
 

@@ -8,11 +8,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.welsanor.meetMe.R$id;
+import welsanor.com.root.R;
 
-import welsanor.com.root.R$layout;
-
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BlockListActivity extends AppCompatActivity {
 
@@ -28,14 +26,14 @@ public final class BlockListActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R$layout.activity_block_list);
+        this.setContentView(R.layout.activity_block_list);
 
-        androidx.appcompat.widget.Toolbar toolbar = (Toolbar) this.findViewById(R$id.toolbar);
+        androidx.appcompat.widget.Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar((Toolbar) toolbar);
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Captured so the anonymous listener can hand this activity to the static handler.

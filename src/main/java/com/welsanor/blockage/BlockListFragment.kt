@@ -15,10 +15,8 @@ import unnamed.BaseFragment
 import unnamed.BlockHelper
 import unnamed.BlockItem
 import unnamed.BlockListAdapter
-import unnamed.IdResources
-import unnamed.LayoutResources
+import welsanor.com.root.R
 import unnamed.MessageInfo
-import unnamed.StringResources
 import unnamed.UnblockCallback
 
 class BlockListFragment : BaseFragment(), AdapterView.OnItemClickListener {
@@ -27,11 +25,11 @@ class BlockListFragment : BaseFragment(), AdapterView.OnItemClickListener {
     private var cache: HashMap<*, *>? = null
     private var blockList: ArrayList<BlockItem> = ArrayList()
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // The layout inflated in onCreateView must hold a ListView under this id, or this cast
         // throws.
-        blockListView = view?.findViewById<View>(IdResources.chatsList) as ListView
+        blockListView = view?.findViewById<View>(R.id.chatsList) as ListView
         blockListView.onItemClickListener = this
         loadBlockList()
     }
@@ -46,7 +44,7 @@ class BlockListFragment : BaseFragment(), AdapterView.OnItemClickListener {
         // data after a refresh.
         blockList = MessageInfo.getBlockList(activity)
         blockListAdapter = BlockListAdapter(activity, blockList, this)
-        // This needs blockListView to be assigned already, so it only works once onViewCreated has
+        // This needs blockListView to be assigned already, so it only works once onActivityCreated has
         // run.
         blockListView.adapter = blockListAdapter
     }
@@ -55,14 +53,14 @@ class BlockListFragment : BaseFragment(), AdapterView.OnItemClickListener {
         // A null item opens no dialog.
         blockListAdapter.getItem(position)?.let {
             val builder = AlertDialog.Builder(activity)
-            builder.setPositiveButton(StringResources.unblock_button_title, UnblockListener(it))
-            builder.setNegativeButton(StringResources.cancel, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+            builder.setPositiveButton(R.string.unblock_button_title, UnblockListener(it))
+            builder.setNegativeButton(R.string.cancel, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
             builder.create().show()
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutResources.fragment_block_list, container, false)
+        return inflater.inflate(R.layout.fragment_block_list, container, false)
     }
 
     inner class UnblockListener(val blockItem: BlockItem) : DialogInterface.OnClickListener {

@@ -59,7 +59,7 @@ public abstract class CallActivity extends FrsipBaseActivity {
     //Add a fragment to this activity to ask for permissions.
     private void addCallFragment() {
         PermissionsFragment fragment = PermissionsFragment.Companion.newInstance();
-        getSupportFragmentManager().n().add(fragment, PermissionsFragment.Companion.getTag()).k();
+        getSupportFragmentManager().beginTransaction().add(fragment, PermissionsFragment.Companion.getTag()).commit();
         this.fragment = fragment;
     }
 
@@ -196,7 +196,7 @@ public abstract class CallActivity extends FrsipBaseActivity {
             viewModel.setService(binder.getService());
 
             // Once the app has started, the overlay is hidden while this screen is bound.
-            if (AppUtils.isAppStarted()) {
+            if (AppUtils.isAppInForeground()) {
                 FrsipCallService callService = viewModel.getCallService();
                 if (callService != null) {
                     callService.hideOverlay();

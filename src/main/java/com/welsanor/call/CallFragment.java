@@ -38,7 +38,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import unnamed.CallAnswerer;
 import unnamed.CallPresenter;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.AppUtils;
 import unnamed.CallUtils;
 import unnamed.Logger2;
@@ -101,46 +101,46 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     @Override
-    public View t6(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_call, container, false);
     }
 
     @Override
-    public void O6(View view, Bundle savedInstanceState) {
-        super.O6(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        callParentLayout = R5().findViewById(R.id.rlCallParent);
+        callParentLayout = getView().findViewById(R.id.rlCallParent);
 
-        callOptionsLayout = R5().findViewById(R.id.llCallOptions);
-        placeHolderLayout = R5().findViewById(R.id.flPlaceHolder);
-        iconLayout = R5().findViewById(R.id.flIcon);
-        muteButton = R5().findViewById(R.id.flMute);
-        videoButton = R5().findViewById(R.id.flVideo);
-        speakerButton = R5().findViewById(R.id.flSpeaker);
-        holdButton = R5().findViewById(R.id.flHold);
-        endCallButton = R5().findViewById(R.id.flEndCall);
-        dialpadButton = R5().findViewById(R.id.flDialpad);
-        transferButtonLayout = R5().findViewById(R.id.flTransfer);
-        parkButton = R5().findViewById(R.id.flPark);
-        optionsLayout = R5().findViewById(R.id.ll_options);
-        transferButton = R5().findViewById(R.id.btnTransfer);
-        muteIcon = R5().findViewById(R.id.ivMute);
-        videoIcon = R5().findViewById(R.id.ivVideo);
-        transferIcon = R5().findViewById(R.id.ivTransfer);
-        parkIcon = R5().findViewById(R.id.ivPark);
-        speakerIcon = R5().findViewById(R.id.ivSpeaker);
-        holdIcon = R5().findViewById(R.id.ivHold);
-        avatarIcon = R5().findViewById(R.id.ivAvatar);
-        videoSurface = R5().findViewById(R.id.videoSurface);
-        cameraLayout = R5().findViewById(R.id.rlCamera);
-        videoCaptureSurface = R5().findViewById(R.id.videoCaptureSurface);
-        videoCaptureTexture = R5().findViewById(R.id.videoCaptureTexture);
-        dolbyIcon = R5().findViewById(R.id.ivDolby);
-        remoteVideoStatusText = R5().findViewById(R.id.tvRemoteVideoStatus);
+        callOptionsLayout = getView().findViewById(R.id.llCallOptions);
+        placeHolderLayout = getView().findViewById(R.id.flPlaceHolder);
+        iconLayout = getView().findViewById(R.id.flIcon);
+        muteButton = getView().findViewById(R.id.flMute);
+        videoButton = getView().findViewById(R.id.flVideo);
+        speakerButton = getView().findViewById(R.id.flSpeaker);
+        holdButton = getView().findViewById(R.id.flHold);
+        endCallButton = getView().findViewById(R.id.flEndCall);
+        dialpadButton = getView().findViewById(R.id.flDialpad);
+        transferButtonLayout = getView().findViewById(R.id.flTransfer);
+        parkButton = getView().findViewById(R.id.flPark);
+        optionsLayout = getView().findViewById(R.id.ll_options);
+        transferButton = getView().findViewById(R.id.btnTransfer);
+        muteIcon = getView().findViewById(R.id.ivMute);
+        videoIcon = getView().findViewById(R.id.ivVideo);
+        transferIcon = getView().findViewById(R.id.ivTransfer);
+        parkIcon = getView().findViewById(R.id.ivPark);
+        speakerIcon = getView().findViewById(R.id.ivSpeaker);
+        holdIcon = getView().findViewById(R.id.ivHold);
+        avatarIcon = getView().findViewById(R.id.ivAvatar);
+        videoSurface = getView().findViewById(R.id.videoSurface);
+        cameraLayout = getView().findViewById(R.id.rlCamera);
+        videoCaptureSurface = getView().findViewById(R.id.videoCaptureSurface);
+        videoCaptureTexture = getView().findViewById(R.id.videoCaptureTexture);
+        dolbyIcon = getView().findViewById(R.id.ivDolby);
+        remoteVideoStatusText = getView().findViewById(R.id.tvRemoteVideoStatus);
         remoteVideoStatusText.setText("");
-        fullNameText = R5().findViewById(R.id.tvFullName);
-        videoPlaceHolderIcon = R5().findViewById(R.id.ivVideoCaptureSurfacePlaceHolder);
+        fullNameText = getView().findViewById(R.id.tvFullName);
+        videoPlaceHolderIcon = getView().findViewById(R.id.ivVideoCaptureSurfacePlaceHolder);
         // The local placeholder icon starts hidden and is shown only through
         // setLocalVideoShown(false).
         videoPlaceHolderIcon.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class CallFragment extends Fragment implements CallView {
             }
         });
         if (parkButton != null) {
-            if (AppUtils.isCallParkingAvailable(t7()) && CallParkingManager.getInstance((FrsipApplication) s7().getApplication()).isParkingEnabled()) {
+            if (AppUtils.isCallParkingEnabled(requireContext()) && CallParkingManager.getInstance((FrsipApplication) requireActivity().getApplication()).isParkingEnabled()) {
                 parkButton.setVisibility(View.VISIBLE);
                 parkButton.setOnClickListener(view -> onParkClicked(view));
 
@@ -260,7 +260,7 @@ public class CallFragment extends Fragment implements CallView {
 
         initWebView();
 
-        webFab = R5().findViewById(R.id.fabWeb);
+        webFab = getView().findViewById(R.id.fabWeb);
         webFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,11 +268,11 @@ public class CallFragment extends Fragment implements CallView {
             }
         });
 
-        int color = h5().getInt("background:color");
+        int color = getArguments().getInt("background:color");
         // A stored color of 0 means "use the default", so a fully transparent background can never
         // be requested through newInstance.
         if (color == 0) {
-            color = ContextColors.getColor(t7(), R.color.bg_call_screen);
+            color = ContextCompat.getColor(requireContext(), R.color.bg_call_screen);
         }
         placeHolderLayout.setBackgroundColor(color);
 
@@ -292,8 +292,8 @@ public class CallFragment extends Fragment implements CallView {
      * given here must be the same one made visible in O6.
      */
     @Override
-    public void K6() {
-        super.K6();
+    public void onResume() {
+        super.onResume();
         Logger2.info("Call fragment now showing");
         presenter.start();
         presenter.setAvatarView(avatarIcon);
@@ -306,8 +306,8 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     @Override
-    public void F6() {
-        super.F6();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -316,8 +316,8 @@ public class CallFragment extends Fragment implements CallView {
      * refreshAudioRoute do check.
      */
     @Override
-    public void w6() {
-        super.w6();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (presenter != null) {
             presenter.destroy();
@@ -341,11 +341,6 @@ public class CallFragment extends Fragment implements CallView {
             videoDeclineDialog.dismiss();
             videoDeclineDialog = null;
         }
-    }
-
-    @Override
-    public Activity getActivity() {
-        return super.c5_2();
     }
 
     /**
@@ -379,12 +374,12 @@ public class CallFragment extends Fragment implements CallView {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                // Skips progress updates when c5_2() returns null, because page loading can go on
+                // Skips progress updates when getActivity() returns null, because page loading can go on
                 // after that point.
-                if (c5_2() == null) {
+                if (getActivity() == null) {
                     return;
                 }
-                c5_2().setProgress(newProgress * 1000);
+                getActivity().setProgress(newProgress * 1000);
             }
         });
         webView.setWebViewClient(webViewClient);
@@ -434,41 +429,41 @@ public class CallFragment extends Fragment implements CallView {
     @Override
     public void highlightVideoIcon() {
         AppUtils.tintDrawable(videoIcon.getDrawable(),
-                ContextColors.getColor(c5_2(), R.color.defaultBg));
+                ContextCompat.getColor(getActivity(), R.color.defaultBg));
     }
 
     @Override
     public void resetVideoIcon() {
         // Checked for null because applyVideoState can call this after the views are cleared or
-        // when c5_2() returns null.
-        if (videoIcon != null && c5_2() != null) {
+        // when getActivity() returns null.
+        if (videoIcon != null && getActivity() != null) {
             AppUtils.tintDrawable(videoIcon.getDrawable(),
-                    ContextColors.getColor(c5_2(), android.R.color.white));
+                    ContextCompat.getColor(getActivity(), android.R.color.white));
         }
     }
 
     @Override
     public void highlightHoldIcon() {
         AppUtils.tintDrawable(holdIcon.getDrawable(),
-                ContextColors.getColor(c5_2(), R.color.defaultBg));
+                ContextCompat.getColor(getActivity(), R.color.defaultBg));
     }
 
     @Override
     public void resetHoldIcon() {
         AppUtils.tintDrawable(holdIcon.getDrawable(),
-                ContextColors.getColor(c5_2(), android.R.color.white));
+                ContextCompat.getColor(getActivity(), android.R.color.white));
     }
 
     @Override
     public void highlightMuteIcon() {
         AppUtils.tintDrawable(muteIcon.getDrawable(),
-                ContextColors.getColor(c5_2(), R.color.defaultBg));
+                ContextCompat.getColor(getActivity(), R.color.defaultBg));
     }
 
     @Override
     public void resetMuteIcon() {
         AppUtils.tintDrawable(muteIcon.getDrawable(),
-                ContextColors.getColor(c5_2(), android.R.color.white));
+                ContextCompat.getColor(getActivity(), android.R.color.white));
     }
 
     /**
@@ -480,7 +475,7 @@ public class CallFragment extends Fragment implements CallView {
         muteButton.setEnabled(isEnabled);
         if (!isEnabled) {
             AppUtils.tintDrawable(muteIcon.getDrawable(),
-                    ContextColors.getColor(c5_2(), R.color.text_button_disabled));
+                    ContextCompat.getColor(getActivity(), R.color.text_button_disabled));
         }
     }
 
@@ -493,7 +488,7 @@ public class CallFragment extends Fragment implements CallView {
         videoButton.setEnabled(isEnabled);
         if (!isEnabled) {
             AppUtils.tintDrawable(videoIcon.getDrawable(),
-                    ContextColors.getColor(c5_2(), R.color.text_button_disabled));
+                    ContextCompat.getColor(getActivity(), R.color.text_button_disabled));
         }
     }
 
@@ -505,13 +500,13 @@ public class CallFragment extends Fragment implements CallView {
     @Override
     public void highlightSpeakerIcon() {
         AppUtils.tintDrawable(speakerIcon.getDrawable(),
-                ContextColors.getColor(c5_2(), R.color.defaultBg));
+                ContextCompat.getColor(getActivity(), R.color.defaultBg));
     }
 
     @Override
     public void resetSpeakerIcon() {
         AppUtils.tintDrawable(speakerIcon.getDrawable(),
-                ContextColors.getColor(c5_2(), android.R.color.white));
+                ContextCompat.getColor(getActivity(), android.R.color.white));
     }
 
     @Override
@@ -592,8 +587,8 @@ public class CallFragment extends Fragment implements CallView {
     public void showVideoPermissionDialog(Context context, final FrsipCallPresenter.VideoPermissionCallback callback) {
         // When the activity is finishing, no dialog is shown and the request is reported as
         // denied. The dialog cannot be cancelled, so the user must answer yes or no.
-        if (!s7().isFinishing()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(s7());
+        if (!requireActivity().isFinishing()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
             builder.setTitle(R.string.video_call_permission_by_remote)
                     .setMessage(R.string.remote_asks_for_video_permission)
@@ -667,7 +662,7 @@ public class CallFragment extends Fragment implements CallView {
         transferButton.setVisibility(View.VISIBLE);
         transferButtonLayout.setEnabled(false);
         AppUtils.tintDrawable(transferIcon.getDrawable(),
-                ContextColors.getColor(c5_2(), R.color.text_button_disabled));
+                ContextCompat.getColor(getActivity(), R.color.text_button_disabled));
     }
 
     @Override
@@ -675,7 +670,7 @@ public class CallFragment extends Fragment implements CallView {
         transferButton.setVisibility(View.GONE);
         transferButtonLayout.setEnabled(true);
         AppUtils.tintDrawable(transferIcon.getDrawable(),
-                ContextColors.getColor(c5_2(), android.R.color.white));
+                ContextCompat.getColor(getActivity(), android.R.color.white));
     }
 
     @Override
@@ -697,7 +692,7 @@ public class CallFragment extends Fragment implements CallView {
 
     @Override
     public void showToast(int messageRes) {
-        Toast.makeText(t7(), messageRes, Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), messageRes, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -732,7 +727,7 @@ public class CallFragment extends Fragment implements CallView {
                         }
                     } else {
                         if (videoCaptureSurface != null) {
-                            videoCaptureSurface.setBackgroundColor(ContextColors.getColor(j5(), R.color.local_video_place_holder));
+                            videoCaptureSurface.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.local_video_place_holder));
                             videoCaptureSurface.invalidate();
                         }
                     }
@@ -766,10 +761,10 @@ public class CallFragment extends Fragment implements CallView {
                 videoSurface.invalidate();
             } else if ("pause".equals(videoState)) {
                 videoSurface.invalidate();
-                remoteVideoStatusText.setText(M5(R.string.remote_camera_paused));
+                remoteVideoStatusText.setText(getString(R.string.remote_camera_paused));
             } else if ("off".equals(videoState)) {
                 videoSurface.invalidate();
-                remoteVideoStatusText.setText(M5(R.string.remote_camera_off));
+                remoteVideoStatusText.setText(getString(R.string.remote_camera_off));
             } else if ("video_declined".equals(videoState)) {
                 videoSurface.invalidate();
             } else if ("video_accepted".equals(videoState)) {
@@ -780,13 +775,13 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     public final void showVideoDeclinedDialog() {
-        if (c5_2() == null) {
+        if (getActivity() == null) {
             return;
         }
-        if (!c5_2().isFinishing()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(c5_2());
+        if (!getActivity().isFinishing()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder.setMessage(M5(R.string.remote_camera_decline))
+            builder.setMessage(getString(R.string.remote_camera_decline))
                     .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -871,7 +866,7 @@ public class CallFragment extends Fragment implements CallView {
      * JavaScript is enabled and the cache is never used.
      */
     public final void initWebView() {
-        webView = R5().findViewById(R.id.wvInCall);
+        webView = getView().findViewById(R.id.wvInCall);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -885,12 +880,12 @@ public class CallFragment extends Fragment implements CallView {
      */
     @Override
     public void showParkingFailedDialog() {
-        if (c5_2() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        if (!c5_2().isFinishing()) {
-            final Dialog dialog = new Dialog(c5_2(), android.R.style.Theme_Dialog);
+        if (!getActivity().isFinishing()) {
+            final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Dialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(
                     new ColorDrawable(Color.TRANSPARENT));

@@ -30,7 +30,7 @@ import unnamed.CallSettings;
 import unnamed.CallUtils;
 import unnamed.DeviceFeatures;
 import unnamed.Logger2;
-import unnamed.PermissionHelper;
+import unnamed.PermissionChecker;
 
 /**
  * Manages launching calls from inside of this package.
@@ -523,7 +523,7 @@ public class CallManager {
         boolean hasCall = lc != null && CallUtils.getCalls(lc).size() > 0;
 
         boolean hasGsm = false;
-        if (PermissionHelper.hasPermission(appContext, 12)) {
+        if (PermissionChecker.hasPermission(appContext, 12)) {
             TelephonyManager telMgr = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (telMgr != null) {
@@ -571,7 +571,7 @@ public class CallManager {
         // no conference, whatever its own state. Outside conferences only Paused, PausedByRemote
         // and Pausing count. The new conference API setting decides which source answers both
         // questions.
-        boolean useNewApi = AppUtils.useNewConferenceApi(appContext);
+        boolean useNewApi = AppUtils.isServerConferenceEnabled(appContext);
         boolean isInConference = useNewApi ? CallUtils.isInConference(call) : call != null && call.getConference() != null;
         boolean isInLocalConference = useNewApi ? (CallUtils.getConferenceCalls(lc).size() > 0) : lc.isInConference();
 
@@ -607,7 +607,7 @@ public class CallManager {
      * Returns false whenever the permission check fails, without reading the phone state.
      */
     public static boolean isGsmCallInProgress(Context context) {
-        if (PermissionHelper.hasPermission(appContext, 12)) {
+        if (PermissionChecker.hasPermission(appContext, 12)) {
             TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             int state = telMgr.getCallState();
             if (state != TelephonyManager.CALL_STATE_IDLE) {
@@ -657,7 +657,7 @@ public class CallManager {
         TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Stays idle when the permission check fails, so a GSM call is then treated as absent.
         int state = TelephonyManager.CALL_STATE_IDLE;
-        if (PermissionHelper.hasPermission(appContext, 12)) {
+        if (PermissionChecker.hasPermission(appContext, 12)) {
             state = telMgr.getCallState();
         }
         try {
@@ -720,7 +720,7 @@ public class CallManager {
         // set (default off) and the device profile must support video.
         return DeviceFeatures.isVideoAlwaysEnabled(context) || (
                 sp.getBoolean(String.valueOf(context.getString(R.string.pref_enable_disable_video_ui)), false) &&
-                        AppUtils.getDeviceProfile(context).isVideoSupported()
+                        DeviceFeatures.isVideoSupported(context)
         );
     }
 

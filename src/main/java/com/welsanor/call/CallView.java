@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.webkit.WebViewClient;
 
-import unnamed.BasePresenter;
+import unnamed.BaseView;
 import unnamed.CallPresenter;
 
 /**
- * Implementers also take on every BasePresenter method, bound to CallPresenter.
+ * Implementers also take on every BaseView method, bound to CallPresenter.
  */
-public interface CallView extends BasePresenter<CallPresenter> {
+public interface CallView extends BaseView<CallPresenter> {
 
   int getCallDuration();
 

@@ -73,9 +73,9 @@ import unnamed.Logger2;
 import unnamed.PermissionChecker;
 import unnamed.PermissionRequester;
 import unnamed.VideoInfoListener;
-import unnamed.mr2;
-import unnamed.pf0;
-import unnamed.zj2;
+import androidx.core.view.MenuItemCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public abstract class FrsipCallScreenActivity extends CallActivity implements CallScreenListener.ControlsListener,
         CallScreenListener, FrsipCallPresenter.CallViewListener, IncomingCallPresenter.Listener,
@@ -244,11 +244,11 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         AppUtils.setStatusBarColor(this, getPrimaryColor() == 0 ? R.color.colorPrimaryDark : getPrimaryColor());
 
         mRootLayout = findViewById(R.id.rlRoot);
-        mRootLayout.setBackgroundColor(getBackgroundColor() == 0 ? pf0.c(this, R.color.bg_call_screen) : getBackgroundColor());
+        mRootLayout.setBackgroundColor(getBackgroundColor() == 0 ? ContextCompat.getColor(this, R.color.bg_call_screen) : getBackgroundColor());
 
         mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        mToolbar.setTitleTextColor(pf0.c(this, R.color.white_transparent_half));
+        mToolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white_transparent_half));
 
         mCallOptionsLayout = findViewById(R.id.flCallOptions);
         mNameView = findViewById(R.id.tvName);
@@ -432,7 +432,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
             }
         }
 
-        zj2.b(this).c(mParkingFailedReceiver, new IntentFilter("NotifyCallParkingFailed"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mParkingFailedReceiver, new IntentFilter("NotifyCallParkingFailed"));
     }
 
     @Override
@@ -490,7 +490,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.menu_call_screen, menu);
         MenuItem menuItem = menu.findItem(R.id.action_more);
-        mr2.b(menuItem, R.layout.menu_more_calls);
+        MenuItemCompat.setActionView(menuItem, R.layout.menu_more_calls);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -529,7 +529,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         super.onDestroy();
         LinphoneManager.removeVideoInfoListener(this);
 
-        zj2.b(this).e(mParkingFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mParkingFailedReceiver);
     }
 
     @Override
@@ -975,7 +975,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
     public final void scheduleAutoAnswer(boolean autoAnswer, final Call call) {
         // The answer is delayed 400 ms when the app is in the background, otherwise 10 ms.
         int delay;
-        if (AppUtils.isAppInBackground()) {
+        if (AppUtils.isActivityCreated()) {
             Logger2.log("TAG_VIDEO: isAppInBackground");
             delay = 400;
         } else {
@@ -1602,7 +1602,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
      * updated.
      */
     public final boolean setVideoEnabled3(Call linphoneCall, boolean isVideoCall) {
-        if (AppUtils.getVideoCallPermission(getApplicationContext()).isGranted()) {
+        if (PermissionChecker.hasPermission(getApplicationContext(), 4)) {
             Core lpc = LinphoneManager.getCoreSafely();
             if (isVideoCall && lpc != null) {
                 // The -1 rate and channel arguments select H264 regardless of clock rate and

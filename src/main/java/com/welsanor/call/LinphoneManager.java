@@ -125,7 +125,7 @@ import unnamed.AudioRoutes;
 import unnamed.TtsController;
 import unnamed.AppSettings;
 import unnamed.DisconnectCauses;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.ConnectionRegistry;
 import unnamed.PhoneAccountHandles;
 import unnamed.AppUtils;
@@ -590,7 +590,7 @@ public final class LinphoneManager {
                 if (state == Call.State.IncomingReceived || state == Call.State.OutgoingInit) {
                     Logger2.info("Start call foreground service for call state %s", state);
                     BreadcrumbLogger.getInstance().log("Start call foreground service for call state : " + state);
-                    if (Build.VERSION.SDK_INT >= 30 && ContextColors.checkPermission(application, "android.permission.RECORD_AUDIO") != 0) {
+                    if (Build.VERSION.SDK_INT >= 30 && ContextCompat.checkSelfPermission(application, "android.permission.RECORD_AUDIO") != 0) {
                         Logger2.info("Linphone WARNING: microphone permission not granted");
                     }
                     Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -833,7 +833,7 @@ public final class LinphoneManager {
             Toast.makeText(application,
                     R.string.call_transfer_failed,
                     Toast.LENGTH_LONG).show();
-            AppUtils.broadcastWithExtras(application, "com.welsanor.call.LinphoneManager.TRANSFER_CALL_FAILED", null);
+            AppUtils.sendLocalBroadcast(application, "com.welsanor.call.LinphoneManager.TRANSFER_CALL_FAILED", null);
         }
     };
 
@@ -1898,7 +1898,7 @@ public final class LinphoneManager {
     public final void broadcastVoicemailCount(int count) {
         Map<String, String> extras = new HashMap<String, String>();
         extras.put(NEW_VOICEMAIL_COUNT_EXTRA_KEY, "" + count);
-        AppUtils.broadcastWithExtras(application, "com.welsanor.call.LinphoneManager.VOICEMAIL_NOTIFICATION_BROADCAST", extras);
+        AppUtils.sendLocalBroadcast(application, "com.welsanor.call.LinphoneManager.VOICEMAIL_NOTIFICATION_BROADCAST", extras);
     }
 
     public final synchronized void restoreMaxCalls() {

@@ -2,7 +2,7 @@ package org.linphone.network;
 
 import android.content.Context;
 
-import com.android.volley.d;
+import com.android.volley.Response;
 import com.welsanor.frsiplibrary.network.FrsipRequest;
 
 import java.util.HashMap;
@@ -14,9 +14,9 @@ import org.json.JSONObject;
 import unnamed.AppUtils;
 import unnamed.Logger2;
 import unnamed.NetworkManager2;
-import unnamed.s82;
-import unnamed.wr0;
-import unnamed.y51;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
 
 /**
  * Request for the web-login actions. The HTTP method is resolved from the action, and the URL is
@@ -34,7 +34,7 @@ public final class WebLoginRequest extends FrsipRequest {
     public static final Companion Companion = new Companion(null);
 
     public WebLoginRequest(NetworkManager2 queue, WebLoginAction webLoginAction, Map<String, String> map, Map<String, String> urlParams,
-                           d.b<JSONObject> listener, d.a errorListener) {
+                           Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 
         // Passing true logs the request banner once per construction. The second lookup below
         // passes false so the banner is not repeated.
@@ -51,12 +51,12 @@ public final class WebLoginRequest extends FrsipRequest {
     }
 
     private static String buildRequestUrl(NetworkManager2 queue, WebLoginAction webLoginAction, Map<String, String> bodyParams, Map<String, String> urlParameter) {
-        s82.g(queue, "queue");
-        s82.g(webLoginAction, "webLoginAction");
-        s82.g(urlParameter, "urlParams");
+        Intrinsics.checkNotNullParameter(queue, "queue");
+        Intrinsics.checkNotNullParameter(webLoginAction, "webLoginAction");
+        Intrinsics.checkNotNullParameter(urlParameter, "urlParams");
 
         Context context = queue.getContext();
-        s82.f(context, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         return Companion.buildUrl(context, webLoginAction, bodyParams, urlParameter);
     }
 
@@ -64,9 +64,9 @@ public final class WebLoginRequest extends FrsipRequest {
         GetWebLoginToken,
         ApproveWebLogin;
 
-        private static final y51 $ENTRIES = kotlin.enums.a.a(values());
+        private static final EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-        public static y51<WebLoginAction> getEntries() {
+        public static EnumEntries<WebLoginAction> getEntries() {
             return $ENTRIES;
         }
     }
@@ -102,9 +102,9 @@ public final class WebLoginRequest extends FrsipRequest {
          * unchanged, with no "?".
          */
         public final String buildPath(Context context, WebLoginAction webLoginAction, Map<String, String> map, Map<String, String> urlParameter) {
-            s82.g(context, "context");
-            s82.g(webLoginAction, "webLoginAction");
-            s82.g(urlParameter, "urlParams");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(webLoginAction, "webLoginAction");
+            Intrinsics.checkNotNullParameter(urlParameter, "urlParams");
             String str;
             switch (webLoginAction) {
                 case GetWebLoginToken: {
@@ -171,9 +171,9 @@ public final class WebLoginRequest extends FrsipRequest {
         }
 
         public final String buildUrl(Context context, WebLoginAction webLoginAction, Map<String, String> map, Map<String, String> urlParameter) {
-            s82.g(context, "context");
-            s82.g(webLoginAction, "webLoginAction");
-            s82.g(urlParameter, "urlParams");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(webLoginAction, "webLoginAction");
+            Intrinsics.checkNotNullParameter(urlParameter, "urlParams");
             // The path has no leading '/'. A base ending in '/' yields base +
             // "post/api/token/request".
             String url = getServerUrl(context) + buildPath(context, webLoginAction, map, urlParameter);
@@ -184,7 +184,7 @@ public final class WebLoginRequest extends FrsipRequest {
         }
 
         public final void storeLoginToken(String loginToken) {
-            s82.g(loginToken, "loginToken");
+            Intrinsics.checkNotNullParameter(loginToken, "loginToken");
 
             setApiToken(loginToken);
         }
@@ -192,7 +192,7 @@ public final class WebLoginRequest extends FrsipRequest {
         /**
          * The marker argument is ignored. This only delegates to the no-arg constructor.
          */
-        public /* synthetic */ Companion(wr0 defaultConstructorMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
@@ -206,14 +206,14 @@ public final class WebLoginRequest extends FrsipRequest {
     }
 
     @Override
-    public Map<String, String> B() {
+    public Map<String, String> getHeaders() {
         Map<String, String> hashMap = new HashMap<>();
 
         hashMap.put("Content-Type", "application/x-www-form-urlencoded");
         Logger2.info("Header: Content-Type = application/x-www-form-urlencoded");
 
         String userAgent = NetworkManager2.getUserAgent(context);
-        s82.d(userAgent);
+        Intrinsics.checkNotNull(userAgent);
         hashMap.put("User-Agent", userAgent);
         Logger2.info("User-Agent: " + userAgent);
 
@@ -223,8 +223,8 @@ public final class WebLoginRequest extends FrsipRequest {
         Logger2.info("Header: X-Client-Timestamp = " + time);
 
         // Token values are never written to the log, only "<hidden>".
-        String frsipMobileToken = tokenProvider.getAppToken();
-        s82.d(frsipMobileToken);
+        String frsipMobileToken = tokenProvider.getToken();
+        Intrinsics.checkNotNull(frsipMobileToken);
         hashMap.put("X-frSIP-App-Token", frsipMobileToken);
         Logger2.info("Header: X-frSIP-Mobile = <hidden>");
 
@@ -233,7 +233,7 @@ public final class WebLoginRequest extends FrsipRequest {
         if (action == WebLoginAction.ApproveWebLogin) {
             if (apiToken != null && apiToken.length() != 0) {
                 String str4 = apiToken;
-                s82.d(str4);
+                Intrinsics.checkNotNull(str4);
                 hashMap.put("X-frSIP-API-Token", str4);
                 Logger2.info("Header: X-frSIP-API-Token = <hidden>");
             } else {
@@ -245,7 +245,7 @@ public final class WebLoginRequest extends FrsipRequest {
     }
 
     @Override
-    public Map<String, String> D() {
+    public Map<String, String> getParams() {
         // Copies into a fresh map so that adding "uuid" never alters the map passed to the
         // constructor.
         Map params2 = new HashMap();
@@ -253,7 +253,7 @@ public final class WebLoginRequest extends FrsipRequest {
             Iterator it = params.keySet().iterator();
             while (it.hasNext()) {
                 Object next = it.next();
-                s82.f(next, "next(...)");
+                Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                 String str2 = (String) next;
                 params2.put(str2, params.get(str2));
             }
@@ -262,7 +262,7 @@ public final class WebLoginRequest extends FrsipRequest {
         // Every action except GetWebLoginToken gets the device key. It overwrites any
         // caller-supplied "uuid".
         if (action != WebLoginAction.GetWebLoginToken) {
-            params2.put("uuid", AppUtils.getPackageDeviceKey(context));
+            params2.put("uuid", AppUtils.getPackageDeviceId(context));
         }
 
         return params2;

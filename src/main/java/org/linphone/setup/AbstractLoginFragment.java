@@ -47,7 +47,7 @@ import org.json.JSONObject;
 import org.linphone.RootApplication;
 
 import unnamed.BaseFragment;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.DeviceFeatures;
 import unnamed.DeviceRegistration;
 import unnamed.Logger2;
@@ -123,7 +123,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                 if (dummy.equals(cr)) {
                     //If stored login password using new security, decrypt it
                     if (cr.isPasswordSaved() && cr.isEncrypted()) {
-                        cr.decrypt(DataCipher.factory.create(s7()));
+                        cr.decrypt(DataCipher.factory.create(requireActivity()));
                     }
                     currentCredentials = cr;
                     clearCheckListeners();
@@ -220,12 +220,12 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
     public void showErrorDialog(final String message) {
         try {
-            final FragmentActivity activity = c5_2();
+            final FragmentActivity activity = getActivity();
             if (activity == null) return;
             if (activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
-            if (X5()) {
+            if (isAdded()) {
                 return;
             }
             activity.runOnUiThread(new Runnable() {
@@ -267,7 +267,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                             if (errorDialog != null) {
                                 Button positivebutton = errorDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                 if (positivebutton != null) {
-                                    positivebutton.setTextColor(ContextColors.getColor(activity, buttonColor));
+                                    positivebutton.setTextColor(ContextCompat.getColor(activity, buttonColor));
                                 }
                             }
                         }
@@ -317,8 +317,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         if (presenter != null && presenter.shouldClearCredentials()) {
             removeCredentials(currentCredentials);
             currentCredentials = null;
-            if (R5() != null) {
-                R5().post(new Runnable() {
+            if (getView() != null) {
+                getView().post(new Runnable() {
                     @Override
                     public void run() {
                         if (!isDomainHidden()) {
@@ -411,8 +411,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
     }
 
     @Override
-    public void F6() {
-        super.F6();
+    public void onPause() {
+        super.onPause();
 
         presenter.unsubscribe();
     }
@@ -434,14 +434,14 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
     }
 
     public void savePreference(String key, String value) {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(c5_2()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     @Override
-    public void K6() {
-        super.K6();
+    public void onResume() {
+        super.onResume();
 
         presenter.subscribe();
         presenter.start();
@@ -464,7 +464,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
     public void onTwoFactorRequired(String sipUsername, String sipDomain, String sipPassword, boolean forceSipHost, String username, String password, Long expiresIn) {
         pendingUsername = sipUsername;
         hideInputs();
-        Intent twoFactorIntent = new Intent(c5_2(), getTwoFactorActivityClass());
+        Intent twoFactorIntent = new Intent(getActivity(), getTwoFactorActivityClass());
         twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getSipUsernameKey(), sipUsername);
         twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getSipDomainKey(), sipDomain);
         twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getSipPasswordKey(), sipPassword);
@@ -518,14 +518,14 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
     public void showUpdatePasswordDialog(final LoginCredentials cr, final DatabaseHandler mydb, final String[] credentials, final OnConfirmListener listener) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(c5_2());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(M5(R.string.update_password_heading));
+        builder.setTitle(getString(R.string.update_password_heading));
 
         builder
-                .setMessage(M5(R.string.update_password_question))
+                .setMessage(getString(R.string.update_password_question))
                 .setCancelable(false)
-                .setPositiveButton(M5(R.string.yes),
+                .setPositiveButton(getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -538,7 +538,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                             }
                         })
 
-                .setNegativeButton(M5(R.string.no),
+                .setNegativeButton(getString(R.string.no),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -558,12 +558,12 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                         : getButtonColor();
                 confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                         .setTextColor(
-                                ContextColors
-                                        .getColor(c5_2(), buttonColor));
+                                ContextCompat
+                                        .getColor(getActivity(), buttonColor));
                 confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                         .setTextColor(
-                                ContextColors
-                                        .getColor(c5_2(), buttonColor));
+                                ContextCompat
+                                        .getColor(getActivity(), buttonColor));
             }
         });
         confirmDialog.show();
@@ -571,17 +571,17 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
     public void showRemovePasswordDialog(final LoginCredentials cr, final DatabaseHandler mydb, final String[] credentials, final OnConfirmListener listener) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(c5_2());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(M5(R.string.remove_password_heading));
+        builder.setTitle(getString(R.string.remove_password_heading));
         builder
-                .setMessage(M5(R.string.remove_password_question))
+                .setMessage(getString(R.string.remove_password_question))
                 .setCancelable(false)
-                .setPositiveButton(M5(R.string.yes),
+                .setPositiveButton(getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
-                                Profile.setPassword(c5_2(), "");
+                                Profile.setPassword(getActivity(), "");
                                 cr.setRememberPin(false);
                                 if (mydb.saveProfile(cr, false)) {
                                     currentCredentials = cr;
@@ -591,7 +591,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                                 }
                             }
                         })
-                .setNegativeButton(M5(R.string.no),
+                .setNegativeButton(getString(R.string.no),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -610,12 +610,12 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                         : getButtonColor();
                 confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                         .setTextColor(
-                                ContextColors
-                                        .getColor(c5_2(), buttonColor));
+                                ContextCompat
+                                        .getColor(getActivity(), buttonColor));
                 confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                         .setTextColor(
-                                ContextColors
-                                        .getColor(c5_2(), buttonColor));
+                                ContextCompat
+                                        .getColor(getActivity(), buttonColor));
             }
         });
         confirmDialog.show();
@@ -627,7 +627,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
     @Override
     public Activity getActivity() {
-        return c5_2();
+        return getActivity();
     }
 
     public void dismissErrorDialog() {
@@ -639,13 +639,13 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
     @Override
     public void onLoginSuccess(final String username, final String password, final String domain, final String address) {
-        ((RootApplication) c5_2().getApplication()).reinjectDagger();
+        ((RootApplication) getActivity().getApplication()).reinjectDagger();
         dismissErrorDialog();
 
-        final String loginServer = Profile.getLoginServer(c5_2());
-        final String serverName = Profile.getLoginServer(c5_2());
-        final String loginPassword = Profile.getPassword(c5_2());
-        Profile.setQrLogin(c5_2(), autoLogin);
+        final String loginServer = Profile.getLoginServer(getActivity());
+        final String serverName = Profile.getLoginServer(getActivity());
+        final String loginPassword = Profile.getPassword(getActivity());
+        Profile.setQrLogin(getActivity(), autoLogin);
 
         final LoginCredentials cr;
 
@@ -662,10 +662,10 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
         final DatabaseHandler mydb = DatabaseHandler.Companion.getInstance(appContext);
         if (rememberMe) {
-            savePreference(M5(R.string.pref_username_toshow_saved_profile_key), username);
-            savePreference(M5(R.string.pref_domain_toshow_saved_profile_key), serverName);
+            savePreference(getString(R.string.pref_username_toshow_saved_profile_key), username);
+            savePreference(getString(R.string.pref_domain_toshow_saved_profile_key), serverName);
             if (rememberPassword) {
-                savePreference(M5(R.string.pref_passwd_toshow_saved_profile_key), loginPassword);
+                savePreference(getString(R.string.pref_passwd_toshow_saved_profile_key), loginPassword);
                 if (currentCredentials != null
                         && currentCredentials.equals(cr)
                         && currentCredentials.getPassword() != null
@@ -728,7 +728,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
         @Override
         public Void doInBackground(Void... arg0) {
-            DatabaseHandler mydb = DatabaseHandler.Companion.getInstance(c5_2());
+            DatabaseHandler mydb = DatabaseHandler.Companion.getInstance(getActivity());
             savedCredentials = mydb.getAllProfiles();
 
             ArrayList<LoginCredentials> updatedProfiles = new ArrayList<LoginCredentials>();
@@ -740,7 +740,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                 }
                 //If stored login password using new security, decrypt it
                 if (cr.isPasswordSaved() && cr.isEncrypted()) {
-                    cr.decrypt(DataCipher.factory.create(c5_2()));
+                    cr.decrypt(DataCipher.factory.create(getActivity()));
                 }
                 // a match, use it as the current credentials
                 currentCredentials = cr;
@@ -774,9 +774,9 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         usernameField.setEnabled(false);
         passwordField.setEnabled(false);
         domainField.setEnabled(false);
-        SyncNotifier.notifyChange(c5_2(), true);
+        SyncNotifier.notifyChange(getActivity(), true);
         if (usernameField.getText() == null || passwordField.getText() == null || domainField.getText() == null) {
-            showErrorDialog(M5(R.string.first_launch_no_login_password));
+            showErrorDialog(getString(R.string.first_launch_no_login_password));
             hideInputs();
             return;
         }
@@ -810,26 +810,26 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
     public final void saveAndConnect(String username, String password, String domain) {
         InputMethodManager inputManager = (InputMethodManager)
-                c5_2().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        if (inputManager != null && c5_2().getCurrentFocus() != null) {
-            inputManager.hideSoftInputFromWindow(c5_2().getCurrentFocus().getWindowToken(),
+        if (inputManager != null && getActivity().getCurrentFocus() != null) {
+            inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
                     0);
         }
         SharedPreferences.Editor editor = PreferenceManager
-                .getDefaultSharedPreferences(c5_2()).edit();
-        editor.putString(M5(R.string.pref_username_key), username);
-        editor.putString(M5(R.string.pref_passwd_key), password);
-        editor.putString(M5(R.string.pref_domain_key), domain);
+                .getDefaultSharedPreferences(getActivity()).edit();
+        editor.putString(getString(R.string.pref_username_key), username);
+        editor.putString(getString(R.string.pref_passwd_key), password);
+        editor.putString(getString(R.string.pref_domain_key), domain);
         editor.apply();
-        ((RootApplication) c5_2().getApplication()).tryToBindServices();
-        ((FrsipApplication) c5_2().getApplication()).restartServices();
-        RefreshTokenWorker.scheduleRefreshToken(c5_2());
+        ((RootApplication) getActivity().getApplication()).tryToBindServices();
+        ((FrsipApplication) getActivity().getApplication()).restartServices();
+        RefreshTokenWorker.scheduleRefreshToken(getActivity());
         if (RootLoginActivity.wipeAllowed) {
-            DeviceRegistration.register(c5_2(), Profile.getHost(c5_2()), "13134", Profile.getUsername(c5_2()), Profile.getPassword(c5_2()));
+            DeviceRegistration.register(getActivity(), Profile.getHost(getActivity()), "13134", Profile.getUsername(getActivity()), Profile.getPassword(getActivity()));
         }
 
-        ((RootLoginActivity) c5_2()).onSignedIn(username, password, domain);
+        ((RootLoginActivity) getActivity()).onSignedIn(username, password, domain);
 
         hideInputs();
     }
@@ -854,8 +854,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
     }
 
     @Override
-    public void k6(int requestCode, int resultCode, Intent data) {
-        super.k6(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RootQrcodeScannerActivity.getCompanionRequestCode() && resultCode == Activity.RESULT_OK) {
 
             fromQrCode = true;
@@ -865,7 +865,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         } else if (requestCode == 6904 && resultCode == Activity.RESULT_OK) {
             LoginCredentials cr = data.getParcelableExtra("profile_key");
             if (cr.isPasswordSaved() && cr.isEncrypted()) {
-                cr.decrypt(DataCipher.factory.create(c5_2()));
+                cr.decrypt(DataCipher.factory.create(getActivity()));
             }
             currentCredentials = cr;
             usernameField.setText(cr.getUsername());
@@ -885,8 +885,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
     }
 
     @Override
-    public void m6(Context activity) {
-        super.m6(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
 
         appContext = activity;
     }
@@ -908,7 +908,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                 if (profile.equals(dummy)) {
                     //If stored login password using new security, decrypt it
                     if (profile.isPasswordSaved() && profile.isEncrypted()) {
-                        profile.decrypt(DataCipher.factory.create(s7()));
+                        profile.decrypt(DataCipher.factory.create(requireActivity()));
                     }
                     currentCredentials = profile;
                     clearCheckListeners();
@@ -928,12 +928,12 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
     public LoginCredentials findCredentialsFromFields() {
         final LoginCredentials dummy = new LoginCredentials(domainField.getText().toString(), usernameField.getText().toString(), passwordField.getText().toString());
 
-        final DatabaseHandler mydb = DatabaseHandler.Companion.getInstance(t7());
+        final DatabaseHandler mydb = DatabaseHandler.Companion.getInstance(requireContext());
         LoginCredentials profile = mydb.getProfile(dummy.getServerName(), dummy.getUsername());
 
         if (profile != null && profile.isValid()) {
             //If stored login password using new security, decrypt it
-            profile.decrypt(DataCipher.factory.create(t7()));
+            profile.decrypt(DataCipher.factory.create(requireContext()));
             profile.getPassword();
 
             return profile;
@@ -952,24 +952,24 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
     @Override
     @SuppressLint("NewApi")
-    public View t6(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(W7() != 0 ? W7() : R.layout.fragment_generic_login, container, false);
         rememberMeChecked = false;
         rememberPasswordChecked = false;
         loadingText = (TextView) view.findViewById(R.id.loading_text);
-        spinnerDrawable = (AnimationDrawable) G5().getDrawable(R.drawable.black_spining_progress_indicator);
+        spinnerDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.black_spining_progress_indicator);
 
         spinnerView = (ImageView) view.findViewById(R.id.spinner);
         loadingView = view.findViewById(R.id.loading_view);
         rememberPassword = false;
         rememberMe = false;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c5_2());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String savedUsername;
         String savedPassword;
         String savedDomain;
         usernameField = (EditText) view.findViewById(R.id.setup_username);
-        Typeface bodyeFace = Typeface.createFromAsset(G5().getAssets(), "arial.ttf");
-        Typeface headerFace = Typeface.createFromAsset(G5().getAssets(), "myriad_pro_regular.otf");
+        Typeface bodyeFace = Typeface.createFromAsset(getResources().getAssets(), "arial.ttf");
+        Typeface headerFace = Typeface.createFromAsset(getResources().getAssets(), "myriad_pro_regular.otf");
         usernameField.setTypeface(bodyeFace);
         passwordField = (EditText) view.findViewById(R.id.setup_password);
         passwordField.setTypeface(bodyeFace);
@@ -990,9 +990,9 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                 forgotPasswordLink.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(c5_2(), getForgotPasswordActivityClass());
+                        Intent intent = new Intent(getActivity(), getForgotPasswordActivityClass());
                         intent.putExtra("serverName", domainField.getText().toString().trim());
-                        R7(intent);
+                        startActivity(intent);
                     }
                 });
             }
@@ -1001,23 +1001,23 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         usernameField.addTextChangedListener(this);
 
 
-        savedUsername = prefs.getString(M5(R.string.pref_username_toshow_saved_profile_key), "");
-        String toShowPassword = prefs.getString(M5(R.string.pref_passwd_toshow_key), "");
-        String toShowDomain = prefs.getString(M5(R.string.pref_domain_toshow_key), "");
+        savedUsername = prefs.getString(getString(R.string.pref_username_toshow_saved_profile_key), "");
+        String toShowPassword = prefs.getString(getString(R.string.pref_passwd_toshow_key), "");
+        String toShowDomain = prefs.getString(getString(R.string.pref_domain_toshow_key), "");
 
-        savedPassword = prefs.getString(M5(R.string.pref_passwd_toshow_saved_profile_key), "");
-        savedDomain = prefs.getString(M5(R.string.pref_domain_toshow_saved_profile_key), "");
+        savedPassword = prefs.getString(getString(R.string.pref_passwd_toshow_saved_profile_key), "");
+        savedDomain = prefs.getString(getString(R.string.pref_domain_toshow_saved_profile_key), "");
         if (savedPassword.length() > 0) {
-            Profile.setPassword(c5_2(), savedPassword);
+            Profile.setPassword(getActivity(), savedPassword);
         }
         if (savedDomain.length() > 0) {
-            Profile.setAddress(c5_2(), savedDomain);
+            Profile.setAddress(getActivity(), savedDomain);
         }
         String username = savedUsername.length() > 0 ? savedUsername : Profile
-                .getUsername(c5_2());
+                .getUsername(getActivity());
         String password = toShowPassword.length() > 0 ? toShowPassword : Profile
-                .getPassword(c5_2());
-        String domain = Profile.getLoginServer(c5_2());
+                .getPassword(getActivity());
+        String domain = Profile.getLoginServer(getActivity());
 
         usernameField.setText(username);
         passwordField.setText(password);
@@ -1059,7 +1059,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
             new LoadCredentialsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
-        c5_2().getWindow().setSoftInputMode(
+        getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         if (isAllFieldsFilled()) {
@@ -1089,8 +1089,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
     }
 
     @Override
-    public void u6() {
-        super.u6();
+    public void onDestroy() {
+        super.onDestroy();
         dismissErrorDialog();
     }
 
@@ -1112,7 +1112,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                 String domain = jsonObject.getString("server");
 
                 if (!isDomainHidden()) {
-                    if (DeviceFeatures.usesHostAlias(t7())) {
+                    if (DeviceFeatures.usesHostAlias(requireContext())) {
                         domain = ServerConfig.INSTANCE.resolveHostAlias(domain);
                     }
                     domainField.setText(domain);
@@ -1141,7 +1141,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
             Logger2.debug("Error in parsing data from qrcode. " + e.getMessage());
         }
         autoLogin = false;
-        Toast.makeText(c5_2(), R.string.qr_code_scan_error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.qr_code_scan_error, Toast.LENGTH_SHORT).show();
     }
 
     @SuppressLint("NewApi")
@@ -1194,13 +1194,13 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
         @Override
         public void onClick(View v) {
-            Activity activity = c5_2();
+            Activity activity = getActivity();
             if (activity == null) return;
             if (savedCredentials == null || savedCredentials.size() < 1) {
-                Toast.makeText(c5_2(), M5(R.string.no_profile), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.no_profile), Toast.LENGTH_LONG).show();
                 return;
             }
-            Intent intent = new Intent(c5_2(), getProfileActivityClass());
+            Intent intent = new Intent(getActivity(), getProfileActivityClass());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivityForResult(intent, 6904);
             activity.overridePendingTransition(R.anim.slide_in_up, 0);

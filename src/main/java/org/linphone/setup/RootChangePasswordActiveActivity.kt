@@ -50,7 +50,7 @@ class RootChangePasswordActiveActivity : FrsipBaseActivity() {
     get() = R.layout.activity_change_password_active
 
   override fun onBackNavigation(): Boolean {
-    onBackPressedDispatcher.e()
+    onBackPressedDispatcher.onBackPressed()
     return true
   }
 
@@ -99,11 +99,11 @@ class RootChangePasswordActiveActivity : FrsipBaseActivity() {
 
   private fun setupToolbar() {
     toolbar = findViewById<Toolbar>(R.id.toolbar) as Toolbar
-    u1(toolbar)
-    l1()?.run {
-      u(true)
-      x(true)
-      w(false)
+    setSupportActionBar(toolbar)
+    supportActionBar?.run {
+      setDisplayHomeAsUpEnabled(true)
+      setDisplayShowHomeEnabled(true)
+      setDisplayShowCustomEnabled(false)
     }
   }
 

@@ -8,23 +8,23 @@ import welsanor.com.root.R
 import org.json.JSONException
 import org.json.JSONObject
 import unnamed.AccountService
-import unnamed.ApplicationViewModel
+import androidx.lifecycle.AndroidViewModel
 import unnamed.Logger2
 import unnamed.MessagingClient
-import unnamed.SettableLiveData
+import androidx.lifecycle.MutableLiveData
 
-class RootChangePasswordViewModel(application: Application) : ApplicationViewModel(application) {
+class RootChangePasswordViewModel(application: Application) : AndroidViewModel(application) {
     private val app = application
     private var enabled = false
     var currentPassword = ""
     var newPassword = ""
     var verifyPassword = ""
 
-    private val _isLoading by lazy { SettableLiveData<Boolean>(false) }
-    private val _isSuccess by lazy { SettableLiveData<Boolean>(false) }
-    private val _currentPasswordValidationErr by lazy { SettableLiveData<String>() }
-    private val _newPasswordValidationErr by lazy { SettableLiveData<String>() }
-    private val _verifyPasswordValidationErr by lazy { SettableLiveData<String>() }
+    private val _isLoading by lazy { MutableLiveData<Boolean>(false) }
+    private val _isSuccess by lazy { MutableLiveData<Boolean>(false) }
+    private val _currentPasswordValidationErr by lazy { MutableLiveData<String>() }
+    private val _newPasswordValidationErr by lazy { MutableLiveData<String>() }
+    private val _verifyPasswordValidationErr by lazy { MutableLiveData<String>() }
 
     fun getCurrentPasswordErr(): LiveData<String> = _currentPasswordValidationErr
     fun getNewPasswordErr(): LiveData<String> = _newPasswordValidationErr
@@ -40,15 +40,15 @@ class RootChangePasswordViewModel(application: Application) : ApplicationViewMod
         val passwordMsg = response.getJSONObject("errors").optString("password")
 
         if (!currentPasswordMsg.isNullOrEmpty()) {
-            _currentPasswordValidationErr.update(currentPasswordMsg)
+            _currentPasswordValidationErr.setValue(currentPasswordMsg)
         }
         if (!passwordMsg.isNullOrEmpty()) {
-            _newPasswordValidationErr.update(passwordMsg)
+            _newPasswordValidationErr.setValue(passwordMsg)
         }
     }
 
     fun changePassword(keepSession: Boolean = true) {
-        _isLoading.update(true)
+        _isLoading.setValue(true)
         val messagingClient = MessagingClient.getInstance(app)
         messagingClient.cancelAll()
         AccountService.changePassword(
@@ -61,7 +61,7 @@ class RootChangePasswordViewModel(application: Application) : ApplicationViewMod
                     super.onResponse(response)
                     // Loading ends before parsing, so it also ends when "success" is missing and
                     // getBoolean throws.
-                    _isLoading.update(false)
+                    _isLoading.setValue(false)
                     Logger2.log("Response: $response")
                     try {
                         if (response.getBoolean("success")) run {
@@ -71,7 +71,7 @@ class RootChangePasswordViewModel(application: Application) : ApplicationViewMod
                                 Toast.LENGTH_SHORT
                             ).show()
                             Logger2.log(app.getString(R.string.password_changed_successfully))
-                            _isSuccess.update(true)
+                            _isSuccess.setValue(true)
                         } else run {
                             applyServerErrors(response)
                         }
@@ -97,20 +97,20 @@ class RootChangePasswordViewModel(application: Application) : ApplicationViewMod
      */
     fun validateInputs(): Boolean {
         if (currentPassword.isEmpty()) {
-            _currentPasswordValidationErr.update(app.getString(R.string.err_field_required))
+            _currentPasswordValidationErr.setValue(app.getString(R.string.err_field_required))
             return false
         }
-        _currentPasswordValidationErr.update(null)
+        _currentPasswordValidationErr.setValue(null)
 
         if (newPassword.isEmpty()) {
-            _newPasswordValidationErr.update(app.getString(R.string.err_field_required))
+            _newPasswordValidationErr.setValue(app.getString(R.string.err_field_required))
             return false
         }
 
         // Checked separately so a short password gets its own message, even though the pattern
         // below also needs 12 or more characters.
         if (newPassword.length < 12) {
-            _newPasswordValidationErr.update(app.getString(R.string.err_password_too_short))
+            _newPasswordValidationErr.setValue(app.getString(R.string.err_password_too_short))
             return false
         }
 
@@ -118,7 +118,7 @@ class RootChangePasswordViewModel(application: Application) : ApplicationViewMod
         // matched literally rather than as a range.
         val prohibitedCharactersRegex = Regex("['\" `^:;=?()%!\\\\/-]")
         if (prohibitedCharactersRegex.containsMatchIn(newPassword)) {
-            _newPasswordValidationErr.update(app.getString(R.string.err_password_pattern_mismatch2))
+            _newPasswordValidationErr.setValue(app.getString(R.string.err_password_pattern_mismatch2))
             return false
         }
         // Anchored with ^ and $, so the whole password must match: at least one lowercase letter,
@@ -128,24 +128,24 @@ class RootChangePasswordViewModel(application: Application) : ApplicationViewMod
             "^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[a-zA-Z\\d\\S]{12,}\$"
         val passwordRegex = Regex(passwordPattern)
         if (!passwordRegex.containsMatchIn(newPassword)) {
-            _newPasswordValidationErr.update(app.getString(R.string.err_password_pattern_mismatch))
+            _newPasswordValidationErr.setValue(app.getString(R.string.err_password_pattern_mismatch))
             return false
         }
         if (currentPassword == newPassword) {
-            _newPasswordValidationErr.update(app.getString(R.string.err_password_not_same))
+            _newPasswordValidationErr.setValue(app.getString(R.string.err_password_not_same))
             return false
         }
-        _newPasswordValidationErr.update(null)
+        _newPasswordValidationErr.setValue(null)
 
         if (verifyPassword.isEmpty()) {
-            _verifyPasswordValidationErr.update(app.getString(R.string.err_field_required))
+            _verifyPasswordValidationErr.setValue(app.getString(R.string.err_field_required))
             return false
         }
         if (verifyPassword != newPassword) {
-            _verifyPasswordValidationErr.update(app.getString(R.string.err_password_mismatch))
+            _verifyPasswordValidationErr.setValue(app.getString(R.string.err_password_mismatch))
             return false
         }
-        _verifyPasswordValidationErr.update(null)
+        _verifyPasswordValidationErr.setValue(null)
 
         return true
     }

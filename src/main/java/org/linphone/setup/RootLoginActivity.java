@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.transition.ChangeBounds;
 import androidx.transition.ChangeImageTransform;
 import androidx.transition.ChangeTransform;
@@ -39,12 +39,12 @@ import org.linphone.RootMainActivity;
 
 import unnamed.AppUtils;
 import unnamed.DeviceFeatures;
-import unnamed.FeaturePermissionChecker;
+import unnamed.PermissionChecker;
 import unnamed.PermissionRequester;
 import unnamed.PermissionsFragment;
 import unnamed.QrLoginFragment;
 import unnamed.RemoteWipeDialog;
-import unnamed.my4;
+import androidx.transition.TransitionInflater;
 
 /**
  * Base login screen. Subclasses supply the fragments, the target activities and the sign-out
@@ -122,10 +122,10 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
      * when the lookup returns null, so recreation does not stack duplicates.
      */
     public final void ensureScanFragment() {
-        this.scanFragment = (PermissionsFragment) getSupportFragmentManager().l0(PermissionsFragment.getCompanionTag());
+        this.scanFragment = (PermissionsFragment) getSupportFragmentManager().findFragmentByTag(PermissionsFragment.getCompanionTag());
         if (this.scanFragment == null) {
             this.scanFragment = PermissionsFragment.newInstance();
-            getSupportFragmentManager().n().f(this.scanFragment, PermissionsFragment.getCompanionTag()).k();
+            getSupportFragmentManager().beginTransaction().add(this.scanFragment, PermissionsFragment.getCompanionTag()).commit();
         }
     }
 
@@ -219,9 +219,9 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
     }
 
     public final void showFragment(Fragment fragment) {
-        i beginTransaction = getSupportFragmentManager().n();
-        beginTransaction.t(R.id.fragmentContainer, fragment);
-        beginTransaction.l();
+        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+        beginTransaction.replace(R.id.fragmentContainer, fragment);
+        beginTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -243,14 +243,14 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
     }
 
     public void startScanTransition(ImageView imageView, QrLoginFragment qrLoginFragment) {
-        my4.c(this).e(R.transition.change_image_transform);
-        my4.c(this).e(android.R.transition.explode);
+        TransitionInflater.from(this).inflateTransition(R.transition.change_image_transform);
+        TransitionInflater.from(this).inflateTransition(android.R.transition.explode);
         AbstractLoginFragment createLoginFragment = createLoginFragment();
-        createLoginFragment.M7(new ScanTransitionSet());
-        createLoginFragment.O7(new ScanTransitionSet());
+        createLoginFragment.setSharedElementEnterTransition(new ScanTransitionSet());
+        createLoginFragment.setSharedElementReturnTransition(new ScanTransitionSet());
         // The scan path always starts without sign-out or remote wipe, unlike startLoginFlow.
         this.loginController = new LoginController(this, createLoginFragment, DeviceFeatures.getLoginMode(), DeviceFeatures.isRestrictedMode(this), false, false, this);
-        getSupportFragmentManager().n().t(R.id.fragmentContainer, createLoginFragment).i(null).h(imageView, "scan").k();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, createLoginFragment).addToBackStack(null).addSharedElement(imageView, "scan").commit();
     }
 
     public final void initHook() {
@@ -265,7 +265,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        Iterator<Fragment> it = getSupportFragmentManager().x0().iterator();
+        Iterator<Fragment> it = getSupportFragmentManager().getFragments().iterator();
         while (it.hasNext()) {
             Fragment next = it.next();
             if (next instanceof AbstractLoginFragment) {
@@ -276,7 +276,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
                     showFirstFragment();
                 } else {
                     permissionPending = false;
-                    next.k6(requestCode, resultCode, intent);
+                    next.onActivityResult(requestCode, resultCode, intent);
                 }
             }
         }
@@ -338,23 +338,23 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
                 // Only codes whose permission is still missing are collected. The list may be
                 // empty and is still passed on.
                 ArrayList<Integer> featuresLeft = new ArrayList();
-                if (!FeaturePermissionChecker.hasPermission(RootLoginActivity.this.getApplicationContext(), 12)) {
+                if (!PermissionChecker.hasPermission(RootLoginActivity.this.getApplicationContext(), 12)) {
                     Integer valueOf = Integer.valueOf(12);
                     featuresLeft.add(valueOf);
                 }
                 // toArray sizes a new array when this zero-length one is too small.
                 Integer[] features = new Integer[0];
                 if (DeviceFeatures.isRestrictedMode(RootLoginActivity.this)) {
-                    if (!FeaturePermissionChecker.hasPermission(RootLoginActivity.this.getApplicationContext(), 3)) {
+                    if (!PermissionChecker.hasPermission(RootLoginActivity.this.getApplicationContext(), 3)) {
                         Integer valueOf2 = Integer.valueOf(3);
                         featuresLeft.add(valueOf2);
                     }
                 } else {
-                    if (!FeaturePermissionChecker.hasPermission(RootLoginActivity.this.getApplicationContext(), 7)) {
+                    if (!PermissionChecker.hasPermission(RootLoginActivity.this.getApplicationContext(), 7)) {
                         Integer valueOf3 = Integer.valueOf(7);
                         featuresLeft.add(valueOf3);
                     }
-                    if (DeviceFeatures.needsExtraPermission(RootLoginActivity.this) && !FeaturePermissionChecker.hasPermission(RootLoginActivity.this.getApplicationContext(), 4)) {
+                    if (DeviceFeatures.needsExtraPermission(RootLoginActivity.this) && !PermissionChecker.hasPermission(RootLoginActivity.this.getApplicationContext(), 4)) {
                         Integer valueOf4 = Integer.valueOf(4);
                         featuresLeft.add(valueOf4);
                     }
@@ -407,21 +407,21 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
     public void requestCameraPermission(final PermissionRequester.Callback callback) {
         this.scanFragment.requestPermission(9, new PermissionRequester.Callback() {
             @Override
-            public void onGranted() {
+            public void onPermissionGranted() {
                 RootLoginActivity rootLoginActivity = RootLoginActivity.this;
                 rootLoginActivity.startActivityForResult(new Intent(rootLoginActivity, rootLoginActivity.getScannerActivity()), RootQrcodeScannerActivity.getCompanionRequestCode());
                 PermissionRequester.Callback outerCallback = callback;
                 if (outerCallback != null) {
-                    outerCallback.onGranted();
+                    outerCallback.onPermissionGranted();
                 }
             }
 
             @Override
-            public void onDenied() {
+            public void onPermissionDenied() {
                 Toast.makeText(RootLoginActivity.this, R.string.need_scan_camera_permission, 1).show();
                 PermissionRequester.Callback outerCallback = callback;
                 if (outerCallback != null) {
-                    outerCallback.onDenied();
+                    outerCallback.onPermissionDenied();
                 }
             }
         });
@@ -433,13 +433,13 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
     public void onScanClicked(View v) {
         this.scanFragment.requestPermission(9, new PermissionRequester.Callback() {
             @Override
-            public void onGranted() {
+            public void onPermissionGranted() {
                 RootLoginActivity rootLoginActivity = RootLoginActivity.this;
                 rootLoginActivity.startActivityForResult(new Intent(rootLoginActivity, rootLoginActivity.getScannerActivity()), RootQrcodeScannerActivity.getCompanionRequestCode());
             }
 
             @Override
-            public void onDenied() {
+            public void onPermissionDenied() {
                 Toast.makeText(RootLoginActivity.this, R.string.need_scan_camera_permission, 1).show();
             }
         });
@@ -451,8 +451,8 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
      */
     public class ScanTransitionSet extends TransitionSet {
         public ScanTransitionSet() {
-            M0(0);
-            D0(new ChangeTransform()).D0(new ChangeImageTransform()).D0(new ChangeBounds());
+            setOrdering(0);
+            addTransition(new ChangeTransform()).addTransition(new ChangeImageTransform()).addTransition(new ChangeBounds());
         }
     }
 }

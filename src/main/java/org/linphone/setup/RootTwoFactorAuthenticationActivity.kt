@@ -24,9 +24,9 @@ import kotlin.jvm.internal.Ref
 import org.linphone.RootApplication
 
 import unnamed.AppUtils
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import unnamed.Logger2
-import unnamed.NetworkManager
+import unnamed.NetworkManager2
 import unnamed.PlayServicesChecker
 import unnamed.ServerLogin
 
@@ -133,7 +133,7 @@ open class RootTwoFactorAuthenticationActivity : FrsipBaseActivity() {
     }
 
     private fun verifyOtp() {
-        NetworkManager.getInstance(baseContext).cancelAll()
+        NetworkManager2.getInstance(baseContext).cancelAll()
         setLoadingState(true, baseContext.getString(R.string.checking_otp))
 
         val otp = editTextTwoFACode.text.toString()
@@ -194,12 +194,12 @@ open class RootTwoFactorAuthenticationActivity : FrsipBaseActivity() {
     private fun updateOtpPageState(state: RootTwoFactorAuthenticationViewModel.OtpPageState) {
         if (state == RootTwoFactorAuthenticationViewModel.OtpPageState.INITIAL_STATE) {
             editTextTwoFACode.setTextColor(Color.BLACK)
-            twoFAVerifyButton.background = ContextColors.getDrawable(this, R.drawable.new_login_sign_in_bg)
+            twoFAVerifyButton.background = ContextCompat.getDrawable(this, R.drawable.new_login_sign_in_bg)
             twoFAVerifyButton.text = getString(R.string.verify)
             twoFAVerifyButton.isEnabled = true
         } else if (state == RootTwoFactorAuthenticationViewModel.OtpPageState.WRONG_STATE) {
-            editTextTwoFACode.setTextColor(ContextColors.getColor(this, R.color.two_fa_page_wrong_state_color))
-            twoFAVerifyButton.setBackgroundColor(ContextColors.getColor(this,
+            editTextTwoFACode.setTextColor(ContextCompat.getColor(this, R.color.two_fa_page_wrong_state_color))
+            twoFAVerifyButton.setBackgroundColor(ContextCompat.getColor(this,
                 R.color.two_fa_page_wrong_state_color))
             twoFAVerifyButton.text = getString(R.string.wrong_code)
             twoFAVerifyButton.isEnabled = false
@@ -211,7 +211,7 @@ open class RootTwoFactorAuthenticationActivity : FrsipBaseActivity() {
     }
 
     private fun setLoadingState(loading: Boolean, text: String) {
-        val spinningAnimation = ContextColors.getDrawable(this,
+        val spinningAnimation = ContextCompat.getDrawable(this,
             R.drawable.black_spining_progress_indicator) as AnimationDrawable
 
         if (loading) {

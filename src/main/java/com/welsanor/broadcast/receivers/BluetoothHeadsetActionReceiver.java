@@ -14,7 +14,7 @@ import org.linphone.core.Core;
 import unnamed.CallAnswerer;
 import unnamed.CallUtils;
 import unnamed.DeviceFeatures;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger2;
 
 /**

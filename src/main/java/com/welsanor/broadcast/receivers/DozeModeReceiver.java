@@ -18,7 +18,7 @@ import org.linphone.core.Core;
 import unnamed.AppUtils;
 import unnamed.ConnectionChecker;
 import unnamed.DeviceFeatures;
-import unnamed.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.Logger2;
 
 /**
@@ -110,7 +110,7 @@ public class DozeModeReceiver extends BroadcastReceiver {
         dozeInfo.putExtra
                 ("com.welsanor.broadcast.receivers.DozeModeReceiver.DOZE_MODE_BROADCAST_STATUS",
                         !leftDoze);
-        LocalBroadcastManager.getInstance(context).d(dozeInfo);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(dozeInfo);
     }
 
     public class RecoveryTask implements Runnable {
@@ -139,7 +139,7 @@ public class DozeModeReceiver extends BroadcastReceiver {
             }
             // Reset before starting services so the next doze exit gets the full set of retries.
             retryCount = 0;
-            if (AppUtils.isAutostartEnabled(context)) {
+            if (AppUtils.isAutoStartEnabled(context)) {
                 Logger2.debug("Doze. running root service");
                 RootService.startServiceCompat(context, intent, rootServiceClass, rootJobServiceClass);
                 // Messaging starts only inside the autostart check, so it needs both settings on.

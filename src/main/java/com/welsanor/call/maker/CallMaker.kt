@@ -31,9 +31,8 @@ import unnamed.CrashLogger
 import unnamed.CrashReporter
 import unnamed.DeviceFeatures
 import unnamed.Logger2
-import unnamed.MenuUtils
+import androidx.core.view.children
 import unnamed.PermissionRequester
-import unnamed.SequenceUtils
 import unnamed.ServiceDeskNumbers
 
 /**
@@ -136,7 +135,7 @@ class CallMaker(
                     val menu = popup.menu
                     // The menu index equals the position in the array from getCallTypes. With
                     // ActivityCallCallback, 0 is audio and 1 is video.
-                    val index = SequenceUtils.indexOf(MenuUtils.getItems(menu), item)
+                    val index = menu.children.indexOf(item)
                     dialOrRegister(index)
                     true
                 }
@@ -457,7 +456,7 @@ class CallMaker(
                 // Healthcare builds with the presence check enabled open the presence activity
                 // instead of the call service. NEW_TASK is needed because the context may not be
                 // an Activity.
-                if (!DeviceFeatures.isHealthcareBuild() || !AppUtils.isUserPresenceCheckEnabled(context)) {
+                if (!DeviceFeatures.isHealthcareBuild() || !AppUtils.isCheckUserPresenceForCalls(context)) {
                     launchCallService(context, address, isVideoCall, useForegroundService)
                 } else {
                     val intent = Intent(context, GetHealthCarePresenceActivity::class.java)
@@ -477,12 +476,12 @@ class CallMaker(
                                videoCallListener: DialogInterface.OnClickListener) {
             // Does not show a dialog for an activity that is already finishing.
             if (!activity.isFinishing) {
-                val builder = AppUtils.createDialogBuilder(activity)
-                builder.w(activity.getString(R.string.choose_call_type))
+                val builder = AppUtils.createAlertDialogBuilder(activity)
+                builder.setTitle(activity.getString(R.string.choose_call_type))
                         .setCancelable(true)
-                        .n(activity.getString(R.string.call_audio), audioCallListener)
-                        .s(activity.getString(R.string.button_video), videoCallListener)
-                builder.y()
+                        .setNegativeButton(activity.getString(R.string.call_audio), audioCallListener)
+                        .setPositiveButton(activity.getString(R.string.button_video), videoCallListener)
+                builder.show()
             }
         }
 

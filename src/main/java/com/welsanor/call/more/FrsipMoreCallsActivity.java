@@ -25,6 +25,7 @@ import org.linphone.core.Call;
 import org.linphone.core.Core;
 
 import unnamed.AppUtils;
+import unnamed.DeviceFeatures;
 import unnamed.CallUtils;
 import unnamed.CallsFragment;
 import unnamed.CallsPresenter;
@@ -137,7 +138,7 @@ public abstract class FrsipMoreCallsActivity extends CallActivity implements Cal
     }
 
     public final void updateTabs() {
-        if (AppUtils.isTablet(this)) {
+        if (DeviceFeatures.isTablet(this)) {
             updateTabsTablet();
         } else {
             updateTabsLegacy();
@@ -264,10 +265,10 @@ public abstract class FrsipMoreCallsActivity extends CallActivity implements Cal
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set the title
-        getSupportActionBar().B(getString(R.string.calls_title, AppUtils.getAccountName(this)));
+        getSupportActionBar().setTitle(getString(R.string.calls_title, AppUtils.getAccountName(this)));
 
         // Without a core nothing below can work. Finishing from onCreate skips onStart and
         // onResume.
@@ -364,7 +365,7 @@ public abstract class FrsipMoreCallsActivity extends CallActivity implements Cal
      */
     private List<Call> getVisibleCalls() {
         // Tablets use their own call list; phones leave out calls that are inside a conference.
-        if (AppUtils.isTablet(this)) {
+        if (DeviceFeatures.isTablet(this)) {
             return CallUtils.getTabletCalls(core);
         }
         return CallUtils.getCallsOutsideConference(core);
@@ -379,14 +380,14 @@ public abstract class FrsipMoreCallsActivity extends CallActivity implements Cal
      */
     public abstract CallsFragment createCallsFragment();
 
-    public class CallsPagerAdapter extends androidx.fragment.app.g {
+    public class CallsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public CallsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             return createFragment(position);
         }
 
@@ -410,13 +411,13 @@ public abstract class FrsipMoreCallsActivity extends CallActivity implements Cal
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             // Fixed at two pages: 0 for calls, 1 for the conference.
             return 2;
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return getTabTitle(position);
         }
 

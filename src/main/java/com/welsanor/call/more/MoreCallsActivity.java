@@ -15,8 +15,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
 
-import org.linphone.core.LinphoneCall;
-import org.linphone.core.LinphoneCore;
+import org.linphone.core.Call;
+import org.linphone.core.Core;
 
 import unnamed.CallEvents;
 import unnamed.CallHelper;
@@ -24,19 +24,15 @@ import unnamed.CallUtils;
 import unnamed.CallsTabFragment;
 import unnamed.CallsTabListener;
 import unnamed.CallsTabPresenter;
-import unnamed.ActivityUtils;
-import unnamed.ColorResources;
+import unnamed.AppUtils;
 import unnamed.ConferenceTabFragment;
 import unnamed.ConferenceTabListener;
 import unnamed.ConferenceTabPresenter;
 import unnamed.CoreManager;
-import unnamed.IdResources;
-import unnamed.LayoutResources;
-import unnamed.MenuResources;
-import unnamed.StringResources;
-import unnamed.bj;
-import unnamed.hj;
-import unnamed.xj;
+import welsanor.com.root.R;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Lists the ongoing calls on two pages: position 0 for separate calls, position 1 for conference
@@ -45,12 +41,12 @@ import unnamed.xj;
  * and 7 to add a call.
  */
 public class MoreCallsActivity extends CallActivity implements CallsTabPresenter.Callback, CallEvents.CallStateListener, ConferenceTabPresenter.Callback {
-    public LinphoneCore core;
+    public Core core;
 
     public CallsTabListener callsPresenter;
     public ConferenceTabListener conferencePresenter;
 
-    public LinphoneCall currentCall;
+    public Call currentCall;
     /**
      * While true, onPause hands the current call to leaveCallScreen. It is cleared before
      * add-call, transfer, position choice and the default finish, so those exits skip the
@@ -64,12 +60,12 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityUtils.setStatusBarColor(this, ColorResources.colorPrimaryDark);
-        setContentView(LayoutResources.activity_more_calls);
-        Toolbar toolbar = findViewById(IdResources.toolbar);
+        AppUtils.setStatusBarColor(this, R.color.colorPrimaryDark);
+        setContentView(R.layout.activity_more_calls);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Q().d(true);
-        Q().b(getString(StringResources.calls_title, ActivityUtils.getAppName(this)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.calls_title, AppUtils.getAppName(this)));
 
         this.core = CoreManager.getCore();
         // Without a core there are no calls to list, so the activity finishes before any view or
@@ -81,19 +77,19 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
 
         currentCall = CallUtils.findCallById(this.core, getIntent().getStringExtra("com.welsanor.call.more.MoreCallsActivity.CURRENT_CALL_ID"));
 
-        viewPager = findViewById(IdResources.vpCalls);
+        viewPager = findViewById(R.id.vpCalls);
         // There are only two pages, so a limit of 2 keeps both fragments, and therefore both
         // presenters, alive once they are created.
         viewPager.setOffscreenPageLimit(2);
         pagerAdapter = new CallsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        tabLayout = findViewById(IdResources.tlCallType);
+        tabLayout = findViewById(R.id.tlCallType);
         tabLayout.setupWithViewPager(viewPager);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuResources.menu_more_calls, menu);
+        getMenuInflater().inflate(R.menu.menu_more_calls, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -104,7 +100,7 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
-        if (item.getItemId() == IdResources.action_add_call) {
+        if (item.getItemId() == R.id.action_add_call) {
             inCallScreen = false;
             Intent i = new Intent();
             i.putExtra("com.welsanor.call.more.MoreCallsActivity.SELECTED_CALL_D", currentCall.getCallLog().getCallId());
@@ -123,15 +119,15 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
     }
 
     @Override
-    public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
+    public void onCallStateChanged(Call call, Call.State state, String message) {
         // The current call is re-picked when the tracked call ends or any call starts streaming.
         // This happens only while calls remain, because updateCurrentCall falls back to the last
         // list entry. An incoming call becomes current right away.
-        if ((state == LinphoneCall.State.CallEnd && currentCall == call) || state == LinphoneCall.State.StreamsRunning) {
+        if ((state == Call.State.End && currentCall == call) || state == Call.State.StreamsRunning) {
             if (getCallList().size() > 0) {
                 updateCurrentCall();
             }
-        } else if (state == LinphoneCall.State.IncomingReceived) {
+        } else if (state == Call.State.IncomingReceived) {
             currentCall = call;
         }
         // Runs for every state change; if the last call is gone, this finishes the activity.
@@ -144,9 +140,9 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
      * in the list (index 2 for 3 calls). The list must not be empty, or get(-1) throws.
      */
     public final void updateCurrentCall() {
-        LinphoneCall call = core.getCurrentCall();
+        Call call = core.getCurrentCall();
         if (call == null) {
-            LinphoneCall conferenceCall = getConferenceCalls().size() > 0 ? getConferenceCalls().get(0) : null;
+            Call conferenceCall = getConferenceCalls().size() > 0 ? getConferenceCalls().get(0) : null;
             if (conferenceCall != null && core.isInConference()) {
                 call = conferenceCall;
             }
@@ -167,7 +163,7 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
         // The tracked call is replaced only if there is none, or it is ended or released, and only
         // when a call is left to pick.
         if (getCallList().size() > 0) {
-            if (currentCall == null || currentCall.getState() == LinphoneCall.State.CallReleased || currentCall.getState() == LinphoneCall.State.CallEnd) {
+            if (currentCall == null || currentCall.getState() == Call.State.Released || currentCall.getState() == Call.State.End) {
                 updateCurrentCall();
             }
         }
@@ -187,18 +183,18 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
         // only when the call is active and remote video is on without low bandwidth. PiP must also
         // be supported and permitted, and the call must not be in a conference.
         if (inCallScreen && currentCall != null && !CallHelper.isCallEnded(currentCall)) {
-            boolean enablePip = CallUtils.isCallActive(currentCall) && currentCall.getRemoteParams().getVideoEnabled()
+            boolean enablePip = CallUtils.isCallActive(currentCall) && currentCall.getRemoteParams().isVideoEnabled()
                     && !currentCall.getRemoteParams().isLowBandwidthEnabled();
-            boolean videoPermissionsGranted = CallHelper.isPipSupported(this) && CallHelper.isPipPermissionGranted(this) && !currentCall.isInConference();
+            boolean videoPermissionsGranted = CallHelper.isPipSupported(this) && CallHelper.isPipPermissionGranted(this) && currentCall.getConference() == null;
             leaveCallScreen(currentCall, enablePip && videoPermissionsGranted);
         }
     }
 
-    public final List<LinphoneCall> getCallList() {
+    public final List<Call> getCallList() {
         return CallUtils.getCalls(core);
     }
 
-    public final List<LinphoneCall> getConferenceCalls() {
+    public final List<Call> getConferenceCalls() {
         return CallUtils.getConferenceCalls(core);
     }
 
@@ -259,7 +255,7 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
     }
 
     @Override
-    public void onCallSelected(LinphoneCall call) {
+    public void onCallSelected(Call call) {
         currentCall = call;
         callsPresenter.setCurrentCall(currentCall);
     }
@@ -296,20 +292,20 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
      * Each fragment built here gets a new presenter that replaces the matching field. The calls
      * presenter receives currentCall as it is at creation time.
      */
-    private class CallsPagerAdapter extends xj {
+    private class CallsPagerAdapter extends FragmentPagerAdapter {
 
-        public CallsPagerAdapter(hj fm) {
+        public CallsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public bj c(int position) {
-            bj fragment = createFragment(position);
+        public Fragment getItem(int position) {
+            Fragment fragment = createFragment(position);
             return fragment;
         }
 
-        public final bj createFragment(int position) {
-            bj fragment;
+        public final Fragment createFragment(int position) {
+            Fragment fragment;
             if (position == 0) {
                 CallsTabFragment tab = new CallsTabFragment();
                 fragment = tab;
@@ -325,22 +321,22 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Two pages, matching positions 0 and 1 in createFragment.
             return 2;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return getTabTitle(position);
         }
 
         public final String getTabTitle(int position) {
             // Every position other than 0 gets the conference title.
             if (position == 0)
-                return getString(StringResources.more_calls_tab_calls);
+                return getString(R.string.more_calls_tab_calls);
             else
-                return getString(StringResources.more_calls_tab_conference);
+                return getString(R.string.more_calls_tab_conference);
         }
 
     }

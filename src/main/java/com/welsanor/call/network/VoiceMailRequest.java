@@ -244,7 +244,7 @@ public final class VoiceMailRequest extends FrsipRequest {
      * empty.
      */
     @Override
-    public Map<String, String> D() {
+    public Map<String, String> getParams() {
         Map map = new HashMap();
         if (this.params != null) {
             for (String it : this.params.keySet()) {

@@ -28,8 +28,8 @@ import unnamed.DeviceFeatures
 import unnamed.Logger2
 import unnamed.ParkingItem
 import unnamed.SpeedDial
-import unnamed.zj2
-import unnamed.zw2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.lifecycle.MutableLiveData
 
 class CallParkingManager private constructor(private val application: FrsipApplication) {
         private val speedDialRepository: SpeedDialRepository = SpeedDialRepository.obtain(application)
@@ -39,20 +39,20 @@ class CallParkingManager private constructor(private val application: FrsipAppli
          */
         private val scope = CoroutineScope(Dispatchers.Main + job)
         private val ioScope = CoroutineScope(Dispatchers.IO + job)
-        private val parkingStatuses = zw2<HashMap<String, ParkingState>>()
+        private val parkingStatuses = MutableLiveData<HashMap<String, ParkingState>>()
         private val parkingStatusesLiveData: LiveData<HashMap<String, ParkingState>> = parkingStatuses
         private var subscribeEvent: Event? = null
 
-        private val localParkingSpots = zw2<List<SpeedDial>>()
+        private val localParkingSpots = MutableLiveData<List<SpeedDial>>()
         private val localParkingSpotsLiveData: LiveData<List<SpeedDial>> = localParkingSpots
-        private val globalParkingSpots = zw2<List<SpeedDial>>()
+        private val globalParkingSpots = MutableLiveData<List<SpeedDial>>()
         private val globalParkingSpotsLiveData: LiveData<List<SpeedDial>> = globalParkingSpots
         private var listenerAdded = false
         private var parkCallPending = false
         private val subscribedSpots = mutableSetOf<String>()
         private var globalLoaded = false
         private var localLoaded = false
-        private val loadingComplete = zw2(false)
+        private val loadingComplete = MutableLiveData(false)
         private var parkedSpot: String = ""
 
         private val allParkingSpots = CombineMediatorLiveData(localParkingSpotsLiveData, globalParkingSpotsLiveData)
@@ -74,11 +74,11 @@ class CallParkingManager private constructor(private val application: FrsipAppli
                                 val (first, second) = parseDialogInfo(StringReader(bodyString))
                                 // The current map is updated in place and then republished, so
                                 // entries for other spots survive each NOTIFY.
-                                val parkingStatusList: HashMap<String, ParkingState> = parkingStatuses.f() ?: hashMapOf()
+                                val parkingStatusList: HashMap<String, ParkingState> = parkingStatuses.value ?: hashMapOf()
 
                                 parkingStatusList[first] = parseParkingState(second)
 
-                                parkingStatuses.q(parkingStatusList)
+                                parkingStatuses.setValue(parkingStatusList)
                             }
                         } catch (ioException: IOException) {
                             Logger2.error(ioException)
@@ -103,14 +103,14 @@ class CallParkingManager private constructor(private val application: FrsipAppli
                         val intent1 = Intent("NotifyCallParking").apply {
                             putExtra("parkingSpot", parkedSpot)
                         }
-                        zj2.b(application).d(intent1)
+                        LocalBroadcastManager.getInstance(application).sendBroadcast(intent1)
                         Logger2.debug("Park Call Success")
                         parkCallPending = false
                     }
                     state == Call.State.Error && parkCallPending -> {
                         Logger2.debug("Park Call Failed")
                         val intent = Intent("NotifyCallParkingFailed")
-                        zj2.b(application).d(intent)
+                        LocalBroadcastManager.getInstance(application).sendBroadcast(intent)
                         parkCallPending = false
                     }
                 }
@@ -136,11 +136,11 @@ class CallParkingManager private constructor(private val application: FrsipAppli
         }
 
         fun clearParkingSpots() {
-            globalParkingSpots.n(emptyList())
-            localParkingSpots.n(emptyList())
-            val parkingStatusList: HashMap<String, ParkingState> = parkingStatuses.f() ?: hashMapOf()
+            globalParkingSpots.postValue(emptyList())
+            localParkingSpots.postValue(emptyList())
+            val parkingStatusList: HashMap<String, ParkingState> = parkingStatuses.value ?: hashMapOf()
             parkingStatusList.clear()
-            parkingStatuses.n(parkingStatusList)
+            parkingStatuses.postValue(parkingStatusList)
             // Clearing this set makes the next non-forced subscribe send a SUBSCRIBE for every
             // spot again.
             subscribedSpots.clear()
@@ -160,7 +160,7 @@ class CallParkingManager private constructor(private val application: FrsipAppli
             ioScope.launch {
                 // True only when both the local and the global load have finished, whether they
                 // succeeded or failed.
-                getLoadingComplete().q(isLocalLoaded() && isGlobalLoaded())
+                getLoadingComplete().setValue(isLocalLoaded() && isGlobalLoaded())
             }
         }
 
@@ -174,15 +174,15 @@ class CallParkingManager private constructor(private val application: FrsipAppli
             localLoaded = false
             checkLoadingComplete()
 
-            val min = AppUtils.getParkingSpotRangeStart(application)
-            val max = AppUtils.getParkingSpotRangeEnd(application)
+            val min = AppUtils.getParkingSpotStart(application)
+            val max = AppUtils.getParkingSpotEnd(application)
 
             speedDialRepository.fetchLocalParkingSpots(object : SpeedDialRepository.ArrayCallback {
                 override fun onError(errorMsg: String?) {
                     // An error still counts as loaded with an empty list, so the combined
                     // completion flag can become true.
                     localLoaded = true
-                    localParkingSpots.q(emptyList())
+                    localParkingSpots.setValue(emptyList())
                     Logger2.info("errorMsg : $errorMsg")
                     checkLoadingComplete()
                 }
@@ -203,7 +203,7 @@ class CallParkingManager private constructor(private val application: FrsipAppli
                             false
                         }
                     }
-                    localParkingSpots.q(filteredParkings)
+                    localParkingSpots.setValue(filteredParkings)
                     checkLoadingComplete()
                 }
             })
@@ -217,8 +217,8 @@ class CallParkingManager private constructor(private val application: FrsipAppli
             globalLoaded = false
             checkLoadingComplete()
 
-            val min = AppUtils.getParkingSpotRangeStart(application)
-            val max = AppUtils.getParkingSpotRangeEnd(application)
+            val min = AppUtils.getParkingSpotStart(application)
+            val max = AppUtils.getParkingSpotEnd(application)
 
             speedDialRepository.fetchGlobalParkingSpots(object : SpeedDialRepository.ArrayCallback {
                 override fun onSuccess(data: JSONArray) {
@@ -236,13 +236,13 @@ class CallParkingManager private constructor(private val application: FrsipAppli
                         }
                     }.toList()
 
-                    globalParkingSpots.q(filteredParkings)
+                    globalParkingSpots.setValue(filteredParkings)
                     checkLoadingComplete()
                 }
 
                 override fun onError(errorMsg: String?) {
                     globalLoaded = true
-                    globalParkingSpots.q(emptyList())
+                    globalParkingSpots.setValue(emptyList())
                     Logger2.info("errorMsg : $errorMsg")
                     checkLoadingComplete()
                 }
@@ -253,8 +253,8 @@ class CallParkingManager private constructor(private val application: FrsipAppli
             // Local entries come first, then global, with duplicates kept. If the local half has
             // no value yet, the result is null even when global spots exist, and subscribing is
             // skipped.
-            val localParkingItems: MutableList<SpeedDial>? = allParkingSpots.f()?.first?.toMutableList()
-            allParkingSpots.f()?.second?.let { localParkingItems?.addAll(it) }
+            val localParkingItems: MutableList<SpeedDial>? = allParkingSpots.value?.first?.toMutableList()
+            allParkingSpots.value?.second?.let { localParkingItems?.addAll(it) }
             return localParkingItems?.toList()?.let { it.toParkingEntries().map { item -> item.getId() }.toList() }.also {
                 Logger2.debug("getParkingSpots :$it ")
             }
@@ -272,7 +272,7 @@ class CallParkingManager private constructor(private val application: FrsipAppli
         }
 
         private fun subscribeToSpot(spot: String) {
-            val core = LinphoneManager.G0() ?: return
+            val core = LinphoneManager.getCore() ?: return
             if (!DeviceFeatures.isSubscribeDisabled() && core.defaultProxyConfig != null) {
                 core.defaultProxyConfig!!.identityAddress?.let {
                     val to = it.clone()
@@ -293,7 +293,7 @@ class CallParkingManager private constructor(private val application: FrsipAppli
         }
 
         private fun addCoreListener() {
-            val core = LinphoneManager.G0()
+            val core = LinphoneManager.getCore()
             // The guard makes repeated calls add the listener at most once.
             if (listenerAdded || core == null) {
                 return
@@ -304,7 +304,7 @@ class CallParkingManager private constructor(private val application: FrsipAppli
         }
 
         private fun removeCoreListener() {
-            val core = LinphoneManager.G0()
+            val core = LinphoneManager.getCore()
             if (!listenerAdded || core == null) {
                 return
             }
@@ -346,15 +346,15 @@ class CallParkingManager private constructor(private val application: FrsipAppli
          * local/global flags.
          */
         fun setCoreSpot(value: Boolean) {
-            loadingComplete.q(value)
+            loadingComplete.setValue(value)
         }
 
         /**
          * No forced resubscribe happens here, so previously subscribed spots are not sent again.
          */
         fun setParkingSpots(local: List<SpeedDial>, global: List<SpeedDial>) {
-            localParkingSpots.q(local)
-            globalParkingSpots.q(global)
+            localParkingSpots.setValue(local)
+            globalParkingSpots.setValue(global)
             subscribeToAllCallParking(false)
         }
 
@@ -386,15 +386,15 @@ class CallParkingManager private constructor(private val application: FrsipAppli
             try {
                 // A null status map makes the TreeSet constructor throw, which the catch turns
                 // into a null result. Keys sort as strings, so "10" is tried before "9".
-                val parkingSpotsList: TreeSet<String> = TreeSet(parkingStatuses.f()?.keys)
+                val parkingSpotsList: TreeSet<String> = TreeSet(parkingStatuses.value?.keys)
 
                 Logger2.debug("CallParking parkingSpot size : ${parkingSpotsList.size}")
                 for (spot: String in parkingSpotsList) {
-                    Logger2.debug("CallParking parkingStatusList Spots = $spot , Status = ${parkingStatuses.f()!![spot]}")
+                    Logger2.debug("CallParking parkingStatusList Spots = $spot , Status = ${parkingStatuses.value!![spot]}")
                     // Only TERMINATED counts as free. A spot with no NOTIFY yet has no key here
                     // and is never chosen, and any unrecognised state string was also stored as
                     // TERMINATED.
-                    if (parkingStatuses.f()!![spot] == ParkingState.TERMINATED) {
+                    if (parkingStatuses.value!![spot] == ParkingState.TERMINATED) {
                         return spot
                     }
                 }
@@ -528,7 +528,7 @@ class CallParkingManager private constructor(private val application: FrsipAppli
             return globalLoaded
         }
 
-        fun getLoadingComplete(): zw2<Boolean> {
+        fun getLoadingComplete(): MutableLiveData<Boolean> {
             return loadingComplete
         }
 

@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welsanor.call.R
 import com.google.android.material.textfield.TextInputLayout
 import unnamed.AppUtils
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import unnamed.Logger2
 
 class CreateSpeedDialActivity : AppCompatActivity(), TextWatcher {
@@ -69,7 +69,7 @@ class CreateSpeedDialActivity : AppCompatActivity(), TextWatcher {
             actionBar.title = resources.getString(R.string.create_new_speed_dial)
         }
 
-        toolbar.background = ContextColors.getDrawable(this, R.color.colorPrimary)
+        toolbar.background = ContextCompat.getDrawable(this, R.color.colorPrimary)
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -256,11 +256,11 @@ class CreateSpeedDialActivity : AppCompatActivity(), TextWatcher {
         // Done stays disabled until both first name and phone have text. Other fields do not
         // affect it.
         if (firstName.isEmpty() || phone.isEmpty()) {
-            textViewDone.setTextColor(ContextColors.getColor(this, R.color.text_grey))
+            textViewDone.setTextColor(ContextCompat.getColor(this, R.color.text_grey))
             viewModel.setEnabled(false)
         } else {
             viewModel.setEnabled(true)
-            textViewDone.setTextColor(ContextColors.getColor(this, R.color.white))
+            textViewDone.setTextColor(ContextCompat.getColor(this, R.color.white))
         }
 
         // Each parking button is enabled only when its own field passes isValidPhone, because the

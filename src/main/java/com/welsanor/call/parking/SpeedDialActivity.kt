@@ -25,9 +25,8 @@ import com.google.android.material.chip.Chip
 import org.json.JSONObject
 import unnamed.AppUtils
 import unnamed.ContactPickerExtras
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import unnamed.CallParkingAdapter
-import unnamed.ListUtils
 import unnamed.Logger2
 import unnamed.SpeedDial
 import unnamed.SpeedDialAdapter
@@ -90,7 +89,7 @@ class SpeedDialActivity : AppCompatActivity() {
             getString(R.string.create_new_speed_dial),
             getString(R.string.add_from_existing_contact)
         )
-        val builder = AppUtils.createDialogBuilder(this)
+        val builder = AppUtils.createAlertDialogBuilder(this)
         // The indices match the order of the options array above. Reordering one means reordering
         // the other.
         builder.setItems(options) { dialog, which ->
@@ -323,8 +322,8 @@ class SpeedDialActivity : AppCompatActivity() {
                 // Gets the two source lists separately, not the merged one. A null list is passed
                 // as empty.
                 callParkingManager?.updateSpots(
-                    list ?: ListUtils.emptyList(),
-                    otherList ?: ListUtils.emptyList()
+                    list ?: emptyList(),
+                    otherList ?: emptyList()
                 )
             } else {
                 callParkingRecyclerView.visibility = View.GONE
@@ -554,7 +553,7 @@ class SpeedDialActivity : AppCompatActivity() {
             callParkingRecyclerView.visibility = View.GONE
         }
 
-        toolbar.background = ContextColors.getColor(this, R.color.colorPrimary)
+        toolbar.background = ContextCompat.getDrawable(this, R.color.colorPrimary)
 
     }
 

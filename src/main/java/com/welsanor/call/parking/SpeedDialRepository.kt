@@ -13,9 +13,9 @@ import org.json.JSONObject
 import unnamed.AvatarCallback
 import unnamed.Contact2
 import unnamed.ContactsDataSources
-import unnamed.JsonArrayRequest
-import unnamed.Logger
-import unnamed.NetworkManager
+import com.android.volley.toolbox.JsonArrayRequest
+import unnamed.Logger2
+import unnamed.NetworkManager2
 import unnamed.SpeedDial
 import unnamed.SpeedDialJson
 
@@ -29,7 +29,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
                 callback: ArrayCallback?,
                 jsonArray: JSONArray
         ) {
-            Logger.debug(FrsipRequest.getActionName(speedDialAction).toString() + " response: " +
+            Logger2.debug(FrsipRequest.getActionName(speedDialAction).toString() + " response: " +
                     jsonArray.length() + " = " + jsonArray.toString())
 
             val speedDial = SpeedDial()
@@ -54,7 +54,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
                 callback: ArrayCallback?,
                 jsonArray: JSONArray
         ) {
-            Logger.debug(FrsipRequest.getActionName(speedDialAction).toString() + " response: " +
+            Logger2.debug(FrsipRequest.getActionName(speedDialAction).toString() + " response: " +
                     jsonArray.length() + " = " + jsonArray.toString())
 
             val speedDial = SpeedDial()
@@ -71,7 +71,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
         }
 
         private fun handleJsonResponse(callback: JsonCallback?, jsonObject: JSONObject) {
-            Logger.debug("response: " + jsonObject.length() + " = " + jsonObject.toString())
+            Logger2.debug("response: " + jsonObject.length() + " = " + jsonObject.toString())
 
             // A response without a "success" field counts as a failure, and the whole object
             // becomes the error message.
@@ -122,7 +122,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
 
     fun fetchSpeedDials(callback: ArrayCallback?) {
 
-        val networkManager = NetworkManager.getInstance(context)
+        val networkManager = NetworkManager2.getInstance(context)
 
         val action = FrsipRequest.FrsipAction.GetSpeedDial
         FrsipRequest.getHttpMethod(action, true)
@@ -147,15 +147,15 @@ class SpeedDialRepository(val context: FrsipApplication) {
             override fun getHeaders(): Map<String, String> {
                 val headers = HashMap<String, String>()
                 headers["Content-Type"] = "application/x-www-form-urlencoded"
-                Logger.debug("Header: Content-Type = application/x-www-form-urlencoded")
-                val userAgent: String = NetworkManager.getUserAgentHeader(context)
+                Logger2.debug("Header: Content-Type = application/x-www-form-urlencoded")
+                val userAgent: String = NetworkManager2.getUserAgent(context)
                 headers["User-Agent"] = userAgent
-                Logger.debugFormat("User-Agent: %s", NetworkManager.getUserAgentHeader(context))
-                val appToken = networkManager.appToken
+                Logger2.debugFormat("User-Agent: %s", NetworkManager2.getUserAgent(context))
+                val appToken = networkManager.token
                 // Throws when no app token is set; this runs when the queue builds the request,
                 // not when fetchSpeedDials is called.
                 headers["X-frSIP-App-Token"] = appToken!!
-                Logger.debug("Header: X-frSIP-Mobile = $appToken")
+                Logger2.debug("Header: X-frSIP-Mobile = $appToken")
                 return headers
             }
         }
@@ -164,7 +164,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
 
     fun fetchGlobalSpeedDials(callback: ArrayCallback?) {
 
-        val networkManager = NetworkManager.getInstance(context)
+        val networkManager = NetworkManager2.getInstance(context)
 
         val action = FrsipRequest.FrsipAction.GetGlobalSpeedDial
         FrsipRequest.getHttpMethod(action, true)
@@ -186,14 +186,14 @@ class SpeedDialRepository(val context: FrsipApplication) {
             override fun getHeaders(): Map<String, String> {
                 val headers = HashMap<String, String>()
                 headers["Content-Type"] = "application/x-www-form-urlencoded"
-                Logger.debug("Header: Content-Type = application/x-www-form-urlencoded")
-                val userAgent: String = NetworkManager.getUserAgentHeader(context)
+                Logger2.debug("Header: Content-Type = application/x-www-form-urlencoded")
+                val userAgent: String = NetworkManager2.getUserAgent(context)
                 headers["User-Agent"] = userAgent
-                Logger.debugFormat("User-Agent: %s", NetworkManager.getUserAgentHeader(context))
-                val appToken = networkManager.appToken
+                Logger2.debugFormat("User-Agent: %s", NetworkManager2.getUserAgent(context))
+                val appToken = networkManager.token
                 // Throws when no app token is set, at the time the queue builds the request.
                 headers["X-frSIP-App-Token"] = appToken!!
-                Logger.debug("Header: X-frSIP-Mobile = $appToken")
+                Logger2.debug("Header: X-frSIP-Mobile = $appToken")
                 return headers
             }
         }
@@ -201,8 +201,8 @@ class SpeedDialRepository(val context: FrsipApplication) {
     }
 
     fun updateSpeedDials(speedDials: List<SpeedDial>, callback: JsonCallback?) {
-        Logger.debug("update SpeedDial 2")
-        val networkManager = NetworkManager.getInstance(context)
+        Logger2.debug("update SpeedDial 2")
+        val networkManager = NetworkManager2.getInstance(context)
 
         val action = FrsipRequest.FrsipAction.UpdateSpeedDial
 
@@ -219,11 +219,11 @@ class SpeedDialRepository(val context: FrsipApplication) {
 
         val speedDialJsonObjects = SpeedDialJson.toJsonArray(filteredSpeedDialList)
         val jsonDataStr = speedDialJsonObjects.toString()
-        Logger.info("params data : $jsonDataStr")
+        Logger2.info("params data : $jsonDataStr")
         // The list travels as one JSON string in the "data" form field, while the username goes in
         // the URL parameters.
         params["data"] = jsonDataStr
-        Logger.info("params data : ${params["data"]}")
+        Logger2.info("params data : ${params["data"]}")
         val updateSpeedDialRequest = FrsipRequest(
                 networkManager,
                 action,
@@ -239,7 +239,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
         // The in-memory list keeps the new entry even when the request fails. Adding an entry
         // whose uniqueKey is already present grows the list, but only the first copy is sent.
         speedDials.add(speedDial)
-        Logger.debug("add Speed Dial List : ${speedDials}")
+        Logger2.debug("add Speed Dial List : ${speedDials}")
         val speedDialDistinctList = speedDials.distinctBy { it.uniqueKey() }
         updateSpeedDials(speedDialDistinctList, callback)
     }
@@ -250,7 +250,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
         number17: Long,
         number8: Long
     ) {
-        Logger.debug("remove List : ${SpeedDialJson.toJsonArray(speedDialsToRemove)}")
+        Logger2.debug("remove List : ${SpeedDialJson.toJsonArray(speedDialsToRemove)}")
         // removeAll matches by equals, not by uniqueKey, so an entry that is equal only by key
         // stays in the list.
         speedDials.removeAll(speedDialsToRemove)
@@ -265,7 +265,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
         defaultIconRid: Int,
         listener: AvatarCallback?
     ) {
-        Logger.debug(
+        Logger2.debug(
             "getSmallAvatar(user = $userOrJid, isGroup = $isRoom) with default image"
         )
         // Without a listener no completion is reported at all.
@@ -278,12 +278,12 @@ class SpeedDialRepository(val context: FrsipApplication) {
     }
 
     suspend fun saveContact2(contact: Contact2, updateRemote: Boolean): Result<Contact2?> {
-        Logger.debug("saveContacts(contact = ${contact.getDisplayName(context)}, " +
+        Logger2.debug("saveContacts(contact = ${contact.getDisplayName(context)}, " +
                 "updateRemote = $updateRemote)")
         // Local-only save: the remote source is never contacted.
         if (!updateRemote) {
             val localResult = localSource.saveContact(contact)
-            Logger.debug("saveContact() to local done. " +
+            Logger2.debug("saveContact() to local done. " +
                     "Result = ${localResult.data?.getDisplayName(context)}")
             return localResult
         }
@@ -297,12 +297,12 @@ class SpeedDialRepository(val context: FrsipApplication) {
                 localSource.saveContact(it)
             }
         }
-        Logger.debug("saveContact() to remote done. " +
+        Logger2.debug("saveContact() to remote done. " +
                 "Result = ${remoteResult.data?.getDisplayName(context)}")
         return remoteResult
     }
 
-    class GlobalSpeedDialRequest(networkManager: NetworkManager,
+    class GlobalSpeedDialRequest(networkManager: NetworkManager2,
                                  action: FrsipRequest.FrsipAction,
                                  val callback: ArrayCallback?) :
             FrsipRequest.FrsipRequestErrorListener(networkManager, action, null) {
@@ -313,7 +313,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
         }
     }
 
-    class SpeedDialRequest(networkManager: NetworkManager,
+    class SpeedDialRequest(networkManager: NetworkManager2,
                            action: FrsipRequest.FrsipAction,
                            val callback: ArrayCallback?) :
             FrsipRequest.FrsipRequestErrorListener(networkManager, action, null) {
@@ -329,11 +329,11 @@ class SpeedDialRepository(val context: FrsipApplication) {
          * Failure is only logged; the AvatarCallback hears only about success.
          */
         override fun onFailure() {
-            Logger.debug("Avatar failed to fetch")
+            Logger2.debug("Avatar failed to fetch")
         }
 
         override fun onSuccess() {
-            Logger.debug("Avatar fetched successfully.")
+            Logger2.debug("Avatar fetched successfully.")
             callback.onAvatarLoaded()
         }
     }

@@ -14,7 +14,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import unnamed.AppUtils
 import unnamed.Contact2
-import unnamed.ListUtils
 import unnamed.Logger2
 import unnamed.SpeedDial
 import unnamed.refresh
@@ -224,7 +223,7 @@ class SpeedDialViewModel(application: FrsipApplication) : ViewModel() {
                 // With parking disabled, the parking list is emptied so entries from an earlier
                 // parking-enabled load do not linger.
                 if (!AppUtils.isCallParkingEnabled(application)) {
-                    _parkingSpeedDials.value = ListUtils.emptyList()
+                    _parkingSpeedDials.value = emptyList()
                     _speedDials.value = remoteDials
                 } else {
                     // Numbers inside the parking range go to the parking list
@@ -263,7 +262,7 @@ class SpeedDialViewModel(application: FrsipApplication) : ViewModel() {
                 // The extra true argument marks these entries as global when parsed.
                 val remoteDials: List<SpeedDial> = SpeedDial().parseList(data, true)
                 if (!AppUtils.isCallParkingEnabled(application)) {
-                    _globalParkingSpeedDials.value = ListUtils.emptyList()
+                    _globalParkingSpeedDials.value = emptyList()
                     _globalSpeedDials.value = remoteDials
                 } else {
                     val (first, second) = remoteDials.partition {

@@ -1,15 +1,15 @@
 package com.welsanor.call.utils
 
 import androidx.lifecycle.LiveData
-import unnamed.br2
+import androidx.lifecycle.MediatorLiveData
 
-class CombineMediatorLiveData<A, B>(firstLiveData: LiveData<A>, secondLiveData: LiveData<B>) : br2<Pair<A?, B?>>() {
+class CombineMediatorLiveData<A, B>(firstLiveData: LiveData<A>, secondLiveData: LiveData<B>) : MediatorLiveData<Pair<A?, B?>>() {
 
     /**
      * Either source emitting pairs its value with the other's current value, which may be null.
      */
     init {
-        r(firstLiveData) { q(it to secondLiveData.value) }
-        r(secondLiveData) { q(firstLiveData.value to it) }
+        addSource(firstLiveData) { setValue(it to secondLiveData.value) }
+        addSource(secondLiveData) { setValue(firstLiveData.value to it) }
     }
 }

@@ -40,7 +40,7 @@ class GreetingsFragment : Fragment() {
     }
 
     private fun initView(view: View) {
-        Logger2.c("Greetings initView")
+        Logger2.i("Greetings initView")
         recyclerView = view.findViewById(R.id.rv_greetings)
         recyclerView.layoutManager = LinearLayoutManager(requireActivity())
         placeHolder = view.findViewById(R.id.emptyPlaceHolder)
@@ -51,7 +51,7 @@ class GreetingsFragment : Fragment() {
         // Observing with viewLifecycleOwner removes these observers when the view is destroyed, so
         // a recreated view does not register duplicates.
         greetingsViewModel.greetingsLiveData.observe(viewLifecycleOwner, Observer { greetings ->
-            Logger2.c("Voicemail list update")
+            Logger2.i("Voicemail list update")
             // A null or empty list only swaps in the placeholder; the adapter keeps its previous
             // items while hidden.
             if (greetings != null && greetings.isNotEmpty()) {

@@ -18,8 +18,8 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
-import unnamed.ColorUtils
-import unnamed.GetContentContract
+import androidx.core.content.ContextCompat
+import androidx.activity.result.contract.ActivityResultContracts
 import unnamed.Logger2
 import unnamed.PermissionRequester
 import unnamed.PermissionsFragment
@@ -47,7 +47,7 @@ class VoiceMailActivity : FrsipBaseActivity() {
      * Registered as a property initializer so it happens before the activity reaches STARTED,
      * which AndroidX requires of result launchers.
      */
-    val filePickerLauncher = registerForActivityResult(GetContentContract()) { uri ->
+    val filePickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             Logger2.debug("Pick result uri : %s", uri)
             Logger2.debug("Pick result uri scheme : %s", uri.scheme)
@@ -67,11 +67,11 @@ class VoiceMailActivity : FrsipBaseActivity() {
             if (fileSizeInMB > 5) {
                 Logger2.debug("Warning Maximum file size grater than 5 MB")
                 val builder = AlertDialog.Builder(this)
-                builder.d(false)
-                builder.w("Error!")
-                builder.k(getString(R.string.file_too_large))
-                builder.s("OK") { dialog, which -> dialog.cancel() }
-                builder.a().show()
+                builder.setCancelable(false)
+                builder.setTitle("Error!")
+                builder.setMessage(getString(R.string.file_too_large))
+                builder.setPositiveButton("OK") { dialog, which -> dialog.cancel() }
+                builder.create().show()
             } else {
                 Logger2.debug("uploadGreetings")
                 val newFile = copyUriToCache(uri)
@@ -104,7 +104,7 @@ class VoiceMailActivity : FrsipBaseActivity() {
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        onBackPressedDispatcher.e()
+        onBackPressedDispatcher.onBackPressed()
         return true
     }
 
@@ -115,13 +115,13 @@ class VoiceMailActivity : FrsipBaseActivity() {
     private fun initPermissionsValidator() {
         // An instance already restored by the fragment manager is reused so recreation does not
         // attach a second one.
-        val fragment = supportFragmentManager.l0(PermissionsFragment.tag())
+        val fragment = supportFragmentManager.findFragmentByTag(PermissionsFragment.tag())
 
         if (fragment == null) {
             permissionsValidator = PermissionsFragment.newInstance()
             supportFragmentManager.beginTransaction()
-                .f(permissionsValidator, PermissionsFragment.tag())
-                .k()
+                .add(permissionsValidator, PermissionsFragment.tag())
+                .commit()
         } else {
             permissionsValidator = fragment as PermissionsFragment
         }
@@ -185,13 +185,13 @@ class VoiceMailActivity : FrsipBaseActivity() {
 
     private fun initTabs() {
         tabLayout = findViewById(R.id.tlVoicemailType)
-        tabLayout.setBackgroundColor(ColorUtils.getColor(this, R.color.colorPrimary))
+        tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
         tabLayout.setTabTextColors(
-            ColorUtils.getColor(this, android.R.color.secondary_text_light_nodisable),
-            ColorUtils.getColor(this, android.R.color.white)
+            ContextCompat.getColor(this, android.R.color.secondary_text_light_nodisable),
+            ContextCompat.getColor(this, android.R.color.white)
         )
         tabLayout.setSelectedTabIndicatorColor(
-            ColorUtils.getColor(
+            ContextCompat.getColor(
                 this,
                 android.R.color.white
             )
@@ -202,11 +202,11 @@ class VoiceMailActivity : FrsipBaseActivity() {
         greetingsTab = tabLayout.newTab()
             .setText(R.string.greeting)
 
-        tabLayout.i(voicemailsTab)
-        tabLayout.i(greetingsTab)
+        tabLayout.addTab(voicemailsTab)
+        tabLayout.addTab(greetingsTab)
 
-        tabLayout.h(object : TabLayout.d {
-            override fun a(tab: TabLayout.Tab?) {
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 // Any tab other than voicemailsTab shows greetings. The edit toggle only applies
                 // to voicemails.
                 if (tab == voicemailsTab){
@@ -217,14 +217,14 @@ class VoiceMailActivity : FrsipBaseActivity() {
                     edit.setVisibility(View.GONE) }
             }
 
-            override fun b(tab: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
 
-            override fun c(tab: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
         })
 
-        tabLayout.L(voicemailsTab)
+        tabLayout.selectTab(voicemailsTab)
         // The voicemails fragment is placed directly so the first screen does not depend on a tab
         // callback firing.
         replaceFragment(VoiceMailFragment())
@@ -235,14 +235,14 @@ class VoiceMailActivity : FrsipBaseActivity() {
         setSupportActionBar(toolbar)
 
         supportActionBar?.let {
-            it.u(true)
-            it.x(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
         }
 
         edit = findViewById(R.id.tv_edit)
         edit.setOnClickListener {
             // A null value counts as false, so the first tap turns delete mode on.
-            voiceMailViewModel.deleteEnabledData.q(!(voiceMailViewModel.deleteEnabledData.value == true))
+            voiceMailViewModel.deleteEnabledData.setValue(!(voiceMailViewModel.deleteEnabledData.value == true))
 
         }
         voiceMailViewModel.deleteEnabledData.observe(this@VoiceMailActivity) {
@@ -272,10 +272,10 @@ class VoiceMailActivity : FrsipBaseActivity() {
 
     fun replaceFragment(fragment: Fragment) {
         supportFragmentManager.beginTransaction().run {
-            t(R.id.flContainer, fragment)
+            replace(R.id.flContainer, fragment)
             // fragment open transition
-            A(4097)
-            k()
+            setTransition(4097)
+            commit()
         }
     }
 

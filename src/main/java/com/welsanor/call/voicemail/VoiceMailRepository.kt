@@ -47,7 +47,7 @@ class VoiceMailRepository(val context: Context) {
      * repository's lifetime.
      */
     private val greetingsApi: GreetingsApi by lazy {
-        val retrofit = RetrofitClient.RetrofitFactory.createRetrofit(context, NetworkManager2.getAddress(context))
+        val retrofit = RetrofitClient.RetrofitFactory.createRetrofit(context, NetworkManager2.getProfileAddress(context))
         retrofit.create(GreetingsApi::class.java)
     }
 

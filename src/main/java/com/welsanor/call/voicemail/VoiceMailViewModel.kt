@@ -80,7 +80,7 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
 
                     override fun onError(error: String?) {
                         loading.value = false
-                        Logger2.c("onFailure : %s", error)
+                        Logger2.i("onFailure : %s", error)
                     }
                 })
         }
@@ -130,7 +130,7 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
 
                     override fun onError(error: String?) {
                         loading.value = false
-                        Logger2.c("onFailure : %s", error)
+                        Logger2.i("onFailure : %s", error)
                     }
                 })
         }
@@ -176,7 +176,7 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
 
     // Selects only the voicemail at the given position and deletes it right away
     fun selectForDeletion(position: Int) {
-        Logger2.c("selectAndDeleteVoiceMail : %s", position)
+        Logger2.i("selectAndDeleteVoiceMail : %s", position)
         // The selection is emptied first, so only the item at this position is sent for deletion;
         // if no item exists there, deletion runs with an empty id string.
         clearSelection()
@@ -195,7 +195,7 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
     }
 
     fun toggleVoiceMailSelection(position: Int) {
-        Logger2.c("selectVoiceMail : %s", position)
+        Logger2.i("selectVoiceMail : %s", position)
         val voiceMail = getVoiceMailItem(position)
 
         if (voiceMail != null) {
@@ -227,12 +227,12 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
     }
 
     fun startAudioCall(position: Int) {
-        Logger2.c("audioCall VoiceMail : %s", position)
+        Logger2.i("audioCall VoiceMail : %s", position)
         val voiceMail = getVoiceMailItem(position)
 
         if (voiceMail != null) {
-            Logger2.c("audio call for VM :" + voiceMail)
-            Logger2.c("audio call for VM :" + voiceMail.name + ", " + voiceMail.number)
+            Logger2.i("audio call for VM :" + voiceMail)
+            Logger2.i("audio call for VM :" + voiceMail.name + ", " + voiceMail.number)
             callNumber = voiceMail.number
             callName = voiceMail.name
             // Name and number are set before the flag so that observers of audioCallReady read the
@@ -263,7 +263,7 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
                     // optString returns "" when "path" is absent, and storeDownloadedPath then
                     // leaves filePath unchanged.
                     val filePath = data.optString("path")
-                    Logger2.c(" Download Success File path: %s", filePath)
+                    Logger2.i(" Download Success File path: %s", filePath)
                     setVoiceMailDownloaded(position, true)
                     storeDownloadedPath(position, filePath)
 
@@ -275,7 +275,7 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
                             // A failure to mark the voicemail as read still hands the downloaded
                             // path to the caller.
                             override fun onError(errorMsg: String) {
-                                Logger2.c("error Marking Read Voicemail")
+                                Logger2.i("error Marking Read Voicemail")
                                 response.onSuccess(filePath)
                             }
 
@@ -313,7 +313,7 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
         if (voiceMail != null) {
             var fileLocalPath = getLocalFilePath(voiceMail)
             if (fileLocalPath == "") {
-                Logger2.c("Voicemail NOT Downloaded Beginning Download")
+                Logger2.i("Voicemail NOT Downloaded Beginning Download")
                 downloadVoiceMail(position, response)
             } else {
                 storeDownloadedPath(position, getLocalFilePath(voiceMail))
@@ -331,11 +331,11 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
      */
     class AvatarLoadListener : FrsipApplication.LogoutCallback {
         override fun onSuccess() {
-            Logger2.a("Avatar fetched successfully.")
+            Logger2.d("Avatar fetched successfully.")
         }
 
         override fun onFailure() {
-            Logger2.a("Avatar failed to fetch")
+            Logger2.d("Avatar failed to fetch")
         }
     }
 
@@ -353,7 +353,7 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
                     object: VoiceMailRepository.ResponseListener{
                         override fun onSuccess(data: JSONObject) {
                             loading.value = false
-                            Logger2.c("Read Voicemail Success data")
+                            Logger2.i("Read Voicemail Success data")
                             // The payload is empty; downloadVoiceMail ignores it and passes on the
                             // file path instead.
                             responseCallback.onSuccess("")

@@ -11,11 +11,11 @@ import com.welsanor.messaging.application.MessagingApplication;
 import org.linphone.RootApplication;
 import org.linphone.ui.AddressText;
 
-import unnamed.ActivityUtils;
+import unnamed.AppUtils;
 import unnamed.AppStateListener;
 import unnamed.CoreManager;
-import unnamed.DrawableResources;
-import unnamed.FeatureFlags;
+import welsanor.com.root.R;
+import unnamed.DeviceFeatures;
 
 /**
  * Chat window base; subclasses supply the next-screen and group-detail classes.
@@ -28,7 +28,7 @@ public abstract class RootConversationActivity extends FrsipChatWindowActivity {
 
 	@Override
 	public int getChatBackgroundTheme() {
-		return DrawableResources.dark_press_effect_with_conversation_bg;
+		return R.drawable.dark_press_effect_with_conversation_bg;
 	}
 
 	@Override
@@ -65,12 +65,12 @@ public abstract class RootConversationActivity extends FrsipChatWindowActivity {
 	@Override
 	public boolean isReadReceiptEnabled() {
 		// Read receipts are on only when the app's version name compares as at least "4.4".
-		return ActivityUtils.isVersionAtLeast(ActivityUtils.getVersionName(this), "4.4");
+		return AppUtils.isVersionAtLeast(AppUtils.getVersionName(this), "4.4");
 	}
 
 	@Override
 	public boolean isLargeTextEnabled() {
-		return FeatureFlags.isLargeTextEnabled();
+		return DeviceFeatures.isLargeTextEnabled();
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public abstract class RootConversationActivity extends FrsipChatWindowActivity {
 		application = (RootApplication) getApplication();
 
 		// A status bar colour of 0 means none was given, so black is used.
-		ActivityUtils.setStatusBarColor(this, getStatusBarColorRes() == 0 ? android.R.color.black : getStatusBarColorRes());
+		AppUtils.setStatusBarColor(this, getStatusBarColorRes() == 0 ? android.R.color.black : getStatusBarColorRes());
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.welsanor.messaging.activities.FrsipGroupDetailPageActivity;
 import com.welsanor.messaging.activities.FrsipOneToOneDetailPageActivity;
 
-import unnamed.ActivityUtils;
+import unnamed.AppUtils;
 
 public abstract class RootGroupConversationDetailsActivity extends FrsipGroupDetailPageActivity {
 	public abstract Class<? extends RootConversationDetailsActivity> getDetailsClass();
@@ -21,6 +21,6 @@ public abstract class RootGroupConversationDetailsActivity extends FrsipGroupDet
 		super.onCreate(savedInstanceState);
 
 		// A theme colour of 0 means none was given, so the status bar falls back to black.
-		ActivityUtils.setStatusBarColor(this, getThemeColor() == 0 ? android.R.color.black : getThemeColor());
+		AppUtils.setStatusBarColor(this, getThemeColor() == 0 ? android.R.color.black : getThemeColor());
 	}
 }

@@ -15,13 +15,12 @@ import com.welsanor.chat.activities.RootConversationActivity;
 
 import java.util.ArrayList;
 
-import unnamed.ActivityUtils;
+import unnamed.AppUtils;
 import unnamed.ClearClickListener;
 import unnamed.GroupAccessManager;
 import unnamed.GroupMessageSearchResult;
-import unnamed.IdResources;
+import welsanor.com.root.R;
 import unnamed.IdUtils;
-import unnamed.LayoutResources;
 import unnamed.MessageManager;
 import unnamed.MessageSearchResult;
 import unnamed.SearchMessagesFragment;
@@ -30,8 +29,7 @@ import unnamed.SearchPresenter;
 import unnamed.SearchResult;
 import unnamed.SearchResultItem;
 import unnamed.SearchTextWatcher;
-import unnamed.ShareStringResources;
-import unnamed.zj;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Message search screen. When opened with files to share or a message to forward, a selected
@@ -49,12 +47,12 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity imple
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutResources.activity_search_messages);
+		setContentView(R.layout.activity_search_messages);
 
-		Toolbar toolbar = findViewById(IdResources.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		Q().b("");
-		Q().d(true);
+		getSupportActionBar().setTitle("");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Both extras are read once into fields and then removed, so later reads of this intent no
 		// longer carry them.
@@ -66,8 +64,8 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity imple
 		// This must run after both fields are set, since share mode is derived from them.
 		setupSearchFragment();
 
-		clearButton = findViewById(IdResources.flClear);
-		searchInput = findViewById(IdResources.edtSearch);
+		clearButton = findViewById(R.id.flClear);
+		searchInput = findViewById(R.id.edtSearch);
 		clearButton.setVisibility(View.INVISIBLE);
 		searchInput.addTextChangedListener(new SearchTextWatcher(this));
 		clearButton.setOnClickListener(new ClearClickListener(this));
@@ -76,7 +74,7 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity imple
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			ActivityUtils.hideKeyboard(this);
+			AppUtils.hideKeyboard(this);
 			onBackPressed();
 		}
 		return super.onOptionsItemSelected(item);
@@ -151,7 +149,7 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity imple
 					}
 					GroupAccessManager groupAccessManager = GroupAccessManager.getInstance();
 					if (!groupAccessManager.canShareTo(this, result.groupId, result.serverName)) {
-						Toast.makeText(this, ShareStringResources.share_to_group_no_access, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.share_to_group_no_access, Toast.LENGTH_LONG).show();
 					} else {
 						startActivity(i);
 					}
@@ -165,10 +163,10 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity imple
 	public final void setupSearchFragment() {
 		SearchMessagesFragment tabFragment = SearchMessagesFragment.newInstance();
 		presenter = new SearchMessagesPresenter(getApplication(), tabFragment, this);
-		zj transaction =
-				getSupportFragmentManager().a();
-		transaction.a(IdResources.container_body, tabFragment);
-		transaction.a();
+		FragmentTransaction transaction =
+				getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.container_body, tabFragment);
+		transaction.commit();
 		// A non-null but empty file list still turns share mode on, although forwardItem attaches
 		// files only when the list is non-empty.
 		presenter.setShareMode(filesToShare != null || forwardMsgId != null);

@@ -88,7 +88,7 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerPresenter.Contac
         selectedNumberIndex = 0
         selectedNumber = numbersList[0]
 
-        val selectNumberAlertDialog = AppUtils.createDialogBuilder(this@ContactPickerActivity).apply {
+        val selectNumberAlertDialog = AppUtils.createAlertDialogBuilder(this@ContactPickerActivity).apply {
             setTitle(name)
             setSingleChoiceItems(items, selectedNumberIndex) { dialog, index ->
                 onNumberChosen(numbersList, dialog, index)

@@ -9,16 +9,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.Contact
 import unnamed.Event
-import unnamed.zw2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.LiveData
 
 object FavoriteContactSyncState {
 
-    private val mutableUpdating = zw2<Boolean>()
+    private val mutableUpdating = MutableLiveData<Boolean>()
     val updating: LiveData<Boolean>
         get() = mutableUpdating
 
-    private val mutableMessageEvent = zw2<Event<Int>>()
+    private val mutableMessageEvent = MutableLiveData<Event<Int>>()
     val messageEvent: LiveData<Event<Int>>
         get() = mutableMessageEvent
 
@@ -28,10 +28,10 @@ object FavoriteContactSyncState {
     fun localUpdate(
         contact: Contact?,
         defaultUpdate: (Contact) -> suspend () -> Result<Boolean>,
-        isFavorite: zw2<Boolean>
+        isFavorite: MutableLiveData<Boolean>
     ) {
-        lastFavorite = isFavorite.f()
-        mutableUpdating.q(true)
+        lastFavorite = isFavorite.value
+        mutableUpdating.value = true
         // Each call gets its own scope and Job, independent of the caller.
         val scope = CoroutineScope(Job() + Dispatchers.Default)
         scope.launch {
@@ -45,14 +45,14 @@ object FavoriteContactSyncState {
                     result.status == Result.Status.ERROR
                 ) {
                     withContext(Dispatchers.Main) {
-                        mutableMessageEvent.q(Event(R.string.favorite_failed_message))
+                        mutableMessageEvent.value = Event(R.string.favorite_failed_message)
                         // ?.not() keeps a null value null instead of flipping it.
-                        isFavorite.q(isFavorite.f()?.not())
+                        isFavorite.value = isFavorite.value?.not()
                     }
                 }
             }
             withContext(Dispatchers.Main) {
-                mutableUpdating.q(false)
+                mutableUpdating.value = false
             }
         }
     }

@@ -41,7 +41,7 @@ public abstract class RootDeepLinkActivity extends AppCompatActivity {
 
             Logger2.log("From activity. number = %s, name = %s, isVideoCall = %s", number, name, isVideoCall);
         }
-        if (!AppUtils.isAutostartEnabled(this) || number.isEmpty()) {
+        if (!AppUtils.isAutoStartEnabled(this) || number.isEmpty()) {
             // we can't make call, go to splash screen
             startActivity(new Intent(this, getSplashActivityClass()));
         } else {

@@ -9,7 +9,7 @@ import com.welsanor.frsipacute.R;
 import com.welsanor.frsipacute.call.CallService;
 import com.welsanor.frsipacute.call.more.MoreCallsActivity;
 
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 
 public final class CallScreenActivity extends RootCallScreenActivity {
     @Override
@@ -19,7 +19,7 @@ public final class CallScreenActivity extends RootCallScreenActivity {
 
     @Override
     public int getBackgroundColor() {
-        return ContextColors.getColor(this, R.color.colorBackground);
+        return ContextCompat.getColor(this, R.color.colorBackground);
     }
 
     @Override

@@ -19,7 +19,7 @@ import org.linphone.RootJobService;
 import org.linphone.RootService;
 
 import unnamed.HealthcareCallListener;
-import unnamed.Logger;
+import unnamed.Logger2;
 
 /**
  * Firebase messaging service implementation.
@@ -38,14 +38,14 @@ public final class AcuteFirebaseMessagingService extends RootFirebaseMessagingSe
         // When the call manager instance already exists, the alert is shown at once. Otherwise it
         // is handed to the service as an intent.
         if (LinphoneManager.isInstanceCreated()) {
-            Logger.log("Directly showing alert from push");
+            Logger2.log("Directly showing alert from push");
             HealthcareCallListener.showHealthcareAlert(getApplicationContext(),
                     jsonObj.getString("frSIPHealthcareAlertId"),
                     jsonObj.getString("frSIPHealthcareAlertRingtone"),
                     jsonObj.getString("frSIPHealthcareAlertURL"),
                     jsonObj.getString("frSIPHealthcareAlertRingDuration"));
         } else {
-            Logger.log("Showing alert via service");
+            Logger2.log("Showing alert via service");
             Intent intent = new Intent();
             // The action and extra keys are plain strings matched by whatever handles this intent.
             // Nothing checks them at compile time, so both sides must be renamed together.
@@ -73,11 +73,11 @@ public final class AcuteFirebaseMessagingService extends RootFirebaseMessagingSe
         super.handleAlertCancel(jsonObj);
 
         if (LinphoneManager.isInstanceCreated()) {
-            Logger.log("Directly cancelling alert from push");
+            Logger2.log("Directly cancelling alert from push");
             HealthcareCallListener.sendAlertCancel(getApplicationContext(),
                     jsonObj.getString("frSIPHealthcareAlertId"));
         } else {
-            Logger.log("Cancelling alert via service");
+            Logger2.log("Cancelling alert via service");
             Intent intent = new Intent();
             intent.setAction("com.welsanor.frsipacute.services.FrsipAcuteService.ALERT_CANCELED");
             intent.putExtra("com.welsanor.frsipacute.services.FrsipAcuteService.ALERT_ID",

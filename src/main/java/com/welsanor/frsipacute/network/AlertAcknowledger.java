@@ -14,7 +14,7 @@ public class AlertAcknowledger {
 
     /**
      * Queues a POST to the acknowledge endpoint with the alert id; username and uuid are added in
-     * FrsipAcuteRequest.D(), and pathParams stays null since that path takes none.
+     * FrsipAcuteRequest.getParams(), and pathParams stays null since that path takes none.
      */
     public static void acknowledgeAlert(Context context, String alarmId, final AcknowledgeCallback callback) {
         NetworkManager2 networkManager = NetworkManager2.getInstance(context);

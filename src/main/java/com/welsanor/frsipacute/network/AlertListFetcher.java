@@ -5,12 +5,11 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Map;
 
-import kotlin.collections.d;
+import kotlin.collections.MapsKt;
 
 import unnamed.AlarmHistory;
-import unnamed.MapUtils;
+import kotlin.TuplesKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
 
 /**
  * Responsible for fetching your alert list
@@ -29,12 +28,12 @@ public final class AlertListFetcher {
             FrsipAcuteRequest.HealthCareAction action = FrsipAcuteRequest.HealthCareAction.FetchHealthCareAlertList;
             // offset and limit become start and limit, the flag becomes missed=1 or 0, and
             // start_date is fixed; username goes both here and into the path via pathParams.
-            Map<String, String> parameters = d.j(Pair2.of("start", String.valueOf(offset)),
-                    Pair2.of("limit", String.valueOf(limit)),
-                    Pair2.of("username", username),
-                    Pair2.of("missed", showsMissedAlarms ? "1" : "0"),
-                    Pair2.of("start_date", "2017-01-01"));
-            Map<String, String> pathParams = MapUtils.mapOf(Pair2.of("username", username));
+            Map<String, String> parameters = MapsKt.mapOf(TuplesKt.to("start", String.valueOf(offset)),
+                    TuplesKt.to("limit", String.valueOf(limit)),
+                    TuplesKt.to("username", username),
+                    TuplesKt.to("missed", showsMissedAlarms ? "1" : "0"),
+                    TuplesKt.to("start_date", "2017-01-01"));
+            Map<String, String> pathParams = MapsKt.mapOf(TuplesKt.to("username", username));
             FrsipAcuteRequest request = new FrsipAcuteRequest(networkManager, action, parameters, pathParams, new AlertListResponseListener(action, callback, context), new AlertListErrorListener(context, networkManager, action, callback));
             networkManager.addToRequestQueue(request);
         }

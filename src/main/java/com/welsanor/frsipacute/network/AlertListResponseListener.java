@@ -13,9 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AlarmHistory;
-import unnamed.CollectionSizes;
-import unnamed.IndexIterator;
-import unnamed.IndexRange;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 
 /**
  * Response listener
@@ -42,14 +42,14 @@ public final class AlertListResponseListener extends FrsipAcuteRequest.ResponseL
                 //Read every alert of the list: message, time, url, id and missed flag
                 JSONArray array = response.getJSONArray("list");
 
-                Iterable<Integer> range = new IndexRange(0, array.length() - 1);
-                ArrayList list = new ArrayList(CollectionSizes.sizeOrDefault(range, 10));
+                Iterable<Integer> range = new IntRange(0, array.length() - 1);
+                ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                 Iterator<Integer> iterator = range.iterator();
 
-                while (iterator.hasNext()) list.add(array.getJSONObject(((IndexIterator) iterator).nextInt()));
+                while (iterator.hasNext()) list.add(array.getJSONObject(((IntIterator) iterator).nextInt()));
 
                 List alertList = list;
-                Collection collection = (Collection) (new ArrayList(CollectionSizes.sizeOrDefault(alertList, 10)));
+                Collection collection = (Collection) (new ArrayList(CollectionsKt.collectionSizeOrDefault(alertList, 10)));
 
                 for (Object item : (Iterable<?>) alertList) {
                     JSONObject alertInfo = (JSONObject) item;

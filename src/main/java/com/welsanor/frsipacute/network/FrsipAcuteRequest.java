@@ -30,7 +30,7 @@ public class FrsipAcuteRequest extends FrsipRequest {
      *
      * @return Log tag
      */
-    public static String getTag() {
+    public static String getLogTag() {
         return TAG;
     }
 
@@ -46,7 +46,7 @@ public class FrsipAcuteRequest extends FrsipRequest {
                 responseListener,
                 errorListener);
 
-        // Only POST actions keep the parameters for D(); GET actions already carry them in the URL
+        // Only POST actions keep the parameters for getParams(); GET actions already carry them in the URL
         // query string.
         if (getHttpMethod(action, false) == Method.POST)
             super.params = parameters;
@@ -142,7 +142,7 @@ public class FrsipAcuteRequest extends FrsipRequest {
 
         @Override
         public void onResponse(JSONObject response) {
-            Log.d(getTag(), "Response(" + getActionName(action) + "): " + response.toString());
+            Log.d(getLogTag(), "Response(" + getActionName(action) + "): " + response.toString());
         }
     }
 
@@ -151,7 +151,7 @@ public class FrsipAcuteRequest extends FrsipRequest {
      * log.
      */
     @Override
-    public Map<String, String> B() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<String, String>();
 
         //Required headers
@@ -184,7 +184,7 @@ public class FrsipAcuteRequest extends FrsipRequest {
      * Acknowledge, replacing any keys of the same name.
      */
     @Override
-    public Map<String, String> D() {
+    public Map<String, String> getParams() {
         Map<String, String> params = new HashMap<>();
 
         if (super.params != null)
@@ -193,7 +193,7 @@ public class FrsipAcuteRequest extends FrsipRequest {
         String username = Profile.getUsername(context);
         if (action == HealthCareAction.Acknowledge) {
             params.put("username", username);
-            params.put("uuid", AppUtils.getPackageDeviceKey(context));
+            params.put("uuid", AppUtils.getPackageDeviceId(context));
         }
 
         return params;

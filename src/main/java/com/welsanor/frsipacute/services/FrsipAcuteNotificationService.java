@@ -5,10 +5,10 @@ import android.app.Application;
 import com.welsanor.frsiplibrary.push.FrsipNotificationService;
 
 import unnamed.EventDispatcherManager;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger2;
 import unnamed.NotificationWebSocketAdapter;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class FrsipAcuteNotificationService extends FrsipNotificationService {
     @Override // com.welsanor.frsiplibrary.push.FrsipNotificationService

@@ -9,8 +9,8 @@ import com.welsanor.settings.number.status.FrsipStatusActivity;
 import com.welsanor.settings.timeslot.FrsipTimeslotActivity;
 import com.welsanor.settings.today.schedule.FrsipTodayScheduleActivity;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.RootSettingsViewModel;
 import unnamed.ScheduleRepository;
 

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.welsanor.settings.v2.RootSettingsCategoryActivity;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.RootSettingsViewModel;
 import unnamed.ScheduleRepository;
 

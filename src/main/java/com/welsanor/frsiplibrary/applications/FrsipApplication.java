@@ -227,7 +227,7 @@ public abstract class FrsipApplication extends DaggerApplication
         AppUtils.isAnyPushAvailable(this);
 
         // Stop the services when supported.
-        if (AppUtils.isAutostartEnabled(this)) {
+        if (AppUtils.isAutoStartEnabled(this)) {
             // Stopping is gated on the same autostart check that gates starting in
             // onAppForegrounded.
             stopServices();
@@ -257,10 +257,10 @@ public abstract class FrsipApplication extends DaggerApplication
         }
         // The results are not used here.
         if (AppUtils.isAnyPushAvailable(this)) {
-            AppUtils.isAutostartEnabled(this);
+            AppUtils.isAutoStartEnabled(this);
         }
         // Start the services when supported.
-        if (AppUtils.isAutostartEnabled(this)) {
+        if (AppUtils.isAutoStartEnabled(this)) {
             startServices2();
             registerAvailabilityReceiver();
         }
@@ -338,7 +338,7 @@ public abstract class FrsipApplication extends DaggerApplication
                 .unregisterReceiver(signOutReceiver);
 
         // Stop the services when supported.
-        if (AppUtils.isAutostartEnabled(this)) {
+        if (AppUtils.isAutoStartEnabled(this)) {
             stopServices();
         }
     }

@@ -5,12 +5,12 @@ import android.os.PersistableBundle;
 
 import dagger.android.support.DaggerAppCompatActivity;
 
-import unnamed.CloseableStore;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Abstract activity that creates its presenter when it is created.
  */
-public abstract class WelsanorActivity<T extends CloseableStore> extends DaggerAppCompatActivity {
+public abstract class WelsanorActivity<T extends ViewModel> extends DaggerAppCompatActivity {
 
     public T presenter;
 

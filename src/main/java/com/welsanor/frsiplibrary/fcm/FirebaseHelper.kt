@@ -13,10 +13,10 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-import unnamed.Dispatchers
-import unnamed.JobFactory
-import unnamed.Logger
-import unnamed.PlayServicesAvailability
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import unnamed.Logger2
+import com.google.android.gms.common.GoogleApiAvailability
 
 /**
  * Static helpers for enabling and disabling FCM, fetching the push token and registering it with
@@ -38,21 +38,21 @@ class FirebaseHelper {
 
         @JvmStatic
         fun isPlayServicesAvailable(context: Context): Boolean {
-            val api = PlayServicesAvailability.getInstance()
+            val api = GoogleApiAvailability.getInstance()
             // The result code is checked against 0, as noted below.
-            val resultCode = api.checkAvailability(context, 1000000)
+            val resultCode = api.isGooglePlayServicesAvailable(context, 1000000)
 
             // 0 means the services are available
             if (resultCode != 0) {
-                Logger.warn("This device is not supported.")
+                Logger2.warn("This device is not supported.")
                 // The version lookup only feeds the log. The method returns false whether or not
                 // the package is found.
                 try {
                     val pInfo = context.packageManager.getPackageInfo("com.google.android.gms", 0)
                     val versionCode = pInfo.versionCode
-                    Logger.debug("GP service apk version is $versionCode")
+                    Logger2.debug("GP service apk version is $versionCode")
                 } catch (e: PackageManager.NameNotFoundException) {
-                    Logger.debug("No GP service found")
+                    Logger2.debug("No GP service found")
                     e.printStackTrace()
                 }
 
@@ -70,21 +70,21 @@ class FirebaseHelper {
         fun disableFcmWithCallback(callback: DisableFcmCallback? = null) {
             // This runs synchronously. The callback fires later, from the coroutine on the Main
             // dispatcher.
-            FirebaseMessaging.o().F(false)
-            Logger.debug("FCM disabled")
+            FirebaseMessaging.getInstance().setAutoInitEnabled(false)
+            Logger2.debug("FCM disabled")
 
             // delete instance id
-            CoroutineScope(Dispatchers.Main + JobFactory()).launch {
+            CoroutineScope(Dispatchers.Main + Job()).launch {
                 try {
-                    val taskResult = FirebaseMessaging.o().l()
+                    val taskResult = FirebaseMessaging.getInstance().deleteToken()
                     taskResult.addOnCompleteListener {
-                        Logger.debug("InstanceId deleted")
+                        Logger2.debug("InstanceId deleted")
                         callback?.onSuccess()
                     }
 
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    Logger.debug("failed disabling FCM")
+                    Logger2.debug("failed disabling FCM")
                     callback?.onFailure()
                 }
             }
@@ -92,8 +92,8 @@ class FirebaseHelper {
 
         @JvmStatic
         fun enableFcm() {
-            FirebaseMessaging.o().F(true)
-            Logger.debug("FCM enabled")
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true)
+            Logger2.debug("FCM enabled")
         }
 
 
@@ -101,17 +101,17 @@ class FirebaseHelper {
         fun fetchPushToken(context: Context, sendToBackend: Boolean,
                            callback: TokenResultCallback?) {
 
-            Logger.debug("fetching FCM token; send to backend = $sendToBackend")
+            Logger2.debug("fetching FCM token; send to backend = $sendToBackend")
             // The task result is treated as the token string. A failed, null or empty result goes
             // to onFailure, and nothing is sent.
-            FirebaseMessaging.o().r()
+            FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener { task ->
                         if (!task.isSuccessful() || task.getResult() == null
                                 || TextUtils.isEmpty(task.getResult() as String?)) {
-                            Logger.debug("fetching failed. " + task.getException())
+                            Logger2.debug("fetching failed. " + task.getException())
                             callback?.onFailure()
                         } else {
-                            Logger.debug("fetching successful")
+                            Logger2.debug("fetching successful")
                             // The fallback to "" is never taken, because null and empty results
                             // are rejected above.
                             val token = task.getResult() as String? ?: ""
@@ -119,7 +119,7 @@ class FirebaseHelper {
                             // Every successful fetch re-enables FCM, so a reset ends with FCM on.
                             enableFcm()
 
-                            Logger.debug("token fetched")
+                            Logger2.debug("token fetched")
                             if (sendToBackend) {
                                 // The token is sent before the callback runs. The callback does
                                 // not wait for the server's reply.
@@ -143,7 +143,7 @@ class FirebaseHelper {
         }
 
         internal fun sendTokenToServer(context: Context, token: String) {
-            Logger.debug("sending token to server.")
+            Logger2.debug("sending token to server.")
             DeviceRegistration.registerDeviceInternal(context,
                     Profile.getUsername(context), "", token, true, true,
                     SendTokenCallback())

@@ -6,7 +6,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import unnamed.AppUtils;
 import unnamed.BasePushAction;
-import unnamed.Logger;
+import unnamed.Logger2;
 
 /**
  * Abstract firebase messaging service for the app.
@@ -18,9 +18,9 @@ public abstract class FrsipFirebaseMessagingService extends FirebaseMessagingSer
         super.onMessageReceived(remoteMessage);
         // Data is logged every time but reaches the handler only when autostart is enabled;
         // otherwise the message is dropped.
-        Logger.log("Notification data received from FCM: " + remoteMessage.getData());
+        Logger2.log("Notification data received from FCM: " + remoteMessage.getData());
 
-        if (AppUtils.isAutostartEnabled(getBaseContext())) {
+        if (AppUtils.isAutoStartEnabled(getBaseContext())) {
             getNotificationHandler().handle(remoteMessage.getData());
         }
     }
@@ -29,13 +29,13 @@ public abstract class FrsipFirebaseMessagingService extends FirebaseMessagingSer
     public void onNewToken(String token) {
         super.onNewToken(token);
 
-        Logger.log("token received");
-        Logger.log("token from onNewToken = <hidden>");
+        Logger2.log("token received");
+        Logger2.log("token from onNewToken = <hidden>");
 
         // Without autostart the new token is neither recorded nor sent to the server.
-        if (AppUtils.isAutostartEnabled(getApplicationContext())) {
+        if (AppUtils.isAutoStartEnabled(getApplicationContext())) {
             // Dynamically register token
-            Logger.log("Resetting firebase helper for the new token");
+            Logger2.log("Resetting firebase helper for the new token");
             DeviceRegistration.saveRegistrationStatus(getBaseContext(), 0, true);
             FirebaseHelper.companion.sendTokenToServer(getBaseContext(), token);
         }

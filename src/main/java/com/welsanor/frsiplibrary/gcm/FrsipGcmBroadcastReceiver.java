@@ -10,7 +10,7 @@ import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import java.util.Set;
 
-import unnamed.Logger;
+import unnamed.Logger2;
 
 /**
  * Broadcast receiver that hands push intents to a wakeful service or schedules a job service.
@@ -39,7 +39,7 @@ public abstract class FrsipGcmBroadcastReceiver extends WakefulBroadcastReceiver
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.log("GCM received : " + intent.toString());
+        Logger2.log("GCM received : " + intent.toString());
 
         BaseBundle extras = intent.getExtras();
         if (extras != null) {
@@ -48,7 +48,7 @@ public abstract class FrsipGcmBroadcastReceiver extends WakefulBroadcastReceiver
             for (String key : keys) {
                 // A null extra value is logged as an empty string.
                 String value = extras.get(key) != null ? extras.get(key).toString() : "";
-                Logger.log(key + ", " + value);
+                Logger2.log(key + ", " + value);
             }
 
         }
@@ -71,7 +71,7 @@ public abstract class FrsipGcmBroadcastReceiver extends WakefulBroadcastReceiver
         if ((origin.equals("high") && delivered.equals("high"))
                 || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
-                Logger.log("Either received a high priority or device is not oreo. start wakeful");
+                Logger2.log("Either received a high priority or device is not oreo. start wakeful");
 
                 // Start the service, keeping the device awake while it is launching.
                 startWakefulGcmService(context, intent);
@@ -79,12 +79,12 @@ public abstract class FrsipGcmBroadcastReceiver extends WakefulBroadcastReceiver
                 // Starting a service from the background can throw IllegalStateException on Oreo
                 // and later; the same intent is then queued as a job, its component replaced by
                 // the job service.
-                Logger.log("Wakeful fail.");
-                Logger.log("Just schedule gcm job service.");
+                Logger2.log("Wakeful fail.");
+                Logger2.log("Just schedule gcm job service.");
                 scheduleJobService(context, intent);
             }
         } else {
-            Logger.log("Received not high priority and android version is oreo. scheduling gcm job service.");
+            Logger2.log("Received not high priority and android version is oreo. scheduling gcm job service.");
             scheduleJobService(context, intent);
         }
     }

@@ -1,7 +1,7 @@
 package com.welsanor.frsiplibrary.indexfastscroll;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Closed set of fast-scroll index entries: either a text label or an icon resource. Both
@@ -48,7 +48,7 @@ public abstract class FastScrollItem {
                 return false;
             }
             Text text = (Text)obj;
-            if (!Intrinsics.b(this.text, text.text)) {
+            if (!Intrinsics.areEqual(this.text, text.text)) {
                 return false;
             }
             return true;

@@ -12,7 +12,7 @@ import com.welsanor.frsiplibrary.network.AppTokenRefresher
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
-import unnamed.Logger
+import unnamed.Logger2
 
 /**
  * Worker runs doWork on a WorkManager background thread, so blocking it on the latch below does
@@ -42,7 +42,7 @@ class RefreshTokenWorker(context: Context, params: WorkerParameters) : Worker(co
             // from adding a second periodic request.
             preferences.edit().putBoolean(tokenRefreshKey, true).apply()
 
-            Logger.debug("RefreshTokenWorker scheduled")
+            Logger2.debug("RefreshTokenWorker scheduled")
         }
 
         @JvmStatic
@@ -51,7 +51,7 @@ class RefreshTokenWorker(context: Context, params: WorkerParameters) : Worker(co
             WorkManager.getInstance(context).cancelAllWorkByTag(tokenRefreshKey)
             preferences.edit().putBoolean(tokenRefreshKey, false).apply()
 
-            Logger.debug("RefreshTokenWorker canceled")
+            Logger2.debug("RefreshTokenWorker canceled")
         }
 
         @JvmStatic
@@ -62,16 +62,16 @@ class RefreshTokenWorker(context: Context, params: WorkerParameters) : Worker(co
             val isScheduled = preferences.getBoolean(tokenRefreshKey, false)
 
             if (!isScheduled) {
-                Logger.debug("Not schedule. scheduling again")
+                Logger2.debug("Not schedule. scheduling again")
                 scheduleRefreshToken(context)
             } else {
-                Logger.debug("Already scheduled. doing nothing")
+                Logger2.debug("Already scheduled. doing nothing")
             }
         }
     }
 
     override fun doWork(): Result {
-        Logger.debug("refreshing token")
+        Logger2.debug("refreshing token")
 
         val latch = CountDownLatch(1)
         val success = Ref.BooleanRef()
@@ -81,7 +81,7 @@ class RefreshTokenWorker(context: Context, params: WorkerParameters) : Worker(co
 
         // Blocks until the refresh callback reports its outcome
         latch.await()
-        Logger.debug("success = ${success.element}")
+        Logger2.debug("success = ${success.element}")
 
         // retry lets WorkManager back off and run this attempt again. The periodic schedule itself
         // stays in place either way.
@@ -96,13 +96,13 @@ class RefreshTokenWorker(context: Context, params: WorkerParameters) : Worker(co
         private val latch: CountDownLatch
     ) : AppTokenRefresher.RefreshCallback {
         override fun onSuccess() {
-            Logger.debug("refresh token success. rescheduling")
+            Logger2.debug("refresh token success. rescheduling")
             ref.element = true
             latch.countDown()
         }
 
         override fun onError(error: String?) {
-            Logger.debug("refresh token failed. rescheduling")
+            Logger2.debug("refresh token failed. rescheduling")
             ref.element = false
             latch.countDown()
         }
@@ -110,6 +110,6 @@ class RefreshTokenWorker(context: Context, params: WorkerParameters) : Worker(co
 
     override fun onStopped() {
         super.onStopped()
-        Logger.debug("Job finished")
+        Logger2.debug("Job finished")
     }
 }

@@ -21,16 +21,16 @@ import java.io.IOException;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import unnamed.BinaryBitmap;
-import unnamed.DefaultConstructorMarker;
-import unnamed.GetContentContract;
-import unnamed.ImageBinarizer;
-import unnamed.Intrinsics;
-import unnamed.PixelLuminanceSource;
-import unnamed.QrImageReader;
-import unnamed.ResultCallback;
-import unnamed.ResultLauncher;
-import unnamed.ScanResult;
+import com.google.zxing.BinaryBitmap;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.google.zxing.common.HybridBinarizer;
+import kotlin.jvm.internal.Intrinsics;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.qrcode.QRCodeReader;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import com.google.zxing.Result;
 
 /**
  * Reads a QR code either live from the camera view or from an image picked from storage. The
@@ -74,23 +74,23 @@ public class RootQrcodeScannerActivity extends AppCompatActivity implements ZXin
 
 	public final void setupImportButton() {
 		View findViewById = findViewById(R.id.btnImportQrImage);
-		Intrinsics.f(findViewById, "findViewById(...)");
+		Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
 		Button button = (Button) findViewById;
 		// This runs from onCreate. The activity result API requires registration before the
 		// activity is started, so calling it later would fail.
-		ResultLauncher registerForActivityResult = registerForActivityResult(new GetContentContract(), createImagePickerCallback());
-		Intrinsics.f(registerForActivityResult, "registerForActivityResult(...)");
+		ActivityResultLauncher<String> registerForActivityResult = registerForActivityResult(new ActivityResultContracts.GetContent(), createImagePickerCallback());
+		Intrinsics.checkNotNullExpressionValue(registerForActivityResult, "registerForActivityResult(...)");
 		button.setOnClickListener((v) -> registerForActivityResult.launch("image/*"));
 	}
 
-	public final ResultCallback<Uri> createImagePickerCallback() {
+	public final ActivityResultCallback<Uri> createImagePickerCallback() {
 		// A null uri and any failure while loading or decoding both end in the same short toast.
 		// The activity stays open.
 		return uri -> {
 			if (uri != null) {
 				try {
 					BinaryBitmap binaryBitmap = toBinaryBitmap(loadBitmap(uri));
-					ScanResult result = new QrImageReader().decode(binaryBitmap);
+					Result result = new QRCodeReader().decode(binaryBitmap);
 					// An empty decoded text is not rejected here; handleResult turns it into the
 					// error dialog.
 					handleResult(result);
@@ -109,8 +109,8 @@ public class RootQrcodeScannerActivity extends AppCompatActivity implements ZXin
 		// gives 307200 ints.
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-		PixelLuminanceSource source = new PixelLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-		return new BinaryBitmap(new ImageBinarizer(source));
+		RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+		return new BinaryBitmap(new HybridBinarizer(source));
 	}
 
 	public final Bitmap loadBitmap(Uri uri) throws IOException {
@@ -138,13 +138,13 @@ public class RootQrcodeScannerActivity extends AppCompatActivity implements ZXin
 		super.onCreate(bundle);
 		setContentView(getLayoutId());
 		View findViewById = findViewById(R.id.zxScannerView);
-		Intrinsics.f(findViewById, "findViewById(...)");
+		Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
 		this.scannerView = (ZXingScannerView) findViewById;
 		setupImportButton();
 	}
 
 	@Override
-	public void handleResult(ScanResult result) {
+	public void handleResult(Result result) {
 		String text = result != null ? result.getText() : null;
 		if (text == null || text.length() == 0) {
 			showErrorDialog();
@@ -162,11 +162,11 @@ public class RootQrcodeScannerActivity extends AppCompatActivity implements ZXin
 		ZXingScannerView zXingScannerView = null;
 		ZXingScannerView zXingScannerView2 = this.scannerView;
 		if (zXingScannerView2 == null) {
-			Intrinsics.y("scannerView");
+			Intrinsics.throwUninitializedPropertyAccessException("scannerView");
 		} else {
 			zXingScannerView = zXingScannerView2;
 		}
-		zXingScannerView.e();
+		zXingScannerView.stopCamera();
 	}
 
 	public void onResume() {
@@ -174,17 +174,17 @@ public class RootQrcodeScannerActivity extends AppCompatActivity implements ZXin
 		ZXingScannerView zXingScannerView = null;
 		ZXingScannerView zXingScannerView2 = this.scannerView;
 		if (zXingScannerView2 == null) {
-			Intrinsics.y("scannerView");
+			Intrinsics.throwUninitializedPropertyAccessException("scannerView");
 			zXingScannerView2 = null;
 		}
 		zXingScannerView2.setResultHandler(this);
 		ZXingScannerView zXingScannerView3 = this.scannerView;
 		if (zXingScannerView3 == null) {
-			Intrinsics.y("scannerView");
+			Intrinsics.throwUninitializedPropertyAccessException("scannerView");
 		} else {
 			zXingScannerView = zXingScannerView3;
 		}
-		zXingScannerView.c();
+		zXingScannerView.startCamera();
 	}
 
 	/**
@@ -195,23 +195,23 @@ public class RootQrcodeScannerActivity extends AppCompatActivity implements ZXin
 		ZXingScannerView zXingScannerView = this.scannerView;
 		ZXingScannerView zXingScannerView2 = null;
 		if (zXingScannerView == null) {
-			Intrinsics.y("scannerView");
+			Intrinsics.throwUninitializedPropertyAccessException("scannerView");
 			zXingScannerView = null;
 		}
-		zXingScannerView.e();
+		zXingScannerView.stopCamera();
 		ZXingScannerView zXingScannerView3 = this.scannerView;
 		if (zXingScannerView3 == null) {
-			Intrinsics.y("scannerView");
+			Intrinsics.throwUninitializedPropertyAccessException("scannerView");
 			zXingScannerView3 = null;
 		}
 		zXingScannerView3.setResultHandler(this);
 		ZXingScannerView zXingScannerView4 = this.scannerView;
 		if (zXingScannerView4 == null) {
-			Intrinsics.y("scannerView");
+			Intrinsics.throwUninitializedPropertyAccessException("scannerView");
 		} else {
 			zXingScannerView2 = zXingScannerView4;
 		}
-		zXingScannerView2.c();
+		zXingScannerView2.startCamera();
 	}
 
 	/**

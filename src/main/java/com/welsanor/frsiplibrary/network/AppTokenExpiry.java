@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import unnamed.Logger2;
 import unnamed.NetworkManager2;
-import unnamed.i03;
+import com.android.volley.NetworkResponse;
 
 public class AppTokenExpiry {
     public static void expireAppToken(final Context context, final String appToken, FrsipRequest.FrsipRequestErrorListener.TokenExpiredListener tokenExpiredListener, final ExpiryCallback callback) {
@@ -32,12 +32,12 @@ public class AppTokenExpiry {
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);
 
-                final i03 response = error.networkResponse;
+                final NetworkResponse response = error.networkResponse;
                 callback.onError(error.getMessage());
             }
         }) {
             @Override
-            public Map<String, String> B() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type","application/x-www-form-urlencoded");
                 Logger2.log("Header: Content-Type = application/x-www-form-urlencoded");

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.NetworkManager2;
-import unnamed.i03;
+import com.android.volley.NetworkResponse;
 
 public class AppTokenRefresher {
     public static void refreshAppToken(final Context context, FrsipRequest.FrsipRequestErrorListener.TokenExpiredListener tokenExpiredListener, final RefreshCallback callback) {
@@ -45,7 +45,7 @@ public class AppTokenRefresher {
             @Override
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);
-                final i03 response = error.networkResponse;
+                final NetworkResponse response = error.networkResponse;
                 if (callback != null) {
                     callback.onError(error.getMessage());
                 }

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 import unnamed.AppUtils;
 import unnamed.NetworkManager2;
-import unnamed.i03;
-import unnamed.zj2;
+import com.android.volley.NetworkResponse;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class AppTokenRequester {
     public static void requestAppToken(final Context context, String username, String secret, String origin, final TokenCallback callback) {
@@ -26,7 +26,7 @@ public class AppTokenRequester {
         FrsipRequest.FrsipRequestErrorListener.TokenExpiredListener expiredListener = new FrsipRequest.FrsipRequestErrorListener.TokenExpiredListener() {
             @Override
             public void onTokenExpired() {
-                zj2.b(context).d(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
             }
         };
         Map<String, String> requestParams = new HashMap<>();
@@ -55,7 +55,7 @@ public class AppTokenRequester {
             @Override
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);
-                final i03 response = error.networkResponse;
+                final NetworkResponse response = error.networkResponse;
                 callback.onError(error.getMessage());
             }
         }));

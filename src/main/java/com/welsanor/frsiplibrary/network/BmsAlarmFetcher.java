@@ -10,7 +10,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import unnamed.NetworkManager2;
-import unnamed.zj2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class BmsAlarmFetcher
 {
@@ -47,7 +47,7 @@ public class BmsAlarmFetcher
             @Override
             public void onTokenExpired()
             {
-                zj2.b(context).d(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
             }
         })
         {

@@ -20,11 +20,11 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import unnamed.AppUtils;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.Logger2;
 import unnamed.NetworkManager2;
-import unnamed.i03;
-import unnamed.zj2;
+import com.android.volley.NetworkResponse;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class DeviceRegistration {
 
@@ -84,7 +84,7 @@ public class DeviceRegistration {
         }
         data.put("version", versionName);
 
-        data.put("uuid", AppUtils.getPackageDeviceKey(context));
+        data.put("uuid", AppUtils.getPackageDeviceId(context));
 
         if (!newRegistrationId.equals(""))
             DeviceRegistration.registrationId = newRegistrationId;
@@ -100,7 +100,7 @@ public class DeviceRegistration {
         // device name
         String deviceName = null;
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothAdapter != null && ContextColors.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        if (bluetoothAdapter != null && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             deviceName = bluetoothAdapter.getName();
         }
         if (deviceName == null) {
@@ -112,7 +112,7 @@ public class DeviceRegistration {
         FrsipRequest.FrsipRequestErrorListener.TokenExpiredListener tokenExpiredListener = new FrsipRequest.FrsipRequestErrorListener.TokenExpiredListener() {
             @Override
             public void onTokenExpired() {
-                zj2.b(context).d(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
             }
         };
 
@@ -133,7 +133,7 @@ public class DeviceRegistration {
                 super.onErrorResponse(error);
                 Logger2.log("clearRegistration Connection setStatus onErrorResponse");
                 setRegistrationStatus(context, 0);
-                final i03 response = error.networkResponse;
+                final NetworkResponse response = error.networkResponse;
                 if (callback != null) {
                     callback.onError(error.getMessage());
                 }
@@ -177,7 +177,7 @@ public class DeviceRegistration {
         if (!silent) {
             Intent intent = new Intent("com.welsanor.frsiplibrary.network.RegisterDevice.REGISTER_DEVICE_STATUS_BROADCAST");
             intent.putExtra("com.welsanor.frsiplibrary.network.RegisterDevice.is.registered", status);
-            zj2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 }

@@ -21,19 +21,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppUtils;
-import unnamed.BaseJsonRequest;
-import unnamed.ContextColors;
-import unnamed.HeaderParser;
+import com.android.volley.toolbox.JsonRequest;
+import androidx.core.content.ContextCompat;
+import com.android.volley.toolbox.HttpHeaderParser;
 import unnamed.Logger2;
 import unnamed.NetworkManager2;
-import unnamed.NetworkResponse;
-import unnamed.RequestRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * Volley request for the frSIP REST API. The FrsipAction decides method, path, retry count, auth
  * header and extra body fields.
  */
-public class FrsipRequest extends BaseJsonRequest<JSONObject> {
+public class FrsipRequest extends JsonRequest<JSONObject> {
 
 	public Context context;
 
@@ -121,12 +121,12 @@ public class FrsipRequest extends BaseJsonRequest<JSONObject> {
 		public void onErrorResponse(VolleyError error) {
 			Logger2.log("Error(" + actionName + "): " + error.getMessage() + " " +
 					error.toString() + " " +
-					(error.networkResponse != null ? error.networkResponse.a : "")
+					(error.networkResponse != null ? error.networkResponse.statusCode : "")
 			);
 
-			// Only when networkResponse.a equals 401 is the token cleared and the listener told;
+			// Only when networkResponse.statusCode equals 401 is the token cleared and the listener told;
 			// every other error is only logged.
-			if (error.networkResponse != null && error.networkResponse.a == 401) {
+			if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
 				// The token is cleared before the listener runs, so the listener never sees the
 				// old token.
 				session.clearToken();
@@ -153,7 +153,7 @@ public class FrsipRequest extends BaseJsonRequest<JSONObject> {
 						Response.ErrorListener errorListener) {
 		super(method, url, requestBody, listener, errorListener);
 
-		setRetryPolicy(new RequestRetryPolicy(15000, 3, 1.0f));
+		setRetryPolicy(new DefaultRetryPolicy(15000, 3, 1.0f));
 		setShouldCache(false);
 
 		this.context = session.getContext();
@@ -174,7 +174,7 @@ public class FrsipRequest extends BaseJsonRequest<JSONObject> {
 				errorListener
 		);
 
-		setRetryPolicy(new RequestRetryPolicy(15000, getRetryCount(action), 1.0f));
+		setRetryPolicy(new DefaultRetryPolicy(15000, getRetryCount(action), 1.0f));
 		setShouldCache(false);
 
 		// 1 is POST: its parameters go into the request body
@@ -552,7 +552,7 @@ public class FrsipRequest extends BaseJsonRequest<JSONObject> {
 
 		if (action == FrsipAction.Login || action == FrsipAction.Login_With_Gcm
 				|| action == FrsipAction.ValidateTwoFaOtp) {
-			ret.put("uuid", AppUtils.getPackageDeviceKey(context));
+			ret.put("uuid", AppUtils.getPackageDeviceId(context));
 
 			String model = android.os.Build.MODEL;
 			String packageName;
@@ -574,17 +574,17 @@ public class FrsipRequest extends BaseJsonRequest<JSONObject> {
 			String deviceName = null;
 			// The Bluetooth name is read only when BLUETOOTH_CONNECT is granted; otherwise
 			// deviceName falls back to the model.
-			if (bluetoothAdapter != null && ContextColors.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+			if (bluetoothAdapter != null && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
 				deviceName = bluetoothAdapter.getName();
 			}
 			ret.put("deviceName", deviceName == null ? ret.get("model") : deviceName);
 			ret.put("device", "Android");
 		} else if (action == FrsipAction.AppTokenRequest) {
-			ret.put("uuid", AppUtils.getPackageDeviceKey(context));
+			ret.put("uuid", AppUtils.getPackageDeviceId(context));
 		} else if (action == FrsipAction.AppTokenExpire || action == FrsipAction.AppTokenRefresh) {
-			ret.put("uuid", AppUtils.getPackageDeviceKey(context));
+			ret.put("uuid", AppUtils.getPackageDeviceId(context));
 		} else if (action == FrsipAction.PrepareCall) {
-			ret.put("uuid", AppUtils.getPackageDeviceKey(context));
+			ret.put("uuid", AppUtils.getPackageDeviceId(context));
 			ret.put("device", "Android");
 		}
 
@@ -627,10 +627,10 @@ public class FrsipRequest extends BaseJsonRequest<JSONObject> {
 		// Charset and JSON failures both become ParseError, so the error listener receives them
 		// instead of an exception.
 		try {
-			String jsonString = new String(response.b,
-					HeaderParser.parseCharset(response.c));
+			String jsonString = new String(response.data,
+					HttpHeaderParser.parseCharset(response.headers));
 			return Response.success(new JSONObject(jsonString),
-					HeaderParser.parseCacheHeaders(response));
+					HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
 			return Response.error(new ParseError(e));
 		} catch (JSONException je) {

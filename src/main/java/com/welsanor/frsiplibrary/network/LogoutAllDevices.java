@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.NetworkManager2;
-import unnamed.i03;
+import com.android.volley.NetworkResponse;
 import unnamed.AppUtils;
 
 public class LogoutAllDevices
@@ -31,7 +31,7 @@ public class LogoutAllDevices
         HashMap<String, String> params = new HashMap<>();
         params.put("username", username);
 
-        params.put("uuid", AppUtils.getPackageDeviceKey(context));
+        params.put("uuid", AppUtils.getPackageDeviceId(context));
         String bundleId = "";
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -74,7 +74,7 @@ public class LogoutAllDevices
             public void onErrorResponse(VolleyError error)
             {
                 super.onErrorResponse(error);
-                final i03 response = error.networkResponse;
+                final NetworkResponse response = error.networkResponse;
                 callback.onError(error.getMessage());
             }
         }));

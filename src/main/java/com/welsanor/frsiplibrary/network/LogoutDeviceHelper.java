@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import unnamed.AppUtils;
 import unnamed.Logger2;
 import unnamed.NetworkManager2;
-import unnamed.i03;
+import com.android.volley.NetworkResponse;
 
 public class LogoutDeviceHelper {
     public interface LogoutListener {
@@ -56,7 +56,7 @@ public class LogoutDeviceHelper {
         HashMap<String, String> data = new HashMap<>();
         data.put("username", username);
 
-        data.put("uuid", AppUtils.getPackageDeviceKey(context));
+        data.put("uuid", AppUtils.getPackageDeviceId(context));
         String bundleId = "";
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -91,12 +91,12 @@ public class LogoutDeviceHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);
-                final i03 response = error.networkResponse;
+                final NetworkResponse response = error.networkResponse;
                 callback.onError(error.getMessage());
             }
         }) {
             @Override
-            public Map<String, String> B() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 Logger2.log("Header: Content-Type = application/x-www-form-urlencoded");

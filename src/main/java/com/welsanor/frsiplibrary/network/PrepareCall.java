@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.util.Map;
 
-import unnamed.MapUtils;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 public final class PrepareCall
 {
@@ -30,7 +30,7 @@ public final class PrepareCall
             final NetworkManager2 manager = NetworkManager2.getInstance(context);
             FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.PrepareCall;
             // a target takes precedence over a group
-            Map<String, String> params = MapUtils.mapOf(username != null ? Pair2.of("target", username) : Pair2.of("group", address));
+            Map<String, String> params = MapsKt.mapOf(username != null ? TuplesKt.to("target", username) : TuplesKt.to("group", address));
             manager.addToRequestQueue(new FrsipRequest(manager, action, params, null, new PrepareCallSuccessHandler(action, callback), new PrepareCallErrorHandler(manager, action, callback)));
         }
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import unnamed.Logger
+import unnamed.Logger2
 import unnamed.NetworkManager2
 
 object SendNotification {
@@ -51,7 +51,7 @@ object SendNotification {
                 object : FrsipRequest.FrsipResponseListener(frsipAction) {
                     override fun onResponse(response: JSONObject?) {
                         super.onResponse(response)
-                        Logger.info("SendNotification Response : $response")
+                        Logger2.info("SendNotification Response : $response")
 
                         /**
                          * Checks if response success if false its an error if true its a success

@@ -10,7 +10,7 @@ import unnamed.Logger2
 import unnamed.ManagerEventListener
 import unnamed.PresenceState
 import unnamed.SingletonHolder
-import unnamed.zw2
+import androidx.lifecycle.MutableLiveData
 import java.util.UUID
 
 /**
@@ -24,7 +24,7 @@ class PresenceHelper(private val context: Context) {
     )
 
     private val presenceMap = HashMap<String, JSONObject>()
-    private val presenceLiveData = zw2<HashMap<String, JSONObject>>()
+    private val presenceLiveData = MutableLiveData<HashMap<String, JSONObject>>()
     private var eventDispatcherManager: EventDispatcherManager? = null
 
     val presenceData: LiveData<HashMap<String, JSONObject>>
@@ -80,7 +80,7 @@ class PresenceHelper(private val context: Context) {
     fun notifyPresenceChanged() {
         // The same HashMap instance is passed on every call, so later changes to presenceMap reach
         // that same object.
-        presenceLiveData.n(presenceMap)
+        presenceLiveData.postValue(presenceMap)
         Logger2.debug("presence Map updated : ${presenceData.value}")
     }
 

@@ -4,7 +4,7 @@ import com.welsanor.frsiplibrary.R;
 
 import kotlin.enums.EnumEntriesKt;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Presence states, each tied to its string and drawable resources plus an integer code.

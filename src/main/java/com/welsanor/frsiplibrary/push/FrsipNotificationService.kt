@@ -13,8 +13,8 @@ import com.welsanor.frsiplibrary.R
 import unnamed.EventDispatcherManager
 import unnamed.Logger2
 import unnamed.NetworkManager2
-import unnamed.f10
-import unnamed.z13
+import kotlin.collections.emptyList
+import androidx.core.app.NotificationCompat
 
 /**
  * Foreground service base class that opens an EventDispatcherManager in onCreate and disconnects
@@ -34,12 +34,12 @@ abstract class FrsipNotificationService : Service() {
         // On Android O and later, the channel must exist before a notification is posted to it.
         createNotificationChannel()
         val appName = getString(R.string.app_name)
-        val mBuilder = z13.e(this, "notification_service_channel").n(appName)
-            .m(getString(R.string.local_push_running, appName))
-            .y(R.drawable.ic_stat_notification_icon_good)
-            .v(true)
-            .E(System.currentTimeMillis())
-        val notification = mBuilder.c()
+        val mBuilder = NotificationCompat.Builder(this, "notification_service_channel").setContentTitle(appName)
+            .setContentText(getString(R.string.local_push_running, appName))
+            .setSmallIcon(R.drawable.ic_stat_notification_icon_good)
+            .setOngoing(true)
+            .setWhen(System.currentTimeMillis())
+        val notification = mBuilder.build()
 
         // Uses the same id as startForeground, so this is the foreground notification itself.
         notificationManager.notify(FOREGROUND_ID, notification)
@@ -88,7 +88,7 @@ abstract class FrsipNotificationService : Service() {
                 // Assigned before connect so releaseEventManager can still disconnect if connect
                 // throws.
                 dispatcherManager = this
-                connect(NetworkManager2.getInstance(this@FrsipNotificationService).getToken(), f10.i())
+                connect(NetworkManager2.getInstance(this@FrsipNotificationService).getToken(), emptyList())
                 // Called right after connect() returns, inside the same try block.
                 onEventManagerConnected(this)
             }

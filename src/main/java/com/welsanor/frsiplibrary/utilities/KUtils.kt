@@ -9,28 +9,28 @@ import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import kotlinx.coroutines.runBlocking
-import unnamed.at0
-import unnamed.ra3
+import kotlinx.coroutines.Deferred
+import androidx.palette.graphics.Palette
 
 /**
  * runBlocking blocks the calling thread until O() returns.
  */
-inline fun <T> await(deferred: at0<T>) = runBlocking {
-    deferred.O()
+inline fun <T> await(deferred: Deferred<T>) = runBlocking {
+    deferred.await()
 }
 
 /**
- * Returns null only when all five getters return null and l() is empty.
+ * Returns null only when all five getters return null and swatches is empty.
  */
-fun pickPaletteSwatch(palette: ra3): ra3.e? {
-    return palette.h() ?:
-    palette.g() ?:
-    palette.m() ?:
-    palette.j() ?:
-    palette.f() ?:
-    // no preferred swatch: fall back to the one with the smallest c()[0]
-    palette.l().minByOrNull { swatch: ra3.e ->
-        swatch.c()[0]
+fun pickPaletteSwatch(palette: Palette): Palette.Swatch? {
+    return palette.lightVibrantSwatch ?:
+    palette.lightMutedSwatch ?:
+    palette.vibrantSwatch ?:
+    palette.mutedSwatch ?:
+    palette.dominantSwatch ?:
+    // no preferred swatch: fall back to the one with the smallest hue (hsl[0])
+    palette.swatches.minByOrNull { swatch: Palette.Swatch ->
+        swatch.hsl[0]
     }
 }
 

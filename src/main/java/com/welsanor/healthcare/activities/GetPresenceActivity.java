@@ -6,8 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import unnamed.LayoutResources;
-import unnamed.StringResources;
+import welsanor.com.root.R;
 import unnamed.CallManager;
 import unnamed.PresenceCheckListener;
 import unnamed.CancelCallClickListener;
@@ -38,7 +37,7 @@ public class GetPresenceActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.activity_get_presence);
+        setContentView(R.layout.activity_get_presence);
         final CallManager.NumberField
                 contactClicked = CallManager.getInstance().getNumberField();
         // The number field's current text is the value that gets checked.
@@ -67,12 +66,12 @@ public class GetPresenceActivity extends AppCompatActivity {
         if (!resumed) return;
         AlertDialog.Builder dialogBuilder =
                 new AlertDialog.Builder(context);
-        dialogBuilder.setTitle(StringResources.call_anyway)
+        dialogBuilder.setTitle(R.string.call_anyway)
                 .setMessage(msg)
                 .setPositiveButton(
-                        getString(StringResources.call),
+                        getString(R.string.call),
                         new CallAnywayClickListener(this, contactClicked))
-                .setNegativeButton(getString(StringResources.cancel),
+                .setNegativeButton(getString(R.string.cancel),
                         new CancelCallClickListener(this));
         AlertDialog dialog = dialogBuilder.create();
         // Neither back nor an outside touch closes it, so the user must choose call or cancel.

@@ -10,12 +10,11 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.FragmentActivity;
 
-import unnamed.IdResources;
-import unnamed.LayoutResources;
+import welsanor.com.root.R;
 import unnamed.DeviceHelper;
-import unnamed.ColorCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.CloseButtonClickListener;
-import unnamed.AppLogger;
+import unnamed.Logger2;
 import unnamed.WebViewLoadingClient;
 import unnamed.WebViewProgressClient;
 
@@ -40,7 +39,7 @@ public abstract class RootWebActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.activity_web);
+        setContentView(R.layout.activity_web);
         // getStatusBarColor is called twice here, so it should return the same value each time.
         DeviceHelper.setStatusBarColor(RootWebActivity.this,
                 getStatusBarColor() == 0 ?
@@ -48,17 +47,17 @@ public abstract class RootWebActivity extends FragmentActivity {
                         getStatusBarColor());
 
         parentLayout = (FrameLayout)
-                findViewById(IdResources.flParentWeb);
+                findViewById(R.id.flParentWeb);
         int parentBgRes = getBackgroundColor() != 0 ?
                 getBackgroundColor() : android.R.color.black;
         parentLayout
                 .setBackgroundColor(
-                        ColorCompat.getColor(RootWebActivity.this, parentBgRes));
+                        ContextCompat.getColor(RootWebActivity.this, parentBgRes));
 
         progressBar = (ProgressBar)
-                findViewById(IdResources.progressBar);
+                findViewById(R.id.progressBar);
         closeButton = (ImageButton)
-                findViewById(IdResources.closeButton);
+                findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new CloseButtonClickListener(RootWebActivity.this));
 
         // The launching intent must carry extras, since getExtras() is read directly here and for
@@ -68,7 +67,7 @@ public abstract class RootWebActivity extends FragmentActivity {
         //close button should be invisible when we are in home page
         closeButton.setVisibility(isShowingHomePage ? View.GONE : View.VISIBLE);
 
-        webView = (WebView) findViewById(IdResources.webView);
+        webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -81,7 +80,7 @@ public abstract class RootWebActivity extends FragmentActivity {
         webView.setWebChromeClient(new WebViewProgressClient(RootWebActivity.this));
         // The "url" extra is passed to the web view exactly as given.
         String urlToLoad = getIntent().getExtras().getString("url");
-        AppLogger.log("URL to load = " + urlToLoad);
+        Logger2.log("URL to load = " + urlToLoad);
         webView.loadUrl(urlToLoad);
     }
 

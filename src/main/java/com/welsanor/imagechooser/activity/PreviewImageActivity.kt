@@ -27,16 +27,16 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.rockerhieu.emojicon.EmojiconsFragment
 import com.rockerhieu.emojicon.emoji.Emojicon
 import unnamed.AndroidUtils
-import unnamed.EmojiconListener
+import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.ImageFileManager
 import unnamed.ImageGridAdapter
 import unnamed.ImageLoader
 import unnamed.ItemClickListener
 import unnamed.PreviewFragment
-import unnamed.hk1
+import androidx.fragment.app.FragmentStatePagerAdapter
 
-class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d,
-    EmojiconListener.OnBackspaceClickedListener {
+class PreviewImageActivity : AppCompatActivity(), EmojiconGridFragment.OnEmojiconClickedListener,
+    EmojiconsFragment.OnEmojiconBackspaceClickedListener {
     private val previewFromChooser: Boolean by lazy { intent.getBooleanExtra(FROM_CHOOSER, false) }
     private val files: ArrayList<String>? by lazy { intent.extras?.getStringArrayList("images") }
     private val isCustomPath: Boolean by lazy { intent.getBooleanExtra(CUSTOM_PATH, false) }
@@ -86,10 +86,10 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d,
 
         val actionBar = supportActionBar
         actionBar?.run {
-            u(true)
-            s(resources.getDrawable(color ?: android.R.color.black))
-            B(receiver)
-            if (isCustomPath) l()
+            setDisplayHomeAsUpEnabled(true)
+            setBackgroundDrawable(resources.getDrawable(color ?: android.R.color.black))
+            setTitle(receiver)
+            if (isCustomPath) hide()
         }
 
         AndroidUtils.setTranslucentStatusBar(this, statusBarColor ?: android.R.color.black)
@@ -126,10 +126,10 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d,
         if (previewFromChooser) {
             imagePreviewAdapter.run {
                 clearSelection()
-                q()
+                notifyDataSetChanged()
                 setSelected(index, true)
             }
-            rvImages.t1(index)
+            rvImages.scrollToPosition(index)
         }
     }
 
@@ -175,8 +175,8 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d,
         }
     }
 
-    override fun P(emojicon: Emojicon) {
-        EmojiconsFragment.Y7(etCaption, emojicon)
+    override fun onEmojiconClicked(emojicon: Emojicon) {
+        EmojiconsFragment.input(etCaption, emojicon)
     }
 
     private fun setupSelectedImages() {
@@ -241,11 +241,11 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d,
                     }
                 }
 
-                override fun Y3(position: Int) {
+                override fun onPageSelected(position: Int) {
                     selectPage(position)
                 }
 
-                override fun Q3(state: Int) {}
+                override fun onPageScrollStateChanged(state: Int) {}
             })
         }
     }
@@ -262,7 +262,7 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d,
                 ImageFileManager.getInstance().getFile(filePath).path)
             files?.let {
                 val index = it.indexOf(filePath)
-                imagePreviewAdapter.r(index)
+                imagePreviewAdapter.notifyItemChanged(index)
             }
         }
     }
@@ -319,7 +319,7 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d,
     }
 
     override fun onEmojiconBackspaceClicked(view: View) {
-        EmojiconsFragment.X7(etCaption)
+        EmojiconsFragment.backspace(etCaption)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -364,24 +364,24 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d,
     inner class PreviewPagerAdapter(
         fm: FragmentManager,
         private val mFiles: ArrayList<String>
-    ) : hk1(fm) {
+    ) : FragmentStatePagerAdapter(fm) {
         /**
          * Fragments keyed by page position, recorded in both overrides below, so rotate, crop and
          * crop results can reach the fragment for the current page.
          */
         private val fragments = HashMap<Int, PreviewFragment>()
 
-        override fun e(): Int {
+        override fun getCount(): Int {
             return mFiles.size
         }
 
-        override fun j(container: ViewGroup, position: Int): Any {
-            val fragment = super.j(container, position) as PreviewFragment
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position) as PreviewFragment
             fragments[position] = fragment
             return fragment
         }
 
-        override fun v(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val fragment = PreviewFragment.newInstance(mFiles[position])
             fragments[position] = fragment
             return fragment

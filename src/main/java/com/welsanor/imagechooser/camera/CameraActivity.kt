@@ -21,7 +21,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
 import unnamed.ActivityTracker
 import unnamed.AndroidUtils
-import unnamed.ListUtils
+import kotlin.collections.arrayListOf
 
 class CameraActivity : AppCompatActivity(), CameraContract.CameraListener {
 
@@ -163,7 +163,7 @@ class CameraActivity : AppCompatActivity(), CameraContract.CameraListener {
 
     //region Callbacks
     override fun onPictureTaken(picture: File) {
-        openPreview(ListUtils.arrayListOf(picture.path))
+        openPreview(arrayListOf(picture.path))
     }
 
     override fun onFlashModeChanged(flashMode: Int) {

@@ -15,7 +15,7 @@ import unnamed.Conference;
 import unnamed.ConferenceListListener;
 import unnamed.ConferencePresenterContract;
 import unnamed.ConferenceView;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Loads the conference list into the view and passes selected numbers on to an optional listener.

@@ -29,8 +29,8 @@ abstract class FrsipConferenceActivity : AppCompatActivity(), ConferenceListPres
         // is first set when onCreate calls this, so reading it earlier throws.
         presenter = ConferenceListPresenter(this, conferenceFragment, this)
         supportFragmentManager.beginTransaction().also { fragmentTransaction ->
-            fragmentTransaction.t(R.id.flContainer, conferenceFragment)
-            fragmentTransaction.k()
+            fragmentTransaction.replace(R.id.flContainer, conferenceFragment)
+            fragmentTransaction.commit()
         }
     }
 
@@ -45,7 +45,7 @@ abstract class FrsipConferenceActivity : AppCompatActivity(), ConferenceListPres
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_conference)
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         showConferenceFragment()
     }
 

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 
 import unnamed.Conference2;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 /**
  * API caller for `get conference list`
@@ -51,9 +51,9 @@ public final class ConferenceListApi {
         ConferenceRequest.ConferenceAction action = ConferenceRequest.ConferenceAction.GetConferenceList;
         // Both values are sent as strings. For example, start 20 and limit 10 becomes start="20"
         // and limit="10".
-        Map<String, String> getParams = kotlin.collections.d.j(
-                Pair2.to("start", String.valueOf(start)),
-                Pair2.to("limit", String.valueOf(limit))
+        Map<String, String> getParams = kotlin.collections.MapsKt.mapOf(
+                TuplesKt.to("start", String.valueOf(start)),
+                TuplesKt.to("limit", String.valueOf(limit))
         );
 
         ConferenceRequest.Companion companion = ConferenceRequest.Companion;

@@ -9,10 +9,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CollectionSizes;
+import kotlin.collections.CollectionsKt;
 import unnamed.Conference2;
-import unnamed.IntIterator;
-import unnamed.RangeUtils;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.RangesKt;
 import unnamed.StringUtils;
 
 /**
@@ -40,16 +40,16 @@ public final class ConferenceListResponseHandler extends ConferenceRequest.Respo
             // A missing key or a value of the wrong type throws JSONException, which fails the
             // whole response. The callback never gets a partial list.
             JSONArray list = jsonObject.getJSONArray("list");
-            Iterable<Integer> indices = RangeUtils.until(0, list.length());
+            Iterable<Integer> indices = RangesKt.until(0, list.length());
             ArrayList<JSONObject> jsonObjects =
-                    new ArrayList<>(CollectionSizes.collectionSizeOrDefault(indices, 10));
+                    new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator<Integer> iterator = indices.iterator();
             while (iterator.hasNext()) {
                 jsonObjects.add(list.getJSONObject(((IntIterator) iterator).nextInt()));
             }
 
             ArrayList<Conference2> conferenceList =
-                    new ArrayList<>(CollectionSizes.collectionSizeOrDefault(jsonObjects, 10));
+                    new ArrayList<>(CollectionsKt.collectionSizeOrDefault(jsonObjects, 10));
             for (JSONObject conferenceJson : jsonObjects) {
                 String name;
                 // Only "title" is optional, and a conference without it gets an empty name. All

@@ -10,9 +10,9 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.MapUtils;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 public final class ConferenceParticipantsApi {
 
@@ -47,8 +47,8 @@ public final class ConferenceParticipantsApi {
         ConferenceRequest.ConferenceAction action = ConferenceRequest.ConferenceAction.GetConferenceParticipants;
         // The conference number is the only parameter. It goes in the fourth constructor argument,
         // and the third argument is null.
-        Map<String, String> urlParams = MapUtils.mapOf(
-                Pair2.to("conferenceNumber", conferenceNumber)
+        Map<String, String> urlParams = MapsKt.mapOf(
+                TuplesKt.to("conferenceNumber", conferenceNumber)
         );
 
         ConferenceRequest.Companion companion = ConferenceRequest.Companion;

@@ -12,10 +12,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CollectionSizes;
-import unnamed.IntIterator;
-import unnamed.Intrinsics;
-import unnamed.RangeUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 import unnamed.StringUtils;
 
 /**
@@ -42,16 +42,16 @@ public final class ConferenceParticipantsResponseHandler extends ConferenceReque
             // Every field read below is required. One missing or mistyped key fails the whole
             // response, and no partial list is delivered.
             JSONArray list = jsonObject.getJSONArray("list");
-            Iterable<Integer> indices = RangeUtils.until(0, list.length());
+            Iterable<Integer> indices = RangesKt.until(0, list.length());
             ArrayList<JSONObject> jsonObjects =
-                    new ArrayList<>(CollectionSizes.collectionSizeOrDefault(indices, 10));
+                    new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator<Integer> iterator = indices.iterator();
             while (iterator.hasNext()) {
                 jsonObjects.add(list.getJSONObject(((IntIterator) iterator).nextInt()));
             }
 
             ArrayList<ConferenceParticipant> participants =
-                    new ArrayList<>(CollectionSizes.collectionSizeOrDefault(jsonObjects, 10));
+                    new ArrayList<>(CollectionsKt.collectionSizeOrDefault(jsonObjects, 10));
             for (JSONObject participantJson : jsonObjects) {
                 String identifier = participantJson.getString("identifier");
                 String number = participantJson.getString("number");

@@ -6,9 +6,9 @@ import androidx.annotation.NonNull;
 
 import java.util.Map;
 
-import unnamed.MapUtils;
-import unnamed.NetworkManager;
-import unnamed.Pairs;
+import kotlin.collections.MapsKt;
+import unnamed.NetworkManager2;
+import kotlin.TuplesKt;
 
 public final class ConferencePasswordManager {
 
@@ -24,7 +24,7 @@ public final class ConferencePasswordManager {
     /**
      * Change the user and admin passwords of the specified conference room.
      *
-     * @param context used to retrieve the instance of {@link NetworkManager}
+     * @param context used to retrieve the instance of {@link NetworkManager2}
      * @param conferenceNumber the number of the room whose passwords are changed.
      */
     public void changePassword(
@@ -37,22 +37,22 @@ public final class ConferencePasswordManager {
             PasswordChangeCallback callback){
 
         // Get network manager
-        NetworkManager mNetworkManager = NetworkManager.getInstance(context);
+        NetworkManager2 mNetworkManager = NetworkManager2.getInstance(context);
 
         // Build up the request with the provided information.
         ConferenceRequest.ConferenceAction mConferenceAction = ConferenceRequest.ConferenceAction.ChangePassword;
         // Form fields pin, pin_verify, adminpin and adminpin_verify; the confirm values are sent
         // as given and are not compared here. ChangePassword is POST, so they go in the request
         // body, not the URL.
-        Map<String, String> mParams = kotlin.collections.d.j(
-            Pairs.of("pin", userPassword),
-            Pairs.of("pin_verify", userPasswordConfirm),
-            Pairs.of("adminpin", adminPassword),
-            Pairs.of("adminpin_verify", adminPasswordConfirm)
+        Map<String, String> mParams = kotlin.collections.MapsKt.mapOf(
+            TuplesKt.to("pin", userPassword),
+            TuplesKt.to("pin_verify", userPasswordConfirm),
+            TuplesKt.to("adminpin", adminPassword),
+            TuplesKt.to("adminpin_verify", adminPasswordConfirm)
         );
         // conferenceNumber fills the room segment, giving
         // "put/conference/conference/room/{number}/password".
-        Map<String, String> mPathParams = MapUtils.singletonMap(Pairs.of("conferenceNumber", conferenceNumber));
+        Map<String, String> mPathParams = MapsKt.mapOf(TuplesKt.to("conferenceNumber", conferenceNumber));
 
         // Send the request out.
         mNetworkManager.addToRequestQueue(new ConferenceRequest(

@@ -20,9 +20,9 @@ import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
 
 import unnamed.AppUtils;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Logger;
-import unnamed.NetworkManager;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import unnamed.Logger2;
+import unnamed.NetworkManager2;
 
 /**
  * Volley request for one conference action; the method, URL and form parameters all derive from
@@ -33,7 +33,7 @@ public final class ConferenceRequest extends FrsipRequest {
     public final String TAG = ConferenceRequest.class.getSimpleName();
 
     public ConferenceRequest(
-            @NotNull NetworkManager requestQueue,
+            @NotNull NetworkManager2 requestQueue,
             @NotNull ConferenceAction conferenceAction,
             @Nullable Map<String, String> bodyParams,
             @Nullable Map<String, String> pathParams,
@@ -68,23 +68,23 @@ public final class ConferenceRequest extends FrsipRequest {
 
         // Add required headers.
         headers.put("Content-Type", "application/x-www-form-urlencoded");
-        Logger.log("Header: Content-Type = application/x-www-form-urlencoded");
+        Logger2.log("Header: Content-Type = application/x-www-form-urlencoded");
 
         // Get the User Agent
-        String mUserAgent = NetworkManager.getUserAgent(context);
+        String mUserAgent = NetworkManager2.getUserAgent(context);
         headers.put("User-Agent", mUserAgent);
-        Logger.log("User-Agent: " + mUserAgent);
+        Logger2.log("User-Agent: " + mUserAgent);
 
         // Get the application token needed for all requests.
         String mToken = session.getToken();
         headers.put("X-frSIP-App-Token", mToken);
         // The token value itself is never written to the log.
-        Logger.log("Header: X-frSIP-Mobile = <hidden>");
+        Logger2.log("Header: X-frSIP-Mobile = <hidden>");
 
         // Get the right timestamp for the request.
         String mTimestamp = AppUtils.getCurrentTimeMillis() / 1000 + "";
         headers.put("X-Client-Timestamp", mTimestamp);
-        Logger.log("Header: X-Client-Timestamp = " + mTimestamp);
+        Logger2.log("Header: X-Client-Timestamp = " + mTimestamp);
 
         // Return the headers.
         return headers;
@@ -282,7 +282,7 @@ public final class ConferenceRequest extends FrsipRequest {
                     break;
             }
             if(showLog) {
-                Logger.log("********** Request: " + getActionName(conferenceAction) +
+                Logger2.log("********** Request: " + getActionName(conferenceAction) +
                         " " + (method == Request.Method.POST ? "(POST)" : "(GET)") + " **********");
             }
             return method;
@@ -295,7 +295,7 @@ public final class ConferenceRequest extends FrsipRequest {
             // The full URL is the base URL followed directly by the built path.
             String mFullUrl = getRequestBaseUrl(context) +
                     buildPath(conferenceAction, bodyParams, pathParams);
-            Logger.log("Url: " + mFullUrl);
+            Logger2.log("Url: " + mFullUrl);
             return mFullUrl;
         }
     }
@@ -312,7 +312,7 @@ public final class ConferenceRequest extends FrsipRequest {
          * up to FrsipRequestErrorListener.
          */
         public AutoSignOutRequest(Context mContext,
-                                  NetworkManager mNetworkManager,
+                                  NetworkManager2 mNetworkManager,
                                   @NotNull ConferenceAction conferenceAction){
             super(mNetworkManager, helper.getActionName(conferenceAction), () -> {
                 // Trigger auto sign out broadcast.
@@ -325,7 +325,7 @@ public final class ConferenceRequest extends FrsipRequest {
             // never heard.
             Intent signoutBroadcast = new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST");
             context.sendBroadcast(signoutBroadcast);
-            Logger.log("Automatic signout broadcast sent");
+            Logger2.log("Automatic signout broadcast sent");
         }
     }
 
@@ -340,7 +340,7 @@ public final class ConferenceRequest extends FrsipRequest {
         @Override
         public void onResponse(@NonNull JSONObject response) {
             // Logs the whole response body with the action name.
-            Logger.log("Response(" + helper.getActionName(mConferenceAction) + "): " + response);
+            Logger2.log("Response(" + helper.getActionName(mConferenceAction) + "): " + response);
         }
     }
 }

@@ -11,9 +11,9 @@ import kotlin.Pair;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.MapUtils;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 public final class InviteParticipantApi {
 
@@ -46,19 +46,19 @@ public final class InviteParticipantApi {
         ConferenceRequest.ConferenceAction action = ConferenceRequest.ConferenceAction.InviteParticipant;
 
         // The muted flag is sent as "1" or "0". The participants parser reads only "0" as unmuted.
-        Pair<String, String> isMutedPair = Pair2.to(
+        Pair<String, String> isMutedPair = TuplesKt.to(
                 "muted",
                 participant.isMuted() ? "1" : "0"
         );
 
         // This is the lower-cased enum name: User gives "user" and Admin gives "admin".
-        Pair<String, String> role = Pair2.to(
+        Pair<String, String> role = TuplesKt.to(
                 "joinAs",
                 participant.getJoinRole().name().toLowerCase()
         );
         // Listen gives "listenOnly" and Talk gives "talkOnly". Every other option gives
         // "listenAndTalk", matching how participant responses are parsed.
-        Pair<String, String> joinOption = Pair2.to(
+        Pair<String, String> joinOption = TuplesKt.to(
                 "joinOption",
                 (participant.getJoinOption() == ConferenceParticipant.JoinOption.Listen ?
                         "listenOnly" : participant.getJoinOption() == ConferenceParticipant.JoinOption.Talk ?
@@ -66,7 +66,7 @@ public final class InviteParticipantApi {
         ));
 
         // The put calls below need this map to be mutable.
-        Map<String, String> postParams = kotlin.collections.d.k(
+        Map<String, String> postParams = kotlin.collections.MapsKt.mutableMapOf(
                 isMutedPair,
                 role,
                 joinOption
@@ -80,8 +80,8 @@ public final class InviteParticipantApi {
             postParams.put("number", participant.getNumber());
         }
 
-        Map<String, String> urlParams  = MapUtils.mapOf(
-                Pair2.to("conferenceNumber", conferenceNumber)
+        Map<String, String> urlParams  = MapsKt.mapOf(
+                TuplesKt.to("conferenceNumber", conferenceNumber)
         );
 
         ConferenceRequest.Companion companion = ConferenceRequest.Companion;

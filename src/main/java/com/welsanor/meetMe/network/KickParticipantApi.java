@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 public final class KickParticipantApi {
 
@@ -38,9 +38,9 @@ public final class KickParticipantApi {
     ) {
         // The "target" key holds either a participant identifier or one of the literals "all" and
         // "users" used below.
-        Map<String, String> getParams  = kotlin.collections.d.j(
-                Pair2.to("conferenceNumber", conferenceNumber),
-                Pair2.to("target", participantIdentifier)
+        Map<String, String> getParams  = kotlin.collections.MapsKt.mapOf(
+                TuplesKt.to("conferenceNumber", conferenceNumber),
+                TuplesKt.to("target", participantIdentifier)
         );
 
         this.kickTargets(
@@ -62,9 +62,9 @@ public final class KickParticipantApi {
             @Nullable KickCallback callback
     ) {
         // The same request shape as a single kick, but with "all" as the target.
-        Map<String, String> getParams  = kotlin.collections.d.j(
-                Pair2.to("conferenceNumber", conferenceNumber),
-                Pair2.to("target", "all")
+        Map<String, String> getParams  = kotlin.collections.MapsKt.mapOf(
+                TuplesKt.to("conferenceNumber", conferenceNumber),
+                TuplesKt.to("target", "all")
         );
 
         this.kickTargets(
@@ -85,9 +85,9 @@ public final class KickParticipantApi {
             @Nullable KickCallback callback
     ) {
         // The same request shape as a single kick, but with "users" as the target.
-        Map<String, String> getParams  = kotlin.collections.d.j(
-                Pair2.to("conferenceNumber", conferenceNumber),
-                Pair2.to("target", "users")
+        Map<String, String> getParams  = kotlin.collections.MapsKt.mapOf(
+                TuplesKt.to("conferenceNumber", conferenceNumber),
+                TuplesKt.to("target", "users")
         );
 
         this.kickTargets(

@@ -7,9 +7,9 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.MapUtils;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 public final class LockConferenceApi {
 
@@ -42,12 +42,12 @@ public final class LockConferenceApi {
         ConferenceRequest.ConferenceAction action = ConferenceRequest.ConferenceAction.LockConference;
 
         // The flag is sent as "1" to lock and "0" to unlock.
-        Map<String, String> postParams = MapUtils.mapOf(
-                Pair2.to("lock", isLocked ? "1" : "0")
+        Map<String, String> postParams = MapsKt.mapOf(
+                TuplesKt.to("lock", isLocked ? "1" : "0")
         );
 
-        Map<String, String> urlParams  = MapUtils.mapOf(
-                Pair2.to("conferenceNumber", conferenceNumber)
+        Map<String, String> urlParams  = MapsKt.mapOf(
+                TuplesKt.to("conferenceNumber", conferenceNumber)
         );
 
         ConferenceRequest.Companion companion = ConferenceRequest.Companion;

@@ -7,9 +7,9 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.MapUtils;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 public final class MuteParticipantApi {
 
@@ -42,9 +42,9 @@ public final class MuteParticipantApi {
 
         // Here "target" holds the participant number. Kick uses the participant identifier for the
         // same key.
-        Map<String, String> getParams  = kotlin.collections.d.j(
-                Pair2.to("conferenceNumber", conferenceNumber),
-                Pair2.to("target", participantNumber)
+        Map<String, String> getParams  = kotlin.collections.MapsKt.mapOf(
+                TuplesKt.to("conferenceNumber", conferenceNumber),
+                TuplesKt.to("target", participantNumber)
         );
 
         this.muteTargets(
@@ -74,8 +74,8 @@ public final class MuteParticipantApi {
 
         // The flag is sent as "1" to mute and "0" to unmute. It goes in the third argument and
         // getParams goes in the fourth.
-        Map<String, String> postParams = MapUtils.mapOf(
-                Pair2.to("mute", isMuted ? "1" : "0")
+        Map<String, String> postParams = MapsKt.mapOf(
+                TuplesKt.to("mute", isMuted ? "1" : "0")
         );
 
         ConferenceRequest.Companion companion = ConferenceRequest.Companion;
@@ -104,9 +104,9 @@ public final class MuteParticipantApi {
             @Nullable MuteCallback callback
     ) {
         // The same request shape as a single mute, but with "all" as the target.
-        Map<String, String> getParams  = kotlin.collections.d.j(
-                Pair2.to("conferenceNumber", conferenceNumber),
-                Pair2.to("target", "all")
+        Map<String, String> getParams  = kotlin.collections.MapsKt.mapOf(
+                TuplesKt.to("conferenceNumber", conferenceNumber),
+                TuplesKt.to("target", "all")
         );
 
         this.muteTargets(
@@ -129,9 +129,9 @@ public final class MuteParticipantApi {
             @Nullable MuteCallback callback
     ) {
         // The same request shape as a single mute, but with "users" as the target.
-        Map<String, String> getParams  = kotlin.collections.d.j(
-                Pair2.to("conferenceNumber", conferenceNumber),
-                Pair2.to("target", "users")
+        Map<String, String> getParams  = kotlin.collections.MapsKt.mapOf(
+                TuplesKt.to("conferenceNumber", conferenceNumber),
+                TuplesKt.to("target", "users")
         );
 
         this.muteTargets(

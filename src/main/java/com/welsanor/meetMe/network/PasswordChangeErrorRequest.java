@@ -6,12 +6,12 @@ import androidx.annotation.NonNull;
 
 import com.android.volley.VolleyError;
 
-import unnamed.NetworkManager;
+import unnamed.NetworkManager2;
 
 public final class PasswordChangeErrorRequest extends ConferenceRequest.AutoSignOutRequest {
 
     public PasswordChangeErrorRequest(Context context,
-                               NetworkManager networkManager,
+                               NetworkManager2 networkManager,
                                ConferenceRequest.ConferenceAction conferenceAction,
                                ConferencePasswordManager.PasswordChangeCallback callback) {
         // Errors go through AutoSignOutRequest, which may send the automatic sign-out broadcast.

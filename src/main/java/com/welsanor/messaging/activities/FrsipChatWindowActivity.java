@@ -81,7 +81,7 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 
 import unnamed.AccountSettingsPlaceholder;
-import unnamed.ActivityUtils;
+import unnamed.AppUtils;
 import unnamed.AdapterListener;
 import unnamed.AttachmentClickListener;
 import unnamed.AttachmentDialogListener;
@@ -91,7 +91,7 @@ import unnamed.AudioCompletionListener;
 import unnamed.AudioErrorListener;
 import unnamed.AvatarLoader;
 import unnamed.BackClickListener;
-import unnamed.Bools;
+import com.welsanor.messaging.R;
 import unnamed.BroadcastInfoClickListener;
 import unnamed.BroadcastSendListener;
 import unnamed.CallClickListener;
@@ -99,21 +99,19 @@ import unnamed.ChatHistoryCallback;
 import unnamed.ChatMessage;
 import unnamed.ChatPermissions;
 import unnamed.ChatPolicy;
-import unnamed.Colors;
 import unnamed.ContactInfoClickListener;
-import unnamed.DTa;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
 import unnamed.DeleteCancelListener;
 import unnamed.DeleteConfirmListener;
 import unnamed.DeliveryStateExtension;
 import unnamed.DownloadAction;
 import unnamed.DownloadRequest;
-import unnamed.Drawables;
 import unnamed.EditorTextWatcher;
 import unnamed.EditorTouchListener;
 import unnamed.EmoticonClickListener;
 import unnamed.EmptyUtils;
 import unnamed.FabScrollListener;
-import unnamed.FeatureFlags;
+import unnamed.DeviceFeatures;
 import unnamed.FileLimits;
 import unnamed.FileTransfer;
 import unnamed.FileUtils;
@@ -132,13 +130,11 @@ import unnamed.HotlineExtension;
 import unnamed.HotlineFilter;
 import unnamed.HotlineSendTask;
 import unnamed.HotlineStudentSendListener;
-import unnamed.Ids;
 import unnamed.ImageLoader;
 import unnamed.ImageSelection;
 import unnamed.LayoutChangeListener;
-import unnamed.Layouts;
 import unnamed.LeaveRoomReceiver;
-import unnamed.Lk;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.LoadMoreCallback;
 import unnamed.LoadMoreScrollListener;
 import unnamed.LocationExtension;
@@ -154,15 +150,15 @@ import unnamed.MessageStore;
 import unnamed.MessagingManager;
 import unnamed.MimeTypes;
 import unnamed.NewMessageReceiver;
-import unnamed.OO;
-import unnamed.PO;
+import com.welsanor.messaging.videolan.libvlc.EventHandler;
+import com.welsanor.messaging.videolan.libvlc.IVideoPlayer;
 import unnamed.PermissionFragment;
 import unnamed.Permissions;
 import unnamed.PresenceFetcher;
 import unnamed.PresenceReceiver;
 import unnamed.ProfileSync;
-import unnamed.QO;
-import unnamed.QTa;
+import com.welsanor.messaging.videolan.libvlc.LibVlcException;
+import com.rockerhieu.emojicon.emoji.Emojicon;
 import unnamed.ReadConversationExtension;
 import unnamed.RecipientExtension;
 import unnamed.RecordAudioTouchListener;
@@ -181,26 +177,25 @@ import unnamed.StartForResultAction;
 import unnamed.StatusCallback;
 import unnamed.StopClickListener;
 import unnamed.StoragePermission;
-import unnamed.StringArrays;
-import unnamed.Strings;
 import unnamed.TextSizes;
-import unnamed.UO;
+import com.welsanor.messaging.videolan.libvlc.Media;
 import unnamed.UnreadCounter;
-import unnamed.Wf;
+import androidx.core.app.ShareCompat;
 import unnamed.XmppAddresses;
 import unnamed.XmppConnectedReceiver;
-import unnamed.Zf;
-import unnamed.hnb;
-import unnamed.lzb;
+import androidx.core.content.ContextCompat;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.util.XmppStringUtils;
+import timber.log.Timber;
 import unnamed.uSa;
-import unnamed.zj;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Contains two main objects. A message adapter which displays incoming
  * and outgoing messages. And a text editor to send message with a send button.
  */
-public abstract class FrsipChatWindowActivity extends AppCompatActivity implements DTa.a,
-        EmojiconsFragment.OnEmojiconBackspaceClickedListener, SurfaceHolder.Callback, PO, MessageAdapter.Callback {
+public abstract class FrsipChatWindowActivity extends AppCompatActivity implements EmojiconGridFragment.OnEmojiconClickedListener,
+        EmojiconsFragment.OnEmojiconBackspaceClickedListener, SurfaceHolder.Callback, IVideoPlayer, MessageAdapter.Callback {
     public View containerView;
     public View emoticonsView;
     public Uri pendingUri;
@@ -361,7 +356,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // contact-style name.
         String receiver = "";
         if (isBroadcasting) {
-            receiver = getResources().getString(Strings.broadcast_message);
+            receiver = getResources().getString(R.string.broadcast_message);
         } else if (isMuc) {
             GroupChat groupInfo = this.groupInfo;
             if (groupInfo != null) {
@@ -374,8 +369,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         }
         // A subclass returning 0 from a colour getter gets the default action bar colour instead
         // of resource id 0.
-        int themeColor = getThemeColorRes() == 0 ? Colors.action_bar_holo_dark_theme : getThemeColorRes();
-        int statusBarColor = getStatusBarColorRes() == 0 ? Colors.action_bar_holo_dark_theme : getStatusBarColorRes();
+        int themeColor = getThemeColorRes() == 0 ? R.color.action_bar_holo_dark_theme : getThemeColorRes();
+        int statusBarColor = getStatusBarColorRes() == 0 ? R.color.action_bar_holo_dark_theme : getStatusBarColorRes();
         i.putExtra("receiver", receiver);
         i.putExtra("theme.color", themeColor);
         i.putExtra("status.bar.color", statusBarColor);
@@ -392,7 +387,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         Intent i = new Intent(this, CameraActivity.class);
         String receiver = "";
         if (isBroadcasting) {
-            receiver = getResources().getString(Strings.broadcast_message);
+            receiver = getResources().getString(R.string.broadcast_message);
         } else if (isMuc) {
             GroupChat groupInfo = this.groupInfo;
             if (groupInfo != null) {
@@ -403,8 +398,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         } else {
             receiver = isHotlineStudent ? hotlineContact.name : this.receiverName;
         }
-        int themeColor = getThemeColorRes() == 0 ? Colors.action_bar_holo_dark_theme : getThemeColorRes();
-        int statusBarColor = getStatusBarColorRes() == 0 ? Colors.action_bar_holo_dark_theme : getStatusBarColorRes();
+        int themeColor = getThemeColorRes() == 0 ? R.color.action_bar_holo_dark_theme : getThemeColorRes();
+        int statusBarColor = getStatusBarColorRes() == 0 ? R.color.action_bar_holo_dark_theme : getStatusBarColorRes();
         i.putExtra("receiver", receiver);
         i.putExtra("theme.color", themeColor);
         i.putExtra("status.bar.color", statusBarColor);
@@ -431,7 +426,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // onCreate leaves libVlc null when the player library fails to load, so viewing is refused
         // here instead of failing inside playStream.
         if (libVlc == null) {
-            Toast.makeText(this, Strings.does_not_support_viewing_of_screen_sharing, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.does_not_support_viewing_of_screen_sharing, Toast.LENGTH_LONG).show();
             return;
         }
         playStream("https://" + ProfileSync.getScreenSharingHost(this) + ":8001/" + screenSharingId + "/");
@@ -472,8 +467,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
     public void refreshVisibleMessages() {
         if (messageAdapter != null && messageLayoutManager != null && messageList != null) {
             // The range is inclusive at both ends: firstItem 3 and lastItem 7 refresh 5 rows.
-            int firstItem = messageLayoutManager.I();
-            int lastItem = messageLayoutManager.L();
+            int firstItem = messageLayoutManager.findFirstVisibleItemPosition();
+            int lastItem = messageLayoutManager.findLastVisibleItemPosition();
             messageAdapter.notifyRangeChanged(firstItem, (lastItem - firstItem) + 1);
         }
     }
@@ -482,13 +477,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // The fragment is looked up by tag first, so a recreated activity does not add a second
         // copy. It is added without a container view. Permission requests go through it, which is
         // why onCreate calls this first.
-        chatFragment = (PermissionFragment) getSupportFragmentManager().a(PermissionFragment.getFragmentTag());
+        chatFragment = (PermissionFragment) getSupportFragmentManager().findFragmentByTag(PermissionFragment.getFragmentTag());
         if (chatFragment == null) {
             chatFragment = PermissionFragment.newInstance();
-            zj transaction =
-                    getSupportFragmentManager().a();
-            transaction.a(chatFragment, PermissionFragment.getFragmentTag());
-            transaction.a();
+            FragmentTransaction transaction =
+                    getSupportFragmentManager().beginTransaction();
+            transaction.add(chatFragment, PermissionFragment.getFragmentTag());
+            transaction.commit();
         }
     }
 
@@ -556,7 +551,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             return;
         }
         // Without a connection nothing is scheduled. The next onResume tries again.
-        lzb.a("Connection is null or not connected. Won't query last activity",
+        Timber.d("Connection is null or not connected. Won't query last activity",
                 new Object[0]);
     }
 
@@ -728,13 +723,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // Runs before any view setup, so the permission fragment exists when a permission is
         // requested later in onCreate or from its posted runnables.
         ensureChatFragment();
-        replyAvailable = !FeatureFlags.isReplyDisabled();
+        replyAvailable = !DeviceFeatures.isReplyDisabled();
         // If the player library cannot load, libVlc stays null and screen share viewing is refused
         // later.
         try {
-            libVlc = LibVLC.d();
-            libVlc.a(this);
-        } catch (QO e) {
+            libVlc = LibVLC.getInstance();
+            libVlc.init(this);
+        } catch (LibVlcException e) {
             libVlc = null;
             e.printStackTrace();
         }
@@ -742,31 +737,31 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // MessageListUpdater and the screen share request depend on this.
         uiHandler = new Handler();
 
-        setContentView(Layouts.chat_window);
-        progressLayout = findViewById(Ids.progressLayout);
-        refreshLayout = findViewById(Ids.srlMessages);
+        setContentView(R.layout.chat_window);
+        progressLayout = findViewById(R.id.progressLayout);
+        refreshLayout = findViewById(R.id.srlMessages);
         // Theme colour 0 means none, so the refresh spinner falls back to black.
         int swipeIndicatorColor = getThemeColorRes() == 0 ? android.R.color.black : getThemeColorRes();
         refreshLayout.setColorSchemeColors(
-                Zf.a(this, swipeIndicatorColor),
-                Zf.a(this, swipeIndicatorColor),
-                Zf.a(this, swipeIndicatorColor));
-        headingText = findViewById(Ids.windowHeading);
-        View groupBackButton = findViewById(Ids.ibBack);
-        stopView = findViewById(Ids.stop);
-        fullScreenView = findViewById(Ids.full_screen);
+                ContextCompat.getColor(this, swipeIndicatorColor),
+                ContextCompat.getColor(this, swipeIndicatorColor),
+                ContextCompat.getColor(this, swipeIndicatorColor));
+        headingText = findViewById(R.id.windowHeading);
+        View groupBackButton = findViewById(R.id.ibBack);
+        stopView = findViewById(R.id.stop);
+        fullScreenView = findViewById(R.id.full_screen);
         fullScreenView.setOnClickListener(fullScreenClickListener);
-        flRecordAudio = findViewById(Ids.flRecordAudio);
-        audioTimerText = findViewById(Ids.tvAudioTimer);
-        audioInstructionText = findViewById(Ids.tvAudioRecordingInstruction);
+        flRecordAudio = findViewById(R.id.flRecordAudio);
+        audioTimerText = findViewById(R.id.tvAudioTimer);
+        audioInstructionText = findViewById(R.id.tvAudioRecordingInstruction);
         recordStartX = 0;
         recordStartY = 0;
         recordDuration = 0;
         recordStartTime = 0;
         recordTimerHandler = new Handler();
         recordTimerRunnable = new RecordTimerRunnable(this);
-        headerLayout = findViewById(Ids.headerLayout);
-        int headerThemeColor = getHeaderThemeRes() == 0 ? Colors.action_bar_holo_dark_theme : getHeaderThemeRes();
+        headerLayout = findViewById(R.id.headerLayout);
+        int headerThemeColor = getHeaderThemeRes() == 0 ? R.color.action_bar_holo_dark_theme : getHeaderThemeRes();
         headerLayout.setBackgroundResource(headerThemeColor);
         stopView.setOnClickListener(new StopClickListener(this));
         groupBackButton.setOnClickListener(new BackClickListener(this));
@@ -813,12 +808,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         }
 
         // get Action call buttons
-        actionCallLoader = findViewById(Ids.aviActionCall);
-        actionCallButton = findViewById(Ids.ibActionCall);
+        actionCallLoader = findViewById(R.id.aviActionCall);
+        actionCallButton = findViewById(R.id.ibActionCall);
         actionCallButton.setOnClickListener(new CallClickListener(this));
 
         // initialize action button
-        infoLayout = findViewById(Ids.flInfo);
+        infoLayout = findViewById(R.id.flInfo);
         // Hotline chats get no info click handler. Otherwise the handler depends on broadcast,
         // group or one-to-one mode.
         if (!isHotlineAgent && !isHotlineStudent) {
@@ -835,10 +830,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 Context.INPUT_METHOD_SERVICE);
 
         setXmppConnection(MessagingManager.getConnection(this));
-        emoticonLayout = findViewById(Ids.flEmoticon);
+        emoticonLayout = findViewById(R.id.flEmoticon);
 
-        EditText text = findViewById(Ids.sendText);
-        EditText textPlain = findViewById(Ids.sendTextPlain);
+        EditText text = findViewById(R.id.sendText);
+        EditText textPlain = findViewById(R.id.sendTextPlain);
         emoticonLayout.setVisibility(View.VISIBLE);
         text.setVisibility(View.VISIBLE);
         textPlain.setVisibility(View.GONE);
@@ -854,12 +849,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // The info area shows for the default server, or when the group is stored locally.
         infoLayout.setVisibility(XmppAddresses.Companion.isDefaultServer(this, serverName) || groupInfo != null
                 ? View.VISIBLE : View.GONE);
-        messageList = findViewById(Ids.listMessages);
+        messageList = findViewById(R.id.listMessages);
         messageLayoutManager = new LinearLayoutManager(this);
         messageList.setLayoutManager(messageLayoutManager);
-        containerView = findViewById(Ids.containerLayout);
+        containerView = findViewById(R.id.containerLayout);
         emoticonLayout.setOnClickListener(emoticonClickListener);
-        flSendLayout = findViewById(Ids.flSend);
+        flSendLayout = findViewById(R.id.flSend);
 
         // The send button's handler is chosen once by mode: broadcast first, then hotline agent,
         // then hotline student, and the default sender otherwise.
@@ -878,14 +873,14 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         flSendLayout.setVisibility(View.GONE);
         flRecordAudio.setVisibility(View.VISIBLE);
         flRecordAudio.setOnTouchListener(recordTouchListener);
-        attachmentLayout = findViewById(Ids.flAttachment);
+        attachmentLayout = findViewById(R.id.flAttachment);
         attachmentLayout.setOnClickListener(new AttachmentClickListener(this));
-        sendLayout = findViewById(Ids.sendLayout);
-        messageTimeText = findViewById(Ids.tvMessageTime);
-        messageTimeText.setText(ActivityUtils.formatDate(System.currentTimeMillis()));
+        sendLayout = findViewById(R.id.sendLayout);
+        messageTimeText = findViewById(R.id.tvMessageTime);
+        messageTimeText.setText(AppUtils.formatDateLong(System.currentTimeMillis()));
 
-        subtitleText = findViewById(Ids.tvSubtitle);
-        lastActivityText = findViewById(Ids.tvLastActivity);
+        subtitleText = findViewById(R.id.tvSubtitle);
+        lastActivityText = findViewById(R.id.tvLastActivity);
 
         // show the server name only for a non-default, non-empty server
         if (!canSendMessages() || serverName == null ||
@@ -894,7 +889,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             subtitleText.setVisibility(View.GONE);
         } else {
             subtitleText.setVisibility(View.VISIBLE);
-            subtitleText.setText(getString(Strings.on_server, serverName));
+            subtitleText.setText(getString(R.string.on_server, serverName));
         }
         if (isLargeTextEnabled()) {
             // Large text adds the extra size in pixels on top of the current size.
@@ -905,33 +900,33 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
         rootView = getWindow().getDecorView().findViewById(android.R.id.content);
 
-        vlcSurfaceView = findViewById(Ids.vlcRenderingView);
-        attachmentIcon = findViewById(Ids.ivAttachment);
-        emoticonIcon = findViewById(Ids.ivEmoticon);
-        sendIcon = findViewById(Ids.ivSend);
-        recordIcon = findViewById(Ids.ivRecordAudio);
-        int messageListBgTheme = getChatBackgroundTheme() == 0 ? Drawables.dark_press_effect_with_white_bg
+        vlcSurfaceView = findViewById(R.id.vlcRenderingView);
+        attachmentIcon = findViewById(R.id.ivAttachment);
+        emoticonIcon = findViewById(R.id.ivEmoticon);
+        sendIcon = findViewById(R.id.ivSend);
+        recordIcon = findViewById(R.id.ivRecordAudio);
+        int messageListBgTheme = getChatBackgroundTheme() == 0 ? R.drawable.dark_press_effect_with_white_bg
                 : getChatBackgroundTheme();
-        messageList.setBackground(Zf.c(this, messageListBgTheme));
+        messageList.setBackground(ContextCompat.getDrawable(this, messageListBgTheme));
         // reply related details initialization
-        replyLayout = findViewById(Ids.rlReplyParent);
-        editorLayout = findViewById(Ids.rlEditor);
-        replyBodyText = findViewById(Ids.tvReplyBody);
-        replySenderText = findViewById(Ids.tvReplySender);
-        replyFileIcon = findViewById(Ids.ivReplyFileIcon);
-        replyAttachmentLayout = findViewById(Ids.flReplyAttachment);
-        replyFileLayout = findViewById(Ids.flReplyFile);
-        replyThumbnail = findViewById(Ids.ivReplyThumbnail);
-        replyFileThumbnail = findViewById(Ids.ivReplyFileThumbnail);
-        replyAvatar = findViewById(Ids.ivAvatarReply);
-        removeReplyIcon = findViewById(Ids.ivRemoveReply);
-        scrollToBottomButton = findViewById(Ids.fabScrollToBottom);
-        ActivityUtils.tint(attachmentIcon.getDrawable(), Zf.a(this, getThemeColorRes()));
-        ActivityUtils.tint(emoticonIcon.getDrawable(), Zf.a(this, getThemeColorRes()));
-        ActivityUtils.tint(sendIcon.getDrawable(), Zf.a(this, getThemeColorRes()));
-        ActivityUtils.tint(recordIcon.getDrawable(), Zf.a(this, getThemeColorRes()));
-        ActivityUtils.tint(removeReplyIcon.getDrawable(), Zf.a(this, getThemeColorRes()));
-        ActivityUtils.tint(scrollToBottomButton.getDrawable(), Zf.a(this, getThemeColorRes()));
+        replyLayout = findViewById(R.id.rlReplyParent);
+        editorLayout = findViewById(R.id.rlEditor);
+        replyBodyText = findViewById(R.id.tvReplyBody);
+        replySenderText = findViewById(R.id.tvReplySender);
+        replyFileIcon = findViewById(R.id.ivReplyFileIcon);
+        replyAttachmentLayout = findViewById(R.id.flReplyAttachment);
+        replyFileLayout = findViewById(R.id.flReplyFile);
+        replyThumbnail = findViewById(R.id.ivReplyThumbnail);
+        replyFileThumbnail = findViewById(R.id.ivReplyFileThumbnail);
+        replyAvatar = findViewById(R.id.ivAvatarReply);
+        removeReplyIcon = findViewById(R.id.ivRemoveReply);
+        scrollToBottomButton = findViewById(R.id.fabScrollToBottom);
+        AppUtils.tintDrawable(attachmentIcon.getDrawable(), ContextCompat.getColor(this, getThemeColorRes()));
+        AppUtils.tintDrawable(emoticonIcon.getDrawable(), ContextCompat.getColor(this, getThemeColorRes()));
+        AppUtils.tintDrawable(sendIcon.getDrawable(), ContextCompat.getColor(this, getThemeColorRes()));
+        AppUtils.tintDrawable(recordIcon.getDrawable(), ContextCompat.getColor(this, getThemeColorRes()));
+        AppUtils.tintDrawable(removeReplyIcon.getDrawable(), ContextCompat.getColor(this, getThemeColorRes()));
+        AppUtils.tintDrawable(scrollToBottomButton.getDrawable(), ContextCompat.getColor(this, getThemeColorRes()));
         // hide scroll to bottom button.
         scrollToBottomButton.setVisibility(View.GONE);
 
@@ -944,7 +939,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             fullScreenView.setSelected(true);
         }
 
-        buttonLayout = findViewById(Ids.buttonLayout);
+        buttonLayout = findViewById(R.id.buttonLayout);
         // setup VLC
 
         if (!screenSharing) {
@@ -978,7 +973,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
-        emoticonsView = findViewById(Ids.emojicons);
+        emoticonsView = findViewById(R.id.emojicons);
         // hide the compose bar of a public group if the user may not write there
         if (intent.getBooleanExtra("isPublicGroup", false)
                 || (groupInfo != null
@@ -986,7 +981,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
             if (!isGroupMessagingAllowed((Context) this)) {
                 // hide compose bar
-                ((LinearLayout) findViewById(Ids.messagingLayout)).setVisibility(View.GONE);
+                ((LinearLayout) findViewById(R.id.messagingLayout)).setVisibility(View.GONE);
             }
         }
 
@@ -999,22 +994,22 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         getIntent().removeExtra("com.welsanor.messaging.activities.FrsipShareToActivity.FORWARD_MSG_ID");
         // These receivers live for the whole activity and are removed in onDestroy.
         // newMessageReceiver is handled separately, in onResume and onPause.
-        Lk.a(this).a(leaveRoomReceiver, new IntentFilter("com.welsanor.hkbu.broadcast.did.leave.room"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(leaveRoomReceiver, new IntentFilter("com.welsanor.hkbu.broadcast.did.leave.room"));
         IntentFilter presenceIntentFilter = new IntentFilter();
         presenceIntentFilter.addAction("com.welsanor.messaging.activities.FrsipChatWindowActivity.PRESENCE_AVAILABLE");
         presenceIntentFilter.addAction("com.welsanor.messaging.activities.FrsipChatWindowActivity.PRESENCE_UNAVAILABLE");
-        Lk.a(this).a(presenceReceiver, new IntentFilter(presenceIntentFilter));
-        Lk.a(this).a(messageDeliveredReceiver, new IntentFilter("com.welsanor.hkbu.broadcast.message.is.delivered"));
-        Lk.a(this).a(messageReceivedReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(presenceReceiver, new IntentFilter(presenceIntentFilter));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageDeliveredReceiver, new IntentFilter("com.welsanor.hkbu.broadcast.message.is.delivered"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceivedReceiver,
                 new IntentFilter("com.welsanor.hkbu.broadcast.message.is.received.by.remote"));
-        Lk.a(this).a(messageReadReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReadReceiver,
                 new IntentFilter("com.welsanor.messaging.get.messages.GetMessagesManager.BROADCAST_MESSAGE_IS_READ"));
-        Lk.a(this).a(loginFinishedReceiver, new IntentFilter("com.welsanor.messages.msg.im.login.finished"));
-        Lk.a(this).a(xmppConnectedReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(loginFinishedReceiver, new IntentFilter("com.welsanor.messages.msg.im.login.finished"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(xmppConnectedReceiver,
                 new IntentFilter("com.welsanor.messaging.services.FrsipMessagingService.XMPP_CONNECTED"));
-        Lk.a(this).a(attachmentUpdateReceiver, new IntentFilter("attachmentUpdate"));
-        Lk.a(this).a(attachmentDownloadReceiver, new IntentFilter("attachmentDownloadFinished"));
-        Lk.a(this).a(groupNameChangedReceiver, new IntentFilter("com.welsanor.messaging.extra.group.name.changed"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(attachmentUpdateReceiver, new IntentFilter("attachmentUpdate"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(attachmentDownloadReceiver, new IntentFilter("attachmentDownloadFinished"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(groupNameChangedReceiver, new IntentFilter("com.welsanor.messaging.extra.group.name.changed"));
         // add scroll listener to load older messages
         messageList.addOnScrollListener(loadMoreScrollListener);
         // add scroll listener to show FAB while scrolling
@@ -1034,15 +1029,15 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         releaseVlcPlayer();
         releaseMediaPlayer();
         hideKeyboard();
-        Lk.a(this).a(xmppConnectedReceiver);
-        Lk.a(this).a(loginFinishedReceiver);
-        Lk.a(this).a(attachmentUpdateReceiver);
-        Lk.a(this).a(attachmentDownloadReceiver);
-        Lk.a(this).a(presenceReceiver);
-        Lk.a(this).a(messageReadReceiver);
-        Lk.a(this).a(messageDeliveredReceiver);
-        Lk.a(this).a(messageReceivedReceiver);
-        Lk.a(this).a(groupNameChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(xmppConnectedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loginFinishedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(attachmentUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(attachmentDownloadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(presenceReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageDeliveredReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceivedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(groupNameChangedReceiver);
     }
 
     @Override
@@ -1077,7 +1072,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         ((MessagingApplication) getApplication()).setActiveChat("");
         super.onPause();
         // Pairs with the two registrations in onResume.
-        Lk.a(this).a(newMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newMessageReceiver);
 
         // remove queued last activity query
         handler.removeCallbacks(lastActivityTask);
@@ -1132,7 +1127,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         loadMessages(true);
 
         if (isBroadcasting) {
-            headingText.setText(Strings.broadcast_message);
+            headingText.setText(R.string.broadcast_message);
         } else if (!isMuc || groupInfo == null) {
             // The contact name is used when this is not a group or the group is not stored
             // locally. Presence is fetched only for a contact on another server while multi-server
@@ -1160,10 +1155,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         }
 
         // register new message receiver
-        Lk.a(this).a(newMessageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(newMessageReceiver,
                 new IntentFilter("com.welsanor.messaging.broadcast.message.did.receive"));
         // register message fetch receiver
-        Lk.a(this).a(newMessageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(newMessageReceiver,
                 new IntentFilter("com.welsanor.messaging.chat.log.did.fetch"));
         // query other's last activity
         queryLastActivity();
@@ -1179,7 +1174,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
     }
 
     public boolean isTabletLayout() {
-        return getResources().getBoolean(Bools.isTablet);
+        return getResources().getBoolean(R.bool.isTablet);
     }
 
     public final void startRecordCountdown() {
@@ -1206,13 +1201,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // The event handler is removed first, so no VLC event reaches the activity during
         // teardown. Width and height go back to 0, which makes layoutVideoSurface return early
         // until a new size arrives.
-        OO.a()
-                .b(vlcEventHandler);
+        EventHandler.getInstance()
+                .removeHandler(vlcEventHandler);
         vlcPlayer.stop();
         vlcPlayer.detachSurface();
         surfaceHolder = null;
-        vlcPlayer.a();
-        vlcPlayer.b();
+        vlcPlayer.closeAout();
+        vlcPlayer.destroy();
         vlcPlayer = null;
         videoWidth = 0;
         videoHeight = 0;
@@ -1229,7 +1224,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
     public final String updateGroupTitle() {
         if (isMuc && groupInfo != null) {
             String groupName = GroupNames.getTitle(this, groupInfo);
-            lzb.a(
+            Timber.d(
                     "Setting group title: %s, at: %d, from: setInitialGroupName",
                     groupName, Long.valueOf(System.currentTimeMillis()));
             headingText.setText(groupName);
@@ -1247,7 +1242,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      */
     public void showAttachmentDialog() {
         new AlertDialog.Builder(this)
-                .setItems(getResources().getStringArray(StringArrays.attachment_options), new AttachmentOptionListener())
+                .setItems(getResources().getStringArray(R.array.attachment_options), new AttachmentOptionListener())
                 .create().show();
     }
 
@@ -1343,28 +1338,28 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             }
 
             // Create a new media player
-            vlcPlayer = LibVLC.d();
-            vlcPlayer.c(0);
-            vlcPlayer.d("");
-            vlcPlayer.b(2);
-            vlcPlayer.a(true);
-            vlcPlayer.c("RV32");
-            vlcPlayer.b(true);
-            LibVLC.b(this);
+            vlcPlayer = LibVLC.getInstance();
+            vlcPlayer.setHardwareAcceleration(0);
+            vlcPlayer.setSubtitlesEncoding("");
+            vlcPlayer.setAout(2);
+            vlcPlayer.setTimeStretching(true);
+            vlcPlayer.setChroma("RV32");
+            vlcPlayer.setVerboseMode(true);
+            LibVLC.restart(this);
             // Registered here and unregistered in releaseVlcPlayer. The events arrive in
             // VlcEventHandler.
-            OO.a()
-                    .a(vlcEventHandler);
+            EventHandler.getInstance()
+                    .addHandler(vlcEventHandler);
             surfaceHolder.setFormat(PixelFormat.RGBX_8888);
             surfaceHolder.setKeepScreenOn(true);
-            MediaList list = vlcPlayer.e();
+            MediaList list = vlcPlayer.getMediaList();
             // The media list is emptied before the stream is added, so index 0, played below, is
             // always this URL.
-            list.a();
-            list.a(new UO(vlcPlayer, LibVLC.a(URL)), false);
-            vlcPlayer.a(0);
+            list.clear();
+            list.add(new Media(vlcPlayer, LibVLC.PathToURI(URL)), false);
+            vlcPlayer.playIndex(0);
         } catch (Exception e) {
-            Toast.makeText(this, Strings.error_creating_player, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_creating_player, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1373,7 +1368,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         ChatMessage msg = ChatMessage.createForward(this, id, receiver,
                 serverName, isMuc && groupInfo != null && groupInfo.multiUserChat != null);
 
-        lzb.a("Fowarding message id [" + id + "] to ["
+        Timber.d("Fowarding message id [" + id + "] to ["
                 + otherId + "]", new Object[0]);
 
         String receiverJid;
@@ -1391,12 +1386,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
         // copy for the own account and the message for the receiver
         Message xmppMessage = new Message(
-                MessagingManager.getInstance().getOwnJid(this),
+                JidCreate.fromOrThrowUnchecked(MessagingManager.getInstance().getOwnJid(this)),
                 Message.Type.chat);
         // In a one-to-one chat two stanzas go out. xmppMessage goes to the own JID and is tagged
         // with the real receiver through RecipientExtension. localMessage goes to the receiver.
         // Both carry msg.id, so receipts and the stored record share one id.
-        Message localMessage = new Message(receiverJid, messageType);
+        Message localMessage = new Message(JidCreate.fromOrNull(receiverJid), messageType);
 
         localMessage.setBody(msg.body);
         xmppMessage.setBody(msg.body);
@@ -1471,15 +1466,15 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 Uri fileUri = FileProvider.getUriForFile(this,
                         getFileProviderPackage(), fileToShare);
                 // set share action
-                Wf builder =
-                        Wf.a(this);
-                builder.a(MimeTypes.fromFile(fileToShare));
-                builder.a(fileUri);
-                builder.a((CharSequence) getString(Strings.share_file));
+                ShareCompat.IntentBuilder builder =
+                        ShareCompat.IntentBuilder.from(this);
+                builder.setType(MimeTypes.fromFile(fileToShare));
+                builder.setStream(fileUri);
+                builder.setChooserTitle((CharSequence) getString(R.string.share_file));
                 // show share dialog
-                shareIntent = builder.a();
+                shareIntent = builder.createChooserIntent();
             } else {
-                Toast.makeText(this, Strings.please_dowload_file_first, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.please_dowload_file_first, Toast.LENGTH_SHORT).show();
                 return;
             }
         } else if (msg.getLocation() != null) {
@@ -1489,19 +1484,19 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             String uri = "http://maps.google.com/maps?daddr=" + Double.parseDouble(msg.getLocation().getLatitude())
                     + "," + longitude;
             // set share action
-            Wf builder =
-                    Wf.a(this);
-            builder.a("text/plain");
-            builder.b(uri);
-            builder.a((CharSequence) getString(Strings.share_location));
-            shareIntent = builder.a();
+            ShareCompat.IntentBuilder builder =
+                    ShareCompat.IntentBuilder.from(this);
+            builder.setType("text/plain");
+            builder.setText(uri);
+            builder.setChooserTitle((CharSequence) getString(R.string.share_location));
+            shareIntent = builder.createChooserIntent();
         } else {
-            Wf builder =
-                    Wf.a(this);
-            builder.a("text/plain");
-            builder.b(msg.body);
-            builder.a((CharSequence) getString(Strings.share_message));
-            shareIntent = builder.a();
+            ShareCompat.IntentBuilder builder =
+                    ShareCompat.IntentBuilder.from(this);
+            builder.setType("text/plain");
+            builder.setText(msg.body);
+            builder.setChooserTitle((CharSequence) getString(R.string.share_message));
+            shareIntent = builder.createChooserIntent();
         }
         startActivity(shareIntent);
     }
@@ -1520,10 +1515,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // Read receipts go only to one-to-one chats, and only when the subclass enables them. The
         // receiver is built as otherId@domain.
         if (!isMuc && isReadReceiptEnabled()) {
-            lzb.a("read feature is available. sending ReadConversationPacketExtension..", new Object[0]);
+            Timber.d("read feature is available. sending ReadConversationPacketExtension..", new Object[0]);
             String receiverJid = otherId + "@" + XmppAddresses.Companion.getUserDomain(this, serverName);
             ReadConversationExtension extension = new ReadConversationExtension(receiverJid, message.id, false);
-            Stanza stanza = new Message(receiverJid, Message.Type.normal);
+            Stanza stanza = new Message(JidCreate.fromOrThrowUnchecked(receiverJid), Message.Type.normal);
             stanza.addExtension(extension);
             stanza.setStanzaId(MessagingManager.getInstance().newStanzaId(this));
             StanzaSender.getInstance(this).send(stanza, null);
@@ -1590,7 +1585,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                                 intent.addFlags(3);
                                 startActivity(intent);
                             } catch (Throwable e3) {
-                                Toast.makeText(this, getString(Strings.no_compatible_viewer), Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, getString(R.string.no_compatible_viewer), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1607,7 +1602,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                             intent.addFlags(3);
                             startActivity(intent);
                         } catch (Throwable e2) {
-                            Toast.makeText(this, getString(Strings.no_compatible_viewer), Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getString(R.string.no_compatible_viewer), Toast.LENGTH_LONG).show();
                         }
                     } else if (message.attachment.inProgress) {
                         Toast.makeText(this, "The file is not finished uploading/downloading yet", Toast.LENGTH_LONG).show();
@@ -1631,7 +1626,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         String messageId = message.id;
         boolean isGroup = isMuc && groupInfo != null && groupInfo.multiUserChat != null;
         DeliveryStateExtension extension = new DeliveryStateExtension(receiverJid, messageId, isGroup);
-        Stanza stanza = new Message(MessagingManager.getInstance().getOwnJid(this), Message.Type.normal);
+        Stanza stanza = new Message(JidCreate.fromOrThrowUnchecked(MessagingManager.getInstance().getOwnJid(this)), Message.Type.normal);
         stanza.addExtension(extension);
         stanza.setStanzaId(MessagingManager.getInstance().newStanzaId(this));
         StanzaSender.getInstance(this).send(stanza, null);
@@ -1677,7 +1672,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         // In portrait the video sits below the header. In landscape the rule is cleared with 0.
         if (isPortrait) {
-            layoutParams.addRule(RelativeLayout.BELOW, Ids.headerLayout);
+            layoutParams.addRule(RelativeLayout.BELOW, R.id.headerLayout);
         } else {
             layoutParams.addRule(RelativeLayout.BELOW, 0);
         }
@@ -1696,15 +1691,15 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
     public final void sendExtensionMessage(String requestId, ScreenShare.State state) {
         String receiver = otherId;
         // receiverServer is derived from otherId and used only in the stored record.
-        String receiverServer = XmppAddresses.Companion.getServerName(this, hnb.c(receiver));
+        String receiverServer = XmppAddresses.Companion.getServerName(this, XmppStringUtils.parseDomain(receiver));
         String ownJid = MessagingManager.getInstance().getOwnJid(this);
         String stanzaId = MessagingManager.getInstance().newStanzaId(this);
         Message message;
         // Groupchat type for a room, chat type otherwise. The address is otherId as it stands.
         if (isMuc) {
-            message = new Message(receiver, Message.Type.groupchat);
+            message = new Message(JidCreate.fromOrThrowUnchecked(receiver), Message.Type.groupchat);
         } else {
-            message = new Message(receiver, Message.Type.chat);
+            message = new Message(JidCreate.fromOrThrowUnchecked(receiver), Message.Type.chat);
         }
         ScreenShareExtension extension = new ScreenShareExtension(requestId, state);
         message.addExtension(extension);
@@ -1714,7 +1709,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // message with a delivery receipt request. Both share stanzaId. The stored record carries
         // the screen share state, which also keeps the long-press menu off it.
         if (!isMuc) {
-            Stanza ownCopy = new Message(ownJid, Message.Type.chat);
+            Stanza ownCopy = new Message(JidCreate.fromOrThrowUnchecked(ownJid), Message.Type.chat);
             DeliveryReceiptManager.addDeliveryReceiptRequest(message);
             ownCopy.setPacketID(stanzaId);
             ownCopy.addExtension(extension);
@@ -1760,15 +1755,15 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         if (hasAttachment) {
             int replyIcon;
             if (isPreviewable) {
-                replyText = getString(Strings.photo);
-                replyIcon = Drawables.ic_photo_reply;
+                replyText = getString(R.string.photo);
+                replyIcon = R.drawable.ic_photo_reply;
                 FileTransfer previewAttachment = replyMessage.attachment;
                 File previewFile = previewAttachment.file;
                 if (previewFile == null) {
                     previewFile = previewAttachment.sourceFile;
                 }
                 if (previewFile == null) {
-                    replyThumbnail.setImageResource(Drawables.made_no_image);
+                    replyThumbnail.setImageResource(R.drawable.made_no_image);
                 } else {
                     String path = previewFile.getPath();
                     ((MessagingApplication) getApplication()).getImageLoader().load(path, replyThumbnail);
@@ -1783,14 +1778,14 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 if (replyText.isEmpty()) {
                     replyText = FileUtils.getAudioLength(this, replyMessage.attachment.file);
                 }
-                replyIcon = Drawables.ic_audio_reply;
+                replyIcon = R.drawable.ic_audio_reply;
                 replyAttachmentLayout.setVisibility(View.GONE);
                 replyThumbnail.setVisibility(View.GONE);
                 replyFileThumbnail.setVisibility(View.GONE);
                 replyFileLayout.setVisibility(View.GONE);
             } else {
                 replyText = replyMessage.attachment.getName();
-                replyIcon = Drawables.ic_file_reply;
+                replyIcon = R.drawable.ic_file_reply;
                 // File type codes map to icons: 0 audio, 1 video, 2 text, 3 PDF, anything else
                 // binary.
                 int fileType = FileUtils.getFileType(replyMessage.attachment.getName());
@@ -1800,26 +1795,26 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                     if (fileType != 1) {
                         if (fileType != 2) {
                             if (fileType != 3) {
-                                fileIcon = Drawables.ic_attachment_binary;
-                                fileBackground = Drawables.circle_attachment_binary_bg;
+                                fileIcon = R.drawable.ic_attachment_binary;
+                                fileBackground = R.drawable.circle_attachment_binary_bg;
                             } else {
-                                fileIcon = Drawables.ic_attachment_pdf;
-                                fileBackground = Drawables.circle_attachment_pdf_bg;
+                                fileIcon = R.drawable.ic_attachment_pdf;
+                                fileBackground = R.drawable.circle_attachment_pdf_bg;
                             }
                         } else {
-                            fileIcon = Drawables.ic_attachment_text;
-                            fileBackground = Drawables.circle_attachment_text_bg;
+                            fileIcon = R.drawable.ic_attachment_text;
+                            fileBackground = R.drawable.circle_attachment_text_bg;
                         }
                     } else {
-                        fileIcon = Drawables.ic_attachment_video;
-                        fileBackground = Drawables.circle_attachment_video_bg;
+                        fileIcon = R.drawable.ic_attachment_video;
+                        fileBackground = R.drawable.circle_attachment_video_bg;
                     }
                 } else {
-                    fileIcon = Drawables.ic_attachment_audio;
-                    fileBackground = Drawables.circle_attachment_audio_bg;
+                    fileIcon = R.drawable.ic_attachment_audio;
+                    fileBackground = R.drawable.circle_attachment_audio_bg;
                 }
                 replyFileThumbnail.setImageResource(fileIcon);
-                replyFileLayout.setBackground(Zf.c(this, fileBackground));
+                replyFileLayout.setBackground(ContextCompat.getDrawable(this, fileBackground));
                 replyAttachmentLayout.setVisibility(View.VISIBLE);
                 replyThumbnail.setVisibility(View.GONE);
                 replyFileThumbnail.setVisibility(View.VISIBLE);
@@ -1827,7 +1822,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             }
             replyFileIcon.setImageResource(replyIcon);
             replyFileIcon.setVisibility(View.VISIBLE);
-            ActivityUtils.tint(replyFileIcon.getDrawable(), Zf.a(this, Colors.more_transparent_black));
+            AppUtils.tintDrawable(replyFileIcon.getDrawable(), ContextCompat.getColor(this, R.color.more_transparent_black));
         } else {
             replyText = replyMessage.body;
             replyFileIcon.setVisibility(View.GONE);
@@ -1842,7 +1837,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             if (isMuc) {
                 String groupSender = replyMessage.groupSender;
                 if (groupSender != null) {
-                    avatarUser = hnb.b(groupSender);
+                    avatarUser = XmppStringUtils.parseResource(groupSender);
                 } else {
                     avatarUser = replyMessage.sender;
                 }
@@ -1888,7 +1883,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 attachmentMessages.add(message);
             }
         }
-        Lk.a(this).a(new Intent(MessagingBaseActivity.ACTION_MESSAGES_READ));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MessagingBaseActivity.ACTION_MESSAGES_READ));
         if (messageAdapter != null) {
             // The adapter is pointed at the new list, so it and this activity keep sharing one
             // list object.
@@ -1927,7 +1922,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 GroupChat group = MessagingManager.getInstance().getGroup(this, groupId, serverName);
                 if (group == null) {
                     // join the room only for sending, without history
-                    MultiUserChat multiUserChat = MultiUserChatManager.getInstanceFor(xmppConnection).getMultiUserChat(groupId);
+                    MultiUserChat multiUserChat = MultiUserChatManager.getInstanceFor(xmppConnection).getMultiUserChat(JidCreate.entityBareFromOrThrowUnchecked(groupId));
                     // History is limited to 0 characters, so the join replays no backlog. The join
                     // waits up to 120000 ms. If it fails, the send is still attempted before
                     // leaving.
@@ -1973,19 +1968,19 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
     }
 
     public final void updateMessageTime(ChatMessage message) {
-        messageTimeText.setText(ActivityUtils.formatDate(message.getDate().getTime()));
+        messageTimeText.setText(AppUtils.formatDateLong(message.getDate().getTime()));
     }
 
     public void sendHotlineMessage(String stanzaId, HotlineExtension extension, String receiverJid) {
         // A direct send needs a non-zero state and a receiver. Otherwise HotlineSendTask sends in
         // the background to the hotline contact's JID.
         if (extension.state != 0 && !EmptyUtils.isEmpty(receiverJid)) {
-            Message message = new Message(receiverJid, Message.Type.chat);
+            Message message = new Message(JidCreate.fromOrThrowUnchecked(receiverJid), Message.Type.chat);
             message.setPacketID(stanzaId);
             message.addExtension(extension);
             DeliveryReceiptManager.addDeliveryReceiptRequest(message);
             StanzaSender.getInstance(this).send(message, null);
-            Stanza ownCopy = new Message(MessagingManager.getInstance().getOwnJid(this), Message.Type.chat);
+            Stanza ownCopy = new Message(JidCreate.fromOrThrowUnchecked(MessagingManager.getInstance().getOwnJid(this)), Message.Type.chat);
             ownCopy.addExtension(extension);
             ownCopy.addExtension(new RecipientExtension(receiverJid));
             StanzaSender.getInstance(this).send(ownCopy, null);
@@ -2000,10 +1995,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // before it is sent.
         extension.state = 2;
         extension.sender = MessagingManager.getInstance().getOwnJid(this);
-        Stanza stanza = new Message(otherId, Message.Type.chat);
+        Stanza stanza = new Message(JidCreate.fromOrThrowUnchecked(otherId), Message.Type.chat);
         stanza.addExtension(extension);
         StanzaSender.getInstance(this).send(stanza, null);
-        Stanza ownCopy = new Message(MessagingManager.getInstance().getOwnJid(this), Message.Type.chat);
+        Stanza ownCopy = new Message(JidCreate.fromOrThrowUnchecked(MessagingManager.getInstance().getOwnJid(this)), Message.Type.chat);
         ownCopy.addExtension(extension);
         ownCopy.addExtension(new RecipientExtension(otherId));
         StanzaSender.getInstance(this).send(ownCopy, null);
@@ -2072,7 +2067,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         StringBuilder builder = new StringBuilder().append("Sending text [").append("Location").append("] to [")
                 .append(receiver).append("] isMuc is").append(isMuc).append(" muc is ").append(groupInfo)
                 .append(" muc.muc is ");
-        lzb.a(builder.append(groupInfo == null ? null : groupInfo.multiUserChat).toString(), new Object[0]);
+        Timber.d(builder.append(groupInfo == null ? null : groupInfo.multiUserChat).toString(), new Object[0]);
         String ownJid = MessagingManager.getInstance().getOwnJid(this);
         String stanzaId = MessagingManager.getInstance().newStanzaId(this);
         String replyId = "";
@@ -2088,7 +2083,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             messageType = null;
             receiverJid = "";
         }
-        Message message = new Message(receiverJid, messageType);
+        Message message = new Message(JidCreate.fromOrNull(receiverJid), messageType);
         message.setBody("Location");
         message.setPacketID(stanzaId);
         ReplyExtension replyExtension;
@@ -2103,7 +2098,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         }
         message.addExtension(location);
         if (!isMuc) {
-            Message ownCopy = new Message(ownJid, Message.Type.chat);
+            Message ownCopy = new Message(JidCreate.fromOrThrowUnchecked(ownJid), Message.Type.chat);
             DeliveryReceiptRequest.addTo(message);
             ownCopy.setPacketID(stanzaId);
             ownCopy.setBody("Location");
@@ -2145,7 +2140,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             // Integer division rounds down. With a 20 MB limit a 20.9 MB file passes and a 21 MB
             // file is refused.
             if (file.length() / 1024L / 1024L > maxSizeMb) {
-                Toast.makeText(this, String.format(getString(Strings.file_too_large), Integer.valueOf(maxSizeMb)),
+                Toast.makeText(this, String.format(getString(R.string.file_too_large), Integer.valueOf(maxSizeMb)),
                         Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2226,16 +2221,16 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             }
             AndFilter filter = isHotlineStudent
                     ? new AndFilter(new HotlineFilter(hotlineId), MessageTypeFilter.NORMAL_OR_CHAT)
-                    : new AndFilter(new FromMatchesFilter(otherId, true),
+                    : new AndFilter(new FromMatchesFilter(JidCreate.fromOrThrowUnchecked(otherId), true),
                     isMuc ? MessageTypeFilter.GROUPCHAT : MessageTypeFilter.CHAT);
             if (!isHotlineStudent) {
-                new OrFilter(filter, new AndFilter(new FromMatchesFilter(otherId, true), MessageTypeFilter.NORMAL));
+                new OrFilter(filter, new AndFilter(new FromMatchesFilter(JidCreate.fromOrThrowUnchecked(otherId), true), MessageTypeFilter.NORMAL));
             }
         }
     }
 
     @Override
-    public void a(QTa emoji) {
+    public void onEmojiconClicked(Emojicon emoji) {
         EmojiconsFragment.input(messageEditText, emoji);
     }
 
@@ -2247,21 +2242,21 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             if (messageAdapter.getPositionMap().containsKey(messageId)) {
                 position = (Integer) messageAdapter.getPositionMap().get(messageId);
             }
-            int firstItem = messageLayoutManager.I();
-            int lastItem = messageLayoutManager.L();
+            int firstItem = messageLayoutManager.findFirstVisibleItemPosition();
+            int lastItem = messageLayoutManager.findLastVisibleItemPosition();
             if (position >= firstItem && position <= lastItem) {
                 View childAt = messageList.getChildAt(position - firstItem);
-                ImageView waveView = (ImageView) childAt.findViewById(Ids.ivAudioWave);
+                ImageView waveView = (ImageView) childAt.findViewById(R.id.ivAudioWave);
                 int waveAnimation;
                 int waveStill;
                 if (messageStore.findMessage(messageId).isIncoming) {
-                    waveAnimation = Drawables.audio_wave_src;
-                    waveStill = Drawables.ic_audio_wave_three;
+                    waveAnimation = R.drawable.audio_wave_src;
+                    waveStill = R.drawable.ic_audio_wave_three;
                 } else {
-                    waveAnimation = Drawables.audio_wave_src;
-                    waveStill = Drawables.ic_audio_wave_three;
+                    waveAnimation = R.drawable.audio_wave_src;
+                    waveStill = R.drawable.ic_audio_wave_three;
                 }
-                ImageView filePicture = (ImageView) childAt.findViewById(Ids.ivFilePicture);
+                ImageView filePicture = (ImageView) childAt.findViewById(R.id.ivFilePicture);
                 waveView.setBackgroundDrawable(getResources().getDrawable(waveAnimation));
                 AnimationDrawable background = (AnimationDrawable) waveView.getBackground();
                 if (isPlaying) {
@@ -2327,19 +2322,19 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // always, and resend only for own failed messages where group messaging is allowed. Item
         // ids 94 to 99 are what MessageMenuClickListener receives.
         if (message.getStatus() != ChatMessage.Status.Failed.getValue()) {
-            menu.getMenu().add(0, 99, 0, getString(Strings.option_share));
-            menu.getMenu().add(0, 98, 0, getString(Strings.option_forward));
+            menu.getMenu().add(0, 99, 0, getString(R.string.option_share));
+            menu.getMenu().add(0, 98, 0, getString(R.string.option_forward));
             if (replyAvailable) {
-                menu.getMenu().add(0, 97, 0, getString(Strings.reply));
+                menu.getMenu().add(0, 97, 0, getString(R.string.reply));
             }
         }
         if (message.attachment == null && message.getLocation() == null) {
-            menu.getMenu().add(0, 96, 0, getString(Strings.option_copy));
+            menu.getMenu().add(0, 96, 0, getString(R.string.option_copy));
         }
-        menu.getMenu().add(0, 95, 0, getString(Strings.option_delete));
+        menu.getMenu().add(0, 95, 0, getString(R.string.option_delete));
         if (!message.isIncoming && message.getStatus() == ChatMessage.Status.Failed.getValue()
                 && isGroupMessagingAllowed((Context) this)) {
-            menu.getMenu().add(0, 94, 0, getString(Strings.option_resend));
+            menu.getMenu().add(0, 94, 0, getString(R.string.option_resend));
         }
         menu.setOnMenuItemClickListener(new MessageMenuClickListener(this, message));
         menu.show();
@@ -2350,14 +2345,14 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // messages are deleted at once, and removed from the list only if the store reports
         // success.
         if (message.attachment != null) {
-            View view = getLayoutInflater().inflate(Layouts.dialog_delete_message, null);
-            CheckBox box = (CheckBox) view.findViewById(Ids.cbDeleteFile);
+            View view = getLayoutInflater().inflate(R.layout.dialog_delete_message, null);
+            CheckBox box = (CheckBox) view.findViewById(R.id.cbDeleteFile);
             box.setChecked(true);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(view);
-            builder.setTitle(Strings.deleting_message);
-            builder.setPositiveButton(Strings.continue_text, new DeleteConfirmListener(this, box, message));
-            builder.setNegativeButton(Strings.cancel, new DeleteCancelListener(this));
+            builder.setTitle(R.string.deleting_message);
+            builder.setPositiveButton(R.string.continue_text, new DeleteConfirmListener(this, box, message));
+            builder.setNegativeButton(R.string.cancel, new DeleteCancelListener(this));
             builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.show();
         } else if (MessageStore.getInstance(this).deleteMessage(message.id)) {
@@ -2434,7 +2429,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
          * shown.
          */
         public final String formatLastActivity(long l) {
-            lzb.a("Last activity time = %s",
+            Timber.d("Last activity time = %s",
                     Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(l)));
             Calendar c = Calendar.getInstance();
             c.set(Calendar.HOUR_OF_DAY, 0);
@@ -2445,12 +2440,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             long timeMills = System.currentTimeMillis() - l;
             Calendar.getInstance().setTimeInMillis(timeMills);
             if (l == 0L) {
-                return context.getString(Strings.online);
+                return context.getString(R.string.online);
             }
             if (l < currentTime) {
-                return context.getString(Strings.last_seen_at, ActivityUtils.formatTime(timeMills));
+                return context.getString(R.string.last_seen_at, AppUtils.formatTimeShort(timeMills));
             }
-            return context.getString(Strings.last_seen_at, ActivityUtils.formatDateTime(timeMills));
+            return context.getString(R.string.last_seen_at, AppUtils.formatDateTime(timeMills));
         }
 
         @Override
@@ -2460,7 +2455,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             // Without a connection this retries every second, until a connection exists or onPause
             // removes it.
             if (connection == null) {
-                lzb.a("XmppConnection is null. Cannot get LastActivity. Will try after 1 second.",
+                Timber.d("XmppConnection is null. Cannot get LastActivity. Will try after 1 second.",
                         new Object[0]);
                 handler.removeCallbacks(this);
                 handler.postDelayed(this, 1000L);
@@ -2468,7 +2463,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 try {
                     LastActivity lastActivity = LastActivityManager
                             .getInstanceFor(connection)
-                            .getLastActivity(jid);
+                            .getLastActivity(JidCreate.fromOrThrowUnchecked(jid));
                     statusView.setVisibility(View.VISIBLE);
                     statusView.setText(
                             formatLastActivity(
@@ -2648,7 +2643,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
         @Override
         public void run() {
-            String displayName = String.format(getString(Strings.has_requested_screen_share),
+            String displayName = String.format(getString(R.string.has_requested_screen_share),
                     ((MessagingApplication) getApplication()).getDisplayName(requesterJid));
 
             // A new request replaces the dialog of an earlier one, so only one request is on
@@ -2658,9 +2653,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             }
             screenShareDialog = new AlertDialog.Builder(FrsipChatWindowActivity.this)
                     .setMessage(displayName)
-                    .setPositiveButton(getString(Strings.accept),
+                    .setPositiveButton(getString(R.string.accept),
                             new AcceptScreenShareListener(requestId))
-                    .setNegativeButton(getString(Strings.decline),
+                    .setNegativeButton(getString(R.string.decline),
                             new DeclineScreenShareListener(requestId))
                     .create();
 

@@ -15,9 +15,9 @@ import com.welsanor.messaging.R;
 import com.welsanor.messaging.fragments.FrsipGroupChatStatusDialogFragment;
 
 import unnamed.AppUtils;
-import unnamed.ColorUtils;
-import unnamed.s82;
-import unnamed.wr0;
+import androidx.core.content.ContextCompat;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class FrsipGroupChatStatusActivity extends AppCompatActivity {
 
@@ -31,7 +31,7 @@ public abstract class FrsipGroupChatStatusActivity extends AppCompatActivity {
      * Back button handler. Finishing here also plays the reverse slide that finish() sets.
      */
     public static final void onBackClicked(FrsipGroupChatStatusActivity this$0, View view) {
-        s82.g(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 
@@ -56,19 +56,19 @@ public abstract class FrsipGroupChatStatusActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         setContentView(R.layout.activity_group_chat_status);
         View view = findViewById(R.id.toolbar);
-        s82.f(view, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
         this.toolbar = (LinearLayout) view;
         if (view == null) {
-            s82.y("mToolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("mToolbar");
             view = null;
         }
-        view.setBackgroundColor(ColorUtils.getColor(this, getToolbarColorRes()));
+        view.setBackgroundColor(ContextCompat.getColor(this, getToolbarColorRes()));
         View view2 = findViewById(R.id.ibBack);
-        s82.f(view2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view2, "findViewById(...)");
         ImageView imageView = (ImageView) view2;
         this.backButton = imageView;
         if (imageView == null) {
-            s82.y("mBackButton");
+            Intrinsics.throwUninitializedPropertyAccessException("mBackButton");
             imageView = null;
         }
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -77,19 +77,19 @@ public abstract class FrsipGroupChatStatusActivity extends AppCompatActivity {
                 FrsipGroupChatStatusActivity.onBackClicked(FrsipGroupChatStatusActivity.this, view3);
             }
         });
-        AppUtils.applyTheme(this, getThemeRes());
+        AppUtils.setStatusBarColor(this, getThemeRes());
         View view3 = findViewById(R.id.tvTitle);
-        s82.f(view3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view3, "findViewById(...)");
         this.titleView = (TextView) view3;
         View view4 = findViewById(R.id.fragGroupChat);
-        s82.f(view4, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view4, "findViewById(...)");
         this.fragmentContainer = (FrameLayout) view4;
         Fragment frsipGroupChatStatusDialogFragment = new FrsipGroupChatStatusDialogFragment();
         Intent intent = getIntent();
         // The fragment's arguments come from the "fragment_arguments" extra. With no intent, the
         // fragment gets null arguments.
-        frsipGroupChatStatusDialogFragment.B7(intent != null ? intent.getBundleExtra("fragment_arguments") : null);
-        getSupportFragmentManager().n().t(R.id.fragGroupChat, frsipGroupChatStatusDialogFragment).k();
+        frsipGroupChatStatusDialogFragment.setArguments(intent != null ? intent.getBundleExtra("fragment_arguments") : null);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragGroupChat, frsipGroupChatStatusDialogFragment).commit();
     }
 
     /**
@@ -101,7 +101,7 @@ public abstract class FrsipGroupChatStatusActivity extends AppCompatActivity {
         public Companion() {
         }
 
-        public Companion(wr0 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

@@ -29,16 +29,16 @@ import java.util.HashMap;
 
 import org.jivesoftware.smack.XMPPConnection;
 
-import unnamed.MessagingStrings;
+import com.welsanor.messaging.R;
 import unnamed.AttachmentHandler;
 import unnamed.CollectionHelper;
-import unnamed.EmojiGrid;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
 import unnamed.MessagingManager;
 import unnamed.ServerHelper;
 import unnamed.DisplayNameHelper;
-import unnamed.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.MessagingDatabase;
-import unnamed.EmojiItem;
+import com.rockerhieu.emojicon.emoji.Emojicon;
 import unnamed.SaveGroupNameClickListener;
 import unnamed.EditGroupNameClickListener;
 import unnamed.GroupNameClickListener;
@@ -61,20 +61,14 @@ import unnamed.LeaveGroupClickListener;
 import unnamed.DestroyGroupClickListener;
 import unnamed.DeleteGroupClickListener;
 import unnamed.EmoticonShowClickListener;
-import unnamed.AppLogger;
+import unnamed.Logger2;
 import unnamed.AvatarLoader;
-import unnamed.MessagingArrays;
-import unnamed.MessagingBools;
 import unnamed.GroupDetailFragment;
-import unnamed.MessagingColors;
 import unnamed.PickedImageHandler;
-import unnamed.MessagingDrawables;
 import unnamed.GroupRequest;
 import unnamed.UriPathHelper;
-import unnamed.MessagingIds;
-import unnamed.MessagingLayouts;
 import unnamed.ImagePickerListener;
-import unnamed.FragmentOperations;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * This activity is to show detail about the group.
@@ -82,7 +76,7 @@ import unnamed.FragmentOperations;
 public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
         implements AdapterView.OnItemClickListener,
         EmojiconsFragment.OnEmojiconBackspaceClickedListener,
-        EmojiGrid.OnEmojiClickedListener {
+        EmojiconGridFragment.OnEmojiconClickedListener {
 
     public Drawable defaultIcon;
     public XMPPConnection xmppConnection;
@@ -209,7 +203,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
             detailFragment = GroupDetailFragment.newInstance();
 
             // Added by tag with no container, so the fragment has no place in the layout.
-            FragmentOperations fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(detailFragment, GroupDetailFragment.getFragmentTag());
             fragmentTransaction.commit();
         }
@@ -238,7 +232,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
     }
 
     public boolean isTablet() {
-        return getResources().getBoolean(MessagingBools.isTablet);
+        return getResources().getBoolean(R.bool.isTablet);
     }
 
     public abstract Class<? extends FrsipCreateConversationActivity> getCreateConversationClass();
@@ -276,7 +270,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
         // Public rooms show no participant count.
         if (groupInfo.type != MessagingDatabase.RoomType.Public.getValue()) {
             participantsCountLabel.setText(
-                    getString(MessagingStrings.group_participants)
+                    getString(R.string.group_participants)
                             + " (" + members.size() + ")");
         }
         // Runs after the copy, so the reordering only affects members.
@@ -298,9 +292,9 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
      * carry it.
      */
     public final void saveGroupName() {
-        AppLogger.log("No change group name happened");
+        Logger2.log("No change group name happened");
         if (!this.newGroupName.isEmpty()) {
-            AppLogger.log("change group name happened");
+            Logger2.log("change group name happened");
 
             ChatRoom lastGroupInfoFromCache =
                     MessagingManager.getInstance().getRoom(this,
@@ -311,10 +305,10 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
 
             if (lastGroupInfoFromCache.name.equals(this.newGroupName)
                     && lastGroupInfoInDB.name.equals(this.newGroupName)) {
-                AppLogger.log("Group name was already successfully " +
+                Logger2.log("Group name was already successfully " +
                         "updated. No need to do anything");
             } else {
-                AppLogger.log("Group name wasn't updated successfully" +
+                Logger2.log("Group name wasn't updated successfully" +
                         ".." +
                         "... same with cache? "
                         + lastGroupInfoFromCache.name.equals(this.newGroupName)
@@ -373,13 +367,13 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
 
         setupDetailFragment();
 
-        setContentView(MessagingLayouts.activity_group_detail_page);
+        setContentView(R.layout.activity_group_detail_page);
 
-        leaveGroupView = findViewById(MessagingIds.leaveGroup);
+        leaveGroupView = findViewById(R.id.leaveGroup);
         leaveGroupView.setOnClickListener(leaveGroupListener);
-        deleteGroupView = findViewById(MessagingIds.deleteGroup);
+        deleteGroupView = findViewById(R.id.deleteGroup);
         deleteGroupView.setOnClickListener(deleteGroupListener);
-        destroyGroupView = findViewById(MessagingIds.destroyGroup);
+        destroyGroupView = findViewById(R.id.destroyGroup);
         destroyGroupView.setOnClickListener(destroyGroupListener);
 
         xmppConnection = MessagingManager.getConnection(FrsipGroupDetailPageActivity.this);
@@ -387,9 +381,9 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
         currentUserId = MessagingManager.getInstance().getCurrentUserId(this);
 
         //find image view that display group icon and set on click listener
-        groupIcon = (ImageView) findViewById(MessagingIds.group_name_label);
+        groupIcon = (ImageView) findViewById(R.id.group_name_label);
         // The tap target is the overlay view, not the icon image itself.
-        groupNameLabelOnPress = findViewById(MessagingIds.group_name_label_on_press);
+        groupNameLabelOnPress = findViewById(R.id.group_name_label_on_press);
         groupNameLabelOnPress.setOnClickListener(groupNameLabelListener);
 
 
@@ -400,23 +394,23 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
         groupInfo = MessagingManager.getInstance().getRoom(this,
                 roomId, serverName);
 
-        emojiconContainer = (FrameLayout) findViewById(MessagingIds.flEmojicon);
-        emoticonShowView = findViewById(MessagingIds.emoticonShow);
+        emojiconContainer = (FrameLayout) findViewById(R.id.flEmojicon);
+        emoticonShowView = findViewById(R.id.emoticonShow);
         emoticonShowView.setOnClickListener(new EmoticonShowClickListener(this));
-        headerLayout = (RelativeLayout) findViewById(MessagingIds.headerLayout);
+        headerLayout = (RelativeLayout) findViewById(R.id.headerLayout);
         // A header background of 0 means use the default dark action bar colour.
         int resourceToBackground = getHeaderBackground() == 0 ?
-                MessagingColors.action_bar_holo_dark_theme : getHeaderBackground();
+                R.color.action_bar_holo_dark_theme : getHeaderBackground();
         headerLayout.setBackgroundResource(resourceToBackground);
 
         participantsCountLabel =
-                (TextView) findViewById(MessagingIds.tvParticipants);
+                (TextView) findViewById(R.id.tvParticipants);
 
 
-        saveGroupNameView = findViewById(MessagingIds.edit_save_group_name);
+        saveGroupNameView = findViewById(R.id.edit_save_group_name);
         saveGroupNameView.setOnClickListener(new SaveGroupNameClickListener(this));
 
-        editGroupNameView = findViewById(MessagingIds.edit_group_name);
+        editGroupNameView = findViewById(R.id.edit_group_name);
         editGroupNameView.setOnClickListener(new EditGroupNameClickListener(this));
 
         // With no room in the cache, the screen closes before any view reads groupInfo.
@@ -431,15 +425,15 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
         // Must run after members is filled, because the visibility check below needs isAdmin.
         moveCurrentUserToTop();
 
-        defaultIcon = getResources().getDrawable(MessagingDrawables.messaging_icon_05);
+        defaultIcon = getResources().getDrawable(R.drawable.messaging_icon_05);
 
-        View onBackPress = findViewById(MessagingIds.ibBack);
+        View onBackPress = findViewById(R.id.ibBack);
 
-        groupNameEditText = (EmojiconEditText) findViewById(MessagingIds.groupName);
+        groupNameEditText = (EmojiconEditText) findViewById(R.id.groupName);
         groupNameEditText.setOnClickListener(new GroupNameClickListener(this));
 
         groupNameEditText.setText(groupInfo.name);
-        participantsList = (ListView) findViewById(MessagingIds.groupOccupants);
+        participantsList = (ListView) findViewById(R.id.groupOccupants);
 
         // Public rooms hide the member list from non-admins. Other cases get the list, and
         // non-public rooms also get the count.
@@ -448,7 +442,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
         } else if (groupInfo != null) {
             if (groupInfo.type != MessagingDatabase.RoomType.Public.getValue()) {
                 participantsCountLabel.setText(
-                        getString(MessagingStrings.group_participants) + " (" + members.size() + ")");
+                        getString(R.string.group_participants) + " (" + members.size() + ")");
             }
 
             participantAdapter = new ParticipantAdapter(FrsipGroupDetailPageActivity.this, members);
@@ -456,7 +450,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
         }
         onBackPress.setOnClickListener(new BackClickListener(this));
 
-        bottomButton = findViewById(MessagingIds.buttonTwo);
+        bottomButton = findViewById(R.id.buttonTwo);
         bottomButton.setOnClickListener(bottomButtonListener);
 
         failureToast = Toast.makeText(this,
@@ -465,7 +459,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
     }
 
     @Override
-    public void onEmojiconClicked(EmojiItem emojicon) {
+    public void onEmojiconClicked(Emojicon emojicon) {
         EmojiconsFragment.input(
                 groupNameEditText, emojicon);
     }
@@ -512,8 +506,8 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
         // An admin tapping another admin gets participant_info_no_admin, an admin tapping anyone
         // else gets participant_info_admin, and everyone else gets participant_info.
         int resource = isAdmin && member.isAdmin() ?
-                MessagingArrays.participant_info_no_admin :
-                (isAdmin ? MessagingArrays.participant_info_admin : MessagingArrays.participant_info);
+                R.array.participant_info_no_admin :
+                (isAdmin ? R.array.participant_info_admin : R.array.participant_info);
         builder.setTitle(label)
                 .setItems(resource, new MemberMenuClickListener(FrsipGroupDetailPageActivity.this, member));
 
@@ -580,7 +574,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
         saveGroupName();
         // Paired with the registration in onResume, so leave-room broadcasts are handled only
         // while the screen is resumed.
-        LocalBroadcaster.getInstance(FrsipGroupDetailPageActivity.this)
+        LocalBroadcastManager.getInstance(FrsipGroupDetailPageActivity.this)
                 .unregisterReceiver(leaveRoomReceiver);
     }
 
@@ -674,9 +668,9 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
 
         String roomJidToImageUrl = this.groupInfo.getImageUrl(FrsipGroupDetailPageActivity.this);
         AvatarLoader.load(FrsipGroupDetailPageActivity.this,
-                groupIcon, roomJidToImageUrl, MessagingDrawables.messaging_icon_04, true);
+                groupIcon, roomJidToImageUrl, R.drawable.messaging_icon_04, true);
         // Registered at the end of resume, matching the unregister in onPause.
-        LocalBroadcaster.getInstance(FrsipGroupDetailPageActivity.this)
+        LocalBroadcastManager.getInstance(FrsipGroupDetailPageActivity.this)
                 .registerReceiver(leaveRoomReceiver,
                         new IntentFilter("com.welsanor.hkbu.broadcast.did.leave.room"));
     }

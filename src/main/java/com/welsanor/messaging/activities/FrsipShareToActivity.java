@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.welsanor.frsiplibrary.applications.FrsipApplication;
-import com.welsanor.frsiplibrary.network.NetworkManager;
+import unnamed.NetworkManager2;
 import com.welsanor.messaging.R;
 import com.welsanor.messaging.application.MessagingApplication;
 import com.welsanor.messaging.common.Messaging;
@@ -25,9 +25,9 @@ import java.util.ArrayList;
 
 import unnamed.AppUtils;
 import unnamed.AttachmentUtils;
-import unnamed.ColorUtils;
+import androidx.core.content.ContextCompat;
 import unnamed.Logger2;
-import unnamed.zj2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Entry point for sharing files into a chat or forwarding an existing message. The forward flag in
@@ -48,8 +48,8 @@ public class FrsipShareToActivity extends AppCompatActivity {
     public void showChatList() {
         // The list is added only if the container does not already hold one, so repeated fetch
         // broadcasts do not stack duplicate lists.
-        if (!(getSupportFragmentManager().k0(R.id.frameLayout) instanceof ConversationListFragment)) {
-            getSupportFragmentManager().n().c(R.id.frameLayout, new ConversationListFragment(), TAG).k();
+        if (!(getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof ConversationListFragment)) {
+            getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, new ConversationListFragment(), TAG).commit();
         }
     }
 
@@ -139,12 +139,12 @@ public class FrsipShareToActivity extends AppCompatActivity {
     /* --------------------------------- Utility Methods --------------------------------- */
 
     public boolean isSignedIn() {
-        return AppUtils.isSignedIn(this);
+        return AppUtils.isLoggedIn(this);
     }
 
     public boolean isNetworkAvailable() {
         // A network type of 0 is treated as no connection.
-        return (NetworkManager.getNetworkType(this) != 0);
+        return (NetworkManager2.getNetworkType(this) != 0);
     }
 
     public void showErrorDialog(String errorText) {
@@ -220,7 +220,7 @@ public class FrsipShareToActivity extends AppCompatActivity {
                 setContentView(R.layout.activity_share_to);
 
                 messageReceiver = new MessageFetchReceiver();
-                zj2.b(FrsipShareToActivity.this).c(messageReceiver,
+                LocalBroadcastManager.getInstance(FrsipShareToActivity.this).registerReceiver(messageReceiver,
                         new IntentFilter("com.welsanor.messaging.chat.log.did.fetch"));
 
                 // Order matters: messaging being disabled takes priority over a network error,
@@ -252,7 +252,7 @@ public class FrsipShareToActivity extends AppCompatActivity {
         // redirect.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        window.setStatusBarColor(ColorUtils.getColor(this, getStatusBarColorRes()));
+        window.setStatusBarColor(ContextCompat.getColor(this, getStatusBarColorRes()));
     }
 
     @Override
@@ -261,7 +261,7 @@ public class FrsipShareToActivity extends AppCompatActivity {
         try {
             // The receiver is registered only on the share path that shows the layout. The
             // IllegalArgumentException from unregistering on other paths is ignored.
-            zj2.b(this).e(messageReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         } catch (IllegalArgumentException e) {
         }
     }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import unnamed.Logger2;
-import unnamed.wr0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Create Single fragments
@@ -41,18 +41,18 @@ public final class FrsipSingleFragmentActivity extends AppCompatActivity {
 
         // The fragment is instantiated by class name through the fragment manager's factory, using
         // this activity's class loader.
-        Fragment fragment = getSupportFragmentManager().v0().a(
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(
                 getClassLoader(),
                 fragmentName);
-        fragment.B7(arguments);
+        fragment.setArguments(arguments);
 
         getSupportFragmentManager()
-                .n()
-                .u(
+                .beginTransaction()
+                .replace(
                         android.R.id.content,
                         fragment,
                         fragmentTag != null ? fragmentTag : fragmentName)
-                .k();
+                .commit();
 
     }
 
@@ -60,7 +60,7 @@ public final class FrsipSingleFragmentActivity extends AppCompatActivity {
         public Companion() {
         }
 
-        public Companion(wr0 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

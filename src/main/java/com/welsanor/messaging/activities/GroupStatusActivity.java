@@ -13,8 +13,8 @@ import com.welsanor.messaging.R;
 import com.welsanor.messaging.fragments.FrsipGroupChatStatusDialogFragment;
 
 import unnamed.GroupStatusBinding;
-import unnamed.s82;
-import unnamed.wr0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Shows the group chat status for one message below a toolbar. Start it through Companion.launch
@@ -30,34 +30,34 @@ public final class GroupStatusActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         GroupStatusBinding inflate = GroupStatusBinding.inflate(getLayoutInflater());
-        s82.f(inflate, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
         this.binding = inflate;
         if (inflate == null) {
-            s82.y("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             inflate = null;
         }
         setContentView(inflate.getRoot());
-        u1(inflate.toolbar);
+        setSupportActionBar(inflate.toolbar);
 
-        ActionBar actionBar = l1();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(getString(R.string.group_chat_status_activity_title));
+            actionBar.setTitle(getString(R.string.group_chat_status_activity_title));
         }
-        ActionBar actionBar2 = l1();
+        ActionBar actionBar2 = getSupportActionBar();
         if (actionBar2 != null) {
-            actionBar2.u(true);
+            actionBar2.setDisplayHomeAsUpEnabled(true);
         }
         // The fragment takes its arguments from the "fragment_arguments" extra that launch fills.
         // Without an intent, it gets null.
         Fragment frsipGroupChatStatusDialogFragment = new FrsipGroupChatStatusDialogFragment();
         Intent intent = getIntent();
-        frsipGroupChatStatusDialogFragment.B7(intent != null ? intent.getBundleExtra("fragment_arguments") : null);
-        getSupportFragmentManager().n().t(R.id.flParent, frsipGroupChatStatusDialogFragment).k();
+        frsipGroupChatStatusDialogFragment.setArguments(intent != null ? intent.getBundleExtra("fragment_arguments") : null);
+        getSupportFragmentManager().beginTransaction().replace(R.id.flParent, frsipGroupChatStatusDialogFragment).commit();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        s82.g(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         if (item.getItemId() == 16908332) {
             onBackPressed();
         }
@@ -69,7 +69,7 @@ public final class GroupStatusActivity extends AppCompatActivity {
         public Companion() {
         }
 
-        public Companion(wr0 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -78,11 +78,11 @@ public final class GroupStatusActivity extends AppCompatActivity {
          * into the "fragment_arguments" extra that onCreate passes to the fragment.
          */
         public final <T extends GroupStatusActivity> void launch(Activity host, Class<T> clazz, String serverName, String roomId, String messageId) {
-            s82.g(host, "host");
-            s82.g(clazz, "clazz");
-            s82.g(serverName, "serverName");
-            s82.g(roomId, "roomId");
-            s82.g(messageId, "messageId");
+            Intrinsics.checkNotNullParameter(host, "host");
+            Intrinsics.checkNotNullParameter(clazz, "clazz");
+            Intrinsics.checkNotNullParameter(serverName, "serverName");
+            Intrinsics.checkNotNullParameter(roomId, "roomId");
+            Intrinsics.checkNotNullParameter(messageId, "messageId");
             Intent intent = new Intent(host, (Class<?>) clazz);
             intent.putExtra("fragment_arguments", FrsipGroupChatStatusDialogFragment.companion.newArguments(serverName, roomId, messageId));
             host.startActivity(intent);

@@ -250,7 +250,7 @@ public abstract class MessagingApplication extends FrsipApplication {
                 String fileName = AvatarFileStore.getFileName(MessagingApplication.this, data.uri.toString());
 
                 Messaging.getInstance().storeAvatar(MessagingApplication.this, fileName,
-                        AttachmentUtils.encode(PermissionChecker.readBytes(new ByteArrayInputStream(outputStream.toByteArray()))));
+                        AttachmentUtils.encode(kotlin.io.ByteStreamsKt.readBytes(new ByteArrayInputStream(outputStream.toByteArray()))));
 
                 // The result is always reported as NETWORK, even when OkHttp served it from its
                 // cache.
@@ -259,8 +259,8 @@ public abstract class MessagingApplication extends FrsipApplication {
         });
 
         Picasso built = builder.build();
-        built.q(false);
-        built.r(false);
+        built.setIndicatorsEnabled(false);
+        built.setLoggingEnabled(false);
 
         // setSingletonInstance throws if a singleton already exists. No Picasso.with call may come
         // before this line.

@@ -5,7 +5,7 @@ import java.util.List;
 import org.jivesoftware.smack.packet.IQ;
 
 import unnamed.BlockedJid;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UnBlockUserIQ extends IQ {
     public List<BlockedJid> jids;

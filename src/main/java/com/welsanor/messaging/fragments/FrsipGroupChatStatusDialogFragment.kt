@@ -27,7 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.ColorUtils
+import androidx.core.content.ContextCompat
 import unnamed.ConnectionManager
 import unnamed.CrossSiteNameResolver
 import unnamed.ImageLoader2
@@ -73,7 +73,7 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
             gravity = Gravity.LEFT
             layoutParams = matchWidthParams
             ImageLoader2.setTextColor( this , Color.BLACK )
-            ImageLoader2.setBackgroundColor( this, ColorUtils.getColor( context, R.color.light_gray ) )
+            ImageLoader2.setBackgroundColor( this, ContextCompat.getColor( context, R.color.light_gray ) )
             val horizontalPadding = StringUtils2.dpToPx( context, 20 )
             val vPadding = StringUtils2.dpToPx( context, 10 )
             setPadding( horizontalPadding, vPadding, horizontalPadding, vPadding )

@@ -10,9 +10,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import unnamed.Logger2;
-import unnamed.MapUtils;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 /**
  * Group requests to the messaging server
@@ -34,9 +34,9 @@ public final class GroupRequests {
             MessagingRequest.MessagingAction action = MessagingRequest.MessagingAction.GroupGet;
             // The group id goes in the request body under "unique_id". The query parameters are
             // null, so nothing is added to the URL.
-            Map<String, String> params = MapUtils.mapOf(Pair2.of("unique_id", roomIdForApiRequest));
+            Map<String, String> params = MapsKt.mapOf(TuplesKt.to("unique_id", roomIdForApiRequest));
 
-            networkManager.addRequest(new MessagingRequest(networkManager, action, null, params,
+            networkManager.addToRequestQueue(new MessagingRequest(networkManager, action, null, params,
                     new MessagingRequest.MessagingResponseListener(action) {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -92,7 +92,7 @@ public class MessagingInitializer {
         MessagingRequest.MessagingAction action = MessagingRequest.MessagingAction.Initialize;
         // Messaging is started right after this request is queued. It does not wait for the
         // response.
-        networkManager.addRequest(new MessagingRequest(networkManager, action, getParams, postBodyData, new MessagingRequest.MessagingResponseListener(action) {
+        networkManager.addToRequestQueue(new MessagingRequest(networkManager, action, getParams, postBodyData, new MessagingRequest.MessagingResponseListener(action) {
             @Override
             public void onResponse(JSONObject response) {
                 super.onResponse(response);

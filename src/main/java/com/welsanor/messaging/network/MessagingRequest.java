@@ -380,7 +380,7 @@ public class MessagingRequest extends FrsipRequest {
         headers.put("User-Agent", userAgent);
         Logger2.debug("User-Agent: " + userAgent);
 
-        String mobile = session.getAppToken();
+        String mobile = session.getToken();
         headers.put("X-frSIP-App-Token", mobile);
         Logger2.debug("Header: X-frSIP-Mobile = " + mobile);
 

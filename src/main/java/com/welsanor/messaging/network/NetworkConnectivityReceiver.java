@@ -22,7 +22,7 @@ import unnamed.Logger2;
 public class NetworkConnectivityReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (!AppUtils.isAutostartEnabled(context)) {
+		if (!AppUtils.isAutoStartEnabled(context)) {
 			Logger2.debug("Ignoring network listeners. User not logged in.");
 			return;
 		}

@@ -12,8 +12,8 @@ import android.util.Log;
 
 import com.welsanor.frsiplibrary.profile.Profile;
 
-import unnamed.Intrinsics;
-import unnamed.LocalBroadcastManager;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.Logger2;
 
 /**

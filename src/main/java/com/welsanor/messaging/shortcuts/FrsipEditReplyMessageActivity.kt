@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import com.welsanor.messaging.R
 import unnamed.AndroidUtils
-import unnamed.ObserverWrapper
+import androidx.lifecycle.Observer
 import unnamed.ShortcutEditFragment
 import unnamed.ShortcutListFragment
 import unnamed.ShortcutsViewModel
@@ -50,10 +50,10 @@ abstract class FrsipEditReplyMessageActivity : AppCompatActivity() {
             init(this@FrsipEditReplyMessageActivity)
             shortcutSelected.observe(
                 this@FrsipEditReplyMessageActivity,
-                ObserverWrapper<Int> { showShortcutFragment(it) })
+                Observer<Int> { showShortcutFragment(it) })
             toastMessage.observe(
                 this@FrsipEditReplyMessageActivity,
-                ObserverWrapper<String> {
+                Observer<String> {
                     Toast.makeText(this@FrsipEditReplyMessageActivity, it, Toast.LENGTH_SHORT).show()
                 })
         }

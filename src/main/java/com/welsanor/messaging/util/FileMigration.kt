@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import unnamed.DeviceUtils
+import unnamed.DeviceFeatures
 import unnamed.DirectoryUtils
 import unnamed.FileUtils
 import unnamed.Logger2
@@ -34,13 +34,13 @@ object FileMigration {
             scope.launch {
                 // Copying starts 5 seconds after the call. migrateFiles itself returns at once.
                 delay(5000)
-                val fileSentDir = File("$oldDirectory/Media/${if(DeviceUtils.isUChat()) "UChat Files" else "Files/Sent"}")
+                val fileSentDir = File("$oldDirectory/Media/${if(DeviceFeatures.isUChat()) "UChat Files" else "Files/Sent"}")
                 // On UChat, sent and received both map to "UChat Files", so the first block moves
                 // it all into the sent directory.
-                val fileReceivedDir = File("$oldDirectory/Media/${if(!DeviceUtils.isUChat()) "Files/Received" else "UChat Files"}")
-                val imagesDir = File("$oldDirectory/Media/${if(DeviceUtils.isUChat()) "UChat Images" else "Images"}")
-                val videosDir = File("$oldDirectory/Media/${if(DeviceUtils.isUChat()) "UChat Videos" else "Videos"}")
-                val voiceClipDir = File("$oldDirectory/Media/${if(DeviceUtils.isUChat()) "UChat Voice Clip" else "Voice Clip"}")
+                val fileReceivedDir = File("$oldDirectory/Media/${if(!DeviceFeatures.isUChat()) "Files/Received" else "UChat Files"}")
+                val imagesDir = File("$oldDirectory/Media/${if(DeviceFeatures.isUChat()) "UChat Images" else "Images"}")
+                val videosDir = File("$oldDirectory/Media/${if(DeviceFeatures.isUChat()) "UChat Videos" else "Videos"}")
+                val voiceClipDir = File("$oldDirectory/Media/${if(DeviceFeatures.isUChat()) "UChat Voice Clip" else "Voice Clip"}")
 
                 if (fileSentDir.exists()) {
                     Logger2.log("***old files sent dir exists***")

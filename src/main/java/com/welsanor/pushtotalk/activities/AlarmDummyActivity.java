@@ -74,10 +74,10 @@ public class AlarmDummyActivity extends AppCompatActivity {
         // Looks up any fragment already added under the companion tag, so a recreated activity
         // does not add a second one.
         fragment = (PermissionsFragment)
-                getSupportFragmentManager().l0(PermissionsFragment.getCompanionTag());
+                getSupportFragmentManager().findFragmentByTag(PermissionsFragment.getCompanionTag());
         if (fragment == null) {
             fragment = PermissionsFragment.newInstance();
-            getSupportFragmentManager().n().f(fragment, PermissionsFragment.getCompanionTag()).k();
+            getSupportFragmentManager().beginTransaction().add(fragment, PermissionsFragment.getCompanionTag()).commit();
         }
     }
 
@@ -151,13 +151,13 @@ public class AlarmDummyActivity extends AppCompatActivity {
     public void showAnnouncementDialog(final Activity activity) {
         Logger2.debug("addBroadcastView");
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
-        builder.d(false);
-        builder.w(title);
-        builder.f(R.drawable.ic_broadcast_alert);
-        builder.k(message);
+        builder.setCancelable(false);
+        builder.setTitle(title);
+        builder.setIcon(R.drawable.ic_broadcast_alert);
+        builder.setMessage(message);
 
         //Set Acknowledge button
-        builder.s(getString(R.string.acknowledge), (dialog, which) -> {
+        builder.setPositiveButton(getString(R.string.acknowledge), (dialog, which) -> {
             // Clears the copy saved by onStop, so this announcement is not restored after it is
             // acknowledged.
             AppUtils.saveAlertDialogId(activity, "");
@@ -169,7 +169,7 @@ public class AlarmDummyActivity extends AppCompatActivity {
             acknowledgeAnnouncement(activity);
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
 
         dialog.show();

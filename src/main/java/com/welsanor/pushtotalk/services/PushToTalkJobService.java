@@ -12,7 +12,7 @@ import android.os.Build;
 import com.welsanor.call.CallManager;
 
 import unnamed.Logger2;
-import unnamed.zj2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Job that starts PushToTalkService and stays open until a PTT_JOB_SERVICE_FINISHED broadcast ends
@@ -29,7 +29,7 @@ public final class PushToTalkJobService extends JobService {
         @Override
         public void onReceive(Context context, Intent intent) {
             Logger2.debug("Received broadcast finished");
-            zj2.b(context).e(this);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             // false reports the work as done, with no reschedule. It relies on jobParameters
             // having been stored by onStartJob.
             jobFinished(getJobParameters(), false);
@@ -52,8 +52,8 @@ public final class PushToTalkJobService extends JobService {
             serviceIntent.putExtra("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL",
                     CallManager.hasActiveCallOrGsm(this));
             startService(serviceIntent);
-            zj2.b(this)
-                    .c(finishReceiver, new IntentFilter(
+            LocalBroadcastManager.getInstance(this)
+                    .registerReceiver(finishReceiver, new IntentFilter(
                             "com.welsanor.pushtotalk.services.PushToTalkJobService.PTT_JOB_SERVICE_FINISHED"));
         } catch (IllegalStateException e) {
             // An IllegalStateException from starting the service is only logged. The method still

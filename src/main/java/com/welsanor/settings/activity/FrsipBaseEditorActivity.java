@@ -8,7 +8,7 @@ import com.welsanor.frsiplibrary.activities.FrsipBaseActivity;
 import com.welsanor.settings.R;
 
 import unnamed.AppUtils;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.PasswordField;
 
 /**
@@ -48,8 +48,8 @@ public abstract class FrsipBaseEditorActivity extends FrsipBaseActivity
     public void showSaveChangesDialog(final SaveCallback callback) {
         final AlertDialog alertDialog = AppUtils
                 .createDialogBuilder(this)
-                .j(R.string.do_you_want_to_save_changes)
-                .r(R.string.save, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.do_you_want_to_save_changes)
+                .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -58,7 +58,7 @@ public abstract class FrsipBaseEditorActivity extends FrsipBaseActivity
                     }
 
                 })
-                .m(R.string.discard, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -67,14 +67,14 @@ public abstract class FrsipBaseEditorActivity extends FrsipBaseActivity
                     }
 
                 })
-                .o(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
 
-                }).a();
+                }).create();
 
         // Colors are set in onShow because AlertDialog.getButton returns null until the dialog has
         // been shown.
@@ -90,11 +90,11 @@ public abstract class FrsipBaseEditorActivity extends FrsipBaseActivity
                 }
 
                 alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE)
-                .setTextColor(ContextColors.getColor(FrsipBaseEditorActivity.this, color));
+                .setTextColor(ContextCompat.getColor(FrsipBaseEditorActivity.this, color));
                 alertDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE)
-                .setTextColor(ContextColors.getColor(FrsipBaseEditorActivity.this, color));
+                .setTextColor(ContextCompat.getColor(FrsipBaseEditorActivity.this, color));
                 alertDialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL)
-                .setTextColor(ContextColors.getColor(FrsipBaseEditorActivity.this, color));
+                .setTextColor(ContextCompat.getColor(FrsipBaseEditorActivity.this, color));
             }
         });
 

@@ -62,10 +62,10 @@ import org.linphone.core.RegistrationState
 import unnamed.AppUtils
 import unnamed.AttachmentUtils
 import unnamed.CallUtils
-import unnamed.ContentBodyPart
-import unnamed.DiagnosisLogBody
-import unnamed.FileBody
-import unnamed.JidUtils
+import org.apache.http.entity.mime.FormBodyPart
+import org.apache.http.entity.mime.content.StringBody
+import org.apache.http.entity.mime.content.FileBody
+import org.jxmpp.jid.parts.Resourcepart
 import unnamed.Logger2
 import unnamed.MultipartEntity
 import unnamed.NetworkManager2
@@ -428,7 +428,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
                 logMessage("Authenticating..")
                 xmppConnection?.login(xmppUsername,
                         xmppPassword,
-                        JidUtils.createResource(
+                        Resourcepart.from(
                                 "android-" +
                                         AppUtils.getAndroidId(this) +
                                         "-diagnose"))
@@ -630,7 +630,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
             MessagingRequest.setActionEnabled(MessagingRequest.MessagingAction.SendDiagnose, true)
             val httpPost = HttpPost(MessagingRequest.buildUrl(this,
                     MessagingRequest.MessagingAction.SendDiagnose, null, null))
-            val appToken = Messaging.getInstance().getRequestQueue().getAppToken()
+            val appToken = Messaging.getInstance().getRequestQueue().getToken()
             httpPost.setHeader("X-frSIP-App-Token", appToken)
             httpPost.setHeader("User-Agent", NetworkManager2.getUserAgent(this))
 
@@ -644,10 +644,10 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
             val entity = MultipartEntity(fileTransferProgressListener)
             if (attachLogs) {
                 val cbFile = FileBody(logFile, AttachmentUtils.getMimeType(logFile))
-                entity.addPart(ContentBodyPart("attachment", cbFile))
+                entity.addPart(FormBodyPart("attachment", cbFile))
             }
-            val cbReport = DiagnosisLogBody(report)
-            entity.addPart(ContentBodyPart("log", cbReport))
+            val cbReport = StringBody(report)
+            entity.addPart(FormBodyPart("log", cbReport))
             // Only an IOException stores the report for re-sending. Every outcome reaches the
             // finally block and closes the activity.
             try {

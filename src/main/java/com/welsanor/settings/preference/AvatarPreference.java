@@ -22,7 +22,7 @@ import org.linphone.setup.RootChangePasswordActiveActivity;
 
 import unnamed.AppUtils;
 import unnamed.AvatarLoader;
-import unnamed.PreferenceViewHolder;
+import androidx.preference.PreferenceViewHolder;
 import unnamed.PresenceStateText;
 
 /**
@@ -87,7 +87,7 @@ public class AvatarPreference extends NormalPreference {
     }
 
     public void onAvatarChanged() {
-        X();
+        notifyChanged();
     }
 
     public void setInfo(AvatarInfo info) {

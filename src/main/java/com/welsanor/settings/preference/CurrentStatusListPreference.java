@@ -8,8 +8,8 @@ import androidx.preference.ListPreference;
 
 import welsanor.com.root.R;
 
-import unnamed.ContextColors;
-import unnamed.PreferenceViewHolder;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * ListPreference whose title is drawn in R.color.status on every bind.
@@ -46,6 +46,6 @@ public class CurrentStatusListPreference extends ListPreference {
 
         TextView title = (TextView) view.findViewById(android.R.id.title);
 
-        title.setTextColor(ContextColors.getColor(this.context, R.color.status));
+        title.setTextColor(ContextCompat.getColor(this.context, R.color.status));
     }
 }

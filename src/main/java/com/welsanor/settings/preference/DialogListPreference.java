@@ -10,7 +10,7 @@ import androidx.preference.ListPreference;
 
 import welsanor.com.root.R;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 
 import unnamed.AppUtils;
 
@@ -40,19 +40,19 @@ public final class DialogListPreference extends ListPreference {
     }
 
     @Override
-    public void e0() {
-        Dialog dialog = AppUtils.createDialogBuilder(getContext())
-                .u(getEntries(), findValueIndex(), (dialogInterface, i) -> {
+    public void onClick() {
+        Dialog dialog = AppUtils.createAlertDialogBuilder(getContext())
+                .setSingleChoiceItems(getEntries(), findValueIndex(), (dialogInterface, i) -> {
                     // The choice is applied only if the change listener accepts the value at the
                     // same index in entryValues. The dialog closes either way.
                     if (callChangeListener(getEntryValues()[i].toString())) {
-                        i1(i);
+                        setValueIndex(i);
                     }
                     dialogInterface.dismiss();
                 })
-                .n(getContext().getString(R.string.cancel), (dialogInterface, i) -> dialogInterface.dismiss())
-                .w(P())
-                .a();
+                .setNegativeButton(getContext().getString(R.string.cancel), (dialogInterface, i) -> dialogInterface.dismiss())
+                .setTitle(getTitle())
+                .create();
 
         Window window = dialog.getWindow();
         if (window != null) {
@@ -66,7 +66,7 @@ public final class DialogListPreference extends ListPreference {
     }
 
     public final int findValueIndex() {
-        return ArraysKt___ArraysKt.B(getEntryValues(), getValue());
+        return ArraysKt.indexOf(getEntryValues(), getValue());
     }
 
     /**

@@ -31,10 +31,10 @@ public final class EditDialogPreference extends EditTextPreference {
     }
 
     /**
-     * Public and final, so outside code can call e0 without subclassing.
+     * Public and final, so outside code can call onClick without subclassing.
      */
     @SuppressWarnings("unused")
     public final void showEditDialog() {
-        e0();
+        onClick();
     }
 }

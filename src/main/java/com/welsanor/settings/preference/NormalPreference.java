@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 
 import com.welsanor.settings.R;
 
-import unnamed.PreferenceViewHolder;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * Base row for the settings preferences; AvatarPreference and PushModePreference extend it. Keeps

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import welsanor.com.root.R;
 
 import unnamed.AppUtils;
-import unnamed.PreferenceViewHolder;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * Row showing whether push mode is on.
@@ -30,7 +30,7 @@ public class PushModePreference extends NormalPreference {
     }
 
     public void refreshState() {
-        X();
+        notifyChanged();
     }
 
     @Override

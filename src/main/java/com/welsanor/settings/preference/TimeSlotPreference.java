@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import welsanor.com.root.R;
 
-import unnamed.ContextColors;
-import unnamed.PreferenceHolder;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * Provides custom {@link com.welsanor.settings.preference} to display
@@ -38,12 +38,12 @@ public class TimeSlotPreference extends NormalPreference {
      * call fails.
      */
     @Override
-    public void d0(PreferenceHolder holder) {
-        super.d0(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // get reference to title
-        TextView title = (TextView) holder.findView(android.R.id.title);
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
         //change text color
-        title.setTextColor(ContextColors.getColor(e4,
+        title.setTextColor(ContextCompat.getColor(getContext(),
                 R.color.timeslot));
     }
 }

@@ -14,7 +14,7 @@ import com.welsanor.settings.R;
 
 import unnamed.AppUtils;
 import unnamed.Logger2;
-import unnamed.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public final class FrsipPushModeSettingActivity extends AppCompatActivity {
     @Override
@@ -26,7 +26,7 @@ public final class FrsipPushModeSettingActivity extends AppCompatActivity {
         // The navigation listener captures this local so that it finishes this activity.
         final FrsipPushModeSettingActivity activity = this;
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) getSupportActionBar().u(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> activity.finish());
     }
 
@@ -60,7 +60,7 @@ public final class FrsipPushModeSettingActivity extends AppCompatActivity {
         // value already sees the new one. The action string and the FLAG_PUSH_MODE key must match
         // the receivers exactly.
         AppUtils.setPushMode(this, pushMode);
-        LocalBroadcaster.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(new Intent("com.welsanor.frsiplibrary.setting.PUSH_MODE_CHANGE_BROADCAST")
                         .putExtra("FLAG_PUSH_MODE", pushMode));
     }

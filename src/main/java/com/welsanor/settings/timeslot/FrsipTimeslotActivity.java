@@ -25,7 +25,7 @@ import unnamed.ScheduleCallback;
 import unnamed.SlotDetail;
 import unnamed.TimePeriodEditorFragment;
 import unnamed.TimePeriodEditorPresenter;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.TimeSlot2;
 import unnamed.ScheduleRepository;
 
@@ -108,7 +108,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
         setContentView(R.layout.activity_timeslot);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // scheduleManager must exist before showTimeslotFragment, because the presenter receives
         // it there.
         scheduleManager = ScheduleRepository.getInstance(this,
@@ -118,9 +118,9 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
         // used exactly as returned.
         int fabBgColor = getFabBackgroundColorRes() == 0 ? android.R.color.black :
                 getFabBackgroundColorRes();
-        fab.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(this, fabBgColor)));
-        fab.setRippleColor(ContextColors.getColor(this, getFabRippleColorRes()));
-        fab.setColorFilter(ContextColors.getColor(this, getFabIconColorRes()));
+        fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, fabBgColor)));
+        fab.setRippleColor(ContextCompat.getColor(this, getFabRippleColorRes()));
+        fab.setColorFilter(ContextCompat.getColor(this, getFabIconColorRes()));
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -244,7 +244,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
         TimePeriodEditorFragment editor = createEditorDialog(true);
         new TimePeriodEditorPresenter(FrsipTimeslotActivity.this, editor,
                 this);
-        editor.o8(getSupportFragmentManager(),
+        editor.show(getSupportFragmentManager(),
                 TimePeriodEditorFragment.TAG);
     }
 
@@ -257,7 +257,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
         new TimePeriodEditorPresenter(FrsipTimeslotActivity.this, editor,
                 this,
                 id, slot, schedule.getId());
-        editor.o8(getSupportFragmentManager(),
+        editor.show(getSupportFragmentManager(),
                 TimePeriodEditorFragment.TAG);
     }
 
@@ -269,8 +269,8 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
         presenter = new TimeslotPresenter(this, fragment, scheduleManager,
                 this);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.t(R.id.container,
+        transaction.replace(R.id.container,
                 fragment);
-        transaction.k();
+        transaction.commit();
     }
 }

@@ -46,14 +46,14 @@ public class TimeslotAdapter extends RecyclerView
     }
 
     @Override
-    public TimeslotViewHolder C(ViewGroup parent, int viewType) {
+    public TimeslotViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(layoutRes, parent,
                 false);
         return new TimeslotViewHolder(view);
     }
 
     @Override
-    public void A(TimeslotViewHolder holder, int position) {
+    public void onBindViewHolder(TimeslotViewHolder holder, int position) {
         TimeslotItem item = items.get(position);
         SlotDetail timeslot = item.getTimeslot();
         holder.titleView.setText(timeslot.getTitle());
@@ -62,7 +62,7 @@ public class TimeslotAdapter extends RecyclerView
     }
 
     @Override
-    public int l() {
+    public int getItemCount() {
         return items.size();
     }
 

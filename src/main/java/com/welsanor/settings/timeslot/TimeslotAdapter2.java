@@ -17,7 +17,7 @@ import com.welsanor.settings.R;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.TimeSlot2;
 import unnamed.ViewElevationHelper;
 
@@ -141,7 +141,7 @@ public abstract class TimeslotAdapter2 extends RecyclerView.Adapter<RecyclerView
             }
             String text = slot.getName() + tag;
             sectionHolder.titleView.setText(text);
-            sectionHolder.titleView.setTextColor(ContextColors.getColor(context, getTimeslotColor()));
+            sectionHolder.titleView.setTextColor(ContextCompat.getColor(context, getTimeslotColor()));
 
             // Only the row at position 0 hides its divider.
             if (position == 0 && sectionHolder.divider != null) {
@@ -149,7 +149,7 @@ public abstract class TimeslotAdapter2 extends RecyclerView.Adapter<RecyclerView
             }
             // A resource of 0 means none was supplied, so black is used.
             int iconColor = getIconColorRes() == 0 ? android.R.color.black : getIconColorRes();
-            sectionHolder.addButton.setColorFilter(ContextColors.getColor(context, iconColor));
+            sectionHolder.addButton.setColorFilter(ContextCompat.getColor(context, iconColor));
             sectionHolder.addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -176,7 +176,7 @@ public abstract class TimeslotAdapter2 extends RecyclerView.Adapter<RecyclerView
                     }
                 });
             }
-            sectionHolder.assignStatusView.setTextColor(ContextColors.getColor(context, getStatusColor()));
+            sectionHolder.assignStatusView.setTextColor(ContextCompat.getColor(context, getStatusColor()));
         } else {
             wrappedAdapter.onBindViewHolder(viewHolder, toWrappedPosition(position));
         }

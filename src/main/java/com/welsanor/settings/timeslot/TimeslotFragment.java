@@ -54,25 +54,25 @@ public abstract class TimeslotFragment extends Fragment implements
     };
 
     @Override
-    public View t6(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_timeslots, container,
                 false);
     }
 
     @Override
-    public void j6(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // The view lookups happen here, after inflation. The timezone error methods and
         // showTimeslots need them.
-        super.j6(savedInstanceState);
-        recyclerView = R5().findViewById(R.id.rvTimeslot);
-        recyclerView.setLayoutManager(new LinearLayoutManager(c5_2()));
-        timeZoneErrorLayout = R5().findViewById(R.id.rlTimeZoneError);
-        timeZoneErrorText = R5().findViewById(R.id.tvTimeZoneError);
+        super.onActivityCreated(savedInstanceState);
+        recyclerView = getView().findViewById(R.id.rvTimeslot);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        timeZoneErrorLayout = getView().findViewById(R.id.rlTimeZoneError);
+        timeZoneErrorText = getView().findViewById(R.id.tvTimeZoneError);
     }
 
     @Override
-    public void K6() {
-        super.K6();
+    public void onResume() {
+        super.onResume();
         // presenter must already be set through setPresenter, or start() throws.
         presenter.start();
     }
@@ -81,7 +81,7 @@ public abstract class TimeslotFragment extends Fragment implements
     public void showTimeslots(List<TimeslotAdapter.TimeslotItem> items,
                               List<TimeslotAdapter2.SectionItem> sections) {
         // Each call builds new adapters and replaces the previous ones on the RecyclerView.
-        adapter = new TimeslotAdapter(c5_2(),
+        adapter = new TimeslotAdapter(getActivity(),
                 R.layout.adapter_timeperiod, items, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,7 +89,7 @@ public abstract class TimeslotFragment extends Fragment implements
                 // toWrappedPosition before it indexes the data adapter's items.
                 TimeslotAdapter.TimeslotItem timeslot = adapter.getItem(listAdapter
                         .toWrappedPosition
-                                (recyclerView.l0(view)));
+                                (recyclerView.getChildAdapterPosition(view)));
                 presenter.onPeriodSelected(timeslot.getSchedule(),
                         timeslot.getTimeslot(),
                         timeslot.getPosition());
@@ -99,13 +99,13 @@ public abstract class TimeslotFragment extends Fragment implements
         // one.
         TimeslotAdapter2.SectionItem[] sectionItems = new TimeslotAdapter2.SectionItem[sections
                 .size()];
-        listAdapter = createListAdapter(c5_2(), adapter, new
+        listAdapter = createListAdapter(getActivity(), adapter, new
                 View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Here the raw RecyclerView position is passed straight to listAdapter
                         // without mapping.
-                        TimeSlot2 timeSlot = listAdapter.getSlotAt(recyclerView.l0
+                        TimeSlot2 timeSlot = listAdapter.getSlotAt(recyclerView.getChildAdapterPosition
                                 (view));
                         presenter
                                 .onScheduleSelected(timeSlot);
@@ -122,12 +122,12 @@ public abstract class TimeslotFragment extends Fragment implements
 
     @Override
     public void showSnackbar(String msg) {
-        Snackbar.make(R5(), msg, Snackbar.LENGTH_LONG).Y();
+        Snackbar.make(getView(), msg, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
     public void showMessage(String msg) {
-        Toast.makeText(c5_2(), msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override

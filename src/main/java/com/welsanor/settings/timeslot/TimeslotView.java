@@ -3,13 +3,13 @@ package com.welsanor.settings.timeslot;
 import java.util.List;
 
 import unnamed.TimeslotUserActions;
-import unnamed.BasePresenter;
+import unnamed.BaseView;
 
 /**
  * Implemented by TimeslotFragment, whose setPresenter takes a TimeslotUserActions. Each
  * showTimeslots call replaces the whole list.
  */
-public interface TimeslotView extends BasePresenter<TimeslotUserActions> {
+public interface TimeslotView extends BaseView<TimeslotUserActions> {
 
     //display snackbar message
     void showSnackbar(String msg);

@@ -31,7 +31,7 @@ import unnamed.CallForwardSupport;
 import unnamed.ChangeStatusFragment;
 import unnamed.ChatSettingFragment;
 import unnamed.ContactsSettingFragment;
-import unnamed.Preconditions2;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.StringUtils2;
 import unnamed.ScheduleRepository;
 import unnamed.RootSettingsViewModel;
@@ -78,7 +78,7 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
         // APIs cast without a type check and may return null.
         if (Build.VERSION.SDK_INT >= 33) {
             final var result = activity.getIntent().getSerializableExtra(key, clazz);
-            Preconditions2.checkNotNull(result);
+            Intrinsics.checkNotNull(result);
             return (T) result;
         } else {
             return (T) activity.getIntent().getSerializableExtra(key);
@@ -101,21 +101,21 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.x(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // Without a "type" extra no fragment is shown and category stays null.
         if (getIntent() != null && getIntent().hasExtra("type")) {
             category = getSerializableExtraCompat(this, "type", Category.class);
-            getSupportActionBar().B(getString(category.getValue()));
+            getSupportActionBar().setTitle(getString(category.getValue()));
             showCategory(category);
         }
     }
 
     @Override
     public boolean onSupportNavigateUp() {
-        getOnBackPressedDispatcher().e();
+        getOnBackPressedDispatcher().onBackPressed();
         return true;
     }
 
@@ -153,7 +153,7 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
             default:
                 fragment = new CallSettingFragment(settingsCategoryViewModel);
         }
-        getSupportFragmentManager().n().b(R.id.flContainer, fragment).k();
+        getSupportFragmentManager().beginTransaction().add(R.id.flContainer, fragment).commit();
     }
 
     public final Category getCategory() {

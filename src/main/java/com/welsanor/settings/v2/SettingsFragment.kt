@@ -38,8 +38,8 @@ import org.linphone.setup.RootLoginActivity
 import unnamed.AppUtils
 import unnamed.AvatarLoader
 import unnamed.CallForwardSupport
-import unnamed.DeviceUtils
-import unnamed.LocalBroadcastManager
+import unnamed.DeviceFeatures
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import unnamed.Logger2
 import unnamed.ScheduleRepository
 import unnamed.SettingsPresenter2
@@ -143,7 +143,7 @@ class SettingsFragment : Fragment() {
         changePassword = view.findViewById(R.id.llChangePassword)
         // Hidden on healthcare devices even when password change is active.
         changePassword.visibility =
-                if (AppUtils.isChangePasswordActive(activity) && !DeviceUtils.isHealthCareSupported())
+                if (AppUtils.isChangePasswordActive(activity) && !DeviceFeatures.isHealthCareSupported())
                     View.VISIBLE else View.GONE
         changePassword.setOnClickListener { openChangePassword(it) }
 
@@ -181,7 +181,7 @@ class SettingsFragment : Fragment() {
                 getString(R.string.push_to_talk_control_with_headset))
         // Shown only when the device supports PTT and the view model reports a PTT group.
         pushToTalk.visibility =
-                if (DeviceUtils.isPttSupported(requireContext()) && sfViewModel.hasPttGroup()) View.VISIBLE else View.GONE
+                if (DeviceFeatures.isPttSupported(requireContext()) && sfViewModel.hasPttGroup()) View.VISIBLE else View.GONE
         pushToTalk.setOnClickListener { openPttSettings(it) }
 
         call = view.findViewById(R.id.llCall)
@@ -203,7 +203,7 @@ class SettingsFragment : Fragment() {
         }
 
         healthCareCard = view.findViewById(R.id.HealthCareCard)
-        if (!DeviceUtils.isHealthCareSupported()) {
+        if (!DeviceFeatures.isHealthCareSupported()) {
             healthCareCard.visibility = View.GONE
         }
 

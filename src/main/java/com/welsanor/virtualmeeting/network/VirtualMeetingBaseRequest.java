@@ -16,13 +16,13 @@ import kotlin.ResultKt;
 
 import org.json.JSONObject;
 
-import unnamed.Continuation;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function1;
-import unnamed.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger2;
 import unnamed.NetworkManager2;
-import unnamed.NetworkResponse;
+import com.android.volley.NetworkResponse;
 import unnamed.AppUtils;
 import unnamed.StringUtils;
 
@@ -59,7 +59,7 @@ public class VirtualMeetingBaseRequest extends FrsipRequest {
         String userAgent = NetworkManager2.getUserAgent(context);
         hashMap.put("User-Agent", userAgent);
         Logger2.debug("User-Agent: " + userAgent);
-        String mobile = session.getAppToken();
+        String mobile = session.getToken();
         hashMap.put("X-frSIP-App-Token", mobile);
         // Only a placeholder is logged; the token value itself is never written to the log.
         Logger2.debug("Header: X-frSIP-Mobile = [hidden]");

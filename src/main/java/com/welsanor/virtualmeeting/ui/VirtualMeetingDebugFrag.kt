@@ -26,8 +26,8 @@ import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.launch
 import kotlin.random.Random
-import unnamed.log
-import unnamed.setPaddingAll
+import unnamed.Logger2.log
+import org.jetbrains.anko.padding
 
 class VirtualMeetingDebugFrag : BaseFragment() {
 
@@ -66,7 +66,7 @@ class VirtualMeetingDebugFrag : BaseFragment() {
             gravity = Gravity.CENTER
             orientation = LinearLayout.VERTICAL
         }
-        layout.setPaddingAll(100)
+        layout.padding = 100
 
         // Captured by the click handler below; the button label is built once here and would not
         // follow a later change to this value.
@@ -84,7 +84,7 @@ class VirtualMeetingDebugFrag : BaseFragment() {
                     val nanoTime2 = System.nanoTime()
                     val nanos = nanoTime2 - nanoTime
                     val msg = "$api result:$virtualMeeting, took $nanos ns"
-                    msg.log()
+                    log(msg)
                     Toast.makeText(requireAppContext(), msg, Toast.LENGTH_SHORT).show()
                 }
             }
@@ -128,7 +128,7 @@ class VirtualMeetingDebugFrag : BaseFragment() {
                 val nanoTime2 = System.nanoTime()
                 val nanos = nanoTime2 - nanoTime
                 val msg = "$createApi result:$virtualMeetingCreate, took $nanos ns"
-                msg.log()
+                log(msg)
                 Toast.makeText(requireAppContext(), msg, Toast.LENGTH_SHORT).show()
             }
         }
@@ -144,7 +144,7 @@ class VirtualMeetingDebugFrag : BaseFragment() {
                 val nanoTime2 = System.nanoTime()
                 val nanos = nanoTime2 - nanoTime
                 val msg = "$listRangeApi result:$list, took $nanos ns"
-                msg.log()
+                log(msg)
                 Toast.makeText(requireAppContext(), msg, Toast.LENGTH_SHORT).show()
             }
         }
@@ -160,7 +160,7 @@ class VirtualMeetingDebugFrag : BaseFragment() {
                 val nanoTime2 = System.nanoTime()
                 val nanos = nanoTime2 - nanoTime
                 val msg = "$listAllApi result:$list, took $nanos ns"
-                msg.log()
+                log(msg)
                 Toast.makeText(requireAppContext(), msg, Toast.LENGTH_SHORT).show()
             }
         }
@@ -177,7 +177,7 @@ class VirtualMeetingDebugFrag : BaseFragment() {
                 val nanoTime2 = System.nanoTime()
                 val nanos = nanoTime2 - nanoTime
                 val msg = "$formViewApi result:$virtualMeetingFormView, took $nanos ns"
-                msg.log()
+                log(msg)
                 Toast.makeText(requireAppContext(), msg, Toast.LENGTH_SHORT).show()
             }
         }
@@ -195,7 +195,7 @@ class VirtualMeetingDebugFrag : BaseFragment() {
                 val nanoTime2 = System.nanoTime()
                 val nanos = nanoTime2 - nanoTime
                 val msg = "$deleteApi result:$virtualMeetingDelete, took $nanos ns"
-                msg.log()
+                log(msg)
                 Toast.makeText(requireAppContext(), msg, Toast.LENGTH_SHORT).show()
             }
         }

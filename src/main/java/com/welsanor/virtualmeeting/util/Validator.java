@@ -8,7 +8,7 @@ import kotlin.enums.EnumEntriesKt;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.y51;
+import kotlin.enums.EnumEntries;
 
 public final class Validator {
     /**
@@ -21,10 +21,10 @@ public final class Validator {
         WARNING,
         ERROR;
 
-        private static final y51 $ENTRIES = EnumEntriesKt.enumEntries(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
         @NotNull
-        public static y51<ValidateMessageLevel> getEntries() {
+        public static EnumEntries<ValidateMessageLevel> getEntries() {
             return $ENTRIES;
         }
     }

@@ -12,6 +12,6 @@ fun initTimber(plantDebugTree: Boolean = false) {
     // Plants only on request and when no tree exists, so log lines are not duplicated.
     if (plantDebugTree && Timber.treeCount() == 0) {
         Timber.plant(debugTree)
-        Timber.a("Timber initialized")
+        Timber.d("Timber initialized")
     }
 }

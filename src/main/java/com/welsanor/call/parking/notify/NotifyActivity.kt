@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.welsanor.call.R
 import com.welsanor.contacts.R.color
 import com.google.android.material.tabs.TabLayout
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 
 class NotifyActivity : AppCompatActivity() {
 
@@ -36,22 +36,22 @@ class NotifyActivity : AppCompatActivity() {
 
     fun setupTabs() {
         tabLayout.setTabTextColors(
-            ContextColors.getColor(this, color.colorPrimaryLight),
-            ContextColors.getColor(this, color.colorPrimary)
+            ContextCompat.getColor(this, color.colorPrimaryLight),
+            ContextCompat.getColor(this, color.colorPrimary)
         )
-        tabLayout.setSelectedTabIndicatorColor(ContextColors.getColor(this, color.colorPrimary))
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, color.colorPrimary))
 
-        viewModel.addTabs(tabLayout)
+        viewModel.setupTabs(tabLayout)
 
-        tabLayout.h(object : TabLayout.d {
-            override fun a(tab: TabLayout.g) {
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 // The search is cleared before onTabSelected runs, on every selection.
                 viewModel.clearSearch()
                 viewModel.onTabSelected(this@NotifyActivity, tab)
             }
 
-            override fun b(tab: TabLayout.g) {}
-            override fun c(tab: TabLayout.g) {}
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
+            override fun onTabReselected(tab: TabLayout.Tab) {}
         })
     }
 

@@ -13,9 +13,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welsanor.call.R
 import unnamed.ContactListAdapter3
 import unnamed.ContactsQueryHelper
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import unnamed.Logger2
-import unnamed.ObserverWrapper
+import androidx.lifecycle.Observer
 import unnamed.PermissionRequester
 import unnamed.PermissionsFragment
 
@@ -31,8 +31,8 @@ class NotifyContactListFragment : Fragment() {
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private var adapter: ContactListAdapter3? = null
 
-    override fun K6() {
-        super.K6()
+    override fun onResume() {
+        super.onResume()
         viewModel.refresh()
     }
 
@@ -44,7 +44,7 @@ class NotifyContactListFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         recyclerView = view.findViewById(R.id.recyclerView)
-        recyclerView.layoutManager = LinearLayoutManager(c5_2())
+        recyclerView.layoutManager = LinearLayoutManager(activity)
         
         placeHolder = view.findViewById(R.id.emptyPlaceHolder)
 
@@ -58,7 +58,7 @@ class NotifyContactListFragment : Fragment() {
                 recyclerView.adapter = adapter
             } else {
                 adapter?.setContacts(contacts)
-                adapter?.q()
+                adapter?.notifyDataSetChanged()
             }
 
             Logger2.log("********************Contacts shown in UI********************")
@@ -72,7 +72,7 @@ class NotifyContactListFragment : Fragment() {
                 recyclerView.adapter = adapter
             } else {
                 adapter?.setCursor(cursor)
-                adapter?.q()
+                adapter?.notifyDataSetChanged()
             }
         }
 
@@ -94,27 +94,27 @@ class NotifyContactListFragment : Fragment() {
             }
         }
 
-        viewModel.onNativeCursorSelected.observe(viewLifecycleOwner, ObserverWrapper {
+        viewModel.onNativeCursorSelected.observe(viewLifecycleOwner, Observer {
             ContactsQueryHelper.openContact(requireActivity(), it)
         })
 
         viewModel.getNoResultEvent().observe(
             viewLifecycleOwner,
-            ObserverWrapper {
+            Observer {
                 val fragment = PermissionsFragment.getInstance()
-                i5().n()
-                    .f(fragment, PermissionsFragment.TAG).m()
+                childFragmentManager.beginTransaction()
+                    .add(fragment, PermissionsFragment.TAG).commitNow()
 
                 fragment.requestPermission(5, object :
                     PermissionRequester.Callback {
                     // Granted and denied both remove the fragment, so it does not stay attached
                     // once a result arrives.
                     override fun onPermissionGranted() {
-                        i5().n().s(fragment)
+                        childFragmentManager.beginTransaction().remove(fragment)
                     }
 
                     override fun onPermissionDenied() {
-                        i5().n().s(fragment)
+                        childFragmentManager.beginTransaction().remove(fragment)
                     }
                 })
             }
@@ -126,14 +126,14 @@ class NotifyContactListFragment : Fragment() {
         viewModel = ViewModelProvider(this, viewModelFactory).get(NotifyContactListViewModel::class.java)
 
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout)
-        // Pull-to-refresh calls forceRefresh, not the refresh used by K6.
+        // Pull-to-refresh calls forceRefresh, not the refresh used by onResume.
         swipeRefreshLayout.setOnRefreshListener { viewModel.forceRefresh() }
 
         // this is the loading progress
         swipeRefreshLayout.setColorSchemeColors(
-                ContextColors.getColor(requireActivity(), R.color.colorPrimary),
-                ContextColors.getColor(requireActivity(), R.color.colorPrimary),
-                ContextColors.getColor(requireActivity(), R.color.colorPrimary)
+                ContextCompat.getColor(requireActivity(), R.color.colorPrimary),
+                ContextCompat.getColor(requireActivity(), R.color.colorPrimary),
+                ContextCompat.getColor(requireActivity(), R.color.colorPrimary)
         )
 
         return view

@@ -13,20 +13,20 @@ import com.welsanor.frsiplibrary.network.retro.Result
 import kotlinx.coroutines.launch
 import unnamed.ApiError
 import unnamed.AppUtils
-import unnamed.CloseableStore
+import androidx.lifecycle.ViewModel
 import unnamed.Contact2
 import unnamed.ContactActionHandler
 import unnamed.ContactQuery
-import unnamed.Event2
+import unnamed.Event
 import unnamed.Logger2
 import unnamed.PermissionChecker
-import unnamed.zw2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Backs a contact picker in two modes. In native mode a tap reports the chosen name and number to
  * actionHandler; otherwise the tap is posted as an event for observers.
  */
-open class NotifyContactListViewModel : CloseableStore() {
+open class NotifyContactListViewModel : ViewModel() {
 
     /** parent application **/
     lateinit var application: Application
@@ -43,9 +43,9 @@ open class NotifyContactListViewModel : CloseableStore() {
     /** native query controls **/
     protected lateinit var nativeQueryFactory: Function0<suspend () -> Result<Cursor>>
     private var currentNativeQuery: (suspend () -> Result<Cursor>)? = null
-    protected lateinit var refreshSignal: zw2<Event2<Boolean>>
+    protected lateinit var refreshSignal: MutableLiveData<Event<Boolean>>
     protected lateinit var searchFilter: ContactQuery
-    lateinit var noResultEvent: zw2<Event2<Boolean>>
+    lateinit var noResultEvent: MutableLiveData<Event<Boolean>>
     protected var useNative = false
     protected var nativeEmptyNotified = false
 
@@ -57,17 +57,17 @@ open class NotifyContactListViewModel : CloseableStore() {
 
     //** data models **//
     var isNativeMode = false
-    lateinit var errorLiveData: zw2<ApiError>
-    lateinit var loadingLiveData: zw2<Boolean>
-    lateinit var refreshLiveData: zw2<Boolean>
-    lateinit var contactsLiveData: zw2<List<Contact2>>
-    lateinit var nativeCursorLiveData: zw2<Cursor>
+    lateinit var errorLiveData: MutableLiveData<ApiError>
+    lateinit var loadingLiveData: MutableLiveData<Boolean>
+    lateinit var refreshLiveData: MutableLiveData<Boolean>
+    lateinit var contactsLiveData: MutableLiveData<List<Contact2>>
+    lateinit var nativeCursorLiveData: MutableLiveData<Cursor>
 
     /** control events **/
-    lateinit var emptyLiveData: zw2<Event2<Boolean>>
-    lateinit var contactSelectedEvent: zw2<Event2<Contact2>>
-    lateinit var nativeCursorSelectedEvent: zw2<Event2<Cursor>>
-    lateinit var searchContactSelectedEvent: zw2<Event2<Contact2>>
+    lateinit var emptyLiveData: MutableLiveData<Event<Boolean>>
+    lateinit var contactSelectedEvent: MutableLiveData<Event<Contact2>>
+    lateinit var nativeCursorSelectedEvent: MutableLiveData<Event<Cursor>>
+    lateinit var searchContactSelectedEvent: MutableLiveData<Event<Contact2>>
 
     override fun onCleared() {
         super.onCleared()
@@ -110,10 +110,10 @@ open class NotifyContactListViewModel : CloseableStore() {
         }
         else {
             if (isSearching) {
-                searchContactSelectedEvent.n(Event2(contact))
+                searchContactSelectedEvent.postValue(Event(contact))
             }
             else {
-                contactSelectedEvent.n(Event2(contact))
+                contactSelectedEvent.postValue(Event(contact))
             }
         }
     }
@@ -186,7 +186,7 @@ open class NotifyContactListViewModel : CloseableStore() {
         }
         else {
             // Outside native mode the raw cursor goes to observers unchanged.
-            nativeCursorSelectedEvent.n(Event2(cursor))
+            nativeCursorSelectedEvent.postValue(Event(cursor))
         }
     }
 
@@ -264,7 +264,7 @@ open class NotifyContactListViewModel : CloseableStore() {
         viewModelScope.launch {
             when (result.status) {
                 Result.Status.SUCCESS -> {}
-                Result.Status.ERROR -> errorLiveData.q(result.error)
+                Result.Status.ERROR -> errorLiveData.setValue(result.error)
                 else -> {}
             }
             process(result)
@@ -277,7 +277,7 @@ open class NotifyContactListViewModel : CloseableStore() {
     private fun runContactsQuery(query: suspend () -> Result<List<Contact2>>) {
         // Stored before running so refresh() can rerun the same query.
         currentContactsQuery = query
-        loadingLiveData.q(true)
+        loadingLiveData.setValue(true)
         viewModelScope.launch {
             val response = query()
             processResponse(response) {
@@ -288,10 +288,10 @@ open class NotifyContactListViewModel : CloseableStore() {
                         Logger2.log("Result = ${contacts.size}")
                         // let's check if list is empty
                         if (contacts.isNotEmpty()) {
-                            contactsLiveData.q(contacts)
+                            contactsLiveData.setValue(contacts)
                         }
                         else {
-                            emptyLiveData.q(Event2(true))
+                            emptyLiveData.setValue(Event(true))
                         }
                     }
                 }
@@ -314,7 +314,7 @@ open class NotifyContactListViewModel : CloseableStore() {
         // most once per view model because of nativeEmptyNotified.
         if (PermissionChecker.hasPermission(application, 5)) {
             currentNativeQuery = query
-            loadingLiveData.q(true)
+            loadingLiveData.setValue(true)
             viewModelScope.launch {
                 val response = query()
                 processResponse(response) {
@@ -323,20 +323,20 @@ open class NotifyContactListViewModel : CloseableStore() {
                         val cursor = it.data
                         // A null cursor and a cursor with zero rows are both treated as empty.
                         if (cursor != null && cursor.count > 0) {
-                            nativeCursorLiveData.q(cursor)
+                            nativeCursorLiveData.setValue(cursor)
                         }
                         else {
-                            emptyLiveData.q(Event2(true))
+                            emptyLiveData.setValue(Event(true))
                         }
                     }
                 }
             }
         }
         else {
-            emptyLiveData.q(Event2(true))
+            emptyLiveData.setValue(Event(true))
             if (!nativeEmptyNotified) {
                 nativeEmptyNotified = true
-                noResultEvent.q(Event2(true))
+                noResultEvent.setValue(Event(true))
             }
         }
     }
@@ -373,7 +373,7 @@ open class NotifyContactListViewModel : CloseableStore() {
      */
     fun forceRefresh() {
         requestContacts(true)
-        refreshSignal.q(Event2(true))
+        refreshSignal.setValue(Event(true))
     }
 
 }

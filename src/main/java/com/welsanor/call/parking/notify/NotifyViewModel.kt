@@ -6,16 +6,16 @@ import com.welsanor.contacts.R
 import com.welsanor.contacts.refactor.data.source.ContactsRepository
 import com.welsanor.contacts.refactor.list.ContactListViewModel
 import com.google.android.material.tabs.TabLayout
-import unnamed.CloseableStore
+import androidx.lifecycle.ViewModel
 import unnamed.ContactChooserListener
 import unnamed.ContactUtils
 import unnamed.DeviceFeatures
 import unnamed.DirectoryUtils
-import unnamed.Event2
+import unnamed.Event
 import unnamed.Logger2
-import unnamed.zw2
+import androidx.lifecycle.MutableLiveData
 
-class NotifyViewModel : CloseableStore() {
+class NotifyViewModel : ViewModel() {
 
     private lateinit var application: Application
     private lateinit var contactsRepository: ContactsRepository
@@ -24,13 +24,13 @@ class NotifyViewModel : CloseableStore() {
     private var phoneContactsTab: TabLayout.Tab? = null
     private var corporateTab: TabLayout.Tab? = null
 
-    lateinit var searchQuery: zw2<String>
-    lateinit var listSetup: zw2<Event2<(ContactListViewModel) -> Unit>>
-    lateinit var visibleTabs: zw2<ArrayList<TabLayout.Tab>>
+    lateinit var searchQuery: MutableLiveData<String>
+    lateinit var listSetup: MutableLiveData<Event<(ContactListViewModel) -> Unit>>
+    lateinit var visibleTabs: MutableLiveData<ArrayList<TabLayout.Tab>>
     var contactListState: ContactChooserListener? = null
 
     fun clearSearch() {
-        searchQuery.q("")
+        searchQuery.setValue("")
     }
 
     /**
@@ -69,7 +69,7 @@ class NotifyViewModel : CloseableStore() {
             corporateTab?.also { if (DirectoryUtils.isDirectoryEnabled(application) && shouldShowCorporateTab()) add(it) }
         }
 
-        visibleTabs.q(tabs)
+        visibleTabs.setValue(tabs)
     }
 
     /**
@@ -94,7 +94,7 @@ class NotifyViewModel : CloseableStore() {
     fun setupContactList(activity: Activity): Boolean {
         // The list view model receives this setup through listSetup and runs it. The returned
         // value is always true.
-        listSetup.q(Event2 { listViewModel ->
+        listSetup.setValue(Event { listViewModel ->
             applyContactListState(listViewModel)
         })
 
@@ -102,7 +102,7 @@ class NotifyViewModel : CloseableStore() {
     }
 
     fun setupCorporateList(activity: Activity): Boolean {
-        listSetup.q(Event2 { listViewModel ->
+        listSetup.setValue(Event { listViewModel ->
             listViewModel.setDefaultQueryFactory { forceFetch -> suspend { contactsRepository.getCorporateContacts2(forceFetch) } }
             listViewModel.setSearchQueryFactory { search -> suspend { contactsRepository.searchCorporateContacts(search) } }
             listViewModel.isSelectionMode = true
@@ -113,7 +113,7 @@ class NotifyViewModel : CloseableStore() {
     }
 
     fun setupNativeList(activity: Activity): Boolean {
-        listSetup.q(Event2 { listViewModel ->
+        listSetup.setValue(Event { listViewModel ->
             listViewModel.isNativeSource = true
             applyContactListState(listViewModel)
         })

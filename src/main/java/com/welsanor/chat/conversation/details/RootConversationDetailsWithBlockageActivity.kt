@@ -173,7 +173,7 @@ class RootConversationDetailsWithBlockageActivity : AppCompatActivity() {
         contactPicture = findViewById(R.id.contactPicture)
         nameText = findViewById(R.id.name)
         jidText = findViewById(R.id.jid)
-        nameText.setText((getApplication() as RootApplication).s(jid))
+        nameText.setText((getApplication() as RootApplication).formatDisplayName(jid))
         jidText.setText(jid)
 
         // Filled in before onCreate returns, so every field is set before any button click can

@@ -48,8 +48,8 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
 
         setSupportActionBar(binding.toolbar)
         supportActionBar?.apply {
-            u(true)
-            x(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
 
         // The user cannot pull to refresh, but the spinner is still driven by swipeRefreshable
@@ -64,11 +64,11 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
                 contactNumber = intent.getStringExtra(EXTRA_CONTACT_NUMBER)
         )
 
-        viewModel.titleResId.j(this) {
-            supportActionBar?.B(getString(it))
+        viewModel.titleResId.observe(this) {
+            supportActionBar?.setTitle(getString(it))
         }
 
-        viewModel.contactLiveData.j(this) {
+        viewModel.contactLiveData.observe(this) {
             binding.nameTitleEditText.setText(it.nameTitle)
             binding.firstNameEditText.setText(it.firstName)
             binding.lastNameEditText.setText(it.lastName)
@@ -98,7 +98,7 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
         }
 
         // Each section hides its rows without animation, then restores the transition after a short delay
-        viewModel.phoneVisible.j(this) {
+        viewModel.phoneVisible.observe(this) {
             // A coroutine is needed for delay(). Using lifecycleScope cancels any pending step
             // when the activity is destroyed.
             lifecycleScope.launch {
@@ -150,7 +150,7 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
             viewModel.toggleEmailVisible()
         }
 
-        viewModel.emailVisible.j(this) {
+        viewModel.emailVisible.observe(this) {
             lifecycleScope.launch {
                 binding.emailExpandIcon.setImageResource(when (it) {
                     true -> R.drawable.baseline_expand_less_black
@@ -193,7 +193,7 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
             }
         }
 
-        viewModel.errorEvent.j(this, EventObserver<String> {
+        viewModel.errorEvent.observe(this, EventObserver<String> {
             binding.phoneNumberEditText.setText(it)
         })
 
@@ -201,7 +201,7 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
             viewModel.toggleExtraVisible()
         }
 
-        viewModel.extraVisible.j(this) {
+        viewModel.extraVisible.observe(this) {
             lifecycleScope.launch {
                 binding.extraExpandIcon.setImageResource(when (it) {
                     true -> R.drawable.baseline_expand_less_black
@@ -237,18 +237,18 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
             }
         }
 
-        viewModel.message.j(this) {
+        viewModel.message.observe(this) {
             Toast.makeText(this, it, Toast.LENGTH_LONG).show()
         }
 
-        viewModel.nameError.j(this) {
+        viewModel.nameError.observe(this) {
             binding.nameInputLayout.error = it
 
             // Any non-empty message enables the error, and null or an empty string turns it off.
             binding.nameInputLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.numberError.j(this) {
+        viewModel.numberError.observe(this) {
             binding.phoneNumberInputLayout.error = it
 
             // numberError and phoneError both target the phone number field. Whichever emits last
@@ -256,49 +256,49 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
             binding.phoneNumberInputLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.phoneError.j(this) {
+        viewModel.phoneError.observe(this) {
             binding.phoneNumberInputLayout.error = it
 
             binding.phoneNumberInputLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.mobileError.j(this) {
+        viewModel.mobileError.observe(this) {
             binding.mobileNumberInputLayout.error = it
 
             binding.mobileNumberInputLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.otherError.j(this) {
+        viewModel.otherError.observe(this) {
             binding.otherNumberInputLayout.error = it
 
             binding.otherNumberInputLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.contactsError.j(this) {
+        viewModel.contactsError.observe(this) {
             binding.contactsInputLayout.error = it
 
             binding.contactsInputLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.smsError.j(this) {
+        viewModel.smsError.observe(this) {
             binding.smsNumberInputLayout.error = it
 
             binding.smsNumberInputLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.faxError.j(this) {
+        viewModel.faxError.observe(this) {
             binding.faxInputLayout.error = it
 
             binding.faxInputLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.emailError.j(this) {
+        viewModel.emailError.observe(this) {
             binding.emailInputLayout.error = it
 
             binding.emailInputLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.requiredEvent.j(this, EventObserver<Boolean> {
+        viewModel.requiredEvent.observe(this, EventObserver<Boolean> {
             // post() defers the scroll until the current layout pass finishes, so it uses updated
             // positions after error text changes field heights.
             binding.scrollView.post {
@@ -306,7 +306,7 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
             }
         })
 
-        viewModel.validationEvent.j(this, EventObserver<Boolean> {
+        viewModel.validationEvent.observe(this, EventObserver<Boolean> {
             binding.scrollView.post {
                 // Scrolls so the field below the last-name pronunciation sits at the top of the
                 // view.
@@ -314,7 +314,7 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
             }
         })
 
-        viewModel.emailEvent.j(this, EventObserver<Boolean> {
+        viewModel.emailEvent.observe(this, EventObserver<Boolean> {
             binding.scrollView.post {
                 binding.scrollView.scrollTo(0, binding.emailScrollAnchor.bottom)
             }
@@ -322,13 +322,13 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
 
         // Closing only happens once the view model reports the save succeeded, not when Done is
         // tapped.
-        viewModel.saveSuccessEvent.j(this, EventObserver<Boolean> {
+        viewModel.saveSuccessEvent.observe(this, EventObserver<Boolean> {
             finish()
         })
 
         // Yes saves the contact carried by the event, and Discard closes without saving.
         // Dismissing the dialog any other way leaves the editor open.
-        viewModel.confirmEvent.j(this, EventObserver<Contact2> {
+        viewModel.confirmEvent.observe(this, EventObserver<Contact2> {
             val builder = AlertDialog.Builder(this, android.R.style.ThemeOverlay_Material_Dialog_Alert)
             builder.apply {
                 setMessage(R.string.do_you_want_to_save_changes)
@@ -342,7 +342,7 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
             builder.create().show()
         })
 
-        viewModel.swipeRefreshable.j(this) {
+        viewModel.swipeRefreshable.observe(this) {
             binding.swipeRefreshLayout.isRefreshing = it
         }
 

@@ -16,7 +16,7 @@ import com.welsanor.frsiplibrary.profile.Profile
 import kotlinx.coroutines.launch
 import unnamed.Contact2
 import unnamed.ContactMerger
-import unnamed.Event2
+import unnamed.Event
 
 internal class ContactEditorViewModel(
     private val repository: ContactsRepository
@@ -55,12 +55,12 @@ internal class ContactEditorViewModel(
     private val faxError = MutableLiveData<String>()
     private val emailError = MutableLiveData<String>()
 
-    private val requiredEvent = MutableLiveData<Event2<Boolean>>()
-    private val validationEvent = MutableLiveData<Event2<Boolean>>()
-    private val emailEvent = MutableLiveData<Event2<Boolean>>()
-    private val saveSuccessEvent = MutableLiveData<Event2<Boolean>>()
-    private val confirmEvent = MutableLiveData<Event2<Contact2>>()
-    private val errorEvent = MutableLiveData<Event2<String>>()
+    private val requiredEvent = MutableLiveData<Event<Boolean>>()
+    private val validationEvent = MutableLiveData<Event<Boolean>>()
+    private val emailEvent = MutableLiveData<Event<Boolean>>()
+    private val saveSuccessEvent = MutableLiveData<Event<Boolean>>()
+    private val confirmEvent = MutableLiveData<Event<Contact2>>()
+    private val errorEvent = MutableLiveData<Event<String>>()
 
     fun getExtraVisible(): LiveData<Boolean> = extraVisible
 
@@ -230,15 +230,15 @@ internal class ContactEditorViewModel(
 
     fun getMessage(): LiveData<String> = messageLiveData
 
-    fun getSaveSuccessEvent(): LiveData<Event2<Boolean>> = saveSuccessEvent
+    fun getSaveSuccessEvent(): LiveData<Event<Boolean>> = saveSuccessEvent
 
-    fun getEmailEvent(): LiveData<Event2<Boolean>> = emailEvent
+    fun getEmailEvent(): LiveData<Event<Boolean>> = emailEvent
 
-    fun getRequiredEvent(): LiveData<Event2<Boolean>> = requiredEvent
+    fun getRequiredEvent(): LiveData<Event<Boolean>> = requiredEvent
 
-    fun getValidationEvent(): LiveData<Event2<Boolean>> = validationEvent
+    fun getValidationEvent(): LiveData<Event<Boolean>> = validationEvent
 
-    fun getConfirmEvent(): LiveData<Event2<Contact2>> = confirmEvent
+    fun getConfirmEvent(): LiveData<Event<Contact2>> = confirmEvent
 
     fun applyMode(contactMode: Int, contactId: String?, errorMsg: String?) {
         mode = contactMode
@@ -250,7 +250,7 @@ internal class ContactEditorViewModel(
         }
         // A message passed in is shown once through errorEvent, in either mode.
         errorMsg?.let {
-            errorEvent.value = Event2(it)
+            errorEvent.value = Event(it)
         }
     }
 
@@ -292,7 +292,7 @@ internal class ContactEditorViewModel(
                 if (it.status == Result.Status.SUCCESS) {
                     messageLiveData.value =
                         repository.context.getString(R.string.message_add_contact_success)
-                    saveSuccessEvent.value = Event2(true)
+                    saveSuccessEvent.value = Event(true)
                 } else {
                     // This stays null when the failed result carries no error.
                     messageLiveData.value = it.error?.peekContent()?.errorDescription
@@ -310,7 +310,7 @@ internal class ContactEditorViewModel(
                 if (it.status == Result.Status.SUCCESS) {
                     messageLiveData.value =
                         repository.context.getString(R.string.message_update_contact_success)
-                    saveSuccessEvent.value = Event2(true)
+                    saveSuccessEvent.value = Event(true)
                 } else {
                     messageLiveData.value = it.error?.peekContent()?.errorDescription
                 }
@@ -327,7 +327,7 @@ internal class ContactEditorViewModel(
         val hasNumber = filledNumbers.size > 0
         if (!hasName) {
             nameError.value = getContext().getString(R.string.please_enter_name)
-            requiredEvent.value = Event2(true)
+            requiredEvent.value = Event(true)
         }
         if (!hasNumber) {
             numberError.value = getContext().getString(R.string.please_enter_number)
@@ -360,11 +360,11 @@ internal class ContactEditorViewModel(
             !hasNumber or !phoneValid or !mobileValid or !otherValid
             or !countryCodeValid or !smsValid
         ) {
-            validationEvent.value = Event2(true)
+            validationEvent.value = Event(true)
         }
         if (!emailValid) {
             emailError.value = getContext().getString(R.string.invalid_email)
-            emailEvent.value = Event2(true)
+            emailEvent.value = Event(true)
         }
 
         return hasName and hasNumber and phoneValid and mobileValid and otherValid and
@@ -378,17 +378,17 @@ internal class ContactEditorViewModel(
     fun checkContactChanged(contact: Contact2) {
         if (mode == 0) {
             if (!contact.isEmpty) {
-                confirmEvent.value = Event2(contact)
+                confirmEvent.value = Event(contact)
             } else {
-                saveSuccessEvent.value = Event2(true)
+                saveSuccessEvent.value = Event(true)
             }
         } else {
             // A null existingContact skips confirmation, because there is nothing to compare
             // against.
             if (existingContact == null || existingContact?.isSameContact(contact) == true) {
-                saveSuccessEvent.value = Event2(true)
+                saveSuccessEvent.value = Event(true)
             } else {
-                confirmEvent.value = Event2(contact)
+                confirmEvent.value = Event(contact)
             }
         }
     }
@@ -431,7 +431,7 @@ internal class ContactEditorViewModel(
         emailVisible.value = if (emailVisible.value == null) true else emailVisible.value?.not()
     }
 
-    fun getErrorEvent(): LiveData<Event2<String>> = errorEvent
+    fun getErrorEvent(): LiveData<Event<String>> = errorEvent
 
     companion object
 }

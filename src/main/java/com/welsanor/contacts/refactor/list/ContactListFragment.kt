@@ -21,10 +21,10 @@ import unnamed.AppUtils
 import unnamed.BaseFragment
 import unnamed.ContactListAdapter
 import unnamed.ContactsQueryHelper
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import unnamed.EventObserver
 import unnamed.FragmentContactListBinding
-import unnamed.Logger
+import unnamed.Logger2
 import unnamed.PermissionRequester
 import unnamed.PermissionsFragment
 
@@ -66,9 +66,9 @@ class ContactListFragment : BaseFragment() {
             viewModel.reloadGroups()
         }
         swipeRefreshLayout.setColorSchemeColors(
-            ContextColors.getColor(requireActivity(), R.color.colorPrimary),
-            ContextColors.getColor(requireActivity(), R.color.colorPrimary),
-            ContextColors.getColor(requireActivity(), R.color.colorPrimary)
+            ContextCompat.getColor(requireActivity(), R.color.colorPrimary),
+            ContextCompat.getColor(requireActivity(), R.color.colorPrimary),
+            ContextCompat.getColor(requireActivity(), R.color.colorPrimary)
         )
         return view
     }
@@ -100,7 +100,7 @@ class ContactListFragment : BaseFragment() {
                 adapter?.setContacts(it)
                 adapter?.notifyDataSetChanged()
             }
-            Logger.log("********************Contacts shown in UI********************")
+            Logger2.log("********************Contacts shown in UI********************")
         }
         // Same pattern as the contact list, but for the cursor-backed source.
         viewModel.nativeCursor.observe(viewLifecycleOwner) {
@@ -212,7 +212,7 @@ class ContactListFragment : BaseFragment() {
             val presenceMap = PresenceHelper.getInstance(requireContext()).presenceData
             presenceMap.observe(viewLifecycleOwner) {
                 if (viewModel.filter == ContactListViewModel.Filter.ONLINE) {
-                    Logger.log("presence Map updated : ")
+                    Logger2.log("presence Map updated : ")
                     viewModel.filterOnlineContacts()
                 }
             }
@@ -224,10 +224,10 @@ class ContactListFragment : BaseFragment() {
      */
     private fun observePresence() {
         if (AppUtils.isLoginVersionAtLeast53(context)) {
-            Logger.log("Update Presence")
+            Logger2.log("Update Presence")
             val presenceMap = PresenceHelper.getInstance(requireContext()).presenceData
             presenceMap.observe(viewLifecycleOwner) {
-                Logger.log("presence Map updated : ")
+                Logger2.log("presence Map updated : ")
                 adapter?.setPresenceMap(it)
             }
         }

@@ -24,7 +24,7 @@ import unnamed.ContactQuery
 import unnamed.ContactsQueryHelper
 import unnamed.Contact
 import unnamed.Event
-import unnamed.Logger
+import unnamed.Logger2
 import unnamed.PermissionChecker
 
 class ContactListViewModel(
@@ -200,7 +200,7 @@ class ContactListViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        Logger.log("Cleared")
+        Logger2.log("Cleared")
     }
 
     /**
@@ -501,7 +501,7 @@ class ContactListViewModel(
             // event and leaves the previously shown list in place.
             processResponse(query()) {
                 if (it.status == Result.Status.SUCCESS && it.data != null) {
-                    Logger.log("Result = ${it.data!!.size}")
+                    Logger2.log("Result = ${it.data!!.size}")
                     if (it.data!!.isNotEmpty()) {
                         contactsLiveData.value = it.data
                         // FAVORITE always narrows the list. ONLINE narrows it only when
@@ -570,7 +570,7 @@ class ContactListViewModel(
             viewModelScope.launch {
                 processResponse(query()) {
                     if (it.status == Result.Status.SUCCESS) {
-                        Logger.log("Result = ${it.data?.count}")
+                        Logger2.log("Result = ${it.data?.count}")
                         // A null or zero-row cursor raises the empty event and keeps the previous
                         // cursor.
                         if (it.data != null && it.data!!.count > 0) {

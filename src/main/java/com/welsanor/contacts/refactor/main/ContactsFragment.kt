@@ -41,11 +41,11 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 import unnamed.BaseFragment
 import unnamed.ContactGroup
 import unnamed.ContactsArgs
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import unnamed.DeviceFeatures
-import unnamed.ObserverWrapper
+import androidx.lifecycle.Observer
 import unnamed.Query
-import unnamed.StringUtils
+import unnamed.ColorCache
 import unnamed.applyBackgroundResource
 import unnamed.applyImageResource
 import unnamed.applyTextColor
@@ -184,16 +184,16 @@ class ContactsFragment : BaseFragment() {
         layoutIndex.visibility = View.GONE
         layoutAction.visibility = View.GONE
         textName.applyTextColor(
-            ContextColors.getColor(
+            ContextCompat.getColor(
                 requireContext(),
                 android.R.color.white
             )
         )
-        textNickName.applyTextColor(ContextColors.getColor(requireContext(), R.color.secondary_text_color))
+        textNickName.applyTextColor(ContextCompat.getColor(requireContext(), R.color.secondary_text_color))
         textNickName.visibility = View.GONE
         textName.text = getString(R.string.no_record_found)
         layoutImage.visibility = View.GONE
-        textImage.background = StringUtils.avatarBackground(requireContext(), "")
+        textImage.background = ColorCache.INSTANCE.createGradientDrawable(requireContext(), "")
         // The whole row acts as the toggle. The box is flipped by hand and the new state is pushed
         // to the view model.
         layoutExactMatch.onClick {
@@ -205,7 +205,7 @@ class ContactsFragment : BaseFragment() {
             ivGenericFilter?.visibility = View.GONE
         }
         ivGenericFilter.drawable.tintDrawable(
-            ContextColors.getColor(
+            ContextCompat.getColor(
                 requireContext(),
                 R.color.colorPrimary
             )
@@ -218,26 +218,26 @@ class ContactsFragment : BaseFragment() {
         }
 
         tabLayout.setTabTextColors(
-            ContextColors.getColor(requireContext(), R.color.colorPrimaryLight),
-            ContextColors.getColor(requireContext(), R.color.colorPrimary)
+            ContextCompat.getColor(requireContext(), R.color.colorPrimaryLight),
+            ContextCompat.getColor(requireContext(), R.color.colorPrimary)
         )
-        tabLayout.setSelectedTabIndicatorColor(ContextColors.getColor(requireContext(), R.color.colorPrimary))
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
 
         viewModel.setupTabs(tabLayout)
-        tabLayout.h(object : TabLayout.d {
-            override fun a(tab: TabLayout.g?) {
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 // The search text and the expanded panels are reset before the view model hears of
                 // the tab change.
                 viewModel.resetSearch(editTextSearch)
                 viewModel.collapseSearchAndOptions()
-                viewModel.onTabSelected(c5(), tab)
+                viewModel.onTabSelected(activity, tab)
             }
 
-            override fun b(tab: TabLayout.g?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
 
             }
 
-            override fun c(tab: TabLayout.g?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
 
             }
         })
@@ -249,7 +249,7 @@ class ContactsFragment : BaseFragment() {
         val contactListAction = viewModel.getContactListAction()
         contactListAction.observe(
             viewLifecycleOwner,
-            ObserverWrapper {
+            Observer {
                 // The list must be shown first so that the action receives the view model of the
                 // newly created list fragment.
                 showContactList()
@@ -308,7 +308,7 @@ class ContactsFragment : BaseFragment() {
         }
         viewModel.filtersAction.observe(
             viewLifecycleOwner,
-            ObserverWrapper {
+            Observer {
                 // Views are cleared first so that repeated emissions replace the filter rows
                 // instead of stacking them.
                 layoutGenericFilter.removeAllViews()
@@ -386,7 +386,7 @@ class ContactsFragment : BaseFragment() {
         }
         viewModel.subDepartments.observe(
             viewLifecycleOwner,
-            ObserverWrapper {
+            Observer {
                 // This replaces any generic filter chips with the single unavailable label.
                 layoutGenericFilter.removeAllViews()
                 val unavailableLabel = layoutInflater.inflate(
@@ -412,7 +412,7 @@ class ContactsFragment : BaseFragment() {
         }
         viewModel.exactMatchLiveData.observe(
             viewLifecycleOwner,
-            ObserverWrapper {
+            Observer {
                 layoutIndex.visibility = View.GONE
                 layoutImage.visibility = View.VISIBLE
                 textNickName.visibility = View.VISIBLE
@@ -429,7 +429,7 @@ class ContactsFragment : BaseFragment() {
                 } else {
                     imageContact.applyImageResource(R.drawable.transparent_image)
                 }
-                textImage.background = StringUtils.avatarBackground(requireContext(), it.colorKey)
+                textImage.background = ColorCache.INSTANCE.createGradientDrawable(requireContext(), it.colorKey)
                 textImage.text = it.getInitials(requireContext())
                 it.getIndexLetter(requireContext())
                 Pattern.compile("[ABCDEFGHIJKLMNOPQRSTUVWXYZ\u3042\u304b\u3055\u305f\u306a\u306f\u307e\u3084\u3089\u308f]")
@@ -437,7 +437,7 @@ class ContactsFragment : BaseFragment() {
         )
         viewModel.notFoundLiveData.observe(
             viewLifecycleOwner,
-            ObserverWrapper {
+            Observer {
                 layoutImage.visibility = View.GONE
                 textNickName.visibility = View.GONE
                 textName.text = "No record found"
@@ -445,7 +445,7 @@ class ContactsFragment : BaseFragment() {
         )
         viewModel.contactSelection.observe(
             viewLifecycleOwner,
-            ObserverWrapper {
+            Observer {
                 ContactViewActivity.start(requireContext(), it, noOptions = true)
             }
         )
@@ -472,7 +472,7 @@ class ContactsFragment : BaseFragment() {
         // This only acts on true, and then returns the spinner to its first entry.
         viewModel.isCorporateAllowed.observe(viewLifecycleOwner) { isCorporateAllowed ->
             if (isCorporateAllowed == true) {
-                viewModel.isCorporateAllowed.q(false)
+                viewModel.isCorporateAllowed.value = false
                 spinner?.setSelection(0)
             }
         }
@@ -548,7 +548,7 @@ class ContactsFragment : BaseFragment() {
             // The motion layout is only called when progress is exactly 0, so opening a second
             // panel while the first has already moved it does nothing.
             val noProgress = motionLayout?.progress == 0.0f
-            if (noProgress) motionLayout?.s0()
+            if (noProgress) motionLayout?.transitionToEnd()
         } else {
             this?.setImageDrawable(contactsFragment.resources.getDrawable(R.drawable.ic_tree_filter))
             layoutTreeFilter?.visibility = android.view.View.GONE
@@ -557,7 +557,7 @@ class ContactsFragment : BaseFragment() {
             // so closing one panel while the other is open leaves it as it is.
             val expanded = contactsFragment.viewModel.optionsExpanded.value!!
             if (!expanded && motionLayout != null) {
-                motionLayout.t0()
+                motionLayout.transitionToStart()
             }
         }
     }
@@ -581,14 +581,14 @@ class ContactsFragment : BaseFragment() {
             layoutGenericFilter.visibility = android.view.View.VISIBLE
             // Same guard as in updateTreeFilter: the motion layout is only called at progress 0.
             if (motionLayout?.progress == 0.0f)
-                motionLayout?.s0()
+                motionLayout?.transitionToEnd()
         } else {
             this.setImageDrawable(contactsFragment.resources.getDrawable(R.drawable.ic_generic_filter))
             layoutGenericFilter.visibility = android.view.View.GONE
             // This mirrors updateTreeFilter. The !! needs searchExpanded to hold a value, and the
             // motion layout is only called when the tree filter panel is closed as well.
             if (!contactsFragment.viewModel.searchExpanded.value!! && motionLayout != null) {
-                motionLayout.t0()
+                motionLayout.transitionToStart()
             }
         }
     }
@@ -742,10 +742,10 @@ class ContactsFragment : BaseFragment() {
         textName.text = "No record found"
     }
 
-    private fun TabLayout.addTabs(tabs: ArrayList<TabLayout.g>?) {
+    private fun TabLayout.addTabs(tabs: ArrayList<TabLayout.Tab>?) {
         // A null tab list throws here.
         tabs!!.forEach { tabItem ->
-            this.i(tabItem)
+            this.addTab(tabItem)
         }
     }
 
@@ -757,9 +757,9 @@ class ContactsFragment : BaseFragment() {
         // lateinit and is only assigned here, so the spinner listener, search and fab handlers
         // need contactListAction to have emitted at least once.
         val contactListFragment = ContactListFragment()
-        val transaction = r5()?.n()
-        transaction?.t(R.id.flContainer, contactListFragment)
-        transaction?.k()
+        val transaction = fragmentManager?.beginTransaction()
+        transaction?.replace(R.id.flContainer, contactListFragment)
+        transaction?.commit()
         // The view model is scoped to the new list fragment, so each replacement gets its own
         // instance. Its empty state is observed with this fragment's view lifecycle.
         ViewModelProvider(

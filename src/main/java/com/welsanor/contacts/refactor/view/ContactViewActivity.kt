@@ -23,7 +23,7 @@ import com.google.gson.Gson
 import dagger.android.support.DaggerAppCompatActivity
 import org.json.JSONObject
 import unnamed.AppUtils
-import unnamed.ColorUtils
+import androidx.core.content.ContextCompat
 import unnamed.Contact
 import unnamed.ContactViewBinding
 import unnamed.Event
@@ -166,16 +166,16 @@ class ContactViewActivity : DaggerAppCompatActivity() {
 
         // Tint the detail icons with the primary color
         @ColorRes val colorRes = R.color.colorPrimary
-        binding.t.setColorFilter(ColorUtils.getColor(this, colorRes))
-        binding.q.setColorFilter(ColorUtils.getColor(this, colorRes))
-        binding.k.setColorFilter(ColorUtils.getColor(this, colorRes))
-        binding.s.setColorFilter(ColorUtils.getColor(this, colorRes))
-        binding.o.setColorFilter(ColorUtils.getColor(this, colorRes))
-        binding.p.setColorFilter(ColorUtils.getColor(this, colorRes))
-        binding.x.setColorFilter(ColorUtils.getColor(this, colorRes))
-        binding.v.setColorFilter(ColorUtils.getColor(this, colorRes))
-        binding.w.setColorFilter(ColorUtils.getColor(this, colorRes))
-        binding.y.setColorFilter(ColorUtils.getColor(this, colorRes))
+        binding.t.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.q.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.k.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.s.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.o.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.p.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.x.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.v.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.w.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.y.setColorFilter(ContextCompat.getColor(this, colorRes))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -21,13 +21,13 @@ import kotlin.math.min
 import unnamed.AppUtils
 import unnamed.AvatarCallback
 import unnamed.ColorCache
-import unnamed.ColorHelper
-import unnamed.ColorPalette
+import androidx.core.graphics.ColorUtils
+import androidx.palette.graphics.Palette
 import unnamed.Contact2
 import unnamed.ContactUtils
 import unnamed.DeviceFeatures
 import unnamed.Event
-import unnamed.Logger
+import unnamed.Logger2
 
 class ContactViewViewModel(private val repository: ContactsRepository) : BaseContactViewModel(repository) {
 
@@ -477,7 +477,7 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
     fun refreshContact(id: String = currentId, isCorporate: Boolean = this.isCorporate) {
         // There is nothing to fetch, so the loading state is cleared straight to success.
         if (isLocalOnly) {
-            Logger.log("Contact is local only. Ignoring refresh")
+            Logger2.log("Contact is local only. Ignoring refresh")
             setSuccessState()
             return
         }
@@ -496,7 +496,7 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
                 repository.getContact2(id)
             }
             result.processResponse {
-                Logger.log("local contacts fetched")
+                Logger2.log("local contacts fetched")
 
                 if (it.status == Result.Status.SUCCESS) {
                     // Any status other than SUCCESS leaves the previously bound contact in place.
@@ -524,7 +524,7 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
          */
         override fun onImageLoaded() {
             (view.drawable as BitmapDrawable).let { drawable ->
-                ColorPalette.from(drawable.bitmap).generate {
+                Palette.from(drawable.bitmap).generate {
                     applyPaletteTint(model, it)
                 }
             }
@@ -535,10 +535,10 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
              * Picks a swatch from the generated [palette], limits its lightness and saturation,
              * and applies the resulting colour to the avatar.
              */
-            fun applyPaletteTint(model: ContactViewViewModel, palette: ColorPalette?) {
+            fun applyPaletteTint(model: ContactViewViewModel, palette: Palette?) {
                 // When there is no palette or no swatch, the colours taken from the cache in
                 // loadContact remain.
-                val pickedSwatch = palette?.pickPaletteSwatch() ?: return
+                val pickedSwatch = palette?.let { pickPaletteSwatch(it) } ?: return
                 val hsl = pickedSwatch.hsl
 
                 // Index 2 of the HSL array is lightness and index 1 is saturation. Both are
@@ -552,7 +552,7 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
                     hsl[1] = 0.5.toFloat()
                 }
 
-                val color = ColorHelper.hslToColor(hsl)
+                val color = ColorUtils.HSLToColor(hsl)
                 // With no current contact, toString turns the null id into the string "null", and
                 // the colours are cached under that key.
                 val id = model.currentContact?.contactId.toString()

@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.BaseDialogFragment;
-import unnamed.Logger;
+import unnamed.Logger2;
 
 /**
  * Display an alert
@@ -60,7 +60,7 @@ public class HealthcareAlertActivity extends AppCompatActivity {
                 // An alert the user already accepted stays on screen. A cancel for an unknown id
                 // still runs dismissAlert, which may finish the activity if no alerts remain.
                 if (!isAlertDismissed(alertId)) {
-                    Logger.debug("cancel alert received. stopping alert");
+                    Logger2.debug("cancel alert received. stopping alert");
                     dismissAlert(alertId);
                 }
             }
@@ -112,17 +112,17 @@ public class HealthcareAlertActivity extends AppCompatActivity {
             Bundle b = new Bundle();
             b.putString("url", callUrl);
             b.putString("alertId", alertId);
-            fragment.B7(b);
+            fragment.setArguments(b);
 
             return fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            View v = c5_2().getLayoutInflater().inflate(2131558681, null);
+            View v = getActivity().getLayoutInflater().inflate(2131558681, null);
 
-            Dialog dialog = new androidx.appcompat.app.a.a_2(c5_2(), android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-                    .x(v).a();
+            Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                    .setView(v).create();
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             Window window = dialog.getWindow();
@@ -130,7 +130,7 @@ public class HealthcareAlertActivity extends AppCompatActivity {
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
             }
-            k8(false);
+            setCancelable(false);
 
             progressBar = (android.widget.ProgressBar) v.findViewById(R.id.webviewProgressBar);
 
@@ -146,7 +146,7 @@ public class HealthcareAlertActivity extends AppCompatActivity {
                 @Override
                 public void onReceivedError(final WebView view, int errorCode, String description,
                                             String failingUrl) {
-                    Toast.makeText(j5(), "Oh no! " + description, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Oh no! " + description, Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -163,10 +163,10 @@ public class HealthcareAlertActivity extends AppCompatActivity {
             });
 
             // load the url passed in the fragment arguments
-            String callUrl = h5().getString("url");
+            String callUrl = getArguments().getString("url");
             webView.loadUrl(callUrl);
 
-            alertId = h5().getString("alertId");
+            alertId = getArguments().getString("alertId");
             acceptButton = (Button) v.findViewById(R.id.acceptCallButton);
             acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -174,17 +174,17 @@ public class HealthcareAlertActivity extends AppCompatActivity {
                     // The first tap accepts the alert. It stops ringing, cancels the timeout so
                     // the alert stays up, and sets the flag that makes later cancel broadcasts
                     // ignored. The listener is then swapped so the next tap closes the alert.
-                    stopRingtoneOf((HealthcareAlertActivity) c5_2());
-                    cancelTimeoutOf((HealthcareAlertActivity) c5_2(), alertId);
-                    setAlertDismissed((HealthcareAlertActivity) c5_2(), alertId, true);
-                    com.welsanor.frsipacute.network.AlertApi.acceptAlert(j5(), alertId, null);
+                    stopRingtoneOf((HealthcareAlertActivity) getActivity());
+                    cancelTimeoutOf((HealthcareAlertActivity) getActivity(), alertId);
+                    setAlertDismissed((HealthcareAlertActivity) getActivity(), alertId, true);
+                    com.welsanor.frsipacute.network.AlertApi.acceptAlert(getContext(), alertId, null);
 
 
-                    acceptButton.setText(M5(2132017566));
+                    acceptButton.setText(getString(2132017566));
                     acceptButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dismissAlertOf((HealthcareAlertActivity) c5_2(), alertId);
+                            dismissAlertOf((HealthcareAlertActivity) getActivity(), alertId);
                         }
                     });
                 }
@@ -281,9 +281,9 @@ public class HealthcareAlertActivity extends AppCompatActivity {
         FragmentManager sfm = getSupportFragmentManager();
         Fragment fragment = sfm.findFragmentByTag(alertId);
         if (fragment != null) {
-            sfm.beginTransaction().s(fragment).l();
+            sfm.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
-        Logger.debug("removed alert of " + alertId);
+        Logger2.debug("removed alert of " + alertId);
     }
 
     /**
@@ -294,10 +294,10 @@ public class HealthcareAlertActivity extends AppCompatActivity {
             Runnable timeout = alerts.get(alertId).getTimeoutTask();
             if(timeout != null) {
                 handler.removeCallbacks(timeout);
-                Logger.debug("removed timeout of " + alertId);
+                Logger2.debug("removed timeout of " + alertId);
             }
         } else {
-            Logger.debug("cannot remove timeout for " + alertId + ". Doesn't exists" +
+            Logger2.debug("cannot remove timeout for " + alertId + ". Doesn't exists" +
                     " in mMapAlerts");
         }
     }
@@ -317,13 +317,13 @@ public class HealthcareAlertActivity extends AppCompatActivity {
      */
     public final void showAlert(final String alertId, String url, String ringDuration) {
         BaseDialogFragment dialog = AlertDialogFragment.newInstance(url, alertId);
-        dialog.o8(getSupportFragmentManager(), alertId);
-        Logger.debug("dialog show for alert id " + alertId);
+        dialog.show(getSupportFragmentManager(), alertId);
+        Logger2.debug("dialog show for alert id " + alertId);
 
         Runnable stopDialogTask = new Runnable() {
             @Override
             public void run() {
-                Logger.debug("stopping " + alertId);
+                Logger2.debug("stopping " + alertId);
                 dismissAlert(alertId);
             }
         };
@@ -333,14 +333,14 @@ public class HealthcareAlertActivity extends AppCompatActivity {
             // throws NumberFormatException.
             duration = Integer.parseInt(ringDuration) * 1000;
         } catch (NumberFormatException e) {
-            Logger.error("cannot parse ring duration from Alert. " + ringDuration);
+            Logger2.error("cannot parse ring duration from Alert. " + ringDuration);
             // -1 means no timeout is posted. The alert then stays until it is closed after
             // accepting or cancelled by broadcast.
             duration = -1;
         }
         if (duration != -1) {
             handler.postDelayed(stopDialogTask, duration);
-            Logger.debug("time out started for " + alertId);
+            Logger2.debug("time out started for " + alertId);
         }
         alerts.put(alertId, new AlertEntry(dialog, stopDialogTask));
     }

@@ -20,7 +20,7 @@ import com.welsanor.frsiplibrary.profile.LoginCredentials
 import com.welsanor.frsiplibrary.utilities.crypto.DataCipher
 import org.jetbrains.anko.doAsyncResult
 import unnamed.ItemClickListener
-import unnamed.Logger
+import unnamed.Logger2
 import unnamed.ProfileAdapter
 import unnamed.ProfileItemBinder
 import unnamed.ProfilePickerPresenter
@@ -65,7 +65,7 @@ open class FrsipProfileFragment :
              * place.
              */
             override fun onDestroyActionMode(mode: ActionMode?) {
-                Logger.debug("onDestroyActionMode")
+                Logger2.debug("onDestroyActionMode")
                 mPresenter.clearSelection()
                 actionMode = null
             }
@@ -172,7 +172,7 @@ open class FrsipProfileFragment :
 
     override fun onResume() {
         super.onResume()
-        Logger.debug("onResume this view:$this, mPresenter:$mPresenter")
+        Logger2.debug("onResume this view:$this, mPresenter:$mPresenter")
         // mPresenter is lateinit, so setPresenter must be called with a non-null presenter before
         // the first resume, or this throws.
         mPresenter.start()
@@ -210,7 +210,7 @@ open class FrsipProfileFragment :
             // A null presenter is ignored and any earlier presenter is kept.
             this.mPresenter = presenter
         } else {
-            Logger.warn("trying to setPresenter to null")
+            Logger2.warn("trying to setPresenter to null")
         }
     }
 
@@ -219,7 +219,7 @@ open class FrsipProfileFragment :
     }
 
     override fun updateSelectionModeTitle(title: String) {
-        Logger.debug("updateSelectionModeTitle: $title")
+        Logger2.debug("updateSelectionModeTitle: $title")
         // Throws IllegalArgumentException when no action mode is open, including when
         // startSupportActionMode returned null in enterSelectionMode.
         require(actionMode != null)
@@ -242,7 +242,7 @@ open class FrsipProfileFragment :
     open fun useProfile(applyProfile: LoginCredentials) {
         val activity = activity
         if (activity == null) {
-            Logger.error("useProfile error: unable to get activity for the fragment")
+            Logger2.error("useProfile error: unable to get activity for the fragment")
             return
         }
 
@@ -264,7 +264,7 @@ open class FrsipProfileFragment :
     }
 
     private fun finishActivityWithProfile(activity: Activity, applyProfile: LoginCredentials) {
-        Logger.debug("finishActivityWithProfile, modified: ${mPresenter.isModified()}, applyProfile: $applyProfile")
+        Logger2.debug("finishActivityWithProfile, modified: ${mPresenter.isModified()}, applyProfile: $applyProfile")
 
         // Callers read the chosen profile and the modified flag back from the result under these
         // keys.

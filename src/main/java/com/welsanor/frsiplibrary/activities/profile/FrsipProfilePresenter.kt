@@ -10,7 +10,7 @@ import com.welsanor.frsiplibrary.profile.LoginCredentials
 import com.welsanor.frsiplibrary.utilities.sparseArrayToList
 import com.welsanor.frsiplibrary.utilities.sparseBooleanArrayToList
 import java.lang.ref.WeakReference
-import unnamed.CloseableStore
+import androidx.lifecycle.ViewModel
 import unnamed.Logger2
 import unnamed.ProfileHandler
 import unnamed.ProfilePresenter
@@ -20,7 +20,7 @@ import unnamed.ProfileView
  * The constructor is private, so instances come only from create, which wires the handler and the
  * view.
  */
-class FrsipProfilePresenter<Server : View, Profile : View> private constructor() : CloseableStore(),
+class FrsipProfilePresenter<Server : View, Profile : View> private constructor() : ViewModel(),
         ProfilePresenter<Server, Profile> {
 
     companion object {

@@ -57,13 +57,13 @@ public final class LockableBottomSheetBehavior<V extends View> extends BottomShe
      * superclass.
      */
     @Override
-    public boolean D(CoordinatorLayout parent, V child, MotionEvent event) {
-        return enabled && super.D(parent, child, event);
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+        return enabled && super.onTouchEvent(parent, child, event);
     }
 
     @Override
-    public boolean k(CoordinatorLayout parent, V child, MotionEvent event) {
-        return enabled && super.k(parent, child, event);
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+        return enabled && super.onInterceptTouchEvent(parent, child, event);
     }
 
     @Override

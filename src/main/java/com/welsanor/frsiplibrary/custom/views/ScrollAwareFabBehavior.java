@@ -27,7 +27,7 @@ public final class ScrollAwareFabBehavior extends FloatingActionButton.Behavior 
      * Only a RecyclerView sibling counts as a dependency.
      */
     @Override
-    public boolean e(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
         return dependency instanceof RecyclerView;
     }
 
@@ -48,10 +48,10 @@ public final class ScrollAwareFabBehavior extends FloatingActionButton.Behavior 
         // of 0 does nothing.
         if ((dyConsumed > 0) && child.getVisibility() == View.VISIBLE) {
             // User scrolled down and the FAB is currently visible -> hide the FAB
-            child.l();
+            child.hide();
         } else if ((dyConsumed < 0) && child.getVisibility() != View.VISIBLE) {
             // User scrolled up and the FAB is currently not visible -> show the FAB
-            child.s();
+            child.show();
         }
     }
 }

@@ -3,8 +3,8 @@ package com.welsanor.frsiplibrary.network.retro;
 import kotlin.enums.EnumEntriesKt;
 
 import unnamed.ApiError;
-import unnamed.DefaultConstructorMarker;
-import unnamed.EnumEntries;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
 
 /**
  * A generic class that holds a value with its loading status.

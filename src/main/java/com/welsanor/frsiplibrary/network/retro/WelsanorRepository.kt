@@ -8,7 +8,7 @@ import retrofit2.Response
 import java.net.SocketTimeoutException
 import unnamed.ApiError
 import unnamed.ErrorBody
-import unnamed.Logger
+import unnamed.Logger2
 
 open class WelsanorRepository(
     private val application: Application
@@ -20,22 +20,22 @@ open class WelsanorRepository(
         return try {
             val response = call.invoke()
             if (response.isSuccessful) {
-                Logger.debug("onSuccess() = ${response.body()}")
+                Logger2.debug("onSuccess() = ${response.body()}")
                 Result.success(response.body())
             } else {
                 if (response.code() == 401) {
-                    Logger.debug("401. Sending broadcast to automatic sign out.")
+                    Logger2.debug("401. Sending broadcast to automatic sign out.")
                     // A 401 triggers the sign-out broadcast and still returns an error result
                     // below.
                     application.sendBroadcast(Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"))
                 } else {
-                    Logger.debug("onResponse() not successful. Error code = ${response.code()}")
+                    Logger2.debug("onResponse() not successful. Error code = ${response.code()}")
                 }
 
                 val apiError = ApiError()
                 val errorBody =
                     withContext(Dispatchers.IO) { response.errorBody()?.string().toString() }
-                Logger.debug("onFailure() = $errorBody")
+                Logger2.debug("onFailure() = $errorBody")
 
                 apiError.setErrorBody(ErrorBody(response.code(), errorBody))
                 Result.error(apiError)

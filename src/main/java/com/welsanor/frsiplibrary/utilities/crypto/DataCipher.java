@@ -2,9 +2,9 @@ package com.welsanor.frsiplibrary.utilities.crypto;
 
 import android.content.Context;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.HexUtils;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger2;
 
 /**

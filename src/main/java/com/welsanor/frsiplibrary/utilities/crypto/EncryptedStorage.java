@@ -6,9 +6,9 @@ import java.security.Security;
 import java.util.Arrays;
 
 import unnamed.DataStorage;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.HexUtils;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger2;
 import unnamed.SharedPrefDataStorage;
 

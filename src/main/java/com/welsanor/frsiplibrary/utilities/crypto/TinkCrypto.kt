@@ -3,25 +3,25 @@ package com.welsanor.frsiplibrary.utilities.crypto
 import android.content.Context
 import com.google.crypto.tink.KeysetHandle
 import unnamed.SingletonHolder
-import unnamed.ca
-import unnamed.ew4
-import unnamed.g50
-import unnamed.n6
-import unnamed.p6
+import com.google.crypto.tink.integration.android.AndroidKeysetManager
+import com.google.crypto.tink.config.TinkConfig
+import com.google.crypto.tink.Config
+import com.google.crypto.tink.Aead
+import com.google.crypto.tink.aead.AeadFactory
 import unnamed.q6
 import java.io.IOException
 import java.security.GeneralSecurityException
 
 // Encrypts data with a Tink primitive whose keyset is kept in shared preferences and protected by an Android Keystore master key.
 class TinkCrypto private constructor(context: Context) : DataCipher() {
-    private val aead: n6
+    private val aead: Aead
 
     init {
         // Checked key-loading failures are rethrown unchecked, so construction either yields a
         // usable cipher or throws.
         try {
-            g50.a(ew4.c)
-            aead = p6.a(buildAead(context))
+            Config.register(TinkConfig.LATEST)
+            aead = AeadFactory.getPrimitive(buildAead(context))
         } catch (e: GeneralSecurityException) {
             throw RuntimeException(e)
         } catch (e: IOException) {
@@ -34,11 +34,11 @@ class TinkCrypto private constructor(context: Context) : DataCipher() {
      * decryption fails.
      */
     override fun decryptData(encryptedData: ByteArray, associatedData: ByteArray?): ByteArray {
-        return aead.b(encryptedData, associatedData)
+        return aead.decrypt(encryptedData, associatedData)
     }
 
     override fun encryptData(data: ByteArray, associatedData: ByteArray?): ByteArray {
-        return aead.a(data, associatedData)
+        return aead.encrypt(data, associatedData)
     }
 
     companion object {
@@ -58,8 +58,8 @@ class TinkCrypto private constructor(context: Context) : DataCipher() {
 
         @Throws(GeneralSecurityException::class, IOException::class)
         private fun buildAead(context: Context): KeysetHandle {
-            return ca.b().j(context, keysetName, prefFileName).h(q6.d)
-                    .i(masterKeyUri).d().e()
+            return AndroidKeysetManager.Builder().withSharedPref(context, keysetName, prefFileName).withKeyTemplate(q6.d)
+                    .withMasterKeyUri(masterKeyUri).build().keysetHandle
         }
     }
 }

@@ -9,12 +9,12 @@ import com.welsanor.frsiplibrary.profile.Profile;
 import java.util.HashMap;
 
 import unnamed.AppUtils;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.DeviceFeatures;
-import unnamed.EnumEntries;
-import unnamed.Intrinsics;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger2;
-import unnamed.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.ServiceAvailability;
 
 /**
@@ -68,7 +68,7 @@ public final class CasServicesManager {
             this.available = isAvailable;
             Intent intent = new Intent("BROADCAST_AVAILABILITY_UPDATE");
             intent.putExtra("EXTRA_AVAILABILITY", isAvailable);
-            LocalBroadcastManager.getInstance(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

@@ -10,15 +10,15 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import unnamed.AppUtils;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.DeviceFeatures;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EventDispatcherManager;
 import unnamed.FailOverServer;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger2;
-import unnamed.Unit;
-import unnamed.zw2;
+import kotlin.Unit;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Tracks which backup server each LAS service (ED, PTT, IM) has selected. Passes the selected
@@ -31,7 +31,7 @@ public final class LasServicesManager {
     public MultipleServiceMonitor pttMonitor;
     public static final LasServicesManagerFactory factory = new LasServicesManagerFactory(null);
 
-    public final zw2<FailOverServer> failOverChannel = new zw2<>();
+    public final MutableLiveData<FailOverServer> failOverChannel = new MutableLiveData<>();
     /**
      * Uses the same default server as the per-type seeds written in startMonitoring.
      */
@@ -100,7 +100,7 @@ public final class LasServicesManager {
         return factory.getInstance();
     }
 
-    public final zw2<FailOverServer> getFailOverChannel() {
+    public final MutableLiveData<FailOverServer> getFailOverChannel() {
         return this.failOverChannel;
     }
 
@@ -117,7 +117,7 @@ public final class LasServicesManager {
             if (this.currentServer.getIndex() != failOverServer.getIndex()) {
                 Logger2.info("Sending index " + failOverServer.getIndex() + " to all LAS services");
                 this.currentServer = failOverServer;
-                this.failOverChannel.n(failOverServer);
+                this.failOverChannel.postValue(failOverServer);
             }
         }
     }

@@ -228,7 +228,7 @@ class MultipleServiceMonitor {
                     val socket = withContext(Dispatchers.IO) {
                         factory.createSocket(server.host, 10000)
                     }
-                    socket.Y(200000)
+                    socket.setPingInterval(200000)
 
                     // Suspends until WebSocketProbeListener resumes with true on connect, or false
                     // on a connect error or disconnect.

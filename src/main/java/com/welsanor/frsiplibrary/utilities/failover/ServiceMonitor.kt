@@ -201,7 +201,7 @@ class ServiceMonitor(private val context: Context, private val host: String, pri
                             .setSSLContext(sslContext)
                         // 10000 is the connect timeout in milliseconds.
                         val webSocketClient =  withContext(Dispatchers.Default) { factory.createSocket(host, 10000) }
-                        webSocketClient.Y(200000L)
+                        webSocketClient.setPingInterval(200000L)
                         // Suspends until ConnectWaiter reports the handshake outcome; false counts
                         // as a failure like an IOException.
                         val connected = awaitWebSocketConnected(webSocketClient)

@@ -21,7 +21,7 @@ import com.welsanor.history.R
 import com.welsanor.history.v2.data.source.HistoryRepository
 import com.welsanor.history.v2.viewmodel.HistoryViewModel
 import java.util.Calendar
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import unnamed.DateFormatter
 import unnamed.HistoryAdapter
 import unnamed.HistoryItem
@@ -166,7 +166,7 @@ public abstract class FrsipHistoryFragment : Fragment(), HistoryItemListener {
             )
         }
         with(view.findViewById<RelativeLayout>(R.id.rlMenu)) {
-            background = ContextColors.getDrawable(
+            background = ContextCompat.getDrawable(
                 requireActivity(),
                 if (getBackgroundColor() != 0) {
                     getBackgroundColor()

@@ -22,7 +22,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import unnamed.AppUtils
 import unnamed.BaseChangePasswordDialog
 import unnamed.ChangePasswordPresenter
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import unnamed.Conference2
 import unnamed.ConferenceChangeListener
 import unnamed.ConferenceParticipantsPresenter
@@ -88,8 +88,8 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(), ConferenceP
         // actionPresenter stays null until this runs; the popup handlers call it null-safely.
         actionPresenter = ConferenceParticipantsPresenter(this, actionsFragment, conferenceNumber, this)
         supportFragmentManager.beginTransaction().also { fragmentTransaction ->
-            fragmentTransaction.t(R.id.flContainer, actionsFragment)
-            fragmentTransaction.k()
+            fragmentTransaction.replace(R.id.flContainer, actionsFragment)
+            fragmentTransaction.commit()
         }
     }
 
@@ -109,7 +109,7 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(), ConferenceP
     override fun onConferenceChanged(conference2: Conference2) {
         conference = conference2
         // Only the lock icon follows conference changes.
-        mImageLock.setImageDrawable(ContextColors.getDrawable(this, getLockIcon()))
+        mImageLock.setImageDrawable(ContextCompat.getDrawable(this, getLockIcon()))
     }
 
     fun inviteParticipant(number: String) {
@@ -123,19 +123,19 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(), ConferenceP
         // Each dialog gets a new presenter that replaces the previous one, so picked numbers go to
         // the latest dialog.
         invitePresenter = ParticipantInvitePresenterImpl(this, inviteDialog, conferenceNumber, this)
-        inviteDialog.o8(supportFragmentManager, InviteParticipantDialogFragment.TAG)
+        inviteDialog.show(supportFragmentManager, InviteParticipantDialogFragment.TAG)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_conference_details)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // A missing extra leaves the number empty, and that value is used for the lookup and the
         // title.
         conferenceNumber = intent.getStringExtra(CONFERENCE_NUMBER) ?: ""
         conference = ConferenceRepository.getInstance(this).getConference(conferenceNumber)
-        supportActionBar?.B(conferenceNumber)
+        supportActionBar?.setTitle(conferenceNumber)
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val actionsView = inflater.inflate(R.layout.popup_menu_conference_action_selection, null)
         mPopupWindow = PopupWindow(this)
@@ -185,20 +185,20 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(), ConferenceP
         mButtonJoin.setOnClickListener {
             // Joining asks for confirmation first. For example, number 8000 is joined as
             // "Conference-8000".
-            val confirmationDialog = AppUtils.createDialogBuilder(this)
-                    .r(R.string.continue_text) { _, _ ->
+            val confirmationDialog = AppUtils.createAlertDialogBuilder(this)
+                    .setPositiveButton(R.string.continue_text) { _, _ ->
                         joinConference("Conference-${conferenceNumber}")
                     }
-                    .m(R.string.cancel_add) { _, _ ->
+                    .setNegativeButton(R.string.cancel_add) { _, _ ->
                         // Cancel.
                     }
-                    .k(getString(R.string.meetme_joining_conference, conferenceNumber))
-                    .a()
+                    .setMessage(getString(R.string.meetme_joining_conference, conferenceNumber))
+                    .create()
             // Two of the dialog's buttons take the theme colour, or black when none is set.
             confirmationDialog.setOnShowListener { dialog ->
-                val textColor = ContextColors.getColor(this, actionTextColor)
-                confirmationDialog.i(DialogInterface.BUTTON_NEGATIVE).setTextColor(textColor)
-                confirmationDialog.i(DialogInterface.BUTTON_NEUTRAL).setTextColor(textColor)
+                val textColor = ContextCompat.getColor(this, actionTextColor)
+                confirmationDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(textColor)
+                confirmationDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(textColor)
             }
             confirmationDialog.show()
         }
@@ -236,10 +236,10 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(), ConferenceP
         mImageInvite = findViewById(R.id.ivInvite)
         mImageLock = findViewById(R.id.ivLock)
         // The four action icons are tinted black; the lock icon keeps its drawable's own colours.
-        mImageMute.setColorFilter(ContextColors.getColor(this, android.R.color.black))
-        mImageUnMute.setColorFilter(ContextColors.getColor(this, android.R.color.black))
-        mImageKick.setColorFilter(ContextColors.getColor(this, android.R.color.black))
-        mImageInvite.setColorFilter(ContextColors.getColor(this, android.R.color.black))
+        mImageMute.setColorFilter(ContextCompat.getColor(this, android.R.color.black))
+        mImageUnMute.setColorFilter(ContextCompat.getColor(this, android.R.color.black))
+        mImageKick.setColorFilter(ContextCompat.getColor(this, android.R.color.black))
+        mImageInvite.setColorFilter(ContextCompat.getColor(this, android.R.color.black))
         muteLabel = findViewById(R.id.tvMute)
         unMuteLabel = findViewById(R.id.tvUnMute)
         kickLabel = findViewById(R.id.tvKick)
@@ -261,7 +261,7 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(), ConferenceP
             item.itemId == R.id.action_change_password -> {
                 val changePassDialog = createChangePasswordFragment()
                 ChangePasswordPresenter(this, changePassDialog, conferenceNumber)
-                changePassDialog.o8(
+                changePassDialog.show(
                     supportFragmentManager,
                     BaseChangePasswordDialog.TAG
                 )

@@ -11,8 +11,8 @@ import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.Intrinsics;
-import unnamed.m92;
+import kotlin.jvm.internal.Intrinsics;
+import unnamed.BlockedJid;
 
 /**
  * The {@link BlockIQProvider} class is the IQ Provider that will handle the Block IQ The
@@ -26,7 +26,7 @@ public final class BlockIQProvider extends IQProvider<BlockUserIQ> {
     @Override
     public BlockUserIQ parse(@NotNull XmlPullParser parser, int next)
             throws IOException, XmlPullParserException {
-        List<m92> jids = new ArrayList<>();
+        List<BlockedJid> jids = new ArrayList<>();
         BlockUserIQ blockUserIQ;
         int eventType = parser.getEventType();
         String textValue = "";
@@ -53,7 +53,7 @@ public final class BlockIQProvider extends IQProvider<BlockUserIQ> {
                     String elementName = parser.getName();
 
                     if (Intrinsics.areEqual(elementName, "item")) {
-                        jids.add(new m92(textValue));
+                        jids.add(new BlockedJid(textValue));
                     } else if (Intrinsics.areEqual(elementName, "block") &&
                             parser.getDepth() == next) {
                         done = true;

@@ -11,8 +11,8 @@ import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.Intrinsics;
-import unnamed.m92;
+import kotlin.jvm.internal.Intrinsics;
+import unnamed.BlockedJid;
 
 /**
  * The {@link BlocklistIQProvider} class is the IQ Provider that will handle the blocklist IQ The
@@ -24,7 +24,7 @@ public final class BlocklistIQProvider extends IQProvider<QueryBlockList> {
     @NotNull
     @Override
     public QueryBlockList parse(@NotNull XmlPullParser parser, int next) throws IOException, XmlPullParserException {
-        List<m92> jids = new ArrayList<>();
+        List<BlockedJid> jids = new ArrayList<>();
         QueryBlockList blockList;
         int eventType = parser.getEventType();
         String textValue = "";
@@ -49,7 +49,7 @@ public final class BlocklistIQProvider extends IQProvider<QueryBlockList> {
                     String elementName = parser.getName();
 
                     if (Intrinsics.areEqual(elementName, "item")) {
-                        jids.add(new m92(textValue));
+                        jids.add(new BlockedJid(textValue));
                     } else if (Intrinsics.areEqual(elementName, "blocklist") &&
                             parser.getDepth() == next) {
                         done = true;

@@ -11,8 +11,8 @@ import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.Intrinsics;
-import unnamed.m92;
+import kotlin.jvm.internal.Intrinsics;
+import unnamed.BlockedJid;
 
 /**
  * The {@link UnBlockIQProvider} class is the IQ Provider that will handle the unblock IQ The
@@ -26,7 +26,7 @@ public final class UnBlockIQProvider extends IQProvider<UnBlockUserIQ> {
     public UnBlockUserIQ parse(@NotNull XmlPullParser parser, int next)
             throws IOException, XmlPullParserException {
 
-        List<m92> jids = new ArrayList<>();
+        List<BlockedJid> jids = new ArrayList<>();
         UnBlockUserIQ unblockIQ;
 
         int eventType = parser.getEventType();
@@ -52,7 +52,7 @@ public final class UnBlockIQProvider extends IQProvider<UnBlockUserIQ> {
                     String elementName = parser.getName();
 
                     if (Intrinsics.areEqual(elementName, "item")) {
-                        jids.add(new m92(textValue));
+                        jids.add(new BlockedJid(textValue));
                     } else if (Intrinsics.areEqual(elementName, "unblock") &&
                             parser.getDepth() == next) {
                         done = true;

@@ -1,6 +1,6 @@
 package com.welsanor.messaging.system.messages;
 
-import com.welsanor.messaging.R$string;
+import com.welsanor.messaging.R;
 import com.welsanor.messaging.application.MessagingApplication;
 import com.welsanor.messaging.common.Messaging;
 
@@ -43,23 +43,23 @@ public class MucSystemMessage extends BaseSystemMessage {
         switch (action) {
             case Kick:
                 if (targetMe) {
-                    targetName = application.getString(R$string.you);
+                    targetName = application.getString(R.string.you);
                 }
-                text = String.format(application.getString(R$string.system_message_kick_others),
+                text = String.format(application.getString(R.string.system_message_kick_others),
                         targetName);
                 break;
             case Leave:
                 if (targetMe) {
-                    targetName = application.getString(R$string.you);
+                    targetName = application.getString(R.string.you);
                 }
-                text = String.format(application.getString(R$string.system_message_muc_leave_others),
+                text = String.format(application.getString(R.string.system_message_muc_leave_others),
                         targetName);
                 break;
             case Join:
                 if (targetMe) {
-                    targetName = application.getString(R$string.you);
+                    targetName = application.getString(R.string.you);
                 }
-                text = String.format(application.getString(R$string.system_message_muc_join_others),
+                text = String.format(application.getString(R.string.system_message_muc_join_others),
                         targetName);
                 break;
         }

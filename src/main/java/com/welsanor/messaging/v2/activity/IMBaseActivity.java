@@ -7,10 +7,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.welsanor.messaging.R$color;
+import com.welsanor.messaging.R;
 
 import unnamed.AppUtils;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class IMBaseActivity extends AppCompatActivity {
 
@@ -22,9 +22,9 @@ public abstract class IMBaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // 0 means there is no custom color, so the primary color resource is applied.
         if (getThemeColor() == 0) {
-            AppUtils.applyThemeColor(this, R$color.colorPrimary);
+            AppUtils.setStatusBarColor(this, R.color.colorPrimary);
         } else {
-            AppUtils.applyThemeColor(this, getThemeColor());
+            AppUtils.setStatusBarColor(this, getThemeColor());
         }
 
     }
@@ -33,11 +33,11 @@ public abstract class IMBaseActivity extends AppCompatActivity {
      * Makes the toolbar the support action bar and lets its navigation icon finish the activity.
      */
     public final void setupToolbar(Toolbar toolbar) {
-        Intrinsics.g(toolbar, "toolbar");
+        Intrinsics.checkNotNullParameter(toolbar, "toolbar");
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(view -> onBackClicked(this, view));
     }
@@ -46,7 +46,7 @@ public abstract class IMBaseActivity extends AppCompatActivity {
      * The clicked view is not used. Any click only finishes the given activity.
      */
     public static final void onBackClicked(IMBaseActivity this$0, View view) {
-        Intrinsics.g(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 }

@@ -40,7 +40,7 @@ class AttachmentActivity : IMBaseActivity() {
     }
 
     private val mViewModel: AttachmentViewModel by viewModels {
-        ViewModelFactoryHelper.provideFactory(application)
+        ViewModelFactoryHelper.create(application)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -80,7 +80,7 @@ class AttachmentActivity : IMBaseActivity() {
     private fun initToolbar() {
         toolBar = findViewById(R.id.toolbar)
         setupToolbar(toolBar)
-        supportActionBar?.s(resources.getDrawable(themeColor))
+        supportActionBar?.setBackgroundDrawable(resources.getDrawable(themeColor))
     }
 
     private fun observeViewModel() {
@@ -93,11 +93,11 @@ class AttachmentActivity : IMBaseActivity() {
     }
 
     private fun updateTitle(title: String?) {
-        supportActionBar?.B(title)
+        supportActionBar?.setTitle(title)
     }
 
     private fun updateSubtitle(title: String?) {
-        supportActionBar?.z(title)
+        supportActionBar?.setSubtitle(title)
     }
 
     private fun showAttachmentFragment(position: Int?) {

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
-import androidx.fragment.app.g
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.welsanor.messaging.R
 import com.welsanor.messaging.v2.data.MessageDetails
@@ -47,7 +47,7 @@ class AttachmentFragment : Fragment(R.layout.fragment_attachment) {
     inner class AttachmentPagerAdapter(
         fragmentManager: FragmentManager,
         messageWithAttachment: List<MessageDetails>
-    ) : g(fragmentManager, 1) {
+    ) : FragmentStatePagerAdapter(fragmentManager, 1) {
         /**
          * setMessages replaces this list. getCount and getItem always read the latest one, which
          * must stay in step with notifyDataSetChanged.
@@ -78,11 +78,11 @@ class AttachmentFragment : Fragment(R.layout.fragment_attachment) {
      */
     class PageChangeListener(private val fragment: AttachmentFragment) :
         ViewPager.OnPageChangeListener {
-        override fun Q3(state: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
 
         }
 
-        override fun Y3(position: Int) {
+        override fun onPageSelected(position: Int) {
             fragment.viewModel.updateTitles(position)
         }
 

@@ -52,7 +52,7 @@ class AttachmentListFragment : Fragment(R.layout.fragment_attachment_list) {
                 it.setOnItemClickListener(ItemClickListener(this))
             }
             // The argument is the last index, so an empty list passes -1.
-            rvAttachmentList.t1(messageList.size - 1)
+            rvAttachmentList.scrollToPosition(messageList.size - 1)
         } else (rvAttachmentList.adapter as AttachmentListAdapter).run {
             setMessages(messageList)
             notifyDataSetChanged()

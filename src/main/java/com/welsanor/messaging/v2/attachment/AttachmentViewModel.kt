@@ -9,9 +9,9 @@ import com.welsanor.messaging.v2.data.MessageDetails
 import com.welsanor.messaging.v2.data.source.MessageDataSource
 import java.util.ArrayList
 import java.util.Date
-import unnamed.CloseableStore
+import androidx.lifecycle.ViewModel
 import unnamed.DateFormatter
-import unnamed.zw2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Holds the attachment pager's state for one conversation: the list of non-audio attachment
@@ -20,29 +20,29 @@ import unnamed.zw2
 class AttachmentViewModel(
     private val mRepository: MessageDataSource,
     private val context: Application
-) : CloseableStore() {
+) : ViewModel() {
 
     var position = 0
         private set
 
-    private var conversationDetails = zw2<ConversationDetails>()
+    private var conversationDetails = MutableLiveData<ConversationDetails>()
 
     private var defaultText: String = ""
 
-    private val titleData: zw2<String> = zw2()
+    private val titleData: MutableLiveData<String> = MutableLiveData()
     val titleLiveData: LiveData<String> = titleData
 
-    private val subtitleData: zw2<String> = zw2()
+    private val subtitleData: MutableLiveData<String> = MutableLiveData()
     val subtitleLiveData: LiveData<String> = subtitleData
 
     lateinit var fileProviderPackage: String
 
     private lateinit var currentMessage: MessageDetails
 
-    private val pagerPositionData: zw2<Int> = zw2()
+    private val pagerPositionData: MutableLiveData<Int> = MutableLiveData()
     val pagerPositionLiveData: LiveData<Int> = pagerPositionData
 
-    private val positionData: zw2<Int> = zw2()
+    private val positionData: MutableLiveData<Int> = MutableLiveData()
     val positionLiveData: LiveData<Int> = positionData
 
     /**
@@ -51,7 +51,7 @@ class AttachmentViewModel(
      */
     private val messagesByConversation: LiveData<List<MessageDetails>> = conversationDetails.switchMap { details ->
         if (details == null) {
-            zw2<List<MessageDetails>>()
+            MutableLiveData<List<MessageDetails>>()
         } else {
             mRepository.observeMessages(details.conversation?.uid ?: return@switchMap null)
         }
@@ -63,7 +63,7 @@ class AttachmentViewModel(
      * absent.
      */
     var messagesWithAttachment: LiveData<List<MessageDetails>> = messagesByConversation.switchMap { messages ->
-        val result: zw2<List<MessageDetails>> = zw2()
+        val result: MutableLiveData<List<MessageDetails>> = MutableLiveData()
         var messageWithAttachment: List<MessageDetails> = ArrayList()
         messageWithAttachment = messages.filter {
             val attachment = it.attachment
@@ -75,9 +75,9 @@ class AttachmentViewModel(
                 message
             }
 
-            result.q(messageWithAttachment)
+            result.setValue(messageWithAttachment)
 
-            positionData.q(messageWithAttachment.indexOf(currentMessage))
+            positionData.setValue(messageWithAttachment.indexOf(currentMessage))
 
         result
     }
@@ -92,7 +92,7 @@ class AttachmentViewModel(
         // reads currentMessage.
         currentMessage = intent.getSerializableExtra("extra_messages") as MessageDetails
 
-        conversationDetails.q(intent.getSerializableExtra("extra_conversation_detail") as ConversationDetails)
+        conversationDetails.setValue(intent.getSerializableExtra("extra_conversation_detail") as ConversationDetails)
 
         position = intent.getIntExtra("extra_position", 0)
         // A missing package becomes an empty string.
@@ -100,21 +100,21 @@ class AttachmentViewModel(
     }
 
     fun setPosition(position: Int) {
-        positionData.q(position)
-        pagerPositionData.n(position)
+        positionData.setValue(position)
+        pagerPositionData.postValue(position)
     }
 
     fun updateTitles(position: Int) {
         // -2 selects the list view, which has a fixed title and no subtitle.
         if (position == -2) {
-            titleData.n("Media List")
-            subtitleData.n("")
+            titleData.postValue("Media List")
+            subtitleData.postValue("")
         } else {
             // position must be an index into the current list; a list not yet loaded gives null
             // texts.
             val messageWithAttachment: MessageDetails? = messagesWithAttachment.value?.get(position)
-            titleData.n(messageWithAttachment?.attachment?.name)
-            subtitleData.n(formatDateTime(messageWithAttachment?.message?.dateTime))
+            titleData.postValue(messageWithAttachment?.attachment?.name)
+            subtitleData.postValue(formatDateTime(messageWithAttachment?.message?.dateTime))
         }
     }
 

@@ -3,7 +3,7 @@ package com.welsanor.messaging.v2.data;
 import java.io.Serializable;
 import java.util.Date;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Serializable message record. dateTime is the only field that may stay null, and getTime reads a
@@ -34,9 +34,9 @@ public final class Message implements Serializable {
      * senderUserUid comes before isSms in this parameter list, unlike the field order.
      */
     public Message(String messageId, long inConversationUid, Date dateTime, String body, int state, String replyMessageId, boolean isIncoming, boolean isRead,long senderUserUid, boolean isSms) {
-        Intrinsics.g(messageId, "messageId");
-        Intrinsics.g(body, "body");
-        Intrinsics.g(replyMessageId, "replyMessageId");
+        Intrinsics.checkNotNullParameter(messageId, "messageId");
+        Intrinsics.checkNotNullParameter(body, "body");
+        Intrinsics.checkNotNullParameter(replyMessageId, "replyMessageId");
         this.messageId = messageId;
         this.inConversationUid = inConversationUid;
         this.dateTime = dateTime;
@@ -56,9 +56,9 @@ public final class Message implements Serializable {
     public Message(String messageId, long inConversationUid, long dateTime, String body,
                    String replyMessageId, long senderUserUid, boolean isSms) {
         this("", 0,null,"", 0, "", false, true,0, false);
-        Intrinsics.g(messageId, "messageId");
-        Intrinsics.g(body, "body");
-        Intrinsics.g(replyMessageId, "replyMessageId");
+        Intrinsics.checkNotNullParameter(messageId, "messageId");
+        Intrinsics.checkNotNullParameter(body, "body");
+        Intrinsics.checkNotNullParameter(replyMessageId, "replyMessageId");
         this.messageId = messageId;
         this.inConversationUid = inConversationUid;
         // new Date(long) reads the value as milliseconds since the epoch.
@@ -74,7 +74,7 @@ public final class Message implements Serializable {
     }
 
     public final void setMessageId(String messageId) {
-        Intrinsics.g(messageId, "<set-?>");
+        Intrinsics.checkNotNullParameter(messageId, "<set-?>");
         this.messageId = messageId;
     }
 
@@ -99,7 +99,7 @@ public final class Message implements Serializable {
     }
 
     public final void setBody(String body) {
-        Intrinsics.g(body, "<set-?>");
+        Intrinsics.checkNotNullParameter(body, "<set-?>");
         this.body = body;
     }
 
@@ -116,7 +116,7 @@ public final class Message implements Serializable {
     }
 
     public final void setReplyMessageId(String replyMessageId) {
-        Intrinsics.g(replyMessageId, "<set-?>");
+        Intrinsics.checkNotNullParameter(replyMessageId, "<set-?>");
         this.replyMessageId = replyMessageId;
     }
 

@@ -2,7 +2,7 @@ package com.welsanor.messaging.v2.db;
 
 import kotlin.enums.EnumEntriesKt;
 
-import unnamed.EnumEntryList;
+import kotlin.enums.EnumEntries;
 
 public enum GroupType {
     PUBLIC, PRIVATE, IM;
@@ -10,9 +10,9 @@ public enum GroupType {
     /**
      * Built once from values(), so every getEntries call returns this same list.
      */
-    private static final EnumEntryList $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList<GroupType> getEntries() {
+    public static EnumEntries<GroupType> getEntries() {
         return $ENTRIES;
     }
 }

@@ -11,15 +11,16 @@ import kotlinx.coroutines.launch
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smackx.muc.MultiUserChatManager
-import unnamed.JidFactory
-import unnamed.JobFactory
+import org.jxmpp.jid.impl.JidCreate
+import org.jxmpp.jid.parts.Resourcepart
+import kotlinx.coroutines.SupervisorJob
 import unnamed.Logger2
 
 /**
  * Joins group chats as MultiUserChat rooms.
  */
 object JoinGroup {
-    private val supervisorJob = JobFactory.create()
+    private val supervisorJob = SupervisorJob()
     /**
      * Every join runs in this one scope on IO, so cancelling supervisorJob cancels all pending
      * joins.
@@ -55,7 +56,7 @@ object JoinGroup {
                         )
                         val multiUserChatManager = MultiUserChatManager.getInstanceFor(connection)
                         val multiUserChat =
-                                multiUserChatManager.getMultiUserChat(JidFactory.toRoomJid(group.getIdWithDomain(context)))
+                                multiUserChatManager.getMultiUserChat(JidCreate.entityBareFrom(group.getIdWithDomain(context)))
                         // An empty full JID skips the join and does not set retry.
                         if (fullJid!!.length > 0) {
                             try {
@@ -64,7 +65,7 @@ object JoinGroup {
                                 val enterConfiguration =
                                         multiUserChat
                                                 .getEnterConfigurationBuilder(
-                                                    JidFactory.toResourcepart(
+                                                    Resourcepart.from(
                                                         fullJid
                                                     )
                                                 )

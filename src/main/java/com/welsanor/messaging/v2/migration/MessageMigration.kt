@@ -36,8 +36,8 @@ import unnamed.HotlineStatusMessage
 import unnamed.LegacyDatabaseHelper
 import unnamed.ScreenSharingSystemMessage
 import unnamed.TitleSystemMessage
-import unnamed.log
-import unnamed.logError
+import unnamed.Logger2.log
+import unnamed.Logger2.logError
 import java.util.Date
 
 /**
@@ -73,7 +73,7 @@ object MessageMigration {
 
             // The flag turns true only when there is at least one profile. With an empty list the
             // loop is skipped, but the source tables below are still emptied.
-            migrationRunning.n(uniqueProfiles.isNotEmpty())
+            migrationRunning.postValue(uniqueProfiles.isNotEmpty())
 
             // This database is the source read by every migrate step, even where the parameter is
             // called oldDb. The legacy helper's database is only read for tbSystemMessage rows.
@@ -89,7 +89,7 @@ object MessageMigration {
                 val messageDatabase = Room.databaseBuilder(
                     application,
                     MessageDatabase::class.java, "${profile}_message_database"
-                ).e().build()
+                ).allowMainThreadQueries().build()
 
                 // Each profile gets its own database and repository
                 val messageRepository = MessageRepository.getInstance(
@@ -136,16 +136,16 @@ object MessageMigration {
             legacyDatabaseHelper.close()
 
             log("finished")
-            migrationRunning.n(false)
+            migrationRunning.postValue(false)
         }
     }
 
     fun sample() {
         migrationScope.launch {
-            migrationRunning.n(true)
+            migrationRunning.postValue(true)
             // Keeps the flag true for 10000 ms, which is 10 s.
             delay(10000)
-            migrationRunning.n(false)
+            migrationRunning.postValue(false)
         }
     }
 
@@ -479,7 +479,7 @@ object MessageMigration {
                 ?: return@forEachIndexed
             // The group is joined only when autostart is enabled and this profile is the current
             // user's address. This is rechecked for every group.
-            val isActiveProfile = AppUtils.isAutostartEnabled(application) &&
+            val isActiveProfile = AppUtils.isAutoStartEnabled(application) &&
                     profileId == Profile.getUserAddress(application)
 
             if (isActiveProfile) {

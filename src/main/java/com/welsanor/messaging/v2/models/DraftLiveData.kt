@@ -11,8 +11,8 @@ class DraftLiveData : MutableLiveData<String?>() {
     companion object {
 
         /**
-         * Lazy delegate hands out the single HOLDER instance on first access.
+         * Hands out the single HOLDER instance, created on first access.
          */
-        val instance: DraftLiveData by lazy { HOLDER.INSTANCE }
+        fun getInstance(): DraftLiveData = HOLDER.INSTANCE
     }
 }

@@ -35,7 +35,7 @@ import unnamed.ViewModelFactoryHelper
  */
 class SearchActivity : AppCompatActivity() {
     private val viewModel: SearchViewModel by viewModels {
-        ViewModelFactoryHelper.getFactory(application)
+        ViewModelFactoryHelper.create(application)
     }
     /**
      * A missing extra becomes an empty string, which means no message is being forwarded.

@@ -2,16 +2,16 @@ package com.welsanor.messaging.v2.util;
 
 import kotlin.enums.EnumEntriesKt;
 
-import unnamed.EnumEntryList;
+import kotlin.enums.EnumEntries;
 
 public enum Status {PENDING, RUNNING, FINISHED;
 
     /**
      * Built once from values(), so every getEntries call returns this same list.
      */
-    private static final EnumEntryList $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList<Status> getEntries() {
+    public static EnumEntries<Status> getEntries() {
         return $ENTRIES;
     }
 }

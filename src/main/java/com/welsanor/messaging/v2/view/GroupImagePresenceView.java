@@ -13,8 +13,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.welsanor.messaging.R$drawable;
-import com.welsanor.messaging.R$styleable;
+import com.welsanor.messaging.R;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
@@ -25,10 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AvatarLoader;
-import unnamed.DefaultConstructorMarker;
-import unnamed.MathUtils;
-import unnamed.Preconditions2;
-import unnamed.RangeUtils;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.math.MathKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Draws up to circleCount filled circles in a row, each overlapping the previous by overlapWidth,
@@ -48,8 +47,8 @@ public final class GroupImagePresenceView extends View {
 
     public GroupImagePresenceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Preconditions2.checkParameter(context, "context");
-        Preconditions2.checkParameter(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
 
         paint.setAntiAlias(true);
 
@@ -63,14 +62,14 @@ public final class GroupImagePresenceView extends View {
 
     private void setupAttributes(AttributeSet attrs) {
         final TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs,
-                R$styleable.GroupImagePresenceView, 0, 0);
+                R.styleable.GroupImagePresenceView, 0, 0);
 
         setFillColor(
-                a.getColor(R$styleable.GroupImagePresenceView_fillColor, Color.BLACK));
+                a.getColor(R.styleable.GroupImagePresenceView_fillColor, Color.BLACK));
         setStrokeColor(
-                a.getColor(R$styleable.GroupImagePresenceView_strokeColor, Color.WHITE));
-        setStrokeWidth(a.getDimension(R$styleable.GroupImagePresenceView_strokeWidths, 2));
-        setCircleCount(a.getInt(R$styleable.GroupImagePresenceView_circleCount, 1));
+                a.getColor(R.styleable.GroupImagePresenceView_strokeColor, Color.WHITE));
+        setStrokeWidth(a.getDimension(R.styleable.GroupImagePresenceView_strokeWidths, 2));
+        setCircleCount(a.getInt(R.styleable.GroupImagePresenceView_circleCount, 1));
 
         a.recycle();
     }
@@ -99,9 +98,9 @@ public final class GroupImagePresenceView extends View {
 
     // Crops the centred square of the source into a circular bitmap.
     public Bitmap cropToCircle(Bitmap source) {
-        Preconditions2.checkParameter(source, "source");
+        Intrinsics.checkNotNullParameter(source, "source");
         // Side of the centred square; a 400x300 source gives 300, leftOffset 50, topOffset 0.
-        int diameter = RangeUtils.atMost(source.getWidth(), source.getHeight());
+        int diameter = RangesKt.coerceAtMost(source.getWidth(), source.getHeight());
         int leftOffset = (source.getWidth() - diameter) / 2;
         int topOffset = (source.getHeight() - diameter) / 2;
 
@@ -117,7 +116,7 @@ public final class GroupImagePresenceView extends View {
         Bitmap.Config config = source.getConfig();
         // A source without a config yields no output, which is left to checkNotNull.
         Bitmap output = config != null ? Bitmap.createBitmap(diameter, diameter, config) : null;
-        Preconditions2.checkNotNull(output);
+        Intrinsics.checkNotNull(output);
 
         Canvas canvas = new Canvas(output);
         canvas.drawOval(new RectF(0, 0, diameter, diameter), paint);
@@ -159,11 +158,11 @@ public final class GroupImagePresenceView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        Preconditions2.checkParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         // Any exception while drawing is printed, not propagated, so the frame can stop partway.
         try {
-            Preconditions2.checkNotNull(size);
+            Intrinsics.checkNotNull(size);
             float radius = size / 2f;
             float startLeft = 0;
             for (int i = 0; i < circleCount; i++) {
@@ -174,8 +173,8 @@ public final class GroupImagePresenceView extends View {
                 // The list takes precedence; the single image is drawn only when the list is null
                 // or empty.
                 if (imageList != null && !imageList.isEmpty()) {
-                    Preconditions2.checkNotNull(imageList);
-                    Preconditions2.checkNotNull(imageList);
+                    Intrinsics.checkNotNull(imageList);
+                    Intrinsics.checkNotNull(imageList);
                     // Wraps around when there are more circles than bitmaps: 2 bitmaps and 3
                     // circles reuse the first for the third.
                     Bitmap imageBitmap = imageList.get(i % imageList.size());
@@ -184,7 +183,7 @@ public final class GroupImagePresenceView extends View {
                     // placeholder drawable.
                     if (imageBitmap == null) {
                         imageBitmap = BitmapFactory.decodeResource(getContext().getResources(),
-                                R$drawable.messaging_icon_05);
+                                R.drawable.messaging_icon_05);
 
                         canvas.drawBitmap(imageBitmap, null,
                                 createCircleRect(radius, startLeft), null);
@@ -194,14 +193,14 @@ public final class GroupImagePresenceView extends View {
                                 createCircleRect(radius, startLeft), null);
                     }
                 } else if (image != null) {
-                    Preconditions2.checkNotNull(image);
+                    Intrinsics.checkNotNull(image);
                     canvas.drawBitmap(image, null, createCircleRect(radius, startLeft), null);
                 }
 
                 // Keeps the stroke within 2 and size / 3, so size 30 caps it at 10. Each setter
                 // call invalidates, so clamping here schedules another draw.
                 if (strokeWidth > (float) size / 3) {
-                    Preconditions2.checkNotNull(size);
+                    Intrinsics.checkNotNull(size);
                     setStrokeWidth((float) size / 3);
                 }
                 if (strokeWidth < 2) {
@@ -232,12 +231,12 @@ public final class GroupImagePresenceView extends View {
         // height 120 then limits it to 120.
         Float tempSize = calculateSpacing(getMeasuredWidth(), circleCount);
 
-        float maxSize = MathUtils.roundToInt(Math.min(tempSize, getMeasuredHeight()));
+        float maxSize = MathKt.roundToInt(Math.min(tempSize, getMeasuredHeight()));
 
         // An existing size only ever shrinks here, never grows; setSize requests another layout
         // pass.
         if (size != null) {
-            Preconditions2.checkNotNull(size);
+            Intrinsics.checkNotNull(size);
             if (size > maxSize) {
                 setSize(maxSize);
             }
@@ -245,14 +244,14 @@ public final class GroupImagePresenceView extends View {
             setSize(maxSize);
         }
 
-        Preconditions2.checkNotNull(size);
+        Intrinsics.checkNotNull(size);
         // Overlap is a quarter of the diameter: size 100 gives 25.
         overlapWidth = 0.5f * (size / 2);
-        Preconditions2.checkNotNull(size);
+        Intrinsics.checkNotNull(size);
         // Row width ends at the last circle's right edge: size 100 with 3 circles gives 25 + 3 *
         // 75 = 250.
-        int width = MathUtils.roundToInt(calculateOffset(size, circleCount));
-        Preconditions2.checkNotNull(size);
+        int width = MathKt.roundToInt(calculateOffset(size, circleCount));
+        Intrinsics.checkNotNull(size);
         int height = (int) size.floatValue();
 
         setMeasuredDimension(width, height);
@@ -280,7 +279,7 @@ public final class GroupImagePresenceView extends View {
     }
 
     public void setImages(List<String> list) {
-        Preconditions2.checkParameter(list, "images");
+        Intrinsics.checkNotNullParameter(list, "images");
         ArrayList<Bitmap> imageList = new ArrayList<>();
 
         // An empty list returns early, keeping the previous images and circle count.
@@ -290,21 +289,21 @@ public final class GroupImagePresenceView extends View {
             // At most 4 entries are collected.
             if (imageList.size() < 4 && imageList.size() < list.size()) {
                 // An empty URL adds a null entry at once, drawn later as the placeholder.
-                if (!Preconditions2.areEqual(list.get(i), "")) {
+                if (!Intrinsics.areEqual(list.get(i), "")) {
                     File avatar = AvatarLoader.getCachedAvatarFile(getContext(), list.get(i));
                     RequestCreator creator = Picasso.with(getContext()).load(list.get(i))
-                            .placeholder(R$drawable.messaging_icon_05)
-                            .error(R$drawable.messaging_icon_05);
-                    Preconditions2.checkExpression(creator, "error(...)");
+                            .placeholder(R.drawable.messaging_icon_05)
+                            .error(R.drawable.messaging_icon_05);
+                    Intrinsics.checkNotNullExpressionValue(creator, "error(...)");
 
                     // With a cached avatar file the load stays offline; otherwise it bypasses the
                     // memory and network caches.
                     if (avatar != null) {
                         creator = creator.networkPolicy(NetworkPolicy.OFFLINE);
-                        Preconditions2.checkNotNull(creator);
+                        Intrinsics.checkNotNull(creator);
                     } else {
                         creator = creator.memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE);
-                        Preconditions2.checkNotNull(creator);
+                        Intrinsics.checkNotNull(creator);
                     }
 
                     // Results are added when each load completes, so the list follows completion
@@ -317,7 +316,7 @@ public final class GroupImagePresenceView extends View {
         }
 
         setImageList(imageList);
-        Preconditions2.checkNotNull(this.imageList);
+        Intrinsics.checkNotNull(this.imageList);
         // Circle count is the number of entries present at this point; later loads do not change
         // it.
         setCircleCount(this.imageList.size());

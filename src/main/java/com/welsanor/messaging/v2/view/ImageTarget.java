@@ -17,7 +17,7 @@ public final class ImageTarget implements Target {
     public final GroupImagePresenceView view;
 
     @Override
-    public void a(Drawable drawable) {
+    public void onBitmapFailed(Drawable drawable) {
     }
 
     public ImageTarget(ArrayList<Bitmap> bitmaps, GroupImagePresenceView view) {
@@ -34,7 +34,7 @@ public final class ImageTarget implements Target {
     }
 
     @Override
-    public void c(Drawable drawable) {
+    public void onPrepareLoad(Drawable drawable) {
         // Adds a null entry, which the view draws as the placeholder.
         bitmaps.add(null);
     }

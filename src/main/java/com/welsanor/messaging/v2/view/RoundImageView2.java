@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.welsanor.messaging.R$dimen;
+import com.welsanor.messaging.R;
 
 /**
  * Clips the image to a rounded rectangle; every constructor replaces the default 20 with the
@@ -25,7 +25,7 @@ public class RoundImageView2 extends AppCompatImageView {
     }
 
     public void loadRadius(Context context) {
-        cornerRadius = context.getResources().getDimension(R$dimen.image_radius);
+        cornerRadius = context.getResources().getDimension(R.dimen.image_radius);
     }
 
     @Override

@@ -15,7 +15,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest
 import unnamed.ArchiveExtension
 import unnamed.CollectionUtils
-import unnamed.JidFactory
+import org.jxmpp.jid.impl.JidCreate
 import unnamed.LocationExtension
 import unnamed.Logger2
 import unnamed.OutgoingExtension
@@ -45,7 +45,7 @@ class XmppMessageUtils(val context: Context) {
         // Runs on IO because the last-activity query waits for the server's reply.
         return withContext(Dispatchers.IO){
             val lastActivityManager = LastActivityManager.getInstanceFor(connectionUtils?.getConnection())
-            lastActivityManager.getLastActivity(JidFactory.parse(jid))
+            lastActivityManager.getLastActivity(JidCreate.from(jid))
         }
     }
 
@@ -68,7 +68,7 @@ class XmppMessageUtils(val context: Context) {
         val msgId = Messaging.getInstance().generateMessageId(context)
         val fullJid = Messaging.getInstance().getSelfBareJID(this.context)
         // Addressed to our own bare JID. This throws if no self JID is known.
-        val message = Message(JidFactory.parse(fullJid!!), Message.Type.normal)
+        val message = Message(JidCreate.from(fullJid!!), Message.Type.normal)
         message.stanzaId = msgId
         val archiveMsgExt = ArchiveExtension(target)
         message.addExtension(archiveMsgExt)
@@ -93,12 +93,12 @@ class XmppMessageUtils(val context: Context) {
         Logger2.info("toWithDomain: $toWithDomain")
         val privateMessage: Message
         val type = if (isGroup) Message.Type.groupchat else Message.Type.chat
-        val groupMsg = Message(JidFactory.parse(toWithDomain), type)
+        val groupMsg = Message(JidCreate.from(toWithDomain), type)
         groupMsg.body = body
         groupMsg.stanzaId = msgId
         if (isGroup) {
             // Group messages carry our full JID as sender.
-            groupMsg.from = (JidFactory.parse(Messaging.getInstance().getSelfFullfJID(context)))
+            groupMsg.from = (JidCreate.from(Messaging.getInstance().getSelfFullfJID(context)))
         }
         if (!replyToId.isNullOrEmpty()) {
             groupMsg.addExtension(ReplyToExtension(replyToId))
@@ -121,7 +121,7 @@ class XmppMessageUtils(val context: Context) {
             val timeBefore = System.currentTimeMillis()
             // Copy for our own account: it is addressed to ourselves and carries the real
             // recipient in OutgoingExtension, with the same stanza id as the contact's message.
-            privateMessage = Message(JidFactory.parse(fullJid!!), Message.Type.chat)
+            privateMessage = Message(JidCreate.from(fullJid!!), Message.Type.chat)
             privateMessage.stanzaId = msgId
 
             privateMessage.body = body
@@ -155,7 +155,7 @@ class XmppMessageUtils(val context: Context) {
 
         val msgId = Messaging.getInstance().generateMessageId(context)
         val fullJid = Messaging.getInstance().getSelfBareJID(this.context)
-        val message = Message(JidFactory.parse(fullJid!!), Message.Type.normal)
+        val message = Message(JidCreate.from(fullJid!!), Message.Type.normal)
         message.stanzaId = msgId
         val removeArchiveMsgExt = UnarchiveExtension(target)
         message.addExtension(removeArchiveMsgExt)
@@ -179,7 +179,7 @@ class XmppMessageUtils(val context: Context) {
         // read marker go out.
         try {
             val fullJid = Messaging.getInstance().getSelfBareJID(context)
-            val viewMessage = Message(JidFactory.parse(fullJid), Message.Type.normal)
+            val viewMessage = Message(JidCreate.from(fullJid), Message.Type.normal)
             viewMessage.addExtension(viewConversationPacketExt)
             viewMessage.stanzaId = Messaging.getInstance().generateMessageId(context)
             sendMessage(viewMessage, null)
@@ -196,7 +196,7 @@ class XmppMessageUtils(val context: Context) {
         }
 
         try {
-            val toWithDomainJid = JidFactory.parse(toWithDomain)
+            val toWithDomainJid = JidCreate.from(toWithDomain)
             val message = Message(toWithDomainJid, type)
             message.addExtension(readConversationPacketExt)
             message.stanzaId = Messaging.getInstance().generateMessageId(context)
@@ -239,7 +239,7 @@ class XmppMessageUtils(val context: Context) {
         }
 
         //create message
-        val locationMsg = Message(JidFactory.parse(to_with_domain), type)
+        val locationMsg = Message(JidCreate.from(to_with_domain), type)
         locationMsg.body = "Location"
         locationMsg.stanzaId = msgId
         locationMsg.addExtension(locationExtension)
@@ -249,7 +249,7 @@ class XmppMessageUtils(val context: Context) {
 
         if (isGroup) {
 
-            locationMsg.from = JidFactory.parse(Messaging.getInstance().getSelfFullfJID(context))
+            locationMsg.from = JidCreate.from(Messaging.getInstance().getSelfFullfJID(context))
             if (PermissionChecker.isReceiptEnabled(context)) {
                 DeliveryReceiptRequest.addTo(locationMsg)
             }
@@ -265,7 +265,7 @@ class XmppMessageUtils(val context: Context) {
             DeliveryReceiptRequest.addTo(locationMsg)
 
             // two messages: one archived for the own account, one sent to the contact
-            val privateMessage = Message(JidFactory.parse(fullJid!!), Message.Type.chat)
+            val privateMessage = Message(JidCreate.from(fullJid!!), Message.Type.chat)
             privateMessage.stanzaId = msgId
             privateMessage.body = "Location"
             if (replyToExtension != null) {

@@ -19,7 +19,7 @@ public class AudioDecoder {
     public static short[] g722Samples = new short[320];
 
     static {
-        g722Decoder.f();
+        g722Decoder.init();
     }
     /**
      * Decode the audio.

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Map;
 
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 /**
  * Singleton entry point for creating a call forward through SettingsRequest.
@@ -27,15 +27,15 @@ public final class CallForwardApi {
         final NetworkManager2 queue = NetworkManager2.getInstance(context);
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.CreateCallForward;
 
-        Map params = kotlin.collections.d.j(
-                Pair2.of("number_id", numberId),
-                Pair2.of("call_forward", number),
-                Pair2.of("overwrite ", "1")
+        Map params = kotlin.collections.MapsKt.mapOf(
+                TuplesKt.to("number_id", numberId),
+                TuplesKt.to("call_forward", number),
+                TuplesKt.to("overwrite ", "1")
         );
 
         CreateCallForwardListener successListener = new CreateCallForwardListener(action, callback);
         CreateCallForwardErrorListener errorListener = new CreateCallForwardErrorListener(context, queue, action, callback);
 
-        queue.addRequest(new SettingsRequest(queue, action, params, null, successListener, errorListener));
+        queue.addToRequestQueue(new SettingsRequest(queue, action, params, null, successListener, errorListener));
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import unnamed.AppUtils;
 import unnamed.Logger2;
 import unnamed.NetworkManager2;
-import unnamed.RequestRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * A non-blocking http request to retrieve call forward number of authenticated
@@ -90,8 +90,8 @@ public final class CallForwardNumberFetcher {
                 settingsAction, listener);
 
         NumberIdRequest request = new NumberIdRequest(context, networkManager, url, responseListener, errorListener);
-        request.Y(new RequestRetryPolicy(15000, 3, 1.0F));
-        request.a0(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 3, 1.0F));
+        request.setShouldCache(false);
         networkManager.addToRequestQueue(request);
     }
 
@@ -110,7 +110,7 @@ public final class CallForwardNumberFetcher {
                                               CallForwardNumberListener listener, JSONArray response) {
         // Logs the raw array before parsing, so a response that is rejected below still shows up
         // in the log.
-        Logger2.a("%s response: %s = %s", SettingsRequest.Companion.getTag(settingsAction),
+        Logger2.d("%s response: %s = %s", SettingsRequest.Companion.getTag(settingsAction),
                 response.length(), response.toString());
 
         try {

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Map;
 
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 /**
  * Singleton entry point for reading and changing the user's call waiting setting through
@@ -28,15 +28,15 @@ public final class CallWaitingApi {
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.GetCallWaitingConfiguration;
 
         // The limit is Integer.MAX_VALUE so that all entries come back in a single page.
-        Map params = kotlin.collections.d.j(
-                Pair2.of("start", "0"),
-                Pair2.of("limit", "2147483647")
+        Map params = kotlin.collections.MapsKt.mapOf(
+                TuplesKt.to("start", "0"),
+                TuplesKt.to("limit", "2147483647")
         );
 
         CallWaitingConfigListener successListener = new CallWaitingConfigListener(action, callback);
         CallWaitingConfigErrorListener errorListener = new CallWaitingConfigErrorListener(context, queue, action, callback);
         
-        queue.addRequest(new SettingsRequest(queue, action, params, null, successListener, errorListener));
+        queue.addToRequestQueue(new SettingsRequest(queue, action, params, null, successListener, errorListener));
     }
 
     /**
@@ -46,15 +46,15 @@ public final class CallWaitingApi {
         final NetworkManager2 queue = NetworkManager2.getInstance(context);
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.SetCallWaitingConfiguration;
         
-        Map params = kotlin.collections.d.j(
-                Pair2.of("username", userId),
-                Pair2.of("attr", "userCallWaiting"),
-                Pair2.of("value", enable ? "on" : "off")
+        Map params = kotlin.collections.MapsKt.mapOf(
+                TuplesKt.to("username", userId),
+                TuplesKt.to("attr", "userCallWaiting"),
+                TuplesKt.to("value", enable ? "on" : "off")
         );
 
         SetCallWaitingListener successListener = new SetCallWaitingListener(action, callback);
         SetCallWaitingErrorListener errorListener = new SetCallWaitingErrorListener(context, queue, action, callback);
 
-        queue.addRequest(new SettingsRequest(queue, action, params, null, successListener, errorListener));
+        queue.addToRequestQueue(new SettingsRequest(queue, action, params, null, successListener, errorListener));
     }
 }

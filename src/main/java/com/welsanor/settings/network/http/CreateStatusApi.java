@@ -6,7 +6,7 @@ import java.util.Objects;
 
 import unnamed.CallStatus;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 /**
  * Holds no state. Every call through the shared instance queues its own request.
@@ -31,7 +31,7 @@ public final class CreateStatusApi {
             Objects.requireNonNull(instance);
             // step and busystep are sent as their toString() text. A null callStatus, step or busy
             // step throws before anything is queued.
-            final SettingsRequest settingsRequest = new SettingsRequest(instance, createStatus, kotlin.collections.d.j(Pair2.of("number_id", numberId), Pair2.of("status_name", callStatus.getName()), Pair2.of("status_desc", callStatus.getDescription()), Pair2.of("step", callStatus.getStep().toString()), Pair2.of("busystep", callStatus.getBusyStep().toString())), null, new CreateStatusSuccessListener(createStatus, createStatusCallback), new CreateStatusErrorListener(context, instance, createStatus, createStatusCallback));
+            final SettingsRequest settingsRequest = new SettingsRequest(instance, createStatus, kotlin.collections.MapsKt.mapOf(TuplesKt.to("number_id", numberId), TuplesKt.to("status_name", callStatus.getName()), TuplesKt.to("status_desc", callStatus.getDescription()), TuplesKt.to("step", callStatus.getStep().toString()), TuplesKt.to("busystep", callStatus.getBusyStep().toString())), null, new CreateStatusSuccessListener(createStatus, createStatusCallback), new CreateStatusErrorListener(context, instance, createStatus, createStatusCallback));
             instance.addToRequestQueue(settingsRequest);
         } catch (final Throwable throwable) {
             throw sneakyThrow(throwable);

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Objects;
 
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 import unnamed.TimeSlot2;
 
 /**
@@ -31,7 +31,7 @@ public final class CreateTimeSlotApi {
             Objects.requireNonNull(instance);
             // detail is sent as its toString() text. A null timeSlot or detail throws before
             // anything is queued.
-            final SettingsRequest settingsRequest = new SettingsRequest(instance, createTimeSlot, kotlin.collections.d.j(Pair2.of("slot_owner", numberId), Pair2.of("slot_name", timeSlot.getName()), Pair2.of("slot_desc", timeSlot.getDescription()), Pair2.of("detail", timeSlot.getDetail().toString())), null, new CreateTimeSlotSuccessListener(createTimeSlot, createTimeSlotCallback), new CreateTimeSlotErrorListener(context, instance, createTimeSlot, createTimeSlotCallback));
+            final SettingsRequest settingsRequest = new SettingsRequest(instance, createTimeSlot, kotlin.collections.MapsKt.mapOf(TuplesKt.to("slot_owner", numberId), TuplesKt.to("slot_name", timeSlot.getName()), TuplesKt.to("slot_desc", timeSlot.getDescription()), TuplesKt.to("detail", timeSlot.getDetail().toString())), null, new CreateTimeSlotSuccessListener(createTimeSlot, createTimeSlotCallback), new CreateTimeSlotErrorListener(context, instance, createTimeSlot, createTimeSlotCallback));
             instance.addToRequestQueue(settingsRequest);
         } catch (final Throwable throwable) {
             throw sneakyThrow(throwable);

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.util.Objects;
 
-import unnamed.MapUtils;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 /**
  * Holds no state. Every call through the shared instance queues its own request.
@@ -28,7 +28,7 @@ public final class DeleteStatusApi {
         Objects.requireNonNull(instance);
         // No field pairs are sent (null). statusId goes only in the separate map, the same key
         // EditStatusApi uses.
-        final SettingsRequest settingsRequest = new SettingsRequest(instance, deleteStatus, null, MapUtils.mapOf(Pair2.of("statusId", statusId)), new DeleteStatusSuccessListener(deleteStatus, deleteStatusCallback), new DeleteStatusErrorListener(context, instance, deleteStatus, deleteStatusCallback));
+        final SettingsRequest settingsRequest = new SettingsRequest(instance, deleteStatus, null, MapsKt.mapOf(TuplesKt.to("statusId", statusId)), new DeleteStatusSuccessListener(deleteStatus, deleteStatusCallback), new DeleteStatusErrorListener(context, instance, deleteStatus, deleteStatusCallback));
         instance.addToRequestQueue(settingsRequest);
     }
     

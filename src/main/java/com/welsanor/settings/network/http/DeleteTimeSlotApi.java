@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.util.Objects;
 
-import unnamed.MapUtils;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 /**
  * Holds no state. Every call through the shared instance queues its own request.
@@ -28,7 +28,7 @@ public final class DeleteTimeSlotApi {
         Objects.requireNonNull(instance);
         // No field pairs are sent (null). timeSlotId goes only in the separate map, the same key
         // EditTimeSlotApi uses.
-        final SettingsRequest settingsRequest = new SettingsRequest(instance, deleteTimeSlot, null, MapUtils.mapOf(Pair2.of("timeSlotId", timeSlotId)), new DeleteTimeSlotSuccessListener(deleteTimeSlot, deleteTimeSlotCallback), new DeleteTimeSlotErrorListener(context, instance, deleteTimeSlot, deleteTimeSlotCallback));
+        final SettingsRequest settingsRequest = new SettingsRequest(instance, deleteTimeSlot, null, MapsKt.mapOf(TuplesKt.to("timeSlotId", timeSlotId)), new DeleteTimeSlotSuccessListener(deleteTimeSlot, deleteTimeSlotCallback), new DeleteTimeSlotErrorListener(context, instance, deleteTimeSlot, deleteTimeSlotCallback));
         instance.addToRequestQueue(settingsRequest);
     }
     

@@ -5,9 +5,9 @@ import android.content.Context;
 import java.util.Objects;
 
 import unnamed.CallStatus;
-import unnamed.MapUtils;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 /**
  * Holds no state. Every call through the shared instance queues its own request.
@@ -30,7 +30,7 @@ public final class EditStatusApi {
             // The id goes twice, as the "id" field and as "statusId" in the separate map. Both
             // come from getId(), so they match. A null step or busy step throws before anything is
             // queued.
-            final SettingsRequest settingsRequest = new SettingsRequest(instance, editStatus, kotlin.collections.d.j(Pair2.of("id", callStatus.getId()), Pair2.of("status_name", callStatus.getName()), Pair2.of("status_desc", callStatus.getDescription()), Pair2.of("step", callStatus.getStep().toString()), Pair2.of("busystep", callStatus.getBusyStep().toString())), MapUtils.mapOf(Pair2.of("statusId", callStatus.getId())), new EditStatusSuccessListener(editStatus, editStatusCallback), new EditStatusErrorListener(context, instance, editStatus, editStatusCallback));
+            final SettingsRequest settingsRequest = new SettingsRequest(instance, editStatus, kotlin.collections.MapsKt.mapOf(TuplesKt.to("id", callStatus.getId()), TuplesKt.to("status_name", callStatus.getName()), TuplesKt.to("status_desc", callStatus.getDescription()), TuplesKt.to("step", callStatus.getStep().toString()), TuplesKt.to("busystep", callStatus.getBusyStep().toString())), MapsKt.mapOf(TuplesKt.to("statusId", callStatus.getId())), new EditStatusSuccessListener(editStatus, editStatusCallback), new EditStatusErrorListener(context, instance, editStatus, editStatusCallback));
             instance.addToRequestQueue(settingsRequest);
         } catch (final Throwable throwable) {
             throw sneakyThrow(throwable);

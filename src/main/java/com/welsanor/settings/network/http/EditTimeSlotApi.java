@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.util.Objects;
 
-import unnamed.MapUtils;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 import unnamed.TimeSlot2;
 
 /**
@@ -30,7 +30,7 @@ public final class EditTimeSlotApi {
             Objects.requireNonNull(instance);
             // The id goes twice, as the "id" field and as "timeSlotId" in the separate map. Both
             // come from getId(), so they match. A null detail throws before anything is queued.
-            final SettingsRequest settingsRequest = new SettingsRequest(instance, editTimeSlot, kotlin.collections.d.j(Pair2.of("id", timeSlot.getId()), Pair2.of("slot_name", timeSlot.getName()), Pair2.of("slot_desc", timeSlot.getDescription()), Pair2.of("detail", timeSlot.getDetail().toString())), MapUtils.mapOf(Pair2.of("timeSlotId", timeSlot.getId())), new EditTimeSlotSuccessListener(editTimeSlot, editTimeSlotCallback), new EditTimeSlotErrorListener(context, instance, editTimeSlot, editTimeSlotCallback));
+            final SettingsRequest settingsRequest = new SettingsRequest(instance, editTimeSlot, kotlin.collections.MapsKt.mapOf(TuplesKt.to("id", timeSlot.getId()), TuplesKt.to("slot_name", timeSlot.getName()), TuplesKt.to("slot_desc", timeSlot.getDescription()), TuplesKt.to("detail", timeSlot.getDetail().toString())), MapsKt.mapOf(TuplesKt.to("timeSlotId", timeSlot.getId())), new EditTimeSlotSuccessListener(editTimeSlot, editTimeSlotCallback), new EditTimeSlotErrorListener(context, instance, editTimeSlot, editTimeSlotCallback));
             instance.addToRequestQueue(settingsRequest);
         } catch (final Throwable throwable) {
             throw sneakyThrow(throwable);

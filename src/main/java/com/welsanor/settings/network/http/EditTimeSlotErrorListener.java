@@ -24,7 +24,7 @@ public final class EditTimeSlotErrorListener extends SettingsRequest.AutoSignOut
         super.onErrorResponse(volleyError);
         int statusCode;
         if (volleyError != null && (volleyError.networkResponse) != null) {
-            statusCode = volleyError.networkResponse.a;
+            statusCode = volleyError.networkResponse.statusCode;
         }
         else {
             // With no error or no network response the code stays 0, so forbidden is false.

@@ -35,7 +35,7 @@ public final class LegacyNumberIdErrorHandler extends SettingsRequest.AutoSignOu
         // marked unauthorized.
         int networkStatusCode =
                 (error != null && error.networkResponse != null) ?
-                        error.networkResponse.a : 0;
+                        error.networkResponse.statusCode : 0;
         boolean unauthorized =
                 networkStatusCode == HttpURLConnection.HTTP_FORBIDDEN;
 

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.util.Map;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 /**
  * Performs the request which pairs a number status with a time slot.
@@ -40,7 +40,7 @@ public final class MatchSlotRequests {
         Intrinsics.checkNotNull(networkManager);
         // The two ids go out as request parameters under the keys time_slot_id and
         // number_status_id.
-        Map params = kotlin.collections.d.j(Pair2.of("time_slot_id", timeSlotId), Pair2.of("number_status_id", statusId));
+        Map params = kotlin.collections.MapsKt.mapOf(TuplesKt.to("time_slot_id", timeSlotId), TuplesKt.to("number_status_id", statusId));
         MatchSuccessHandler listener = new MatchSuccessHandler(action, callback);
         // Both handlers share the callback, which may be null. Each handler checks for null before
         // calling it.

@@ -2,7 +2,7 @@ package com.welsanor.settings.network.http;
 
 import java.util.Comparator;
 
-import unnamed.ComparisonHelper;
+import kotlin.comparisons.ComparisonsKt;
 import unnamed.PickupNeighbour;
 
 /**
@@ -15,6 +15,6 @@ public final class NeighbourNameComparator<T> implements Comparator {
         String first = ((PickupNeighbour) a).c();
         String second = ((PickupNeighbour) b).c();
 
-        return ComparisonHelper.d(first, second);
+        return ComparisonsKt.compareValues(first, second);
     }
 }

@@ -33,7 +33,7 @@ public final class NumberIdErrorHandler extends SettingsRequest.AutoSignOutReque
         super.onErrorResponse(error);
         // With no error or no network response, the code is 0, which never counts as unauthorized.
         int networkStatusCode = (error != null && error.networkResponse != null) ?
-                error.networkResponse.a : 0;
+                error.networkResponse.statusCode : 0;
         boolean unauthorized = networkStatusCode == HttpURLConnection.HTTP_FORBIDDEN;
 
         if (listener != null) {

@@ -38,7 +38,7 @@ public final class NumberIdRequest extends AuthenticatedStringRequest {
      * @throws AuthFailureError In the event of auth failure
      */
     @Override
-    public Map<String, String> B() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // A fresh map is built on each call, so header values are never shared between calls.
         Map<String, String> headers = new HashMap<>();
 
@@ -46,13 +46,13 @@ public final class NumberIdRequest extends AuthenticatedStringRequest {
         final String value = "application/x-www-form-urlencoded";
 
         headers.put(key, value);
-        Logger2.a("Header: " + key + " = " + value);
+        Logger2.d("Header: " + key + " = " + value);
 
         final String UA = "User-Agent";
-        final String UA_value = NetworkManager2.getUserAgentHeader(context);
+        final String UA_value = NetworkManager2.getUserAgent(context);
 
         headers.put(UA, UA_value);
-        Logger2.a("User-Agent: %s", NetworkManager2.getUserAgentHeader(context));
+        Logger2.d("User-Agent: %s", NetworkManager2.getUserAgent(context));
 
         final String tokenHeader = "X-frSIP-App-Token";
         // The token is read on each call rather than stored when the request is built.
@@ -60,7 +60,7 @@ public final class NumberIdRequest extends AuthenticatedStringRequest {
 
         headers.put(tokenHeader, tokenValue);
         // The token value stays out of the log, and only a placeholder is written.
-        Logger2.a("Header: X-frSIP-Mobile = <hidden>");
+        Logger2.d("Header: X-frSIP-Mobile = <hidden>");
 
         return headers;
     }

@@ -7,9 +7,9 @@ import java.util.Map;
 import kotlin.collections.MapsKt;
 
 import unnamed.AppUtils;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 /**
  * Holds no state; each call builds its own request and handlers, so one shared instance can serve
@@ -68,13 +68,13 @@ public final class OverrideScheduleApi {
         // override_duration is "1" on every call. This map goes in the third SettingsRequest slot,
         // with null in the fourth.
         Map overrideScheduleParams = MapsKt.mapOf(
-                Pair2.of("number_id", numberId),
-                Pair2.of("number_status_id", statusId),
-                Pair2.of("override_duration", "1"),
-                Pair2.of("override_duration_start_date", formatDate(startYear, startMonth, startDay)),
-                Pair2.of("override_duration_start_time", formatTime(startHour, startMinute)),
-                Pair2.of("override_duration_end_date", formatDate(endYear, endMonth, endDay)),
-                Pair2.of("override_duration_end_time", formatTime(endHour, endMinute))
+                TuplesKt.to("number_id", numberId),
+                TuplesKt.to("number_status_id", statusId),
+                TuplesKt.to("override_duration", "1"),
+                TuplesKt.to("override_duration_start_date", formatDate(startYear, startMonth, startDay)),
+                TuplesKt.to("override_duration_start_time", formatTime(startHour, startMinute)),
+                TuplesKt.to("override_duration_end_date", formatDate(endYear, endMonth, endDay)),
+                TuplesKt.to("override_duration_end_time", formatTime(endHour, endMinute))
         );
         OverrideScheduleResponseHandler onResponseReceived = new OverrideScheduleResponseHandler(action, callback);
         OverrideScheduleErrorHandler onRequestFailed = new OverrideScheduleErrorHandler(context, networkManager, action, callback);

@@ -5,9 +5,9 @@ import android.content.Context;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.MapUtils;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 import unnamed.PickupNeighbour;
 
 /**
@@ -51,8 +51,8 @@ public final class PickupNeighbourFetcher {
         final NetworkManager2 networkManager = NetworkManager2.getInstance(context);
         final SettingsRequest.SettingsAction settingsAction = SettingsRequest.SettingsAction.GetPickupNeighbour;
 
-        Map<String, String> urlParams = kotlin.collections.d.h();
-        Map<String, String> postParams = MapUtils.f(Pair2.a("extension", extension));
+        Map<String, String> urlParams = kotlin.collections.MapsKt.emptyMap();
+        Map<String, String> postParams = MapsKt.mapOf(TuplesKt.to("extension", extension));
 
         // A null listener is accepted, since both handlers check it before calling back.
         PickupNeighbourSuccessHandler responseListener = new PickupNeighbourSuccessHandler(settingsAction, listener);

@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.IntIterator;
-import unnamed.IntRange;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 import unnamed.PickupNeighbour;
 
 /**
@@ -49,7 +49,7 @@ public final class PickupNeighbourSuccessHandler extends SettingsRequest.ActionR
                 // map the list of extension string to list of  PickupNeighbour
                 Iterator<Integer> iterator = intializer.iterator();
                 while (iterator.hasNext()) {
-                    JSONObject item = array.getJSONObject(((IntIterator) iterator).a());
+                    JSONObject item = array.getJSONObject(((IntIterator) iterator).nextInt());
                     neighbourJSONs.add(item);
                 }
                 ArrayList<PickupNeighbour> neighbours = new ArrayList<>(neighbourJSONs.size());
@@ -66,7 +66,7 @@ public final class PickupNeighbourSuccessHandler extends SettingsRequest.ActionR
                 }
 
                 // sort the neighbours
-                List<PickupNeighbour> sortedNeighbours = CollectionsKt___CollectionsKt.sortedWith(neighbours,
+                List<PickupNeighbour> sortedNeighbours = CollectionsKt.sortedWith(neighbours,
                         new NeighbourNameComparator());
 
                 if (listener != null) {

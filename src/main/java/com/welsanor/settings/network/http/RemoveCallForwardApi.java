@@ -4,10 +4,10 @@ import android.content.Context;
 
 import java.util.Map;
 
-import unnamed.Intrinsics;
-import unnamed.MapUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 /**
  * Holds no state; each call builds a fresh request, so the shared instance can be used by
@@ -37,7 +37,7 @@ public final class RemoveCallForwardApi {
 
         // The key is camel case "overrideId", unlike the snake case keys sent by the other
         // settings calls.
-        Map removeCallForwardParams = MapUtils.singletonMap(Pair2.of("overrideId", overrideId));
+        Map removeCallForwardParams = MapsKt.mapOf(TuplesKt.to("overrideId", overrideId));
         RemoveCallForwardResponseHandler onResponseReceived = new RemoveCallForwardResponseHandler(action, callback);
         RemoveCallForwardErrorHandler onRequestFailed = new RemoveCallForwardErrorHandler(context, networkManager, action, callback);
 

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import java.util.Map;
 
-import unnamed.Intrinsics;
-import unnamed.MapUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 /**
  * Holds no state; every call creates its own request, so one shared instance can serve all
@@ -37,7 +37,7 @@ public final class RemoveOverriddenScheduleApi {
 
         // The parameter name is the literal "whatIsThisId", sent exactly as spelled. Renaming the
         // key changes what the server receives.
-        Map removeOverriddenScheduleParams = MapUtils.singletonMap(Pair2.of("whatIsThisId", whatIsThisId));
+        Map removeOverriddenScheduleParams = MapsKt.mapOf(TuplesKt.to("whatIsThisId", whatIsThisId));
         RemoveOverriddenScheduleResponseHandler onResponseReceived = new RemoveOverriddenScheduleResponseHandler(action, callback);
         RemoveOverriddenScheduleErrorHandler onRequestFailed = new RemoveOverriddenScheduleErrorHandler(context, networkManager, action, callback);
 

@@ -34,7 +34,7 @@ public final class ScheduleErrorHandler extends SettingsRequest.AutoSignOutReque
         // With no error or no network response, the code is 0, so the failure is not marked
         // unauthorized.
         int networkStatusCode = (error != null && error.networkResponse != null) ?
-                error.networkResponse.a : 0;
+                error.networkResponse.statusCode : 0;
         boolean unauthorized = networkStatusCode == HttpURLConnection.HTTP_FORBIDDEN;
 
         if (listener != null) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import unnamed.CallStatus;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 import unnamed.ScheduleEntry2;
 import unnamed.TimeSlot2;
 
@@ -93,9 +93,9 @@ public final class ScheduleFetcher {
 
         // ignoreoverride is always sent as "0". The range bounds are sent unchanged as decimal
         // strings.
-        Map<String, String> urlParams = kotlin.collections.d.j(Pair2.a("ignoreoverride", "0"),
-                Pair2.a("todaystart", String.valueOf(timeSinceEpochStart)),
-                Pair2.a("todayend", String.valueOf(timeSinceEpochEnd)));
+        Map<String, String> urlParams = kotlin.collections.MapsKt.mapOf(TuplesKt.to("ignoreoverride", "0"),
+                TuplesKt.to("todaystart", String.valueOf(timeSinceEpochStart)),
+                TuplesKt.to("todayend", String.valueOf(timeSinceEpochEnd)));
         // No POST body; all request data goes in the URL.
         Map<String, String> postParams = null;
 

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ListUtils;
+import kotlin.collections.CollectionsKt;
 import unnamed.ScheduleEntry2;
 
 /**
@@ -37,12 +37,12 @@ public final class ScheduleSuccessHandler extends SettingsRequest.ActionResponse
             if (response.has("call_forward") && response.getBoolean("call_forward")) {
                 ScheduleFetcher.setMode(ScheduleFetcher.getCallForwardMode());
                 ScheduleEntry2[] entries = {ScheduleFetcher.INSTANCE.parseCallForward(response)};
-                schedule = ListUtils.g(entries);
+                schedule = CollectionsKt.arrayListOf(entries);
             } else if (response.has("simplemode") && response.getBoolean("simplemode")) {
                 ScheduleFetcher.setMode(ScheduleFetcher.getSimpleMode());
                 JSONArray timeline = response.getJSONArray("timeline");
                 ScheduleEntry2[] entries = {ScheduleFetcher.INSTANCE.parseSimpleStatus(timeline)};
-                schedule = ListUtils.g(entries);
+                schedule = CollectionsKt.arrayListOf(entries);
             } else {
                 // parseTimeline sets the mode itself, to override or default.
                 schedule = ScheduleFetcher.INSTANCE.parseTimeline(response);

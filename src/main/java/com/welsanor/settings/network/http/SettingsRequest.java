@@ -46,7 +46,7 @@ public final class SettingsRequest extends FrsipRequest {
     }
 
     @Override
-    public Map<String, String> B() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         final Map<String, String> headers = new HashMap<>();
 
         final String contentType = "application/x-www-form-urlencoded";
@@ -57,7 +57,7 @@ public final class SettingsRequest extends FrsipRequest {
         headers.put("User-Agent", userAgent);
         Logger2.debug("User-Agent: " + userAgent);
 
-        final String AppToken = super.session.getAppToken();
+        final String AppToken = super.session.getToken();
         headers.put("X-frSIP-App-Token", AppToken);
         // The token value itself is never logged.
         Logger2.debug("Header: " + "X-frSIP-Mobile = <hidden>");
@@ -71,7 +71,7 @@ public final class SettingsRequest extends FrsipRequest {
     }
 
     @Override
-    public Map<String, String> D() {
+    public Map<String, String> getParams() {
         final Map<String, String> parameters = new HashMap<>();
         if (super.params != null) {
             for (String key : params.keySet()) {

@@ -23,14 +23,14 @@ import org.json.JSONObject;
 import unnamed.AppUtils;
 import unnamed.BasicTimeSlot;
 import unnamed.CallStatus;
-import unnamed.CollectionsUtil;
+import kotlin.collections.CollectionsKt;
 import unnamed.DateRangeSlot;
 import unnamed.DialStep;
 import unnamed.DisconnectStatus;
 import unnamed.GreetingStatus;
-import unnamed.IntIterator;
-import unnamed.IntRange;
-import unnamed.Intrinsics;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.MonthlyByAppearanceRule;
 import unnamed.MonthlyTimeSlot;
 import unnamed.NetworkManager2;
@@ -119,7 +119,7 @@ public final class SettingsStatusRequests {
         LinkedList<Map.Entry<String, CallStatus>> linkedList = new LinkedList<>(unorderedMap.entrySet());
         // Entries are ordered by their CallStatus values. Callers see this order, not the key-hash
         // order.
-        CollectionsUtil.sort(linkedList, NumberStatusComparator.INSTANCE);
+        CollectionsKt.sortWith(linkedList, NumberStatusComparator.INSTANCE);
 
         //code to maintain insertion order
         Map<String, CallStatus> result = new LinkedHashMap<>();
@@ -375,7 +375,7 @@ public final class SettingsStatusRequests {
         // comparator
         LinkedList<Map.Entry<String, TimeSlot2>> linkedList = new LinkedList<Map.Entry<String, TimeSlot2>>(unorderedMap.entrySet());
         // Same ordering scheme as parseStatusMap, using the TimeSlot2 values.
-        CollectionsUtil.sort(linkedList, TimeSlotComparator.INSTANCE);
+        CollectionsKt.sortWith(linkedList, TimeSlotComparator.INSTANCE);
 
         //code to maintain insertion order
         Map<String, TimeSlot2> result = new LinkedHashMap<String, TimeSlot2>();

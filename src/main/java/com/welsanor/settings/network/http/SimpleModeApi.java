@@ -6,10 +6,10 @@ import java.util.Map;
 
 import kotlin.collections.MapsKt;
 
-import unnamed.Intrinsics;
-import unnamed.MapUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 
 /**
  * Holds no state; each call builds a new request, so the shared instance can serve concurrent
@@ -41,13 +41,13 @@ public final class SimpleModeApi {
         if (isAdvancedMode) {
             // Advanced mode sends only the mode, so statusId is ignored here and may hold any
             // value.
-            simpleModeParams = MapUtils.singletonMap(Pair2.of("mode", "advanced"));
+            simpleModeParams = MapsKt.mapOf(TuplesKt.to("mode", "advanced"));
         } else {
             // Simple mode also carries number_status_id, so a real status id is required on this
             // path.
             simpleModeParams = MapsKt.mapOf(
-                    Pair2.of("mode", "simple"),
-                    Pair2.of("number_status_id", statusId)
+                    TuplesKt.to("mode", "simple"),
+                    TuplesKt.to("number_status_id", statusId)
             );
         }
         SimpleModeResponseHandler onResponseReceived = new SimpleModeResponseHandler(action, callback);

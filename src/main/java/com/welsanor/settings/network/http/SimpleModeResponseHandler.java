@@ -2,7 +2,7 @@ package com.welsanor.settings.network.http;
 
 import org.json.JSONObject;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes a parsed reply to the callback. A true "success" gives onSuccess; any other value gives

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.NetworkManager2;
-import unnamed.NetworkResponse;
+import com.android.volley.NetworkResponse;
 
 /**
  * Reports failures of the status request to the callback after the base class's handling.

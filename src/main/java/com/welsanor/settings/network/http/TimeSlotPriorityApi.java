@@ -8,10 +8,10 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.Intrinsics;
-import unnamed.MapUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
 import unnamed.NetworkManager2;
-import unnamed.Pair2;
+import kotlin.TuplesKt;
 import unnamed.TimeSlot2;
 
 /**
@@ -64,7 +64,7 @@ public final class TimeSlotPriorityApi {
 
         // The whole array goes as one JSON text value under "matching". For example, two slots
         // give [{"time_slot_id":…,"time_slot_priority":…,"number_status_id":…},{…}].
-        Map timeSlotPriorityParams = MapUtils.singletonMap(Pair2.of("matching", toJsonArray(timeSlots).toString()));
+        Map timeSlotPriorityParams = MapsKt.mapOf(TuplesKt.to("matching", toJsonArray(timeSlots).toString()));
         TimeSlotPriorityResponseHandler onResponseReceived = new TimeSlotPriorityResponseHandler(action, callback);
         TimeSlotPriorityErrorHandler onRequestFailed = new TimeSlotPriorityErrorHandler(context, networkManager, action, callback);
 

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.CallStatus;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.CreateTimeslotCallback;
 import unnamed.DeleteTimeslotCallback;
 import unnamed.PasswordField;
@@ -79,7 +79,7 @@ public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivit
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timeslot_editor);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must come before initViews, which reads the slot from the repository.
         repository = ScheduleRepository.getInstance(this, ScheduleRemoteDataSource.factory.getInstance(this, usesRemoteData(), getAccountId()));
@@ -106,15 +106,15 @@ public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivit
             originalSlot = repository.getTimeslot(timeslotId);
             if (originalSlot == null) {
                 isNew = true;
-                getSupportActionBar().A(R.string.add_new_timeslot);
+                getSupportActionBar().setTitle(R.string.add_new_timeslot);
             } else {
                 isNew = false;
                 // Global slots can't be deleted, and their name and description stay read-only.
                 canDelete = !originalSlot.isGlobal();
                 if (canDelete) {
-                    getSupportActionBar().A(R.string.edit_timeslot);
+                    getSupportActionBar().setTitle(R.string.edit_timeslot);
                 } else {
-                    getSupportActionBar().A(R.string.global_timeslot);
+                    getSupportActionBar().setTitle(R.string.global_timeslot);
                 }
                 selectedStatus = originalSlot.getStatus();
                 nameField.setText(originalSlot.getName());
@@ -142,9 +142,9 @@ public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivit
         addPeriodButton = findViewById(R.id.fabAddTimePeriod);
 
         int iconColor = (getIconColorRes() == 0 ? android.R.color.black : getIconColorRes());
-        addPeriodButton.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(this, getAccentColorRes())));
-        addPeriodButton.setRippleColor(ContextColors.getColor(this, getRippleColorRes()));
-        addPeriodButton.setColorFilter(ContextColors.getColor(this, iconColor));
+        addPeriodButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, getAccentColorRes())));
+        addPeriodButton.setRippleColor(ContextCompat.getColor(this, getRippleColorRes()));
+        addPeriodButton.setColorFilter(ContextCompat.getColor(this, iconColor));
 
         addPeriodButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,8 +225,8 @@ public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivit
                 originalSlot == null ? new ArrayList<SlotDetail>() : originalSlot.getPeriods());
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.t(R.id.container, view);
-        transaction.k();
+        transaction.replace(R.id.container, view);
+        transaction.commit();
     }
 
     @Override

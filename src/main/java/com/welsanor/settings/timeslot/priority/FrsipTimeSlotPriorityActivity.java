@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.welsanor.frsiplibrary.activities.FrsipBaseActivity;
 import com.welsanor.settings.R;
@@ -32,8 +32,8 @@ public abstract class FrsipTimeSlotPriorityActivity extends FrsipBaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_timeslot_priority);
     Toolbar toolbar = findViewById(R.id.toolbar);
-    u1(toolbar);
-    l1().u(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     // The repository must exist before setupFragment runs, because the controller built there
     // takes it. isSlotEnabled and getSlotType are called here, during super.onCreate, so
     // subclasses must answer them without relying on their own onCreate.
@@ -71,11 +71,11 @@ public abstract class FrsipTimeSlotPriorityActivity extends FrsipBaseActivity {
     // Each call replaces the controller, and savePriorities reads priorities from the latest one.
     controller = new NumberingPlanPresenter(this, fragment, presenter);
 
-    i fragmentTransaction = getSupportFragmentManager().n();
+    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
     // Show fragment in container
-    fragmentTransaction.t(R.id.container, fragment);
-    fragmentTransaction.k();
+    fragmentTransaction.replace(R.id.container, fragment);
+    fragmentTransaction.commit();
   }
 
   /**

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welsanor.frsiplibrary.activities.FrsipBaseActivity;
@@ -19,7 +19,7 @@ import com.welsanor.settings.number.status.FrsipStatusActivity;
 import com.welsanor.settings.timeslot.FrsipTimeslotActivity;
 import com.google.android.material.tabs.TabLayout;
 
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.OverrideCallback;
 import unnamed.OverrideDialogFragment;
 import unnamed.OverrideDialogPresenter;
@@ -43,8 +43,8 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_today_schedule);
     Toolbar toolbar = findViewById(R.id.toolbar);
-    u1(toolbar);
-    l1().u(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     // Created before the pager adapter, because every page presenter the adapter builds takes this
     // repository.
     this.presenter = ScheduleRepository.create(this,
@@ -54,10 +54,10 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
     pager.setAdapter(pagerAdapter);
     TabLayout tabs = findViewById(R.id.tlTodaySchedule);
     // A resource of 0 means none was given, so it falls back to black.
-    tabs.setBackgroundColor(ContextColors.getColor(this, getBackgroundColorRes() == 0 ? android.R.color.black : getBackgroundColorRes()));
-    tabs.setTabTextColors(ContextColors.getColor(this, getActiveTabColorRes()),
-        ContextColors.getColor(this, getInactiveTabColorRes()));
-    tabs.setSelectedTabIndicatorColor(ContextColors.getColor(this, getIndicatorColorRes()));
+    tabs.setBackgroundColor(ContextCompat.getColor(this, getBackgroundColorRes() == 0 ? android.R.color.black : getBackgroundColorRes()));
+    tabs.setTabTextColors(ContextCompat.getColor(this, getActiveTabColorRes()),
+        ContextCompat.getColor(this, getInactiveTabColorRes()));
+    tabs.setSelectedTabIndicatorColor(ContextCompat.getColor(this, getIndicatorColorRes()));
     tabs.setupWithViewPager(pager);
   }
 
@@ -180,7 +180,7 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
     // The dialog presenter is not kept here. This activity is passed in as its listener, so
     // results arrive through onOverrideApplied and onPermissionDenied.
     new OverrideDialogPresenter(this, overrideDialog, presenter, this);
-    overrideDialog.o8(getSupportFragmentManager(), OverrideDialogFragment.TAG);
+    overrideDialog.show(getSupportFragmentManager(), OverrideDialogFragment.TAG);
   }
 
   @Override
@@ -217,27 +217,27 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
   /**
    * Adapter for paging two schedules in two fragments
    */
-  public class SchedulePagerAdapter extends g {
+  public class SchedulePagerAdapter extends FragmentPagerAdapter {
 
     public SchedulePagerAdapter(FragmentManager fm) {
       super(fm);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
       // Always two pages. Titles are read from all_status_type by position, so that array needs at
       // least two entries.
       return 2;
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
       String[] allStatuses = getResources().getStringArray(R.array.all_status_type);
       return allStatuses[position];
     }
 
     @Override
-    public Fragment v(int i) {
+    public Fragment getItem(int i) {
       ScheduleFragment fragment = createScheduleFragment();
       SchedulePresenter classSchedulePresenter = new SchedulePresenter(
           FrsipTodayScheduleActivity.this, fragment, presenter, i,

@@ -17,7 +17,7 @@ import com.welsanor.settings.R;
 import java.util.List;
 
 import unnamed.BasePresenter;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * View for schedule information and present it in a list. It has a corresponding adapter
@@ -53,23 +53,23 @@ public abstract class ScheduleFragment extends Fragment implements ScheduleView 
    */
   @Override
   public void showError(String message) {
-    Toast.makeText(c5_2(), message, Toast.LENGTH_SHORT).show();
+    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
   }
 
   @Override
-  public void K6() {
-    super.K6();
+  public void onResume() {
+    super.onResume();
     // Reloads every time this runs. The presenter must already be set, which SchedulePresenter's
     // constructor does through setPresenter.
     presenter.start();
   }
 
   @Override
-  public void Q7(boolean isVisibleToUser) {
-    super.Q7(isVisibleToUser);
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
     // Loads only when the page becomes visible and has no schedules yet, so switching tabs does
     // not repeat a finished load.
-    if (h6() && isVisibleToUser && presenter.isEmpty()) {
+    if (isVisible() && isVisibleToUser && presenter.isEmpty()) {
       presenter.start();
     }
   }
@@ -87,7 +87,7 @@ public abstract class ScheduleFragment extends Fragment implements ScheduleView 
   @Override
   public void setRefreshing(boolean value) {
     // Calls that arrive before the view and layout exist, or after they are gone, are dropped.
-    if (R5() != null && swipeLayout != null) {
+    if (getView() != null && swipeLayout != null) {
       setRefreshingState(value);
     }
   }
@@ -105,27 +105,27 @@ public abstract class ScheduleFragment extends Fragment implements ScheduleView 
                            int currentPositionRow) {
     // New adapters are built on every load instead of updating the old ones. Rows get no click
     // listener.
-    adapter = new TodayScheduleAdapter(j5(), adapterItems, null);
-    timeSlotAdapter = createTimeSlotAdapter(j5(), adapter);
+    adapter = new TodayScheduleAdapter(getContext(), adapterItems, null);
+    timeSlotAdapter = createTimeSlotAdapter(getContext(), adapter);
     timeSlotAdapter.setSections(schedules.toArray(new SectionScheduleAdapter.SectionItem[schedules.size()]));
     recyclerView.setAdapter(timeSlotAdapter);
     // Scrolls to the first row of the active schedule. That row is 0 when no schedule is active.
-    recyclerView.t1(currentPositionRow);
+    recyclerView.scrollToPosition(currentPositionRow);
   }
 
   @Override
-  public void j6(Bundle savedInstanceState) {
-    super.j6(savedInstanceState);
-    recyclerView = R5().findViewById(R.id.rvStatus);
-    recyclerView.setLayoutManager(new LinearLayoutManager(c5_2()));
-    swipeLayout = R5().findViewById(R.id.srlTodaySchedule);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    recyclerView = getView().findViewById(R.id.rvStatus);
+    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+    swipeLayout = getView().findViewById(R.id.srlTodaySchedule);
     // A resource of 0 falls back to black. The same colour fills all three scheme colours.
     int refreshColor = getRefreshColorRes() == 0 ? android.R.color.black : getRefreshColorRes();
-    swipeLayout.setColorSchemeColors(ContextColors.getColor(c5_2(), refreshColor), ContextColors.getColor(c5_2(), refreshColor),
-        ContextColors.getColor(c5_2(), refreshColor));
-    swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+    swipeLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), refreshColor), ContextCompat.getColor(getActivity(), refreshColor),
+        ContextCompat.getColor(getActivity(), refreshColor));
+    swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
-      public void a() {
+      public void onRefresh() {
         // Pull to refresh reloads through the presenter.
         presenter.start();
       }
@@ -147,7 +147,7 @@ public abstract class ScheduleFragment extends Fragment implements ScheduleView 
   public abstract SectionScheduleAdapter createTimeSlotAdapter(Context context, RecyclerView.Adapter adapter);
 
   @Override
-  public View t6(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_status, container, false);
   }
 }

@@ -17,7 +17,7 @@ import com.welsanor.settings.R;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import unnamed.ColorUtils;
+import androidx.core.content.ContextCompat;
 import unnamed.ScheduleEntry2;
 import unnamed.ViewUtils;
 
@@ -26,7 +26,7 @@ import unnamed.ViewUtils;
  * keys of sections. Every other position maps to the wrapped adapter by subtracting the headers at
  * or before it.
  */
-public abstract class SectionScheduleAdapter extends RecyclerView.Adapter<RecyclerView.b0> {
+public abstract class SectionScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final Context context;
     public LayoutInflater inflater;
@@ -55,37 +55,37 @@ public abstract class SectionScheduleAdapter extends RecyclerView.Adapter<Recycl
         this.context = context;
 
         // Each change callback recomputes hasContent from the wrapped adapter's count before
-        // forwarding, so l() never reports headers for an empty list.
-        wrappedAdapter.I(new RecyclerView.i() {
+        // forwarding, so getItemCount() never reports headers for an empty list.
+        wrappedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                hasContent = wrappedAdapter.l() > 0;
-                q();
+            public void onChanged() {
+                hasContent = wrappedAdapter.getItemCount() > 0;
+                notifyDataSetChanged();
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
-                hasContent = wrappedAdapter.l() > 0;
-                u(positionStart, itemCount);
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                hasContent = wrappedAdapter.getItemCount() > 0;
+                notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                hasContent = wrappedAdapter.l() > 0;
-                w(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                hasContent = wrappedAdapter.getItemCount() > 0;
+                notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                hasContent = wrappedAdapter.l() > 0;
-                x(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                hasContent = wrappedAdapter.getItemCount() > 0;
+                notifyItemRangeRemoved(positionStart, itemCount);
             }
 
         });
     }
 
     @Override
-    public void A(final RecyclerView.b0 holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (isSectionPosition(position)) {
             SectionViewHolder sectionViewHolder = (SectionViewHolder) holder;
             // A header with a description but no called party name is hidden with GONE. It still
@@ -99,29 +99,29 @@ public abstract class SectionScheduleAdapter extends RecyclerView.Adapter<Recycl
                 // Entries without a called party are shown as disconnect calls
                 if (sections.get(position).getEntry().getCalledParty().getName().isEmpty()) {
                     sectionViewHolder.titleView.setText(R.string.settings_disconnect_call);
-                    sectionViewHolder.titleView.setTextColor(ColorUtils.getColor(context, android.R.color.black));
+                    sectionViewHolder.titleView.setTextColor(ContextCompat.getColor(context, android.R.color.black));
                     sectionViewHolder.rootView.setOnClickListener(null);
                 } else {
                     sectionViewHolder.titleView.setText(schedName);
-                    sectionViewHolder.titleView.setTextColor(ColorUtils.getColor(context, getTitleColor()));
+                    sectionViewHolder.titleView.setTextColor(ContextCompat.getColor(context, getTitleColor()));
                     sectionViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Expansion is toggled under the value holder.q() returns at click
+                            // Expansion is toggled under the value holder.getAdapterPosition() returns at click
                             // time, while binding reads expandedStates by bind position.
-                            expandedStates.put(holder.q(), !expandedStates.get(holder.q()));
-                            r(holder.q());
+                            expandedStates.put(holder.getAdapterPosition(), !expandedStates.get(holder.getAdapterPosition()));
+                            notifyItemChanged(holder.getAdapterPosition());
                         }
                     });
                 }
 
                 sectionViewHolder.timeView.setText(sections.get(position).getEntry().getTime());
                 sectionViewHolder.subtitleView.setText(sections.get(position).getEntry().getTimeslot().getName());
-                sectionViewHolder.subtitleView.setTextColor(ColorUtils.getColor(context, getSubtitleColor()));
+                sectionViewHolder.subtitleView.setTextColor(ContextCompat.getColor(context, getSubtitleColor()));
                 sectionViewHolder.subtitleTimeView.setText(sections.get(position).getEntry().getTimeslotTime());
 
                 int moreColorRes = getMoreIconColorRes() != 0 ? getMoreIconColorRes() : android.R.color.black;
-                sectionViewHolder.moreIcon.setColorFilter(ColorUtils.getColor(context, moreColorRes));
+                sectionViewHolder.moreIcon.setColorFilter(ContextCompat.getColor(context, moreColorRes));
 
                 // The first row has no divider above it. Other positions leave the divider's
                 // visibility unchanged.
@@ -165,28 +165,28 @@ public abstract class SectionScheduleAdapter extends RecyclerView.Adapter<Recycl
             }
         } else {
             // Non-header rows are bound by the wrapped adapter at their shifted position.
-            wrappedAdapter.A(holder, getWrappedPosition(position));
+            wrappedAdapter.onBindViewHolder(holder, getWrappedPosition(position));
         }
     }
 
     @Override
-    public RecyclerView.b0 C(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        RecyclerView.b0 holder;
-        // View type 0 is reserved for headers. Wrapped types arrive shifted by +1 (see n()), so 1
+        RecyclerView.ViewHolder holder;
+        // View type 0 is reserved for headers. Wrapped types arrive shifted by +1 (see getItemViewType()), so 1
         // is subtracted here.
         if (viewType == 0) {
             View view = LayoutInflater.from(context)
                     .inflate(R.layout.section_adapter_today_schedule, parent, false);
             holder = new SectionViewHolder(view);
         } else
-            holder = wrappedAdapter.C(parent, viewType - 1);
+            holder = wrappedAdapter.onCreateViewHolder(parent, viewType - 1);
 
         return holder;
 
     }
 
-    public class SectionViewHolder extends RecyclerView.b0 {
+    public class SectionViewHolder extends RecyclerView.ViewHolder {
         public View rootView;
         public TextView titleView;
         public TextView timeView;
@@ -264,25 +264,25 @@ public abstract class SectionScheduleAdapter extends RecyclerView.Adapter<Recycl
             ++offset;
         }
 
-        q();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int l() {
+    public int getItemCount() {
         // When the wrapped adapter is empty, headers are hidden too and the count is 0.
-        return hasContent ? wrappedAdapter.l() + sections.size() : 0;
+        return hasContent ? wrappedAdapter.getItemCount() + sections.size() : 0;
     }
 
     @Override
-    public long m(int position) {
+    public long getItemId(int position) {
         // Header ids count down from Integer.MAX_VALUE by header index: 2147483647, then
         // 2147483646. Wrapped ids must avoid that range.
-        return isSectionPosition(position) ? Integer.MAX_VALUE - sections.indexOfKey(position) : wrappedAdapter.m(getWrappedPosition(position));
+        return isSectionPosition(position) ? Integer.MAX_VALUE - sections.indexOfKey(position) : wrappedAdapter.getItemId(getWrappedPosition(position));
     }
 
     @Override
-    public int n(int position) {
-        return isSectionPosition(position) ? 0 : wrappedAdapter.n(getWrappedPosition(position)) + 1;
+    public int getItemViewType(int position) {
+        return isSectionPosition(position) ? 0 : wrappedAdapter.getItemViewType(getWrappedPosition(position)) + 1;
     }
 
     public static class SectionItem {

@@ -43,7 +43,7 @@ public class TodayScheduleAdapter extends RecyclerView.Adapter<TodayScheduleAdap
   }
 
   @Override
-  public void A(final StatusViewHolder holder, int position) {
+  public void onBindViewHolder(final StatusViewHolder holder, int position) {
     final ScheduleEntry statusEntry = items.get(position).getEntry();
     // The entry type picks the row text. Subtitle visibility is set in every branch because a
     // reused row may still hold the previous state.
@@ -78,17 +78,17 @@ public class TodayScheduleAdapter extends RecyclerView.Adapter<TodayScheduleAdap
   }
 
   @Override
-  public StatusViewHolder C(ViewGroup parent, int viewType) {
+  public StatusViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view = inflater.inflate(R.layout.adapter_status, parent, false);
     return new StatusViewHolder(view);
   }
 
   @Override
-  public int l() {
+  public int getItemCount() {
     return items.size();
   }
 
-  public class StatusViewHolder extends RecyclerView.b0 {
+  public class StatusViewHolder extends RecyclerView.ViewHolder {
 
     public View itemView;
     public TextView title;

@@ -18,8 +18,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreference
-import androidx.preference.c
 
 import com.welsanor.call.LinphoneManager
 import com.welsanor.messaging.v2.migration.MessageMigration
@@ -44,10 +45,10 @@ import unnamed.DeviceFeatures
 import unnamed.PermissionChecker
 import unnamed.PermissionsFragment
 import unnamed.RootSettingsViewModel
-import unnamed.bv4
-import unnamed.zj2
+import timber.log.Timber
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
+class CallSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFragmentCompat() {
 
     private var videoUiSwitch: SwitchPreference? = null
     private var vibrateSwitch: SwitchPreference? = null
@@ -72,109 +73,109 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
     private var previousOutputDevice: AudioDevice? = null
     private var previousDefaultDevice: AudioDevice? = null
 
-    override fun F6() {
-        super.F6()
+    override fun onPause() {
+        super.onPause()
         viewModel.stopRingtone()
     }
 
     fun updateDndUi() {
-        bv4.a("Update DND UI")
+        Timber.d("Update DND UI")
         // The DND listener in bindPreferences shows this snackbar, and it stays up until a DND
         // broadcast reaches this method.
         showDndLoading(false)
         // The value is read from the default shared preferences under the same key the DND switch
         // uses, so the switch follows whatever was stored by the time the broadcast arrived.
-        val dndEnabled = androidx.preference.e.b(t7()).getBoolean(M5(R.string.pref_dnd), false)
-        dndSwitch?.U0(dndEnabled)
+        val dndEnabled = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean(getString(R.string.pref_dnd), false)
+        dndSwitch?.setChecked(dndEnabled)
     }
 
     fun setSoftwareEchoEnabled(isEnabled: Boolean) {
         run {
             // The echo calibration flag is set to true on every call, whether isEnabled is true or
             // false.
-            AppUtils.setEchoCalibration(t7(), true)
-            AppUtils.setSoftwareEchoCalibration(t7(), isEnabled)
-            softwareEchoSwitch?.U0(isEnabled)
-            // T0 is read only after U0(isEnabled) has run, so the start-calibration preference is
+            AppUtils.setEchoCalibration(requireContext(), true)
+            AppUtils.setSoftwareEchoCalibration(requireContext(), isEnabled)
+            softwareEchoSwitch?.setChecked(isEnabled)
+            // isChecked is read only after setChecked(isEnabled) has run, so the start-calibration preference is
             // driven by the switch after this update.
-            startEchoCalibrationPref?.N0(softwareEchoSwitch?.T0() == true)
+            startEchoCalibrationPref?.setVisible(softwareEchoSwitch?.isChecked == true)
         }
     }
 
     fun bindLiveData() {
         // Each observer unwraps with !!, so a null value from any of these sources throws.
-        viewModel.getPttDefaultControls().j(S5()) { vibrateSwitch?.N0(it!!) }
-        viewModel.getPttBluetoothEnabled().j(S5()) { videoUiSwitch?.N0(it!!) }
-        viewModel.getPttBluetoothDnd().j(S5()) { historySizeList?.N0(it!!) }
-        viewModel.getPttVisible().j(S5()) { callRateList?.N0(it!!) }
-        viewModel.getPttAllowed().j(S5()) { callForwardSwitch?.N0(it!!) }
+        viewModel.getPttDefaultControls().observe(viewLifecycleOwner) { vibrateSwitch?.setVisible(it!!) }
+        viewModel.getPttBluetoothEnabled().observe(viewLifecycleOwner) { videoUiSwitch?.setVisible(it!!) }
+        viewModel.getPttBluetoothDnd().observe(viewLifecycleOwner) { historySizeList?.setVisible(it!!) }
+        viewModel.getPttVisible().observe(viewLifecycleOwner) { callRateList?.setVisible(it!!) }
+        viewModel.getPttAllowed().observe(viewLifecycleOwner) { callForwardSwitch?.setVisible(it!!) }
         // These two are computed once per call to bindLiveData and are not observed.
-        pstnRingtoneList?.N0(AppUtils.isLoginVersionAtLeast533(j5()))
-        callWaitingSwitch?.N0(AppUtils.isServerVersionAtLeast533(j5()))
+        pstnRingtoneList?.setVisible(AppUtils.isLoginVersionAtLeast533(context))
+        callWaitingSwitch?.setVisible(AppUtils.isServerVersionAtLeast533(context))
     }
 
-    override fun K6() {
-        super.K6()
+    override fun onResume() {
+        super.onResume()
 
         updateCallForwardVisibility()
     }
 
-    override fun O6(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-        // The LiveData observers are attached and a refresh is requested before super.O6 and
+        // The LiveData observers are attached and a refresh is requested before super.onViewCreated and
         // bindPreferences run.
         bindLiveData()
 
         viewModel.refreshControls()
 
-        super.O6(view, savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
         bindPreferences()
-        viewModel.getErrorMessage().j(S5()) {
+        viewModel.getErrorMessage().observe(viewLifecycleOwner) {
             if (!it.isNullOrEmpty()) {
-                Toast.makeText(c5_2(), it, Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, it, Toast.LENGTH_SHORT).show()
                 // Resetting to "" stops the same message from showing again. The isNullOrEmpty
                 // check lets that reset pass without a toast.
-                viewModel.errorMessage.q("")
+                viewModel.errorMessage.setValue("")
             }
         }
 
-        viewModel.emptyNumberError.j(S5()) {
+        viewModel.emptyNumberError.observe(viewLifecycleOwner) {
             if (it!!) {
                 callForwardEdit?.showEditDialog()
                 // Reset to false so the edit dialog opens once per error, not on every
                 // re-observation.
-                viewModel.emptyNumberError.q(false)
+                viewModel.emptyNumberError.setValue(false)
             }
         }
 
         // Both the updating and the loading source drive the same snackbar, so whichever emits
         // last decides whether it is shown.
-        viewModel.getForwardUpdating().j(S5()) {
+        viewModel.getForwardUpdating().observe(viewLifecycleOwner) {
             it?.let { showCallForwardLoading(it) }
         }
 
-        viewModel.getForwardLoading().j(S5()) {
+        viewModel.getForwardLoading().observe(viewLifecycleOwner) {
             it?.let { showCallForwardLoading(it) }
         }
 
-        viewModel.getForwardVisible().j(S5()) {
+        viewModel.getForwardVisible().observe(viewLifecycleOwner) {
             it?.let { showScheduleLoading(it) }
         }
 
-        viewModel.getCallForwardEnabled().j(S5()) {
+        viewModel.getCallForwardEnabled().observe(viewLifecycleOwner) {
             if (it!!) {
                 updateCallRateSummary()
                 // Reset so the summary refresh happens once per true emission.
-                viewModel.callForwardEnabled.q(false)
+                viewModel.callForwardEnabled.setValue(false)
             }
         }
 
-        viewModel.getMobileNumberValid().j(S5()) {
-            callForwardEdit?.z0(it!!)
+        viewModel.getMobileNumberValid().observe(viewLifecycleOwner) {
+            callForwardEdit?.setEnabled(it!!)
         }
 
-        viewModel.getCallForwardNumber().j(S5()) {
+        viewModel.getCallForwardNumber().observe(viewLifecycleOwner) {
             // An empty number clears both call forward fields. A null value throws because of !!.
             if (it!!.isEmpty()) {
                 clearCallForwardFields()
@@ -183,72 +184,72 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
             }
         }
 
-        // Registered here and unregistered in w6. Because dndReceiver is lateinit, w6 throws
+        // Registered here and unregistered in onDestroyView. Because dndReceiver is lateinit, onDestroyView throws
         // UninitializedPropertyAccessException if this line has not run.
         dndReceiver = DndStatusReceiver(this)
-        val localBroadcastManager = zj2.b(t7())
-        localBroadcastManager.c(dndReceiver,
+        val localBroadcastManager = LocalBroadcastManager.getInstance(requireContext())
+        localBroadcastManager.registerReceiver(dndReceiver,
             IntentFilter("com.welsanor.frsiplibrary.application.frsipapplication.DND_UPDATE_BROADCAST"))
 
-        viewModel.getLoading().j(S5()) {
+        viewModel.getLoading().observe(viewLifecycleOwner) {
             it?.let { showPresenceLoading(it) }
         }
 
     }
 
     private fun clearCallForwardFields() {
-        callForwardSwitch?.J0("")
-        callForwardEdit?.b1("")
+        callForwardSwitch?.setSummary("")
+        callForwardEdit?.setText("")
     }
 
     private fun applyCallForwardNumber(number: String) {
-        callForwardEdit?.M0(N5(R.string.forward_to, number))
-        callForwardEdit?.b1(number)
+        callForwardEdit?.setTitle(getString(R.string.forward_to, number))
+        callForwardEdit?.setText(number)
         // The switch summary and the edit field are both filled from the number the view model
         // reports. User input reaches this point only through that observer.
-        callForwardSwitch?.U0(true)
-        callForwardSwitch?.J0(N5(R.string.forward_to, number))
-        callForwardEdit?.N0(false)
-        viewModel.getPttDndEnabled().q(false)
+        callForwardSwitch?.setChecked(true)
+        callForwardSwitch?.setSummary(getString(R.string.forward_to, number))
+        callForwardEdit?.setVisible(false)
+        viewModel.getPttDndEnabled().setValue(false)
     }
 
-    override fun e8(savedInstanceState: Bundle?, rootKey: String?) {
-        W7(getPreferenceXml())
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        addPreferencesFromResource(getPreferenceXml())
     }
 
-    override fun p6(savedInstanceState: Bundle?) {
-        super.p6(savedInstanceState)
-        videoUiSwitch = M2(M5(R.string.pref_enable_disable_video_ui)) as SwitchPreference?
-        vibrateSwitch = M2(M5(R.string.pref_vibrate_for_call)) as SwitchPreference?
-        callForwardSwitch = M2("preference_call_forward") as SwitchPreference?
-        callForwardEdit = M2("preference_call_forward_edit") as EditDialogPreference?
-        pickupGroup = M2("preference_pickup_group") as NormalPreference?
-        autoAnswerSwitch = M2(M5(R.string.pref_auto_answer)) as SwitchPreference?
-        historySizeList = M2(M5(R.string.pref_default_history_list_size)) as DialogListPreference?
-        callRateList = M2(M5(R.string.pref_call_rate)) as DialogListPreference?
-        pstnRingtoneList = M2(M5(R.string.pref_pstn_ringtone)) as DialogListPreference?
-        dndSwitch = M2(M5(R.string.pref_dnd)) as SwitchPreference?
-        softwareEchoSwitch = M2("softwareEchoCalibration") as SwitchPreference?
-        startEchoCalibrationPref = M2("preference_start_echo_calibration") as NormalPreference?
-        callWaitingSwitch = M2("pref_call_waiting") as SwitchPreference?
-        headsetControlSwitch = M2(M5(R.string.pref_headset_call_control)) as SwitchPreference?
-        callAnnouncementSwitch = M2(M5(R.string.pref_call_announcement)) as SwitchPreference?
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        videoUiSwitch = findPreference(getString(R.string.pref_enable_disable_video_ui)) as SwitchPreference?
+        vibrateSwitch = findPreference(getString(R.string.pref_vibrate_for_call)) as SwitchPreference?
+        callForwardSwitch = findPreference("preference_call_forward") as SwitchPreference?
+        callForwardEdit = findPreference("preference_call_forward_edit") as EditDialogPreference?
+        pickupGroup = findPreference("preference_pickup_group") as NormalPreference?
+        autoAnswerSwitch = findPreference(getString(R.string.pref_auto_answer)) as SwitchPreference?
+        historySizeList = findPreference(getString(R.string.pref_default_history_list_size)) as DialogListPreference?
+        callRateList = findPreference(getString(R.string.pref_call_rate)) as DialogListPreference?
+        pstnRingtoneList = findPreference(getString(R.string.pref_pstn_ringtone)) as DialogListPreference?
+        dndSwitch = findPreference(getString(R.string.pref_dnd)) as SwitchPreference?
+        softwareEchoSwitch = findPreference("softwareEchoCalibration") as SwitchPreference?
+        startEchoCalibrationPref = findPreference("preference_start_echo_calibration") as NormalPreference?
+        callWaitingSwitch = findPreference("pref_call_waiting") as SwitchPreference?
+        headsetControlSwitch = findPreference(getString(R.string.pref_headset_call_control)) as SwitchPreference?
+        callAnnouncementSwitch = findPreference(getString(R.string.pref_call_announcement)) as SwitchPreference?
     }
 
     fun updateCallForwardVisibility() {
 
         callForwardSwitch?.let {
 
-            // N0 receives true only when a scan is in progress and call forward is reported as
-            // supported. K6 repeats this check every time it runs.
-            val canScan = RootLoginActivity.scanInProgress && CallForwardSupport.isSupported(s7())
+            // setVisible receives true only when a scan is in progress and call forward is reported as
+            // supported. onResume repeats this check every time it runs.
+            val canScan = RootLoginActivity.scanInProgress && CallForwardSupport.isSupported(requireActivity())
 
-            it.N0(canScan)
+            it.setVisible(canScan)
         }
     }
 
     private fun showEchoDoneDialog() {
-        val dialog = Dialog(t7(), android.R.style.Theme_Dialog)
+        val dialog = Dialog(requireContext(), android.R.style.Theme_Dialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.echo_calibration_done_dialog)
         dialog.setCanceledOnTouchOutside(true)
@@ -265,26 +266,26 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
     val echoDialogOrNull: Dialog? get() = echoDialog
 
     private fun showEchoCancelSnackbar() {
-        AppUtils.setEchoCalibration(t7(), true)
+        AppUtils.setEchoCalibration(requireContext(), true)
         val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT)
-        val sLayout = s7()
+        val sLayout = requireActivity()
         // The message is empty because all text comes from the inflated custom view added below.
-        val snackbar = Snackbar.l0(sLayout.findViewById<View>(android.R.id.content), "", Snackbar.LENGTH_INDEFINITE)
-        val snackbarLayout = snackbar.H() as Snackbar.SnackbarLayout
+        val snackbar = Snackbar.make(sLayout.findViewById<View>(android.R.id.content), "", Snackbar.LENGTH_INDEFINITE)
+        val snackbarLayout = snackbar.view as Snackbar.SnackbarLayout
         val snackbarParams = snackbarLayout.layoutParams as FrameLayout.LayoutParams
         // Padding is zeroed so the custom view fills the snackbar layout.
         snackbarLayout.setPadding(0, 0, 0, 0)
         snackbarLayout.layoutParams = snackbarParams
-        val snackView = u5().inflate(R.layout.echo_cancel_snackbar, null)
+        val snackView = layoutInflater.inflate(R.layout.echo_cancel_snackbar, null)
         val textView = snackView.findViewById<TextView>(R.id.message_text_view)
         textView.setText(R.string.echo_dismiss_text)
         val dismissBtn = snackView.findViewById<TextView>(R.id.dismiss)
         // The snackbar is indefinite, so it stays until the dismiss button is tapped. A new one is
         // built on every call.
-        dismissBtn.setOnClickListener { snackbar.x() }
+        dismissBtn.setOnClickListener { snackbar.dismiss() }
         snackbarLayout.addView(snackView, lp)
-        snackbar.Y()
+        snackbar.show()
     }
 
     private fun restoreAudioDevices() {
@@ -301,7 +302,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
 
         val core = LinphoneManager.getCoreSafely()
         if (core != null) {
-            bv4.c("is Echo Cancellation Already Enabled : %s", core.isEchoCancellationEnabled)
+            Timber.i("is Echo Cancellation Already Enabled : %s", core.isEchoCancellationEnabled)
 
             val extendedAudioDevices = core.extendedAudioDevices
             // Remember the current devices so they can be restored after calibration
@@ -318,7 +319,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
         }
         // The dialog is shown even without a core. In that case the saved devices keep their
         // values from any earlier call.
-        val dialog = Dialog(t7(), android.R.style.Theme_Dialog)
+        val dialog = Dialog(requireContext(), android.R.style.Theme_Dialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.echo_calibration_dialog)
         dialog.setCanceledOnTouchOutside(false)
@@ -331,7 +332,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
             dialog.dismiss()
         }
         btnCancel.setOnClickListener {
-            AppUtils.setEchoCalibration(t7(), true)
+            AppUtils.setEchoCalibration(requireContext(), true)
             showEchoCancelSnackbar()
             dialog.dismiss()
             restoreAudioDevices()
@@ -341,7 +342,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
     }
 
     private fun updateCallRateSummary() {
-        callRateList?.J0(callRateList?.b1())
+        callRateList?.setSummary(callRateList?.entry)
     }
 
 
@@ -353,7 +354,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
             // handleEchoCalibrationStatus removes it.
             core.addListener(coreListener)
             showEchoPerformingDialog()
-            bv4.c("Calibrating Echo Canceller")
+            Timber.i("Calibrating Echo Canceller")
             core.startEchoCancellerCalibration()
         }
     }
@@ -368,7 +369,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
     }
 
     private fun showEchoPerformingDialog() {
-        echoDialog = Dialog(t7(), android.R.style.Theme_Dialog)
+        echoDialog = Dialog(requireContext(), android.R.style.Theme_Dialog)
         echoDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         echoDialog!!.setContentView(R.layout.echo_performing_dialog)
         echoDialog!!.setCanceledOnTouchOutside(false)
@@ -393,69 +394,69 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
 
     private fun bindPreferences() {
 
-        // Called again after i1 below so the summary reflects the restored index.
+        // Called again after setValueIndex below so the summary reflects the restored index.
         updateCallRateSummary()
-        callForwardEdit?.N0(false)
-        videoUiSwitch?.G0 { _, newValue -> viewModel.setH264Enabled(newValue as Boolean) }
+        callForwardEdit?.setVisible(false)
+        videoUiSwitch?.setOnPreferenceChangeListener { _, newValue -> viewModel.setH264Enabled(newValue as Boolean) }
 
 
         // Always returns false. The field is updated later through the getCallForwardNumber
         // observer once the view model accepts the number.
-        callForwardEdit?.G0 { _, newValue ->
+        callForwardEdit?.setOnPreferenceChangeListener { _, newValue ->
             viewModel.applyForwardNumber("$newValue"); false
         }
 
-        callForwardSwitch?.G0 { _, newValue ->
+        callForwardSwitch?.setOnPreferenceChangeListener { _, newValue ->
 
-            viewModel.applyCallForwardNumber(newValue as Boolean, callForwardEdit?.a1())
+            viewModel.applyCallForwardNumber(newValue as Boolean, callForwardEdit?.text)
         }
 
-        autoAnswerSwitch?.G0 { _, newValue ->
-            autoAnswerSwitch?.U0(newValue as Boolean); false
+        autoAnswerSwitch?.setOnPreferenceChangeListener { _, newValue ->
+            autoAnswerSwitch?.setChecked(newValue as Boolean); false
         }
 
         // Unlike the other preferences, a missing history size preference throws here because of
         // !!.
-        historySizeList!!.G0 { _, newValue ->
-            historySizeList?.h1(newValue as String); updateHistorySizeSummary(); false
+        historySizeList!!.setOnPreferenceChangeListener { _, newValue ->
+            historySizeList?.setValue(newValue as String); updateHistorySizeSummary(); false
         }
 
         // Integer.parseInt throws NumberFormatException if the chosen value is not numeric.
-        callRateList?.G0 { _, newValue ->
-            callRateList?.h1("$newValue"); viewModel.setCodecEnabled(Integer.parseInt("$newValue")); false
+        callRateList?.setOnPreferenceChangeListener { _, newValue ->
+            callRateList?.setValue("$newValue"); viewModel.setCodecEnabled(Integer.parseInt("$newValue")); false
         }
 
         // When the device forces the default call rate, index 0 is used and any stored value is
         // ignored. Otherwise the stored value is used, defaulting to 1.
-        callRateList?.i1(if (DeviceFeatures.forceDefaultCallRate()) 0 else androidx.preference.e.b(t7()).getInt(s7().getString(R.string.pref_call_rate), 1))
+        callRateList?.setValueIndex(if (DeviceFeatures.forceDefaultCallRate()) 0 else PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt(requireActivity().getString(R.string.pref_call_rate), 1))
         updateCallRateSummary()
 
-        pstnRingtoneList?.G0 { _, newValue ->
-            pstnRingtoneList?.h1("$newValue"); updatePstnRingtoneSummary();
+        pstnRingtoneList?.setOnPreferenceChangeListener { _, newValue ->
+            pstnRingtoneList?.setValue("$newValue"); updatePstnRingtoneSummary();
 
-            // F6 stops this preview.
+            // onPause stops this preview.
             viewModel.playRingtonePreview(); false
         }
-        pstnRingtoneList?.i1(androidx.preference.e.b(t7()).getInt(s7().getString(R.string.pref_pstn_ringtone), 0))
+        pstnRingtoneList?.setValueIndex(PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt(requireActivity().getString(R.string.pref_pstn_ringtone), 0))
 
         updatePstnRingtoneSummary()
 
         updateHistorySizeSummary()
 
-        pickupGroup?.H0 {
-            R7(Intent(c5_2(), PickupGroupSelectionActivity::class.java));
+        pickupGroup?.setOnPreferenceClickListener {
+            startActivity(Intent(activity, PickupGroupSelectionActivity::class.java));
             false
         }
 
         // The loading snackbar is hidden in updateDndUi when the DND broadcast arrives.
-        dndSwitch?.G0 { _, newValue ->
-            dndSwitch?.U0((newValue as Boolean)); showDndLoading(true);(c5_2()?.application as RootApplication).setDoNotDisturb(newValue)
+        dndSwitch?.setOnPreferenceChangeListener { _, newValue ->
+            dndSwitch?.setChecked((newValue as Boolean)); showDndLoading(true);(activity?.application as RootApplication).setDoNotDisturb(newValue as Boolean)
             false
         }
 
-        headsetControlSwitch?.G0 {
+        headsetControlSwitch?.setOnPreferenceChangeListener {
             _, newValue ->
-            headsetControlSwitch?.U0((newValue as Boolean))
+            headsetControlSwitch?.setChecked((newValue as Boolean))
             if (newValue) {
                 LinphoneManager.getInstance().enableHeadsetCallControl()
             } else {
@@ -468,13 +469,13 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
 
         // In the on branch the lambda returns false. The switch is updated later through
         // setSoftwareEchoEnabled, once calibration reports a result.
-        softwareEchoSwitch?.G0 { _, newValue ->
+        softwareEchoSwitch?.setOnPreferenceChangeListener { _, newValue ->
             if (newValue as Boolean) {
-                if (PermissionChecker.isPermissionGranted(c5_2(), 3)) {
+                if (PermissionChecker.isPermissionGranted(activity, 3)) {
                     showEchoCalibrationDialog()
                 } else {
                     val permissionsFragment = PermissionsFragment.newInstance()
-                    i5().n().f(permissionsFragment, PermissionsFragment.getFragmentTag()).m()
+                    childFragmentManager.beginTransaction().add(permissionsFragment, PermissionsFragment.getFragmentTag()).commitNow()
                     // Uses the same request code that isPermissionGranted checks above.
                     permissionsFragment.requestPermission(3, null)
                 }
@@ -486,32 +487,32 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
                     // Turning the feature off also hides the start-calibration preference and
                     // returns true, unlike the on branch.
                     core.isEchoCancellationEnabled = false
-                    AppUtils.setEchoCalibration(j5(), true)
+                    AppUtils.setEchoCalibration(context, true)
                 }
-                startEchoCalibrationPref?.N0(false)
+                startEchoCalibrationPref?.setVisible(false)
                 true
             }
         }
 
 
-        callAnnouncementSwitch?.G0 { _, newValue ->
-            callAnnouncementSwitch?.U0((newValue as Boolean))
+        callAnnouncementSwitch?.setOnPreferenceChangeListener { _, newValue ->
+            callAnnouncementSwitch?.setChecked((newValue as Boolean))
             false
         }
 
 
-        startEchoCalibrationPref?.H0 {
-            if (PermissionChecker.isPermissionGranted(c5_2(), 3)) {
+        startEchoCalibrationPref?.setOnPreferenceClickListener {
+            if (PermissionChecker.isPermissionGranted(activity, 3)) {
                 showEchoCalibrationDialog()
             } else {
                 val permissionsFragment = PermissionsFragment.newInstance()
-                i5().n().f(permissionsFragment, PermissionsFragment.getFragmentTag()).m()
+                childFragmentManager.beginTransaction().add(permissionsFragment, PermissionsFragment.getFragmentTag()).commitNow()
                 permissionsFragment.requestPermission(3, null)
             }
             false
         }
 
-        callWaitingSwitch?.G0 { _, newValue ->
+        callWaitingSwitch?.setOnPreferenceChangeListener { _, newValue ->
 
             viewModel.setPresenceDnd(newValue as Boolean)
 
@@ -521,24 +522,24 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
 
         // When software echo cancellation is unsupported, both preferences get false whatever the
         // stored switch state.
-        if (DeviceFeatures.isSoftwareEchoCancellationSupported(this.t7())) {
-            softwareEchoSwitch?.N0(true)
-            startEchoCalibrationPref?.N0(softwareEchoSwitch?.T0() == true)
+        if (DeviceFeatures.isSoftwareEchoCancellationSupported(this.requireContext())) {
+            softwareEchoSwitch?.setVisible(true)
+            startEchoCalibrationPref?.setVisible(softwareEchoSwitch?.isChecked == true)
         } else {
-            softwareEchoSwitch?.N0(false)
-            startEchoCalibrationPref?.N0(false)
+            softwareEchoSwitch?.setVisible(false)
+            startEchoCalibrationPref?.setVisible(false)
         }
 
 
     }
 
     fun updatePstnRingtoneSummary() {
-        pstnRingtoneList?.J0(pstnRingtoneList?.b1())
+        pstnRingtoneList?.setSummary(pstnRingtoneList?.entry)
 
     }
 
     private fun updateHistorySizeSummary() {
-        historySizeList?.J0(historySizeList?.b1())
+        historySizeList?.setSummary(historySizeList?.entry)
     }
 
     @SuppressLint("RestrictedApi")
@@ -546,17 +547,17 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
         // Created once and then reused. Later calls only show or hide it.
         if (callForwardSnackbar == null) {
             callForwardSnackbar = Snackbar
-                .k0(this.u7(), R.string.call_forward_loading_msg, Snackbar.LENGTH_INDEFINITE)
-            val snackLayout = callForwardSnackbar?.H() as Snackbar.SnackbarLayout
+                .make(this.requireView(), R.string.call_forward_loading_msg, Snackbar.LENGTH_INDEFINITE)
+            val snackLayout = callForwardSnackbar?.view as Snackbar.SnackbarLayout
 
-            val progressBar = ProgressBar(this.c5_2())
+            val progressBar = ProgressBar(this.activity)
             snackLayout.addView(progressBar)
         }
 
         if (show) {
-            callForwardSnackbar?.Y()
+            callForwardSnackbar?.show()
         } else {
-            callForwardSnackbar?.x()
+            callForwardSnackbar?.dismiss()
         }
     }
 
@@ -564,18 +565,18 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
     private fun showScheduleLoading(show: Boolean) {
         if (scheduleSnackbar == null) {
             scheduleSnackbar = Snackbar
-                .k0(this.u7(), R.string.loading_schedule_please_wait, Snackbar.LENGTH_INDEFINITE)
-            val snackLayout = scheduleSnackbar?.H() as Snackbar.SnackbarLayout
+                .make(this.requireView(), R.string.loading_schedule_please_wait, Snackbar.LENGTH_INDEFINITE)
+            val snackLayout = scheduleSnackbar?.view as Snackbar.SnackbarLayout
 
-            val progressBar = ProgressBar(this.c5_2())
+            val progressBar = ProgressBar(this.activity)
             snackLayout.addView(progressBar)
         }
 
-        // Held back while a message migration runs. f()!! throws if the migration state is null.
-        if (show && !MessageMigration.getMigrationRunning().f()!!) {
-            scheduleSnackbar?.Y()
+        // Held back while a message migration runs. value!! throws if the migration state is null.
+        if (show && !MessageMigration.getMigrationRunning().value!!) {
+            scheduleSnackbar?.show()
         } else {
-            scheduleSnackbar?.x()
+            scheduleSnackbar?.dismiss()
         }
     }
 
@@ -583,17 +584,17 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
     fun showDndLoading(show: Boolean) {
         if (dndSnackbar == null) {
             dndSnackbar = Snackbar
-                .k0(this.u7(), R.string.dnd_updating_please_wait, Snackbar.LENGTH_INDEFINITE)
-            val snackLayout = dndSnackbar?.H() as Snackbar.SnackbarLayout
+                .make(this.requireView(), R.string.dnd_updating_please_wait, Snackbar.LENGTH_INDEFINITE)
+            val snackLayout = dndSnackbar?.view as Snackbar.SnackbarLayout
 
-            val progressBar = ProgressBar(this.c5_2())
+            val progressBar = ProgressBar(this.activity)
             snackLayout.addView(progressBar)
         }
 
         if (show) {
-            dndSnackbar?.Y()
+            dndSnackbar?.show()
         } else {
-            dndSnackbar?.x()
+            dndSnackbar?.dismiss()
         }
     }
 
@@ -601,22 +602,22 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
     fun showPresenceLoading(show: Boolean) {
         if (presenceSnackbar == null) {
             presenceSnackbar = Snackbar
-                .k0(this.u7(), R.string.loading_presence, Snackbar.LENGTH_INDEFINITE)
-            val snackLayout = presenceSnackbar?.H() as Snackbar.SnackbarLayout
+                .make(this.requireView(), R.string.loading_presence, Snackbar.LENGTH_INDEFINITE)
+            val snackLayout = presenceSnackbar?.view as Snackbar.SnackbarLayout
 
-            val progressBar = ProgressBar(this.c5_2())
+            val progressBar = ProgressBar(this.activity)
             snackLayout.addView(progressBar)
         }
 
-        if (show && !MessageMigration.getMigrationRunning().f()!!) {
-            presenceSnackbar?.Y()
+        if (show && !MessageMigration.getMigrationRunning().value!!) {
+            presenceSnackbar?.show()
         } else {
-            presenceSnackbar?.x()
+            presenceSnackbar?.dismiss()
         }
     }
 
     fun handleEchoCalibrationStatus(status: EcCalibratorStatus, delayMs: Int) {
-        bv4.c("Echo Calibration Finished")
+        Timber.i("Echo Calibration Finished")
         val core = LinphoneManager.getCoreSafely()
         if (core != null) {
             // The listener is removed on every result, so retrying from the fail dialog adds it
@@ -626,7 +627,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
                 echoDialog!!.dismiss()
             }
             if (status === EcCalibratorStatus.DoneNoEcho) {
-                bv4.c("EchoCalibration Status : Done NoEcho")
+                Timber.i("EchoCalibration Status : Done NoEcho")
                 core.isEchoCancellationEnabled = false
                 core.setEchoLimiterEnabled(true)
                 // Every outcome goes through setSoftwareEchoEnabled, which always sets the echo
@@ -634,16 +635,16 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
                 setSoftwareEchoEnabled(true)
                 showEchoDoneDialog()
             } else if (status === EcCalibratorStatus.Done) {
-                bv4.c("EchoCalibration Status : Done with delay %s ms", delayMs)
+                Timber.i("EchoCalibration Status : Done with delay %s ms", delayMs)
                 core.isEchoCancellationEnabled = true
                 setSoftwareEchoEnabled(true)
                 showEchoDoneDialog()
             } else if (status === EcCalibratorStatus.Failed) {
-                bv4.c("EchoCalibration Status : Failed")
+                Timber.i("EchoCalibration Status : Failed")
                 showEchoFailDialog()
                 setSoftwareEchoEnabled(false)
             } else if (status === EcCalibratorStatus.InProgress) {
-                bv4.c("EchoCalibration Status : InProgress")
+                Timber.i("EchoCalibration Status : InProgress")
             }
             // Runs for every status, but only when a core exists. Without a core, the performing
             // dialog is not dismissed either.
@@ -653,7 +654,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
 
 
     private fun showEchoFailDialog() {
-        val dialog = Dialog(t7(), android.R.style.Theme_Dialog)
+        val dialog = Dialog(requireContext(), android.R.style.Theme_Dialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.echo_calibration_fail_dialog)
         dialog.setCanceledOnTouchOutside(false)
@@ -666,7 +667,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
             dialog.dismiss()
         }
         btnCancel.setOnClickListener {
-            AppUtils.setEchoCalibration(t7(), true)
+            AppUtils.setEchoCalibration(requireContext(), true)
             dialog.dismiss()
             showEchoCancelSnackbar()
         }
@@ -674,18 +675,18 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : c() {
         dialog.show()
     }
 
-    override fun w6() {
-        super.w6()
-        val localBroadcastManager = zj2.b(t7())
-        localBroadcastManager.e(dndReceiver)
+    override fun onDestroyView() {
+        super.onDestroyView()
+        val localBroadcastManager = LocalBroadcastManager.getInstance(requireContext())
+        localBroadcastManager.unregisterReceiver(dndReceiver)
     }
 
     class DndStatusReceiver(private val fragment: CallSettingFragment) : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // The action must match the IntentFilter registered in O6.
+            // The action must match the IntentFilter registered in onViewCreated.
             if (intent.action != null && intent.action == "com.welsanor.frsiplibrary.application.frsipapplication.DND_UPDATE_BROADCAST") {
                 fragment.updateDndUi()
-                bv4.a("DNDUpdateReceiver: onReceive")
+                Timber.d("DNDUpdateReceiver: onReceive")
             }
         }
 

@@ -23,9 +23,9 @@ import com.google.android.material.snackbar.Snackbar
 
 import welsanor.com.root.R
 
-import unnamed.FunctionAdapter
+import kotlin.jvm.internal.FunctionAdapter
 import unnamed.Logger2
-import unnamed.Observer
+import androidx.lifecycle.Observer
 import unnamed.RootSettingsViewModel
 import unnamed.StatusAdapter
 

@@ -11,9 +11,9 @@ import androidx.preference.SwitchPreference
 import welsanor.com.root.R
 
 import unnamed.DeviceFeatures
-import unnamed.FunctionAdapter
+import kotlin.jvm.internal.FunctionAdapter
 import unnamed.Logger2
-import unnamed.Observer
+import androidx.lifecycle.Observer
 import unnamed.RootSettingsViewModel
 
 class PTTSettingFragment(private val viewModel: RootSettingsViewModel) : PreferenceFragmentCompat() {
@@ -23,9 +23,9 @@ class PTTSettingFragment(private val viewModel: RootSettingsViewModel) : Prefere
         if (!DeviceFeatures.isPttAvailable(requireContext())
                 || !viewModel.hasPttGroup()
         ) {
-            pttCategory!!.N0(false)
-            pushToTalkDnd!!.N0(false)
-            controlledWithHeadset!!.N0(false)
+            pttCategory!!.setVisible(false)
+            pushToTalkDnd!!.setVisible(false)
+            controlledWithHeadset!!.setVisible(false)
             return
         }
 
@@ -41,7 +41,7 @@ class PTTSettingFragment(private val viewModel: RootSettingsViewModel) : Prefere
             // Returning true accepts the new value so the preference stores it.
             true
         }
-        pushToTalkDnd!!.N0(true)
+        pushToTalkDnd!!.setVisible(true)
 
         controlledWithHeadset!!.setOnPreferenceChangeListener { preference, newValue ->
             run {
@@ -53,7 +53,7 @@ class PTTSettingFragment(private val viewModel: RootSettingsViewModel) : Prefere
         // When headset control is always on it is forced checked.
         if (DeviceFeatures.isHeadsetControlAlwaysOn()) {
             controlledWithHeadset!!.isChecked = true
-            controlledWithHeadset!!.N0(false)
+            controlledWithHeadset!!.setVisible(false)
         }
     }
 
@@ -67,7 +67,7 @@ class PTTSettingFragment(private val viewModel: RootSettingsViewModel) : Prefere
         viewModel.getPttSwitch().observe(viewLifecycleOwner, FunctionObserver {
             // With headset control always on, the forced state set during setup is kept.
             if (!DeviceFeatures.isHeadsetControlAlwaysOn()) {
-                controlledWithHeadset!!.N0((it as Boolean))
+                controlledWithHeadset!!.setVisible((it as Boolean))
             }
         })
         viewModel.refreshPttDndFromPreferences()

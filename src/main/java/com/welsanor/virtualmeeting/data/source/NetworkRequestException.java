@@ -2,7 +2,7 @@ package com.welsanor.virtualmeeting.data.source;
 
 import com.welsanor.virtualmeeting.network.VirtualMeetingRequestAction;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class NetworkRequestException extends Throwable {
 

@@ -7,8 +7,8 @@ import java.util.List;
 
 import kotlin.Pair;
 
-import unnamed.Continuation;
-import unnamed.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.VirtualMeetingCallTo;
 
 public interface VirtualMeetingRepository {

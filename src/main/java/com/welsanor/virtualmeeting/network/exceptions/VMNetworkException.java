@@ -11,7 +11,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
 
 import unnamed.Logger2;
-import unnamed.NetworkResponse;
+import com.android.volley.NetworkResponse;
 
 public final class VMNetworkException extends Exception {
     private final Map<String, String> error;

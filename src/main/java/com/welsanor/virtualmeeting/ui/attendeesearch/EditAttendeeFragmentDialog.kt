@@ -37,8 +37,8 @@ import unnamed.AppUtils
 import unnamed.AttendeePicker
 import unnamed.AttendeeState
 import unnamed.BaseDialogFragment
-import unnamed.ConfirmationDialog
-import unnamed.ContextColors
+import org.jetbrains.anko.alert
+import androidx.core.content.ContextCompat
 import unnamed.Logger2
 import unnamed.StringUtils
 
@@ -273,7 +273,7 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
     fun showRemoveConfirmation(dialog: DialogInterface, button: Int) {
         val attendee = selectedAttendee
         if (attendee != null) {
-            ConfirmationDialog.create(
+            alert(
                     requireActivity(),
                     R.string.virtual_meeting_create_attendee_remove_dialog_message,
                     R.string.virtual_meeting_create_attendee_remove_dialog_title
@@ -353,7 +353,7 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
         // An absent key or null arguments both give -1.
         oldIndex = arguments?.getInt(BUNDLE_KEY_ATTENDEE_OLD_INDEX, -1) ?: -1
 
-        val builder = AppUtils.createDialogBuilder(requireContext())
+        val builder = AppUtils.createAlertDialogBuilder(requireContext())
         val inflater = requireActivity().layoutInflater
         val diagAttendeeView = inflater
                 .inflate(R.layout.diag_frag_edit_attendee_dialog, null, false)
@@ -382,7 +382,7 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
 
         // set default contacts color
         imageContacts.setColorFilter(
-                ContextColors.getColor(requireContext(), R.color.colorPrimary)
+                ContextCompat.getColor(requireContext(), R.color.colorPrimary)
         )
 
         // setup listeners on the text fields

@@ -22,7 +22,7 @@ import unnamed.ContactListAdapter
 import unnamed.ContactSearchPresenter
 import unnamed.ContactSearchView
 import unnamed.ContactSelectListener
-import unnamed.Logger
+import unnamed.Logger2
 import unnamed.MeetingDependencies
 
 /**
@@ -78,7 +78,7 @@ class EditAttendeeSearchFrag : BaseFragment(), ContactSearchView {
         setupToolbar(mToolbar)
 
         supportActionBar?.B(getString(R.string.vm_select_a_contact))
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // onViewCreated runs after onCreateView, where the presenter is created with this view, so
         // it is expected to be set by now.
@@ -119,7 +119,7 @@ class EditAttendeeSearchFrag : BaseFragment(), ContactSearchView {
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
-                Logger.debug("onQueryTextChange: $newText")
+                Logger2.debug("onQueryTextChange: $newText")
                 mPresenter.search(newText)
                 // False leaves SearchView's own default handling in place; every keystroke,
                 // including clearing to an empty string, is sent to search.

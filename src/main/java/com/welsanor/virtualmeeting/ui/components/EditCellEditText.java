@@ -9,7 +9,7 @@ import com.welsanor.virtualmeeting.data.model.VirtualMeeting;
 import com.welsanor.virtualmeeting.ui.ContentType;
 import com.google.android.material.textfield.TextInputEditText;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -62,7 +62,7 @@ public final class EditCellEditText extends TextInputEditText {
         int typeToInt = a.getInt(R.styleable.EditCellEditText_contentType, -1);
 
         if (typeToInt != -1) {
-            setContentType(ArraysKt___ArraysKt.getOrNull(ContentType.values(), typeToInt));
+            setContentType(ArraysKt.getOrNull(ContentType.values(), typeToInt));
         }
 
         // TypedArray is a pooled object and must be recycled once read.

@@ -15,8 +15,8 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import java.text.SimpleDateFormat
 import unnamed.DensityUtils
-import unnamed.TextColorUtils
-import unnamed.TextViewSizes
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.textSizeDimen
 
 /**
  * This is a LinearLayout that has a built in edittext.
@@ -165,8 +165,8 @@ class EditCellTextInputLinearLayout @JvmOverloads constructor(
         }
 
         private fun createEditText(context: Context) = TextInputEditText(context).apply {
-            TextColorUtils.setTextColor(this, Color.BLACK)
-            TextViewSizes.setTextSizeFromDimen(this, R.dimen.virtual_meeting_detail_cell_description_text_size)
+            textColor = Color.BLACK
+            textSizeDimen = R.dimen.virtual_meeting_detail_cell_description_text_size
             var params = textLayoutParams
             if (params == null) {
                 params = LinearLayout.LayoutParams(

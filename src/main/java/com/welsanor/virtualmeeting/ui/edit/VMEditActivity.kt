@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.ActivityVmEditBinding
+import com.welsanor.virtualmeeting.databinding.ActivityVmEditBinding
 import unnamed.AttendeesFragment
 import unnamed.AttendeesPresenter
 import unnamed.AttendeesPresenterContract
@@ -40,13 +40,12 @@ import unnamed.DateFormatter
 import unnamed.DetailPresenter
 import unnamed.DetailPresenterContract
 import unnamed.DeviceFeatures
-import unnamed.DeviceUtils
 import unnamed.EditAttendeesPresenter
 import unnamed.EditDetailPresenter
 import unnamed.LoadingFlags
-import unnamed.Logger
+import unnamed.Logger2
 import unnamed.RepositoryProvider
-import unnamed.alert
+import org.jetbrains.anko.alert
 
 class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
     companion object Starter {
@@ -144,7 +143,7 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
      */
     private val backPressCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            Logger.debug("${this@VMEditActivity.javaClass.simpleName} handleOnBackPressed")
+            Logger2.debug("${this@VMEditActivity.javaClass.simpleName} handleOnBackPressed")
             if (!modified && currentMode == EditContract.Mode.EDIT) {
                 switchMode(EditContract.Mode.VIEW)
             } else {
@@ -251,7 +250,7 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
 
         }
 
-        Logger.debug("initialMode: $initialMode")
+        Logger2.debug("initialMode: $initialMode")
 
         switchMode(initialMode)
     }
@@ -284,11 +283,11 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
                             // meeting is fetched to get the attendees.
                             virtualMeetingSource.getCachedVirtualMeeting(vmId)?.also { onInitialVMSet(it) }?.attendees.let {
                                 if (it.isNullOrEmpty()) {
-                                    Logger.debug("cached is null or attendee list is empty, requesting virtualMeetingGet()")
+                                    Logger2.debug("cached is null or attendee list is empty, requesting virtualMeetingGet()")
                                     showLoading(LoadingContent.REQUESTING_VM_GET, true)
                                     val vm =
                                         virtualMeetingSource.getVirtualMeeting(vmId).also {
-                                            Logger.debug(
+                                            Logger2.debug(
                                                 "start: ${DateFormatter.format(it.startTimeDate)} stop: ${
                                                     DateFormatter.format(it.stopTimeDate)
                                                 }"
@@ -308,7 +307,7 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
                                 }
                             }
                         } catch (e: Exception) {
-                            Logger.error("error loading vm:" + e.localizedMessage)
+                            Logger2.error("error loading vm:" + e.localizedMessage)
                             showToast(getString(R.string.vm_error_unknown_network_failure) + (e.message ?: ""))
                             finishWithAction(EditContract.FinishAction.CANCELLED, initialVM)
                         }
@@ -408,9 +407,9 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
      * loading state cannot stay stuck.
      */
     private fun onInitialVMSet(vm: VirtualMeeting) {
-        Logger.debug("onInitialVMSet: ${vm}")
+        Logger2.debug("onInitialVMSet: ${vm}")
         if (initialVM != null) {
-            Logger.error("onInitialVMSet when initialVM is not null, skipping, initialVM:$initialVM, vm:$vm")
+            Logger2.error("onInitialVMSet when initialVM is not null, skipping, initialVM:$initialVM, vm:$vm")
             showLoading(LoadingContent.REQUESTING_VM, false)
             return
         }
@@ -423,7 +422,7 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
     }
 
     private fun applyInitialAttendees(list: List<Attendee>) {
-        Logger.debug("setInitialAttendees: ${list.joinToString()}")
+        Logger2.debug("setInitialAttendees: ${list.joinToString()}")
         initialAttendees = list
         // The copy keeps the presenter's edits out of initialAttendees.
         val newList = ArrayList(list)
@@ -529,7 +528,7 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
     override suspend fun submitVM(vm: VirtualMeeting) {
         withContext(coroutineScopeContext) {
             try {
-                Logger.debug("submitVM: $vm")
+                Logger2.debug("submitVM: $vm")
                 showLoading(LoadingContent.SUBMITTING_VM, true)
                 if (initialId.isNullOrEmpty()) {
                     virtualMeetingSource.createVirtualMeeting(vm)
@@ -541,7 +540,7 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
             } catch (s: Exception) {
                 showToast(getString(R.string.vm_error_submission_failed, s.localizedMessage))
 
-                Logger.error("Inner crash captured: $s")
+                Logger2.error("Inner crash captured: $s")
             } finally {
                 showLoading(LoadingContent.SUBMITTING_VM, false)
             }
@@ -556,14 +555,14 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
     private fun updateMenuVisibility(menu: Menu) {
         val mode = currentMode
         if (mode == EditContract.Mode.INVALID) {
-            Logger.error("unable to set menu visibility when mode is INVALID")
+            Logger2.error("unable to set menu visibility when mode is INVALID")
             menu.children.forEach { it.isVisible = false }
         } else {
             menu.children.forEach {
                 when (it.itemId) {
-                    R.id.action_edit -> mode == EditContract.Mode.VIEW && DeviceUtils.canEditVirtualMeeting(this)
+                    R.id.action_edit -> mode == EditContract.Mode.VIEW && DeviceFeatures.canEditVirtualMeeting(this)
                     R.id.action_done -> mode != EditContract.Mode.VIEW
-                    R.id.action_delete -> initialId != null && DeviceUtils.canDeleteVirtualMeeting(this)
+                    R.id.action_delete -> initialId != null && DeviceFeatures.canDeleteVirtualMeeting(this)
 
                     else -> null
                 }?.let { visible -> it.isVisible = visible }
@@ -611,7 +610,7 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
      */
     @Synchronized
     override fun setContentType(contentType: ContentType) {
-        Logger.debug("markModified, contentType:$contentType")
+        Logger2.debug("markModified, contentType:$contentType")
 
         if (!modified) {
             modified = true
@@ -641,7 +640,7 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
         attendeesPresenter?.setAllowModify(shouldAllowEdit)
         detailPresenter?.setAllowModify(shouldAllowEdit)
 
-        Logger.debug(
+        Logger2.debug(
             "showLoading -> content:$content, loading:$loading, refresh Loading, flag:${
                 loadingFlags.get().toString(2)
             }b"
@@ -671,7 +670,7 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
         AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Logger.error("networkContext exception were thrown: ${exception::class.java.simpleName}, msg:${exception.message}")
+            Logger2.error("networkContext exception were thrown: ${exception::class.java.simpleName}, msg:${exception.message}")
             activity.showToast(activity.getString(R.string.vm_error_unknown_network_failure) + (exception.message ?: ""))
             activity.handleNetworkError(exception)
         }

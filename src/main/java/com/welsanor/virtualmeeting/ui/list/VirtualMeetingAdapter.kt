@@ -17,7 +17,7 @@ import java.text.DateFormat
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
-import unnamed.g75
+import androidx.core.view.ViewCompat
 
 class VirtualMeetingAdapter(
         private val context: Context,
@@ -192,9 +192,9 @@ class VirtualMeetingAdapter(
                 // position, not the one it was created for.
                 listener?.onMeetingSelected(virtualMeetings[adapterPosition])
             }
-            g75.C0(dayLayout, 2f)
-            g75.C0(monthLayout, 2f)
-            g75.C0(rootLayout, 2f)
+            ViewCompat.setElevation(dayLayout, 2f)
+            ViewCompat.setElevation(monthLayout, 2f)
+            ViewCompat.setElevation(rootLayout, 2f)
         }
     }
 

@@ -14,10 +14,11 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.welsanor.virtualmeeting.R
 
 import unnamed.DensityUtils
-import unnamed.m54
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.textSizeDimen
 import unnamed.nm0
-import unnamed.pf0
-import unnamed.s10
 
 /**
  * Represents a virtual meeting cell.
@@ -32,18 +33,18 @@ class VirtualMeetingCell(
     private val timeTextView by lazy {
         AppCompatTextView(context).apply {
             maxLines = 1
-            nm0.d(this, R.dimen.list_virtual_meeting_time_text_size)
+            textSizeDimen = R.dimen.list_virtual_meeting_time_text_size
             layoutParams = getGravityParams(context)
             gravity = Gravity.CENTER_VERTICAL or Gravity.END
             nm0.c(this, 30)
-            m54.e(this, pf0.c(context, R.color.blue))
+            textColor = ContextCompat.getColor(context, R.color.blue)
         }
     }
 
     private val detailTextView by lazy {
         AppCompatTextView(context).apply {
             layoutParams = getWeightParams(context)
-            nm0.d(this, R.dimen.list_virtual_meeting_detail_text_size)
+            textSizeDimen = R.dimen.list_virtual_meeting_detail_text_size
             gravity = Gravity.CENTER_VERTICAL or Gravity.START
             nm0.b(this, 30)
         }
@@ -52,7 +53,7 @@ class VirtualMeetingCell(
     private val dividerView by lazy {
         View(context).apply {
             layoutParams = getDividerParams(context)
-            setBackgroundColor(s10.q(Color.GRAY, 70))
+            setBackgroundColor(ColorUtils.setAlphaComponent(Color.GRAY, 70))
         }
     }
 

@@ -12,10 +12,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welsanor.virtualmeeting.R
 import com.welsanor.virtualmeeting.base.BaseFragment
 import com.welsanor.virtualmeeting.data.model.VirtualMeeting
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import com.welsanor.virtualmeeting.ui.list.ListView2
 import unnamed.Logger2
-import unnamed.VirtualMeetingListBinding
+import com.welsanor.virtualmeeting.databinding.VirtualMeetingListBinding
 
 class VirtualMeetingListFragment() : BaseFragment(), ListView2 {
 
@@ -41,20 +41,20 @@ class VirtualMeetingListFragment() : BaseFragment(), ListView2 {
         // The same colour is given three times, so every step of the spinner animation uses
         // colorPrimary.
         mSwipeRefreshLayout.setColorSchemeColors(
-            ContextColors.getColor(X7(), colorPrimary),
-            ContextColors.getColor(X7(), colorPrimary),
-            ContextColors.getColor(X7(), colorPrimary)
+            ContextCompat.getColor(requireAppContext(), colorPrimary),
+            ContextCompat.getColor(requireAppContext(), colorPrimary),
+            ContextCompat.getColor(requireAppContext(), colorPrimary)
         )
         return root
     }
 
-    override fun j6(savedInstanceState: Bundle?) {
-        super.j6(savedInstanceState)
-        // Both casts throw if R5() returns null or the view id is absent. These lateinit views
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // Both casts throw if getView() returns null or the view id is absent. These lateinit views
         // must be set before showMeetings, showNoResults or clearMeetings run.
-        layoutList = R5()?.findViewById<FrameLayout>(R.id.flVmList) as FrameLayout
-        mRecyclerView = R5()?.findViewById<RecyclerView>(R.id.recyclerView) as RecyclerView
-        val layoutManager = LinearLayoutManager(c5_2())
+        layoutList = view?.findViewById<FrameLayout>(R.id.flVmList) as FrameLayout
+        mRecyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView) as RecyclerView
+        val layoutManager = LinearLayoutManager(activity)
         mRecyclerView.layoutManager = layoutManager
     }
 
@@ -90,7 +90,7 @@ class VirtualMeetingListFragment() : BaseFragment(), ListView2 {
         layoutList.visibility = View.VISIBLE
         // Each call builds a fresh adapter instead of updating the old one. Only selection is
         // forwarded to the presenter; the loading callbacks are ignored.
-        adapter = VirtualMeetingAdapter(Y7(), meetings, object: VirtualMeetingListPresenter.Listener {
+        adapter = VirtualMeetingAdapter(requireFragmentActivity(), meetings, object: VirtualMeetingListPresenter.Listener {
             override fun onLoadingStarted() {}
 
             override fun onMeetingsLoaded() {}
@@ -110,8 +110,8 @@ class VirtualMeetingListFragment() : BaseFragment(), ListView2 {
         binding.noResultsText.visibility = View.GONE
     }
 
-    override fun K6() {
-        super.K6()
+    override fun onResume() {
+        super.onResume()
         Logger2.info(
             "Fragment: " + VirtualMeetingListFragment::class.java.simpleName + " onResume()"
         )
@@ -120,12 +120,12 @@ class VirtualMeetingListFragment() : BaseFragment(), ListView2 {
     }
 
     override fun showError(msg: CharSequence) {
-        Toast.makeText(Y7(), msg, Toast.LENGTH_LONG).show()
+        Toast.makeText(requireFragmentActivity(), msg, Toast.LENGTH_LONG).show()
         Logger2.error("showError:$msg")
     }
 
-    override fun F6() {
-        super.F6()
+    override fun onPause() {
+        super.onPause()
         // Lets the presenter release its work. The presenter reference itself is kept.
         presenter?.onDestroy()
     }

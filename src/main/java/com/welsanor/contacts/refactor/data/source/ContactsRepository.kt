@@ -24,7 +24,7 @@ import unnamed.Contact2
 import unnamed.ContactGroup
 import unnamed.ContactGroupResponse
 import unnamed.ContactQuery
-import unnamed.DeviceUtils
+import unnamed.DeviceFeatures
 import unnamed.Logger2
 import unnamed.MessagingClient
 import unnamed.RetrofitClient
@@ -253,11 +253,11 @@ class ContactsRepository(
 
         // `or` evaluates both checks. saveFavorite runs only when the device itself supports
         // favorites, but the favorite list is updated under either flag.
-        if (StringUtils2.isSupportFavoriteEnabled(context) or DeviceUtils.supportsFavorites(context)) {
+        if (StringUtils2.isSupportFavoriteEnabled(context) or DeviceFeatures.supportsFavorites(context)) {
             if (result.status == Result.Status.SUCCESS) {
                 result.data?.let {
                     Logger2.debug("contact result not null.")
-                    if (DeviceUtils.supportsFavorites(context)) {
+                    if (DeviceFeatures.supportsFavorites(context)) {
                         it.saveFavorite(context, true)
                     }
 
@@ -455,7 +455,7 @@ class ContactsRepository(
             remoteSource = { remoteDataSource.getContacts(forceFetch) },
             processRemoteContacts = { contacts ->
                 if (!(StringUtils2.isSupportFavoriteEnabled(context) or
-                            DeviceUtils.supportsFavorites(context))) {
+                            DeviceFeatures.supportsFavorites(context))) {
                     saveContactsAndFetch(contacts)
                 } else {
                     Logger2.debug("Favorite contacts are supported")
@@ -543,7 +543,7 @@ class ContactsRepository(
             Logger2.debug("deleteContact() remote done. Result = ${result.data}")
 
         }
-        if (StringUtils2.isSupportFavoriteEnabled(context) or DeviceUtils.supportsFavorites(context)) {
+        if (StringUtils2.isSupportFavoriteEnabled(context) or DeviceFeatures.supportsFavorites(context)) {
             if (result.status == Result.Status.SUCCESS) {
                 result.data?.let {
                     result = updateFavoriteList()
@@ -578,7 +578,7 @@ class ContactsRepository(
     override suspend fun updateFavoriteList(contact: Contact2, favorites: List<Contact2>): Result<Boolean> {
         Logger2.debug("updateFavoriteList(contact = ${contact.getDisplayName(application)}, favorites = ${favorites.size})")
 
-        if (StringUtils2.isSupportFavoriteEnabled(context) or DeviceUtils.supportsFavorites(context)) {
+        if (StringUtils2.isSupportFavoriteEnabled(context) or DeviceFeatures.supportsFavorites(context)) {
             val list = localDataSource.getFavoriteList().data
                 ?.toMutableList() ?: mutableListOf()
 
@@ -609,7 +609,7 @@ class ContactsRepository(
      */
     suspend fun fetchContactsInBackground(): Result<List<Contact2>> {
         Logger2.debug("fetchContactsInBackground()")
-        return if (DeviceUtils.isUchatEnabled()) getUchatContacts(true) else getContacts(
+        return if (DeviceFeatures.isUchatEnabled()) getUchatContacts(true) else getContacts(
             true
         )
     }
@@ -636,7 +636,7 @@ class ContactsRepository(
             Logger2.debug("updateContact() remote done. Result = ${result.data}")
 
         }
-        if (StringUtils2.isSupportFavoriteEnabled(context) or DeviceUtils.supportsFavorites(context)) {
+        if (StringUtils2.isSupportFavoriteEnabled(context) or DeviceFeatures.supportsFavorites(context)) {
             if (result.status == Result.Status.SUCCESS) {
                 result.data?.let {
                     result = updateFavoriteList()

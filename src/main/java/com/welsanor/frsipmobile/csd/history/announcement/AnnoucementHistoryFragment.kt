@@ -23,9 +23,9 @@ import unnamed.AnnouncementHistory
 import unnamed.AnnouncementHistoryAdapter
 import unnamed.AnnouncementHistoryStore
 import unnamed.BaseHistoryFragment
-import unnamed.CollectionsUtil
-import unnamed.ComparisonHelper
-import unnamed.LocalBroadcastManager
+import kotlin.collections.sortWith
+import kotlin.comparisons.compareValues
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import unnamed.Logger2
 
 /**
@@ -286,7 +286,7 @@ class AnnoucementHistoryFragment : BaseHistoryFragment(){
         var list = AnnouncementHistoryStore.getInstance().getList(profileId)
         // Sorting is skipped for empty or single-item lists.
         if (list.size > 1) {
-            CollectionsUtil.sort(list, NewestFirstComparator())
+            list.sortWith(NewestFirstComparator())
         }
 
         Logger2.info("ALL annoucement count: ${list.size}")
@@ -342,7 +342,7 @@ class AnnoucementHistoryFragment : BaseHistoryFragment(){
         class NewestFirstComparator : Comparator<AnnouncementHistory> {
             override fun compare(o1: AnnouncementHistory, o2: AnnouncementHistory): Int {
                 // Arguments are swapped (o2 before o1) so later timestamps sort first.
-                return ComparisonHelper.compare(parseTimestamp(o2.time), parseTimestamp(o1.time))
+                return compareValues(parseTimestamp(o2.time), parseTimestamp(o1.time))
             }
         }
 

@@ -25,9 +25,9 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 import unnamed.AppUtils
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import unnamed.ItemClickListener
-import unnamed.ListUtils
+import kotlin.collections.emptyList
 import unnamed.Logger2
 import unnamed.MessageEvent
 import unnamed.UpdateEvent
@@ -41,7 +41,7 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
     private var isUserScrolling = false
     private var optionsDialog: AlertDialog? = null
     private var selectedDetails: ConversationDetails? = null
-    private var conversations: List<ConversationDetails> = ListUtils.emptyList()
+    private var conversations: List<ConversationDetails> = emptyList()
 
     private val listObserver = Observer<List<ConversationDetails>> {
         onListChanged(it)
@@ -83,7 +83,7 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
         }
     }
 
-    private val viewModel by viewModels<ArchiveListViewModel> { ViewModelFactoryHelper.getFactory(application) }
+    private val viewModel by viewModels<ArchiveListViewModel> { ViewModelFactoryHelper.create(application) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -125,7 +125,7 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
     private fun initView() {
         Logger2.debug("initView")
         val toolbar = findViewById<Toolbar>(R.id.tb_chat_list)
-        toolbar.background = ContextColors.getDrawable(this, R.color.colorPrimary)
+        toolbar.background = ContextCompat.getDrawable(this, R.color.colorPrimary)
         setSupportActionBar(toolbar)
 
         supportActionBar?.apply {
@@ -277,7 +277,7 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
             conversationDetails.group?.id else conversationDetails.user?.id
         val xmppDomain = if (conversationDetails.conversation?.isGroup == true)
             conversationDetails.group?.serverName else conversationDetails.user?.serverName
-        val builder = AppUtils.createDialogBuilder(this)
+        val builder = AppUtils.createAlertDialogBuilder(this)
         builder.setItems(
             viewModel.getUnarchiveActions(
                 conversationDetails.conversation?.isGroup ?: false,

@@ -8,9 +8,9 @@ import android.os.Bundle;
 import com.welsanor.messaging.common.Messaging;
 import com.welsanor.messaging.util.XmppConnectionUtils;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger2;
-import unnamed.ReplyInput;
+import androidx.core.app.RemoteInput;
 
 /**
  * Forwards replies entered on a message notification to NotificationResponseReceiverService.
@@ -18,13 +18,13 @@ import unnamed.ReplyInput;
 public final class NotificationResponseReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.g(context, "context");
-        Intrinsics.g(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
         Logger2.debug("NotificationResponseReceiver get called %s",
                 Thread.currentThread().getName());
         // Other actions are ignored. Only the notification reply broadcast starts the service.
-        if ((intent.getAction() != null) && (Intrinsics.b(intent.getAction(), "com.welsanor.messages.receive.notification.input.broadcast"))) {
+        if ((intent.getAction() != null) && (Intrinsics.areEqual(intent.getAction(), "com.welsanor.messages.receive.notification.input.broadcast"))) {
             Intent i = new Intent(context.getApplicationContext(), NotificationResponseReceiverService.class);
             Bundle bd = intent.getExtras();
             // The original extras are copied first, so the keys put below overwrite any extras
@@ -34,7 +34,7 @@ public final class NotificationResponseReceiver extends BroadcastReceiver {
             }
             i.putExtra("com.welsanor.messages.msg.notification.time", System.currentTimeMillis());
             // If no reply results are found, key_text_reply is put as null.
-            Bundle remoteInput = ReplyInput.getResultsFromIntent(intent);
+            Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
             i.putExtra("key_text_reply",
                     remoteInput != null ? remoteInput.getCharSequence("key_text_reply") : null);
             // isFCM is true whenever the XMPP connection is down at the moment of the reply.

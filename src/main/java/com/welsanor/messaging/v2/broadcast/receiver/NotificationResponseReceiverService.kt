@@ -31,7 +31,6 @@ import org.jetbrains.anko.runOnUiThread
 import unnamed.BitmapDecoder
 import unnamed.Logger2
 import unnamed.MessageNotificationManager
-import unnamed.NotificationHelper
 
 @Suppress("DEPRECATION")
 class NotificationResponseReceiverService : Service() {
@@ -300,7 +299,7 @@ class NotificationResponseReceiverService : Service() {
                         .setContentText(senderName)
                         .build()
 
-                    NotificationHelper.sCacheLock(context)
+                    NotificationManagerCompat.from(context)
                     val notificationManager = NotificationManagerCompat.from(context)
                     val notificationId = computeNotificationId(chatJID, server)
                     notificationManager.notify(notificationId, failedNotification)

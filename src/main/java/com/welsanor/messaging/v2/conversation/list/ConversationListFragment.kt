@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 import unnamed.AppUtils
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import unnamed.DeviceFeatures
 import unnamed.Logger2
 import unnamed.MessageEvent
@@ -65,7 +65,7 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
      * `application!!` throws.
      */
     private val mViewModel by viewModels<ConversationListViewModel> {
-        ViewModelFactoryHelper.getFactory(activity?.application!!)
+        ViewModelFactoryHelper.create(activity?.application!!)
     }
 
     override fun onResume() {
@@ -162,7 +162,7 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
         val targetUid = if (details.conversation?.isGroup == true) details.group?.id else details.user?.id
         val serverName = if (details.conversation?.isGroup == true) details.group?.serverName else details.user?.serverName
 
-        AppUtils.createDialogBuilder(activity)
+        AppUtils.createAlertDialogBuilder(activity)
             .setItems(mViewModel.getMenuItems(details.conversation?.isGroup ?: false, details.conversation?.targetGroupUid), optionsListener)
             .create()
             .show()
@@ -319,7 +319,7 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
         val groupLists = MessageInfoPrefs.getBroadcastList(activity)
         // The third option appears only when at least one broadcast list is stored.
         val allOptions = if (groupLists.size == 0) arrayOf(options[0], options[1]) else options
-        AppUtils.createDialogBuilder(activity)
+        AppUtils.createAlertDialogBuilder(activity)
             .setItems(allOptions) { di, which -> openCreateOption(di, which) }
             .create().show()
     }
@@ -370,7 +370,7 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
         setHasOptionsMenu(true)
 
         val toolbar: Toolbar = view.findViewById(R.id.tb_chat_list)
-        toolbar.background = ContextColors.getDrawable(requireActivity(), R.color.colorPrimary)
+        toolbar.background = ContextCompat.getDrawable(requireActivity(), R.color.colorPrimary)
         if (activity is FrsipShareToActivity) {
             toolbar.title = getString(R.string.forward_message_to)
             val shareActivity = activity as FrsipShareToActivity
@@ -461,7 +461,7 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
             val targetUid = if (isGroup) it.group?.id else it.user?.id
             val serverName = if (isGroup) it.group?.serverName else it.user?.serverName
 
-            AppUtils.createDialogBuilder(activity)
+            AppUtils.createAlertDialogBuilder(activity)
                 .setTitle(R.string.delete_group)
                 .setMessage(R.string.delete_group_message)
                 .setNegativeButton(R.string.cancel) { di: DialogInterface, _: Int -> di.dismiss() }

@@ -42,16 +42,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppUtils
 import unnamed.BitmapDecoder
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import unnamed.CreateConversationBinding
 import unnamed.DeviceFeatures
-import unnamed.EmojiconListener
-import unnamed.FilePathSource
+import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.FileUtils
 import unnamed.GroupLimits
 import unnamed.ImUser
-import unnamed.ImageChooserListener
-import unnamed.ImageChooserManager
+import com.kbeanie.imagechooser.api.ChosenImage
+import com.kbeanie.imagechooser.api.ImageChooserListener
+import com.kbeanie.imagechooser.api.ImageChooserManager
 import unnamed.ImageLoader2
 import unnamed.ImageLoader as AvatarLoader
 import unnamed.KeyboardHelper
@@ -60,7 +60,7 @@ import unnamed.Logger2
 import unnamed.PermissionRequester
 import unnamed.PermissionsFragment
 import unnamed.UploadAvatarTask
-import unnamed.ViewModelFactories
+import unnamed.ViewModelFactoryHelper
 import unnamed.formatExtension
 import unnamed.invisible
 import unnamed.show
@@ -68,14 +68,14 @@ import unnamed.show
 /**
  * Used as create group, add participants empty or create chat empty
  */
-class CreateConversationActivity : IMBaseActivity(), EmojiconListener.OnEmojiconClickedListener,
+class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconClickedListener,
     EmojiconsFragment.OnEmojiconBackspaceClickedListener, View.OnClickListener, CreateConversationViewModel.CreateConversationCallback {
 
     companion object {
     }
 
     private val viewModel: CreateConversationViewModel by viewModels {
-        ViewModelFactories.create(application, intent.extras)
+        ViewModelFactoryHelper.create(application, intent.extras)
     }
     /**
      * Created during construction with no looper argument, so it posts to the looper of the thread
@@ -101,7 +101,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconListener.OnEmojicon
     private lateinit var avatarView: ImageView
 
     // <State>
-    private lateinit var chosenImage: FilePathSource
+    private lateinit var chosenImage: ChosenImage
     private var uploadTask: UploadAvatarTask? = null
     private var type = 0
     private val imageOptionsListener = DialogInterface.OnClickListener { di, i ->
@@ -115,11 +115,11 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconListener.OnEmojicon
             runOnUiThread {
                 // Errors may be reported from a background thread, so the dialog is built and
                 // shown on the UI thread.
-                AppUtils.createDialogBuilder(this@CreateConversationActivity).setMessage(reason).setPositiveButton(R.string.ok, null).create().show()
+                AppUtils.createAlertDialogBuilder(this@CreateConversationActivity).setMessage(reason).setPositiveButton(R.string.ok, null).create().show()
             }
         }
 
-        override fun onImageChosen(image: FilePathSource) {
+        override fun onImageChosen(image: ChosenImage) {
             this@CreateConversationActivity.chosenImage = image
             // The bitmap is set through the handler so the view is touched on the thread that owns
             // it, whichever thread delivers the chosen image.
@@ -282,11 +282,11 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconListener.OnEmojicon
             serverTabs.visibility =
                 if (DomainManager.hasLinkedServers(baseContext)) LinearLayout.VISIBLE else LinearLayout.GONE
             serverTabs.setTabTextColors(
-                ContextColors.getColor(baseContext, R.color.nonSelectedTabTextColor),
-                ContextColors.getColor(baseContext, R.color.selectedTabTextColor),
+                ContextCompat.getColor(baseContext, R.color.nonSelectedTabTextColor),
+                ContextCompat.getColor(baseContext, R.color.selectedTabTextColor),
             )
             serverTabs.setSelectedTabIndicatorColor(
-                ContextColors.getColor(
+                ContextCompat.getColor(
                     baseContext,
                     R.color.selectedTabTextColor
                 )
@@ -300,11 +300,11 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconListener.OnEmojicon
             serverTabs.addOnTabSelectedListener(TabSelectionListener(localServerTab, this@CreateConversationActivity, linkedServerTab))
 
             tlContacts.setTabTextColors(
-                ContextColors.getColor(baseContext, R.color.nonSelectedTabTextColor),
-                ContextColors.getColor(baseContext, R.color.selectedTabTextColor),
+                ContextCompat.getColor(baseContext, R.color.nonSelectedTabTextColor),
+                ContextCompat.getColor(baseContext, R.color.selectedTabTextColor),
             )
             tlContacts.setSelectedTabIndicatorColor(
-                ContextColors.getColor(
+                ContextCompat.getColor(
                     baseContext,
                     R.color.selectedTabTextColor
                 )
@@ -374,7 +374,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconListener.OnEmojicon
             // A null error is ignored. Each non-null message is shown in its own dialog.
             getErrorMessageLive().observe(this@CreateConversationActivity) {
                 it?.let {
-                    AppUtils.createDialogBuilder(this@CreateConversationActivity).setMessage(it).setPositiveButton(R.string.ok, null).create().show()
+                    AppUtils.createAlertDialogBuilder(this@CreateConversationActivity).setMessage(it).setPositiveButton(R.string.ok, null).create().show()
                 }
             }
         }
@@ -489,10 +489,10 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconListener.OnEmojicon
         // The image options dialog opens only once the permission is granted. A denial does
         // nothing.
         permissionsValidator.requestPermission(1, object : PermissionRequester.Callback {
-            override fun onDenied() {}
+            override fun onPermissionDenied() {}
 
-            override fun onGranted() {
-                AppUtils.createDialogBuilder(this@CreateConversationActivity).setItems(resources.getStringArray(R.array.image_options),
+            override fun onPermissionGranted() {
+                AppUtils.createAlertDialogBuilder(this@CreateConversationActivity).setItems(resources.getStringArray(R.array.image_options),
                     imageOptionsListener).create().show()
             }
         })
@@ -539,9 +539,9 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconListener.OnEmojicon
             ImageLoader2.setTextColor(
                 memberCountText,
                 if (groupMembers < limit)
-                    ContextColors.getColor(application, R.color.white)
+                    ContextCompat.getColor(application, R.color.white)
                 else
-                    ContextColors.getColor(application, R.color.red)
+                    ContextCompat.getColor(application, R.color.red)
             )
             memberCountText.show()
         } else {
@@ -569,7 +569,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconListener.OnEmojicon
 
                 AppUtils.tintDrawable(
                     ivDelete.drawable,
-                    ContextColors.getColor(this@CreateConversationActivity, R.color.defaultTheme)
+                    ContextCompat.getColor(this@CreateConversationActivity, R.color.defaultTheme)
                 )
 
                 // A locally stored photo is used in place of the photo URL when the contact

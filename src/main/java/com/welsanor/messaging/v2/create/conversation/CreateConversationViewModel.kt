@@ -41,7 +41,8 @@ import unnamed.CrossSiteExtension
 import unnamed.DeviceFeatures
 import unnamed.Logger2
 import unnamed.ImUser
-import unnamed.JidUtils
+import org.jxmpp.jid.impl.JidCreate
+import org.jxmpp.jid.parts.Resourcepart
 import unnamed.MessagingClient
 import unnamed.AppUtils
 import unnamed.ViewUtils
@@ -183,7 +184,7 @@ class CreateConversationViewModel(
         )
         val message =
             org.jivesoftware.smack.packet.Message(
-                JidUtils.from(
+                JidCreate.from(
                     roomJid!!
                 ), Message.Type.groupchat
             )
@@ -217,7 +218,7 @@ class CreateConversationViewModel(
          */
         val singleUserMessage =
             org.jivesoftware.smack.packet.Message(
-                JidUtils.from(
+                JidCreate.from(
                     inviteUser.getJid(application)
                 ), Message.Type.normal
             )
@@ -524,18 +525,18 @@ class CreateConversationViewModel(
     ) {
         val roomJid = Messaging.getRoomJid(application, generatedRoomJid)
         val multiUserChatManager = MultiUserChatManager.getInstanceFor(xmppConnection)
-        val multiUserChat = multiUserChatManager.getMultiUserChat(JidUtils.entityBareFrom(roomJid!!))
+        val multiUserChat = multiUserChatManager.getMultiUserChat(JidCreate.entityBareFrom(roomJid!!))
         // XEP-0045 keeps a new room locked until its owner configures it, and an empty submit form
         // accepts the default configuration. So create must come before the form, and the join
         // after it.
         multiUserChat.create(
-            JidUtils.resourcepartFrom(Messaging.getInstance().getSelfFullfJID(application))
+            Resourcepart.from(Messaging.getInstance().getSelfFullfJID(application))
         )
         multiUserChat.sendConfigurationForm(Form(DataForm(DataForm.Type.submit)))
         multiUserChat.join(
-            JidUtils.resourcepartFrom(Messaging.getInstance().getSelfFullfJID(application))
+            Resourcepart.from(Messaging.getInstance().getSelfFullfJID(application))
         )
-        val message = Message(JidUtils.entityBareFrom(roomJid), Message.Type.groupchat)
+        val message = Message(JidCreate.entityBareFrom(roomJid), Message.Type.groupchat)
         val stanzaId = Messaging.getInstance().generateStanzaId(application)
         // Every direct invite below carries this same stanzaId, and so does the self JOIN message.
         message.stanzaId = stanzaId
@@ -581,7 +582,7 @@ class CreateConversationViewModel(
             users.add(user)
             if (user.getJid(application) != selfJid) {
                 val singleUserMessage =
-                    Message(JidUtils.from(user.getJid(application)), Message.Type.normal)
+                    Message(JidCreate.from(user.getJid(application)), Message.Type.normal)
                 singleUserMessage.stanzaId =
                     Messaging.getInstance().generateStanzaId(application)
                 if (serverName.isNotEmpty()) {
@@ -600,7 +601,7 @@ class CreateConversationViewModel(
         }
 
         // The own bare JID receives a JOIN carrying the room JID and the same stanzaId.
-        val selfMessage = Message(JidUtils.from(selfJid!!), Message.Type.normal)
+        val selfMessage = Message(JidCreate.from(selfJid!!), Message.Type.normal)
         selfMessage.stanzaId = Messaging.getInstance().generateStanzaId(application)
         selfMessage.addExtension(MUCExtension(MUCExtension.MUCAction.JOIN, roomJid, stanzaId))
         xmppConnection?.sendStanza(selfMessage)
@@ -732,7 +733,7 @@ class CreateConversationViewModel(
      */
     private fun validateUsSmsNumber(imUser: ImUser): Boolean {
         val number: String = imUser.extension
-        if (!AppUtils.isUsNumber(ViewUtils.normalizeNumber(number))) {
+        if (!AppUtils.isValidUsNumber(ViewUtils.normalizeNumber(number))) {
             errorMessages.postValue(
                 application.getString(R.string.error_gp_sms_us_number)
             )

@@ -10,7 +10,7 @@ import com.welsanor.messaging.R
 import com.welsanor.messaging.v2.numberswitch.NumberSwitchBottomSheetDialog
 import unnamed.AvatarLoader
 import unnamed.ContactViewHolder
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import unnamed.DeviceFeatures
 import unnamed.DisplayFormatter
 import unnamed.ImageLoader2
@@ -55,13 +55,13 @@ class IMContactAdapter(private val context: Context, private val mViewModel: Cre
             if (contactInfo.type == "IM") {
                 ImageLoader2.setTint(
                         holder.numberView,
-                        ContextColors.getColor(context, R.color.default_message_options_color)
+                        ContextCompat.getColor(context, R.color.default_message_options_color)
                 )
                 numberTypeName = DisplayFormatter.formatImId(NumberFormatter.normalize(contactInfo.type.toString()))
             } else {
                 ImageLoader2.setTint(
                         holder.numberView,
-                        ContextColors.getColor(context, R.color.sms_message_item_color)
+                        ContextCompat.getColor(context, R.color.sms_message_item_color)
                 )
                 numberTypeName = DisplayFormatter.formatSms(contactInfo.type.toString())
             }
@@ -72,7 +72,7 @@ class IMContactAdapter(private val context: Context, private val mViewModel: Cre
                 holder.numberView.text = contactInfo.number
                 ImageLoader2.setTint(
                         holder.numberView,
-                        ContextColors.getColor(context, android.R.color.darker_gray)
+                        ContextCompat.getColor(context, android.R.color.darker_gray)
                 )
             }
             if (DeviceFeatures.supportsMultipleNumbers(context)) {

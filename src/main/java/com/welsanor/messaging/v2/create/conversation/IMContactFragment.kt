@@ -12,7 +12,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.messaging.R
-import unnamed.FragmentResults
+import androidx.fragment.app.setFragmentResultListener
 import unnamed.ImUser
 import unnamed.ViewModelFactoryHelper
 
@@ -40,7 +40,7 @@ class IMContactFragment: Fragment(), IMContactAdapter.OnItemClickListener {
 
         // Result from the number switch dialog. The position key carries the row index the adapter
         // passed to the dialog.
-        FragmentResults.listen(this, "com.welsanor.messaging.v2.NumberSwitchBottomSheetDialog.RESULT") { _, bundle ->
+        setFragmentResultListener("com.welsanor.messaging.v2.NumberSwitchBottomSheetDialog.RESULT") { _, bundle ->
             val position = bundle.getInt("com.welsanor.messaging.v2.NumberSwitchBottomSheetDialog.POSITION_KEY")
             val selectedExtension = bundle.getString("com.welsanor.messaging.v2.NumberSwitchBottomSheetDialog.SELECTED_EXTENSION_KEY")
             val selectedExtensionType = bundle.getString("com.welsanor.messaging.v2.NumberSwitchBottomSheetDialog.SELECTED_EXTENSION_TYPE_KEY")

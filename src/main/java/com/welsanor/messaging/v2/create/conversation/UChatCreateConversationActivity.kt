@@ -46,26 +46,26 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.FilePathSource
 import unnamed.AvatarLoader
 import unnamed.AppUtils
 import unnamed.BitmapDecoder
-import unnamed.ColorHelper
+import androidx.core.content.ContextCompat
 import unnamed.DeviceFeatures
 import unnamed.StorageHelper
 import unnamed.PermissionsFragment
-import unnamed.PermissionsValidator
+import unnamed.PermissionRequester
 import unnamed.UploadAvatarTask
-import unnamed.GroupImageChooser
-import unnamed.ImageChosenListener
+import com.kbeanie.imagechooser.api.ImageChooserManager
+import com.kbeanie.imagechooser.api.ChosenImage
+import com.kbeanie.imagechooser.api.ImageChooserListener
 import unnamed.ImUser
-import unnamed.EmojiconListener
+import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.KeyboardHelper
 import unnamed.ActivityCreateConversationBinding
 import unnamed.ViewModelFactoryHelper
 
 class UChatCreateConversationActivity : IMBaseActivity(),
-        EmojiconListener,
+        EmojiconGridFragment.OnEmojiconClickedListener,
         EmojiconsFragment.OnEmojiconBackspaceClickedListener,
         View.OnClickListener, CreateConversationViewModel.CreateConversationCallback {
 
@@ -80,10 +80,10 @@ class UChatCreateConversationActivity : IMBaseActivity(),
     private lateinit var binding: ActivityCreateConversationBinding
 
     private lateinit var permissionsValidator: PermissionsFragment
-    private lateinit var imageChooserManager: GroupImageChooser
+    private lateinit var imageChooserManager: ImageChooserManager
     private lateinit var avatarView: ImageView
 
-    private lateinit var chosenImage: FilePathSource
+    private lateinit var chosenImage: ChosenImage
     private var type: Int = 0
     private var uploadTask: UploadAvatarTask? = null
 
@@ -97,7 +97,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
         when (which) {
             // Each option uses its own request code, and onActivityResult forwards only these two
             // codes to imageChooserManager, so the numbers must match there.
-            0 -> imageChooserManager = GroupImageChooser(this, 294,
+            0 -> imageChooserManager = ImageChooserManager(this, 294,
                     StorageHelper.getImageDirectory().getPath(), true, DeviceFeatures.useScopedStorage()).apply {
                 setImageChooserListener(imageChooserListener)
                 try {
@@ -108,7 +108,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
             }
 
 
-            else -> imageChooserManager = GroupImageChooser(this, 291,
+            else -> imageChooserManager = ImageChooserManager(this, 291,
                     StorageHelper.getImageDirectory().getPath(), true, DeviceFeatures.useScopedStorage()).apply {
                 setImageChooserListener(imageChooserListener)
                 try {
@@ -125,8 +125,8 @@ class UChatCreateConversationActivity : IMBaseActivity(),
         avatarView.setImageBitmap(BitmapDecoder.decode(file, 0, 0))
     }
 
-    private val imageChooserListener = object : ImageChosenListener {
-        override fun onImageChosen(image: FilePathSource) {
+    private val imageChooserListener = object : ImageChooserListener {
+        override fun onImageChosen(image: ChosenImage) {
             this@UChatCreateConversationActivity.chosenImage = image
             // Posting through the handler puts the bitmap decode and setImageBitmap on the main
             // thread, where the handler was created with the activity.
@@ -136,8 +136,8 @@ class UChatCreateConversationActivity : IMBaseActivity(),
         override fun onError(reason: String) {
             // The dialog is shown on the main thread whichever thread reports the error.
             runOnUiThread {
-                AppUtils.dialogBuilder(this@UChatCreateConversationActivity).k(reason)
-                        .o(R.string.ok, null).a().show()
+                AppUtils.createAlertDialogBuilder(this@UChatCreateConversationActivity).setMessage(reason)
+                        .setPositiveButton(R.string.ok, null).create().show()
             }
         }
     }
@@ -169,7 +169,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
 
     private fun initPermissionsValidator() {
         supportFragmentManager.apply {
-            val tag = PermissionsFragment.fragmentTag()
+            val tag = PermissionsFragment.fragmentTag
             // Reuse the headless fragment found by tag so a recreated activity doesn't add a
             // second one.
             var fragment = findFragmentByTag(tag) as PermissionsFragment?
@@ -177,7 +177,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
                 fragment = PermissionsFragment.newInstance()
                 beginTransaction()
                         .add(fragment, tag)
-                        .k()
+                        .commit()
             }
             permissionsValidator = fragment
         }
@@ -186,11 +186,11 @@ class UChatCreateConversationActivity : IMBaseActivity(),
     private fun setupToolbar() {
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         when (type) {
-            1 -> supportActionBar?.B(getString(R.string.add_group_chat))
-            2 -> supportActionBar?.B(getString(R.string.add_participants))
-            0 -> supportActionBar?.B(getString(R.string.add_chat))
+            1 -> supportActionBar?.setTitle(getString(R.string.add_group_chat))
+            2 -> supportActionBar?.setTitle(getString(R.string.add_participants))
+            0 -> supportActionBar?.setTitle(getString(R.string.add_chat))
         }
     }
 
@@ -207,14 +207,14 @@ class UChatCreateConversationActivity : IMBaseActivity(),
         avatarView = findViewById(R.id.groupAvatarImageView)
         when (type) {
             1 -> {
-                supportActionBar?.B(getString(R.string.add_group_chat))
+                supportActionBar?.setTitle(getString(R.string.add_group_chat))
                 selectedContactsLayout.visibility = View.VISIBLE
                 groupDetailsLayout.visibility = View.VISIBLE
                 // A new group always starts with the current user as a member.
                 viewModel.setInitialMembers(arrayListOf(Messaging.getCurrentUser(this)))
             }
             2 -> {
-                supportActionBar?.B(getString(R.string.add_participants))
+                supportActionBar?.setTitle(getString(R.string.add_participants))
                 selectedContactsLayout.visibility = View.GONE
                 groupDetailsLayout.visibility = View.GONE
                 // This mode requires both extras; if either is missing, the cast throws and the
@@ -224,7 +224,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
 
             }
             0 -> {
-                supportActionBar?.B(getString(R.string.add_chat))
+                supportActionBar?.setTitle(getString(R.string.add_chat))
                 selectedContactsLayout.visibility = View.GONE
                 groupDetailsLayout.visibility = View.GONE
             }
@@ -236,33 +236,33 @@ class UChatCreateConversationActivity : IMBaseActivity(),
         }
 
         binding.apply {
-            tlContacts.visibility = if (AppUtils.showContactTabs(this@UChatCreateConversationActivity))
+            tlContacts.visibility = if (DeviceFeatures.showContactTabs(this@UChatCreateConversationActivity))
                 View.VISIBLE
             else
                 View.GONE
 
             tlContacts.setTabTextColors(
-                    ColorHelper.getColor(baseContext, R.color.nonSelectedTabTextColor),
-                    ColorHelper.getColor(baseContext, R.color.selectedTabTextColor)
+                    ContextCompat.getColor(baseContext, R.color.nonSelectedTabTextColor),
+                    ContextCompat.getColor(baseContext, R.color.selectedTabTextColor)
             )
-            tlContacts.setSelectedTabIndicatorColor(ColorHelper.getColor(baseContext, R.color.selectedTabTextColor))
+            tlContacts.setSelectedTabIndicatorColor(ContextCompat.getColor(baseContext, R.color.selectedTabTextColor))
 
             // Setup must run before observing, so the observer sees the tabs it produces.
             viewModel.setupTabs(tlContacts)
             viewModel.getTabs().observe(this@UChatCreateConversationActivity) { contactTabs ->
-                contactTabs.forEach { tlContacts.i(it) }
+                contactTabs.forEach { tlContacts.addTab(it) }
             }
             // Only one of the three callbacks forwards the tab to the view model; the other two do
             // nothing.
-            tlContacts.h(object : TabLayout.d {
-                override fun b(tab: TabLayout.g?) {
+            tlContacts.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                override fun onTabUnselected(tab: TabLayout.Tab?) {
 
                 }
 
-                override fun c(tab: TabLayout.g?) {
+                override fun onTabReselected(tab: TabLayout.Tab?) {
                 }
 
-                override fun a(tab: TabLayout.g?) {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
                     viewModel.onTabSelected(tab)
                 }
 
@@ -273,8 +273,8 @@ class UChatCreateConversationActivity : IMBaseActivity(),
             if (!DomainManager.isCrossSiteEnabled(this@UChatCreateConversationActivity)) {
                 findViewById<View>(R.id.flFragmentContainer).visibility = View.VISIBLE
                 supportFragmentManager.beginTransaction()
-                        .t(R.id.flFragmentContainer, IMContactFragment())
-                        .k()
+                        .replace(R.id.flFragmentContainer, IMContactFragment())
+                        .commit()
             }
             groupNameInput.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
@@ -383,7 +383,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
         return imageOptionsListener
     }
 
-    override fun onEmojiconSelected(emojicon: Emojicon?) {
+    override fun onEmojiconClicked(emojicon: Emojicon?) {
         EmojiconsFragment.input(groupNameInput, emojicon)
     }
 
@@ -394,15 +394,15 @@ class UChatCreateConversationActivity : IMBaseActivity(),
     fun showImageOptions() {
         // A denied permission does nothing; the image options appear only after permissions are
         // granted.
-        permissionsValidator.checkPermissions(1, object : PermissionsValidator.Callback {
-            override fun onPermissionsDenied() {
+        permissionsValidator.requestPermission(1, object : PermissionRequester.Callback {
+            override fun onPermissionDenied() {
 
             }
 
-            override fun onPermissionsGranted() {
-                AppUtils.dialogBuilder(applicationContext)
-                        .i(resources.getStringArray(R.array.image_options), getImageOptionsListener())
-                        .a().show()
+            override fun onPermissionGranted() {
+                AppUtils.createAlertDialogBuilder(applicationContext)
+                        .setItems(resources.getStringArray(R.array.image_options), getImageOptionsListener())
+                        .create().show()
             }
 
         })
@@ -424,7 +424,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
                 val tvName = layout.findViewById<TextView>(R.id.tvName)
                 val ivDelete = layout.findViewById<ImageView>(R.id.ivDelete)
                 val drawable = ivDelete.drawable
-                AppUtils.tintDrawable(drawable, ColorHelper.getColor(this, R.color.defaultTheme))
+                AppUtils.tintDrawable(drawable, ContextCompat.getColor(this, R.color.defaultTheme))
                 // Local contacts show their local avatar; others load theirs from the avatar URL.
                 AvatarLoader.load(this, pictureView, if (contact.isLocalContact()) contact.getLocalAvatar(this) else contact.getAvatarUrl(), false)
                 tvName.text = contact.getDisplayName()

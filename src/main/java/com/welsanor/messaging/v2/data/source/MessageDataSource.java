@@ -20,10 +20,10 @@ import com.welsanor.messaging.v2.data.User;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.Continuation;
-import unnamed.Function1;
-import unnamed.ListUtils;
-import unnamed.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlin.collections.CollectionsKt;
+import kotlin.Unit;
 
 /**
  * Storage for users, groups, participants, conversations and messages. Methods ending in a
@@ -229,8 +229,8 @@ public interface MessageDataSource {
             // both, while 0x0F changes nothing because the first four lists are always passed
             // through.
             return dataSource.insertBatchMessages(messages, attachments, locations, systemMessages,
-                    (mask & 0x10) != 0 ? ListUtils.emptyList() : messageDetails,
-                    (mask & 0x20) != 0 ? ListUtils.emptyList() : bundles, continuation);
+                    (mask & 0x10) != 0 ? CollectionsKt.emptyList() : messageDetails,
+                    (mask & 0x20) != 0 ? CollectionsKt.emptyList() : bundles, continuation);
         }
     }
 }

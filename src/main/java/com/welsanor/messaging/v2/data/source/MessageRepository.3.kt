@@ -38,14 +38,14 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.Logger
+import unnamed.Logger2
 import unnamed.AppSettings
 import unnamed.PermissionRequester
 import unnamed.AsyncTaskExecutors
 import unnamed.AttachmentDownloadTask
 import unnamed.MessageNotificationManager
-import unnamed.LocalBroadcastHelper
-import unnamed.ValueLiveData
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.lifecycle.MutableLiveData
 import java.util.Date
 
 class MessageRepository(
@@ -87,7 +87,7 @@ class MessageRepository(
             // address builds a new instance over that profile's database, and the previous
             // instance is simply dropped.
             val uniqueProfile = Profile.getUserAddress(context)
-            Logger.debug("lastProfile: $lastProfile, uniqueProfile: $uniqueProfile, equal: ${lastProfile == uniqueProfile}")
+            Logger2.debug("lastProfile: $lastProfile, uniqueProfile: $uniqueProfile, equal: ${lastProfile == uniqueProfile}")
             if (instance == null || (lastProfile != uniqueProfile)) {
                 // A null user address fails here with a NullPointerException, because the instance
                 // is only built for a known profile.
@@ -154,28 +154,28 @@ class MessageRepository(
     // region: MessageDataSource
 
     override suspend fun getParticipants(groupUid: Long): List<ParticipantUser> {
-        Logger.debug("getParticipantsByGroup($groupUid)")
+        Logger2.debug("getParticipantsByGroup($groupUid)")
         return localDataSource.getParticipants(groupUid)
     }
 
     override suspend fun softDeleteConversation(conversation: Conversation) {
-        Logger.debug("softDeleteConversation($conversation)")
+        Logger2.debug("softDeleteConversation($conversation)")
         localDataSource.softDeleteConversation(conversation)
     }
 
 
     override suspend fun getConversationByUser(uid: Long): ConversationDetails? {
-        Logger.debug("getConversationByUser($uid)")
+        Logger2.debug("getConversationByUser($uid)")
             return localDataSource.getConversationByUser(uid)
         }
 
     override suspend fun addNewUserToExistingConversation(groupUid: Long, userUid: Long) {
-        Logger.debug("addNewUserToExistingConversation($groupUid, $userUid)")
+        Logger2.debug("addNewUserToExistingConversation($groupUid, $userUid)")
         localDataSource.addNewUserToExistingConversation(groupUid, userUid)
     }
 
     override suspend fun isSystemMessageExists(messageId: String): Boolean {
-        Logger.debug("isSystemMessageExists($messageId)")
+        Logger2.debug("isSystemMessageExists($messageId)")
         return localDataSource.isSystemMessageExists(messageId)
     }
 
@@ -184,22 +184,22 @@ class MessageRepository(
         }
 
     override fun observeIsMember(groupUid: Long, userUid: Long): LiveData<Boolean> {
-            Logger.debug("observeParticipantExist($groupUid)")
+            Logger2.debug("observeParticipantExist($groupUid)")
             return localDataSource.observeIsMember(groupUid, userUid)
         }
 
     override fun observeConversations(): LiveData<List<ConversationDetails>> {
-        Logger.debug("observeConversationList()")
+        Logger2.debug("observeConversationList()")
             return localDataSource.observeConversations()
         }
 
     override suspend fun findUser(userId: String, serverName: String): User? {
-        Logger.debug("getUser($userId, $serverName)")
+        Logger2.debug("getUser($userId, $serverName)")
         return localDataSource.findUser(userId, serverName)
     }
 
     override suspend fun getUserByUid(uid: Long): User? {
-        Logger.debug("getUser($uid)")
+        Logger2.debug("getUser($uid)")
         return localDataSource.getUserByUid(uid)
     }
 
@@ -207,7 +207,7 @@ class MessageRepository(
         // An empty message list returns before downloads and notifications, so attachments and
         // bundles passed with it are ignored.
         if (messages.isEmpty()) {
-            Logger.debug("messages are empty. Will not proceed to insert by batch")
+            Logger2.debug("messages are empty. Will not proceed to insert by batch")
             return true
         }
 
@@ -245,7 +245,7 @@ class MessageRepository(
             messageStatusBroadcast.putExtra("com.welsanor.messages.msg.notification.msg.id", messageDetails.message.messageId)
             // The broadcast goes out for every message, including ones in the open conversation.
             // Only the system notification below is skipped for those.
-            LocalBroadcastHelper.getInstance(context).sendBroadcast(messageStatusBroadcast)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(messageStatusBroadcast)
 
             if (conversationDetails.conversation != null && openConversationUid == conversationDetails.conversation?.uid) {
                 return@forEach
@@ -290,11 +290,11 @@ class MessageRepository(
         // 3. Update to DB all messages
         updateMessages(toBeReadMessages)
         val messageIsReadBroadcast = Intent("com.welsanor.messaging.get.messages.GetMessagesManager.BROADCAST_MESSAGE_IS_READ")
-        LocalBroadcastHelper.getInstance(context).sendBroadcast(messageIsReadBroadcast)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(messageIsReadBroadcast)
     }
 
     suspend fun deleteAllFiles() {
-        Logger.debug("deleteAllFiles")
+        Logger2.debug("deleteAllFiles")
         val all = getAllAttachments()
         all.forEach {
             // delete the attachments
@@ -305,14 +305,14 @@ class MessageRepository(
             // loop goes on to the next entry.
             val delete = attachment != null && file?.delete() == true
             if (!delete) {
-                Logger.debug("Failed to delete ${it.attachment}")
+                Logger2.debug("Failed to delete ${it.attachment}")
             }
         }
     }
 
 
      suspend fun setMessageStatesToRead(messageId: String, senderUser: User, conversationDetails: ConversationDetails) {
-        Logger.debug("setMessageToRead($messageId, $conversationDetails)")
+        Logger2.debug("setMessageToRead($messageId, $conversationDetails)")
         val message = getMessage(messageId)
         if (message == null) return
         val conversation = conversationDetails.conversation
@@ -350,12 +350,12 @@ class MessageRepository(
             }
             dbInstance.notifyDataChanged()
 
-            Logger.debug("setSingleChatMessageToRead updated list:%d", messages.size)
+            Logger2.debug("setSingleChatMessageToRead updated list:%d", messages.size)
         }catch (e:Exception) { e.printStackTrace() }
     }
 
     override suspend fun getTotalMessagesCount(): Int {
-        Logger.debug("getTotalMessagesCount()")
+        Logger2.debug("getTotalMessagesCount()")
         return localDataSource.getTotalMessagesCount()
     }
 
@@ -371,7 +371,7 @@ class MessageRepository(
     }
 
     suspend fun updateMessageState(messageId: String, state: Int) {
-        Logger.debug("updateMessageState($messageId, $state)")
+        Logger2.debug("updateMessageState($messageId, $state)")
         getMessage(messageId)?.apply {
             this.state = state
             updateMessage(this)
@@ -379,12 +379,12 @@ class MessageRepository(
     }
 
     override fun observeParticipantsByGroup(uid: Long): LiveData<List<ParticipantUser>> {
-        Logger.debug("observeParticipantsByGroup($uid)")
+        Logger2.debug("observeParticipantsByGroup($uid)")
         return localDataSource.observeParticipantsByGroup(uid)
     }
 
     override suspend fun unArchiveConversationOfMessage(message: Message) {
-        Logger.debug("unArchive Conversation before insertMessage ")
+        Logger2.debug("unArchive Conversation before insertMessage ")
             localDataSource.unArchiveConversationOfMessage(message)
     }
 
@@ -398,7 +398,7 @@ class MessageRepository(
     }
 
     override suspend fun deleteParticipant(groupUid: Long, userUid: Long) {
-            Logger.debug("deleteParticipant($groupUid, $userUid")
+            Logger2.debug("deleteParticipant($groupUid, $userUid")
             localDataSource.deleteParticipant(groupUid, userUid)
         }
 
@@ -423,10 +423,10 @@ class MessageRepository(
     }
 
     override suspend fun findOrCreateConversation(group: Group?, user: User?): Conversation {
-        Logger.debug("getConversation($group, $user)")
+        Logger2.debug("getConversation($group, $user)")
         // Both arguments being null is only logged. The local source still decides what to return.
         if (group == null && user == null) {
-            Logger.warn("Warning. Both group and user should not be null. Will return empty conversation instead")
+            Logger2.warn("Warning. Both group and user should not be null. Will return empty conversation instead")
         }
             return localDataSource.findOrCreateConversation(group, user)
         }
@@ -440,7 +440,7 @@ class MessageRepository(
     }
 
     override suspend fun updateGroup(group: Group) {
-        Logger.debug("updateGroup($group)")
+        Logger2.debug("updateGroup($group)")
             localDataSource.updateGroup(group)
         }
 
@@ -461,7 +461,7 @@ class MessageRepository(
     }
 
     override suspend fun unArchiveConversation(conversation: Conversation) {
-        Logger.debug("unArchiveConversation($conversation)")
+        Logger2.debug("unArchiveConversation($conversation)")
         localDataSource.unArchiveConversation(conversation)
     }
 
@@ -478,7 +478,7 @@ class MessageRepository(
     }
 
     override suspend fun deleteParticipantsByGroup(groupUid: Long) {
-        Logger.debug("deleteParticipantsByGroup($groupUid)")
+        Logger2.debug("deleteParticipantsByGroup($groupUid)")
             localDataSource.deleteParticipantsByGroup(groupUid)
     }
 
@@ -487,7 +487,7 @@ class MessageRepository(
     }
 
     override suspend fun getMessageByConversationPaginated(l: Long, l1: Long): List<MessageDetails> {
-        Logger.debug("getMessageByConversationPaginated($l, $l1)")
+        Logger2.debug("getMessageByConversationPaginated($l, $l1)")
         return localDataSource.getMessageByConversationPaginated(l, l1)
     }
 
@@ -496,7 +496,7 @@ class MessageRepository(
     }
 
     override suspend fun updateParticipant(participant: Participant) {
-        Logger.debug("updateParticipant($participant)")
+        Logger2.debug("updateParticipant($participant)")
             localDataSource.updateParticipant(participant)
     }
 
@@ -513,12 +513,12 @@ class MessageRepository(
     }
 
     override suspend fun nuke() {
-        Logger.debug("nuke()")
+        Logger2.debug("nuke()")
             localDataSource.nuke()
     }
 
     override suspend fun insertMessage(message: Message) {
-        Logger.debug("insertMessage($message")
+        Logger2.debug("insertMessage($message")
         // Unarchiving first means a new message brings an archived conversation back into the
         // list.
         unArchiveConversationOfMessage(message)
@@ -530,9 +530,9 @@ class MessageRepository(
     }
 
     override suspend fun getConversationNoCreate(group: Group?, user: User?): Conversation? {
-        Logger.debug("getConversationNoCreate($group, $user)")
+        Logger2.debug("getConversationNoCreate($group, $user)")
         if (group == null && user == null) {
-            Logger.warn("Warning. Both group and user should not be null. Will return null instead")
+            Logger2.warn("Warning. Both group and user should not be null. Will return null instead")
         }
         return localDataSource.getConversationNoCreate(group, user)
     }
@@ -541,7 +541,7 @@ class MessageRepository(
         if (list.isNotEmpty()) {
             localDataSource.insertConversations(list)
         }
-        else Logger.debug("conversations are empty. Will not proceed to insert by batch")
+        else Logger2.debug("conversations are empty. Will not proceed to insert by batch")
     }
 
     suspend fun initGroup(groupJson: JSONObject) {
@@ -589,7 +589,7 @@ class MessageRepository(
     }
 
     override suspend fun getGroup(s: String, s1: String): Group? {
-        Logger.debug("getGroup($s, $s1)")
+        Logger2.debug("getGroup($s, $s1)")
         return localDataSource.getGroup(s, s1)
     }
 
@@ -608,15 +608,15 @@ class MessageRepository(
     }
 
     override suspend fun getGroupsUidByUserUid(uid: Long): List<Long> {
-        Logger.debug("getGroupsUidByUserUid($uid)")
+        Logger2.debug("getGroupsUidByUserUid($uid)")
         return localDataSource.getGroupsUidByUserUid(uid)
     }
 
     override suspend fun populateNames() {
-        Logger.debug("populateNames()")
+        Logger2.debug("populateNames()")
         val emptyNameOrEmptyIdentifierUsers = getAllUsers()
 
-        Logger.debug("Size = " + emptyNameOrEmptyIdentifierUsers.size)
+        Logger2.debug("Size = " + emptyNameOrEmptyIdentifierUsers.size)
         // Every stored user is refreshed. A name missing from the map overwrites the stored one
         // with an empty string.
         emptyNameOrEmptyIdentifierUsers.forEach {
@@ -629,11 +629,11 @@ class MessageRepository(
 
     suspend fun insertParticipants(participants: List<Participant>) {
         if (participants.isNotEmpty()) localDataSource.getParticipantsDirect(participants)
-        else Logger.debug("participants are empty. Will not proceed to insert by batch")
+        else Logger2.debug("participants are empty. Will not proceed to insert by batch")
     }
 
     override suspend fun getGroupsByUserUid(uid: Long): List<Group> {
-        Logger.debug("getGroupsByUserUid($uid)")
+        Logger2.debug("getGroupsByUserUid($uid)")
         return localDataSource.getGroupsByUserUid(uid)
     }
 
@@ -646,22 +646,22 @@ class MessageRepository(
     }
 
     override suspend fun isMessageExists(messageId: String): Boolean {
-        Logger.debug("isMessageExists($messageId)")
+        Logger2.debug("isMessageExists($messageId)")
         return localDataSource.isMessageExists(messageId)
     }
 
     override fun searchUserByKeyword(keyword: String): LiveData<List<ConversationDetails>> {
-            Logger.debug("searchUserByKeyword($keyword)")
+            Logger2.debug("searchUserByKeyword($keyword)")
             // An empty keyword returns a fixed empty list without querying. The same applies to
             // the other search methods.
             if (keyword == "") {
-                return ValueLiveData(emptyList())
+                return MutableLiveData(emptyList())
             }
             return localDataSource.searchUserByKeyword(keyword)
         }
 
     suspend fun insertGroupsAndParticipants(data: Map<Group, List<ParticipantUser>>): Map<Group, List<ParticipantUser>> {
-        Logger.debug("insertGroupsAndParticipants(" + data.size)
+        Logger2.debug("insertGroupsAndParticipants(" + data.size)
         // The entries of the given map are changed in place, and the same map is returned. Each
         // participant is given the stored user and group uids before it is inserted.
         for ((group, participants) in data) {
@@ -680,15 +680,15 @@ class MessageRepository(
     }
 
     override fun searchGroupByKeyword(keyword: String): LiveData<List<ConversationDetails>> {
-            Logger.debug("searchGroupByKeyword($keyword)")
+            Logger2.debug("searchGroupByKeyword($keyword)")
             if (keyword == "") {
-                return ValueLiveData(emptyList())
+                return MutableLiveData(emptyList())
             }
             return localDataSource.searchGroupByKeyword(keyword)
         }
 
     override suspend fun unArchiveConversationId(s: String) {
-        Logger.debug("archiveConversation($s)")
+        Logger2.debug("archiveConversation($s)")
             localDataSource.unArchiveConversationId(s)
         }
 
@@ -697,7 +697,7 @@ class MessageRepository(
     }
 
     override suspend fun deleteMessageById(messageId: String) {
-        Logger.debug("deleteMessageById($messageId)")
+        Logger2.debug("deleteMessageById($messageId)")
             localDataSource.deleteMessageById(messageId)
         }
 
@@ -719,13 +719,13 @@ class MessageRepository(
     }
 
     override fun observeMessagesByConversation(uid: Long): LiveData<List<MessageDetails>> {
-            Logger.debug("observeMessagesByConversation($uid)")
+            Logger2.debug("observeMessagesByConversation($uid)")
             return localDataSource.observeMessagesByConversation(uid)
         }
 
     override suspend fun insertGroups(list: List<Group>) {
         if (list.isNotEmpty()) localDataSource.insertGroups(list)
-        else Logger.debug("groups are empty. Will not proceed to insert by batch")
+        else Logger2.debug("groups are empty. Will not proceed to insert by batch")
     }
 
     fun isGroupExistsAsync(groupId: String, serverName: String): Boolean {
@@ -733,7 +733,7 @@ class MessageRepository(
     }
 
     override fun observeGroup(uid: Long, serverName: String): LiveData<Group> {
-        Logger.debug("observeGroup($uid)")
+        Logger2.debug("observeGroup($uid)")
         return localDataSource.observeGroup(uid, serverName)
     }
 
@@ -779,7 +779,7 @@ class MessageRepository(
                 }
             }
 
-            Logger.info("showMsgStatus needFetch:%s for id:%s cached:%s", needFetch, msgId, cached?.size)
+            Logger2.info("showMsgStatus needFetch:%s for id:%s cached:%s", needFetch, msgId, cached?.size)
 
             // When a fetch starts, the caller gets null now and the statuses later through
             // listener. Otherwise the cached list is returned and listener is never called.
@@ -797,12 +797,12 @@ class MessageRepository(
     }
 
     override suspend fun isGroupExists(s: String, s1: String): Boolean {
-        Logger.debug("isGroupExists($s, $s1")
+        Logger2.debug("isGroupExists($s, $s1")
         return localDataSource.isGroupExists(s, s1)
     }
 
     override suspend fun insertLocation(location: Location) {
-        Logger.debug("insertLocation($location)")
+        Logger2.debug("insertLocation($location)")
             localDataSource.insertLocation(location)
         }
 
@@ -811,12 +811,12 @@ class MessageRepository(
     }
 
     override suspend fun isParticipantExists(groupUid: Long, userUid: Long): Boolean {
-        Logger.debug("isParticipantExists($groupUid, $userUid")
+        Logger2.debug("isParticipantExists($groupUid, $userUid")
             return localDataSource.isParticipantExists(groupUid, userUid)
         }
 
     override suspend fun insertSystemMessage(message: SystemMessage) {
-        Logger.debug("insertSystemMessage($message)")
+        Logger2.debug("insertSystemMessage($message)")
             localDataSource.insertSystemMessage(message)
         }
 
@@ -827,15 +827,15 @@ class MessageRepository(
     fun isParticipantExistsAsync(groupUid: Long, userUid: Long): Boolean = await(runBlocking { async { isParticipantExists(groupUid, userUid) } })
 
     override fun searchMessageByKeyword(keyword: String): LiveData<List<ConversationDetails>> {
-        Logger.debug("searchMessageByKeyword($keyword)")
+        Logger2.debug("searchMessageByKeyword($keyword)")
             if (keyword == "") {
-                return ValueLiveData(emptyList())
+                return MutableLiveData(emptyList())
             }
             return localDataSource.searchMessageByKeyword(keyword)
         }
 
     override suspend fun insertAttachment(attachment: Attachment) {
-        Logger.debug("insertAttachment($attachment)")
+        Logger2.debug("insertAttachment($attachment)")
             localDataSource.insertAttachment(attachment)
         }
 
@@ -844,85 +844,85 @@ class MessageRepository(
     }
 
     override suspend fun getLastMessageOfServer(s: String): Message? {
-        Logger.debug("getLastMessageOfServer($s)")
+        Logger2.debug("getLastMessageOfServer($s)")
         return localDataSource.getLastMessageOfServer(s)
     }
 
     override suspend fun archiveConversation(conversation: Conversation) {
-        Logger.debug("archiveConversation($conversation)")
+        Logger2.debug("archiveConversation($conversation)")
             localDataSource.archiveConversation(conversation)
         }
 
     override fun observeConversationById(uid: Long): LiveData<ConversationDetails> {
-            Logger.debug("observeConversationById($uid)")
+            Logger2.debug("observeConversationById($uid)")
             return localDataSource.observeConversationById(uid)
         }
 
     override suspend fun insertUsersBatch(list: List<User>) {
         if (list.isNotEmpty()) localDataSource.insertUsersBatch(list)
-        else Logger.debug("users are empty. Will not proceed to insert by batch")
+        else Logger2.debug("users are empty. Will not proceed to insert by batch")
     }
 
     override fun searchMessageByKeywordInConversation(keyword: String, uid: Long): LiveData<List<ConversationDetails>> {
-            Logger.debug("searchMessageByKeywordInConversation($keyword, $uid)")
+            Logger2.debug("searchMessageByKeywordInConversation($keyword, $uid)")
             if (keyword == "") {
-                return ValueLiveData(emptyList())
+                return MutableLiveData(emptyList())
             }
             return localDataSource.searchMessageByKeywordInConversation(keyword, uid)
         }
 
     override suspend fun getSentAndDeliveredMessages(conversation: Conversation, uid: Long): List<Message> {
-            Logger.debug("getSentAndDeliveredMessages($conversation, $uid)")
+            Logger2.debug("getSentAndDeliveredMessages($conversation, $uid)")
             return localDataSource.getSentAndDeliveredMessages(conversation, uid)
         }
 
     override suspend fun getAllAttachments(): List<MessageDetails> {
-            Logger.debug("getAllAttachments()")
+            Logger2.debug("getAllAttachments()")
             return localDataSource.getAllAttachments()
         }
 
     override suspend fun updateMessages(list: List<Message>) {
-            Logger.debug("updateMessage($list)")
+            Logger2.debug("updateMessage($list)")
             localDataSource.updateMessages(list)
         }
 
     override suspend fun getMessage(s: String): Message? {
-        Logger.debug("getMessage($s)")
+        Logger2.debug("getMessage($s)")
             return localDataSource.getMessage(s)
         }
 
     override suspend fun insertConversation(conversation: Conversation): Conversation {
-            Logger.debug("insertConversation($conversation)")
+            Logger2.debug("insertConversation($conversation)")
             return localDataSource.insertConversation(conversation)
         }
 
     override suspend fun getUnreadCount(uid: Long): Int {
-            Logger.debug("getUnreadCount($uid)")
+            Logger2.debug("getUnreadCount($uid)")
             return localDataSource.getUnreadCount(uid)
         }
 
     override suspend fun getMessageDetailsById(s: String): MessageDetails? {
-            Logger.debug("getMessageDetailsById($s)")
+            Logger2.debug("getMessageDetailsById($s)")
             return localDataSource.getMessageDetailsById(s)
         }
 
     override suspend fun getLastOneToOneMessage(): Message? {
-            Logger.debug("getLastOneToOneMessage()")
+            Logger2.debug("getLastOneToOneMessage()")
             return localDataSource.getLastOneToOneMessage()
         }
 
     override suspend fun getAllGroups(): List<Group> {
-            Logger.debug("getAllGroups()")
+            Logger2.debug("getAllGroups()")
             return localDataSource.getAllGroups()
         }
 
     override suspend fun getLastGroupMessage(): Message? {
-            Logger.debug("getLastGroupMessage()")
+            Logger2.debug("getLastGroupMessage()")
             return localDataSource.getLastGroupMessage()
         }
 
     override suspend fun deleteParticipant(participant: Participant) {
-            Logger.debug("deleteParticipant($participant)")
+            Logger2.debug("deleteParticipant($participant)")
             localDataSource.deleteParticipant(participant)
         }
 
@@ -931,7 +931,7 @@ class MessageRepository(
         }
 
     override suspend fun updateAttachment(attachment: Attachment) {
-        Logger.debug("updateAttachment($attachment)")
+        Logger2.debug("updateAttachment($attachment)")
             localDataSource.updateAttachment(attachment)
         }
 
@@ -940,32 +940,32 @@ class MessageRepository(
         }
 
     override suspend fun archiveConversationId(s: String) {
-            Logger.debug("archiveConversation($s)")
+            Logger2.debug("archiveConversation($s)")
             localDataSource.archiveConversationId(s)
         }
 
     override suspend fun updateMessage(message: Message) {
-        Logger.debug("updateMessage($message)")
+        Logger2.debug("updateMessage($message)")
             localDataSource.updateMessage(message)
         }
 
     override suspend fun getConversationByGroup(uid: Long): ConversationDetails? {
-            Logger.debug("getConversationByGroup($uid)")
+            Logger2.debug("getConversationByGroup($uid)")
             return localDataSource.getConversationByGroup(uid)
         }
 
     override suspend fun markAsExternalPartyGroupChat(groupUid: Long) {
-            Logger.debug("markAsExternalPartyGroupChat($groupUid)")
+            Logger2.debug("markAsExternalPartyGroupChat($groupUid)")
             localDataSource.markAsExternalPartyGroupChat(groupUid)
         }
 
     override suspend fun isMemberOfGroup(groupUid: Long): Boolean {
-            Logger.debug("isMemberOfGroup($groupUid")
+            Logger2.debug("isMemberOfGroup($groupUid")
             return localDataSource.isMemberOfGroup(groupUid)
         }
 
     override fun observeUnreadCount(): LiveData<Int> {
-            Logger.debug("observeUnreadCount()")
+            Logger2.debug("observeUnreadCount()")
             return localDataSource.observeUnreadCount()
         }
 

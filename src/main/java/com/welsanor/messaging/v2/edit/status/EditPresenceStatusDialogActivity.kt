@@ -13,12 +13,12 @@ import com.welsanor.messaging.R
 import com.rockerhieu.emojicon.EmojiconsFragment
 import com.rockerhieu.emojicon.emoji.Emojicon
 import unnamed.AppUtils
-import unnamed.EmojiconListener
+import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.KeyboardHelper
 import unnamed.PresenceState
 import unnamed.PresenceStateText
 
-class EditPresenceStatusDialogActivity : AppCompatActivity(), EmojiconsFragment.d, EmojiconListener.OnEmojiconBackspaceClickedListener {
+class EditPresenceStatusDialogActivity : AppCompatActivity(), EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener {
 
     private lateinit var etPresenceStatus: EditText
     private lateinit var flEmojicon: LinearLayout
@@ -88,7 +88,7 @@ class EditPresenceStatusDialogActivity : AppCompatActivity(), EmojiconsFragment.
     /**
      * Inserts the picked emojicon into the status field.
      */
-    override fun P(emojicon: Emojicon?) {
+    override fun onEmojiconClicked(emojicon: Emojicon?) {
         EmojiconsFragment.input(etPresenceStatus, emojicon);
     }
 

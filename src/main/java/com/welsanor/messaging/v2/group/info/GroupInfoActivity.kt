@@ -40,12 +40,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppUtils
-import unnamed.ChosenImage
-import unnamed.DeviceUtils
+import com.kbeanie.imagechooser.api.ChosenImage
+import unnamed.DeviceFeatures
 import unnamed.FilePathSource
-import unnamed.ImageChooserListener
-import unnamed.ImageChooserManager
-import unnamed.LogUtils
+import com.kbeanie.imagechooser.api.ImageChooserListener
+import com.kbeanie.imagechooser.api.ImageChooserManager
+import unnamed.Logger2
 import unnamed.OccupantListAdapter
 import unnamed.PermissionRequester
 import unnamed.PermissionsFragment
@@ -76,7 +76,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
      * configuration changes.
      */
     private val mViewModel: GroupInfoViewModel by viewModels {
-        ViewModelFactoryHelper.provideFactory(application, intent.extras)
+        ViewModelFactoryHelper.create(application, intent.extras)
     }
 
     private lateinit var mAdapter: OccupantListAdapter
@@ -151,7 +151,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         val actionType = if (which != 0) 291 else 294
         // A new manager is built for each choice. onActivityResult submits to the most recent one.
         mImageChooserManager =
-                ImageChooserManager(this, actionType, FilePathSource.getStorageDirectory().path, false, DeviceUtils.getFileProviderAuthority())
+                ImageChooserManager(this, actionType, FilePathSource.getStorageDirectory().path, false, DeviceFeatures.getFileProviderAuthority())
         mImageChooserManager.setImageChooserListener(imageChooserListener)
         // A failure to start the chooser is only printed. The user gets no message.
         try {
@@ -175,7 +175,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
                 1,
                 object : PermissionRequester.Callback {
                     override fun onPermissionGranted() {
-                        AppUtils.createDialogBuilder(this@GroupInfoActivity)
+                        AppUtils.createAlertDialogBuilder(this@GroupInfoActivity)
                                 .setItems(resources.getStringArray(R.array.image_options), optionsClickListener)
                                 .create()
                                 .show()
@@ -195,7 +195,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
 
     private fun clearConversation() {
         val viewInflated = layoutInflater.inflate(R.layout.alert_dialog_layout, null)
-        val builder = AppUtils.createDialogBuilder(this)
+        val builder = AppUtils.createAlertDialogBuilder(this)
         builder.setTitle(R.string.delete_group).setMessage(R.string.delete_group_message)
         builder.setPositiveButton(R.string.delete) { _, _ ->
             mViewModel.deleteGroup {
@@ -234,7 +234,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         layout.setOnClickListener { mSwitchNotification.toggle() }
         mLayoutNotification = layout
 
-        if (DeviceUtils.isNotificationSettingHidden()) {
+        if (DeviceFeatures.isNotificationSettingHidden()) {
             mLayoutNotification.setVisibility(View.GONE)
         }
     }
@@ -358,7 +358,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
             this.isAdmin -> R.array.participant_info_admin
             else -> R.array.participant_info
         }
-        val builder = AppUtils.createDialogBuilder(this)
+        val builder = AppUtils.createAlertDialogBuilder(this)
         val name = user?.getName(this)
         builder.setTitle(name)
                 .setItems(choices) { _, which ->
@@ -428,7 +428,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
             }
             putExtra("extra_messages", firstMessage as Serializable)
             putExtra("extra_position", -2)
-            putExtra("extra_file_provider_package", DeviceUtils.getFileProviderAuthority())
+            putExtra("extra_file_provider_package", DeviceFeatures.getFileProviderAuthority())
             putExtra("extra_status_color", R.color.colorPrimaryDark)
             putExtra("extra_theme_color", R.color.colorPrimary)
             putExtra("extra_conversation_detail",
@@ -495,7 +495,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         }
 
         override fun onError(reason: String) {
-            LogUtils.error("Error: $reason")
+            Logger2.error("Error: $reason")
         }
     }
 

@@ -30,7 +30,7 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.json.JSONObject
 import unnamed.AvatarLoader
 import unnamed.CrossSiteExtension
-import unnamed.JidUtils
+import org.jxmpp.jid.impl.JidCreate
 import unnamed.KickExtension
 import unnamed.KickedExtension
 import unnamed.Logger2
@@ -89,7 +89,7 @@ class GroupInfoViewModel(
             if (_connection != null) {
                 val multiUserChatManager = MultiUserChatManager.getInstanceFor(_connection)
                 val id = group.value?.getIdWithDomain(context) ?: ""
-                return multiUserChatManager.getMultiUserChat(JidUtils.toEntityBareJid(id))
+                return multiUserChatManager.getMultiUserChat(JidCreate.entityBareFrom(id))
             }
             return null
         }
@@ -220,7 +220,7 @@ class GroupInfoViewModel(
                             participant?.user?.serverName ?: ""
                         )
                         val _id = group.value?.getIdWithDomain(context) ?: ""
-                        val _message = Message(JidUtils.toJid(_id), Message.Type.groupchat)
+                        val _message = Message(JidCreate.from(_id), Message.Type.groupchat)
                         if (DomainManager.hasDomains(context)) {
                             val _serverName = group.value?.serverName ?: ""
                             _message.addExtension(KickExtension(participantJid, _serverName))
@@ -233,7 +233,7 @@ class GroupInfoViewModel(
                         // notify the removed user directly.
                         XmppConnectionUtils.getInstance(context).sendStanza(_message, multiUserChat)
                         participant?.participant?.let { mRepository.removeParticipant(it) }
-                        val _message2 = Message(JidUtils.toJid(participantJid), Message.Type.normal)
+                        val _message2 = Message(JidCreate.from(participantJid), Message.Type.normal)
                         if (DomainManager.hasDomains(context)) {
                             val _serverName = group.value?.serverName
                             _message2.addExtension(KickedExtension(_id, _serverName))
@@ -283,7 +283,7 @@ class GroupInfoViewModel(
                         } else {
                             val id = group.value?.getIdWithDomain(context) ?: ""
                             val _message = Message(
-                                JidUtils.toJid(id),
+                                JidCreate.from(id),
                                 Message.Type.groupchat
                             )
                             // Tells room members to refresh the group.

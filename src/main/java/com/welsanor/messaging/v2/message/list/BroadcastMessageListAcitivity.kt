@@ -58,16 +58,17 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import unnamed.ActivityHelper
 import unnamed.ActivityMessageListBinding
-import unnamed.AppConfig
+import unnamed.DeviceFeatures
 import unnamed.AttachmentUtils
 import unnamed.AudioRecordHelper
-import unnamed.ColorUtils
+import androidx.core.content.ContextCompat
 import unnamed.DateUtilsHelper
-import unnamed.EmojiconGrid
+import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.FilePickerIntentFactory
 import unnamed.HistoryLoader
 import unnamed.KeyboardHelper
 import unnamed.LaunchHelper
+import unnamed.Logger2
 import unnamed.MessageActionListener
 import unnamed.MessageActionMenu
 import unnamed.MessageActionMenuListener
@@ -89,7 +90,7 @@ import unnamed.hide
 import unnamed.show
 
 class BroadcastMessageListAcitivity : IMBaseActivity(),
-    EmojiconGrid.EmojiconListener,
+    EmojiconGridFragment.OnEmojiconClickedListener,
     EmojiconsFragment.OnEmojiconBackspaceClickedListener,
     AudioRecordHelper.Listener,
     View.OnClickListener,
@@ -134,7 +135,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     private val attachmentUpdateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val messageId = intent.getStringExtra("com.welsanor.hkbu.message.id")
-            Logger.info(
+            Logger2.info(
                 "Progress = %s",
                 Messaging.getInstance().getUploadProgress()[messageId]
             )
@@ -157,7 +158,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
 
     private val updateShownItemsReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            Logger.debug("updateShownItemsReceiver")
+            Logger2.debug("updateShownItemsReceiver")
             val messageId = intent.getStringExtra("com.welsanor.hkbu.message.id")
             val fileId = intent.getStringExtra("com.welsanor.hkbu.file.id")
             if (messageId != null && fileId != null) {
@@ -194,7 +195,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         private var firstVisible = 0
         private var lastVisible = 0
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-            Logger.debug("onScrollStateChanged")
+            Logger2.debug("onScrollStateChanged")
             super.onScrollStateChanged(recyclerView, newState)
             // History is requested only once scrolling has stopped with the first visible position
             // at 0.
@@ -210,21 +211,21 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         }
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-            Logger.debug("onScrolled: dx: $dx, dy: $dy")
+            Logger2.debug("onScrolled: dx: $dx, dy: $dy")
             super.onScrolled(recyclerView, dx, dy)
             try {
                 // Positions are not refreshed while the view model is loading more. Any exception
                 // here is logged and ignored so a scroll callback cannot end the activity.
                 if (!mViewModel.isLoadingMore()) {
-                    firstVisible = mLayoutManager.f2()
-                    lastVisible = mLayoutManager.k2()
+                    firstVisible = mLayoutManager.findFirstCompletelyVisibleItemPosition()
+                    lastVisible = mLayoutManager.findLastVisibleItemPosition()
                     updateTopMessageInfo()
                     // The scroll-to-bottom button shows whenever the last visible position is not
                     // the bottom position.
                     mFabScrollToBottom.isVisible = lastVisible != mViewModel.getBottomPosition()
                 }
             } catch (e: Exception) {
-                Logger.info("Experienced crash in onScrolled. Ignoring " + e.message)
+                Logger2.info("Experienced crash in onScrolled. Ignoring " + e.message)
             }
         }
     }
@@ -240,7 +241,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         return FrsipShareToActivity::class.java
     }
 
-    fun getFileProviderPackage(): String = AppConfig.getFileProviderPackage()
+    fun getFileProviderPackage(): String = DeviceFeatures.getFileProviderPackage()
 
     fun getActionBarColor(): Int = R.color.colorPrimary
 
@@ -257,7 +258,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
             mPermissionsValidator = PermissionsFragment.newInstance()
             supportFragmentManager.beginTransaction()
                 .add(mPermissionsValidator, PermissionsFragment.TAG)
-                .k()
+                .commit()
         } else {
             mPermissionsValidator = result as PermissionsFragment
         }
@@ -269,14 +270,14 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         adapter.setListener(this)
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
-                Logger.debug("onChanged")
+                Logger2.debug("onChanged")
                 super.onChanged()
             }
 
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-                Logger.debug("positionStart: $positionStart, itemCount: $itemCount")
-                Logger.debug("data size: ${mViewModel.getDataSize()}")
-                Logger.debug("getBottomPosition: ${mViewModel.getBottomPosition()}")
+                Logger2.debug("positionStart: $positionStart, itemCount: $itemCount")
+                Logger2.debug("data size: ${mViewModel.getDataSize()}")
+                Logger2.debug("getBottomPosition: ${mViewModel.getBottomPosition()}")
 
                 // While jumping to a message whose target is still null, inserts must not move the
                 // list.
@@ -290,11 +291,11 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
                 if (positionStart + itemCount == mViewModel.getDataSize()
                     || positionStart + itemCount == mViewModel.getDataSize() - 1
                 ) {
-                    Logger.debug("scrollTo bottom")
-                    Logger.debug("${mViewModel.getBottomPosition()}")
+                    Logger2.debug("scrollTo bottom")
+                    Logger2.debug("${mViewModel.getBottomPosition()}")
                     recyclerView.scrollToPosition(mViewModel.getBottomPosition())
                 } else if (positionStart == 0 && itemCount > 0) {
-                    Logger.debug("scrollTo position")
+                    Logger2.debug("scrollTo position")
                     recyclerView.scrollToPosition(itemCount - 1)
                 }
 
@@ -313,7 +314,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     private fun initToolbar() {
         val outlet = findViewById<Toolbar>(R.id.tb_chat_list).also {
             // An action bar color of 0 falls back to the dark theme color.
-            it.background = ColorUtils.getDrawable(
+            it.background = ContextCompat.getDrawable(
                 this,
                 if (getActionBarColor() == 0) R.color.action_bar_holo_dark_theme else getActionBarColor()
             )
@@ -363,7 +364,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         )
         audioRecordHelper.setListener(this)
 
-        val colorPrimary = ColorUtils.getColor(this, R.color.colorPrimary)
+        val colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary)
         UiUtils.tintDrawable(binding.sendBar.ivAttachment.drawable, colorPrimary)
         UiUtils.tintDrawable(binding.sendBar.ivSend.drawable, colorPrimary)
         UiUtils.tintDrawable(binding.sendBar.ivEmoticon.drawable, colorPrimary)
@@ -374,14 +375,14 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     private fun observeMessages() {
         mViewModel.getMessages().observe(this) { messages ->
             if (!messages.isNullOrEmpty()) {
-                Logger.debug("messages data change")
+                Logger2.debug("messages data change")
                 // SMS messages are hidden when SMS is not enabled
-                val list = if (!AppConfig.isSmsEnabled(baseContext)) {
+                val list = if (!DeviceFeatures.isSmsEnabled(baseContext)) {
                     messages.filter { !it.message.isSms }
                 } else {
                     messages
                 }
-                mAdapter.P(list)
+                mAdapter.submitList(list)
                 mAdapter.notifyDataSetChanged()
             }
         }
@@ -407,7 +408,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
 
     fun updateMessageProgress(id: String) {
         val position = mViewModel.getMessagePosition(id)
-        Logger.info("position: $position")
+        Logger2.info("position: $position")
         val progress = Messaging.getInstance().getUploadProgress()[id]
         // Only messages with a recorded upload progress are redrawn, and only as a partial item
         // update.
@@ -421,7 +422,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     }
 
     fun setChipParentVisibility(shouldShow: Boolean) {
-        if (AppConfig.isQuickReplyEnabled(this)) {
+        if (DeviceFeatures.isReplyChipsEnabled(this)) {
             if (mChipParentView != null) {
                 mChipParentView.visibility = if (shouldShow) View.VISIBLE else View.GONE
             }
@@ -512,7 +513,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
                 )
                 charCountView.text = b
             } else if (count == 1600) {
-                charCountView.applyTextColor(ColorUtils.getColor(application, R.color.red))
+                charCountView.applyTextColor(ContextCompat.getColor(application, R.color.red))
                 charCountView.text = textSize
             }
             charCountView.show()
@@ -533,7 +534,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     }
 
     fun refreshReplyChips() {
-        if (AppConfig.isQuickReplyEnabled(this)) {
+        if (DeviceFeatures.isReplyChipsEnabled(this)) {
             if (mReplyChipGroupView != null) {
                 mReplyChipGroupView.refresh()
             }
@@ -541,8 +542,8 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     }
 
     fun updateTopMessageInfo() {
-        val position = mLayoutManager.f2()
-        Logger.debug("position: $position")
+        val position = mLayoutManager.findFirstCompletelyVisibleItemPosition()
+        Logger2.debug("position: $position")
         // A position of -1 or lower is read as 0, so the labels fall back to the first message.
         val details = mViewModel.getMessageAt(if (position <= -1) 0 else position)
         mTopMessageTime.text = details?.message?.dateTime?.time?.let { UiUtils.formatTime(it) }
@@ -552,8 +553,8 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     fun startActivityWithPermission(intent: Intent, requestCode: Int) {
         LaunchHelper.run(this) {
             val callback = object : PermissionRequester.Callback {
-                override fun onDenied() {}
-                override fun onGranted() {
+                override fun onPermissionDenied() {}
+                override fun onPermissionGranted() {
                     startActivityForResult(intent, requestCode)
                 }
             }
@@ -587,9 +588,9 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
             mPermissionsValidator.requestPermission(
                 7,
                 object : PermissionRequester.Callback {
-                    override fun onDenied() {}
+                    override fun onPermissionDenied() {}
 
-                    override fun onGranted() {
+                    override fun onPermissionGranted() {
                         saveAttachment(messageDetails)
                     }
                 })
@@ -617,7 +618,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     }
 
     fun initReplyChips() {
-        if (!AppConfig.isQuickReplyEnabled(this)) {
+        if (!DeviceFeatures.isReplyChipsEnabled(this)) {
             return
         }
 
@@ -631,14 +632,14 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
             // set.
             override fun onChipClicked(text: String) {
                 sendTextMessage(text)
-                chipGroupView.g()
+                chipGroupView.clearCheck()
             }
 
             override fun onEditClicked() {
                 if (getEditReplyActivityClass() != null) {
                     startActivity(Intent(this@BroadcastMessageListAcitivity, getEditReplyActivityClass()))
                 }
-                chipGroupView.g()
+                chipGroupView.clearCheck()
             }
         })
     }
@@ -819,7 +820,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent) {
-        Logger.debug("onMessageEvent: $event")
+        Logger2.debug("onMessageEvent: $event")
     }
 
     override fun onResume() {
@@ -845,7 +846,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateEvent(event: UpdateEvent) {
         if (event.type == UpdateEvent.Type.MESSAGE_LIST_ITEM) {
-            Logger.info(
+            Logger2.info(
                 "Progress = %s",
                 Messaging.getInstance().getUploadProgress()[event.extra]
             )
@@ -857,7 +858,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         // Posted to Main so callers on background threads can toggle the indicator.
         lifecycleScope.launch(Dispatchers.Main) {
             mSwipeRefreshLayoutMessages.setRefreshing(isActive)
-            Logger.info("isRefreshing: " + mSwipeRefreshLayoutMessages.h())
+            Logger2.info("isRefreshing: " + mSwipeRefreshLayoutMessages.isRefreshing())
         }
     }
 
@@ -987,7 +988,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         // Drafts are kept per room and server, so the same room id on two servers keeps two
         // drafts.
         Messaging.saveDraft(this, roomId, mViewModel.getServerName(), draft)
-        DraftLiveData.getInstance().n(roomId)
+        DraftLiveData.getInstance().postValue(roomId)
     }
 
     override fun onImageClicked(position: Int) {

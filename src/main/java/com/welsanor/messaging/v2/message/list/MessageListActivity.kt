@@ -70,8 +70,8 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
-import unnamed.AppFeatures
-import unnamed.AppLog
+import unnamed.DeviceFeatures
+import unnamed.Logger2
 import unnamed.AudioRecorder
 import unnamed.ChatSettings
 import unnamed.EmojiKeyboard
@@ -89,8 +89,8 @@ import unnamed.MessageOptionsListener
 import unnamed.MessageOptionsPopup
 import unnamed.MessagePayload
 import unnamed.MessageTypeLabel
-import unnamed.PermissionRequest
-import unnamed.PermissionsValidator
+import unnamed.PermissionRequester
+import unnamed.PermissionsFragment
 import unnamed.PresenceStatus
 import unnamed.ReplyChipListener
 import unnamed.ReplyChipsView
@@ -99,7 +99,7 @@ import unnamed.ReplyPreviewListener
 import unnamed.SafeRunner
 import unnamed.UpdateEvent
 import unnamed.Utils
-import unnamed.ViewModelFactories
+import unnamed.ViewModelFactoryHelper
 import unnamed.adjustForTablet
 import unnamed.applyTextColor
 import unnamed.formatPhoneNumber
@@ -114,7 +114,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
      * Created lazily on first access; the factory receives the launching intent's extras.
      */
     val mViewModel: MessageListViewModel by viewModels {
-        ViewModelFactories.create(
+        ViewModelFactoryHelper.create(
             this.application,
             intent.extras
         )
@@ -158,7 +158,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     lateinit var groupMemberListFragmentContainer: FragmentContainerView
     private lateinit var mChipParentView: HorizontalScrollView
     private lateinit var mReplyChipGroupView: ReplyChipsView
-    private lateinit var mPermissionsValidator: PermissionsValidator
+    private lateinit var mPermissionsValidator: PermissionsFragment
     private var presenceState: PresenceStatus? = null
     lateinit var toolbar: Toolbar
 
@@ -174,7 +174,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     private val attachmentUpdateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val messageId = intent.getStringExtra("com.welsanor.hkbu.message.id")
-            AppLog.error("Progress = %s", Messaging.getInstance().getTransferProgress()[messageId])
+            Logger2.error("Progress = %s", Messaging.getInstance().getTransferProgress()[messageId])
             updateProgress(messageId ?: "")
         }
     }
@@ -192,7 +192,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
 
     private val updateShownItemsReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            AppLog.debug("updateShownItemsReceiver")
+            Logger2.debug("updateShownItemsReceiver")
             val messageId = intent.getStringExtra("com.welsanor.hkbu.message.id")
             val fileId = intent.getStringExtra("com.welsanor.hkbu.file.id")
             // The attachment is updated only when both ids arrive; the whole list is redrawn
@@ -229,8 +229,8 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
 
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-            AppLog.debug("onScrollStateChanged: $newState")
-            AppLog.debug("onScrollStateChanged: mFirstCompletelyVisibleItem $firstCompletelyVisibleItem")
+            Logger2.debug("onScrollStateChanged: $newState")
+            Logger2.debug("onScrollStateChanged: mFirstCompletelyVisibleItem $firstCompletelyVisibleItem")
             super.onScrollStateChanged(recyclerView, newState)
             // State 0 is RecyclerView.SCROLL_STATE_IDLE. Once scrolling stops with item 0 fully
             // visible, older history is requested if MessageHistory allows it.
@@ -249,35 +249,35 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         }
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-            AppLog.debug("onScrolled: dx: $dx, dy: $dy")
+            Logger2.debug("onScrolled: dx: $dx, dy: $dy")
             super.onScrolled(recyclerView, dx, dy)
             // Zero-delta callbacks, which RecyclerView also sends after a layout pass, are
             // skipped.
             if (dx != 0 || dy != 0) {
                 try {
-                    firstCompletelyVisibleItem = mLayoutManager.f2()
-                    lastVisibleItem = mLayoutManager.k2()
+                    firstCompletelyVisibleItem = mLayoutManager.findFirstCompletelyVisibleItemPosition()
+                    lastVisibleItem = mLayoutManager.findLastVisibleItemPosition()
                     updateDateHeader()
                     // isScrolling records that the newest message is out of view; while it is set,
                     // inserts and a shrinking list do not jump the view to the bottom.
                     if (lastVisibleItem != mViewModel.getBottomPosition()) {
-                        AppLog.debug("Show Scroll to Bottom FAB")
+                        Logger2.debug("Show Scroll to Bottom FAB")
                         mFabScrollToBottom.visibility = View.VISIBLE
                         isScrolling = true
                     } else {
-                        AppLog.debug("Hide Scroll to Bottom FAB")
+                        Logger2.debug("Hide Scroll to Bottom FAB")
                         mFabScrollToBottom.visibility = View.INVISIBLE
                         isScrolling = false
                     }
                 } catch (e: Exception) {
-                    AppLog.error("Experienced crash in onScrolled. Ignoring " + e.message)
+                    Logger2.error("Experienced crash in onScrolled. Ignoring " + e.message)
                 }
             }
         }
     }
 
     fun getFileProviderPackage(): String {
-        return AppFeatures.getFileProviderAuthority()
+        return DeviceFeatures.getFileProviderAuthority()
     }
 
     fun getGroupInfoClass(): Class<out GroupInfoActivity> {
@@ -290,7 +290,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
 
     fun updateProgress(id: String) {
         val position = mViewModel.getPositionOf(id)
-        AppLog.error("position: $position")
+        Logger2.error("position: $position")
         val progress = Messaging.getInstance().getTransferProgress()[id] as Int?
         if (progress != null) {
             mAdapter.notifyItemChanged(position, MessagePayload(1, progress))
@@ -299,7 +299,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
 
     fun updateCaution() {
         // The caution shows only when the SMS feature is on and this conversation is SMS.
-        if (AppFeatures.isSmsEnabled(baseContext)) {
+        if (DeviceFeatures.isSmsEnabled(baseContext)) {
             if (mViewModel.isSms()) {
                 mCautionLayout.visibility = View.VISIBLE
             } else {
@@ -349,11 +349,11 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             mPermissionsValidator.requestPermission(
                 7,
-                object : PermissionRequest.Callback {
-                    override fun onDenied() {
+                object : PermissionRequester.Callback {
+                    override fun onPermissionDenied() {
                     }
 
-                    override fun onGranted() {
+                    override fun onPermissionGranted() {
                         saveAttachment(details)
                     }
                 })
@@ -423,7 +423,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             }
             this@MessageListActivity.showMessageOptions(view, mViewModel.getMessageAt(position))
         } catch (ex: IndexOutOfBoundsException) {
-            AppLog.error("position: $position")
+            Logger2.error("position: $position")
             ex.printStackTrace()
         }
     }
@@ -532,7 +532,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             getFileProviderPackage()
         )
         startPermissionedActivity(intent, 4)
-        AppLog.error("PhotoPicker clicked")
+        Logger2.error("PhotoPicker clicked")
 
     }
 
@@ -547,7 +547,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
                 2
             )
         } else {
-            AppLog.debug("Not resolved MediaStore.ACTION_VIDEO_CAPTURE")
+            Logger2.debug("Not resolved MediaStore.ACTION_VIDEO_CAPTURE")
         }
     }
 
@@ -631,7 +631,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
 
     fun openGroupInfo() {
         if (mViewModel.getCurrentConversationDetails() == null) {
-            AppLog.error("ConversationDetails is null")
+            Logger2.error("ConversationDetails is null")
             return
         }
         if (mViewModel.isGroup()) {
@@ -666,7 +666,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     }
 
     fun isTablet(): Boolean {
-        return AppFeatures.isTablet()
+        return DeviceFeatures.isTablet()
     }
 
     override fun onAudioClicked(position: Int) {
@@ -674,7 +674,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     }
 
     private fun setChipsVisible(visible: Boolean) {
-        if (AppFeatures.isReplyChipsEnabled(this))
+        if (DeviceFeatures.isReplyChipsEnabled(this))
             mChipParentView.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
@@ -687,7 +687,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             mViewModel.getServerName(), currentText
         )
         val draftLiveData = DraftLiveData.getInstance()
-        draftLiveData.n(roomId)
+        draftLiveData.postValue(roomId)
     }
 
     private fun saveReplyDraft(replyId: String) {
@@ -696,14 +696,14 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
 
     fun loadMoreMessages() {
         setLoadingIndicator(true)
-        AppLog.debug("loadMoreMessages")
+        Logger2.debug("loadMoreMessages")
         // Detached while the fetch runs so reaching the top again does not start a second load.
         // When nothing more can be fetched the listener stays off, so the FAB and date header no
         // longer update on scroll either.
         recyclerView.removeOnScrollListener(scrollListener)
         mViewModel.loadMore(object : MessageListViewModel.FetchCallback {
             override fun onResult(isFetchable: Boolean) {
-                AppLog.debug("isFetchable: $isFetchable")
+                Logger2.debug("isFetchable: $isFetchable")
                 if (isFetchable)
                     recyclerView.addOnScrollListener(scrollListener)
                 else
@@ -714,8 +714,8 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     }
 
     fun updateDateHeader() {
-        val position = mLayoutManager.f2()
-        AppLog.debug("position: $position")
+        val position = mLayoutManager.findFirstCompletelyVisibleItemPosition()
+        Logger2.debug("position: $position")
         // A negative position, as on an empty list, falls back to item 0. A missing message leaves
         // both labels empty.
         val getPosition = if (position <= -1) 0 else position
@@ -807,7 +807,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
 
         rlGroupPresence.visibility = View.VISIBLE
         groupImagePresenceView.visibility = View.VISIBLE
-        AppLog.error("presence Map updated : ")
+        Logger2.error("presence Map updated : ")
 
         // Without presence data the group presence area is hidden. With zero members online, the
         // state icon and count are hidden too.
@@ -831,7 +831,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             grpId,
             presenceMap, grpImagescount
         )
-        AppLog.error("grp images : $grpImages")
+        Logger2.error("grp images : $grpImages")
         groupImagePresenceView.setImages(grpImages)
         groupImagePresenceView.setSize(200F)
         groupImagePresenceView.visibility = View.VISIBLE
@@ -856,7 +856,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         val itemPosition = mViewModel.getPositionOf(replyId)
         // -1 means the message is not in the loaded list, so the view does not move.
         if (itemPosition != -1) {
-            AppLog.debug("scrollToPosition: $itemPosition")
+            Logger2.debug("scrollToPosition: $itemPosition")
             recyclerView.scrollToPosition(itemPosition)
         }
     }
@@ -875,7 +875,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             if (newPresence == it) {
                 return
             }
-            AppLog.debug("updating Presence : %s", newPresence)
+            Logger2.debug("updating Presence : %s", newPresence)
         }
 
         presenceState = newPresence
@@ -888,7 +888,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent) {
-        AppLog.debug("onMessageEvent: $event")
+        Logger2.debug("onMessageEvent: $event")
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -899,7 +899,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         // Launched on the main dispatcher, so callers need not be on the UI thread.
         lifecycleScope.launch(Dispatchers.Main) {
             mSwipeRefreshLayoutMessages.isRefreshing = isActive
-            AppLog.error("isRefreshing: " + mSwipeRefreshLayoutMessages.isRefreshing)
+            Logger2.error("isRefreshing: " + mSwipeRefreshLayoutMessages.isRefreshing)
         }
     }
 
@@ -993,7 +993,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     private fun initChips() {
         // With chips disabled, mChipParentView and mReplyChipGroupView are never set;
         // setChipsVisible and hideReplyChips check the same flag before touching them.
-        if (!AppFeatures.isReplyChipsEnabled(this@MessageListActivity))
+        if (!DeviceFeatures.isReplyChipsEnabled(this@MessageListActivity))
             return
 
         val chipGroup = findViewById<ChipGroup>(R.id.chip_group)
@@ -1004,7 +1004,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             chipGroup, object : ReplyChipListener {
                 override fun onReplySelected(value: String) {
                     this@MessageListActivity.sendReplyChip(value)
-                    chipGroup.g()
+                    chipGroup.clearCheck()
                 }
 
                 override fun onEditReplies() {
@@ -1016,13 +1016,13 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
                             )
                         )
                     }
-                    chipGroup.g()
+                    chipGroup.clearCheck()
                 }
             })
     }
 
     private fun hideReplyChips() {
-        if (AppFeatures.isReplyChipsEnabled(this)) {
+        if (DeviceFeatures.isReplyChipsEnabled(this)) {
             mReplyChipGroupView.reset()
         }
     }
@@ -1050,10 +1050,10 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         dt.setListener(this@MessageListActivity)
         dt.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-                AppLog.info("onItemRangeInserted")
-                AppLog.debug("positionStart: $positionStart, itemCount: $itemCount")
-                AppLog.debug("data size: ${mViewModel.getMessageCount()}")
-                AppLog.debug("getBottomPosition: ${mViewModel.getBottomPosition()}")
+                Logger2.info("onItemRangeInserted")
+                Logger2.debug("positionStart: $positionStart, itemCount: $itemCount")
+                Logger2.debug("data size: ${mViewModel.getMessageCount()}")
+                Logger2.debug("getBottomPosition: ${mViewModel.getBottomPosition()}")
                 // Position 0 scrolls to the bottom only on the first load; later inserts there,
                 // such as older pages, keep the current position. Inserts further down follow the
                 // bottom unless the user has scrolled away from it.
@@ -1187,7 +1187,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         val model = mViewModel
         model.getConversationDetails().distinctUntilChanged().observe(this@MessageListActivity) {
             if (it != null) {
-                AppLog.debug("Conversation loaded with detail $it")
+                Logger2.debug("Conversation loaded with detail $it")
                 val name: String? = it.user?.getName(this@MessageListActivity)
                 findViewById<TextView>(R.id.windowHeading).text =
                     if (it.conversation?.isGroup == true) {
@@ -1244,10 +1244,10 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             // An empty list leaves the adapter as it is, but the update and loaded hooks below
             // still run.
             if (!it.isNullOrEmpty()) {
-                AppLog.debug("messages data change; size: ${it.size}")
+                Logger2.debug("messages data change; size: ${it.size}")
 
                 // With the SMS feature off, SMS messages are left out of the list.
-                val messages = if (!AppFeatures.isSmsEnabled(baseContext)) {
+                val messages = if (!DeviceFeatures.isSmsEnabled(baseContext)) {
                     it.filterTo(ArrayList()) { details ->
                         !details.message.isSms
                     }
@@ -1261,8 +1261,8 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             onMessagesLoaded()
         }
         model.getUpdatedMessages().observe(this) { messageDetails ->
-            AppLog.debug(messageDetails.toString())
-            AppLog.debug("position = " + mViewModel.getUpdatedPosition())
+            Logger2.debug(messageDetails.toString())
+            Logger2.debug("position = " + mViewModel.getUpdatedPosition())
             if (messageDetails!!.isNotEmpty()) {
                 // Only the first updated item is applied, as a payload, at the position the view
                 // model reports.
@@ -1283,7 +1283,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             }
         }
         model.getLastActivity().observe(this) {
-            AppLog.debug("LastActivity: $it")
+            Logger2.debug("LastActivity: $it")
             if (!it.isNullOrEmpty())
                 // An empty value keeps the previous last-activity text.
                 findViewById<TextView>(R.id.tvLastActivity).text = it
@@ -1361,22 +1361,22 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             if (requestCode != 4 && requestCode != 5 && requestCode != 1234) {
                 mPermissionsValidator.requestPermission(
                     2,
-                    object : PermissionRequest.Callback {
-                        override fun onDenied() {
+                    object : PermissionRequester.Callback {
+                        override fun onPermissionDenied() {
                         }
 
-                        override fun onGranted() {
+                        override fun onPermissionGranted() {
                             startActivityForResult(intent, requestCode)
                         }
                     })
             } else {
                 mPermissionsValidator.requestPermission(
                     0,
-                    object : PermissionRequest.Callback {
-                        override fun onDenied() {
+                    object : PermissionRequester.Callback {
+                        override fun onPermissionDenied() {
                         }
 
-                        override fun onGranted() {
+                        override fun onPermissionGranted() {
                             startActivityForResult(intent, requestCode)
                         }
                     })
@@ -1387,13 +1387,13 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     private fun initPermissionsValidator() {
         // After recreation the headless permissions fragment is found by its tag and reused
         // instead of a second one being added.
-        val fragment = supportFragmentManager.findFragmentByTag(PermissionsValidator.fragmentTag())
+        val fragment = supportFragmentManager.findFragmentByTag(PermissionsFragment.fragmentTag)
         if (fragment == null) {
-            mPermissionsValidator = PermissionsValidator.newInstance()
+            mPermissionsValidator = PermissionsFragment.newInstance()
             supportFragmentManager.beginTransaction()
-                .add(mPermissionsValidator, PermissionsValidator.fragmentTag()).k()
+                .add(mPermissionsValidator, PermissionsFragment.fragmentTag).commit()
         } else {
-            mPermissionsValidator = fragment as PermissionsValidator
+            mPermissionsValidator = fragment as PermissionsFragment
         }
     }
 
@@ -1414,7 +1414,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     }
 
     fun scrollToSearchedMessage() {
-        AppLog.debug("Search message position: " + mViewModel.getSearchedMessage())
+        Logger2.debug("Search message position: " + mViewModel.getSearchedMessage())
         val details = mViewModel.getSearchedMessage()
         if (details != null) {
             searchedMessageId = details.message.messageId
@@ -1452,7 +1452,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         // Posted so the scroll runs after pending adapter and layout work, reading the bottom
         // position at that moment.
         view.post {
-            AppLog.debug("scrollToPosition: bottomPosition: " + mViewModel.getBottomPosition())
+            Logger2.debug("scrollToPosition: bottomPosition: " + mViewModel.getBottomPosition())
             view.scrollToPosition(mViewModel.getBottomPosition())
         }
     }
@@ -1549,7 +1549,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         // The video call item shows only on phones, in one-to-one chats, with an empty server name
         // and not over SMS. Info is always offered in groups.
         menu?.findItem(R.id.actionVideoCall)?.isVisible =
-            !AppFeatures.isTablet() && !mViewModel.isGroup() && mViewModel.getServerName().length <= 0 && !mViewModel.isSms()
+            !DeviceFeatures.isTablet() && !mViewModel.isGroup() && mViewModel.getServerName().length <= 0 && !mViewModel.isSms()
         menu?.findItem(R.id.actionCall)?.isVisible = canMakeCall()
         menu?.findItem(R.id.info)?.isVisible =
             DomainManager.isInfoAvailable(this, mViewModel.getServerName()) || mViewModel.isGroup()

@@ -40,7 +40,7 @@ import unnamed.PriorityCallback
 import unnamed.ProfileCallback
 import unnamed.ScheduleEntry2
 import unnamed.ScheduleListCallback
-import unnamed.SingletonHolder
+import unnamed.SingletonHolder3
 import unnamed.StatusClearCallback
 import com.welsanor.settings.data.source.remote.StatusDeleteCallback
 import unnamed.StatusListCallback
@@ -765,6 +765,6 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
      * The constructor is private, so instances come only through this SingletonHolder companion,
      * which takes the constructor's Context, Boolean and Int.
      */
-    companion object : SingletonHolder<ScheduleRemoteDataSource, Context, Boolean, Int>(
+    companion object : SingletonHolder3<ScheduleRemoteDataSource, Context, Boolean, Int>(
         ::ScheduleRemoteDataSource)
 }

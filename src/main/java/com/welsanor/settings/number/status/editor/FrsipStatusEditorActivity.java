@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.CallStatus;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.CreateStatusCallback;
 import unnamed.DeleteStatusCallback;
 import unnamed.EditorDialogFragment;
@@ -68,7 +68,7 @@ public abstract class FrsipStatusEditorActivity extends FrsipBaseEditorActivity 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //noinspection ConstantConditions
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must run before loadInitialStatus, which calls presenter.getStatus.
         presenter = ScheduleRepository.getInstance(this, ScheduleRemoteDataSource.Companion.getInstance(this, isRemoteEnabled(), getDataSourceType()));
@@ -77,9 +77,9 @@ public abstract class FrsipStatusEditorActivity extends FrsipBaseEditorActivity 
         loadInitialStatus();
 
         if (addMode)
-            getSupportActionBar().A(R.string.add_new_status);
+            getSupportActionBar().setTitle(R.string.add_new_status);
         else
-            getSupportActionBar().A(R.string.edit_status);
+            getSupportActionBar().setTitle(R.string.edit_status);
 
         // Runs after loadInitialStatus because the pager adapter seeds both tabs from
         // existingStatus.
@@ -200,9 +200,9 @@ public abstract class FrsipStatusEditorActivity extends FrsipBaseEditorActivity 
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tlAddUpdateStatus);
         // A background color of 0 means none was given, so black is used.
-        tabLayout.setBackgroundColor(ContextColors.getColor(this, getBackgroundColor() == 0 ? android.R.color.black : getBackgroundColor()));
-        tabLayout.setTabTextColors(ContextColors.getColor(this, getNormalTabColor()), ContextColors.getColor(this, getSelectedTabColor()));
-        tabLayout.setSelectedTabIndicatorColor(ContextColors.getColor(this, getIndicatorColor()));
+        tabLayout.setBackgroundColor(ContextCompat.getColor(this, getBackgroundColor() == 0 ? android.R.color.black : getBackgroundColor()));
+        tabLayout.setTabTextColors(ContextCompat.getColor(this, getNormalTabColor()), ContextCompat.getColor(this, getSelectedTabColor()));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, getIndicatorColor()));
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -218,7 +218,7 @@ public abstract class FrsipStatusEditorActivity extends FrsipBaseEditorActivity 
      * Always two pages. Page 0 feeds firstListEditor (default entries) and page 1 feeds
      * secondListEditor (alternative entries). The all_status_type array needs at least two titles.
      */
-    public class StatusPagerAdapter extends androidx.fragment.app.g {
+    public class StatusPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public StatusPagerAdapter(FragmentManager fm) {
             super(fm);
         }

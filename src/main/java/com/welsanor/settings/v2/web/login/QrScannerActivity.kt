@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.zxing.Result
 import welsanor.com.root.R
 import me.dm7.barcodescanner.zxing.ZXingScannerView
-import unnamed.DeviceUtils
+import unnamed.DeviceFeatures
 import unnamed.Logger2
 
 class QrScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
@@ -100,7 +100,7 @@ class QrScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                 showErrorDialog()
         }
 
-        if (DeviceUtils.shouldShowFooter(this)){
+        if (DeviceFeatures.shouldShowFooter(this)){
             val tvFooter = findViewById<View>(R.id.tvFooter)
             tvFooter.visibility = View.VISIBLE
         }
@@ -127,7 +127,7 @@ class QrScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         var EXTRA_DATA: String = "com.welsanor.settings.v2.web.login.QrScannerActivity.DATA"
     }
 
-    @LayoutRes
+    @get:LayoutRes
     protected val layoutId: Int
         get() = R.layout.web_login_scanner_activity
 

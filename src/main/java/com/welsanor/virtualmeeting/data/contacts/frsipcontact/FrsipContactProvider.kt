@@ -42,7 +42,7 @@ class FrsipContactProvider(private val context:Context): IContactProvider, Corou
         val result = helper.search(searchTerm)
         val end = System.nanoTime()
         // Integer division truncates, e.g. 2,500,000 ns logs as 2 ms.
-        Logger2.a("helper.getCursor for term:$searchTerm took ${end - start} nanoseconds, which is ${(end-start)/1000000} milliseconds")
+        Logger2.d("helper.getCursor for term:$searchTerm took ${end - start} nanoseconds, which is ${(end-start)/1000000} milliseconds")
         result
     },{
         // The previous cursor is closed when the getter releases it.
@@ -62,7 +62,7 @@ class FrsipContactProvider(private val context:Context): IContactProvider, Corou
     override suspend fun getContacts(skip:Int,size:Int): List<BaseContact> {
         val cached = cachedContacts
         if(cached != null&& (searchTerm==null||searchTerm!!.isEmpty())){
-            Logger2.a("using cached mCallContacts")
+            Logger2.d("using cached mCallContacts")
             // Same clamp on the cached list, e.g. 10 cached, skip 8, size 5 gives subList(8, 10).
             return cached.subList(skip, skip + kotlin.math.min(size, cached.size - skip))
         }
@@ -82,7 +82,7 @@ class FrsipContactProvider(private val context:Context): IContactProvider, Corou
                 contacts.add(getContactFromCursor(cursor))
                 cursor.moveToNext()
             }else{
-                Logger2.k("getContacts - unable to get contacts skip:$skip, size:$realSize, totalCount:${cursor.count}, currentIndex: $index, failed to moveCursor, item doesn't exist")
+                Logger2.w("getContacts - unable to get contacts skip:$skip, size:$realSize, totalCount:${cursor.count}, currentIndex: $index, failed to moveCursor, item doesn't exist")
                 break
             }
         }

@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 import com.welsanor.virtualmeeting.R;
 import com.welsanor.virtualmeeting.data.contacts.BaseContact;
 
-import unnamed.ComponentAttendeeSearchCellBinding;
+import com.welsanor.virtualmeeting.databinding.ComponentAttendeeSearchCellBinding;
 import unnamed.ContactSelectListener;
 
 public class ContactSearchCell<C extends BaseContact> extends RelativeLayout {

@@ -15,10 +15,10 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.welsanor.virtualmeeting.R;
 import com.welsanor.virtualmeeting.data.model.Attendee;
 
-import unnamed.Logger;
-import unnamed.bq1;
-import unnamed.d35;
-import unnamed.wr0;
+import unnamed.Logger2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Row showing one attendee. The remove button only reports the attendee to deleteListener; the
@@ -45,7 +45,7 @@ public class AttendeeCell extends RelativeLayout {
 
     public Attendee currentAttendee;
 
-    public bq1<? super Attendee, d35> deleteListener;
+    public Function1<? super Attendee, Unit> deleteListener;
 
     {
         // Runs after the superclass constructor, so getContext() is ready. The layout is inflated
@@ -66,7 +66,7 @@ public class AttendeeCell extends RelativeLayout {
         super(context, attrs);
     }
 
-    public AttendeeCell(Context context, AttributeSet attrs, int mask, wr0 marker) {
+    public AttendeeCell(Context context, AttributeSet attrs, int mask, DefaultConstructorMarker marker) {
         // When bit 2 of mask is set, attrs is dropped and null is passed instead. Other bits and
         // marker have no effect.
         this(context, (mask & 2) != 0 ? null : attrs);
@@ -86,7 +86,7 @@ public class AttendeeCell extends RelativeLayout {
      * @param attendee The attendee.
      */
     public final void setAttendee(@NonNull Attendee attendee) {
-        Logger.log("setAttendee: " + attendee);
+        Logger2.log("setAttendee: " + attendee);
 
         AppCompatTextView nameView = this.nameView;
         AppCompatTextView emailView = this.emailView;
@@ -116,7 +116,7 @@ public class AttendeeCell extends RelativeLayout {
      * no listener, the click does nothing.
      */
     public static final void onRemoveClicked(AttendeeCell cell, Attendee attendee, View view) {
-        bq1<? super Attendee, d35> deleteListener = cell.deleteListener;
+        Function1<? super Attendee, Unit> deleteListener = cell.deleteListener;
         if (deleteListener != null) {
             deleteListener.invoke(attendee);
         }
@@ -127,7 +127,7 @@ public class AttendeeCell extends RelativeLayout {
         removeButton.setVisibility(editing ? VISIBLE : GONE);
     }
 
-    public final void setOnDeleteListener(@NonNull bq1<? super Attendee, d35> listener) {
+    public final void setOnDeleteListener(@NonNull Function1<? super Attendee, Unit> listener) {
         deleteListener = listener;
     }
 
@@ -149,7 +149,7 @@ public class AttendeeCell extends RelativeLayout {
         public Companion() {
         }
 
-        public Companion(wr0 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -15,7 +15,7 @@ import com.welsanor.virtualmeeting.ui.components.UserSelectedSpinner
 import unnamed.CachedValue
 import unnamed.CallTarget
 import unnamed.Logger2
-import unnamed.jg
+import androidx.collection.ArrayMap
 
 class EditCallTo(
     context: Context,
@@ -26,7 +26,7 @@ class EditCallTo(
      * into.
      */
     private val availableTypes = ArrayList<CallType>()
-    private var callToMap: jg<CallType, List<CallTarget>>? = null
+    private var callToMap: ArrayMap<CallType, List<CallTarget>>? = null
     private var pendingCallTo: CallTarget? = null
 
     private val typeAdapter = CallTypeAdapter()
@@ -119,7 +119,7 @@ class EditCallTo(
     }
 
     @Synchronized
-    fun setCallTos(mCallToMap: jg<CallType, List<CallTarget>>?) {
+    fun setCallTos(mCallToMap: ArrayMap<CallType, List<CallTarget>>?) {
         setMCallToMap(mCallToMap)
     }
 
@@ -166,7 +166,7 @@ class EditCallTo(
         }
     }
 
-    private fun setMCallToMap(mCallToMap: jg<CallType, List<CallTarget>>?) {
+    private fun setMCallToMap(mCallToMap: ArrayMap<CallType, List<CallTarget>>?) {
         callToMap = mCallToMap
         availableTypes.clear()
 

@@ -18,7 +18,7 @@ import com.welsanor.virtualmeeting.ui.edit.components.cells.IEditCell
 import unnamed.DateTimeRange
 import unnamed.EditContractPresenter
 import unnamed.EditContractView
-import unnamed.FragmentVmDetailBinding
+import com.welsanor.virtualmeeting.databinding.FragmentVmDetailBinding
 import unnamed.Logger2
 import unnamed.OrganizerEntry
 import unnamed.VirtualMeetingCallTo

@@ -3,7 +3,7 @@ package com.welsanor.contacts.refactor.data.source.local
 import android.content.Context
 import unnamed.Contact2
 import unnamed.Logger2
-import unnamed.wp4
+import androidx.sqlite.db.SupportSQLiteQuery
 
 interface ContactDao {
 
@@ -11,7 +11,7 @@ interface ContactDao {
 
     suspend fun getAllContacts(): List<Contact2>
 
-    suspend fun queryContacts(query: wp4): List<Contact2>
+    suspend fun queryContacts(query: SupportSQLiteQuery): List<Contact2>
 
     suspend fun getContactByKeys(accountId: String, contactId: String): Contact2?
 
@@ -34,7 +34,7 @@ interface ContactDao {
     suspend fun deleteContact(contact: Contact2)
 
     suspend fun insertAllAndQuery(
-        query: wp4,
+        query: SupportSQLiteQuery,
         contacts: List<Contact2>
     ): List<Contact2> {
         Logger2.log("InsertAllAndQuery(contacts = ${contacts.size})")
@@ -48,7 +48,7 @@ interface ContactDao {
 
     suspend fun insertAllWithFavoriteAndQuery(
         context: Context,
-        query: wp4,
+        query: SupportSQLiteQuery,
         contacts: List<Contact2>,
         favoriteContacts: List<Contact2>
     ): List<Contact2> {

@@ -15,15 +15,15 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import unnamed.Contact2;
-import unnamed.Continuation;
-import unnamed.CursorUtil;
-import unnamed.DBUtil;
-import unnamed.EntityDeletionOrUpdateAdapter;
-import unnamed.EntityInsertionAdapter;
-import unnamed.RoomSQLiteQuery;
-import unnamed.SupportSQLiteQuery;
-import unnamed.SupportSQLiteStatement;
-import unnamed.Unit;
+import kotlin.coroutines.Continuation;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import kotlin.Unit;
 
 /**
  * This is the DAO for the `contacts` table. It has 34 columns, and the insert, update and read
@@ -54,7 +54,7 @@ public final class ContactDaoImpl implements ContactDao {
       this.__db = __db;
       this.insertAdapter = new EntityInsertionAdapter<Contact2>(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             // OR IGNORE means a row that would break a uniqueness or NOT NULL constraint is
             // skipped silently. An existing row with the same key keeps its old values and is not
             // overwritten. Use updateContact to change a stored contact.
@@ -65,203 +65,203 @@ public final class ContactDaoImpl implements ContactDao {
          // email is the 23rd column and is bound at 23. Inserting or removing a column without
          // renumbering every later slot shifts values into the wrong columns without any error.
          @Override
-         public void i(SupportSQLiteStatement statement, Contact2 entity) {
+         public void bind(SupportSQLiteStatement statement, Contact2 entity) {
             if (entity.getContactId() == null) {
-               statement.D1(1);
+               statement.bindNull(1);
             } else {
-               statement.X0(1, entity.getContactId());
+               statement.bindString(1, entity.getContactId());
             }
 
             if (entity.getImUser() == null) {
-               statement.D1(2);
+               statement.bindNull(2);
             } else {
-               statement.X0(2, entity.getImUser());
+               statement.bindString(2, entity.getImUser());
             }
 
             if (entity.getFirstName() == null) {
-               statement.D1(3);
+               statement.bindNull(3);
             } else {
-               statement.X0(3, entity.getFirstName());
+               statement.bindString(3, entity.getFirstName());
             }
 
             if (entity.getLastName() == null) {
-               statement.D1(4);
+               statement.bindNull(4);
             } else {
-               statement.X0(4, entity.getLastName());
+               statement.bindString(4, entity.getLastName());
             }
 
             if (entity.getOtherName() == null) {
-               statement.D1(5);
+               statement.bindNull(5);
             } else {
-               statement.X0(5, entity.getOtherName());
+               statement.bindString(5, entity.getOtherName());
             }
 
             if (entity.getFullName() == null) {
-               statement.D1(6);
+               statement.bindNull(6);
             } else {
-               statement.X0(6, entity.getFullName());
+               statement.bindString(6, entity.getFullName());
             }
 
             if (entity.getFirstNamePronunciation() == null) {
-               statement.D1(7);
+               statement.bindNull(7);
             } else {
-               statement.X0(7, entity.getFirstNamePronunciation());
+               statement.bindString(7, entity.getFirstNamePronunciation());
             }
 
             if (entity.getLastNamePronunciation() == null) {
-               statement.D1(8);
+               statement.bindNull(8);
             } else {
-               statement.X0(8, entity.getLastNamePronunciation());
+               statement.bindString(8, entity.getLastNamePronunciation());
             }
 
             if (entity.getNameTitle() == null) {
-               statement.D1(9);
+               statement.bindNull(9);
             } else {
-               statement.X0(9, entity.getNameTitle());
+               statement.bindString(9, entity.getNameTitle());
             }
 
             if (entity.getCompany() == null) {
-               statement.D1(10);
+               statement.bindNull(10);
             } else {
-               statement.X0(10, entity.getCompany());
+               statement.bindString(10, entity.getCompany());
             }
 
             if (entity.getDepartment() == null) {
-               statement.D1(11);
+               statement.bindNull(11);
             } else {
-               statement.X0(11, entity.getDepartment());
+               statement.bindString(11, entity.getDepartment());
             }
 
             if (entity.getJobTitle() == null) {
-               statement.D1(12);
+               statement.bindNull(12);
             } else {
-               statement.X0(12, entity.getJobTitle());
+               statement.bindString(12, entity.getJobTitle());
             }
 
             if (entity.getEmployeeType() == null) {
-               statement.D1(13);
+               statement.bindNull(13);
             } else {
-               statement.X0(13, entity.getEmployeeType());
+               statement.bindString(13, entity.getEmployeeType());
             }
 
             if (entity.getFaculty() == null) {
-               statement.D1(14);
+               statement.bindNull(14);
             } else {
-               statement.X0(14, entity.getFaculty());
+               statement.bindString(14, entity.getFaculty());
             }
 
             if (entity.getStudentProgram() == null) {
-               statement.D1(15);
+               statement.bindNull(15);
             } else {
-               statement.X0(15, entity.getStudentProgram());
+               statement.bindString(15, entity.getStudentProgram());
             }
 
             if (entity.getStudentYear() == null) {
-               statement.D1(16);
+               statement.bindNull(16);
             } else {
-               statement.X0(16, entity.getStudentYear());
+               statement.bindString(16, entity.getStudentYear());
             }
 
             if (entity.getStudentLevel() == null) {
-               statement.D1(17);
+               statement.bindNull(17);
             } else {
-               statement.X0(17, entity.getStudentLevel());
+               statement.bindString(17, entity.getStudentLevel());
             }
 
             if (entity.getPhoneNumber() == null) {
-               statement.D1(18);
+               statement.bindNull(18);
             } else {
-               statement.X0(18, entity.getPhoneNumber());
+               statement.bindString(18, entity.getPhoneNumber());
             }
 
             if (entity.getMobileNumber() == null) {
-               statement.D1(19);
+               statement.bindNull(19);
             } else {
-               statement.X0(19, entity.getMobileNumber());
+               statement.bindString(19, entity.getMobileNumber());
             }
 
             if (entity.getOtherNumber() == null) {
-               statement.D1(20);
+               statement.bindNull(20);
             } else {
-               statement.X0(20, entity.getOtherNumber());
+               statement.bindString(20, entity.getOtherNumber());
             }
 
             if (entity.getSmsNumber() == null) {
-               statement.D1(21);
+               statement.bindNull(21);
             } else {
-               statement.X0(21, entity.getSmsNumber());
+               statement.bindString(21, entity.getSmsNumber());
             }
 
             if (entity.getFax() == null) {
-               statement.D1(22);
+               statement.bindNull(22);
             } else {
-               statement.X0(22, entity.getFax());
+               statement.bindString(22, entity.getFax());
             }
 
             if (entity.getEmail() == null) {
-               statement.D1(23);
+               statement.bindNull(23);
             } else {
-               statement.X0(23, entity.getEmail());
+               statement.bindString(23, entity.getEmail());
             }
 
             if (entity.getLocation() == null) {
-               statement.D1(24);
+               statement.bindNull(24);
             } else {
-               statement.X0(24, entity.getLocation());
+               statement.bindString(24, entity.getLocation());
             }
 
             if (entity.getBuddy() == null) {
-               statement.D1(25);
+               statement.bindNull(25);
             } else {
-               statement.X0(25, entity.getBuddy());
+               statement.bindString(25, entity.getBuddy());
             }
 
             if (entity.getRingType() == null) {
-               statement.D1(26);
+               statement.bindNull(26);
             } else {
-               statement.X0(26, entity.getRingType());
+               statement.bindString(26, entity.getRingType());
             }
 
             if (entity.getRecordType() == null) {
-               statement.D1(27);
+               statement.bindNull(27);
             } else {
-               statement.X0(27, entity.getRecordType());
+               statement.bindString(27, entity.getRecordType());
             }
 
             if (entity.getRecordOwner() == null) {
-               statement.D1(28);
+               statement.bindNull(28);
             } else {
-               statement.X0(28, entity.getRecordOwner());
+               statement.bindString(28, entity.getRecordOwner());
             }
 
             // isFavorite is always stored as 1 or 0. The readers treat any non-zero value as true,
             // so a stored 2 also reads back as a favourite.
-            statement.l1(29, entity.getFavorite() ? 1L : 0L);
+            statement.bindLong(29, entity.getFavorite() ? 1L : 0L);
             // The int group id is widened to long for binding. Readers take it back with getInt,
             // so any value written here round-trips unchanged.
-            statement.l1(30, (long)entity.getGroup());
+            statement.bindLong(30, (long)entity.getGroup());
             if (entity.getIndexFirst() == null) {
-               statement.D1(31);
+               statement.bindNull(31);
             } else {
-               statement.X0(31, entity.getIndexFirst());
+               statement.bindString(31, entity.getIndexFirst());
             }
 
             if (entity.getIndexLast() == null) {
-               statement.D1(32);
+               statement.bindNull(32);
             } else {
-               statement.X0(32, entity.getIndexLast());
+               statement.bindString(32, entity.getIndexLast());
             }
 
             if (entity.getIndexFirstPronunciation() == null) {
-               statement.D1(33);
+               statement.bindNull(33);
             } else {
-               statement.X0(33, entity.getIndexFirstPronunciation());
+               statement.bindString(33, entity.getIndexFirstPronunciation());
             }
 
             if (entity.getIndexLastPronunciation() == null) {
-               statement.D1(34);
+               statement.bindNull(34);
             } else {
-               statement.X0(34, entity.getIndexLastPronunciation());
+               statement.bindString(34, entity.getIndexLastPronunciation());
             }
 
          }
@@ -269,25 +269,25 @@ public final class ContactDaoImpl implements ContactDao {
       // The delete adapter is keyed on id alone, with one binding slot.
       this.deleteAdapter = new EntityDeletionOrUpdateAdapter<Contact2>(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             // Rows are matched on id alone. Every other field of the passed contact is ignored, so
             // a stale copy with the right id still deletes the stored row.
             return "DELETE FROM `contacts` WHERE `id` = ?";
          }
 
          @Override
-         public void i(SupportSQLiteStatement statement, Contact2 entity) {
+         public void bind(SupportSQLiteStatement statement, Contact2 entity) {
             if (entity.getContactId() == null) {
-               statement.D1(1);
+               statement.bindNull(1);
             } else {
-               statement.X0(1, entity.getContactId());
+               statement.bindString(1, entity.getContactId());
             }
 
          }
       };
       this.updateAdapter = new EntityDeletionOrUpdateAdapter<Contact2>(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             // UPDATE OR IGNORE leaves a row unchanged, without raising an error, when the new
             // values would break a uniqueness or NOT NULL constraint. All 34 columns are rewritten
             // from the entity and none is kept from the stored row, so a caller that wants to
@@ -298,210 +298,210 @@ public final class ContactDaoImpl implements ContactDao {
          // Slots 1 to 34 follow the SET list in order. Slot 35 is the WHERE id. Adding a column
          // moves the WHERE slot to 36, and both the SQL and this method must change together.
          @Override
-         public void i(SupportSQLiteStatement statement, Contact2 entity) {
+         public void bind(SupportSQLiteStatement statement, Contact2 entity) {
             if (entity.getContactId() == null) {
-               statement.D1(1);
+               statement.bindNull(1);
             } else {
-               statement.X0(1, entity.getContactId());
+               statement.bindString(1, entity.getContactId());
             }
 
             if (entity.getImUser() == null) {
-               statement.D1(2);
+               statement.bindNull(2);
             } else {
-               statement.X0(2, entity.getImUser());
+               statement.bindString(2, entity.getImUser());
             }
 
             if (entity.getFirstName() == null) {
-               statement.D1(3);
+               statement.bindNull(3);
             } else {
-               statement.X0(3, entity.getFirstName());
+               statement.bindString(3, entity.getFirstName());
             }
 
             if (entity.getLastName() == null) {
-               statement.D1(4);
+               statement.bindNull(4);
             } else {
-               statement.X0(4, entity.getLastName());
+               statement.bindString(4, entity.getLastName());
             }
 
             if (entity.getOtherName() == null) {
-               statement.D1(5);
+               statement.bindNull(5);
             } else {
-               statement.X0(5, entity.getOtherName());
+               statement.bindString(5, entity.getOtherName());
             }
 
             if (entity.getFullName() == null) {
-               statement.D1(6);
+               statement.bindNull(6);
             } else {
-               statement.X0(6, entity.getFullName());
+               statement.bindString(6, entity.getFullName());
             }
 
             if (entity.getFirstNamePronunciation() == null) {
-               statement.D1(7);
+               statement.bindNull(7);
             } else {
-               statement.X0(7, entity.getFirstNamePronunciation());
+               statement.bindString(7, entity.getFirstNamePronunciation());
             }
 
             if (entity.getLastNamePronunciation() == null) {
-               statement.D1(8);
+               statement.bindNull(8);
             } else {
-               statement.X0(8, entity.getLastNamePronunciation());
+               statement.bindString(8, entity.getLastNamePronunciation());
             }
 
             if (entity.getNameTitle() == null) {
-               statement.D1(9);
+               statement.bindNull(9);
             } else {
-               statement.X0(9, entity.getNameTitle());
+               statement.bindString(9, entity.getNameTitle());
             }
 
             if (entity.getCompany() == null) {
-               statement.D1(10);
+               statement.bindNull(10);
             } else {
-               statement.X0(10, entity.getCompany());
+               statement.bindString(10, entity.getCompany());
             }
 
             if (entity.getDepartment() == null) {
-               statement.D1(11);
+               statement.bindNull(11);
             } else {
-               statement.X0(11, entity.getDepartment());
+               statement.bindString(11, entity.getDepartment());
             }
 
             if (entity.getJobTitle() == null) {
-               statement.D1(12);
+               statement.bindNull(12);
             } else {
-               statement.X0(12, entity.getJobTitle());
+               statement.bindString(12, entity.getJobTitle());
             }
 
             if (entity.getEmployeeType() == null) {
-               statement.D1(13);
+               statement.bindNull(13);
             } else {
-               statement.X0(13, entity.getEmployeeType());
+               statement.bindString(13, entity.getEmployeeType());
             }
 
             if (entity.getFaculty() == null) {
-               statement.D1(14);
+               statement.bindNull(14);
             } else {
-               statement.X0(14, entity.getFaculty());
+               statement.bindString(14, entity.getFaculty());
             }
 
             if (entity.getStudentProgram() == null) {
-               statement.D1(15);
+               statement.bindNull(15);
             } else {
-               statement.X0(15, entity.getStudentProgram());
+               statement.bindString(15, entity.getStudentProgram());
             }
 
             if (entity.getStudentYear() == null) {
-               statement.D1(16);
+               statement.bindNull(16);
             } else {
-               statement.X0(16, entity.getStudentYear());
+               statement.bindString(16, entity.getStudentYear());
             }
 
             if (entity.getStudentLevel() == null) {
-               statement.D1(17);
+               statement.bindNull(17);
             } else {
-               statement.X0(17, entity.getStudentLevel());
+               statement.bindString(17, entity.getStudentLevel());
             }
 
             if (entity.getPhoneNumber() == null) {
-               statement.D1(18);
+               statement.bindNull(18);
             } else {
-               statement.X0(18, entity.getPhoneNumber());
+               statement.bindString(18, entity.getPhoneNumber());
             }
 
             if (entity.getMobileNumber() == null) {
-               statement.D1(19);
+               statement.bindNull(19);
             } else {
-               statement.X0(19, entity.getMobileNumber());
+               statement.bindString(19, entity.getMobileNumber());
             }
 
             if (entity.getOtherNumber() == null) {
-               statement.D1(20);
+               statement.bindNull(20);
             } else {
-               statement.X0(20, entity.getOtherNumber());
+               statement.bindString(20, entity.getOtherNumber());
             }
 
             if (entity.getSmsNumber() == null) {
-               statement.D1(21);
+               statement.bindNull(21);
             } else {
-               statement.X0(21, entity.getSmsNumber());
+               statement.bindString(21, entity.getSmsNumber());
             }
 
             if (entity.getFax() == null) {
-               statement.D1(22);
+               statement.bindNull(22);
             } else {
-               statement.X0(22, entity.getFax());
+               statement.bindString(22, entity.getFax());
             }
 
             if (entity.getEmail() == null) {
-               statement.D1(23);
+               statement.bindNull(23);
             } else {
-               statement.X0(23, entity.getEmail());
+               statement.bindString(23, entity.getEmail());
             }
 
             if (entity.getLocation() == null) {
-               statement.D1(24);
+               statement.bindNull(24);
             } else {
-               statement.X0(24, entity.getLocation());
+               statement.bindString(24, entity.getLocation());
             }
 
             if (entity.getBuddy() == null) {
-               statement.D1(25);
+               statement.bindNull(25);
             } else {
-               statement.X0(25, entity.getBuddy());
+               statement.bindString(25, entity.getBuddy());
             }
 
             if (entity.getRingType() == null) {
-               statement.D1(26);
+               statement.bindNull(26);
             } else {
-               statement.X0(26, entity.getRingType());
+               statement.bindString(26, entity.getRingType());
             }
 
             if (entity.getRecordType() == null) {
-               statement.D1(27);
+               statement.bindNull(27);
             } else {
-               statement.X0(27, entity.getRecordType());
+               statement.bindString(27, entity.getRecordType());
             }
 
             if (entity.getRecordOwner() == null) {
-               statement.D1(28);
+               statement.bindNull(28);
             } else {
-               statement.X0(28, entity.getRecordOwner());
+               statement.bindString(28, entity.getRecordOwner());
             }
 
             // Same 1/0 encoding as the insert adapter, so rows written by either path read back
             // alike.
-            statement.l1(29, entity.getFavorite() ? 1L : 0L);
-            statement.l1(30, (long)entity.getGroup());
+            statement.bindLong(29, entity.getFavorite() ? 1L : 0L);
+            statement.bindLong(30, (long)entity.getGroup());
             if (entity.getIndexFirst() == null) {
-               statement.D1(31);
+               statement.bindNull(31);
             } else {
-               statement.X0(31, entity.getIndexFirst());
+               statement.bindString(31, entity.getIndexFirst());
             }
 
             if (entity.getIndexLast() == null) {
-               statement.D1(32);
+               statement.bindNull(32);
             } else {
-               statement.X0(32, entity.getIndexLast());
+               statement.bindString(32, entity.getIndexLast());
             }
 
             if (entity.getIndexFirstPronunciation() == null) {
-               statement.D1(33);
+               statement.bindNull(33);
             } else {
-               statement.X0(33, entity.getIndexFirstPronunciation());
+               statement.bindString(33, entity.getIndexFirstPronunciation());
             }
 
             if (entity.getIndexLastPronunciation() == null) {
-               statement.D1(34);
+               statement.bindNull(34);
             } else {
-               statement.X0(34, entity.getIndexLastPronunciation());
+               statement.bindString(34, entity.getIndexLastPronunciation());
             }
 
             // Slot 35 feeds the WHERE clause and takes the same getContactId() value as slot 1.
             // The row is therefore found by the entity's own id and its id is written back
             // unchanged. Changing a contact's id cannot be done through this adapter.
             if (entity.getContactId() == null) {
-               statement.D1(35);
+               statement.bindNull(35);
             } else {
-               statement.X0(35, entity.getContactId());
+               statement.bindString(35, entity.getContactId());
             }
 
          }
@@ -509,7 +509,7 @@ public final class ContactDaoImpl implements ContactDao {
       // This statement has no placeholders, so nothing is bound before it runs.
       this.deleteAllStatement = new SharedSQLiteStatement(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             // There is no WHERE clause, so every row of contacts is removed, favourites included.
             return "DELETE FROM contacts";
          }
@@ -535,30 +535,30 @@ public final class ContactDaoImpl implements ContactDao {
 
    @Override
    public Object deleteAll(Continuation<? super Unit> $completion) {
-      // Each write method hands its Callable to CoroutinesRoom.b with true. Each read method hands
-      // its Callable to CoroutinesRoom.a with false and a CancellationSignal.
-      return CoroutinesRoom.b(this.__db, true, new Callable<Unit>() {
+      // Each write method hands its Callable to CoroutinesRoom.execute with true. Each read method hands
+      // its Callable to CoroutinesRoom.execute with false and a CancellationSignal.
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
          public Unit call() throws Exception {
             // The statement taken from deleteAllStatement is passed back to it in the outer
             // finally. This happens whether the inner block completes or throws, so an exception
             // in the delete never keeps the shared statement out of circulation.
-            SupportSQLiteStatement stmt = deleteAllStatement.b();
+            SupportSQLiteStatement stmt = deleteAllStatement.acquire();
 
             Unit kotlin$unit;
             try {
-               __db.e();
+               __db.beginTransaction();
                try {
-                  stmt.P();
-                  // __db.C() is reached only when stmt.P() returns normally. An exception skips it
-                  // and goes straight to __db.i() in the inner finally.
-                  __db.C();
-                  kotlin$unit = Unit.a;
+                  stmt.executeUpdateDelete();
+                  // __db.setTransactionSuccessful() is reached only when stmt.executeUpdateDelete() returns normally. An exception skips it
+                  // and goes straight to __db.endTransaction() in the inner finally.
+                  __db.setTransactionSuccessful();
+                  kotlin$unit = Unit.INSTANCE;
                } finally {
-                  __db.i();
+                  __db.endTransaction();
                }
             } finally {
-               deleteAllStatement.h(stmt);
+               deleteAllStatement.release(stmt);
             }
 
             return kotlin$unit;
@@ -571,52 +571,52 @@ public final class ContactDaoImpl implements ContactDao {
       // The number passed beside each query string equals its count of '?' placeholders: 0 here, 1
       // for the id and imUser lookups, 5 and 8 for the number lookups. Keep the two in step when
       // editing a query.
-      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT * FROM contacts WHERE imUser IS NOT NULL", 0);
-      final CancellationSignal cancellationSignal = DBUtil.a();
-      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<List<? extends Contact2>>() {
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM contacts WHERE imUser IS NOT NULL", 0);
+      final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<List<? extends Contact2>>() {
          @Override
          public List<? extends Contact2> call() throws Exception {
-            Cursor _cursor = DBUtil.c(__db, _statement, false, (CancellationSignal)null);
+            Cursor _cursor = DBUtil.query(__db, _statement, false, (CancellationSignal)null);
 
             List<Contact2> _result;
             try {
                // Column positions are looked up by name once, before any row is read. The order of
                // columns in SELECT * therefore does not matter, but a renamed column must be
                // renamed here too.
-               int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-               int _cursorIndexOfImUser = CursorUtil.e(_cursor, "imUser");
-               int _cursorIndexOfFirstName = CursorUtil.e(_cursor, "firstName");
-               int _cursorIndexOfLastName = CursorUtil.e(_cursor, "lastName");
-               int _cursorIndexOfOtherName = CursorUtil.e(_cursor, "otherName");
-               int _cursorIndexOfFullName = CursorUtil.e(_cursor, "fullName");
-               int _cursorIndexOfFirstNamePronunciation = CursorUtil.e(_cursor, "firstNamePronunciation");
-               int _cursorIndexOfLastNamePronunciation = CursorUtil.e(_cursor, "lastNamePronunciation");
-               int _cursorIndexOfNameTitle = CursorUtil.e(_cursor, "nameTitle");
-               int _cursorIndexOfCompany = CursorUtil.e(_cursor, "company");
-               int _cursorIndexOfDepartment = CursorUtil.e(_cursor, "department");
-               int _cursorIndexOfJobTitle = CursorUtil.e(_cursor, "jobTitle");
-               int _cursorIndexOfEmployeeType = CursorUtil.e(_cursor, "employeeType");
-               int _cursorIndexOfFaculty = CursorUtil.e(_cursor, "faculty");
-               int _cursorIndexOfStudentProgram = CursorUtil.e(_cursor, "studentProgram");
-               int _cursorIndexOfStudentYear = CursorUtil.e(_cursor, "studentYear");
-               int _cursorIndexOfStudentLevel = CursorUtil.e(_cursor, "studentLevel");
-               int _cursorIndexOfPhoneNumber = CursorUtil.e(_cursor, "phoneNumber");
-               int _cursorIndexOfMobileNumber = CursorUtil.e(_cursor, "mobileNumber");
-               int _cursorIndexOfOtherNumber = CursorUtil.e(_cursor, "otherNumber");
-               int _cursorIndexOfSmsNumber = CursorUtil.e(_cursor, "smsNumber");
-               int _cursorIndexOfFax = CursorUtil.e(_cursor, "fax");
-               int _cursorIndexOfEmail = CursorUtil.e(_cursor, "email");
-               int _cursorIndexOfLocation = CursorUtil.e(_cursor, "location");
-               int _cursorIndexOfBuddy = CursorUtil.e(_cursor, "buddy");
-               int _cursorIndexOfRingType = CursorUtil.e(_cursor, "ringType");
-               int _cursorIndexOfRecordType = CursorUtil.e(_cursor, "recordType");
-               int _cursorIndexOfRecordOwner = CursorUtil.e(_cursor, "recordOwner");
-               int _cursorIndexOfIsFavorite = CursorUtil.e(_cursor, "isFavorite");
-               int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "groupId");
-               int _cursorIndexOfIndexFirst = CursorUtil.e(_cursor, "indexFirst");
-               int _cursorIndexOfIndexLast = CursorUtil.e(_cursor, "indexLast");
-               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.e(_cursor, "indexFirstPronunciation");
-               int _cursorIndexOfIndexLastPronunciation = CursorUtil.e(_cursor, "indexLastPronunciation");
+               int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+               int _cursorIndexOfImUser = CursorUtil.getColumnIndexOrThrow(_cursor, "imUser");
+               int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "firstName");
+               int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "lastName");
+               int _cursorIndexOfOtherName = CursorUtil.getColumnIndexOrThrow(_cursor, "otherName");
+               int _cursorIndexOfFullName = CursorUtil.getColumnIndexOrThrow(_cursor, "fullName");
+               int _cursorIndexOfFirstNamePronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "firstNamePronunciation");
+               int _cursorIndexOfLastNamePronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "lastNamePronunciation");
+               int _cursorIndexOfNameTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "nameTitle");
+               int _cursorIndexOfCompany = CursorUtil.getColumnIndexOrThrow(_cursor, "company");
+               int _cursorIndexOfDepartment = CursorUtil.getColumnIndexOrThrow(_cursor, "department");
+               int _cursorIndexOfJobTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "jobTitle");
+               int _cursorIndexOfEmployeeType = CursorUtil.getColumnIndexOrThrow(_cursor, "employeeType");
+               int _cursorIndexOfFaculty = CursorUtil.getColumnIndexOrThrow(_cursor, "faculty");
+               int _cursorIndexOfStudentProgram = CursorUtil.getColumnIndexOrThrow(_cursor, "studentProgram");
+               int _cursorIndexOfStudentYear = CursorUtil.getColumnIndexOrThrow(_cursor, "studentYear");
+               int _cursorIndexOfStudentLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "studentLevel");
+               int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+               int _cursorIndexOfMobileNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "mobileNumber");
+               int _cursorIndexOfOtherNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "otherNumber");
+               int _cursorIndexOfSmsNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "smsNumber");
+               int _cursorIndexOfFax = CursorUtil.getColumnIndexOrThrow(_cursor, "fax");
+               int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+               int _cursorIndexOfLocation = CursorUtil.getColumnIndexOrThrow(_cursor, "location");
+               int _cursorIndexOfBuddy = CursorUtil.getColumnIndexOrThrow(_cursor, "buddy");
+               int _cursorIndexOfRingType = CursorUtil.getColumnIndexOrThrow(_cursor, "ringType");
+               int _cursorIndexOfRecordType = CursorUtil.getColumnIndexOrThrow(_cursor, "recordType");
+               int _cursorIndexOfRecordOwner = CursorUtil.getColumnIndexOrThrow(_cursor, "recordOwner");
+               int _cursorIndexOfIsFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "isFavorite");
+               int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+               int _cursorIndexOfIndexFirst = CursorUtil.getColumnIndexOrThrow(_cursor, "indexFirst");
+               int _cursorIndexOfIndexLast = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLast");
+               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexFirstPronunciation");
+               int _cursorIndexOfIndexLastPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLastPronunciation");
                // The list is sized from the cursor's row count before iteration. An empty result
                // gives an empty list, never null.
                _result = new ArrayList<Contact2>(_cursor.getCount());
@@ -868,7 +868,7 @@ public final class ContactDaoImpl implements ContactDao {
                }
             } finally {
                _cursor.close();
-               _statement.f();
+               _statement.release();
             }
 
             return _result;
@@ -880,12 +880,12 @@ public final class ContactDaoImpl implements ContactDao {
    public Object getCount(Continuation<? super Integer> $completion) {
       // count(id) counts only rows whose id is not NULL. A row stored with a null id is not
       // included.
-      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT count(id) FROM contacts", 0);
-      final CancellationSignal cancellationSignal = DBUtil.a();
-      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<Integer>() {
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT count(id) FROM contacts", 0);
+      final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<Integer>() {
          @Override
          public Integer call() throws Exception {
-            Cursor _cursor = DBUtil.c(__db, _statement, false, (CancellationSignal)null);
+            Cursor _cursor = DBUtil.query(__db, _statement, false, (CancellationSignal)null);
 
             try {
                Integer _result;
@@ -900,7 +900,7 @@ public final class ContactDaoImpl implements ContactDao {
                return _result;
             } finally {
                _cursor.close();
-               _statement.f();
+               _statement.release();
             }
          }
       }, $completion);
@@ -908,13 +908,13 @@ public final class ContactDaoImpl implements ContactDao {
 
    @Override
    public Object queryContacts(final SupportSQLiteQuery queryArgs, Continuation<? super List<? extends Contact2>> $completion) {
-      final CancellationSignal cancellationSignal = DBUtil.a();
-      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<List<? extends Contact2>>() {
+      final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<List<? extends Contact2>>() {
          @Override
          public List<? extends Contact2> call() throws Exception {
             // The caller's query decides the columns and row order. readContact tolerates columns
             // missing from that projection.
-            Cursor receiver = DBUtil.c(__db, queryArgs, false, (CancellationSignal)null);
+            Cursor receiver = DBUtil.query(__db, queryArgs, false, (CancellationSignal)null);
 
             List<Contact2> _result;
             try {
@@ -946,7 +946,7 @@ public final class ContactDaoImpl implements ContactDao {
       // does not. Dots, slashes and letters are not removed, so a stored "2345.6789" never equals
       // "23456789". The query has no ORDER BY, so when several rows match, the row returned is
       // whichever SQLite yields first.
-      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT * FROM contacts WHERE REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(smsNumber,'+',''),'(',''),')',''),' ',''),'-','') IN (?, ?) OR REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(phoneNumber,'+',''),'(',''),')',''),' ',''),'-','') IN (?, ?) OR REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(mobileNumber,'+',''),'(',''),')',''),' ',''),'-','') IN (?, ?) OR REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(otherNumber,'+',''),'(',''),')',''),' ',''),'-','') IN (?, ?)", 8);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM contacts WHERE REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(smsNumber,'+',''),'(',''),')',''),' ',''),'-','') IN (?, ?) OR REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(phoneNumber,'+',''),'(',''),')',''),' ',''),'-','') IN (?, ?) OR REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(mobileNumber,'+',''),'(',''),')',''),' ',''),'-','') IN (?, ?) OR REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(otherNumber,'+',''),'(',''),')',''),' ',''),'-','') IN (?, ?)", 8);
       // The eight placeholders form four IN pairs, one pair per column in the order smsNumber,
       // phoneNumber, mobileNumber, otherNumber. Within every pair the first slot takes
       // phoneNumberCleaned and the second takes internationalPhoneNumberCleaned, so odd slots get
@@ -954,104 +954,104 @@ public final class ContactDaoImpl implements ContactDao {
       // SQL does not change this binding, but changing a pair's size does.
       int _argIndex = 1;
       if (phoneNumberCleaned == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, phoneNumberCleaned);
+         _statement.bindString(_argIndex, phoneNumberCleaned);
       }
 
       ++_argIndex;
       if (internationalPhoneNumberCleaned == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, internationalPhoneNumberCleaned);
+         _statement.bindString(_argIndex, internationalPhoneNumberCleaned);
       }
 
       ++_argIndex;
       if (phoneNumberCleaned == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, phoneNumberCleaned);
+         _statement.bindString(_argIndex, phoneNumberCleaned);
       }
 
       ++_argIndex;
       if (internationalPhoneNumberCleaned == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, internationalPhoneNumberCleaned);
+         _statement.bindString(_argIndex, internationalPhoneNumberCleaned);
       }
 
       ++_argIndex;
       if (phoneNumberCleaned == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, phoneNumberCleaned);
+         _statement.bindString(_argIndex, phoneNumberCleaned);
       }
 
       ++_argIndex;
       if (internationalPhoneNumberCleaned == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, internationalPhoneNumberCleaned);
+         _statement.bindString(_argIndex, internationalPhoneNumberCleaned);
       }
 
       ++_argIndex;
       if (phoneNumberCleaned == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, phoneNumberCleaned);
+         _statement.bindString(_argIndex, phoneNumberCleaned);
       }
 
       ++_argIndex;
       if (internationalPhoneNumberCleaned == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, internationalPhoneNumberCleaned);
+         _statement.bindString(_argIndex, internationalPhoneNumberCleaned);
       }
 
       // The binding of all eight slots above is finished before the query is handed to
-      // CoroutinesRoom.a. The Callable only reads.
-      final CancellationSignal cancellationSignal = DBUtil.a();
-      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<Contact2>() {
+      // CoroutinesRoom.execute. The Callable only reads.
+      final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<Contact2>() {
          @Override
          public Contact2 call() throws Exception {
-            Cursor _cursor = DBUtil.c(__db, _statement, false, (CancellationSignal)null);
+            Cursor _cursor = DBUtil.query(__db, _statement, false, (CancellationSignal)null);
 
             Contact2 _result;
             try {
-               int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-               int _cursorIndexOfImUser = CursorUtil.e(_cursor, "imUser");
-               int _cursorIndexOfFirstName = CursorUtil.e(_cursor, "firstName");
-               int _cursorIndexOfLastName = CursorUtil.e(_cursor, "lastName");
-               int _cursorIndexOfOtherName = CursorUtil.e(_cursor, "otherName");
-               int _cursorIndexOfFullName = CursorUtil.e(_cursor, "fullName");
-               int _cursorIndexOfFirstNamePronunciation = CursorUtil.e(_cursor, "firstNamePronunciation");
-               int _cursorIndexOfLastNamePronunciation = CursorUtil.e(_cursor, "lastNamePronunciation");
-               int _cursorIndexOfNameTitle = CursorUtil.e(_cursor, "nameTitle");
-               int _cursorIndexOfCompany = CursorUtil.e(_cursor, "company");
-               int _cursorIndexOfDepartment = CursorUtil.e(_cursor, "department");
-               int _cursorIndexOfJobTitle = CursorUtil.e(_cursor, "jobTitle");
-               int _cursorIndexOfEmployeeType = CursorUtil.e(_cursor, "employeeType");
-               int _cursorIndexOfFaculty = CursorUtil.e(_cursor, "faculty");
-               int _cursorIndexOfStudentProgram = CursorUtil.e(_cursor, "studentProgram");
-               int _cursorIndexOfStudentYear = CursorUtil.e(_cursor, "studentYear");
-               int _cursorIndexOfStudentLevel = CursorUtil.e(_cursor, "studentLevel");
-               int _cursorIndexOfPhoneNumber = CursorUtil.e(_cursor, "phoneNumber");
-               int _cursorIndexOfMobileNumber = CursorUtil.e(_cursor, "mobileNumber");
-               int _cursorIndexOfOtherNumber = CursorUtil.e(_cursor, "otherNumber");
-               int _cursorIndexOfSmsNumber = CursorUtil.e(_cursor, "smsNumber");
-               int _cursorIndexOfFax = CursorUtil.e(_cursor, "fax");
-               int _cursorIndexOfEmail = CursorUtil.e(_cursor, "email");
-               int _cursorIndexOfLocation = CursorUtil.e(_cursor, "location");
-               int _cursorIndexOfBuddy = CursorUtil.e(_cursor, "buddy");
-               int _cursorIndexOfRingType = CursorUtil.e(_cursor, "ringType");
-               int _cursorIndexOfRecordType = CursorUtil.e(_cursor, "recordType");
-               int _cursorIndexOfRecordOwner = CursorUtil.e(_cursor, "recordOwner");
-               int _cursorIndexOfIsFavorite = CursorUtil.e(_cursor, "isFavorite");
-               int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "groupId");
-               int _cursorIndexOfIndexFirst = CursorUtil.e(_cursor, "indexFirst");
-               int _cursorIndexOfIndexLast = CursorUtil.e(_cursor, "indexLast");
-               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.e(_cursor, "indexFirstPronunciation");
-               int _cursorIndexOfIndexLastPronunciation = CursorUtil.e(_cursor, "indexLastPronunciation");
+               int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+               int _cursorIndexOfImUser = CursorUtil.getColumnIndexOrThrow(_cursor, "imUser");
+               int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "firstName");
+               int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "lastName");
+               int _cursorIndexOfOtherName = CursorUtil.getColumnIndexOrThrow(_cursor, "otherName");
+               int _cursorIndexOfFullName = CursorUtil.getColumnIndexOrThrow(_cursor, "fullName");
+               int _cursorIndexOfFirstNamePronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "firstNamePronunciation");
+               int _cursorIndexOfLastNamePronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "lastNamePronunciation");
+               int _cursorIndexOfNameTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "nameTitle");
+               int _cursorIndexOfCompany = CursorUtil.getColumnIndexOrThrow(_cursor, "company");
+               int _cursorIndexOfDepartment = CursorUtil.getColumnIndexOrThrow(_cursor, "department");
+               int _cursorIndexOfJobTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "jobTitle");
+               int _cursorIndexOfEmployeeType = CursorUtil.getColumnIndexOrThrow(_cursor, "employeeType");
+               int _cursorIndexOfFaculty = CursorUtil.getColumnIndexOrThrow(_cursor, "faculty");
+               int _cursorIndexOfStudentProgram = CursorUtil.getColumnIndexOrThrow(_cursor, "studentProgram");
+               int _cursorIndexOfStudentYear = CursorUtil.getColumnIndexOrThrow(_cursor, "studentYear");
+               int _cursorIndexOfStudentLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "studentLevel");
+               int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+               int _cursorIndexOfMobileNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "mobileNumber");
+               int _cursorIndexOfOtherNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "otherNumber");
+               int _cursorIndexOfSmsNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "smsNumber");
+               int _cursorIndexOfFax = CursorUtil.getColumnIndexOrThrow(_cursor, "fax");
+               int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+               int _cursorIndexOfLocation = CursorUtil.getColumnIndexOrThrow(_cursor, "location");
+               int _cursorIndexOfBuddy = CursorUtil.getColumnIndexOrThrow(_cursor, "buddy");
+               int _cursorIndexOfRingType = CursorUtil.getColumnIndexOrThrow(_cursor, "ringType");
+               int _cursorIndexOfRecordType = CursorUtil.getColumnIndexOrThrow(_cursor, "recordType");
+               int _cursorIndexOfRecordOwner = CursorUtil.getColumnIndexOrThrow(_cursor, "recordOwner");
+               int _cursorIndexOfIsFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "isFavorite");
+               int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+               int _cursorIndexOfIndexFirst = CursorUtil.getColumnIndexOrThrow(_cursor, "indexFirst");
+               int _cursorIndexOfIndexLast = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLast");
+               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexFirstPronunciation");
+               int _cursorIndexOfIndexLastPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLastPronunciation");
                // Only the first row is read. When no column matches either number, the result is
                // null rather than an exception.
                if (_cursor.moveToFirst()) {
@@ -1294,7 +1294,7 @@ public final class ContactDaoImpl implements ContactDao {
                }
             } finally {
                _cursor.close();
-               _statement.f();
+               _statement.release();
             }
 
             return _result;
@@ -1304,23 +1304,23 @@ public final class ContactDaoImpl implements ContactDao {
 
    @Override
    public Object deleteContact(final Contact2 contact, Continuation<? super Unit> $completion) {
-      return CoroutinesRoom.b(this.__db, true, new Callable<Unit>() {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
          public Unit call() throws Exception {
-            // __db.i() in the finally always runs after this call, whether the delete succeeds or
+            // __db.endTransaction() in the finally always runs after this call, whether the delete succeeds or
             // throws.
-            __db.e();
+            __db.beginTransaction();
 
             try {
                // Only the id of contact is used. If no row has that id, nothing is deleted and no
                // error is raised.
-               deleteAdapter.j(contact);
-               // This line is skipped when the preceding call throws. __db.i() in the finally runs
+               deleteAdapter.handle(contact);
+               // This line is skipped when the preceding call throws. __db.endTransaction() in the finally runs
                // in both cases.
-               __db.C();
-               return Unit.a;
+               __db.setTransactionSuccessful();
+               return Unit.INSTANCE;
             } finally {
-               __db.i();
+               __db.endTransaction();
             }
          }
       }, $completion);
@@ -1328,22 +1328,22 @@ public final class ContactDaoImpl implements ContactDao {
 
    @Override
    public Object insertContacts(final Contact2[] contacts, Continuation<? super Unit> $completion) {
-      return CoroutinesRoom.b(this.__db, true, new Callable<Unit>() {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
          public Unit call() throws Exception {
-            // __db.C() below is reached only if every insert in the array completes.
-            __db.e();
+            // __db.setTransactionSuccessful() below is reached only if every insert in the array completes.
+            __db.beginTransaction();
 
             try {
-               // The whole array goes through one call, followed by a single __db.C(). If any
-               // element throws, __db.C() is skipped for the entire batch. Contacts that collide
+               // The whole array goes through one call, followed by a single __db.setTransactionSuccessful(). If any
+               // element throws, __db.setTransactionSuccessful() is skipped for the entire batch. Contacts that collide
                // with existing rows are skipped by the OR IGNORE insert rather than raising an
                // error.
-               insertAdapter.l(contacts);
-               __db.C();
-               return Unit.a;
+               insertAdapter.insert(contacts);
+               __db.setTransactionSuccessful();
+               return Unit.INSTANCE;
             } finally {
-               __db.i();
+               __db.endTransaction();
             }
          }
       }, $completion);
@@ -1352,10 +1352,10 @@ public final class ContactDaoImpl implements ContactDao {
    @Override
    public Object insertAllAndQuery(final SupportSQLiteQuery args, final List<? extends Contact2> toInsert, Continuation<? super List<? extends Contact2>> $completion) {
       ContactDaoImpl dao = this;
-      // The work is passed to RoomDatabaseKt.d as a lambda that calls replaceContactsDefault. That
+      // The work is passed to RoomDatabaseKt.withTransaction as a lambda that calls replaceContactsDefault. That
       // method in turn runs the interface default ContactDao.DefaultImpls.insertAllAndQuery with
       // this DAO.
-      return RoomDatabaseKt.d(this.__db, continuation -> dao.replaceContactsDefault(args, toInsert, continuation), $completion);
+      return RoomDatabaseKt.withTransaction(this.__db, continuation -> dao.replaceContactsDefault(args, toInsert, continuation), $completion);
    }
 
    @Override
@@ -1364,86 +1364,86 @@ public final class ContactDaoImpl implements ContactDao {
       // "+852 2345 6789" does not match "85223456789". The same value is bound to all five slots,
       // so one key is tried as each of the four numbers and as the imUser. Only the first matching
       // row is returned, in unspecified order.
-      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT * FROM contacts WHERE phoneNumber=? OR mobileNumber=? OR otherNumber=? OR smsNumber=? OR imUser=?", 5);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM contacts WHERE phoneNumber=? OR mobileNumber=? OR otherNumber=? OR smsNumber=? OR imUser=?", 5);
       // Five slots, all bound from phoneNumber. Adding another OR term to the SQL needs another
       // binding here and a larger count in the line above.
       int _argIndex = 1;
       if (phoneNumber == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, phoneNumber);
+         _statement.bindString(_argIndex, phoneNumber);
       }
 
       ++_argIndex;
       if (phoneNumber == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, phoneNumber);
+         _statement.bindString(_argIndex, phoneNumber);
       }
 
       ++_argIndex;
       if (phoneNumber == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, phoneNumber);
+         _statement.bindString(_argIndex, phoneNumber);
       }
 
       ++_argIndex;
       if (phoneNumber == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, phoneNumber);
+         _statement.bindString(_argIndex, phoneNumber);
       }
 
       ++_argIndex;
       if (phoneNumber == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, phoneNumber);
+         _statement.bindString(_argIndex, phoneNumber);
       }
 
-      final CancellationSignal cancellationSignal = DBUtil.a();
-      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<Contact2>() {
+      final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<Contact2>() {
          @Override
          public Contact2 call() throws Exception {
-            Cursor _cursor = DBUtil.c(__db, _statement, false, (CancellationSignal)null);
+            Cursor _cursor = DBUtil.query(__db, _statement, false, (CancellationSignal)null);
 
             Contact2 _result;
             try {
-               int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-               int _cursorIndexOfImUser = CursorUtil.e(_cursor, "imUser");
-               int _cursorIndexOfFirstName = CursorUtil.e(_cursor, "firstName");
-               int _cursorIndexOfLastName = CursorUtil.e(_cursor, "lastName");
-               int _cursorIndexOfOtherName = CursorUtil.e(_cursor, "otherName");
-               int _cursorIndexOfFullName = CursorUtil.e(_cursor, "fullName");
-               int _cursorIndexOfFirstNamePronunciation = CursorUtil.e(_cursor, "firstNamePronunciation");
-               int _cursorIndexOfLastNamePronunciation = CursorUtil.e(_cursor, "lastNamePronunciation");
-               int _cursorIndexOfNameTitle = CursorUtil.e(_cursor, "nameTitle");
-               int _cursorIndexOfCompany = CursorUtil.e(_cursor, "company");
-               int _cursorIndexOfDepartment = CursorUtil.e(_cursor, "department");
-               int _cursorIndexOfJobTitle = CursorUtil.e(_cursor, "jobTitle");
-               int _cursorIndexOfEmployeeType = CursorUtil.e(_cursor, "employeeType");
-               int _cursorIndexOfFaculty = CursorUtil.e(_cursor, "faculty");
-               int _cursorIndexOfStudentProgram = CursorUtil.e(_cursor, "studentProgram");
-               int _cursorIndexOfStudentYear = CursorUtil.e(_cursor, "studentYear");
-               int _cursorIndexOfStudentLevel = CursorUtil.e(_cursor, "studentLevel");
-               int _cursorIndexOfPhoneNumber = CursorUtil.e(_cursor, "phoneNumber");
-               int _cursorIndexOfMobileNumber = CursorUtil.e(_cursor, "mobileNumber");
-               int _cursorIndexOfOtherNumber = CursorUtil.e(_cursor, "otherNumber");
-               int _cursorIndexOfSmsNumber = CursorUtil.e(_cursor, "smsNumber");
-               int _cursorIndexOfFax = CursorUtil.e(_cursor, "fax");
-               int _cursorIndexOfEmail = CursorUtil.e(_cursor, "email");
-               int _cursorIndexOfLocation = CursorUtil.e(_cursor, "location");
-               int _cursorIndexOfBuddy = CursorUtil.e(_cursor, "buddy");
-               int _cursorIndexOfRingType = CursorUtil.e(_cursor, "ringType");
-               int _cursorIndexOfRecordType = CursorUtil.e(_cursor, "recordType");
-               int _cursorIndexOfRecordOwner = CursorUtil.e(_cursor, "recordOwner");
-               int _cursorIndexOfIsFavorite = CursorUtil.e(_cursor, "isFavorite");
-               int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "groupId");
-               int _cursorIndexOfIndexFirst = CursorUtil.e(_cursor, "indexFirst");
-               int _cursorIndexOfIndexLast = CursorUtil.e(_cursor, "indexLast");
-               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.e(_cursor, "indexFirstPronunciation");
-               int _cursorIndexOfIndexLastPronunciation = CursorUtil.e(_cursor, "indexLastPronunciation");
+               int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+               int _cursorIndexOfImUser = CursorUtil.getColumnIndexOrThrow(_cursor, "imUser");
+               int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "firstName");
+               int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "lastName");
+               int _cursorIndexOfOtherName = CursorUtil.getColumnIndexOrThrow(_cursor, "otherName");
+               int _cursorIndexOfFullName = CursorUtil.getColumnIndexOrThrow(_cursor, "fullName");
+               int _cursorIndexOfFirstNamePronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "firstNamePronunciation");
+               int _cursorIndexOfLastNamePronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "lastNamePronunciation");
+               int _cursorIndexOfNameTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "nameTitle");
+               int _cursorIndexOfCompany = CursorUtil.getColumnIndexOrThrow(_cursor, "company");
+               int _cursorIndexOfDepartment = CursorUtil.getColumnIndexOrThrow(_cursor, "department");
+               int _cursorIndexOfJobTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "jobTitle");
+               int _cursorIndexOfEmployeeType = CursorUtil.getColumnIndexOrThrow(_cursor, "employeeType");
+               int _cursorIndexOfFaculty = CursorUtil.getColumnIndexOrThrow(_cursor, "faculty");
+               int _cursorIndexOfStudentProgram = CursorUtil.getColumnIndexOrThrow(_cursor, "studentProgram");
+               int _cursorIndexOfStudentYear = CursorUtil.getColumnIndexOrThrow(_cursor, "studentYear");
+               int _cursorIndexOfStudentLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "studentLevel");
+               int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+               int _cursorIndexOfMobileNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "mobileNumber");
+               int _cursorIndexOfOtherNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "otherNumber");
+               int _cursorIndexOfSmsNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "smsNumber");
+               int _cursorIndexOfFax = CursorUtil.getColumnIndexOrThrow(_cursor, "fax");
+               int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+               int _cursorIndexOfLocation = CursorUtil.getColumnIndexOrThrow(_cursor, "location");
+               int _cursorIndexOfBuddy = CursorUtil.getColumnIndexOrThrow(_cursor, "buddy");
+               int _cursorIndexOfRingType = CursorUtil.getColumnIndexOrThrow(_cursor, "ringType");
+               int _cursorIndexOfRecordType = CursorUtil.getColumnIndexOrThrow(_cursor, "recordType");
+               int _cursorIndexOfRecordOwner = CursorUtil.getColumnIndexOrThrow(_cursor, "recordOwner");
+               int _cursorIndexOfIsFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "isFavorite");
+               int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+               int _cursorIndexOfIndexFirst = CursorUtil.getColumnIndexOrThrow(_cursor, "indexFirst");
+               int _cursorIndexOfIndexLast = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLast");
+               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexFirstPronunciation");
+               int _cursorIndexOfIndexLastPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLastPronunciation");
                // Only the first row is read. Several contacts sharing a number resolve to
                // whichever one SQLite yields first, and no match gives null.
                if (_cursor.moveToFirst()) {
@@ -1685,7 +1685,7 @@ public final class ContactDaoImpl implements ContactDao {
                }
             } finally {
                _cursor.close();
-               _statement.f();
+               _statement.release();
             }
 
             return _result;
@@ -1697,56 +1697,56 @@ public final class ContactDaoImpl implements ContactDao {
    public Object getContactByUuid(final String uuid, Continuation<? super Contact2> $completion) {
       // This compares imUser only, for exact equality, despite the parameter's name. Number
       // columns are not searched.
-      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT * FROM contacts WHERE imUser = ?", 1);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM contacts WHERE imUser = ?", 1);
       int _argIndex = 1;
       if (uuid == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, uuid);
+         _statement.bindString(_argIndex, uuid);
       }
 
-      final CancellationSignal cancellationSignal = DBUtil.a();
-      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<Contact2>() {
+      final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<Contact2>() {
          @Override
          public Contact2 call() throws Exception {
-            Cursor _cursor = DBUtil.c(__db, _statement, false, (CancellationSignal)null);
+            Cursor _cursor = DBUtil.query(__db, _statement, false, (CancellationSignal)null);
 
             Contact2 _result;
             try {
-               int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-               int _cursorIndexOfImUser = CursorUtil.e(_cursor, "imUser");
-               int _cursorIndexOfFirstName = CursorUtil.e(_cursor, "firstName");
-               int _cursorIndexOfLastName = CursorUtil.e(_cursor, "lastName");
-               int _cursorIndexOfOtherName = CursorUtil.e(_cursor, "otherName");
-               int _cursorIndexOfFullName = CursorUtil.e(_cursor, "fullName");
-               int _cursorIndexOfFirstNamePronunciation = CursorUtil.e(_cursor, "firstNamePronunciation");
-               int _cursorIndexOfLastNamePronunciation = CursorUtil.e(_cursor, "lastNamePronunciation");
-               int _cursorIndexOfNameTitle = CursorUtil.e(_cursor, "nameTitle");
-               int _cursorIndexOfCompany = CursorUtil.e(_cursor, "company");
-               int _cursorIndexOfDepartment = CursorUtil.e(_cursor, "department");
-               int _cursorIndexOfJobTitle = CursorUtil.e(_cursor, "jobTitle");
-               int _cursorIndexOfEmployeeType = CursorUtil.e(_cursor, "employeeType");
-               int _cursorIndexOfFaculty = CursorUtil.e(_cursor, "faculty");
-               int _cursorIndexOfStudentProgram = CursorUtil.e(_cursor, "studentProgram");
-               int _cursorIndexOfStudentYear = CursorUtil.e(_cursor, "studentYear");
-               int _cursorIndexOfStudentLevel = CursorUtil.e(_cursor, "studentLevel");
-               int _cursorIndexOfPhoneNumber = CursorUtil.e(_cursor, "phoneNumber");
-               int _cursorIndexOfMobileNumber = CursorUtil.e(_cursor, "mobileNumber");
-               int _cursorIndexOfOtherNumber = CursorUtil.e(_cursor, "otherNumber");
-               int _cursorIndexOfSmsNumber = CursorUtil.e(_cursor, "smsNumber");
-               int _cursorIndexOfFax = CursorUtil.e(_cursor, "fax");
-               int _cursorIndexOfEmail = CursorUtil.e(_cursor, "email");
-               int _cursorIndexOfLocation = CursorUtil.e(_cursor, "location");
-               int _cursorIndexOfBuddy = CursorUtil.e(_cursor, "buddy");
-               int _cursorIndexOfRingType = CursorUtil.e(_cursor, "ringType");
-               int _cursorIndexOfRecordType = CursorUtil.e(_cursor, "recordType");
-               int _cursorIndexOfRecordOwner = CursorUtil.e(_cursor, "recordOwner");
-               int _cursorIndexOfIsFavorite = CursorUtil.e(_cursor, "isFavorite");
-               int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "groupId");
-               int _cursorIndexOfIndexFirst = CursorUtil.e(_cursor, "indexFirst");
-               int _cursorIndexOfIndexLast = CursorUtil.e(_cursor, "indexLast");
-               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.e(_cursor, "indexFirstPronunciation");
-               int _cursorIndexOfIndexLastPronunciation = CursorUtil.e(_cursor, "indexLastPronunciation");
+               int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+               int _cursorIndexOfImUser = CursorUtil.getColumnIndexOrThrow(_cursor, "imUser");
+               int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "firstName");
+               int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "lastName");
+               int _cursorIndexOfOtherName = CursorUtil.getColumnIndexOrThrow(_cursor, "otherName");
+               int _cursorIndexOfFullName = CursorUtil.getColumnIndexOrThrow(_cursor, "fullName");
+               int _cursorIndexOfFirstNamePronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "firstNamePronunciation");
+               int _cursorIndexOfLastNamePronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "lastNamePronunciation");
+               int _cursorIndexOfNameTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "nameTitle");
+               int _cursorIndexOfCompany = CursorUtil.getColumnIndexOrThrow(_cursor, "company");
+               int _cursorIndexOfDepartment = CursorUtil.getColumnIndexOrThrow(_cursor, "department");
+               int _cursorIndexOfJobTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "jobTitle");
+               int _cursorIndexOfEmployeeType = CursorUtil.getColumnIndexOrThrow(_cursor, "employeeType");
+               int _cursorIndexOfFaculty = CursorUtil.getColumnIndexOrThrow(_cursor, "faculty");
+               int _cursorIndexOfStudentProgram = CursorUtil.getColumnIndexOrThrow(_cursor, "studentProgram");
+               int _cursorIndexOfStudentYear = CursorUtil.getColumnIndexOrThrow(_cursor, "studentYear");
+               int _cursorIndexOfStudentLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "studentLevel");
+               int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+               int _cursorIndexOfMobileNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "mobileNumber");
+               int _cursorIndexOfOtherNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "otherNumber");
+               int _cursorIndexOfSmsNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "smsNumber");
+               int _cursorIndexOfFax = CursorUtil.getColumnIndexOrThrow(_cursor, "fax");
+               int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+               int _cursorIndexOfLocation = CursorUtil.getColumnIndexOrThrow(_cursor, "location");
+               int _cursorIndexOfBuddy = CursorUtil.getColumnIndexOrThrow(_cursor, "buddy");
+               int _cursorIndexOfRingType = CursorUtil.getColumnIndexOrThrow(_cursor, "ringType");
+               int _cursorIndexOfRecordType = CursorUtil.getColumnIndexOrThrow(_cursor, "recordType");
+               int _cursorIndexOfRecordOwner = CursorUtil.getColumnIndexOrThrow(_cursor, "recordOwner");
+               int _cursorIndexOfIsFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "isFavorite");
+               int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+               int _cursorIndexOfIndexFirst = CursorUtil.getColumnIndexOrThrow(_cursor, "indexFirst");
+               int _cursorIndexOfIndexLast = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLast");
+               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexFirstPronunciation");
+               int _cursorIndexOfIndexLastPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLastPronunciation");
                // Only the first row is read. No match, or a uuid that equals no stored imUser,
                // gives null.
                if (_cursor.moveToFirst()) {
@@ -1988,7 +1988,7 @@ public final class ContactDaoImpl implements ContactDao {
                }
             } finally {
                _cursor.close();
-               _statement.f();
+               _statement.release();
             }
 
             return _result;
@@ -1998,19 +1998,19 @@ public final class ContactDaoImpl implements ContactDao {
 
    @Override
    public Object updateContact(final Contact2 contact, Continuation<? super Unit> $completion) {
-      return CoroutinesRoom.b(this.__db, true, new Callable<Unit>() {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
          public Unit call() throws Exception {
-            __db.e();
+            __db.beginTransaction();
 
             try {
                // This goes through UPDATE OR IGNORE matched on the entity's id. If no row has that
                // id, nothing changes and no row is created.
-               updateAdapter.j(contact);
-               __db.C();
-               return Unit.a;
+               updateAdapter.handle(contact);
+               __db.setTransactionSuccessful();
+               return Unit.INSTANCE;
             } finally {
-               __db.i();
+               __db.endTransaction();
             }
          }
       }, $completion);
@@ -2018,19 +2018,19 @@ public final class ContactDaoImpl implements ContactDao {
 
    @Override
    public Object insertContact(final Contact2 contact, Continuation<? super Unit> $completion) {
-      return CoroutinesRoom.b(this.__db, true, new Callable<Unit>() {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
          public Unit call() throws Exception {
-            __db.e();
+            __db.beginTransaction();
 
             try {
                // The same OR IGNORE insert as insertContacts but for one entity. A contact whose
                // key already exists leaves the stored row as it was.
-               insertAdapter.k(contact);
-               __db.C();
-               return Unit.a;
+               insertAdapter.insert(contact);
+               __db.setTransactionSuccessful();
+               return Unit.INSTANCE;
             } finally {
-               __db.i();
+               __db.endTransaction();
             }
          }
       }, $completion);
@@ -2042,63 +2042,63 @@ public final class ContactDaoImpl implements ContactDao {
       // Same pattern as insertAllAndQuery. The lambda reaches
       // ContactDao.DefaultImpls.insertAllWithFavoriteAndQuery through mergeContactsDefault,
       // passing context and both lists unchanged.
-      return RoomDatabaseKt.d(this.__db, continuation -> dao.mergeContactsDefault(context, argsQuery, toInsertDatabase, favoriteContacts, continuation), $completion);
+      return RoomDatabaseKt.withTransaction(this.__db, continuation -> dao.mergeContactsDefault(context, argsQuery, toInsertDatabase, favoriteContacts, continuation), $completion);
    }
 
    @Override
    public Object getContactById(final String contactId, Continuation<? super Contact2> $completion) {
       // This compares on id. At most the first matching row is returned, and an unknown id gives
       // null.
-      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT * FROM contacts WHERE id = ?", 1);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM contacts WHERE id = ?", 1);
       int _argIndex = 1;
       if (contactId == null) {
-         _statement.D1(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.X0(_argIndex, contactId);
+         _statement.bindString(_argIndex, contactId);
       }
 
-      final CancellationSignal cancellationSignal = DBUtil.a();
-      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<Contact2>() {
+      final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<Contact2>() {
          @Override
          public Contact2 call() throws Exception {
-            Cursor _cursor = DBUtil.c(__db, _statement, false, (CancellationSignal)null);
+            Cursor _cursor = DBUtil.query(__db, _statement, false, (CancellationSignal)null);
 
             Contact2 _result;
             try {
-               int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-               int _cursorIndexOfImUser = CursorUtil.e(_cursor, "imUser");
-               int _cursorIndexOfFirstName = CursorUtil.e(_cursor, "firstName");
-               int _cursorIndexOfLastName = CursorUtil.e(_cursor, "lastName");
-               int _cursorIndexOfOtherName = CursorUtil.e(_cursor, "otherName");
-               int _cursorIndexOfFullName = CursorUtil.e(_cursor, "fullName");
-               int _cursorIndexOfFirstNamePronunciation = CursorUtil.e(_cursor, "firstNamePronunciation");
-               int _cursorIndexOfLastNamePronunciation = CursorUtil.e(_cursor, "lastNamePronunciation");
-               int _cursorIndexOfNameTitle = CursorUtil.e(_cursor, "nameTitle");
-               int _cursorIndexOfCompany = CursorUtil.e(_cursor, "company");
-               int _cursorIndexOfDepartment = CursorUtil.e(_cursor, "department");
-               int _cursorIndexOfJobTitle = CursorUtil.e(_cursor, "jobTitle");
-               int _cursorIndexOfEmployeeType = CursorUtil.e(_cursor, "employeeType");
-               int _cursorIndexOfFaculty = CursorUtil.e(_cursor, "faculty");
-               int _cursorIndexOfStudentProgram = CursorUtil.e(_cursor, "studentProgram");
-               int _cursorIndexOfStudentYear = CursorUtil.e(_cursor, "studentYear");
-               int _cursorIndexOfStudentLevel = CursorUtil.e(_cursor, "studentLevel");
-               int _cursorIndexOfPhoneNumber = CursorUtil.e(_cursor, "phoneNumber");
-               int _cursorIndexOfMobileNumber = CursorUtil.e(_cursor, "mobileNumber");
-               int _cursorIndexOfOtherNumber = CursorUtil.e(_cursor, "otherNumber");
-               int _cursorIndexOfSmsNumber = CursorUtil.e(_cursor, "smsNumber");
-               int _cursorIndexOfFax = CursorUtil.e(_cursor, "fax");
-               int _cursorIndexOfEmail = CursorUtil.e(_cursor, "email");
-               int _cursorIndexOfLocation = CursorUtil.e(_cursor, "location");
-               int _cursorIndexOfBuddy = CursorUtil.e(_cursor, "buddy");
-               int _cursorIndexOfRingType = CursorUtil.e(_cursor, "ringType");
-               int _cursorIndexOfRecordType = CursorUtil.e(_cursor, "recordType");
-               int _cursorIndexOfRecordOwner = CursorUtil.e(_cursor, "recordOwner");
-               int _cursorIndexOfIsFavorite = CursorUtil.e(_cursor, "isFavorite");
-               int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "groupId");
-               int _cursorIndexOfIndexFirst = CursorUtil.e(_cursor, "indexFirst");
-               int _cursorIndexOfIndexLast = CursorUtil.e(_cursor, "indexLast");
-               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.e(_cursor, "indexFirstPronunciation");
-               int _cursorIndexOfIndexLastPronunciation = CursorUtil.e(_cursor, "indexLastPronunciation");
+               int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+               int _cursorIndexOfImUser = CursorUtil.getColumnIndexOrThrow(_cursor, "imUser");
+               int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "firstName");
+               int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "lastName");
+               int _cursorIndexOfOtherName = CursorUtil.getColumnIndexOrThrow(_cursor, "otherName");
+               int _cursorIndexOfFullName = CursorUtil.getColumnIndexOrThrow(_cursor, "fullName");
+               int _cursorIndexOfFirstNamePronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "firstNamePronunciation");
+               int _cursorIndexOfLastNamePronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "lastNamePronunciation");
+               int _cursorIndexOfNameTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "nameTitle");
+               int _cursorIndexOfCompany = CursorUtil.getColumnIndexOrThrow(_cursor, "company");
+               int _cursorIndexOfDepartment = CursorUtil.getColumnIndexOrThrow(_cursor, "department");
+               int _cursorIndexOfJobTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "jobTitle");
+               int _cursorIndexOfEmployeeType = CursorUtil.getColumnIndexOrThrow(_cursor, "employeeType");
+               int _cursorIndexOfFaculty = CursorUtil.getColumnIndexOrThrow(_cursor, "faculty");
+               int _cursorIndexOfStudentProgram = CursorUtil.getColumnIndexOrThrow(_cursor, "studentProgram");
+               int _cursorIndexOfStudentYear = CursorUtil.getColumnIndexOrThrow(_cursor, "studentYear");
+               int _cursorIndexOfStudentLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "studentLevel");
+               int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+               int _cursorIndexOfMobileNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "mobileNumber");
+               int _cursorIndexOfOtherNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "otherNumber");
+               int _cursorIndexOfSmsNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "smsNumber");
+               int _cursorIndexOfFax = CursorUtil.getColumnIndexOrThrow(_cursor, "fax");
+               int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+               int _cursorIndexOfLocation = CursorUtil.getColumnIndexOrThrow(_cursor, "location");
+               int _cursorIndexOfBuddy = CursorUtil.getColumnIndexOrThrow(_cursor, "buddy");
+               int _cursorIndexOfRingType = CursorUtil.getColumnIndexOrThrow(_cursor, "ringType");
+               int _cursorIndexOfRecordType = CursorUtil.getColumnIndexOrThrow(_cursor, "recordType");
+               int _cursorIndexOfRecordOwner = CursorUtil.getColumnIndexOrThrow(_cursor, "recordOwner");
+               int _cursorIndexOfIsFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "isFavorite");
+               int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+               int _cursorIndexOfIndexFirst = CursorUtil.getColumnIndexOrThrow(_cursor, "indexFirst");
+               int _cursorIndexOfIndexLast = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLast");
+               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexFirstPronunciation");
+               int _cursorIndexOfIndexLastPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLastPronunciation");
                // A missing row gives null, so callers must handle the absent case rather than
                // expect an exception.
                if (_cursor.moveToFirst()) {
@@ -2340,7 +2340,7 @@ public final class ContactDaoImpl implements ContactDao {
                }
             } finally {
                _cursor.close();
-               _statement.f();
+               _statement.release();
             }
 
             return _result;
@@ -2352,49 +2352,49 @@ public final class ContactDaoImpl implements ContactDao {
    public Object getAllContacts(Continuation<? super List<? extends Contact2>> $completion) {
       // This selects every row with no WHERE and no ORDER BY, so the list order is whatever SQLite
       // returns. An empty table gives an empty list.
-      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT * FROM contacts", 0);
-      final CancellationSignal cancellationSignal = DBUtil.a();
-      return CoroutinesRoom.a(this.__db, false, cancellationSignal, new Callable<List<? extends Contact2>>() {
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM contacts", 0);
+      final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<List<? extends Contact2>>() {
          @Override
          public List<? extends Contact2> call() throws Exception {
-            Cursor _cursor = DBUtil.c(__db, _statement, false, (CancellationSignal)null);
+            Cursor _cursor = DBUtil.query(__db, _statement, false, (CancellationSignal)null);
 
             List<Contact2> _result;
             try {
-               int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-               int _cursorIndexOfImUser = CursorUtil.e(_cursor, "imUser");
-               int _cursorIndexOfFirstName = CursorUtil.e(_cursor, "firstName");
-               int _cursorIndexOfLastName = CursorUtil.e(_cursor, "lastName");
-               int _cursorIndexOfOtherName = CursorUtil.e(_cursor, "otherName");
-               int _cursorIndexOfFullName = CursorUtil.e(_cursor, "fullName");
-               int _cursorIndexOfFirstNamePronunciation = CursorUtil.e(_cursor, "firstNamePronunciation");
-               int _cursorIndexOfLastNamePronunciation = CursorUtil.e(_cursor, "lastNamePronunciation");
-               int _cursorIndexOfNameTitle = CursorUtil.e(_cursor, "nameTitle");
-               int _cursorIndexOfCompany = CursorUtil.e(_cursor, "company");
-               int _cursorIndexOfDepartment = CursorUtil.e(_cursor, "department");
-               int _cursorIndexOfJobTitle = CursorUtil.e(_cursor, "jobTitle");
-               int _cursorIndexOfEmployeeType = CursorUtil.e(_cursor, "employeeType");
-               int _cursorIndexOfFaculty = CursorUtil.e(_cursor, "faculty");
-               int _cursorIndexOfStudentProgram = CursorUtil.e(_cursor, "studentProgram");
-               int _cursorIndexOfStudentYear = CursorUtil.e(_cursor, "studentYear");
-               int _cursorIndexOfStudentLevel = CursorUtil.e(_cursor, "studentLevel");
-               int _cursorIndexOfPhoneNumber = CursorUtil.e(_cursor, "phoneNumber");
-               int _cursorIndexOfMobileNumber = CursorUtil.e(_cursor, "mobileNumber");
-               int _cursorIndexOfOtherNumber = CursorUtil.e(_cursor, "otherNumber");
-               int _cursorIndexOfSmsNumber = CursorUtil.e(_cursor, "smsNumber");
-               int _cursorIndexOfFax = CursorUtil.e(_cursor, "fax");
-               int _cursorIndexOfEmail = CursorUtil.e(_cursor, "email");
-               int _cursorIndexOfLocation = CursorUtil.e(_cursor, "location");
-               int _cursorIndexOfBuddy = CursorUtil.e(_cursor, "buddy");
-               int _cursorIndexOfRingType = CursorUtil.e(_cursor, "ringType");
-               int _cursorIndexOfRecordType = CursorUtil.e(_cursor, "recordType");
-               int _cursorIndexOfRecordOwner = CursorUtil.e(_cursor, "recordOwner");
-               int _cursorIndexOfIsFavorite = CursorUtil.e(_cursor, "isFavorite");
-               int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "groupId");
-               int _cursorIndexOfIndexFirst = CursorUtil.e(_cursor, "indexFirst");
-               int _cursorIndexOfIndexLast = CursorUtil.e(_cursor, "indexLast");
-               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.e(_cursor, "indexFirstPronunciation");
-               int _cursorIndexOfIndexLastPronunciation = CursorUtil.e(_cursor, "indexLastPronunciation");
+               int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+               int _cursorIndexOfImUser = CursorUtil.getColumnIndexOrThrow(_cursor, "imUser");
+               int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "firstName");
+               int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "lastName");
+               int _cursorIndexOfOtherName = CursorUtil.getColumnIndexOrThrow(_cursor, "otherName");
+               int _cursorIndexOfFullName = CursorUtil.getColumnIndexOrThrow(_cursor, "fullName");
+               int _cursorIndexOfFirstNamePronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "firstNamePronunciation");
+               int _cursorIndexOfLastNamePronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "lastNamePronunciation");
+               int _cursorIndexOfNameTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "nameTitle");
+               int _cursorIndexOfCompany = CursorUtil.getColumnIndexOrThrow(_cursor, "company");
+               int _cursorIndexOfDepartment = CursorUtil.getColumnIndexOrThrow(_cursor, "department");
+               int _cursorIndexOfJobTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "jobTitle");
+               int _cursorIndexOfEmployeeType = CursorUtil.getColumnIndexOrThrow(_cursor, "employeeType");
+               int _cursorIndexOfFaculty = CursorUtil.getColumnIndexOrThrow(_cursor, "faculty");
+               int _cursorIndexOfStudentProgram = CursorUtil.getColumnIndexOrThrow(_cursor, "studentProgram");
+               int _cursorIndexOfStudentYear = CursorUtil.getColumnIndexOrThrow(_cursor, "studentYear");
+               int _cursorIndexOfStudentLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "studentLevel");
+               int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+               int _cursorIndexOfMobileNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "mobileNumber");
+               int _cursorIndexOfOtherNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "otherNumber");
+               int _cursorIndexOfSmsNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "smsNumber");
+               int _cursorIndexOfFax = CursorUtil.getColumnIndexOrThrow(_cursor, "fax");
+               int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+               int _cursorIndexOfLocation = CursorUtil.getColumnIndexOrThrow(_cursor, "location");
+               int _cursorIndexOfBuddy = CursorUtil.getColumnIndexOrThrow(_cursor, "buddy");
+               int _cursorIndexOfRingType = CursorUtil.getColumnIndexOrThrow(_cursor, "ringType");
+               int _cursorIndexOfRecordType = CursorUtil.getColumnIndexOrThrow(_cursor, "recordType");
+               int _cursorIndexOfRecordOwner = CursorUtil.getColumnIndexOrThrow(_cursor, "recordOwner");
+               int _cursorIndexOfIsFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "isFavorite");
+               int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+               int _cursorIndexOfIndexFirst = CursorUtil.getColumnIndexOrThrow(_cursor, "indexFirst");
+               int _cursorIndexOfIndexLast = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLast");
+               int _cursorIndexOfIndexFirstPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexFirstPronunciation");
+               int _cursorIndexOfIndexLastPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLastPronunciation");
                // The list is pre-sized from the cursor's row count and filled one Contact2 per
                // row.
                _result = new ArrayList<Contact2>(_cursor.getCount());
@@ -2637,7 +2637,7 @@ public final class ContactDaoImpl implements ContactDao {
                }
             } finally {
                _cursor.close();
-               _statement.f();
+               _statement.release();
             }
 
             return _result;
@@ -2650,40 +2650,40 @@ public final class ContactDaoImpl implements ContactDao {
      // This path resolves column positions with CursorUtil.d, where the other readers use
      // CursorUtil.e. The -1 checks below treat a -1 result as "column not in this cursor", so a
      // projection with only some columns still yields a Contact2.
-     int _cursorIndexOfId = CursorUtil.d(cursor, "id");
-         int _cursorIndexOfImUser = CursorUtil.d(cursor, "imUser");
-         int _cursorIndexOfFirstName = CursorUtil.d(cursor, "firstName");
-         int _cursorIndexOfLastName = CursorUtil.d(cursor, "lastName");
-         int _cursorIndexOfOtherName = CursorUtil.d(cursor, "otherName");
-         int _cursorIndexOfFullName = CursorUtil.d(cursor, "fullName");
-         int _cursorIndexOfFirstNamePronunciation = CursorUtil.d(cursor, "firstNamePronunciation");
-         int _cursorIndexOfLastNamePronunciation = CursorUtil.d(cursor, "lastNamePronunciation");
-         int _cursorIndexOfNameTitle = CursorUtil.d(cursor, "nameTitle");
-         int _cursorIndexOfCompany = CursorUtil.d(cursor, "company");
-         int _cursorIndexOfDepartment = CursorUtil.d(cursor, "department");
-         int _cursorIndexOfJobTitle = CursorUtil.d(cursor, "jobTitle");
-         int _cursorIndexOfEmployeeType = CursorUtil.d(cursor, "employeeType");
-         int _cursorIndexOfFaculty = CursorUtil.d(cursor, "faculty");
-         int _cursorIndexOfStudentProgram = CursorUtil.d(cursor, "studentProgram");
-         int _cursorIndexOfStudentYear = CursorUtil.d(cursor, "studentYear");
-         int _cursorIndexOfStudentLevel = CursorUtil.d(cursor, "studentLevel");
-         int _cursorIndexOfPhoneNumber = CursorUtil.d(cursor, "phoneNumber");
-         int _cursorIndexOfMobileNumber = CursorUtil.d(cursor, "mobileNumber");
-         int _cursorIndexOfOtherNumber = CursorUtil.d(cursor, "otherNumber");
-         int _cursorIndexOfSmsNumber = CursorUtil.d(cursor, "smsNumber");
-         int _cursorIndexOfFax = CursorUtil.d(cursor, "fax");
-         int _cursorIndexOfEmail = CursorUtil.d(cursor, "email");
-         int _cursorIndexOfLocation = CursorUtil.d(cursor, "location");
-         int _cursorIndexOfBuddy = CursorUtil.d(cursor, "buddy");
-         int _cursorIndexOfRingType = CursorUtil.d(cursor, "ringType");
-         int _cursorIndexOfRecordType = CursorUtil.d(cursor, "recordType");
-         int _cursorIndexOfRecordOwner = CursorUtil.d(cursor, "recordOwner");
-         int _cursorIndexOfIsFavorite = CursorUtil.d(cursor, "isFavorite");
-         int _cursorIndexOfGroupId = CursorUtil.d(cursor, "groupId");
-         int _cursorIndexOfIndexFirst = CursorUtil.d(cursor, "indexFirst");
-         int _cursorIndexOfIndexLast = CursorUtil.d(cursor, "indexLast");
-         int _cursorIndexOfIndexFirstPronunciation = CursorUtil.d(cursor, "indexFirstPronunciation");
-         int _cursorIndexOfIndexLastPronunciation = CursorUtil.d(cursor, "indexLastPronunciation");
+     int _cursorIndexOfId = CursorUtil.getColumnIndex(cursor, "id");
+         int _cursorIndexOfImUser = CursorUtil.getColumnIndex(cursor, "imUser");
+         int _cursorIndexOfFirstName = CursorUtil.getColumnIndex(cursor, "firstName");
+         int _cursorIndexOfLastName = CursorUtil.getColumnIndex(cursor, "lastName");
+         int _cursorIndexOfOtherName = CursorUtil.getColumnIndex(cursor, "otherName");
+         int _cursorIndexOfFullName = CursorUtil.getColumnIndex(cursor, "fullName");
+         int _cursorIndexOfFirstNamePronunciation = CursorUtil.getColumnIndex(cursor, "firstNamePronunciation");
+         int _cursorIndexOfLastNamePronunciation = CursorUtil.getColumnIndex(cursor, "lastNamePronunciation");
+         int _cursorIndexOfNameTitle = CursorUtil.getColumnIndex(cursor, "nameTitle");
+         int _cursorIndexOfCompany = CursorUtil.getColumnIndex(cursor, "company");
+         int _cursorIndexOfDepartment = CursorUtil.getColumnIndex(cursor, "department");
+         int _cursorIndexOfJobTitle = CursorUtil.getColumnIndex(cursor, "jobTitle");
+         int _cursorIndexOfEmployeeType = CursorUtil.getColumnIndex(cursor, "employeeType");
+         int _cursorIndexOfFaculty = CursorUtil.getColumnIndex(cursor, "faculty");
+         int _cursorIndexOfStudentProgram = CursorUtil.getColumnIndex(cursor, "studentProgram");
+         int _cursorIndexOfStudentYear = CursorUtil.getColumnIndex(cursor, "studentYear");
+         int _cursorIndexOfStudentLevel = CursorUtil.getColumnIndex(cursor, "studentLevel");
+         int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndex(cursor, "phoneNumber");
+         int _cursorIndexOfMobileNumber = CursorUtil.getColumnIndex(cursor, "mobileNumber");
+         int _cursorIndexOfOtherNumber = CursorUtil.getColumnIndex(cursor, "otherNumber");
+         int _cursorIndexOfSmsNumber = CursorUtil.getColumnIndex(cursor, "smsNumber");
+         int _cursorIndexOfFax = CursorUtil.getColumnIndex(cursor, "fax");
+         int _cursorIndexOfEmail = CursorUtil.getColumnIndex(cursor, "email");
+         int _cursorIndexOfLocation = CursorUtil.getColumnIndex(cursor, "location");
+         int _cursorIndexOfBuddy = CursorUtil.getColumnIndex(cursor, "buddy");
+         int _cursorIndexOfRingType = CursorUtil.getColumnIndex(cursor, "ringType");
+         int _cursorIndexOfRecordType = CursorUtil.getColumnIndex(cursor, "recordType");
+         int _cursorIndexOfRecordOwner = CursorUtil.getColumnIndex(cursor, "recordOwner");
+         int _cursorIndexOfIsFavorite = CursorUtil.getColumnIndex(cursor, "isFavorite");
+         int _cursorIndexOfGroupId = CursorUtil.getColumnIndex(cursor, "groupId");
+         int _cursorIndexOfIndexFirst = CursorUtil.getColumnIndex(cursor, "indexFirst");
+         int _cursorIndexOfIndexLast = CursorUtil.getColumnIndex(cursor, "indexLast");
+         int _cursorIndexOfIndexFirstPronunciation = CursorUtil.getColumnIndex(cursor, "indexFirstPronunciation");
+         int _cursorIndexOfIndexLastPronunciation = CursorUtil.getColumnIndex(cursor, "indexLastPronunciation");
          String _tmpId;
          // A string field is null both when its column is absent and when the stored value is
          // NULL. Callers cannot tell those two cases apart from the result.

@@ -5,11 +5,11 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger2;
-import unnamed.Migration;
-import unnamed.SupportSQLiteDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Room database holding the corporate contacts table. One process-wide object is kept in the
@@ -90,7 +90,7 @@ public abstract class ContactsCorporateDatabase extends RoomDatabase {
                     // the caller's activity or service.
                     Context applicationContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    ContactsCorporateDatabase instance = (ContactsCorporateDatabase) Room.databaseBuilder(applicationContext, ContactsCorporateDatabase.class, dbName).addMigrations(getMigration1To2()).f().d();
+                    ContactsCorporateDatabase instance = (ContactsCorporateDatabase) Room.databaseBuilder(applicationContext, ContactsCorporateDatabase.class, dbName).addMigrations(getMigration1To2()).f().build();
                     ContactsCorporateDatabase.setInstance(instance);
                     return instance;
                 }

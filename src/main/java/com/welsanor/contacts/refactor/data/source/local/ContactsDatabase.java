@@ -5,11 +5,11 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger2;
-import unnamed.Migration;
-import unnamed.SupportSQLiteDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Room database holding contacts and contact groups. One process-wide object is kept in the static
@@ -83,7 +83,7 @@ public abstract class ContactsDatabase extends RoomDatabase {
                 synchronized (this) {
                     Context applicationContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    ContactsDatabase instance = (ContactsDatabase) Room.databaseBuilder(applicationContext, ContactsDatabase.class, dbName).e().addMigrations(getMigration2To3()).f().d();
+                    ContactsDatabase instance = (ContactsDatabase) Room.databaseBuilder(applicationContext, ContactsDatabase.class, dbName).e().addMigrations(getMigration2To3()).f().build();
                     ContactsDatabase.setInstance(instance);
                     return instance;
                 }

@@ -4,6 +4,7 @@ import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,11 +14,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.DBUtil;
-import unnamed.Migration;
-import unnamed.SupportSQLiteDatabase;
-import unnamed.SupportSQLiteOpenHelper;
-import unnamed.TableInfo;
+import androidx.room.util.DBUtil;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.room.util.TableInfo;
 
 /**
  * Room database with two tables, `contacts` and `contact_group`. Each DAO is created lazily and at
@@ -180,18 +181,18 @@ public final class ContactsDatabase_Impl extends ContactsDatabase {
         HashMap hashMap = new HashMap();
         // Maps each DAO to the type converters it needs. ContactGroupDao_Impl reports an empty
         // list.
-        hashMap.put(ContactDao.class, ContactDao_Impl.getDependencies());
+        hashMap.put(ContactDao.class, ContactDaoImpl.getRequiredConverters());
         hashMap.put(ContactGroupDao.class, ContactGroupDao_Impl.getDependencies());
         return hashMap;
     }
 
     @Override // androidx.room.RoomDatabase
-    public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         return new HashSet();
     }
 
     @Override // androidx.room.RoomDatabase
-    public List<Migration> getAutoMigrations(Map<Class<Object>, Object> map) {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> map) {
         return new ArrayList();
     }
 
@@ -207,7 +208,7 @@ public final class ContactsDatabase_Impl extends ContactsDatabase {
         }
         synchronized (this) {
             if (this._contactDao == null) {
-                this._contactDao = new ContactDao_Impl(this);
+                this._contactDao = new ContactDaoImpl(this);
             }
             contactDao = this._contactDao;
         }

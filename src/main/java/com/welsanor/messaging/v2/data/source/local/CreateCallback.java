@@ -3,7 +3,7 @@ package com.welsanor.messaging.v2.data.source.local;
 import androidx.room.RoomDatabase;
 
 import unnamed.Logger2;
-import unnamed.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Only logs. No rows are inserted, so a new database starts with empty tables.
@@ -11,8 +11,8 @@ import unnamed.SupportSQLiteDatabase;
 public final class CreateCallback extends RoomDatabase.Callback {
     // Logs when Room creates the database.
     @Override
-    public void a(SupportSQLiteDatabase db) {
-        super.a(db);
+    public void onCreate(SupportSQLiteDatabase db) {
+        super.onCreate(db);
         Logger2.log("Room Database onCreate");
     }
 

@@ -11,13 +11,13 @@ import unnamed.GroupDao;
 import unnamed.Logger2;
 import unnamed.MediaDao;
 import unnamed.MessageDao;
-import unnamed.Migration;
+import androidx.room.migration.Migration;
 import unnamed.MultiUserConversationDao;
 import unnamed.ParticipantDao;
 import unnamed.SelectedMessageDao;
 import unnamed.StringUtils;
-import unnamed.SupportSQLiteDatabase;
-import unnamed.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import unnamed.UserDao;
 
 public abstract class MessageDatabase extends RoomDatabase {
@@ -44,18 +44,18 @@ public abstract class MessageDatabase extends RoomDatabase {
     public static final Migration migration1To2 = new Migration(1, 2) {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
-            database.I(
+            database.execSQL(
                     "CREATE TABLE IF NOT EXISTS `MultiUserConversation` (`userUid` INTEGER NOT NULL, `conversationUid` INTEGER NOT NULL, PRIMARY KEY(`userUid`))"
             );
             // SQLite needs a DEFAULT to add a NOT NULL column, so existing users get '' and
             // existing rows get 0.
-            database.I("ALTER TABLE `User` ADD externalIdentifier TEXT NOT NULL DEFAULT '' ");
-            database.I("ALTER TABLE `Message` ADD isSms INTEGER NOT NULL DEFAULT 0");
-            database.I("ALTER TABLE `Group` ADD isExternalPartyGroupChat INTEGER NOT NULL DEFAULT 0");
+            database.execSQL("ALTER TABLE `User` ADD externalIdentifier TEXT NOT NULL DEFAULT '' ");
+            database.execSQL("ALTER TABLE `Message` ADD isSms INTEGER NOT NULL DEFAULT 0");
+            database.execSQL("ALTER TABLE `Group` ADD isExternalPartyGroupChat INTEGER NOT NULL DEFAULT 0");
             // This must run after the CREATE above. Only conversations with targetGroupUid = 0 are
             // copied. userUid is the primary key, so two such conversations with the same
             // targetUserUid make this insert fail.
-            database.I(
+            database.execSQL(
                     "INSERT INTO MultiUserConversation SELECT targetUserUid as userUid, uid as conversationUid from Conversation where targetGroupUid = 0"
             );
         }
@@ -67,7 +67,7 @@ public abstract class MessageDatabase extends RoomDatabase {
     public static final Migration migration2To4 = new Migration(2, 4) {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
-            database.I(
+            database.execSQL(
                     "ALTER TABLE `Conversation` ADD isDeletedByUser INTEGER NOT NULL DEFAULT 0"
             );
         }
@@ -77,15 +77,15 @@ public abstract class MessageDatabase extends RoomDatabase {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
             // delete all chat histories for chats marked as deleted.
-            database.I(
+            database.execSQL(
                     "DELETE FROM `Message` WHERE `inConversationUid` IN ( SELECT `uid` FROM `Conversation` WHERE `isDeletedByUser` = 1 )"
             );
             // deletionDateTime has no NOT NULL, so conversations that are not deleted keep NULL.
-            database.I(
+            database.execSQL(
                     "ALTER TABLE `Conversation` ADD deletionDateTime INTEGER"
             );
             // set the deletion time for chats already marked as deleted.
-            database.I(
+            database.execSQL(
                     "UPDATE `Conversation` SET deletionDateTime = " + System.currentTimeMillis() + " WHERE isDeletedByUser = 1"
             );
         }
@@ -95,16 +95,16 @@ public abstract class MessageDatabase extends RoomDatabase {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
             // add new column, to handle archived chats functionality.
-            database.I(
+            database.execSQL(
                     "ALTER TABLE `Conversation` ADD COLUMN isArchivedByUser INTEGER NOT NULL DEFAULT 0"
             );
             // archiveDateTime is nullable like deletionDateTime, so rows that are not archived
             // keep NULL.
-            database.I(
+            database.execSQL(
                     "ALTER TABLE `Conversation` ADD archiveDateTime INTEGER"
             );
             // set the archive time for chats already marked as archived.
-            database.I(
+            database.execSQL(
                     "UPDATE `Conversation` SET archiveDateTime = " + System.currentTimeMillis() + " WHERE isArchivedByUser = 1"
             );
         }
@@ -126,7 +126,7 @@ public abstract class MessageDatabase extends RoomDatabase {
             MessageDatabase existingInstance = MessageDatabase.getInstance();
             if (existingInstance != null) {
                 // Get the current database name from the existing instance
-                SupportSQLiteOpenHelper openHelper = existingInstance.n();
+                SupportSQLiteOpenHelper openHelper = existingInstance.getOpenHelper();
                 String existingDBName;
                 if (openHelper != null) {
                     existingDBName = openHelper.getDatabaseName();
@@ -157,7 +157,7 @@ public abstract class MessageDatabase extends RoomDatabase {
                         appContext,
                         MessageDatabase.class,
                         dbName
-                ).addCallback(new CreateCallback()).e();
+                ).addCallback(new CreateCallback()).allowMainThreadQueries();
 
                 // Add any migrations
                 db = ((MessageDatabase) databaseBuilder
@@ -173,7 +173,7 @@ public abstract class MessageDatabase extends RoomDatabase {
                         .addMigrations(
                                 companion.getMigration5To6()
                         )
-                        .d()
+                        .build()
                 );
 
                 // Store the new instance

@@ -14,13 +14,13 @@ import com.google.android.material.snackbar.Snackbar
 import com.rockerhieu.emojicon.EmojiconsFragment
 import com.rockerhieu.emojicon.emoji.Emojicon
 import kotlinx.coroutines.launch
-import unnamed.EmojiconListener
+import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.KeyboardHelper
 import unnamed.Result2
 import unnamed.ViewModelFactoryHelper
 
 class EditGroupNameDialogActivity : AppCompatActivity(),
-    EmojiconsFragment.OnEmojiconBackspaceClickedListener, EmojiconListener.OnEmojiconClickedListener {
+    EmojiconsFragment.OnEmojiconBackspaceClickedListener, EmojiconGridFragment.OnEmojiconClickedListener {
 
     private lateinit var etGroupName: EditText
     private lateinit var emojiconsController: KeyboardHelper
@@ -36,7 +36,7 @@ class EditGroupNameDialogActivity : AppCompatActivity(),
     }
 
     private val mViewModel by viewModels<EditGroupNameDialogViewModel> {
-        ViewModelFactoryHelper.createFactory(application, intent.extras)
+        ViewModelFactoryHelper.create(application, intent.extras)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

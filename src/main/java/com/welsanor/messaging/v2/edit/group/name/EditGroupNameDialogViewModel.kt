@@ -14,22 +14,22 @@ import org.json.JSONObject
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
-import unnamed.CloseableStore
+import androidx.lifecycle.ViewModel
 import unnamed.CrossSiteExtension
-import unnamed.Dispatchers
-import unnamed.JidFactory
+import kotlinx.coroutines.Dispatchers
+import org.jxmpp.jid.impl.JidCreate
 import unnamed.Logger2
 import unnamed.Result2
 import unnamed.TitleExtension
-import unnamed.launch
-import unnamed.viewModelScope
-import unnamed.withContext
+import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.withContext
 
 class EditGroupNameDialogViewModel constructor(
     private val mRepository: MessageDataSource,
     private val context: Application,
     private val arguments: Bundle?,
-) : CloseableStore() {
+) : ViewModel() {
     /**
      * Set only when the arguments carry "conversation_detail"; otherwise any later access throws
      * UninitializedPropertyAccessException.
@@ -55,7 +55,7 @@ class EditGroupNameDialogViewModel constructor(
             val connection = XmppConnectionUtils.getInstance(context).getConnection()
             return connection?.let {
                 MultiUserChatManager.getInstanceFor(it).getMultiUserChat(
-                    JidFactory.toEntityBareJid(_mConversation.group?.getIdWithDomain(context) ?: "")
+                    JidCreate.entityBareFrom(_mConversation.group?.getIdWithDomain(context) ?: "")
                 )
             }
         }
@@ -66,7 +66,7 @@ class EditGroupNameDialogViewModel constructor(
      */
     private suspend fun sendUpdateMessage(newName: String) {
         val message = Message(
-            JidFactory.toJid(_mConversation.group?.getIdWithDomain(context) ?: ""),
+            JidCreate.from(_mConversation.group?.getIdWithDomain(context) ?: ""),
             Message.Type.groupchat
         )
         message.stanzaId = Messaging.getInstance().generateMessageId(context)

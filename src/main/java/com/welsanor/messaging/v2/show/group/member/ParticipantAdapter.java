@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welsanor.messaging.R$layout;
+import com.welsanor.messaging.R;
 import com.welsanor.messaging.v2.data.ParticipantUser;
 import com.welsanor.messaging.v2.message.list.MessageListViewModel;
 
@@ -15,7 +15,7 @@ import java.util.List;
 
 import unnamed.AvatarLoader;
 import unnamed.ContactViewHolder;
-import unnamed.Preconditions2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Rows come straight from the view model's searched participants, read at each call; the adapter
@@ -29,13 +29,13 @@ public final class ParticipantAdapter extends RecyclerView.Adapter<ContactViewHo
     public OnItemClickListener onItemClickListener;
 
     public void setOnItemClickListener(OnItemClickListener listener) {
-        Preconditions2.checkParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         onItemClickListener = listener;
     }
 
     public ParticipantAdapter(Context context, MessageListViewModel viewModel) {
-        Preconditions2.checkParameter(context, "context");
-        Preconditions2.checkParameter(viewModel, "mViewModel");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(viewModel, "mViewModel");
         this.context = context;
         this.viewModel = viewModel;
 
@@ -44,11 +44,11 @@ public final class ParticipantAdapter extends RecyclerView.Adapter<ContactViewHo
 
     @Override
     public void onBindViewHolder(ContactViewHolder holder, int position) {
-        Preconditions2.checkParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
 
         // A null list leaves the row with no name, an empty id and an avatar loaded for a null id,
         // instead of failing.
-        List<ParticipantUser> list = viewModel.getSearchedParticipantsLive().f();
+        List<ParticipantUser> list = viewModel.getSearchedParticipantsLive().getValue();
         ParticipantUser item = null;
 
         if (list != null) {
@@ -72,27 +72,27 @@ public final class ParticipantAdapter extends RecyclerView.Adapter<ContactViewHo
 
     @Override
     public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Preconditions2.checkParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
 
-        View view = inflater.inflate(R$layout.listview_contacts_adapter, parent, false);
+        View view = inflater.inflate(R.layout.listview_contacts_adapter, parent, false);
         return new ContactViewHolder(view);
     }
 
     private void handleItemClick(ContactViewHolder holder, View view) {
-        Preconditions2.checkParameter(holder, "$this_apply");
+        Intrinsics.checkNotNullParameter(holder, "$this_apply");
 
         // The listener must be set before the first click, otherwise throwUninitialized is called.
         if (onItemClickListener == null) {
-            Preconditions2.throwUninitialized("onItemClickListener");
+            Intrinsics.throwUninitializedPropertyAccessException("onItemClickListener");
         }
-        onItemClickListener.onItemClick(holder.itemView, holder.m());
+        onItemClickListener.onItemClick(holder.itemView, holder.getAdapterPosition());
     }
 
     @Override
     public int getItemCount() {
         // Must read the same list as onBindViewHolder, so that every position bound is inside that
         // list.
-        List<ParticipantUser> list = viewModel.getSearchedParticipantsLive().f();
+        List<ParticipantUser> list = viewModel.getSearchedParticipantsLive().getValue();
 
         return list != null ? list.size() : 0;
     }

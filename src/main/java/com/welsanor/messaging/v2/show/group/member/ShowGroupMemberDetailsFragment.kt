@@ -14,6 +14,7 @@ import com.welsanor.messaging.v2.data.ParticipantUser
 import com.welsanor.messaging.v2.message.list.MessageListActivity
 import com.welsanor.messaging.v2.message.list.MessageListViewModel
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import unnamed.ViewModelFactoryHelper
 
 class ShowGroupMemberDetailsFragment : BottomSheetDialogFragment(),
     ParticipantAdapter.OnItemClickListener {
@@ -22,7 +23,7 @@ class ShowGroupMemberDetailsFragment : BottomSheetDialogFragment(),
      * Scoped to the activity, so this sheet shares participant search state with its host.
      */
     private val viewModel by activityViewModels<MessageListViewModel> {
-        ViewModelFactoryHelper.createFactory(
+        ViewModelFactoryHelper.create(
             activity!!.application
         )
     }

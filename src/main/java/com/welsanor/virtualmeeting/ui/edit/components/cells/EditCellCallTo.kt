@@ -14,7 +14,7 @@ import org.jetbrains.anko.textColor
 import org.jetbrains.anko.verticalLayout
 
 import unnamed.CallTarget
-import unnamed.ColorUtils
+import androidx.core.content.ContextCompat
 import unnamed.Logger2
 import unnamed.VirtualMeetingCallTo
 
@@ -47,7 +47,7 @@ class EditCellCallTo @JvmOverloads constructor(
     init {
         titleView.apply {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.default_recycler_view_three_line_primary_text_size))
-            ColorUtils.getColor(this.context, android.R.color.black).run {
+            ContextCompat.getColor(this.context, android.R.color.black).run {
                 textColor = this
             }
             // Every cell shares the single lazily created LayoutParams instance.

@@ -130,8 +130,8 @@ class EditCellDateTime @JvmOverloads constructor(
             calendar
         )
         datepickerDialog.setVersion(DatePickerDialog.Version.VERSION_2)
-        datepickerDialog.A8(title)
-        datepickerDialog.o8(fragmentManager, "frag_tag_date_picker")
+        datepickerDialog.setTitle(title)
+        datepickerDialog.show(fragmentManager, "frag_tag_date_picker")
     }
 
     override fun onClick(v: View) {
@@ -176,8 +176,8 @@ class EditCellDateTime @JvmOverloads constructor(
             DateFormat.is24HourFormat(context)
         )
         timepickerdialog.setVersion(TimePickerDialog.Version.VERSION_2)
-        pickerLabel?.let { timepickerdialog.V8(it) }
-        timepickerdialog.o8(fragmentManager, "frag_tag_time_picker")
+        pickerLabel?.let { timepickerdialog.setTitle(it) }
+        timepickerdialog.show(fragmentManager, "frag_tag_time_picker")
     }
 
     /**

@@ -14,9 +14,9 @@ import com.welsanor.virtualmeeting.R;
 import com.welsanor.virtualmeeting.ui.ContentType;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import unnamed.d35;
-import unnamed.rq1;
-import unnamed.wr0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Title, description and switch in one row; the value in and the value out are both Boolean.
@@ -28,7 +28,7 @@ public final class EditCellSwitch extends EditCellAbs<Boolean, Boolean> {
     public final AppCompatTextView descriptionView;
     public final SwitchMaterial switchView;
 
-    public rq1<? super ContentType, ? super EditCellSwitch, ? super Boolean, String> descriptionUpdater;
+    public Function3<? super ContentType, ? super EditCellSwitch, ? super Boolean, String> descriptionUpdater;
 
     {
         Context context = getContext();
@@ -57,7 +57,7 @@ public final class EditCellSwitch extends EditCellAbs<Boolean, Boolean> {
         this(context, attrs, defStyleAttr, 0, 8, null);
     }
 
-    public EditCellSwitch(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int mask, wr0 marker) {
+    public EditCellSwitch(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int mask, DefaultConstructorMarker marker) {
         // Bit 2 drops attrs, bit 4 zeroes defStyleAttr, bit 8 uses
         // VirtualMeetingTheme_Detail_Cell. marker is ignored.
         this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyleAttr,
@@ -70,7 +70,7 @@ public final class EditCellSwitch extends EditCellAbs<Boolean, Boolean> {
 
         // The switch starts checked when android:checked is not given.
         boolean isChecked = attr.getBoolean(R.styleable.EditCellSwitch_android_checked, true);
-        d35 unit = d35.a;
+        Unit unit = Unit.INSTANCE;
         // The flag has already been read, so the TypedArray can be returned to the pool here.
         attr.recycle();
 
@@ -124,8 +124,8 @@ public final class EditCellSwitch extends EditCellAbs<Boolean, Boolean> {
         updateDescription(value.booleanValue());
     }
 
-    public final rq1<ContentType, EditCellSwitch, Boolean, String> getDescriptionUpdater() {
-        return (rq1<ContentType, EditCellSwitch, Boolean, String>) descriptionUpdater;
+    public final Function3<ContentType, EditCellSwitch, Boolean, String> getDescriptionUpdater() {
+        return (Function3<ContentType, EditCellSwitch, Boolean, String>) descriptionUpdater;
     }
 
     public final void applyDescription(String description) {
@@ -133,7 +133,7 @@ public final class EditCellSwitch extends EditCellAbs<Boolean, Boolean> {
     }
 
     public void updateDescription(boolean checked) {
-        rq1<? super ContentType, ? super EditCellSwitch, ? super Boolean, String> trigger = descriptionUpdater;
+        Function3<? super ContentType, ? super EditCellSwitch, ? super Boolean, String> trigger = descriptionUpdater;
         // Without an updater the description becomes null, which hides the line.
         String description = trigger != null ? trigger.invoke(getContentType(), this, checked) : null;
         applyDescription(description);
@@ -145,7 +145,7 @@ public final class EditCellSwitch extends EditCellAbs<Boolean, Boolean> {
         container.setClickable(allowModify);
     }
 
-    public final void setDescriptionUpdater(@Nullable rq1<? super ContentType, ? super EditCellSwitch, ? super Boolean, String> description) {
+    public final void setDescriptionUpdater(@Nullable Function3<? super ContentType, ? super EditCellSwitch, ? super Boolean, String> description) {
         descriptionUpdater = description;
     }
 

@@ -6,9 +6,9 @@ import com.welsanor.virtualmeeting.ui.ContentType;
 
 import kotlin.enums.EnumEntriesKt;
 
-import unnamed.d35;
-import unnamed.rq1;
-import unnamed.y51;
+import kotlin.Unit;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Editable form cell. Out is the type of value passed to the modified listener.
@@ -16,7 +16,7 @@ import unnamed.y51;
 public interface IEditCell<In, Out> {
     void setAllowModify(boolean allowModify);
 
-    void setOnModifiedListener(@NonNull rq1<? super ContentType, ? super IEditCell<In, Out>, ? super Out, d35> listener);
+    void setOnModifiedListener(@NonNull Function3<? super ContentType, ? super IEditCell<In, Out>, ? super Out, Unit> listener);
 
     enum Mode {
         CREATE,
@@ -27,9 +27,9 @@ public interface IEditCell<In, Out> {
         /**
          * Built once from values() and shared by every getEntries() call.
          */
-        private static final y51 $ENTRIES = EnumEntriesKt.enumEntries(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-        public static y51<Mode> getEntries() {
+        public static EnumEntries<Mode> getEntries() {
             return $ENTRIES;
         }
     }

@@ -27,11 +27,11 @@ import com.welsanor.messaging.v2.mutual.groups.MutualGroupsActivity
 import com.welsanor.messaging.v2.numberswitch.NumberSwitchBottomSheetDialog
 import com.welsanor.messaging.v2.search.SearchActivity
 import org.json.JSONObject
-import unnamed.DeviceUtils
-import unnamed.Logger
+import unnamed.DeviceFeatures
+import unnamed.Logger2
 import unnamed.PermissionsFragment
 import unnamed.PresenceState
-import unnamed.StringUtils
+import unnamed.AppUtils
 import unnamed.SwitchTarget
 import unnamed.ViewModelFactoryHelper
 import java.io.Serializable
@@ -55,7 +55,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
      * The factory receives the intent extras and is built on first access to viewModel.
      */
     val viewModel: OneToOneInfoViewModel by viewModels {
-        ViewModelFactoryHelper.getFactory(
+        ViewModelFactoryHelper.create(
                 application, intent.extras)
     }
 
@@ -114,7 +114,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
 
         // Create alert builder and set title and message fields
         val dialogBuilder =
-                StringUtils.createDialogBuilder(this)
+                AppUtils.createAlertDialogBuilder(this)
         dialogBuilder
                 .setTitle(R.string.delete_group)
                 .setMessage(R.string.delete_group_message)
@@ -173,7 +173,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
 
         // The whole notification row is hidden when the device setting asks for it. The switch
         // keeps its saved value.
-        if (DeviceUtils.isNotificationSettingHidden()) {
+        if (DeviceFeatures.isNotificationSettingHidden()) {
             mLayoutNotification.visibility = View.GONE
         }
     }
@@ -208,7 +208,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
         btnSwitchNumber.setOnClickListener(this)
         // The switch-number button is still wired but hidden when number switching is disabled for
         // this device.
-        if (!DeviceUtils.isNumberSwitchEnabled(this)) {
+        if (!DeviceFeatures.isNumberSwitchEnabled(this)) {
             btnSwitchNumber.visibility = View.GONE
         }
         rlSearchChatHistory.setOnClickListener(this)
@@ -221,7 +221,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
                 if (it != null) {
                     loadAvatar(avatar)
                     etContactName.text = it.user?.getDisplayName(this@OneToOneInfoActivity)
-                    etUserId.text = StringUtils.removeSmsPrefix(it.user?.id)
+                    etUserId.text = AppUtils.removeSmsPrefix(it.user?.id)
 
                     loadUserDetails()
                 }
@@ -234,10 +234,10 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
 
             // Presence is observed only when isLoginVersionAtLeast53 holds. Otherwise its view
             // stays hidden.
-            if (StringUtils.isLoginVersionAtLeast53(this@OneToOneInfoActivity)) {
+            if (AppUtils.isLoginVersionAtLeast53(this@OneToOneInfoActivity)) {
                 PresenceHelper.getInstance(this@OneToOneInfoActivity).getPresenceUpdates()
                         .observe(this@OneToOneInfoActivity) { presenceUpdates ->
-                            updatePresence(StringUtils.removeSmsPrefix(conversationDetail.user?.id),
+                            updatePresence(AppUtils.removeSmsPrefix(conversationDetail.user?.id),
                                     presenceUpdates)
                         }
             } else {
@@ -279,7 +279,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
             intent.putExtra("extra_position", -2)
             intent.putExtra(
                     "extra_file_provider_package",
-                    DeviceUtils.getFileProviderPackage())
+                    DeviceFeatures.getFileProviderPackage())
             intent.putExtra(
                     "extra_status_color",
                     R.color.colorPrimaryDark)
@@ -327,7 +327,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
         // view. Only replacements of an earlier state are logged.
         if (this.presence != null) {
             if (presence == this.presence) return
-            Logger.debug("updating Presence : %s", presence)
+            Logger2.debug("updating Presence : %s", presence)
         }
         this.presence = presence
         presenceView.visibility = View.VISIBLE

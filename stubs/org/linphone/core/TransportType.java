@@ -1,0 +1,7 @@
+// Stand-in for the Linphone SDK type org.linphone.core.TransportType, written for this app's callers:
+// only the members they use.
+package org.linphone.core;
+
+public enum TransportType {
+    Tls
+}
