@@ -22,6 +22,9 @@ import java.io.InputStreamReader;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -177,7 +180,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
             entity = new ProgressEntity(bytes -> updateProgress(bytes));
 
             String attachmentName = "attachment";
-            entity.addPart(new ContentBodyPart(attachmentName,
+            entity.addPart(new FormBodyPart(attachmentName,
                     new FileBody(file)));
 
             http.setEntity(entity);
@@ -250,7 +253,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
 
                     // Group receipts depend on this setting, whereas one-to-one messages always
                     // request them.
-                    if (PermissionChecker.isDeliveryReceiptRequested(context)) {
+                    if (PermissionChecker.isReceiptEnabled(context)) {
                         DeliveryReceiptRequest.addTo(m1);
                     }
 

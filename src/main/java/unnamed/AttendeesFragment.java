@@ -5,12 +5,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.ViewCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welsanor.virtualmeeting.base.BaseFragment;
+import com.welsanor.virtualmeeting.databinding.FragmentAttendeesBinding;
 import com.welsanor.virtualmeeting.data.model.Attendee;
 import com.welsanor.virtualmeeting.ui.attendeesearch.EditAttendeeFragmentDialog;
 import com.welsanor.virtualmeeting.ui.edit.EditContract;
@@ -177,7 +179,7 @@ public final class AttendeesFragment extends BaseFragment implements AttendeesVi
             View contentLayout = binding.contentLayout;
             Intrinsics.checkNotNullExpressionValue(contentLayout, "contentLayout");
             // In view mode the add button slides out past the right edge of the content.
-            if (ViewElevationHelper.isLaidOut(contentLayout)
+            if (ViewCompat.isLaidOut(contentLayout)
                     && !contentLayout.isLayoutRequested()) {
                 int translationX = 0;
                 if (mode == EditContract.Mode.VIEW) {

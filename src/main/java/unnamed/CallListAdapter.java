@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -160,10 +161,10 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
         // The current call is raised to elevation 50 on pale green, and the others sit at 5 on
         // white. The cast requires the item root inflated in onCreateViewHolder to be a CardView.
         if (call == mCurrentCall) {
-            ViewElevationHelper.setElevation(view, 50);
+            ViewCompat.setElevation(view, 50);
             ((CardView) view).setCardBackgroundColor(ContextCompat.getColor(app, R.color.pale_green));
         } else {
-            ViewElevationHelper.setElevation(view, 5);
+            ViewCompat.setElevation(view, 5);
             ((CardView) view).setCardBackgroundColor(ContextCompat.getColor(app, android.R.color.white));
         }
     }
@@ -208,10 +209,10 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
 
         // This styling matches updateCardBackground, which onBindViewHolder also runs afterwards.
         if (call == mCurrentCall) {
-            ViewElevationHelper.setElevation(holder.itemView, 50);
+            ViewCompat.setElevation(holder.itemView, 50);
             ((CardView) holder.itemView).setCardBackgroundColor(ContextCompat.getColor(app, R.color.pale_green));
         } else {
-            ViewElevationHelper.setElevation(holder.itemView, 5);
+            ViewCompat.setElevation(holder.itemView, 5);
             ((CardView) holder.itemView).setCardBackgroundColor(ContextCompat.getColor(app, android.R.color.white));
         }
     }

@@ -423,7 +423,7 @@ public class Contact2 {
     }
 
     public final boolean hasCompany() {
-        return !StringUtils.isBlank(this.company) && this.company.length() > 0;
+        return !StringsKt.isBlank(this.company) && this.company.length() > 0;
     }
 
     public final void setRecordType(String str) {
@@ -442,7 +442,7 @@ public class Contact2 {
     }
 
     public final boolean hasDepartment() {
-        return !StringUtils.isBlank(this.department) && this.department.length() > 0;
+        return !StringsKt.isBlank(this.department) && this.department.length() > 0;
     }
 
     public final void setSmsNumber(String str) {
@@ -450,7 +450,7 @@ public class Contact2 {
     }
 
     public final boolean hasEmail() {
-        return !StringUtils.isBlank(this.email) && this.email.length() > 0;
+        return !StringsKt.isBlank(this.email) && this.email.length() > 0;
     }
 
     public final void setStudentLevel(String str) {
@@ -458,7 +458,7 @@ public class Contact2 {
     }
 
     public final boolean hasFaculty() {
-        return !StringUtils.isBlank(this.faculty) & (this.faculty.length() > 0);
+        return !StringsKt.isBlank(this.faculty) & (this.faculty.length() > 0);
     }
 
     public final void setStudentProgram(String str) {
@@ -466,7 +466,7 @@ public class Contact2 {
     }
 
     public final boolean hasFax() {
-        return !StringUtils.isBlank(this.fax) && this.fax.length() > 0;
+        return !StringsKt.isBlank(this.fax) && this.fax.length() > 0;
     }
 
     public final void setStudentYear(String str) {
@@ -474,7 +474,7 @@ public class Contact2 {
     }
 
     public final boolean hasJobTitle() {
-        return !StringUtils.isBlank(this.jobTitle) && this.jobTitle.length() > 0;
+        return !StringsKt.isBlank(this.jobTitle) && this.jobTitle.length() > 0;
     }
 
     /**
@@ -495,19 +495,19 @@ public class Contact2 {
     }
 
     public final boolean hasLocation() {
-        return !StringUtils.isBlank(this.location) && this.location.length() > 0;
+        return !StringsKt.isBlank(this.location) && this.location.length() > 0;
     }
 
     public final boolean hasImUser() {
-        return !StringUtils.isBlank(this.imUser) && this.imUser.length() > 0;
+        return !StringsKt.isBlank(this.imUser) && this.imUser.length() > 0;
     }
 
     public final boolean hasMobileNumber() {
-        return !StringUtils.isBlank(this.mobileNumber) && this.mobileNumber.length() > 0;
+        return !StringsKt.isBlank(this.mobileNumber) && this.mobileNumber.length() > 0;
     }
 
     public final boolean hasNameTitle() {
-        return !StringUtils.isBlank(this.nameTitle) && this.nameTitle.length() > 0;
+        return !StringsKt.isBlank(this.nameTitle) && this.nameTitle.length() > 0;
     }
 
     /**
@@ -520,7 +520,7 @@ public class Contact2 {
     }
 
     public final boolean hasOtherName() {
-        return !StringUtils.isBlank(this.otherName) && this.otherName.length() > 0;
+        return !StringsKt.isBlank(this.otherName) && this.otherName.length() > 0;
     }
 
     public final String getBuddy() {
@@ -528,7 +528,7 @@ public class Contact2 {
     }
 
     public final boolean hasOtherNumber() {
-        return !StringUtils.isBlank(this.otherNumber) && this.otherNumber.length() > 0;
+        return !StringsKt.isBlank(this.otherNumber) && this.otherNumber.length() > 0;
     }
 
     public final String getCompany() {
@@ -536,7 +536,7 @@ public class Contact2 {
     }
 
     public final boolean hasPhoneNumber() {
-        return !StringUtils.isBlank(this.phoneNumber) && this.phoneNumber.length() > 0;
+        return !StringsKt.isBlank(this.phoneNumber) && this.phoneNumber.length() > 0;
     }
 
     /**
@@ -558,7 +558,7 @@ public class Contact2 {
     }
 
     public final boolean hasPronunciation() {
-        return (!StringUtils.isBlank(this.firstNamePronunciation) && this.firstNamePronunciation.length() > 0) || (!StringUtils.isBlank(this.lastNamePronunciation) && this.lastNamePronunciation.length() > 0);
+        return (!StringsKt.isBlank(this.firstNamePronunciation) && this.firstNamePronunciation.length() > 0) || (!StringsKt.isBlank(this.lastNamePronunciation) && this.lastNamePronunciation.length() > 0);
     }
 
     /**
@@ -592,7 +592,7 @@ public class Contact2 {
     }
 
     public final boolean hasSmsNumber() {
-        return !StringUtils.isBlank(this.smsNumber) && this.smsNumber.length() > 0;
+        return !StringsKt.isBlank(this.smsNumber) && this.smsNumber.length() > 0;
     }
 
     public final String getEmail() {
@@ -602,7 +602,7 @@ public class Contact2 {
     public final boolean hasStudentLevel() {
         // A value of "-" counts as absent, just like blank. The same rule applies to student
         // program and student year.
-        return !StringUtils.isBlank(this.studentLevel) & (this.studentLevel.length() > 0) & (!Intrinsics.areEqual(this.studentLevel, "-"));
+        return !StringsKt.isBlank(this.studentLevel) & (this.studentLevel.length() > 0) & (!Intrinsics.areEqual(this.studentLevel, "-"));
     }
 
     public final String getEmployeeType() {
@@ -610,7 +610,7 @@ public class Contact2 {
     }
 
     public final boolean hasStudentProgram() {
-        return !StringUtils.isBlank(this.studentProgram) & (this.studentProgram.length() > 0) & (!Intrinsics.areEqual(this.studentProgram, "-"));
+        return !StringsKt.isBlank(this.studentProgram) & (this.studentProgram.length() > 0) & (!Intrinsics.areEqual(this.studentProgram, "-"));
     }
 
     public final String getFaculty() {
@@ -618,7 +618,7 @@ public class Contact2 {
     }
 
     public final boolean hasStudentYear() {
-        return !StringUtils.isBlank(this.studentYear) & (this.studentYear.length() > 0) & (!Intrinsics.areEqual(this.studentYear, "-"));
+        return !StringsKt.isBlank(this.studentYear) & (this.studentYear.length() > 0) & (!Intrinsics.areEqual(this.studentYear, "-"));
     }
 
     /**
@@ -838,7 +838,7 @@ public class Contact2 {
     }
 
     public final boolean isCustomer() {
-        return StringUtils.equals(this.recordType, "Customer", true);
+        return StringsKt.equals(this.recordType, "Customer", true);
     }
 
     public final String getImUser() {

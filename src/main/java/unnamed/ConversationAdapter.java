@@ -6,6 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import com.welsanor.messaging.R;
 import com.welsanor.messaging.common.Messaging;
 import com.welsanor.messaging.v2.data.Conversation;
@@ -112,7 +115,7 @@ public final class ConversationAdapter extends BaseRecyclerAdapter {
         }
         // The click reports the position this holder was bound with.
         holder.getContentView().setOnClickListener(view -> {
-            pq1 onItemClick = this.getOnItemClick();
+            Function2<View, Integer, Unit> onItemClick = this.getOnItemClick();
             View itemView = holder.itemView;
             onItemClick.invoke(itemView, position);
         });

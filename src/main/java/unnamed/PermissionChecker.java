@@ -31,11 +31,18 @@ public final class PermissionChecker {
     private PermissionChecker() {
     }
 
-    /** Storage permissions only exist before scoped storage (Android 10). */
+    /**
+     * Storage permissions as the camera screen (CameraActivity) asks for them: read and write
+     * below Android 8, read only up to Android 10, none from Android 11.
+     */
     private static String[] storage() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                ? new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}
-                : new String[0];
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            return new String[0];
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
+        }
+        return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     }
 
     private static String[] join(String[] a, String... b) {
@@ -58,7 +65,7 @@ public final class PermissionChecker {
             case 9:
                 return new String[]{Manifest.permission.CAMERA};
             case 5:
-                return new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+                return new String[]{Manifest.permission.READ_CONTACTS};
             case 7:
                 return storage();
             case 10:
@@ -153,13 +160,12 @@ public final class PermissionChecker {
         }
     }
 
-    public static boolean isPermissionGranted(Context context, int code) {
-        return hasPermission(context, code);
-    }
-
-    /** What the app needs to work at all: the microphone and the phone state. */
+    /**
+     * What the alarm screen (AlarmDummyActivity) needs to come up over other apps and the lock
+     * screen: drawing over other apps, the permission it asks for (code 6) when this is false.
+     */
     public static boolean hasRequiredPermissions(Context context) {
-        return hasPermission(context, 3) && hasPermission(context, 12);
+        return hasPermission(context, 6);
     }
 
     public static boolean needsOverlayPermission() {
@@ -211,10 +217,6 @@ public final class PermissionChecker {
 
     /** Servers from 5.3 keep read receipts. */
     public static boolean isReceiptEnabled(Context context) {
-        return AppUtils.isLoginVersionAtLeast53(context);
-    }
-
-    public static boolean isDeliveryReceiptRequested(Context context) {
         return AppUtils.isLoginVersionAtLeast53(context);
     }
 

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import com.welsanor.frsiplibrary.profile.DatabaseHandler
 import welsanor.com.root.R
@@ -49,7 +50,7 @@ open class QrLoginFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         imageScan = view.findViewById(R.id.ivScan)
-        ViewElevationHelper.setTransitionName(imageScan, "scan")
+        ViewCompat.setTransitionName(imageScan, "scan")
         imageScan.setOnClickListener {
             (activity as RootLoginActivity).requestCameraPermission(ScanCallback(this))
         }

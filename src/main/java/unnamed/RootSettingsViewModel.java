@@ -1,6 +1,7 @@
 package unnamed;
 
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.app.Application;
@@ -37,7 +38,7 @@ import org.linphone.core.PayloadType;
  * Abstract settings screen state. Subclasses supply the activity classes for status, today's
  * schedule and timeslot screens.
  */
-public abstract class RootSettingsViewModel extends v75 {
+public abstract class RootSettingsViewModel extends ViewModel {
     public final Application application;
     public final ScheduleRepository scheduleRepository;
 

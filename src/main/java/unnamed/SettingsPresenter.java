@@ -752,7 +752,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
      */
     public boolean setVideoPayload(boolean enable)
     {
-        if (AppUtils.loadMessagePermission(context).isVideoCallAllowed())
+        if (AppUtils.loadMessagePermission(context).hasVideoCallPermission())
         {
             Core core = LinphoneManager.getCoreSafely();
             if (core != null)

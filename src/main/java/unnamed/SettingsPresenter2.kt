@@ -7,8 +7,11 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.preference.PreferenceManager
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import com.welsanor.call.LinphoneManager
 import com.kbeanie.imagechooser.api.ChosenImage
+import com.kbeanie.imagechooser.api.ImageChooserListener
+import com.kbeanie.imagechooser.api.ImageChooserManager
 import com.welsanor.frsiplibrary.network.LogoutAllDevices
 import com.welsanor.frsiplibrary.profile.DatabaseHandler
 import com.welsanor.frsiplibrary.profile.Profile
@@ -295,12 +298,12 @@ class SettingsPresenter2(private val activity: Activity,
       // that launch and the result handler depend on.
       presenter.imageChooserManager = ImageChooserManager(activity, type, FileUtils.getTempFile().path, false,
           DeviceFeatures.isTablet())
-      presenter.imageChooserManager.setCallback(
+      presenter.imageChooserManager.setImageChooserListener(
           AvatarImageCallback(activity, presenter))
       // The result handler is registered only after launch succeeds. Any exception, including the
       // activity cast, is reported through errorMessage.
       try {
-        presenter.imageChooserManager.launch()
+        presenter.imageChooserManager.choose()
         (activity as RootMainActivity).setActivityResultHandler(presenter.imageChooserManager)
       } catch (e: Exception) {
         e.printStackTrace()
@@ -311,8 +314,8 @@ class SettingsPresenter2(private val activity: Activity,
 
     class AvatarImageCallback(
         private val activity: Activity,
-        private val presenter: SettingsPresenter2) : ImageChooserCallback {
-      override fun onFailure(reason: String) {
+        private val presenter: SettingsPresenter2) : ImageChooserListener {
+      override fun onError(reason: String) {
         presenter.errorMessage.value = reason
       }
 

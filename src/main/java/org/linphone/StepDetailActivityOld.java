@@ -43,7 +43,7 @@ import unnamed.OtherNumberAdapter;
 import welsanor.com.root.R;
 import unnamed.RingTimeClickListener;
 import unnamed.SaveClickListener;
-import unnamed.StatusBarUtil;
+import com.jaeger.library.StatusBarUtil;
 import unnamed.Step;
 import unnamed.VoicemailEnableClickListener;
 import unnamed.VoicemailSelectedListener;

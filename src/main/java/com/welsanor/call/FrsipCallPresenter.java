@@ -218,7 +218,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
      * Switch the camera and the current call parameters without renegotiating the call.
      */
     private boolean toggleVideo(Call call, boolean enabled) {
-        if (AppUtils.loadMessagePermission(context).isGranted()) {
+        if (AppUtils.loadMessagePermission(context).hasVideoCallPermission()) {
             final Core core = LinphoneManager.getCoreSafely();
             if (core != null) {
                 // Both H264 and the camera follow the flag. The current params are changed without
@@ -1081,7 +1081,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
 
         // Without the permission the call is left untouched, a toast is shown and false is
         // returned, which callers use to roll back state.
-        if (AppUtils.loadMessagePermission(context).isGranted()) {
+        if (AppUtils.loadMessagePermission(context).hasVideoCallPermission()) {
             // Enable H264 codec when enabling video, disable when disabling
             final Core core = LinphoneManager.getCoreSafely();
             if (core != null) {

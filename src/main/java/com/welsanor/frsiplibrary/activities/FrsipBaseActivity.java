@@ -17,7 +17,7 @@ public abstract class FrsipBaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate, so the activity is fully created before Play services are
         // checked.
-        PlayServicesChecker.Companion.checkPlayServices(this);
+        PlayServicesChecker.INSTANCE.checkPlayServices(this);
     }
 
     public FrsipApplication getFrsipApplication() {

@@ -379,7 +379,7 @@ public abstract class FrsipApplication extends DaggerApplication
             NetworkManager2.getInstance(this).clearToken();
             DeviceRegistration.clearRegistration(this);
             FirebaseHelper.disableFcm();
-            PlayServicesChecker.Companion.setEnabled(false);
+            PlayServicesChecker.INSTANCE.setEnabled(false);
             // Resets to the stored profile address, dropping any backup host switched to earlier.
             NetworkManager2.setProfileAddress(this, Profile.getAddress(this));
             stopServices();

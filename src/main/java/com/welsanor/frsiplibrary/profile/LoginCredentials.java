@@ -13,7 +13,7 @@ import unnamed.ByteUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger2;
-import unnamed.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class LoginCredentials implements Parcelable {
 
@@ -60,8 +60,8 @@ public final class LoginCredentials implements Parcelable {
         this.encryptedPin = encryptedPin;
         // These four flags are fixed at construction. Later setPin or setEncryptedPin calls do not
         // update them.
-        pinSaved = !StringUtils.isBlank(pin) || encryptedPin != null;
-        passwordStored = encryptedPin != null && encryptedPin.length != 0 && StringUtils.isBlank(pin);
+        pinSaved = !StringsKt.isBlank(pin) || encryptedPin != null;
+        passwordStored = encryptedPin != null && encryptedPin.length != 0 && StringsKt.isBlank(pin);
         needsPassword = encryptedPin == null;
         valid = serverName.length() > 0 && extension.length() > 0;
     }
@@ -162,7 +162,7 @@ public final class LoginCredentials implements Parcelable {
         sb.append(currentEncryptedPin != null ? ByteUtils.getHexString(currentEncryptedPin) : null);
         Logger2.debug(sb.toString());
         byte[] savedEncryptedPin = encryptedPin;
-        if (!StringUtils.isBlank(pin)) {
+        if (!StringsKt.isBlank(pin)) {
             Logger2.warn("no need to decrypt, it's already decrypted");
             String decyptedPin = decryptPin(savedEncryptedPin, this, cryptor);
             if (!Intrinsics.areEqual(decyptedPin, pin)) {

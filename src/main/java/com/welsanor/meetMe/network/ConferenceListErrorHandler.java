@@ -28,8 +28,8 @@ public final class ConferenceListErrorHandler extends ConferenceRequest.AutoSign
     }
 
     @Override
-    public void onError(@NotNull VolleyError error) {
-        super.onError(error);
+    public void onErrorResponse(@NotNull VolleyError error) {
+        super.onErrorResponse(error);
         // When the error message is null, "" is passed instead, so onFailure never receives null.
         if (callback != null) {
             callback.onFailure(error.getMessage() != null ? error.getMessage() : "");

@@ -13,7 +13,7 @@ import kotlin.collections.CollectionsKt;
 import unnamed.Conference2;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.RangesKt;
-import unnamed.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Turns the "list" array of a conference list response into Conference2 objects and hands them to
@@ -67,7 +67,7 @@ public final class ConferenceListResponseHandler extends ConferenceRequest.Respo
 
                 // Only a value matching "on" marks the conference as locked. The third argument
                 // sets how case is compared.
-                boolean isLocked = StringUtils.equals(
+                boolean isLocked = StringsKt.equals(
                         conferenceJson.getString("locked"),
                         "on", true
                 );

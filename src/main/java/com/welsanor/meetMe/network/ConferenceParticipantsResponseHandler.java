@@ -16,7 +16,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
-import unnamed.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Turns the "list" array of a participants response into ConferenceParticipant objects and hands
@@ -72,7 +72,7 @@ public final class ConferenceParticipantsResponseHandler extends ConferenceReque
                         participantJson.getString("joinAs");
                 // Only a value matching "user" gives User. Any other value, including an
                 // unexpected one, gives Admin.
-                ConferenceParticipant.JoinRole joinRole = StringUtils.equals(joinAsJson, "user", true) ?
+                ConferenceParticipant.JoinRole joinRole = StringsKt.equals(joinAsJson, "user", true) ?
                         ConferenceParticipant.JoinRole.User : ConferenceParticipant.JoinRole.Admin;
 
                 String joinOptionJson =

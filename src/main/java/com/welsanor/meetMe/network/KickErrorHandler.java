@@ -25,7 +25,7 @@ public final class KickErrorHandler extends ConferenceRequest.AutoSignOutRequest
     }
 
     @Override
-    public void onError(@NotNull VolleyError error) {
-        super.onError(error);
+    public void onErrorResponse(@NotNull VolleyError error) {
+        super.onErrorResponse(error);
     }
 }

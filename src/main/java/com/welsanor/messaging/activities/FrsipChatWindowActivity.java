@@ -187,7 +187,7 @@ import androidx.core.content.ContextCompat;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.util.XmppStringUtils;
 import timber.log.Timber;
-import unnamed.uSa;
+import unnamed.FilePickerIntents;
 import androidx.fragment.app.FragmentTransaction;
 
 /**
@@ -713,7 +713,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      */
     public void openFilePicker() {
         // The result comes back under 1234 and is handled like a recorded video.
-        startIntentForResult(Intent.createChooser(uSa.a(), "Select a file"), 1234);
+        startIntentForResult(Intent.createChooser(FilePickerIntents.create(), "Select a file"), 1234);
     }
 
 
@@ -2128,8 +2128,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
     }
 
     public final void sendFileFromPath(String path, boolean createCopy, String caption) {
-        // Nothing happens for a null path or one the uSa check rejects.
-        if (path != null && uSa.a(path)) {
+        // Nothing happens for a null path or one that is not a local file.
+        if (path != null && FilePickerIntents.isLocal(path)) {
             File file = new File(path);
             // The limit is 20 MB unless the server config sets one.
             int maxSizeMb = 20;

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.welsanor.messaging.R;
 import com.welsanor.messaging.fragments.FrsipGroupChatStatusDialogFragment;
 
-import unnamed.GroupStatusBinding;
+import com.welsanor.messaging.databinding.GroupStatusBinding;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 

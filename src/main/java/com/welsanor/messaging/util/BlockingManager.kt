@@ -15,7 +15,7 @@ import org.jivesoftware.smack.iqrequest.IQRequestHandler
 import org.jivesoftware.smack.packet.IQ
 import unnamed.BlockCache
 import unnamed.BlockListener
-import unnamed.Jid
+import unnamed.BlockedJid
 import unnamed.Logger2
 import unnamed.SingletonHolder
 
@@ -26,7 +26,7 @@ import unnamed.SingletonHolder
 class BlockingManager private constructor(private val context: Context) {
 
     private val listeners = CopyOnWriteArraySet<BlockListener>()
-    private var blockList = mutableListOf<Jid>()
+    private var blockList = mutableListOf<BlockedJid>()
 
     init {
         // Handlers are registered on every connection created later, and on the current one right
@@ -53,7 +53,7 @@ class BlockingManager private constructor(private val context: Context) {
      * below.
      */
     fun blockJid(jid: String?) {
-        val iq = BlockUserIQ(listOf(Jid(jid)))
+        val iq = BlockUserIQ(listOf(BlockedJid(jid)))
         iq.type = IQ.Type.set
         iq.stanzaId = Messaging.getInstance().generateMessageId(context)
         // send to server
@@ -67,7 +67,7 @@ class BlockingManager private constructor(private val context: Context) {
     }
 
     fun unblockJid(jid: String) {
-        val iq = UnBlockUserIQ(listOf(Jid(jid)))
+        val iq = UnBlockUserIQ(listOf(BlockedJid(jid)))
         iq.type = IQ.Type.set
         iq.stanzaId = Messaging.getInstance().generateMessageId(context)
         // send to server
@@ -79,12 +79,12 @@ class BlockingManager private constructor(private val context: Context) {
                 DomainManager.getHostForServer(context, serverName))
     }
 
-    fun getBlockList(): List<Jid> {
+    fun getBlockList(): List<BlockedJid> {
         return blockList
     }
 
     fun isBlocked(targetId: String?): Boolean {
-        return blockList.isNotEmpty() && blockList.contains(Jid(targetId))
+        return blockList.isNotEmpty() && blockList.contains(BlockedJid(targetId))
     }
 
     fun isBlockedOnServer(targetId: String, serverName: String): Boolean {

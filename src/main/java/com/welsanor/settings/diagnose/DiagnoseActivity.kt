@@ -67,7 +67,6 @@ import org.apache.http.entity.mime.content.StringBody
 import org.apache.http.entity.mime.content.FileBody
 import org.jxmpp.jid.parts.Resourcepart
 import unnamed.Logger2
-import unnamed.MultipartEntity
 import unnamed.NetworkManager2
 import unnamed.ProgressEntity
 import unnamed.CallParamsConfigurator
@@ -641,7 +640,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
             // Upload progress is ignored.
             val fileTransferProgressListener = ProgressEntity.ProgressListener { num -> }
 
-            val entity = MultipartEntity(fileTransferProgressListener)
+            val entity = ProgressEntity(fileTransferProgressListener)
             if (attachLogs) {
                 val cbFile = FileBody(logFile, AttachmentUtils.getMimeType(logFile))
                 entity.addPart(FormBodyPart("attachment", cbFile))

@@ -24,7 +24,7 @@ import unnamed.Logger2;
 import unnamed.NetworkManager2;
 import com.android.volley.NetworkResponse;
 import unnamed.AppUtils;
-import unnamed.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Request built on FrsipRequest that adds form-encoded, user agent, app token and client timestamp
@@ -97,7 +97,7 @@ public class VirtualMeetingBaseRequest extends FrsipRequest {
             super.onErrorResponse(e);
             Continuation<T> continuation = this.continuation;
             Result.Companion companion = Result.Companion;
-            continuation.resumeWith(Result.constructor_impl(ResultKt.createFailure(toException(e))));
+            continuation.resumeWith(ResultKt.createFailure(toException(e)));
         }
 
         public Throwable toException(VolleyError e) {
@@ -115,11 +115,11 @@ public class VirtualMeetingBaseRequest extends FrsipRequest {
             try {
                 Continuation<T> continuation = this.continuation;
                 Result.Companion companion = Result.Companion;
-                continuation.resumeWith(Result.constructor_impl(parseResponse(response)));
+                continuation.resumeWith(parseResponse(response));
             } catch (Throwable e) {
                 Continuation<T> continuation2 = this.continuation;
                 Result.Companion companion2 = Result.Companion;
-                continuation2.resumeWith(Result.constructor_impl(ResultKt.createFailure(e)));
+                continuation2.resumeWith(ResultKt.createFailure(e));
             }
         }
     }
@@ -172,7 +172,7 @@ public class VirtualMeetingBaseRequest extends FrsipRequest {
         public final String buildUrl(Context context, String actionUrl) {
             // Any "http" prefix passes, including "https". Otherwise "/meetings" with server URL
             // "S" becomes "S/meetings"; no slash is inserted, so one side must supply it.
-            if (!StringUtils.startsWith(actionUrl, "http", false, 2, null)) {
+            if (!StringsKt.startsWith(actionUrl, "http", false)) {
                 return VirtualMeetingBaseRequest.getServerUrl(context) + actionUrl;
             }
             return actionUrl;

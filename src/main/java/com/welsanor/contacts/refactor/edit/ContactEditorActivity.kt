@@ -18,7 +18,7 @@ import dagger.android.support.DaggerAppCompatActivity
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import unnamed.ActivityContactEditorBinding
+import com.welsanor.contacts.databinding.ActivityContactEditorBinding
 import unnamed.Contact2
 import unnamed.EventObserver
 

@@ -23,7 +23,7 @@ import unnamed.ContactListAdapter
 import unnamed.ContactsQueryHelper
 import androidx.core.content.ContextCompat
 import unnamed.EventObserver
-import unnamed.FragmentContactListBinding
+import com.welsanor.contacts.databinding.FragmentContactListBinding
 import unnamed.Logger2
 import unnamed.PermissionRequester
 import unnamed.PermissionsFragment

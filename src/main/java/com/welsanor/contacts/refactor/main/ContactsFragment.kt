@@ -193,7 +193,7 @@ class ContactsFragment : BaseFragment() {
         textNickName.visibility = View.GONE
         textName.text = getString(R.string.no_record_found)
         layoutImage.visibility = View.GONE
-        textImage.background = ColorCache.INSTANCE.createGradientDrawable(requireContext(), "")
+        textImage.background = ColorCache.createGradientDrawable(requireContext(), "")
         // The whole row acts as the toggle. The box is flipped by hand and the new state is pushed
         // to the view model.
         layoutExactMatch.onClick {
@@ -429,7 +429,7 @@ class ContactsFragment : BaseFragment() {
                 } else {
                     imageContact.applyImageResource(R.drawable.transparent_image)
                 }
-                textImage.background = ColorCache.INSTANCE.createGradientDrawable(requireContext(), it.colorKey)
+                textImage.background = ColorCache.createGradientDrawable(requireContext(), it.colorKey)
                 textImage.text = it.getInitials(requireContext())
                 it.getIndexLetter(requireContext())
                 Pattern.compile("[ABCDEFGHIJKLMNOPQRSTUVWXYZ\u3042\u304b\u3055\u305f\u306a\u306f\u307e\u3084\u3089\u308f]")

@@ -25,7 +25,7 @@ import org.json.JSONObject
 import unnamed.AppUtils
 import androidx.core.content.ContextCompat
 import unnamed.Contact
-import unnamed.ContactViewBinding
+import com.welsanor.contacts.databinding.ContactViewBinding
 import unnamed.Event
 import unnamed.EventObserver
 import unnamed.Logger2
@@ -63,7 +63,7 @@ class ContactViewActivity : DaggerAppCompatActivity() {
         // change while the observers below are registered again.
         viewModel = ViewModelProvider(this, viewModelFactory)[ContactViewViewModel::class.java]
 
-        setSupportActionBar(binding.U0)
+        setSupportActionBar(binding.toolbar)
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
             setDisplayShowHomeEnabled(true)
@@ -72,10 +72,10 @@ class ContactViewActivity : DaggerAppCompatActivity() {
 
         // This is one of two offset listeners on the app bar; the other, added further down,
         // switches the collapsed-title views. Both fire on every offset change.
-        binding.b.addOnOffsetChangedListener(viewModel.createOffsetListener())
+        binding.appBarLayout.addOnOffsetChangedListener(viewModel.createOffsetListener())
         // The spinner stops only when loadingState emits false; this handler never clears
         // isRefreshing itself.
-        binding.v0.setOnRefreshListener { onSwipeRefresh(this) }
+        binding.swipeRefreshLayout.setOnRefreshListener { onSwipeRefresh(this) }
 
         viewModel.contactLiveData.observe(this) { bindContact(this, it) }
         viewModel.presenceText.observe(this) { setSubtitle(this, it) }
@@ -116,8 +116,8 @@ class ContactViewActivity : DaggerAppCompatActivity() {
         viewModel.extraSectionVisibility.observe(this) { setSectionVisibility(this, it) }
 
         viewModel.contactId.observe(this, EventObserver<String> { value ->
-            binding.o0.visibility = View.VISIBLE
-            binding.P0.text = value
+            binding.contactIdLayout.visibility = View.VISIBLE
+            binding.contactIdTextView.text = value
         })
         viewModel.workPhoneLive.observe(this) { showFirstPhone(this, it) }
         viewModel.website.observe(this) { showSecondPhone(this, it) }
@@ -127,19 +127,19 @@ class ContactViewActivity : DaggerAppCompatActivity() {
         viewModel.homePhone.observe(this) { showMobileNumber(this, it) }
         viewModel.department.observe(this) { showWorkNumber(this, it) }
         viewModel.facultyLabelRes.observe(this) { showNumberResource(this, it) }
-        viewModel.schoolIcon.observe(this, EventObserver<Int> { res -> binding.u.setImageResource(res) })
+        viewModel.schoolIcon.observe(this, EventObserver<Int> { res -> binding.schoolIcon.setImageResource(res) })
 
         viewModel.jobRole.observe(this, EventObserver<String> { role ->
-            binding.q0.visibility = View.VISIBLE
-            binding.R0.text = role
+            binding.studentProgramLayout.visibility = View.VISIBLE
+            binding.studentProgramTextView.text = role
         })
         viewModel.notes.observe(this, EventObserver<String> { notes ->
-            binding.p0.visibility = View.VISIBLE
-            binding.Q0.text = notes
+            binding.studentLevelLayout.visibility = View.VISIBLE
+            binding.studentLevelTextView.text = notes
         })
         viewModel.orgUnit.observe(this, EventObserver<String> { org ->
-            binding.r0.visibility = View.VISIBLE
-            binding.S0.text = org
+            binding.studentYearLayout.visibility = View.VISIBLE
+            binding.studentYearTextView.text = org
         })
 
         viewModel.showConfirm.observe(this) { showDeleteDialog(this, it) }
@@ -153,29 +153,29 @@ class ContactViewActivity : DaggerAppCompatActivity() {
         viewModel.deleteSuccess.observe(this) { onDeleteSuccess(this, it) }
         viewModel.deleteFailure.observe(this) { onDeleteFailed(this, it) }
 
-        binding.b.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
+        binding.appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
             onAppBarOffsetChanged(this, appBarLayout, verticalOffset)
         })
 
-        binding.S.setOnClickListener { onEditClick(this, it) }
-        binding.k0.setOnClickListener { onEditButtonClick(this, it) }
-        binding.A.setOnClickListener { onCallClick(this, it) }
-        binding.s0.setOnClickListener { onShareClick(this, it) }
+        binding.chatButton.setOnClickListener { onEditClick(this, it) }
+        binding.chatLayout.setOnClickListener { onEditButtonClick(this, it) }
+        binding.callButton.setOnClickListener { onCallClick(this, it) }
+        binding.videoCallButton.setOnClickListener { onShareClick(this, it) }
 
-        binding.i.setOnClickListener { onFavoriteClick(this, it) }
+        binding.editFab.setOnClickListener { onFavoriteClick(this, it) }
 
         // Tint the detail icons with the primary color
         @ColorRes val colorRes = R.color.colorPrimary
-        binding.t.setColorFilter(ContextCompat.getColor(this, colorRes))
-        binding.q.setColorFilter(ContextCompat.getColor(this, colorRes))
-        binding.k.setColorFilter(ContextCompat.getColor(this, colorRes))
-        binding.s.setColorFilter(ContextCompat.getColor(this, colorRes))
-        binding.o.setColorFilter(ContextCompat.getColor(this, colorRes))
-        binding.p.setColorFilter(ContextCompat.getColor(this, colorRes))
-        binding.x.setColorFilter(ContextCompat.getColor(this, colorRes))
-        binding.v.setColorFilter(ContextCompat.getColor(this, colorRes))
-        binding.w.setColorFilter(ContextCompat.getColor(this, colorRes))
-        binding.y.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.departmentIcon.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.otherNumberIcon.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.phoneNumberIcon.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.facultyIcon.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.mobileNumberIcon.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.smsNumberIcon.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.faxIcon.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.jobTitleIcon.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.companyIcon.setColorFilter(ContextCompat.getColor(this, colorRes))
+        binding.emailIcon.setColorFilter(ContextCompat.getColor(this, colorRes))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -240,7 +240,7 @@ class ContactViewActivity : DaggerAppCompatActivity() {
         // screen while it is in the foreground.
         FavoriteContactSyncState.updating.observe(this) { onFavoriteSyncChanged(this, it) }
         FavoriteContactSyncState.messageEvent.observe(this, EventObserver<Int> { res ->
-            Snackbar.make(binding.u0, res, Snackbar.LENGTH_LONG).show()
+            Snackbar.make(binding.coordinatorLayout, res, Snackbar.LENGTH_LONG).show()
         })
     }
 
@@ -290,13 +290,13 @@ class ContactViewActivity : DaggerAppCompatActivity() {
                 Logger2.log("updating Presence : %s", tempPresence)
             }
             presence = tempPresence
-            binding.V0.visibility = View.VISIBLE
+            binding.presenceView.visibility = View.VISIBLE
             presence?.let {
                 // presenceShown never goes back to false here. Once presence has been shown, the
                 // app bar handler keeps toggling the presence views.
                 presenceShown = true
-                binding.V0.setStatus(it.state, it.status, true, false)
-                binding.W0.setStatusIconOnly(it.state, it.status)
+                binding.presenceView.setStatus(it.state, it.status, true, false)
+                binding.toolbarPresenceView.setStatusIconOnly(it.state, it.status)
             }
         }
     }
@@ -340,10 +340,10 @@ class ContactViewActivity : DaggerAppCompatActivity() {
          * colors.
          */
         private fun applyThemeColors(activity: ContactViewActivity, color: Int) {
-            activity.binding.v0.setColorSchemeColors(color, color, color)
-            ViewTintUtils.setTint(activity.binding.z, color)
-            activity.binding.c.setContentScrimColor(color)
-            activity.binding.i.backgroundTintList = ColorStateList.valueOf(color)
+            activity.binding.swipeRefreshLayout.setColorSchemeColors(color, color, color)
+            ViewTintUtils.setTint(activity.binding.avatarBackgroundImageView, color)
+            activity.binding.collapsingToolbarLayout.setContentScrimColor(color)
+            activity.binding.editFab.backgroundTintList = ColorStateList.valueOf(color)
         }
 
         private fun applyStatusBarColor(activity: ContactViewActivity, color: Int) {
@@ -354,14 +354,14 @@ class ContactViewActivity : DaggerAppCompatActivity() {
             activity.showFavoriteSnackbar(
                 isUpdating,
                 FavoriteContactSyncState.lastFavorite,
-                activity.binding.u0
+                activity.binding.coordinatorLayout
             )
         }
 
         private fun loadAvatarImage(activity: ContactViewActivity, event: Event<String>) {
             // Marks the event as handled; the avatar is reloaded either way
             event.getContentIfNotHandled()
-            activity.viewModel.loadAvatar(activity.binding.j)
+            activity.viewModel.loadAvatar(activity.binding.avatarImageView)
         }
 
         /**
@@ -372,72 +372,72 @@ class ContactViewActivity : DaggerAppCompatActivity() {
         private fun showPresenceRow(activity: ContactViewActivity, event: Event<String>) {
             val number = event.getContentIfNotHandled()
             if (number != null) {
-                activity.binding.e0.visibility = View.VISIBLE
-                activity.binding.M0.text = number
+                activity.binding.phoneNumberLayout.visibility = View.VISIBLE
+                activity.binding.phoneNumberTextView.text = number
                 // The number is captured in each listener, so these taps use the value from this
                 // event and not the current contact.
-                activity.binding.e0.setOnClickListener { activity.viewModel.startSms(activity, number) }
-                activity.binding.f0.setOnClickListener { activity.viewModel.startCall(activity, number) }
+                activity.binding.phoneNumberLayout.setOnClickListener { activity.viewModel.startSms(activity, number) }
+                activity.binding.phoneNumberVideoButton.setOnClickListener { activity.viewModel.startCall(activity, number) }
             }
         }
 
         private fun showEmailActions(activity: ContactViewActivity, event: Event<String>) {
             val department = event.getContentIfNotHandled()
             if (department != null) {
-                activity.binding.U.visibility = View.VISIBLE
-                activity.binding.I0.text = department
-                activity.binding.U.setOnClickListener { dialFromEmailAction(activity, department) }
-                activity.binding.V.setOnClickListener { messageFromEmailAction(activity, department) }
+                activity.binding.mobileNumberLayout.visibility = View.VISIBLE
+                activity.binding.mobileNumberTextView.text = department
+                activity.binding.mobileNumberLayout.setOnClickListener { dialFromEmailAction(activity, department) }
+                activity.binding.mobileNumberVideoButton.setOnClickListener { messageFromEmailAction(activity, department) }
             }
         }
 
         private fun showSipActions(activity: ContactViewActivity, event: Event<String>) {
             val departmentName = event.getContentIfNotHandled()
             if (departmentName != null) {
-                activity.binding.Z.visibility = View.VISIBLE
-                activity.binding.L0.text = departmentName
-                activity.binding.Z.setOnClickListener { dialFromSipAction(activity, departmentName) }
-                activity.binding.a0.setOnClickListener { messageFromSipAction(activity, departmentName) }
+                activity.binding.smsNumberLayout.visibility = View.VISIBLE
+                activity.binding.smsNumberTextView.text = departmentName
+                activity.binding.smsNumberLayout.setOnClickListener { dialFromSipAction(activity, departmentName) }
+                activity.binding.smsNumberVideoButton.setOnClickListener { messageFromSipAction(activity, departmentName) }
             }
         }
 
         private fun showPhoneActions(activity: ContactViewActivity, event: Event<String>) {
             val officeName = event.getContentIfNotHandled()
             if (officeName != null) {
-                activity.binding.m0.visibility = View.VISIBLE
-                activity.binding.O0.text = officeName
-                activity.binding.m0.setOnClickListener { dialPhoneAction(activity, officeName) }
-                activity.binding.n0.setOnClickListener { messagePhoneAction(activity, officeName) }
+                activity.binding.otherNumberLayout.visibility = View.VISIBLE
+                activity.binding.otherNumberTextView.text = officeName
+                activity.binding.otherNumberLayout.setOnClickListener { dialPhoneAction(activity, officeName) }
+                activity.binding.otherNumberVideoButton.setOnClickListener { messagePhoneAction(activity, officeName) }
             }
         }
 
         private fun showCompanyName(activity: ContactViewActivity, event: Event<String>) {
             val companyName = event.getContentIfNotHandled()
             if (companyName != null) {
-                activity.binding.M.visibility = View.VISIBLE
-                activity.binding.D0.text = companyName
+                activity.binding.faxLayout.visibility = View.VISIBLE
+                activity.binding.faxTextView.text = companyName
             }
         }
 
         private fun showWebActions(activity: ContactViewActivity, event: Event<String>) {
             val email = event.getContentIfNotHandled()
             if (email != null) {
-                activity.binding.i0.visibility = View.VISIBLE
-                activity.binding.b0.visibility = View.VISIBLE
-                activity.binding.A0.text = email
-                activity.binding.i0.setOnClickListener { activity.viewModel.sendEmail(activity) }
-                activity.binding.H.setOnClickListener { activity.viewModel.sendEmail(activity) }
+                activity.binding.emailLayout.visibility = View.VISIBLE
+                activity.binding.emailDivider.visibility = View.VISIBLE
+                activity.binding.emailTextView.text = email
+                activity.binding.emailLayout.setOnClickListener { activity.viewModel.sendEmail(activity) }
+                activity.binding.emailActionLayout.setOnClickListener { activity.viewModel.sendEmail(activity) }
             }
         }
 
         private fun showNoteActions(activity: ContactViewActivity, event: Event<String>) {
             val address = event.getContentIfNotHandled()
             if (address != null) {
-                activity.binding.j0.visibility = View.VISIBLE
-                activity.binding.c0.visibility = View.VISIBLE
-                activity.binding.H0.text = address
-                activity.binding.j0.setOnClickListener { activity.viewModel.openAddress(activity) }
-                activity.binding.P.setOnClickListener { activity.viewModel.openAddress(activity) }
+                activity.binding.addressLayout.visibility = View.VISIBLE
+                activity.binding.addressDivider.visibility = View.VISIBLE
+                activity.binding.addressTextView.text = address
+                activity.binding.addressLayout.setOnClickListener { activity.viewModel.openAddress(activity) }
+                activity.binding.addressActionLayout.setOnClickListener { activity.viewModel.openAddress(activity) }
             }
         }
 
@@ -465,13 +465,13 @@ class ContactViewActivity : DaggerAppCompatActivity() {
         private fun bindContact(activity: ContactViewActivity, contact: Contact) {
             val contactName = contact.getDisplayName(activity)
 
-            activity.binding.c.title = contactName
-            activity.binding.T0.text = contactName
-            activity.binding.E0.text = contactName
+            activity.binding.collapsingToolbarLayout.title = contactName
+            activity.binding.toolbarTitleTextView.text = contactName
+            activity.binding.nameTextView.text = contactName
             // The "about" heading is uppercased with the device's default locale.
-            activity.binding.w0.text =
+            activity.binding.aboutTextView.text =
                 activity.getString(R.string.about_s, contactName).uppercase(Locale.getDefault())
-            activity.binding.z0.text = contact.getFormattedPronunciationName(activity)
+            activity.binding.headerPronunciationTextView.text = contact.getFormattedPronunciationName(activity)
 
             // Presence is observed only when this login version check passes. Otherwise the
             // presence views stay as inflated and presenceShown stays false.
@@ -487,154 +487,154 @@ class ContactViewActivity : DaggerAppCompatActivity() {
         }
 
         private fun setSubtitle(activity: ContactViewActivity, subtitle: String?) {
-            activity.binding.F0.text = subtitle
+            activity.binding.avatarLetterTextView.text = subtitle
         }
 
         private fun setRefreshing(activity: ContactViewActivity, refreshing: Boolean) {
-            activity.binding.v0.isRefreshing = refreshing
+            activity.binding.swipeRefreshLayout.isRefreshing = refreshing
         }
 
         private fun setHeaderVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.k0.visibility = visibility
-            activity.binding.S.visibility = visibility
+            activity.binding.chatLayout.visibility = visibility
+            activity.binding.chatButton.visibility = visibility
         }
 
         private fun setToolbarTitle(activity: ContactViewActivity, title: String?) {
-            activity.binding.c.title = title
+            activity.binding.collapsingToolbarLayout.title = title
         }
 
         private fun setOverlayAlpha(activity: ContactViewActivity, alpha: Float) {
-            activity.binding.E0.alpha = alpha
-            activity.binding.z0.alpha = alpha
+            activity.binding.nameTextView.alpha = alpha
+            activity.binding.headerPronunciationTextView.alpha = alpha
         }
 
         private fun setActionVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.A.visibility = visibility
+            activity.binding.callButton.visibility = visibility
         }
 
         private fun setFooterVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.E0.visibility = visibility
+            activity.binding.nameTextView.visibility = visibility
         }
 
         private fun setIconVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.z0.visibility = visibility
+            activity.binding.headerPronunciationTextView.visibility = visibility
         }
 
         private fun setLeftIconVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.l.visibility = visibility
+            activity.binding.smsNumberLeadIcon.visibility = visibility
         }
 
         private fun setRightIconVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.m.visibility = visibility
+            activity.binding.otherNumberLeadIcon.visibility = visibility
         }
 
         private fun setAvatarIconVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.r.visibility = visibility
+            activity.binding.mobileNumberLeadIcon.visibility = visibility
         }
 
         private fun setCardVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.h.visibility = visibility
+            activity.binding.contactInfoLayout.visibility = visibility
         }
         private fun setFrameVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.f.visibility = visibility
+            activity.binding.addressFrameLayout.visibility = visibility
         }
 
         private fun setTitleActionsVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.s0.visibility = visibility
-            activity.binding.f0.visibility = visibility
+            activity.binding.videoCallButton.visibility = visibility
+            activity.binding.phoneNumberVideoButton.visibility = visibility
 
-            activity.binding.V.visibility = visibility
-            activity.binding.a0.visibility = visibility
-            activity.binding.n0.visibility = visibility
+            activity.binding.mobileNumberVideoButton.visibility = visibility
+            activity.binding.smsNumberVideoButton.visibility = visibility
+            activity.binding.otherNumberVideoButton.visibility = visibility
 
         }
 
         private fun setContentVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.e.visibility = visibility
-            activity.binding.w0.visibility = visibility
-            activity.binding.g.visibility = visibility
+            activity.binding.aboutLayout.visibility = visibility
+            activity.binding.aboutTextView.visibility = visibility
+            activity.binding.aboutDetailsLayout.visibility = visibility
         }
 
         private fun setOverlayVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.E.visibility = visibility
+            activity.binding.workInfoLayout.visibility = visibility
         }
 
         private fun setProgressVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.C.visibility = visibility
+            activity.binding.nameWorkDivider.visibility = visibility
         }
 
         private fun setSectionVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.d.visibility = visibility
+            activity.binding.extraSectionLayout.visibility = visibility
         }
 
         private fun setFabVisibility(activity: ContactViewActivity, visibility: Int) {
-            activity.binding.i.visibility = visibility
+            activity.binding.editFab.visibility = visibility
         }
 
         /**
-         * The row K is also made visible by showWorkNumber, so either event is enough to show it.
+         * The row facultyLayout is also made visible by showWorkNumber, so either event is enough to show it.
          */
         private fun showNumberResource(activity: ContactViewActivity, event: Event<Int>) {
             val labelRes = event.getContentIfNotHandled()
             if (labelRes != null) {
-                activity.binding.K.visibility = View.VISIBLE
-                activity.binding.C0.setText(labelRes)
+                activity.binding.facultyLayout.visibility = View.VISIBLE
+                activity.binding.facultyLabelTextView.setText(labelRes)
             }
         }
 
         private fun showFaxNumber(activity: ContactViewActivity, event: Event<String>) {
             val phoneNumber = event.getContentIfNotHandled()
             if (phoneNumber != null) {
-                activity.binding.O.visibility = View.VISIBLE
-                activity.binding.G0.text = phoneNumber
+                activity.binding.jobTitleLayout.visibility = View.VISIBLE
+                activity.binding.jobTitleTextView.text = phoneNumber
             }
         }
 
         private fun showEmailAddress(activity: ContactViewActivity, event: Event<String>) {
             val sipUri = event.getContentIfNotHandled()
             if (sipUri != null) {
-                activity.binding.B.visibility = View.VISIBLE
-                activity.binding.x0.text = sipUri
+                activity.binding.companyLayout.visibility = View.VISIBLE
+                activity.binding.companyTextView.text = sipUri
             }
         }
 
         private fun showMobileNumber(activity: ContactViewActivity, event: Event<String>) {
             val cellNumber = event.getContentIfNotHandled()
             if (cellNumber != null) {
-                activity.binding.G.visibility = View.VISIBLE
-                activity.binding.y0.text = cellNumber
+                activity.binding.departmentLayout.visibility = View.VISIBLE
+                activity.binding.departmentTextView.text = cellNumber
             }
         }
 
         private fun showWorkNumber(activity: ContactViewActivity, event: Event<String>) {
             val workNumber = event.getContentIfNotHandled()
             if (workNumber != null) {
-                activity.binding.K.visibility = View.VISIBLE
-                activity.binding.B0.text = workNumber
+                activity.binding.facultyLayout.visibility = View.VISIBLE
+                activity.binding.facultyTextView.text = workNumber
             }
         }
 
         private fun showFirstPhone(activity: ContactViewActivity, event: Event<String>) {
             val firstPhone = event.getContentIfNotHandled()
             if (firstPhone != null) {
-                activity.binding.h0.visibility = View.VISIBLE
-                activity.binding.N0.text = firstPhone
+                activity.binding.pronunciationLayout.visibility = View.VISIBLE
+                activity.binding.pronunciationTextView.text = firstPhone
             }
         }
 
         private fun showSecondPhone(activity: ContactViewActivity, event: Event<String>) {
             val secondPhone = event.getContentIfNotHandled()
             if (secondPhone != null) {
-                activity.binding.Y.visibility = View.VISIBLE
-                activity.binding.K0.text = secondPhone
+                activity.binding.otherNameLayout.visibility = View.VISIBLE
+                activity.binding.otherNameTextView.text = secondPhone
             }
         }
 
         private fun showThirdPhone(activity: ContactViewActivity, event: Event<String>) {
             val thirdPhone = event.getContentIfNotHandled()
             if (thirdPhone != null) {
-                activity.binding.W.visibility = View.VISIBLE
-                activity.binding.J0.text = thirdPhone
+                activity.binding.nameTitleLayout.visibility = View.VISIBLE
+                activity.binding.nameTitleTextView.text = thirdPhone
             }
         }
 
@@ -649,7 +649,7 @@ class ContactViewActivity : DaggerAppCompatActivity() {
 
         private fun onDeleteFailed(activity: ContactViewActivity, dummy: Event<*>?) {
             Snackbar.make(
-                activity.binding.u0,
+                activity.binding.coordinatorLayout,
                 R.string.message_delete_contact_not_success,
                 Snackbar.LENGTH_LONG
             ).show()
@@ -664,20 +664,20 @@ class ContactViewActivity : DaggerAppCompatActivity() {
             val seekPosition: Int = abs(verticalOffset) - appBarLayout.totalScrollRange
 
             if (seekPosition == 0) {
-                activity.binding.T0.visibility = View.VISIBLE
+                activity.binding.toolbarTitleTextView.visibility = View.VISIBLE
                 if (activity.presenceShown) {
-                    activity.binding.t0.visibility = View.VISIBLE
-                    activity.binding.W0.visibility = View.VISIBLE
+                    activity.binding.toolbarPresenceDivider.visibility = View.VISIBLE
+                    activity.binding.toolbarPresenceView.visibility = View.VISIBLE
                 }
             } else {
-                activity.binding.T0.visibility = View.INVISIBLE
+                activity.binding.toolbarTitleTextView.visibility = View.INVISIBLE
                 if (activity.presenceShown) {
-                    activity.binding.t0.visibility = View.INVISIBLE
-                    activity.binding.W0.visibility = View.INVISIBLE
+                    activity.binding.toolbarPresenceDivider.visibility = View.INVISIBLE
+                    activity.binding.toolbarPresenceView.visibility = View.INVISIBLE
                 } else {
-                    // If presence was never shown, t0 is set to GONE rather than INVISIBLE, so it
-                    // takes no space. W0 is not touched on this path.
-                    activity.binding.t0.visibility = View.GONE
+                    // If presence was never shown, toolbarPresenceDivider is set to GONE rather than INVISIBLE, so it
+                    // takes no space. toolbarPresenceView is not touched on this path.
+                    activity.binding.toolbarPresenceDivider.visibility = View.GONE
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.google.crypto.tink.config.TinkConfig
 import com.google.crypto.tink.Config
 import com.google.crypto.tink.Aead
 import com.google.crypto.tink.aead.AeadFactory
-import unnamed.q6
+import com.google.crypto.tink.aead.AeadKeyTemplates
 import java.io.IOException
 import java.security.GeneralSecurityException
 
@@ -58,7 +58,7 @@ class TinkCrypto private constructor(context: Context) : DataCipher() {
 
         @Throws(GeneralSecurityException::class, IOException::class)
         private fun buildAead(context: Context): KeysetHandle {
-            return AndroidKeysetManager.Builder().withSharedPref(context, keysetName, prefFileName).withKeyTemplate(q6.d)
+            return AndroidKeysetManager.Builder().withSharedPref(context, keysetName, prefFileName).withKeyTemplate(AeadKeyTemplates.AES256_GCM)
                     .withMasterKeyUri(masterKeyUri).build().keysetHandle
         }
     }

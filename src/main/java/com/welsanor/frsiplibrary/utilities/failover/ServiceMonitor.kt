@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Handler
 import unnamed.AppUtils
-import com.welsanor.frsiplibrary.utilities.Logger2
+import unnamed.Logger2
 import com.neovisionaries.ws.client.WebSocket
 import com.neovisionaries.ws.client.WebSocketFactory
 import java.io.DataOutputStream

@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Logger2;
-import unnamed.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Scans the configuration list for userCallWaiting entries and reports their state to the
@@ -40,7 +40,7 @@ public final class CallWaitingConfigListener extends SettingsRequest.ActionRespo
                         Logger2.info("userCallWaiting attr : " + config);
                         
                         // Any value other than "on" is reported as disabled.
-                        if (StringUtils.equals(config.getString("value"), "on", true)) {
+                        if (StringsKt.equals(config.getString("value"), "on", true)) {
                             if (callback != null) {
                                 callback.onResult(true);
                             }

@@ -37,7 +37,7 @@ import unnamed.NetworkManager2;
 import unnamed.OnceTimeSlot;
 import unnamed.ScheduleEntry;
 import unnamed.SlotDetail;
-import unnamed.StringUtils;
+import android.text.TextUtils;
 import unnamed.TimeSlot2;
 import unnamed.WeekdayTimeSlot;
 
@@ -227,7 +227,7 @@ public final class SettingsStatusRequests {
         SparseBooleanArray daysOfWeek = new SparseBooleanArray(0);
         // "time" is "H:mm-H:mm". For example, "09:30-17:05" gives start 9:30 and end 17:05, each
         // turned into a duration by AppUtils.
-        if (hourlyTime != null && !StringUtils.isNullOrEmpty(hourlyTime)) {
+        if (hourlyTime != null && !TextUtils.isEmpty(hourlyTime)) {
             int startHour = Integer.parseInt(StringsKt.split((CharSequence) StringsKt.split((CharSequence) hourlyTime, new String[]{"-"}, false, 0).get(0), new String[]{":"}, false, 0).get(0));
             int startMinute = Integer.parseInt(StringsKt.split((CharSequence) StringsKt.split((CharSequence) hourlyTime, new String[]{"-"}, false, 0).get(0), new String[]{":"}, false, 0).get(1));
             int endHour = Integer.parseInt(StringsKt.split((CharSequence) StringsKt.split((CharSequence) hourlyTime, new String[]{"-"}, false, 0).get(1), new String[]{":"}, false, 0).get(0));
@@ -240,7 +240,7 @@ public final class SettingsStatusRequests {
         int everyXEveryWeek = -1;
         // "week" holds weekday digits with an optional ":N" suffix. "135:2" marks days 1, 3 and 5
         // and sets everyXEveryWeek to 1. ":0" gives -1, which means no repeat.
-        if (weekdaysRaw != null && !StringUtils.isNullOrEmpty(weekdaysRaw)) {
+        if (weekdaysRaw != null && !TextUtils.isEmpty(weekdaysRaw)) {
             daysOfWeek = new SparseBooleanArray(7);
             String occurrence;
 
@@ -259,12 +259,12 @@ public final class SettingsStatusRequests {
         }
         int dateStartDay = -1, dateEndDay = -1, dateStartMonth = -1, dateEndMonth = -1;
         // "day" holds a month range "M-M"; for example, "3-6" gives months 3 through 6.
-        if (dateRaw != null && !StringUtils.isNullOrEmpty(dateRaw)) {
+        if (dateRaw != null && !TextUtils.isEmpty(dateRaw)) {
             dateStartMonth = Integer.parseInt(StringsKt.split((CharSequence) dateRaw, new String[]{"-"}, false, 0).get(0));
             dateEndMonth = Integer.parseInt(StringsKt.split((CharSequence) dateRaw, new String[]{"-"}, false, 0).get(1));
         }
         // "month" holds a day-of-month range "D-D", for example "1-15".
-        if (monthDaysRaw != null && !StringUtils.isNullOrEmpty(monthDaysRaw)) {
+        if (monthDaysRaw != null && !TextUtils.isEmpty(monthDaysRaw)) {
 
             dateStartDay = Integer.parseInt(StringsKt.split((CharSequence) monthDaysRaw, new String[]{"-"}, false, 0).get(0));
             dateEndDay = Integer.parseInt(StringsKt.split((CharSequence) monthDaysRaw, new String[]{"-"}, false, 0).get(1));
@@ -272,8 +272,8 @@ public final class SettingsStatusRequests {
         long dateStartSecs = -1, dateEndSecs = -1, onceSD = -1, onceED = -1;
         // A once slot needs both ends set, and neither end may contain the all-zero datetime.
         // Values look like "yyyy-MM-dd HH:mm...".
-        if (onceSRaw != null && !StringUtils.isNullOrEmpty(onceSRaw) && !Intrinsics.areEqual(StringsKt.contains(onceSRaw, "0000-00-00 00:00:00", false), true)) {
-            if (onceERaw != null && !StringUtils.isNullOrEmpty(onceERaw) && !Intrinsics.areEqual(StringsKt.contains(onceERaw, "0000-00-00 00:00:00", false), true)) {
+        if (onceSRaw != null && !TextUtils.isEmpty(onceSRaw) && !Intrinsics.areEqual(StringsKt.contains(onceSRaw, "0000-00-00 00:00:00", false), true)) {
+            if (onceERaw != null && !TextUtils.isEmpty(onceERaw) && !Intrinsics.areEqual(StringsKt.contains(onceERaw, "0000-00-00 00:00:00", false), true)) {
                 int startHour2 = Integer.parseInt(StringsKt.split((CharSequence) StringsKt.split((CharSequence) onceSRaw, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(0));
                 int startMinute2 = Integer.parseInt(StringsKt.split((CharSequence) StringsKt.split((CharSequence) onceSRaw, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(1));
                 int endHour2 = Integer.parseInt(StringsKt.split((CharSequence) StringsKt.split((CharSequence) onceERaw, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(0));

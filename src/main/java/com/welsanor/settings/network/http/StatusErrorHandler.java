@@ -21,9 +21,9 @@ public final class StatusErrorHandler extends SettingsRequest.AutoSignOutRequest
     }
 
     @Override
-    public void onError(VolleyError error) {
+    public void onErrorResponse(VolleyError error) {
         boolean forbidden;
-        super.onError(error);
+        super.onErrorResponse(error);
         NetworkResponse networkResponse;
         int statusCode;
         if (error != null && (networkResponse = error.networkResponse) != null) {

@@ -471,12 +471,12 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFrag
         // setSoftwareEchoEnabled, once calibration reports a result.
         softwareEchoSwitch?.setOnPreferenceChangeListener { _, newValue ->
             if (newValue as Boolean) {
-                if (PermissionChecker.isPermissionGranted(activity, 3)) {
+                if (PermissionChecker.hasPermission(activity, 3)) {
                     showEchoCalibrationDialog()
                 } else {
                     val permissionsFragment = PermissionsFragment.newInstance()
                     childFragmentManager.beginTransaction().add(permissionsFragment, PermissionsFragment.getFragmentTag()).commitNow()
-                    // Uses the same request code that isPermissionGranted checks above.
+                    // Uses the same request code that hasPermission checks above.
                     permissionsFragment.requestPermission(3, null)
                 }
                 false
@@ -502,7 +502,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFrag
 
 
         startEchoCalibrationPref?.setOnPreferenceClickListener {
-            if (PermissionChecker.isPermissionGranted(activity, 3)) {
+            if (PermissionChecker.hasPermission(activity, 3)) {
                 showEchoCalibrationDialog()
             } else {
                 val permissionsFragment = PermissionsFragment.newInstance()

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import unnamed.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Parcelable contact record; equality, hashing and the parcel format all cover the same seven
@@ -94,10 +94,10 @@ public final class BaseContact implements Parcelable {
          * "Lee", and two absent names give "". Non-blank names are not trimmed.
          */
         public final String join(String firstName, String lastName) {
-            if (firstName == null || StringUtils.isBlank(firstName)) {
+            if (firstName == null || StringsKt.isBlank(firstName)) {
                 firstName = "";
             }
-            if (lastName == null || StringUtils.isBlank(lastName)) {
+            if (lastName == null || StringsKt.isBlank(lastName)) {
                 return firstName;
             }
             return firstName.length() > 0 ? firstName + " " + lastName : lastName;

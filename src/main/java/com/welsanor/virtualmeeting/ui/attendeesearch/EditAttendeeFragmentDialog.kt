@@ -40,7 +40,6 @@ import unnamed.BaseDialogFragment
 import org.jetbrains.anko.alert
 import androidx.core.content.ContextCompat
 import unnamed.Logger2
-import unnamed.StringUtils
 
 /**
  * This allows user to enter details of the meeting attendee
@@ -193,7 +192,7 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
         val editText = mNameEditText
         val title = editText.text?.toString()
         // A name that is only whitespace counts as blank and is invalid.
-        val valid = title != null && !StringUtils.isBlank(title)
+        val valid = title != null && !title.isBlank()
         if (valid) {
             editText.error = null
         } else {

@@ -77,7 +77,7 @@ class EditAttendeeSearchFrag : BaseFragment(), ContactSearchView {
         mToolbar = view.findViewById(R.id.toolbar)
         setupToolbar(mToolbar)
 
-        supportActionBar?.B(getString(R.string.vm_select_a_contact))
+        supportActionBar?.title = getString(R.string.vm_select_a_contact)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // onViewCreated runs after onCreateView, where the presenter is created with this view, so

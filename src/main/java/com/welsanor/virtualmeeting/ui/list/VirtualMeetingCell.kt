@@ -18,7 +18,9 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textSizeDimen
-import unnamed.nm0
+import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.leftPadding
+import org.jetbrains.anko.rightPadding
 
 /**
  * Represents a virtual meeting cell.
@@ -36,7 +38,7 @@ class VirtualMeetingCell(
             textSizeDimen = R.dimen.list_virtual_meeting_time_text_size
             layoutParams = getGravityParams(context)
             gravity = Gravity.CENTER_VERTICAL or Gravity.END
-            nm0.c(this, 30)
+            rightPadding = 30
             textColor = ContextCompat.getColor(context, R.color.blue)
         }
     }
@@ -46,7 +48,7 @@ class VirtualMeetingCell(
             layoutParams = getWeightParams(context)
             textSizeDimen = R.dimen.list_virtual_meeting_detail_text_size
             gravity = Gravity.CENTER_VERTICAL or Gravity.START
-            nm0.b(this, 30)
+            leftPadding = 30
         }
     }
 
@@ -67,7 +69,7 @@ class VirtualMeetingCell(
 
         val contentLayout = LinearLayout(context).apply {
             orientation = HORIZONTAL
-            nm0.a(this, padding)
+            bottomPadding = padding
             addView(timeTextView)
             addView(detailTextView)
         }

@@ -6,7 +6,7 @@ import com.welsanor.virtualmeeting.base.BasePresenter
 import com.welsanor.virtualmeeting.data.model.VirtualMeeting
 import com.welsanor.virtualmeeting.data.model.VirtualMeetingType
 import com.welsanor.virtualmeeting.data.source.VirtualMeetingRepository
-import com.welsanor.virtualmeeting.util.Logger2
+import unnamed.Logger2
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler

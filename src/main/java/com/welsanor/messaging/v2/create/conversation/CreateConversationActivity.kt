@@ -43,7 +43,7 @@ import kotlinx.coroutines.withContext
 import unnamed.AppUtils
 import unnamed.BitmapDecoder
 import androidx.core.content.ContextCompat
-import unnamed.CreateConversationBinding
+import com.welsanor.messaging.databinding.CreateConversationBinding
 import unnamed.DeviceFeatures
 import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.FileUtils

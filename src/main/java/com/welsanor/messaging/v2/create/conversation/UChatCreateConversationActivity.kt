@@ -61,7 +61,7 @@ import com.kbeanie.imagechooser.api.ImageChooserListener
 import unnamed.ImUser
 import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.KeyboardHelper
-import unnamed.ActivityCreateConversationBinding
+import com.welsanor.messaging.databinding.ActivityCreateConversationBinding
 import unnamed.ViewModelFactoryHelper
 
 class UChatCreateConversationActivity : IMBaseActivity(),

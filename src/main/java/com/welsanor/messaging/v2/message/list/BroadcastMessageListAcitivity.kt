@@ -57,7 +57,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import unnamed.ActivityHelper
-import unnamed.ActivityMessageListBinding
+import com.welsanor.messaging.databinding.ActivityMessageListBinding
 import unnamed.DeviceFeatures
 import unnamed.AttachmentUtils
 import unnamed.AudioRecordHelper

@@ -84,7 +84,7 @@ import unnamed.MessageClickHandler
 import unnamed.MessageEvent
 import unnamed.MessageHistory
 import unnamed.MessageItemListener
-import unnamed.MessageListBinding
+import com.welsanor.messaging.databinding.MessageListBinding
 import unnamed.MessageOptionsListener
 import unnamed.MessageOptionsPopup
 import unnamed.MessagePayload

@@ -6,6 +6,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.messaging.R
 import com.welsanor.messaging.v2.activity.IMBaseActivity
+import unnamed.DividerItemDecoration
+import unnamed.Logger2
 
 class MutualGroupsActivity : IMBaseActivity(){
 

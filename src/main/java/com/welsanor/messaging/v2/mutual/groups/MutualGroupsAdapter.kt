@@ -14,6 +14,8 @@ import com.welsanor.messaging.v2.data.Group
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import unnamed.AvatarLoader
+import unnamed.Logger2
 
 class MutualGroupsAdapter(
     val context: Context,

@@ -83,7 +83,7 @@ public abstract class ContactsDatabase extends RoomDatabase {
                 synchronized (this) {
                     Context applicationContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    ContactsDatabase instance = (ContactsDatabase) Room.databaseBuilder(applicationContext, ContactsDatabase.class, dbName).e().addMigrations(getMigration2To3()).f().build();
+                    ContactsDatabase instance = (ContactsDatabase) Room.databaseBuilder(applicationContext, ContactsDatabase.class, dbName).allowMainThreadQueries().addMigrations(getMigration2To3()).fallbackToDestructiveMigration().build();
                     ContactsDatabase.setInstance(instance);
                     return instance;
                 }

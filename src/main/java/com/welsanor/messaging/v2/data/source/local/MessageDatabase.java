@@ -15,7 +15,7 @@ import androidx.room.migration.Migration;
 import unnamed.MultiUserConversationDao;
 import unnamed.ParticipantDao;
 import unnamed.SelectedMessageDao;
-import unnamed.StringUtils;
+import kotlin.text.StringsKt;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import unnamed.UserDao;
@@ -135,7 +135,7 @@ public abstract class MessageDatabase extends RoomDatabase {
                 }
                 Logger2.log("existingDBName: " + existingDBName);
                 // An instance is reused only when its helper reports the same name.
-                if (StringUtils.equals(dbName, existingDBName, true)) {
+                if (StringsKt.equals(dbName, existingDBName, true)) {
                     Logger2.log("Instance exists");
                     return existingInstance;
                 }

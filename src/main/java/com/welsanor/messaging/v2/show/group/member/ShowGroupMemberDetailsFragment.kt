@@ -14,6 +14,7 @@ import com.welsanor.messaging.v2.data.ParticipantUser
 import com.welsanor.messaging.v2.message.list.MessageListActivity
 import com.welsanor.messaging.v2.message.list.MessageListViewModel
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import unnamed.Logger2
 import unnamed.ViewModelFactoryHelper
 
 class ShowGroupMemberDetailsFragment : BottomSheetDialogFragment(),
