@@ -369,7 +369,7 @@ object ContactsQueryHelper {
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             cursor = queryContacts(
-                context, search.getQuery(), search.getColumns()
+                context, search.searchKey, search.filters
             )
         }
 

@@ -18,7 +18,7 @@ public interface ConversationDao {
 
     Object deleteAll(Continuation<? super Unit> continuation);
 
-    Object deleteConversation(Conversation conversation, Continuation<? super Integer> continuation);
+    Object delete(Conversation conversation, Continuation<? super Integer> continuation);
 
     Object fetchDetails(long conversationId, Continuation<? super ConversationDetails> continuation);
 
@@ -27,13 +27,13 @@ public interface ConversationDao {
      */
     Object findConversation(long firstId, long secondId, Continuation<? super Conversation> continuation);
 
-    Object findDetails(long conversationId, Continuation<? super ConversationDetails> continuation);
+    Object loadDetailsById(long conversationId, Continuation<? super ConversationDetails> continuation);
 
     List<Conversation> getAllConversations();
 
     Object getDetails(long conversationId, Continuation<? super ConversationDetails> continuation);
 
-    Object insertConversation(Conversation conversation, Continuation<? super Long> continuation);
+    Object insertIgnore(Conversation conversation, Continuation<? super Long> continuation);
 
     Object insertConversations(List<Conversation> conversations, Continuation<? super Unit> continuation);
 
@@ -43,7 +43,7 @@ public interface ConversationDao {
 
     LiveData<ConversationDetails> observeDetailsById(long conversationId);
 
-    Object updateConversation(Conversation conversation, Continuation<? super Integer> continuation);
+    Object update(Conversation conversation, Continuation<? super Integer> continuation);
 
-    Object updateLastMessageTime(long conversationId, long lastMessageTime, Continuation<? super Unit> continuation);
+    Object updateTargetUser(long userUid, long conversationUid, Continuation<? super Unit> continuation);
 }

@@ -85,7 +85,7 @@ public final class MessageDaoImpl implements MessageDao {
                     supportSQLiteStatement.bindString(1, message.getMessageId());
                 }
                 supportSQLiteStatement.bindLong(2, message.getInConversationUid());
-                Long timestamp = MessageDaoImpl.this.dateConverter.dateToTimestamp(message.getDateTime());
+                Long timestamp = MessageDaoImpl.this.dateConverter.toTimestamp(message.getDateTime());
                 if (timestamp == null) {
                     supportSQLiteStatement.bindNull(3);
                 } else {
@@ -124,7 +124,7 @@ public final class MessageDaoImpl implements MessageDao {
                     supportSQLiteStatement.bindString(1, message.getMessageId());
                 }
                 supportSQLiteStatement.bindLong(2, message.getInConversationUid());
-                Long timestamp = MessageDaoImpl.this.dateConverter.dateToTimestamp(message.getDateTime());
+                Long timestamp = MessageDaoImpl.this.dateConverter.toTimestamp(message.getDateTime());
                 if (timestamp == null) {
                     supportSQLiteStatement.bindNull(3);
                 } else {
@@ -180,7 +180,7 @@ public final class MessageDaoImpl implements MessageDao {
                     supportSQLiteStatement.bindString(1, message.getMessageId());
                 }
                 supportSQLiteStatement.bindLong(2, message.getInConversationUid());
-                Long timestamp = MessageDaoImpl.this.dateConverter.dateToTimestamp(message.getDateTime());
+                Long timestamp = MessageDaoImpl.this.dateConverter.toTimestamp(message.getDateTime());
                 if (timestamp == null) {
                     supportSQLiteStatement.bindNull(3);
                 } else {
@@ -536,7 +536,7 @@ public final class MessageDaoImpl implements MessageDao {
                                 // The message columns are read in the same order the Message
                                 // constructor takes them. A NULL dateTime is passed to the
                                 // converter as null.
-                                Message message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
+                                Message message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
                                 String replyKey = cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId);
                                 Message replyMessage = replyKey != null ? replyMessages.get(replyKey) : null;
                                 String attachmentKey = cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId);
@@ -559,7 +559,7 @@ public final class MessageDaoImpl implements MessageDao {
                                 // NULL column. If only some conversation columns are NULL, a NULL
                                 // targetGroupUid reaches Conversation as 0, while the group lookup
                                 // below treats the same NULL as "no group".
-                                conversation = new Conversation(cursor.getLong(indexOfUid), cursor.getLong(indexOfTargetGroupUid), cursor.getLong(indexOfTargetUserUid), cursor.getInt(indexOfIsGroup) != 0, cursor.getInt(indexOfIsDeletedByUser) != 0, MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfDeletionDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDeletionDateTime))), cursor.getInt(indexOfIsArchivedByUser) != 0, MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfArchiveDateTime) ? null : Long.valueOf(cursor.getLong(indexOfArchiveDateTime))));
+                                conversation = new Conversation(cursor.getLong(indexOfUid), cursor.getLong(indexOfTargetGroupUid), cursor.getLong(indexOfTargetUserUid), cursor.getInt(indexOfIsGroup) != 0, cursor.getInt(indexOfIsDeletedByUser) != 0, MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfDeletionDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDeletionDateTime))), cursor.getInt(indexOfIsArchivedByUser) != 0, MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfArchiveDateTime) ? null : Long.valueOf(cursor.getLong(indexOfArchiveDateTime))));
                             }
                             Long groupUid = cursor.isNull(indexOfTargetGroupUid) ? null : Long.valueOf(cursor.getLong(indexOfTargetGroupUid));
                             Group group = groupUid != null ? groups.get(groupUid.longValue()) : null;
@@ -624,7 +624,7 @@ public final class MessageDaoImpl implements MessageDao {
         // which no row can match, so the count is then 0.
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM Message WHERE inConversationUid = ? AND dateTime >= ?", 2);
         query.bindLong(1, conversationUid);
-        Long timestamp = this.dateConverter.dateToTimestamp(date);
+        Long timestamp = this.dateConverter.toTimestamp(date);
         if (timestamp == null) {
             query.bindNull(2);
         } else {
@@ -713,7 +713,7 @@ public final class MessageDaoImpl implements MessageDao {
                     int indexOfSenderUserUid = CursorUtil.getColumnIndexOrThrow(cursor, "senderUserUid");
                     int indexOfIsSms = CursorUtil.getColumnIndexOrThrow(cursor, "isSms");
                     if (cursor.moveToFirst()) {
-                        message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
+                        message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
                     }
                     return message;
                 } finally {
@@ -746,7 +746,7 @@ public final class MessageDaoImpl implements MessageDao {
                     int indexOfIsSms = CursorUtil.getColumnIndexOrThrow(cursor, "isSms");
                     List<Message> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
-                        list.add(new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0));
+                        list.add(new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0));
                     }
                     return list;
                 } finally {
@@ -763,7 +763,7 @@ public final class MessageDaoImpl implements MessageDao {
         // NULL and returns an empty list, and rows with a NULL dateTime never match.
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM Message where inConversationUid = ? and isRead = 0 and dateTime <= ?", 2);
         query.bindLong(1, conversationUid);
-        Long timestamp = this.dateConverter.dateToTimestamp(date);
+        Long timestamp = this.dateConverter.toTimestamp(date);
         if (timestamp == null) {
             query.bindNull(2);
         } else {
@@ -786,7 +786,7 @@ public final class MessageDaoImpl implements MessageDao {
                     int indexOfIsSms = CursorUtil.getColumnIndexOrThrow(cursor, "isSms");
                     List<Message> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
-                        list.add(new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0));
+                        list.add(new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0));
                     }
                     return list;
                 } finally {
@@ -891,7 +891,7 @@ public final class MessageDaoImpl implements MessageDao {
                             if (cursor.isNull(indexOfMessageId) && cursor.isNull(indexOfInConversationUid) && cursor.isNull(indexOfDateTime) && cursor.isNull(indexOfBody) && cursor.isNull(indexOfState) && cursor.isNull(indexOfReplyMessageId) && cursor.isNull(indexOfIsIncoming) && cursor.isNull(indexOfIsRead) && cursor.isNull(indexOfSenderUserUid) && cursor.isNull(indexOfIsSms)) {
                                 messageDetails = null;
                             } else {
-                                Message message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
+                                Message message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
                                 String replyKey = cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId);
                                 Message replyMessage = replyKey != null ? replyMessages.get(replyKey) : null;
                                 String attachmentKey = cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId);
@@ -908,7 +908,7 @@ public final class MessageDaoImpl implements MessageDao {
                             if (cursor.isNull(indexOfUid) && cursor.isNull(indexOfTargetGroupUid) && cursor.isNull(indexOfTargetUserUid) && cursor.isNull(indexOfIsGroup) && cursor.isNull(indexOfIsDeletedByUser) && cursor.isNull(indexOfDeletionDateTime) && cursor.isNull(indexOfIsArchivedByUser) && cursor.isNull(indexOfArchiveDateTime)) {
                                 conversation = null;
                             } else {
-                                conversation = new Conversation(cursor.getLong(indexOfUid), cursor.getLong(indexOfTargetGroupUid), cursor.getLong(indexOfTargetUserUid), cursor.getInt(indexOfIsGroup) != 0, cursor.getInt(indexOfIsDeletedByUser) != 0, MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfDeletionDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDeletionDateTime))), cursor.getInt(indexOfIsArchivedByUser) != 0, MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfArchiveDateTime) ? null : Long.valueOf(cursor.getLong(indexOfArchiveDateTime))));
+                                conversation = new Conversation(cursor.getLong(indexOfUid), cursor.getLong(indexOfTargetGroupUid), cursor.getLong(indexOfTargetUserUid), cursor.getInt(indexOfIsGroup) != 0, cursor.getInt(indexOfIsDeletedByUser) != 0, MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfDeletionDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDeletionDateTime))), cursor.getInt(indexOfIsArchivedByUser) != 0, MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfArchiveDateTime) ? null : Long.valueOf(cursor.getLong(indexOfArchiveDateTime))));
                             }
                             Long groupUid = cursor.isNull(indexOfTargetGroupUid) ? null : Long.valueOf(cursor.getLong(indexOfTargetGroupUid));
                             Group group = groupUid != null ? groups.get(groupUid.longValue()) : null;
@@ -997,7 +997,7 @@ public final class MessageDaoImpl implements MessageDao {
                 // Only the first row becomes the result. With no row the method returns null,
                 // after the empty lookups have been skipped.
                 if (cursor.moveToFirst()) {
-                    Message message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), this.dateConverter.timestampToDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
+                    Message message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), this.dateConverter.toDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
                     String replyKey = cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId);
                     Message replyMessage = replyKey != null ? replyMessages.get(replyKey) : null;
                     String attachmentKey = cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId);
@@ -1044,7 +1044,7 @@ public final class MessageDaoImpl implements MessageDao {
                     int indexOfSenderUserUid = CursorUtil.getColumnIndexOrThrow(cursor, "senderUserUid");
                     int indexOfIsSms = CursorUtil.getColumnIndexOrThrow(cursor, "isSms");
                     if (cursor.moveToFirst()) {
-                        message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
+                        message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
                     }
                     return message;
                 } finally {
@@ -1078,7 +1078,7 @@ public final class MessageDaoImpl implements MessageDao {
                     int indexOfSenderUserUid = CursorUtil.getColumnIndexOrThrow(cursor, "senderUserUid");
                     int indexOfIsSms = CursorUtil.getColumnIndexOrThrow(cursor, "isSms");
                     if (cursor.moveToFirst()) {
-                        message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
+                        message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
                     }
                     return message;
                 } finally {
@@ -1116,7 +1116,7 @@ public final class MessageDaoImpl implements MessageDao {
                     int indexOfSenderUserUid = CursorUtil.getColumnIndexOrThrow(cursor, "senderUserUid");
                     int indexOfIsSms = CursorUtil.getColumnIndexOrThrow(cursor, "isSms");
                     if (cursor.moveToFirst()) {
-                        message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
+                        message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
                     }
                     return message;
                 } finally {
@@ -1183,7 +1183,7 @@ public final class MessageDaoImpl implements MessageDao {
                         MessageDaoImpl.this.loadUsersByIds(users);
                         List<MessageDetails> list = new ArrayList<>(cursor.getCount());
                         while (cursor.moveToNext()) {
-                            Message message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
+                            Message message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
                             String replyKey = cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId);
                             Message replyMessage = replyKey != null ? replyMessages.get(replyKey) : null;
                             String attachmentKey = cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId);
@@ -1268,7 +1268,7 @@ public final class MessageDaoImpl implements MessageDao {
                         MessageDaoImpl.this.loadUsersByIds(users);
                         List<MessageDetails> list = new ArrayList<>(cursor.getCount());
                         while (cursor.moveToNext()) {
-                            Message message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
+                            Message message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
                             String replyKey = cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId);
                             Message replyMessage = replyKey != null ? replyMessages.get(replyKey) : null;
                             String attachmentKey = cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId);
@@ -1397,7 +1397,7 @@ public final class MessageDaoImpl implements MessageDao {
                     MessageDaoImpl.this.loadUsersByIds(users);
                     List<MessageDetails> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
-                        Message message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
+                        Message message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
                         String replyKey = cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId);
                         Message replyMessage = replyKey != null ? replyMessages.get(replyKey) : null;
                         String attachmentKey = cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId);
@@ -1475,7 +1475,7 @@ public final class MessageDaoImpl implements MessageDao {
                         MessageDaoImpl.this.loadUsersByIds(users);
                         List<MessageDetails> list = new ArrayList<>(cursor.getCount());
                         while (cursor.moveToNext()) {
-                            Message message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.timestampToDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
+                            Message message = new Message(cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId), cursor.getLong(indexOfInConversationUid), MessageDaoImpl.this.dateConverter.toDate(cursor.isNull(indexOfDateTime) ? null : Long.valueOf(cursor.getLong(indexOfDateTime))), cursor.isNull(indexOfBody) ? null : cursor.getString(indexOfBody), cursor.getInt(indexOfState), cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId), cursor.getInt(indexOfIsIncoming) != 0, cursor.getInt(indexOfIsRead) != 0, cursor.getLong(indexOfSenderUserUid), cursor.getInt(indexOfIsSms) != 0);
                             String replyKey = cursor.isNull(indexOfReplyMessageId) ? null : cursor.getString(indexOfReplyMessageId);
                             Message replyMessage = replyKey != null ? replyMessages.get(replyKey) : null;
                             String attachmentKey = cursor.isNull(indexOfMessageId) ? null : cursor.getString(indexOfMessageId);
@@ -1705,7 +1705,7 @@ public final class MessageDaoImpl implements MessageDao {
                         messageId = cursor.getString(0);
                     }
                     long inConversationUid = cursor.getLong(1);
-                    Date dateTime = this.dateConverter.timestampToDate(cursor.isNull(2) ? null : Long.valueOf(cursor.getLong(2)));
+                    Date dateTime = this.dateConverter.toDate(cursor.isNull(2) ? null : Long.valueOf(cursor.getLong(2)));
                     String body = cursor.isNull(3) ? null : cursor.getString(3);
                     int state = cursor.getInt(4);
                     String replyMessageId = cursor.isNull(5) ? null : cursor.getString(5);

@@ -277,7 +277,7 @@ class SettingsPresenter2(private val activity: Activity,
 
     override fun onPermissionGranted() {
       AppUtils
-          .createDialogBuilder(activity)
+          .createAlertDialogBuilder(activity)
           .setItems(presenter.application.resources
               .getStringArray(R.array.image_options)) {
             dialog, which ->

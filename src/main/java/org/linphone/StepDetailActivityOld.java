@@ -1,5 +1,6 @@
 package org.linphone;
 
+import androidx.core.content.ContextCompat;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -151,7 +152,7 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 		TextView ledLabel = (TextView) findViewById(R.id.voicemailHint);
 		ledLabel.setTypeface(typeface);
 
-		StatusBarUtil.setColor(this, R.color.status_bar_bg);
+		StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.status_bar_bg));
 
 		discardButton = (Button) findViewById(R.id.discardChangesButton);
 		discardButton.setEnabled(false);

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.CallHistoryDbHelper
-import unnamed.CallLog
+import com.welsanor.history.v2.model.CallLog
 
 class CallHistoryManager {
     companion object {

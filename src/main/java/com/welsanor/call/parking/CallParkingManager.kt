@@ -32,7 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.lifecycle.MutableLiveData
 
 class CallParkingManager private constructor(private val application: FrsipApplication) {
-        private val speedDialRepository: SpeedDialRepository = SpeedDialRepository.obtain(application)
+        private val speedDialRepository: SpeedDialRepository = SpeedDialRepository.getInstance(application)
         private val job = Job()
         /**
          * Both scopes share one Job, so cancelling it stops main and IO work together.
@@ -264,7 +264,7 @@ class CallParkingManager private constructor(private val application: FrsipAppli
             return this.map { parking ->
                 ParkingItem(
                         parking.getNumber(),
-                        parking.getDisplayName(application),
+                        parking.displayName(application),
                         parking.getTag(),
                         parking.getTag()
                 )

@@ -39,7 +39,7 @@ class CreateSpeedDialViewModel(context: Application) : ViewModel() {
     /**
      * The cast throws if the Application is not a FrsipApplication.
      */
-    private val repository = SpeedDialRepository.getRepository(context as FrsipApplication)
+    private val repository = SpeedDialRepository.getInstance(context as FrsipApplication)
 
 
     fun addContact() {

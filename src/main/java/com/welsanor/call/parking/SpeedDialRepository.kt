@@ -10,7 +10,7 @@ import com.welsanor.frsiplibrary.network.retro.Result
 import com.welsanor.frsiplibrary.profile.Profile
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.AvatarCallback
+import unnamed.AvatarLoader.AvatarCallback
 import unnamed.Contact2
 import unnamed.ContactsDataSources
 import com.android.volley.toolbox.JsonArrayRequest
@@ -34,7 +34,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
 
             val speedDial = SpeedDial()
 
-            val result = speedDial.fromJsonArray(jsonArray, true)
+            val result = speedDial.parseList(jsonArray, true)
 
             // Replaced wholesale on every response, while speedDials is only merged into, so
             // entries the server no longer returns stay in speedDials.
@@ -60,7 +60,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
             val speedDial = SpeedDial()
 
             // Unlike the global handler, this parses without the extra true argument.
-            val result = speedDial.fromJsonArray(jsonArray)
+            val result = speedDial.parseList(jsonArray)
 
             speedDialRepository.userSpeedDials = result.toMutableList()
             speedDialRepository.speedDials.addAll(result)
@@ -105,12 +105,12 @@ class SpeedDialRepository(val context: FrsipApplication) {
     }
 
     interface JsonCallback {
-        fun onError(message: String)
+        fun onError(message: String?)
         fun onSuccess(jsonObject: JSONObject)
     }
 
     interface ArrayCallback {
-        fun onError(message: String)
+        fun onError(message: String?)
         fun onSuccess(jsonArray: JSONArray)
     }
 
@@ -334,7 +334,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
 
         override fun onSuccess() {
             Logger2.debug("Avatar fetched successfully.")
-            callback.onAvatarLoaded()
+            callback.onComplete()
         }
     }
 }

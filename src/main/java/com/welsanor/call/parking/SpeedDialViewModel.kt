@@ -76,7 +76,7 @@ class SpeedDialViewModel(application: FrsipApplication) : ViewModel() {
         get() = _selectedSpeedDials
     private val loading_ = MutableLiveData<Boolean>()
     private val _hasSelection = MutableLiveData(false)
-    private val _repository: SpeedDialRepository = SpeedDialRepository.get(application)
+    private val _repository: SpeedDialRepository = SpeedDialRepository.getInstance(application)
 
     private val _contactsEnabled = MutableLiveData(false)
 
@@ -166,7 +166,7 @@ class SpeedDialViewModel(application: FrsipApplication) : ViewModel() {
             // Numbers in the parking range are stored as user entries owned by the current user
             if (minNumber <= speedDial.number.toLong() && speedDial.number.toLong() <= maxNumber) {
                 speedDial.type = "40"
-                speedDial.userName = Profile.getUsername(application)
+                speedDial.username = Profile.getUsername(application)
             }
             return speedDial
         } catch (e: NumberFormatException) {

@@ -35,7 +35,7 @@ import javax.net.ssl.HttpsURLConnection;
 import unnamed.AppSslSocketFactory;
 import unnamed.AttachmentUtils;
 import unnamed.AvatarFileStore;
-import unnamed.Conversation;
+import unnamed.ImUser;
 import unnamed.HttpClientFactory;
 import unnamed.ImageLoader;
 import unnamed.ImageLoaderConfig;
@@ -73,13 +73,13 @@ public abstract class MessagingApplication extends FrsipApplication {
         }
     }
 
-    public abstract ArrayList<Conversation> getRecentConversations(String appId);
+    public abstract ArrayList<ImUser> getRecentConversations(String appId);
 
-    public abstract ArrayList<Conversation> getArchivedConversations(String appId);
+    public abstract ArrayList<ImUser> getArchivedConversations(String appId);
 
-    public abstract ArrayList<Conversation> getUnreadConversations(String appId);
+    public abstract ArrayList<ImUser> getUnreadConversations(String appId);
 
-    public abstract ArrayList<Conversation> getGroupConversations(String appId);
+    public abstract ArrayList<ImUser> getGroupConversations(String appId);
 
     public abstract Class<? extends FrsipMessagingService> getMessagingServiceClass();
 
@@ -94,9 +94,9 @@ public abstract class MessagingApplication extends FrsipApplication {
      */
     public abstract Map<String, Boolean> getFeatureFlags();
 
-    public abstract Conversation findConversation(String username);
+    public abstract ImUser findConversation(String username);
 
-    public abstract Conversation findConversationById(String id);
+    public abstract ImUser findConversationById(String id);
 
     public abstract void updateContacts(List<User> contacts);
 

@@ -47,7 +47,7 @@ public abstract class FrsipBaseEditorActivity extends FrsipBaseActivity
      */
     public void showSaveChangesDialog(final SaveCallback callback) {
         final AlertDialog alertDialog = AppUtils
-                .createDialogBuilder(this)
+                .createAlertDialogBuilder(this)
                 .setMessage(R.string.do_you_want_to_save_changes)
                 .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 

@@ -44,7 +44,7 @@ import unnamed.ContactsArgs
 import androidx.core.content.ContextCompat
 import unnamed.DeviceFeatures
 import androidx.lifecycle.Observer
-import unnamed.Query
+import unnamed.ContactQuery as Query
 import unnamed.ColorCache
 import unnamed.applyBackgroundResource
 import unnamed.applyImageResource

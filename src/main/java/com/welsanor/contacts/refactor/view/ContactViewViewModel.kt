@@ -19,7 +19,7 @@ import com.google.android.material.appbar.AppBarLayout
 import kotlinx.coroutines.launch
 import kotlin.math.min
 import unnamed.AppUtils
-import unnamed.AvatarCallback
+import unnamed.AvatarLoader.AvatarCallback
 import unnamed.ColorCache
 import androidx.core.graphics.ColorUtils
 import androidx.palette.graphics.Palette
@@ -522,7 +522,7 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
         /**
          * The cast throws if the loaded drawable is not a BitmapDrawable.
          */
-        override fun onImageLoaded() {
+        override fun onComplete() {
             (view.drawable as BitmapDrawable).let { drawable ->
                 Palette.from(drawable.bitmap).generate {
                     applyPaletteTint(model, it)

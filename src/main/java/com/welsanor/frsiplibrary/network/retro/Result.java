@@ -40,6 +40,18 @@ public final class Result<T> {
         return error;
     }
 
+    public static <T> Result<T> loading() {
+        return Companion.loading(null);
+    }
+
+    public static <T> Result<T> success(T data) {
+        return Companion.success(data);
+    }
+
+    public static <T> Result<T> error(ApiError error) {
+        return Companion.error(error);
+    }
+
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {
             this();

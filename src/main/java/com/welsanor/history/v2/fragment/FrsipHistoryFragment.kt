@@ -24,7 +24,7 @@ import java.util.Calendar
 import androidx.core.content.ContextCompat
 import unnamed.DateFormatter
 import unnamed.HistoryAdapter
-import unnamed.HistoryItem
+import com.welsanor.history.v2.model.CallLog as HistoryItem
 import unnamed.HistoryItemListener
 import unnamed.HistoryViewModelFactory
 

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.welsanor.history.R
 import com.welsanor.history.v2.model.CallLog
-import com.welsanor.history.v2.repository.HistoryRepository
+import com.welsanor.history.v2.data.source.HistoryRepository
 import kotlinx.coroutines.launch
 
 class HistoryViewModel(
@@ -34,7 +34,7 @@ class HistoryViewModel(
      */
     val callLogs: LiveData<List<CallLog>> = Transformations.switchMap(refreshTrigger) {
         val logs = Transformations.distinctUntilChanged(
-            historyRepository.loadCallLogs(
+            historyRepository.getCallLogs(
                 CallLog.getAccountId(app),
                 readListSizePreference()
             )
@@ -62,14 +62,14 @@ class HistoryViewModel(
 
     fun deleteCallLogById(callId: String) {
         viewModelScope.launch {
-            historyRepository.deleteCallLog(callId)
+            historyRepository.deleteCallLogById(callId)
         }
     }
 
     fun clearAllCallLogs() {
         viewModelScope.launch {
-            historyRepository.clearCallLogs(CallLog.getAccountId(app))
-            // Reset only after clearCallLogs returns, so loading covers the whole clear.
+            historyRepository.clearAllCallLogs(CallLog.getAccountId(app))
+            // Reset only after clearAllCallLogs returns, so loading covers the whole clear.
             loadingData.value = false
         }
     }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import unnamed.AvatarCallback
+import unnamed.AvatarLoader.AvatarCallback
 import unnamed.Contact2
 import unnamed.ContactGroup
 import unnamed.ContactGroupResponse

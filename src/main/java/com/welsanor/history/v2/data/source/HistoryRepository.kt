@@ -7,7 +7,7 @@ import com.welsanor.history.v2.data.source.local.CallsLocalDataSource
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.CallLog
+import com.welsanor.history.v2.model.CallLog
 import unnamed.CallsDataSource
 import unnamed.HistoryDataSource
 

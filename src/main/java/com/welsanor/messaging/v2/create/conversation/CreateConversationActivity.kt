@@ -524,13 +524,13 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         val memberCountText = memberCounterTextView
         val groupMembers = selectedContacts.size
         // The counter shows only with two or more members. The limit is 10 when the first selected
-        // user is an internal broadcast, and otherwise the configured maximum group size. For
+        // user is an SMS contact, and otherwise the configured maximum group size. For
         // example, 3 users with a limit of 10 shows "3/10" in white. At 10 of 10 the text turns
         // red.
         if (groupMembers > 1) {
             memberCountText.show()
             val limit =
-                if (selectedContacts.first().isInternalBroadcast()) {
+                if (selectedContacts.first().isSms()) {
                     10
                 } else {
                     GroupLimits.getMaxGroupSize(memberCountText.context)
@@ -574,7 +574,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
 
                 // A locally stored photo is used in place of the photo URL when the contact
                 // reports one.
-                AvatarLoader.loadAvatar(this, selectedContactPicture, if (selectedContact.usesLocalPhoto()) {selectedContact.getLocalPhoto(this@CreateConversationActivity)} else {selectedContact.getPhotoUrl()}, false)
+                AvatarLoader.loadAvatar(this, selectedContactPicture, if (selectedContact.usesLocalPhoto()) {selectedContact.getLocalPhoto(this@CreateConversationActivity)} else {selectedContact.avatarUrl}, false)
 
                 // A contact with an empty name is labelled with its formatted selected extension.
                 val name = if (selectedContact.name.isEmpty())

@@ -23,11 +23,11 @@ interface ContactDao {
 
     suspend fun getContactByLookupKey(lookupKey: String): Contact2?
 
-    suspend fun getContactByPhone(contactId: String): Contact2?
+    suspend fun getContactById(contactId: String): Contact2?
 
     suspend fun updateContact(contact: Contact2)
 
-    suspend fun getFavoriteContacts(): List<Contact2>
+    suspend fun getContactsWithImUser(): List<Contact2>
 
     suspend fun getContactByUuid(uuid: String): Contact2?
 
@@ -60,8 +60,8 @@ interface ContactDao {
         for (contact in favoriteContacts) {
             // Favourites are matched by contactId. A favourite with no stored row is skipped, not
             // inserted.
-            getContactByPhone(contact.contactId)?.let {
-                it.isFavourite = true
+            getContactById(contact.contactId)?.let {
+                it.favorite = true
                 it.updateIndexes(context)
                 updateContact(it)
             }

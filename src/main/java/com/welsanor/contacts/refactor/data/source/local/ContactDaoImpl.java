@@ -36,8 +36,8 @@ public final class ContactDaoImpl implements ContactDao {
     */
    public final RoomDatabase __db;
    /**
-    * This is the insert adapter built on the INSERT OR IGNORE statement below. insertContact and
-    * insertContacts both use it.
+    * This is the insert adapter built on the INSERT OR IGNORE statement below. insert and
+    * insertAll both use it.
     */
    public final EntityInsertionAdapter<Contact2> insertAdapter;
    public final EntityDeletionOrUpdateAdapter<Contact2> deleteAdapter;
@@ -1327,7 +1327,7 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    @Override
-   public Object insertContacts(final Contact2[] contacts, Continuation<? super Unit> $completion) {
+   public Object insertAll(final Contact2[] contacts, Continuation<? super Unit> $completion) {
       return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
          public Unit call() throws Exception {
@@ -2017,14 +2017,14 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    @Override
-   public Object insertContact(final Contact2 contact, Continuation<? super Unit> $completion) {
+   public Object insert(final Contact2 contact, Continuation<? super Unit> $completion) {
       return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
          public Unit call() throws Exception {
             __db.beginTransaction();
 
             try {
-               // The same OR IGNORE insert as insertContacts but for one entity. A contact whose
+               // The same OR IGNORE insert as insertAll but for one entity. A contact whose
                // key already exists leaves the stored row as it was.
                insertAdapter.insert(contact);
                __db.setTransactionSuccessful();

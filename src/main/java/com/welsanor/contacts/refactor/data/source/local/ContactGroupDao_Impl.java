@@ -23,8 +23,8 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import kotlin.Unit;
 
 /**
- * Room DAO for `contact_group`. Suspending methods run through CoroutinesRoom, while getAll,
- * getById and getByParentId block the calling thread.
+ * Room DAO for `contact_group`. Suspending methods run through CoroutinesRoom, while getAllGroups,
+ * getGroupById and getGroupsByParentId block the calling thread.
  */
 public final class ContactGroupDao_Impl implements ContactGroupDao {
     public final RoomDatabase __db;
@@ -140,7 +140,7 @@ public final class ContactGroupDao_Impl implements ContactGroupDao {
     }
 
     @Override // com.welsanor.contacts.refactor.data.source.local.ContactGroupDao
-    public List<ContactGroup> getAll() {
+    public List<ContactGroup> getAllGroups() {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * from contact_group", 0);
         // Throws if called from inside a suspending transaction, so this blocking read cannot run
         // within withTransaction.
@@ -196,7 +196,7 @@ public final class ContactGroupDao_Impl implements ContactGroupDao {
     }
 
     @Override // com.welsanor.contacts.refactor.data.source.local.ContactGroupDao
-    public ContactGroup getById(int i) {
+    public ContactGroup getGroupById(int i) {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * from contact_group where id = ?", 1);
         query.bindLong(1, i);
         this.__db.assertNotSuspendingTransaction();
@@ -220,7 +220,7 @@ public final class ContactGroupDao_Impl implements ContactGroupDao {
     }
 
     @Override // com.welsanor.contacts.refactor.data.source.local.ContactGroupDao
-    public Object insertAll(final ContactGroup[] contactGroups, Continuation<? super Unit> continuation) {
+    public Object insertGroups(final ContactGroup[] contactGroups, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override // java.util.concurrent.Callable
             public Unit call() throws Exception {
@@ -240,7 +240,7 @@ public final class ContactGroupDao_Impl implements ContactGroupDao {
     }
 
     @Override // com.welsanor.contacts.refactor.data.source.local.ContactGroupDao
-    public List<ContactGroup> getByParentId(int i) {
+    public List<ContactGroup> getGroupsByParentId(int i) {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * from contact_group where parentId = ?", 1);
         query.bindLong(1, i);
         this.__db.assertNotSuspendingTransaction();

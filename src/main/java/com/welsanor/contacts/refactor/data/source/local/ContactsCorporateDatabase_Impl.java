@@ -158,6 +158,25 @@ public final class ContactsCorporateDatabase_Impl extends ContactsCorporateDatab
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      // The rows are deleted in one transaction; the tables themselves stay.
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `contacts`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      // Checkpoint the write-ahead log and give the freed pages back to the file system.
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     // The converters the DAO requires are registered under its class.

@@ -177,6 +177,26 @@ public final class ContactsDatabase_Impl extends ContactsDatabase {
     }
 
     @Override // androidx.room.RoomDatabase
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+        try {
+            // Both tables are emptied in one transaction; the tables themselves stay.
+            super.beginTransaction();
+            db.execSQL("DELETE FROM `contacts`");
+            db.execSQL("DELETE FROM `contact_group`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            // Checkpoint the write-ahead log and give the freed pages back to the file system.
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override // androidx.room.RoomDatabase
     public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap hashMap = new HashMap();
         // Maps each DAO to the type converters it needs. ContactGroupDao_Impl reports an empty

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import unnamed.AvatarCallback
+import unnamed.AvatarLoader.AvatarCallback
 import unnamed.BaseDataSource
 import unnamed.Contact2
 import unnamed.ContactGroup
@@ -292,7 +292,7 @@ class ContactsLocalDataSource(
         // No dispatcher switch, so the insert runs on the caller's context. The returned list is
         // whatever the DAO reports as stored.
         Logger2.log("saveContactGroupsForced(contacts = ${groups.size})")
-        return contactGroupDao.insertGroups(groups)
+        return contactGroupDao.cleanTableAndInsertAll(groups)
     }
 
     /** @return a list of all the contact groups stored in the database. */
@@ -328,7 +328,7 @@ class ContactsLocalDataSource(
             Logger2.log("getAllContacts()")
             // Not part of ContactSource. It returns the raw DAO list, not a Result wrapper, so an
             // exception from the DAO goes straight to the caller.
-            contactDao.getAll()
+            contactDao.getAllContacts()
         }
 
     /**

@@ -14,7 +14,7 @@ import org.json.JSONObject
 import retrofit2.Retrofit
 import unnamed.AppUtils
 import unnamed.ApiError
-import unnamed.AvatarCallback
+import unnamed.AvatarLoader.AvatarCallback
 import unnamed.Contact2
 import unnamed.ContactGroup
 import unnamed.ContactGroupResponse
@@ -292,13 +292,13 @@ class ContactsRemoteDataSource(
                 val contact = Contact2(contactId = ssoid,
                     imUser = ssoid,
                     fullName = full_name,
-                    staffType = employee_type,
+                    employeeType = employee_type,
                     department = dept_unit_code,
-                    studentDegree = sty_pgm,
+                    studentProgram = sty_pgm,
                     studentYear = sty_year,
                     studentLevel = sty_level,
                     phoneNumber = tel_no,
-                    studentFaculty = faculty)
+                    faculty = faculty)
                 contact.updateIndexes(context)
                 return Result.success(contact)
             }

@@ -1,7 +1,7 @@
 package com.welsanor.contacts.refactor.data.source.remote
 
 import com.welsanor.frsiplibrary.applications.FrsipApplication
-import unnamed.AvatarCallback
+import unnamed.AvatarLoader.AvatarCallback
 import unnamed.Logger2
 
 /**
@@ -14,6 +14,6 @@ class SmallAvatarCallback(private val callback: AvatarCallback) : FrsipApplicati
 
     override fun onSuccess() {
         Logger2.debug("Avatar fetched successfully.")
-        callback.onAvatarFetched()
+        callback.onComplete()
     }
 }

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.CallLog
+import com.welsanor.history.v2.model.CallLog
 import unnamed.CallsDao
 import unnamed.CallsDataSource
 

@@ -32,7 +32,7 @@ import unnamed.Logger2
 import unnamed.PermissionsFragment
 import unnamed.PresenceState
 import unnamed.AppUtils
-import unnamed.SwitchTarget
+import unnamed.ImUser
 import unnamed.ViewModelFactoryHelper
 import java.io.Serializable
 
@@ -371,7 +371,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
                 // findConversationById. With neither prefix the token stays null and no sheet is
                 // shown. The !! throws if the conversation has no user.
                 conversationDetail.user!!.externalIdentifier.run {
-                    var token : SwitchTarget? = null
+                    var token : ImUser? = null
                     when {
                         startsWith(User.ExternalIdentifier.SYSTEM.prefix) -> {
                             token = (application as MessagingApplication).findConversation(
@@ -384,7 +384,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
                         }
                     }
                     token?.run {
-                        // Inside token?.run, this is the SwitchTarget, not the activity.
+                        // Inside token?.run, this is the ImUser, not the activity.
                         val bottomSheet = NumberSwitchBottomSheetDialog(this)
                         bottomSheet.show(
                             supportFragmentManager, "NumberChoiceBottomSheet")

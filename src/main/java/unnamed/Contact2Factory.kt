@@ -1,0 +1,63 @@
+@file:JvmName("Contact2Factory")
+
+package unnamed
+
+/**
+ * Builds a [Contact2] from named fields, as Kotlin callers write it (`Contact2(phoneNumber = n)`).
+ * Every field left out keeps the value of the no-argument constructor: "" for text, and the
+ * symbol index character for the four name indexes. The phone number and student year may be given
+ * as null, as a server answer can leave them out.
+ */
+fun Contact2(
+    contactId: String = "",
+    imUser: String = "",
+    firstName: String = "",
+    lastName: String = "",
+    otherName: String = "",
+    fullName: String = "",
+    firstNamePronunciation: String = "",
+    lastNamePronunciation: String = "",
+    nameTitle: String = "",
+    company: String = "",
+    department: String = "",
+    jobTitle: String = "",
+    employeeType: String = "",
+    faculty: String = "",
+    studentProgram: String = "",
+    studentYear: String? = "",
+    studentLevel: String = "",
+    phoneNumber: String? = "",
+    mobileNumber: String = "",
+    otherNumber: String = "",
+    smsNumber: String = "",
+    fax: String = "",
+    email: String = "",
+    location: String = "",
+    recordType: String = ""
+): Contact2 = Contact2().also {
+    it.contactId = contactId
+    it.imUser = imUser
+    it.firstName = firstName
+    it.lastName = lastName
+    it.otherName = otherName
+    it.fullName = fullName
+    it.firstNamePronunciation = firstNamePronunciation
+    it.setLastNamePronunciationValue(lastNamePronunciation)
+    it.nameTitle = nameTitle
+    it.company = company
+    it.department = department
+    it.jobTitle = jobTitle
+    it.employeeType = employeeType
+    it.faculty = faculty
+    it.studentProgram = studentProgram
+    it.studentYear = studentYear
+    it.studentLevel = studentLevel
+    it.phoneNumber = phoneNumber
+    it.mobileNumber = mobileNumber
+    it.otherNumber = otherNumber
+    it.smsNumber = smsNumber
+    it.fax = fax
+    it.email = email
+    it.location = location
+    it.recordType = recordType
+}

@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * Body of the v2 phonebook request: the contacts together with the tree of contact groups.
+ */
+data class ContactsAndGroupsResponse(
+    val contacts: List<Contact2> = emptyList(),
+    val groups: List<ContactGroupResponse> = emptyList()
+)
