@@ -22,7 +22,7 @@ import java.util.HashMap
 import kotlin.text.Regex
 
 class AttachmentDownloadTask(private var messageDetails: MessageDetails) : AsyncTask<Void, Int, Void>() {
-    private val context: Context = Messaging.getInstance().messagingApplication
+    private val context: Context = Messaging.getInstance().application
     private var downloadSuccess = false
     var lastUpdateTime : Long = 0
 
@@ -151,7 +151,7 @@ class AttachmentDownloadTask(private var messageDetails: MessageDetails) : Async
         Logger2.log("Finished downloading file. result = $downloadSuccess")
         Messaging.getInstance().attachmentMsgIdsInProgress.remove(messageDetails.message.messageId)
         val intent2 = Intent("attachmentDownloadFinished")
-        LocalBroadcastManager.getInstance(Messaging.getInstance().messagingApplication).sendBroadcast(intent2)
+        LocalBroadcastManager.getInstance(Messaging.getInstance().application).sendBroadcast(intent2)
 
     }
 
@@ -170,7 +170,7 @@ class AttachmentDownloadTask(private var messageDetails: MessageDetails) : Async
             intent.putExtra("attachmentProgress", values[0])
             var msgIdsInProgress = Messaging.getInstance().attachmentMsgIdsInProgress
             msgIdsInProgress[message.messageId] = values[0]!!
-            LocalBroadcastManager.getInstance(Messaging.getInstance().messagingApplication).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(Messaging.getInstance().application).sendBroadcast(intent)
         }
     }
 

@@ -330,7 +330,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
     }
     @Override
     public void onPostExecute(Void non) {
-        MessageRepository repository = MessageRepository.getRepository(context);
+        MessageRepository repository = MessageRepository.getInstance(context);
         // The Failed state is recorded before the toast.
         if (conn == null) {
             repository.launchUpdateMessageState(stanzaId, MessageState.Failed.getValue());
@@ -369,7 +369,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
         LocalBroadcastManager.getInstance(
                 Messaging.getInstance().getApplication()).sendBroadcast(intent);
         //delete the files left in the attachment directory
-        for (File child : AttachmentUtils.getAttachmentDir().listFiles()) {
+        for (File child : FileUtils.getCacheDirectory().listFiles()) {
             if (child != null && child.exists() == true) {
                 child.delete();
             }
@@ -384,12 +384,12 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
         // onPreExecute seeds the entry, so the lookup finds a value.
         if (System.currentTimeMillis() - lastUpdateTime > 500 ||
                 values[0] >= 100 &&
-                        Messaging.getInstance().getUnreadCounts().get(stanzaId) < 100) {
+                        Messaging.getInstance().getAttachmentMsgIdsInProgress().get(stanzaId) < 100) {
             Logger2.debug("Uploading file " + values[0]);
             lastUpdateTime = System.currentTimeMillis();
             Intent intent = new Intent("attachmentUpdate");
             intent.putExtra("com.welsanor.hkbu.message.id", stanzaId);
-            Messaging.getInstance().getUnreadCounts().put(stanzaId, values[0]);
+            Messaging.getInstance().getAttachmentMsgIdsInProgress().put(stanzaId, values[0]);
             LocalBroadcastManager.getInstance(
                     context).sendBroadcast(intent);
         }
@@ -399,7 +399,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
     public void onPreExecute() {
         Intent intent = new Intent("attachmentUpdate");
         intent.putExtra("com.welsanor.hkbu.message.id", stanzaId);
-        Messaging.getInstance().getUnreadCounts().put(stanzaId, 0);
+        Messaging.getInstance().getAttachmentMsgIdsInProgress().put(stanzaId, 0);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -62,19 +62,19 @@ class AttachmentViewHolder(context: Context, view: View, incoming: Boolean, mess
 
     private fun showFile(attachment: Attachment) {
         fileSizeText.text = FileSizeFormatter.format(attachment.size, false).toString()
-        ImageLoader2.applyTint(fileSizeText,
+        ImageLoader2.setTextColor(fileSizeText,
                 if (incoming) ContextCompat.getColor(context, android.R.color.black)
                 else ContextCompat.getColor(context, android.R.color.white))
 
         fileNameText.text = attachment.name
-        ImageLoader2.applyTint(fileNameText,
+        ImageLoader2.setTextColor(fileNameText,
                 if (incoming) ContextCompat.getColor(context, android.R.color.black)
                 else ContextCompat.getColor(context, android.R.color.white))
 
         ViewUtils.show(fileNameText)
         ViewUtils.hide(audioNameText)
 
-        val fileType = AttachmentUtils.getFileType(attachment.name)
+        val fileType = FileUtils.getFileType(attachment.name)
 
         val fileIconId: Int
         val filePictureBackgroundId: Int
@@ -161,7 +161,7 @@ class AttachmentViewHolder(context: Context, view: View, incoming: Boolean, mess
         if (attachment != null) {
             if (attachment!!.isAudio) {
                 if (attachment!!.exists(incoming)) {
-                    val audioDuration = AttachmentUtils.getAudioDuration(context, attachment!!.getFile(incoming))
+                    val audioDuration = FileUtils.getAudioDuration(context, attachment!!.getFile(incoming))
                     Logger2.info("it.id: ${attachment!!.id}, audioDuration: $audioDuration")
                     // Throws if getAudioDuration returns null. An empty duration falls back to the
                     // file display.

@@ -169,11 +169,11 @@ public class AvatarLoader {
     public static void fetchAvatar(Context context, String unique_id, final AvatarCallback callback) {
         String xmppUsername = unique_id, xmppToken = "";
         if (xmppUsername.contains("@")) {
-            xmppUsername = AddressUtils.getLocalPart(xmppUsername);
-            xmppToken = DomainManager.Companion.getDomainToken(context, AddressUtils.getDomainPart(unique_id));
+            xmppUsername = AddressUtils.parseLocalpart(xmppUsername);
+            xmppToken = DomainManager.Companion.getDomainToken(context, AddressUtils.parseDomain(unique_id));
         }
 
-        Object firstGroup = MessageRepository.getRepository(context).getGroupAsync(xmppUsername, xmppToken);
+        Object firstGroup = MessageRepository.getInstance(context).getGroupAsync(xmppUsername, xmppToken);
         final boolean isGroup = firstGroup != null;
 
         String url = buildAvatarUrl(context, unique_id, 200, isGroup);

@@ -51,14 +51,14 @@ public class ChatMessageManager {
         if (instance == null) {
             instance = new ChatMessageManager(context);
         } else {
-            instance.repository = MessageRepository.getRepository(context);
+            instance.repository = MessageRepository.getInstance(context);
         }
         return instance;
     }
 
     public ChatMessageManager(Context context) {
         this.context = context;
-        this.repository = MessageRepository.getRepository(context);
+        this.repository = MessageRepository.getInstance(context);
     }
 
     public void getUnreadChatMessages(String resource, final ChatFetchCallback callback) {
@@ -786,7 +786,7 @@ public class ChatMessageManager {
                         getContext(ChatMessageManager.this),
                         jsonInvite
                 );
-                MessageRepository.getRepository(getContext(ChatMessageManager.this)).launchInitGroup(jsonInvite);
+                MessageRepository.getInstance(getContext(ChatMessageManager.this)).launchInitGroup(jsonInvite);
                 boolean isSelfIncludedInGroup = false;
                 try {
                     if (jsonInvite.has("member")) {

@@ -101,6 +101,11 @@ public class Contact2 {
     public String indexLast;
     public String indexFirstPronunciation;
     public String indexLastPronunciation;
+    /**
+     * Set on contacts read from the server's favorite list, which are in step with the server.
+     * Kept out of JSON and of the database.
+     */
+    private transient boolean synced;
 
     /**
      * Passes mask -1 (all 32 bits set) and mask2 3, so every defaultable parameter is replaced.
@@ -183,10 +188,10 @@ public class Contact2 {
                 (mask & 0x2000000) != 0 ? "" : ringType, (mask & 0x4000000) != 0 ? "" : recordType,
                 (mask & 0x8000000) != 0 ? "" : recordOwner,
                 (mask & 0x10000000) != 0 ? false : isFavorite, (mask & 0x20000000) != 0 ? -1 : group,
-                (mask & 0x40000000) != 0 ? String.valueOf(KUtilsKt.getSymbolIndexChar()) : indexFirst,
-                (mask & Integer.MIN_VALUE) != 0 ? String.valueOf(KUtilsKt.getSymbolIndexChar()) : indexLast,
-                (mask2 & 1) != 0 ? String.valueOf(KUtilsKt.getSymbolIndexChar()) : indexFirstPronunciation,
-                (mask2 & 2) != 0 ? String.valueOf(KUtilsKt.getSymbolIndexChar()) : indexLastPronunciation);
+                (mask & 0x40000000) != 0 ? String.valueOf(KUtilsKt.getSlashCharacter()) : indexFirst,
+                (mask & Integer.MIN_VALUE) != 0 ? String.valueOf(KUtilsKt.getSlashCharacter()) : indexLast,
+                (mask2 & 1) != 0 ? String.valueOf(KUtilsKt.getSlashCharacter()) : indexFirstPronunciation,
+                (mask2 & 2) != 0 ? String.valueOf(KUtilsKt.getSlashCharacter()) : indexLastPronunciation);
     }
 
     public static final String studentType() {
@@ -194,6 +199,11 @@ public class Contact2 {
     }
 
     public static final String userType() {
+        return USER_TYPE;
+    }
+
+    /** The record type of a contact the user creates: the user's own (see isCurrentUser). */
+    public static final String defaultRecordType() {
         return USER_TYPE;
     }
 
@@ -669,7 +679,7 @@ public class Contact2 {
         } else if ((this.lastName.length() > 0) & (this.firstNamePronunciation.length() == 0)) {
             lastPart = this.lastName;
         }
-        ContactsQueryHelper contactsQueryHelper = ContactsQueryHelper.instance;
+        ContactsQueryHelper contactsQueryHelper = ContactsQueryHelper.INSTANCE;
         // Joins the parts as "first last" when both exist, or takes whichever one is non-empty.
         String firstIndex = String.valueOf(contactsQueryHelper.normalizeKana(
                 (firstPart.length() > 0) & (lastPart.length() > 0) ? firstPart + ' ' + lastPart
@@ -691,13 +701,13 @@ public class Contact2 {
             this.indexFirstPronunciation = firstIndex;
             char[] firstChars = firstIndex.toCharArray();
             firstChars[0] = specialCharPattern.matcher(String.valueOf(this.indexFirstPronunciation.charAt(0))).find()
-                    ? KUtilsKt.getSymbolIndexChar()
+                    ? KUtilsKt.getSlashCharacter()
                     : Character.isDigit(this.indexFirstPronunciation.charAt(0)) ? '\uffff' : firstChars[0];
             this.indexFirstPronunciation = new String(firstChars);
             // The favourite prefix goes in front of the already-adjusted key. The check uses the
             // field, not isFavorite(context), so the store's value is not consulted.
             if (this.favorite && !DeviceFeatures.isFavoriteStoreDisabled(context)) {
-                this.indexFirstPronunciation = KUtilsKt.getFavoriteIndexPrefix() + this.indexFirstPronunciation;
+                this.indexFirstPronunciation = KUtilsKt.getDotCharacter() + this.indexFirstPronunciation;
             }
         }
         // Reorders the parts to "last first" for the second key. For example, "Alice" and "Wong"
@@ -717,14 +727,14 @@ public class Contact2 {
             char[] lastChars = lastIndex.toCharArray();
             boolean isSpecial = specialCharPattern.matcher(String.valueOf(this.indexLastPronunciation.charAt(0))).find();
             if (isSpecial) {
-                c = KUtilsKt.getSymbolIndexChar();
+                c = KUtilsKt.getSlashCharacter();
             } else if (!Character.isDigit(this.indexLastPronunciation.charAt(0))) {
                 c = lastChars[0];
             }
             lastChars[0] = c;
             this.indexLastPronunciation = new String(lastChars);
             if (this.favorite && !DeviceFeatures.isFavoriteStoreDisabled(context)) {
-                this.indexLastPronunciation = KUtilsKt.getFavoriteIndexPrefix() + this.indexLastPronunciation;
+                this.indexLastPronunciation = KUtilsKt.getDotCharacter() + this.indexLastPronunciation;
             }
         }
     }
@@ -928,6 +938,14 @@ public class Contact2 {
 
     public final void setFavorite(boolean value) {
         this.favorite = value;
+    }
+
+    public final boolean isSynced() {
+        return this.synced;
+    }
+
+    public final void setSynced(boolean synced) {
+        this.synced = synced;
     }
 
     public final String getJobTitle() {

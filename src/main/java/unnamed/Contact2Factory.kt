@@ -33,7 +33,8 @@ fun Contact2(
     fax: String = "",
     email: String = "",
     location: String = "",
-    recordType: String = ""
+    recordType: String = "",
+    isSynced: Boolean = false
 ): Contact2 = Contact2().also {
     it.contactId = contactId
     it.imUser = imUser
@@ -60,4 +61,5 @@ fun Contact2(
     it.email = email
     it.location = location
     it.recordType = recordType
+    it.isSynced = isSynced
 }

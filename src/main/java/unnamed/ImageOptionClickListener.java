@@ -27,7 +27,7 @@ public class ImageOptionClickListener implements DialogInterface.OnClickListener
         int type = (which == 0 ? 294 : 291);
         optionsCallback.settingsPresenter.currentMedia =
                 new ImageUploader(optionsCallback.activity, type,
-                        AttachmentUtils.getImageFile().getPath(),
+                        FileUtils.getTempFile().getPath(),
                         false,
                         DeviceFeatures.isLowEndDevice());
 

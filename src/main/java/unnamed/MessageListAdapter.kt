@@ -100,7 +100,7 @@ class MessageListAdapter constructor(
             // the click, then the holder type. Other holder types do nothing.
             if (message.message.state == MessageState.Failed.value)
                 mListener.onFailedMessageClick(holder.adapterPosition)
-            else if (Messaging.instance.unreadCounts.containsKey(message.message.messageId))
+            else if (Messaging.getInstance().attachmentMsgIdsInProgress.containsKey(message.message.messageId))
                 return@setOnClickListener
             else when (holder) {
                 is TextMessageViewHolder -> {

@@ -172,7 +172,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final boolean isPendingMessage() {
-        return Messaging.getInstance().getUnreadCounts()
+        return Messaging.getInstance().getAttachmentMsgIdsInProgress()
                 .containsKey(getMessageDetails().getMessage().getMessageId());
     }
 
@@ -402,7 +402,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final void updateDownloadProgress(int percentage) {
-        if (Messaging.getInstance().getUnreadCounts()
+        if (Messaging.getInstance().getAttachmentMsgIdsInProgress()
                 .containsKey(getMessageDetails().getMessage().getMessageId())) {
             setDownloadVisible(false);
             setProgressVisible(true);

@@ -64,13 +64,13 @@ class OccupantListAdapter(private val context: Context) : RecyclerView.Adapter<O
             // Both branches set the text colour, because a recycled holder may still carry the
             // other branch's colour.
             holder.number.text = "SMS: " + AppUtils.removeSmsPrefix(mParticipant.user.id)
-            ImageLoader2.applyColor(
+            ImageLoader2.setTextColor(
                 holder.number,
                 ContextCompat.getColor(context, R.color.sms_message_item_color)
             )
         } else {
             holder.number.text = mParticipant.user.id
-            ImageLoader2.applyColor(
+            ImageLoader2.setTextColor(
                 holder.number,
                 ContextCompat.getColor(context, R.color.colorPrimary)
             )

@@ -36,7 +36,7 @@ class SettingsPresenter2(private val activity: Activity,
   private val customBuild = DeviceFeatures.isCustomBuild()
   private val httpNumberingPlanEnabled = AppUtils.isHttpNumberingPlanEnabled(application)
   private var followScheduleLabel = activity.getString(R.string.follow_my_schedule)
-  private var selfName : String = Messaging.getInstance().getSelfName(application)
+  private var selfName : String = Messaging.getInstance().getSafeJid(application)
   private var fullName: String = ""
   private var pendingCallWarning = false
   private var shouldLoadCredentials = true
@@ -332,7 +332,7 @@ class SettingsPresenter2(private val activity: Activity,
         val uploadTask = UploadAvatarTask(activity, image,
             "image/jpeg",
             false,
-                Messaging.getInstance().getSelfName(presenter.application))
+                Messaging.getInstance().getSafeJid(presenter.application))
         uploadTask.execute()
 
       }

@@ -257,7 +257,7 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
                     // This stanza id is reused as the id of the stored message and of the system
                     // message, which links all three.
                     messageStanza.setStanzaId(Messaging.getInstance().generateMessageId(activity));
-                    XmppConnectionUtils.getConnection(activity).sendStanza(messageStanza, null);
+                    XmppConnectionUtils.getInstance(activity).sendMessage(messageStanza, null);
 
 
                     // Create a system message to the group
@@ -265,7 +265,7 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
                             Messaging.getCurrentUser(activity).getUid(), 6);
 
                     // Get the conversation
-                    Conversation conversation = MessageRepository.getRepository(activity).getOrInsertConversationAsync(
+                    Conversation conversation = MessageRepository.getInstance(activity).getOrInsertConversationAsync(
                             group, null);
 
                     // Insert the stanza to DB
@@ -278,10 +278,10 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
                     // This is the user's own outgoing message, so it is stored as already read.
                     savedMessage.setRead(true);
                     savedMessage.setSenderUserUid(Messaging.getCurrentUser(activity).getUid());
-                    MessageRepository.getRepository(activity).insertMessageAsync(savedMessage);
+                    MessageRepository.getInstance(activity).insertMessageAsync(savedMessage);
 
                     // Save the system message
-                    MessageRepository.getRepository(activity).launchInsertSystemMessage(systemMessage);
+                    MessageRepository.getInstance(activity).launchInsertSystemMessage(systemMessage);
                     // Announces the stored message by its id.
                     Intent i = new Intent("com.welsanor.messaging.broadcast.message.did.receive");
                     i.putExtra("com.welsanor.messaging.intent.extra.messageId",

@@ -25,7 +25,7 @@ object ViewModelFactoryHelper {
     fun create(application: Application, extras: Bundle? = null): ViewModelProvider.Factory =
         object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                val repository = MessageRepository.forProfile(application)
+                val repository = MessageRepository.getInstance(application)
                 val model: ViewModel = when (modelClass) {
                     ConversationListViewModel::class.java -> ConversationListViewModel(repository, application)
                     ArchiveListViewModel::class.java -> ArchiveListViewModel(repository, application)

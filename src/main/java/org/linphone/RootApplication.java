@@ -854,7 +854,7 @@ public abstract class RootApplication extends MessagingApplication {
         missedCalls = core.getMissedCallsCount();
       }
       if (AppUtils.isLoggedIn(this)) {
-        int total = MessageRepository.getRepository(this).getUnreadCount() + missedCalls + count;
+        int total = MessageRepository.getInstance(this).getUnreadCount() + missedCalls + count;
         if (total > 0) {
           BadgeManager.applyCount(this, total);
         } else {
@@ -874,11 +874,11 @@ public abstract class RootApplication extends MessagingApplication {
   }
 
   public final void resetMessageRepository() {
-    MessageRepository.getRepository(this).launchDeleteAllFiles();
+    MessageRepository.getInstance(this).launchDeleteAllFiles();
   }
 
   public final void refreshMessageRepository() {
-    MessageRepository.getRepository(this).launchNuke();
+    MessageRepository.getInstance(this).launchNuke();
   }
 
   public void startPushToTalkService() {
@@ -1393,7 +1393,7 @@ public abstract class RootApplication extends MessagingApplication {
                 try {
                   if (response.has("groupchat")) {
                     JSONArray groups = response.getJSONArray("groupchat");
-                    MessageRepository.getRepository(RootApplication.this).launchInitGroups(groups);
+                    MessageRepository.getInstance(RootApplication.this).launchInitGroups(groups);
                   }
                 } catch (JSONException e) {
                   e.printStackTrace();

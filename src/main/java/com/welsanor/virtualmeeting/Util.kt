@@ -70,9 +70,9 @@ internal object Util {
      * @see [MutableMap.put]
      */
     @JvmStatic
-    fun <T : Any> MutableMap<String, T?>.putIfNotNull(key: String, value: T?) {
+    fun <T : Any> putIfNotNull(map: MutableMap<String, T>, key: String, value: T?) {
         // A null value leaves any existing entry for key unchanged; it is not removed.
-        value?.let { put(key, it) }
+        value?.let { map.put(key, it) }
     }
 
 

@@ -11,7 +11,7 @@ import java.util.LinkedList;
 
 import unnamed.AppUtils;
 import unnamed.Logger2;
-import unnamed.SecureStorageFactory;
+import unnamed.SharedPrefDataStorage;
 
 public class Profile {
 
@@ -249,7 +249,7 @@ public class Profile {
             preferences = context.getSharedPreferences(APP_PREFIX + ".profile", 0);
         }
         if (Profile.secureStore == null) {
-            Profile.secureStore = EncryptedStorage.Companion.create(context, new SecureStorageFactory(preferences));
+            Profile.secureStore = EncryptedStorage.factory.create(context, new SharedPrefDataStorage(preferences));
         }
     }
 

@@ -59,11 +59,23 @@ fun hideSoftInput(view: View) {
 fun isMainThread() = Thread.currentThread() == Looper.getMainLooper().thread
 
 /**
+ * Index character that puts favorite contacts at the top of the sorted contact list (shown as
+ * "★"); it sorts before the symbol character and every letter.
+ */
+fun getDotCharacter(): Char = '.'
+
+/**
+ * Index character of contacts whose name starts with a symbol (shown as "..."); it sorts after
+ * favorites and before every letter, while digits ('\uffff') go last.
+ */
+fun getSlashCharacter(): Char = '/'
+
+/**
  * "+1 (555) 123-4567" becomes "15551234567"; null gives "".
  */
-fun stripPhoneNumber(phoneNumber: String?): String {
-    phoneNumber?.let {
-        return phoneNumber.replace("+", "")
+fun String?.stripPhoneNumber(): String {
+    this?.let {
+        return it.replace("+", "")
             .replace("(", "")
             .replace(")", "")
             .replace("-", "")

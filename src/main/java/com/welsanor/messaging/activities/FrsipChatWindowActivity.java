@@ -648,7 +648,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 // captions.get(i) for the i-th file and fails if the list is shorter.
                 ArrayList<String> result = data.getStringArrayListExtra("images");
                 ArrayList<String> captions = data.getStringArrayListExtra("captions");
-                File appPath = FileUtils.getImagesDir();
+                File appPath = FileUtils.getImageDirectory();
                 // copy images to external storage,
                 ArrayList<File> selectedFiles = new ArrayList<>();
                 for (String file :
@@ -666,7 +666,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                     }
                     FileUtils.copy(srcFile, destFile);
                     // add media file into gallery
-                    FileUtils.scanMedia(this, destFile);
+                    FileUtils.scanFile(this, destFile);
                     selectedFiles.add(destFile);
                 }
                 // isImage is true for the whole batch, because both request codes return images.
@@ -1255,7 +1255,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         if (Permissions.isGranted(this, 3)) {
             // The file name is the current time in milliseconds plus .m4a, which matches the
             // MPEG-4 container with AAC audio set below.
-            recordingPath = FileUtils.getAudioDir().getAbsolutePath() + "/" + System.currentTimeMillis() + ".m4a";
+            recordingPath = FileUtils.getAudioDirectory().getAbsolutePath() + "/" + System.currentTimeMillis() + ".m4a";
             audioRecorder = new MediaRecorder();
             // MediaRecorder requires this order: audio source, then output format, then output
             // file and encoder, then prepare and start.
@@ -1528,8 +1528,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
     public final boolean isImageFile(File file) {
         // A file counts as an image when its MIME type starts with image/, or when the path
         // contains .png or .jpg anywhere.
-        return FileUtils.getMimeTypeFromPath(file.getPath()) != null
-                && FileUtils.getMimeTypeFromPath(file.getPath()).startsWith("image/")
+        return FileUtils.getMimeType(file) != null
+                && FileUtils.getMimeType(file).startsWith("image/")
                 || file.toString().contains(".png") || file.toString().contains(".jpg");
     }
 
@@ -1776,7 +1776,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 replyText = replyMessage.audioTitle;
                 // An empty audio title falls back to the clip length.
                 if (replyText.isEmpty()) {
-                    replyText = FileUtils.getAudioLength(this, replyMessage.attachment.file);
+                    replyText = FileUtils.getAudioDuration(this, replyMessage.attachment.file);
                 }
                 replyIcon = R.drawable.ic_audio_reply;
                 replyAttachmentLayout.setVisibility(View.GONE);
@@ -2153,13 +2153,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                     // general files folder. The numbered-suffix rule is the same as in the image
                     // chooser branch.
                     if (FileUtils.getMimeType(file) != null && FileUtils.getMimeType(file).contains("video/")) {
-                        targetDir = FileUtils.getVideosDir();
+                        targetDir = FileUtils.getVideoDirectory();
                     } else if (FileUtils.getMimeType(file) != null && FileUtils.getMimeType(file).contains("image/")) {
-                        targetDir = FileUtils.getImagesDir();
+                        targetDir = FileUtils.getImageDirectory();
                     } else if (FileUtils.getMimeType(file) != null && FileUtils.getMimeType(file).contains("audio/")) {
-                        targetDir = FileUtils.getAudioDir();
+                        targetDir = FileUtils.getAudioDirectory();
                     } else {
-                        targetDir = FileUtils.getFilesDir();
+                        targetDir = FileUtils.getOutgoingDirectory();
                     }
                     // create the file and avoid file duplicates
                     File destFile = new File(targetDir, file.getName());
@@ -2182,7 +2182,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                         isVoiceClip = false;
                     }
                 } else {
-                    FileUtils.scanMedia(this, file);
+                    FileUtils.scanFile(this, file);
                     isVoiceClip = false;
                 }
                 boolean isImage = isImageFile(file);

@@ -24,7 +24,7 @@ import com.welsanor.messaging.v2.conversation.list.ConversationListFragment;
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
-import unnamed.AttachmentUtils;
+import unnamed.FileUtils;
 import androidx.core.content.ContextCompat;
 import unnamed.Logger2;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -111,7 +111,7 @@ public class FrsipShareToActivity extends AppCompatActivity {
     }
 
     public final void addUriFile(Uri uri) {
-        addFile(AttachmentUtils.getFilePath(this, uri));
+        addFile(FileUtils.getPath(this, uri));
     }
 
     /**

@@ -33,7 +33,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 import unnamed.AppSslSocketFactory;
-import unnamed.AttachmentUtils;
+import unnamed.FileUtils;
 import unnamed.AvatarFileStore;
 import unnamed.ImUser;
 import unnamed.HttpClientFactory;
@@ -144,7 +144,7 @@ public abstract class MessagingApplication extends FrsipApplication {
 
     @Override
     public void saveSettings(Map<String, Map<String, String>> settings) {
-        MessageRepository.getRepository(this).launchSyncNames(settings);
+        MessageRepository.getInstance(this).launchSyncNames(settings);
     }
 
     public final void clearAvatarCacheOnUpgrade() {
@@ -175,14 +175,14 @@ public abstract class MessagingApplication extends FrsipApplication {
         super.onAppForegrounded();
 
         // Every return to the foreground starts another native contact sync.
-        MessageRepository.getRepository(this).launchSyncNativeContacts();
+        MessageRepository.getInstance(this).launchSyncNativeContacts();
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        AttachmentUtils.init(this, getAppId());
+        FileUtils.init(this, getAppId());
         XmppConnectionUtils.initialize();
         setMessagingComponent(new ImageLoader(this, new ImageLoaderConfig(this)));
         // Registered before Picasso is built, because the request handler below calls
@@ -250,7 +250,7 @@ public abstract class MessagingApplication extends FrsipApplication {
                 String fileName = AvatarFileStore.getFileName(MessagingApplication.this, data.uri.toString());
 
                 Messaging.getInstance().storeAvatar(MessagingApplication.this, fileName,
-                        AttachmentUtils.encode(kotlin.io.ByteStreamsKt.readBytes(new ByteArrayInputStream(outputStream.toByteArray()))));
+                        FileUtils.encode(kotlin.io.ByteStreamsKt.readBytes(new ByteArrayInputStream(outputStream.toByteArray()))));
 
                 // The result is always reported as NETWORK, even when OkHttp served it from its
                 // cache.

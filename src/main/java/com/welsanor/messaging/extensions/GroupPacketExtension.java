@@ -70,7 +70,7 @@ public class GroupPacketExtension implements ExtensionElement {
             for(Map.Entry<String, String> entry : members.entrySet()) {
                 String jid = entry.getKey();
                 String serverName = entry.getValue();
-                String localPart = AddressUtils.getLocalPart(jid);
+                String localPart = AddressUtils.parseLocalpart(jid);
                 jids.add(DomainManager.Companion.buildJidWithHost(context, localPart, serverName));
             }
         } else {
@@ -92,8 +92,8 @@ public class GroupPacketExtension implements ExtensionElement {
             // Skip JIDs on a conference domain
             boolean hideJContact = false;
             if (jid != null && jid.contains("@")) {
-                hideJContact = AddressUtils.getDomainPart(jid).contains("conference");
-                jid = AddressUtils.getLocalPart(jid);
+                hideJContact = AddressUtils.parseDomain(jid).contains("conference");
+                jid = AddressUtils.parseLocalpart(jid);
             }
 
             if (!hideJContact) {

@@ -32,7 +32,7 @@ import unnamed.ConnectionManager
 import unnamed.CrossSiteNameResolver
 import unnamed.ImageLoader2
 import unnamed.Logger2
-import unnamed.StringUtils2
+import unnamed.AppUtils
 import java.text.DateFormat
 import java.util.Date
 
@@ -74,8 +74,8 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
             layoutParams = matchWidthParams
             ImageLoader2.setTextColor( this , Color.BLACK )
             ImageLoader2.setBackgroundColor( this, ContextCompat.getColor( context, R.color.light_gray ) )
-            val horizontalPadding = StringUtils2.dpToPx( context, 20 )
-            val vPadding = StringUtils2.dpToPx( context, 10 )
+            val horizontalPadding = AppUtils.dpToPx( context, 20 )
+            val vPadding = AppUtils.dpToPx( context, 10 )
             setPadding( horizontalPadding, vPadding, horizontalPadding, vPadding )
         }
 
@@ -100,8 +100,8 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
             gravity = Gravity.LEFT
             layoutParams = wrapParams
             ImageLoader2.setTextColor( this , Color.BLACK )
-            val horizontalPadding = StringUtils2.dpToPx( context, 20 )
-            val vPadding = StringUtils2.dpToPx( context, 13 )
+            val horizontalPadding = AppUtils.dpToPx( context, 20 )
+            val vPadding = AppUtils.dpToPx( context, 13 )
             setPadding( horizontalPadding, vPadding, horizontalPadding, vPadding )
         }
 

@@ -71,12 +71,12 @@ public class MessagingInitializer {
 
         // The running-time store is registered for the current profile before the request is
         // queued.
-        StoreRegistry.register(context, new Messaging.RunningTimeStore(Profile.getProfileKey(context)));
+        StoreRegistry.register(context, new Messaging.RunningTimeStore(Profile.getUserAddress(context)));
 
         // The client counts as already synced if a last sync time exists or any message is stored
         // locally.
         boolean hasCalledForMissedMessages =
-                Messaging.getLastSyncTime(context) != null
+                Messaging.loadRunningTime(context) != null
                         || MessageRepository.getInstance(context).getMessageCount() != 0;
 
 

@@ -61,14 +61,14 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 		List<String> events = new LinkedList<String>();
 		if (networkChanged) {
 			Logger2.debug("onNetworkTypeChanged()");
-			events.add("XmppConnectionUtils.NETWORK_TYPE_CHANGED");
+			events.add(XmppConnectionUtils.NETWORK_TYPE_CHANGED);
 		}
 		if (networkConnected) {
 			Logger2.debug("onNetworkConnected()");
-			events.add("XmppConnectionUtils.NETWORK_CONNECTED");
+			events.add(XmppConnectionUtils.NETWORK_CONNECTED);
 		} else {
 			Logger2.debug("onNetworkDisconnected()");
-			events.add("XmppConnectionUtils.NETWORK_DISCONNECTED");
+			events.add(XmppConnectionUtils.NETWORK_DISCONNECTED);
 		}
 		
 		Handler handler = XmppConnectionUtils.getInstance(context).getHandler();

@@ -45,7 +45,7 @@ class BlockingManager private constructor(private val context: Context) {
         get() = helper.connection
 
     private val helper: XmppConnectionUtils
-        get() = XmppConnectionUtils.getHelper(context)
+        get() = XmppConnectionUtils.getInstance(context)
 
 
     /**

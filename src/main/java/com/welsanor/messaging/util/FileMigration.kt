@@ -44,31 +44,31 @@ object FileMigration {
 
                 if (fileSentDir.exists()) {
                     Logger2.log("***old files sent dir exists***")
-                    val newDir = FileUtils.fetchFilesSentDirectory()
+                    val newDir = FileUtils.getOutgoingDirectory()
                     moveDirectoryContents(fileSentDir, newDir)
                 }
 
                 if (fileReceivedDir.exists()) {
                     Logger2.log("***old files received dir exists***")
-                    val newDir = FileUtils.fetchFilesReceivedDirectory()
+                    val newDir = FileUtils.getIncomingDirectory()
                     moveDirectoryContents(fileReceivedDir, newDir)
                 }
 
                 if (imagesDir.exists()) {
                     Logger2.log("***old images dir exists***")
-                    val newDir = FileUtils.fetchImagesDirectory()
+                    val newDir = FileUtils.getImageDirectory()
                     moveDirectoryContents(imagesDir, newDir)
                 }
 
                 if (videosDir.exists()) {
                     Logger2.log("***old videos dir exists***")
-                    val newDir = FileUtils.fetchVideosDirectory()
+                    val newDir = FileUtils.getVideoDirectory()
                     moveDirectoryContents(videosDir, newDir)
                 }
 
                 if (voiceClipDir.exists()) {
                     Logger2.log("***old voice clip dir exists***")
-                    val newDir = FileUtils.fetchVoiceClipDirectory()
+                    val newDir = FileUtils.getAudioDirectory()
                     moveDirectoryContents(voiceClipDir, newDir)
                 }
                 // Cleared only after all five moves, so a process killed midway retries on the
@@ -95,7 +95,7 @@ object FileMigration {
             Logger2.log("Count = ${listOfFiles.size}")
             sourceDirectory.listFiles()?.forEach {
                 val newPath = File("$destinationPath/${it.name}")
-                FileUtils.copyFile(it, newPath)
+                FileUtils.copy(it, newPath)
                 Logger2.log("${it.path}, new file = ${newPath.path}")
                 it.delete()
             }

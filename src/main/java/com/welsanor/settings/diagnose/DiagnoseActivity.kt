@@ -60,7 +60,7 @@ import org.linphone.core.ProxyConfig
 import org.linphone.core.RegistrationState
 
 import unnamed.AppUtils
-import unnamed.AttachmentUtils
+import unnamed.FileUtils
 import unnamed.CallUtils
 import org.apache.http.entity.mime.FormBodyPart
 import org.apache.http.entity.mime.content.StringBody
@@ -289,7 +289,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
         val hour = now.get(Calendar.HOUR_OF_DAY)
         val minute = now.get(Calendar.MINUTE)
         // The part before "@" is used. A JID without "@" is used whole.
-        val jid = Messaging.getInstance().getSelfBareJID(this).split("@")[0]
+        val jid = Messaging.getInstance().getBareJid(this).split("@")[0]
 
         return year.toString() +
                 AppUtils.twoDigits(month) +
@@ -642,7 +642,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
 
             val entity = ProgressEntity(fileTransferProgressListener)
             if (attachLogs) {
-                val cbFile = FileBody(logFile, AttachmentUtils.getMimeType(logFile))
+                val cbFile = FileBody(logFile, FileUtils.getMimeType(logFile))
                 entity.addPart(FormBodyPart("attachment", cbFile))
             }
             val cbReport = StringBody(report)
@@ -651,7 +651,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
             // finally block and closes the activity.
             try {
                 httpPost.entity = entity
-                val response = FirebasePerfHttpClient.execute(Messaging.getInstance().getHttpClient(), httpPost)
+                val response = FirebasePerfHttpClient.execute(Messaging.getInstance().createHttpClient(), httpPost)
                 val httpStatusCode = response.statusLine.statusCode
                 if (httpStatusCode == 200) {
                     logFile = null
@@ -815,8 +815,8 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
             for (file in dir.listFiles()) {
                 filePaths[i++] = file.path
             }
-            AttachmentUtils.zipFiles(filePaths, logFile?.path)
-            return AttachmentUtils.getFileSize(logFile!!.length())
+            FileUtils.zipFiles(filePaths, logFile?.path)
+            return FileUtils.getFileSize(logFile!!.length())
         }
 
         override fun onPostExecute(fileSize: String) {

@@ -11,6 +11,6 @@ internal class ContactSearchFactory(private val model: NotifyContactListViewMode
   : Function1<ContactQuery, suspend () -> Result<List<Contact2>>> {
   override fun invoke(
       search: ContactQuery): suspend () -> Result<List<Contact2>> = suspend {
-    model.repository.searchNativeContacts(search)
+    model.repository.searchContacts(search)
   }
 }

@@ -10,6 +10,6 @@ internal class ContactsFetcherFactory(private val model: NotifyContactListViewMo
   : Function1<Boolean, suspend () -> Result<List<Contact2>>> {
   override fun invoke(
       forceFetch: Boolean): suspend () -> Result<List<Contact2>> = suspend {
-    model.repository.getContacts2(forceFetch)
+    model.repository.getContacts(forceFetch)
   }
 }

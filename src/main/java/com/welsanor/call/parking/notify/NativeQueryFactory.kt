@@ -9,6 +9,6 @@ import com.welsanor.frsiplibrary.network.retro.Result
 internal class NativeQueryFactory(private val model: NotifyContactListViewModel)
   : Function0<suspend () -> Result<Cursor>> {
   override fun invoke(): suspend () -> Result<Cursor> = suspend {
-    model.repository.getNativeContacts2()
+    model.repository.getNativeContacts()
   }
 }

@@ -11,6 +11,6 @@ internal class NativeSearchFactory(private val model: NotifyContactListViewModel
   : Function1<ContactQuery, suspend () -> Result<Cursor>> {
   override fun invoke(
       search: ContactQuery): suspend () -> Result<Cursor> = suspend {
-    model.repository.getNativeContacts2(search)
+    model.repository.getNativeContacts(search)
   }
 }

@@ -103,7 +103,7 @@ class NotifyViewModel : ViewModel() {
 
     fun setupCorporateList(activity: Activity): Boolean {
         listSetup.setValue(Event { listViewModel ->
-            listViewModel.setDefaultQueryFactory { forceFetch -> suspend { contactsRepository.getCorporateContacts2(forceFetch) } }
+            listViewModel.setDefaultQueryFactory { forceFetch -> suspend { contactsRepository.getCorporateContacts(forceFetch) } }
             listViewModel.setSearchQueryFactory { search -> suspend { contactsRepository.searchCorporateContacts(search) } }
             listViewModel.isSelectionMode = true
             applyContactListState(listViewModel)

@@ -22,8 +22,8 @@ object FetchContacts {
 
     fun execute(application: FrsipApplication, listener: FetchListener?) {
         scope.launch {
-            val contactsRepository = ContactsRepository.create2(application, application)
-            val result = contactsRepository.fetchContactsInBackground2()
+            val contactsRepository = ContactsRepository.createInstance(application, application)
+            val result = contactsRepository.fetchContactsInBackground()
 
             if (result.status == Result.Status.SUCCESS) {
                 result.data?.let {
@@ -42,8 +42,8 @@ object FetchContacts {
      * Get existing contact by the ID or returns an empty contact instead of null.
      */
     fun getContactById(application: FrsipApplication, id: String): Contact2 {
-        val repository = ContactsRepository.create2(application, application)
-        return repository.findContactByEmail(id) ?: Contact2()
+        val repository = ContactsRepository.createInstance(application, application)
+        return repository.getContactById(id) ?: Contact2()
     }
 
     /**
@@ -55,8 +55,8 @@ object FetchContacts {
         // For any user containing "sms_" this is never null, so the repository lookup runs only
         // for other users.
         if (contact == null) {
-            val repository = ContactsRepository.create2(application, application)
-            contact = repository.findContact(imUser) ?: Contact2()
+            val repository = ContactsRepository.createInstance(application, application)
+            contact = repository.getContactByImUser(imUser) ?: Contact2()
         }
 
         return contact
@@ -71,7 +71,7 @@ object FetchContacts {
         // For any number containing "sms_" this is never null, so the repository lookup runs only
         // for other numbers.
         if (contact == null) {
-            val repository = ContactsRepository.create2(application, application)
+            val repository = ContactsRepository.createInstance(application, application)
             contact = repository.getContactByNumber(number) ?: Contact2()
         }
 
@@ -82,8 +82,8 @@ object FetchContacts {
      * Find contact by the given name and user.
      */
     fun findContact(application: FrsipApplication, name: String, user: String): Contact2 {
-        val repository = ContactsRepository.create2(application, application)
-        return repository.createContact(name, user) ?: Contact2()
+        val repository = ContactsRepository.createInstance(application, application)
+        return repository.getContactBySmsNumber(name, user) ?: Contact2()
     }
 
     /**

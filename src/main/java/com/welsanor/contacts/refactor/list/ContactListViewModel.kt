@@ -52,7 +52,7 @@ class ContactListViewModel(
 
     private var lastDefaultQuery: (suspend () -> Result<List<Contact>>)? = null
     private var lastQuery: (suspend () -> Result<List<Contact>>)? = null
-    private var lastNativeQuery: (suspend () -> Result<Cursor?>)? = null
+    private var lastNativeQuery: (suspend () -> Result<Cursor>)? = null
 
     private val contactsLiveData = MutableLiveData<List<Contact>>()
     val contacts: MutableLiveData<List<Contact>>
@@ -80,19 +80,19 @@ class ContactListViewModel(
     // endregion
 
     private var defaultQueryFactory: (Boolean) -> (suspend () -> Result<List<Contact>>) = { forceFetch ->
-        { repository.getContacts2(forceFetch) }
+        { repository.getContacts(forceFetch) }
     }
 
     private var searchQueryFactory: (ContactQuery) -> (suspend () -> Result<List<Contact>>) = { search ->
-        { repository.searchNativeContacts(search) }
+        { repository.searchContacts(search) }
     }
 
-    private var defaultNativeQueryFactory: () -> (suspend () -> Result<Cursor?>) = {
+    private var defaultNativeQueryFactory: () -> (suspend () -> Result<Cursor>) = {
         { repository.getNativeContacts() }
     }
 
-    private var nativeSearchQueryFactory: (ContactQuery) -> (suspend () -> Result<Cursor?>) = { search ->
-        { repository.getNativeContacts2(search) }
+    private var nativeSearchQueryFactory: (ContactQuery) -> (suspend () -> Result<Cursor>) = { search ->
+        { repository.getNativeContacts(search) }
     }
 
     // region live data
@@ -485,7 +485,7 @@ class ContactListViewModel(
         // The group list result is assigned as-is, and forceFetch is passed straight to the
         // repository.
         viewModelScope.launch {
-            groupsLiveData.value = repository.getContactGroups2(forceFetch)
+            groupsLiveData.value = repository.getContactGroups(forceFetch)
         }
     }
 
@@ -562,7 +562,7 @@ class ContactListViewModel(
         fetchContacts(defaultQuery)
     }
 
-    fun fetchNativeContacts(query: suspend () -> Result<Cursor?>) {
+    fun fetchNativeContacts(query: suspend () -> Result<Cursor>) {
         // Without the permission nothing is queried, and lastNativeQuery keeps its previous value.
         if (PermissionChecker.hasPermission(context, 5)) {
             lastNativeQuery = query

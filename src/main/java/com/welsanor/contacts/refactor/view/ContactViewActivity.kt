@@ -30,7 +30,7 @@ import unnamed.Event
 import unnamed.EventObserver
 import unnamed.Logger2
 import unnamed.PresenceState
-import unnamed.ViewTintUtils
+import unnamed.ImageLoader2
 import java.util.HashMap
 import java.util.Locale
 import javax.inject.Inject
@@ -341,7 +341,7 @@ class ContactViewActivity : DaggerAppCompatActivity() {
          */
         private fun applyThemeColors(activity: ContactViewActivity, color: Int) {
             activity.binding.swipeRefreshLayout.setColorSchemeColors(color, color, color)
-            ViewTintUtils.setTint(activity.binding.avatarBackgroundImageView, color)
+            ImageLoader2.setTint(activity.binding.avatarBackgroundImageView, color)
             activity.binding.collapsingToolbarLayout.setContentScrimColor(color)
             activity.binding.editFab.backgroundTintList = ColorStateList.valueOf(color)
         }

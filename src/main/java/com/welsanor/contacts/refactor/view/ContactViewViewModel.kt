@@ -391,7 +391,7 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
     }
 
     /**
-     * Invokes an SMS action with [number]. By default, this will use the contact's preferred
+     * Invokes an audio call action with [number]. By default, this will use the contact's preferred
      * number.
      */
     fun startSms(activity: ContactViewActivity, number: String = getPreferredName()) {
@@ -399,11 +399,11 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
     }
 
     /**
-     * Invokes a call action with [number]. By default, this will use the contact's preferred
+     * Invokes a video call action with [number]. By default, this will use the contact's preferred
      * number.
      */
     fun startCall(activity: ContactViewActivity, number: String = getPreferredName()) {
-        repository.startEmail(activity, number, currentContact?.getDisplayName(activity).toString())
+        repository.startVideoCall(activity, number, currentContact?.getDisplayName(activity).toString())
     }
 
     /**
@@ -491,9 +491,9 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
         viewModelScope.launch {
             // Corporate ids are looked up by IM user, and other ids by contact id.
             val result = if (isCorporate) {
-                repository.getContactByImUser2(id)
+                repository.getCorporateContact(id)
             } else {
-                repository.getContact2(id)
+                repository.getContact(id)
             }
             result.processResponse {
                 Logger2.log("local contacts fetched")
@@ -511,12 +511,12 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
      * Action that saves the given contact through the repository; passed on when the favorite
      * state is synced.
      */
-    private var updateAction: (Contact2) -> suspend () -> Result<Boolean> = { contact -> { repository.updateFavoriteList2(contact) } }
+    private var updateAction: (Contact2) -> suspend () -> Result<Boolean> = { contact -> { repository.updateFavoriteList(contact) } }
 
     /**
      * Action that deletes the given contact through the repository.
      */
-    private var deleteAction: (Contact2) -> suspend () -> Result<Boolean> = { contact -> { repository.deleteContact2(contact) } }
+    private var deleteAction: (Contact2) -> suspend () -> Result<Boolean> = { contact -> { repository.deleteContact(contact) } }
 
     private class PaletteTintCallback(private val view: ImageView, private val model: ContactViewViewModel) : AvatarCallback {
         /**

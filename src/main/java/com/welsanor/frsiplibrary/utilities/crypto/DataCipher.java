@@ -86,7 +86,7 @@ public abstract class DataCipher {
          */
         public final synchronized DataCipher get(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
-            return (DataCipher) TinkCrypto.Companion.getHolder().getInstance(context);
+            return (DataCipher) TinkCrypto.Companion.getSingletonHolder().getInstance(context);
         }
     }
 }

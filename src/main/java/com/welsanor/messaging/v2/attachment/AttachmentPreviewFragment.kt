@@ -11,10 +11,9 @@ import com.welsanor.messaging.R
 import com.welsanor.messaging.v2.data.MessageDetails
 import com.github.chrisbanes.photoview.PhotoView
 import java.io.File
-import unnamed.AttachmentUtils
+import unnamed.FileUtils
 import unnamed.BitmapDecoder
 import unnamed.FileIconResolver
-import unnamed.MimeTypeResolver
 
 /**
  * Shows the preview of the message attachment
@@ -67,13 +66,13 @@ class AttachmentPreviewFragment : Fragment(R.layout.fragment_attachment_preview)
 
         // file type 1 is read from the cache directory
         val dirType =
-            if (AttachmentUtils.fileTypeOf(fileName) == 1)
-                AttachmentUtils.getCacheDirectory()
+            if (FileUtils.getFileType(fileName) == 1)
+                FileUtils.getCacheDirectory()
             else {
                 if (messageWithAttachment.message.isIncoming) {
-                    AttachmentUtils.getIncomingDirectory()
+                    FileUtils.getIncomingDirectory()
                 } else {
-                    AttachmentUtils.getOutgoingDirectory()
+                    FileUtils.getOutgoingDirectory()
                 }
             }
 
@@ -86,7 +85,7 @@ class AttachmentPreviewFragment : Fragment(R.layout.fragment_attachment_preview)
             val intent = Intent(Intent.ACTION_VIEW)
             intent.setDataAndType(
                 FileProvider.getUriForFile(requireActivity(), fileProviderAuthority, receivedFilePath),
-                MimeTypeResolver.getMimeType(receivedFilePath)
+                FileUtils.getMimeType(receivedFilePath)
             )
             // The receiving app can only open the content URI with these grants.
             intent.addFlags(

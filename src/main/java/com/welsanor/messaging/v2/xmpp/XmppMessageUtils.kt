@@ -66,7 +66,7 @@ class XmppMessageUtils(val context: Context) {
             target = buildJid(target, serverName, isGroup)
         }
         val msgId = Messaging.getInstance().generateMessageId(context)
-        val fullJid = Messaging.getInstance().getSelfBareJID(this.context)
+        val fullJid = Messaging.getInstance().getBareJid(this.context)
         // Addressed to our own bare JID. This throws if no self JID is known.
         val message = Message(JidCreate.from(fullJid!!), Message.Type.normal)
         message.stanzaId = msgId
@@ -88,7 +88,7 @@ class XmppMessageUtils(val context: Context) {
     }
 
     suspend fun sendTextMessage(to: String, msgId: String?, serverName: String, body: String, isGroup: Boolean, replyToId: String?) {
-        val fullJid = Messaging.getInstance().getSelfBareJID(context)
+        val fullJid = Messaging.getInstance().getBareJid(context)
         val toWithDomain = buildJid(to, serverName, isGroup)
         Logger2.info("toWithDomain: $toWithDomain")
         val privateMessage: Message
@@ -98,7 +98,7 @@ class XmppMessageUtils(val context: Context) {
         groupMsg.stanzaId = msgId
         if (isGroup) {
             // Group messages carry our full JID as sender.
-            groupMsg.from = (JidCreate.from(Messaging.getInstance().getSelfFullfJID(context)))
+            groupMsg.from = (JidCreate.from(Messaging.getInstance().getFullJid(context)))
         }
         if (!replyToId.isNullOrEmpty()) {
             groupMsg.addExtension(ReplyToExtension(replyToId))
@@ -154,7 +154,7 @@ class XmppMessageUtils(val context: Context) {
         }
 
         val msgId = Messaging.getInstance().generateMessageId(context)
-        val fullJid = Messaging.getInstance().getSelfBareJID(this.context)
+        val fullJid = Messaging.getInstance().getBareJid(this.context)
         val message = Message(JidCreate.from(fullJid!!), Message.Type.normal)
         message.stanzaId = msgId
         val removeArchiveMsgExt = UnarchiveExtension(target)
@@ -178,7 +178,7 @@ class XmppMessageUtils(val context: Context) {
         // Each marker is sent inside its own try, so a failure on the view marker still lets the
         // read marker go out.
         try {
-            val fullJid = Messaging.getInstance().getSelfBareJID(context)
+            val fullJid = Messaging.getInstance().getBareJid(context)
             val viewMessage = Message(JidCreate.from(fullJid), Message.Type.normal)
             viewMessage.addExtension(viewConversationPacketExt)
             viewMessage.stanzaId = Messaging.getInstance().generateMessageId(context)
@@ -220,7 +220,7 @@ class XmppMessageUtils(val context: Context) {
             return
         }
 
-        val fullJid = Messaging.getInstance().getSelfBareJID(this.context)
+        val fullJid = Messaging.getInstance().getBareJid(this.context)
 
         val to_with_domain: String
         if (isGroup) {
@@ -249,7 +249,7 @@ class XmppMessageUtils(val context: Context) {
 
         if (isGroup) {
 
-            locationMsg.from = JidCreate.from(Messaging.getInstance().getSelfFullfJID(context))
+            locationMsg.from = JidCreate.from(Messaging.getInstance().getFullJid(context))
             if (PermissionChecker.isReceiptEnabled(context)) {
                 DeliveryReceiptRequest.addTo(locationMsg)
             }

@@ -26,9 +26,9 @@ import unnamed.ContactGroupResponse
 import unnamed.ContactQuery
 import unnamed.DeviceFeatures
 import unnamed.Logger2
-import unnamed.MessagingClient
+import unnamed.NetworkManager2
 import unnamed.RetrofitClient
-import unnamed.StringUtils2
+import unnamed.AppUtils
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedList
@@ -40,7 +40,7 @@ import java.util.LinkedList
 class ContactsRepository(
     private val application: FrsipApplication,
     private val remoteDataSource: ContactSource,
-    private val localDataSource: ContactSource,
+    internal val localDataSource: ContactSource,
     private val ioDispatcher: CoroutineDispatcher
 ) : WelsanorRepository(application), ContactSource {
 
@@ -50,13 +50,13 @@ class ContactsRepository(
         fun createInstance(application: FrsipApplication, context: Context): ContactsRepository {
             // Both databases are opened for the same unique profile, so stored contacts are kept
             // apart per profile.
-            val retrofit = RetrofitClient.RetrofitFactory.createRetrofit(context, MessagingClient.getAddress(context))
+            val retrofit = RetrofitClient.RetrofitFactory.createRetrofit(context, NetworkManager2.getProfileAddress(context))
             val contactsRemoteDataSource =
                 ContactsRemoteDataSource(application, retrofit)
             val contactsLocalDataSource = ContactsLocalDataSource(
                 application,
-                ContactsDatabase.getDatabase(context, Profile.getUniqueProfile(context)),
-                ContactsCorporateDatabase.getDatabase(context, Profile.getUniqueProfile(context)),
+                ContactsDatabase.getDatabase(context, Profile.getUserAddress(context)),
+                ContactsCorporateDatabase.getDatabase(context, Profile.getUserAddress(context)),
                 Dispatchers.IO
             )
             return ContactsRepository(
@@ -194,16 +194,16 @@ class ContactsRepository(
     /**
      * An empty imUser returns null without querying the local store.
      */
-    override fun findContactByImUser(imUser: String): Contact2? {
+    override fun getContactByImUser(imUser: String): Contact2? {
         Logger2.debug("getContactByImUser($imUser)")
         return if (imUser.isNotEmpty())
-            localDataSource.findContactByImUser(imUser)
+            localDataSource.getContactByImUser(imUser)
         else null
     }
 
-    override fun getContactByImUser(number: String): Contact2? {
+    override fun getContactByNumber(number: String): Contact2? {
         Logger2.debug("getContactByImUser($number)")
-        return localDataSource.getContactByImUser(number)
+        return localDataSource.getContactByNumber(number)
     }
 
     override fun getContactById(id: String): Contact2? {
@@ -253,7 +253,7 @@ class ContactsRepository(
 
         // `or` evaluates both checks. saveFavorite runs only when the device itself supports
         // favorites, but the favorite list is updated under either flag.
-        if (StringUtils2.isSupportFavoriteEnabled(context) or DeviceFeatures.supportsFavorites(context)) {
+        if (AppUtils.isSupportFavoriteEnabled(context) or DeviceFeatures.supportsFavorites(context)) {
             if (result.status == Result.Status.SUCCESS) {
                 result.data?.let {
                     Logger2.debug("contact result not null.")
@@ -336,7 +336,7 @@ class ContactsRepository(
         Logger2.debug("*** syncNames() : start ***")
         val localContacts = (localDataSource as ContactsLocalDataSource).getAllLocalContacts()
 
-        val contactMap: HashMap<String, HashMap<String, String>> = HashMap()
+        val contactMap: HashMap<String, Map<String, String>> = HashMap()
 
         localContacts.forEach {
             val profileMap: HashMap<String, String> = HashMap()
@@ -349,22 +349,22 @@ class ContactsRepository(
             if (it.smsNumber.isNotEmpty()) {
                 // toSmsKey must not return null for a non-empty stripped number, or the !! throws
                 // and aborts the whole sync.
-                val smsNumber = StringUtils2.toSmsKey(it.smsNumber.stripPhoneNumber())!!
+                val smsNumber = AppUtils.toSmsKey(it.smsNumber.stripPhoneNumber())!!
                 contactMap[smsNumber] = profileMap
             }
 
             if (it.mobileNumber.isNotEmpty()) {
-                val mobileNumber = StringUtils2.toSmsKey(it.mobileNumber.stripPhoneNumber())!!
+                val mobileNumber = AppUtils.toSmsKey(it.mobileNumber.stripPhoneNumber())!!
                 contactMap[mobileNumber] = profileMap
             }
 
             if (it.phoneNumber.isNotEmpty()) {
-                val phoneNumber = StringUtils2.toSmsKey(it.phoneNumber.stripPhoneNumber())!!
+                val phoneNumber = AppUtils.toSmsKey(it.phoneNumber.stripPhoneNumber())!!
                 contactMap[phoneNumber] = profileMap
             }
 
             if (it.otherNumber.isNotEmpty()) {
-                val otherNumber = StringUtils2.toSmsKey(it.otherNumber.stripPhoneNumber())!!
+                val otherNumber = AppUtils.toSmsKey(it.otherNumber.stripPhoneNumber())!!
                 contactMap[otherNumber] = profileMap
             }
         }
@@ -398,7 +398,7 @@ class ContactsRepository(
 
                     getContactDetails(id).data?.let {
                         it.forEach { number ->
-                            val smsNumber = StringUtils2.toSmsKey(number.value.stripPhoneNumber())!!
+                            val smsNumber = AppUtils.toSmsKey(number.value.stripPhoneNumber())!!
                             contactMap[smsNumber] = profileMap
                         }
                     }
@@ -454,7 +454,7 @@ class ContactsRepository(
             forceFetch,
             remoteSource = { remoteDataSource.getContacts(forceFetch) },
             processRemoteContacts = { contacts ->
-                if (!(StringUtils2.isSupportFavoriteEnabled(context) or
+                if (!(AppUtils.isSupportFavoriteEnabled(context) or
                             DeviceFeatures.supportsFavorites(context))) {
                     saveContactsAndFetch(contacts)
                 } else {
@@ -543,7 +543,7 @@ class ContactsRepository(
             Logger2.debug("deleteContact() remote done. Result = ${result.data}")
 
         }
-        if (StringUtils2.isSupportFavoriteEnabled(context) or DeviceFeatures.supportsFavorites(context)) {
+        if (AppUtils.isSupportFavoriteEnabled(context) or DeviceFeatures.supportsFavorites(context)) {
             if (result.status == Result.Status.SUCCESS) {
                 result.data?.let {
                     result = updateFavoriteList()
@@ -578,7 +578,7 @@ class ContactsRepository(
     override suspend fun updateFavoriteList(contact: Contact2, favorites: List<Contact2>): Result<Boolean> {
         Logger2.debug("updateFavoriteList(contact = ${contact.getDisplayName(application)}, favorites = ${favorites.size})")
 
-        if (StringUtils2.isSupportFavoriteEnabled(context) or DeviceFeatures.supportsFavorites(context)) {
+        if (AppUtils.isSupportFavoriteEnabled(context) or DeviceFeatures.supportsFavorites(context)) {
             val list = localDataSource.getFavoriteList().data
                 ?.toMutableList() ?: mutableListOf()
 
@@ -636,7 +636,7 @@ class ContactsRepository(
             Logger2.debug("updateContact() remote done. Result = ${result.data}")
 
         }
-        if (StringUtils2.isSupportFavoriteEnabled(context) or DeviceFeatures.supportsFavorites(context)) {
+        if (AppUtils.isSupportFavoriteEnabled(context) or DeviceFeatures.supportsFavorites(context)) {
             if (result.status == Result.Status.SUCCESS) {
                 result.data?.let {
                     result = updateFavoriteList()
@@ -686,18 +686,18 @@ class ContactsRepository(
         return (localDataSource as ContactsLocalDataSource).saveContactGroups(contactGroups)
     }
 
-    override fun startAudioCall(activity: Activity, number: String, name: String) {
+    override fun startCall(activity: Activity, number: String, name: String) {
         Logger2.debug("Starting audio call with $name, $number")
-        localDataSource.startAudioCall(
+        localDataSource.startCall(
             activity,
             number,
             name
         )
     }
 
-    override fun startConversation(activity: Activity, imUser: String) {
+    override fun startChat(activity: Activity, imUser: String) {
         Logger2.debug("Starting conversation with $imUser")
-        localDataSource.startConversation(
+        localDataSource.startChat(
             activity,
             imUser
         )
@@ -752,7 +752,7 @@ class ContactsRepository(
         return remoteDataSource.getExactMatch(id)
     }
 
-    override fun getBigAvatar(
+    override fun getAvatar(
         imageView: ImageView,
         user: String,
         isGroup: Boolean,
@@ -760,7 +760,7 @@ class ContactsRepository(
         callback: AvatarCallback?
     ) {
         Logger2.debug("getBigAvatar(user = $user, isGroup = $isGroup)")
-        remoteDataSource.getBigAvatar(imageView, user, isGroup, defaultImage, callback)
+        remoteDataSource.getAvatar(imageView, user, isGroup, defaultImage, callback)
     }
 
     override fun getSmallAvatar(

@@ -11,5 +11,5 @@ internal suspend fun CoroutineScope.deferredFavoriteImList(
     repository: ContactsRepository,
     searchKey: String
 ): List<Contact2> {
-    return async { repository.searchContacts2(searchKey) }.await()
+    return async { repository.getFavoriteImListTsgh(searchKey) }.await()
 }

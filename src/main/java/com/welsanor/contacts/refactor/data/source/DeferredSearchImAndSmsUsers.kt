@@ -11,5 +11,5 @@ internal suspend fun CoroutineScope.deferredSearchImAndSmsUsers(
     repository: ContactsRepository,
     searchKey: String
 ): List<Contact2> {
-    return async { repository.searchContactsByName(searchKey) }.await()
+    return async { repository.searchImAndSmsUsers(searchKey) }.await()
 }

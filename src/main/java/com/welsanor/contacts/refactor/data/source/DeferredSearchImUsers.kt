@@ -11,5 +11,5 @@ internal suspend fun CoroutineScope.deferredSearchImUsers(
     repository: ContactsRepository,
     searchKey: String
 ): List<Contact2> {
-    return async { repository.getContactsByNumber(searchKey) }.await()
+    return async { repository.searchImUsers(searchKey) }.await()
 }

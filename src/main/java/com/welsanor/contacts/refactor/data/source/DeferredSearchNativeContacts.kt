@@ -13,6 +13,6 @@ import unnamed.ContactQuery
 internal suspend fun CoroutineScope.deferredSearchNativeContacts(
     repository: ContactsRepository,
     search: ContactQuery
-): Result<Cursor?> {
-    return async { repository.getNativeContacts2(search) }.await()
+): Result<Cursor> {
+    return async { repository.getNativeContacts(search) }.await()
 }

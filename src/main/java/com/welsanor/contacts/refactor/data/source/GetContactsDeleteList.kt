@@ -4,11 +4,11 @@ import com.welsanor.frsiplibrary.network.retro.Result
 import unnamed.Contact2
 
 /**
- * Forwards the list to deleteContacts unchanged; an empty list is not short-circuited here.
+ * Forwards the list to saveContactsAndFetch unchanged; an empty list is not short-circuited here.
  */
 suspend fun getContactsDeleteList(
     repository: ContactsRepository,
     list: List<Contact2>
 ): Result<List<Contact2>> {
-    return repository.deleteContacts(list)
+    return repository.saveContactsAndFetch(list)
 }

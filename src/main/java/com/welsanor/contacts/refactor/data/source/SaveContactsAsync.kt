@@ -6,10 +6,10 @@ import kotlinx.coroutines.async
 import unnamed.Contact2
 
 /**
- * Always passes true to saveContact3, and suspends until that save finishes.
+ * Always passes true to saveContact, and suspends until that save finishes.
  */
 suspend fun CoroutineScope.saveContactsAsync(
     repository: ContactsRepository,
     contact: Contact2
 ): Result<Contact2> =
-    async { repository.saveContact3(contact, true) }.await()
+    async { repository.saveContact(contact, true) }.await()

@@ -213,9 +213,9 @@ class ConversationListViewModel(private val mRepository: MessageDataSource, cont
         viewModelScope.launch {
             if (!isGroup) {
                 Messaging.enableUserNotification(
-                    activity = application,
-                    targetId = conversationDetails.user?.id ?: "",
-                    serverName = conversationDetails.user?.serverName ?: ""
+                    application,
+                    conversationDetails.user?.id ?: "",
+                    conversationDetails.user?.serverName ?: ""
                 )
                 userJid = conversationDetails.user?.id.toString()
             } else {
@@ -252,9 +252,9 @@ class ConversationListViewModel(private val mRepository: MessageDataSource, cont
             if (!isGroup) {
                 //Enable notification on user
                 Messaging.enableUserNotification(
-                    activity = application,
-                    targetId = conversationDetails.user?.id ?: "",
-                    serverName = conversationDetails.user?.serverName ?: ""
+                    application,
+                    conversationDetails.user?.id ?: "",
+                    conversationDetails.user?.serverName ?: ""
                 )
             } else {
                 val grp = withContext(Dispatchers.IO) {

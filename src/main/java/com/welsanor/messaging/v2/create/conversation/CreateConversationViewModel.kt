@@ -148,7 +148,7 @@ class CreateConversationViewModel(
      * without notice while it is null.
      */
     var xmppConnection: XMPPConnection? =
-        Messaging.getConnection(application)
+        Messaging.getRawConnection(application)
 
     /*
         Check for Group Creation Started.
@@ -178,7 +178,7 @@ class CreateConversationViewModel(
         inviteUser: User
     ) {
         // A null room JID throws before anything is sent.
-        val roomJid = Messaging.getRoomJid(
+        val roomJid = Messaging.getConferenceJid(
             application,
             newId
         )
@@ -191,7 +191,7 @@ class CreateConversationViewModel(
         // This stanzaId is reused in the direct invite below, tying the one-to-one invite to this
         // groupchat invite.
         val stanzaId = Messaging.getInstance()
-            .generateStanzaId(application)
+            .generateMessageId(application)
         message.stanzaId = stanzaId
         val inviteChange = HashMap<String, String>()
         val isCrossSite = DomainManager.isCrossSiteEnabled(application)
@@ -223,7 +223,7 @@ class CreateConversationViewModel(
                 ), Message.Type.normal
             )
         singleUserMessage.stanzaId =
-            Messaging.getInstance().generateStanzaId(application)
+            Messaging.getInstance().generateMessageId(application)
         if (groupServerName.isNotEmpty()) {
             singleUserMessage.addExtension(
                 CrossSiteExtension(
@@ -286,7 +286,7 @@ class CreateConversationViewModel(
         imUserToBeInvited: ImUser
     ) {
 
-        val client = Messaging.getInstance().getMessagingClient()
+        val client = Messaging.getInstance().getRequestQueue()
         // Uses the group passed to setGroup. Without that call, the default Group() supplies the
         // id.
         val uniqueId = group.id
@@ -448,9 +448,9 @@ class CreateConversationViewModel(
             parameters["member"] = buildMemberJsonString()
             parameters["owner"] =
                 Messaging.getInstance()
-                    .getSelfName(application)
+                    .getSafeJid(application)
             val action = MessagingRequest.MessagingAction.GroupCreate
-            val client = Messaging.getInstance().getMessagingClient()
+            val client = Messaging.getInstance().getRequestQueue()
             val request =
                 MessagingRequest(
                     client,
@@ -503,7 +503,7 @@ class CreateConversationViewModel(
                     }
                 )
 
-            Messaging.getInstance().getMessagingClient().addToRequestQueue(
+            Messaging.getInstance().getRequestQueue().addToRequestQueue(
                 request
             )
         } else {
@@ -523,21 +523,21 @@ class CreateConversationViewModel(
         serverName: String,
         mRoomName: String
     ) {
-        val roomJid = Messaging.getRoomJid(application, generatedRoomJid)
+        val roomJid = Messaging.getConferenceJid(application, generatedRoomJid)
         val multiUserChatManager = MultiUserChatManager.getInstanceFor(xmppConnection)
         val multiUserChat = multiUserChatManager.getMultiUserChat(JidCreate.entityBareFrom(roomJid!!))
         // XEP-0045 keeps a new room locked until its owner configures it, and an empty submit form
         // accepts the default configuration. So create must come before the form, and the join
         // after it.
         multiUserChat.create(
-            Resourcepart.from(Messaging.getInstance().getSelfFullfJID(application))
+            Resourcepart.from(Messaging.getInstance().getFullJid(application))
         )
         multiUserChat.sendConfigurationForm(Form(DataForm(DataForm.Type.submit)))
         multiUserChat.join(
-            Resourcepart.from(Messaging.getInstance().getSelfFullfJID(application))
+            Resourcepart.from(Messaging.getInstance().getFullJid(application))
         )
         val message = Message(JidCreate.entityBareFrom(roomJid), Message.Type.groupchat)
-        val stanzaId = Messaging.getInstance().generateStanzaId(application)
+        val stanzaId = Messaging.getInstance().generateMessageId(application)
         // Every direct invite below carries this same stanzaId, and so does the self JOIN message.
         message.stanzaId = stanzaId
         val inviteChange = HashMap<String, String>()
@@ -545,7 +545,7 @@ class CreateConversationViewModel(
         // The groupchat invite lists every selected member except the user's own JID. The server
         // name is filled in only when cross-site is enabled.
         for (imUser in selectedImUsers.value!!) {
-            if (imUser.getJid(application) != Messaging.getInstance().getSelfJid(application)) {
+            if (imUser.getJid(application) != Messaging.getInstance().getBareJid(application)) {
                 var memberServerName = ""
                 if (isCrossSite) {
                     memberServerName = DomainManager.getServerName(
@@ -570,7 +570,7 @@ class CreateConversationViewModel(
 
         // users keeps every selected member, self included, for local storage, while the direct
         // invites skip self.
-        val selfJid = Messaging.getInstance().getSelfJid(application)
+        val selfJid = Messaging.getInstance().getBareJid(application)
         var users = ArrayList<User>()
         for (imUser in selectedImUsers.value!!) {
             val user = User(
@@ -584,7 +584,7 @@ class CreateConversationViewModel(
                 val singleUserMessage =
                     Message(JidCreate.from(user.getJid(application)), Message.Type.normal)
                 singleUserMessage.stanzaId =
-                    Messaging.getInstance().generateStanzaId(application)
+                    Messaging.getInstance().generateMessageId(application)
                 if (serverName.isNotEmpty()) {
                     singleUserMessage.addExtension(CrossSiteExtension(serverName))
                 }
@@ -602,7 +602,7 @@ class CreateConversationViewModel(
 
         // The own bare JID receives a JOIN carrying the room JID and the same stanzaId.
         val selfMessage = Message(JidCreate.from(selfJid!!), Message.Type.normal)
-        selfMessage.stanzaId = Messaging.getInstance().generateStanzaId(application)
+        selfMessage.stanzaId = Messaging.getInstance().generateMessageId(application)
         selfMessage.addExtension(MUCExtension(MUCExtension.MUCAction.JOIN, roomJid, stanzaId))
         xmppConnection?.sendStanza(selfMessage)
 
@@ -631,7 +631,7 @@ class CreateConversationViewModel(
                 // The user is added as a participant apart from the selection, with the third
                 // argument set to true.
                 participants += Participant(
-                    Messaging.getSelfUser(application).uid,
+                    Messaging.getCurrentUser(application).uid,
                     group.uid,
                     true
                 )
@@ -676,7 +676,7 @@ class CreateConversationViewModel(
             array.put(if (imUser.isCrossSite()) imUser.getCrossSiteUsername(application) else imUser.extension)
         }
         array.put(
-            Messaging.getInstance().getSelfName(application)
+            Messaging.getInstance().getSafeJid(application)
         )
         return array.toString()
     }

@@ -53,13 +53,13 @@ class IMContactAdapter(private val context: Context, private val mViewModel: Cre
             holder.nameView.text = contactInfo.label
             var numberTypeName: String
             if (contactInfo.type == "IM") {
-                ImageLoader2.setTint(
+                ImageLoader2.setTextColor(
                         holder.numberView,
                         ContextCompat.getColor(context, R.color.default_message_options_color)
                 )
                 numberTypeName = DisplayFormatter.formatImId(NumberFormatter.normalize(contactInfo.type.toString()))
             } else {
-                ImageLoader2.setTint(
+                ImageLoader2.setTextColor(
                         holder.numberView,
                         ContextCompat.getColor(context, R.color.sms_message_item_color)
                 )
@@ -70,7 +70,7 @@ class IMContactAdapter(private val context: Context, private val mViewModel: Cre
             // both with the bare number in grey.
             if (DeviceFeatures.isRestricted()) {
                 holder.numberView.text = contactInfo.number
-                ImageLoader2.setTint(
+                ImageLoader2.setTextColor(
                         holder.numberView,
                         ContextCompat.getColor(context, android.R.color.darker_gray)
                 )

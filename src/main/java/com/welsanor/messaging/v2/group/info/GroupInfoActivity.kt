@@ -221,7 +221,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
 
     private fun initNotificationSwitch() {
         val switchCompat = findViewById<SwitchCompat>(R.id.scNotification)
-        val isNotificationEnabled = Messaging.isNotificationEnabled(this, mGroupId, mServerName)
+        val isNotificationEnabled = Messaging.isGroupNotificationEnabled(this, mGroupId, mServerName)
         switchCompat.isChecked = isNotificationEnabled
         // The stored value is applied before the listener is attached, so setting the initial
         // state does not write it back. The listener reads mSwitchNotification, which is assigned

@@ -231,7 +231,7 @@ class GroupInfoViewModel(
 
                         // Order: announce the kick to the room, drop the participant locally, then
                         // notify the removed user directly.
-                        XmppConnectionUtils.getInstance(context).sendStanza(_message, multiUserChat)
+                        XmppConnectionUtils.getInstance(context).sendMessage(_message, multiUserChat)
                         participant?.participant?.let { mRepository.removeParticipant(it) }
                         val _message2 = Message(JidCreate.from(participantJid), Message.Type.normal)
                         if (DomainManager.hasDomains(context)) {
@@ -249,7 +249,7 @@ class GroupInfoViewModel(
                         _message2.stanzaId = Messaging.getInstance().generateMessageId(context)
                         // Sent outside the room (null MultiUserChat) because the user is no longer
                         // a member.
-                        XmppConnectionUtils.getInstance(context).sendStanza(_message2, null)
+                        XmppConnectionUtils.getInstance(context).sendMessage(_message2, null)
                     }
                 }
             }
@@ -294,7 +294,7 @@ class GroupInfoViewModel(
                                 )
                             )
                             XmppConnectionUtils.getInstance(context)
-                                .sendStanza(_message, multiUserChat)
+                                .sendMessage(_message, multiUserChat)
 
                             // The local row is marked admin and then passed to deleteParticipant2.
                             if (participant?.participant != null) {

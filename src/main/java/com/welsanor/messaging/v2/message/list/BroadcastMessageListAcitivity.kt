@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.ThreadMode
 import unnamed.ActivityHelper
 import com.welsanor.messaging.databinding.ActivityMessageListBinding
 import unnamed.DeviceFeatures
-import unnamed.AttachmentUtils
+import unnamed.FileUtils
 import unnamed.AudioRecordHelper
 import androidx.core.content.ContextCompat
 import unnamed.DateUtilsHelper
@@ -82,7 +82,7 @@ import unnamed.ReplyChipListener
 import unnamed.ReplyChipsView
 import unnamed.ReplyViewListener
 import unnamed.SharedLocation
-import unnamed.UiUtils
+import unnamed.AppUtils
 import unnamed.UpdateEvent
 import unnamed.ViewModelFactoryHelper
 import unnamed.applyTextColor
@@ -137,7 +137,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
             val messageId = intent.getStringExtra("com.welsanor.hkbu.message.id")
             Logger2.info(
                 "Progress = %s",
-                Messaging.getInstance().getUploadProgress()[messageId]
+                Messaging.getInstance().attachmentMsgIdsInProgress[messageId]
             )
             // A missing id is passed on as an empty string.
             updateMessageProgress(messageId ?: "")
@@ -365,11 +365,11 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         audioRecordHelper.setListener(this)
 
         val colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary)
-        UiUtils.tintDrawable(binding.sendBar.ivAttachment.drawable, colorPrimary)
-        UiUtils.tintDrawable(binding.sendBar.ivSend.drawable, colorPrimary)
-        UiUtils.tintDrawable(binding.sendBar.ivEmoticon.drawable, colorPrimary)
-        UiUtils.tintDrawable(binding.sendBar.ivMicrophone.drawable, colorPrimary)
-        UiUtils.tintDrawable(binding.ivCloseReply.drawable, colorPrimary)
+        AppUtils.tintDrawable(binding.sendBar.ivAttachment.drawable, colorPrimary)
+        AppUtils.tintDrawable(binding.sendBar.ivSend.drawable, colorPrimary)
+        AppUtils.tintDrawable(binding.sendBar.ivEmoticon.drawable, colorPrimary)
+        AppUtils.tintDrawable(binding.sendBar.ivMicrophone.drawable, colorPrimary)
+        AppUtils.tintDrawable(binding.ivCloseReply.drawable, colorPrimary)
     }
 
     private fun observeMessages() {
@@ -409,7 +409,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     fun updateMessageProgress(id: String) {
         val position = mViewModel.getMessagePosition(id)
         Logger2.info("position: $position")
-        val progress = Messaging.getInstance().getUploadProgress()[id]
+        val progress = Messaging.getInstance().attachmentMsgIdsInProgress[id]
         // Only messages with a recorded upload progress are redrawn, and only as a partial item
         // update.
         if (progress != null) {
@@ -546,7 +546,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         Logger2.debug("position: $position")
         // A position of -1 or lower is read as 0, so the labels fall back to the first message.
         val details = mViewModel.getMessageAt(if (position <= -1) 0 else position)
-        mTopMessageTime.text = details?.message?.dateTime?.time?.let { UiUtils.formatTime(it) }
+        mTopMessageTime.text = details?.message?.dateTime?.time?.let { AppUtils.formatTimeShort(it) }
         mTvNumberType.text = details?.message?.isSms?.let { DateUtilsHelper.getNumberTypeLabel(it) }
     }
 
@@ -709,7 +709,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
             // path. In this branch the second argument is always true, while onAudioRecorded
             // passes false.
             2, 1234 -> if (resultCode == Activity.RESULT_OK) {
-                val absolutePath = AttachmentUtils.getPath(this, data?.data)
+                val absolutePath = FileUtils.getPath(this, data?.data)
                 mViewModel.sendAttachment(
                     absolutePath,
                     requestCode == 1234 || requestCode == 2,
@@ -848,7 +848,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         if (event.type == UpdateEvent.Type.MESSAGE_LIST_ITEM) {
             Logger2.info(
                 "Progress = %s",
-                Messaging.getInstance().getUploadProgress()[event.extra]
+                Messaging.getInstance().attachmentMsgIdsInProgress[event.extra]
             )
             updateMessageProgress(event.extra)
         }
@@ -877,7 +877,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         if (attachment != null) {
             val attachmentsPath = attachment.getFile(details.message.isIncoming)
             try {
-                if (AttachmentUtils.saveToStorage(
+                if (FileUtils.saveToGallery(
                         this,
                         attachmentsPath,
                         attachment.fileType,
@@ -886,7 +886,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
                         attachment.isVideo
                     )
                 ) {
-                    AttachmentUtils.scanFile(this, attachmentsPath)
+                    FileUtils.scanFile(this, attachmentsPath)
                     Toast.makeText(this, "File saved.", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: IOException) {
@@ -896,7 +896,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     }
 
     private fun sendTextMessage(text: String) {
-        mViewModel.sendText(text, replyMessageId, Messaging.getAccount(this).uid)
+        mViewModel.sendText(text, replyMessageId, Messaging.getCurrentUser(this).uid)
         // Clearing the field fires the text watcher, which stores an empty draft for the room.
         textInput.setText(null)
         clearReplyState()
@@ -910,7 +910,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         } else {
             items
         }
-        UiUtils.createDialogBuilder(this)
+        AppUtils.createAlertDialogBuilder(this)
             .setItems(itemsFixed, AttachmentOptionsClickListener())
             .create()
             .show()
@@ -1000,7 +1000,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     }
 
     fun setReplyState(id: String?) {
-        Messaging.saveReplyMessageId(this, mViewModel.getRoomId(), mViewModel.getServerName(), id)
+        Messaging.saveReplyDraft(this, mViewModel.getRoomId(), mViewModel.getServerName(), id)
     }
 
     override fun scrollToMessage(replyId: String) {

@@ -99,12 +99,13 @@ import unnamed.ReplyPreviewListener
 import unnamed.SafeRunner
 import unnamed.UpdateEvent
 import unnamed.Utils
+import unnamed.AppUtils
 import unnamed.ViewModelFactoryHelper
 import unnamed.adjustForTablet
 import unnamed.applyTextColor
 import unnamed.formatPhoneNumber
-import unnamed.setGone
-import unnamed.setVisible
+import unnamed.hide
+import unnamed.show
 
 class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     EmojiconsFragment.OnEmojiconBackspaceClickedListener, AudioRecorder.Listener, View.OnClickListener,
@@ -174,7 +175,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     private val attachmentUpdateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val messageId = intent.getStringExtra("com.welsanor.hkbu.message.id")
-            Logger2.error("Progress = %s", Messaging.getInstance().getTransferProgress()[messageId])
+            Logger2.error("Progress = %s", Messaging.getInstance().attachmentMsgIdsInProgress[messageId])
             updateProgress(messageId ?: "")
         }
     }
@@ -291,7 +292,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     fun updateProgress(id: String) {
         val position = mViewModel.getPositionOf(id)
         Logger2.error("position: $position")
-        val progress = Messaging.getInstance().getTransferProgress()[id] as Int?
+        val progress = Messaging.getInstance().attachmentMsgIdsInProgress[id] as Int?
         if (progress != null) {
             mAdapter.notifyItemChanged(position, MessagePayload(1, progress))
         }
@@ -317,8 +318,8 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     override fun onRecordingStarted() {
         // The attachment button and text field are hidden while recording and come back, with
         // focus, when it stops.
-        binding.sendBar.ivAttachment.setGone()
-        textInput.setGone()
+        binding.sendBar.ivAttachment.hide()
+        textInput.hide()
     }
 
     override fun onReplyPreviewClicked(replyId: String) {
@@ -326,8 +327,8 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     }
 
     override fun onRecordingStopped() {
-        binding.sendBar.ivAttachment.setVisible()
-        textInput.setVisible()
+        binding.sendBar.ivAttachment.show()
+        textInput.show()
         textInput.requestFocus()
     }
 
@@ -553,11 +554,11 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
 
     private fun setTimeVisible(visible: Boolean) {
         if (visible) {
-            mTopMessageTime.setVisible()
-            mTvNumberType.setVisible()
+            mTopMessageTime.show()
+            mTvNumberType.show()
         } else {
-            mTopMessageTime.setGone()
-            mTvNumberType.setGone()
+            mTopMessageTime.hide()
+            mTvNumberType.hide()
         }
     }
 
@@ -624,7 +625,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         } else {
             cases
         }
-        Utils.createDialogBuilder(this)
+        AppUtils.createAlertDialogBuilder(this)
             .setItems(options, AttachmentOptionsListener())
             .create().show()
     }
@@ -720,7 +721,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         // both labels empty.
         val getPosition = if (position <= -1) 0 else position
         val messageDetails = mViewModel.getMessageAt(getPosition)
-        mTopMessageTime.text = messageDetails?.message?.dateTime?.let { Utils.formatTime(it.time) }
+        mTopMessageTime.text = messageDetails?.message?.dateTime?.let { AppUtils.formatTimeShort(it.time) }
         mTvNumberType.text = messageDetails?.message?.let { MessageTypeLabel.of(it.isSms) }
     }
 
@@ -747,8 +748,8 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
                 count: Int
             ) {
                 if (theText != null && theText.isNotEmpty()) {
-                    flSend.setVisible()
-                    binding.sendBar.flRecordAudio.setGone()
+                    flSend.show()
+                    binding.sendBar.flRecordAudio.hide()
                     if (mViewModel.isSms()) {
                         updateCharCount(theText.length)
                     }
@@ -772,11 +773,11 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
                         isKeyboardShown = !isKeyboardShown
                     }
                 } else {
-                    flSend.setGone()
-                    mTvCharCount.setGone()
+                    flSend.hide()
+                    mTvCharCount.hide()
                     // SMS conversations never show the audio-record button.
                     if (!mViewModel.isSms())
-                        binding.sendBar.flRecordAudio.setVisible()
+                        binding.sendBar.flRecordAudio.show()
                     // Clearing the input also clears the saved draft text.
                     updateTyping("")
                     groupMemberListFragmentContainer.visibility = View.GONE
@@ -947,7 +948,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         // example, 1523 gives "1523/1600", gray over "1523" and black over "/1600". The SMS input
         // filter keeps the length from passing 1600.
         if (length < 1500)
-            mTvCharCount.setGone()
+            mTvCharCount.hide()
         else {
             val counter = length.toString() + "/" + "1600"
             if (length < 1600) {
@@ -973,7 +974,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
                 mTvCharCount.applyTextColor(ContextCompat.getColor(application, R.color.red))
                 mTvCharCount.text = counter
             }
-            mTvCharCount.setVisible()
+            mTvCharCount.show()
         }
     }
 
@@ -1122,7 +1123,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             ContextCompat.getColor(this, theme), ContextCompat.getColor(this, theme),
             ContextCompat.getColor(this, theme)
         )
-        mTopMessageTime.text = Utils.formatTime(System.currentTimeMillis())
+        mTopMessageTime.text = AppUtils.formatTimeShort(System.currentTimeMillis())
         if (isTablet()) {
             mTopMessageTime.adjustForTablet(this)
         }
@@ -1139,31 +1140,31 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
                 )
         audioRecordHelper.setListener(this)
 
-        Utils.tintDrawable(
+        AppUtils.tintDrawable(
             binding.sendBar.ivAttachment.drawable, ContextCompat.getColor(
                 this,
                 R.color.colorPrimary
             )
         )
-        Utils.tintDrawable(
+        AppUtils.tintDrawable(
             binding.sendBar.ivRecordAudio.drawable, ContextCompat.getColor(
                 this,
                 R.color.colorPrimary
             )
         )
-        Utils.tintDrawable(
+        AppUtils.tintDrawable(
             binding.sendBar.ivEmoticon.drawable, ContextCompat.getColor(
                 this,
                 R.color.colorPrimary
             )
         )
-        Utils.tintDrawable(
+        AppUtils.tintDrawable(
             binding.sendBar.ivSend.drawable, ContextCompat.getColor(
                 this,
                 R.color.colorPrimary
             )
         )
-        Utils.tintDrawable(
+        AppUtils.tintDrawable(
             binding.ivEmojiBackspace.drawable,
             ContextCompat.getColor(this, R.color.colorPrimary)
         )
@@ -1200,7 +1201,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
                 mTvNumberType.text = if (mViewModel.isSms()) {
                     textInput.hint = getString(R.string.new_sms_message)
                     val flRecordAudio: FrameLayout = binding.sendBar.flRecordAudio
-                    flRecordAudio.setGone()
+                    flRecordAudio.hide()
                     // Caps SMS input at 1600 characters, the same limit updateCharCount counts to.
                     textInput.filters =
                         arrayOf<InputFilter>(InputFilter.LengthFilter(1600))

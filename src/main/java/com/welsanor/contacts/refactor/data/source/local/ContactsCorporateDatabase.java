@@ -50,6 +50,10 @@ public abstract class ContactsCorporateDatabase extends RoomDatabase {
         Companion.destroyInstance();
     }
 
+    public static final ContactsCorporateDatabase getDatabase(Context context, String name) {
+        return Companion.getDatabase(context, name);
+    }
+
     public static final Migration getMigration1To2() {
         return migration1To2;
     }

@@ -50,6 +50,10 @@ public abstract class ContactsDatabase extends RoomDatabase {
         Companion.destroyInstance();
     }
 
+    public static final ContactsDatabase getDatabase(Context context, String name) {
+        return Companion.getDatabase(context, name);
+    }
+
     public static final Migration getMigration2To3() {
         return migration2To3;
     }

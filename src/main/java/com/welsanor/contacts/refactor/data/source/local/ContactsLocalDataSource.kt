@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.database.Cursor
 import android.widget.ImageView
+import androidx.sqlite.db.SimpleSQLiteQuery
+import androidx.sqlite.db.SupportSQLiteQuery
+import com.welsanor.contacts.refactor.data.ContactFilters
 import com.welsanor.contacts.refactor.data.source.ContactSource
 import com.welsanor.frsiplibrary.applications.FrsipApplication
 import com.welsanor.frsiplibrary.network.retro.Result
@@ -11,6 +14,8 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import unnamed.ApiError
+import unnamed.AppUtils
 import unnamed.AvatarLoader.AvatarCallback
 import unnamed.BaseDataSource
 import unnamed.Contact2
@@ -176,7 +181,7 @@ class ContactsLocalDataSource(
     }
 
     /** Big avatars are not loaded by the local source. */
-    override fun getSuperBigAvatar(
+    override fun getAvatar(
         imageView: ImageView, user: String, isCircle: Boolean,
         avatarIcon: Int, callback: AvatarCallback?
     ) {
@@ -185,7 +190,7 @@ class ContactsLocalDataSource(
     }
 
     /** Small avatars are not loaded by the local source. */
-    override fun getSmallAvatar2(
+    override fun getSmallAvatar(
         imageView: ImageView, user: String, isCircle: Boolean, avatarIcon: Int, callback: AvatarCallback?
     ) {
         // Output this action
@@ -195,7 +200,7 @@ class ContactsLocalDataSource(
     /**
      * @return context from the application context.
      */
-    override fun getContext(): Context {
+    override val context: Context get() {
         // Returns the application itself, so the context lives as long as the process rather than
         // as long as an activity.
         return application
@@ -288,7 +293,7 @@ class ContactsLocalDataSource(
         withContext(ioDispatcher) { fetchDeleteContact(contact, this@ContactsLocalDataSource) }
 
     /** Stores the [groups] in the database and returns the stored groups. */
-    suspend fun saveContactGroupsForced(groups: List<ContactGroup>): List<ContactGroup> {
+    suspend fun saveContactGroups(groups: List<ContactGroup>): List<ContactGroup> {
         // No dispatcher switch, so the insert runs on the caller's context. The returned list is
         // whatever the DAO reports as stored.
         Logger2.log("saveContactGroupsForced(contacts = ${groups.size})")
@@ -307,7 +312,7 @@ class ContactsLocalDataSource(
     /**
      * @return the database groups whose parent is [parentId].
      */
-    suspend fun getChildContactGroups(parentId: Int): List<ContactGroup> =
+    suspend fun getLocalContactGroups(parentId: Int): List<ContactGroup> =
         withContext(ioDispatcher) {
             // The helper gets this instance so it can reach the group DAO.
             fetchChildContactGroups(parentId, this@ContactsLocalDataSource)
@@ -316,14 +321,14 @@ class ContactsLocalDataSource(
     /**
      * @return the [ContactGroup] associated with the [contactGroupId] in the database.
      */
-    override suspend fun getContactGroupById(contactGroupId: Int): ContactGroup =
+    override suspend fun getContactGroup(contactGroupId: Int): ContactGroup? =
         withContext(ioDispatcher) {
-            // The DAO result is returned as is; the return type is non-null ContactGroup.
+            // The DAO result is returned as is: null when no group has the id.
             contactGroupDao.getGroupById(contactGroupId)
         }
 
     /** @return all contacts stored in the database. */
-    suspend fun getAllContacts(): List<Contact2> =
+    suspend fun getAllLocalContacts(): List<Contact2> =
         withContext(ioDispatcher) {
             Logger2.log("getAllContacts()")
             // Not part of ContactSource. It returns the raw DAO list, not a Result wrapper, so an
@@ -345,7 +350,7 @@ class ContactsLocalDataSource(
      *
      * @return list of corporate contacts in a [Result]
      */
-    override suspend fun searchCorporateContacts(query: ContactQuery?): Result<List<Contact2>> =
+    override suspend fun searchCorporateContacts(query: ContactQuery): Result<List<Contact2>> =
         withContext(ioDispatcher) { fetchSearchCorporateContacts(query, this@ContactsLocalDataSource) }
 
     /**
@@ -387,14 +392,14 @@ class ContactsLocalDataSource(
     }
 
     /** Fetches the native contacts matching the [query]. */
-    override suspend fun getNativeContacts(query: ContactQuery?): Result<Cursor> =
+    override suspend fun getNativeContacts(query: ContactQuery): Result<Cursor> =
         withContext(ioDispatcher) { fetchNativeContacts(query, this@ContactsLocalDataSource) }
 
     /**
      * @param query a [ContactQuery] to be used to return the desired contacts.
      * @return the [Contact2]s matching the query in a [Result].
      */
-    override suspend fun searchContacts(query: ContactQuery?): Result<List<Contact2>> =
+    override suspend fun searchContacts(query: ContactQuery): Result<List<Contact2>> =
         withContext(ioDispatcher) { fetchSearchContacts(query, this@ContactsLocalDataSource) }
 
     /**
@@ -444,9 +449,233 @@ class ContactsLocalDataSource(
      *
      * @return map of phone number keys and values.
      */
-    override suspend fun getNumbersOfNativeContact(id: String): Result<Map<String, String>> =
+    override suspend fun getContactDetails(id: String): Result<Map<String, String>> =
         withContext(ioDispatcher) {
             // The label lookup uses the application context, not an activity.
-            Result.success(ContactsQueryHelper.getPhoneNumberLabels(getContext(), id))
+            Result.success(ContactsQueryHelper.getPhoneNumberLabels(context, id))
         }
+
+    // region helpers run on ioDispatcher by the members above
+
+    /**
+     * Stored contacts are listed in the user's name order (first or last name first). The
+     * pronunciation indexes come first in the order: they put favorites on top, symbols next and
+     * digits last (see Contact2.updateIndexes).
+     */
+    private fun getOrderByClause(): String =
+        if (AppUtils.getContactsOrderBy(application) == 0) "indexFirstPronunciation, indexFirst"
+        else "indexLastPronunciation, indexLast"
+
+    /** Every stored contact, in the list order. */
+    private fun getDefaultQueryArgs(): SupportSQLiteQuery =
+        SimpleSQLiteQuery("SELECT * FROM contacts ORDER BY ${getOrderByClause()}")
+
+    /** The stored favorite contacts, in the list order. */
+    private fun getFavoriteQueryArgs(): SupportSQLiteQuery =
+        SimpleSQLiteQuery("SELECT * FROM contacts WHERE isFavorite = 1 ORDER BY ${getOrderByClause()}")
+
+    /**
+     * Stored contacts matching [condition] (raw SQL without values, or null), the group [groupId]
+     * (-1 for any) and the words of [searchKey]. As in the native search (ContactsQueryHelper),
+     * each word must match one of the default columns, or, when [columns] names columns of the
+     * app's contacts, any word one of those columns. Values are bound as parameters.
+     */
+    private fun buildSearchQuery(
+        searchKey: String,
+        condition: String? = null,
+        columns: Set<ContactFilters.Column> = emptySet(),
+        groupId: Int = -1
+    ): SupportSQLiteQuery {
+        val chosenColumns = columns.filter { it in APP_FILTER_COLUMNS }.map { it.name }
+        val searchColumns = if (chosenColumns.isEmpty()) DEFAULT_SEARCH_COLUMNS else chosenColumns
+        val clauses = ArrayList<String>()
+        val args = ArrayList<Any>()
+        condition?.let { clauses.add(it) }
+        if (groupId != -1) {
+            clauses.add("groupId = ?")
+            args.add(groupId)
+        }
+        val words = searchKey.split(" ").filter { it.isNotEmpty() }
+        if (words.isNotEmpty()) {
+            val wordClauses = ArrayList<String>()
+            for (word in words) {
+                wordClauses.add(searchColumns.joinToString(" OR ", "(", ")") { "$it LIKE ?" })
+                searchColumns.forEach { _ -> args.add("%$word%") }
+            }
+            clauses.add(wordClauses.joinToString(if (chosenColumns.isEmpty()) " AND " else " OR ", "(", ")"))
+        }
+        val where = if (clauses.isEmpty()) "" else " WHERE " + clauses.joinToString(" AND ")
+        return SimpleSQLiteQuery("SELECT * FROM contacts$where ORDER BY ${getOrderByClause()}", args.toArray())
+    }
+
+    /** Indexes every contact for the list order, then replaces the stored contacts with them. */
+    private suspend fun fetchSaveAndFetch(
+        contactList: List<Contact2>,
+        contactDao: ContactDao,
+        dataSource: ContactsLocalDataSource
+    ): Result<List<Contact2>> {
+        Logger2.log("saveAndFetch(contacts = ${contactList.size})")
+        contactList.forEach { it.updateIndexes(dataSource.context) }
+        return Result.success(contactDao.insertAllAndQuery(dataSource.getDefaultQueryArgs(), contactList))
+    }
+
+    private suspend fun fetchSaveContactsAndFetch(
+        list: List<Contact2>,
+        dataSource: ContactsLocalDataSource
+    ): Result<List<Contact2>> = dataSource.saveAndFetch(dataSource.contactDao, list)
+
+    private suspend fun fetchSaveCorporateContactsAndFetch(
+        contacts: List<Contact2>,
+        dataSource: ContactsLocalDataSource
+    ): Result<List<Contact2>> = dataSource.saveAndFetch(dataSource.corporateContactDao, contacts)
+
+    /** As fetchSaveAndFetch, and the stored copies of [favorites] are marked favorite. */
+    private suspend fun fetchSaveFavoriteContactsAndFetch(
+        list: List<Contact2>,
+        favorites: List<Contact2>,
+        dataSource: ContactsLocalDataSource
+    ): Result<List<Contact2>> {
+        Logger2.log("saveFavoriteContactsAndFetch(contacts = ${list.size}, favorites = ${favorites.size})")
+        list.forEach { it.updateIndexes(dataSource.context) }
+        return Result.success(
+            dataSource.contactDao.insertAllWithFavoriteAndQuery(
+                dataSource.context, dataSource.getDefaultQueryArgs(), list, favorites
+            )
+        )
+    }
+
+    /** A contact already stored under the same id is kept as it is (the insert ignores it). */
+    private suspend fun fetchSaveContact(contact: Contact2, dataSource: ContactsLocalDataSource): Result<Contact2> {
+        Logger2.log("saveContact(${contact.contactId})")
+        contact.updateIndexes(dataSource.context)
+        dataSource.contactDao.insert(contact)
+        return Result.success(contact)
+    }
+
+    private suspend fun fetchUpdateContact(contact: Contact2, dataSource: ContactsLocalDataSource): Result<Boolean> {
+        Logger2.log("updateContact(${contact.contactId})")
+        contact.updateIndexes(dataSource.context)
+        dataSource.contactDao.updateContact(contact)
+        return Result.success(true)
+    }
+
+    private suspend fun fetchDeleteContact(contact: Contact2, dataSource: ContactsLocalDataSource): Result<Boolean> {
+        Logger2.log("deleteContact(${contact.contactId})")
+        dataSource.contactDao.deleteContact(contact)
+        return Result.success(true)
+    }
+
+    /**
+     * Stores the favorite state of [contact] (a contact that is not stored is left alone) and
+     * marks the stored copies of the contacts in [favoriteList] favorite.
+     */
+    private suspend fun fetchUpdateFavoriteList(
+        contact: Contact2,
+        dataSource: ContactsLocalDataSource,
+        favoriteList: List<Contact2>
+    ): Result<Boolean> {
+        Logger2.log("updateFavoriteList(${contact.contactId}, favorites = ${favoriteList.size})")
+        contact.updateIndexes(dataSource.context)
+        dataSource.contactDao.updateContact(contact)
+        for (favorite in favoriteList) {
+            dataSource.contactDao.getContactById(favorite.contactId)?.let {
+                it.favorite = true
+                it.updateIndexes(dataSource.context)
+                dataSource.contactDao.updateContact(it)
+            }
+        }
+        return Result.success(true)
+    }
+
+    /** An id that is not stored gives an error result. */
+    private suspend fun fetchContact(id: String, dataSource: ContactsLocalDataSource): Result<Contact2> {
+        Logger2.log("getContact($id)")
+        return dataSource.contactDao.getContactById(id)?.let { Result.success(it) }
+            ?: Result.error(ApiError("No contact $id"))
+    }
+
+    /** Corporate contacts are looked up by IM user; one that is not stored gives an error result. */
+    private suspend fun fetchCorporateContact(id: String, dataSource: ContactsLocalDataSource): Result<Contact2> {
+        Logger2.log("getCorporateContact($id)")
+        return dataSource.corporateContactDao.getContactByUuid(id)?.let { Result.success(it) }
+            ?: Result.error(ApiError("No corporate contact $id"))
+    }
+
+    private suspend fun fetchContactById(id: String, dataSource: ContactsLocalDataSource): Contact2? =
+        dataSource.contactDao.getContactById(id)
+
+    private suspend fun fetchContactByImUser(imUser: String, dataSource: ContactsLocalDataSource): Contact2? =
+        dataSource.contactDao.getContactByUuid(imUser)
+
+    /** Matches the number against every number column and the IM user. */
+    private suspend fun fetchContactByNumber(number: String, dataSource: ContactsLocalDataSource): Contact2? =
+        dataSource.contactDao.getContactByLookupKey(number)
+
+    /** Both forms are compared with the stored numbers stripped of '+', '(', ')', spaces and dashes. */
+    private suspend fun fetchContactBySmsNumber(
+        number: String,
+        numberWithCode: String,
+        dataSource: ContactsLocalDataSource
+    ): Contact2? = dataSource.contactDao.getContactByKeys(number, numberWithCode)
+
+    private suspend fun fetchChildContactGroups(parentId: Int, dataSource: ContactsLocalDataSource): List<ContactGroup> =
+        dataSource.contactGroupDao.getGroupsByParentId(parentId)
+
+    private suspend fun fetchSearchContacts(query: ContactQuery, dataSource: ContactsLocalDataSource): Result<List<Contact2>> =
+        Result.success(
+            dataSource.contactDao.queryContacts(
+                dataSource.buildSearchQuery(query.searchKey, null, query.filters, query.groupId)
+            )
+        )
+
+    private suspend fun fetchSearchCorporateContacts(
+        query: ContactQuery,
+        dataSource: ContactsLocalDataSource
+    ): Result<List<Contact2>> =
+        Result.success(
+            dataSource.corporateContactDao.queryContacts(
+                dataSource.buildSearchQuery(query.searchKey, null, query.filters, query.groupId)
+            )
+        )
+
+    private suspend fun fetchSearchImUsers(searchKey: String, dataSource: ContactsLocalDataSource): List<Contact2> =
+        dataSource.contactDao.queryContacts(dataSource.buildSearchQuery(searchKey, HAS_IM_USER))
+
+    private suspend fun fetchSearchImAndSmsUsers(searchKey: String, dataSource: ContactsLocalDataSource): List<Contact2> =
+        dataSource.contactDao.queryContacts(
+            dataSource.buildSearchQuery(searchKey, "($HAS_IM_USER OR $HAS_SMS_NUMBER)")
+        )
+
+    private suspend fun fetchFavoriteImListTsgh(searchKey: String, dataSource: ContactsLocalDataSource): List<Contact2> =
+        dataSource.contactDao.queryContacts(
+            dataSource.buildSearchQuery(searchKey, "isFavorite = 1 AND $HAS_IM_USER")
+        )
+
+    /** The cursor is null without the READ_CONTACTS permission. */
+    private suspend fun fetchNativeContacts(query: ContactQuery, dataSource: ContactsLocalDataSource): Result<Cursor> =
+        Result.success(ContactsQueryHelper.queryCursor(dataSource.context, query))
+
+    // endregion
+
+    private companion object {
+        const val HAS_IM_USER = "(imUser IS NOT NULL AND imUser != '')"
+        const val HAS_SMS_NUMBER = "(smsNumber IS NOT NULL AND smsNumber != '')"
+
+        /** The columns a search matches when the query names none. */
+        val DEFAULT_SEARCH_COLUMNS = listOf(
+            "firstName", "lastName", "fullName", "company", "department", "jobTitle", "employeeType",
+            "faculty", "studentProgram", "studentYear", "studentLevel", "phoneNumber", "mobileNumber",
+            "otherNumber", "smsNumber", "imUser"
+        )
+
+        /** The filter columns that are columns of the app's contacts, named as in the table. */
+        val APP_FILTER_COLUMNS = setOf(
+            ContactFilters.Column.firstNamePronunciation,
+            ContactFilters.Column.lastNamePronunciation,
+            ContactFilters.Column.otherName,
+            ContactFilters.Column.nameTitle,
+            ContactFilters.Column.email,
+            ContactFilters.Column.location
+        )
+    }
 }

@@ -9,6 +9,7 @@ import com.welsanor.contacts.refactor.data.source.ContactSource
 import com.welsanor.frsiplibrary.applications.FrsipApplication
 import com.welsanor.frsiplibrary.network.retro.WelsanorRepository
 import com.welsanor.frsiplibrary.network.retro.Result
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Retrofit
@@ -47,22 +48,22 @@ class ContactsRemoteDataSource(
     /**
      * Succeeds with a null cursor and makes no request.
      */
-    override suspend fun getNativeContacts(query: ContactQuery): Result<Cursor?> {
+    override suspend fun getNativeContacts(query: ContactQuery): Result<Cursor> {
         Logger2.debug("getNativeContacts(searchKey = ${query.searchKey}, filters = ${query.filters.size}). Ignore")
         return Result.success(null)
     }
 
-    override suspend fun searchContact(query: ContactQuery): Result<List<Contact2>> {
+    override suspend fun searchContacts(query: ContactQuery): Result<List<Contact2>> {
         Logger2.debug("searchContact(searchKey = ${query.searchKey}, filters = ${query.filters.size})")
         return Result.success(emptyList())
     }
 
-    override suspend fun getNumbersOfNativeContact(id: String): Result<Map<String, String>> {
+    override suspend fun getContactDetails(id: String): Result<Map<String, String>> {
         Logger2.debug("getNumbersOfNativeContact() Ignoring")
         return Result.success(emptyMap())
     }
 
-    override suspend fun getContactsAndFetch(fetch: Boolean): Result<List<Contact2>> {
+    override suspend fun getContacts(fetch: Boolean): Result<List<Contact2>> {
         Logger2.debug("getContacts()")
         // With group hierarchy support, contacts come from the combined contacts-and-groups
         // request and get their record owners resolved. Otherwise the plain contact list is
@@ -108,12 +109,12 @@ class ContactsRemoteDataSource(
         }
     }
 
-    override suspend fun mergeContacts(contacts: List<Contact2>, remoteContacts: List<Contact2>): Result<List<Contact2>> {
+    override suspend fun saveFavoriteContactsAndFetch(contacts: List<Contact2>, remoteContacts: List<Contact2>): Result<List<Contact2>> {
         Logger2.debug("saveFavoriteContactsAndFetch() ignoring")
         return Result.success(emptyList())
     }
 
-    override suspend fun saveContacts(contacts: List<Contact2>): Result<List<Contact2>> {
+    override suspend fun saveCorporateContactsAndFetch(contacts: List<Contact2>): Result<List<Contact2>> {
         Logger2.debug("saveCorporateContactsAndFetch() ignoring")
         return Result.success(emptyList())
     }
@@ -225,7 +226,7 @@ class ContactsRemoteDataSource(
         return safeApiCall {
             // Only the serialized favorites list is sent. The contact argument is used just for
             // logging.
-            contactApi.updateFavoriteList(FavoriteList.SERIALIZER.toJson(favorites))
+            contactApi.updateFavoriteList(FavoriteList.SERIALIZER.serialize(favorites), JSONArray().toString())
         }.let {
             val data = it.data
             if (it.status == Result.Status.SUCCESS && data != null) {
@@ -249,12 +250,12 @@ class ContactsRemoteDataSource(
         return Contact2()
     }
 
-    override fun findContact(imUser: String): Contact2 {
+    override fun getContactByImUser(imUser: String): Contact2 {
         Logger2.debug("getContactByImUser(${imUser}) Ignore")
         return Contact2()
     }
 
-    override suspend fun getContactByName(name: String): Result<Contact2> {
+    override suspend fun getExactMatch(name: String): Result<Contact2> {
         Logger2.debug("getExactMatch($name)")
 
         val result = safeApiCall {
@@ -309,12 +310,12 @@ class ContactsRemoteDataSource(
         return Result.error(ApiError(""))
     }
 
-    override suspend fun searchContactsByName(name: String): List<Contact2> {
+    override suspend fun searchImAndSmsUsers(name: String): List<Contact2> {
         Logger2.debug("searchImAndSmsUsers($name). Ignoring")
         return emptyList()
     }
 
-    override suspend fun getLocalContacts(): Result<List<Contact2>> {
+    override suspend fun getFavoriteList(): Result<List<Contact2>> {
         Logger2.debug("getFavoriteList()")
 
         return safeApiCall {
@@ -363,27 +364,26 @@ class ContactsRemoteDataSource(
         }
     }
 
-    override suspend fun getCorporateContactsAndFetch(fetch: Boolean): Result<List<Contact2>> {
+    override suspend fun getCorporateContacts(fetch: Boolean): Result<List<Contact2>> {
         return searchCorporateContacts()
     }
 
-    override suspend fun searchCorporateContacts(query: ContactQuery?): Result<List<Contact2>> {
-        // query must be non-null. The !! throws NullPointerException otherwise.
-        Logger2.debug("searchCorporateContacts(searchKey = ${query!!.searchKey}, filters = ${query.filters.size})")
+    override suspend fun searchCorporateContacts(query: ContactQuery): Result<List<Contact2>> {
+        Logger2.debug("searchCorporateContacts(searchKey = ${query.searchKey}, filters = ${query.filters.size})")
 
         return safeApiCall {
             contactApi.searchCorporateContacts(query.searchKey, 0, 1111111)
         }.let {
             val data = it.data
             if (it.status == Result.Status.SUCCESS && data != null) {
-                return Result.success(data.contacts)
+                return Result.success(data.favorites)
             } else {
                 return Result.error(it.error)
             }
         }
     }
 
-    override suspend fun getSyncedContacts(updateCache: Boolean): Result<List<Contact2>> {
+    override suspend fun getUchatContacts(updateCache: Boolean): Result<List<Contact2>> {
         Logger2.debug("getUchatContacts()")
 
         return safeApiCall {
@@ -393,8 +393,8 @@ class ContactsRemoteDataSource(
             if (it.status == Result.Status.SUCCESS && data != null) {
                 // A null contacts list is returned as a success holding null. Otherwise imUser is
                 // copied from contactId, and a null phoneNumber or studentYear is turned into "",
-                // the same as getContactByName leaves them.
-                val list = data.contacts
+                // the same as getExactMatch leaves them.
+                val list = data.favorites
                 if (list != null) {
                     for (contact in list) {
                         contact.imUser = contact.contactId
@@ -414,9 +414,9 @@ class ContactsRemoteDataSource(
     }
 
     /**
-     * Same request as the non-hierarchy branch of getContactsAndFetch.
+     * Same request as the non-hierarchy branch of getContacts.
      */
-    override suspend fun getFavoriteContactsAndFetch(update: Boolean): Result<List<Contact2>> {
+    override suspend fun getFavoriteContactsTsgh(update: Boolean): Result<List<Contact2>> {
         Logger2.debug("getFavoriteContactsTsgh()")
         return safeApiCall { contactApi.getContacts(baseUrl, "1") }
     }
@@ -436,12 +436,12 @@ class ContactsRemoteDataSource(
         return Contact2()
     }
 
-    override suspend fun getContactsByNumber(number: String): List<Contact2> {
+    override suspend fun searchImUsers(number: String): List<Contact2> {
         Logger2.debug("searchImUsers($number). Ignoring")
         return listOf()
     }
 
-    override suspend fun getContactGroupsAndFetch(update: Boolean): List<ContactGroup>? {
+    override suspend fun getContactGroups(update: Boolean): List<ContactGroup> {
         Logger2.warn("getContactGroups() ignoring")
         return listOf()
     }
@@ -457,7 +457,7 @@ class ContactsRemoteDataSource(
         return ContactGroup()
     }
 
-    override suspend fun getCorporateContact(imUser: String): Result<Contact2?> {
+    override suspend fun getCorporateContact(imUser: String): Result<Contact2> {
         Logger2.debug("getCorporateContact() ignoring")
         return Result.success(Contact2())
     }
@@ -502,7 +502,7 @@ class ContactsRemoteDataSource(
     }
 
     /**
-     * Issues the same combined request as getContactsAndFetch, so using both fetches it twice.
+     * Issues the same combined request as getContacts, so using both fetches it twice.
      * Record owners are not resolved here, and a SUCCESS with null data throws.
      */
     suspend fun fetchContactGroups(): Result<List<ContactGroupResponse>> {
@@ -529,7 +529,7 @@ class ContactsRemoteDataSource(
     /**
      * The application given at construction serves as the context.
      */
-    override fun getContext(): Context {
+    override val context: Context get() {
         return frsipApplication
     }
 }

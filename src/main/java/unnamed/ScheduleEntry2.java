@@ -1,0 +1,74 @@
+package unnamed;
+
+/**
+ * One entry of the schedule that ScheduleFetcher reads from the settings server: the status in
+ * force from startTime to endTime (milliseconds) and the time slot it comes from. An override entry
+ * also carries the id of its override; a call-forward entry carries only that id and the number
+ * calls are forwarded to.
+ */
+public class ScheduleEntry2 {
+
+    private String overrideId = "";
+    private String callForwardTo = "";
+    private CallStatus callStatus;
+    private TimeSlot2 timeslot;
+    private long startTime;
+    private long endTime;
+
+    /** A call-forward entry. */
+    public ScheduleEntry2(String overrideId, String callForwardTo) {
+        this(new CallStatus(), new TimeSlot2(), 0, 0);
+        this.overrideId = overrideId;
+        this.callForwardTo = callForwardTo;
+    }
+
+    /** An override entry. */
+    public ScheduleEntry2(String overrideId, CallStatus callStatus, TimeSlot2 timeslot, long startTime, long endTime) {
+        this(callStatus, timeslot, startTime, endTime);
+        this.overrideId = overrideId;
+    }
+
+    public ScheduleEntry2(CallStatus callStatus, TimeSlot2 timeslot, long startTime, long endTime) {
+        this.callStatus = callStatus;
+        this.timeslot = timeslot;
+        this.startTime = startTime;
+        this.endTime = endTime;
+    }
+
+    /** The status of simple mode, which has no time slot or times. */
+    public ScheduleEntry2(CallStatus callStatus) {
+        this(callStatus, new TimeSlot2(), 0, 0);
+    }
+
+    public String getOverrideId() {
+        return overrideId;
+    }
+
+    public String getCallForwardTo() {
+        return callForwardTo;
+    }
+
+    public CallStatus getCallStatus() {
+        return callStatus;
+    }
+
+    public TimeSlot2 getTimeslot() {
+        return timeslot;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+}
