@@ -49,7 +49,7 @@ class AnnouncementHistoryDetailFragment : Fragment() {
         if (alertCodeView != null) {
             if (message.trim().toString().isEmpty()) {
                 val application = requireActivity().application as RootApplication
-                message = application.resolveAddress(alarmHistory.sender)
+                message = application.getDisplayNameByNumber(alarmHistory.sender)
                 if (message.isNullOrEmpty()) {
                     message = alarmHistory.sender
                 }

@@ -996,8 +996,8 @@ public class ContactDatabase extends SQLiteOpenHelper {
         }
         ContactsRepository contactsRepository = ContactsRepository.createInstance(frsipApplication, frsipApplication);
 
-        List<Contact2> repoContactEntries = DeviceFeatures.usesUnifiedSearch(frsipApplication) ? contactsRepository.searchAllContacts(searchTerm) :
-                contactsRepository.searchContacts(searchTerm);
+        List<Contact2> repoContactEntries = DeviceFeatures.usesUnifiedSearch(frsipApplication) ? contactsRepository.searchImAndSmsUsersJava(searchTerm) :
+                contactsRepository.searchImAndSmsUsersJava(searchTerm);
         for (Contact2 eachContact : repoContactEntries) {
             Map<String, String> item = new HashMap<String, String>();
             String id = eachContact.getId();
@@ -1025,7 +1025,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
             return contact;
         }
         ContactsRepository contactsRepository = ContactsRepository.createInstance(frsipApplication, frsipApplication);
-        Contact2 eachContact = contactsRepository.getContact(systemContactId);
+        Contact2 eachContact = contactsRepository.getContactById(systemContactId);
         String id = "system-" + eachContact.getId();
         contact.put("id", id);
         contact.put("fullName", eachContact.getFullName(context));
@@ -1046,7 +1046,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
         Map<String, String> contact = new HashMap<>();
         ContactsRepository contactsRepository = ContactsRepository.createInstance(frsipApplication, frsipApplication);
         ContactQuery contactQuery = new ContactQuery();
-        Cursor cursor = (Cursor) contactsRepository.queryNativeContacts(contactQuery).getResult();
+        Cursor cursor = (Cursor) contactsRepository.searchNativeContacts(contactQuery).getData();
         while (cursor.moveToNext()) {
             int columnIndexContactId = cursor.getColumnIndex("contact_id");
             if (columnIndexContactId < 0) continue;
@@ -1059,7 +1059,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
             int columnIndexName = cursor.getColumnIndex("display_name");
             if (columnIndexName >= 0)
                 contact.put("fullName", cursor.getString(columnIndexName));
-            Map<String, String> contactMap = (Map<String, String>) contactsRepository.getNativeContactDetails(nativeId).getResult();
+            Map<String, String> contactMap = (Map<String, String>) contactsRepository.getNumbersOfNativeContactAsync(nativeId).getData();
             contact.putAll(contactMap);
             break;
         }
@@ -1071,8 +1071,8 @@ public class ContactDatabase extends SQLiteOpenHelper {
         List<Map<String, String>> repoContacts = new ArrayList<>();
 
         ContactsRepository contactsRepository = ContactsRepository.createInstance(frsipApplication, frsipApplication);
-        ContactQuery contactQuery = new ContactQuery(searchTerm, new HashSet<String>(), -1);
-        Cursor cursor = (Cursor) contactsRepository.queryNativeContacts(contactQuery).getResult();
+        ContactQuery contactQuery = new ContactQuery(searchTerm, new HashSet<>(), -1);
+        Cursor cursor = (Cursor) contactsRepository.searchNativeContacts(contactQuery).getData();
         while (cursor.moveToNext()) {
             Map<String, String> repoContact = new HashMap<>();
             int columnIndexName = cursor.getColumnIndex("display_name");
@@ -1082,7 +1082,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
             int columnIndexContactId = cursor.getColumnIndex("contact_id");
             if (columnIndexContactId >= 0) {
                 repoContact.put("id", "native-" + cursor.getString(columnIndexContactId));
-                Map<String, String> contactMap = (Map<String, String>) contactsRepository.getNativeContactDetails(cursor.getString(columnIndexContactId)).getResult();
+                Map<String, String> contactMap = (Map<String, String>) contactsRepository.getNumbersOfNativeContactAsync(cursor.getString(columnIndexContactId)).getData();
                 repoContact.putAll(contactMap);
             }
             repoContacts.add(repoContact);
@@ -1095,8 +1095,8 @@ public class ContactDatabase extends SQLiteOpenHelper {
         if (!DeviceFeatures.usesLocalContacts()) {
             ContactsRepository contactsRepository = ContactsRepository.createInstance(frsipApplication, frsipApplication);
 
-            List<Contact2> repoContacts = DeviceFeatures.usesUnifiedSearch(frsipApplication) ? contactsRepository.searchAllContacts(searchTerm) :
-                    contactsRepository.searchImContacts(searchTerm);
+            List<Contact2> repoContacts = DeviceFeatures.usesUnifiedSearch(frsipApplication) ? contactsRepository.searchImAndSmsUsersJava(searchTerm) :
+                    contactsRepository.searchImUsersJava(searchTerm);
 
             Map<String, Map<String, String>> imContacts = new HashMap<>();
             for (Contact2 contact : repoContacts) {

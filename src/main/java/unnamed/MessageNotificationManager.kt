@@ -126,7 +126,7 @@ object MessageNotificationManager {
         // In one-to-one chats the title and the message author are the same person. In groups the
         // title is the group name and actualSenderName is the member.
         if (conv != null && !conv.isGroup) {
-            senderName = messagingApplication.getFullNameByImUser(sender)
+            senderName = messagingApplication.formatDisplayName(sender)
             val domainManager = DomainManager
             // Contacts on another server are named from the cross-site contact for that server's
             // host instead of the local directory.
@@ -137,7 +137,7 @@ object MessageNotificationManager {
             actualSenderName = senderName
         } else {
             senderName = group?.name ?: ""
-            actualSenderName = messagingApplication.getFullNameByImUser(messageDetails.user.id)
+            actualSenderName = messagingApplication.formatDisplayName(messageDetails.user.id)
 
             val domainManager = DomainManager
             if ( !domainManager.isLocalServer(context,serverName) && domainManager.hasDomains(context)){
@@ -215,7 +215,7 @@ object MessageNotificationManager {
             return
         }
         if (messagingApplication.isInitialized && messagingApplication.accountName == sender) {
-            // Skip notifications whose sender is the app's own account
+            // Skip notifications of the conversation open in the chat window
             Logger2.debug("notification issue access restricted")
             return
         }
@@ -231,7 +231,7 @@ object MessageNotificationManager {
         }
 
         // Get the activity class for Pending Intent from application
-        val actvCls = messagingApplication.chatActivityClass
+        val actvCls = messagingApplication.messageListActivityClass
 
         // targeted intent to open created notification
         val intentApp = Intent(context, actvCls)

@@ -52,8 +52,8 @@ public class MessagingConnectionHandler extends XmppConnectionBase {
         connection.addConnectionListener(connectionListener);
         // The application or its observer may be absent, and then no callback is made.
         if (Messaging.getInstance().getApplication() != null &&
-                Messaging.getInstance().getApplication().getConnectionObserver() != null) {
-            Messaging.getInstance().getApplication().getConnectionObserver().onConnected();
+                Messaging.getInstance().getApplication().getMessagingService() != null) {
+            Messaging.getInstance().getApplication().getMessagingService().onConnected();
         }
         // fetch message states on connection.
         String runningTime = Messaging.loadRunningTime(context);

@@ -211,7 +211,7 @@ class RootPushAction(
       // throw.
       override fun onCount(count: Int) {
         Logger2.debug("Count in notification = $count")
-        (application as RootApplication).unreadCount = count
+        (application as RootApplication).showUnreadBadge(count)
         val frsipApplication = application as FrsipApplication
         VoicemailNotifier.update(context,
             application,

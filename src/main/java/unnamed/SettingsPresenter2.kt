@@ -166,7 +166,7 @@ class SettingsPresenter2(private val activity: Activity,
       fullName = Profile.getUsername(application)
     }
     if (application is RootApplication){
-      fullName = application.getFullNameByImUser(fullName)
+      fullName = application.formatDisplayName(fullName)
     }
     return fullName
   }

@@ -219,7 +219,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
                 // The count arrives as a string. A null or non-numeric extra makes parseInt throw
                 // inside the receiver before the count or notification is updated.
                 int newMessages = Integer.parseInt(action);
-                getApplicationHolder(RootService.this).setVoicemailCount(newMessages);
+                getApplicationHolder(RootService.this).showUnreadBadge(newMessages);
                 VoicemailNotifier.notifyVoicemail(RootService.this, (RootApplication) getApplication(), getIdleIcon(), newMessages);
             }
         }
@@ -767,7 +767,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
 
         if (CallManager.isCallStarting(call) || CallManager.isCallRunning(call)
                 || CallManager.isCallEnded(call)) {
-            application.updateCallState();
+            application.clearUnreadBadge();
         }
 
         if (state == Call.State.End || state == Call.State.Error || state == Call.State.StreamsRunning) {
@@ -1096,7 +1096,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
             String channelId = createServiceChannel();
             Logger2.debug("Send notification when start foreground service, Channel = " + channelId);
             Notification notification = new NotificationCompat.Builder(this, channelId)
-                    .setSmallIcon(((MessagingApplication)getApplication()).getNotificationIcon())
+                    .setSmallIcon(((MessagingApplication)getApplication()).getDefaultNotificationId())
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setCategory("service")
                     .build();

@@ -36,7 +36,7 @@ class BlockListFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
     fun getFullName2(jid: String): String {
         val app = activity?.application as RootApplication
-        return app.c(jid)
+        return app.formatDisplayName(jid)
     }
 
     fun loadBlockList() {

@@ -10,7 +10,7 @@ import org.json.JSONObject
 import unnamed.AccountService
 import androidx.lifecycle.AndroidViewModel
 import unnamed.Logger2
-import unnamed.MessagingClient
+import unnamed.NetworkManager2
 import androidx.lifecycle.MutableLiveData
 
 class RootChangePasswordViewModel(application: Application) : AndroidViewModel(application) {
@@ -49,7 +49,7 @@ class RootChangePasswordViewModel(application: Application) : AndroidViewModel(a
 
     fun changePassword(keepSession: Boolean = true) {
         _isLoading.setValue(true)
-        val messagingClient = MessagingClient.getInstance(app)
+        val messagingClient = NetworkManager2.getInstance(app)
         messagingClient.cancelAll()
         AccountService.changePassword(
             app,

@@ -343,7 +343,7 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
      * This throws ClassCastException unless the application is a FrsipApplication.
      */
     fun loadAvatar(imageView: ImageView, imUser: String, isCircular: Boolean, size: Int) {
-        (application as FrsipApplication).loadAvatar(imageView, imUser, isCircular, size, AvatarLoadListener())
+        (application as FrsipApplication).loadAvatarWithCallback(imageView, imUser, isCircular, size, AvatarLoadListener())
     }
 
     private fun readVoiceMail(voicemailId: String, responseCallback: ResponseCallback) {

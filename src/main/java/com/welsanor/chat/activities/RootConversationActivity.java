@@ -38,7 +38,7 @@ public abstract class RootConversationActivity extends FrsipChatWindowActivity {
 		CoreManager.AddressCallback addr = new AddressText(RootConversationActivity.this, null);
 		MessagingApplication app = (MessagingApplication) getApplication();
 		String oid = this.otherId;
-		addr.setDisplayedName(app.getDisplayName(this.otherId));
+		addr.setDisplayedName(app.formatDisplayName(this.otherId));
 		addr.setText(oid);
 		CoreManager.getInstance().newOutgoingCall(addr);
 	}

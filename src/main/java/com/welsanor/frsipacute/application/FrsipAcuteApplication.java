@@ -10,6 +10,7 @@ import com.welsanor.call.FrsipCallScreenActivity;
 import com.welsanor.call.service.FrsipCallService;
 import com.welsanor.frsipacute.activities.CallScreenActivity;
 import com.welsanor.frsipacute.activities.MainActivity;
+import com.welsanor.frsipacute.activities.SplashActivity;
 import com.welsanor.frsipacute.call.CallService;
 import com.welsanor.frsipacute.login.LoginActivity;
 import com.welsanor.frsipacute.messaging.MessagingJobService;
@@ -152,7 +153,7 @@ public class FrsipAcuteApplication extends RootApplication {
      * normal on older devices.
      */
     @Override
-    public Class<? extends RootJobService> getJobServiceClass() {
+    public Class<? extends RootJobService> getJobServiceClass2() {
         if (Build.VERSION.SDK_INT >= 26) {
             return FrsipAcuteJobService.class;
         } else {
@@ -200,10 +201,10 @@ public class FrsipAcuteApplication extends RootApplication {
     }
 
     /**
-     * Follows the same API 26 rule as getJobServiceClass, returning null on older devices.
+     * Follows the same API 26 rule as getJobServiceClass2, returning null on older devices.
      */
     @Override
-    public Class<? extends FrsipMessagingJobService> getMessagingJobServiceClass() {
+    public Class<? extends FrsipMessagingJobService> getJobServiceClass() {
         if (Build.VERSION.SDK_INT >= 26) {
             return MessagingJobService.class;
         } else {
@@ -222,8 +223,13 @@ public class FrsipAcuteApplication extends RootApplication {
     }
 
     @Override
-    public Class<? extends Activity> getSplashActivityClass() {
+    public Class<? extends Activity> getMainActivityClass() {
         return MainActivity.class;
+    }
+
+    @Override
+    public Class<? extends Activity> getSplashActivityClass() {
+        return SplashActivity.class;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -39,7 +40,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AppLifecycleObserver;
 import unnamed.AppUtils;
 import unnamed.ApplicationHolder;
 import unnamed.DeviceFeatures;
@@ -53,7 +53,7 @@ import unnamed.PlayServicesChecker;
  */
 @SuppressWarnings("PMD.TooManyMethods")
 public abstract class FrsipApplication extends DaggerApplication
-        implements FrsipRequest.Companion.TokenExpiredListener, ApplicationHolder, AppLifecycleObserver {
+        implements FrsipRequest.FrsipRequestErrorListener.TokenExpiredListener, ApplicationHolder, LifecycleObserver {
 
     /**
      * The port to use when building the xmpp address.
@@ -128,12 +128,12 @@ public abstract class FrsipApplication extends DaggerApplication
     public abstract String getAppAuthority();
 
     /**
-     * Resolves an address to fully qualified form if necessary.
+     * Resolves a number to the name of the contact it belongs to.
      *
-     * @param address the address to resolve.
-     * @return the resolved address.
+     * @param address the number to resolve.
+     * @return the contact's name; null or empty when no contact has the number.
      */
-    public abstract String resolveAddress(String address);
+    public abstract String getDisplayNameByNumber(String address);
 
     public abstract void saveSettings(Map<String, Map<String, String>> allSettings);
 
@@ -398,6 +398,20 @@ public abstract class FrsipApplication extends DaggerApplication
     }
 
     /**
+     * The signed-in user, as stored in the profile.
+     */
+    public String getCurrentUser() {
+        return Profile.getUsername(this);
+    }
+
+    /**
+     * The address requests go to now: the profile host, or the backup host after a failover switch.
+     */
+    public String getServerAddress() {
+        return NetworkManager2.getProfileAddress(this);
+    }
+
+    /**
      * Checks if device is registered and triggers registration if not.
      */
     public void checkAndRegisterDevice() {
@@ -541,7 +555,7 @@ public abstract class FrsipApplication extends DaggerApplication
      * @return the address to connect to
      */
     @NonNull
-    public static String buildAddressSuffix(@NonNull String profileId) {
+    public static String getXmppPort(@NonNull String profileId) {
         // Profile id "7" gives "1207". An empty id falls back to xmppPort, "5222" by default.
         return !profileId.isEmpty() ? "120" + profileId : xmppPort + "";
     }
@@ -556,7 +570,7 @@ public abstract class FrsipApplication extends DaggerApplication
         // Reads every profile from the database on each call, and migrateSharedPreferences calls
         // it once per matching key.
         List<LoginCredentials> profileList =
-                DatabaseHandler.Companion.getInstance(this).getAllProfilesById();
+                DatabaseHandler.Companion.getInstance(this).allProfilesById();
         for (LoginCredentials profile : profileList) {
             // The first profile with this extension wins and yields "ext@ext". With no match the
             // result is "", so the migrated key is just the prefix or suffix and several unknown
@@ -648,13 +662,13 @@ public abstract class FrsipApplication extends DaggerApplication
      * Add an application state listener in order to get app state whether app is in foreground or
      * background.
      */
-    public void addListener(AppStateListener listener) {
+    public void addAppStateListener(AppStateListener listener) {
         // There is no duplicate check. A listener added twice is notified twice, and each
-        // removeListener call removes only one occurrence.
+        // removeAppStateListener call removes only one occurrence.
         listeners.add(listener);
     }
 
-    public void removeListener(AppStateListener listener) {
+    public void removeAppStateListener(AppStateListener listener) {
         listeners.remove(listener);
     }
 

@@ -19,7 +19,7 @@ import unnamed.Logger2
  * file named by name.
  */
 class DatabaseHandler(context: Context, name: String = "scheduleInfo") : SQLiteOpenHelper(context, name, null, 2) {
-    private val cryptor = DataCipher.getInstance(context)
+    private val cryptor = DataCipher.factory.get(context)
     private val lock = Object()
 
     companion object {
@@ -28,7 +28,7 @@ class DatabaseHandler(context: Context, name: String = "scheduleInfo") : SQLiteO
         // Synchronized so concurrent first calls share one instance. It keeps the application
         // context so no Activity outlives its screen.
         @Synchronized
-        fun getOrCreate(context: Context): DatabaseHandler {
+        fun getInstance(context: Context): DatabaseHandler {
             if (instance == null) {
                 instance = DatabaseHandler(context.applicationContext)
             }
@@ -241,7 +241,7 @@ class DatabaseHandler(context: Context, name: String = "scheduleInfo") : SQLiteO
             if (isMainThread()) {
                 Logger2.warn("none encrypted data detected, encrypting on main thread, this could result in stutter UI")
             }
-            profile.encryptedPin = cryptor.encryptData(profile.pin.toByteArray())
+            profile.encryptedPin = cryptor.encryptData(profile.pin.toByteArray(), null)
         } else {
             profile.encryptedPin = null
         }

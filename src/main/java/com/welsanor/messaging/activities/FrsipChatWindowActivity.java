@@ -1135,7 +1135,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             if (isHotlineStudent) {
                 headingText.setText(hotlineContact.name);
             } else {
-                receiverName = ((MessagingApplication) getApplication()).getDisplayName(
+                receiverName = ((MessagingApplication) getApplication()).formatDisplayName(
                         otherId);
                 headingText.setText(receiverName);
 
@@ -1854,7 +1854,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
     @Override
     public String getDisplayName(String id) {
-        return ((MessagingApplication) getApplication()).getDisplayName(id);
+        return ((MessagingApplication) getApplication()).formatDisplayName(id);
     }
 
     public final void loadMessages(boolean scrollToBottom) {
@@ -2644,7 +2644,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         @Override
         public void run() {
             String displayName = String.format(getString(R.string.has_requested_screen_share),
-                    ((MessagingApplication) getApplication()).getDisplayName(requesterJid));
+                    ((MessagingApplication) getApplication()).formatDisplayName(requesterJid));
 
             // A new request replaces the dialog of an earlier one, so only one request is on
             // screen.

@@ -487,7 +487,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
         final String personId = member.getUsername();
 
         String name = ((MessagingApplication) getApplication())
-                .getContactName(personId);
+                .formatDisplayName(personId);
         // Members from another server are labelled by username plus their server's name. Local
         // members use the app's contact name.
         String to = member.isFromOtherServer(this) ?

@@ -1,5 +1,6 @@
 package com.welsanor.messaging.application;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -73,7 +74,7 @@ public abstract class MessagingApplication extends FrsipApplication {
         }
     }
 
-    public abstract ArrayList<ImUser> getRecentConversations(String appId);
+    public abstract ArrayList<ImUser> searchCorporateContacts(String appId);
 
     public abstract ArrayList<ImUser> getArchivedConversations(String appId);
 
@@ -98,6 +99,13 @@ public abstract class MessagingApplication extends FrsipApplication {
 
     public abstract ImUser findConversationById(String id);
 
+    public abstract Class<? extends Activity> getContactChooserClass();
+
+    /**
+     * The conversation screen that message notifications open.
+     */
+    public abstract Class<? extends Activity> getMessageListActivityClass();
+
     public abstract void updateContacts(List<User> contacts);
 
     public boolean isInitialized() {
@@ -108,8 +116,19 @@ public abstract class MessagingApplication extends FrsipApplication {
         this.messagingComponent = messagingComponent;
     }
 
+    public ImageLoader getImageLoader() {
+        return messagingComponent;
+    }
+
     public void setBaseActivity(MessagingBaseActivity baseActivity) {
         this.baseActivity = baseActivity;
+    }
+
+    /**
+     * The messaging screen in use, or null when there is none.
+     */
+    public Context getActivityContext() {
+        return baseActivity;
     }
 
     public void setMessagingService(FrsipMessagingService messagingService) {
@@ -122,6 +141,29 @@ public abstract class MessagingApplication extends FrsipApplication {
 
     public String getAccountName() {
         return accountName;
+    }
+
+    /**
+     * Records the conversation open in the chat window ("" when none is). While it is open, message
+     * notifications from it are not shown.
+     */
+    public void setActiveChat(String chatId) {
+        accountName = chatId;
+    }
+
+    /**
+     * The chat window is in the foreground: from now on the active chat set above is honoured.
+     */
+    public void onChatWindowResumed() {
+        initialized = true;
+    }
+
+    /**
+     * Whether phones show the messaging screens in landscape only. No flavor of this tree does;
+     * a flavor that does overrides this.
+     */
+    public boolean isLandscapeOnly() {
+        return false;
     }
 
     @Override
@@ -175,7 +217,7 @@ public abstract class MessagingApplication extends FrsipApplication {
         super.onAppForegrounded();
 
         // Every return to the foreground starts another native contact sync.
-        MessageRepository.getInstance(this).launchSyncNativeContacts();
+        MessageRepository.getInstance(this).launchSyncNativeContactsWithSystemContacts();
     }
 
     @Override
@@ -247,7 +289,7 @@ public abstract class MessagingApplication extends FrsipApplication {
                 }
                 outputStream.flush();
 
-                String fileName = AvatarFileStore.getFileName(MessagingApplication.this, data.uri.toString());
+                String fileName = AvatarFileStore.getAvatarKey(MessagingApplication.this, data.uri.toString());
 
                 Messaging.getInstance().storeAvatar(MessagingApplication.this, fileName,
                         FileUtils.encode(kotlin.io.ByteStreamsKt.readBytes(new ByteArrayInputStream(outputStream.toByteArray()))));

@@ -36,7 +36,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		
 		// Skip while the messaging application or its session is not available
-		if(Messaging.getInstance().getApplication() == null || Messaging.getInstance().getApplication().getSession() == null)
+		if(Messaging.getInstance().getApplication() == null || Messaging.getInstance().getApplication().getMessagingService() == null)
 			return;
 
 		if (networkInfo != null) {

@@ -87,7 +87,7 @@ data class User(
             if (isCrosssite(context)) {
                 name = ContactNameResolver.resolveName(context, id, DomainManager.getHostForServer(context, serverName))
             } else {
-                val userProperties = Messaging.getInstance().application.getUserProperties(id)
+                val userProperties = Messaging.getInstance().application.getUserSettings(id)
                 if (userProperties.isEmpty()) {
                     // With no stored properties, the name is derived from the id.
                     name = ViewUtils.nameFromId(id)

@@ -291,7 +291,7 @@ class NotificationResponseReceiverService : Service() {
                     val bitmap =
                         BitmapDecoder.decodeSampledBitmap(context.resources, R.drawable.ic_launcher, 200, 200)
                     val failedNotification = NotificationCompat.Builder(context, groupNotificationChannelId)
-                        .setSmallIcon(Messaging.getInstance().application.notificationIcon)
+                        .setSmallIcon(Messaging.getInstance().application.defaultNotificationId)
                         .setLargeIcon(bitmap)
                         .setContentTitle("Failed sending \"$userInput\"")
                         .setAutoCancel(false)

@@ -43,7 +43,7 @@ import unnamed.Logger2
 import unnamed.ImUser
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
-import unnamed.MessagingClient
+import unnamed.NetworkManager2
 import unnamed.AppUtils
 import unnamed.ViewUtils
 import unnamed.MemberLimits
@@ -114,7 +114,7 @@ class CreateConversationViewModel(
                     (application as MessagingApplication).getGroupConversations(imUsersKeyword())
                 }
                 TabType.Corporate -> {
-                    (application as MessagingApplication).getRecentConversations(imUsersKeyword())
+                    (application as MessagingApplication).searchCorporateContacts(imUsersKeyword())
                 }
                 else -> {
                     // Also taken while no tab has been selected yet, since tabSelection starts
@@ -717,7 +717,7 @@ class CreateConversationViewModel(
         phoneContactsTab = tabLayout.newTab().setText(R.string.phone_contacts)
         corporateContactsTab = tabLayout.newTab().setText(R.string.corporate)
 
-        val featureFlags = (application as MessagingApplication).contactSupportStatus
+        val featureFlags = (application as MessagingApplication).featureFlags
         val tabs = arrayListOf<TabLayout.Tab>()
 
         systemContactsTab?.let { if (featureFlags["system-contacts-support"] == true) tabs.add(it) }
@@ -802,7 +802,7 @@ class CreateConversationViewModel(
                 // with the prefix removed. The member is added only if the response has success
                 // true.
                 if (imUser.extension.startsWith("sms_")) {
-                    val messagingClient = MessagingClient.getInstance(application)
+                    val messagingClient = NetworkManager2.getInstance(application)
                     val params = mutableMapOf<String, String>()
                     params["target"] = AppUtils.removeSmsPrefix(
                         imUser.extension
@@ -885,7 +885,7 @@ class CreateConversationViewModel(
          * User has SMS, Might Need to Call API first.
          */
         if (user.isSms()) {
-            val messagingClient = MessagingClient.getInstance(application)
+            val messagingClient = NetworkManager2.getInstance(application)
             val params = mutableMapOf<String, String>()
             params["target"] = AppUtils.removeSmsPrefix(
                 imUser.extension

@@ -156,7 +156,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
 
         // Only phones get a fixed orientation; tablets keep the system default.
         if (!DeviceFeatures.isTablet(this))
-            requestedOrientation = if ((application as MessagingApplication).isLandscape())
+            requestedOrientation = if ((application as MessagingApplication).isLandscapeOnly())
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             else
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT

@@ -260,7 +260,7 @@ class MessageRepository(
                     application,
                     conversationDetails,
                     messageDetails,
-                    Messaging.getInstance().application.getNotificationConfig(),
+                    Messaging.getInstance().application.getDefaultNotificationId(),
                     messageReadState
             )
         }
@@ -624,7 +624,7 @@ class MessageRepository(
         // Every stored user is refreshed. A name missing from the map overwrites the stored one
         // with an empty string.
         emptyNameOrEmptyIdentifierUsers.forEach {
-            val names = Messaging.getInstance().application.getUserNames(it.id)
+            val names = Messaging.getInstance().application.getUserSettings(it.id)
             it.firstName = names["firstName"] ?: ""
             it.lastName = names["lastName"] ?: ""
             updateUser(it)

@@ -1439,9 +1439,9 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
                 mViewModel.getRoomName()
             )
         } else {
-            val name = (application as MessagingApplication).getContactName(mViewModel.getRoomId())
+            val name = (application as MessagingApplication).formatDisplayName(mViewModel.getRoomId())
             if (isVideo) {
-                (application as FrsipApplication).startVideoCall(this, mViewModel.getRoomId(), name)
+                (application as FrsipApplication).openChat(this, mViewModel.getRoomId(), name)
             } else {
                 (application as FrsipApplication).startCall(this, mViewModel.getRoomId(), name)
             }

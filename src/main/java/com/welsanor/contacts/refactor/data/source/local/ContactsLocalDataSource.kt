@@ -165,7 +165,7 @@ class ContactsLocalDataSource(
     /** Start a video call from the application context with the [number] and [name]. */
     override fun startVideoCall(activity: Activity, number: String, name: String) {
         // Start video call to number
-        application.startVideoCall(activity, number, name)
+        application.openChat(activity, number, name)
 
         // Output this action
         Logger2.log("Start video call to $name, $number started")
