@@ -281,7 +281,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 ivReplyFileIcon.setVisibility(View.VISIBLE);
             }
             if (replyAttachment.isImage()) {
-                new ImageLoader(mContext, new ImageCache(mContext))
+                new ImageLoader(mContext, new ImageLoaderConfig(mContext))
                         .load(replyFileDetails.getImageUri(),
                                 ivReplyThumbnail);
                 ivReplyThumbnail.setVisibility(View.VISIBLE);

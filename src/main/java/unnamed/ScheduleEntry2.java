@@ -14,6 +14,8 @@ public class ScheduleEntry2 {
     private TimeSlot2 timeslot;
     private long startTime;
     private long endTime;
+    private long secondaryStartTime;
+    private long secondaryEndTime;
 
     /** A call-forward entry. */
     public ScheduleEntry2(String overrideId, String callForwardTo) {
@@ -70,5 +72,21 @@ public class ScheduleEntry2 {
 
     public void setEndTime(long endTime) {
         this.endTime = endTime;
+    }
+
+    public long getSecondaryStartTime() {
+        return secondaryStartTime;
+    }
+
+    public void setSecondaryStartTime(long secondaryStartTime) {
+        this.secondaryStartTime = secondaryStartTime;
+    }
+
+    public long getSecondaryEndTime() {
+        return secondaryEndTime;
+    }
+
+    public void setSecondaryEndTime(long secondaryEndTime) {
+        this.secondaryEndTime = secondaryEndTime;
     }
 }

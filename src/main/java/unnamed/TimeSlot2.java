@@ -8,6 +8,8 @@ public class TimeSlot2 {
 
     private String id;
     private String name;
+    /** Position in the priority order; 1 is the first. */
+    private int priority;
 
     public TimeSlot2() {
         this("", "");
@@ -24,5 +26,13 @@ public class TimeSlot2 {
 
     public String getName() {
         return name;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
     }
 }

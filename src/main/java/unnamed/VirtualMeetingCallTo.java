@@ -3,12 +3,15 @@ package unnamed;
 import com.welsanor.virtualmeeting.Util;
 import com.welsanor.virtualmeeting.data.model.CallType;
 
+import androidx.collection.ArrayMap;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 
@@ -25,7 +28,7 @@ public final class VirtualMeetingCallTo {
       * Derived from the four maps in the constructor. It is left out of equals, hashCode and
       * toString.
       */
-     public final CompactMap<CallType, List<CallTarget>> callsByType;
+     public final ArrayMap<CallType, List<CallTarget>> callsByType;
 
 
     public VirtualMeetingCallTo(LinkedHashMap<String, String> myExtension,
@@ -36,7 +39,7 @@ public final class VirtualMeetingCallTo {
         this.audioConference = audioConference;
         this.videoConference = videoConference;
         this.sfbgatewayvmr = sfbgatewayvmr;
-        callsByType = new CompactMap<>();
+        callsByType = new ArrayMap<>();
         // keys and values are matched by position. A new call type must go at the same position in
         // both lists.
         var keys = CollectionsKt.listOf(CallType.MY_EXTENSION,
@@ -70,7 +73,11 @@ public final class VirtualMeetingCallTo {
         Logger2.log("created new VirtualMeetingCallTo");
     }
 
-    public final CompactMap<CallType, List<CallTarget>> getCallsByType() {
+    public static VirtualMeetingCallTo fromJson(JSONObject json) {
+        return Companion.fromJson(json);
+    }
+
+    public final ArrayMap<CallType, List<CallTarget>> getCallsByType() {
         return callsByType;
     }
 
@@ -111,7 +118,7 @@ public final class VirtualMeetingCallTo {
     }
 
     public static final class Companion {
-         public Companion(ConstructorMarker marker) {
+         public Companion(DefaultConstructorMarker marker) {
             this();
          }
 
@@ -122,13 +129,13 @@ public final class VirtualMeetingCallTo {
             // "conference" feeds audioConference and "guestallownumber" feeds videoConference. A
             // key that is missing or not an array yields a null map.
             var myExtension = json.optJSONArray("username");
-            var linkedHashMap = myExtension != null ? Util.jsonArrayToMap(myExtension, null, 1, null) : null;
+            var linkedHashMap = myExtension != null ? Util.toLinkedHashMap(myExtension, new LinkedHashMap<>()) : null;
             var audioConference = json.optJSONArray("conference");
-            var linkedHashMap2 = audioConference != null ? Util.jsonArrayToMap(audioConference, null, 1, null) : null;
+            var linkedHashMap2 = audioConference != null ? Util.toLinkedHashMap(audioConference, new LinkedHashMap<>()) : null;
             var videoConference = json.optJSONArray("guestallownumber");
-            var linkedHashMap3 = videoConference != null ? Util.jsonArrayToMap(videoConference, null, 1, null) : null;
+            var linkedHashMap3 = videoConference != null ? Util.toLinkedHashMap(videoConference, new LinkedHashMap<>()) : null;
             var sfbgatewayvmr = json.optJSONArray("sfbgatewayvmr");
-            var linkedHashMap4 = sfbgatewayvmr != null ? Util.jsonArrayToMap(sfbgatewayvmr, null, 1, null) : null;
+            var linkedHashMap4 = sfbgatewayvmr != null ? Util.toLinkedHashMap(sfbgatewayvmr, new LinkedHashMap<>()) : null;
             return new VirtualMeetingCallTo(linkedHashMap, linkedHashMap2, linkedHashMap3, linkedHashMap4);
         }
 

@@ -6,7 +6,9 @@ import kotlinx.serialization.UnknownFieldException;
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginExceptionsKt;
 import kotlinx.serialization.internal.SerializationConstructorMarker;
@@ -142,6 +144,21 @@ public final class VirtualMeetingDeleteDatalistResponse {
         @Override
         public SerialDescriptor getDescriptor() {
             return Serializer.descriptor;
+        }
+
+        /**
+         * Writes the four elements in index order; null identifier and title are written as null.
+         */
+        @Override
+        public void serialize(Encoder encoder, VirtualMeetingDeleteDatalistResponse value) {
+            Intrinsics.checkNotNullParameter(encoder, "encoder");
+            SerialDescriptor serialDescriptor = this.getDescriptor();
+            CompositeEncoder composite = encoder.beginStructure(serialDescriptor);
+            composite.encodeNullableSerializableElement(serialDescriptor, 0, StringSerializer.INSTANCE, value.identifier);
+            composite.encodeSerializableElement(serialDescriptor, 1, BooleanAsStringSerializer.INSTANCE, value.result);
+            composite.encodeNullableSerializableElement(serialDescriptor, 2, StringSerializer.INSTANCE, value.title);
+            composite.encodeStringElement(serialDescriptor, 3, value.msg);
+            composite.endStructure(serialDescriptor);
         }
 
         @Override

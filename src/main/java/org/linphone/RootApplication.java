@@ -89,9 +89,8 @@ import org.linphone.core.Event;
 import org.linphone.core.Factory;
 
 import unnamed.AppUtils;
-import unnamed.AvatarLoadListener;
 import unnamed.AvatarLoader;
-import unnamed.BadgeManager;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import unnamed.AnnouncementNotifier;
 import unnamed.BlocklistSync;
 import unnamed.BroadcastListSync;
@@ -100,9 +99,8 @@ import unnamed.CallHistoryLabels;
 import unnamed.CallUtils;
 import unnamed.ColorCache;
 import unnamed.ConnectionManager;
-import unnamed.DebugLog;
 import unnamed.ContactDatabase;
-import unnamed.ContactRecord;
+import unnamed.ImUser;
 import unnamed.ContactSyncManager;
 import unnamed.ContactUtils;
 import unnamed.ContactsComponent;
@@ -123,11 +121,10 @@ import unnamed.NetworkManager2;
 import unnamed.PermissionSync;
 import unnamed.PickupNeighbour;
 import unnamed.PlayServicesChecker;
-import unnamed.PreferenceProvider;
 import unnamed.PttGroup;
 import unnamed.RetrofitClient;
 import unnamed.ScheduleRepository;
-import unnamed.ServerIndexEvent;
+import unnamed.FailOverServer;
 import unnamed.SessionCleaner;
 
 public abstract class RootApplication extends MessagingApplication {
@@ -448,7 +445,7 @@ public abstract class RootApplication extends MessagingApplication {
   }
 
   public void tryToBindServices() {
-    DebugLog.getInstance().log("tryToBindServices");
+    Logger2.log("tryToBindServices");
 
     ActivityManager activityManager =
         (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -476,7 +473,7 @@ public abstract class RootApplication extends MessagingApplication {
     } else {
       Logger2.debug("ActivityManager is null. Cannot determine if app is in background or not. " +
           "Will still proceed on binding services.");
-      DebugLog.getInstance()
+      Logger2
           .log("ActivityManager is null. Cannot determine if app is in background or not.");
       // Without an ActivityManager, the app falls back to the inBackground flag kept by the
       // activity lifecycle callbacks. Services are bound only while an activity is resumed.
@@ -514,11 +511,11 @@ public abstract class RootApplication extends MessagingApplication {
 
       if (shouldBeForeground && isFrsipForegroundServiceAllowed) {
         Logger2.debug("startForegroundService from RootApplication");
-        DebugLog.getInstance().log("startForegroundService from RootApplication");
+        Logger2.log("startForegroundService from RootApplication");
         startForegroundService(rootServiceIntent);
       } else {
         Logger2.debug("startService from RootApplication");
-        DebugLog.getInstance().log("startService from RootApplication");
+        Logger2.log("startService from RootApplication");
         startService(rootServiceIntent);
       }
 
@@ -577,12 +574,12 @@ public abstract class RootApplication extends MessagingApplication {
 
   @Override
   public void startCall(Activity activity, String address, String name) {
-    CallMaker.startCall(activity, address, name);
+    CallMaker.dialNumberWithName(activity, address, name);
   }
 
   @Override
   public void openChat(Activity activity, String address, String name) {
-    CallMaker.openChat(activity, address, name);
+    CallMaker.makeCallWithName(activity, address, name);
   }
 
   public final Boolean isNativeContactsSupported() {
@@ -856,9 +853,9 @@ public abstract class RootApplication extends MessagingApplication {
       if (AppUtils.isLoggedIn(this)) {
         int total = MessageRepository.getInstance(this).getUnreadCount() + missedCalls + count;
         if (total > 0) {
-          BadgeManager.applyCount(this, total);
+          ShortcutBadger.applyCount(this, total);
         } else {
-          BadgeManager.removeCount(this);
+          ShortcutBadger.removeCount(this);
         }
       }
     }
@@ -933,7 +930,7 @@ public abstract class RootApplication extends MessagingApplication {
     // The order is root, messaging, push-to-talk, then notification. An exception from any one
     // skips the ones after it and is only logged.
     try {
-      DebugLog.getInstance().log("bindServices Called");
+      Logger2.log("bindServices Called");
       startRootService();
       startMessagingService2();
       startPushToTalkService();
@@ -951,7 +948,7 @@ public abstract class RootApplication extends MessagingApplication {
     if (!DeviceFeatures.isUnifiedBuild()) {
       return;
     }
-    SharedPreferences sp = PreferenceProvider.getSharedPreferences(this);
+    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
     // Integer.MIN_VALUE stands for no stored version, so it is lower than any real version code.
     int oldVersion = sp.getInt("appVersion", Integer.MIN_VALUE);
 
@@ -998,7 +995,7 @@ public abstract class RootApplication extends MessagingApplication {
 
         // A new login is requested so that the migrated settings take effect, as the toast tells
         // the user.
-        requestRelogin();
+        signOutAutomatically();
       }
     }
   }
@@ -1242,8 +1239,8 @@ public abstract class RootApplication extends MessagingApplication {
         }
 
         /* Register for observables for host change */
-        getLasServices().getServerIndexUpdates()
-            .subscribe(serverIndexEvent -> switchBackupHost(hosts, serverIndexEvent));
+        getLasServices().getFailOverChannel()
+            .observeForever(serverIndexEvent -> switchBackupHost(hosts, serverIndexEvent));
 
       } else {
         /* Register to listen to events */
@@ -1259,7 +1256,7 @@ public abstract class RootApplication extends MessagingApplication {
   /**
    * Switches the EventDispatcher to the backup host at the received index.
    */
-  public final void switchBackupHost(ArrayList<String> hosts, ServerIndexEvent serverIndexEvent) {
+  public final void switchBackupHost(ArrayList<String> hosts, FailOverServer serverIndexEvent) {
     // A repeated index is ignored. Because selectedHostIndex starts at -1, the first event with
     // any index from 0 upward is always applied.
     if (serverIndexEvent.getIndex() != selectedHostIndex) {
@@ -1606,14 +1603,14 @@ public abstract class RootApplication extends MessagingApplication {
   }
 
   @Override
-  public ArrayList<ContactRecord> getArchivedConversations(String filter) {
+  public ArrayList<ImUser> getArchivedConversations(String filter) {
     ContactDatabase database = new ContactDatabase(this);
     Map<String, Map<String, String>> contacts = database.getContactMapByRepository(this, filter);
 
-    ArrayList<ContactRecord> conversations = new ArrayList<>();
+    ArrayList<ImUser> conversations = new ArrayList<>();
 
     for (Map<String, String> name : contacts.values()) {
-      ContactRecord contactRecord = new ContactRecord(name);
+      ImUser contactRecord = new ImUser(name);
       conversations.add(contactRecord);
     }
 
@@ -1621,14 +1618,14 @@ public abstract class RootApplication extends MessagingApplication {
   }
 
   @Override
-  public ArrayList<ContactRecord> getUnreadConversations(String filter) {
+  public ArrayList<ImUser> getUnreadConversations(String filter) {
     ContactDatabase database = new ContactDatabase(this);
     Map<String, Map<String, String>> contacts = database.getImContactMap(this, filter);
 
-    ArrayList<ContactRecord> conversations = new ArrayList<>();
+    ArrayList<ImUser> conversations = new ArrayList<>();
 
     for (Map<String, String> name : contacts.values()) {
-      ContactRecord contactRecord = new ContactRecord(name);
+      ImUser contactRecord = new ImUser(name);
       conversations.add(contactRecord);
     }
 
@@ -1636,14 +1633,14 @@ public abstract class RootApplication extends MessagingApplication {
   }
 
   @Override
-  public ArrayList<ContactRecord> getGroupConversations(String filter) {
+  public ArrayList<ImUser> getGroupConversations(String filter) {
     ContactDatabase database = new ContactDatabase(this);
     List<Map<String, String>> contacts = database.getNativeContacts(this, filter);
 
-    ArrayList<ContactRecord> conversations = new ArrayList<>();
+    ArrayList<ImUser> conversations = new ArrayList<>();
 
     for (Map<String, String> name : contacts) {
-      ContactRecord contactRecord = new ContactRecord(name);
+      ImUser contactRecord = new ImUser(name);
       conversations.add(contactRecord);
     }
 
@@ -1654,26 +1651,26 @@ public abstract class RootApplication extends MessagingApplication {
    * Corporate contact search is not implemented; returns an empty list.
    */
   @Override
-  public ArrayList<ContactRecord> searchCorporateContacts(String filter) {
+  public ArrayList<ImUser> searchCorporateContacts(String filter) {
     Logger2.error("searchCorporateContacts(searchKey: " + filter + ") not yet implemented");
 
     return new ArrayList<>();
   }
 
   @Override
-  public ContactRecord findConversation(String conversationId) {
+  public ImUser findConversation(String conversationId) {
     ContactDatabase database = new ContactDatabase(this);
     Map<String, String> contactInfo = database.getSystemContact(this, conversationId);
 
-    return new ContactRecord(contactInfo);
+    return new ImUser(contactInfo);
   }
 
   @Override
-  public ContactRecord findConversationById(String conversationId) {
+  public ImUser findConversationById(String conversationId) {
     ContactDatabase database = new ContactDatabase(this);
     Map<String, String> contactInfo = database.getNativeContact(this, conversationId);
 
-    return new ContactRecord(contactInfo);
+    return new ImUser(contactInfo);
   }
 
   public PttGroup getCurrentGroup() {
@@ -1739,14 +1736,14 @@ public abstract class RootApplication extends MessagingApplication {
       AvatarLoader.loadAvatar(this, profile, senderIdentity, height, enableCache);
     } else {
       AvatarLoader.loadAvatarWithCallback(this, profile, senderIdentity, height, enableCache,
-          new AvatarLoadListener() {
+          new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
               callback.onSuccess();
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
               callback.onFailure();
             }
           });
@@ -1766,14 +1763,14 @@ public abstract class RootApplication extends MessagingApplication {
       AvatarLoader.loadAvatarSized(this, profile, url, width, enableCache, height);
     } else {
       AvatarLoader.loadAvatarInto(this, profile, url, width, enableCache, height,
-          new AvatarLoadListener() {
+          new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
               callback.onSuccess();
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
               callback.onFailure();
             }
           });

@@ -439,14 +439,14 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
     public void onStart() {
         super.onStart();
         // Call and core callbacks arrive only between onStart and onStop.
-        LinphoneManager.addListener2(this);
+        LinphoneManager.addListener(this);
         LinphoneManager.addCoreListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        LinphoneManager.removeListener2(this);
+        LinphoneManager.removeListener(this);
         LinphoneManager.removeCoreListener(this);
     }
 

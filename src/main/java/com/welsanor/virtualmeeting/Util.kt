@@ -53,14 +53,14 @@ internal object Util {
     }
 
     /**
-     * Returns the receiver [T] if it is not null and [fn] is either null or returns true
+     * Returns [value] if it is not null and [fn] is either null or returns true
      * for it. Otherwise returns null.
      *
-     * @param fn the optional check the receiver has to pass.
+     * @param fn the optional check [value] has to pass.
      */
-    private inline fun <T : Any?> T?.takeIfMatches(fn: ((T) -> Boolean)?): T? =
-        if (this != null && if (fn != null) fn(this) else true)
-            this
+    fun <T : Any?> useWhen(value: T?, fn: (T.() -> Boolean)?): T? =
+        if (value != null && if (fn != null) value.fn() else true)
+            value
         else null
 
     /**

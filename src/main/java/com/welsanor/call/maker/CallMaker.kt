@@ -15,11 +15,10 @@ import com.welsanor.call.CoreListeners.RegistrationListener
 import com.welsanor.call.LinphoneManager
 import com.welsanor.call.R
 import com.welsanor.call.custom.views.AddressText
-import com.welsanor.call.healthcare.activities.GetHealthCarePresenceActivity
+import com.welsanor.healthcare.activities.GetPresenceActivity
 import com.welsanor.frsiplibrary.network.PrepareCall
 import com.welsanor.frsiplibrary.profile.Profile
 
-import org.jetbrains.anko.runOnUiThread
 import org.linphone.core.Call
 import org.linphone.core.CoreException
 import org.linphone.core.ProxyConfig
@@ -96,7 +95,7 @@ class CallMaker(
             return
         }
         if (callback.isSipEnabled) {
-            PrepareCall.prepareCall(context, remoteAddress, groupId, AccountAcquireCallback(config, this))
+            PrepareCall.Companion.prepareCall(context, remoteAddress, groupId, AccountAcquireCallback(config, this))
         } else {
             // Without SIP, the address is handed to callNumber, with an empty string when
             // remoteAddress is null.
@@ -123,7 +122,7 @@ class CallMaker(
     private fun chooseCallType() {
         Logger2.debug("chooseCallType")
         // PopupMenu is a view, so it is built and shown on the UI thread.
-        context.runOnUiThread {
+        activity.runOnUiThread {
             val types = callback.getCallTypes(this@CallMaker, CallManager.isVideoUiEnabled(context))
             // An empty list skips the menu and dials with -1.
             if (types.isNotEmpty()) {
@@ -179,12 +178,12 @@ class CallMaker(
                     if (state == Call.State.Error || state == Call.State.End) {
                         if (LinphoneManager.getCore().callsNb == 0) {
                             LinphoneManager.getInstance().clearAllSipAccounts()
-                            LinphoneManager.removeListener2(this.callListener)
+                            LinphoneManager.removeListener(this.callListener)
                             this.callListener = null
                         }
                     }
                 }
-                LinphoneManager.addListener2(this.callListener)
+                LinphoneManager.addListener(this.callListener)
             }
         }
     }
@@ -192,7 +191,7 @@ class CallMaker(
     private fun registerAndDial(username: String?, password: String?, callType: Int) {
         Logger2.debug("registerAccount")
         if (username != null && password != null) {
-            val config = LinphoneManager.getInstance().createProxyConfig(username, password, this.server, true)
+            val config = LinphoneManager.getInstance().registerSipAccount(username, password, this.server, true)
             if (config != null) {
                 this.registrationListener = RegistrationListener { cfg, state ->
                     if (cfg != config) {
@@ -201,11 +200,11 @@ class CallMaker(
                     // The listener is removed before dialing, so a later registration change
                     // cannot dial a second time. States other than Ok and Failed keep it waiting.
                     if (state == RegistrationState.Ok) {
-                            LinphoneManager.removeListener2(registrationListener)
+                            LinphoneManager.removeListener(registrationListener)
                         registrationListener = null
                             dial(callType)
                     } else if (state == RegistrationState.Failed) {
-                        LinphoneManager.removeListener2(registrationListener)
+                        LinphoneManager.removeListener(registrationListener)
                         registrationListener = null
                         callback.onCallFailed(CallMaker.FailReason.RegistrationFailed)
                         // Clears the accounts after reporting the failure, so no account from this
@@ -213,7 +212,7 @@ class CallMaker(
                         LinphoneManager.getInstance().clearAllSipAccounts()
                     }
                 }
-                LinphoneManager.addListener2(this.registrationListener)
+                LinphoneManager.addListener(this.registrationListener)
             } else {
                 callback.onCallFailed(CallMaker.FailReason.RegistrationFailed)
             }
@@ -395,7 +394,7 @@ class CallMaker(
                 if (!startFrsipCall(activity, number, name)) {
                     // The fallback path is a video call: it marks video as accepted, enables H264
                     // and sets the foreground service flag.
-                    CallManager.getInstance().setCallProperty(number, "video_accepted")
+                    CallManager.getInstance().setPreviewState(number, "video_accepted")
                     enableH264(true)
                     val addressText = AddressText(activity, null)
                     addressText.setText(number)
@@ -459,7 +458,7 @@ class CallMaker(
                 if (!DeviceFeatures.isHealthcareBuild() || !AppUtils.isCheckUserPresenceForCalls(context)) {
                     launchCallService(context, address, isVideoCall, useForegroundService)
                 } else {
-                    val intent = Intent(context, GetHealthCarePresenceActivity::class.java)
+                    val intent = Intent(context, GetPresenceActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_FROM_BACKGROUND)
                     intent.putExtra("com.welsanor.call.healthcare.activities.GetPresenceActivity.NUMBER", address.text.toString())
                     intent.putExtra("com.welsanor.call.healthcare.activities.GetPresenceActivity.DISPLAY_NAME", address.displayedName)
@@ -496,7 +495,7 @@ class CallMaker(
                 startOutgoingCallWithName(activity, address, name)
             } else {
                 if (!startFrsipCall(activity, address, name)) {
-                    CallManager.getInstance().setCallProperty(address, "video_accepted")
+                    CallManager.getInstance().setPreviewState(address, "video_accepted")
                     enableH264(true)
                     val addressText = AddressText(activity, null)
                     addressText.setText(address)

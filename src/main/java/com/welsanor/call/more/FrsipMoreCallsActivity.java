@@ -319,7 +319,7 @@ public abstract class FrsipMoreCallsActivity extends CallActivity implements Cal
 
         // State changes are heard only while resumed. onResume re-selects and refreshes to catch
         // up on anything missed.
-        LinphoneManager.removeListener2(this);
+        LinphoneManager.removeListener(this);
 
         // The camera is reopened only for a video call whose remote side has video on, without low
         // bandwidth, with the local camera enabled, and never for a GSM call.
@@ -338,7 +338,7 @@ public abstract class FrsipMoreCallsActivity extends CallActivity implements Cal
     public void onResume() {
         super.onResume();
 
-        LinphoneManager.addListener2(this);
+        LinphoneManager.addListener(this);
 
         // Re-select when there is no usable current call (missing, ended or released) but calls
         // remain.

@@ -50,7 +50,7 @@ class GreetingsFragment : Fragment() {
 
         // Observing with viewLifecycleOwner removes these observers when the view is destroyed, so
         // a recreated view does not register duplicates.
-        greetingsViewModel.greetingsLiveData.observe(viewLifecycleOwner, Observer { greetings ->
+        greetingsViewModel.greetingsView.observe(viewLifecycleOwner, Observer { greetings ->
             Logger2.i("Voicemail list update")
             // A null or empty list only swaps in the placeholder; the adapter keeps its previous
             // items while hidden.

@@ -14,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.GreetingItem
 import unnamed.Logger2
-import unnamed.StorageUtil
+import unnamed.FileStorage
 
 /**
  * Holds the greeting list, a loading flag and two independently tracked greeting types. Each
@@ -47,14 +47,14 @@ class GreetingsViewModel(private val context: Application) : ViewModel() {
     }
 
     private fun deleteGreetingFile(type: GreetingType) {
-        val file = File(StorageUtil.getGreetingsDir(), "${type.fileName}.mp3")
+        val file = File(FileStorage.greetingDir(), "${type.fileName}.mp3")
         if (file.exists()) file.delete()
     }
 
     fun deleteGreetings(type: GreetingType) {
         loading.value = true
         viewModelScope.launch {
-            repository.deleteGreeting(type, object : VoiceMailRepository.ResponseListener {
+            repository.deleteGreetings(type, object : VoiceMailRepository.ResponseListener {
                 // The cached local copy is removed before the refresh, so both storage and the
                 // list stop showing the deleted greeting.
                 override fun onSuccess(data: JSONObject) {
@@ -132,7 +132,7 @@ class GreetingsViewModel(private val context: Application) : ViewModel() {
     private fun buildGreetingPath(filename: String): String {
         // The file's existence is not checked. Example: fileName "busy" gives
         // "<greetingsDir>/busy.wav".
-        return File(StorageUtil.getGreetingsDir(), "$filename.wav").path
+        return File(FileStorage.greetingDir(), "$filename.wav").path
     }
 
     fun getGreetingPath(position: Int, response: GreetingCallback) {
@@ -187,7 +187,7 @@ class GreetingsViewModel(private val context: Application) : ViewModel() {
             Logger2.debug("File size : %s", file.length())
             Logger2.debug("File size in KB : %s", file.length() / 1024)
             Logger2.debug("File size in MB : %s", file.length() / 1024 / 1024)
-            repository.uploadGreeting(file, greetingType, object : VoiceMailRepository.ResponseListener {
+            repository.uploadFile(file, greetingType, object : VoiceMailRepository.ResponseListener {
                 override fun onSuccess(data: JSONObject) {
                     loading.value = false
                     Logger2.info(" Upload Success File path:")

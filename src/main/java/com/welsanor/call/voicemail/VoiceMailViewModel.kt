@@ -69,7 +69,7 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
             // This throws inside the coroutine when the list is null; an empty list produces an
             // empty id string.
             var markAsReadIds = unreadVoicemails!!.joinToString(",") { it.id }
-            repository.markVoiceMailAsRead(markAsReadIds,
+            repository.readVoiceMail(markAsReadIds,
                 object : VoiceMailRepository.ResponseListener {
                     override fun onSuccess(data: JSONObject) {
                         loading.value = false
@@ -89,7 +89,7 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
     fun loadVoiceMails() {
         viewModelScope.launch {
             loading.value = true
-            repository.fetchVoiceMails(object : VoiceMailRepository.ResponseListener {
+            repository.getVoiceMails(object : VoiceMailRepository.ResponseListener {
                 override fun onSuccess(data: JSONObject) {
                     loading.value = false
                     // A placeholder item is created only so that parseList can be called.
@@ -116,7 +116,7 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
             // list on success, so the local file cleanup must use this string, e.g. items 12 and
             // 15 give "12,15".
             var deleteIds = selectedVoiceMails.value!!.joinToString(",") { it.id }
-            repository.deleteVoiceMails(deleteIds,
+            repository.deleteVoiceMail(deleteIds,
                 object : VoiceMailRepository.ResponseListener {
                     override fun onSuccess(data: JSONObject) {
                         loading.value = false
@@ -349,7 +349,7 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
     private fun readVoiceMail(voicemailId: String, responseCallback: ResponseCallback) {
         loading.value = true
             viewModelScope.launch {
-                repository.markVoiceMailAsRead(voicemailId,
+                repository.readVoiceMail(voicemailId,
                     object: VoiceMailRepository.ResponseListener{
                         override fun onSuccess(data: JSONObject) {
                             loading.value = false

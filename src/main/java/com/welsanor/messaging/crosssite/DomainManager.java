@@ -34,6 +34,26 @@ public final class DomainManager {
         return Companion.isLocalServer(context, serverName);
     }
 
+    public static final String getDomainNameForDomain(Context context, String domain) {
+        return Companion.getDomainNameForDomain(context, domain);
+    }
+
+    public static final String getHostForServer(Context context, String key) {
+        return Companion.getHostForServer(context, key);
+    }
+
+    public static final boolean hasDomains(Context context) {
+        return Companion.hasDomains(context);
+    }
+
+    public static final String buildJidWithHost(Context context, String name, String serverName) {
+        return Companion.buildJidWithHost(context, name, serverName);
+    }
+
+    public static final String buildJidWithDomain(Context context, String name, String domain) {
+        return Companion.buildJidWithDomain(context, name, domain);
+    }
+
     public static final class CrossSiteUnavailableException extends Exception {
     }
 

@@ -413,7 +413,7 @@ class MessageStatusDB(context: Context, name: String = "message_status.db", vers
 
     private val listeners = ArrayList<() -> Unit>()
 
-    private fun notifyDataChanged() {
+    fun notifyDataChanged() {
         dispatchToMain {
             Logger2.debug("notifyDataChanged, main:${isMainThread()}, threadName:${Thread.currentThread().name}")
             listeners.forEach { it() }

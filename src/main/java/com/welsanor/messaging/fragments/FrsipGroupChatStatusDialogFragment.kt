@@ -205,7 +205,7 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
             val list = withContext( databaseScope.coroutineContext ) {
                 // Throws if no group matches the room and server name, which aborts the whole
                 // refresh.
-                mGroup = MessageRepository.getInstance( context ).getGroupByName( mRoomId, serverName )!!
+                mGroup = MessageRepository.getInstance( context ).getGroup( mRoomId, serverName )!!
                 val participants = MessageRepository.getInstance( context ).getParticipants( mGroup.uid )
                 val statuses = statusDatabase.queryStatuses( MessageStatusDB.TableClass.GROUP_CHAT, msgId, null, true )
 

@@ -112,7 +112,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
         // scheduleManager must exist before showTimeslotFragment, because the presenter receives
         // it there.
         scheduleManager = ScheduleRepository.getInstance(this,
-                ScheduleRemoteDataSource.factory.create(this, isRemoteSource(), getRemoteSourceId()));
+                ScheduleRemoteDataSource.Companion.getInstance(this, isRemoteSource(), getRemoteSourceId()));
         fab = findViewById(R.id.fabAddTimeSlot);
         // Only the background color has a fallback for resource 0. The ripple and icon colors are
         // used exactly as returned.

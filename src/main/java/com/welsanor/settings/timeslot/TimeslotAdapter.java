@@ -13,7 +13,7 @@ import com.welsanor.settings.R;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.ViewElevationHelper;
+import androidx.core.view.ViewCompat;
 import unnamed.SlotDetail;
 import unnamed.TimeSlot2;
 
@@ -81,7 +81,7 @@ public class TimeslotAdapter extends RecyclerView
             subtitleView = itemView.findViewById(R.id.tvSubtitle);
             itemView.setOnClickListener(clickListener);
             // add elevation to the item
-            ViewElevationHelper.setElevation(itemView, 2);
+            ViewCompat.setElevation(itemView, 2);
         }
     }
 

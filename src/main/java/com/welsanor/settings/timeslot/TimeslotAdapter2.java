@@ -19,7 +19,7 @@ import java.util.Comparator;
 
 import androidx.core.content.ContextCompat;
 import unnamed.TimeSlot2;
-import unnamed.ViewElevationHelper;
+import androidx.core.view.ViewCompat;
 
 /**
  * Wraps another adapter and inserts a header row before each slot's periods. Headers have view
@@ -116,7 +116,7 @@ public abstract class TimeslotAdapter2 extends RecyclerView.Adapter<RecyclerView
             // May be null when the layout has no view with this tag, so it is checked before use.
             divider = view.findViewWithTag("viewDivider");
 
-            ViewElevationHelper.setElevation(view, 2.0f);
+            ViewCompat.setElevation(view, 2.0f);
             view.setOnClickListener(sectionClickListener);
             // Returning false leaves the long press unconsumed.
             view.setOnLongClickListener(new View.OnLongClickListener() {

@@ -32,7 +32,7 @@ import unnamed.ChangeStatusFragment;
 import unnamed.ChatSettingFragment;
 import unnamed.ContactsSettingFragment;
 import kotlin.jvm.internal.Intrinsics;
-import unnamed.StringUtils2;
+import unnamed.AppUtils;
 import unnamed.ScheduleRepository;
 import unnamed.RootSettingsViewModel;
 
@@ -90,9 +90,9 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
         Application application = getApplication();
-        // The repository is built from the stored server address and port, with the port narrowed
-        // to int.
-        ScheduleRepository scheduleRepository = ScheduleRepository.getInstance(this, ScheduleRemoteDataSource.Companion.getInstance(this, StringUtils2.getServerAddress(this), (int) StringUtils2.getServerPort(this)));
+        // The repository is built from the HTTP numbering plan flag and the stored server
+        // timezone, narrowed to int, as in the status editor.
+        ScheduleRepository scheduleRepository = ScheduleRepository.getInstance(this, ScheduleRemoteDataSource.Companion.getInstance(this, AppUtils.isHttpNumberingPlan(this), (int) AppUtils.getStoredServerTimezone(this)));
         // Collaboration services count as enabled only when the login flag is set and call
         // forwarding is supported.
         settingsCategoryViewModel = createSettingsCategoryViewModel(application, scheduleRepository, RootLoginActivity.collaborationEnabled && CallForwardSupport.isSupported(this));

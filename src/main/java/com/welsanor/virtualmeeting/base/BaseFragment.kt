@@ -33,7 +33,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope, FormattedStringProvide
     /**
      * Null when detached or when the host is not an AppCompatActivity.
      */
-    fun getSupportActionBar(): ActionBar? = (activity as? AppCompatActivity)?.supportActionBar
+    val supportActionBar: ActionBar? get() = (activity as? AppCompatActivity)?.supportActionBar
 
     /**
      * Throws if detached; returns null without installing the toolbar if the host is not an

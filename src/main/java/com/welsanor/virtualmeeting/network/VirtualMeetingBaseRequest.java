@@ -103,9 +103,9 @@ public class VirtualMeetingBaseRequest extends FrsipRequest {
         public Throwable toException(VolleyError e) {
             VMNetworkException.Companion companion = VMNetworkException.Companion;
             // A null error yields a null response; mask 2 leaves the second argument of
-            // fromNetworkResponse at its default.
+            // fromResponse at its default.
             NetworkResponse networkResponse = e != null ? e.networkResponse : null;
-            return VMNetworkException.Companion.fromNetworkResponse$default(companion, networkResponse, null, 2, null);
+            return VMNetworkException.Companion.fromResponse$default(companion, networkResponse, null, 2, null);
         }
 
         @Override

@@ -35,7 +35,7 @@ public final class LasServicesManager {
     /**
      * Uses the same default server as the per-type seeds written in startMonitoring.
      */
-    public FailOverServer currentServer = new FailOverServer(0, null, 0, false, 15, null);
+    public FailOverServer currentServer = new FailOverServer();
     public final HashMap<Types, FailOverServer> indexByType = new HashMap<>();
     public MultipleServiceMonitor imMonitor = null;
 
@@ -148,7 +148,7 @@ public final class LasServicesManager {
             EventDispatcherManager.Companion companion = EventDispatcherManager.Companion;
             Intrinsics.checkNotNull(host);
             Intrinsics.checkNotNull(serverId);
-            edUrls.add(companion.buildUrl(host, serverId));
+            edUrls.add(companion.buildHostUrl(host, serverId));
             pttUrls.add(FrsipApplication.buildLasUrl(host, serverId));
             // Each server's XMPP port must be a decimal integer. Otherwise parseInt throws with
             // monitoring already set to true.
@@ -175,17 +175,17 @@ public final class LasServicesManager {
         Unit unit = Unit.INSTANCE;
         // All three types are seeded with a default server, including PTT and IM when their
         // monitor was not created.
-        this.indexByType.put(Types.ED, new FailOverServer(0, null, 0, false, 15, null));
+        this.indexByType.put(Types.ED, new FailOverServer());
         MultipleServiceMonitor multipleServiceMonitor3 = this.pttMonitor;
         if (multipleServiceMonitor3 != null) {
             multipleServiceMonitor3.initialize();
         }
-        this.indexByType.put(Types.PTT, new FailOverServer(0, null, 0, false, 15, null));
+        this.indexByType.put(Types.PTT, new FailOverServer());
         MultipleServiceMonitor multipleServiceMonitor4 = this.imMonitor;
         if (multipleServiceMonitor4 != null) {
             multipleServiceMonitor4.initialize();
         }
-        this.indexByType.put(Types.IM, new FailOverServer(0, null, 0, false, 15, null));
+        this.indexByType.put(Types.IM, new FailOverServer());
     }
 
     /**

@@ -30,10 +30,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppUtils
-import unnamed.CertificateHostnameVerifier
 import unnamed.CertificateTrustManager
 import unnamed.Logger2
-import unnamed.Server
+import unnamed.FailOverServer as Server
 
 /**
  * Monitors the status of several TCP socket servers. Servers must be specified in priority order -
@@ -75,7 +74,7 @@ class MultipleServiceMonitor {
         hosts.forEachIndexed { i: Int, host: String ->
             servers.add(
                 Server(
-                    id = i,
+                    index = i,
                     host = host,
                     port = if (i < ports.size) ports[i] else -1
                 )
@@ -219,10 +218,7 @@ class MultipleServiceMonitor {
                     var advSSLContext = SSLContext.getInstance("SSL");
                     advSSLContext.init(null, certificateTrustManager, SecureRandom());
                     val factory = WebSocketFactory()
-                        .setHostnameVerifier(
-                            CertificateHostnameVerifier(
-                                context,
-                                handler = Handler(context.mainLooper)))
+                        .setVerifyHostname(true)
                         .setSSLContext(advSSLContext)
                     // The second argument is the connect timeout in ms.
                     val socket = withContext(Dispatchers.IO) {

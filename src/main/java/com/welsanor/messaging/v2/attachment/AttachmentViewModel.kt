@@ -53,7 +53,7 @@ class AttachmentViewModel(
         if (details == null) {
             MutableLiveData<List<MessageDetails>>()
         } else {
-            mRepository.observeMessages(details.conversation?.uid ?: return@switchMap null)
+            mRepository.observeMessagesByConversation(details.conversation?.uid ?: return@switchMap null)
         }
     }
 

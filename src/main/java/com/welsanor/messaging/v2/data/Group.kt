@@ -81,7 +81,7 @@ data class Group(var uid: Long = 0,
         id
     }
 
-    fun getIdWithDomain(context: Context) = DomainManager.buildJid(context, id = id, domain = serverName)
+    fun getIdWithDomain(context: Context) = DomainManager.buildJid(context, id, serverName)
 
     /**
      * The local domain is stored as an empty string. setServerNameFromDatabase maps it back.

@@ -92,7 +92,7 @@ object MessageMigration {
                 ).allowMainThreadQueries().build()
 
                 // Each profile gets its own database and repository
-                val messageRepository = MessageRepository.getInstance(
+                val messageRepository = MessageRepository.createWithDatabase(
                     application,
                     messageDatabase
                 )
@@ -183,7 +183,7 @@ object MessageMigration {
             // A non-empty mucActualSender marks a group message. In that case fromWhom is the
             // group name, and a missing group is inserted on the spot.
             if (actualSender.isNotEmpty()) {
-                val group = messageRepository.getGroupByName(fromWhom, serverName)
+                val group = messageRepository.getGroup(fromWhom, serverName)
                     ?: messageRepository.insertGroup(Group(fromWhom, serverName))
                 val user = messageRepository.findUser(actualSender, mucActualSenderServerName) ?: User()
                 conversation = Conversation(group.uid, true) // new conversation for each group
@@ -197,7 +197,7 @@ object MessageMigration {
             // isLast is checked on the row just read, so a last row that reaches this point
             // flushes the partial batch.
             if (conversations.size >= MESSAGE_BATCH_SIZE || messageCursor.isLast) {
-                messageRepository.deleteConversations(conversations)
+                messageRepository.insertConversations(conversations)
                 log("Batch insert of conversations finished. Size ${conversations.size}")
                 conversations.clear()
             }
@@ -233,7 +233,7 @@ object MessageMigration {
             allOldGroups.add(oldGroup) // contains all old groups that will be returned
 
             if (groups.size >= MESSAGE_BATCH_SIZE || mucInfoCursor.isLast) {
-                messageRepository.deleteGroups(groups)
+                messageRepository.insertGroups(groups)
                 log("Batch insert of groups finished. Size ${groups.size}")
                 groups.clear()
             }
@@ -280,7 +280,7 @@ object MessageMigration {
             val user: User
 
             if (actualSender.isNotEmpty()) {
-                val group = messageRepository.getGroupByName(fromWhom, serverName)
+                val group = messageRepository.getGroup(fromWhom, serverName)
                     ?: messageRepository.insertGroup(Group(fromWhom, serverName))
                 user = messageRepository.findUser(actualSender, mucActualSenderServerName) ?: User()
                 conversation = messageRepository.findOrCreateConversation(group, null)
@@ -452,7 +452,7 @@ object MessageMigration {
             if (messages.size >= MESSAGE_BATCH_SIZE || messageCursor.isLast) {
                 // All four lists are written in one call, so attachments, locations and system
                 // messages go in with the messages they reference.
-                messageRepository.insertMessages(messages, attachments, locations, systemMessages)
+                messageRepository.insertBatchMessages(messages, attachments, locations, systemMessages, emptyList(), emptyList())
                 log("Batch insert of messages finished. Size ${messages.size}")
                 messages.clear()
                 attachments.clear()
@@ -475,7 +475,7 @@ object MessageMigration {
 
         groups.forEachIndexed { index, oldGroup ->
             // Get the group uid from new db
-            val group = messageRepository.getGroupByName(oldGroup.id, oldGroup.serverName)
+            val group = messageRepository.getGroup(oldGroup.id, oldGroup.serverName)
                 ?: return@forEachIndexed
             // The group is joined only when autostart is enabled and this profile is the current
             // user's address. This is rechecked for every group.
@@ -520,7 +520,7 @@ object MessageMigration {
                 }
 
                 // If updateUser returns null, the participant is linked to a blank User().
-                val user = messageRepository.updateUser(
+                val user = messageRepository.insertUser(
                     User(
                         participantFullId,
                         serverName
@@ -599,7 +599,7 @@ object MessageMigration {
             // The flush uses a strict greater-than, so a batch holds up to 501 users before it is
             // written.
             if (users.size > MESSAGE_BATCH_SIZE || cursor.isLast) {
-                messageRepository.removeUsers(users)
+                messageRepository.insertUsersBatch(users)
                 log("Batch insert of user finished. Size = ${users.size}")
                 users.clear()
             }
@@ -617,7 +617,7 @@ object MessageMigration {
         context: Context
     ) {
         // Clears the database
-        messageRepository.clearDatabase()
+        messageRepository.nuke()
         Messaging.saveRunningTime(context)
     }
 }

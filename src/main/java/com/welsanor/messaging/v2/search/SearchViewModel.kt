@@ -19,11 +19,11 @@ class SearchViewModel(private val repository: MessageDataSource) : ViewModel() {
     val query: LiveData<String> = mutableQuery
 
     val nameResults = Transformations.switchMap(query) { query ->
-        repository.observeConversationsByJid(query)
+        repository.searchUserByKeyword(query)
     }
 
     val userResults = Transformations.switchMap(query) { query ->
-        repository.observeConversationsByTitle(query)
+        repository.searchMessageByKeyword(query)
     }
 
     /**
@@ -39,9 +39,9 @@ class SearchViewModel(private val repository: MessageDataSource) : ViewModel() {
      */
     val messageResults = Transformations.switchMap(query) { query ->
         val datasource = if (isConversationSelected()) {
-            repository.observeConversationsByUserUid(query, conversationId)
+            repository.searchMessageByKeywordInConversation(query, conversationId)
         } else {
-            repository.observeConversationsByGroupJid(query)
+            repository.searchGroupByKeyword(query)
         }
 
         // Keep only the results that are attached to a conversation.
@@ -89,7 +89,7 @@ class SearchViewModel(private val repository: MessageDataSource) : ViewModel() {
 
     fun populateNames() {
         viewModelScope.launch {
-            repository.clearMessages()
+            repository.populateNames()
         }
     }
 

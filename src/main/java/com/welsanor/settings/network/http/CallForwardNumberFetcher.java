@@ -80,7 +80,7 @@ public final class CallForwardNumberFetcher {
     public void fetchCallForwardNumberIdLegacy(Context context, final CallForwardNumberListener listener) {
         final NetworkManager2 networkManager = NetworkManager2.getInstance(context);
         final SettingsRequest.SettingsAction settingsAction = SettingsRequest.SettingsAction.GetCallForwardNumberId;
-        String url = SettingsRequest.Companion.getUrl(context, settingsAction, null, null);
+        String url = SettingsRequest.companion.buildUrl(context, settingsAction, null, null);
 
         // Parsing goes through the static handleNumberIdResponse, so the legacy array format is
         // read in one place.
@@ -110,7 +110,7 @@ public final class CallForwardNumberFetcher {
                                               CallForwardNumberListener listener, JSONArray response) {
         // Logs the raw array before parsing, so a response that is rejected below still shows up
         // in the log.
-        Logger2.d("%s response: %s = %s", SettingsRequest.Companion.getTag(settingsAction),
+        Logger2.d("%s response: %s = %s", SettingsRequest.companion.getActionName(settingsAction),
                 response.length(), response.toString());
 
         try {

@@ -15,9 +15,9 @@ public final class MatchErrorHandler extends SettingsRequest.AutoSignOutRequest 
     public final MatchSlotRequests.MatchCallback callback;
 
     public MatchErrorHandler(Context context, NetworkManager2 networkManager, SettingsRequest.SettingsAction action, MatchSlotRequests.MatchCallback callback) {
+        super(context, networkManager, action);
         this.callback = callback;
         Intrinsics.checkNotNull(networkManager);
-        super(context, networkManager, action);
     }
 
     @Override

@@ -9,8 +9,8 @@ public final class MatchSuccessHandler extends SettingsRequest.ActionResponseLis
     public final MatchSlotRequests.MatchCallback callback;
 
     public MatchSuccessHandler(SettingsRequest.SettingsAction action, MatchSlotRequests.MatchCallback callback) {
-        this.callback = callback;
         super(action);
+        this.callback = callback;
     }
 
     @Override

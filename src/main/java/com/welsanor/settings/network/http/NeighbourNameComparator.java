@@ -12,8 +12,8 @@ import unnamed.PickupNeighbour;
 public final class NeighbourNameComparator<T> implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
-        String first = ((PickupNeighbour) a).c();
-        String second = ((PickupNeighbour) b).c();
+        String first = ((PickupNeighbour) a).getName();
+        String second = ((PickupNeighbour) b).getName();
 
         return ComparisonsKt.compareValues(first, second);
     }

@@ -15,9 +15,9 @@ public final class StatusErrorHandler extends SettingsRequest.AutoSignOutRequest
     public final SettingsStatusRequests.StatusCallback callback;
 
     public StatusErrorHandler(Context context, NetworkManager2 networkManager, SettingsRequest.SettingsAction action, SettingsStatusRequests.StatusCallback callback) {
+        super(context, networkManager, action);
         this.callback = callback;
         Intrinsics.checkNotNull(networkManager);
-        super(context, networkManager, action);
     }
 
     @Override

@@ -12,8 +12,8 @@ public final class StatusSuccessHandler extends SettingsRequest.ActionResponseLi
     public final SettingsStatusRequests.StatusCallback callback;
 
     public StatusSuccessHandler(SettingsRequest.SettingsAction action, SettingsStatusRequests.StatusCallback callback) {
-        this.callback = callback;
         super(action);
+        this.callback = callback;
     }
 
     @Override

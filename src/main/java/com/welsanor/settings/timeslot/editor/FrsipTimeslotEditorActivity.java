@@ -82,7 +82,7 @@ public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivit
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must come before initViews, which reads the slot from the repository.
-        repository = ScheduleRepository.getInstance(this, ScheduleRemoteDataSource.factory.getInstance(this, usesRemoteData(), getAccountId()));
+        repository = ScheduleRepository.getInstance(this, ScheduleRemoteDataSource.Companion.getInstance(this, usesRemoteData(), getAccountId()));
 
         initViews();
         // Must come after initViews, because the period list starts from originalSlot's periods.

@@ -37,8 +37,8 @@ public abstract class FrsipTimeSlotPriorityActivity extends FrsipBaseActivity {
     // The repository must exist before setupFragment runs, because the controller built there
     // takes it. isSlotEnabled and getSlotType are called here, during super.onCreate, so
     // subclasses must answer them without relying on their own onCreate.
-    this.presenter = ScheduleRepository.create(this,
-        ScheduleRemoteDataSource.Companion.createDataSource(this, isSlotEnabled(), getSlotType()));
+    this.presenter = ScheduleRepository.getInstance(this,
+        ScheduleRemoteDataSource.Companion.getInstance(this, isSlotEnabled(), getSlotType()));
     setupFragment();
   }
 

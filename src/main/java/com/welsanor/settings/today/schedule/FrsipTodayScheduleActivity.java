@@ -47,8 +47,8 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     // Created before the pager adapter, because every page presenter the adapter builds takes this
     // repository.
-    this.presenter = ScheduleRepository.create(this,
-        ScheduleRemoteDataSource.Companion.createDataSource(this, isScheduleEnabled(), getSlotType()));
+    this.presenter = ScheduleRepository.getInstance(this,
+        ScheduleRemoteDataSource.Companion.getInstance(this, isScheduleEnabled(), getSlotType()));
     pager = findViewById(R.id.vpTodaySchedule);
     pagerAdapter = new SchedulePagerAdapter(getSupportFragmentManager());
     pager.setAdapter(pagerAdapter);

@@ -69,7 +69,7 @@ public abstract class ScheduleFragment extends Fragment implements ScheduleView 
     super.setUserVisibleHint(isVisibleToUser);
     // Loads only when the page becomes visible and has no schedules yet, so switching tabs does
     // not repeat a finished load.
-    if (isVisible() && isVisibleToUser && presenter.isEmpty()) {
+    if (isVisible() && isVisibleToUser && ((SchedulePresenter) presenter).isEmpty()) {
       presenter.start();
     }
   }

@@ -19,7 +19,7 @@ import unnamed.DisconnectStatus;
 import unnamed.GreetingStatus;
 import unnamed.ScheduleEntry;
 import unnamed.ScheduleSlot;
-import unnamed.ViewElevationHelper;
+import androidx.core.view.ViewCompat;
 
 /**
  * Adapter holds a list of schedule entries. Each entry has the corresponding status and time slot.
@@ -71,9 +71,9 @@ public class TodayScheduleAdapter extends RecyclerView.Adapter<TodayScheduleAdap
     // needed because reused views keep their last elevation.
     ScheduleSlot currentSchedule = items.get(position).getSchedule();
     if (currentSchedule != null && currentSchedule.isActive()) {
-      ViewElevationHelper.setElevation(holder.itemView, 10f);
+      ViewCompat.setElevation(holder.itemView, 10f);
     } else {
-      ViewElevationHelper.setElevation(holder.itemView, 1f);
+      ViewCompat.setElevation(holder.itemView, 1f);
     }
   }
 
@@ -101,7 +101,7 @@ public class TodayScheduleAdapter extends RecyclerView.Adapter<TodayScheduleAdap
       subtitle = itemView.findViewById(R.id.tvSubtitle);
       // Every row shares this listener, which may be null. ScheduleFragment passes null.
       itemView.setOnClickListener(clickListener);
-      ViewElevationHelper.setElevation(itemView, 1f);
+      ViewCompat.setElevation(itemView, 1f);
     }
   }
 

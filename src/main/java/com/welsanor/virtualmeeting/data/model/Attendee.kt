@@ -13,10 +13,10 @@ import kotlinx.serialization.encoding.Encoder
 import org.json.JSONException
 import org.json.JSONObject
 import unnamed.BooleanConverter
-import unnamed.BooleanSerializer
+import unnamed.BooleanAsStringSerializer
 
 /**
- * Attendee with BooleanSerializer.
+ * Attendee with BooleanAsStringSerializer.
  *
  * For use when deserializing from JSON
  */
@@ -28,7 +28,7 @@ data class Attendee(
     @SerialName("attendee_number") val attendeeNumber: String? = null,
     @SerialName("attendee_role") val attendeeRole: AttendeeRole,
     @SerialName("attendee_autodialout")
-    @Serializable(with = BooleanSerializer::class)
+    @Serializable(with = BooleanAsStringSerializer::class)
     var attendeeAutoDialOut: Boolean = false,
     val id: String? = null,
     @SerialName("attendee_access_code")
@@ -52,7 +52,7 @@ data class Attendee(
                     element<Boolean>("attendee_autodialout")
                 }
 
-            // Decoding delegates to the generated Attendee serializer, including BooleanSerializer
+            // Decoding delegates to the generated Attendee serializer, including BooleanAsStringSerializer
             // for attendee_autodialout.
             override fun deserialize(decoder: Decoder): Attendee {
                 return Attendee.serializer().deserialize(decoder)

@@ -16,7 +16,7 @@ import unnamed.VirtualMeetingCallTo
 @Serializable
 data class VirtualMeeting(
     @SerialName("id")
-    val id: String? = null,
+    val meetingId: String? = null,
     @SerialName("username")
     var username: String? = null,
     @SerialName("title")
@@ -101,7 +101,7 @@ data class VirtualMeeting(
     @Throws(JSONException::class)
     fun toMap(): Map<String, String> {
         val map = hashMapOf<String, String>()
-        Util.putIfNotNull(map, "id", id)
+        Util.putIfNotNull(map, "id", meetingId)
         Util.putIfNotNull(map, "username", username)
         Util.putIfNotNull(map, "title", title)
         Util.putIfNotNull(map, "location", location)

@@ -119,7 +119,8 @@ class RepoRemote(
                 action.method,
                 url,
                 cont,
-                params
+                params,
+                true
             ) { res ->
                 val meetings = json.decodeFromString(
                     VirtualMeetingListResponse.serializer(),
@@ -183,7 +184,8 @@ class RepoRemote(
                 action.method,
                 url,
                 cont,
-                data
+                data,
+                true
             ) { res ->
                 val saveResponse = Json.decodeFromString(
                     VirtualMeetingSaveResponse.serializer(),
@@ -219,7 +221,8 @@ class RepoRemote(
                 action.method,
                 url,
                 cont,
-                params
+                params,
+                true
             ) { res ->
                 val endTime = System.nanoTime()
                 val time = endTime - start
@@ -245,7 +248,9 @@ class RepoRemote(
                 frsipRequestQueue,
                 action.method,
                 url,
-                cont
+                cont,
+                null,
+                true
             ) { res -> res.optBoolean("success") }
         }
     }
@@ -347,7 +352,9 @@ class RepoRemote(
             VirtualMeetingRequest(
                 frsipRequestQueue,
                 action,
-                cont
+                cont,
+                null,
+                true
             ) { res ->
                 val endTime = System.nanoTime()
                 val time = endTime - start

@@ -108,7 +108,7 @@ class VirtualMeetingAdapter(
                         Calendar.NOVEMBER -> R.string.november
                         else -> R.string.december
                     }
-            ).toUpperCase()
+            ).uppercase(java.util.Locale.getDefault())
         }
 
         viewHolder.titleText.setText(virtualMeeting.title)

@@ -63,9 +63,9 @@ class VirtualMeetingCell(
         layoutParams = getRootParams()
         orientation = VERTICAL
         // The same 13dp value is the cell's top padding and is passed to the inner row.
-        val padding = DensityUtils.dp(13f, context).toInt()
+        val padding = DensityUtils.dpToPx(13f, context).toInt()
         // Left indent 40dp, top 13dp, no right or bottom padding.
-        setPadding(DensityUtils.dp(40f, context).toInt(), padding, 0, 0)
+        setPadding(DensityUtils.dpToPx(40f, context).toInt(), padding, 0, 0)
 
         val contentLayout = LinearLayout(context).apply {
             orientation = HORIZONTAL
@@ -127,7 +127,7 @@ class VirtualMeetingCell(
          */
         private fun getDividerParams(context: Context): LayoutParams {
             if (dividerParams == null) {
-                dividerParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp(1f, context).toInt())
+                dividerParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(1f, context).toInt())
             }
             return dividerParams!!
         }

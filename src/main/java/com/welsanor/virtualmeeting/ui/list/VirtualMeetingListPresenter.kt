@@ -31,7 +31,7 @@ class VirtualMeetingListPresenter(
     val networkContext = coroutineContext + NetworkExceptionHandler(CoroutineExceptionHandler, this)
 
     init {
-        view.presenter = this
+        view.setPresenter(this)
     }
 
     override fun reload() {
@@ -67,7 +67,7 @@ class VirtualMeetingListPresenter(
 
     }
 
-    override fun loadVirtualMeetingsByType(newType: VirtualMeetingType) {
+    override fun setMeetingType(newType: VirtualMeetingType) {
         type = newType
         // A non-empty search key stays in effect across type changes, so the load goes through the
         // filter.
@@ -93,6 +93,10 @@ class VirtualMeetingListPresenter(
 
     override fun showMeetingDetail(meeting: VirtualMeeting) {
         listener?.onMeetingSelected(meeting)
+    }
+
+    override fun showError(error: String) {
+        view.showError(error)
     }
 
     override fun loadVirtualMeetings(force: Boolean) {

@@ -17,6 +17,8 @@ public interface VirtualMeetingListView extends PresenterLifecycle {
      */
     void setMeetingType(@NonNull VirtualMeetingType type);
 
+    void filterVirtualMeetings(@NonNull String searchKey);
+
     /**
      * Loads the Virtual Meetings.
      *

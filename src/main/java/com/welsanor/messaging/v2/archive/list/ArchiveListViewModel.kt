@@ -77,7 +77,7 @@ class ArchiveListViewModel(
 
             if(isGroup){
                 val group = withContext(Dispatchers.IO) {
-                    mRepository.getGroupByName(
+                    mRepository.getGroup(
                         conversationDetails.group?.id ?: "",
                         conversationDetails.group?.serverName ?: ""
                     )
@@ -99,7 +99,7 @@ class ArchiveListViewModel(
 
                 targetId = conversationDetails.user?.id.toString()
             }
-            conversationDetails.conversation?.let { mRepository.saveConversation(it) }
+            conversationDetails.conversation?.let { mRepository.unArchiveConversation(it) }
 
             //xmpp
             var serverName: String =""
@@ -133,7 +133,7 @@ class ArchiveListViewModel(
                 )
             } else {
                 val group = withContext(Dispatchers.IO) {
-                    mRepository.getGroupByName(
+                    mRepository.getGroup(
                         conversationDetails.group?.id ?: "",
                         conversationDetails.group?.serverName ?: ""
                     )
@@ -146,7 +146,7 @@ class ArchiveListViewModel(
                 )
                 messaging.setGroupNotificationFlag(context, group, false)
             }
-            conversationDetails.conversation?.let { mRepository.updateConversation(it) }
+            conversationDetails.conversation?.let { mRepository.softDeleteConversation(it) }
         }
     }
 
@@ -155,7 +155,7 @@ class ArchiveListViewModel(
             // The lookup runs on IO, but the dialog is shown back on the scope's main dispatcher.
             // Nothing is shown if no group is found.
             val group = withContext(Dispatchers.IO) {
-                mRepository.getGroupByName(targetId, serverName)
+                mRepository.getGroup(targetId, serverName)
             }
             group?.let {
                 Messaging.getInstance().showLeaveGroupDialog(activity, it)

@@ -105,7 +105,7 @@ class NotificationResponseReceiverService : Service() {
                     val isMUC = intent.extras?.getBoolean("isMUC", false) ?: false
                     val conversation = if (!isMUC) {
                         val user = User(chatJID, server)
-                        val storedUser = repository.updateUser(user)
+                        val storedUser = repository.insertUser(user)
                         repository.findOrCreateConversation(null, storedUser)
                     } else {
                         val group = repository.insertGroup(Group(chatJID, server))

@@ -220,7 +220,7 @@ class ConversationListViewModel(private val mRepository: MessageDataSource, cont
                 userJid = conversationDetails.user?.id.toString()
             } else {
                 withContext(Dispatchers.IO) {
-                    mRepository.getGroupByName(
+                    mRepository.getGroup(
                         grpId = conversationDetails.group?.id ?: "",
                         serverName = conversationDetails.group?.serverName ?: ""
                     )
@@ -234,7 +234,7 @@ class ConversationListViewModel(private val mRepository: MessageDataSource, cont
             // The conversation is removed locally before the archive request is sent, and only if
             // a conversation record exists.
             conversationDetails.conversation?.let {
-                mRepository.removeConversation(it)
+                mRepository.archiveConversation(it)
             }
             val domain =
                 if (isGroup) {
@@ -258,7 +258,7 @@ class ConversationListViewModel(private val mRepository: MessageDataSource, cont
                 )
             } else {
                 val grp = withContext(Dispatchers.IO) {
-                    mRepository.getGroupByName(
+                    mRepository.getGroup(
                         grpId = conversationDetails.group?.id ?: "",
                         serverName = conversationDetails.group?.serverName ?: ""
                     )
@@ -272,7 +272,7 @@ class ConversationListViewModel(private val mRepository: MessageDataSource, cont
             conversationDetails.conversation?.let {
                 // Deleting updates the stored conversation rather than removing it, unlike
                 // archiving.
-                mRepository.updateConversation(it)
+                mRepository.softDeleteConversation(it)
             }
         }
     }
@@ -281,7 +281,7 @@ class ConversationListViewModel(private val mRepository: MessageDataSource, cont
 
         viewModelScope.launch {
             val grp = withContext(Dispatchers.IO) {
-                mRepository.getGroupByName(
+                mRepository.getGroup(
                     grpId = targetId,
                     serverName = serverName
                 )

@@ -53,7 +53,7 @@ import com.kbeanie.imagechooser.api.ChosenImage
 import com.kbeanie.imagechooser.api.ImageChooserListener
 import com.kbeanie.imagechooser.api.ImageChooserManager
 import unnamed.ImageLoader2
-import unnamed.ImageLoader as AvatarLoader
+import unnamed.AvatarLoader
 import unnamed.KeyboardHelper
 import unnamed.LinkedServerFragment
 import unnamed.Logger2

@@ -3,5 +3,5 @@ package com.welsanor.messaging.v2.data.source
 import com.welsanor.messaging.v2.data.Message
 
 suspend fun MessageRepository.insertMessageAsync(message: Message) {
-    updateMessage2(message)
+    insertMessage(message)
 }

@@ -3,8 +3,8 @@ package com.welsanor.messaging.v2.data.source
 import com.welsanor.messaging.v2.data.User
 
 /**
- * Returns the result of updateUser, which need not be the passed instance.
+ * Returns the result of insertUser, which need not be the passed instance.
  */
 suspend fun MessageRepository.insertUserAsync(user: User): User {
-    return updateUser(user)
+    return insertUser(user) ?: user
 }

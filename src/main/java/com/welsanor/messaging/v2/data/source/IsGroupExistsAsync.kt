@@ -1,5 +1,5 @@
 package com.welsanor.messaging.v2.data.source
 
 suspend fun MessageRepository.isGroupExistsAsync(groupId: String, serverName: String): Boolean {
-    return isUserInGroup(groupId, serverName)
+    return isGroupExists(groupId, serverName)
 }

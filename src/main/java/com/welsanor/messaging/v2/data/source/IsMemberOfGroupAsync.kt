@@ -1,5 +1,5 @@
 package com.welsanor.messaging.v2.data.source
 
 suspend fun MessageRepository.isMemberOfGroupAsync(groupUid: Long): Boolean {
-    return isConversationArchived(groupUid)
+    return isMemberOfGroup(groupUid)
 }

@@ -1,5 +1,5 @@
 package com.welsanor.messaging.v2.data.source
 
 suspend fun MessageRepository.isMessageExistsAsync(messageId: String): Boolean {
-    return hasMessage(messageId)
+    return isMessageExists(messageId)
 }

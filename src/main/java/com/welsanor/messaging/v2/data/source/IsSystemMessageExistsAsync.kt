@@ -1,5 +1,5 @@
 package com.welsanor.messaging.v2.data.source
 
 suspend fun MessageRepository.isSystemMessageExistsAsync(messageId: String): Boolean {
-    return hasUser(messageId)
+    return isSystemMessageExists(messageId)
 }

@@ -3,8 +3,8 @@ package com.welsanor.messaging.v2.data.source
 import com.welsanor.messaging.v2.data.Attachment
 
 /**
- * Runs in the caller's coroutine and returns only after saveAttachment completes.
+ * Runs in the caller's coroutine and returns only after insertAttachment completes.
  */
 suspend fun MessageRepository.launchInsertAttachment(attachment: Attachment) {
-    saveAttachment(attachment)
+    insertAttachment(attachment)
 }

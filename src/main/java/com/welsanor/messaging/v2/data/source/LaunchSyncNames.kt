@@ -11,10 +11,10 @@ suspend fun MessageRepository.launchSyncNames(names: Map<String, Map<String, Str
     for ((userId, userNames) in names) {
         // A missing inner key becomes an empty string, never null.
         val user = User(
-            uri = userId,
-            firstname = userNames["firstName"] ?: "",
-            lastname = userNames["lastName"] ?: "",
-            username = userNames["contactId"] ?: ""
+            id = userId,
+            firstName = userNames["firstName"] ?: "",
+            lastName = userNames["lastName"] ?: "",
+            externalIdentifier = userNames["contactId"] ?: ""
         )
         namesList.add(user)
         // The cache is filled per user before the repository call, so cached entries stay even if
@@ -22,5 +22,5 @@ suspend fun MessageRepository.launchSyncNames(names: Map<String, Map<String, Str
         MessageRepository.userCache.put(user.id, user)
     }
 
-    deleteUsers(namesList)
+    updateUsers(namesList)
 }

@@ -34,18 +34,13 @@ public interface MessageDataSource {
 
     Object getParticipants(long groupUid, Continuation<? super List<ParticipantUser>> continuation);
 
-    Object saveConversation(Conversation conversation, Continuation<? super Unit> continuation);
+    Object softDeleteConversation(Conversation conversation, Continuation<? super Unit> continuation);
 
-    Object getConversationDetails(long conversationId, Continuation<? super ConversationDetails> continuation);
+    Object getConversationByUser(long uid, Continuation<? super ConversationDetails> continuation);
 
-    Object markConversationUpdated(long conversationId, long timestamp, Continuation<? super Unit> continuation);
+    Object addNewUserToExistingConversation(long userUid, long conversationUid, Continuation<? super Unit> continuation);
 
-    /**
-     * stanzaId and messageId are separate keys. hasMessage, getMessages, getMessageByStanzaId and
-     * deleteMessagesByStanzaId use the stanza id, while getMessageById, getMessageDetailsById and
-     * deleteMessageById use the message id.
-     */
-    Object hasMessage(String stanzaId, Continuation<? super Boolean> continuation);
+    Object isSystemMessageExists(String messageId, Continuation<? super Boolean> continuation);
 
     Object getAllConversations(Continuation<? super List<ConversationDetails>> continuation);
 
@@ -67,13 +62,13 @@ public interface MessageDataSource {
 
     Object getMessages(Conversation conversation, String stanzaId, Continuation<? super List<Message>> continuation);
 
-    Object deleteMessages(Conversation conversation, String stanzaId, Continuation<? super Unit> continuation);
+    Object readMessages(Conversation conversation, String lastMsgId, Continuation<? super Unit> continuation);
 
-    Object getUnreadCount(Continuation<? super Integer> continuation);
+    Object getTotalMessagesCount(Continuation<? super Integer> continuation);
 
-    Object saveMessage(Message message, Continuation<? super Unit> continuation);
+    Object unArchiveConversationOfMessage(Message message, Continuation<? super Unit> continuation);
 
-    Object deleteMessagesOlderThan(long conversationId, long before, Continuation<? super Unit> continuation);
+    Object deleteParticipant(long groupUid, long userUid, Continuation<? super Unit> continuation);
 
     Object getAllUsers(Continuation<? super List<User>> continuation);
 
@@ -81,137 +76,132 @@ public interface MessageDataSource {
 
     Object findOrCreateConversation(Group group, User myUser, Continuation<? super Conversation> continuation);
 
-    Object saveParticipants(List<Participant> participants, Continuation<? super List<Participant>> continuation);
+    Object getParticipantsDirect(List<Participant> participants, Continuation<? super List<Participant>> continuation);
 
-    Object deleteGroup(Group group, Continuation<? super Unit> continuation);
+    Object updateGroup(Group group, Continuation<? super Unit> continuation);
 
-    Object saveUsers(List<User> users, Continuation<? super List<User>> continuation);
+    Object insertUsers(List<User> users, Continuation<? super List<User>> continuation);
 
-    Object updateConversation(Conversation conversation, Continuation<? super Unit> continuation);
+    Object unArchiveConversation(Conversation conversation, Continuation<? super Unit> continuation);
 
-    Object saveUser(User user, Continuation<? super Unit> continuation);
+    Object updateUser(User user, Continuation<? super Unit> continuation);
 
-    Object deleteConversation(long conversationId, Continuation<? super Unit> continuation);
+    Object deleteParticipantsByGroup(long groupUid, Continuation<? super Unit> continuation);
 
-    Object getMessageDetails(long conversationId, long sinceId, Continuation<? super List<MessageDetails>> continuation);
+    Object getMessageByConversationPaginated(long conversationUid, long limit, Continuation<? super List<MessageDetails>> continuation);
 
-    Object removeParticipant(Participant participant, Continuation<? super Unit> continuation);
+    Object updateParticipant(Participant participant, Continuation<? super Unit> continuation);
 
-    Object deleteUsers(List<User> users, Continuation<? super Unit> continuation);
+    Object updateUsers(List<User> users, Continuation<? super Unit> continuation);
 
-    Object clearDatabase(Continuation<? super Unit> continuation);
+    Object nuke(Continuation<? super Unit> continuation);
 
     Object updateMessage(Message message, Continuation<? super Unit> continuation);
 
-    Object createConversation(Group group, User myUser, Continuation<? super Conversation> continuation);
+    Object getConversationNoCreate(Group group, User user, Continuation<? super Conversation> continuation);
 
-    Object deleteConversations(List<Conversation> conversations, Continuation<? super Unit> continuation);
+    Object insertConversations(List<Conversation> conversations, Continuation<? super Unit> continuation);
 
-    Object getGroupByName(String name, String domain, Continuation<? super Group> continuation);
+    Object getGroup(String groupId, String serverName, Continuation<? super Group> continuation);
 
-    Object updateParticipant(Participant participant, Continuation<? super Participant> continuation);
+    Object insertParticipant(Participant participant, Continuation<? super Participant> continuation);
 
-    Object getUserUids(long groupUid, Continuation<? super List<Long>> continuation);
+    Object getGroupsUidByUserUid(long userUid, Continuation<? super List<Long>> continuation);
 
-    Object clearConversations(Continuation<? super Unit> continuation);
+    Object populateNames(Continuation<? super Unit> continuation);
 
-    Object getGroupsByUser(long userUid, Continuation<? super List<Group>> continuation);
+    Object getGroupsByUserUid(long userUid, Continuation<? super List<Group>> continuation);
 
-    Object clearMessages(Continuation<? super Unit> continuation);
+    Object syncNativeContactsWithSystemContacts(Continuation<? super Unit> continuation);
 
-    Object hasUser(String jid, Continuation<? super Boolean> continuation);
+    Object isMessageExists(String messageId, Continuation<? super Boolean> continuation);
 
-    LiveData<List<ConversationDetails>> observeConversationsByJid(String jid);
+    LiveData<List<ConversationDetails>> searchUserByKeyword(String keyword);
 
-    LiveData<List<ConversationDetails>> observeConversationsByGroupJid(String groupJid);
+    LiveData<List<ConversationDetails>> searchGroupByKeyword(String keyword);
 
     Object deleteMessageById(String messageId, Continuation<? super Unit> continuation);
 
-    Object deleteMessagesByStanzaId(String stanzaId, Continuation<? super Unit> continuation);
+    Object unArchiveConversationId(String targetJid, Continuation<? super Unit> continuation);
 
-    Object updateUser(User user, Continuation<? super User> continuation);
+    Object insertUser(User user, Continuation<? super User> continuation);
 
-    LiveData<List<MessageDetails>> observeMessages(long conversationId);
+    LiveData<List<MessageDetails>> observeMessagesByConversation(long conversationUid);
 
-    Object deleteGroups(List<Group> groups, Continuation<? super Unit> continuation);
+    Object insertGroups(List<Group> groups, Continuation<? super Unit> continuation);
 
     LiveData<Group> observeGroup(long uid, String groupJid);
 
     /**
-     * Takes both a callback and a continuation typed over the same status list. timestamp is an
-     * int here, while the other times in this interface are long.
+     * Takes both a callback and a continuation typed over the same status list.
      */
-    Object getMessageStatuses(boolean from, String stanzaId, int timestamp,
+    Object getMsgStatus(boolean isGroup, String msgId, int state,
             Function1<? super List<MessageStatusDB.Companion.MsgStatus>, Unit> callback,
             Continuation<? super List<MessageStatusDB.Companion.MsgStatus>> continuation);
 
-    Object isUserInGroup(String groupJid, String userJid, Continuation<? super Boolean> continuation);
+    Object isGroupExists(String groupId, String serverName, Continuation<? super Boolean> continuation);
 
-    Object saveLocation(Location location, Continuation<? super Unit> continuation);
+    Object insertLocation(Location location, Continuation<? super Unit> continuation);
 
-    Object isParticipant(long conversationUid, long myUserUid, Continuation<? super Boolean> continuation);
+    Object isParticipantExists(long groupUid, long userUid, Continuation<? super Boolean> continuation);
 
-    Object saveSystemMessage(SystemMessage systemMessage, Continuation<? super Unit> continuation);
+    Object insertSystemMessage(SystemMessage systemMessage, Continuation<? super Unit> continuation);
 
-    LiveData<List<ConversationDetails>> observeConversationsByTitle(String title);
+    LiveData<List<ConversationDetails>> searchMessageByKeyword(String keyword);
 
-    Object saveAttachment(Attachment attachment, Continuation<? super Unit> continuation);
+    Object insertAttachment(Attachment attachment, Continuation<? super Unit> continuation);
 
-    Object getMessageById(String messageId, Continuation<? super Message> continuation);
+    Object getLastMessageOfServer(String serverName, Continuation<? super Message> continuation);
 
-    Object removeConversation(Conversation conversation, Continuation<? super Unit> continuation);
+    Object archiveConversation(Conversation conversation, Continuation<? super Unit> continuation);
 
-    LiveData<ConversationDetails> observeConversation(long conversationId);
+    LiveData<ConversationDetails> observeConversationById(long conversationUid);
 
-    Object updateUsers(List<User> users, Continuation<? super Unit> continuation);
+    Object insertUsersBatch(List<User> users, Continuation<? super Unit> continuation);
 
-    LiveData<List<ConversationDetails>> observeConversationsByUserUid(String jid, long userUid);
+    LiveData<List<ConversationDetails>> searchMessageByKeywordInConversation(String keyword, long conversationUid);
 
-    Object getMessagesBefore(Conversation conversation, long before, Continuation<? super List<Message>> continuation);
+    Object getSentAndDeliveredMessages(Conversation conversation, long time, Continuation<? super List<Message>> continuation);
 
-    Object getAllMessageDetails(Continuation<? super List<MessageDetails>> continuation);
+    Object getAllAttachments(Continuation<? super List<MessageDetails>> continuation);
 
-    Object saveMessages(List<Message> messages, Continuation<? super Unit> continuation);
+    Object updateMessages(List<Message> messages, Continuation<? super Unit> continuation);
 
-    Object getMessageByStanzaId(String stanzaId, Continuation<? super Message> continuation);
+    Object getMessage(String messageId, Continuation<? super Message> continuation);
 
-    Object getOrSaveConversation(Conversation conversation, Continuation<? super Conversation> continuation);
+    Object insertConversation(Conversation conversation, Continuation<? super Conversation> continuation);
 
-    Object getUnreadCountForConversation(long conversationUid, Continuation<? super Integer> continuation);
+    Object getUnreadCount(long senderUserUid, Continuation<? super Integer> continuation);
 
     Object getMessageDetailsById(String messageId, Continuation<? super MessageDetails> continuation);
 
-    Object getLastMessage(Continuation<? super Message> continuation);
+    Object getLastOneToOneMessage(Continuation<? super Message> continuation);
 
     Object getAllGroups(Continuation<? super List<Group>> continuation);
 
-    Object getFirstMessage(Continuation<? super Message> continuation);
+    Object getLastGroupMessage(Continuation<? super Message> continuation);
 
     Object deleteParticipant(Participant participant, Continuation<? super Unit> continuation);
 
-    /**
-     * The cutoff is a Date here, whereas deleteMessagesOlderThan and getMessagesBefore take long
-     * values.
-     */
-    Object getMessageCountSince(long conversationId, Date date, Continuation<? super Long> continuation);
+    Object countMessagesAfter(long conversationUid, Date date, Continuation<? super Long> continuation);
 
-    Object deleteAttachment(Attachment attachment, Continuation<? super Unit> continuation);
+    Object updateAttachment(Attachment attachment, Continuation<? super Unit> continuation);
 
-    LiveData<List<MessageDetails>> observeMessagesInRange(long conversationId, long since);
+    LiveData<List<MessageDetails>> observeMessagesByConversationPaginated(long conversationUid, long limit);
 
-    Object deleteUserByJid(String jid, Continuation<? super Unit> continuation);
+    Object archiveConversationId(String targetJid, Continuation<? super Unit> continuation);
 
-    LiveData<List<ParticipantUser>> observeParticipants(long groupUid);
+    LiveData<List<ParticipantUser>> observeParticipantsByGroup(long groupUid);
 
-    Object deleteMessage(Message message, Continuation<? super Unit> continuation);
+    Object insertMessage(Message message, Continuation<? super Unit> continuation);
 
-    Object getConversationInfo(long conversationUid, Continuation<? super ConversationDetails> continuation);
+    Object getConversationByGroup(long groupUid, Continuation<? super ConversationDetails> continuation);
 
-    Object deleteGroupByUid(long groupUid, Continuation<? super Unit> continuation);
+    Object markAsExternalPartyGroupChat(long groupUid, Continuation<? super Unit> continuation);
 
     LiveData<Integer> observeUnreadCount();
 
-    Object isConversationArchived(long uid, Continuation<? super Boolean> continuation);
+    Object isMemberOfGroup(long groupUid, Continuation<? super Boolean> continuation);
 
     /**
      * Static helper that fills the defaulted arguments of insertBatchMessages from a bitmask.

@@ -109,7 +109,7 @@ class MessageRepository(
 
         fun createForProfile(context: Context, uniqueProfile: String): MessageRepository {
             return MessageRepository(context, MessageLocalDataSource(context,
-                MessageDatabase.getInstance(context, uniqueProfile)))
+                MessageDatabase.companion.getOrCreateInstance(context, uniqueProfile)))
         }
 
         @JvmStatic
@@ -152,7 +152,7 @@ class MessageRepository(
 
         // This cache lives in the companion object, so it is shared by every instance and profile.
         // insertUser only reads it, for users on the local domain.
-        private val userCache = mutableMapOf<String, User>()
+        internal val userCache = mutableMapOf<String, User>()
     }
 
     // region: MessageDataSource
@@ -217,7 +217,7 @@ class MessageRepository(
 
         // Rows are stored before any download or notification starts, so the download tasks and
         // notification taps find the message in the database.
-        localDataSource.insertBatchMessages(messages, attachments, locations, systemMessages)
+        localDataSource.insertBatchMessages(messages, attachments, locations, systemMessages, emptyList(), emptyList())
 
         // Start downloads of image and audio attachments when the current settings allow it
         attachmentsToDownload.forEach { messageDetails ->
@@ -350,7 +350,7 @@ class MessageRepository(
                 }
                 // Every row in this batch shares one updateTime.
                 dbInstance.updateStatus(messageTokenType, it.messageId, senderUser.id, false, database,
-                        MessageStatusDB.getNullLong(), MessageStatusDB.getNullLong(), updateTime, true)
+                        MessageStatusDB.nullLongDefault, MessageStatusDB.nullLongDefault, updateTime, true)
             }
             dbInstance.notifyDataChanged()
 
@@ -368,9 +368,9 @@ class MessageRepository(
         // The checked string is empty, so this condition is always false and the single-chat
         // request is always used.
         if (isGroup && !TextUtils.isEmpty("")) {
-            MessageStatusRequest.getGroupChatMessageStatus(context, "", msgId, { statuses -> listener(statuses) })
+            MessageStatusRequest.getGroupChatMessageStatus(context, "", msgId, GroupChatMsgStatusCallback { statuses -> listener(statuses.orEmpty()) })
         } else {
-            MessageStatusRequest.getSingleChatMessageStatus(context, msgId, { statuses -> listener(statuses) })
+            MessageStatusRequest.getSingleChatMessageStatus(context, msgId, SingleChatMsgStatusCallback { statuses -> listener(statuses.orEmpty()) })
         }
     }
 
@@ -486,7 +486,7 @@ class MessageRepository(
             localDataSource.deleteParticipantsByGroup(groupUid)
     }
 
-    fun getParticipantsByGroupAsync(groupUid: Long): List<ParticipantUser>? {
+    fun getParticipantsByGroupAsync(groupUid: Long): List<ParticipantUser> {
         return await(runBlocking { async { getParticipants(groupUid) } })
     }
 
@@ -512,7 +512,7 @@ class MessageRepository(
         localDataSource.updateUsers(list)
     }
 
-    fun getUserAsync(uid: Long): User? {
+    fun getUserAsyncByUid(uid: Long): User? {
         return await(runBlocking { async { getUserByUid(uid) } })
     }
 
@@ -580,7 +580,7 @@ class MessageRepository(
 
             val user = insertUser(User(userIdentifier, userServer)) ?: User()
 
-            if (user.isSms) hasSMSMember = true
+            if (user.isSms()) hasSMSMember = true
 
             val participant = Participant(user.uid, g.uid, isOwner)
 
@@ -757,23 +757,23 @@ class MessageRepository(
                 if (!isGroup) {
                     val msgStatus = cached[0]
                     // single message, if there is no remote match, always need query
-                    if (msgStatus.remoteUser == null) {
+                    if (msgStatus.byUser == null) {
                         needFetch = true
                     } else {
                         val messageState = MessageState.from(state)
                         needFetch = when (messageState) {
                             MessageState.Sent -> {
-                                !msgStatus.hasEvent(MessageStatusDB.MsgStatusEvent.SENT)
+                                !msgStatus.hasReached(MessageStatusDB.MsgStatusEvent.SENT)
                             }
                             MessageState.ReceivedByRemote -> {
-                                !msgStatus.hasEvent(MessageStatusDB.MsgStatusEvent.DELIVERED)
+                                !msgStatus.hasReached(MessageStatusDB.MsgStatusEvent.DELIVERED)
                             }
                             // A failed message is always fetched, whatever the cache holds.
                             MessageState.Failed -> {
                                 true
                             }
                             MessageState.ReadByRemote -> {
-                                !msgStatus.hasEvent(MessageStatusDB.MsgStatusEvent.READ)
+                                !msgStatus.hasReached(MessageStatusDB.MsgStatusEvent.READ)
                             }
                             else -> {
                                 false

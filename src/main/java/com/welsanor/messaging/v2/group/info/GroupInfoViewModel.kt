@@ -107,19 +107,19 @@ class GroupInfoViewModel(
         // A conversation without a group gives no source, so participants never emit.
         _mParticipants = _mConversation.switchMap { conversation ->
             conversation?.group?.let { group ->
-                mRepository.observeParticipants(group.uid)
+                mRepository.observeParticipantsByGroup(group.uid)
             }
         }
         participants = _mParticipants
         _mGroup = _mConversation.switchMap { conversation ->
             conversation?.group?.let { group ->
-                mRepository.observeGroup2(group.uid, group.serverName ?: "")
+                mRepository.observeGroup(group.uid, group.serverName ?: "")
             }
         }
         group = _mGroup
         mMessages = _mConversation.switchMap { conversation ->
             conversation?.conversation?.let { conversation1 ->
-                mRepository.observeMessages(conversation1.uid)
+                mRepository.observeMessagesByConversation(conversation1.uid)
             }
         }
         // Counts non-audio attachments. For example, [image, audio, text, file] gives 2.
@@ -166,7 +166,7 @@ class GroupInfoViewModel(
     fun deleteConversationInDatabase() {
         viewModelScope.launch {
             _mConversation.value?.conversation?.let { conversation ->
-                mRepository.updateConversation(conversation)
+                mRepository.softDeleteConversation(conversation)
             }
         }
     }
@@ -183,7 +183,7 @@ class GroupInfoViewModel(
     fun initConversation(conversation: ConversationDetails) {
         if (!::_mConversation.isInitialized) {
             conversation.conversation?.let {
-                _mConversation = mRepository.observeConversation(it.uid)
+                _mConversation = mRepository.observeConversationById(it.uid)
             }
         }
     }
@@ -232,7 +232,7 @@ class GroupInfoViewModel(
                         // Order: announce the kick to the room, drop the participant locally, then
                         // notify the removed user directly.
                         XmppConnectionUtils.getInstance(context).sendMessage(_message, multiUserChat)
-                        participant?.participant?.let { mRepository.removeParticipant(it) }
+                        participant?.participant?.let { mRepository.deleteParticipant(it) }
                         val _message2 = Message(JidCreate.from(participantJid), Message.Type.normal)
                         if (DomainManager.hasDomains(context)) {
                             val _serverName = group.value?.serverName
@@ -296,10 +296,10 @@ class GroupInfoViewModel(
                             XmppConnectionUtils.getInstance(context)
                                 .sendMessage(_message, multiUserChat)
 
-                            // The local row is marked admin and then passed to deleteParticipant2.
+                            // The local row is marked admin and then passed to updateParticipant.
                             if (participant?.participant != null) {
                                 participant.participant.setAdmin(true)
-                                mRepository.deleteParticipant2(participant.participant)
+                                mRepository.updateParticipant(participant.participant)
                             }
                         }
                     }

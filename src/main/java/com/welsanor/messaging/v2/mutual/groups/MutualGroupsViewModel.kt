@@ -31,7 +31,7 @@ class MutualGroupsViewModel(val context: Context) : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             // This runs on the IO dispatcher, so the list is posted rather than set, since setting
             // needs the main thread.
-            groups.postValue(repository.getGroupsByUser(userId))
+            groups.postValue(repository.getGroupsByUserUid(userId))
         }
     }
 

@@ -88,7 +88,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
                 i++
                 timeSlot.priority = i
             }
-            TimeSlotPriorityApi.setTimeSlotPriority(
+            TimeSlotPriorityApi.instance.setTimeSlotPriority(
                 context, timeSlots, object : TimeSlotPriorityApi.TimeSlotPriorityCallback {
                     override fun onError(retry: Boolean, errorMsg: String) {
                         callBack.onError(retry, errorMsg)
@@ -121,7 +121,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
     fun setOverrideActive(active: Boolean, statusId: String, callBack: OverrideCallback) {
         if (active) {
             if (isRemote()) {
-                SimpleModeApi.setSimpleMode(context, statusId,
+                SimpleModeApi.instance.setSimpleMode(context, statusId,
                     object : SimpleModeApi.SimpleModeCallback {
                         override fun onError(retry: Boolean, errorMsg: String) {
                             callBack.onError(retry, errorMsg)
@@ -145,7 +145,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
             }
         } else {
             if (isRemote()) {
-                SimpleModeApi.setAdvancedMode(context, object : SimpleModeApi.SimpleModeCallback {
+                SimpleModeApi.instance.setAdvancedMode(context, object : SimpleModeApi.SimpleModeCallback {
                     override fun onError(retry: Boolean, errorMsg: String) {
                         callBack.onError(retry, errorMsg)
                     }
@@ -175,14 +175,14 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
      */
     fun setDoNotDisturb(enabled: Boolean, callBack: PresenceCallback) {
         val username = Profile.getUsername(context)
-        CallWaitingApi.setCallWaiting(context, username, enabled,
+        CallWaitingApi.INSTANCE.setCallWaiting(context, username, enabled,
             object : CallWaitingApi.CallWaitingCallback {
                 override fun onError(retry: Boolean, errorMsg: String) {
                     callBack.onError(retry, errorMsg)
                 }
 
                 override fun onResult(flag: Boolean) {
-                    callBack.onResult(false)
+                    callBack.onSuccess(false)
                 }
             })
     }
@@ -203,7 +203,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
                 id = callForwardNumberId
             }
 
-            CallForwardApi.createCallForward(context, id, number,
+            CallForwardApi.INSTANCE.createCallForward(context, id, number,
                 object : CallForwardApi.CallForwardCallback {
                     override fun onError(retry: Boolean, errorMsg: String) {
                         callBack.onError(retry, errorMsg)
@@ -234,7 +234,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
     fun removeOverride(schedule: ScheduleEntry2?, callBack: OverrideCallback) {
         if (isRemote()) {
             if (schedule != null) {
-                RemoveOverriddenScheduleApi.removeOverriddenSchedule(context,
+                RemoveOverriddenScheduleApi.instance.removeOverriddenSchedule(context,
                     schedule.overrideId, object : RemoveOverriddenScheduleApi.RemoveOverriddenScheduleCallback {
                         override fun onError(retry: Boolean, errorMsg: String) {
                             callBack.onError(retry, errorMsg)
@@ -264,7 +264,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
      * by the last successful fetchNumberId.
      */
     fun clearCallForwarding(callBack: OverrideCallback) {
-        RemoveCallForwardApi.removeCallForward(context, callForwardNumberId,
+        RemoveCallForwardApi.instance.removeCallForward(context, callForwardNumberId,
             object : RemoveCallForwardApi.RemoveCallForwardCallback {
                 override fun onError(retry: Boolean, errorMsg: String) {
                     callBack.onError(retry, errorMsg)
@@ -282,7 +282,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
      */
     fun deleteOverride(schedule: ScheduleEntry2, callBack: OverrideCallback) {
         if (isRemote()) {
-            RemoveCallForwardApi.removeCallForward(context, schedule.overrideId,
+            RemoveCallForwardApi.instance.removeCallForward(context, schedule.overrideId,
                 object : RemoveCallForwardApi.RemoveCallForwardCallback {
                     override fun onError(retry: Boolean, errorMsg: String) {
                         callBack.onError(retry, errorMsg)
@@ -325,7 +325,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
         callBack: OverrideCallback
     ) {
         if (isRemote()) {
-            OverrideScheduleApi.overrideStatus(context, userId, statusId, startYear,
+            OverrideScheduleApi.instance.setOverrideSchedule(context, userId, statusId, startYear,
                 startMonth, startDay, startHour, startMinute, endYear, endMonth, endDay,
                 endHour, endMinute, object : OverrideScheduleApi.OverrideScheduleCallback {
                     override fun onError(retry: Boolean, errorMsg: String) {
@@ -353,7 +353,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
 
     fun fetchStatusesAndTimeSlots(callback: StatusListCallback) {
         if (isRemote()) {
-            SettingsStatusRequests.fetchStatusAndTimeSlots(context, object : SettingsStatusRequests.StatusCallback {
+            SettingsStatusRequests.INSTANCE.fetchStatusAndTimeSlots(context, object : SettingsStatusRequests.StatusCallback {
                 override fun onError(retry: Boolean, errorMsg: String) {
                     callback.onError(retry, errorMsg)
                 }
@@ -415,7 +415,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
             c.set(Calendar.MILLISECOND, 0)
 
             val todayEnd = TimeUnit.MILLISECONDS.toSeconds(c.timeInMillis)
-            ScheduleFetcher.fetchSchedule(todayStart, todayEnd, context,
+            ScheduleFetcher.INSTANCE.fetchSchedule(todayStart, todayEnd, context,
                     object : ScheduleFetcher.ScheduleListener {
                         override fun onFailure(retry: Boolean, errorMsg: String) {
                             callback.onError(retry, errorMsg)
@@ -477,7 +477,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
      */
     fun deleteStatus(status: CallStatus, callback: StatusDeleteCallback) {
         if (isRemote()) {
-            DeleteStatusApi.deleteStatus(context, status.id,
+            DeleteStatusApi.instance.deleteStatus(context, status.id,
                 object : DeleteStatusApi.DeleteStatusCallback {
                     override fun onError(retry: Boolean, errorMsg: String) {
                         callback.onError(retry, errorMsg)
@@ -506,7 +506,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
      */
     fun deleteTimeSlot(timeSlot: TimeSlot2, callback: TimeSlotDeleteCallback) {
         if (isRemote()) {
-            DeleteTimeSlotApi.deleteTimeSlot(context, timeSlot.id,
+            DeleteTimeSlotApi.instance.deleteTimeSlot(context, timeSlot.id,
                 object : DeleteTimeSlotApi.DeleteTimeSlotCallback {
                     override fun onError(retry: Boolean, errorMsg: String) {
                         callback.onError(retry, errorMsg)
@@ -535,7 +535,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
      */
     fun updateStatus(status: CallStatus, callback: StatusUpdateCallback) {
         if (isRemote()) {
-            CreateStatusApi.createStatus(context, userId,
+            CreateStatusApi.instance.createStatus(context, userId,
                 status, object : CreateStatusApi.CreateStatusCallback {
                     override fun onError(retry: Boolean, errorMsg: String) {
                         callback.onError(retry, errorMsg)
@@ -564,7 +564,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
      */
     fun createTimeSlot(timeSlot: TimeSlot2, callback: TimeSlotUpdateCallback) {
         if (isRemote()) {
-            CreateTimeSlotApi.createTimeSlot(context, userId,
+            CreateTimeSlotApi.instance.createTimeSlot(context, userId,
                 timeSlot, object : CreateTimeSlotApi.CreateTimeSlotCallback {
                     override fun onError(retry: Boolean, errorMsg: String) {
                         callback.onError(retry, errorMsg)
@@ -594,7 +594,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
      */
     fun clearStatus(status: CallStatus, callback: StatusClearCallback) {
         if (isRemote()) {
-            EditStatusApi.editStatus(context, status,
+            EditStatusApi.instance.editStatus(context, status,
                 object : EditStatusApi.EditStatusCallback {
                     override fun onError(retry: Boolean, errorMsg: String) {
                         callback.onError(retry, errorMsg)
@@ -642,7 +642,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
             // edit fails, only onError is reported and no match request is made.
             if (!timeSlot.isNew) {
                 // update timeslot
-                EditTimeSlotApi.editTimeSlot(context, timeSlot,
+                EditTimeSlotApi.instance.editTimeSlot(context, timeSlot,
                     object : EditTimeSlotApi.EditTimeSlotCallback {
                         override fun onError(retry: Boolean, errorMsg: String) {
                             callback.onError(retry, errorMsg)
@@ -654,7 +654,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
                             // Either branch ends in exactly one callback: the match callback, or
                             // onSuccess with wasUpdated true.
                             if (matchStatus && status != null) {
-                                MatchSlotRequests.requestMatch(
+                                MatchSlotRequests.INSTANCE.requestMatch(
                                     context, timeSlot.id, status.id,
                                     onMatchCallback)
                             } else {
@@ -668,7 +668,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
                 val status = timeSlot.status
                 if (matchStatus && status != null) {
                     // match the timeslot with its status
-                    MatchSlotRequests.requestMatch(
+                    MatchSlotRequests.INSTANCE.requestMatch(
                             context, timeSlot.id, status.id,
                             onMatchCallback)
                 } else {
@@ -695,14 +695,14 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
      * This always goes to the remote API, whatever isRemote() returns.
      */
     fun loadCallForwardSettings(callBack: PresenceCallback) {
-        CallWaitingApi.fetchCallWaitingConfiguration(context,
+        CallWaitingApi.INSTANCE.fetchCallWaitingConfiguration(context,
             object : CallWaitingApi.CallWaitingCallback {
                 override fun onError(retry: Boolean, errorMsg: String) {
                     callBack.onError(retry, errorMsg)
                 }
 
                 override fun onResult(enabled: Boolean) {
-                    callBack.onResult(enabled)
+                    callBack.onSuccess(enabled)
                 }
             })
     }
@@ -728,7 +728,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
      * This always goes to the remote API, whatever isRemote() returns.
      */
     fun fetchCallForward(userExtension: String, callback: ProfileCallback) {
-        GetCallForwardApi.getCallForward(context, userExtension,
+        GetCallForwardApi.instance.getCallForward(context, userExtension,
             object : GetCallForwardApi.GetCallForwardCallback {
                 override fun onError(retry: Boolean, errorMsg: String) {
                     callback.onError(retry, errorMsg)
@@ -741,7 +741,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
     }
 
     fun fetchNumberId(callback: NumberListener) {
-        CallForwardNumberFetcher.fetchCallForwardNumberId(
+        CallForwardNumberFetcher.INSTANCE.fetchCallForwardNumberId(
             context, object : CallForwardNumberFetcher.CallForwardNumberListener {
             override fun onFailure(retry: Boolean, errorMsg: String) {
                 callback.onError(retry, errorMsg)

@@ -83,7 +83,7 @@ class EditGroupNameDialogViewModel constructor(
             XmppConnectionUtils.getInstance(context).sendMessage(message, groupChat)
             val group = _mConversation.group
             group?.name = newName
-            group?.let { mRepository.deleteGroup(it) }
+            group?.let { mRepository.updateGroup(it) }
         }
     }
 

@@ -64,7 +64,7 @@ class EditCellCallTo @JvmOverloads constructor(
      * A user selection marks the cell modified and notifies onModifiedListener; reselecting the
      * same target is ignored.
      */
-    override fun onCallToSet(callTo: CallTarget) {
+    override fun onCallToSet(callTo: CallTarget?) {
         Logger2.debug("EditCellCallTo -> callTo:$callTo")
         setOutValue(callTo, true)
     }

@@ -64,7 +64,7 @@ class OneToOneInfoViewModel(
             val conversation = config?.conversation
 
             if (conversation != null) {
-                mRepository.observeMessages(conversation.uid)
+                mRepository.observeMessagesByConversation(conversation.uid)
             } else {
                 null
             }
@@ -159,7 +159,7 @@ class OneToOneInfoViewModel(
     fun deleteConversationInDatabase() {
         viewModelScope.launch {
             _mConversation.value?.conversation?.let {
-                mRepository.updateConversation(it)
+                mRepository.softDeleteConversation(it)
             }
         }
     }
@@ -198,7 +198,7 @@ class OneToOneInfoViewModel(
         // that first conversation.
         if (!::_mConversation.isInitialized) {
             conversation.conversation?.let {
-                _mConversation = mRepository.observeConversation(it.uid)
+                _mConversation = mRepository.observeConversationById(it.uid)
             }
         }
     }
@@ -238,7 +238,7 @@ class OneToOneInfoViewModel(
     fun updateConversation(localPartJid: String, serverName: String) {
         viewModelScope.launch {
 
-            val newUser = mRepository.updateUser(User(
+            val newUser = mRepository.insertUser(User(
                 id = localPartJid,
                 serverName = serverName
             ))
@@ -248,7 +248,7 @@ class OneToOneInfoViewModel(
             // Only links the user when the repository returned a user and a conversation is
             // loaded.
             if (newUser != null && conversation != null) {
-                mRepository.markConversationUpdated(newUser.uid, conversation.uid)
+                mRepository.addNewUserToExistingConversation(newUser.uid, conversation.uid)
             }
 
         }

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Result of ScheduleRemoteDataSource.fetchNumberId: the call forward number id.
+ */
+public interface NumberListener {
+    void onNumberId(String numberId);
+    void onError(boolean retry, String errorMsg);
+}

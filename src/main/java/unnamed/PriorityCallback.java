@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Result of saving the time slot priorities (ScheduleRemoteDataSource.saveTimeSlots).
+ */
+public interface PriorityCallback {
+    void onSuccess();
+    void onError(boolean retry, String errorMsg);
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * Result of ScheduleRemoteDataSource.fetchSchedulesForToday; isLocal is true for results of the local path.
+ */
+public interface ScheduleListCallback {
+    void onSchedules(List<ScheduleEntry2> schedules, int status, boolean isLocal);
+    void onError(boolean retry, String errorMsg);
+}

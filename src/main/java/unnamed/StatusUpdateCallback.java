@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Result of ScheduleRemoteDataSource.updateStatus.
+ */
+public interface StatusUpdateCallback {
+    void onSuccess();
+    void onError(boolean retry, String errorMsg);
+}
