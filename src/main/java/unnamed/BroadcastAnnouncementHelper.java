@@ -83,8 +83,8 @@ public final class BroadcastAnnouncementHelper {
         // The stored ids are a comma-separated list.
         public final boolean containsAnnouncementId(Context context, String announcementId) {
             List ids;
-            String storedIds = Profile.getAnnouncementIds(context);
-            // Throws if no announcement ids are stored.
+            String storedIds = Profile.getAnnouncementEventId(context);
+            // Nothing stored reads as "", so this only guards against a null from the store.
             Intrinsics.checkNotNull(storedIds);
             ids = StringsKt.split(storedIds, new String[]{","}, false, 0);
             // Matches whole elements: stored "7,12" contains "12" but not "1".
@@ -108,7 +108,7 @@ public final class BroadcastAnnouncementHelper {
                 return;
             }
             // Recorded before showing, so a later repeat of this id counts as already present.
-            Profile.addAnnouncementId(context, announcementId);
+            Profile.addAnnouncementEventId(context, announcementId);
             Logger2.debug("announcementId is unique");
             Logger2.info("title : " + title);
             Logger2.info("message : " + message);
@@ -124,7 +124,7 @@ public final class BroadcastAnnouncementHelper {
             context.startActivity(intent);
             playNotificationTone(context);
             // The count goes up once for every announcement that reaches this point.
-            Profile.setBroadcastCount(context, Profile.getBroadcastCount(context) + 1);
+            Profile.setUserCounter(context, Profile.getUserCounter(context) + 1);
         }
     }
 }

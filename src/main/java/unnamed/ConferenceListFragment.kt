@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welsanor.meetMe.R
 import androidx.core.content.ContextCompat
+import com.welsanor.meetMe.conference.ConferencePresenter
 
 /**
  * Views are looked up in onActivityCreated, so the lateinit fields are unset before then and any
@@ -42,21 +43,21 @@ abstract class ConferenceListFragment : Fragment(), ConferenceView {
 
     override fun onStart() {
         super.onStart()
-        presenter?.pause()
+        presenter?.register()
     }
 
     override fun onStop() {
         super.onStop()
-        presenter?.stop()
+        presenter?.unregister()
     }
 
-    override fun showConferences(conferences: List<Conference2?>) {
+    override fun showConferences(conferences: List<Conference?>) {
 
         val clickListener = object : ConferenceAdapter.ClickListener {
             override fun onConferenceClick(number: String) {
                 // The presenter is read when the click happens, so a presenter set after the list
                 // was shown still receives the join.
-                getPresenter(this@ConferenceListFragment)?.join(number)
+                getPresenter(this@ConferenceListFragment)?.onNumberSelected(number)
             }
         }
         // A new adapter is built on every call and replaces the previous one.
@@ -67,7 +68,9 @@ abstract class ConferenceListFragment : Fragment(), ConferenceView {
         mLayoutError.visibility = View.GONE
     }
 
-    override fun setRefreshing(refreshing: Boolean) {
+    override fun isActive() = isAdded
+
+    override fun setLoading(refreshing: Boolean) {
         // The view is null before onCreateView and after onDestroyView, and then the swipe layout
         // must not be touched.
         if (view == null) return
@@ -77,18 +80,18 @@ abstract class ConferenceListFragment : Fragment(), ConferenceView {
 
     fun postRefreshing(refreshing: Boolean) {
         // Posting applies the state on the UI thread after the layout's pending work, whatever
-        // thread called setRefreshing.
+        // thread called setLoading.
         mSwipeRefreshLayout.post {
             setRefreshingState(this@ConferenceListFragment, refreshing)
         }
     }
 
-    override fun showError(errorMessage: String) {
+    override fun showMessage(errorMessage: String) {
         mRecyclerView.visibility = View.GONE
         mLayoutError.visibility = View.VISIBLE
     }
 
-    override fun setPresenter(presenter: ConferencePresenter?) {
+    override fun attach(presenter: ConferencePresenter?) {
         this.presenter = presenter
     }
 

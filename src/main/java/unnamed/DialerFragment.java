@@ -861,7 +861,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         videoCallLayout.setOnClickListener(new CallButtonListener(getActivity(), addressInput, true));
 
         // Removed again in w6 together with the numpad's address widget.
-        LinphoneManager.addListener2(this);
+        LinphoneManager.addListener(this);
         // Read the current registration state.
         if (LinphoneManager.getInstance() != null) {
             registrationState = LinphoneManager.getInstance().getRegistrationState();
@@ -899,7 +899,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         // numpadWidget for null.
         numpadWidget.setAddressWidget(null);
         numpadWidget = null;
-        LinphoneManager.removeListener2(this);
+        LinphoneManager.removeListener(this);
         super.onDestroyView();
     }
 

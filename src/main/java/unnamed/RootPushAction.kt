@@ -114,7 +114,9 @@ class RootPushAction(
     val targetName = data["announcement.frSIPAnnouncementTargetName"]
     val title = data["announcement.frSIPAnnouncementTitle"]
 
-    AnnouncementNotifier.show(context, eventId, content,
+    // Typed so that Kotlin reads the Java static field Companion, not the nested class.
+    val notifier: BroadcastAnnouncementHelper.Companion = BroadcastAnnouncementHelper.Companion
+    notifier.broadcastAnnouncement(context, eventId, content,
         time, senderName, targetName, title)
   }
 

@@ -377,7 +377,7 @@ public abstract class RootSettingsViewModel extends ViewModel {
     public void loadContacts() {
         this.scheduleRepository.loadStatuses(new StatusListener() {
             @Override
-            public void onStatuses(Map<String, ? extends CallStatus> statusMap) {
+            public void onStatusesLoaded(Map<String, CallStatus> statusMap) {
                 // Names and ids are built in parallel so an index picked from one list matches the
                 // other. For example, defaultStatus plus one entry keyed "a" named "Lunch" gives
                 // names [defaultStatus, "Lunch"] and ids [defaultStatus, "a"].
@@ -429,7 +429,7 @@ public abstract class RootSettingsViewModel extends ViewModel {
             }
 
             @Override
-            public void onError(boolean noPermission, String errorMsg) {
+            public void onLoadFailed(boolean noPermission, String errorMsg) {
                 if (noPermission) {
                     showNoPermissionError();
                 }

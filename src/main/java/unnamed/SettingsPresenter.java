@@ -157,10 +157,10 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
     private void startCallFlow()
     {
 
-        ActionCallback nextFlow = new ActionCallback()
+        OverrideCallback nextFlow = new OverrideCallback()
         {
             @Override
-            public void onFailure(boolean fullRedirect, String errorMessage)
+            public void onError(boolean fullRedirect, String errorMessage)
             {
                 // The failure can arrive after the view has gone inactive, so view calls are
                 // guarded. start() still runs to reload state.
@@ -190,10 +190,10 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
         // it must be a ScheduleEntry or the cast throws.
         if (getContacts().size() == 0)
         {
-            service.resetStatus(nextFlow);
+            service.disableCallForward(nextFlow);
         } else
         {
-            service.resetStatusFor((ScheduleEntry) getContacts().get(0), nextFlow);
+            service.disableEntryCallForward((ScheduleEntry) getContacts().get(0), nextFlow);
         }
     }
 
@@ -207,10 +207,10 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
         // Both callbacks clear this progress flag and call start(), so the view is rebuilt on
         // success and failure alike.
         view.setStatusProgress(true);
-        service.updateStatus(number, new ActionCallback()
+        service.setCallForward(number, new OverrideCallback()
         {
             @Override
-            public void onFailure(boolean fullRedirect, String errorMessage)
+            public void onError(boolean fullRedirect, String errorMessage)
             {
                 if (view.isActive()) view.setStatusProgress(false);
                 if (fullRedirect) SettingsPresenter.this.showNoPermissionMessage();
@@ -241,10 +241,10 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
 
         // messaging false with an empty number means follow the schedule, as sent by
         // onFollowChanged.
-        service.updateForwarding(messaging, number, new ActionCallback()
+        service.setSimpleMode(messaging, number, new OverrideCallback()
         {
             @Override
-            public void onFailure(boolean fullRedirect, String errorMessage)
+            public void onError(boolean fullRedirect, String errorMessage)
             {
                 if (view.isActive()) view.setFollowProgress(false);
                 if (fullRedirect) SettingsPresenter.this.showNoPermissionMessage();
@@ -270,10 +270,10 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
     public void loadContacts()
     {
 
-        service.fetchForwardDestinations(new StatusListener()
+        service.loadStatuses(new StatusListener()
         {
             @Override
-            public void onFailure(boolean fullRedirect, String errorMessage)
+            public void onLoadFailed(boolean fullRedirect, String errorMessage)
             {
                 if (fullRedirect) showNoPermissionMessage();
                 showToast(errorMessage);
@@ -283,7 +283,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
             }
 
             @Override
-            public void onDestinationsLoaded(Map<String, CallStatus> status)
+            public void onStatusesLoaded(Map<String, CallStatus> status)
             {
                 List<CharSequence> formatted = new ArrayList<>();
                 List<CharSequence> numbers = new ArrayList<>();
@@ -872,7 +872,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
         if (view.isActive())
         {
             String current = "" + followLabel;
-            view.showFollowSchedule(current, service.getCurrentSchedule().getName());
+            view.showFollowSchedule(current, service.getDefaultSchedule().getName());
             view.setFollowingSchedule(true);
         }
     }
@@ -958,25 +958,25 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
                 needsSetup = false;
             } else if (allowCallback)
             {
-                service.fetchSavedPassword(new CredentialsCallback()
+                service.loadNumberId(new NumberListener()
                 {
                     @Override
-                    public void onPasswordLoaded(String savedPassword)
+                    public void onNumberId(String savedPassword)
                     {
                         // An empty saved password ends the flow here. onRegistrationDone is not
                         // called, so loading state and contacts stay as they are.
                         if (savedPassword.length() > 0)
                         {
-                            service.fetchLastStatus(Profile.getUsername(context), new SendCallback()
+                            service.loadCallForward(Profile.getUsername(context), new ProfileCallback()
                             {
                                 @Override
-                                public void onFailure(boolean fullRedirect, String errorMessage)
+                                public void onError(boolean fullRedirect, String errorMessage)
                                 {
                                     onRegistrationDone(false, fullRedirect, errorMessage);
                                 }
 
                                 @Override
-                                public void onStatusLoaded(String lastMessage)
+                                public void onCallForward(String lastMessage)
                                 {
                                     // Registration is reported done before the last status is
                                     // shown. A null or empty status leaves the status display
@@ -992,7 +992,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
                     }
 
                     @Override
-                    public void onFailure(boolean fullRedirect, String errorMessage)
+                    public void onError(boolean fullRedirect, String errorMessage)
                     {
                         onRegistrationDone(false, fullRedirect, errorMessage);
                     }

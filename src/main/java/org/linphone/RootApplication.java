@@ -91,7 +91,7 @@ import org.linphone.core.Factory;
 import unnamed.AppUtils;
 import unnamed.AvatarLoader;
 import me.leolin.shortcutbadger.ShortcutBadger;
-import unnamed.AnnouncementNotifier;
+import unnamed.BroadcastAnnouncementHelper;
 import unnamed.BlocklistSync;
 import unnamed.BroadcastListSync;
 import unnamed.CallForwardSupport;
@@ -106,14 +106,12 @@ import unnamed.ContactUtils;
 import unnamed.ContactsComponent;
 import unnamed.Contact2;
 import androidx.core.content.ContextCompat;
-import unnamed.CorporateContacts;
 import unnamed.DeviceFeatures;
 import unnamed.EventDispatcherManager;
 import unnamed.ExtraSettingsSync;
 import unnamed.HealthCarePresence;
 import unnamed.Logger2;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import unnamed.LogConfigurator;
 import unnamed.LogUploadTask;
 import unnamed.ManagerEventListener;
 import unnamed.MeetingDependencies;
@@ -181,7 +179,7 @@ public abstract class RootApplication extends MessagingApplication {
         String broadcasterName = intent.getStringExtra("targetName");
         String title = intent.getStringExtra("title");
 
-        AnnouncementNotifier.INSTANCE.show(getApplicationContext(), broadcastId, message, time, sender, broadcasterName, title);
+        BroadcastAnnouncementHelper.Companion.broadcastAnnouncement(getApplicationContext(), broadcastId, message, time, sender, broadcasterName, title);
       }
     }
   };
@@ -627,7 +625,7 @@ public abstract class RootApplication extends MessagingApplication {
 
         // Only id, message and title of the alert are persisted. Time, sender and target are
         // therefore passed as empty strings.
-        AnnouncementNotifier.INSTANCE.show(getApplicationContext(), alertId, alertMsg, "", "", "", alertTitle);
+        BroadcastAnnouncementHelper.Companion.broadcastAnnouncement(getApplicationContext(), alertId, alertMsg, "", "", "", alertTitle);
       }
     }
   }
@@ -636,8 +634,6 @@ public abstract class RootApplication extends MessagingApplication {
   public void onCreate() {
     super.onCreate();
     Factory.instance().setLoggerDomain("Nortavia");
-
-    LogConfigurator.init(this, getAppId());
 
     /* initialize call manager with service and activity information */
     CallManager.getInstance().init(
@@ -1114,7 +1110,6 @@ public abstract class RootApplication extends MessagingApplication {
     MeetingDependencies.INSTANCE.clearRepository();
     SessionCleaner.clearCaches(this);
     ContactUtils.init(this);
-    CorporateContacts.init(this);
     CallForwardSupport.init(this);
 
     CallUtils.reset();
@@ -1448,7 +1443,7 @@ public abstract class RootApplication extends MessagingApplication {
           String targetName = json.getString("announcement.frSIPAnnouncementTargetName");
           String title = json.getString("announcement.frSIPAnnouncementTitle");
 
-          AnnouncementNotifier.INSTANCE.show(getApplicationContext(), broadcastId, message, time, senderName, targetName, title);
+          BroadcastAnnouncementHelper.Companion.broadcastAnnouncement(getApplicationContext(), broadcastId, message, time, senderName, targetName, title);
         } catch (JSONException e) {
           Logger2.error("AppBroadcastMessage: parsing exception: %s", e);
         }
@@ -1795,7 +1790,7 @@ public abstract class RootApplication extends MessagingApplication {
     featureFlags.put("system-contacts-support", ContactUtils.isSystemSupported(this));
     featureFlags.put("native-contacts-support", isNativeContactsSupported());
     featureFlags.put("corporate-contacts-support",
-        CorporateContacts.isSupported(this) && isCorporateContactsSupported());
+        ContactUtils.hasWelsanorContacts(this) && isCorporateContactsSupported());
 
     return featureFlags;
   }

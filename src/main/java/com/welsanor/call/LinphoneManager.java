@@ -916,6 +916,10 @@ public final class LinphoneManager {
         return instance;
     }
 
+    public static synchronized boolean isInstanceCreated() {
+        return instance != null;
+    }
+
     public static void removeVideoInfoListener(CallStateListener listener) {
         if (videoInfoListeners.contains(listener)) {
             videoInfoListeners.remove(listener);

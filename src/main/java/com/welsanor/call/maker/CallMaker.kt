@@ -95,7 +95,7 @@ class CallMaker(
             return
         }
         if (callback.isSipEnabled) {
-            PrepareCall.Companion.prepareCall(context, remoteAddress, groupId, AccountAcquireCallback(config, this))
+            PrepareCall.prepareCall(context, remoteAddress, groupId, AccountAcquireCallback(config, this))
         } else {
             // Without SIP, the address is handed to callNumber, with an empty string when
             // remoteAddress is null.

@@ -177,7 +177,7 @@ class CallParkingManager private constructor(private val application: FrsipAppli
             val min = AppUtils.getParkingSpotStart(application)
             val max = AppUtils.getParkingSpotEnd(application)
 
-            speedDialRepository.fetchLocalParkingSpots(object : SpeedDialRepository.ArrayCallback {
+            speedDialRepository.fetchSpeedDials(object : SpeedDialRepository.ArrayCallback {
                 override fun onError(errorMsg: String?) {
                     // An error still counts as loaded with an empty list, so the combined
                     // completion flag can become true.
@@ -220,7 +220,7 @@ class CallParkingManager private constructor(private val application: FrsipAppli
             val min = AppUtils.getParkingSpotStart(application)
             val max = AppUtils.getParkingSpotEnd(application)
 
-            speedDialRepository.fetchGlobalParkingSpots(object : SpeedDialRepository.ArrayCallback {
+            speedDialRepository.fetchGlobalSpeedDials(object : SpeedDialRepository.ArrayCallback {
                 override fun onSuccess(data: JSONArray) {
                     globalLoaded = true
                     Logger2.debug("globalParkingList response : $data")

@@ -180,11 +180,11 @@ class SpeedDialViewModel(application: FrsipApplication) : ViewModel() {
      * primary. Only the SMS case uses the SMS prefix.
      */
     fun getContactDisplayLabel(contact: Contact2): String? {
-        if (contact.hasPhoneNumber) return application.getString(R.string.phone_no) + contact.phoneNumber
-        else if (contact.hasMobileNumber) return application.getString(R.string.phone_no) + contact.mobileNumber
-        else if (contact.hasSmsNumber) return application.getString(R.string.sms) + contact.smsNumber
-        else if (contact.hasOtherNumber) return application.getString(R.string.phone_no) + contact.otherNumber
-        else if (contact.hasFax) return application.getString(R.string.phone_no) + contact.fax
+        if (contact.hasPhoneNumber()) return application.getString(R.string.phone_no) + contact.phoneNumber
+        else if (contact.hasMobileNumber()) return application.getString(R.string.phone_no) + contact.mobileNumber
+        else if (contact.hasSmsNumber()) return application.getString(R.string.sms) + contact.smsNumber
+        else if (contact.hasOtherNumber()) return application.getString(R.string.phone_no) + contact.otherNumber
+        else if (contact.hasFax()) return application.getString(R.string.phone_no) + contact.fax
         return application.getString(R.string.phone_no) + contact.primaryNumber
     }
 

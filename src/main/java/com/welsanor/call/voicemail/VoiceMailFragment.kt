@@ -108,8 +108,8 @@ class VoiceMailFragment : Fragment() {
                 val application = requireActivity().application as FrsipApplication
                 application.startCall(
                     requireActivity(),
-                    viewModel.getCallName(),
-                    viewModel.getCallNumber()
+                    viewModel.callName,
+                    viewModel.callNumber
                 )
                 // Reset after starting the call. LiveData redelivers its last value to a new
                 // observer, so a value left at true would start the call again when the view is
@@ -183,7 +183,7 @@ class VoiceMailFragment : Fragment() {
         // The view model comes from the host activity, so this fragment must be hosted by
         // VoiceMailActivity or the cast throws. It is assigned before initView because every
         // observer there reads it.
-        viewModel = (activity as VoiceMailActivity).getVoiceMailViewModel()
+        viewModel = (activity as VoiceMailActivity).voiceMailViewModel
         initView(view)
     }
 

@@ -9,13 +9,12 @@ import androidx.appcompat.widget.Toolbar
 import com.welsanor.meetMe.R
 import com.welsanor.meetMe.conference.details.FrsipConferenceDetailsActivity
 import unnamed.ConferenceListFragment
-import unnamed.ConferencePresenter
 
 /**
  * Lists conferences and opens the subclass-supplied details screen for the number the user
  * selects.
  */
-abstract class FrsipConferenceActivity : AppCompatActivity(), ConferenceListPresenter.ConferenceSelectionListener {
+abstract class FrsipConferenceActivity : AppCompatActivity(), ConferencePresenter.ConferenceSelectionListener {
 
     lateinit var presenter: ConferencePresenter
 
@@ -27,7 +26,7 @@ abstract class FrsipConferenceActivity : AppCompatActivity(), ConferenceListPres
         val conferenceFragment = createConferenceFragment()
         // presenter is replaced on every call, so it always belongs to the fragment just shown. It
         // is first set when onCreate calls this, so reading it earlier throws.
-        presenter = ConferenceListPresenter(this, conferenceFragment, this)
+        presenter = ConferencePresenter(this, conferenceFragment, this)
         supportFragmentManager.beginTransaction().also { fragmentTransaction ->
             fragmentTransaction.replace(R.id.flContainer, conferenceFragment)
             fragmentTransaction.commit()

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.Conference2;
+import unnamed.Conference;
 import unnamed.NetworkManager2;
 import kotlin.TuplesKt;
 
@@ -28,7 +28,7 @@ public final class ConferenceListApi {
      * of the request is dropped.
      */
     public interface ConferenceListCallback {
-        void onSuccess(ArrayList<Conference2> conferences);
+        void onSuccess(ArrayList<Conference> conferences);
         void onFailure(String errorMessage);
     }
 
@@ -56,7 +56,7 @@ public final class ConferenceListApi {
                 TuplesKt.to("limit", String.valueOf(limit))
         );
 
-        ConferenceRequest.Companion companion = ConferenceRequest.Companion;
+        ConferenceRequest.ConferenceRequestHelper companion = ConferenceRequest.helper;
 
         // The start/limit map is the third argument and the fourth is left null. Both handlers get
         // the same action and callback.

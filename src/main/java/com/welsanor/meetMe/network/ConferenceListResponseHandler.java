@@ -10,13 +10,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.collections.CollectionsKt;
-import unnamed.Conference2;
+import unnamed.Conference;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 /**
- * Turns the "list" array of a conference list response into Conference2 objects and hands them to
+ * Turns the "list" array of a conference list response into Conference objects and hands them to
  * the callback.
  */
 public final class ConferenceListResponseHandler extends ConferenceRequest.ResponseLogListener {
@@ -48,7 +48,7 @@ public final class ConferenceListResponseHandler extends ConferenceRequest.Respo
                 jsonObjects.add(list.getJSONObject(((IntIterator) iterator).nextInt()));
             }
 
-            ArrayList<Conference2> conferenceList =
+            ArrayList<Conference> conferenceList =
                     new ArrayList<>(CollectionsKt.collectionSizeOrDefault(jsonObjects, 10));
             for (JSONObject conferenceJson : jsonObjects) {
                 String name;
@@ -73,10 +73,9 @@ public final class ConferenceListResponseHandler extends ConferenceRequest.Respo
                 );
                 int limit = conferenceJson.getInt("limit");
 
-                // Mask 4 leaves the third constructor argument at its default value
-                conferenceList.add(new Conference2(
-                        conferenceNumber, name, null,
-                        userCount, isLocked, limit, 4, null
+                conferenceList.add(new Conference(
+                        conferenceNumber, name,
+                        userCount, isLocked, limit
                 ));
             }
 

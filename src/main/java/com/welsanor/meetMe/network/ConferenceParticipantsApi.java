@@ -51,7 +51,7 @@ public final class ConferenceParticipantsApi {
                 TuplesKt.to("conferenceNumber", conferenceNumber)
         );
 
-        ConferenceRequest.Companion companion = ConferenceRequest.Companion;
+        ConferenceRequest.ConferenceRequestHelper companion = ConferenceRequest.helper;
 
         // Both handlers share the action and callback, so a success and a failure both reach the
         // same callback.

@@ -39,7 +39,7 @@ object GroupListRequester {
                 // Throws JSONException when "list" is absent or not an array, and the catch below
                 // reports it through onError.
                 val responseList = response.getJSONArray("list")
-                val groups = Group().parseList(responseList)
+                val groups = ArrayList((0 until responseList.length()).mapNotNull { Group.fromJsonObj(responseList.getJSONObject(it)) })
 
                 callback?.onSuccess(groups as ArrayList<Group>)
             } catch (error: JSONException) {

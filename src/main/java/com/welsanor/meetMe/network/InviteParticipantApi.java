@@ -84,7 +84,7 @@ public final class InviteParticipantApi {
                 TuplesKt.to("conferenceNumber", conferenceNumber)
         );
 
-        ConferenceRequest.Companion companion = ConferenceRequest.Companion;
+        ConferenceRequest.ConferenceRequestHelper companion = ConferenceRequest.helper;
 
         ConferenceRequest request = new ConferenceRequest(
                 mNetworkManager, action, postParams, urlParams,

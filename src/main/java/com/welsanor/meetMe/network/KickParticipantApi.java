@@ -108,7 +108,7 @@ public final class KickParticipantApi {
 
         ConferenceRequest.ConferenceAction action = ConferenceRequest.ConferenceAction.KickParticipant;
 
-        ConferenceRequest.Companion companion = ConferenceRequest.Companion;
+        ConferenceRequest.ConferenceRequestHelper companion = ConferenceRequest.helper;
 
         // The kick parameters go in the fourth argument and the third is null. The lock and mute
         // requests fill both.

@@ -50,7 +50,7 @@ public final class LockConferenceApi {
                 TuplesKt.to("conferenceNumber", conferenceNumber)
         );
 
-        ConferenceRequest.Companion companion = ConferenceRequest.Companion;
+        ConferenceRequest.ConferenceRequestHelper companion = ConferenceRequest.helper;
 
         // The lock flag goes in the third argument and the conference number in the fourth.
         ConferenceRequest request = new ConferenceRequest(

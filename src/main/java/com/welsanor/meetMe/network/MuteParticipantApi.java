@@ -78,7 +78,7 @@ public final class MuteParticipantApi {
                 TuplesKt.to("mute", isMuted ? "1" : "0")
         );
 
-        ConferenceRequest.Companion companion = ConferenceRequest.Companion;
+        ConferenceRequest.ConferenceRequestHelper companion = ConferenceRequest.helper;
 
         ConferenceRequest request = new ConferenceRequest(
                 mNetworkManager, action, postParams, getParams,

@@ -21,7 +21,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.List;
 
-import unnamed.ScheduleCallback;
+import unnamed.UpdateTimeslotCallback;
 import unnamed.SlotDetail;
 import unnamed.TimePeriodEditorFragment;
 import unnamed.TimePeriodEditorPresenter;
@@ -161,14 +161,14 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
     private void saveSchedule(TimeSlot2 schedule) {
         // On success the presenter reloads its data. On failure only the no-permission toast is
         // shown, and the in-memory list keeps the edit that was already made to it.
-        scheduleManager.updateSchedule(schedule, true, new ScheduleCallback() {
+        scheduleManager.updateTimeslot(schedule, true, new UpdateTimeslotCallback() {
             @Override
-            public void onSuccess(boolean result) {
+            public void onUpdated(boolean result) {
                 presenter.start();
             }
 
             @Override
-            public void onFailure(boolean result, String msg) {
+            public void onUpdateFailed(boolean result, String msg) {
                 //show no permission message
                 Toast.makeText(FrsipTimeslotActivity.this, R.string
                         .numbering_plan_no_permission_message, Toast.LENGTH_SHORT).show();

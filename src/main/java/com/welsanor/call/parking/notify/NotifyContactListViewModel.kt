@@ -196,11 +196,11 @@ open class NotifyContactListViewModel : ViewModel() {
     fun formatDisplayName(contact: Contact2): String {
         return when {
             // Both present gives "Acme • Sales"; neither gives "".
-            contact.hasCompany and contact.hasDepartment ->
+            contact.hasCompany() and contact.hasDepartment() ->
                 "${contact.company} \u2022 ${contact.department}"
-            contact.hasCompany and !contact.hasDepartment ->
+            contact.hasCompany() and !contact.hasDepartment() ->
                 contact.company
-            !contact.hasCompany and contact.hasDepartment ->
+            !contact.hasCompany() and contact.hasDepartment() ->
                 contact.department
             else -> ""
         }
@@ -246,11 +246,11 @@ open class NotifyContactListViewModel : ViewModel() {
         // returned anyway.
         return if (searchFilter.term.isEmpty()) ""
         else when {
-            contact.hasPhoneNumber and contact.phoneNumber.contains(searchFilter.term) -> contact.phoneNumber
-            contact.hasMobileNumber and contact.mobileNumber.contains(searchFilter.term) -> contact.mobileNumber
-            contact.hasSmsNumber and contact.smsNumber.contains(searchFilter.term) -> contact.smsNumber
-            contact.hasOtherNumber and contact.otherNumber.contains(searchFilter.term) -> contact.otherNumber
-            contact.hasFax and contact.fax.contains(searchFilter.term) -> contact.fax
+            contact.hasPhoneNumber() and contact.phoneNumber.contains(searchFilter.term) -> contact.phoneNumber
+            contact.hasMobileNumber() and contact.mobileNumber.contains(searchFilter.term) -> contact.mobileNumber
+            contact.hasSmsNumber() and contact.smsNumber.contains(searchFilter.term) -> contact.smsNumber
+            contact.hasOtherNumber() and contact.otherNumber.contains(searchFilter.term) -> contact.otherNumber
+            contact.hasFax() and contact.fax.contains(searchFilter.term) -> contact.fax
             else -> contact.primaryNumber
         }
     }

@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Handler
 import unnamed.AppUtils
+import unnamed.CertificateTrustManager
 import unnamed.Logger2
 import com.neovisionaries.ws.client.WebSocket
 import com.neovisionaries.ws.client.WebSocketFactory
@@ -197,7 +198,7 @@ class ServiceMonitor(private val context: Context, private val host: String, pri
                         sslContext.init(null, trustManagers, SecureRandom())
                         val handler = Handler(context.mainLooper)
                         val factory = WebSocketFactory()
-                            .setSocketFactory(ConnectivitySocketFactory(context, handler))
+                            .setVerifyHostname(true)
                             .setSSLContext(sslContext)
                         // 10000 is the connect timeout in milliseconds.
                         val webSocketClient =  withContext(Dispatchers.Default) { factory.createSocket(host, 10000) }

@@ -23,7 +23,7 @@ import unnamed.AppUtils
 import unnamed.BaseChangePasswordDialog
 import unnamed.ChangePasswordPresenter
 import androidx.core.content.ContextCompat
-import unnamed.Conference2
+import unnamed.Conference
 import unnamed.ConferenceChangeListener
 import unnamed.ConferenceParticipantsPresenter
 import unnamed.InviteParticipantDialogFragment
@@ -62,7 +62,7 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(), ConferenceP
     lateinit var lockLabel: TextView
     lateinit var mButtonJoin: FloatingActionButton
     lateinit var mPopupWindow: PopupWindow
-    var conference: Conference2? = null
+    var conference: Conference? = null
     var actionPresenter: ParticipantsPresenter? = null
     var invitePresenter: ParticipantInvitePresenter? = null
     /**
@@ -106,7 +106,7 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(), ConferenceP
         R.drawable.ic_meetme_conference_action_unlock
     }
 
-    override fun onConferenceChanged(conference2: Conference2) {
+    override fun onConferenceChanged(conference2: Conference) {
         conference = conference2
         // Only the lock icon follows conference changes.
         mImageLock.setImageDrawable(ContextCompat.getDrawable(this, getLockIcon()))

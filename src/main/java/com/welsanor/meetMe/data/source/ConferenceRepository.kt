@@ -17,13 +17,13 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import unnamed.Conference
 import unnamed.ConferenceChangeListener
-import unnamed.ConferenceListCallback
+import com.welsanor.meetMe.network.ConferenceListApi.ConferenceListCallback
 import unnamed.ConferenceListListener
 import unnamed.ConferenceListener
 import unnamed.EventDispatcherManager
 import unnamed.Logger2
 import unnamed.ManagerEventListener
-import unnamed.ParticipantsCallback
+import com.welsanor.meetMe.network.ConferenceParticipantsApi.ConferenceParticipantsCallback as ParticipantsCallback
 import unnamed.SingletonHolder
 
 /**
@@ -56,7 +56,7 @@ class ConferenceRepository private constructor(private val context: Context) {
     @Synchronized
     fun notifyConferenceListListeners() {
         listeners.forEach {
-            (it as? ConferenceListListener)?.onConferenceListChanged(getSortedConferences())
+            (it as? ConferenceListListener)?.onConferenceListReceived(getSortedConferences())
         }
     }
     @Synchronized
@@ -67,7 +67,7 @@ class ConferenceRepository private constructor(private val context: Context) {
     }
 
     fun createConference(conferenceNumber: String, adminPassword: String, userPassword: String) {
-        ConferencePasswordManager.changePassword(context, conferenceNumber, userPassword, userPassword, adminPassword, adminPassword, null)
+        ConferencePasswordManager.INSTANCE.changePassword(context, conferenceNumber, userPassword, userPassword, adminPassword, adminPassword, null)
     }
 
     /**
@@ -94,15 +94,15 @@ class ConferenceRepository private constructor(private val context: Context) {
     }
 
     fun addParticipant(conferenceNumber: String, participant: ConferenceParticipant) {
-        InviteParticipantApi.inviteParticipant(context, conferenceNumber, participant, null)
+        InviteParticipantApi.INSTANCE.inviteParticipant(context, conferenceNumber, participant, null)
     }
 
     fun hangUpConference(conferenceNumber: String) {
-        KickParticipantApi.kickAll(context, conferenceNumber, null)
+        KickParticipantApi.INSTANCE.kickAll(context, conferenceNumber, null)
     }
 
     fun endConference(conferenceNumber: String) {
-        KickParticipantApi.kickUsers(context, conferenceNumber, null)
+        KickParticipantApi.INSTANCE.kickUsers(context, conferenceNumber, null)
     }
 
     /**
@@ -110,7 +110,7 @@ class ConferenceRepository private constructor(private val context: Context) {
      */
     fun removeParticipants(conferenceNumber: String, vararg participants: ConferenceParticipant) {
         participants.forEach {
-            KickParticipantApi.kickParticipant(context, conferenceNumber, it.identifier, null)
+            KickParticipantApi.INSTANCE.kickParticipant(context, conferenceNumber, it.identifier, null)
         }
     }
 
@@ -118,8 +118,8 @@ class ConferenceRepository private constructor(private val context: Context) {
      * Replaces the cache with the server's list: entries are upserted first, then every cached
      * conference not in this response is dropped.
      */
-    fun syncConferenceList(it: ConferenceListCallback) {
-        ConferenceListApi.fetchConferenceList(context, 0, 100, object : ConferenceListApi.ConferenceListCallback {
+    fun syncConferenceList(it: ConferenceListCallback?) {
+        ConferenceListApi.INSTANCE.fetchConferenceList(context, 0, 100, object : ConferenceListApi.ConferenceListCallback {
             override fun onSuccess(conferenceList: ArrayList<Conference>) {
                 val received = ArrayList<Conference>()
                 conferenceList.forEach {
@@ -148,8 +148,8 @@ class ConferenceRepository private constructor(private val context: Context) {
         })
     }
 
-    fun fetchParticipants(conferenceNumber: String, callback: ParticipantsCallback) {
-        ConferenceParticipantsApi.fetchParticipants(context, conferenceNumber, object : ConferenceParticipantsApi.ConferenceParticipantsCallback {
+    fun fetchParticipants(conferenceNumber: String, callback: ParticipantsCallback?) {
+        ConferenceParticipantsApi.INSTANCE.fetchParticipants(context, conferenceNumber, object : ConferenceParticipantsApi.ConferenceParticipantsCallback {
             // Participants are replaced only if the conference is already cached; otherwise the
             // result is discarded.
             override fun onSuccess(participantsList: ArrayList<ConferenceParticipant>) {
@@ -172,21 +172,21 @@ class ConferenceRepository private constructor(private val context: Context) {
     fun toggleLock(conferenceNumber: String) {
         val conf = conferences[conferenceNumber]
         conf?.run {
-            LockConferenceApi.lockConference(context, conferenceNumber, !isLocked, null)
+            LockConferenceApi.INSTANCE.lockConference(context, conferenceNumber, !isLocked, null)
         }
     }
 
     fun setMuteAllParticipants(conferenceNumber: String, mute: Boolean) {
-        MuteParticipantApi.muteAll(context, conferenceNumber, mute, null)
+        MuteParticipantApi.INSTANCE.muteAll(context, conferenceNumber, mute, null)
     }
 
     fun setTalkAllParticipants(conferenceNumber: String, talk: Boolean) {
-        MuteParticipantApi.muteUsers(context, conferenceNumber, talk, null)
+        MuteParticipantApi.INSTANCE.muteUsers(context, conferenceNumber, talk, null)
     }
 
     fun setParticipantsMuted(conferenceNumber: String, mute: Boolean, vararg participants: ConferenceParticipant) {
         participants.forEach {
-            MuteParticipantApi.muteParticipant(context, conferenceNumber, it.identifier, mute, null)
+            MuteParticipantApi.INSTANCE.muteParticipant(context, conferenceNumber, it.identifier, mute, null)
         }
     }
 
@@ -210,7 +210,7 @@ class ConferenceRepository private constructor(private val context: Context) {
         /**
          * Runs on every (re)connect, so the cache is refreshed after each reconnection.
          */
-        override fun onManagerConnected(manager: EventDispatcherManager) {
+        override fun onConnected(manager: EventDispatcherManager) {
             // request conference list
             requestConferenceList()
         }
@@ -218,7 +218,7 @@ class ConferenceRepository private constructor(private val context: Context) {
         /**
          * A non-JSON message makes the JSONObject constructor throw a JSONException.
          */
-        override fun onMessageReceived(manager: EventDispatcherManager, message: String) {
+        override fun onMessage(manager: EventDispatcherManager, message: String) {
             val json = JSONObject(message)
             // command response
             if (json.has("uuid") &&
@@ -274,7 +274,7 @@ class ConferenceRepository private constructor(private val context: Context) {
                     ConferenceParticipant.JoinRole.User
                 }
 
-                val participant = ConferenceParticipant(identifier = identifier, callerIdName = callerIdName, callerIdNumber = callerIdNumber, joinTime = joinTime, muted = mute, joinRole = joinRole, joinOption = joinOption)
+                val participant = ConferenceParticipant("", identifier, "", callerIdName, callerIdNumber, joinTime, mute, joinRole, joinOption, "")
                 conference.addParticipant(participant)
                 // The count is recomputed from the map rather than incremented, so a repeated join
                 // for the same Usernum does not inflate it.
@@ -295,7 +295,7 @@ class ConferenceRepository private constructor(private val context: Context) {
                 Logger2.log("participant deletion current size " + conference.getParticipants().size)
                 // Participants are keyed by Usernum, so an unknown Usernum removes nothing and the
                 // count stays the same.
-                conference.getParticipants().remove(event.getString("Usernum"))
+                conference.getParticipantMap().remove(event.getString("Usernum"))
                 conference.setParticipantCount(conference.getParticipants().size)
                 Logger2.log("participant deleted size " + conference.getParticipants().size)
 
@@ -313,7 +313,7 @@ class ConferenceRepository private constructor(private val context: Context) {
             pendingRequestUuid = UUID.randomUUID().toString()
             json.put("uuid", pendingRequestUuid)
             json.put("cmd", "getMeetme")
-            dispatcherManager?.sendMessage(json.toString())
+            dispatcherManager?.send(json.toString())
             Log.d(logTag, "getMeetMeSent sent")
         }
 
@@ -338,9 +338,9 @@ class ConferenceRepository private constructor(private val context: Context) {
             conference?.let {
                 // An unknown Usernum leaves the conference unchanged, but listeners are still
                 // notified.
-                conference.participants[event.getString("Usernum")]?.muted = event.getString("Status") == "on"
+                conference.participantMap[event.getString("Usernum")]?.muted = event.getString("Status") == "on"
                 Logger2.log("participant mute status changed ${conference.conferenceNumber} " +
-                        "and participant ${conference.participants[event.getString("Usernum")]?.muted}")
+                        "and participant ${conference.participantMap[event.getString("Usernum")]?.muted}")
 
                 // notify change
                 notifyConferenceChanged(conference)
@@ -390,7 +390,7 @@ class ConferenceRepository private constructor(private val context: Context) {
                         ConferenceParticipant.JoinRole.User
                     }
 
-                    val participant = ConferenceParticipant(identifier = identifier, callerIdName = callerIdName, callerIdNumber = callerIdNumber, joinTime = joinTime, muted = mute, joinRole = joinRole, joinOption = joinOption)
+                    val participant = ConferenceParticipant("", identifier, "", callerIdName, callerIdNumber, joinTime, mute, joinRole, joinOption, "")
                     conference?.addParticipant(participant)
                 }
 

@@ -68,9 +68,9 @@ public class SchedulePresenter implements BasePresenter {
   public void start() {
     view.setRefreshing(true);
     active = false;
-    repository.loadSchedules(new ScheduleListener() {
+    repository.loadScheduleList(new ScheduleListener() {
       @Override
-      public void onSchedulesLoaded(List<ScheduleSlot> schedules, int activeScheduleIndex) {
+      public void onScheduleList(List<ScheduleSlot> schedules, int activeScheduleIndex) {
         // Example: schedules with 2 entries, then 0 entries in mode 1 with a named status, then 3
         // entries. Sections start at rows 0, 2 and 3. The empty one gets a single placeholder row.
         active = activeScheduleIndex == 0;
@@ -126,7 +126,7 @@ public class SchedulePresenter implements BasePresenter {
       }
 
       @Override
-      public void onLoadFailed(boolean isPermissions, String message) {
+      public void onError(boolean isPermissions, String message) {
         if (listener != null) {
           listener.onScheduleChanged();
         }

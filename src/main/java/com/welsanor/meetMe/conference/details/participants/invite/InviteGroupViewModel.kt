@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.welsanor.meetMe.data.source.ConferenceRepository
 import com.welsanor.meetMe.network.GroupListRequester
 import kotlinx.coroutines.launch
-import unnamed.Group
+import com.welsanor.messaging.v2.data.Group
 import unnamed.Logger2
 
 /**

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Result of ScheduleRepository.createTimeslot.
+ */
+public interface CreateTimeslotCallback {
+    void onCreated();
+    void onCreateFailed(boolean permissionRequired, String error);
+}
