@@ -33,7 +33,7 @@ abstract class FrsipConferenceActivity : AppCompatActivity(), ConferencePresente
         }
     }
 
-    override fun onNumberSelected(number: String) {
+    override fun onNumberSelected(number: String?) {
         val contactDetailsIntent = Intent(this, detailsActivityClass)
         // The details screen reads the number back from this extra in its onCreate.
         contactDetailsIntent.putExtra(FrsipConferenceDetailsActivity.CONFERENCE_NUMBER, number)
