@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
+import welsanor.com.root.R
 
 /**
  * Binds AlarmHistory rows into a ListView row layout; converted rows are reused, so every visual

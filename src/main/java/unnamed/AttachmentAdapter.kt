@@ -24,21 +24,17 @@ class AttachmentAdapter(
     // setOnItemClickListener must be called before any tile is clicked; otherwise the lateinit
     // access throws.
     private lateinit var clickListener: OnItemClickListener
+    // Binding and item count read this list; a new list is shown after notifyDataSetChanged.
     var messages: List<MessageDetails>
     private val inflater: LayoutInflater = context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-    // Binding and item count read this list, which is fixed at construction; reassigning messages
-    // does not change what is shown.
-    private val allMessages: List<MessageDetails>
-
     init {
         messages = messageWithAttachment
-        allMessages = messageWithAttachment
     }
 
     override fun onBindViewHolder(holder: AttachmentViewHolder, position: Int) {
-        val messageDetails = allMessages[position]
+        val messageDetails = messages[position]
         holder.thumbnail.scaleType = ImageView.ScaleType.CENTER_CROP
         val attachment = messageDetails.attachment
 
@@ -58,8 +54,8 @@ class AttachmentAdapter(
             val name = attachment?.name ?: ""
             ImageLoader2.setBackgroundTint(holder.fileLayout, ContextCompat.getColor(context, FileTypeColors.forName(name)))
             holder.nameView.text = name
-            holder.sizeView.text = FileSizeFormatter.format(
-                    attachment?.size ?: 0L, false
+            holder.sizeView.text = FileUtils.getFileSize(
+                    attachment?.size ?: 0L
             )
         }
 
@@ -77,7 +73,7 @@ class AttachmentAdapter(
     }
 
     override fun getItemCount(): Int {
-        return allMessages.size
+        return messages.size
     }
 
     inner class AttachmentViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -296,7 +296,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
                             : null);
                 }
                 // Runs only if every send above succeeded; any Throwable skips it and is logged.
-                XmppMessageUtils.companion.getInstance(context)
+                XmppMessageUtils.Companion.getInstance(context)
                         .onAttachmentSent(context, this.user, this.domain, this.stanzaId, isRoom);
             } catch (Throwable t) {
                 Logger2.debug("send packet failed" + t.getMessage());

@@ -16,12 +16,13 @@ import com.welsanor.virtualmeeting.databinding.FragmentAttendeesBinding;
 import com.welsanor.virtualmeeting.data.model.Attendee;
 import com.welsanor.virtualmeeting.ui.attendeesearch.EditAttendeeFragmentDialog;
 import com.welsanor.virtualmeeting.ui.edit.EditContract;
+import com.welsanor.virtualmeeting.ui.edit.components.AttendeeRecyclerViewAdapter;
 
 import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AttendeesFragment extends BaseFragment implements AttendeesView {
-    public final AttendeeAdapter adapter = new AttendeeAdapter();
+    public final AttendeeRecyclerViewAdapter adapter = new AttendeeRecyclerViewAdapter();
     public boolean allowEdit;
     public FragmentAttendeesBinding binding;
     public AttendeesPresenter presenter;
@@ -79,8 +80,6 @@ public final class AttendeesFragment extends BaseFragment implements AttendeesVi
 
                     @Override
                     public void onAttendeeRemoved(int index, Attendee attendee) {
-                        EditAttendeeFragmentDialog.AttendeeListener
-                                .DefaultImpls.onAttendeeRemoved(this, index, attendee);
                     }
                 });
     }
@@ -104,10 +103,11 @@ public final class AttendeesFragment extends BaseFragment implements AttendeesVi
     public void setPresenter(AttendeesPresenter presenter) {
         Intrinsics.checkNotNullParameter(presenter, "presenter");
         this.presenter = presenter;
-        adapter.setListener(new AttendeeAdapter.AdapterListener() {
+        adapter.setListener(new AttendeeRecyclerViewAdapter.Listener() {
 
             @Override
-            public void onAttendeeEdit(Attendee attendee, int position) {
+            public void findAttendee(Attendee attendee) {
+                final int position = adapter.indexOf(attendee);
                 Intrinsics.checkNotNullParameter(attendee, "old");
 
                 if (position == -1) {
@@ -128,8 +128,6 @@ public final class AttendeesFragment extends BaseFragment implements AttendeesVi
                             @Override
                             public void onAttendeeRemoved(int index, Attendee attendee) {
                                 Intrinsics.checkNotNullParameter(attendee, "attendee");
-                                EditAttendeeFragmentDialog.AttendeeListener
-                                        .DefaultImpls.onAttendeeRemoved(this, index, attendee);
                                 presenter.removeAttendee(index, attendee);
                             }
                         });

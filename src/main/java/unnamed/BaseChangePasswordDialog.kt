@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDialogFragment
 
 import com.welsanor.meetMe.R
 import androidx.core.content.ContextCompat
@@ -15,7 +16,7 @@ import androidx.core.content.ContextCompat
  * Edits admin and user passwords in one dialog and closes only after the validator accepts all
  * four fields.
  */
-abstract class BaseChangePasswordDialog : BaseDialogFragment(), ValidatorReceiver {
+abstract class BaseChangePasswordDialog : AppCompatDialogFragment(), ValidatorReceiver {
     abstract val themeColorRes: Int
     private lateinit var dialog: AlertDialog
     private var validator: PasswordValidator? = null
@@ -82,6 +83,11 @@ abstract class BaseChangePasswordDialog : BaseDialogFragment(), ValidatorReceive
 
     override fun setValidator(validator: PasswordValidator) {
         this.validator = validator
+    }
+
+    override fun showPassword(show: Boolean) {
+        listOf(adminNewPasswordField, adminConfirmPasswordField, userNewPasswordField, userConfirmPasswordField)
+            .forEach { it.showPassword(show) }
     }
 
     override fun onStart() {

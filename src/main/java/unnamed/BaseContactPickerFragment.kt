@@ -17,7 +17,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.welsanor.contacts.picker.corporate.CorporateContactPickerPresenter
+import com.welsanor.contacts.picker.corporate.CorporateContactPresenter
 import com.google.android.material.snackbar.Snackbar
 import welsanor.com.root.R
 import androidx.core.content.ContextCompat
@@ -59,6 +59,12 @@ abstract class BaseContactPickerFragment : AdapterHelper() {
 
   abstract fun getMenuColor(): Int
 
+  companion object {
+    /** Whether the welsanor entry last picked from the type spinner was its first entry. */
+    @JvmStatic
+    var lastSelectedWelsanorFirst = false
+  }
+
   class ContactTypeSelectedListener(
       private val welsanorTitle: String, private val fragment: BaseContactPickerFragment,
       private val phoneTitle: String
@@ -70,7 +76,7 @@ abstract class BaseContactPickerFragment : AdapterHelper() {
       when (itemSelected) {
         welsanorTitle -> {
           //cache selection
-          org.linphone.a.S4 = position == 0
+          lastSelectedWelsanorFirst = position == 0
           fragment.activity?.onBackPressed()
         }
         phoneTitle -> fragment.activity?.onBackPressed()
@@ -94,7 +100,7 @@ abstract class BaseContactPickerFragment : AdapterHelper() {
       // condition holds. For example, with visibleItemCount 12 and firstVisibleItem 7, 12 <= 7 + 5
       // is true and it fires.
       if (visibleItemCount <= firstVisibleItem + fragment.pageThreshold) {
-        (fragment.presenter as CorporateContactPickerPresenter).loadMore()
+        (fragment.presenter as CorporateContactPresenter).loadMore()
       }
     }
   }

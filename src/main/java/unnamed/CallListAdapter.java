@@ -226,7 +226,7 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
             statusChronometer.setText(R.string.calling); // Trying to call out
         } else if (CallManager.isIncomingRinging(mCurrentCall)) {
             statusChronometer.setText(R.string.call_incoming_state);
-        } else if (CallManager.isConnecting(mCurrentCall)) {
+        } else if (CallManager.isCallConnected(mCurrentCall)) {
             statusChronometer.setText(R.string.notification_connecting);
         } else if (CallManager.isCallActive(mCurrentCall)) {
             int duration = mCurrentCall.getDuration();

@@ -1,5 +1,11 @@
 package unnamed;
 
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
 import com.welsanor.call.LinphoneManager;
 
 import org.linphone.core.Address;
@@ -101,5 +107,24 @@ public final class CallUtils {
         String username = address.getUsername() == null ? "" : address.getUsername();
         String domain = address.getDomain();
         return domain == null || domain.isEmpty() ? username : username + "@" + domain;
+    }
+
+    /**
+     * Sets the address' display name to the name of the phone contact whose number is the
+     * address' username; leaves it unchanged when no contact matches or contacts can't be read.
+     */
+    public static void lookupContactName(Context context, Address address, ContentResolver resolver) {
+        String username = address.getUsername();
+        if (username == null || username.isEmpty()
+                || !PermissionChecker.hasPermissions(context, new String[]{android.Manifest.permission.READ_CONTACTS})) {
+            return;
+        }
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(username));
+        try (Cursor cursor = resolver.query(uri, new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME},
+                null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                address.setDisplayName(cursor.getString(0));
+            }
+        }
     }
 }

@@ -37,6 +37,19 @@ public final class Conference {
         return conferenceNumber;
     }
 
+    @NonNull
+    public String getName() {
+        return name;
+    }
+
+    public int getParticipantCount() {
+        return participantCount;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
     /**
      * The participants keyed by user number; changes to the map change the conference.
      */

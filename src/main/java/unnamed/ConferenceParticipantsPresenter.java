@@ -182,7 +182,7 @@ public final class ConferenceParticipantsPresenter implements ParticipantsPresen
     public void dismiss() {
         ContextualModeListener listener = this.listener;
         if(listener != null) {
-            listener.onDismiss();
+            listener.openInviteParticipant();
         }
     }
 
@@ -217,7 +217,7 @@ public final class ConferenceParticipantsPresenter implements ParticipantsPresen
             }
 
             if(this.view.isActive()) {
-                this.view.refreshItem(position);
+                this.view.notifyItemChanged(position);
             }
         }
     }
@@ -232,7 +232,7 @@ public final class ConferenceParticipantsPresenter implements ParticipantsPresen
     @Override
     public void loadParticipants() {
         if(this.view.isActive()) {
-            this.view.setLoadingIndicator(true);
+            this.view.setRefreshing(true);
         }
 
         // The loading indicator switched on here is switched off in applyConferenceChange.
@@ -291,7 +291,7 @@ public final class ConferenceParticipantsPresenter implements ParticipantsPresen
                 ParticipantsView participantsView = this$0.view;
                 String message = this$0.context.getString(R.string.no_conferences_available);
                 Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
-                participantsView.showEmptyMessage(message);
+                participantsView.showError(message);
             }
             else {
                 Conference conference = this$0.conference;
@@ -301,7 +301,7 @@ public final class ConferenceParticipantsPresenter implements ParticipantsPresen
             }
 
             // The indicator is cleared only while the view is active.
-            this$0.view.setLoadingIndicator(false);
+            this$0.view.setRefreshing(false);
         }
     }
 
@@ -364,7 +364,7 @@ public final class ConferenceParticipantsPresenter implements ParticipantsPresen
             ConferenceParticipantsPresenter.this.contextualModeActive = false;
             ConferenceParticipantsPresenter.this.selectedPositions.clear();
             if(ConferenceParticipantsPresenter.this.view.isActive()) {
-                ConferenceParticipantsPresenter.this.view.clearSelection();
+                ConferenceParticipantsPresenter.this.view.notifyDataChanged();
             }
 
             ContextualModeListener contextualModeListener = ConferenceParticipantsPresenter.this.getListener();
@@ -400,7 +400,7 @@ public final class ConferenceParticipantsPresenter implements ParticipantsPresen
     public interface ContextualModeListener {
         void onContextualModeChanged(boolean active);
 
-        void onDismiss();
+        void openInviteParticipant();
     }
 
 }

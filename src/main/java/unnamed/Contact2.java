@@ -843,6 +843,11 @@ public class Contact2 {
         return this.group == -1;
     }
 
+    /** The contact id, as the legacy contacts database names it. */
+    public final String getId() {
+        return this.contactId;
+    }
+
     public final String getContactId() {
         return this.contactId;
     }

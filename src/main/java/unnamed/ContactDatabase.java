@@ -641,9 +641,9 @@ public class ContactDatabase extends SQLiteOpenHelper {
                     new IvParameterSpec(new byte[16]));
 
             byte[] messageBytesEnc = cipher.doFinal(messageBytes);
-            sRequest = "<request>" + "<encrypt>" + Base64Codec.encode(messageBytesEnc) + "</encrypt>" + "</request>";
+            sRequest = "<request>" + "<encrypt>" + Base64.encodeToString(messageBytesEnc, Base64.NO_WRAP) + "</encrypt>" + "</request>";
 
-            String hostName = Profile.getServerHost(context);
+            String hostName = Profile.getHost(context);
             int port = 13134;
             Socket socket = new Socket(hostName, port);
 
@@ -1003,7 +1003,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
             String id = eachContact.getId();
 
             item.put("id", id);
-            item.put("fullName", eachContact.getFullName(context));
+            item.put("fullName", eachContact.getDisplayName(context));
             if (!eachContact.getImUser().isEmpty())
                 item.put("IM", eachContact.getImUser());
             if (eachContact.hasSmsNumber())
@@ -1028,7 +1028,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
         Contact2 eachContact = contactsRepository.getContactById(systemContactId);
         String id = "system-" + eachContact.getId();
         contact.put("id", id);
-        contact.put("fullName", eachContact.getFullName(context));
+        contact.put("fullName", eachContact.getDisplayName(context));
         if (!eachContact.getImUser().isEmpty())
             contact.put("IM", eachContact.getImUser());
         if (eachContact.hasSmsNumber())
@@ -1103,7 +1103,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
                 Map<String, String> item = new HashMap<>();
                 String id = contact.getId();
                 item.put("id", id);
-                item.put("fullName", contact.getFullName(context));
+                item.put("fullName", contact.getDisplayName(context));
                 item.put("IM", contact.getImUser());
                 imContacts.put(id, item);
 

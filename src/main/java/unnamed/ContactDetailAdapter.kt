@@ -32,12 +32,12 @@ class ContactDetailAdapter(details: ArrayList<Pair<Int, String>>,
          * typeDeatil[1] is the raw field value, not the reformatted text shown in the row.
          */
         private fun onCallClick(fragment: ContactDetailFragment, typeDeatil: Array<String>, adapter: ContactDetailAdapter, it: View) {
-            CallMaker.makeCall(fragment.requireActivity(), typeDeatil[1], fragment.contact.getDisplayName(adapter.context))
+            CallMaker.dialNumberWithName(fragment.requireActivity(), typeDeatil[1], fragment.contact.getDisplayName(adapter.context))
 
         }
 
         private fun onVideoCallClick(fragment: ContactDetailFragment, typeDeatil: Array<String>, adapter: ContactDetailAdapter, it: View?) {
-            CallMaker.makeVideoCall(fragment.requireActivity(), typeDeatil[1], fragment.contact.getDisplayName(adapter.context))
+            CallMaker.makeCallWithName(fragment.requireActivity(), typeDeatil[1], fragment.contact.getDisplayName(adapter.context))
 
         }
 

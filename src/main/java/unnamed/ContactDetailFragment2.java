@@ -250,10 +250,10 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 								// The "id" key is skipped so the row key used in the WHERE clause
 								// is never overwritten, and keys that are not known columns are
 								// dropped.
-								if(!key.equals("id") && ContactJsonParser.isKnownColumn(key))
+								if(!key.equals("id") && ContactJsonParser.isContactField(key))
 								{
 									// Every accepted value is cast to String before it is stored.
-									values.put(ContactJsonParser.toColumnName(key), 
+									values.put(ContactJsonParser.getColumnName(key), 
 											(String)response.get(key));
 								}
 							}

@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 class ContactListAdapter2(
     val activity: Activity,
-    var contacts: List<Contact> = emptyList(),
+    var contacts: List<Contact2> = emptyList(),
     var cursor: Cursor? = null,
     private val viewModel: ContactListViewModel
 ) : RecyclerView.Adapter<ContactListAdapter2.ContactViewHolder>(), FastScrollRecyclerView.SectionedAdapter {
@@ -91,7 +91,7 @@ class ContactListAdapter2(
                 firstName
             }
 
-            val firstChar = indexLetter.substring(0, 1).toUpperCase(Locale.getDefault())
+            val firstChar = indexLetter.substring(0, 1).uppercase(Locale.getDefault())
             val uri = Uri.withAppendedPath(
                 ContentUris.withAppendedId(
                     ContactsContract.Contacts.CONTENT_URI,
@@ -99,7 +99,7 @@ class ContactListAdapter2(
                 ),
                 ContactsContract.Contacts.Photo.DISPLAY_PHOTO
             )
-            holder.imageView.loadImageUri(uri)
+            com.squareup.picasso.Picasso.with(activity).load(uri).into(holder.imageView)
 
             holder.nameText.text = displayName
             holder.nickNameText.text = nickName
@@ -110,7 +110,7 @@ class ContactListAdapter2(
             // a single space.
             holder.indexText.text = if(i != 0 && getSectionIndex(i-1) == firstLetter) " " else firstLetter
             holder.imageText.background =
-                    ColorCache.createGradientDrawable(activity, contactID)
+                    ColorCache.INSTANCE.createGradientDrawable(activity, contactID)
             holder.imageText.text = firstChar
 
         }
@@ -123,7 +123,7 @@ class ContactListAdapter2(
         holder.nameText.text = contact.getDisplayName(activity)
 
         // set nick name
-        if (viewModel.isSearching()) {
+        if (viewModel.isSearching) {
             holder.nickNameText.text = viewModel.getDisplayTitle(contact)
             // set number
             holder.numberText.text = viewModel.getSearchMatch(contact)
@@ -149,7 +149,7 @@ class ContactListAdapter2(
         // A transparent image is set first so a recycled row does not show the previous contact's
         // avatar while loadAvatar runs.
         if (contact.hasImUser()) {
-            holder.imageView.loadImageResource(R.drawable.transparent_image)
+            holder.imageView.applyImageResource(R.drawable.transparent_image)
             viewModel.loadAvatar(
                 holder.imageView,
                 contact.imUser,
@@ -157,7 +157,7 @@ class ContactListAdapter2(
                 R.drawable.transparent_image
             )
         } else {
-            holder.imageView.loadImageResource(R.drawable.transparent_image)
+            holder.imageView.applyImageResource(R.drawable.transparent_image)
         }
 
         // Presence is shown only for an IM user present in the map. A missing "state" defaults to
@@ -166,13 +166,13 @@ class ContactListAdapter2(
             holder.presenceView.visibility = View.VISIBLE
             val presence = presenceMap[contact.imUser]
             presence?.run {
-                holder.presenceView.setStatus(this.optInt("state", 1), null, false, true)
+                holder.presenceView.setStatus(this.optInt("state", 1), "", false, true)
             }
         } else {
             holder.presenceView.visibility = View.GONE
         }
         holder.imageText.background =
-                ColorCache.createGradientDrawable(activity, contact.contactId)
+                ColorCache.INSTANCE.createGradientDrawable(activity, contact.contactId)
         holder.imageText.text = contact.getIndexLetter(activity)
 
         // show index contact
@@ -229,7 +229,7 @@ class ContactListAdapter2(
 
             var firstLetter = ""
 
-            indexLetter = indexLetter.substring(0, 1).toUpperCase(Locale.getDefault())
+            indexLetter = indexLetter.substring(0, 1).uppercase(Locale.getDefault())
             firstLetter = when {
                 // Digits, '+' and '-' all group under "#". Other letters are kept only if
                 // namePattern matches, so "É" gives "". Symbols become "...".

@@ -36,7 +36,7 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
      * Read only while cursor is null; item count, binding and clicks all prefer the cursor when
      * one is set.
      */
-    public List<? extends Contact> contacts;
+    public List<? extends Contact2> contacts;
     /**
      * When non-null, this cursor is the single source of rows and contacts is ignored; it is
      * shared and repositioned by binding, section lookup and clicks.
@@ -50,7 +50,7 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
      */
     public final Pattern indexPattern;
 
-    public ContactListAdapter3(Context context, List<? extends Contact> contacts, Cursor cursor, NotifyContactListViewModel viewModel) {
+    public ContactListAdapter3(Context context, List<? extends Contact2> contacts, Cursor cursor, NotifyContactListViewModel viewModel) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(contacts, "contacts");
         Intrinsics.checkNotNullParameter(viewModel, "viewModel");
@@ -99,7 +99,7 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
      * section header.
      */
     public final void bindItem(ViewHolder viewHolder, int i) {
-        Contact contact = this.contacts.get(i);
+        Contact2 contact = this.contacts.get(i);
         viewHolder.getNameView().setText(contact.getDisplayName(this.context));
         String indexText = "";
 
@@ -118,7 +118,7 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
 
         CharSequence nickname = viewHolder.getNicknameView().getText();
         // An empty nickname hides its line, which also feeds the minimum-height choice below.
-        viewHolder.getNicknameView().setVisibility(nickname != null && !EdifiedInputTextViewInitializationKt.isEmpty(nickname) ? View.VISIBLE : View.GONE);
+        viewHolder.getNicknameView().setVisibility(nickname != null && !kotlin.text.StringsKt.isBlank(nickname) ? View.VISIBLE : View.GONE);
 
         // The placeholder is set in both branches; only contacts with an IM user also request an
         // avatar.
@@ -239,7 +239,7 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
             TextView nicknameView = viewHolder.getNicknameView();
             CharSequence nickname = nicknameView.getText();
             // 8 is GONE and 0 is VISIBLE.
-            nicknameView.setVisibility(nickname == null || EdifiedInputTextViewInitializationKt.isEmpty(nickname) ? 8 : 0);
+            nicknameView.setVisibility(nickname == null || kotlin.text.StringsKt.isBlank(nickname) ? 8 : 0);
             // Every column for row i is read before this, because getSectionIndex repositions the
             // shared cursor to i and then to i - 1.
             String sectionIndex = getSectionIndex(i);
@@ -266,14 +266,14 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
         return this.contacts.size();
     }
 
-    public final List<Contact> getContacts() {
-        return (List<Contact>) this.contacts;
+    public final List<Contact2> getContacts() {
+        return (List<Contact2>) this.contacts;
     }
 
     /**
      * Does not notify observers; the caller must trigger a refresh after swapping the list.
      */
-    public final void setContacts(List<? extends Contact> list) {
+    public final void setContacts(List<? extends Contact2> list) {
         Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.contacts = list;
     }

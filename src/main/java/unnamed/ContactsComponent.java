@@ -16,8 +16,11 @@ import com.welsanor.contacts.refactor.view.ContactViewViewModel;
 import com.welsanor.frsiplibrary.applications.FrsipApplication;
 
 import dagger.android.AndroidInjector;
+import dagger.android.DaggerApplication_MembersInjector;
 import dagger.android.DispatchingAndroidInjector;
 import dagger.android.DispatchingAndroidInjector_Factory;
+import dagger.android.support.DaggerAppCompatActivity_MembersInjector;
+import dagger.android.support.DaggerFragment_MembersInjector;
 import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
 import dagger.internal.MapBuilder;
@@ -194,8 +197,8 @@ public final class ContactsComponent implements ContactsAppComponent {
      * subcomponent's providers.
      */
     public final ContactListFragment injectContactListFragment(ContactListFragment instance) {
-      BaseFragmentMembersInjector.injectAndroidInjector(instance,
-          ContactsComponent.getAndroidInjector(ContactsComponent.this));ContactListFragmentMembersInjector.injectViewModelFactory(instance, viewModelFactory());
+      DaggerFragment_MembersInjector.injectAndroidInjector(instance,
+          ContactsComponent.getAndroidInjector(ContactsComponent.this));instance.viewModelFactory = viewModelFactory();
       return instance;
     }
 
@@ -260,8 +263,8 @@ public final class ContactsComponent implements ContactsAppComponent {
     }
 
     public final ContactEditorActivity injectContactEditorActivity(ContactEditorActivity instance) {
-     BaseActivityMembersInjector.injectAndroidInjector(instance,
-          ContactsComponent.getAndroidInjector(ContactsComponent.this));ContactEditorActivityMembersInjector.injectViewModelFactory(instance, viewModelFactory());
+     DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(instance,
+          ContactsComponent.getAndroidInjector(ContactsComponent.this));instance.viewModelFactory = viewModelFactory();
       return instance;
     }
 
@@ -321,8 +324,8 @@ public final class ContactsComponent implements ContactsAppComponent {
     }
 
     public final ContactViewActivity injectContactViewActivity(ContactViewActivity instance) {
-      BaseActivityMembersInjector.injectAndroidInjector(instance,
-          ContactsComponent.getAndroidInjector(ContactsComponent.this));ContactViewActivityMembersInjector.injectViewModelFactory(instance, viewModelFactory());
+      DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(instance,
+          ContactsComponent.getAndroidInjector(ContactsComponent.this));instance.viewModelFactory = viewModelFactory();
       return instance;
     }
 
@@ -378,8 +381,8 @@ public final class ContactsComponent implements ContactsAppComponent {
     }
 
     public final ContactChooserActivity injectContactChooserActivity(ContactChooserActivity instance) {
-      BaseActivityMembersInjector.injectAndroidInjector(instance,
-          ContactsComponent.getAndroidInjector(ContactsComponent.this));ContactChooserActivityMembersInjector.injectViewModelFactory(instance, viewModelFactory());
+      DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(instance,
+          ContactsComponent.getAndroidInjector(ContactsComponent.this));instance.viewModelFactory = viewModelFactory();
       return instance;
     }
 
@@ -437,8 +440,8 @@ public final class ContactsComponent implements ContactsAppComponent {
     }
 
     public final ContactsFragment injectContactsFragment(ContactsFragment instance) {
-     BaseFragmentMembersInjector.injectAndroidInjector(instance,
-          ContactsComponent.getAndroidInjector(ContactsComponent.this));ContactsFragmentMembersInjector.injectViewModelFactory(instance, viewModelFactory());
+     DaggerFragment_MembersInjector.injectAndroidInjector(instance,
+          ContactsComponent.getAndroidInjector(ContactsComponent.this));instance.viewModelFactory = viewModelFactory();
       return instance;
     }
 
@@ -479,7 +482,7 @@ public final class ContactsComponent implements ContactsAppComponent {
    * types.
    */
   public final FrsipApplication injectFrsipApplication(FrsipApplication instance) {
-    FrsipApplicationMembersInjector.injectAndroidInjector(instance, androidInjector());
+    DaggerApplication_MembersInjector.injectAndroidInjector(instance, androidInjector());
     return instance;
   }
 

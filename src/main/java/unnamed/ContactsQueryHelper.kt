@@ -80,7 +80,7 @@ object ContactsQueryHelper {
                     first, 'ヴ', 'ヴ'
                 ))
             ) {
-                sortKey = replaceCharAt(0, ac, sortKey)
+                sortKey = replaceCharAt(0, ac, sortKey!!)
                 break
             }
         }

@@ -95,7 +95,7 @@ public final class ConversationAdapter extends BaseRecyclerAdapter {
         MessageDetails dateMessage = item.getDisplayMessage();
         // Shows the date and time joined by a space, or null when there is no display message,
         // which clears the view.
-        dateView.setText(dateMessage != null ? FileSizeFormatter.formatDate(dateMessage.getMessage().getDateTime())+ " "+ FileSizeFormatter.formatTime(dateMessage.getMessage().getDateTime()): null);
+        dateView.setText(dateMessage != null ? DateFormatter.formatDate(dateMessage.getMessage().getDateTime())+ " "+ DateFormatter.formatTime(dateMessage.getMessage().getDateTime()): null);
         Activity host = this.activity;
         ImageView avatarView = holder.getAvatarView();
         // Cross-site users are keyed by jid for the avatar, other users by id.

@@ -28,10 +28,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.welsanor.call.CallManager;
 import com.welsanor.call.LinphoneManager;
 import com.welsanor.call.custom.views.AddressText;
-import com.welsanor.call.RegistrationListener;
+import com.welsanor.call.CoreListeners.RegistrationListener;
 import com.welsanor.call.maker.CallMaker;
 import com.welsanor.call.parking.CallParkingManager;
 import com.welsanor.call.parking.SpeedDialActivity;
@@ -419,9 +421,9 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         super.onPause();
         // Prevent a potential "receiver not registered" exception.
         try {
-            LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(actionReceiver);
-            LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(registerDeviceReceiver);
-            LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(dozeReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(actionReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(registerDeviceReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dozeReceiver);
         } catch (IllegalArgumentException e) {
             Logger2.e(e, "Failed to unregister receiver.");
         }
@@ -506,12 +508,12 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         }
         ((RootMainActivity) getActivity()).selectDialerTab();
         // Register a voicemail count broadcast receiver
-        LocalBroadcasts.getInstance(getActivity()).registerReceiver(actionReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(actionReceiver,
                 new IntentFilter(PushRegistrar.Companion.getVoicemailAction()));
         // Register a register device status broadcast receiver
-        LocalBroadcasts.getInstance(getActivity()).registerReceiver(registerDeviceReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registerDeviceReceiver,
                 new IntentFilter("com.welsanor.frsiplibrary.network.RegisterDevice.REGISTER_DEVICE_STATUS_BROADCAST"));
-        LocalBroadcasts.getInstance(getActivity()).registerReceiver(dozeReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dozeReceiver,
                 new IntentFilter("com.welsanor.broadcast.receivers.DozeModeReceiver.DOZE_MODE_BROADCAST"));
         updateVoicemailCount();
         Logger2.d("onResume updateSIPConnectionStatus");
@@ -543,9 +545,9 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
             // non-hidden number instead, so a second tap dials it.
             if (addressInput.getText().length() > 0) {
                 if (video)
-                    CallMaker.makeVideoCall(activity, addressInput.getText().toString(), addressInput.getDisplayedName());
+                    CallMaker.makeCallWithName(activity, addressInput.getText().toString(), addressInput.getDisplayedName());
                 else
-                    CallMaker.makeAudioCall(activity, addressInput.getText().toString(), addressInput.getDisplayedName());
+                    CallMaker.dialNumberWithName(activity, addressInput.getText().toString(), addressInput.getDisplayedName());
             } else {
                 CallLog logs[] = LinphoneManager.getCore().getCallLogs();
                 CallLog toCall = null;
@@ -594,7 +596,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
                 // dialed. On error, nothing is shown or dialed.
                 String s = prefix + "" + neighbour.getSuffix();
                 addressInput.setText(s);
-                CallMaker.dial(requireActivity(), s);
+                CallMaker.dialNumber(requireActivity(), s);
             }
         };
         PrefixProvider.Companion.requestPrefix(getContext(), listener);

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
@@ -29,12 +30,12 @@ import com.google.android.material.textfield.TextInputLayout
  * whether the participant joins as admin, is muted when joining, and can
  * listen and talk, only listen or only talk.
  */
-abstract class InviteParticipantDialogFragment : BaseDialogFragment(), ParticipantInviteView {
+abstract class InviteParticipantDialogFragment : AppCompatDialogFragment(), ParticipantInviteView {
     companion object {
         /**
          * Fragment tag name.
          */
-        val tag: String = InviteParticipantDialogFragment::class.java.simpleName
+        val TAG: String = InviteParticipantDialogFragment::class.java.simpleName
     }
 
 

@@ -52,7 +52,7 @@ public final class MeetingDependencies {
         Intrinsics.checkNotNullParameter(context, "context");
         VirtualMeetingRepository virtualMeetingRepository = repository;
         if (virtualMeetingRepository == null) {
-            virtualMeetingRepository = new RepoInMemory(new RepoRemote(context, false, 2, null), null, 2, null);
+            virtualMeetingRepository = new RepoInMemory(new RepoRemote(context, false));
             repository = virtualMeetingRepository;
         }
         return virtualMeetingRepository;

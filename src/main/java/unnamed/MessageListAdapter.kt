@@ -45,7 +45,7 @@ class MessageListAdapter constructor(
         }
         // Checks run in order: text first, location before image attachment, system message only
         // when none of those match.
-        val type = if (message.isTextMessage) 1 else if (message.location != null) 2 else if (message.attachment?.isImage == true) 2 else if (message.systemMessage != null) 3 else 4
+        val type = if (message.isTextMessage()) 1 else if (message.location != null) 2 else if (message.attachment?.isImage == true) 2 else if (message.systemMessage != null) 3 else 4
         val itemType = type + if (message.message.isSms) 20 else 10
         // Always a three-digit code from 111 to 224: hundreds for incoming or outgoing, tens for
         // IM or SMS, units for content. An incoming SMS text is 1 + 20 + 100 = 121.
@@ -83,7 +83,7 @@ class MessageListAdapter constructor(
         holder.bind(message!!)
         // The date header shows on the first row or when the day changes. Short-circuiting keeps
         // getItem(position - 1) from running at position 0.
-        holder.setMessageTimeVisible(position == 0 || !message.message.dateTime.isSameDay(getItem(position - 1).message.dateTime))
+        holder.setMessageTimeVisible(position == 0 || !AppUtils.isSameDay(message.message.dateTime, getItem(position - 1).message.dateTime))
 
         if (groupMode)
             // In group mode the number type shows on the first row only. Otherwise it also shows
@@ -99,39 +99,39 @@ class MessageListAdapter constructor(
             // Click precedence: failed messages first, then messages listed in unreadCounts ignore
             // the click, then the holder type. Other holder types do nothing.
             if (message.message.state == MessageState.Failed.value)
-                mListener.onFailedMessageClick(holder.adapterPosition)
+                mListener.onRetryMessage(message.message.messageId)
             else if (Messaging.getInstance().attachmentMsgIdsInProgress.containsKey(message.message.messageId))
                 return@setOnClickListener
             else when (holder) {
                 is TextMessageViewHolder -> {
                     if (holder.messageDetails.location == null)
-                        mListener.onTextMessageClick(holder.adapterPosition)
+                        mListener.onImageClicked(holder.adapterPosition)
                     else
-                        mListener.onLocationClick(holder.adapterPosition)
+                        mListener.onLocationClicked(holder.adapterPosition)
                 }
 
                 is AttachmentViewHolder -> {
-                    if (!holder.isAttachmentDownloaded())
-                        mListener.onAttachmentClick(holder.adapterPosition)
+                    if (!holder.isAttachmentDownloaded)
+                        mListener.onAttachmentClicked(holder.adapterPosition)
                     else
                         if (holder.messageDetails.attachment?.isAudio == true)
-                            mListener.onAudioClick(holder.adapterPosition)
-                        else mListener.onAttachmentDownload(holder.adapterPosition)
+                            mListener.onAudioClicked(holder.adapterPosition)
+                        else mListener.onDocumentClicked(holder.adapterPosition)
                 }
             }
         }
 
         holder.parentMessageLayout.setOnLongClickListener {
-            mListener.onMessageLongClick(holder.bubbleLayout, holder.adapterPosition)
+            mListener.onItemLongClick(holder.bubbleLayout, holder.adapterPosition)
             // Returning true consumes the long press.
             true
         }
 
         if (holder.replyLayout.visibility == View.VISIBLE) {
             // The minimum width is in pixels.
-            holder.replyRootLayout.minimumWidth = 400
-            holder.replyRootLayout.setOnClickListener {
-                mListener.onReplyClick(holder.messageDetails.message.replyMessageId)
+            holder.replyLayout.minimumWidth = 400
+            holder.replyLayout.setOnClickListener {
+                mListener.scrollToMessage(holder.messageDetails.message.replyMessageId)
             }
         }
 

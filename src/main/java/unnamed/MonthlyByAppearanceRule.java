@@ -51,6 +51,11 @@ public class MonthlyByAppearanceRule extends WeekdayTimeSlot {
         return jsonObject;
     }
 
+    @Override
+    public JSONObject toJson() throws JSONException {
+        return toWeeklyJson();
+    }
+
     public int getAppearanceIndex() {
         return appearanceIndex;
     }

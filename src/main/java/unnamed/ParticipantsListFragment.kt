@@ -52,6 +52,8 @@ abstract class ParticipantsListFragment : Fragment(), ParticipantsView {
         }
     }
 
+    override fun isActive() = isAdded
+
     override fun notifyDataChanged() {
         adapter?.notifyDataSetChanged()
     }
@@ -63,12 +65,12 @@ abstract class ParticipantsListFragment : Fragment(), ParticipantsView {
 
     override fun onStart() {
         super.onStart()
-        presenter?.pause()
+        presenter?.subscribe()
     }
 
     override fun onStop() {
         super.onStop()
-        presenter?.stop()
+        presenter?.unsubscribe()
     }
 
     override fun setRefreshing(refreshing: Boolean) {
@@ -123,7 +125,7 @@ abstract class ParticipantsListFragment : Fragment(), ParticipantsView {
                     // Throws if the host activity is not an AppCompatActivity. The list is
                     // refreshed only when this returns true; with no presenter, act is null and
                     // nothing happens.
-                    it.removeParticipant(activity as AppCompatActivity, position)
+                    it.startContextualMode(activity as AppCompatActivity, position)
                 }
                 if (act == true) {
                     notifyDataChanged()
@@ -132,19 +134,19 @@ abstract class ParticipantsListFragment : Fragment(), ParticipantsView {
 
             override fun isSwipeEnabled(position: Int) : Boolean {
                 // With no presenter, swipe and drag are both disabled.
-                return getPresenter(this@ParticipantsListFragment)?.isSwipeEnabled(position) ?: false
+                return getPresenter(this@ParticipantsListFragment)?.isSelected(position) ?: false
             }
 
             override fun isDragEnabled(): Boolean {
-                return getPresenter(this@ParticipantsListFragment)?.canDrag() ?: false
+                return getPresenter(this@ParticipantsListFragment)?.isContextualModeActive() ?: false
             }
 
             override fun onItemDismissed(position: Int) {
-                getPresenter(this@ParticipantsListFragment)?.dismissParticipant(position)
+                getPresenter(this@ParticipantsListFragment)?.onParticipantClicked(position)
             }
 
             override fun onItemSwiped(position: Int) {
-                getPresenter(this@ParticipantsListFragment)?.onItemSwiped(position)
+                getPresenter(this@ParticipantsListFragment)?.toggleSelection(position)
             }
         })
         mRecyclerView.adapter = adapter
@@ -168,10 +170,10 @@ abstract class ParticipantsListFragment : Fragment(), ParticipantsView {
             return io.presenter
         }
         fun onErrorClick(fragment: ParticipantsListFragment) {
-            fragment.presenter?.retry()
+            fragment.presenter?.dismiss()
         }
         fun onRefresh(fragment: ParticipantsListFragment) {
-            fragment.presenter?.refresh()
+            fragment.presenter?.loadParticipants()
         }
 
         fun setRefreshingState(fragment: ParticipantsListFragment, refreshing: Boolean) {

@@ -59,7 +59,7 @@ open class QrLoginFragment : Fragment() {
         val currentContext = context
         // Hidden only when a context exists and no profiles are stored.
         buttonProfile.visibility = if (currentContext != null &&
-                DatabaseHandler.getInstance(currentContext).getProfiles().size == 0)
+                DatabaseHandler.getInstance(currentContext).getAllProfiles().size == 0)
             View.GONE
         else
             View.VISIBLE

@@ -410,7 +410,7 @@ public abstract class RootSettingsViewModel extends ViewModel {
                 if (type != -1) {
                     if (type != 0) {
                         if (type == 2) {
-                            String callForwardNumber = getScheduleList().get(0).getCallForward();
+                            String callForwardNumber = getScheduleList().get(0).getCallForwardTo();
                             setCallForwardNumber(callForwardNumber);
                             return;
                         }
@@ -422,7 +422,7 @@ public abstract class RootSettingsViewModel extends ViewModel {
 
                     selectDefaultStatus();
                 } else {
-                    String statusId = getScheduleList().get(0).getStatus().getId();
+                    String statusId = getScheduleList().get(0).getCallStatus().getId();
                     setSimpleModeStatus(statusId);
                 }
 
@@ -618,7 +618,7 @@ public abstract class RootSettingsViewModel extends ViewModel {
         return statusChanged;
     }
 
-    public void updatePresence(PresenceItem presence) {
+    public void updatePresence(PresenceState presence) {
         publishPresence(presence);
     }
 
@@ -638,16 +638,16 @@ public abstract class RootSettingsViewModel extends ViewModel {
         });
     }
 
-    public void publishPresence(PresenceItem presence) {
+    public void publishPresence(PresenceState presence) {
         String version = AppUtils.getLastLoginServerVersion(application);
         // Below server version 5.3 the presence change is dropped without an error.
         if (AppUtils.isVersionAtLeast(version, "5.3")) {
-            PresenceHelper.companion.getInstance(application).sendPresenceChange(presence);
+            PresenceHelper.Companion.getInstance(application).sendPresenceChange(presence);
         }
     }
 
-    public PresenceItem getPresenceStatus2() {
-        return new PresenceItem(AppUtils.getPresenceState(application), AppUtils.getPresenceStatus(application));
+    public PresenceState getPresenceStatus2() {
+        return new PresenceState(AppUtils.getPresenceState(application), AppUtils.getPresenceStatus(application));
     }
 
     public String getPresenceStatusText() {

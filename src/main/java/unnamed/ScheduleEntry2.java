@@ -74,6 +74,33 @@ public class ScheduleEntry2 {
         this.endTime = endTime;
     }
 
+    /** The name of the entry's time slot; empty when no slot is active. */
+    public String getLabel() {
+        return timeslot == null ? "" : timeslot.getName();
+    }
+
+    /**
+     * True when the current time of day lies within the entry's times (durations since midnight,
+     * as ScheduleRemoteDataSource converts them).
+     */
+    public boolean isActive() {
+        long now = AppUtils.toDurationMillis(AppUtils.getHourOfDay(), AppUtils.getMinuteOfHour());
+        return startTime <= now && now < endTime;
+    }
+
+    /** The entry's times, e.g. "09:00 - 17:00". */
+    public String getTime() {
+        return AppUtils.formatTime(startTime) + " - " + AppUtils.formatTime(endTime);
+    }
+
+    /** The secondary times, or empty when the entry has none. */
+    public String getTimeslotTime() {
+        if (secondaryStartTime == 0 && secondaryEndTime == 0) {
+            return "";
+        }
+        return AppUtils.formatTime(secondaryStartTime) + " - " + AppUtils.formatTime(secondaryEndTime);
+    }
+
     public long getSecondaryStartTime() {
         return secondaryStartTime;
     }

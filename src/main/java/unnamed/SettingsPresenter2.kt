@@ -16,7 +16,7 @@ import com.welsanor.frsiplibrary.network.LogoutAllDevices
 import com.welsanor.frsiplibrary.profile.DatabaseHandler
 import com.welsanor.frsiplibrary.profile.Profile
 import com.welsanor.messaging.common.Messaging
-import com.welsanor.settings.v2.web.login.QRWebLoginActivity
+import com.welsanor.settings.v2.web.login.QrScannerActivity
 import welsanor.com.root.R
 import org.linphone.RootApplication
 import org.linphone.RootMainActivity
@@ -51,7 +51,7 @@ class SettingsPresenter2(private val activity: Activity,
   private val errorMessage = MutableLiveData("")
   private val avatarFetched = MutableLiveData(false)
   private val loadingState = MutableLiveData(false)
-  private val pttStatus = MutableLiveData<PresenceItem>()
+  private val pttStatus = MutableLiveData<PresenceState>()
 
 
   /**
@@ -93,7 +93,7 @@ class SettingsPresenter2(private val activity: Activity,
   }
 
   fun setPttStatus(data: Int, status: String) {
-    pttStatus.value = PresenceItem(data, status)
+    pttStatus.value = PresenceState(data, status)
   }
 
   fun chooseAvatar(activity: Activity) {
@@ -171,7 +171,7 @@ class SettingsPresenter2(private val activity: Activity,
     return fullName
   }
 
-  fun getPttStatus(): MutableLiveData<PresenceItem>{
+  fun getPttStatus(): MutableLiveData<PresenceState>{
     return pttStatus
   }
 
@@ -190,6 +190,10 @@ class SettingsPresenter2(private val activity: Activity,
   fun getOngoingCallWarning(): MutableLiveData<Boolean> {
     return ongoingCallWarning
   }
+
+  /** Without push, notifications are shown only while the app runs. */
+  val isInAppNotifications: Boolean
+    get() = !AppUtils.isPushNotificationEnabled(application)
 
   fun hasPttGroup(): Boolean {
     return preferences.getBoolean(activity.getString(R.string.pref_has_ptt_group), false)
@@ -345,7 +349,7 @@ class SettingsPresenter2(private val activity: Activity,
     }
 
     override fun onPermissionGranted() {
-      val intent = Intent(activity, QRWebLoginActivity::class.java)
+      val intent = Intent(activity, QrScannerActivity::class.java)
       activity.startActivity(intent)
     }
   }

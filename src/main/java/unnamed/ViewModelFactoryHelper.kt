@@ -11,6 +11,8 @@ import com.welsanor.messaging.v2.create.conversation.CreateConversationViewModel
 import com.welsanor.messaging.v2.data.source.MessageRepository
 import com.welsanor.messaging.v2.edit.group.name.EditGroupNameDialogViewModel
 import com.welsanor.messaging.v2.group.info.GroupInfoViewModel
+import com.welsanor.messaging.v2.message.list.BroadcastMessageListViewModel
+import com.welsanor.messaging.v2.message.list.MessageListViewModel
 import com.welsanor.messaging.v2.one.to.one.info.OneToOneInfoViewModel
 import com.welsanor.messaging.v2.search.SearchViewModel
 
@@ -35,6 +37,8 @@ object ViewModelFactoryHelper {
                     OneToOneInfoViewModel::class.java -> OneToOneInfoViewModel(repository, application, extras)
                     GroupInfoViewModel::class.java -> GroupInfoViewModel(repository, application, extras)
                     EditGroupNameDialogViewModel::class.java -> EditGroupNameDialogViewModel(repository, application, extras)
+                    MessageListViewModel::class.java -> MessageListViewModel(repository, application, extras)
+                    BroadcastMessageListViewModel::class.java -> BroadcastMessageListViewModel(repository, application, extras)
                     else -> throw IllegalArgumentException("Unknown ViewModel class: " + modelClass.name)
                 }
                 @Suppress("UNCHECKED_CAST")

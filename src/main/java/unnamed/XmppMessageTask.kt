@@ -421,7 +421,7 @@ class XmppMessageTask @SuppressLint("InvalidWakeLockTag") constructor(
         val blockExtension =
             findExtension<BlockExtension>(message, "block")
         val screenSharingExtension =
-            findExtension<ScreenSharingExtension>(
+            findExtension<ScreensharingExtension>(
                 message,
                 "screensharing"
             )
@@ -609,7 +609,7 @@ class XmppMessageTask @SuppressLint("InvalidWakeLockTag") constructor(
             ) {
                 Logger2.debug(" Archive message Receive : ${archviveExtension.getConversationId()}")
 
-                messageRepository.launchArchiveConversation(archviveExtension.getConversationId())
+                messageRepository.launchArchiveConversationId(archviveExtension.getConversationId())
 
 
 
@@ -627,7 +627,7 @@ class XmppMessageTask @SuppressLint("InvalidWakeLockTag") constructor(
                     .equals(getSelfBareJid(context))
             ) {
                 Logger2.debug(" unArchive Extension message Receive : ${unArchviveExtension.getConversationId()}")
-                messageRepository.launchUnArchiveConversation(unArchviveExtension.getConversationId())
+                messageRepository.launchUnArchiveConversationId(unArchviveExtension.getConversationId())
 
                 systemMessage = messageStanzaIdOriginal?.let {
                     SystemMessage(
@@ -693,7 +693,7 @@ class XmppMessageTask @SuppressLint("InvalidWakeLockTag") constructor(
                         .insertUserAsync(kicked)
                     systemMessage = SystemMessage(
                         messageStanzaIdOriginal,
-                        savedKicked.uid,
+                        savedKicked!!.uid,
                         0
                     )
                     notify = false

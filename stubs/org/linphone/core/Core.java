@@ -210,6 +210,17 @@ public class Core {
         return cfg == null ? null : cfg.getAccount();
     }
 
+    private boolean keepAliveEnabled = true;
+
+    /** Whether the engine sends keep-alive packets to keep its NAT bindings open. */
+    public boolean isKeepAliveEnabled() {
+        return keepAliveEnabled;
+    }
+
+    public void setKeepAliveEnabled(boolean enabled) {
+        keepAliveEnabled = enabled;
+    }
+
     /** Registers every account that registers again, even those already registered. */
     public void refreshRegisters() {
         for (ProxyConfig cfg : proxyConfigs) {

@@ -34,7 +34,7 @@ import org.linphone.ui.LinphoneSliders;
 
 import unnamed.CallUtils;
 import unnamed.ContactLookup;
-import unnamed.CustomHeaderStore;
+import unnamed.CallHeaderCache;
 import unnamed.DeviceHelper;
 import unnamed.DeviceFeatures;
 import unnamed.HardwareKeyHelper;
@@ -42,7 +42,7 @@ import welsanor.com.root.R;
 import unnamed.IncomingWebChromeClient;
 import unnamed.IncomingWebViewClient;
 import unnamed.LinphoneListener;
-import unnamed.LinphoneManager;
+import com.welsanor.call.LinphoneManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.MuteClickListener;
 import unnamed.RejectReasonListener;
@@ -82,7 +82,7 @@ public class IncomingCallActivity extends Activity
     }
 
     public final void endCall() {
-        Core lc = LinphoneManager.getLc();
+        Core lc = LinphoneManager.getCore();
         if (lc == null) return;
         currentCall.terminate();
     }
@@ -105,7 +105,7 @@ public class IncomingCallActivity extends Activity
     public void updateAnswerButton() {
         if (LinphoneManager.getInstance() == null) return;
 
-        if (LinphoneManager.isGsmIdle()) {
+        if (LinphoneManager.isGsmCallIdle()) {
             gsmWarningView.setVisibility(View.GONE);
             answerButton.setEnabled(true);
         } else {
@@ -135,13 +135,13 @@ public class IncomingCallActivity extends Activity
     }
 
     public final void acceptCall() {
-        Core lc = LinphoneManager.getLc();
+        Core lc = LinphoneManager.getCore();
         if (lc == null) return;
 
         CallParams params = lc.createCallParams(null);
         if (currentCall != null && currentCall.getRemoteParams() != null && currentCall.getRemoteParams().isVideoEnabled()
-                && LinphoneManager.isReady()
-                && LinphoneManager.getInstance().isVideoEnabled()) {
+                && LinphoneManager.isInstanceCreated()
+                && LinphoneManager.getInstance().isAutoAcceptVideo()) {
             params.setVideoEnabled(true);
         } else {
             params.setVideoEnabled(false);
@@ -156,7 +156,7 @@ public class IncomingCallActivity extends Activity
             Intent broadcastIntent = new Intent("org.linphone.IncomingCallActivity.ANSWER_BROADCAST");
             broadcastIntent.putExtra("org.linphone.IncomingCallActivity.KEY_DURATION", currentCall.getDuration());
             if (currentParams != null && currentParams.isVideoEnabled() &&
-                    LinphoneManager.getInstance().isVideoEnabled()) {
+                    LinphoneManager.getInstance().isAutoAcceptVideo()) {
                 broadcastIntent.putExtra("org.linphone.IncomingCallActivity.KEY_IS_VIDEO_CALL", true);
             } else {
                 broadcastIntent.putExtra("org.linphone.IncomingCallActivity.KEY_IS_VIDEO_CALL", false);
@@ -169,7 +169,7 @@ public class IncomingCallActivity extends Activity
 
     public final void acceptCallWithCustomHeader(String customHeader) {
 
-        Core lc = LinphoneManager.getLc();
+        Core lc = LinphoneManager.getCore();
         if (lc == null) return;
 
         CallParams params = lc.createCallParams(currentCall);
@@ -190,7 +190,7 @@ public class IncomingCallActivity extends Activity
         if (id == R.id.answerCall) {
             onLeftHandle();
         } else if (id == R.id.rejectCall) {
-            if (DeviceFeatures.isCustomHeadersEnabled() && CustomHeaderStore.getInstance().getHeader(currentCall.getRemoteAddress().getUsername(), "X-Caller-User-Agent").equals("frSIP-Acute")) {
+            if (DeviceFeatures.isCustomHeadersEnabled() && CallHeaderCache.getInstance().getHeader(currentCall.getRemoteAddress().getUsername(), "X-Caller-User-Agent").equals("frSIP-Acute")) {
                 showRejectReasonDialog();
             } else {
                 onRightHandle();
@@ -287,7 +287,7 @@ public class IncomingCallActivity extends Activity
     public void onDestroy() {
         super.onDestroy();
 
-        Core lc = LinphoneManager.getLc();
+        Core lc = LinphoneManager.getCore();
         if (lc == null) return;
 
         callAnimation.stop();
@@ -306,10 +306,10 @@ public class IncomingCallActivity extends Activity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        Core lc = LinphoneManager.getLc();
+        Core lc = LinphoneManager.getCore();
         if (lc == null) return super.onKeyDown(keyCode, event);
 
-        if (LinphoneManager.isReady()) {
+        if (LinphoneManager.isInstanceCreated()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
                 currentCall.terminate();
                 terminationReason = "onkeydown";
@@ -359,7 +359,7 @@ public class IncomingCallActivity extends Activity
         callAnimation = (AnimationDrawable) c;
         callAnimation.start();
 
-        Core lc = LinphoneManager.getLc();
+        Core lc = LinphoneManager.getCore();
         if (lc != null) {
             Iterator<Call> iterator = CallUtils.getCalls(lc).iterator();
 
@@ -409,13 +409,13 @@ public class IncomingCallActivity extends Activity
         String userName = currentCall.getRemoteAddress().getUsername();
         storeCustomHeaders(userName, remoteParams);
 
-        if (DeviceFeatures.isCustomHeadersEnabled() && !CustomHeaderStore.getInstance().getHeader(userName, "X-NC-URI-Ringing").isEmpty()) {
+        if (DeviceFeatures.isCustomHeadersEnabled() && !CallHeaderCache.getInstance().getHeader(userName, "X-NC-URI-Ringing").isEmpty()) {
             webView.setVisibility(View.GONE);
             hideButton.setVisibility(View.VISIBLE);
             hideButton.setEnabled(false);
             webView.setWebChromeClient(new IncomingWebChromeClient(this, this));
             webView.setWebViewClient(new IncomingWebViewClient(this, this));
-            webView.loadUrl(CustomHeaderStore.getInstance().getHeader(userName, "X-NC-URI-Ringing"));
+            webView.loadUrl(CallHeaderCache.getInstance().getHeader(userName, "X-NC-URI-Ringing"));
         } else {
             webView.setVisibility(View.GONE);
             hideButton.setVisibility(View.GONE);
@@ -424,26 +424,26 @@ public class IncomingCallActivity extends Activity
 
     public final void storeCustomHeaders(String userName, CallParams remoteParams) {
         if (remoteParams == null) return;
-        CustomHeaderStore.getInstance().putHeader(userName, "X-Caller-User-Agent", remoteParams.getCustomHeader("X-Caller-User-Agent"));
-        CustomHeaderStore.getInstance().putHeader(userName, "X-NC-URI-InProgress", remoteParams.getCustomHeader("X-NC-URI-InProgress"));
-        CustomHeaderStore.getInstance().putHeader(userName, "X-NC-URI-Ringing", remoteParams.getCustomHeader("X-NC-URI-Ringing"));
-        CustomHeaderStore.getInstance().putHeader(userName, "X-NC-URI-Bye", remoteParams.getCustomHeader("X-NC-URI-Bye"));
-        CustomHeaderStore.getInstance().putHeader(userName, "X-NC-Alert-Info", remoteParams.getCustomHeader("X-NC-Alert-Info"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-CallType", remoteParams.getCustomHeader("X-NC-Info-CallType"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Location", remoteParams.getCustomHeader("X-NC-Info-Location"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Name", remoteParams.getCustomHeader("X-NC-Info-Name"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Sex", remoteParams.getCustomHeader("X-NC-Info-Sex"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Age", remoteParams.getCustomHeader("X-NC-Info-Age"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Department", remoteParams.getCustomHeader("X-NC-Info-Department"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Nurse1", remoteParams.getCustomHeader("X-NC-Info-Nurse1"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Nurse2", remoteParams.getCustomHeader("X-NC-Info-Nurse2"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Doctor1", remoteParams.getCustomHeader("X-NC-Info-Doctor1"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Doctor2", remoteParams.getCustomHeader("X-NC-Info-Doctor2"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Team", remoteParams.getCustomHeader("X-NC-Info-Team"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-AIDCategory", remoteParams.getCustomHeader("X-NC-Info-AIDCategory"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-NursingLevel", remoteParams.getCustomHeader("X-NC-Info-NursingLevel"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Others1", remoteParams.getCustomHeader("X-NC-Info-Others1"));
-        CustomHeaderStore.getInstance().putInfoHeader(userName, "X-NC-Info-Others2", remoteParams.getCustomHeader("X-NC-Info-Others2"));
+        CallHeaderCache.getInstance().putHeader(userName, "X-Caller-User-Agent", remoteParams.getCustomHeader("X-Caller-User-Agent"));
+        CallHeaderCache.getInstance().putHeader(userName, "X-NC-URI-InProgress", remoteParams.getCustomHeader("X-NC-URI-InProgress"));
+        CallHeaderCache.getInstance().putHeader(userName, "X-NC-URI-Ringing", remoteParams.getCustomHeader("X-NC-URI-Ringing"));
+        CallHeaderCache.getInstance().putHeader(userName, "X-NC-URI-Bye", remoteParams.getCustomHeader("X-NC-URI-Bye"));
+        CallHeaderCache.getInstance().putHeader(userName, "X-NC-Alert-Info", remoteParams.getCustomHeader("X-NC-Alert-Info"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-CallType", remoteParams.getCustomHeader("X-NC-Info-CallType"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-Location", remoteParams.getCustomHeader("X-NC-Info-Location"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-Name", remoteParams.getCustomHeader("X-NC-Info-Name"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-Sex", remoteParams.getCustomHeader("X-NC-Info-Sex"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-Age", remoteParams.getCustomHeader("X-NC-Info-Age"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-Department", remoteParams.getCustomHeader("X-NC-Info-Department"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-Nurse1", remoteParams.getCustomHeader("X-NC-Info-Nurse1"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-Nurse2", remoteParams.getCustomHeader("X-NC-Info-Nurse2"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-Doctor1", remoteParams.getCustomHeader("X-NC-Info-Doctor1"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-Doctor2", remoteParams.getCustomHeader("X-NC-Info-Doctor2"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-Team", remoteParams.getCustomHeader("X-NC-Info-Team"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-AIDCategory", remoteParams.getCustomHeader("X-NC-Info-AIDCategory"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-NursingLevel", remoteParams.getCustomHeader("X-NC-Info-NursingLevel"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-Others1", remoteParams.getCustomHeader("X-NC-Info-Others1"));
+        CallHeaderCache.getInstance().putInfoHeader(userName, "X-NC-Info-Others2", remoteParams.getCustomHeader("X-NC-Info-Others2"));
     }
 
     @Override
@@ -461,7 +461,7 @@ public class IncomingCallActivity extends Activity
             finish();
         }
         if (state == Call.State.StreamsRunning) {
-            Core lc = LinphoneManager.getLc();
+            Core lc = LinphoneManager.getCore();
             if (lc == null) return;
             // re-apply the current speaker setting
             lc.setOutputAudioDevice(lc.getOutputAudioDevice());

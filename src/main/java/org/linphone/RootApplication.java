@@ -277,7 +277,7 @@ public abstract class RootApplication extends MessagingApplication {
             Logger2.debug("Contact has been successfully saved");
             Logger2.debug("Contact is %s", saveResult.getData());
           } else {
-            Logger2.error("Error in saving contact %s", saveResult.getError().getDetail().getMessage());
+            Logger2.error("Error in saving contact %s", saveResult.getError().getMessage());
           }
         }
       }
@@ -1123,13 +1123,13 @@ public abstract class RootApplication extends MessagingApplication {
     // have been cleared.
     ContactsCorporateDatabase.destroyInstance();
     ContactsDatabase.destroyInstance();
-    MessageDatabase.destroyInstance();
+    MessageDatabase.resetInstance();
     MessageRepository.resetInstance();
 
     if (AppUtils.isCallParkingEnabled(this)) {
       Logger2.debug("clear CallParking");
       CallParkingManager parkingManager =
-          CallParkingManager.obtain(this);
+          CallParkingManager.getInstance(this);
       parkingManager.clearParkingSpots();
     }
 
@@ -1161,7 +1161,7 @@ public abstract class RootApplication extends MessagingApplication {
   public void checkAndRegisterDevice() {
     // Device registration happens only when push notifications are enabled, Firebase is supported
     // and push-to-talk is off.
-    if (AppUtils.isPushNotificationEnabled(this) && FirebaseHelper.isSupported(this)
+    if (AppUtils.isPushNotificationEnabled(this) && FirebaseHelper.isFcmSupported(this)
         && !DeviceFeatures.isPushToTalkEnabled(this)) {
       super.checkAndRegisterDevice();
     }

@@ -396,7 +396,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
                 }
                 ((RootApplication) getApplication()).onNetworkConnected();
                 if (DeviceFeatures.isPushToTalkEnabled(this)) {
-                    intent.putExtra("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL", CallManager.hasActiveCall(this));
+                    intent.putExtra("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL", CallManager.hasActiveCallOrGsm(this));
                     intent.setAction("com.welsanor.pushtotalk.services.RootPushToTalkService.NETWORK_CONNECTED");
                     startService(intent);
                 }
@@ -407,7 +407,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
                 LinphoneManager.onCoreStateChanged(lc, false);
             }
             if (DeviceFeatures.isPushToTalkEnabled(this)) {
-                intent.putExtra("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL", CallManager.hasActiveCall(this));
+                intent.putExtra("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL", CallManager.hasActiveCallOrGsm(this));
                 intent.setAction("com.welsanor.pushtotalk.services.RootPushToTalkService.NETWORK_DISCONNECTED");
                 startService(intent);
             }
@@ -489,18 +489,18 @@ public abstract class RootService extends Service implements CoreListeners.Compo
                 CallUtils.applyVideoParams(call, isVideoCall);
             }
 
-            // Audio calls are answered here directly, using the first answer method that is
-            // available. Video calls are flagged for the call service and accepted later on the
+            // Audio calls are answered here directly (after the GSM call check), their sound going
+            // to the first route available: wired headset, Bluetooth, earpiece. Video calls are flagged for the call service and accepted later on the
             // main thread.
             if (!isVideoCall) {
-                CallManager.prepareIncomingCall(this, call, null);
-                CallAnswerer.Companion answerer = CallAnswerer.instance;
-                if (answerer.isAudioAnswerAvailable()) {
-                    answerer.answerAudio(call, true);
-                } else if (answerer.isVideoAnswerAvailable()) {
-                    answerer.answerVideo(call,true);
+                CallManager.callAfterGsmCheck(this, call, null);
+                CallAnswerer.Companion answerer = CallAnswerer.Companion;
+                if (answerer.isWiredHeadsetOn()) {
+                    answerer.routeToHeadset(call, true);
+                } else if (answerer.isBluetoothOn()) {
+                    answerer.routeToBluetooth(call,true);
                 } else {
-                    answerer.answerDefault(call,true);
+                    answerer.routeToEarpiece(call,true);
                 }
             } else {
                 serviceIntent.putExtra("com.welsanor.call.service.FrsipCallService.AUTO_ANSWER", true);
@@ -765,7 +765,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
             onIncomingCall(call);
         }
 
-        if (CallManager.isCallStarting(call) || CallManager.isCallRunning(call)
+        if (CallManager.isOutgoingStarting(call) || CallManager.isCallActive(call)
                 || CallManager.isCallEnded(call)) {
             application.clearUnreadBadge();
         }
@@ -783,7 +783,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
         }
         // The service stops itself here only when it is not foreground, the call ended, no call
         // remains and the app is backgrounded.
-        if (!foregroundService && CallManager.isCallEnded(call) && !CallManager.isInCall() && AppUtils.isActivityCreated()) {
+        if (!foregroundService && CallManager.isCallEnded(call) && !CallManager.hasCoreCalls() && AppUtils.isActivityCreated()) {
             // Stop the service if the app is in background, the call has ended and this is not a foreground service.
             Logger2.debug("Stopping call service after call since app is in background and we don't use foreground service");
             stopSelf();
@@ -802,7 +802,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
                 MissedCallCounter.INSTANCE.incrementMissedCallCount(this);
                 CallHistoryReporter.reportMissedCall(this, ((FrsipApplication) getApplication()).getCurrentUser(),
                         ((FrsipApplication) getApplication()).getServerAddress(), callf.getCallLog().getCallId(),
-                        CallManager.getContactName((FrsipApplication) getApplication(), callf.getCallLog().getFromAddress()));
+                        CallManager.getDisplayName((FrsipApplication) getApplication(), callf.getCallLog().getFromAddress()));
             }
             stopCallService();
         }
@@ -972,7 +972,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
 
         if (DeviceFeatures.isPushToTalkEnabled(this)) {
             Intent i = new Intent(this, PushToTalkService.class);
-            i.putExtra("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL", CallManager.hasActiveCall(this));
+            i.putExtra("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL", CallManager.hasActiveCallOrGsm(this));
             try {
                 startService(i);
             } catch (Exception e) {

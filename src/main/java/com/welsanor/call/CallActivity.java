@@ -59,7 +59,7 @@ public abstract class CallActivity extends FrsipBaseActivity {
     //Add a fragment to this activity to ask for permissions.
     private void addCallFragment() {
         PermissionsFragment fragment = PermissionsFragment.Companion.newInstance();
-        getSupportFragmentManager().beginTransaction().add(fragment, PermissionsFragment.Companion.getTag()).commit();
+        getSupportFragmentManager().beginTransaction().add(fragment, PermissionsFragment.Companion.getFragmentTag()).commit();
         this.fragment = fragment;
     }
 

@@ -738,7 +738,7 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     private boolean isVideoEnabled() {
-        return CallAnswerer.instance.isVideoEnabled();
+        return CallAnswerer.Companion.isSpeakerOn(null);
     }
 
     public final void handleVideoState(String videoState) {
@@ -808,7 +808,7 @@ public class CallFragment extends Fragment implements CallView {
                         videoDeclineDialog = null;
                     }
                     if (isVideoEnabled()) {
-                        CallAnswerer.instance.updateCall(null, true);
+                        CallAnswerer.Companion.routeToSpeaker(null, true);
                     }
                 }
             }, 3000);

@@ -859,7 +859,7 @@ public class CallManager {
         /**
          * Let's set this address' display name
          */
-        String remoteAddr = application.resolveAddress(address.getUsername());
+        String remoteAddr = application.getDisplayNameByNumber(address.getUsername());
         if (remoteAddr != null && remoteAddr.length() != 0)
             address.setDisplayName(remoteAddr);
         else

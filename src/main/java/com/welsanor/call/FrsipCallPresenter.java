@@ -36,7 +36,7 @@ import unnamed.AppUtils;
 import unnamed.CallAnswerer;
 import unnamed.CallHeaderCache;
 import unnamed.CallPresenter;
-import unnamed.CallStateListener;
+import unnamed.VideoInfoListener;
 import unnamed.CallUtils;
 import unnamed.CallViewControls;
 import unnamed.ContactDatabase;
@@ -47,7 +47,7 @@ import unnamed.PermissionChecker;
 import unnamed.ScaleGestureHelper;
 
 // Base call screen presenter; owns video toggling and touch gestures.
-public abstract class FrsipCallPresenter implements CallPresenter, CallViewControls, GestureDetector.OnGestureListener, CallStateListener {
+public abstract class FrsipCallPresenter implements CallPresenter, CallViewControls, GestureDetector.OnGestureListener, VideoInfoListener {
     public final CallView view;
     public Core core;
     public Call call;
@@ -343,29 +343,29 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
     }
 
     /**
-     * Apply the current answer mode to the call.
+     * Toggle the speaker of the call.
      */
     @Override
     public void onMenuClick() {
-        // In video mode without a wired headset, the answer mode is applied only when
-        // isParkingAllowed, which means auto-answer is on.
+        // In video mode without a wired headset, the sound stays on the speaker unless
+        // isParkingAllowed, which means a Bluetooth headset is connected.
         if (videoOn && !AppUtils.isWiredHeadsetPlugged(context) && !isParkingAllowed()) {
             return;
         }
 
-        CallAnswerer.AnswerMode answerer = CallAnswerer.instance;
-        // For a ringing call, auto-answer takes precedence, then canAnswerAudio, then plain audio
-        // answer. A call that is not ringing is declined.
-        if (answerer.hasRinging(call)) {
-            if (answerer.isAutoAnswer()) {
-                answerer.answerVideo(call, true);
-            } else if (answerer.canAnswerAudio()) {
-                answerer.answerVideoCall(call, true);
+        CallAnswerer.Companion answerer = CallAnswerer.Companion;
+        // Toggles the speaker: off the speaker, a Bluetooth headset takes precedence, then a wired
+        // headset, then the earpiece. Otherwise the sound goes to the speaker.
+        if (answerer.isSpeakerOn(call)) {
+            if (answerer.isBluetoothOn()) {
+                answerer.routeToBluetooth(call, true);
+            } else if (answerer.isWiredHeadsetOn()) {
+                answerer.routeToHeadset(call, true);
             } else {
-                answerer.answerAudio(call, true);
+                answerer.routeToEarpiece(call, true);
             }
         } else {
-            answerer.declineCall(call, true);
+            answerer.routeToSpeaker(call, true);
         }
 
         updateCallUi();
@@ -457,7 +457,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
 
             // This per-username flag both drives setMicEnabled and chooses between the loading
             // state and hiding the controls.
-            boolean mute = mCallManager.getDefaultTrueFlag(call.getRemoteAddress().getUsername());
+            boolean mute = mCallManager.isDefaultTrueFlag(call.getRemoteAddress().getUsername());
 
             view.showNetworkWarning();
             view.setMicEnabled(mute);
@@ -688,7 +688,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
         try {
             // This needs the context to be the FrsipApplication. Any other context throws
             // ClassCastException, which is caught, so nothing is parked.
-            CallParkingManager.obtain((FrsipApplication) context).parkCall(call, new CallParkingManager.ParkingResponse() {
+            CallParkingManager.getInstance((FrsipApplication) context).parkCall(call, new CallParkingManager.ParkingResponse() {
                 @Override
                 public void onFailure() {
                     view.showSettings();
@@ -909,7 +909,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
 
         if (videoOn) {
             String username = call.getRemoteAddress().getUsername();
-            Boolean isEnabled = mCallManager.getDefaultTrueFlag(username);
+            Boolean isEnabled = mCallManager.isDefaultTrueFlag(username);
 
             // When the stored flag for this username is false, the first start flips videoOn back
             // off and hides video.
@@ -1289,7 +1289,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
     }
 
     public final boolean isParkingAllowed() {
-        return CallAnswerer.instance.isAutoAnswer();
+        return CallAnswerer.Companion.isBluetoothOn();
     }
 
     public void updateVideoButtons() {
@@ -1311,7 +1311,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
         if (!view.isActive()) {
             return;
         }
-        if (CallAnswerer.instance.hasRinging(call)) {
+        if (CallAnswerer.Companion.isSpeakerOn(call)) {
             view.showHoldState();
         } else {
             view.showRingtone();

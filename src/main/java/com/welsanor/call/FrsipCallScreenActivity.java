@@ -356,7 +356,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         // the call screen itself leaves the foreground.
         if (mCurrentCall != null && (mCallPresenter == null || mCallPresenter.isVideoAllowed())) {
             // update call service state while paused
-            if (!CallManager.isEnded(mCurrentCall)) {
+            if (!CallManager.isCallEnded(mCurrentCall)) {
                 if (getCallService() != null) {
                     updateCallState(mCurrentCall, mCurrentCall.getCurrentParams().isVideoEnabled());
                 }
@@ -395,7 +395,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
 
         // An ended call triggers onCallEnded first. onCallResumed still runs afterwards with the
         // same call and shows the ended text.
-        if (mCurrentCall != null && CallManager.isEnded(mCurrentCall)) {
+        if (mCurrentCall != null && CallManager.isCallEnded(mCurrentCall)) {
             onCallEnded();
         }
 
@@ -410,7 +410,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         if (mCurrentCall != null) {
             // A "popped_up" note hands video to the presenter. Otherwise the video state is
             // recomputed and applied only if it differs from the value saved in onPause.
-            String poppedUp = CallManager.getInstance().getVideoNote(mCurrentCall.getRemoteAddress().getUsername());
+            String poppedUp = CallManager.getInstance().getAlias(mCurrentCall.getRemoteAddress().getUsername());
 
             if (poppedUp.equals("popped_up")) {
                 if (mCallPresenter != null) {
@@ -1032,7 +1032,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
 
             // mCallPresenter was just created by showCallFragment2, so the resume goes to the new
             // presenter.
-            if (CallManager.isOnHold(aCall.getCore(), aCall)) {
+            if (CallManager.isCallPaused(aCall.getCore(), aCall)) {
                 // if the selected call was on hold, resume it
                 mCallPresenter.resumeOnHold();
             }
@@ -1412,29 +1412,29 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         // shows fixed text instead. The first matching check wins.
         mCallTimer.stop();
 
-        if (CallManager.isCalling(aCall)) {
+        if (CallManager.isOutgoingStarting(aCall)) {
             mCallTimer.setText(R.string.calling);
-        } else if (CallManager.isRinging(aCall)) {
+        } else if (CallManager.isOutgoingRinging(aCall)) {
             mCallTimer.setText(R.string.ringing);
-        } else if (CallManager.isIncoming(aCall)) {
+        } else if (CallManager.isIncomingRinging(aCall)) {
             // disable incoming video from showing.
             aCall.setCameraEnabled(false);
             if (aCall.getRemoteParams() != null && aCall.getRemoteParams().isVideoEnabled())
                 mCallTimer.setText(R.string.call_incoming_video_call);
             else
                 mCallTimer.setText(R.string.call_incoming_voice_call);
-        } else if (CallManager.isConnecting(aCall)) {
+        } else if (CallManager.isCallConnected(aCall)) {
             mCallTimer.setText(R.string.notification_connecting);
-        } else if (CallManager.isOnHold(mCore, aCall)) {
+        } else if (CallManager.isCallPaused(mCore, aCall)) {
             mCallTimer.setText(R.string.on_hold);
-        } else if (CallManager.isEnded(aCall)) {
+        } else if (CallManager.isCallEnded(aCall)) {
             mCallTimer.setText(R.string.call_ended);
-        } else if (CallManager.isRunning(aCall)) {
+        } else if (CallManager.isCallActive(aCall)) {
             long secondsElapsed = aCall.getDuration();
             // For consultations, the timer counts from the consultation start time in milliseconds
             // instead of the call duration.
             if (CallUtils.isConsultation(this, aCall)) {
-                long consultationSeconds = CallManager.getInstance().getConsultationStartTime();
+                long consultationSeconds = CallManager.getInstance().getCallStartTime();
                 secondsElapsed = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - consultationSeconds);
             }
 
@@ -1496,14 +1496,14 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
 
         // The video flag is stored on the call before showCallFragment2, which reads it. When
         // video calling is disabled for the app, the call is always shown as audio.
-        if (CallManager.isVideoCallEnabled(this)) {
+        if (CallManager.isVideoUiEnabled(this)) {
             CallUtils.setVideoEnabledUserData(call, isVideoCall);
             if (isVideoCall) {
                 call.setCameraEnabled(true);
                 setVideoEnabled3(call, true);
 
                 // update the received preview flag
-                CallManager.getInstance().setPreviewState(call.getRemoteAddress().getUsername(), "video_accepted");
+                CallManager.getInstance().setPeerName(call.getRemoteAddress().getUsername(), "video_accepted");
 
                 // mVideoState is set even if setVideoEnabled3 returned false for a missing
                 // permission.
@@ -1656,7 +1656,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         // An empty number means no consultation. The call matches when its remote username equals
         // the stored number.
         if (!mConsultateToNumber.isEmpty() && aCall.getRemoteAddress().getUsername().equals(mConsultateToNumber)) {
-            CallManager.getInstance().endConsultation(mConsultateFromCallId, aCall.getCallLog().getCallId());
+            CallManager.getInstance().removePeer(mConsultateFromCallId);
 
             // consultation ended, clear details
             mConsultateToName = "";
@@ -1672,10 +1672,10 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         // The consultation call matches the current call's video state, and for video the current
         // call is flagged too.
         if (mCurrentCall.getCurrentParams().isVideoEnabled()) {
-            CallMaker.makeVideoCall(this, mConsultateToNumber, mConsultateToName);
+            CallMaker.makeCallWithName(this, mConsultateToNumber, mConsultateToName);
             CallUtils.setVideoEnabledUserData(mCurrentCall, true);
         } else {
-            CallMaker.makeAudioCall(this, mConsultateToNumber, mConsultateToName);
+            CallMaker.dialNumberWithName(this, mConsultateToNumber, mConsultateToName);
         }
     }
 
@@ -1739,7 +1739,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         // Only "video_declined" and "video_accepted" change the video state. Any other value is
         // still stored and passed to the presenter.
         if ("video_declined".equals(remoteCameraState)) {
-            CallManager.getInstance().setVideoDeclined(call.getRemoteAddress().getUsername(), true);
+            CallManager.getInstance().setStateFlag(call.getRemoteAddress().getUsername(), true);
             CallUtils.setVideoEnabledUserData(call, false);
 
             // user declined the video request
@@ -1751,13 +1751,13 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
             mVideoState = false;
 
             // update the received preview flag
-            CallManager.getInstance().setPreviewState(call.getRemoteAddress().getUsername(), "video_declined");
+            CallManager.getInstance().setPeerName(call.getRemoteAddress().getUsername(), "video_declined");
         } else if ("video_accepted".equals(remoteCameraState)) {
             CallUtils.setVideoEnabledUserData(call, true);
 
             boolean wasVideoEnabled = call.getCurrentParams().isVideoEnabled();
 
-            boolean isPreviewRequested = CallManager.getInstance().isPreviewRequested(call.getRemoteAddress().getUsername());
+            boolean isPreviewRequested = "requested_video_permission".equals(CallManager.getInstance().getPeerName(call.getRemoteAddress().getUsername()));
             call.setCameraEnabled(true);
 
             // Video params are turned back on only if they were off and a preview was requested
@@ -1767,11 +1767,11 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
             }
 
             // update the received preview flag
-            CallManager.getInstance().setPreviewState(call.getRemoteAddress().getUsername(), "video_accepted");
+            CallManager.getInstance().setPeerName(call.getRemoteAddress().getUsername(), "video_accepted");
         }
 
         // store the remote party's camera state
-        CallManager.getInstance().setRemoteCameraState(call.getRemoteAddress().getUsername(), remoteCameraState);
+        CallManager.getInstance().setDisplayName(call.getRemoteAddress().getUsername(), remoteCameraState);
         mCallPresenter.handleVideoState(remoteCameraState);
     }
 

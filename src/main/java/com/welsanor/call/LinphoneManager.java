@@ -108,12 +108,14 @@ import org.linphone.core.Transports;
 import org.linphone.core.VersionUpdateCheckResult;
 import org.linphone.core.VideoActivationPolicy;
 import org.linphone.mediastream.Version;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import android.telecom.DisconnectCause;
 import org.linphone.mediastream.video.capture.hwconf.Hacks;
 
 import unnamed.CallHistoryRecord;
 import unnamed.CallEventListener;
 import unnamed.Logger2;
-import unnamed.CallStateListener;
+import unnamed.VideoInfoListener;
 import unnamed.TelecomPrep;
 import unnamed.CallAnswerer;
 import unnamed.RingtoneUtils;
@@ -124,18 +126,15 @@ import unnamed.LocaleCallback;
 import unnamed.AudioRoutes;
 import unnamed.TtsController;
 import unnamed.AppSettings;
-import unnamed.DisconnectCauses;
 import androidx.core.content.ContextCompat;
 import unnamed.ConnectionRegistry;
-import unnamed.PhoneAccountHandles;
 import unnamed.AppUtils;
 import unnamed.CodecHelper;
 import unnamed.AppInitializer;
 import unnamed.TelecomConnection;
 import unnamed.CallUtils;
 import unnamed.DateFormatter;
-import unnamed.CallDirectionHelper;
-import unnamed.BreadcrumbLogger;
+import unnamed.CallHistoryLabels;
 import unnamed.PushRegistrar;
 import unnamed.CallHeaderCache;
 
@@ -152,7 +151,7 @@ public final class LinphoneManager {
 
     public static List<CoreListeners> listeners = new ArrayList<>();
     public static List<CoreListeners.InfoMessageListener> coreListeners = new ArrayList<>();
-    public static List<CallStateListener> videoInfoListeners = new ArrayList<>();
+    public static List<VideoInfoListener> videoInfoListeners = new ArrayList<>();
     public static Set<Activity> foregroundActivities = new HashSet<>();
 
     public static SensorEventListener proximityListener = new SensorEventListener() {
@@ -366,7 +365,7 @@ public final class LinphoneManager {
                 }
             }
 
-            CallManager.getInstance().removeCallIfEnded(call);
+            CallManager.getInstance().clearPeerIfCallEnded(call);
 
             // End a running GSM call once the SIP call is connected
             if (!isTelecomEnabled() && (state == Call.State.Connected || state == Call.State.StreamsRunning)
@@ -507,13 +506,13 @@ public final class LinphoneManager {
                 boolean isVideoUpgradePending = CallUtils.isVideoUpgradePending(call);
                 boolean remoteVideo = call.getRemoteParams() != null &&
                         call.getRemoteParams().isVideoEnabled();
-                String callFlag = CallManager.getInstance().getCallFlag(call.getRemoteAddress().getUsername());
+                String callFlag = CallManager.getInstance().getPeerName(call.getRemoteAddress().getUsername());
                 boolean autoAcceptedVideo = "video_accepted".equals(callFlag);
                 boolean requestedVideoPermission = "requested_video_permission".equals(callFlag);
                 boolean gotPermissionToAcceptVideo = CallUtils.isVideoPermissionRequested(application, call);
 
                 if (!isVideoUpgradePending && remoteVideo && !autoAcceptedVideo && !requestedVideoPermission && !gotPermissionToAcceptVideo) {
-                    for (CallStateListener videoInfoReceivedListener : videoInfoListeners) {
+                    for (VideoInfoListener videoInfoReceivedListener : videoInfoListeners) {
                         Logger2.debug("DAUDIO, call videoInfoReceivedListener.videoInfoReceived(call, true)");
                         videoInfoReceivedListener.onVideoInfoReceived(call, true);
                     }
@@ -589,7 +588,7 @@ public final class LinphoneManager {
             if (Build.VERSION.SDK_INT >= 26) {
                 if (state == Call.State.IncomingReceived || state == Call.State.OutgoingInit) {
                     Logger2.info("Start call foreground service for call state %s", state);
-                    BreadcrumbLogger.getInstance().log("Start call foreground service for call state : " + state);
+                    FirebaseCrashlytics.getInstance().log("Start call foreground service for call state : " + state);
                     if (Build.VERSION.SDK_INT >= 30 && ContextCompat.checkSelfPermission(application, "android.permission.RECORD_AUDIO") != 0) {
                         Logger2.info("Linphone WARNING: microphone permission not granted");
                     }
@@ -604,7 +603,7 @@ public final class LinphoneManager {
             listenerProxy.onCallStateChanged2(call, state, message);
 
             if (callbacks != null) {
-                callbacks.onCallEvent(core, call, state, message);
+                callbacks.onCallStateChanged(core, call, state, message);
             }
 
             callState = state;
@@ -628,7 +627,7 @@ public final class LinphoneManager {
                             Logger2.info("[[Telecom Connection Service]] Ending manually");
                             phoneAccounts.remove(connection);
                             ConnectionRegistry.release();
-                            connection.setDisconnected(DisconnectCauses.of(12));
+                            connection.setDisconnected(new DisconnectCause(12));
                             connection.destroy();
                         }
                     }
@@ -789,7 +788,7 @@ public final class LinphoneManager {
                                                SubscriptionState state) {
             super.onSubscriptionStateChanged(lc, event, state);
             if (callbacks != null) {
-                callbacks.onSubscriptionEvent(lc, event, state);
+                callbacks.onNotifyReceived(lc, event, state);
             }
         }
 
@@ -920,7 +919,7 @@ public final class LinphoneManager {
         return instance != null;
     }
 
-    public static void removeVideoInfoListener(CallStateListener listener) {
+    public static void removeVideoInfoListener(VideoInfoListener listener) {
         if (videoInfoListeners.contains(listener)) {
             videoInfoListeners.remove(listener);
         }
@@ -999,7 +998,7 @@ public final class LinphoneManager {
         }
     }
 
-    public static void addVideoInfoListener(CallStateListener listener) {
+    public static void addVideoInfoListener(VideoInfoListener listener) {
         if (!videoInfoListeners.contains(listener)) {
             videoInfoListeners.add(listener);
         }
@@ -1049,7 +1048,7 @@ public final class LinphoneManager {
         CallHistoryRecord record = new CallHistoryRecord(
                 log.getCallId(),
                 "" + DateFormatter.instance.format(log.getStartDate()),
-                CallDirectionHelper.getDirectionLabel(context, DeviceFeatures.isHealthCareVariant()),
+                CallHistoryLabels.labelFor(context, DeviceFeatures.isUnifiedBuild()),
                 log.getDuration(),
                 log.getFromAddress().asStringUriOnly(),
                 CallManager.getDisplayName(context, log.getFromAddress()),
@@ -1268,7 +1267,7 @@ public final class LinphoneManager {
     }
 
     public void resetAudio() {
-        if (!CallManager.isInCall(application)) {
+        if (!CallManager.hasCoreCalls()) {
             Logger2.debug("Resetting audio");
             if (audioFocusGranted) {
                 audioManager.abandonAudioFocus(null);
@@ -1841,12 +1840,12 @@ public final class LinphoneManager {
             try {
                 if (Version.isVideoCapable()) {
                     if (withVideo) {
-                        CallManager.getInstance().inviteAddress(address, true);
+                        CallManager.getInstance().placeCall(address, true);
                     } else {
-                        CallManager.getInstance().inviteAddress(address, false);
+                        CallManager.getInstance().placeCall(address, false);
                     }
                 } else {
-                    CallManager.getInstance().inviteAddress(address, false);
+                    CallManager.getInstance().placeCall(address, false);
                 }
 
                 return true;
@@ -2222,9 +2221,9 @@ public final class LinphoneManager {
     public final void storeCallParams(Call call) {
         CallParams remoteParams = call.getRemoteParams();
         String username = call.getRemoteAddress().getUsername();
-        CallHeaderCache.getInstance().put(username, "X-NC-Ringtone", remoteParams.getCustomHeader("X-NC-Ringtone"));
-        if (!CallHeaderCache.getInstance().get(username, "X-NC-Ringtone").equals("")) {
-            ringType = Integer.parseInt(CallHeaderCache.getInstance().get(username, "X-NC-Ringtone"));
+        CallHeaderCache.getInstance().putHeader(username, "X-NC-Ringtone", remoteParams.getCustomHeader("X-NC-Ringtone"));
+        if (!CallHeaderCache.getInstance().getHeader(username, "X-NC-Ringtone").equals("")) {
+            ringType = Integer.parseInt(CallHeaderCache.getInstance().getHeader(username, "X-NC-Ringtone"));
         }
     }
 
@@ -2663,7 +2662,7 @@ public final class LinphoneManager {
                 Logger2.info("[Telecom Helper] createAccount");
 
                 TelecomPrep.ensureReady();
-                final PhoneAccountHandle handle = PhoneAccountHandles.create(
+                final PhoneAccountHandle handle = new PhoneAccountHandle(
                         new ComponentName(context, TelecomConnectionService.class),
                         context.getPackageName());
 
@@ -2972,7 +2971,7 @@ public final class LinphoneManager {
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
             telephony = (ITelephony) m.invoke(telephonyManager);
-            telephony.endCall();
+            telephony.getClass().getMethod("endCall").invoke(telephony); // hidden, absent from newer SDKs
         } catch (Exception e) {
         }
     }
@@ -3023,7 +3022,7 @@ public final class LinphoneManager {
             if (listener != null) {
                 listener.onCallMediaChanged(call, encrypted, authenticationToken);
             }
-            for (CoreListeners.EncryptionListener encryptionListener : getListenersOf(CoreListeners.EncryptionListener.class)) {
+            for (CoreListeners.CallMediaListener encryptionListener : getListenersOf(CoreListeners.CallMediaListener.class)) {
                 encryptionListener.onCallMediaChanged(call, encrypted, authenticationToken);
             }
         }
@@ -3038,7 +3037,7 @@ public final class LinphoneManager {
                     }
                 });
             }
-            for (CoreListeners.CallStateChangedListener stateListener : getListenersOf(CoreListeners.CallStateChangedListener.class)) {
+            for (CoreListeners.CallStateListener stateListener : getListenersOf(CoreListeners.CallStateListener.class)) {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -64,6 +64,11 @@ internal object Util {
         else null
 
     /**
+     * Returns this value if it passes [predicate], otherwise null.
+     */
+    fun <T> T.takeIfMatches(predicate: (T) -> Boolean): T? = if (predicate(this)) this else null
+
+    /**
      * Appends a map to this [MutableMap] if and only if [value] is not null. If its null then
      * this will not do anything.
      *

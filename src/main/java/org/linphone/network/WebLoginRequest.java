@@ -223,7 +223,7 @@ public final class WebLoginRequest extends FrsipRequest {
         Logger2.info("Header: X-Client-Timestamp = " + time);
 
         // Token values are never written to the log, only "<hidden>".
-        String frsipMobileToken = tokenProvider.getToken();
+        String frsipMobileToken = session.getToken();
         Intrinsics.checkNotNull(frsipMobileToken);
         hashMap.put("X-frSIP-App-Token", frsipMobileToken);
         Logger2.info("Header: X-frSIP-Mobile = <hidden>");

@@ -30,7 +30,6 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.welsanor.frsiplibrary.activities.profile.FrsipProfileActivity;
 import com.welsanor.frsiplibrary.applications.FrsipApplication;
 import com.welsanor.frsiplibrary.jobservices.RefreshTokenWorker;
 import com.welsanor.frsiplibrary.login.RootQrcodeScannerActivity;
@@ -122,8 +121,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
                 if (dummy.equals(cr)) {
                     //If stored login password using new security, decrypt it
-                    if (cr.isPasswordSaved() && cr.isEncrypted()) {
-                        cr.decrypt(DataCipher.factory.create(requireActivity()));
+                    if (cr.getPasswordStored()) {
+                        cr.decryptPassword(DataCipher.factory.get(requireActivity()));
                     }
                     currentCredentials = cr;
                     clearCheckListeners();
@@ -181,7 +180,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
             return -1;
         }
         String serverName = credentials.getServerName();
-        String username = credentials.getUsername();
+        String username = credentials.getExtension();
         return indexOfUserDomain(serverName, username);
     }
 
@@ -201,7 +200,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
         for (int i = 0; i < savedCredentials.size(); i++) {
             LoginCredentials cred = savedCredentials.get(i);
-            if (cred != null && cred.getServerName().equals(serverName) && cred.getUsername().equals(username)) {
+            if (cred != null && cred.getServerName().equals(serverName) && cred.getExtension().equals(username)) {
                 return i;
             }
         }
@@ -212,11 +211,16 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
     public abstract Class<? extends RootForgotPasswordActivity> getForgotPasswordActivityClass();
 
-    public abstract Class<? extends FrsipProfileActivity> getProfileActivityClass();
+    public abstract Class<? extends Activity> getProfileActivityClass();
 
     public abstract boolean isDomainHidden();
 
     public abstract int getButtonColor();
+
+    /** The flavor's login layout; 0 uses the generic one. */
+    public int getLayoutId() {
+        return 0;
+    }
 
     public void showErrorDialog(final String message) {
         try {
@@ -225,7 +229,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
             if (activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
-            if (isAdded()) {
+            if (!isAdded()) {
                 return;
             }
             activity.runOnUiThread(new Runnable() {
@@ -234,7 +238,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                     if (activity.isFinishing() || activity.isDestroyed()) {
                         return;
                     }
-                    if (!f()) {
+                    if (!isAdded()) {
                         return;
                     }
                     dismissErrorDialog();
@@ -384,11 +388,11 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         if (!domain.equals(currentCredentials.getServerName()) && !isDomainHidden()) {
             domainField.setText(currentCredentials.getServerName());
         }
-        if (!username.equals(currentCredentials.getUsername())) {
-            usernameField.setText(currentCredentials.getUsername());
+        if (!username.equals(currentCredentials.getExtension())) {
+            usernameField.setText(currentCredentials.getExtension());
         }
         if (fill) {
-            passwordField.setText(currentCredentials.getPassword());
+            passwordField.setText(currentCredentials.getPin());
         }
 
         // now select some rememberme options
@@ -396,7 +400,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         rememberMe = true;
         rememberMeCheck.setChecked(true);
         rememberMeCheck.setEnabled(false);
-        if (currentCredentials.getPassword().length() > 0) {
+        if (currentCredentials.getPin().length() > 0) {
             // the password exists, check remember password box
             rememberPasswordCheck.setChecked(true);
             rememberPasswordCheck.setEnabled(true);
@@ -461,17 +465,17 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
     }
 
     @Override
-    public void onTwoFactorRequired(String sipUsername, String sipDomain, String sipPassword, boolean forceSipHost, String username, String password, Long expiresIn) {
-        pendingUsername = sipUsername;
+    public void onTwoFactorRequired(String username, String password, String address, boolean isQrCode, String email, String registrationId, Long expiryTime) {
+        pendingUsername = address;
         hideInputs();
         Intent twoFactorIntent = new Intent(getActivity(), getTwoFactorActivityClass());
-        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getSipUsernameKey(), sipUsername);
-        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getSipDomainKey(), sipDomain);
-        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getSipPasswordKey(), sipPassword);
-        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getForceSipHostKey(), forceSipHost);
         twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getUsernameKey(), username);
         twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getPasswordKey(), password);
-        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getExpiresInKey(), expiresIn);
+        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getAddressKey(), address);
+        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.isQrCodeKey(), isQrCode);
+        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getEmailKey(), email);
+        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getRegistrationIdKey(), registrationId);
+        twoFactorIntent.putExtra(RootTwoFactorAuthenticationActivity.getExpiryTimeKey(), expiryTime);
         startActivityForResult(twoFactorIntent, 6905);
     }
 
@@ -625,11 +629,6 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         return RootTwoFactorAuthenticationActivity.class;
     }
 
-    @Override
-    public Activity getActivity() {
-        return getActivity();
-    }
-
     public void dismissErrorDialog() {
         if (this.errorDialog != null && this.errorDialog.isShowing()) {
             this.errorDialog.dismiss();
@@ -651,7 +650,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
 
         if (currentCredentials != null) {
-            cr = new LoginCredentials(loginServer, username, loginPassword, currentCredentials.getId());
+            cr = new LoginCredentials(loginServer, username, loginPassword, currentCredentials.getLoginType());
             cr.setRememberPin(autoLogin);
             autoLogin = false;
         } else {
@@ -668,10 +667,10 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                 savePreference(getString(R.string.pref_passwd_toshow_saved_profile_key), loginPassword);
                 if (currentCredentials != null
                         && currentCredentials.equals(cr)
-                        && currentCredentials.getPassword() != null
-                        && currentCredentials.getPassword().length() > 0
-                        && !currentCredentials.getPassword().equals(
-                        cr.getPassword())) {
+                        && currentCredentials.getPin() != null
+                        && currentCredentials.getPin().length() > 0
+                        && !currentCredentials.getPin().equals(
+                        cr.getPin())) {
                     showUpdatePasswordDialog(cr, mydb, new String[]{password, domain, loginServer}, new OnConfirmListener() {
 
                         @Override
@@ -682,15 +681,15 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                     return;
                 } else {
                     if (currentCredentials != null && currentCredentials.equals(cr)) {
-                        currentCredentials.setPassword(loginPassword);
+                        currentCredentials.setPin(loginPassword);
                     }
                     mydb.saveProfile(cr, true);
                 }
             } else {
                 if (currentCredentials != null
                         && currentCredentials.equals(cr)
-                        && currentCredentials.getPassword() != null
-                        && currentCredentials.getPassword().length() > 0) {
+                        && currentCredentials.getPin() != null
+                        && currentCredentials.getPin().length() > 0) {
                     showRemovePasswordDialog(currentCredentials, mydb, new String[]{password, domain, loginServer}, new OnConfirmListener() {
 
                         @Override
@@ -701,7 +700,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                     return;
                 } else {
                     if (currentCredentials != null && currentCredentials.equals(cr)) {
-                        currentCredentials.setPassword("");
+                        currentCredentials.setPin("");
                     }
                     if (mydb.saveProfile(cr, false)) {
                         currentCredentials = cr;
@@ -709,7 +708,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                 }
             }
         } else {
-            if (!cr.getPassword().equals("-1")) {
+            if (!cr.getPin().equals("-1")) {
                 if (mydb.deleteProfile(cr)) {
                     removeCredentials(cr);
                 }
@@ -739,20 +738,20 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                     continue;
                 }
                 //If stored login password using new security, decrypt it
-                if (cr.isPasswordSaved() && cr.isEncrypted()) {
-                    cr.decrypt(DataCipher.factory.create(getActivity()));
+                if (cr.getPasswordStored()) {
+                    cr.decryptPassword(DataCipher.factory.get(getActivity()));
                 }
                 // a match, use it as the current credentials
                 currentCredentials = cr;
                 rememberMeChecked = true;
-                rememberPasswordChecked = cr.isPasswordSaved();
-                if (cr.needsUpdate()) {
+                rememberPasswordChecked = cr.getPinSaved();
+                if (cr.getNeedsPassword()) {
                     updatedProfiles.add(cr);
                 }
                 break;
             }
 
-            mydb.updateProfiles(updatedProfiles);
+            mydb.saveProfiles(updatedProfiles);
             return null;
         }
 
@@ -856,20 +855,20 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RootQrcodeScannerActivity.getCompanionRequestCode() && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RootQrcodeScannerActivity.getRequestCode() && resultCode == Activity.RESULT_OK) {
 
             fromQrCode = true;
-            String extraData = data.getStringExtra(RootQrcodeScannerActivity.getCompanionExtraDataKey());
+            String extraData = data.getStringExtra(RootQrcodeScannerActivity.getExtraDataKey());
             handleQrCodeData(extraData);
             clearPasswordPending = true;
         } else if (requestCode == 6904 && resultCode == Activity.RESULT_OK) {
             LoginCredentials cr = data.getParcelableExtra("profile_key");
-            if (cr.isPasswordSaved() && cr.isEncrypted()) {
-                cr.decrypt(DataCipher.factory.create(getActivity()));
+            if (cr.getPasswordStored()) {
+                cr.decryptPassword(DataCipher.factory.get(getActivity()));
             }
             currentCredentials = cr;
-            usernameField.setText(cr.getUsername());
-            passwordField.setText(cr.getPassword());
+            usernameField.setText(cr.getExtension());
+            passwordField.setText(cr.getPin());
 
             if (!isDomainHidden()) {
                 domainField.setText(cr.getServerName());
@@ -879,8 +878,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         }else if (requestCode == 6905 && resultCode == Activity.RESULT_OK) {
             Profile.setLoginServer(appContext, pendingUsername);
             RootTwoFactorAuthenticationActivity.Companion element = RootTwoFactorAuthenticationActivity.Companion;
-            onLoginSuccess(data.getStringExtra(element.getResultUsernameKey()), data.getStringExtra(element.getResultPasswordKey()),
-                    data.getStringExtra(element.getResultDomainKey()), data.getStringExtra(element.getResultAddressKey()));
+            onLoginSuccess(data.getStringExtra(element.getFinalUsernameKey()), data.getStringExtra(element.getSipUsernameKey()),
+                    data.getStringExtra(element.getSipPasswordKey()), data.getStringExtra(element.getAddressResultKey()));
         }
     }
 
@@ -907,8 +906,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
             try {
                 if (profile.equals(dummy)) {
                     //If stored login password using new security, decrypt it
-                    if (profile.isPasswordSaved() && profile.isEncrypted()) {
-                        profile.decrypt(DataCipher.factory.create(requireActivity()));
+                    if (profile.getPasswordStored()) {
+                        profile.decryptPassword(DataCipher.factory.get(requireActivity()));
                     }
                     currentCredentials = profile;
                     clearCheckListeners();
@@ -929,16 +928,16 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         final LoginCredentials dummy = new LoginCredentials(domainField.getText().toString(), usernameField.getText().toString(), passwordField.getText().toString());
 
         final DatabaseHandler mydb = DatabaseHandler.Companion.getInstance(requireContext());
-        LoginCredentials profile = mydb.getProfile(dummy.getServerName(), dummy.getUsername());
+        LoginCredentials profile = mydb.getProfile(dummy.getServerName(), dummy.getExtension());
 
-        if (profile != null && profile.isValid()) {
+        if (profile != null && profile.getValid()) {
             //If stored login password using new security, decrypt it
-            profile.decrypt(DataCipher.factory.create(requireContext()));
-            profile.getPassword();
+            profile.decryptPassword(DataCipher.factory.get(requireContext()));
+            profile.getPin();
 
             return profile;
 
-        }else if (dummy.isValid()) {
+        }else if (dummy.getValid()) {
             for (LoginCredentials sv : savedCredentials) {
                 if (sv != null && sv.equals(dummy)) {
                     break;
@@ -953,7 +952,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
     @Override
     @SuppressLint("NewApi")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(W7() != 0 ? W7() : R.layout.fragment_generic_login, container, false);
+        View view = inflater.inflate(getLayoutId() != 0 ? getLayoutId() : R.layout.fragment_generic_login, container, false);
         rememberMeChecked = false;
         rememberPasswordChecked = false;
         loadingText = (TextView) view.findViewById(R.id.loading_text);
@@ -1041,7 +1040,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                 && toShowDomain.length() > 0) {
             boolean rememberPass = autoLogin;
             if (currentCredentials != null) {
-                rememberPass = currentCredentials.isRememberPin();
+                rememberPass = currentCredentials.getRememberPin();
             }
 
             String mServer = getServerName();
@@ -1126,7 +1125,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                 rememberPasswordCheck.setChecked(true);
 
                 autoLogin = true;
-                if (currentCredentials != null && currentCredentials.getUsername().equals(username) && currentCredentials.getServerName().equals(domain)) {
+                if (currentCredentials != null && currentCredentials.getExtension().equals(username) && currentCredentials.getServerName().equals(domain)) {
                     currentCredentials.setRememberPin(true);
                 } else {
                     currentCredentials = null;
@@ -1169,8 +1168,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (currentCredentials != null && currentCredentials.isRememberPin()) {
-                autoLogin = s.toString().equals(currentCredentials.getPassword());
+            if (currentCredentials != null && currentCredentials.getRememberPin()) {
+                autoLogin = s.toString().equals(currentCredentials.getPin());
             } else {
                 autoLogin = false;
             }

@@ -46,10 +46,9 @@ class RootChangePasswordActiveActivity : FrsipBaseActivity() {
     initListeners()
   }
 
-  override val layoutId: Int
-    get() = R.layout.activity_change_password_active
+  override fun getLayoutId(): Int = R.layout.activity_change_password_active
 
-  override fun onBackNavigation(): Boolean {
+  override fun onSupportNavigateUp(): Boolean {
     onBackPressedDispatcher.onBackPressed()
     return true
   }
@@ -57,9 +56,9 @@ class RootChangePasswordActiveActivity : FrsipBaseActivity() {
   @Suppress("UNUSED_PARAMETER")
   private fun onConfirmClick(v: View) {
     // If editText is absent, null.toString() yields the text "null" rather than an empty string.
-    viewModel.setCurrentPassword(currentPasswordLayout.editText?.text.toString())
-    viewModel.setNewPassword(newPasswordLayout.editText?.text.toString())
-    viewModel.setVerifyPassword(verifyPasswordLayout.editText?.text.toString())
+    viewModel.currentPassword = currentPasswordLayout.editText?.text.toString()
+    viewModel.newPassword = newPasswordLayout.editText?.text.toString()
+    viewModel.verifyPassword = verifyPasswordLayout.editText?.text.toString()
     // The password change is requested only when all three inputs pass validation.
     if (viewModel.validateInputs()) {
       viewModel.changePassword(cbRemoteWipe.isChecked)

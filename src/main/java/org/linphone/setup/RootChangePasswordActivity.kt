@@ -91,9 +91,9 @@ abstract class RootChangePasswordActivity : FrsipBaseActivity() {
     fun onOkButtonClick(v: View) {
         // If editText is null, the safe call yields null and toString() turns it into the literal
         // text "null", not an empty string.
-        viewModel.setCurrentPassword(textInputLayoutCurrentPassword.editText?.text.toString())
-        viewModel.setNewPassword(textInputLayoutNewPassword.editText?.text.toString())
-        viewModel.setVerifyPassword(textInputLayoutVerifyPassword.editText?.text.toString())
+        viewModel.currentPassword = textInputLayoutCurrentPassword.editText?.text.toString()
+        viewModel.newPassword = textInputLayoutNewPassword.editText?.text.toString()
+        viewModel.verifyPassword = textInputLayoutVerifyPassword.editText?.text.toString()
 
         // changePassword runs only after validation passes. Failures reach the fields through the
         // error LiveData observers.

@@ -26,11 +26,11 @@ class RootChangePasswordViewModel(application: Application) : AndroidViewModel(a
     private val _newPasswordValidationErr by lazy { MutableLiveData<String>() }
     private val _verifyPasswordValidationErr by lazy { MutableLiveData<String>() }
 
-    fun getCurrentPasswordErr(): LiveData<String> = _currentPasswordValidationErr
-    fun getNewPasswordErr(): LiveData<String> = _newPasswordValidationErr
-    fun getVerifyPasswordErr(): LiveData<String> = _verifyPasswordValidationErr
-    fun isLoading(): LiveData<Boolean> = _isLoading
-    fun isSuccess(): LiveData<Boolean> = _isSuccess
+    val currentPasswordErr: LiveData<String> get() = _currentPasswordValidationErr
+    val newPasswordErr: LiveData<String> get() = _newPasswordValidationErr
+    val verifyPasswordErr: LiveData<String> get() = _verifyPasswordValidationErr
+    val isLoading: LiveData<Boolean> get() = _isLoading
+    val isSuccess: LiveData<Boolean> get() = _isSuccess
 
     fun applyServerErrors(response: JSONObject) {
         // getJSONObject throws JSONException when "errors" is absent, and the caller catches it.
@@ -83,7 +83,7 @@ class RootChangePasswordViewModel(application: Application) : AndroidViewModel(a
             })
     }
 
-    fun hasEnabled(): Boolean {
+    fun isEnabled(): Boolean {
         return enabled
     }
 

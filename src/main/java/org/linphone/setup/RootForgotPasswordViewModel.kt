@@ -61,7 +61,7 @@ class RootForgotPasswordViewModel(context: Application) :
     }
 
 
-    fun forgotPasswordRequest() {
+    fun requestForgotPassword() {
         // viewModelScope runs on the main thread, so the LiveData values can be set directly with
         // .value.
         viewModelScope.launch {

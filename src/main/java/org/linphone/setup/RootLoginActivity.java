@@ -1,6 +1,7 @@
 package org.linphone.setup;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,9 +25,7 @@ import androidx.transition.ChangeImageTransform;
 import androidx.transition.ChangeTransform;
 import androidx.transition.TransitionSet;
 
-import com.welsanor.chat.activities.RootShareToActivity;
 import com.welsanor.frsiplibrary.activities.FrsipBaseActivity;
-import com.welsanor.frsiplibrary.activities.profile.FrsipProfileActivity;
 import com.welsanor.frsiplibrary.login.RootQrcodeScannerActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -76,9 +75,14 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
 
     public abstract int getDisplayFlags();
 
+    @Override
+    public int getLayoutId() {
+        return R.layout.setup;
+    }
+
     public abstract Class<? extends RootMainActivity> getMainActivityClass();
 
-    public abstract Class<? extends FrsipProfileActivity> getProfileActivityClass();
+    public abstract Class<? extends Activity> getProfileActivityClass();
 
     public Class<? extends RootQrcodeScannerActivity> getScannerActivity() {
         return RootQrcodeScannerActivity.class;
@@ -86,7 +90,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
 
     public abstract QrLoginFragment getSignInFragment();
 
-    public abstract Class<? extends RootShareToActivity> getShareToActivityClass();
+    public abstract Class<? extends Activity> getShareToActivityClass();
 
     public abstract boolean shouldSignOut();
 
@@ -122,10 +126,10 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
      * when the lookup returns null, so recreation does not stack duplicates.
      */
     public final void ensureScanFragment() {
-        this.scanFragment = (PermissionsFragment) getSupportFragmentManager().findFragmentByTag(PermissionsFragment.getCompanionTag());
+        this.scanFragment = (PermissionsFragment) getSupportFragmentManager().findFragmentByTag(PermissionsFragment.getFragmentTag());
         if (this.scanFragment == null) {
             this.scanFragment = PermissionsFragment.newInstance();
-            getSupportFragmentManager().beginTransaction().add(this.scanFragment, PermissionsFragment.getCompanionTag()).commit();
+            getSupportFragmentManager().beginTransaction().add(this.scanFragment, PermissionsFragment.getFragmentTag()).commit();
         }
     }
 
@@ -290,7 +294,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
         // Must precede the posted permission request below, which reads scanFragment.
         ensureScanFragment();
         preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-        setContentView(R.layout.setup);
+        setContentView(getLayoutId());
         scanButton = (FloatingActionButton) findViewById(R.id.fabScan);
         scanButton.setVisibility(8);
         collectSharedFiles(getIntent());
@@ -409,7 +413,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
             @Override
             public void onPermissionGranted() {
                 RootLoginActivity rootLoginActivity = RootLoginActivity.this;
-                rootLoginActivity.startActivityForResult(new Intent(rootLoginActivity, rootLoginActivity.getScannerActivity()), RootQrcodeScannerActivity.getCompanionRequestCode());
+                rootLoginActivity.startActivityForResult(new Intent(rootLoginActivity, rootLoginActivity.getScannerActivity()), RootQrcodeScannerActivity.getRequestCode());
                 PermissionRequester.Callback outerCallback = callback;
                 if (outerCallback != null) {
                     outerCallback.onPermissionGranted();
@@ -435,7 +439,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
             @Override
             public void onPermissionGranted() {
                 RootLoginActivity rootLoginActivity = RootLoginActivity.this;
-                rootLoginActivity.startActivityForResult(new Intent(rootLoginActivity, rootLoginActivity.getScannerActivity()), RootQrcodeScannerActivity.getCompanionRequestCode());
+                rootLoginActivity.startActivityForResult(new Intent(rootLoginActivity, rootLoginActivity.getScannerActivity()), RootQrcodeScannerActivity.getRequestCode());
             }
 
             @Override

@@ -19,6 +19,8 @@ import com.welsanor.healthcare.activities.GetPresenceActivity
 import com.welsanor.frsiplibrary.network.PrepareCall
 import com.welsanor.frsiplibrary.profile.Profile
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
 import org.linphone.core.Call
 import org.linphone.core.CoreException
 import org.linphone.core.ProxyConfig
@@ -26,8 +28,6 @@ import org.linphone.core.RegistrationState
 
 import unnamed.AppUtils
 import unnamed.CallUtils
-import unnamed.CrashLogger
-import unnamed.CrashReporter
 import unnamed.DeviceFeatures
 import unnamed.Logger2
 import androidx.core.view.children
@@ -394,7 +394,7 @@ class CallMaker(
                 if (!startFrsipCall(activity, number, name)) {
                     // The fallback path is a video call: it marks video as accepted, enables H264
                     // and sets the foreground service flag.
-                    CallManager.getInstance().setPreviewState(number, "video_accepted")
+                    CallManager.getInstance().setPeerName(number, "video_accepted")
                     enableH264(true)
                     val addressText = AddressText(activity, null)
                     addressText.setText(number)
@@ -495,7 +495,7 @@ class CallMaker(
                 startOutgoingCallWithName(activity, address, name)
             } else {
                 if (!startFrsipCall(activity, address, name)) {
-                    CallManager.getInstance().setPreviewState(address, "video_accepted")
+                    CallManager.getInstance().setPeerName(address, "video_accepted")
                     enableH264(true)
                     val addressText = AddressText(activity, null)
                     addressText.setText(address)
@@ -568,7 +568,7 @@ class CallMaker(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val msg = "Start call foreground service initiateCall"
                 Logger2.warn(msg)
-                CrashLogger.forInstance(CrashReporter.instance).log(msg)
+                FirebaseCrashlytics.getInstance().log(msg)
                 context.startForegroundService(intent)
             } else {
                 context.startService(intent)

@@ -534,14 +534,14 @@ class CallParkingManager private constructor(private val application: FrsipAppli
 
         companion object {
             /**
-             * The only reference held is the FrsipApplication passed to getOrCreate. Later calls
+             * The only reference held is the FrsipApplication passed to getInstance. Later calls
              * ignore their argument once an instance exists.
              */
             @SuppressLint("StaticFieldLeak")
             var instance: CallParkingManager? = null
 
             @JvmStatic
-            fun getOrCreate(context: FrsipApplication): CallParkingManager {
+            fun getInstance(context: FrsipApplication): CallParkingManager {
                 if (instance == null) {
                     instance = CallParkingManager(context)
                 }

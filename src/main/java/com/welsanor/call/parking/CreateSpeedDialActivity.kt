@@ -211,7 +211,7 @@ class CreateSpeedDialActivity : AppCompatActivity(), TextWatcher {
     fun onDoneClicked(view: View) {
         // The enabled flag is set in afterTextChanged, so taps are ignored while first name or
         // phone is empty.
-        if(viewModel.isEnabled()) {
+        if(viewModel.enabled) {
             // The view model only sees field text through this sync, so it must run before
             // validate().
             syncFieldsToModel()
@@ -257,9 +257,9 @@ class CreateSpeedDialActivity : AppCompatActivity(), TextWatcher {
         // affect it.
         if (firstName.isEmpty() || phone.isEmpty()) {
             textViewDone.setTextColor(ContextCompat.getColor(this, R.color.text_grey))
-            viewModel.setEnabled(false)
+            viewModel.enabled = false
         } else {
-            viewModel.setEnabled(true)
+            viewModel.enabled = true
             textViewDone.setTextColor(ContextCompat.getColor(this, R.color.white))
         }
 
@@ -273,20 +273,20 @@ class CreateSpeedDialActivity : AppCompatActivity(), TextWatcher {
     }
 
     fun syncFieldsToModel() {
-        viewModel.setFirstName(textInputLayoutFirstName.editText?.text.toString())
-        viewModel.setLastName(textInputLayoutLastName.editText?.text.toString())
-        viewModel.setEmail(textInputLayoutFirstNamePronounce.editText?.text.toString())
-        viewModel.setTitle(textInputLayoutLastNamePronounce.editText?.text.toString())
+        viewModel.firstName = textInputLayoutFirstName.editText?.text.toString()
+        viewModel.lastName = textInputLayoutLastName.editText?.text.toString()
+        viewModel.email = textInputLayoutFirstNamePronounce.editText?.text.toString()
+        viewModel.title = textInputLayoutLastNamePronounce.editText?.text.toString()
 
-        viewModel.setCompany(textInputLayoutOtherName.editText?.text.toString())
-        viewModel.setAddress(textInputLayoutCompanyName.editText?.text.toString())
-        viewModel.setCity(textInputLayoutDepartment.editText?.text.toString())
-        viewModel.setState(textInputLayoutJobTitle.editText?.text.toString())
+        viewModel.company = textInputLayoutOtherName.editText?.text.toString()
+        viewModel.address = textInputLayoutCompanyName.editText?.text.toString()
+        viewModel.city = textInputLayoutDepartment.editText?.text.toString()
+        viewModel.state = textInputLayoutJobTitle.editText?.text.toString()
 
-        viewModel.setPhone(textInputLayoutPhone.editText?.text.toString())
-        viewModel.setExtension(textInputLayoutMobile.editText?.text.toString())
-        viewModel.setNotes(textInputLayoutSms.editText?.text.toString())
-        viewModel.setType(textInputLayoutOther.editText?.text.toString())
+        viewModel.phone = textInputLayoutPhone.editText?.text.toString()
+        viewModel.extension = textInputLayoutMobile.editText?.text.toString()
+        viewModel.notes = textInputLayoutSms.editText?.text.toString()
+        viewModel.type = textInputLayoutOther.editText?.text.toString()
     }
 
 }

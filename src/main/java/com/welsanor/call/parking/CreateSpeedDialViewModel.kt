@@ -48,16 +48,16 @@ class CreateSpeedDialViewModel(context: Application) : ViewModel() {
         val contact = Contact2(
             firstName = firstName,
             lastName = lastName,
-            company = company,
-            emailAddress = email,
-            jobTitle = title,
-            streetAddress = address,
-            city = city,
-            state = state,
+            otherName = company,
+            firstNamePronunciation = email,
+            lastNamePronunciation = title,
+            company = address,
+            department = city,
+            jobTitle = state,
             phoneNumber = phone,
-            officePhoneExt = extension,
-            description = notes,
-            primaryEmailAddress = type
+            mobileNumber = extension,
+            smsNumber = notes,
+            otherNumber = type
         )
 
         viewModelScope.launch {
@@ -70,9 +70,8 @@ class CreateSpeedDialViewModel(context: Application) : ViewModel() {
                     // only briefly, because createSpeedDial sets it again.
                     createSpeedDial(result.data!!, "40")
                 }
-                // This branch compares the status with itself, so every status other than SUCCESS
-                // lands here, including any added later.
-                result.status -> {
+                // Every status other than SUCCESS lands here, including any added later.
+                else -> {
                     loading.value = false
                     Logger2.log("${result.status} : ${result.error?.body?.message}")
 

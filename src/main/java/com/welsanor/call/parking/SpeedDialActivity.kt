@@ -24,7 +24,7 @@ import com.welsanor.frsiplibrary.presence.PresenceHelper
 import com.google.android.material.chip.Chip
 import org.json.JSONObject
 import unnamed.AppUtils
-import unnamed.ContactPickerExtras
+import unnamed.ContactPicker
 import androidx.core.content.ContextCompat
 import unnamed.CallParkingAdapter
 import unnamed.Logger2
@@ -68,8 +68,8 @@ class SpeedDialActivity : AppCompatActivity() {
     private fun openContactPicker() {
         val contactPicker = Intent(this, (application as FrsipApplication)
             .getMainActivityClass()).apply {
-            putExtra(ContactPickerExtras.titleKey(), getString(R.string.add_from_existing_contact))
-            putExtra(ContactPickerExtras.filterKey(), "true")
+            putExtra(ContactPicker.getExtraTitle(), getString(R.string.add_from_existing_contact))
+            putExtra(ContactPicker.getExtraFilter(), "true")
         }
         startActivityForResult(
             contactPicker,
@@ -205,7 +205,7 @@ class SpeedDialActivity : AppCompatActivity() {
         Logger2.log("Update Presence")
         PresenceHelper.getInstance(this@SpeedDialActivity)
             .presenceData
-            .observe(this@SpeedDialActivity) { presenceMap: HashMap<String, JSONObject?>? ->
+            .observe(this@SpeedDialActivity) { presenceMap: HashMap<String, JSONObject>? ->
                 Logger2.log("presence Map updated : ")
                 speedDialAdapter?.updatePresence(presenceMap)
             }
@@ -248,12 +248,12 @@ class SpeedDialActivity : AppCompatActivity() {
         } else {
             // The manager exists only when call parking is enabled. Every later use goes through
             // ?. and does nothing otherwise.
-            callParkingManager = CallParkingManager.getOrCreate(
+            callParkingManager = CallParkingManager.getInstance(
                 application as FrsipApplication
             )
         }
 
-        viewModel.mergedSpeedDialList.observe(this@SpeedDialActivity) { (listOfCommon, listOfPhone) ->
+        viewModel.speedDialsMerged.observe(this@SpeedDialActivity) { (listOfCommon, listOfPhone) ->
             Logger2.log("speedDial list update")
             // A null first list leaves mergedList null even when the second list has entries, and
             // the else branch then hides the list. With 2 entries in the first list and 3 in the
@@ -274,7 +274,7 @@ class SpeedDialActivity : AppCompatActivity() {
                 // A non-empty list disallows save and hides the placeholder. The placeholder is
                 // shown only through saveButtonVisible, once updateSaveButton has looked at both
                 // lists.
-                viewModel.setSaveAllowed(false)
+                viewModel.saveAllowed = false
                 placeHolder.visibility = View.GONE
                 // The adapter is built on the first non-empty delivery and reused after that.
                 // Because of this, updatePresence registers its observer only once per activity.
@@ -291,11 +291,11 @@ class SpeedDialActivity : AppCompatActivity() {
                 }
             } else {
                 speedDialRecyclerView.visibility = View.GONE
-                viewModel.setSaveAllowed(true)
+                viewModel.saveAllowed = true
             }
             viewModel.updateSaveButton()
         }
-        viewModel.mergedCallParkingList.observe(this@SpeedDialActivity) { (list, otherList) ->
+        viewModel.parkingGlobalSpeedDialsMerged.observe(this@SpeedDialActivity) { (list, otherList) ->
             Logger2.log("parking List update")
             val mergedList = list?.toMutableList()
             if (otherList != null && mergedList != null) {
@@ -303,7 +303,7 @@ class SpeedDialActivity : AppCompatActivity() {
             }
             if (mergedList != null && mergedList.isNotEmpty()) {
                 callParkingRecyclerView.visibility = View.VISIBLE
-                viewModel.setCanCall(false)
+                viewModel.canCall = false
                 placeHolder.visibility = View.GONE
                 if (callParkingAdapter == null) {
                     callParkingAdapter = CallParkingAdapter(
@@ -317,17 +317,17 @@ class SpeedDialActivity : AppCompatActivity() {
                 // Pushes the latest known statuses right away, so a new adapter shows them without
                 // waiting for the next parkingStatusesLiveData emission.
                 callParkingAdapter?.updateStatuses(
-                    callParkingManager?.parkingStatusesLiveData?.value
+                    callParkingManager?.getParkingStatusesLiveData()?.value
                 )
                 // Gets the two source lists separately, not the merged one. A null list is passed
                 // as empty.
-                callParkingManager?.updateSpots(
+                callParkingManager?.setParkingSpots(
                     list ?: emptyList(),
                     otherList ?: emptyList()
                 )
             } else {
                 callParkingRecyclerView.visibility = View.GONE
-                viewModel.setCanCall(true)
+                viewModel.canCall = true
             }
             viewModel.updateSaveButton()
         }
@@ -337,7 +337,7 @@ class SpeedDialActivity : AppCompatActivity() {
         }
         // Registered after the manager is created above. If this were moved earlier, it would
         // observe nothing.
-        callParkingManager?.parkingStatusesLiveData?.observe(this) { statuses ->
+        callParkingManager?.getParkingStatusesLiveData()?.observe(this) { statuses ->
             callParkingAdapter?.updateStatuses(statuses)
         }
         viewModel.loading.observe(this@SpeedDialActivity) {
@@ -355,18 +355,18 @@ class SpeedDialActivity : AppCompatActivity() {
                 editLayout.visibility = View.GONE
                 viewModel.clearSelection()
             }
-            val mutableList = viewModel.mergedSpeedDialList.value?.first
+            val mutableList = viewModel.speedDialsMerged.value?.first
             val mergedList = mutableList?.toMutableList()
-            val second = viewModel.mergedSpeedDialList.value?.second
+            val second = viewModel.speedDialsMerged.value?.second
             if (second != null && mergedList != null) {
                 mergedList.addAll(second)
             }
             if (mergedList != null) {
                 speedDialAdapter?.updateItems(mergedList.toList())
             }
-            val mutableList1 = viewModel.mergedCallParkingList.value?.first
+            val mutableList1 = viewModel.parkingGlobalSpeedDialsMerged.value?.first
             val mergedList1 = mutableList1?.toMutableList()
-            val second1 = viewModel.mergedCallParkingList.value?.second
+            val second1 = viewModel.parkingGlobalSpeedDialsMerged.value?.second
             if (second1 != null && mergedList1 != null) {
                 mergedList1.addAll(second1)
             }
@@ -479,16 +479,16 @@ class SpeedDialActivity : AppCompatActivity() {
             } else {
                 viewModel.clearSelection()
             }
-            val mutableList = viewModel.mergedSpeedDialList.value?.first
+            val mutableList = viewModel.speedDialsMerged.value?.first
             val mergedList = mutableList?.toMutableList()
-            val second = viewModel.mergedSpeedDialList.value?.second
+            val second = viewModel.speedDialsMerged.value?.second
             if (second != null && mergedList != null) {
                 mergedList.addAll(second)
             }
             mergedList?.let { speedDialAdapter?.updateItems(it.toList()) }
-            val mutableList1 = viewModel.mergedCallParkingList.value?.first
+            val mutableList1 = viewModel.parkingGlobalSpeedDialsMerged.value?.first
             val mergedList1 = mutableList1?.toMutableList()
-            val second1 = viewModel.mergedCallParkingList.value?.second
+            val second1 = viewModel.parkingGlobalSpeedDialsMerged.value?.second
             if (second1 != null && mergedList1 != null) {
                 mergedList1.addAll(second1)
             }
@@ -512,8 +512,8 @@ class SpeedDialActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A picked number is wrapped in a SpeedDial only to convert it into a contact. The
         // contact's category is then used to create the entry.
-        if (requestCode == contactRequestCode && resultCode == ContactPickerExtras.resultCode()) {
-            val number = data?.getStringExtra(ContactPickerExtras.numberKey())
+        if (requestCode == contactRequestCode && resultCode == ContactPicker.getResultNumberSelected()) {
+            val number = data?.getStringExtra(ContactPicker.getExtraNumber())
             Logger2.log("Number : $number")
             if (number != null) {
                 val contact = number.let {

@@ -277,7 +277,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
         }
     }
 
-    suspend fun saveContact2(contact: Contact2, updateRemote: Boolean): Result<Contact2?> {
+    suspend fun saveContact2(contact: Contact2, updateRemote: Boolean): Result<Contact2> {
         Logger2.debug("saveContacts(contact = ${contact.getDisplayName(context)}, " +
                 "updateRemote = $updateRemote)")
         // Local-only save: the remote source is never contacted.

@@ -300,7 +300,7 @@ class SpeedDialViewModel(application: FrsipApplication) : ViewModel() {
      * Site and Site-Internal share a category. Any other record type, including null, falls
      * through to "30".
      */
-    fun getContactCategory(contact: Contact2): String? {
+    fun getContactCategory(contact: Contact2): String {
         when (contact.recordType) {
             "Site", "Site-Internal" -> return "21"
             "User" -> return "40"

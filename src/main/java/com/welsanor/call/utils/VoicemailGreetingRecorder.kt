@@ -10,7 +10,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import org.jetbrains.anko.runOnUiThread
 import unnamed.Logger2
-import unnamed.runInBackground
+import kotlin.concurrent.thread as runInBackground
 
 class VoicemailGreetingRecorder(val context: Context) {
     companion object {

@@ -58,13 +58,13 @@ class GreetingsFragment : Fragment() {
                 recyclerView.visibility = View.VISIBLE
                 placeHolder.visibility = View.GONE
                 // The adapter is built once; later lists are handed to the existing adapter
-                // through y0.
+                // through updateGreetings.
                 if (adapter == null) {
                     adapter =
                         GreetingsAdapter(requireContext(), greetings, greetingsViewModel)
                     recyclerView.adapter = adapter
                 } else {
-                    adapter?.y0(greetings)
+                    adapter?.updateGreetings(greetings)
                 }
             } else {
                 recyclerView.visibility = View.GONE

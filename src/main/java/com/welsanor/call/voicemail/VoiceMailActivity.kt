@@ -115,12 +115,12 @@ class VoiceMailActivity : FrsipBaseActivity() {
     private fun initPermissionsValidator() {
         // An instance already restored by the fragment manager is reused so recreation does not
         // attach a second one.
-        val fragment = supportFragmentManager.findFragmentByTag(PermissionsFragment.tag())
+        val fragment = supportFragmentManager.findFragmentByTag(PermissionsFragment.fragmentTag)
 
         if (fragment == null) {
             permissionsValidator = PermissionsFragment.newInstance()
             supportFragmentManager.beginTransaction()
-                .add(permissionsValidator, PermissionsFragment.tag())
+                .add(permissionsValidator, PermissionsFragment.fragmentTag)
                 .commit()
         } else {
             permissionsValidator = fragment as PermissionsFragment
@@ -256,7 +256,7 @@ class VoiceMailActivity : FrsipBaseActivity() {
     }
 
     fun initListener() {
-        greetingsViewModel.isMessageSent.observe(this@VoiceMailActivity) {
+        greetingsViewModel.greetingTypeChanged.observe(this@VoiceMailActivity) {
             if (it)
                 permissionsValidator.requestPermission(7, object : PermissionRequester.Callback {
                     override fun onPermissionDenied() {

@@ -247,7 +247,7 @@ class VoiceMailFragment : Fragment() {
         if (AppUtils.isLoginVersionAtLeast53(requireContext())) {
             Logger2.debug("Update Presence")
             val presenceData =
-                PresenceHelper.getInstance(requireContext()).getPresenceData()
+                PresenceHelper.getInstance(requireContext()).presenceData
             presenceData.observe(viewLifecycleOwner, Observer { presenceMap ->
                 Logger2.debug("presence Map updated : ")
                 adapter?.setPresenceMap(presenceMap)

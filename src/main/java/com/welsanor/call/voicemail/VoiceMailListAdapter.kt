@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.welsanor.call.R
 import com.welsanor.frsiplibrary.custom.views.PresenceView
-import com.welsanor.frsiplibrary.custom.views.RoundImageView
+import com.welsanor.messaging.v2.view.RoundImageView2
 
 import org.jetbrains.anko.sdk27.coroutines.onLongClick
 import org.json.JSONObject
@@ -157,7 +157,7 @@ class VoiceMailListAdapter(
             presenceInfo?.let {
                 holder.userPresence.setStatus(
                     it.optInt("state", 1),
-                    null, false, true)
+                    "", false, true)
             }
         }
         viewModel.loadAvatar(holder.userImage, item.number, false, R.drawable.img_placeholder)
@@ -245,7 +245,7 @@ class VoiceMailListAdapter(
         val videoIcon: ImageView = itemView.findViewById(R.id.video_icon)
         val videoTimeTotalText: TextView = itemView.findViewById(R.id.tv_video_time_total)
         val selectedCheckBox: CheckBox = itemView.findViewById(R.id.cb_selected)
-        val userImage:RoundImageView=itemView.findViewById(R.id.userImage)
+        val userImage:RoundImageView2=itemView.findViewById(R.id.userImage)
         val userPresence: PresenceView =itemView.findViewById(R.id.userPresence)
         val audioCallButton :ImageButton=itemView.findViewById(R.id.audio_call)
         val deleteButton:ImageButton=itemView.findViewById(R.id.delete)

@@ -40,10 +40,10 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerPresenter.Contac
     }
 
     private fun addContactFragment() {
-        val fragment = PermissionsFragment.createFragment()
+        val fragment = PermissionsFragment.newInstance()
         // Added without a container view. The instance is kept in contactFragment so
         // setupPagerWhenReady can ask it for the contacts permission.
-        supportFragmentManager.beginTransaction().add(fragment, PermissionsFragment.fragmentTag()).commit()
+        supportFragmentManager.beginTransaction().add(fragment, PermissionsFragment.fragmentTag).commit()
         contactFragment = fragment
     }
 
@@ -191,18 +191,18 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerPresenter.Contac
      * the new page count.
      */
     class TabSwitchCallback(val activity: ContactPickerActivity, val layout: TabLayout) : PermissionRequester.Callback {
-        override fun showFrsipOnlyPages() {
+        override fun onPermissionDenied() {
             // only the FRSIP contacts page
             activity.viewPager?.offscreenPageLimit = 1
-            activity.pagerAdapter = com.welsanor.contacts.picker.TransferPagerAdapter(activity.supportFragmentManager, 1)
+            activity.pagerAdapter = activity.TransferPagerAdapter(activity.supportFragmentManager, 1)
             activity.viewPager?.adapter = activity.pagerAdapter
             layout.setupWithViewPager(activity.viewPager)
         }
 
-        override fun showAllPages() {
+        override fun onPermissionGranted() {
             // FRSIP contacts and phone contacts pages
             activity.viewPager?.offscreenPageLimit = 2
-            activity.pagerAdapter = com.welsanor.contacts.picker.TransferPagerAdapter(activity.supportFragmentManager, 2)
+            activity.pagerAdapter = activity.TransferPagerAdapter(activity.supportFragmentManager, 2)
             activity.viewPager?.adapter = activity.pagerAdapter
             layout.setupWithViewPager(activity.viewPager)
         }

@@ -56,4 +56,9 @@ object FavoriteContactSyncState {
             }
         }
     }
+
+    /** Forgets the direction of the last favorite change once its progress has been shown. */
+    fun reset() {
+        lastFavorite = null
+    }
 }

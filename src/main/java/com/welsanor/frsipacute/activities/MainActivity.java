@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment;
 
 import com.welsanor.call.FrsipCallScreenActivity;
 import com.welsanor.call.healthcare.activities.FrsipWebActivity;
+import com.welsanor.contacts.refactor.main.ContactsFragment;
 import com.welsanor.frsipacute.R;
 import com.welsanor.frsipacute.healthcare.activities.WebActivity;
 import com.welsanor.frsipacute.login.ChangePasswordActivity;
@@ -14,7 +15,6 @@ import com.welsanor.history.v2.fragment.FrsipHistoryFragment;
 import com.welsanor.messaging.v2.conversation.list.ConversationListFragment;
 import com.welsanor.settings.v2.RootSettingsCategoryActivity;
 
-import org.linphone.LinphoneSettings;
 import org.linphone.RootMainActivity;
 import org.linphone.RootSplashActivity;
 import org.linphone.setup.RootChangePasswordActivity;
@@ -22,7 +22,6 @@ import org.linphone.setup.RootChangePasswordActivity;
 import unnamed.AboutFragment;
 import unnamed.AlarmHistoryFragment;
 import unnamed.AlarmHistoryPresenter;
-import unnamed.AlarmHistoryView;
 import unnamed.AppContactDetailFragment;
 import unnamed.AppContactEditorFragment;
 import unnamed.AppDialerFragment;
@@ -31,22 +30,16 @@ import unnamed.BaseContactPickerFragment;
 import unnamed.ContactDetailFragment2;
 import unnamed.ContactEditFragment;
 import unnamed.ContactEditorFragment;
-import unnamed.ContactEditorScreen;
 import unnamed.ContactFragment;
 import unnamed.ContactOptionsFragment;
-import unnamed.ContactOptionsView;
-import unnamed.ContactsFragment;
 import unnamed.CorporateContactFragment;
 import unnamed.CorporatePickerFragment;
 import unnamed.DeviceFeatures;
 import unnamed.DialerFragment;
 import unnamed.HistoryDetailFragment;
-import unnamed.HistoryDetailView;
 import unnamed.HistoryFragment;
 import unnamed.ScheduleFragment;
-import unnamed.SchedulePresenter;
 import unnamed.ScheduleRepository;
-import unnamed.ScheduleView;
 import unnamed.SettingsPresenter;
 
 public class MainActivity extends RootMainActivity {
@@ -77,12 +70,12 @@ public class MainActivity extends RootMainActivity {
     }
 
     @Override
-    public HistoryDetailView getHistoryDetailFragment() {
+    public Fragment getHistoryDetailFragment() {
         return new HistoryDetailFragment();
     }
 
     @Override
-    public AlarmHistoryView getAlarmHistoryFragment() {
+    public Fragment getAlarmHistoryFragment() {
         AlarmHistoryFragment alarmHistoryFragment = new AlarmHistoryFragment();
         AlarmHistoryPresenter alarmHistoryPresenter = new AlarmHistoryPresenter(this, alarmHistoryFragment);
         return alarmHistoryFragment;
@@ -99,7 +92,7 @@ public class MainActivity extends RootMainActivity {
     }
 
     @Override
-    public ContactEditorScreen getContactEditorFragment() {
+    public Fragment getContactEditorFragment() {
         return new AppContactEditorFragment();
     }
 
@@ -109,9 +102,9 @@ public class MainActivity extends RootMainActivity {
     }
 
     @Override
-    public ScheduleView createScheduleFragment(ScheduleRepository scheduleRepository, boolean newContact, boolean isNewSchedule, SettingsPresenter.CallActionListener callListener) {
+    public Fragment createScheduleFragment(ScheduleRepository scheduleRepository, boolean newContact, boolean isNewSchedule, SettingsPresenter.CallActionListener callListener) {
         ScheduleFragment scheduleFragment = new ScheduleFragment();
-        SchedulePresenter schedulePresenter = new SchedulePresenter(getApplication(),
+        SettingsPresenter schedulePresenter = new SettingsPresenter(getApplication(),
                 scheduleFragment, scheduleRepository,
                 newContact, isNewSchedule, DeviceFeatures.isScheduleFeatureEnabled(),
                 DeviceFeatures.isScheduleOptionEnabled(), false,
@@ -121,7 +114,7 @@ public class MainActivity extends RootMainActivity {
     }
 
     @Override
-    public ContactOptionsView getContactOptionsFragment() {
+    public Fragment getContactOptionsFragment() {
         return new ContactOptionsFragment();
     }
 
@@ -196,7 +189,7 @@ public class MainActivity extends RootMainActivity {
     }
 
     @Override
-    public LinphoneSettings getContactsFragment() {
+    public Fragment getContactsFragment() {
         return new ContactsFragment();
     }
 

@@ -3,11 +3,11 @@ package com.welsanor.frsipacute.login;
 import org.linphone.setup.RootChangePasswordActivity;
 
 /**
- * Concrete subclass of RootChangePasswordActivity that returns a fixed accent value of 0.
+ * Concrete subclass of RootChangePasswordActivity that keeps the default layout (layout id 0).
  */
 public final class ChangePasswordActivity extends RootChangePasswordActivity {
     @Override
-    public int getAccentColor() {
+    public int getLayoutId() {
         return 0;
     }
 }

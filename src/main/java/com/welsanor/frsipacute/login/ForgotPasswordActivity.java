@@ -3,11 +3,12 @@ package com.welsanor.frsipacute.login;
 import org.linphone.setup.RootForgotPasswordActivity;
 
 /**
- * A concrete subclass of {@link RootForgotPasswordActivity} to set the theme color.
+ * A concrete subclass of {@link RootForgotPasswordActivity} with the default layout (layout id 0)
+ * and the theme color for the status bar.
  */
 public final class ForgotPasswordActivity extends RootForgotPasswordActivity {
     @Override
-    public int getAccentColor() {
+    public int getLayoutId() {
         return 0;
     }
 

@@ -12,6 +12,10 @@ public final class PrepareCall
 {
     public static final Companion Companion = new Companion();
 
+    public static void prepareCall(Context context, String username, String address, PrepareCallback callback) {
+        Companion.prepareCall(context, username, address, callback);
+    }
+
     public interface PrepareCallback
     {
         void onSuccess(String sipTelNo, String accountU, String accountS);

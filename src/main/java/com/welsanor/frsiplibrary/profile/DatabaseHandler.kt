@@ -210,9 +210,9 @@ class DatabaseHandler(context: Context, name: String = "scheduleInfo") : SQLiteO
         }
     }
 
-    fun removeProfile(profile: LoginCredentials?, remember: Boolean) = removeProfile(profile, remember, null)
+    fun saveProfile(profile: LoginCredentials?, remember: Boolean) = saveProfile(profile, remember, null)
 
-    fun removeProfile(profile: LoginCredentials?, remember: Boolean, database: SQLiteDatabase? = null): Boolean {
+    fun saveProfile(profile: LoginCredentials?, remember: Boolean, database: SQLiteDatabase? = null): Boolean {
         // A null profile is treated as already removed.
         if (profile == null) {
             Logger2.warn("trying to remove a null logincredential object from the database? you crazy?")

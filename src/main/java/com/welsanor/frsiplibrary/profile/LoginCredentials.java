@@ -9,7 +9,6 @@ import com.welsanor.frsiplibrary.utilities.crypto.DataCipher;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.ByteUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger2;
@@ -107,7 +106,7 @@ public final class LoginCredentials implements Parcelable {
             return str;
         }
         byte[] data = DataCipher.decryptData$default(cryptor, encryptedPin, null, 2, null);
-        String decrypted = data != null ? ByteUtils.decodeToString$default(data, null, 1, null) : null;
+        String decrypted = data != null ? kotlin.text.StringsKt.decodeToString(data) : null;
         if (decrypted == null && credentials.encryptedPin != null) {
             credentials.setEncryptedPin(null);
         }
@@ -159,7 +158,7 @@ public final class LoginCredentials implements Parcelable {
         sb.append(KUtilsKt.isMainThread());
         sb.append(", profile:");
         byte[] currentEncryptedPin = encryptedPin;
-        sb.append(currentEncryptedPin != null ? ByteUtils.getHexString(currentEncryptedPin) : null);
+        sb.append(currentEncryptedPin != null ? new java.math.BigInteger(1, currentEncryptedPin).toString(16) : null);
         Logger2.debug(sb.toString());
         byte[] savedEncryptedPin = encryptedPin;
         if (!StringsKt.isBlank(pin)) {
@@ -217,7 +216,7 @@ public final class LoginCredentials implements Parcelable {
     public final byte[] encryptPassword(@NotNull DataCipher cryptor) {
         byte[] result = encryptedPin;
         if (result == null) {
-            byte[] bytes = pin.getBytes(ByteUtils.defaultCharset());
+            byte[] bytes = pin.getBytes(kotlin.text.Charsets.UTF_8);
             result = DataCipher.encryptData$default(cryptor, bytes, null, 2, null);
         }
         if (encryptedPin == null) {

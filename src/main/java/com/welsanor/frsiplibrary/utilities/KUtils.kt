@@ -34,9 +34,6 @@ fun pickPaletteSwatch(palette: Palette): Palette.Swatch? {
     }
 }
 
-//unicode
-val slashCharacter = '\u002F'
-val dotCharacter = '\u002E'
 
 
 fun Activity.hideKeyboard() {

@@ -398,6 +398,14 @@ public class Messaging {
     public static void saveReplyDraft(Context context, String roomId, String serverName, String replyMessageId) {
         getPreferences(context).edit().putString(PREF_REPLY_DRAFT + roomId + "@" + serverName, replyMessageId).apply();
     }
+
+    public static String getDraft(Context context, String roomId, String serverName) {
+        return getPreferences(context).getString(PREF_DRAFT + roomId + "@" + serverName, "");
+    }
+
+    public static String getReplyDraft(Context context, String roomId, String serverName) {
+        return getPreferences(context).getString(PREF_REPLY_DRAFT + roomId + "@" + serverName, null);
+    }
     //endregion
 
     //region ATTACHMENTS AND AVATARS

@@ -18,7 +18,8 @@ import unnamed.AccountInfo;
 public final class DomainManager {
 
     /**
-     * All logic lives in Companion. The static methods above only delegate to it.
+     * All logic lives in Companion, whose methods are static so that Kotlin callers reach them as
+     * DomainManager.Companion.x too. The static methods above only delegate to it.
      */
     public static final Companion Companion = new Companion();
 
@@ -66,7 +67,7 @@ public final class DomainManager {
          * Saves mapped domains to local storage.
          * Domains come in a keyName:domainValue format. Each stored in a set.
          */
-        public final void setDomains(Context context, HashMap<String, String> domains) {
+        public static void setDomains(Context context, HashMap<String, String> domains) {
             // Replaces the whole stored set. Each entry is stored as "name:domain", e.g. {"siteA"
             // -> "a.example.com"} becomes "siteA:a.example.com". Passing an empty map stores an
             // empty set, so getDomainMap throws afterwards.
@@ -85,7 +86,7 @@ public final class DomainManager {
          * Returns the mapped out domains as a name:domain key:value hashmap
          * @throws CrossSiteUnavailableException if no domains are saved
          */
-        public final HashMap<String, String> getDomainMap(Context context) throws CrossSiteUnavailableException {
+        public static HashMap<String, String> getDomainMap(Context context) throws CrossSiteUnavailableException {
             SharedPreferences prefs = getPreferences(context);
             Set<String> domainSet = prefs.getStringSet("com.welsanor.messaging.crosssite.DomainManager.DOMAIN", new HashSet<String>());
 
@@ -112,7 +113,7 @@ public final class DomainManager {
          * @param key: name of the needed domain
          * @return conference domain
          */
-        public final String getConferenceDomain(Context context, String key) {
+        public static String getConferenceDomain(Context context, String key) {
             try {
                 // A mapped key gives "conference." plus its domain. An unknown key, or no saved
                 // domains, falls back to the local conference domain.
@@ -126,7 +127,7 @@ public final class DomainManager {
          * Returns default conference domain
          * @return String of default conference domain, for current domain
          */
-        public final String getDefaultConferenceDomain(Context context) {
+        public static String getDefaultConferenceDomain(Context context) {
             // Until setLocalHost is called this is "conference.localhost".
             return "conference." + getLocalHost(context);
         }
@@ -135,7 +136,7 @@ public final class DomainManager {
          * Returns host for server from map
          * @return String host for particular server
          */
-        public final String getHostForServer(Context context, String key) {
+        public static String getHostForServer(Context context, String key) {
             try {
                 // An unmapped key, or no saved domains, falls back to the stored local host.
                 return getDomainMap(context).containsKey(key) ? String.valueOf(getDomainMap(context).get(key)) : getLocalHost(context);
@@ -148,7 +149,7 @@ public final class DomainManager {
          * Checks if this server name is part of domain list
          * @return boolean true if server is on cross site
          */
-        public final boolean containsServer(Context context, String serverName) {
+        public static boolean containsServer(Context context, String serverName) {
             boolean exists = false;
             ArrayList<String> domainKeys = getDomainKeys(context);
             for (String domainName : domainKeys) {
@@ -165,7 +166,7 @@ public final class DomainManager {
          * Returns the name of the domain mapped to the given domain, with "conference." removed.
          * @return domain name, or an empty string if none
          */
-        public final String getDomainNameForDomain(Context context, String domain) {
+        public static String getDomainNameForDomain(Context context, String domain) {
             // replace removes every "conference." in the string, not only a prefix, e.g.
             // "conference.b.example.com" becomes "b.example.com".
             return getDomainNameForConference(context, domain.replace("conference.", ""));
@@ -175,7 +176,7 @@ public final class DomainManager {
          * Returns the name of the domain mapped to the given domain, with "conference." removed.
          * @return domain name, or an empty string if the domain is local or not mapped
          */
-        public final String getDomainNameForConference(Context context, String domain) {
+        public static String getDomainNameForConference(Context context, String domain) {
             domain = domain.replace("conference.", "");
             String name = "";
             try {
@@ -205,7 +206,7 @@ public final class DomainManager {
          * Returns the name of the domain that maps to the current user's domain.
          * @return domain name, or an empty string if none
          */
-        public final String getLocalDomainName(Context context) {
+        public static String getLocalDomainName(Context context) {
             String name = "";
             String localDomain = AccountInfo.getDomain(context);
             try {
@@ -225,7 +226,7 @@ public final class DomainManager {
          * Returns the saved domains.
          * @return ArrayList of domains.
          */
-        public final ArrayList<String> getDomainValues(Context context) {
+        public static ArrayList<String> getDomainValues(Context context) {
             ArrayList<String> domains = new ArrayList<String>();
             try {
                 for (Map.Entry<String, String> entry : getDomainMap(context).entrySet()) {
@@ -240,7 +241,7 @@ public final class DomainManager {
          * Returns the names of the saved domains.
          * @return ArrayList of domain names.
          */
-        public final ArrayList<String> getDomainKeys(Context context) {
+        public static ArrayList<String> getDomainKeys(Context context) {
             ArrayList<String> domains = new ArrayList<String>();
             try {
                 for (Map.Entry<String, String> entry : getDomainMap(context).entrySet()) {
@@ -255,7 +256,7 @@ public final class DomainManager {
          * Checks if any domains are saved.
          * @return true if yes.
          */
-        public final boolean hasDomains(Context context) {
+        public static boolean hasDomains(Context context) {
             SharedPreferences prefs = getPreferences(context);
             // Unlike getDomainMap, this never throws and returns false for an absent or empty set.
             Set domainSet = prefs.getStringSet("com.welsanor.messaging.crosssite.DomainManager.DOMAIN", (Set) (new HashSet()));
@@ -270,7 +271,7 @@ public final class DomainManager {
          * Sets local host.
          * @param localDomain: name of the host
          */
-        public final void setLocalHost(Context context, String localDomain) {
+        public static void setLocalHost(Context context, String localDomain) {
             SharedPreferences.Editor editor = getEditor(context);
             editor.putString("com.welsanor.messaging.crosssite.DomainManager.LOCAL_HOST", localDomain);
             editor.apply();
@@ -280,7 +281,7 @@ public final class DomainManager {
          * Returns local host.
          * @return String with host.
          */
-        public final String getLocalHost(Context context) {
+        public static String getLocalHost(Context context) {
             // Returns "localhost" when no host has been saved.
             return String.valueOf(getPreferences(context).getString("com.welsanor.messaging.crosssite.DomainManager.LOCAL_HOST", "localhost"));
         }
@@ -294,7 +295,7 @@ public final class DomainManager {
          * @param serverName: name of the needed domain, searches for conference name
          * @return String with jid
          */
-        public final String buildJid(Context context, String name, String serverName) {
+        public static String buildJid(Context context, String name, String serverName) {
             return name + "@" + getConferenceDomain(context, serverName);
         }
 
@@ -305,14 +306,14 @@ public final class DomainManager {
          * @param serverName name of domain requested
          * @return requested jid
          */
-        public final String buildJidWithHost(Context context, String name, String serverName) {
+        public static String buildJidWithHost(Context context, String name, String serverName) {
             return name + "@" + getHostForServer(context, serverName);
         }
 
         /**
          * Gives build jid with the name of the given domain.
          */
-        public final String buildJidWithDomain(Context context, String name, String domain) {
+        public static String buildJidWithDomain(Context context, String name, String domain) {
             // Appends the domain's name, not the domain itself. A local or unmapped domain gives
             // an empty name, so the result is just "user1@".
             return name + "@" + getDomainNameForConference(context, domain);
@@ -323,7 +324,7 @@ public final class DomainManager {
         /**
          * Returns the working preferences object
          */
-        public final SharedPreferences getPreferences(Context context) {
+        public static SharedPreferences getPreferences(Context context) {
             // Mode 0 is MODE_PRIVATE. This is a separate file from the default preferences used
             // elsewhere.
             SharedPreferences prefs = context.getSharedPreferences("com.welsanor.messaging" +
@@ -335,7 +336,7 @@ public final class DomainManager {
         /**
          * Returns the editor of working SharedPreference object
          */
-        public final SharedPreferences.Editor getEditor(Context context) {
+        public static SharedPreferences.Editor getEditor(Context context) {
             SharedPreferences.Editor editor = getPreferences(context).edit();
             return editor;
         }
@@ -346,7 +347,7 @@ public final class DomainManager {
         /**
          * Checks if domain is on the same site as current user
          */
-        public final boolean isLocalDomain(Context context, String domain) {
+        public static boolean isLocalDomain(Context context, String domain) {
             // Matches the account domain either bare or prefixed with "conference.".
             return Objects.equals(AccountInfo.getDomain(context), domain) || Objects.equals("conference." + AccountInfo.getDomain(context),
                     domain);
@@ -356,7 +357,7 @@ public final class DomainManager {
          * Checks is given server is same as current server as user
          * @param serverName: name of the needed server
          */
-        public final boolean isLocalServer(Context context, String serverName) {
+        public static boolean isLocalServer(Context context, String serverName) {
             // For an unmapped server both sides fall back to the stored local host. Such a server
             // counts as local only when that host equals the account domain.
             return Objects.equals(AccountInfo.getDomain(context), getHostForServer(context, serverName)) || Objects.equals("conference." +

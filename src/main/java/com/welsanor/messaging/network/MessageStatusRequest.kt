@@ -223,7 +223,7 @@ object MessageStatusRequest {
     // -1 marks a time that was not set
     fun resolveId(id: Long): Long? {
         if (id == -1L) {
-            return MessageStatusDB.nullLong
+            return MessageStatusDB.nullLongDefault
         }
         return id
     }

@@ -219,7 +219,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
         val screenWidth = context.resources.displayMetrics.widthPixels
         val dpi = context.resources.displayMetrics.density
         val densityName = getDensityName(context)
-        (application as RootApplication).R()
+        (application as RootApplication).getAppId()
         val androidId = Settings.Secure.getString(
                 context.contentResolver,
                 Settings.Secure.ANDROID_ID)

@@ -186,7 +186,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
         // must be mutable, and nothing happens if no schedule has been chosen through editSlot or
         // onPeriodClicked.
         if (currentSchedule != null) {
-            List<SlotDetail> timeslots = currentSchedule.getSlots();
+            List<SlotDetail> timeslots = currentSchedule.getPeriods();
             // An empty list takes the slot directly, because get(size - 1) would throw.
             if (timeslots.size() == 0) timeslots.add(slotDetail);
             else {
@@ -202,7 +202,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
     @Override
     public void onSlotUpdated(int position, SlotDetail slotDetail) {
         if (currentSchedule != null) {
-            List<SlotDetail> timeslots = currentSchedule.getSlots();
+            List<SlotDetail> timeslots = currentSchedule.getPeriods();
             // The position must be within the list, or set throws IndexOutOfBoundsException before
             // anything is saved.
             timeslots.set(position, slotDetail);
@@ -213,7 +213,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
     @Override
     public void onSlotRemoved(int position) {
         if (currentSchedule != null) {
-            List<SlotDetail> timeslots = currentSchedule.getSlots();
+            List<SlotDetail> timeslots = currentSchedule.getPeriods();
             // This is remove(int), so the element at that index is removed. An out-of-range
             // position throws before the save.
             timeslots.remove(position);

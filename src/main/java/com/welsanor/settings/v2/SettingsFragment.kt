@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 
 import com.welsanor.frsiplibrary.custom.views.PresenceView
-import com.welsanor.frsiplibrary.custom.views.RoundImageView
+import com.welsanor.messaging.v2.view.RoundImageView2
 import com.welsanor.frsiplibrary.presence.PresenceHelper
 import com.welsanor.frsiplibrary.profile.Profile
 import com.welsanor.settings.data.source.remote.ScheduleRemoteDataSource
@@ -54,7 +54,7 @@ class SettingsFragment : Fragment() {
     lateinit var signOut: Button
     lateinit var scanQRCode: LinearLayout
     lateinit var changePassword: LinearLayout
-    lateinit var profileImageView: RoundImageView
+    lateinit var profileImageView: RoundImageView2
     lateinit var chat: LinearLayout
     lateinit var call: LinearLayout
     lateinit var notification: RelativeLayout
@@ -105,16 +105,16 @@ class SettingsFragment : Fragment() {
 
         // These observers use viewLifecycleOwner, so initView must run after the view exists (from
         // onViewCreated), and they stop when the view is destroyed.
-        sfViewModel.pttStatus.observe(viewLifecycleOwner, Observer { presenceData ->
+        sfViewModel.getPttStatus().observe(viewLifecycleOwner, Observer { presenceData ->
             presenceData?.let {
-                presenceView.setStatusIconOnly(presenceData.statusCode, presenceData.statusText)
+                presenceView.setStatusIconOnly(presenceData.state, presenceData.status)
             }
         })
 
-        sfViewModel.errorMessage.observe(viewLifecycleOwner, Observer { message ->
+        sfViewModel.getErrorMessage().observe(viewLifecycleOwner, Observer { message ->
             Logger2.log(message)
         })
-        sfViewModel.avatarFetched.observe(viewLifecycleOwner, Observer {
+        sfViewModel.getAvatarFetched().observe(viewLifecycleOwner, Observer {
             if (it) {
                 AvatarLoader.loadAvatar(
                         context,
@@ -126,7 +126,7 @@ class SettingsFragment : Fragment() {
                 // Resetting to false makes this a one-shot signal: LiveData hands the last value
                 // to each new observer, so a recreated view would otherwise reload the avatar
                 // again.
-                sfViewModel.avatarFetched.value = false
+                sfViewModel.getAvatarFetched().value = false
             }
         })
         // The avatar is loaded once up front. Later reloads happen only when avatarFetched turns
@@ -214,7 +214,7 @@ class SettingsFragment : Fragment() {
         signOut = view.findViewById(R.id.btn_SignOut)
 
         // The button is enabled only while loadingState is true.
-        sfViewModel.loadingState.observe(viewLifecycleOwner, Observer {
+        sfViewModel.getLoadingState().observe(viewLifecycleOwner, Observer {
             signOut.isEnabled = it
         })
         signOut.setOnClickListener { onSignOutClick(it) }
@@ -376,7 +376,7 @@ class SettingsFragment : Fragment() {
     private fun onTerminateCallConfirm(dialog: DialogInterface, which: Int) {
         // The action to run is prepared by the view model. A null value makes OK do nothing beyond
         // closing the dialog.
-        val runnable = sfViewModel.pendingAction
+        val runnable = sfViewModel.getPendingAction()
         runnable?.run()
     }
 
@@ -385,7 +385,7 @@ class SettingsFragment : Fragment() {
 
     fun updateHeaderText() {
         titleTextView.text = sfViewModel.getFullName()
-        summaryTextView.text = sfViewModel.getSelfName2()
+        summaryTextView.text = sfViewModel.getSelfName()
         sfViewModel.loadRingtoneName()
     }
 
@@ -435,18 +435,18 @@ class SettingsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         initView(view)
 
-        sfViewModel.callWarning.observe(viewLifecycleOwner, Observer {
+        sfViewModel.getCallWarning().observe(viewLifecycleOwner, Observer {
             if (it) {
                 // Cleared before showing the dialog so that a recreated view re-observing this
                 // LiveData does not open a second dialog.
-                sfViewModel.callWarning.value = false
+                sfViewModel.getCallWarning().value = false
                 showSignOutDialog()
             }
         })
-        sfViewModel.loggingOut.observe(viewLifecycleOwner, Observer {
+        sfViewModel.getLoggingOut().observe(viewLifecycleOwner, Observer {
             showLogoutSnackbar(it)
         })
-        sfViewModel.logoutFailed.observe(viewLifecycleOwner, Observer {
+        sfViewModel.getLogoutFailed().observe(viewLifecycleOwner, Observer {
             if (it) {
                 Snackbar.make(
                         view,
@@ -455,20 +455,20 @@ class SettingsFragment : Fragment() {
                 ).show()
                 // Cleared after showing so the failure message appears once, not again on every
                 // view recreation.
-                sfViewModel.logoutFailed.value = false
+                sfViewModel.getLogoutFailed().value = false
             }
         }
         )
-        sfViewModel.ringtoneName.observe(viewLifecycleOwner, Observer {
+        sfViewModel.getRingtoneName().observe(viewLifecycleOwner, Observer {
             ringtoneName.text = it
         })
-        sfViewModel.ongoingCallWarning.observe(
+        sfViewModel.getOngoingCallWarning().observe(
                 viewLifecycleOwner,
                 Observer {
                     if (it) {
                         // Cleared first so that re-observation after view recreation does not show
                         // the terminate-call dialog again.
-                        sfViewModel.ongoingCallWarning.value = false
+                        sfViewModel.getOngoingCallWarning().value = false
                         showTerminateCallDialog()
                     }
                 }
@@ -498,8 +498,8 @@ class SettingsFragment : Fragment() {
         // Shows the stored presence again on each resume, in addition to what getPresence
         // delivers.
         presenceView.setStatusIconOnly(
-                sfViewModel.presenceStatusCode,
-                sfViewModel.presenceStatus3
+                sfViewModel.getPresenceStatusCode(),
+                sfViewModel.getPresenceStatus()
         )
     }
 

@@ -45,7 +45,7 @@ class VirtualMeetingDebugFrag : BaseFragment() {
         topMargin = 20
         bottomMargin = 20
     }
-    private val contactProvider = FrsipContactProvider(requireAppContext())
+    private val contactProvider by lazy { FrsipContactProvider(requireAppContext()) }
 
     /**
      * One wrapper per fragment, built on first use, so every "inmemory" button goes through the
@@ -105,18 +105,18 @@ class VirtualMeetingDebugFrag : BaseFragment() {
         // the same start time and conference number.
         val virtualMeeting = VirtualMeeting(
             null,
-            organizerId = username,
+            username = username,
             title = "title $meetingStartTimeFormatted",
             location = "location $meetingStartTimeFormatted",
-            companyName = "company $meetingStartTimeFormatted",
+            company = "company $meetingStartTimeFormatted",
             description = "description $meetingStartTimeFormatted",
-            isRecurring = true,
-            startDateTime = meetingStartTime,
-            endDateTime = meetingEndTime,
+            autodialout = true,
+            startTimeDate = meetingStartTime,
+            stopTimeDate = meetingEndTime,
             null,
             attendees = attendees,
-            meetingType = CallType.VIDEO_CONFERENCE,
-            primaryConferenceNumber = "${random.nextInt(8000) + 1000}"
+            callType = CallType.VIDEO_CONFERENCE,
+            target = "${random.nextInt(8000) + 1000}"
         )
 
         val createApi = "inmemory virtualMeetingCreate"
@@ -216,7 +216,7 @@ class VirtualMeetingDebugFrag : BaseFragment() {
                 // Provider failures are caught and shown as a toast so a debug click does not end
                 // the coroutine with an uncaught exception.
                 try {
-                    val count4 = contactProvider.getCount2()
+                    val count4 = contactProvider.getCount()
                     Toast.makeText(
                         requireAppContext(),
                         "$countApi, count:$count4",
@@ -283,7 +283,7 @@ class VirtualMeetingDebugFrag : BaseFragment() {
                             // and the contacts are read.
                             contactProvider.onInit()
                             // A null text is passed on as null rather than as an empty string.
-                            contactProvider.setSearchTerm(s?.toString())
+                            contactProvider.searchFilter = s?.toString() ?: ""
                             val count5 = contactProvider.getContacts()
                             Toast.makeText(
                                 requireAppContext(),

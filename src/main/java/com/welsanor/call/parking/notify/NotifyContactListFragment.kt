@@ -13,6 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welsanor.call.R
 import unnamed.ContactListAdapter3
 import unnamed.ContactsQueryHelper
+import unnamed.EventObserver
 import androidx.core.content.ContextCompat
 import unnamed.Logger2
 import androidx.lifecycle.Observer
@@ -48,13 +49,13 @@ class NotifyContactListFragment : Fragment() {
         
         placeHolder = view.findViewById(R.id.emptyPlaceHolder)
 
-        viewModel.contactsLiveDataValue.observe(viewLifecycleOwner) { contacts ->
+        viewModel.contactsLiveData.observe(viewLifecycleOwner) { contacts ->
             recyclerView.visibility = View.VISIBLE
             placeHolder.visibility = View.GONE
             // Contacts and cursor observers share one adapter. Whichever emits first creates it
             // with its data source, and later emissions from either update it in place.
             if (adapter == null) {
-                adapter = ContactListAdapter3(requireContext(), contacts, viewModel = viewModel)
+                adapter = ContactListAdapter3(requireContext(), contacts, null, viewModel)
                 recyclerView.adapter = adapter
             } else {
                 adapter?.setContacts(contacts)
@@ -64,11 +65,11 @@ class NotifyContactListFragment : Fragment() {
             Logger2.log("********************Contacts shown in UI********************")
         }
 
-        viewModel.nativeCursorLiveDataValue.observe(viewLifecycleOwner) { cursor ->
+        viewModel.nativeCursorLiveData.observe(viewLifecycleOwner) { cursor ->
             recyclerView.visibility = View.VISIBLE
             placeHolder.visibility = View.GONE
             if (adapter == null) {
-                adapter = ContactListAdapter3(requireContext(), cursor = cursor, viewModel = viewModel)
+                adapter = ContactListAdapter3(requireContext(), emptyList(), cursor, viewModel)
                 recyclerView.adapter = adapter
             } else {
                 adapter?.setCursor(cursor)
@@ -94,16 +95,16 @@ class NotifyContactListFragment : Fragment() {
             }
         }
 
-        viewModel.onNativeCursorSelected.observe(viewLifecycleOwner, Observer {
+        viewModel.nativeCursorSelectedEvent.observe(viewLifecycleOwner, EventObserver {
             ContactsQueryHelper.openContact(requireActivity(), it)
         })
 
-        viewModel.getNoResultEvent().observe(
+        viewModel.noResultEvent.observe(
             viewLifecycleOwner,
             Observer {
-                val fragment = PermissionsFragment.getInstance()
+                val fragment = PermissionsFragment.newInstance()
                 childFragmentManager.beginTransaction()
-                    .add(fragment, PermissionsFragment.TAG).commitNow()
+                    .add(fragment, PermissionsFragment.fragmentTag).commitNow()
 
                 fragment.requestPermission(5, object :
                     PermissionRequester.Callback {

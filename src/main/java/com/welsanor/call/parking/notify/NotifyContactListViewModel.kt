@@ -15,7 +15,7 @@ import unnamed.ApiError
 import unnamed.AppUtils
 import androidx.lifecycle.ViewModel
 import unnamed.Contact2
-import unnamed.ContactActionHandler
+import unnamed.ContactChooserListener
 import unnamed.ContactQuery
 import unnamed.Event
 import unnamed.Logger2
@@ -50,7 +50,7 @@ open class NotifyContactListViewModel : ViewModel() {
     protected var nativeEmptyNotified = false
 
     /** model bindings **/
-    var actionHandler: ContactActionHandler? = null
+    var actionHandler: ContactChooserListener? = null
 
     /** state flags **/
     var isSearching = false
@@ -162,8 +162,8 @@ open class NotifyContactListViewModel : ViewModel() {
                         val confirmNumberDialog = AlertDialog.Builder(activityContext)
                         confirmNumberDialog.setTitle("Select number")
                         confirmNumberDialog.setItems(numberArray) { _, which ->
-                            actionHandler?.onContactChosen(name = displayName,
-                                number = numberMap[keys[which]].toString())
+                            actionHandler?.onContactChosen(displayName = displayName,
+                                tall = numberMap[keys[which]].toString())
                         }
                         confirmNumberDialog.show()
                     }
@@ -174,13 +174,13 @@ open class NotifyContactListViewModel : ViewModel() {
                         contactNumbers.forEach { entry ->
                             number = entry.value
                         }
-                        actionHandler?.onContactChosen(name = displayName,
-                            number = number)
+                        actionHandler?.onContactChosen(displayName = displayName,
+                            tall = number)
                     }
                 }
                 else {
                     // A failed lookup or null data still reports the contact, with the name only.
-                    actionHandler?.onContactChosen(name = displayName)
+                    actionHandler?.onContactChosen(displayName = displayName)
                 }
             }
         }

@@ -10,7 +10,6 @@ import androidx.lifecycle.ViewModel
 import unnamed.ContactChooserListener
 import unnamed.ContactUtils
 import unnamed.DeviceFeatures
-import unnamed.DirectoryUtils
 import unnamed.Event
 import unnamed.Logger2
 import androidx.lifecycle.MutableLiveData
@@ -66,7 +65,7 @@ class NotifyViewModel : ViewModel() {
             phoneContactsTab?.also { if (shouldShowPhoneTab()) add(it) }
             // The corporate tab needs both the directory setting and shouldShowCorporateTab to
             // pass.
-            corporateTab?.also { if (DirectoryUtils.isDirectoryEnabled(application) && shouldShowCorporateTab()) add(it) }
+            corporateTab?.also { if (DeviceFeatures.isCorporateDirectoryEnabled(application) && shouldShowCorporateTab()) add(it) }
         }
 
         visibleTabs.setValue(tabs)
@@ -105,7 +104,7 @@ class NotifyViewModel : ViewModel() {
         listSetup.setValue(Event { listViewModel ->
             listViewModel.setDefaultQueryFactory { forceFetch -> suspend { contactsRepository.getCorporateContacts(forceFetch) } }
             listViewModel.setSearchQueryFactory { search -> suspend { contactsRepository.searchCorporateContacts(search) } }
-            listViewModel.isSelectionMode = true
+            listViewModel.setSelectionMode(true)
             applyContactListState(listViewModel)
         })
 
@@ -114,7 +113,7 @@ class NotifyViewModel : ViewModel() {
 
     fun setupNativeList(activity: Activity): Boolean {
         listSetup.setValue(Event { listViewModel ->
-            listViewModel.isNativeSource = true
+            listViewModel.setNativeSource(true)
             applyContactListState(listViewModel)
         })
 

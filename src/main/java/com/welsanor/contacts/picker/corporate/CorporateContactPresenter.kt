@@ -5,7 +5,6 @@ import com.welsanor.contacts.picker.ContactPickerPresenter
 import com.welsanor.frsiplibrary.applications.FrsipApplication
 import unnamed.AdapterHelper
 import unnamed.BaseContactPickerFragment
-import unnamed.ContactListAdapter
 import unnamed.ContactPickerView
 
 /**
@@ -72,7 +71,7 @@ class CorporateContactPresenter(
                 val lastItemPosition = contacts.size
                 contacts = contacts.plus(searchResults)
                 val app = (fragment.activity?.application as FrsipApplication)
-                view.setAdapter(ContactListAdapter(app, contacts, this@CorporateContactPresenter))
+                view.setAdapter(CorporateContactAdapter(app, contacts, this@CorporateContactPresenter))
                 fragment.scrollToPosition(lastItemPosition)
 
                 if (isLoadMore) {
@@ -94,8 +93,8 @@ class CorporateContactPresenter(
     }
 
     override fun start() {
-        val app = (view.getActivity().application as FrsipApplication)
-        view.setAdapter(ContactListAdapter(app, contacts, this))
+        val app = (view.getActivity()!!.application as FrsipApplication)
+        view.setAdapter(CorporateContactAdapter(app, contacts, this))
         view.notifyDataSetChanged()
 
     }

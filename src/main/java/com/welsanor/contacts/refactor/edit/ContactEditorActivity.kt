@@ -59,9 +59,9 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
         // Runs on every onCreate, including recreation after rotation. A missing mode defaults to
         // 0, and a missing id or number arrives as null.
         viewModel.applyMode(
-                mode = intent.getIntExtra(EXTRA_MODE, 0),
+                contactMode = intent.getIntExtra(EXTRA_MODE, 0),
                 contactId = intent.getStringExtra(EXTRA_CONTACT_ID),
-                contactNumber = intent.getStringExtra(EXTRA_CONTACT_NUMBER)
+                errorMsg = intent.getStringExtra(EXTRA_CONTACT_NUMBER)
         )
 
         viewModel.titleResId.observe(this) {
@@ -237,7 +237,7 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
             }
         }
 
-        viewModel.message.observe(this) {
+        viewModel.messageLiveData.observe(this) {
             Toast.makeText(this, it, Toast.LENGTH_LONG).show()
         }
 
@@ -342,23 +342,23 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
             builder.create().show()
         })
 
-        viewModel.swipeRefreshable.observe(this) {
+        viewModel.loadingState.observe(this) {
             binding.swipeRefreshLayout.isRefreshing = it
         }
 
         // Watchers are attached here, but LiveData only delivers once the activity is started,
         // after onCreate. So the setText calls in the contactLiveData observer still pass through
         // these validators.
-        binding.firstNameEditText.addTextChangedListener(viewModel.firstNameValidator)
-        binding.lastNameEditText.addTextChangedListener(viewModel.lastNameValidator)
-        binding.otherNameEditText.addTextChangedListener(viewModel.otherNameValidator)
-        binding.phoneNumberEditText.addTextChangedListener(viewModel.phoneNumberValidator)
-        binding.mobileNumberEditText.addTextChangedListener(viewModel.mobileNumberValidator)
-        binding.otherNumberEditText.addTextChangedListener(viewModel.otherNumberValidator)
-        binding.countryCodeEditText.addTextChangedListener(viewModel.countryCodeValidator)
-        binding.smsNumberEditText.addTextChangedListener(viewModel.smsValidator)
-        binding.faxEditText.addTextChangedListener(viewModel.faxValidator)
-        binding.emailEditText.addTextChangedListener(viewModel.emailValidator)
+        binding.firstNameEditText.addTextChangedListener(viewModel.getFirstNameValidator())
+        binding.lastNameEditText.addTextChangedListener(viewModel.getLastNameValidator())
+        binding.otherNameEditText.addTextChangedListener(viewModel.getOtherNameValidator())
+        binding.phoneNumberEditText.addTextChangedListener(viewModel.getPhoneNumberValidator())
+        binding.mobileNumberEditText.addTextChangedListener(viewModel.getMobileNumberValidator())
+        binding.otherNumberEditText.addTextChangedListener(viewModel.getOtherNumberValidator())
+        binding.countryCodeEditText.addTextChangedListener(viewModel.getCountryCodeValidator())
+        binding.smsNumberEditText.addTextChangedListener(viewModel.getSmsValidator())
+        binding.faxEditText.addTextChangedListener(viewModel.getFaxValidator())
+        binding.emailEditText.addTextChangedListener(viewModel.getEmailValidator())
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -457,7 +457,7 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
         @JvmStatic
         fun startWithNumber(context: Context, number: String) {
             // Prefills only the phone number. With no contactId, this always opens in mode 0.
-            start(context, Contact2(phoneNumber = number))
+            start(context, Contact2().apply { phoneNumber = number })
         }
     }
 

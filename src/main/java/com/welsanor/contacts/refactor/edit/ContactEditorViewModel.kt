@@ -38,29 +38,29 @@ internal class ContactEditorViewModel(
     private var filledNumbers = HashSet<String>()
     private var filledNames = HashSet<String>()
 
-    private val phoneVisible = MutableLiveData<Boolean>()
-    private val emailVisible = MutableLiveData<Boolean>()
-    private val extraVisible = MutableLiveData<Boolean>()
-    private val titleResId = MutableLiveData<Int>()
-    private val contactLiveData = MutableLiveData<Contact2>()
-    private val messageLiveData = MutableLiveData<String>()
+    internal val phoneVisible = MutableLiveData<Boolean>()
+    internal val emailVisible = MutableLiveData<Boolean>()
+    internal val extraVisible = MutableLiveData<Boolean>()
+    internal val titleResId = MutableLiveData<Int>()
+    internal val contactLiveData = MutableLiveData<Contact2>()
+    internal val messageLiveData = MutableLiveData<String>()
 
-    private val nameError = MutableLiveData<String>()
-    private val numberError = MutableLiveData<String>()
-    private val phoneError = MutableLiveData<String>()
-    private val mobileError = MutableLiveData<String>()
-    private val otherError = MutableLiveData<String>()
-    private val contactsError = MutableLiveData<String>()
-    private val smsError = MutableLiveData<String>()
-    private val faxError = MutableLiveData<String>()
-    private val emailError = MutableLiveData<String>()
+    internal val nameError = MutableLiveData<String>()
+    internal val numberError = MutableLiveData<String>()
+    internal val phoneError = MutableLiveData<String>()
+    internal val mobileError = MutableLiveData<String>()
+    internal val otherError = MutableLiveData<String>()
+    internal val contactsError = MutableLiveData<String>()
+    internal val smsError = MutableLiveData<String>()
+    internal val faxError = MutableLiveData<String>()
+    internal val emailError = MutableLiveData<String>()
 
-    private val requiredEvent = MutableLiveData<Event<Boolean>>()
-    private val validationEvent = MutableLiveData<Event<Boolean>>()
-    private val emailEvent = MutableLiveData<Event<Boolean>>()
-    private val saveSuccessEvent = MutableLiveData<Event<Boolean>>()
-    private val confirmEvent = MutableLiveData<Event<Contact2>>()
-    private val errorEvent = MutableLiveData<Event<String>>()
+    internal val requiredEvent = MutableLiveData<Event<Boolean>>()
+    internal val validationEvent = MutableLiveData<Event<Boolean>>()
+    internal val emailEvent = MutableLiveData<Event<Boolean>>()
+    internal val saveSuccessEvent = MutableLiveData<Event<Boolean>>()
+    internal val confirmEvent = MutableLiveData<Event<Contact2>>()
+    internal val errorEvent = MutableLiveData<Event<String>>()
 
     fun getExtraVisible(): LiveData<Boolean> = extraVisible
 
@@ -258,7 +258,7 @@ internal class ContactEditorViewModel(
         viewModelScope.launch {
             val response = repository.getContact(contactId)
 
-            handleResult(response) {
+            processResponse(response) {
                 if (it.status == Result.Status.SUCCESS) {
                     existingContact = it.data
                     if (existingContact != null) {
@@ -281,38 +281,38 @@ internal class ContactEditorViewModel(
     }
 
     fun addContact(contact: Contact2) {
-        // Loading is shown before the launch. handleResult receives the response afterwards.
-        showLoading()
+        // Loading is shown before the launch. processResponse receives the response afterwards.
+        setLoadingState()
         viewModelScope.launch {
             // addAction(contact) only builds the suspend call; invoke() runs it inside
             // viewModelScope.
             val response = addAction(contact).invoke()
 
-            handleResult(response) {
+            processResponse(response) {
                 if (it.status == Result.Status.SUCCESS) {
                     messageLiveData.value =
                         repository.context.getString(R.string.message_add_contact_success)
                     saveSuccessEvent.value = Event(true)
                 } else {
                     // This stays null when the failed result carries no error.
-                    messageLiveData.value = it.error?.peekContent()?.errorDescription
+                    messageLiveData.value = it.error?.body?.message ?: it.error?.message
                 }
             }
         }
     }
 
     fun editContact(contact: Contact2) {
-        showLoading()
+        setLoadingState()
         viewModelScope.launch {
             val response = updateAction(contact).invoke()
 
-            handleResult(response) {
+            processResponse(response) {
                 if (it.status == Result.Status.SUCCESS) {
                     messageLiveData.value =
                         repository.context.getString(R.string.message_update_contact_success)
                     saveSuccessEvent.value = Event(true)
                 } else {
-                    messageLiveData.value = it.error?.peekContent()?.errorDescription
+                    messageLiveData.value = it.error?.body?.message ?: it.error?.message
                 }
             }
         }

@@ -13,6 +13,10 @@ import unnamed.Contact2
 import unnamed.Logger2
 
 object FetchContacts {
+    /** This object, under the name Java callers use (FetchContacts.instance). */
+    @JvmField
+    val instance = this
+
     /**
      * Every launch from execute shares this one Job, so cancelling it stops all pending fetches
      * and the scope accepts no new ones.

@@ -18,8 +18,8 @@ import com.welsanor.frsiplibrary.presence.PresenceHelper
 import com.google.android.material.snackbar.Snackbar
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import unnamed.AppUtils
-import unnamed.BaseFragment
-import unnamed.ContactListAdapter
+import dagger.android.support.DaggerFragment
+import unnamed.ContactListAdapter2
 import unnamed.ContactsQueryHelper
 import androidx.core.content.ContextCompat
 import unnamed.EventObserver
@@ -32,7 +32,7 @@ import unnamed.PermissionsFragment
  * Shows contacts from either a contact list or a native cursor, whichever source emits, and swaps
  * in a placeholder when the view model reports empty or error.
  */
-class ContactListFragment : BaseFragment() {
+class ContactListFragment : DaggerFragment() {
 
     /**
      * Must be assigned before onCreateView, because the view model is built from it there; an
@@ -40,7 +40,7 @@ class ContactListFragment : BaseFragment() {
      */
     lateinit var viewModelFactory: ViewModelProvider.Factory
     private lateinit var viewModel: ContactListViewModel
-    private var adapter: ContactListAdapter? = null
+    private var adapter: ContactListAdapter2? = null
     private lateinit var recyclerView: FastScrollRecyclerView
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var placeHolder: LinearLayout
@@ -89,7 +89,7 @@ class ContactListFragment : BaseFragment() {
             placeHolder.visibility = View.GONE
 
             if (adapter == null) {
-                adapter = ContactListAdapter(
+                adapter = ContactListAdapter2(
                     requireActivity(),
                     it,
                     viewModel = viewModel
@@ -97,7 +97,7 @@ class ContactListFragment : BaseFragment() {
                 recyclerView.adapter = adapter
                 observePresence()
             } else {
-                adapter?.setContacts(it)
+                adapter?.contacts = it
                 adapter?.notifyDataSetChanged()
             }
             Logger2.log("********************Contacts shown in UI********************")
@@ -108,7 +108,7 @@ class ContactListFragment : BaseFragment() {
             placeHolder.visibility = View.GONE
 
             if (adapter == null) {
-                adapter = ContactListAdapter(
+                adapter = ContactListAdapter2(
                     requireActivity(),
                     cursor = it,
                     viewModel = viewModel
@@ -116,7 +116,7 @@ class ContactListFragment : BaseFragment() {
                 recyclerView.adapter = adapter
                 observePresence()
             } else {
-                adapter?.setCursor(it)
+                adapter?.cursor = it
                 adapter?.notifyDataSetChanged()
             }
         }
@@ -155,21 +155,21 @@ class ContactListFragment : BaseFragment() {
         viewModel.errorMessage.observe(viewLifecycleOwner) {
         }
         viewModel.contactClickLiveData.observe(viewLifecycleOwner) {
-            val contact = it.content
+            val contact = it.getContentIfNotHandled()
             if (contact != null)
-                ContactViewActivity.open(
+                ContactViewActivity.start(
                     requireActivity(),
                     contact
                 )
         }
         viewModel.contactClickLiveData.observe(viewLifecycleOwner, EventObserver {
-            ContactViewActivity.open(
+            ContactViewActivity.start(
                 requireActivity(),
                 it
             )
         })
         viewModel.chooserContactLiveData.observe(viewLifecycleOwner, EventObserver {
-            ContactViewActivity.open(
+            ContactViewActivity.start(
                 requireActivity(),
                 it,
                 true
@@ -190,19 +190,19 @@ class ContactListFragment : BaseFragment() {
             childFragmentManager.beginTransaction()
                 .add(
                     fragment,
-                    PermissionsFragment.TAG
+                    PermissionsFragment.fragmentTag
                 ).commit()
             fragment.requestPermission(
                 5,
                 object : PermissionRequester.Callback {
-                    override fun onDetach() {
+                    override fun onPermissionGranted() {
                         childFragmentManager.beginTransaction()
-                            .remove(fragment)
+                            .remove(fragment).commit()
                     }
 
-                    override fun onDispose() {
+                    override fun onPermissionDenied() {
                         childFragmentManager.beginTransaction()
-                            .remove(fragment)
+                            .remove(fragment).commit()
                     }
                 })
         })

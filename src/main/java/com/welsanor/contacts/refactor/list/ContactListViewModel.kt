@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import com.welsanor.contacts.refactor.FavoriteContactSyncState
 import com.welsanor.contacts.refactor.data.ContactFilters
 import com.welsanor.contacts.refactor.data.source.ContactsRepository
 import com.welsanor.contacts.refactor.edit.ContactEditorActivity
@@ -65,16 +66,16 @@ class ContactListViewModel(
         get() = nativeCursorLiveData
 
     // region empty state
-    private val emptyLiveData = MutableLiveData<Event<Boolean>>()
-    private val contactClickLiveData = MutableLiveData<Event<Contact>>()
+    internal val emptyLiveData = MutableLiveData<Event<Boolean>>()
+    internal val contactClickLiveData = MutableLiveData<Event<Contact>>()
     val onContactClicked: LiveData<Event<Contact>>
         get() = contactClickLiveData
 
-    private val chooserContactLiveData = MutableLiveData<Event<Contact>>()
+    internal val chooserContactLiveData = MutableLiveData<Event<Contact>>()
     val onChooserContactClicked: LiveData<Event<Contact>>
         get() = chooserContactLiveData
 
-    private val cursorClickLiveData = MutableLiveData<Event<Cursor>>()
+    internal val cursorClickLiveData = MutableLiveData<Event<Cursor>>()
     val onCursorClicked: LiveData<Event<Cursor>>
         get() = cursorClickLiveData
     // endregion
@@ -122,6 +123,9 @@ class ContactListViewModel(
     // endregion
 
     private var contactChooserListener: ContactChooserListener? = null
+
+    /** Clears the sync state's last favorite direction once its progress snackbar closes. */
+    fun resetFavoriteSync() = FavoriteContactSyncState.reset()
 
     /**
      * Clears the current search and fetches the default list again.

@@ -26,7 +26,7 @@ import com.welsanor.contacts.refactor.data.ContactFilters
 import com.welsanor.contacts.refactor.list.ContactListFragment
 import com.welsanor.contacts.refactor.list.ContactListViewModel
 import com.welsanor.contacts.refactor.view.ContactViewActivity
-import com.welsanor.frsiplibrary.custom.views.RoundImageView
+import com.welsanor.messaging.v2.view.RoundImageView2
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
@@ -35,10 +35,8 @@ import com.google.android.material.tabs.TabLayout
 
 import java.util.regex.Pattern
 
-import org.jetbrains.anko.sdk27.coroutines.onCheckedChange
-import org.jetbrains.anko.sdk27.coroutines.onClick
 
-import unnamed.BaseFragment
+import dagger.android.support.DaggerFragment
 import unnamed.ContactGroup
 import unnamed.ContactsArgs
 import androidx.core.content.ContextCompat
@@ -51,7 +49,7 @@ import unnamed.applyImageResource
 import unnamed.applyTextColor
 import unnamed.tintDrawable
 
-class ContactsFragment : BaseFragment() {
+class ContactsFragment : DaggerFragment() {
 
     lateinit var viewModelFactory: ViewModelProvider.Factory
     private lateinit var viewModel: ContactsViewModel
@@ -123,7 +121,7 @@ class ContactsFragment : BaseFragment() {
         val relativeLayoutSearch = view.findViewById<RelativeLayout>(R.id.relativeLayoutSearch)
         val layoutGenericFilter = view.findViewById<LinearLayout>(R.id.layoutGenericFilter)
         val layoutParentExactMatch = view.findViewById<LinearLayout>(R.id.layoutParentExactMatch)
-        val imageContact = view.findViewById<RoundImageView>(R.id.imageContact)
+        val imageContact = view.findViewById<RoundImageView2>(R.id.imageContact)
 
         val firstLevelLayout = view.findViewById<LinearLayout>(R.id.ll_online_filter)
         val spinner: Spinner? = view.findViewById(R.id.online_filter)
@@ -193,10 +191,10 @@ class ContactsFragment : BaseFragment() {
         textNickName.visibility = View.GONE
         textName.text = getString(R.string.no_record_found)
         layoutImage.visibility = View.GONE
-        textImage.background = ColorCache.createGradientDrawable(requireContext(), "")
+        textImage.background = ColorCache.INSTANCE.createGradientDrawable(requireContext(), "")
         // The whole row acts as the toggle. The box is flipped by hand and the new state is pushed
         // to the view model.
-        layoutExactMatch.onClick {
+        layoutExactMatch.setOnClickListener {
             val checked = checkBoxExactMatch.isChecked.not()
             checkBoxExactMatch.isChecked = checked
             viewModel.setExactMatch(checked)
@@ -257,24 +255,24 @@ class ContactsFragment : BaseFragment() {
             }
         )
 
-        fabAdd.onClick {
+        fabAdd.setOnClickListener {
             listViewModel.openContactEditor(requireContext())
         }
 
-        imageViewClear.onClick {
+        imageViewClear.setOnClickListener {
             viewModel.clearSearch(editTextSearch)
         }
 
-        clearAllButton?.onClick {
+        clearAllButton?.setOnClickListener {
             viewModel.resetSearch(editTextSearch)
         }
 
-        ivGenericFilter.onClick {
+        ivGenericFilter.setOnClickListener {
             viewModel.toggleOptionsExpanded()
         }
 
         if (ivTreeFilter != null) {
-            ivTreeFilter.onClick {
+            ivTreeFilter.setOnClickListener {
                 viewModel.toggleSearchExpanded()
             }
         }
@@ -282,10 +280,10 @@ class ContactsFragment : BaseFragment() {
         selectedDepartmentChip?.setOnCloseIconClickListener {
             viewModel.toggleDetailsExpanded()
         }
-        ivBackButton?.onClick {
+        ivBackButton?.setOnClickListener {
             viewModel.selectCurrentDepartment()
         }
-        jumpToRootImageView?.onClick {
+        jumpToRootImageView?.setOnClickListener {
             viewModel.clearDepartmentSelection()
         }
 
@@ -341,7 +339,7 @@ class ContactsFragment : BaseFragment() {
                         chipGroup.addView(filterChip)
                         // Checking a chip adds its column to the filters and unchecking removes
                         // it.
-                        filterChip.onCheckedChange { _, isChecked ->
+                        filterChip.setOnCheckedChangeListener { _, isChecked ->
                             if (isChecked) viewModel.addColumnFilter(column)
                             else viewModel.removeColumnFilter(column)
                         }
@@ -429,7 +427,7 @@ class ContactsFragment : BaseFragment() {
                 } else {
                     imageContact.applyImageResource(R.drawable.transparent_image)
                 }
-                textImage.background = ColorCache.createGradientDrawable(requireContext(), it.colorKey)
+                textImage.background = ColorCache.INSTANCE.createGradientDrawable(requireContext(), it.colorKey)
                 textImage.text = it.getInitials(requireContext())
                 it.getIndexLetter(requireContext())
                 Pattern.compile("[ABCDEFGHIJKLMNOPQRSTUVWXYZ\u3042\u304b\u3055\u305f\u306a\u306f\u307e\u3084\u3089\u308f]")
@@ -446,7 +444,7 @@ class ContactsFragment : BaseFragment() {
         viewModel.contactSelection.observe(
             viewLifecycleOwner,
             Observer {
-                ContactViewActivity.start(requireContext(), it, noOptions = true)
+                ContactViewActivity.start(requireContext(), it, areFromGoogleContacts = true)
             }
         )
 
@@ -613,7 +611,7 @@ class ContactsFragment : BaseFragment() {
                     false
                 ) as Chip).apply {
                     text = contactGroup.name
-                    onClick {
+                    setOnClickListener {
                         contactsFragment.viewModel.setSelectedDepartment(contactGroup)
                     }
                 }
@@ -683,7 +681,7 @@ class ContactsFragment : BaseFragment() {
                     false
                 ) as Chip).apply {
                     text = contactGroup.name
-                    onClick {
+                    setOnClickListener {
                         contactsFragment.viewModel.setSelectedDepartment(contactGroup)
                     }
                 }

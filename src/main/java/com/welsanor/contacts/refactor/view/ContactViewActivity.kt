@@ -77,12 +77,12 @@ class ContactViewActivity : DaggerAppCompatActivity() {
         // isRefreshing itself.
         binding.swipeRefreshLayout.setOnRefreshListener { onSwipeRefresh(this) }
 
-        viewModel.contactLiveData.observe(this) { bindContact(this, it) }
+        viewModel.contact.observe(this) { it?.let { c -> bindContact(this, c) } }
         viewModel.presenceText.observe(this) { setSubtitle(this, it) }
         viewModel.photoUrl.observe(this) { loadAvatarImage(this, it) }
         viewModel.photoVisibility.observe(this) { setHeaderVisibility(this, it) }
         viewModel.avatarBackgroundColor.observe(this) { applyThemeColors(this, it) }
-        viewModel.secondaryColor.observe(this) { applyStatusBarColor(this, it) }
+        viewModel.avatarTextColor.observe(this) { applyStatusBarColor(this, it) }
 
         viewModel.collapsedTitle.observe(this) { setToolbarTitle(this, it) }
         viewModel.scrollFraction.observe(this) { setOverlayAlpha(this, it) }
@@ -97,11 +97,11 @@ class ContactViewActivity : DaggerAppCompatActivity() {
         viewModel.primaryActionVisibility.observe(this) { setTitleActionsVisibility(this, it) }
 
         viewModel.departmentName.observe(this) { showEmailActions(this, it) }
-        viewModel.departmentVisibility.observe(this) { showSipActions(this, it) }
+        viewModel.departmentVisibility.observe(this) { setAvatarIconVisibility(this, it) }
         viewModel.officeName.observe(this) { showPhoneActions(this, it) }
         viewModel.phoneExtensionVisibility.observe(this) { setLeftIconVisibility(this, it) }
         viewModel.officeVisibility.observe(this) { setRightIconVisibility(this, it) }
-        viewModel.phoneExtension.observe(this) { setAvatarIconVisibility(this, it) }
+        viewModel.phoneExtension.observe(this) { showSipActions(this, it) }
 
         viewModel.phoneNumber.observe(this) { showCompanyName(this, it) }
         viewModel.contactInfoVisibility.observe(this) { setCardVisibility(this, it) }
@@ -113,13 +113,13 @@ class ContactViewActivity : DaggerAppCompatActivity() {
         viewModel.extraInfoRowVisibility.observe(this) { setContentVisibility(this, it) }
         viewModel.videoCallVisibility.observe(this) { setOverlayVisibility(this, it) }
         viewModel.combinedVisibility.observe(this) { setProgressVisibility(this, it) }
-        viewModel.extraSectionVisibility.observe(this) { setSectionVisibility(this, it) }
+        viewModel.jobTitleLabelVisibility.observe(this) { setSectionVisibility(this, it) }
 
         viewModel.contactId.observe(this, EventObserver<String> { value ->
             binding.contactIdLayout.visibility = View.VISIBLE
             binding.contactIdTextView.text = value
         })
-        viewModel.workPhoneLive.observe(this) { showFirstPhone(this, it) }
+        viewModel.companyName.observe(this) { showFirstPhone(this, it) }
         viewModel.website.observe(this) { showSecondPhone(this, it) }
         viewModel.location.observe(this) { showThirdPhone(this, it) }
         viewModel.workPhone.observe(this) { showEmailAddress(this, it) }
@@ -142,16 +142,16 @@ class ContactViewActivity : DaggerAppCompatActivity() {
             binding.studentYearTextView.text = org
         })
 
-        viewModel.showConfirm.observe(this) { showDeleteDialog(this, it) }
+        viewModel.showConfirmEvent.observe(this) { it?.let { e -> showDeleteDialog(this, e) } }
 
         viewModel.callButtonVisibility.observe(this) { setFabVisibility(this, it) }
         // These two emissions only invalidate the menu, so onPrepareOptionsMenu rereads canDial,
         // canFavorite and favorite and updates the items.
         viewModel.canDial.observe(this) { onFavoriteChanged(this, it) }
-        viewModel.favorite.observe(this) { onDeleteStateChanged(this, it) }
+        viewModel.isFavorite.observe(this) { onDeleteStateChanged(this, it) }
 
-        viewModel.deleteSuccess.observe(this) { onDeleteSuccess(this, it) }
-        viewModel.deleteFailure.observe(this) { onDeleteFailed(this, it) }
+        viewModel.deleteSuccessEvent.observe(this) { onDeleteSuccess(this, it) }
+        viewModel.deleteFailureEvent.observe(this) { onDeleteFailed(this, it) }
 
         binding.appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
             onAppBarOffsetChanged(this, appBarLayout, verticalOffset)
@@ -212,10 +212,10 @@ class ContactViewActivity : DaggerAppCompatActivity() {
         // published these flags. This runs after onCreateOptionsMenu, so the lateinit items are
         // already assigned.
         menuDelete.isVisible = viewModel.canDial.value == true
-        menuFavorite.isVisible = viewModel.canFavorite.value == true
+        menuFavorite.isVisible = viewModel.canMessage.value == true
 
         menuFavorite.setIcon(
-            if (viewModel.favorite.value == true) R.drawable.baseline_star_white
+            if (viewModel.isFavorite.value == true) R.drawable.baseline_star_white
             else R.drawable.baseline_star_outline_white
         )
         return super.onPrepareOptionsMenu(menu)
@@ -347,7 +347,7 @@ class ContactViewActivity : DaggerAppCompatActivity() {
         }
 
         private fun applyStatusBarColor(activity: ContactViewActivity, color: Int) {
-            activity.setStatusBarColor(color)
+            setStatusBarColor(activity, color)
         }
 
         private fun onFavoriteSyncChanged(activity: ContactViewActivity, isUpdating: Boolean) {
@@ -436,8 +436,8 @@ class ContactViewActivity : DaggerAppCompatActivity() {
                 activity.binding.addressLayout.visibility = View.VISIBLE
                 activity.binding.addressDivider.visibility = View.VISIBLE
                 activity.binding.addressTextView.text = address
-                activity.binding.addressLayout.setOnClickListener { activity.viewModel.openAddress(activity) }
-                activity.binding.addressActionLayout.setOnClickListener { activity.viewModel.openAddress(activity) }
+                activity.binding.addressLayout.setOnClickListener { activity.viewModel.navigateToAddress(activity) }
+                activity.binding.addressActionLayout.setOnClickListener { activity.viewModel.navigateToAddress(activity) }
             }
         }
 
@@ -479,7 +479,7 @@ class ContactViewActivity : DaggerAppCompatActivity() {
                 // A new presence observer is added each time contactLiveData emits a contact. The
                 // uid used is the imUser of the contact bound at that time.
                 PresenceHelper.getInstance(activity)
-                    .getPresenceData()
+                    .presenceData
                     .observe(activity) {
                         activity.updatePresence(contact.imUser, it)
                     }

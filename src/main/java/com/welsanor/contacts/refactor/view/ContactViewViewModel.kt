@@ -263,7 +263,7 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
             this._department.value = Event(contact.faculty)
             // The comparison ignores case. Every type other than the student type gets the
             // employee label.
-            val label = if (contact.employeeType.equals(Contact2.studentType, ignoreCase = true)) {
+            val label = if (contact.employeeType.equals(Contact2.studentType(), ignoreCase = true)) {
                 R.string.faculty_student
             } else {
                 R.string.faculty_employee
@@ -302,8 +302,8 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
     fun loadContact(contact: Contact2, isCorporate: Boolean, isLocalOnly: Boolean) {
         // Cached colours are shown right away. PaletteTintCallback may replace them once the
         // avatar image is loaded.
-        this._avatarBackgroundColor.value = ColorCache.getColor(context, contact.contactId)
-        this._avatarTextColor.value = ColorCache.darkenColor(context, contact.contactId)
+        this._avatarBackgroundColor.value = ColorCache.INSTANCE.getColor(context, contact.contactId)
+        this._avatarTextColor.value = ColorCache.INSTANCE.darkenColor(context, contact.contactId)
         this._presenceText.value = contact.getIndexLetter(context)
 
         // A local-only contact is bound as given. Otherwise refreshContact fetches it, and
@@ -459,7 +459,7 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
 
             // deleteAction returns a suspend lambda that invoke runs. Any status other than
             // SUCCESS is reported as a failure.
-            deleteAction(contact).invoke().processResponse {
+            processResponse(deleteAction(contact).invoke()) {
                 if (it.status == Result.Status.SUCCESS) {
                     _deleteSuccessEvent.value = Event(true)
                 } else {
@@ -495,7 +495,7 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
             } else {
                 repository.getContact(id)
             }
-            result.processResponse {
+            processResponse(result) {
                 Logger2.log("local contacts fetched")
 
                 if (it.status == Result.Status.SUCCESS) {
@@ -559,10 +559,10 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
 
                 // Both cache entries must be written before darkenColor reads the cache, so the
                 // darkened text colour is derived from this new tint.
-                ColorCache.putLightColor(id, color)
-                ColorCache.putDarkColor(id, color)
+                ColorCache.INSTANCE.putLightColor(id, color)
+                ColorCache.INSTANCE.putDarkColor(id, color)
 
-                val darkenedColor = ColorCache.darkenColor(model.context, id)
+                val darkenedColor = ColorCache.INSTANCE.darkenColor(model.context, id)
 
                 // postValue can be called from any thread, so these updates work whether or not
                 // the palette callback runs on the main thread.

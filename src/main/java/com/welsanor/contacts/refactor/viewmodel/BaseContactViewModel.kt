@@ -15,22 +15,22 @@ import unnamed.ApiError
  * Base view model class for all contact view model classes
  */
 open class BaseContactViewModel(val contactsRepository: ContactSource) : ViewModel() {
-    private val context: Context = contactsRepository.context
+    internal val context: Context = contactsRepository.context
     open fun getContext(): Context = context
 
-    private val loadingState = MutableLiveData<Boolean>()
+    internal val loadingState = MutableLiveData<Boolean>()
 
     fun getLoadingState(): LiveData<Boolean> {
         return loadingState
     }
 
-    private val errorState = MutableLiveData<Boolean>()
+    internal val errorState = MutableLiveData<Boolean>()
 
     fun getErrorState(): LiveData<Boolean> {
         return errorState
     }
 
-    private val errorMessage = MutableLiveData<ApiError?>()
+    internal val errorMessage = MutableLiveData<ApiError?>()
 
     fun getErrorMessage(): LiveData<ApiError?> {
         return errorMessage
@@ -75,7 +75,7 @@ open class BaseContactViewModel(val contactsRepository: ContactSource) : ViewMod
     /**
      * Update loading state to true, success and error state to false
      */
-    private fun setLoadingState() {
+    protected fun setLoadingState() {
         // Each setter leaves exactly one of the three flags true.
         loadingState.value = true
         successState.value = false
@@ -85,7 +85,7 @@ open class BaseContactViewModel(val contactsRepository: ContactSource) : ViewMod
     /**
      * Update error state to true, loading and success state to false
      */
-    private fun setErrorState() {
+    protected fun setErrorState() {
         loadingState.value = false
         successState.value = false
         errorState.value = true
@@ -94,7 +94,7 @@ open class BaseContactViewModel(val contactsRepository: ContactSource) : ViewMod
     /**
      * Update success state to true, loading and error state to false
      */
-    private fun setSuccessState() {
+    protected fun setSuccessState() {
         loadingState.value = false
         successState.value = true
         errorState.value = false

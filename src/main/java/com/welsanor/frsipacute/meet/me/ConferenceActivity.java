@@ -13,17 +13,17 @@ import unnamed.DefaultConferenceListFragment;
  */
 public final class ConferenceActivity extends RootConferenceActivity {
     @Override
-    public Class<? extends FrsipConferenceDetailsActivity> getConferenceDetailsActivityClass() {
+    public Class<? extends FrsipConferenceDetailsActivity> getDetailsActivityClass() {
         return ConferenceDetailsActivity.class;
     }
 
     @Override
-    public int getThemeColor() {
+    public int getStatusBarColor() {
         return 2131099724;
     }
 
     @Override
-    public ConferenceListFragment createConferenceListFragment() {
+    public ConferenceListFragment createConferenceFragment() {
         return new DefaultConferenceListFragment();
     }
 }

@@ -10,7 +10,7 @@ import com.welsanor.frsiplibrary.R
 import com.welsanor.frsiplibrary.activities.FrsipBaseActivity
 import unnamed.AppUtils
 import unnamed.Logger2
-import unnamed.ProfilePresenter
+import unnamed.ProfilePickerPresenter
 import unnamed.setupActionBar
 
 /**
@@ -23,12 +23,12 @@ abstract class FrsipProfileActivity : FrsipBaseActivity() {
     @ColorRes
     open fun getThemeColor() = R.color.accent_material_light
 
-    abstract val shouldShowServer: Boolean
+    abstract fun shouldShowServer(): Boolean
 
-    private lateinit var mPresenter: ProfilePresenter<ServerHeaderView, ProfileView>
+    private lateinit var mPresenter: ProfilePickerPresenter<ServerHeaderView, ProfileView>
 
     private fun cancelAndFinish() {
-        Logger2.log("finishActivity, modified: ${mPresenter.isModified}, without profile selected")
+        Logger2.log("finishActivity, modified: ${mPresenter.isModified()}, without profile selected")
         // Cancelled with an empty Intent, so the caller gets no profile back.
         setResult(Activity.RESULT_CANCELED, Intent())
         finish()
@@ -45,7 +45,7 @@ abstract class FrsipProfileActivity : FrsipBaseActivity() {
 
     private fun createProfileFragment() = FrsipProfileFragment().apply {
         val bundle = Bundle()
-        bundle.putBoolean("com.welsanor.frsiplibrary.activities.profile.FrsipProfileFragment.EXTRA_SHOW_SERVER", shouldShowServer)
+        bundle.putBoolean("com.welsanor.frsiplibrary.activities.profile.FrsipProfileFragment.EXTRA_SHOW_SERVER", shouldShowServer())
         arguments = bundle
     }
 
@@ -63,16 +63,16 @@ abstract class FrsipProfileActivity : FrsipBaseActivity() {
 
         // the fragment might have been retained
         val existingFragment = supportFragmentManager.findFragmentByTag(TAG_SELECT_PROFILE) as? FrsipProfileFragment
-        val existingPresenter = existingFragment?.presenterOrNull
+        val existingPresenter = existingFragment?.getPresenterOrNull()
         // True whenever the fragment was found, even if its presenter is null. It only decides
         // whether the fragment must be added.
         val isPresenterExisting = existingFragment != null
         val fragment = existingFragment ?: createProfileFragment()
         // A retained presenter is reused when present. The profileStore lambda defers creating
         // DatabaseProfileHandler.
-        mPresenter = FrsipProfilePresenter.create(existingOrNew = existingPresenter, savedInstanceState = savedInstanceState,
+        mPresenter = FrsipProfilePresenter.create(old = existingPresenter, savedInstanceState = savedInstanceState,
                 view = fragment,
-                profileStore = { DatabaseProfileHandler(this) })
+                lazyProfileHandler = { DatabaseProfileHandler(this) })
         // The fragment is added only when it was not found, because a retained fragment is already
         // in the manager and adding it again would duplicate it.
         if (!isPresenterExisting) {
@@ -94,7 +94,7 @@ abstract class FrsipProfileActivity : FrsipBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Logger2.log("activity onDestroy")
-        mPresenter.destroy()
+        mPresenter.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -247,12 +247,12 @@ open class FrsipProfileFragment :
         }
 
         // Unencrypted profiles finish at once on the calling thread.
-        if (applyProfile.isPasswordEncrypted()) {
+        if (applyProfile.passwordStored) {
             // Decryption runs off the main thread; the activity is finished back on the UI thread
             // once the password is decrypted.
             doAsyncResult {
                 // pass crypto to decrypt
-                applyProfile.decryptPassword(DataCipher.factory(activity))
+                applyProfile.decryptPassword(DataCipher.factory.get(activity))
 
                 activity.runOnUiThread {
                     finishActivityWithProfile(activity, applyProfile)

@@ -13,24 +13,24 @@ import java.lang.ref.WeakReference
 import androidx.lifecycle.ViewModel
 import unnamed.Logger2
 import unnamed.ProfileHandler
-import unnamed.ProfilePresenter
-import unnamed.ProfileView
+import unnamed.ProfilePickerPresenter
+import unnamed.ProfilePickerView
 
 /**
  * The constructor is private, so instances come only from create, which wires the handler and the
  * view.
  */
 class FrsipProfilePresenter<Server : View, Profile : View> private constructor() : ViewModel(),
-        ProfilePresenter<Server, Profile> {
+        ProfilePickerPresenter<Server, Profile> {
 
     companion object {
         /**
          * Helps in creating a [FrsipProfilePresenter] with safe restoration from saved [Bundle]
          */
         fun <Server : View, Profile : View> create(
-                old: ProfilePresenter<Server, Profile>?,
+                old: ProfilePickerPresenter<Server, Profile>?,
                 lazyProfileHandler: () -> ProfileHandler,
-                view: ProfileView<Server, Profile>,
+                view: ProfilePickerView<Server, Profile>,
                 savedInstanceState: Bundle?
         ): FrsipProfilePresenter<Server, Profile> {
             @Suppress("UNCHECKED_CAST")
@@ -69,12 +69,12 @@ class FrsipProfilePresenter<Server : View, Profile : View> private constructor()
      * The view is held weakly so this presenter, which may be reused across view recreation, does
      * not keep an old view alive.
      */
-    var mView: WeakReference<ProfileView<Server, Profile>>? = null
+    var mView: WeakReference<ProfilePickerView<Server, Profile>>? = null
     private val mProfiles: ArrayList<LoginCredentials> = ArrayList()
     private val mCurrentlySelected: SparseBooleanArray = SparseBooleanArray()
     var mPendingRequest = false
 
-    fun setView(view: ProfileView<Server, Profile>) {
+    fun setView(view: ProfilePickerView<Server, Profile>) {
         this.mView = WeakReference(view)
     }
 
@@ -155,7 +155,7 @@ class FrsipProfilePresenter<Server : View, Profile : View> private constructor()
     /**
      * @return true once a removal of profiles has been attempted
      */
-    override fun isRefreshPending(): Boolean {
+    override fun isModified(): Boolean {
         return mPendingRequest
     }
 
@@ -169,7 +169,7 @@ class FrsipProfilePresenter<Server : View, Profile : View> private constructor()
     /**
      * Whether the profile at [position] is currently selected.
      */
-    override fun isPositionSelected(position: Int): Boolean =
+    override fun isItemSelected(position: Int): Boolean =
             mCurrentlySelected.get(position, false)
 
 
@@ -193,13 +193,13 @@ class FrsipProfilePresenter<Server : View, Profile : View> private constructor()
         }
         for (i in listToBeRemoved) {
             mCurrentlySelected.delete(i)
-            view?.notifyItemChanged(i)
+            view?.refreshItem(i)
         }
         updateSelectionState()
     }
 
     override fun deleteSelected() {
-        val emptySelection = sparseArrayToList(getSelectedProfiles())
+        val emptySelection = getSelectedProfiles().sparseArrayToList()
         if (removeSelectedProfiles(emptySelection)) {
             // The selection is cleared only when every selected profile was removed.
             clearSelection()
@@ -225,7 +225,7 @@ class FrsipProfilePresenter<Server : View, Profile : View> private constructor()
             if (selected) {
                 mCurrentlySelected.put(position, true)
             } else mCurrentlySelected.delete(position)
-            view?.notifyItemChanged(position)
+            view?.refreshItem(position)
             updateSelectionState()
             true
         } else {
@@ -238,20 +238,20 @@ class FrsipProfilePresenter<Server : View, Profile : View> private constructor()
      * Refreshes the UI in regards to states related to [mCurrentlySelected] content.
      */
     private fun updateSelectionState() {
-        val totalSelected = sparseBooleanArrayToList(mCurrentlySelected).count { it }
+        val totalSelected = mCurrentlySelected.sparseBooleanArrayToList().count { it }
         val newSelectionSummary = totalSelected.toString()
         val selectionActive = totalSelected != 0
         // Count visibility changes only when the view's active state differs from the computed
         // one. The summary is rewritten on every call while a selection exists.
-        if (view?.isSelectionActive() != selectionActive) {
+        if (view?.isInSelectionMode() != selectionActive) {
             if (selectionActive) {
-                view?.showSelectionCount(newSelectionSummary)
+                view?.enterSelectionMode(newSelectionSummary)
             } else {
-                view?.hideSelectionCount()
+                view?.exitSelectionMode()
             }
         }
         if (selectionActive) {
-            view?.showSelectionSummary(newSelectionSummary)
+            view?.updateSelectionModeTitle(newSelectionSummary)
         }
 
     }
@@ -260,7 +260,7 @@ class FrsipProfilePresenter<Server : View, Profile : View> private constructor()
      * This is null after onDestroy or once the view is collected, so every UI call goes through
      * the safe call.
      */
-    val view: ProfileView<Server, Profile>?
+    val view: ProfilePickerView<Server, Profile>?
         get() = mView?.get()
 
     fun isSelected(position: Int): Boolean {
@@ -311,7 +311,7 @@ class FrsipProfilePresenter<Server : View, Profile : View> private constructor()
             for (i in listToBeRemoved) {
                 mCurrentlySelected.delete(i)
 
-                view?.notifyItemChanged(i)
+                view?.refreshItem(i)
             }
         }
 

@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import unnamed.AppUtils;
-import unnamed.ViewStyling;
 
 /**
  * View for each section header in the servers list.
@@ -40,7 +39,7 @@ public final class ServerHeaderView extends AppCompatTextView {
 
         setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        ViewStyling.setBackgroundColor(this, Color.parseColor("#e0e0e0"));
+        setBackgroundColor(Color.parseColor("#e0e0e0"));
         // Only the left side gets the horizontal inset; the right padding is zero.
         setPadding(horizontalPadding, verticalPadding, 0, verticalPadding);
         setMaxLines(1);

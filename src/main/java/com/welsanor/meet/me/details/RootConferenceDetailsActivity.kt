@@ -28,7 +28,7 @@ abstract class RootConferenceDetailsActivity : FrsipConferenceDetailsActivity() 
     override fun joinConference(conferenceNumber: String) {
         // The number is used as given; the base screen adds the "Conference-" prefix before
         // calling this.
-        CallMaker.makeCall(this, conferenceNumber, "")
+        CallMaker.makeCall(this, conferenceNumber)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

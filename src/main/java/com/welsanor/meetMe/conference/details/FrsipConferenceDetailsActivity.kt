@@ -158,7 +158,7 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(), ConferenceP
                     } else if (tag == unMuteAction) {
                         actionPresenter?.unmuteAll()
                     } else if (tag == kickAction) {
-                        actionPresenter?.kickAll()
+                        actionPresenter?.hangUp()
                     }
                 }
             }
@@ -171,11 +171,11 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(), ConferenceP
                 val tag = mPopupWindow.contentView.tag
                 if (tag is Int) {
                     if (tag == muteAction) {
-                        actionPresenter?.muteSelf()
+                        actionPresenter?.disableTalkAll()
                     } else if (tag == unMuteAction) {
-                        actionPresenter?.unmuteSelf()
+                        actionPresenter?.enableTalkAll()
                     } else if (tag == kickAction) {
-                        actionPresenter?.leaveConference()
+                        actionPresenter?.endConference()
                     }
                 }
             }

@@ -181,7 +181,7 @@ class ConferenceRepository private constructor(private val context: Context) {
     }
 
     fun setTalkAllParticipants(conferenceNumber: String, talk: Boolean) {
-        MuteParticipantApi.INSTANCE.muteUsers(context, conferenceNumber, talk, null)
+        MuteParticipantApi.INSTANCE.muteUsers(context, conferenceNumber, !talk, null)
     }
 
     fun setParticipantsMuted(conferenceNumber: String, mute: Boolean, vararg participants: ConferenceParticipant) {

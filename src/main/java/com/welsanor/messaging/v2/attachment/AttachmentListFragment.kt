@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.messaging.R
 import com.welsanor.messaging.v2.data.MessageDetails
-import unnamed.AttachmentListAdapter
+import unnamed.AttachmentAdapter
 import unnamed.ImageLoader
 import unnamed.OnItemClickListener
 
@@ -44,7 +44,7 @@ class AttachmentListFragment : Fragment(R.layout.fragment_attachment_list) {
     ) {
         // Only the first emission creates the adapter. Later ones reuse it and redraw everything.
         if (rvAttachmentList.adapter == null) {
-            rvAttachmentList.adapter = AttachmentListAdapter(
+            rvAttachmentList.adapter = AttachmentAdapter(
                 requireContext(),
                 ImageLoader(requireContext()),
                 messageList
@@ -53,8 +53,8 @@ class AttachmentListFragment : Fragment(R.layout.fragment_attachment_list) {
             }
             // The argument is the last index, so an empty list passes -1.
             rvAttachmentList.scrollToPosition(messageList.size - 1)
-        } else (rvAttachmentList.adapter as AttachmentListAdapter).run {
-            setMessages(messageList)
+        } else (rvAttachmentList.adapter as AttachmentAdapter).run {
+            messages = messageList
             notifyDataSetChanged()
         }
     }

@@ -46,14 +46,13 @@ class AttachmentViewModel(
     val positionLiveData: LiveData<Int> = positionData
 
     /**
-     * A null conversation gives an empty source; a conversation without a uid returns null, so no
-     * message source is attached.
+     * A null conversation, or one without a uid, gives an empty source that never emits.
      */
     private val messagesByConversation: LiveData<List<MessageDetails>> = conversationDetails.switchMap { details ->
         if (details == null) {
             MutableLiveData<List<MessageDetails>>()
         } else {
-            mRepository.observeMessagesByConversation(details.conversation?.uid ?: return@switchMap null)
+            mRepository.observeMessagesByConversation(details.conversation?.uid ?: return@switchMap MutableLiveData())
         }
     }
 

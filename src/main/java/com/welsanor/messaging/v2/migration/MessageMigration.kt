@@ -304,7 +304,7 @@ object MessageMigration {
             messages.add(
                 Message(
                     id, conversation.uid, Date(dateReceived), bodyText, oldMessageState,
-                    replyTo, isIncoming, isRead, user.uid
+                    replyTo, isIncoming, isRead, user.uid, false
                 )
             )
 
@@ -371,7 +371,7 @@ object MessageMigration {
                         ).text
                         else -> GenericSystemMessage(application, systemMessage).text
                     }
-                    systemMessages.add(SystemMessage(id, text = text))
+                    systemMessages.add(SystemMessage(id, oldDisplay = text))
 
                     log("Migrated old system message")
                 } else {
@@ -484,7 +484,7 @@ object MessageMigration {
 
             if (isActiveProfile) {
                 log("Logged in and same profile. Joining group")
-                JoinGroup.joinGroup(application, group, null)
+                JoinGroup.execute(application, group, null)
             }
 
             // Get the participants associated with the group id

@@ -180,7 +180,7 @@ class SearchActivity : AppCompatActivity() {
         }
         // Called after the observers are registered. It receives NO_ID when the screen was opened
         // without a conversation extra.
-        viewModel.setConversationId(intent.getLongExtra(conversationIdExtraKey, SearchViewModel.NO_ID))
+        viewModel.updateConversationId(intent.getLongExtra(conversationIdExtraKey, SearchViewModel.NO_ID))
     }
 
     @VisibleForTesting

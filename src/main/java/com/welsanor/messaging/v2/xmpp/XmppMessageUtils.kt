@@ -3,6 +3,8 @@ package com.welsanor.messaging.v2.xmpp
 import android.content.Context
 import com.welsanor.messaging.common.Messaging
 import com.welsanor.messaging.crosssite.DomainManager
+import com.welsanor.messaging.model.MessageState
+import com.welsanor.messaging.v2.data.source.MessageRepository
 import com.welsanor.messaging.util.XmppConnectionUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -56,7 +58,7 @@ class XmppMessageUtils(val context: Context) {
     fun buildJid(target: String, serverName: String, isGroup: Boolean): String {
         // A group target gets the conference domain, any other target gets the server host. For
         // example, "alice" becomes "alice@" plus the host for serverName.
-        return if (isGroup) target + "@" + DomainManager.getConferenceDomain(context, serverName) + "" else target + "@" + DomainManager.getHostForServer(context, serverName) + ""
+        return if (isGroup) target + "@" + DomainManager.Companion.getConferenceDomain(context, serverName) + "" else target + "@" + DomainManager.getHostForServer(context, serverName) + ""
     }
 
     suspend fun archiveMessage(context: Context, target: String, serverName: String, isGroup: Boolean) {
@@ -212,6 +214,15 @@ class XmppMessageUtils(val context: Context) {
         GlobalScope.launch {
             sendViewAndReadExtension(context, targetId, serverName, msgId, isGroup)
         }
+    }
+
+    /**
+     * The message of an uploaded attachment went out: it is marked sent, and the conversation is
+     * marked viewed and read up to it, as after a text message.
+     */
+    fun onAttachmentSent(context: Context, target: String, serverName: String, msgId: String, isGroup: Boolean) {
+        MessageRepository.getInstance(context).launchUpdateMessageState(msgId, MessageState.Sent.value)
+        sendViewAndReadExtensionAsync(context, target, serverName, msgId, isGroup)
     }
 
     suspend fun shareLocation(context: Context, msgId: String?, to: String, isGroup: Boolean, locationExtension: LocationExtension, serverName: String, replyToId: String?) {

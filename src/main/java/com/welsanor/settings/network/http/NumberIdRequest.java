@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import unnamed.AuthenticatedStringRequest;
+import com.android.volley.toolbox.JsonArrayRequest;
 import unnamed.Logger2;
 import unnamed.NetworkManager2;
 
@@ -18,7 +18,7 @@ import unnamed.NetworkManager2;
  * Request used by the legacy call-forward path. Every send carries the form content type, the user
  * agent and the app token.
  */
-public final class NumberIdRequest extends AuthenticatedStringRequest {
+public final class NumberIdRequest extends JsonArrayRequest {
     private final Context context;
     private final NetworkManager2 networkManager;
 

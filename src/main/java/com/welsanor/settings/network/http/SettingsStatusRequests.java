@@ -366,7 +366,7 @@ public final class SettingsStatusRequests {
                 String linkedCallStatusValue = jSlot.getString("number_status_id");
                 // The priority arrives as a string and must be a decimal integer.
                 int priority = Integer.parseInt(jSlot.getString("time_slot_priority"));
-                timeSlot.setCallStatus(statusToLink.get(linkedCallStatusValue));
+                timeSlot.setStatus(statusToLink.get(linkedCallStatusValue));
                 timeSlot.setPriority(priority);
             }
 

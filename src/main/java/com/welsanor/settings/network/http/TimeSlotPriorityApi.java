@@ -39,7 +39,7 @@ public final class TimeSlotPriorityApi {
                 timeSlotJson.put("time_slot_id", timeSlot.getId());
                 timeSlotJson.put("time_slot_priority", timeSlot.getPriority());
                 // Sends the id of the slot's number status, not the status itself.
-                timeSlotJson.put("number_status_id", timeSlot.getNumberStatus().getId());
+                timeSlotJson.put("number_status_id", timeSlot.getStatus().getId());
                 array.put(timeSlotJson);
             }
             return array;

@@ -79,6 +79,11 @@ public abstract class ScheduleFragment extends Fragment implements ScheduleView 
     this.presenter = presenter;
   }
 
+  @Override
+  public boolean isViewAttached() {
+    return isAdded();
+  }
+
   /**
    * Shows or hides the refresh indicator once the view and layout exist.
    *

@@ -12,7 +12,7 @@ import unnamed.CallStatus;
 import unnamed.ScheduleEntry;
 import unnamed.ScheduleListener;
 import unnamed.ScheduleRepository;
-import unnamed.ScheduleSlot;
+import unnamed.ScheduleEntry2;
 
 /**
  * Loads the schedule transforming it to time slots in order to present it on the UI.
@@ -27,9 +27,9 @@ public class SchedulePresenter implements BasePresenter {
   public boolean active = false;
   public Context context;
   public ScheduleRepository repository;
-  public List<ScheduleSlot> scheduleItems;
+  public List<? extends ScheduleEntry2> scheduleItems;
   public int mode;
-  public ScheduleSlot currentSchedule;
+  public ScheduleEntry2 currentSchedule;
   public OverrideListener listener;
 
   public SchedulePresenter(Context context, ScheduleView view, ScheduleRepository repository,
@@ -45,7 +45,6 @@ public class SchedulePresenter implements BasePresenter {
   /**
    * @return true if schedule is empty, false otherwise
    */
-  @Override
   public boolean isEmpty() {
     return scheduleItems == null || scheduleItems.size() == 0;
   }
@@ -53,7 +52,7 @@ public class SchedulePresenter implements BasePresenter {
   /**
    * @return current active schedule
    */
-  public ScheduleSlot getCurrentSchedule() {
+  public ScheduleEntry2 getCurrentSchedule() {
     return currentSchedule;
   }
 
@@ -70,7 +69,7 @@ public class SchedulePresenter implements BasePresenter {
     active = false;
     repository.loadScheduleList(new ScheduleListener() {
       @Override
-      public void onScheduleList(List<ScheduleSlot> schedules, int activeScheduleIndex) {
+      public void onScheduleList(List<? extends ScheduleEntry2> schedules, int activeScheduleIndex) {
         // Example: schedules with 2 entries, then 0 entries in mode 1 with a named status, then 3
         // entries. Sections start at rows 0, 2 and 3. The empty one gets a single placeholder row.
         active = activeScheduleIndex == 0;
@@ -82,8 +81,8 @@ public class SchedulePresenter implements BasePresenter {
         int previousRows = 0;
         int currentRow = 0;
         for (int i = 0; i < schedules.size(); i++) {
-          ScheduleSlot schedule = schedules.get(i);
-          CallStatus callStatus = schedule.getTimeSlot();
+          ScheduleEntry2 schedule = schedules.get(i);
+          CallStatus callStatus = schedule.getCallStatus();
           scheduleRow = scheduleRow + previousRows;
           sectionItems.add(new SectionScheduleAdapter.SectionItem(scheduleRow, schedule));
           if (schedule.isActive()) {

@@ -28,6 +28,8 @@ public interface ScheduleView extends BaseView<BasePresenter> {
    */
   void setRefreshing(boolean refreshing);
 
+  boolean isViewAttached();
+
   /**
    * Shows that there was a loading error.
    *

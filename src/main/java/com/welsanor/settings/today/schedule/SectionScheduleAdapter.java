@@ -90,14 +90,14 @@ public abstract class SectionScheduleAdapter extends RecyclerView.Adapter<Recycl
             SectionViewHolder sectionViewHolder = (SectionViewHolder) holder;
             // A header with a description but no called party name is hidden with GONE. It still
             // occupies its position and id.
-            if ((!sections.get(position).getEntry().getDescription().isEmpty()) && (sections.get(position).getEntry().getCalledParty().getName().isEmpty())) {
+            if ((!sections.get(position).getEntry().getCallForwardTo().isEmpty()) && (sections.get(position).getEntry().getCallStatus().getName().isEmpty())) {
                 sectionViewHolder.rootView.setVisibility(View.GONE);
             } else {
                 sectionViewHolder.rootView.setVisibility(View.VISIBLE);
                 String title = (String) sections.get(position).getTitle();
                 String schedName = sections.get(position).getEntry().getTimeslot().isMarked() ? title + " **" : title;
                 // Entries without a called party are shown as disconnect calls
-                if (sections.get(position).getEntry().getCalledParty().getName().isEmpty()) {
+                if (sections.get(position).getEntry().getCallStatus().getName().isEmpty()) {
                     sectionViewHolder.titleView.setText(R.string.settings_disconnect_call);
                     sectionViewHolder.titleView.setTextColor(ContextCompat.getColor(context, android.R.color.black));
                     sectionViewHolder.rootView.setOnClickListener(null);
@@ -296,7 +296,7 @@ public abstract class SectionScheduleAdapter extends RecyclerView.Adapter<Recycl
         }
 
         public CharSequence getTitle() {
-            return item.getCalledParty().getName();
+            return item.getCallStatus().getName();
         }
 
         public ScheduleEntry2 getEntry() {

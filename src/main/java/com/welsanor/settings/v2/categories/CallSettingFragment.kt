@@ -106,7 +106,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFrag
         // Each observer unwraps with !!, so a null value from any of these sources throws.
         viewModel.getPttDefaultControls().observe(viewLifecycleOwner) { vibrateSwitch?.setVisible(it!!) }
         viewModel.getPttBluetoothEnabled().observe(viewLifecycleOwner) { videoUiSwitch?.setVisible(it!!) }
-        viewModel.getPttBluetoothDnd().observe(viewLifecycleOwner) { historySizeList?.setVisible(it!!) }
+        viewModel.getPttDndEnabled().observe(viewLifecycleOwner) { historySizeList?.setVisible(it!!) }
         viewModel.getPttVisible().observe(viewLifecycleOwner) { callRateList?.setVisible(it!!) }
         viewModel.getPttAllowed().observe(viewLifecycleOwner) { callForwardSwitch?.setVisible(it!!) }
         // These two are computed once per call to bindLiveData and are not observed.
@@ -126,7 +126,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFrag
         // bindPreferences run.
         bindLiveData()
 
-        viewModel.refreshControls()
+        viewModel.updateScreen()
 
         super.onViewCreated(view, savedInstanceState)
 
@@ -159,15 +159,15 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFrag
             it?.let { showCallForwardLoading(it) }
         }
 
-        viewModel.getForwardVisible().observe(viewLifecycleOwner) {
+        viewModel.getForwardUpdating().observe(viewLifecycleOwner) {
             it?.let { showScheduleLoading(it) }
         }
 
-        viewModel.getCallForwardEnabled().observe(viewLifecycleOwner) {
+        viewModel.getPushToTalkChanged().observe(viewLifecycleOwner) {
             if (it!!) {
                 updateCallRateSummary()
                 // Reset so the summary refresh happens once per true emission.
-                viewModel.callForwardEnabled.setValue(false)
+                viewModel.pushToTalkChanged.setValue(false)
             }
         }
 
@@ -457,7 +457,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFrag
         headsetControlSwitch?.setOnPreferenceChangeListener {
             _, newValue ->
             headsetControlSwitch?.setChecked((newValue as Boolean))
-            if (newValue) {
+            if (newValue as Boolean) {
                 LinphoneManager.getInstance().enableHeadsetCallControl()
             } else {
                 LinphoneManager.getInstance().disableHeadsetCallControl()
@@ -475,7 +475,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFrag
                     showEchoCalibrationDialog()
                 } else {
                     val permissionsFragment = PermissionsFragment.newInstance()
-                    childFragmentManager.beginTransaction().add(permissionsFragment, PermissionsFragment.getFragmentTag()).commitNow()
+                    childFragmentManager.beginTransaction().add(permissionsFragment, PermissionsFragment.fragmentTag).commitNow()
                     // Uses the same request code that hasPermission checks above.
                     permissionsFragment.requestPermission(3, null)
                 }
@@ -506,7 +506,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFrag
                 showEchoCalibrationDialog()
             } else {
                 val permissionsFragment = PermissionsFragment.newInstance()
-                childFragmentManager.beginTransaction().add(permissionsFragment, PermissionsFragment.getFragmentTag()).commitNow()
+                childFragmentManager.beginTransaction().add(permissionsFragment, PermissionsFragment.fragmentTag).commitNow()
                 permissionsFragment.requestPermission(3, null)
             }
             false
@@ -573,7 +573,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFrag
         }
 
         // Held back while a message migration runs. value!! throws if the migration state is null.
-        if (show && !MessageMigration.getMigrationRunning().value!!) {
+        if (show && !MessageMigration.migrationRunning.value!!) {
             scheduleSnackbar?.show()
         } else {
             scheduleSnackbar?.dismiss()
@@ -609,7 +609,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFrag
             snackLayout.addView(progressBar)
         }
 
-        if (show && !MessageMigration.getMigrationRunning().value!!) {
+        if (show && !MessageMigration.migrationRunning.value!!) {
             presenceSnackbar?.show()
         } else {
             presenceSnackbar?.dismiss()

@@ -85,7 +85,7 @@ class HealthCareSettingFragment(val viewModel: RootSettingsViewModel) : Preferen
             contentLay.addView(item)
         }
         // The loading bar is only shown while no message migration is running
-        if (loading && !MessageMigration.getMigrationRunning().value!!) {
+        if (loading && !MessageMigration.migrationRunning.value!!) {
             loadingSnackbar?.show()
         } else {
             loadingSnackbar?.dismiss()
@@ -131,7 +131,7 @@ class HealthCareSettingFragment(val viewModel: RootSettingsViewModel) : Preferen
             }
         }
         // Called after all observers are attached, so its results reach them.
-        viewModel.refreshControls()
+        viewModel.updateScreen()
         super.onViewCreated(view, savedInstanceState)
     }
 

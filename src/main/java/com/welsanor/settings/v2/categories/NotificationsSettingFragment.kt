@@ -115,8 +115,8 @@ class NotificationsSettingFragment(private val viewModel: RootSettingsViewModel)
         super.onViewCreated(view, savedInstanceState)
         bindClickListeners()
         // A null tone value from the view model throws here.
-        viewModel.getNotificationTone().observe(viewLifecycleOwner) { str -> setNotificationToneSummary(str!!) }
-        viewModel.getRingingTone().observe(viewLifecycleOwner) { str -> setRingingToneSummary(str!!) }
+        viewModel.getRingtoneTitle().observe(viewLifecycleOwner) { str -> setNotificationToneSummary(str!!) }
+        viewModel.getRingingToneTitle().observe(viewLifecycleOwner) { str -> setRingingToneSummary(str!!) }
         refreshPreferenceStates()
     }
 

@@ -61,7 +61,7 @@ class NumberingSettingFragment(private val viewModel: RootSettingsViewModel) :
         }
 
         // The snackbar is only shown while loading and no message migration is running
-        if (loading && !MessageMigration.getMigrationRunning().value!!) loadingSnackbar?.show() else
+        if (loading && !MessageMigration.migrationRunning.value!!) loadingSnackbar?.show() else
             loadingSnackbar?.dismiss()
 
     }
@@ -78,7 +78,7 @@ class NumberingSettingFragment(private val viewModel: RootSettingsViewModel) :
             // at !!. Either way the exception is only printed and the summary keeps its previous
             // text.
             val contactsIds = viewModel.contactIds.value as ArrayList<CharSequence>?
-            val contactsNames = viewModel.contactNames.value as ArrayList<CharSequence>?
+            val contactsNames = viewModel.getContactNames().value as ArrayList<CharSequence>?
             val contactName = contactsNames?.get(contactsIds?.indexOf(selectedId)!!)
             currentStatusPreference.summary = contactName
             viewModel.pttAllowed.value = false
@@ -144,7 +144,7 @@ class NumberingSettingFragment(private val viewModel: RootSettingsViewModel) :
            if(it != null)
                setCurrentStatusFromIndex(it)
         }
-        viewModel.forwardVisible.observe(viewLifecycleOwner)
+        viewModel.forwardUpdating.observe(viewLifecycleOwner)
         {
             if (it != null)
                 setLoadingVisible(it)

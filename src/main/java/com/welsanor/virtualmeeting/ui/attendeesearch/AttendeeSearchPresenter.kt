@@ -77,7 +77,7 @@ class AttendeeSearchPresenter(
 
     inner class SearchFilter: Filter() {
 
-        val results = FilterResults()
+        private val results = FilterResults()
 
         override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
             applyFilter(constraint)
@@ -87,7 +87,7 @@ class AttendeeSearchPresenter(
             return applyFilter(constraint)
         }
 
-        fun applyFilter(constraint: CharSequence?): FilterResults {
+        private fun applyFilter(constraint: CharSequence?): FilterResults {
             search(constraint)
             return results
         }
@@ -130,7 +130,7 @@ class AttendeeSearchPresenter(
         val providerContacts = providers.map { provider ->
             coroutineScope {
                     async {
-                        provider.setSearchTerm(term)
+                        provider.searchFilter = term ?: ""
                         provider.getContacts()
                     }
             }

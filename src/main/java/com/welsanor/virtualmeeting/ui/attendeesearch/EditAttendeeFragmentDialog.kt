@@ -34,9 +34,9 @@ import com.welsanor.virtualmeeting.ui.edit.EditContract.Mode
 import com.welsanor.virtualmeeting.util.Validator
 
 import unnamed.AppUtils
-import unnamed.AttendeePicker
+import unnamed.ContactPicker
 import unnamed.AttendeeState
-import unnamed.BaseDialogFragment
+import androidx.appcompat.app.AppCompatDialogFragment
 import org.jetbrains.anko.alert
 import androidx.core.content.ContextCompat
 import unnamed.Logger2
@@ -55,7 +55,7 @@ import unnamed.Logger2
  *
  * @see newInstance
  */
-class EditAttendeeFragmentDialog : BaseDialogFragment() {
+class EditAttendeeFragmentDialog : AppCompatDialogFragment() {
     private lateinit var mOriginalAttendee: Attendee
     private lateinit var mNameEditText: AppCompatEditText
     private lateinit var mPhoneEditText: AppCompatEditText
@@ -92,7 +92,7 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
      */
     private fun setupAlertDialog(alertDialog: AlertDialog) {
         val attendee = arguments?.getParcelable<Attendee>(BUNDLE_KEY_ATTENDEE)
-                ?: Attendee(name = null, role = AttendeeRole.ATTENDEE)
+                ?: Attendee(attendeeName = null, attendeeRole = AttendeeRole.ATTENDEE)
         // This must be assigned before populateFields. setText there fires the text watchers,
         // which call currentAttendeeVO.update(), and the default builder of currentAttendeeVO
         // reads this lateinit field.
@@ -113,28 +113,28 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
      */
     private fun populateFields(attendee: Attendee?) {
         selectedAttendee = attendee
-        mNameEditText.setText(attendee?.name)
-        mPhoneEditText.setText(attendee?.phone)
-        mEmailEditText.setText(attendee?.email)
+        mNameEditText.setText(attendee?.attendeeName)
+        mPhoneEditText.setText(attendee?.attendeeNumber)
+        mEmailEditText.setText(attendee?.attendeeEmail)
         // A null autoDialOut, or a null attendee, shows the switch on.
-        switchAutoDialOut.isChecked = attendee?.autoDialOut ?: true
+        switchAutoDialOut.isChecked = attendee?.attendeeAutoDialOut ?: true
         // Any role other than ATTENDEE turns the switch on, and so does a null attendee. When
         // currentAttendeeVO builds the attendee it writes back only ORGANIZER or ATTENDEE, so
         // other roles become ORGANIZER.
-        switchOrganizer.isChecked = attendee?.role != AttendeeRole.ATTENDEE
+        switchOrganizer.isChecked = attendee?.attendeeRole != AttendeeRole.ATTENDEE
         // The access code row and its copy listener are set up only for a non-empty code outside
         // CREATE mode.
-        val showAccessCode = selectedAttendee?.accessCode.isNullOrEmpty().not() && editMode != Mode.CREATE
+        val showAccessCode = selectedAttendee?.attendeeAccessCode.isNullOrEmpty().not() && editMode != Mode.CREATE
         if(showAccessCode) {
             layoutAccessCode.visibility = View.VISIBLE
             layoutAccessCode.setOnClickListener { onAccessCodeClick(it) }
-            textViewAccessCode.text = selectedAttendee?.accessCode
+            textViewAccessCode.text = selectedAttendee?.attendeeAccessCode
         }
     }
 
     private fun onAccessCodeClick(it: View) {
         val clipboardManager = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        clipboardManager.text = selectedAttendee?.accessCode
+        clipboardManager.text = selectedAttendee?.attendeeAccessCode
         Toast.makeText(requireContext(), "Copied access code to clipboard", Toast.LENGTH_SHORT).show()
     }
 
@@ -143,11 +143,11 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
      * This is only used when user selected a contact
      *
      * @see BaseContact
-     * @see AttendeePicker
+     * @see ContactPicker
      */
     fun fillFromContact(contact: BaseContact) {
-        mNameEditText.setText(contact.name)
-        mPhoneEditText.setText(contact.phone)
+        mNameEditText.setText(contact.fullName)
+        mPhoneEditText.setText(contact.phoneNumber)
         mEmailEditText.setText(contact.email)
     }
 
@@ -173,7 +173,7 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
         val email = editText.text?.toString()
         // Unlike phone, email is always passed to Validator, so the Validator decides whether
         // empty is accepted.
-        val valid = Validator.isValidEmail(email)
+        val valid = Validator.INSTANCE.isValidEmail(email)
         if (valid) {
             editText.error = null
         } else {
@@ -214,7 +214,7 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
         if (phone == null || phone.isEmpty()) {
             return true
         }
-        val valid = Validator.isValidPhone(phone)
+        val valid = Validator.INSTANCE.isValidPhone(phone)
         if (valid) {
             editText.error = null
         } else {
@@ -236,7 +236,7 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
         val mainActivityClass = (requireActivity().application as FrsipApplication).mainActivityClass
         val intent = Intent(context, mainActivityClass)
         intent.putExtra(
-                AttendeePicker.titleExtra(),
+                ContactPicker.getExtraTitle(),
                 "Choose attendee"
         )
         startActivityForResult(intent, attendeePickerRequestCode)
@@ -469,17 +469,17 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
         if (requestCode == attendeePickerRequestCode) {
             // handle result: fill automatically when the user picks a contact
             when (resultCode) {
-                AttendeePicker.resultOk() -> {
+                ContactPicker.getResultNumberSelected() -> {
                     if (data != null) {
-                        val name = data.getStringExtra(AttendeePicker.nameExtra())
-                        val phone = data.getStringExtra(AttendeePicker.phoneExtra())
-                        val email = data.getStringExtra(AttendeePicker.emailExtra())
+                        val name = data.getStringExtra(ContactPicker.getExtraName())
+                        val phone = data.getStringExtra(ContactPicker.getExtraNumber())
+                        val email = data.getStringExtra(ContactPicker.getExtraEmail())
                         // Missing extras become "", so picking a contact overwrites all three
                         // fields, even with blanks. Result codes other than resultOk are ignored.
                         fillFromContact(BaseContact(
-                                name = name ?: "",
-                                phone = phone ?: "",
-                                email = email ?: ""
+                                "", "", name ?: "", "",
+                                phone ?: "",
+                                email ?: "", name ?: ""
                         ))
                     }
                 }
@@ -514,11 +514,11 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
             default = {
                 val attendee = mOriginalAttendee
                 attendee.copy(
-                        name = mNameEditText.text.toString(),
-                        email = mEmailEditText.text.toString(),
-                        phone = mPhoneEditText.text.toString(),
-                        role = if (switchOrganizer.isChecked) AttendeeRole.ORGANIZER else AttendeeRole.ATTENDEE,
-                        autoDialOut = switchAutoDialOut.isChecked)
+                        attendeeName = mNameEditText.text.toString(),
+                        attendeeEmail = mEmailEditText.text.toString(),
+                        attendeeNumber = mPhoneEditText.text.toString(),
+                        attendeeRole = if (switchOrganizer.isChecked) AttendeeRole.ORGANIZER else AttendeeRole.ATTENDEE,
+                        attendeeAutoDialOut = switchAutoDialOut.isChecked)
             },
             update = {
                 // nothing
@@ -587,7 +587,7 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
             // transaction. This keeps at most one such dialog open.
             val prev = manager.findFragmentByTag("EditAttendeeFragmentDialog")
             if (prev != null) {
-                if (prev is BaseDialogFragment) prev.dismiss()
+                if (prev is AppCompatDialogFragment) prev.dismiss()
                 transaction.remove(prev)
             }
             // Putting the transaction on the back stack lets a back press pop it.

@@ -82,7 +82,7 @@ class EditAttendeeSearchFrag : BaseFragment(), ContactSearchView {
 
         // onViewCreated runs after onCreateView, where the presenter is created with this view, so
         // it is expected to be set by now.
-        mPresenter.start()
+        mPresenter.subscribe()
     }
 
     override fun showContacts(contacts: MutableList<BaseContact>) {
@@ -137,9 +137,9 @@ class EditAttendeeSearchFrag : BaseFragment(), ContactSearchView {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val contactProvider = MeetingDependencies.getContactProviders(requireAppContext())
+        val contactProvider = MeetingDependencies.INSTANCE.getContactProviders(requireAppContext())
 
-        MeetingDependencies.createAttendeeSearchPresenter(this, contactProvider)
+        MeetingDependencies.INSTANCE.createAttendeeSearchPresenter(this, contactProvider)
 
         return inflater.inflate(R.layout.frag_contact_search_list, container, false)
     }

@@ -101,15 +101,20 @@ public final class UserSelectedSpinner extends AppCompatSpinner {
      * Listener told when the spinner opens and whether each selection came from the user.
      */
     public interface OnUserSelectedListener extends AdapterView.OnItemSelectedListener {
-        void onSpinnerOpened();
+        default void onSpinnerOpened() {
+        }
 
-        void onItemSelectedByUser(@Nullable AdapterView<?> parent, @Nullable View view, boolean userSelected, int position, long id);
+        default void onItemSelectedByUser(@Nullable AdapterView<?> parent, @Nullable View view, boolean userSelected, int position, long id) {
+            onItemSelected(parent, view, position, id);
+        }
 
         @Override
-        void onItemSelected(@Nullable AdapterView<?> parent, @Nullable View view, int position, long id);
+        default void onItemSelected(@Nullable AdapterView<?> parent, @Nullable View view, int position, long id) {
+        }
 
         @Override
-        void onNothingSelected(@Nullable AdapterView<?> parent);
+        default void onNothingSelected(@Nullable AdapterView<?> parent) {
+        }
 
         /** Default bodies of the listener methods. */
         final class DefaultImpls {

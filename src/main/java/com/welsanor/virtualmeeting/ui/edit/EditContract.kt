@@ -1,5 +1,6 @@
 package com.welsanor.virtualmeeting.ui.edit
 
+import com.welsanor.virtualmeeting.data.model.VirtualMeeting
 import com.welsanor.virtualmeeting.ui.ContentType
 
 import unnamed.BitFlag
@@ -22,6 +23,22 @@ interface EditContract {
     interface ActivityControl {
         fun deleteVM(delete: Boolean? = null)
         fun setContentType(contentType: ContentType)
+
+        /** Writes the pages into the meeting and tells whether it can be saved. */
+        fun validateVM(vm: VirtualMeeting): Boolean
+
+        /** Creates or updates the meeting on the server, then finishes. */
+        suspend fun submitVM(vm: VirtualMeeting)
+
+        fun showLoading(content: LoadingContent, loading: Boolean)
+
+        fun selectDetailTab()
+
+        fun selectAttendeesTab()
+
+        fun refreshMenu()
+
+        fun finishWithAction(action: FinishAction, meeting: VirtualMeeting?)
 
         enum class LoadingContent(val flag: BitFlag) {
             // Each entry takes its own bit, so states can be set together and tested apart; mask

@@ -44,7 +44,7 @@ import unnamed.EditAttendeesPresenter
 import unnamed.EditDetailPresenter
 import unnamed.LoadingFlags
 import unnamed.Logger2
-import unnamed.RepositoryProvider
+import unnamed.MeetingDependencies
 import org.jetbrains.anko.alert
 
 class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
@@ -73,7 +73,7 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
      */
     private val coroutineScopeContext = coroutineContext + NetworkExceptionHandler(this)
 
-    private val virtualMeetingSource: VirtualMeetingRepository = RepositoryProvider.getRepository(this)
+    private val virtualMeetingSource: VirtualMeetingRepository by lazy { MeetingDependencies.INSTANCE.getRepository(this) }
 
     private var initialVM: VirtualMeeting? = null
     private var workingVM: VirtualMeeting? = null
@@ -219,7 +219,7 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
             }
             R.id.action_done -> {
                 val vm = workingVM
-                hideKeyboard(this)
+                hideKeyboard()
                 // A new meeting is always validated and submitted, even if untouched. An existing
                 // meeting with no changes just returns to VIEW.
                 if ((modified || initialMode == EditContract.Mode.CREATE) && vm != null) {
@@ -242,7 +242,7 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
         // an ordinal outside Mode.modes() falls back to VIEW.
         initialMode = if (initialId == null) EditContract.Mode.CREATE else {
             val mode = bundle?.getInt("virtual_meeting_initial_mode", -1) ?: -1
-            EditContract.Mode.modes().let {
+            EditContract.Mode.values.let {
                 if (mode >= 0 && mode <= it.lastIndex) {
                     it[mode]
                 } else EditContract.Mode.VIEW
@@ -267,12 +267,12 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
 
             // The call-to lookup starts in parallel with the meeting load and is awaited only
             // after the meeting is in place.
-            val callToDeferred = async { virtualMeetingSource.getCallTo() }
+            val callToDeferred = async { virtualMeetingSource.fetchCallTo() }
 
             when {
                 // A new meeting gets a blank instance. No attendees are applied on this path.
                 initialMode == EditContract.Mode.CREATE || vmId.isNullOrEmpty() -> {
-                    onInitialVMSet(VirtualMeeting.newInstance())
+                    onInitialVMSet(VirtualMeeting.createDefault())
                 }
 
                 else -> {
@@ -440,7 +440,7 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
                 // Collects the attendees whose email fails validation and lists their names, e.g.
                 // two bad entries give "A, B". A null name becomes an empty string.
                 list.filterNot {
-                    Validator.isValidEmail(it.attendeeEmail)
+                    Validator.INSTANCE.isValidEmail(it.attendeeEmail)
                 }.takeIf { it.isNotEmpty() }?.let { illegalList ->
                     getString(R.string.vm_validation_error_invalid_email, illegalList.joinToString(", ") { it.attendeeName ?: "" })
                 }

@@ -129,7 +129,7 @@ class VirtualMeetingListPresenter(
         // Only ids the repository reports as deleted (second == true) are dropped from the local
         // list, and ids not in it are skipped. E.g. ids [a, b] with results [(a, true), (b,
         // false)] removes only a.
-        repository.deleteMeetings(ids.toList()).filter { it.second }.map { it.first }.mapNotNull { deletedId -> meetings.find { it.meetingId == deletedId } }.mapNotNull {
+        repository.deleteVirtualMeetings(ids.toList()).filter { it.second }.map { it.first }.mapNotNull { deletedId -> meetings.find { it.meetingId == deletedId } }.mapNotNull {
             meetings.remove(it)
         }
         view.showMeetings(meetings)

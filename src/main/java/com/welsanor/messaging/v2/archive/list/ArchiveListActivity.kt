@@ -26,14 +26,14 @@ import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 import unnamed.AppUtils
 import androidx.core.content.ContextCompat
-import unnamed.ItemClickListener
+import unnamed.OnItemClickListener
 import kotlin.collections.emptyList
 import unnamed.Logger2
 import unnamed.MessageEvent
 import unnamed.UpdateEvent
 import unnamed.ViewModelFactoryHelper
 
-class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
+class ArchiveListActivity : IMBaseActivity(), OnItemClickListener {
 
     private lateinit var mRecyclerView: RecyclerView
     private lateinit var mAdapter: ArchiveListAdapter
@@ -99,7 +99,7 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
         viewModel.conversationList.value?.let { mAdapter.submitList(it) }
         viewModel.conversationList.observe(this, listObserver)
         viewModel.drafts.observe(this, androidx.lifecycle.Observer {
-            refreshItem(it)
+            it?.let { refreshItem(it) }
         })
         LocalBroadcastManager.getInstance(this).registerReceiver(
             readReceiver,
@@ -109,7 +109,7 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
         if (AppUtils.isLoginVersionAtLeast53(this)) {
 
             PresenceHelper.getInstance(this)
-                .getPresenceMap().observe(
+                .presenceData.observe(
                     this,
                     androidx.lifecycle.Observer<HashMap<String, JSONObject>> { map ->
                         Logger2.info("presence Map updated : ")

@@ -372,8 +372,8 @@ class NotificationResponseReceiverService : Service() {
                         val repository = MessageRepository.getInstance(context)
                         val group = repository.insertGroup(Group(chatJID, server))
                         withContext(Dispatchers.Main) {
-                            JoinGroup.join(context, group, object : JoinGroup.JoinCallback {
-                                override fun onJoined() {
+                            JoinGroup.execute(context, group, object : JoinGroup.JoinCallback {
+                                override fun onComplete() {
                                     sendMessage(context, data, isFCM, reply, conversationUid)
                                 }
                             })

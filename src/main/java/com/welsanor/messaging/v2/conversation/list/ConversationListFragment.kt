@@ -72,7 +72,7 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
         super.onResume()
         // onResume runs many times but onDestroy unregisters only once. EventBus throws if the
         // same subscriber is registered twice, hence the check.
-        mViewModel.reset()
+        mViewModel.refresh()
         val eventBus = EventBus.getDefault()
         if(!eventBus.isRegistered(this)){
             eventBus.register(this)
@@ -98,8 +98,8 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
         }
         mViewModel.conversationList.observe(requireActivity(), listObserver)
         mViewModel.title.observe(requireActivity(), Observer<Int> { updateTitle(it) })
-        mViewModel.optionsFlag.observe(requireActivity(), Observer<Boolean> { updateNavigation(it) })
-        mViewModel.draft.observe(requireActivity(), Observer<String> { scrollToConversation(it) })
+        mViewModel.getOptionsFlagLiveData().observe(requireActivity(), Observer<Boolean> { updateNavigation(it) })
+        mViewModel.draft.observe(requireActivity(), Observer<String?> { scrollToConversation(it) })
 
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(
             messageReadReceiver,
@@ -108,7 +108,7 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
         if (AppUtils.isLoginVersionAtLeast53(context)) {
             // Presence is used only from login version 53. It is tied to the view lifecycle, so
             // updates stop when the view is destroyed.
-            PresenceHelper.getInstance(requireContext()).getPresenceData().observe(viewLifecycleOwner, Observer<HashMap<String?, JSONObject?>?> {
+            PresenceHelper.getInstance(requireContext()).presenceData.observe(viewLifecycleOwner, Observer<HashMap<String, JSONObject>> {
                 Logger2.warn("presence Map updated : ")
                 mAdapter.presenceMap = it
             }
@@ -137,8 +137,8 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
             if (shareToActivity.isForwarding) {
                 forwardMsgId = shareToActivity.forwardMsgId
             }
-            if (shareToActivity.filesToBeShared.isNotEmpty()) {
-                filesToShare = shareToActivity.filesToBeShared
+            if (shareToActivity.filesToShare.isNotEmpty()) {
+                filesToShare = shareToActivity.filesToShare
             }
         }
         val intent = Intent(requireActivity(), MessageListActivity::class.java)
@@ -194,7 +194,7 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
             if (activity is FrsipShareToActivity) {
                 val shareToActivity = activity as FrsipShareToActivity
                 intent.putExtra("com.welsanor.messaging.activities.FrsipShareToActivity.FORWARD_MSG_ID", shareToActivity.forwardMsgId)
-                intent.putExtra("filesToBeShared", shareToActivity.filesToBeShared)
+                intent.putExtra("filesToBeShared", shareToActivity.filesToShare)
                 startActivity(intent)
                 shareToActivity.finish()
             } else {
@@ -327,7 +327,7 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
     private val messageReadReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if ("com.welsanor.messaging.get.messages.GetMessagesManager.BROADCAST_MESSAGE_IS_READ" == intent.action) {
-                mViewModel.reset()
+                mViewModel.refresh()
             }
         }
     }
@@ -352,7 +352,7 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
         closeDialog()
 
         mViewModel.conversationList.removeObserver(listObserver)
-        mViewModel.optionsFlag.removeObservers(requireActivity())
+        mViewModel.getOptionsFlagLiveData().removeObservers(requireActivity())
         mViewModel.title.removeObservers(requireActivity())
         // This matches the registration made in onResume.
         EventBus.getDefault().unregister(this)

@@ -24,7 +24,7 @@ import org.json.JSONObject
 import unnamed.AppUtils
 import unnamed.Logger2
 
-class ConversationListViewModel(private val mRepository: MessageDataSource, context: Application) : ViewModel() {
+class ConversationListViewModel(private val mRepository: MessageRepository, context: Application) : ViewModel() {
 
     private val application = context
     /**

@@ -47,7 +47,7 @@ import com.welsanor.messaging.databinding.CreateConversationBinding
 import unnamed.DeviceFeatures
 import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.FileUtils
-import unnamed.GroupLimits
+import unnamed.MemberLimits
 import unnamed.ImUser
 import com.kbeanie.imagechooser.api.ChosenImage
 import com.kbeanie.imagechooser.api.ImageChooserListener
@@ -61,7 +61,6 @@ import unnamed.PermissionRequester
 import unnamed.PermissionsFragment
 import unnamed.UploadAvatarTask
 import unnamed.ViewModelFactoryHelper
-import unnamed.formatExtension
 import unnamed.invisible
 import unnamed.show
 
@@ -156,12 +155,12 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         val supportFragmentManager = supportFragmentManager
         // After a configuration change the fragment manager still holds the earlier
         // PermissionsFragment under its tag. It is reused so that a second copy is never added.
-        val fragment = supportFragmentManager.findFragmentByTag(PermissionsFragment.TAG)
+        val fragment = supportFragmentManager.findFragmentByTag(PermissionsFragment.fragmentTag)
         if (fragment == null) {
             permissionsValidator = PermissionsFragment.newInstance()
             supportFragmentManager.beginTransaction().add(
                 permissionsValidator,
-                PermissionsFragment.TAG
+                PermissionsFragment.fragmentTag
             ).commit()
         } else {
             permissionsValidator = fragment as PermissionsFragment
@@ -237,7 +236,6 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
                 null,
                 emoticonShowView
             )
-            emojiconController.setup()
             groupAvatarLayout = findViewById(R.id.groupAvatarLayout)
 
             groupAvatarLayout.setOnClickListener(this@CreateConversationActivity)
@@ -253,7 +251,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
                     // The current user is placed in the selection before any contact is picked, so
                     // one further pick already makes two members.
                     selectedUsers.add(Messaging.getCurrentUser(this@CreateConversationActivity))
-                    viewModel.setSelectedUsers(selectedUsers)
+                    viewModel.selectedUsers = selectedUsers
                 }
                 0 -> {
                     supportActionBar?.title = getString(R.string.add_chat)
@@ -269,7 +267,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
 
                     // Type 2 needs both extras. A missing extra makes these casts throw, because
                     // null cannot be cast to the non-null types.
-                    viewModel.setParticipants(intent.getSerializableExtra("CreateConversationActivity.Participant.User") as ArrayList<ParticipantUser>)
+                    viewModel.participants = intent.getSerializableExtra("CreateConversationActivity.Participant.User") as ArrayList<ParticipantUser>
                     viewModel.setGroup(intent.getSerializableExtra("CreateConversationActivity.GROUP") as Group)
                 }
             }
@@ -280,7 +278,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
             }
 
             serverTabs.visibility =
-                if (DomainManager.hasLinkedServers(baseContext)) LinearLayout.VISIBLE else LinearLayout.GONE
+                if (DomainManager.hasDomains(baseContext)) LinearLayout.VISIBLE else LinearLayout.GONE
             serverTabs.setTabTextColors(
                 ContextCompat.getColor(baseContext, R.color.nonSelectedTabTextColor),
                 ContextCompat.getColor(baseContext, R.color.selectedTabTextColor),
@@ -368,7 +366,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
 
             // Any change to the selected users rebuilds the chip row, the group details and the
             // member counter.
-            getSelectedImUsers().observe(this@CreateConversationActivity) {
+            selectedImUsersLive.observe(this@CreateConversationActivity) {
                 refreshSelectedContacts()
             }
             // A null error is ignored. Each non-null message is shown in its own dialog.
@@ -384,7 +382,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         viewModel.removeSelectedImUser(selectedUser)
     }
 
-    override fun onConversationCreated(conversationDetails: ConversationDetails) {
+    override fun launchConversation(conversationDetails: ConversationDetails) {
         val intent = Intent(this@CreateConversationActivity, MessageListActivity::class.java)
         intent.putExtra("conversation_detail", conversationDetails)
         startActivity(intent)
@@ -463,7 +461,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         // The save action appears only while at least one user is selected.
         // refreshSelectedContacts calls invalidateOptionsMenu, so this check runs again after
         // every change to the selection.
-        if (!viewModel.getSelectedImUsers().value.isNullOrEmpty()) {
+        if (!viewModel.selectedImUsersLive.value.isNullOrEmpty()) {
             menuInflater.inflate(R.menu.menu_create_groupchat, menu)
         }
 
@@ -533,7 +531,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
                 if (selectedContacts.first().isSms()) {
                     10
                 } else {
-                    GroupLimits.getMaxGroupSize(memberCountText.context)
+                    MemberLimits.getMaxGroupMembers(memberCountText.context)
                 }
             memberCountText.text = "$groupMembers/$limit"
             ImageLoader2.setTextColor(
@@ -552,7 +550,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
     private fun refreshSelectedContacts() {
         invalidateOptionsMenu()
 
-        val selectedContacts = viewModel.getSelectedImUsers().value
+        val selectedContacts = viewModel.selectedImUsersLive.value
         val inflater = LayoutInflater.from(this)
         // Every chip is removed and inflated again on each change, so the row always matches the
         // current selection.
@@ -574,11 +572,11 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
 
                 // A locally stored photo is used in place of the photo URL when the contact
                 // reports one.
-                AvatarLoader.loadAvatar(this, selectedContactPicture, if (selectedContact.usesLocalPhoto()) {selectedContact.getLocalPhoto(this@CreateConversationActivity)} else {selectedContact.avatarUrl}, false)
+                AvatarLoader.loadDefaultAvatar(this, selectedContactPicture, if (selectedContact.usesLocalPhoto()) {selectedContact.getLocalPhoto(this@CreateConversationActivity)} else {selectedContact.avatarUrl}, false)
 
                 // A contact with an empty name is labelled with its formatted selected extension.
                 val name = if (selectedContact.name.isEmpty())
-                    formatExtension(selectedContact.getmSelectedExtension())
+                    AppUtils.removeSmsPrefix(selectedContact.getmSelectedExtension())
                 else
                     selectedContact.name
 
@@ -611,10 +609,10 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         if (imm!!.isActive && currentFocus != null && currentFocus!!.windowToken != null) {
             imm.hideSoftInputFromWindow(currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
-        uploadTask?.cancelUpload()
+        uploadTask?.cancel(true)
     }
 
-    override fun onGroupIdGenerated(generatedRoomJid: String) {
+    override fun onGroupCreationStarted(generatedRoomJid: String) {
         // The avatar is uploaded only if the user picked an image before the room was created,
         // since chosenImage is lateinit and set only by onImageChosen. Without a choice the group
         // is created with no upload.

@@ -22,7 +22,7 @@ import com.welsanor.messaging.v2.data.Group
 import com.welsanor.messaging.v2.data.Participant
 import com.welsanor.messaging.v2.data.ParticipantUser
 import com.welsanor.messaging.v2.data.User
-import com.welsanor.messaging.v2.data.source.MessageDataSource
+import com.welsanor.messaging.v2.data.source.MessageRepository
 import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -50,7 +50,7 @@ import unnamed.MemberLimits
 import unnamed.IdGenerator
 
 class CreateConversationViewModel(
-    private val repository: MessageDataSource,
+    private val repository: MessageRepository,
     private val application: Application,
     private val args: Bundle?
 ) : ViewModel() {
@@ -194,14 +194,14 @@ class CreateConversationViewModel(
             .generateMessageId(application)
         message.stanzaId = stanzaId
         val inviteChange = HashMap<String, String>()
-        val isCrossSite = DomainManager.isCrossSiteEnabled(application)
+        val isCrossSite = DomainManager.hasDomains(application)
         // Keyed by the invitee's JID. The server name is sent only when cross-site is enabled.
         inviteChange[inviteUser.getJid(
             application
         )] =
             if (isCrossSite) inviteUser.serverName else ""
         val groupServerName =
-            DomainManager.getLocalServerName(application)
+            DomainManager.getLocalDomainName(application)
         val groupInviteExtension = GroupPacketExtension(
             GroupPacketExtension.GroupAction.INVITE,
             inviteChange,
@@ -233,8 +233,8 @@ class CreateConversationViewModel(
         }
         // Holds the same value as groupServerName when cross-site is enabled, and is empty
         // otherwise.
-        val inviteChange_ = if (DomainManager.isCrossSiteEnabled(application))
-            DomainManager.getLocalServerName(application) else ""
+        val inviteChange_ = if (DomainManager.hasDomains(application))
+            DomainManager.getLocalDomainName(application) else ""
         val groupPacketExtension = GroupPacketExtension(
             GroupPacketExtension.GroupAction.INVITE,
             roomJid,
@@ -324,7 +324,7 @@ class CreateConversationViewModel(
                                     uniqueId,
                                     User(
                                         imUserToBeInvited.extension,
-                                        DomainManager.getServerName(
+                                        DomainManager.getDomainNameForDomain(
                                             application, imUserToBeInvited.getDomain(
                                                 application
                                             )
@@ -372,8 +372,8 @@ class CreateConversationViewModel(
                             )
                         )
 
-                    repository.linkUserToConversation(uid, conversation.uid)
-                    repository.getOneToOneConversationDetails(uid)
+                    repository.addNewUserToExistingConversation(uid, conversation.uid)
+                    repository.getConversationByUser(uid)
                 }
             }
             onCreateConversationCallback.launchConversation(conversationDetails!!)
@@ -438,7 +438,7 @@ class CreateConversationViewModel(
                     xmppConnection
                 )
             val serverName =
-                DomainManager.getLocalServerName(application)
+                DomainManager.getLocalDomainName(application)
             // The id is reported before the server request, so the callback fires even when
             // creation later fails.
             onCreateConversationCallback.onGroupCreationStarted(generatedRoomJid!!)
@@ -541,14 +541,14 @@ class CreateConversationViewModel(
         // Every direct invite below carries this same stanzaId, and so does the self JOIN message.
         message.stanzaId = stanzaId
         val inviteChange = HashMap<String, String>()
-        val isCrossSite = DomainManager.isCrossSiteEnabled(application)
+        val isCrossSite = DomainManager.hasDomains(application)
         // The groupchat invite lists every selected member except the user's own JID. The server
         // name is filled in only when cross-site is enabled.
         for (imUser in selectedImUsers.value!!) {
             if (imUser.getJid(application) != Messaging.getInstance().getBareJid(application)) {
                 var memberServerName = ""
                 if (isCrossSite) {
-                    memberServerName = DomainManager.getServerName(
+                    memberServerName = DomainManager.getDomainNameForDomain(
                         application,
                         imUser.getDomain(application)
                     )
@@ -575,7 +575,7 @@ class CreateConversationViewModel(
         for (imUser in selectedImUsers.value!!) {
             val user = User(
                 imUser.extension,
-                DomainManager.getServerName(application, imUser.getDomain(application))
+                DomainManager.getDomainNameForDomain(application, imUser.getDomain(application))
             )
             user.firstName = imUser.name
             user.externalIdentifier = imUser.id
@@ -650,9 +650,9 @@ class CreateConversationViewModel(
 
                 repository.insertConversation(conversation)
 
-                if (isGroupChatSMS) repository.markGroupAsSms(group.uid)
+                if (isGroupChatSMS) repository.markAsExternalPartyGroupChat(group.uid)
 
-                repository.getGroupConversationDetails(group.uid)
+                repository.getConversationByGroup(group.uid)
             }
 
             onCreateConversationCallback.launchConversation(result!!)
@@ -873,7 +873,7 @@ class CreateConversationViewModel(
             with(imUser) {
                 User(
                     extension,
-                    DomainManager.getServerName(
+                    DomainManager.getDomainNameForDomain(
                         application, getDomain(application)
                     )
                 ).also {

@@ -12,9 +12,8 @@ import unnamed.AvatarLoader
 import unnamed.ContactViewHolder
 import androidx.core.content.ContextCompat
 import unnamed.DeviceFeatures
-import unnamed.DisplayFormatter
+import unnamed.NumberLabels
 import unnamed.ImageLoader2
-import unnamed.NumberFormatter
 import unnamed.ViewUtils
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
@@ -38,7 +37,7 @@ class IMContactAdapter(private val context: Context, private val mViewModel: Cre
     override fun onBindViewHolder(holder: ContactViewHolder, position: Int) {
         // With no list loaded the row is left unbound, so a recycled holder keeps whatever it
         // showed before.
-        val contactInfo = mViewModel.imUsers.value?.get(position) ?: return
+        val contactInfo = mViewModel.getImUsers().value?.get(position) ?: return
 
         // Holders are recycled between both row kinds, so each branch sets the visibility of both
         // views rather than relying on the layout defaults.
@@ -57,13 +56,13 @@ class IMContactAdapter(private val context: Context, private val mViewModel: Cre
                         holder.numberView,
                         ContextCompat.getColor(context, R.color.default_message_options_color)
                 )
-                numberTypeName = DisplayFormatter.formatImId(NumberFormatter.normalize(contactInfo.type.toString()))
+                numberTypeName = NumberLabels.translate(contactInfo.type.toString())
             } else {
                 ImageLoader2.setTextColor(
                         holder.numberView,
                         ContextCompat.getColor(context, R.color.sms_message_item_color)
                 )
-                numberTypeName = DisplayFormatter.formatSms(contactInfo.type.toString())
+                numberTypeName = NumberLabels.translate(contactInfo.type.toString())
             }
             holder.numberView.text = context.getString(R.string.phone_number_holder_contact_list, numberTypeName, contactInfo.number)
             // Runs after the number text and tint are set, so on restricted devices it replaces
@@ -89,7 +88,7 @@ class IMContactAdapter(private val context: Context, private val mViewModel: Cre
                 holder.infoButton.visibility = View.GONE
             }
             holder.infoButton.onClick {
-                val contactInfo = mViewModel.imUsers.value!![position]
+                val contactInfo = mViewModel.getImUsers().value!![position]
                 val dialog = NumberSwitchBottomSheetDialog(contactInfo, position)
                 dialog.show((context as FragmentActivity).supportFragmentManager, "NumberChoiceBottomSheet")
             }
@@ -99,7 +98,7 @@ class IMContactAdapter(private val context: Context, private val mViewModel: Cre
             // Hidden first so a recycled holder drops a stale icon. If nothing is selected it
             // stays hidden.
             ViewUtils.hide(holder.selectedIcon)
-            val selectedContacts = mViewModel.selectedImUsers.value
+            val selectedContacts = mViewModel.selectedImUsersLive.value
 
             if (selectedContacts != null) {
                 if (mViewModel.isAlreadySelected(contactInfo)) {
@@ -127,7 +126,7 @@ class IMContactAdapter(private val context: Context, private val mViewModel: Cre
     }
 
     override fun getItemCount(): Int {
-        return mViewModel.imUsers.value?.size ?: 0
+        return mViewModel.getImUsers().value?.size ?: 0
     }
 
     override fun getItemId(position: Int): Long {

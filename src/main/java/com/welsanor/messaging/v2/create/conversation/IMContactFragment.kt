@@ -45,7 +45,7 @@ class IMContactFragment: Fragment(), IMContactAdapter.OnItemClickListener {
             val selectedExtension = bundle.getString("com.welsanor.messaging.v2.NumberSwitchBottomSheetDialog.SELECTED_EXTENSION_KEY")
             val selectedExtensionType = bundle.getString("com.welsanor.messaging.v2.NumberSwitchBottomSheetDialog.SELECTED_EXTENSION_TYPE_KEY")
 
-            mViewModel.imUsers.value?.get(position)?.setSelectedExtension(selectedExtensionType, selectedExtension)
+            mViewModel.getImUsers().value?.get(position)?.setSelectedExtension(selectedExtensionType, selectedExtension)
 
             // Full refresh so the row shows the newly chosen extension.
             mAdapter.notifyDataSetChanged()
@@ -54,7 +54,7 @@ class IMContactFragment: Fragment(), IMContactAdapter.OnItemClickListener {
 
     override fun onItemClick(view: View, position: Int) {
         mViewModel.onImUserItemClicked(position)
-        mViewModel.imUsers.value?.get(position)?.let { user ->
+        mViewModel.getImUsers().value?.get(position)?.let { user ->
             if(user.isAddNew ) {
                 // Clearing the field also triggers afterTextChanged, which sets the keyword to an
                 // empty string a second time.
@@ -81,9 +81,9 @@ class IMContactFragment: Fragment(), IMContactAdapter.OnItemClickListener {
     }
 
     fun observeViewModel() {
-        mViewModel.imUsers.observe(requireActivity(), { onContactListChanged(it) })
-        mViewModel.selectedImUsers.observe(requireActivity(), { onSelectedContactsChanged(it) })
-        mViewModel.tabSelection.observe(requireActivity(), { onTabTypeChanged(it) })
+        mViewModel.getImUsers().observe(requireActivity(), { onContactListChanged(it) })
+        mViewModel.selectedImUsersLive.observe(requireActivity(), { onSelectedContactsChanged(it) })
+        mViewModel.getTabSelection().observe(requireActivity(), { onTabTypeChanged(it) })
     }
 
     /**

@@ -51,7 +51,7 @@ import unnamed.AppUtils
 import unnamed.BitmapDecoder
 import androidx.core.content.ContextCompat
 import unnamed.DeviceFeatures
-import unnamed.StorageHelper
+import unnamed.FileUtils
 import unnamed.PermissionsFragment
 import unnamed.PermissionRequester
 import unnamed.UploadAvatarTask
@@ -98,10 +98,10 @@ class UChatCreateConversationActivity : IMBaseActivity(),
             // Each option uses its own request code, and onActivityResult forwards only these two
             // codes to imageChooserManager, so the numbers must match there.
             0 -> imageChooserManager = ImageChooserManager(this, 294,
-                    StorageHelper.getImageDirectory().getPath(), true, DeviceFeatures.useScopedStorage()).apply {
+                    FileUtils.getImageDirectory().getPath(), true, DeviceFeatures.useScopedStorage()).apply {
                 setImageChooserListener(imageChooserListener)
                 try {
-                    chooseImage()
+                    choose()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -109,10 +109,10 @@ class UChatCreateConversationActivity : IMBaseActivity(),
 
 
             else -> imageChooserManager = ImageChooserManager(this, 291,
-                    StorageHelper.getImageDirectory().getPath(), true, DeviceFeatures.useScopedStorage()).apply {
+                    FileUtils.getImageDirectory().getPath(), true, DeviceFeatures.useScopedStorage()).apply {
                 setImageChooserListener(imageChooserListener)
                 try {
-                    chooseImage()
+                    choose()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -122,7 +122,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
 
     private val avatarUpdater = Runnable {
         val file = File(chosenImage.filePath)
-        avatarView.setImageBitmap(BitmapDecoder.decode(file, 0, 0))
+        avatarView.setImageBitmap(BitmapDecoder.decodeFile(file, 0, 0))
     }
 
     private val imageChooserListener = object : ImageChooserListener {
@@ -149,7 +149,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
         intent.apply {
             // The mode defaults to 0 when the extra is missing; 1 and 2 select the other flows
             // shown in setupToolbar and setupViews.
-            type = getIntExtra("CreateConversationActivity.TYPE", 0)
+            this@UChatCreateConversationActivity.type = getIntExtra("CreateConversationActivity.TYPE", 0)
         }
 
         initPermissionsValidator()
@@ -201,7 +201,6 @@ class UChatCreateConversationActivity : IMBaseActivity(),
         groupNameInput = findViewById(R.id.groupName)
         emoticonShowView = findViewById(R.id.emoticonShow)
         emojiconController = KeyboardHelper(this, groupNameInput, emojiconLayout, null, emoticonShowView)
-        emojiconController.setup()
         groupAvatarLayout = findViewById(R.id.groupAvatarLayout)
         groupAvatarLayout.setOnClickListener(this)
         avatarView = findViewById(R.id.groupAvatarImageView)
@@ -211,7 +210,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
                 selectedContactsLayout.visibility = View.VISIBLE
                 groupDetailsLayout.visibility = View.VISIBLE
                 // A new group always starts with the current user as a member.
-                viewModel.setInitialMembers(arrayListOf(Messaging.getCurrentUser(this)))
+                viewModel.selectedUsers = arrayListOf(Messaging.getCurrentUser(this))
             }
             2 -> {
                 supportActionBar?.setTitle(getString(R.string.add_participants))
@@ -219,7 +218,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
                 groupDetailsLayout.visibility = View.GONE
                 // This mode requires both extras; if either is missing, the cast throws and the
                 // activity fails to start.
-                viewModel.setParticipants(intent.getSerializableExtra("CreateConversationActivity.Participant.User") as ArrayList<ParticipantUser>)
+                viewModel.participants = intent.getSerializableExtra("CreateConversationActivity.Participant.User") as ArrayList<ParticipantUser>
                 viewModel.setGroup(intent.getSerializableExtra("CreateConversationActivity.GROUP") as Group)
 
             }
@@ -249,7 +248,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
 
             // Setup must run before observing, so the observer sees the tabs it produces.
             viewModel.setupTabs(tlContacts)
-            viewModel.getTabs().observe(this@UChatCreateConversationActivity) { contactTabs ->
+            viewModel.getVisibleTabs().observe(this@UChatCreateConversationActivity) { contactTabs ->
                 contactTabs.forEach { tlContacts.addTab(it) }
             }
             // Only one of the three callbacks forwards the tab to the view model; the other two do
@@ -270,7 +269,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
 
             // The contact list fragment is added only when cross-site is off; otherwise its
             // container stays hidden.
-            if (!DomainManager.isCrossSiteEnabled(this@UChatCreateConversationActivity)) {
+            if (!DomainManager.hasDomains(this@UChatCreateConversationActivity)) {
                 findViewById<View>(R.id.flFragmentContainer).visibility = View.VISIBLE
                 supportFragmentManager.beginTransaction()
                         .replace(R.id.flFragmentContainer, IMContactFragment())
@@ -296,11 +295,11 @@ class UChatCreateConversationActivity : IMBaseActivity(),
 
     private fun setupViewModel() {
         viewModel.apply {
-            setCallback(this@UChatCreateConversationActivity)
+            setCreateConversationCallback(this@UChatCreateConversationActivity)
 
             // Every change to the selection rebuilds the chip row from the view model's current
             // value.
-            getSelectedContacts().observe(this@UChatCreateConversationActivity) { contacts ->
+            selectedImUsersLive.observe(this@UChatCreateConversationActivity) { contacts ->
                 onSelectedContactsChanged(contacts)
             }
         }
@@ -311,7 +310,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
     }
 
     private fun onContactRemoveClicked(contact: ImUser, v: View) {
-        viewModel.removeContact(contact)
+        viewModel.removeSelectedImUser(contact)
     }
 
     override fun onBackPressed() {
@@ -328,7 +327,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
             // The toolbar's up button goes through onBackPressed so it also closes the emoji panel
             // first.
             android.R.id.home -> onBackPressed()
-            R.id.action_save -> viewModel.createConversation()
+            R.id.action_save -> viewModel.createGroupConversation()
         }
         return super.onOptionsItemSelected(item)
     }
@@ -358,14 +357,14 @@ class UChatCreateConversationActivity : IMBaseActivity(),
                 inputManager.hideSoftInputFromWindow(it, InputMethodManager.HIDE_NOT_ALWAYS)
         }
         // Leaving the screen cancels an upload still held in uploadTask.
-        this.uploadTask?.cancelUpload()
+        this.uploadTask?.cancel(true)
     }
 
     /**
      * Avatar upload starts only if the user picked an image; otherwise the conversation is created
      * with no group picture. The image is sent as JPEG and tied to the generated room JID.
      */
-    override fun onGroupIdGenerated(generatedRoomJid: String) {
+    override fun onGroupCreationStarted(generatedRoomJid: String) {
         if (::chosenImage.isInitialized) {
             uploadTask = UploadAvatarTask(this, chosenImage, "image/jpeg", true, generatedRoomJid)
             // The field is cleared below before the coroutine runs, so the task is captured here
@@ -409,7 +408,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
     }
 
     fun updateSelectedContacts() {
-        val contacts = viewModel.getSelectedContacts().value
+        val contacts = viewModel.selectedImUsersLive.value
         val inflater = LayoutInflater.from(this)
         // Rows are rebuilt from scratch each time, so a null or empty selection leaves no stale
         // rows and hides the strip.
@@ -426,8 +425,8 @@ class UChatCreateConversationActivity : IMBaseActivity(),
                 val drawable = ivDelete.drawable
                 AppUtils.tintDrawable(drawable, ContextCompat.getColor(this, R.color.defaultTheme))
                 // Local contacts show their local avatar; others load theirs from the avatar URL.
-                AvatarLoader.load(this, pictureView, if (contact.isLocalContact()) contact.getLocalAvatar(this) else contact.getAvatarUrl(), false)
-                tvName.text = contact.getDisplayName()
+                AvatarLoader.loadDefaultAvatar(this, pictureView, if (contact.usesLocalPhoto()) contact.getLocalPhoto(this) else contact.getAvatarUrl(), false)
+                tvName.text = contact.label
                 // Tapping a row removes that contact; the view model update then triggers a
                 // rebuild through the observer.
                 layout.setOnClickListener {
@@ -448,7 +447,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
         }
     }
 
-    override fun onConversationCreated(conversationDetails: ConversationDetails) {
+    override fun launchConversation(conversationDetails: ConversationDetails) {
         val intent = Intent(this@UChatCreateConversationActivity, MessageListActivity::class.java)
         intent.putExtra("conversation_detail", conversationDetails)
         // Finishing here means pressing back from the message list skips this screen.
@@ -456,7 +455,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
         finish()
     }
 
-    override fun getStatusBarColorRes(): Int {
+    override fun getThemeColor(): Int {
         return R.color.colorPrimaryDark
     }
 

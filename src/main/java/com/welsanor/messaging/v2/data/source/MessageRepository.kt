@@ -592,9 +592,9 @@ class MessageRepository(
         if (hasSMSMember) markAsExternalPartyGroupChat(g.uid)
     }
 
-    override suspend fun getGroup(s: String, s1: String): Group? {
-        Logger2.debug("getGroup($s, $s1)")
-        return localDataSource.getGroup(s, s1)
+    override suspend fun getGroup(grpId: String, serverName: String): Group? {
+        Logger2.debug("getGroup($grpId, $serverName)")
+        return localDataSource.getGroup(grpId, serverName)
     }
 
     override suspend fun insertParticipant(participant: Participant): Participant {

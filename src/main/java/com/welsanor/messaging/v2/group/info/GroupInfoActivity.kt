@@ -42,7 +42,7 @@ import kotlinx.coroutines.withContext
 import unnamed.AppUtils
 import com.kbeanie.imagechooser.api.ChosenImage
 import unnamed.DeviceFeatures
-import unnamed.FilePathSource
+import unnamed.FileUtils
 import com.kbeanie.imagechooser.api.ImageChooserListener
 import com.kbeanie.imagechooser.api.ImageChooserManager
 import unnamed.Logger2
@@ -103,7 +103,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
     private lateinit var mSwitchNotification: SwitchCompat
 
 
-    override val themeColor = R.color.colorPrimaryDark
+    override fun getThemeColor() = R.color.colorPrimaryDark
 
     private val leaveRoomReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -130,12 +130,12 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
     private fun initPermissionsValidator() {
         // After recreation the fragment manager restores the tagged fragment, so that one is
         // reused instead of adding a second.
-        val fragment = supportFragmentManager.findFragmentByTag(PermissionsFragment.fragmentTag())
+        val fragment = supportFragmentManager.findFragmentByTag(PermissionsFragment.fragmentTag)
         if (fragment == null) {
             mPermissionsValidator = PermissionsFragment.newInstance()
             supportFragmentManager
                     .beginTransaction()
-                    .add(mPermissionsValidator, PermissionsFragment.fragmentTag())
+                    .add(mPermissionsValidator, PermissionsFragment.fragmentTag)
                     .commit()
         } else {
             mPermissionsValidator = fragment as PermissionsFragment
@@ -151,7 +151,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         val actionType = if (which != 0) 291 else 294
         // A new manager is built for each choice. onActivityResult submits to the most recent one.
         mImageChooserManager =
-                ImageChooserManager(this, actionType, FilePathSource.getStorageDirectory().path, false, DeviceFeatures.getFileProviderAuthority())
+                ImageChooserManager(this, actionType, FileUtils.getImageDirectory().path, false, DeviceFeatures.useScopedStorage())
         mImageChooserManager.setImageChooserListener(imageChooserListener)
         // A failure to start the chooser is only printed. The user gets no message.
         try {
@@ -297,7 +297,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
                     updateParticipantCount()
                     mAdapter.setParticipants(it)
 
-                    isAdmin = mViewModel.isCurrentUserAdmin()
+                    isAdmin = mViewModel.isCurrentUserAdmin
                     updateLeaveVisibility(mViewModel.hasLocalMessages())
 
                     // Before onCreateOptionsMenu runs, optionsMenu is null and this call does
@@ -352,7 +352,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         val choices: Int
         // This local flag is about the tapped participant. this.isAdmin is the current user's
         // role, refreshed on each participants update.
-        val isAdmin = participantUser?.participant?.isAdmin() ?: false
+        val isAdmin = participantUser?.participant?.isAdmin ?: false
         choices = when {
             this.isAdmin && isAdmin -> R.array.participant_info_no_admin
             this.isAdmin -> R.array.participant_info_admin
@@ -409,7 +409,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
     fun openInvite() {
         val intent = Intent(this, CreateConversationActivity::class.java)
         // The cast needs the participants value to be an ArrayList and throws otherwise.
-        intent.putExtra("CreateConversationActivity.Participant.User", mViewModel.getParticipantsValue() as ArrayList<ParticipantUser>)
+        intent.putExtra("CreateConversationActivity.Participant.User", mViewModel.participantsValue as ArrayList<ParticipantUser>)
         intent.putExtra("CreateConversationActivity.GROUP", mViewModel.conversationDetails?.group)
         intent.putExtra("CreateConversationActivity.TYPE", 2)
         startActivityForResult(intent, 0)
@@ -439,7 +439,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
 
     fun openSearch() {
         val intent = Intent(this, SearchActivity::class.java)
-        intent.putExtra(SearchActivity.CONVERSATION_ID, getConversationDetails().conversation?.uid)
+        intent.putExtra(SearchActivity.conversationIdExtraKey, getConversationDetails().conversation?.uid)
         startActivity(intent)
     }
 

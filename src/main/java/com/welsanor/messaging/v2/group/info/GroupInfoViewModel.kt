@@ -47,9 +47,9 @@ class GroupInfoViewModel(
     private lateinit var _mConversation: LiveData<ConversationDetails>
     private val _mParticipants: LiveData<List<ParticipantUser>>
     private val _mGroup: LiveData<Group>
-    val mMessages: LiveData<List<MessageDetails>>
-    val mTotalAttachmentMessageCount: LiveData<Int>
-    val mLastAttachmentMessageIndex: LiveData<Int>
+    val messages: LiveData<List<MessageDetails>>
+    val totalAttachmentCount: LiveData<Int>
+    val lastAttachmentIndex: LiveData<Int>
     private val arguments: Bundle?
     val conversationDetailsLive: LiveData<ConversationDetails>
     val participants: LiveData<List<ParticipantUser>>
@@ -108,22 +108,22 @@ class GroupInfoViewModel(
         _mParticipants = _mConversation.switchMap { conversation ->
             conversation?.group?.let { group ->
                 mRepository.observeParticipantsByGroup(group.uid)
-            }
+            } ?: MutableLiveData()
         }
         participants = _mParticipants
         _mGroup = _mConversation.switchMap { conversation ->
             conversation?.group?.let { group ->
                 mRepository.observeGroup(group.uid, group.serverName ?: "")
-            }
+            } ?: MutableLiveData()
         }
         group = _mGroup
-        mMessages = _mConversation.switchMap { conversation ->
+        messages = _mConversation.switchMap { conversation ->
             conversation?.conversation?.let { conversation1 ->
                 mRepository.observeMessagesByConversation(conversation1.uid)
-            }
+            } ?: MutableLiveData()
         }
         // Counts non-audio attachments. For example, [image, audio, text, file] gives 2.
-        mTotalAttachmentMessageCount = mMessages.switchMap { messages ->
+        totalAttachmentCount = messages.switchMap { messages ->
             val count = MutableLiveData<Int>()
             var total = 0
             messages.forEach {
@@ -136,7 +136,7 @@ class GroupInfoViewModel(
         }
         // Ends with the index of the last non-audio attachment, or -1 if there is none. For
         // example, [image, audio, text, file] gives 3.
-        mLastAttachmentMessageIndex = mMessages.switchMap { messages ->
+        lastAttachmentIndex = messages.switchMap { messages ->
             val count = MutableLiveData<Int>()
             count.value = -1
             messages.forEachIndexed { index, it ->
@@ -298,7 +298,7 @@ class GroupInfoViewModel(
 
                             // The local row is marked admin and then passed to updateParticipant.
                             if (participant?.participant != null) {
-                                participant.participant.setAdmin(true)
+                                participant.participant.isAdmin = true
                                 mRepository.updateParticipant(participant.participant)
                             }
                         }

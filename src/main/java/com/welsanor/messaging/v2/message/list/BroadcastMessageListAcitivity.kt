@@ -56,32 +56,32 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import unnamed.ActivityHelper
+import unnamed.ChatSettings
 import com.welsanor.messaging.databinding.ActivityMessageListBinding
 import unnamed.DeviceFeatures
 import unnamed.FileUtils
-import unnamed.AudioRecordHelper
+import unnamed.AudioRecorder
 import androidx.core.content.ContextCompat
-import unnamed.DateUtilsHelper
+import unnamed.MessageTypeLabel
 import com.rockerhieu.emojicon.EmojiconGridFragment
-import unnamed.FilePickerIntentFactory
+import unnamed.FilePickerIntents
 import unnamed.HistoryLoader
-import unnamed.KeyboardHelper
-import unnamed.LaunchHelper
+import unnamed.EmojiKeyboard
+import unnamed.SafeRunner
 import unnamed.Logger2
 import unnamed.MessageActionListener
-import unnamed.MessageActionMenu
-import unnamed.MessageActionMenuListener
+import unnamed.ReplyPreview
+import unnamed.MessageOptionsListener
 import unnamed.MessageEvent
 import unnamed.MessageListAdapter
-import unnamed.MessageOptionsDialog
+import unnamed.MessageOptionsPopup
 import unnamed.NotifyItemObject
 import unnamed.PermissionRequester
 import unnamed.PermissionsFragment
 import unnamed.ReplyChipListener
 import unnamed.ReplyChipsView
-import unnamed.ReplyViewListener
-import unnamed.SharedLocation
+import unnamed.ReplyPreviewListener
+import unnamed.LocationExtension
 import unnamed.AppUtils
 import unnamed.UpdateEvent
 import unnamed.ViewModelFactoryHelper
@@ -92,20 +92,20 @@ import unnamed.show
 class BroadcastMessageListAcitivity : IMBaseActivity(),
     EmojiconGridFragment.OnEmojiconClickedListener,
     EmojiconsFragment.OnEmojiconBackspaceClickedListener,
-    AudioRecordHelper.Listener,
+    AudioRecorder.Listener,
     View.OnClickListener,
     MessageActionListener,
-    MessageActionMenuListener,
-    ReplyViewListener {
+    MessageOptionsListener,
+    ReplyPreviewListener {
 
     val mViewModel: BroadcastMessageListViewModel by viewModels {
         ViewModelFactoryHelper.create(application, intent.extras)
     }
 
-    private lateinit var keyBoardView: KeyboardHelper
+    private lateinit var keyBoardView: EmojiKeyboard
     private lateinit var mChipParentView: HorizontalScrollView
-    private lateinit var audioRecordHelper: AudioRecordHelper
-    private lateinit var replyPreview: MessageActionMenu
+    private lateinit var audioRecordHelper: AudioRecorder
+    private lateinit var replyPreview: ReplyPreview
     private lateinit var rlReplyRoot: RelativeLayout
     private lateinit var toolbar: Toolbar
     private lateinit var mTopMessageTime: TextView
@@ -202,7 +202,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
             if (newState == RecyclerView.SCROLL_STATE_IDLE && firstVisible == 0) {
                 HistoryLoader.load(
                     this@BroadcastMessageListAcitivity,
-                    Profile.getCurrent(this@BroadcastMessageListAcitivity),
+                    Profile.getUserAddress(this@BroadcastMessageListAcitivity),
                     mViewModel.getRoomId()
                 )
             }
@@ -245,7 +245,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
 
     fun getActionBarColor(): Int = R.color.colorPrimary
 
-    fun getThemeColor(): Int = R.color.colorPrimary
+    override fun getThemeColor(): Int = R.color.colorPrimary
 
     fun getInputText(): String = textInput.text.toString()
 
@@ -253,11 +253,11 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         // After recreation the fragment manager already holds the fragment under its tag, so it is
         // reused instead of added a second time.
         val supportFragmentManager = supportFragmentManager
-        val result = supportFragmentManager.findFragmentByTag(PermissionsFragment.TAG)
+        val result = supportFragmentManager.findFragmentByTag(PermissionsFragment.fragmentTag)
         if (result == null) {
             mPermissionsValidator = PermissionsFragment.newInstance()
             supportFragmentManager.beginTransaction()
-                .add(mPermissionsValidator, PermissionsFragment.TAG)
+                .add(mPermissionsValidator, PermissionsFragment.fragmentTag)
                 .commit()
         } else {
             mPermissionsValidator = result as PermissionsFragment
@@ -349,14 +349,14 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         if (getThemeColor() != 0) {
             getThemeColor()
         }
-        keyBoardView = KeyboardHelper(
+        keyBoardView = EmojiKeyboard(
             this,
             textInput,
             binding.emojiconsLayout,
             binding.rvEmojicons,
             binding.sendBar.ivEmoticon
         )
-        audioRecordHelper = AudioRecordHelper(
+        audioRecordHelper = AudioRecorder(
             this,
             binding.sendBar.flRecordAudio,
             binding.sendBar.tvAudioTimer,
@@ -395,7 +395,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     fun showMessageMenu(view: View?, details: MessageDetails?) {
         // No dialog is shown for a null message or while the activity is finishing.
         if (details != null && !isFinishing) {
-            MessageOptionsDialog(
+            MessageOptionsPopup(
                 this,
                 view,
                 details,
@@ -417,7 +417,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         }
     }
 
-    override fun onReplyClicked(replyId: String) {
+    override fun onReplyPreviewClicked(replyId: String) {
         scrollToMessage(replyId)
     }
 
@@ -430,7 +430,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     }
 
     private fun showFileChooser() {
-        val intent = Intent.createChooser(FilePickerIntentFactory.create(), "Select a file")
+        val intent = Intent.createChooser(FilePickerIntents.create(), "Select a file")
         startActivityWithPermission(intent, 1234)
     }
 
@@ -524,8 +524,8 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         if (details != null) {
             replyMessageId = details.message.messageId
             rlReplyRoot.visibility = View.VISIBLE
-            val bs = MessageActionMenu(this, details, mViewModel.isGroupChat(), mViewModel.getRoomId())
-            bs.bind()
+            val bs = ReplyPreview(this, details, mViewModel.isGroupChat(), mViewModel.getRoomId())
+            bs.show()
             bs.setListener(this)
             replyPreview = bs
 
@@ -536,7 +536,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
     fun refreshReplyChips() {
         if (DeviceFeatures.isReplyChipsEnabled(this)) {
             if (mReplyChipGroupView != null) {
-                mReplyChipGroupView.refresh()
+                mReplyChipGroupView.reset()
             }
         }
     }
@@ -547,11 +547,11 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         // A position of -1 or lower is read as 0, so the labels fall back to the first message.
         val details = mViewModel.getMessageAt(if (position <= -1) 0 else position)
         mTopMessageTime.text = details?.message?.dateTime?.time?.let { AppUtils.formatTimeShort(it) }
-        mTvNumberType.text = details?.message?.isSms?.let { DateUtilsHelper.getNumberTypeLabel(it) }
+        mTvNumberType.text = details?.message?.isSms?.let { MessageTypeLabel.of(it) }
     }
 
     fun startActivityWithPermission(intent: Intent, requestCode: Int) {
-        LaunchHelper.run(this) {
+        SafeRunner.run(this) {
             val callback = object : PermissionRequester.Callback {
                 override fun onPermissionDenied() {}
                 override fun onPermissionGranted() {
@@ -573,7 +573,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         mViewModel.openAttachment(this, position, getFileProviderPackage())
     }
 
-    override fun onForwardMessage(msgId: String) {
+    override fun onForward(msgId: String) {
         mViewModel.forwardMessage(this, msgId, getShareToActivityClass())
     }
 
@@ -630,12 +630,12 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         mReplyChipGroupView = ReplyChipsView(this, chipGroupView, object : ReplyChipListener {
             // A chip sends its text as a message, replying to the current reply target if one is
             // set.
-            override fun onChipClicked(text: String) {
+            override fun onReplySelected(text: String) {
                 sendTextMessage(text)
                 chipGroupView.clearCheck()
             }
 
-            override fun onEditClicked() {
+            override fun onEditReplies() {
                 if (getEditReplyActivityClass() != null) {
                     startActivity(Intent(this@BroadcastMessageListAcitivity, getEditReplyActivityClass()))
                 }
@@ -644,11 +644,11 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         })
     }
 
-    override fun onShareAttachment(bean: MessageDetails) {
+    override fun onShare(bean: MessageDetails) {
         mViewModel.shareAttachment(this, bean, getFileProviderPackage())
     }
 
-    override fun onCopyText(content: String) {
+    override fun onCopy(content: String) {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // The clip has a null label and holds only the plain text.
         val clip = ClipData.newPlainText(null, content)
@@ -657,7 +657,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
 
     override fun onItemLongClick(view: View, position: Int) {
         // In selection mode a long press toggles the selection and still opens the options menu.
-        if (ActivityHelper.isInSelectionMode(this)) {
+        if (ChatSettings.isSelectionEnabled(this)) {
             mViewModel.toggleSelection(position) {
                 mAdapter.notifyItemChanged(it, NotifyItemObject(3, null))
             }
@@ -665,8 +665,12 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         showMessageMenu(view, mViewModel.getMessageAt(position))
     }
 
-    override fun onDeleteMessage(bean: MessageDetails) {
-        mViewModel.deleteMessage(bean)
+    override fun onRemoveMessage(id: String) {
+        mViewModel.removeMessage(id)
+    }
+
+    override fun onResend(bean: MessageDetails) {
+        mViewModel.retryMessage(bean)
     }
 
     private fun applyTopInfoVisibility(shouldShow: Boolean) {
@@ -688,7 +692,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
             intent.getStringExtra("com.welsanor.messaging.activities.FrsipShareToActivity.FORWARD_MSG_ID")
     }
 
-    override fun onReplyCancelled() {
+    override fun onReplyPreviewClosed() {
         clearReplyState()
     }
 
@@ -727,7 +731,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
                 if (result != null) {
                     mViewModel.sendLocation(
                         this,
-                        SharedLocation("0", result[0], result[1]),
+                        LocationExtension("0", result[0], result[1]),
                         "",
                         replyMessageId
                     )
@@ -1022,12 +1026,12 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         textInput.requestFocus()
     }
 
-    override fun onShowMessageStatus(bean: MessageDetails) {
+    override fun onShowGroupStatus(bean: MessageDetails) {
         if (mViewModel.isGroupChat()) {
             val roomId = mViewModel.getRoomId()
             // The status screen opens only for group chats with a non-empty room id.
             if (!roomId.isNullOrEmpty()) {
-                GroupStatusActivity.start(
+                GroupStatusActivity.companion.launch(
                     this,
                     GroupStatusActivity::class.java,
                     mViewModel.getServerName(),
@@ -1038,7 +1042,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         }
     }
 
-    override fun getStatusBarColor(): Int {
+    fun getStatusBarColor(): Int {
         return R.color.colorPrimaryDark
     }
 

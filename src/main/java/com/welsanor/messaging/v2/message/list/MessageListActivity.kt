@@ -61,6 +61,7 @@ import com.welsanor.messaging.v2.one.to.one.info.OneToOneInfoActivity
 import com.welsanor.messaging.v2.view.GroupImagePresenceView
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.rockerhieu.emojicon.EmojiconGridFragment
 import com.rockerhieu.emojicon.EmojiconsFragment
 import com.rockerhieu.emojicon.emoji.Emojicon
 import java.io.IOException
@@ -78,16 +79,15 @@ import unnamed.EmojiKeyboard
 import unnamed.EventObserver
 import unnamed.FilePickerIntents
 import unnamed.FileUtils
-import unnamed.LocationData
-import unnamed.MessageAdapter
-import unnamed.MessageClickHandler
+import unnamed.LocationExtension
+import unnamed.MessageListAdapter
 import unnamed.MessageEvent
 import unnamed.MessageHistory
-import unnamed.MessageItemListener
+import unnamed.MessageActionListener
 import com.welsanor.messaging.databinding.MessageListBinding
 import unnamed.MessageOptionsListener
 import unnamed.MessageOptionsPopup
-import unnamed.MessagePayload
+import unnamed.NotifyItemObject
 import unnamed.MessageTypeLabel
 import unnamed.PermissionRequester
 import unnamed.PermissionsFragment
@@ -107,9 +107,9 @@ import unnamed.formatPhoneNumber
 import unnamed.hide
 import unnamed.show
 
-class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
+class MessageListActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconClickedListener,
     EmojiconsFragment.OnEmojiconBackspaceClickedListener, AudioRecorder.Listener, View.OnClickListener,
-    MessageItemListener, MessageOptionsListener, ReplyPreviewListener {
+    MessageActionListener, MessageOptionsListener, ReplyPreviewListener {
 
     /**
      * Created lazily on first access; the factory receives the launching intent's extras.
@@ -133,7 +133,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     private lateinit var mTvCharCount: TextView
     private lateinit var mFabScrollToBottom: FloatingActionButton
     private lateinit var recyclerView: RecyclerView
-    private lateinit var mAdapter: MessageAdapter
+    private lateinit var mAdapter: MessageListAdapter
     private lateinit var mLayoutManager: LinearLayoutManager
     private lateinit var rlReplyRoot: RelativeLayout
     private lateinit var mTopMessageTime: TextView
@@ -225,7 +225,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     }
 
     private val showAudioWave: (Int, Boolean) -> Unit = { position, isPlaying ->
-        mAdapter.notifyItemChanged(position, MessagePayload(2, if (!isPlaying) 1 else 0))
+        mAdapter.notifyItemChanged(position, NotifyItemObject(2, if (!isPlaying) 1 else 0))
     }
 
     private val scrollListener = object : RecyclerView.OnScrollListener() {
@@ -238,7 +238,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             if (newState == 0 && firstCompletelyVisibleItem == 0) {
                 if (MessageHistory.canLoadMore(
                         this@MessageListActivity,
-                        Profile.getCurrent(this@MessageListActivity),
+                        Profile.getUserAddress(this@MessageListActivity),
                         mViewModel.getRoomId()
                     )
                 ) {
@@ -294,7 +294,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         Logger2.error("position: $position")
         val progress = Messaging.getInstance().attachmentMsgIdsInProgress[id] as Int?
         if (progress != null) {
-            mAdapter.notifyItemChanged(position, MessagePayload(1, progress))
+            mAdapter.notifyItemChanged(position, NotifyItemObject(1, progress))
         }
     }
 
@@ -332,7 +332,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         textInput.requestFocus()
     }
 
-    fun getThemeColor(): Int = R.color.colorPrimary
+    override fun getThemeColor(): Int = R.color.colorPrimary
 
     fun getToolbarColor(): Int = R.color.colorPrimary
 
@@ -340,7 +340,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         mViewModel.playVideo(this, position)
     }
 
-    override fun onFileClicked(position: Int) {
+    override fun onDocumentClicked(position: Int) {
         onAttachmentClicked(position)
     }
 
@@ -419,7 +419,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             // way. An out-of-range position throws IndexOutOfBoundsException, which is logged.
             if (ChatSettings.isSelectionEnabled(this)) {
                 mViewModel.selectMessage(position) {
-                    mAdapter.notifyItemChanged(it, MessagePayload(3, null))
+                    mAdapter.notifyItemChanged(it, NotifyItemObject(3, null))
                 }
             }
             this@MessageListActivity.showMessageOptions(view, mViewModel.getMessageAt(position))
@@ -436,7 +436,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
     override fun onShowGroupStatus(bean: MessageDetails) {
         if (mViewModel.isGroup()) {
             if (!mViewModel.getRoomId().isNullOrEmpty()) {
-                GroupStatusActivity.start(
+                GroupStatusActivity.companion.launch(
                     this, GroupStatusActivity::class.java, mViewModel.getServerName(),
                     mViewModel.getRoomId(), bean.message.messageId
                 )
@@ -568,6 +568,10 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
 
     override fun onResend(bean: MessageDetails) {
         mViewModel.retryMessage(bean)
+    }
+
+    override fun onRetryMessage(id: String) {
+        mViewModel.findMessageDetails(id)?.let { onResend(it) }
     }
 
     fun setSendLayoutVisible(b: Boolean) {
@@ -1043,7 +1047,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
 
     private fun initRecyclerView() {
         recyclerView = findViewById(R.id.listMessages)
-        val dt = MessageAdapter(
+        val dt = MessageListAdapter(
             this@MessageListActivity,
             mViewModel.isGroup(),
             mViewModel
@@ -1221,7 +1225,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
                 }
                 if (Utils.isPresenceEnabled(this)) {
                     val pMap = (PresenceHelper.getInstance(this)
-                        .getPresenceLiveData().value) as HashMap<String, JSONObject>?
+                        .presenceData.value) as HashMap<String, JSONObject>?
                     when {
                         it.conversation?.isGroup == true -> {
                             updatePresenceGroup(it.group?.uid, pMap)
@@ -1267,14 +1271,14 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             if (messageDetails!!.isNotEmpty()) {
                 // Only the first updated item is applied, as a payload, at the position the view
                 // model reports.
-                mAdapter.notifyItemChanged(mViewModel.getUpdatedPosition(), MessagePayload(3, messageDetails[0]))
+                mAdapter.notifyItemChanged(mViewModel.getUpdatedPosition(), NotifyItemObject(3, messageDetails[0]))
                 if (mViewModel.shouldScrollToBottom()) {
                     scrollToBottom()
                 }
             }
         }
         if (Utils.isPresenceEnabled(this)) {
-            PresenceHelper.getInstance(this).getPresenceLiveData().observe(this) { presenceMap: HashMap<String, JSONObject>? ->
+            PresenceHelper.getInstance(this).presenceData.observe(this) { presenceMap: HashMap<String, JSONObject>? ->
                 val roomId = mViewModel.getRoomId()
                 if (mViewModel.isGroup()) {
                     updatePresenceGroup(mViewModel.getCurrentConversationDetails()?.group?.uid, presenceMap)
@@ -1323,7 +1327,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
                 }
             }
 
-            model.getMentionCandidates().observe(this@MessageListActivity) {
+            model.searchedParticipantsLive.observe(this@MessageListActivity) {
                 // An empty candidate list hides the member list even while the text starts with
                 // '@'.
                 if (it.isEmpty())
@@ -1485,7 +1489,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
                     // that order.
                     val result = data!!.getStringArrayListExtra("share_location_result")
                     if (result != null) {
-                        mViewModel.sendLocation(this, LocationData("0", result[0], result[1]), "", replyMessageId)
+                        mViewModel.sendLocation(this, LocationExtension("0", result[0], result[1]), "", replyMessageId)
                     }
                 }
             }
@@ -1553,7 +1557,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
             !DeviceFeatures.isTablet() && !mViewModel.isGroup() && mViewModel.getServerName().length <= 0 && !mViewModel.isSms()
         menu?.findItem(R.id.actionCall)?.isVisible = canMakeCall()
         menu?.findItem(R.id.info)?.isVisible =
-            DomainManager.isInfoAvailable(this, mViewModel.getServerName()) || mViewModel.isGroup()
+            DomainManager.isLocalServer(this, mViewModel.getServerName()) || mViewModel.isGroup()
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -1643,7 +1647,7 @@ class MessageListActivity : IMBaseActivity(), MessageClickHandler.Listener,
         }
     }
 
-    override fun getStatusBarColorRes(): Int {
+    fun getStatusBarColorRes(): Int {
         return R.color.colorPrimaryDark
     }
 

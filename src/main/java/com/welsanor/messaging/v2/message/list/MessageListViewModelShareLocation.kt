@@ -2,6 +2,7 @@ package com.welsanor.messaging.v2.message.list
 
 import android.content.Context
 import com.welsanor.messaging.common.Messaging
+import unnamed.LocationExtension
 
 internal suspend fun MessageListViewModel.sendLocationMessage(
     context: Context,

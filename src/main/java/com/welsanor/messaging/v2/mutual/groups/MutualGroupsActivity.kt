@@ -11,7 +11,7 @@ import unnamed.Logger2
 
 class MutualGroupsActivity : IMBaseActivity(){
 
-    companion object
+    companion object {}
 
     lateinit var mToolbar: Toolbar
     lateinit var recyclerView: RecyclerView

@@ -368,7 +368,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
                     // this userId.
                     this@ScheduleRemoteDataSource.userId = userId
                     for (timeSlot in timeSlotMap.values) {
-                        for (period in timeSlot.timePeriods) {
+                        for (period in timeSlot.periods) {
                         }
                     }
                     callback.onResult(statusMap, timeSlotMap)

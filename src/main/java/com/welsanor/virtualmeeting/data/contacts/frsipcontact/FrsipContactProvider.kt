@@ -14,7 +14,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import unnamed.Logger2
 
-class FrsipContactProvider(private val context:Context): IContactProvider, CoroutineScope {
+class FrsipContactProvider(private val context:Context): IContactProvider<BaseContact, String>, CoroutineScope {
     override val tableName: String = "SipContact"
     private var sqlHelper: SipContactSqlHelper? = null
     private lateinit var mDeferredSqlHelper: Deferred<SipContactSqlHelper>
@@ -101,7 +101,7 @@ class FrsipContactProvider(private val context:Context): IContactProvider, Corou
     }
     private suspend fun getCursor():Cursor{
         onInit()
-        return mCursorGetter.get()
+        return mCursorGetter.get()!!
     }
 
     override suspend fun onInit() {
@@ -113,7 +113,7 @@ class FrsipContactProvider(private val context:Context): IContactProvider, Corou
         // before the helper exists or creation fails.
         mDeferredSqlHelper = coroutineScope {
             async(ioContext) {
-                SipContactSqlHelper.create(context)
+                SipContactSqlHelper.getInstance(context)
             }
         }
         mDeferredSqlHelper.await()

@@ -61,10 +61,11 @@ class SipContactSqlHelper private constructor(context: Context) :
             val email = cursor.getString(5)
             // @formatter:on
 
+            val fullName = listOf(firstName, lastName).filter { !it.isNullOrEmpty() }.joinToString(" ")
             return BaseContact(
-                owner = accountName,
-                userId = userId, firstName = firstName, lastName = lastName,
-                number = number, email = email
+                accountName,
+                userId ?: "", firstName ?: "", lastName ?: "",
+                number ?: "", email ?: "", fullName
             )
         }
     }
@@ -88,7 +89,7 @@ class SipContactSqlHelper private constructor(context: Context) :
         }
     }
 
-    fun search(term: String): Cursor {
+    fun search(term: String?): Cursor {
         return getCursorInternal(term = term)
     }
 

@@ -91,11 +91,11 @@ public class ContactSearchCell<C extends BaseContact> extends RelativeLayout {
 
         AppCompatTextView textView = binding.attendeeName;
         Intrinsics.checkNotNullExpressionValue(textView, "attendeeName");
-        this.bindText(textView, contact.getName());
+        this.bindText(textView, contact.getFullName());
 
         textView = binding.attendeePhone;
         Intrinsics.checkNotNullExpressionValue(textView, "attendeePhone");
-        this.bindText(textView, contact.getPhone());
+        this.bindText(textView, contact.getPhoneNumber());
 
         textView = binding.attendeeEmail;
         Intrinsics.checkNotNullExpressionValue(textView, "attendeeEmail");

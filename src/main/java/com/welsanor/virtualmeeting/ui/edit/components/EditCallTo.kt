@@ -38,21 +38,21 @@ class EditCallTo(
      * The states cascade: reloading the type reloads the value list, which reloads the current
      * target, and each step notifies its adapter.
      */
-    private val typeState = CachedValue<CallType>(
+    private val typeState: CachedValue<CallType> = CachedValue(
         loader = { availableTypes.getOrNull(typeSpinner.selectedItemPosition) },
         onLoaded = {
             valueState.refresh()
             typeAdapter.notifyDataSetChanged()
         }
     )
-    private val valueState = CachedValue<List<CallTarget>>(
+    private val valueState: CachedValue<List<CallTarget>> = CachedValue(
         loader = { typeState.get()?.let { callToMap?.get(it) } },
         onLoaded = {
             currentCallToState.refresh()
             valueAdapter.notifyDataSetChanged()
         }
     )
-    private val currentCallToState = CachedValue<CallTarget>(
+    private val currentCallToState: CachedValue<CallTarget> = CachedValue(
         loader = {
             val position = valueSpinner.selectedItemPosition
             valueState.get()?.getOrNull(position)
@@ -263,7 +263,7 @@ class EditCallTo(
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = createDropdownItem(convertView)
-            view.text = CallType.getDisplayText(getItem(position))
+            view.text = getItem(position).getTypeDisplayName(context)
             return view
         }
     }

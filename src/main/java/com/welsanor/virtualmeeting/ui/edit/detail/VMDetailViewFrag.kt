@@ -15,7 +15,6 @@ import com.welsanor.virtualmeeting.ui.ContentType
 import com.welsanor.virtualmeeting.ui.edit.EditContract
 import com.welsanor.virtualmeeting.ui.edit.components.cells.EditCellEditText
 import com.welsanor.virtualmeeting.ui.edit.components.cells.IEditCell
-import unnamed.DateTimeRange
 import unnamed.EditContractPresenter
 import unnamed.EditContractView
 import com.welsanor.virtualmeeting.databinding.FragmentVmDetailBinding
@@ -47,20 +46,19 @@ class VMDetailViewFrag : BaseFragment(), EditContractView
         vm.company = binding.editCellCompany.getOutValue() as String?
         vm.location = binding.editCellLocation.getOutValue() as String?
         checkNotNull(binding.editCellDateTime.getOutValue()).let { range ->
-            val pair = range.getPair()
-            // Start and end come from the same pair, so they always describe one range.
-            vm.startTimeDate = DateTimeRange.startOf(pair)
-            vm.stopTimeDate = DateTimeRange.endOf(pair)
+            // Start and end come from the same range.
+            vm.startTimeDate = range.start
+            vm.stopTimeDate = range.end
         }
         // An unset switch is stored as false.
-        vm.autoDialOut = binding.editCellAutoDialOut.getOutValue() ?: false
+        vm.autodialout = binding.editCellAutoDialOut.getOutValue() ?: false
         binding.editCellHost.getOutValue()?.pair?.let {
             OrganizerEntry.keyOf(it)?.let { username ->
                 vm.username = username
             }
         }
         binding.editCellCallTo.getOutValue()?.let { callTarget ->
-            vm.callTo = callTarget
+            vm.setCallTo(callTarget)
         }
     }
 
@@ -111,7 +109,8 @@ class VMDetailViewFrag : BaseFragment(), EditContractView
         ) + editCellEditTexts
 
         cells!!.forEach {
-            it.setOnModifiedListener {
+            @Suppress("UNCHECKED_CAST")
+            (it as IEditCell<Any?, Any?>).onModifiedListener = {
                 type: ContentType, cell: IEditCell<*, *>, value: Any? ->
                 Logger2.debug(
                     "onModifiedListener, type:" + type
@@ -192,17 +191,17 @@ class VMDetailViewFrag : BaseFragment(), EditContractView
             }
             binding.editCellDateTime.setIn(vm, true)
 
-            binding.editCellAutoDialOut.setInitialSwitch(vm.autoDialOut)
+            binding.editCellAutoDialOut.setInitialSwitch(vm.autodialout)
 
-            vm.callTo?.let {
+            vm.getCallTo()?.let {
                 binding.editCellCallTo.setInitialCallTo(it)
             } ?: Logger2.warn("setVM with empty callTo")
 
             // The copy listener captures this vm, so a later setVirtualMeeting call replaces it
             // with a listener for the new meeting.
-            if (!vm.accessCode.isNullOrEmpty()) {
+            if (!vm.access_code.isNullOrEmpty()) {
                 binding.copyAccessCodeButton.visibility = View.VISIBLE
-                binding.accessCodeText.text = vm.accessCode
+                binding.accessCodeText.text = vm.access_code
                 binding.copyAccessCodeButton.setOnClickListener {
                     copyAccessCode(vm, it)
                 }
@@ -249,7 +248,7 @@ class VMDetailViewFrag : BaseFragment(), EditContractView
 
     private fun copyAccessCode(vm: VirtualMeeting, view: View) {
         val clipboard = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        clipboard.setText(vm.accessCode)
+        clipboard.setText(vm.access_code)
         Toast.makeText(requireContext(), "Copied access code to clipboard", Toast.LENGTH_SHORT)
             .show()
     }

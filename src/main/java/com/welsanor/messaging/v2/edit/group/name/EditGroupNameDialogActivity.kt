@@ -80,7 +80,7 @@ class EditGroupNameDialogActivity : AppCompatActivity(),
             // lifecycleScope cancels this coroutine when the activity is destroyed.
             lifecycleScope.launch {
                 mViewModel.updateGroupName(groupName) { result ->
-                    if (result is Result2.Success) {
+                    if (result is Result2.SuccessState) {
                         // On success the message shown is the text the view model returned, not a
                         // local string.
                         Snackbar.make(

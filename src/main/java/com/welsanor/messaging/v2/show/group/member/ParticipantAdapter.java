@@ -60,14 +60,14 @@ public final class ParticipantAdapter extends RecyclerView.Adapter<ContactViewHo
 
         String id = item != null && item.getUser() != null ?
                 item.getUser().getId() : null;
-        holder.getIdView().setText(id != null ? id : "");
+        holder.getNumberView().setText(id != null ? id : "");
 
         AvatarLoader.loadDefaultAvatar(context, holder.getAvatarView(), item != null && item.getUser() != null ?
                 item.getUser().getId() : null, false);
 
         // The click handler is reattached on every bind, so a recycled holder never carries the
         // previous row's handler.
-        holder.getContainerView().setOnClickListener(view -> handleItemClick(holder, view));
+        holder.getContactRow().setOnClickListener(view -> handleItemClick(holder, view));
     }
 
     @Override

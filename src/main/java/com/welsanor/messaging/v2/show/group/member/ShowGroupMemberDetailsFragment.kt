@@ -21,11 +21,13 @@ class ShowGroupMemberDetailsFragment : BottomSheetDialogFragment(),
     ParticipantAdapter.OnItemClickListener {
 
     /**
-     * Scoped to the activity, so this sheet shares participant search state with its host.
+     * Scoped to the activity, so this sheet shares participant search state with its host. It may
+     * be created here first (the sheet is inflated with the host's layout), so it is given the same
+     * launching extras as the host gives it.
      */
     private val viewModel by activityViewModels<MessageListViewModel> {
         ViewModelFactoryHelper.create(
-            activity!!.application
+            activity!!.application, activity!!.intent.extras
         )
     }
     private lateinit var mAdapter: ParticipantAdapter
@@ -80,19 +82,19 @@ class ShowGroupMemberDetailsFragment : BottomSheetDialogFragment(),
     }
 
 
-    companion object
+    companion object {}
     /**
      * The host must be a MessageListActivity or the cast throws. A null list or user gives an
      * empty query, but a position beyond the list still throws.
      */
     override fun onItemClick(view: View, position: Int) {
-        (activity as MessageListActivity).setSearchQuery(
+        (activity as MessageListActivity).insertMention(
             (viewModel.searchedParticipantsLive.value?.get(position)?.user?.getDisplayName(
                 requireContext()
             ) ?: "")
         )
 
-        (activity as MessageListActivity).messageEventsView().visibility = View.GONE
+        (activity as MessageListActivity).groupMemberListFragmentContainer.visibility = View.GONE
 
 
     }

@@ -41,7 +41,7 @@ abstract class EditCellAbs<IN, OUT> @JvmOverloads constructor(
 
     override var onModifiedListener: ((contentType: ContentType, edittedCell: IEditCell<IN, OUT>, value: OUT?) -> Unit)? = null
 
-    open var inputOutputCellConverter: ((contentType: ContentType, value: IN) -> OUT)? = null
+    open var inputOutputCellConverter: ((contentType: ContentType, value: IN) -> OUT?)? = null
 
     private val stringGrabber by lazy {
         object : StringGrabber {
@@ -101,7 +101,7 @@ abstract class EditCellAbs<IN, OUT> @JvmOverloads constructor(
         val contentTypeInt = a.getInt(R.styleable.EditCellAbs_contentType, -1)
         if (contentTypeInt != -1) {
             val ordinal = contentTypeInt
-            ContentType.allValues().getOrNull(ordinal)?.run {
+            ContentType.values().getOrNull(ordinal)?.run {
                 contentType = this
             }
         }

@@ -33,7 +33,7 @@ class EditCellCallTo @JvmOverloads constructor(
      * Only CALL_TO is accepted. Converting loads the calls into editCallTo, rebinds its listener
      * and returns its current selection, which setIn stores without notifying.
      */
-    override var inputOutputCellConverter: ((contentType: ContentType, value: VirtualMeetingCallTo) -> CallTarget)? = { contentType, value ->
+    override var inputOutputCellConverter: ((contentType: ContentType, value: VirtualMeetingCallTo) -> CallTarget?)? = { contentType, value ->
         check(contentType == ContentType.CALL_TO) { "${this@EditCellCallTo.javaClass.simpleName} inputOutputCellConverter contentType:$contentType is not ${ContentType.CALL_TO}" }
         value.run {
             editCallTo.run {

@@ -27,7 +27,7 @@ class EditCellDateTime @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
     defStyleRes: Int = R.style.VirtualMeetingTheme_Detail_Cell
-) : EditCellAbs(context, attrs, defStyleAttr, defStyleRes), View.OnClickListener {
+) : EditCellAbs<VirtualMeeting, DateRange>(context, attrs, defStyleAttr, defStyleRes), View.OnClickListener {
 
     /**
      * Must be set before any tap while modification is allowed. showDatePicker and showTimePicker
@@ -74,7 +74,7 @@ class EditCellDateTime @JvmOverloads constructor(
     /**
      * Only ContentType.TIME is accepted; any other type throws.
      */
-    override var inputOutputCellConverter: (ContentType, VirtualMeeting) -> DateRange = { contentType, vm ->
+    override var inputOutputCellConverter: ((ContentType, VirtualMeeting) -> DateRange?)? = { contentType, vm ->
         when (contentType) {
             ContentType.TIME -> DateRange(vm.startTimeDate, vm.stopTimeDate)
             else -> throw IllegalStateException("EditCellDateTime is for ContentType.TIME type only")
@@ -93,15 +93,15 @@ class EditCellDateTime @JvmOverloads constructor(
         endLayout.setOnClickListener(this)
     }
 
-    override fun setTitle2(text: String) {
+    override fun setTitle2(text: String?) {
         meetingTimeText.text = text
     }
 
-    override fun setValueFromObject(data: Any?) {
+    override fun displayValue(data: DateRange?) {
         setDateRange(data as DateRange)
     }
 
-    override fun setOutValue(data: Any?, notify: Boolean) {
+    override fun setOutValue(data: DateRange?, notify: Boolean) {
         setDateRangeAndNotify(data as DateRange, notify)
     }
 

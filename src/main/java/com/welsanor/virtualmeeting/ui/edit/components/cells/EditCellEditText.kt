@@ -25,7 +25,7 @@ class EditCellEditText @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
     defStyleRes: Int = R.style.VirtualMeetingTheme_Detail_Cell
-) : EditCellAbs(context, attrs, defStyleAttr, defStyleRes) {
+) : EditCellAbs<VirtualMeeting, String>(context, attrs, defStyleAttr, defStyleRes) {
 
     private lateinit var editText: TextInputEditText
     private lateinit var inputLayout: TextInputLayout
@@ -35,7 +35,7 @@ class EditCellEditText @JvmOverloads constructor(
      */
     private val updatingFlag = AtomicBoolean(false)
 
-    override var inputOutputCellConverter: (ContentType, VirtualMeeting) -> String = { contentType, vm ->
+    override var inputOutputCellConverter: ((ContentType, VirtualMeeting) -> String?)? = { contentType, vm ->
         when(contentType){
             // A null field is shown as an empty string.
             ContentType.TITLE -> vm.title ?: ""
@@ -85,12 +85,12 @@ class EditCellEditText @JvmOverloads constructor(
             editText.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
     }
 
-    override fun setTitle2(text: String) {
+    override fun setTitle2(text: String?) {
         inputLayout.hint = text
     }
 
-    override fun setValueFromObject(data: Any?) {
-        setValue(data as String)
+    override fun displayValue(data: String?) {
+        setValue(data ?: "")
     }
 
     fun clearError() {
@@ -132,7 +132,7 @@ class EditCellEditText @JvmOverloads constructor(
         // a field that no longer takes input.
         if(!enable && editText.hasFocus()){
             editText.clearFocus()
-            editText.hideSoftInput()
+            hideSoftInput(editText)
         }
         inputLayout.isEnabled = enable
         editText.isEnabled = enable

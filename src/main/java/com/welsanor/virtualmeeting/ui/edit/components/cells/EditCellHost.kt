@@ -25,7 +25,7 @@ class EditCellHost @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
     defStyleRes: Int = R.style.VirtualMeetingTheme_Detail_Cell
-) : EditCellAbs<OrganizerEntry?>(context, attrs, defStyleAttr, defStyleRes) {
+) : EditCellAbs<VirtualMeetingCallTo, OrganizerEntry>(context, attrs, defStyleAttr, defStyleRes) {
 
     private var organizerText: AppCompatTextView
     private lateinit var spinner: UserSelectedSpinner
@@ -111,11 +111,11 @@ class EditCellHost @JvmOverloads constructor(
         spinner.setAdapter(adapter)
     }
 
-    override fun setTitle2(title: String) {
+    override fun setTitle2(title: String?) {
         organizerText.text = title
     }
 
-    override fun setValue(value: OrganizerEntry?) {
+    override fun displayValue(value: OrganizerEntry?) {
         setPair(value?.pair)
     }
 
@@ -126,10 +126,10 @@ class EditCellHost @JvmOverloads constructor(
         spinner.setEnabled(allowModify)
     }
 
-    override var inputOutputCellConverter: (ContentType, VirtualMeetingCallTo) -> OrganizerEntry?
+    override var inputOutputCellConverter: ((ContentType, VirtualMeetingCallTo) -> OrganizerEntry?)?
         get() = inputOutputConverter
         set(value) {
-            inputOutputConverter = value
+            if (value != null) inputOutputConverter = value
         }
 
     /**

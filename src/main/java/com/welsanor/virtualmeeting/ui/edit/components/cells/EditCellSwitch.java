@@ -119,7 +119,7 @@ public final class EditCellSwitch extends EditCellAbs<Boolean, Boolean> {
     }
 
     @Override
-    public void applyValue(Boolean value) {
+    public void displayValue(Boolean value) {
         // The value only drives the description text; the switch state is not changed here.
         updateDescription(value.booleanValue());
     }

@@ -86,7 +86,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
     private lateinit var tvMediaCount: TextView
     private lateinit var rlDetail: RelativeLayout
 
-    override fun getStatusBarColorRes(): Int {
+    override fun getThemeColor(): Int {
         return R.color.colorPrimaryDark
     }
 
@@ -96,12 +96,12 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
      */
     private fun initPermissionsValidator() {
         val fragmentManager = supportFragmentManager
-        val tag = PermissionsFragment.getFragmentTag()
+        val tag = PermissionsFragment.fragmentTag
         val fragment = fragmentManager.findFragmentByTag(tag)
         if (fragment == null) {
             mPermissionsValidator = PermissionsFragment.newInstance()
             val transaction = fragmentManager.beginTransaction()
-            transaction.add(mPermissionsValidator, PermissionsFragment.getFragmentTag()).commit()
+            transaction.add(mPermissionsValidator, PermissionsFragment.fragmentTag).commit()
         } else {
             mPermissionsValidator = fragment as PermissionsFragment
         }
@@ -217,25 +217,25 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
 
     private fun observeViewModel() {
         viewModel.run {
-            conversationDetails().observe(this@OneToOneInfoActivity) {
+            conversationDetails.observe(this@OneToOneInfoActivity) {
                 if (it != null) {
                     loadAvatar(avatar)
                     etContactName.text = it.user?.getDisplayName(this@OneToOneInfoActivity)
                     etUserId.text = AppUtils.removeSmsPrefix(it.user?.id)
 
-                    loadUserDetails()
+                    loadContactDetails()
                 }
             }
-            mediaCount().observe(this@OneToOneInfoActivity) {
+            totalAttachmentCount.observe(this@OneToOneInfoActivity) {
                 tvMediaCount.text = it.toString()
             }
-            mediaIndex().observe(this@OneToOneInfoActivity) {
+            lastAttachmentIndex.observe(this@OneToOneInfoActivity) {
             }
 
             // Presence is observed only when isLoginVersionAtLeast53 holds. Otherwise its view
             // stays hidden.
             if (AppUtils.isLoginVersionAtLeast53(this@OneToOneInfoActivity)) {
-                PresenceHelper.getInstance(this@OneToOneInfoActivity).getPresenceUpdates()
+                PresenceHelper.getInstance(this@OneToOneInfoActivity).presenceData
                         .observe(this@OneToOneInfoActivity) { presenceUpdates ->
                             updatePresence(AppUtils.removeSmsPrefix(conversationDetail.user?.id),
                                     presenceUpdates)
@@ -244,7 +244,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
                 presenceView.visibility = View.GONE
             }
             // A null or empty department hides the row instead of showing a blank line.
-            department().observe(this@OneToOneInfoActivity) { department ->
+            contactName.observe(this@OneToOneInfoActivity) { department ->
                 if (department != null && department.isNotEmpty()) {
                     departmentView.visibility = View.VISIBLE
                     departmentView.text = department
@@ -253,7 +253,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
                 }
             }
             // A null or empty job title hides the row, the same as for the department.
-            jobTitle().observe(this@OneToOneInfoActivity) { jobTitle ->
+            contactJobTitle.observe(this@OneToOneInfoActivity) { jobTitle ->
                 if (jobTitle != null && jobTitle.isNotEmpty()) {
                     jobTitleView.visibility = View.VISIBLE
                     jobTitleView.text = jobTitle
@@ -262,7 +262,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
                 }
             }
             // observe for number of mutual groups
-            mutualGroups().observe(this@OneToOneInfoActivity) { mutualGroups ->
+            mutualGroups.observe(this@OneToOneInfoActivity) { mutualGroups ->
                 mutualGroupsCount.text = mutualGroups.size.toString()
                 mutualGroupsSize = mutualGroups.size
             }
@@ -271,11 +271,11 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
 
     private fun openAttachments() {
         // Nothing to show when no media is selected or there is no media
-        if (viewModel.mediaIndex().value != -1 && viewModel.mediaCount().value != 0) {
+        if (viewModel.lastAttachmentIndex.value != -1 && viewModel.totalAttachmentCount.value != 0) {
             val intent = Intent(this, AttachmentActivity::class.java)
             intent.putExtra(
                     "extra_messages",
-                    viewModel.mediaMessages().value?.get(viewModel.mediaIndex().value ?: 0) as Serializable)
+                    viewModel.messages.value?.get(viewModel.lastAttachmentIndex.value ?: 0) as Serializable)
             intent.putExtra("extra_position", -2)
             intent.putExtra(
                     "extra_file_provider_package",
@@ -288,14 +288,14 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
                     R.color.colorPrimary)
 
             intent.putExtra("extra_conversation_detail",
-                    viewModel.conversationDetails().value as Serializable)
+                    viewModel.conversationDetails.value as Serializable)
             startActivity(intent)
         }
     }
 
     private fun openSearch() {
         val intent = Intent(this, SearchActivity::class.java)
-        intent.putExtra(SearchActivity.EXTRA_CONVERSATION_UID,
+        intent.putExtra(SearchActivity.conversationIdExtraKey,
                 conversationDetail.conversation?.uid)
         startActivity(intent)
     }
@@ -307,10 +307,10 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
     private fun removeObservers() {
         viewModel.run {
             val observerOwner = this@OneToOneInfoActivity
-            conversationDetails().removeObservers(observerOwner)
-            mediaMessages().removeObservers(observerOwner)
-            mediaCount().removeObservers(observerOwner)
-            mediaIndex().removeObservers(observerOwner)
+            conversationDetails.removeObservers(observerOwner)
+            messages.removeObservers(observerOwner)
+            totalAttachmentCount.removeObservers(observerOwner)
+            lastAttachmentIndex.removeObservers(observerOwner)
         }
     }
 
@@ -333,10 +333,10 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
         presenceView.visibility = View.VISIBLE
         this.presence?.apply {
             presenceView.setStatus(
-                state = this.state,
-                statusText = this.status,
-                isUserOnline = true,
-                isOffline = false)
+                this.state,
+                this.status,
+                true,
+                false)
         }
     }
 
