@@ -33,9 +33,9 @@ mkdir -p target/test-classes
 for f in "$aar"/test/*.aar; do unzip -qo "$f" classes.jar -d "$aar/x/test" && unzip -qo "$aar/x/test/classes.jar" -d target/test-classes; done
 
 # 2. R classes and the resource package
-rm -rf "$out/r" && mkdir -p "$out/r" "$out/assets"
+rm -rf "$out/r" && mkdir -p "$out/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors -J "$out/r" -M src/main/AndroidManifest.xml \
-  -S src/main/res "${res_args[@]}" -A "$out/assets" -I "$framework" \
+  -S src/main/res "${res_args[@]}" -A src/main/assets -I "$framework" \
   --extra-packages "$app_packages$lib_packages" -F "$out/resources.ap_"
 
 # 3. Robolectric's view of the app
@@ -43,7 +43,7 @@ mkdir -p target/test-classes/com/android/tools
 cat > target/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$out/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/$out/assets
+android_merged_assets=$PWD/src/main/assets
 android_custom_package=welsanor.com.root
 PROPS
 

@@ -18,7 +18,7 @@ public class AndroidUtils {
      * @param permissions list of permissions.
      * @return true if all is granted else false.
      */
-    public static boolean hasPermissions(Context context, String[] permissions) {
+    public static boolean hasPermissions(Context context, String... permissions) {
         // Before API 23 permissions are granted at install time and checkSelfPermission does not
         // exist, so every permission counts as granted.
         if (!isMarshmallowOrAbove()) {

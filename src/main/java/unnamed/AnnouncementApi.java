@@ -49,7 +49,7 @@ public class AnnouncementApi {
             public void onTokenExpired() {
                 // An expired token triggers the automatic sign-out broadcast instead of a retry
                 // here.
-                BroadcastDispatcher.getInstance(context).sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
             }
         }) {
             @Override
@@ -80,7 +80,7 @@ public class AnnouncementApi {
                     activity.refreshParking();
                     // The key is the username followed by "true".
                     String announcementHistoryCacheKey = username + true;
-                    ArrayList<Announcement> announcements = AnnouncementHistoryStore.getInstance().getAnnouncements(announcementHistoryCacheKey);
+                    ArrayList<AnnouncementHistory> announcements = AnnouncementHistoryStore.getInstance().getList(announcementHistoryCacheKey);
                     // The cached list is refilled in place. A parse error leaves it partially
                     // filled.
                     announcements.clear();
@@ -105,9 +105,9 @@ public class AnnouncementApi {
                         String sender = jsonObject.getString("sender");
                         // Only the exact string "1" counts as missed.
                         boolean missed = jsonObject.getString("missed").equals("1");
-                        announcements.add(new Announcement(id, time, title, content, missed, sender, missed, firstName, lastName));
+                        announcements.add(new AnnouncementHistory(id, time, title, content, missed, sender, missed, firstName, lastName));
                     }
-                    AnnouncementHistoryStore.getInstance().saveAnnouncements(username, announcements);
+                    AnnouncementHistoryStore.getInstance().saveList(username, announcements);
                 } catch (JSONException e) {
                     Logger2.error(e);
                 }

@@ -39,7 +39,7 @@ class AnnouncementHistoryDetailFragment : Fragment() {
         super.onPause()
     }
 
-    fun bindHistory(alarmHistory: Announcement) {
+    fun bindHistory(alarmHistory: AnnouncementHistory) {
         historyTimeView?.text = alarmHistory.time
         titleView?.text = alarmHistory.title
         contentView?.text = alarmHistory.content
@@ -47,7 +47,7 @@ class AnnouncementHistoryDetailFragment : Fragment() {
         // sender's resolved name, and to the raw sender if that name is null or empty.
         var message: CharSequence? = alarmHistory.alertCode + " " + alarmHistory.alertMessage
         if (alertCodeView != null) {
-            if (message.trim().toString().isEmpty()) {
+            if (message!!.trim().toString().isEmpty()) {
                 val application = requireActivity().application as RootApplication
                 message = application.getDisplayNameByNumber(alarmHistory.sender)
                 if (message.isNullOrEmpty()) {
@@ -58,11 +58,11 @@ class AnnouncementHistoryDetailFragment : Fragment() {
         }
     }
 
-    fun handleAcknowledgement(announcement: Announcement) {
+    fun handleAcknowledgement(announcement: AnnouncementHistory) {
         val mCurrentUser = Profile.getUsername(activity)
         // The history key is the username followed by "false", e.g. "user" gives "userfalse".
         val historyKey = mCurrentUser + false
-        val mAllOtherMissedCalls = AnnouncementHistoryStore.getInstance().getHistory(historyKey) as ArrayList<Announcement>
+        val mAllOtherMissedCalls = AnnouncementHistoryStore.getInstance().getList(historyKey) as ArrayList<AnnouncementHistory>
         // The stored entry with the same id is cleared and the whole list is saved back. Changing
         // only the passed object would not persist.
         if (announcement.isPending) {
@@ -71,7 +71,7 @@ class AnnouncementHistoryDetailFragment : Fragment() {
                     missedCall.isPending = false
                 }
             }
-            AnnouncementHistoryStore.getInstance().saveHistory(historyKey, mAllOtherMissedCalls)
+            AnnouncementHistoryStore.getInstance().saveList(historyKey, mAllOtherMissedCalls)
             (requireActivity() as RootMainActivity).refreshParking()
         }
         // The counter is lowered before the request is sent and is not restored if the request
@@ -98,10 +98,10 @@ class AnnouncementHistoryDetailFragment : Fragment() {
         val isMissedCall = arguments?.getBoolean("isMissedCall")
         val mCurrentUser = Profile.getUsername(activity)
         // If there are no arguments, the key ends in "null" instead of "true" or "false".
-        val historyList = AnnouncementHistoryStore.getInstance().getHistory(mCurrentUser + isMissedCall)
+        val historyList = AnnouncementHistoryStore.getInstance().getList(mCurrentUser + isMissedCall)
 
         // A missing position falls back to the first entry.
-        val announcement = historyList[position ?: 0] as Announcement
+        val announcement = historyList[position ?: 0] as AnnouncementHistory
         bindHistory(announcement)
         if (announcement.sender.isEmpty()) {
             view?.findViewById<View>(R.id.llAnnoucementHistorySender)?.visibility = View.GONE

@@ -61,7 +61,7 @@ class AttachmentViewHolder(context: Context, view: View, incoming: Boolean, mess
     }
 
     private fun showFile(attachment: Attachment) {
-        fileSizeText.text = FileSizeFormatter.format(attachment.size, false).toString()
+        fileSizeText.text = FileUtils.getFileSize(attachment.size)
         ImageLoader2.setTextColor(fileSizeText,
                 if (incoming) ContextCompat.getColor(context, android.R.color.black)
                 else ContextCompat.getColor(context, android.R.color.white))
@@ -114,7 +114,7 @@ class AttachmentViewHolder(context: Context, view: View, incoming: Boolean, mess
         showFile(attachment)
         // The play button appears only when the file is not on the device and the message is not
         // pending. `and` evaluates both sides.
-        setPlayVisible(!attachment.exists(incoming) and !isPendingMessage())
+        setDownloadVisible(!attachment.exists(incoming) and !isPendingMessage())
         // The progress indicator is hidden only once the file exists; otherwise it is left as it
         // was.
         if (attachment.exists(incoming))
@@ -167,7 +167,7 @@ class AttachmentViewHolder(context: Context, view: View, incoming: Boolean, mess
                     // file display.
                     if (audioDuration!!.isNotEmpty()) {
                         showAudio(audioDuration)
-                        setPlayVisible(false)
+                        setDownloadVisible(false)
                     } else {
                         showAttachment(attachment!!)
                     }
@@ -177,7 +177,7 @@ class AttachmentViewHolder(context: Context, view: View, incoming: Boolean, mess
                 // For audio these run after the show methods and override the progress and play
                 // visibility they set.
                 setProgressVisible(isPendingMessage())
-                setPlayVisible(!attachment!!.exists(incoming) and !isPendingMessage())
+                setDownloadVisible(!attachment!!.exists(incoming) and !isPendingMessage())
             } else {
                 showAttachment(attachment!!)
             }

@@ -50,11 +50,11 @@ public final class BlockListActions {
                     kotlin.TuplesKt.to("remarks", blockItem.remarksString)
             );
 
-            networkManager.addToRequestQueue(new FrsipRequest(networkManager, action, params, null, new FrsipRequest.FrsipRequestListener(action) {
+            networkManager.addToRequestQueue(new FrsipRequest(networkManager, action, params, null, new FrsipRequest.FrsipResponseListener(action) {
                 @Override
-                public void handleResponse(JSONObject json) {
+                public void onResponse(JSONObject json) {
                     try {
-                        super.handleResponse(json);
+                        super.onResponse(json);
                         // A null body, no "success" key or a false value all count as failure. A
                         // non-boolean value makes getBoolean throw, and then neither callback
                         // runs.
@@ -75,9 +75,9 @@ public final class BlockListActions {
                 }
             }, new FrsipRequest.FrsipRequestErrorListener(networkManager, action, null) {
                 @Override
-                public void handleError(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     // The base handling runs before the caller hears of the failure.
-                    super.handleError(error);
+                    super.onErrorResponse(error);
                     if (callback != null) {
                         callback.onFailure();
                     }

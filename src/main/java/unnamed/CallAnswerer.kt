@@ -67,10 +67,17 @@ class CallAnswerer private constructor() {
         /** Back to the earpiece, as after ringing stopped. */
         fun resetRouting(call: Call?, skipTelecom: Boolean) = routeToEarpiece(call, skipTelecom)
 
-        /** A Bluetooth headset connected: the call's sound goes to it. */
-        fun enable(call: Call? = null, skipTelecom: Boolean = false) = routeToBluetooth(call, skipTelecom)
+        /** Loudspeaker on: the call's sound goes to the speaker (video calls, push-to-talk). */
+        fun enable(call: Call? = null, skipTelecom: Boolean = false) = routeToSpeaker(call, skipTelecom)
 
-        /** The Bluetooth headset went away: the call's sound goes back to the earpiece. */
-        fun disable(call: Call? = null, skipTelecom: Boolean = false) = routeToEarpiece(call, skipTelecom)
+        /**
+         * Loudspeaker off: the call's sound goes to a connected Bluetooth headset, else a plugged
+         * wired headset, else the earpiece.
+         */
+        fun disable(call: Call? = null, skipTelecom: Boolean = false) = when {
+            isBluetoothOn() -> routeToBluetooth(call, skipTelecom)
+            isWiredHeadsetOn() -> routeToHeadset(call, skipTelecom)
+            else -> routeToEarpiece(call, skipTelecom)
+        }
     }
 }

@@ -71,7 +71,7 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
                         Profile.getBackupHost(app))
                 &&
                 !AppUtils.isValidIpv4(call.getRemoteAddress().getDomain()))
-            subTitle = CallUtils.formatAddress(call.getRemoteAddress());
+            subTitle = CallUtils.getDisplayUsername(call.getRemoteAddress());
 
         holder.subTitle.setText(subTitle);
 
@@ -87,7 +87,7 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
 
         bindCallStatus(holder.statusChronometer, call);
 
-        Uri imageUri = CallUtils.getContactPhotoUri(app, call.getRemoteAddress(), app.getContentResolver());
+        Uri imageUri = CallUtils.findContactUri(app, call.getRemoteAddress(), app.getContentResolver());
         ContactDatabase database = new ContactDatabase(app);
         ContactDatabase contact = database.getContactByIm(call.getRemoteAddress().getUsername());
 
@@ -95,7 +95,7 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
         // A contact photo URI wins. The IM avatar is tried only without one, when the contact has
         // a non-empty imUser. Otherwise the avatar view is not touched here.
         if (imageUri != null) {
-            CallUtils.loadContactPhoto(app, holder.avatar, Uri.parse(imageUri.toString()), R.drawable.unknown_small);
+            CallUtils.setContactPicture(app, holder.avatar, Uri.parse(imageUri.toString()), R.drawable.unknown_small);
         } else if (contact != null) {
             if (contact.imUser != null && !contact.imUser.isEmpty()) {
                 loadAvatar(app, holder.avatar, contact.imUser, R.drawable.incoming_call_icon, false);

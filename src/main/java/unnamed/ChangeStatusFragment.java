@@ -51,12 +51,12 @@ public final class ChangeStatusFragment extends Fragment {
     public RelativeLayout removeCustom;
     public PresenceAdapter.ItemClickListener itemClickListener;
 
-    public PresenceItem presence;
+    public PresenceState presence;
     public boolean menuVisible;
     public RecyclerView recyclerView;
     public Menu menu;
     public PresenceAdapter adapter;
-    public ArrayList<PresenceItem> presenceList;
+    public ArrayList<PresenceState> presenceList;
     /**
      * Stays -1 until updateViews copies the adapter's selected position.
      */
@@ -164,8 +164,8 @@ public final class ChangeStatusFragment extends Fragment {
 
         // The custom row is shown as active only when no list row matched and the custom text is
         // non-empty.
-        if (adapter.getSelectedPosition() == -1 && getPresence().getText().length() > 0) {
-            customStateText.setText(getPresence().getText());
+        if (adapter.getSelectedPosition() == -1 && getPresence().getStatus().length() > 0) {
+            customStateText.setText(getPresence().getStatus());
             // A custom status with state -1 shows the off-work icon, any other state the break icon
             if (getPresence().getState() == -1)
                 iconImg.setImageResource(State.OFF_WORK.getImageResource());
@@ -214,7 +214,7 @@ public final class ChangeStatusFragment extends Fragment {
         return consumed;
     }
 
-    public PresenceItem getPresence() {
+    public PresenceState getPresence() {
         return presence;
     }
 
@@ -222,15 +222,15 @@ public final class ChangeStatusFragment extends Fragment {
      * Order matters. Positions passed to onItemSelected index into this list, and index 0 is used
      * as the reset value.
      */
-    public ArrayList<PresenceItem> buildPresenceList() {
-        final ArrayList<PresenceItem> results = new ArrayList<>();
+    public ArrayList<PresenceState> buildPresenceList() {
+        final ArrayList<PresenceState> results = new ArrayList<>();
         final List<Integer> presenceResIds = CollectionsKt.listOf(
                 R.string.available_presence, R.string.in_meeting, R.string.on_break_presence,
                 R.string.off_work_presence, R.string.vacation_presence
         );
         for (int resId : presenceResIds) {
             String text = requireActivity().getResources().getString(resId);
-            results.add(new PresenceItem(getPresenceState(text), text));
+            results.add(new PresenceState(getPresenceState(text), text));
         }
         return results;
     }
@@ -273,7 +273,7 @@ public final class ChangeStatusFragment extends Fragment {
         }
     }
 
-    public void setPresence(PresenceItem presence) {
+    public void setPresence(PresenceState presence) {
         this.presence = presence;
     }
 

@@ -615,7 +615,7 @@ public class ChatMessageManager {
                     Logger2.error("Kicked extension processing failed. Relying on reconnecting XMPP to handle leaving group");
                 }
             }
-            User kicked = repository.getUserAsync(from7, DomainManager.getLocalDomain(context));
+            User kicked = repository.getUserAsync(from7, DomainManager.getLocalDomainName(context));
             if (kicked != null) {
                 repository.launchDeleteParticipant(group.getUid(), kicked.getUid());
             }

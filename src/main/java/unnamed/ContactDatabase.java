@@ -829,7 +829,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
         AppUtils.setFirstLaunch(context, false);
     }
 
-    public String getDisplayName(String phoneno) {
+    public String getNameByNumber(String phoneno) {
         String name = "";
         Cursor cursor = null;
         try {

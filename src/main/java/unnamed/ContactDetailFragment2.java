@@ -285,7 +285,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 								if(getActivity() != null)
 								{
 									LinphoneSettings.currentContact = 
-											LinphoneSettings.currentContact.loadContact(id);
+											LinphoneSettings.currentContact.getContactById(id);
 									
 									contact = LinphoneSettings.currentContact;
 									populateDetails();
@@ -302,15 +302,15 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 				}, new MessagingRequest.MessagingErrorListener(getActivity(), action) {
 
 					@Override
-					public void onError(VolleyError e)
+					public void onErrorResponse(VolleyError e)
 					{
-						super.onError(e);
+						super.onErrorResponse(e);
 						NetworkResponse networkResponse = e.networkResponse;
 						showLoading(false);
 					}
 				});
 		
-		Messaging.getInstance().getRequestQueue().add(jsObjRequest);
+		Messaging.getInstance().getRequestQueue().addToRequestQueue(jsObjRequest);
 	}
 	
 	/**
@@ -471,46 +471,46 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 
 		// For a member record, the rows are always added even when a value is empty, so the layout
 		// stays the same for every member of a type.
-		if(contact.memberType != null && !contact.memberType.isEmpty()) {
+		if(contact.uchatEmployeeType != null && !contact.uchatEmployeeType.isEmpty()) {
 			String oraclessoid = "";
-			if (contact.ssoId != null && !contact.ssoId.isEmpty()) {
-				oraclessoid = contact.ssoId;
+			if (contact.imUser != null && !contact.imUser.isEmpty()) {
+				oraclessoid = contact.imUser;
 			}
 
 			String fullname = "";
-			if (contact.getFullName() != null && !contact.getFullName().isEmpty()) {
-				fullname = contact.getFullName();
+			if (contact.getFullNameText() != null && !contact.getFullNameText().isEmpty()) {
+				fullname = contact.getFullNameText();
 			}
 
 			String facultyStd = "";
-			if (contact.faculty != null && !contact.faculty.isEmpty()) {
-				facultyStd = contact.faculty;
+			if (contact.uchatFaculty != null && !contact.uchatFaculty.isEmpty()) {
+				facultyStd = contact.uchatFaculty;
 			}
 
 			String departmentStd = "";
-			if (contact.unitDepartment != null && !contact.unitDepartment.isEmpty()) {
-				departmentStd = contact.unitDepartment;
+			if (contact.uchatDepartment != null && !contact.uchatDepartment.isEmpty()) {
+				departmentStd = contact.uchatDepartment;
 			}
 
 			String studyPStd = "";
-			if (contact.studyProgram != null && !contact.studyProgram.isEmpty()) {
-				studyPStd = contact.studyProgram;
+			if (contact.uchatStudyProgram != null && !contact.uchatStudyProgram.isEmpty()) {
+				studyPStd = contact.uchatStudyProgram;
 			}
 
 			String studyYStd = "";
-			if (contact.studyYear != null && !contact.studyYear.isEmpty()) {
-				studyYStd = contact.studyYear;
+			if (contact.uchatStudyYear != null && !contact.uchatStudyYear.isEmpty()) {
+				studyYStd = contact.uchatStudyYear;
 			}
 
 			String studyLStd = "";
-			if (contact.studyLevel != null && !contact.studyLevel.isEmpty()) {
-				studyLStd = contact.studyLevel;
+			if (contact.uchatStudyLevel != null && !contact.uchatStudyLevel.isEmpty()) {
+				studyLStd = contact.uchatStudyLevel;
 			}
 
 			detailItems.add(new DetailItem(getString(R.string.uchat_full_name), fullname));
 			// Students get five study rows. Any other member type gets the SSO id plus faculty and
 			// department rows.
-			if (contact.memberType.equals(ContactDatabase.studentType)) {
+			if (contact.uchatEmployeeType.equals(Contact2.STUDENT_TYPE)) {
 				detailItems.add(new DetailItem(getString(R.string.uchat_faculty_student), facultyStd));
 				detailItems.add(new DetailItem(getString(R.string.uchat_department), departmentStd));
 				detailItems.add(new DetailItem(getString(R.string.uchat_study_program), studyPStd));
@@ -525,8 +525,8 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 
 		// The "Send Message" label is a marker that getView() matches literally. Its value is only
 		// the localized button text.
-		if(!contact.ssoId.trim().equalsIgnoreCase("")){
-			if (contact.ssoId != null && contact.ssoId.length() >= 1
+		if(!contact.imUser.trim().equalsIgnoreCase("")){
+			if (contact.imUser != null && contact.imUser.length() >= 1
 					&& AppUtils.isMessagingEnabled(getActivity())) {
 				detailItems.add(new DetailItem("Send Message", context.getString(R.string.send_message)));
 			}
@@ -578,7 +578,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 						@Override
 						public void onClick(View v)
 						{
-							CallMaker.makeAudioCall(ContactDetailFragment2.this.requireActivity(), cells[1], displayName);
+							CallMaker.dialNumberWithName(ContactDetailFragment2.this.requireActivity(), cells[1], displayName);
 						}
 					});
 					ivVideoDial.setOnClickListener(new View.OnClickListener() {
@@ -586,7 +586,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 						@Override
 						public void onClick(View v)
 						{
-							CallMaker.makeVideoCall(ContactDetailFragment2.this.requireActivity(), cells[1], displayName);
+							CallMaker.makeCallWithName(ContactDetailFragment2.this.requireActivity(), cells[1], displayName);
 						}
 					});
 					ivVideoDial.setImageResource(R.drawable.contact_video_call_bg);
@@ -667,7 +667,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 								Intent intent = new Intent(getActivity(), getMessageActivityClass());
 								// The message screen is opened with the contact's SSO id as
 								// "other_id".
-								intent.putExtra("other_id", contact.ssoId);
+								intent.putExtra("other_id", contact.imUser);
 								startActivity(intent);
 							}
 						}
@@ -675,7 +675,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 
 					// setup block buttons
 					if (DeviceFeatures.isBlockingEnabled(ContactDetailFragment2.this.context)) {
-						setupBlockButtons(view, contact.ssoId, "");
+						setupBlockButtons(view, contact.imUser, "");
 					}
 				} else {
 					detailType.setVisibility(View.VISIBLE);
@@ -893,10 +893,10 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 		
 		// The avatar is loaded only for a contact with an SSO id; otherwise the picture from the
 		// layout stays.
-		if (contact != null && contact.ssoId != null
-				&& !contact.ssoId.isEmpty())
+		if (contact != null && contact.imUser != null
+				&& !contact.imUser.isEmpty())
 		{
-			AvatarLoader.loadAvatar(getActivity(), contactPicture, contact.ssoId,
+			AvatarLoader.loadAvatar(getActivity(), contactPicture, contact.imUser,
 					R.drawable.unknown_small, false);
 		}
 		

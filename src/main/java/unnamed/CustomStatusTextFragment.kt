@@ -188,7 +188,7 @@ class CustomStatusTextFragment(private val viewModel: RootSettingsViewModel): Fr
     }
 
     private fun saveStatus() {
-        val presence = PresenceItem(selectedState, statusText)
+        val presence = PresenceState(selectedState, statusText)
         Logger2.log("Presence save : %s", presence)
         viewModel.updatePresence(presence)
         // -1 is Snackbar.LENGTH_SHORT.

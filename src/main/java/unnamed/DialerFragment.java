@@ -36,6 +36,7 @@ import com.welsanor.call.custom.views.AddressText;
 import com.welsanor.call.CoreListeners.RegistrationListener;
 import com.welsanor.call.maker.CallMaker;
 import com.welsanor.call.parking.CallParkingManager;
+import com.welsanor.call.parking.ParkingState;
 import com.welsanor.call.parking.SpeedDialActivity;
 import com.welsanor.call.voicemail.VoiceMailActivity;
 import com.welsanor.frsiplibrary.applications.FrsipApplication;
@@ -276,22 +277,22 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         return instance;
     }
 
-    public final void updateParkingList(Pair<List<String>, List<String>> lists) {
-        List<String> ids = lists.getFirst();
-        List<String> usernames = lists.getSecond();
+    public final void updateParkingList(Pair<List<SpeedDial>, List<SpeedDial>> lists) {
+        List<SpeedDial> ids = lists.getFirst();
+        List<SpeedDial> usernames = lists.getSecond();
 
         // If either list is null, nothing changes.
         if (ids == null || usernames == null) {
             return;
         }
 
-        // IDs come first, then usernames, before duplicates are removed.
-        List<String> combined = new ArrayList<>();
+        // The user's own spots come first, then the global ones, before duplicates are removed.
+        List<SpeedDial> combined = new ArrayList<>();
         combined.addAll(ids);
         combined.addAll(usernames);
 
-        List<ParkingSpot> freshParking = callParkingManager.toParkingEntries(combined);
-        List<ParkingSpot> parking2;
+        List<ParkingItem> freshParking = callParkingManager.toParkingEntries(combined);
+        List<ParkingItem> parking2;
         // Stream distinct keeps the first of each equal spot. Older API levels use the manager's
         // own distinct helper.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -323,7 +324,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
     /**
      * Statuses that arrive before the adapter exists are dropped.
      */
-    public final void updateParkingStatus(HashMap<String, String> status) {
+    public final void updateParkingStatus(HashMap<String, ParkingState> status) {
         if (parkingAdapter != null) {
             parkingAdapter.setStatusMap(status);
         }
@@ -371,8 +372,8 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         String domain = PreferenceManager.getDefaultSharedPreferences(getContext())
                 .getString(getString(R.string.pref_domain_key), Profile.getHost(getContext()));
         // The isEmpty check means an unset backup domain never counts as a match.
-        boolean connectedToBackup = !Profile.getBackupDomain(getContext()).isEmpty() && domain.equals(Profile.getBackupDomain(getContext()));
-        boolean waitForDeviceRegisterStatus = AppUtils.requiresDeviceRegistration(getContext()) && FirebaseHelper.isAvailable(getContext())
+        boolean connectedToBackup = !Profile.getBackupHost(getContext()).isEmpty() && domain.equals(Profile.getBackupHost(getContext()));
+        boolean waitForDeviceRegisterStatus = AppUtils.requiresDeviceRegistration(getContext()) && FirebaseHelper.isPlayServicesAvailable(getContext())
                 && !DeviceFeatures.skipsDeviceRegistration(getContext());
         Logger2.d("Updating sip and device register status");
 
@@ -509,7 +510,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         ((RootMainActivity) getActivity()).selectDialerTab();
         // Register a voicemail count broadcast receiver
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(actionReceiver,
-                new IntentFilter(PushRegistrar.Companion.getVoicemailAction()));
+                new IntentFilter(PushRegistrar.getVoicemailAction()));
         // Register a register device status broadcast receiver
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registerDeviceReceiver,
                 new IntentFilter("com.welsanor.frsiplibrary.network.RegisterDevice.REGISTER_DEVICE_STATUS_BROADCAST"));
@@ -570,7 +571,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
                 if (toCall.getToAddress().getDomain().equals(Profile.getHost(activity)) || AppUtils.isLocalDomain(toCall.getToAddress().getDomain())) {
                     addressInput.setText(toCall.getToAddress().getUsername());
                 } else {
-                    addressInput.setText(CallUtils.toDisplayUri(toCall.getToAddress()));
+                    addressInput.setText(CallUtils.getDisplayUsername(toCall.getToAddress()));
                 }
 
                 // Puts the cursor after the inserted text.
@@ -599,7 +600,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
                 CallMaker.dialNumber(requireActivity(), s);
             }
         };
-        PrefixProvider.Companion.requestPrefix(getContext(), listener);
+        PrefixProvider.requestPrefix(getContext(), listener);
     }
 
     /**
@@ -632,7 +633,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
     public class SipActionReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(PushRegistrar.Companion.getVoicemailAction())) {
+            if (intent.getAction().equals(PushRegistrar.getVoicemailAction())) {
                 updateVoicemailCount();
             }
         }

@@ -27,6 +27,11 @@ class ImageGridAdapter(private val context: Context,
    */
   lateinit var clickListener: ItemClickListener
 
+  /** Told of a tap on a thumbnail, with the thumbnail's position. */
+  interface ItemClickListener {
+    fun onItemClick(view: View, position: Int)
+  }
+
   /**
    * At first only position 0 is selected. With an empty list, nothing is.
    */
@@ -62,7 +67,7 @@ class ImageGridAdapter(private val context: Context,
         holder.thumbnail.scaleType = ImageView.ScaleType.CENTER_CROP
 
         // look up the ImageCache, if not found, uses the path
-        val query = ImageCache.getInstance().findFile(item)?.path ?: item
+        val query = ImageFileManager.getInstance().findFile(item)?.path ?: item
         imageLoader.loadImage(query, holder.thumbnail, 150)
       }
     }

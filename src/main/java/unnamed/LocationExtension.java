@@ -3,7 +3,9 @@ package unnamed;
 import com.welsanor.messaging.v2.data.Location;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.jivesoftware.smack.util.StringUtils;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Smack extension carrying a shared location: isLive ("0" for a one-off position), latitude and
@@ -57,5 +59,36 @@ public final class LocationExtension implements ExtensionElement {
                 + "<latitude>" + StringUtils.escapeForXml(latitude) + "</latitude>"
                 + "<longitude>" + StringUtils.escapeForXml(longitude) + "</longitude>"
                 + "</location>";
+    }
+
+    /**
+     * Reads the isLive, latitude and longitude children back into a LocationExtension.
+     */
+    public static final class Provider extends ExtensionElementProvider<LocationExtension> {
+        @Override
+        public LocationExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
+            String isLive = "";
+            String latitude = "";
+            String longitude = "";
+            while (true) {
+                int event = parser.next();
+                if (event == XmlPullParser.START_TAG) {
+                    String tag = parser.getName();
+                    String text = parser.nextText();
+                    if ("isLive".equals(tag)) {
+                        isLive = text;
+                    } else if ("latitude".equals(tag)) {
+                        latitude = text;
+                    } else if ("longitude".equals(tag)) {
+                        longitude = text;
+                    }
+                } else if (event == XmlPullParser.END_TAG && parser.getDepth() == initialDepth) {
+                    break;
+                } else if (event == XmlPullParser.END_DOCUMENT) {
+                    break;
+                }
+            }
+            return new LocationExtension(isLive, latitude, longitude);
+        }
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.welsanor.frsiplibrary.applications.FrsipApplication;
 import com.welsanor.virtualmeeting.data.contacts.frsipcontact.FrsipContactProvider;
 import com.welsanor.virtualmeeting.data.source.RepoInMemory;
 import com.welsanor.virtualmeeting.data.source.RepoRemote;
@@ -42,7 +43,7 @@ public final class MeetingDependencies {
 
     public final void initLogging(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        LoggingSetup.INSTANCE.initLogging(context);
+        ((FrsipApplication) context.getApplicationContext()).initLogging();
     }
 
     /**

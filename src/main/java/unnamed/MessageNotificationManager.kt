@@ -127,22 +127,20 @@ object MessageNotificationManager {
         // title is the group name and actualSenderName is the member.
         if (conv != null && !conv.isGroup) {
             senderName = messagingApplication.formatDisplayName(sender)
-            val domainManager = DomainManager
             // Contacts on another server are named from the cross-site contact for that server's
             // host instead of the local directory.
-            if ( !domainManager.isLocalServer(context, serverName) && domainManager.hasDomains(context)){
-                val selectedDomain = domainManager.getHostForServer(context,serverName)
-                senderName = CrossSiteContact.load(context,sender,selectedDomain).displayName()
+            if ( !DomainManager.Companion.isLocalServer(context, serverName) && DomainManager.Companion.hasDomains(context)){
+                val selectedDomain = DomainManager.Companion.getHostForServer(context,serverName)
+                senderName = ContactNameResolver.resolveName(context, sender, selectedDomain)
             }
             actualSenderName = senderName
         } else {
             senderName = group?.name ?: ""
             actualSenderName = messagingApplication.formatDisplayName(messageDetails.user.id)
 
-            val domainManager = DomainManager
-            if ( !domainManager.isLocalServer(context,serverName) && domainManager.hasDomains(context)){
-                val selectedDomain = domainManager.getHostForServer(context,serverName)
-                actualSenderName = CrossSiteContact.load(context,messageDetails.user.id,selectedDomain).displayName()
+            if ( !DomainManager.Companion.isLocalServer(context,serverName) && DomainManager.Companion.hasDomains(context)){
+                val selectedDomain = DomainManager.Companion.getHostForServer(context,serverName)
+                actualSenderName = ContactNameResolver.resolveName(context, messageDetails.user.id, selectedDomain)
             }
         }
 
@@ -248,9 +246,8 @@ object MessageNotificationManager {
             // JID that includes that server's host.
             avatarId = group?.getIdForApiRequests(context)
         } else {
-            val domainManager = DomainManager
-            if (!domainManager.isLocalServer(context, serverName)){
-                avatarId = domainManager.buildJidWithHost(context, sender,serverName)
+            if (!DomainManager.Companion.isLocalServer(context, serverName)){
+                avatarId = DomainManager.Companion.buildJidWithHost(context, sender,serverName)
             }
         }
         val imageCacheFile = AvatarLoader.getCachedAvatarFile(context, AvatarLoader.buildAvatarUrl(context, avatarId ?: "", 200, isMuc))

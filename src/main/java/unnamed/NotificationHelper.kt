@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
+import androidx.core.app.NotificationCompat
 
 /**
  * A single PTT notification with a fixed id, so each call replaces the previous one.
@@ -23,7 +24,7 @@ object NotificationHelper {
         // Cancelling first makes the new message post as a new notification instead of updating
         // the old one in place.
         nm.cancel(NOTIFICATION_ID)
-        val b = Notifications.Builder(context, CHANNEL_ID)
+        val b = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(icon)
             .setTicker(message)
             .setContentTitle(message)

@@ -60,7 +60,7 @@ class OccupantListAdapter(private val context: Context) : RecyclerView.Adapter<O
             displayContext.getString(R.string.you)
         else
             mParticipant.user.getName(displayContext)
-        if (mParticipant.user.isSms) {
+        if (mParticipant.user.isSms()) {
             // Both branches set the text colour, because a recycled holder may still carry the
             // other branch's colour.
             holder.number.text = "SMS: " + AppUtils.removeSmsPrefix(mParticipant.user.id)
@@ -113,7 +113,7 @@ class OccupantListAdapter(private val context: Context) : RecyclerView.Adapter<O
                         holder.presenceView.visibility = View.GONE
                     } else {
                         holder.presenceView.visibility = View.VISIBLE
-                        holder.presenceView.setStatus(presenceState, null, false, true)
+                        holder.presenceView.setStatus(presenceState, "", false, true)
                     }
                 } else {
                     holder.presenceView.visibility = View.GONE

@@ -20,4 +20,19 @@ public class ParkingItem {
     public String getId() {
         return id;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    /** Two entries for the same spot number are the same spot. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ParkingItem && id.equals(((ParkingItem) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
 }

@@ -15,6 +15,14 @@ class PasswordField(
     private val emptyMessage: String,
     private val required: Boolean
 ) {
+    /** Told whether the text differs from the value it started with (see [watchChanges]). */
+    interface ChangeListener {
+        fun setChangesPending(pending: Boolean)
+    }
+
+    /** An optional field with no empty message. */
+    constructor(editText: AppCompatEditText, layout: TextInputLayout) : this(editText, layout, "", false)
+
     val text: String
         get() = editText.text?.toString() ?: ""
 
@@ -41,6 +49,31 @@ class PasswordField(
         }
         setError(null)
         return true
+    }
+
+    /** The layout shows an error (set by [validate] or [setError]). */
+    fun hasError(): Boolean = layout.error != null
+
+    fun setEnabled(enabled: Boolean) {
+        editText.isEnabled = enabled
+        layout.isEnabled = enabled
+    }
+
+    /**
+     * After each edit, tells the listener whether the text now differs from [original]; a required
+     * field is validated on each edit too.
+     */
+    fun watchChanges(original: String?, listener: ChangeListener) {
+        editText.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+            override fun afterTextChanged(s: android.text.Editable?) {
+                validate()
+                listener.setChangesPending(text != (original ?: ""))
+            }
+        })
     }
 
     fun showPassword(show: Boolean) {

@@ -32,6 +32,8 @@ public interface PermissionRequester {
 
     /** Same as {@link Callback}, for callers of {@link PermissionsFragment} from the call screen. */
     interface PermissionResultCallback extends Callback {
+        /** The request ended without an answer (the permission dialog was dismissed). */
+        void onPermissionDismissed();
     }
 
     /** Told when the use of mobile data was allowed. */

@@ -1,6 +1,8 @@
 package unnamed;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
+import org.xmlpull.v1.XmlPullParser;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
@@ -75,5 +77,36 @@ public final class ReadConversationExtension implements ExtensionElement {
                 .append("</lastMsgId>")
                 .append("</read-conversation>")
                 .toString();
+    }
+
+    /**
+     * Reads the target, isGroup and lastMsgId children back into a ReadConversationExtension.
+     */
+    public static final class Provider extends ExtensionElementProvider<ReadConversationExtension> {
+        @Override
+        public ReadConversationExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
+            String target = "";
+            String lastMsgId = "";
+            boolean group = false;
+            while (true) {
+                int event = parser.next();
+                if (event == XmlPullParser.START_TAG) {
+                    String name = parser.getName();
+                    String text = parser.nextText();
+                    if ("target".equals(name)) {
+                        target = text;
+                    } else if ("lastMsgId".equals(name)) {
+                        lastMsgId = text;
+                    } else if ("isGroup".equals(name)) {
+                        group = "1".equals(text);
+                    }
+                } else if (event == XmlPullParser.END_TAG && parser.getDepth() == initialDepth) {
+                    break;
+                } else if (event == XmlPullParser.END_DOCUMENT) {
+                    break;
+                }
+            }
+            return new ReadConversationExtension(target, lastMsgId, group);
+        }
     }
 }

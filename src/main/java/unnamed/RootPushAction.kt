@@ -158,7 +158,7 @@ class RootPushAction(
         val roomName = XmppStringUtils.parseBareJid(calculatedJid)
         // The domain always comes from the sender JID, even for group chats.
         val domainName = XmppStringUtils.parseDomain(jid)
-        val conferenceAddress = DomainManager.getDomainNameForConference(context, domainName)
+        val conferenceAddress = DomainManager.Companion.getDomainNameForConference(context, domainName)
         var senderName = map["sender"].toString()
         var messageContent = map["content"].toString()
 

@@ -841,7 +841,7 @@ public abstract class RootSettingsViewModel extends ViewModel {
 
     public void setCodecEnabled(int type_payload) {
         if (LinphoneManager.getCore() != null) {
-            CodecHelper.updateCodec(type_payload, LinphoneManager.getCore());
+            CodecHelper.applyBandwidth(type_payload, LinphoneManager.getCore());
         }
 
         // Raised even when there is no core to update.

@@ -158,6 +158,14 @@ public class ScheduleRepository {
     }
 
     /**
+     * The schedule actions (today's schedule, overrides, time slots) are offered when the
+     * numbering plan is served over HTTP.
+     */
+    public boolean isScheduleEnabled() {
+        return remoteDataSource.isRemote();
+    }
+
+    /**
      * The remote source creates a slot without its status (the status is matched only when an
      * existing slot is saved), so the status entry is hidden for new slots there.
      */
@@ -331,6 +339,17 @@ public class ScheduleRepository {
      */
     public void setSimpleMode(boolean on, String statusId, OverrideCallback callback) {
         remoteDataSource.setOverrideActive(on, statusId, callback);
+    }
+
+    /**
+     * Overrides the schedule with statusId from the start until the end date and time (months
+     * 1 to 12).
+     */
+    public void createOverride(String statusId, int startYear, int startMonth, int startDay, int startHour,
+                               int startMinute, int endYear, int endMonth, int endDay, int endHour,
+                               int endMinute, OverrideCallback callback) {
+        remoteDataSource.createOverride(statusId, startYear, startMonth, startDay, startHour, startMinute,
+                endYear, endMonth, endDay, endHour, endMinute, callback);
     }
 
     public void setCallForward(String number, OverrideCallback callback) {

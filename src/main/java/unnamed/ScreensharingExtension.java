@@ -3,6 +3,9 @@ package unnamed;
 import com.welsanor.messaging.model.Screensharing;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
+import org.xmlpull.v1.XmlPullParser;
+import org.jivesoftware.smack.util.PacketParserUtils;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 public class ScreensharingExtension implements ExtensionElement {
 
@@ -37,5 +40,17 @@ public class ScreensharingExtension implements ExtensionElement {
     @Override
     public CharSequence toXML(String enclosingNamespace) {
         return buildXml();
+    }
+
+    /**
+     * Reads the state attribute and the inner content, kept as XML text, back into a
+     * ScreensharingExtension.
+     */
+    public static final class Provider extends ExtensionElementProvider<ScreensharingExtension> {
+        @Override
+        public ScreensharingExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
+            String state = parser.getAttributeValue("", "state");
+            return new ScreensharingExtension(PacketParserUtils.parseContentDepth(parser, initialDepth).toString(), state);
+        }
     }
 }

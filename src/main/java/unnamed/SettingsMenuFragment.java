@@ -126,7 +126,7 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
 
         // The older layout applies only when the server is below "3.2" and messaging is also
         // disabled.
-        if(!AppUtils.isVersionAtLeast(RootLoginActivity.serverVersion,"3.2") && !AppUtils.isMessagingEnabled(getContext())) {
+        if(!AppUtils.isVersionAtLeast(AppUtils.getLastLoginServerVersion(getContext()),"3.2") && !AppUtils.isMessagingEnabled(getContext())) {
             if (selectedIndex == menuItems.indexOf(R.string.title_my_status))
                 ((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.FRSIPSTATUSMANAGERNEW, null, false);
             else if (selectedIndex == menuItems.indexOf(R.string.manageTimeSlots))

@@ -3,6 +3,7 @@ package unnamed;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.welsanor.call.LinphoneManager;
 import com.welsanor.frsiplibrary.network.LogoutAllDevices;
 import com.welsanor.frsiplibrary.profile.DatabaseHandler;
@@ -17,6 +19,7 @@ import com.welsanor.frsiplibrary.profile.LoginCredentials;
 import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.messaging.common.Messaging;
 import com.welsanor.messaging.util.XmppConnectionUtils;
+import com.welsanor.settings.network.http.ScheduleFetcher;
 import com.welsanor.settings.number.status.FrsipStatusActivity;
 import com.welsanor.settings.preference.AvatarPreference;
 import com.welsanor.settings.schedule.RootTodayScheduleActivity;
@@ -61,6 +64,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
     }
 
     public Application app;
+    public Context context;
     /**
      * The view is final and is bound to this presenter in the constructor, so one presenter serves
      * one view.
@@ -78,7 +82,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
     public boolean voiceEnabled = true;
     public boolean allowCallback = true;
     public boolean notifyEnabled = false;
-    public ImageUploader currentMedia;
+    public ImageChooserManager currentMedia;
     public boolean offline = false;
     public PermissionRequester chooser;
     public boolean hangupOnBack = false;
@@ -98,6 +102,12 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
     public Handler uiHandler = new Handler();
 
     /**
+     * Today's schedules and the scheduling mode (a ScheduleFetcher mode) of the last load.
+     */
+    private List<ScheduleEntry2> contacts = new ArrayList<>();
+    private int pendingChoice = ScheduleFetcher.DEFAULT_MODE;
+
+    /**
      * The flags are copied once here. start and refreshCallUi read them later, so a change after
      * construction only shows on their next call.
      */
@@ -107,7 +117,6 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
                              boolean offline, boolean hangupOnBack, boolean preloaded,
                              CallActionListener listener, PermissionRequester chooser)
     {
-        super(application, view, service);
         // context is assigned before followLabel and prefs, which both read from it.
         this.context = application;
         this.app = application;
@@ -187,13 +196,13 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
 
         view.setResetProgress(true);
         // With no contacts the plain reset is sent. Otherwise only the first contact is used, and
-        // it must be a ScheduleEntry or the cast throws.
+        // it must be a ScheduleEntry2 or the cast throws.
         if (getContacts().size() == 0)
         {
             service.disableCallForward(nextFlow);
         } else
         {
-            service.disableEntryCallForward((ScheduleEntry) getContacts().get(0), nextFlow);
+            service.disableEntryCallForward((ScheduleEntry2) getContacts().get(0), nextFlow);
         }
     }
 
@@ -305,18 +314,18 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
                 view.setDestinations(formatted.toArray(new CharSequence[formatted.size()]), numbers.toArray(new CharSequence[numbers.size()]));
 
                 // -1 and 2 both read the first contact, so they need a non-empty contact list
-                // whose first item is a ScheduleEntry. 99 is handled like 0. Any other value
+                // whose first item is a ScheduleEntry2. 99 is handled like 0. Any other value
                 // changes nothing here apart from the refresh below.
                 switch (getPendingChoice())
                 {
                     case -1:
-                        showCallStatus(((ScheduleEntry) getContacts().get(0)).getForwarding().getNumber());
+                        showCallStatus(((ScheduleEntry2) getContacts().get(0)).getCallForwardTo());
                         break;
                     case 0:
                         refreshFollowStatus();
                         break;
                     case 2:
-                        showStatus(((ScheduleEntry) getContacts().get(0)).getStatusName());
+                        showStatus(((ScheduleEntry2) getContacts().get(0)).getCallStatus().getName());
                         break;
                     case 99:
                         refreshFollowStatus();
@@ -354,19 +363,16 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
         actions.openAbout();
     }
 
-    @Override
     public Class<? extends FrsipStatusActivity> getFrsipStatusClass()
     {
         return getStatusActivityClass();
     }
 
-    @Override
     public Class<? extends FrsipTimeslotActivity> getFrsipTimeslotClass()
     {
         return getTimeslotActivityClass();
     }
 
-    @Override
     public Class<? extends FrsipTodayScheduleActivity> getFrsipTodayScheduleClass()
     {
         return getTodayScheduleActivityClass();
@@ -422,7 +428,6 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
         }
     }
 
-    @Override
     public void onRegistrationDone(boolean success, boolean noChatError,
                                    String errorMessage)
     {
@@ -454,7 +459,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
         RootApplication.uploadLogs(context, new RootApplication.LogUploadCallback()
         {
             @Override
-            public void onSuccess()
+            public void onSuccess3()
             {
                 if (view.isActive()) view.showLogsUploaded();
             }
@@ -521,7 +526,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
     {
         if (view.isActive()) view.showPresenceStatus(info);
 
-        PresenceUpdater.setStatus(context, id, info, null);
+        PresenceUpdater.setStatusWithMessage(context, id, info, null);
     }
 
     public boolean onPermissionResult(final int cmdId)
@@ -533,7 +538,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
         {
             if (view.isActive()) view.showPresenceStatus("");
 
-            PresenceUpdater.clearStatus(context, cmdId, null);
+            PresenceUpdater.setStatus(context, cmdId, null);
         } else
         {
             new Handler().post(new Runnable()
@@ -954,7 +959,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
             if (preloaded)
             {
                 view.setLoading(true);
-                super.start();
+                loadSchedules();
                 needsSetup = false;
             } else if (allowCallback)
             {
@@ -1046,7 +1051,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
     {
         // Codec settings in the view are refreshed even when there is no core.
         if (LinphoneManager.getCore() != null)
-            CodecHelper.apply(notificationType, LinphoneManager.getCore());
+            CodecHelper.applyBandwidth(notificationType, LinphoneManager.getCore());
         view.refreshCodecSettings();
     }
 
@@ -1059,6 +1064,40 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
     public abstract Class<? extends RootTimeslotActivity> getTimeslotActivityClass();
 
     public abstract Class<? extends RootTodayScheduleActivity> getTodayScheduleActivityClass();
+
+    /**
+     * Loads today's schedules and the scheduling mode for {@link #loadContacts()}, then reports the
+     * load as registration done.
+     */
+    private void loadSchedules()
+    {
+        service.loadScheduleList(new ScheduleListener()
+        {
+            @Override
+            public void onScheduleList(List<? extends ScheduleEntry2> schedules, int mode)
+            {
+                contacts = new ArrayList<>(schedules);
+                pendingChoice = mode;
+                onRegistrationDone(true, false, null);
+            }
+
+            @Override
+            public void onError(boolean fullRedirect, String errorMessage)
+            {
+                onRegistrationDone(false, fullRedirect, errorMessage);
+            }
+        });
+    }
+
+    public List<ScheduleEntry2> getContacts()
+    {
+        return contacts;
+    }
+
+    public int getPendingChoice()
+    {
+        return pendingChoice;
+    }
 
     /**
      * Sets the busy state of this presenter in UI.

@@ -57,6 +57,10 @@ public class TimeSlot2 implements Comparable<TimeSlot2> {
         this.priority = other.priority;
     }
 
+    public static TimeSlot2 copyOf(TimeSlot2 other) {
+        return new TimeSlot2(other);
+    }
+
     public String getId() {
         return id;
     }

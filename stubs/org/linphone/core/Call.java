@@ -149,6 +149,14 @@ public class Call {
     public void sendInfoMessage(InfoMessage info) {
     }
 
+    /** DTMF tones sent on this call, in order. */
+    private final StringBuilder sentDtmfs = new StringBuilder();
+
+    /** Sends one DTMF tone (0-9, *, #, A-D) to the far end. */
+    public void sendDtmf(char dtmf) {
+        sentDtmfs.append(dtmf);
+    }
+
     public void acceptWithParams(CallParams params) {
         if (state != State.IncomingReceived && state != State.IncomingEarlyMedia) {
             return;

@@ -148,8 +148,16 @@ public class Core {
         return config;
     }
 
+    private boolean networkReachable = true;
+
+    /** The app tells the engine whether the network can be reached (connectivity, doze). */
+    public void setNetworkReachable(boolean reachable) {
+        networkReachable = reachable;
+        log("Network reachable: " + reachable);
+    }
+
     public boolean isNetworkReachable() {
-        return true;
+        return networkReachable;
     }
 
     // ---- accounts and registration
@@ -411,6 +419,19 @@ public class Core {
         }
     }
 
+    /** Joins the call to the local conference (made when there is none); the local user is in it. */
+    public void addToConference(Call call) {
+        if (call == null || call.conference != null) {
+            return;
+        }
+        if (conference == null) {
+            conference = new Conference();
+        }
+        conference.calls.add(call);
+        conference.in = true;
+        call.conference = conference;
+    }
+
     /** Ends every call of the conference and the conference itself. */
     public void terminateConference() {
         Conference c = conference;
@@ -505,6 +526,27 @@ public class Core {
 
     public Tunnel getTunnel() {
         return tunnel;
+    }
+
+    // ---- bandwidth (kbit/s, 0 = no limit)
+
+    private int uploadBandwidth;
+    private int downloadBandwidth;
+
+    public void setUploadBandwidth(int bandwidth) {
+        uploadBandwidth = bandwidth;
+    }
+
+    public int getUploadBandwidth() {
+        return uploadBandwidth;
+    }
+
+    public void setDownloadBandwidth(int bandwidth) {
+        downloadBandwidth = bandwidth;
+    }
+
+    public int getDownloadBandwidth() {
+        return downloadBandwidth;
     }
 
     // ---- codecs

@@ -22,6 +22,8 @@ public class ProxyConfig {
     private boolean publishEnabled;
     boolean registerEnabled = true;
     RegistrationState state = RegistrationState.None;
+    /** Extra headers sent with this account's REGISTER requests. */
+    final java.util.Map<String, String> customHeaders = new java.util.HashMap<>();
 
     ProxyConfig() {
     }
@@ -95,6 +97,15 @@ public class ProxyConfig {
     }
 
     public void edit() {
+    }
+
+    /** Sets a header sent with this account's REGISTER requests; a null value removes it. */
+    public void setCustomHeader(String headerName, String headerValue) {
+        if (headerValue == null) {
+            customHeaders.remove(headerName);
+        } else {
+            customHeaders.put(headerName, headerValue);
+        }
     }
 
     /** Applies the changes made since edit(): registers or unregisters as registerEnabled says. */

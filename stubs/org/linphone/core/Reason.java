@@ -3,5 +3,6 @@
 package org.linphone.core;
 
 public enum Reason {
-    Busy
+    Busy,
+    Declined
 }

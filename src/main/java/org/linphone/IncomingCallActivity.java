@@ -35,13 +35,13 @@ import org.linphone.ui.LinphoneSliders;
 import unnamed.CallUtils;
 import unnamed.ContactLookup;
 import unnamed.CallHeaderCache;
-import unnamed.DeviceHelper;
+import unnamed.AppUtils;
 import unnamed.DeviceFeatures;
 import unnamed.HardwareKeyHelper;
 import welsanor.com.root.R;
 import unnamed.IncomingWebChromeClient;
 import unnamed.IncomingWebViewClient;
-import unnamed.LinphoneListener;
+import com.welsanor.call.CoreListeners;
 import com.welsanor.call.LinphoneManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.MuteClickListener;
@@ -49,7 +49,7 @@ import unnamed.RejectReasonListener;
 import unnamed.Logger2;
 
 public class IncomingCallActivity extends Activity
-        implements LinphoneListener.CallStateListener, LinphoneSliders.HandleListener, View.OnClickListener {
+        implements CoreListeners.CallStateListener, LinphoneSliders.HandleListener, View.OnClickListener {
     public static IncomingCallActivity instance;
 
     public Call currentCall;
@@ -121,9 +121,9 @@ public class IncomingCallActivity extends Activity
     public void updateEmergencyCallLabel() {
         if (emergencyCallView == null) return;
         LinphoneManager service = LinphoneManager.getInstance();
-        if (service != null && service.getCallType() == 2) {
+        if (service != null && service.getRingType() == 2) {
             emergencyCallView.setText(R.string.emergency_call);
-        } else if (service != null && service.getCallType() == 3) {
+        } else if (service != null && service.getRingType() == 3) {
             emergencyCallView.setText(R.string.bionomical_call);
         } else {
             emergencyCallView.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class IncomingCallActivity extends Activity
 
         setContentView(R.layout.incoming);
 
-        DeviceHelper.setStatusBarColor(this, R.color.status_bar_bg);
+        AppUtils.setStatusBarColor(this, R.color.status_bar_bg);
 
         typeface = Typeface.createFromAsset(getResources().getAssets(), "arial.ttf");
 
@@ -321,7 +321,7 @@ public class IncomingCallActivity extends Activity
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (DeviceHelper.hasHardwareKeys()) {
+        if (AppUtils.isKyoceraNp501()) {
             return HardwareKeyHelper.onKeyUp(keyCode, event, this);
         }
         return super.onKeyUp(keyCode, event);
@@ -330,7 +330,7 @@ public class IncomingCallActivity extends Activity
     @Override
     public void onPause() {
         super.onPause();
-        LinphoneManager.removeListener((LinphoneListener) this);
+        LinphoneManager.removeListener((CoreListeners) this);
         if (rejectReasonDialog != null) {
             rejectReasonDialog.dismiss();
             rejectReasonDialog = null;
@@ -351,7 +351,7 @@ public class IncomingCallActivity extends Activity
         setVolumeControlStream(AudioManager.STREAM_RING);
 
         instance = this;
-        LinphoneManager.addListener((LinphoneListener) this);
+        LinphoneManager.addListener((CoreListeners) this);
         updateAnswerButton();
         Drawable c = getResources().getDrawable(R.drawable.call_in_progress);
         incomingCallImage.setImageDrawable(c);
@@ -400,7 +400,7 @@ public class IncomingCallActivity extends Activity
 
         updateEmergencyCallLabel();
 
-        if (DeviceHelper.hasHardwareKeys()) {
+        if (AppUtils.isKyoceraNp501()) {
             HardwareKeyHelper.attach(this);
         }
 
@@ -455,7 +455,7 @@ public class IncomingCallActivity extends Activity
     }
 
     @Override
-    public void onCallStateChanged(Call call, Call.State state, String message) {
+    public void onCallStateChanged2(Call call, Call.State state, String message) {
         if (Call.State.End == state && call == currentCall) {
             terminationReason = "oncallstatechanged";
             finish();

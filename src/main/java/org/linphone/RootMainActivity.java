@@ -210,7 +210,7 @@ public abstract class RootMainActivity extends AppCompatActivity implements Sett
         if (pendingNumber != null && CallManager.isReadyForCalls()) {
             String number = pendingNumber;
             pendingNumber = null;
-            CallMaker.makeAudioCall(this, number);
+            CallMaker.makeCall(this, number);
         }
     }
 

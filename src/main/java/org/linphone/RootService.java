@@ -50,7 +50,6 @@ import com.welsanor.frsiplibrary.applications.FrsipApplication;
 import com.welsanor.frsiplibrary.fcm.FirebaseHelper;
 import com.welsanor.frsiplibrary.network.AppTokenRefresher;
 import com.welsanor.frsiplibrary.network.DeviceRegistration;
-import com.welsanor.frsiplibrary.network.NetworkManager;
 import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.messaging.application.MessagingApplication;
 import com.welsanor.messaging.common.Messaging;
@@ -187,7 +186,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
     public abstract Class<? extends RootService> getServiceClass();
     public abstract Class<? extends RootMainActivity> getMainActivityClass();
 
-    public class NetworkChangeReceiver extends NetworkManager {
+    public class NetworkChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             checkNetworkConnectivity();
@@ -220,7 +219,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
                 // inside the receiver before the count or notification is updated.
                 int newMessages = Integer.parseInt(action);
                 getApplicationHolder(RootService.this).showUnreadBadge(newMessages);
-                VoicemailNotifier.notifyVoicemail(RootService.this, (RootApplication) getApplication(), getIdleIcon(), newMessages);
+                VoicemailNotifier.update(RootService.this, (RootApplication) getApplication(), getIdleIcon(), newMessages);
             }
         }
     }
@@ -486,7 +485,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
             boolean isVideoCall = call.getRemoteParams() != null && call.getRemoteParams().isVideoEnabled();
 
             if (conferenceGhost) {
-                CallUtils.applyVideoParams(call, isVideoCall);
+                CallUtils.setCallVideo(call, isVideoCall);
             }
 
             // Audio calls are answered here directly (after the GSM call check), their sound going
@@ -696,7 +695,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
 
     @Override
     public Ringtone getRingtone() {
-        return RingtoneUtils.getRingtone(this, LinphoneManager.getInstance().getRingtonePath());
+        return RingtoneUtils.getRingtone(this, LinphoneManager.getInstance().getRingType());
     }
 
     @Override
@@ -732,7 +731,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
 
                 if (AppUtils.isCallParkingEnabled(getApplication())) {
                     Logger2.debug("CallParking subscribing after Sip onRegistrationStateChanged");
-                    CallParkingManager.getInstance((RootApplication)getApplication()).subscribe(true);
+                    CallParkingManager.getInstance((RootApplication)getApplication()).subscribeToAllCallParking(true);
                 }
             }
             // A failed or cleared registration shows the failure text only when the default
@@ -845,7 +844,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
 
     @Override
     public void onMediaPlayerPrepared(MediaPlayer mMediaPlayer) {
-        RingtoneUtils.setRingtoneDataSource(this, mMediaPlayer, LinphoneManager.getInstance().getRingtonePath(),
+        RingtoneUtils.setRingtoneDataSource(this, mMediaPlayer, LinphoneManager.getInstance().getRingType(),
                 LinphoneManager.getInstance().hasActiveCalls());
     }
 
@@ -899,7 +898,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
 
         application = (RootApplication) getApplication();
 
-        LinphoneManager.getOrCreateInstance((FrsipApplication) getApplication(),
+        LinphoneManager.createInstance((FrsipApplication) getApplication(),
                 this, getLinphoneConfig());
         LinphoneManager.getInstance().setPushToTalkEnabled(DeviceFeatures.isPushToTalkEnabled(RootService.this));
         LinphoneManager.getInstance().setCoreOption(DeviceFeatures.getCoreOption());

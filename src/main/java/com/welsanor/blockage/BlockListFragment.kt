@@ -12,11 +12,11 @@ import java.util.ArrayList
 import java.util.HashMap
 import org.linphone.RootApplication
 import unnamed.BaseFragment
-import unnamed.BlockHelper
-import unnamed.BlockItem
+import unnamed.BlockListActions
+import com.welsanor.messaging.model.BlockItem
 import unnamed.BlockListAdapter
 import welsanor.com.root.R
-import unnamed.MessageInfo
+import com.welsanor.messaging.model.MessageInfoPrefs
 import unnamed.UnblockCallback
 
 class BlockListFragment : BaseFragment(), AdapterView.OnItemClickListener {
@@ -42,7 +42,7 @@ class BlockListFragment : BaseFragment(), AdapterView.OnItemClickListener {
     fun loadBlockList() {
         // Each call fetches a new list and builds a new adapter, so the list view shows current
         // data after a refresh.
-        blockList = MessageInfo.getBlockList(activity)
+        blockList = MessageInfoPrefs.getBlockList(activity)
         blockListAdapter = BlockListAdapter(activity, blockList, this)
         // This needs blockListView to be assigned already, so it only works once onActivityCreated has
         // run.
@@ -64,9 +64,11 @@ class BlockListFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     inner class UnblockListener(val blockItem: BlockItem) : DialogInterface.OnClickListener {
+        val fragment: BlockListFragment get() = this@BlockListFragment
+
         override fun onClick(dialog: DialogInterface, which: Int) {
             // This throws if the fragment is no longer attached when the button is pressed.
-            BlockHelper.unblock(requireContext(), blockItem, UnblockCallback(this))
+            BlockListActions.companion.removeBlockItem(requireContext(), blockItem, UnblockCallback(this))
         }
     }
 

@@ -154,7 +154,7 @@ public class CallFragment extends Fragment implements CallView {
         videoClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.toggleVideo();
+                presenter.handleVideoRequest();
             }
         };
         videoButton.setOnClickListener(videoClickListener);
@@ -163,7 +163,7 @@ public class CallFragment extends Fragment implements CallView {
         speakerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.toggleSpeaker();
+                presenter.onMenuClick();
             }
         });
         holdButton.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +192,7 @@ public class CallFragment extends Fragment implements CallView {
         if (parkButton != null) {
             if (AppUtils.isCallParkingEnabled(requireContext()) && CallParkingManager.getInstance((FrsipApplication) requireActivity().getApplication()).isParkingEnabled()) {
                 parkButton.setVisibility(View.VISIBLE);
-                parkButton.setOnClickListener(view -> onParkClicked(view));
+                parkButton.setOnClickListener(v -> onParkClicked(v));
 
                 // With the park button shown, the landscape row uses a weight sum of 8 and the
                 // portrait row 5; without it, 7 and 4. Each button takes one unit, so these
@@ -216,7 +216,7 @@ public class CallFragment extends Fragment implements CallView {
         transferButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.startTransfer();
+                presenter.notifyVideoState();
             }
         });
 
@@ -229,9 +229,9 @@ public class CallFragment extends Fragment implements CallView {
                 // Returning true consumes every event, so this view keeps receiving the rest of
                 // the gesture.
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    presenter.onVideoTouchUp();
+                    presenter.toggleControls();
                 }
-                presenter.onVideoTouch(motionEvent);
+                presenter.onTouch(motionEvent);
 
                 return true;
             }
@@ -240,14 +240,14 @@ public class CallFragment extends Fragment implements CallView {
         cameraLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                return presenter.onCameraTouch(motionEvent, cameraLayout);
+                return presenter.onTouchToDrag(motionEvent, cameraLayout);
             }
         });
 
         callParentLayout.setOnDragListener(new View.OnDragListener() {
             @Override
             public boolean onDrag(View view, DragEvent dragEvent) {
-                return presenter.onCameraDrag(dragEvent, callParentLayout, cameraLayout);
+                return presenter.onDrag(dragEvent, callParentLayout, cameraLayout);
             }
         });
 
@@ -264,7 +264,7 @@ public class CallFragment extends Fragment implements CallView {
         webFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.onWebFabClicked();
+                presenter.togglePause();
             }
         });
 
@@ -296,12 +296,12 @@ public class CallFragment extends Fragment implements CallView {
         super.onResume();
         Logger2.info("Call fragment now showing");
         presenter.start();
-        presenter.setAvatarView(avatarIcon);
-        presenter.setRemoteVideoView(videoSurface);
+        presenter.loadAvatar(avatarIcon);
+        presenter.setVideoTexture(videoSurface);
         if (AppUtils.isCaptureTextureSupported()) {
-            presenter.setLocalVideoView(videoCaptureTexture);
+            presenter.setPreviewWindow(videoCaptureTexture);
         } else {
-            presenter.setLocalVideoView(videoCaptureSurface);
+            presenter.setPreviewWindow(videoCaptureSurface);
         }
     }
 
@@ -348,7 +348,7 @@ public class CallFragment extends Fragment implements CallView {
      * not yet been called.
      */
     @Override
-    public boolean isPlaceHolderVisible() {
+    public boolean isMuted() {
         return placeHolderLayout.getVisibility() == View.VISIBLE;
     }
 
@@ -356,17 +356,17 @@ public class CallFragment extends Fragment implements CallView {
      * Like getVideoHeight, this returns 0 until the view has been laid out.
      */
     @Override
-    public int getVideoWidth() {
+    public int getCallDuration() {
         return videoSurface.getWidth();
     }
 
     @Override
-    public int getVideoHeight() {
+    public int getCameraIndex() {
         return videoSurface.getHeight();
     }
 
     @Override
-    public void loadWebPage(String url,
+    public void loadUrl(String url,
                   WebViewClient webViewClient) {
         webView.setVisibility(View.VISIBLE);
         webFab.setVisibility(View.VISIBLE);
@@ -391,23 +391,23 @@ public class CallFragment extends Fragment implements CallView {
      * closeWebView hides both.
      */
     @Override
-    public void hideWebView() {
+    public void hideLoading() {
         webView.setVisibility(View.GONE);
     }
 
     @Override
-    public void showWebView() {
+    public void finishCall() {
         webView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void closeWebView() {
+    public void refreshCallView() {
         webView.setVisibility(View.GONE);
         webFab.setVisibility(View.GONE);
     }
 
     @Override
-    public void showFullNameText(String fullName) {
+    public void showToast(String fullName) {
         Logger2.info("CallFragment showFullNameText: %s", fullName);
         fullNameText.setText(fullName);
         fullNameText.setVisibility(View.VISIBLE);
@@ -419,7 +419,7 @@ public class CallFragment extends Fragment implements CallView {
      * than the name.
      */
     @Override
-    public void hideFullNameText() {
+    public void dismissDialog() {
         Logger2.info("CallFragment hideFullNameText");
         fullNameText.setText(null);
         fullNameText.setVisibility(View.GONE);
@@ -427,13 +427,13 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     @Override
-    public void highlightVideoIcon() {
+    public void showNetworkWarning() {
         AppUtils.tintDrawable(videoIcon.getDrawable(),
                 ContextCompat.getColor(getActivity(), R.color.defaultBg));
     }
 
     @Override
-    public void resetVideoIcon() {
+    public void showCallControls() {
         // Checked for null because applyVideoState can call this after the views are cleared or
         // when getActivity() returns null.
         if (videoIcon != null && getActivity() != null) {
@@ -443,25 +443,25 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     @Override
-    public void highlightHoldIcon() {
+    public void pauseCall() {
         AppUtils.tintDrawable(holdIcon.getDrawable(),
                 ContextCompat.getColor(getActivity(), R.color.defaultBg));
     }
 
     @Override
-    public void resetHoldIcon() {
+    public void showCallTimer() {
         AppUtils.tintDrawable(holdIcon.getDrawable(),
                 ContextCompat.getColor(getActivity(), android.R.color.white));
     }
 
     @Override
-    public void highlightMuteIcon() {
+    public void muteAudio() {
         AppUtils.tintDrawable(muteIcon.getDrawable(),
                 ContextCompat.getColor(getActivity(), R.color.defaultBg));
     }
 
     @Override
-    public void resetMuteIcon() {
+    public void endCall2() {
         AppUtils.tintDrawable(muteIcon.getDrawable(),
                 ContextCompat.getColor(getActivity(), android.R.color.white));
     }
@@ -471,7 +471,7 @@ public class CallFragment extends Fragment implements CallView {
      * again through highlightMuteIcon or resetMuteIcon.
      */
     @Override
-    public void setMuteButtonEnabled(boolean isEnabled) {
+    public void setSpeakerphone(boolean isEnabled) {
         muteButton.setEnabled(isEnabled);
         if (!isEnabled) {
             AppUtils.tintDrawable(muteIcon.getDrawable(),
@@ -484,7 +484,7 @@ public class CallFragment extends Fragment implements CallView {
      * or resetVideoIcon is called.
      */
     @Override
-    public void setVideoButtonEnabled(boolean isEnabled) {
+    public void setVideoEnabled(boolean isEnabled) {
         videoButton.setEnabled(isEnabled);
         if (!isEnabled) {
             AppUtils.tintDrawable(videoIcon.getDrawable(),
@@ -493,24 +493,24 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     @Override
-    public void setTransferButtonText(String transferText) {
+    public void showError(String transferText) {
         transferButton.setText(transferText);
     }
 
     @Override
-    public void highlightSpeakerIcon() {
+    public void showHoldState() {
         AppUtils.tintDrawable(speakerIcon.getDrawable(),
                 ContextCompat.getColor(getActivity(), R.color.defaultBg));
     }
 
     @Override
-    public void resetSpeakerIcon() {
+    public void showRingtone() {
         AppUtils.tintDrawable(speakerIcon.getDrawable(),
                 ContextCompat.getColor(getActivity(), android.R.color.white));
     }
 
     @Override
-    public void hideDolbyIcon() {
+    public void switchCamera() {
         if (dolbyIcon != null) {
             dolbyIcon.setVisibility(View.GONE);
         }
@@ -518,7 +518,7 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     @Override
-    public void showDolbyIcon() {
+    public void hideVideoCall() {
         if (dolbyIcon != null ) {
             dolbyIcon.setVisibility(View.VISIBLE);
         }
@@ -529,20 +529,20 @@ public class CallFragment extends Fragment implements CallView {
      * Dolby as active.
      */
     @Override
-    public void showCallOptions() {
+    public void releaseCamera() {
         callOptionsLayout.setVisibility(View.VISIBLE);
-        dolbyIcon.setVisibility(presenter.isDolbyActive() ? View.VISIBLE : View.GONE);
+        dolbyIcon.setVisibility(presenter.isConferenceCall() ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void hideCallOptions() {
+    public void stopRingtone() {
         callOptionsLayout.setVisibility(View.GONE);
 
         dolbyIcon.setVisibility(View.GONE);
     }
 
     @Override
-    public void showVideo() {
+    public void showLoading() {
         Logger2.info("TAG_VIDEO: showVideo()");
 
         videoCaptureTexture.postInvalidate();
@@ -556,7 +556,7 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     @Override
-    public void hideVideo() {
+    public void hideControls() {
         Logger2.info("TAG_VIDEO: hideVideo()");
         placeHolderLayout.setVisibility(View.VISIBLE);
 
@@ -584,7 +584,7 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     @Override
-    public void showVideoPermissionDialog(Context context, final FrsipCallPresenter.VideoPermissionCallback callback) {
+    public void initCallService(Context context, final FrsipCallPresenter.VideoPermissionCallback callback) {
         // When the activity is finishing, no dialog is shown and the request is reported as
         // denied. The dialog cannot be cancelled, so the user must answer yes or no.
         if (!requireActivity().isFinishing()) {
@@ -622,7 +622,7 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     @Override
-    public void setVideoState(String videoState) {
+    public void showMessage(String videoState) {
         // Posts the work instead of running it directly, so handleVideoState always runs on the
         // looper of the thread that created the fragment, whichever thread calls this.
         handler.post(() -> handleVideoState(videoState));
@@ -633,7 +633,7 @@ public class CallFragment extends Fragment implements CallView {
      * view, so the placeholder covers it exactly.
      */
     @Override
-    public void setCaptureSize(int width, int height) {
+    public void setVideoSize(int width, int height) {
         if (AppUtils.isCaptureTextureSupported()) {
             videoCaptureTexture.getLayoutParams().width = width;
             videoCaptureTexture.getLayoutParams().height = height;
@@ -658,7 +658,7 @@ public class CallFragment extends Fragment implements CallView {
      * The only way to act now is completeTransfer. hideTransferButton reverses all three changes.
      */
     @Override
-    public void showTransferButton() {
+    public void resumeCall() {
         transferButton.setVisibility(View.VISIBLE);
         transferButtonLayout.setEnabled(false);
         AppUtils.tintDrawable(transferIcon.getDrawable(),
@@ -666,7 +666,7 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     @Override
-    public void hideTransferButton() {
+    public void showVideoCall() {
         transferButton.setVisibility(View.GONE);
         transferButtonLayout.setEnabled(true);
         AppUtils.tintDrawable(transferIcon.getDrawable(),
@@ -674,7 +674,7 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     @Override
-    public void debounceVideoButton() {
+    public void hideKeyboard() {
         // Detaching the listener makes taps ignored for one second. Each call starts its own
         // timer, and the first timer to finish attaches videoClickListener again.
         videoButton.setOnClickListener(null);
@@ -691,17 +691,22 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     @Override
-    public void showToast(int messageRes) {
+    public boolean isActive() {
+        return isAdded() && getView() != null;
+    }
+
+    @Override
+    public void setVolume(int messageRes) {
         Toast.makeText(requireContext(), messageRes, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void refresh() {
+    public void showIncomingCall() {
 
     }
 
     @Override
-    public void setLocalVideoShown(boolean videoFlag) {
+    public void setMicEnabled(boolean videoFlag) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -836,11 +841,11 @@ public class CallFragment extends Fragment implements CallView {
             return;
         }
 
-        p.prepareVideoUpdate();
-        p.setVideoEnabled(enabled);
-        p.updateVideo(enabled, false);
+        p.resetAutoHide();
+        p.onVideoSwitched(enabled);
+        p.switchVideo(enabled, false);
         if (!enabled) {
-            resetVideoIcon();
+            showCallControls();
         }
     }
 
@@ -848,7 +853,7 @@ public class CallFragment extends Fragment implements CallView {
         Logger2.debug("refreshAudioRoute");
         CallPresenter p = presenter;
         if (p != null) {
-            p.refreshAudioRoute();
+            p.updateCallUi();
         }
     }
 
@@ -879,7 +884,7 @@ public class CallFragment extends Fragment implements CallView {
      * is visible. Touching outside the dialog also dismisses it.
      */
     @Override
-    public void showParkingFailedDialog() {
+    public void showSettings() {
         if (getActivity() == null) {
             return;
         }

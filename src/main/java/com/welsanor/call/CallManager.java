@@ -617,6 +617,21 @@ public class CallManager {
         return false;
     }
 
+    /** Whether the number is withheld (no username, or "anonymous", "unknown", "private"). */
+    public static boolean isHiddenNumber(String username) {
+        return username == null || username.isEmpty() || username.equalsIgnoreCase("anonymous")
+                || username.equalsIgnoreCase("unknown") || username.equalsIgnoreCase("private");
+    }
+
+    /**
+     * Whether a conference runs on this device without the local user in it (the user stepped out
+     * of it); a call answered automatically then keeps the video its caller offers.
+     */
+    public static boolean isConferenceGhost(Context context) {
+        Core lc = LinphoneManager.getCoreSafely();
+        return lc != null && lc.getConference() != null && !lc.getConference().isIn();
+    }
+
     /**
      * Matches the prefix anywhere in the id, not just at the start; a null id throws.
      */

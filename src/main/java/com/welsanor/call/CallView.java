@@ -53,7 +53,7 @@ public interface CallView extends BaseView<CallPresenter> {
   /**
    * FrsipCallPresenter is not imported, so it must resolve from this package.
    */
-  void initCallService(Context application, FrsipCallPresenter.VideoRequestCallback callback);
+  void initCallService(Context application, FrsipCallPresenter.VideoPermissionCallback callback);
 
   void showHoldState();
 
@@ -65,7 +65,6 @@ public interface CallView extends BaseView<CallPresenter> {
 
   void refreshCallView();
 
-  @Override
   Activity getActivity();
 
   void showCallControls();
@@ -89,4 +88,7 @@ public interface CallView extends BaseView<CallPresenter> {
   void loadUrl(String url, WebViewClient webViewClient);
 
   void hideKeyboard();
+
+  /** Whether the view is on screen, so that the presenter may update it. */
+  boolean isActive();
 }

@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.DragEvent;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.TextureView;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -40,11 +41,9 @@ import unnamed.VideoInfoListener;
 import unnamed.CallUtils;
 import unnamed.CallViewControls;
 import unnamed.ContactDatabase;
-import unnamed.ContactReader;
 import unnamed.DeviceFeatures;
 import unnamed.Logger2;
 import unnamed.PermissionChecker;
-import unnamed.ScaleGestureHelper;
 
 // Base call screen presenter; owns video toggling and touch gestures.
 public abstract class FrsipCallPresenter implements CallPresenter, CallViewControls, GestureDetector.OnGestureListener, VideoInfoListener {
@@ -80,7 +79,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
     public FrsipCallService callService; // For notification updates
 
 
-    public ScaleGestureHelper scaleDetector;
+    public ScaleGestureDetector scaleDetector;
     public GestureDetector mGestureDector;
     
     public Runnable qualityTask;
@@ -109,7 +108,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
 
         void onControlsShown();
 
-        void onCallRefresh();
+        void openDtmfDialpad();
     }
 
     public CallViewListener listener;
@@ -118,7 +117,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
         this.context = context;
 
         this.view = view;
-        view.attachPresenter(this);
+        view.setPresenter(this);
         this.core = core;
         this.call = call;
 
@@ -566,7 +565,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
         // call id.
         if (mCallManager.hasPeer(call.getCallLog().getCallId())) {
             String peerAddress = mCallManager.getPeerAddress(call.getCallLog().getCallId());
-            transferCall = CallUtils.findCallByAddress(core, peerAddress);
+            transferCall = CallUtils.findCallById(core, peerAddress);
 
             if (mCallManager.isFromPeer(call.getCallLog().getCallId())) {
                 if (view.isActive()) {
@@ -700,9 +699,9 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
     }
 
     @Override
-    public void onCallRefresh() {
+    public void showDialpad() {
         // This requires a non-null listener, unlike the other listener calls.
-        listener.onCallRefresh();
+        listener.openDtmfDialpad();
     }
 
     @Override
@@ -772,7 +771,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
                     callService.updateNotification();
                 }
             } else {
-                if (CallUtils.isPaused(call)) {
+                if (CallManager.isStreaming(call)) {
                     call.pause();
                     boolean isVideoActive = CallUtils.isVideoActive(call);
                     if (videoOn || isVideoActive) {
@@ -810,7 +809,6 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
             mGestureDector = null;
         }
         if (scaleDetector != null) {
-            scaleDetector.release();
             scaleDetector = null;
         }
         // Stopping the monitor here removes every pending post of qualityTask.
@@ -831,7 +829,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
         qualityHandler.removeCallbacks(qualityTask);
     }
 
-    public void setVideoEnabled(boolean enabled) {
+    public void setVideoAllowed(boolean enabled) {
         videoAllowed = enabled;
     }
 
@@ -869,7 +867,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
         if (firstStart) {
             firstStart = false;
             mGestureDector = new GestureDetector(context, this);
-            scaleDetector = ContactReader.createGestureHandler(context, this);
+            scaleDetector = new ScaleGestureDetector(context, this);
 
             showVideoView(!CallManager.isCallPaused(core, call) && showVideoOnStart);
 
@@ -962,7 +960,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
                 break;
             }
         }
-        CallManager.getInstance().updateCurrentCall();
+        CallManager.getInstance().updateCurrentCallParams();
     }
 
     public boolean isWebLoading() {
@@ -1183,10 +1181,10 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
      * Terminate all active calls and reset registry.
      */
     public final void terminateAllCalls() {
-        for (Call call : CallUtils.getCallList(core)) {
+        for (Call call : CallUtils.getCalls(core)) {
             call.terminate();
         }
-        CallUtils.clearCallRegistry();
+        CallUtils.resetCallRegistry();
 
         // After every call in the list has been terminated and the registry cleared, the first
         // paused call the core still reports is resumed.
@@ -1295,7 +1293,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
     public void updateVideoButtons() {
         if (call == null)
             return;
-        if (CallUtils.isConference(call)) {
+        if (CallUtils.isInConference(call)) {
             view.hideVideoCall();
         } else {
             view.switchCamera();
@@ -1320,11 +1318,11 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
 
     @Override
     public boolean isConferenceCall() {
-        return CallUtils.isConference(call);
+        return CallUtils.isInConference(call);
     }
 
     @Override
-    public boolean onScale(ScaleGestureHelper detector) {
+    public boolean onScale(ScaleGestureDetector detector) {
         zoomScale = zoomScale * detector.getScaleFactor();
 
         // Integer division happens before the float division. With getCallDuration() 1080 and
@@ -1406,11 +1404,11 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
     public void loadAvatar(ImageView avatarImageView) {
         // A matched contact URI takes precedence. Otherwise the avatar is loaded from a stored IM
         // user name when it is not empty.
-        Uri contactUrl = CallUtils.lookupContactUri(context, call.getRemoteAddress(),  ((Context)context).getContentResolver());
+        Uri contactUrl = CallUtils.findContactUri(context, call.getRemoteAddress(),  ((Context)context).getContentResolver());
         ContactDatabase contact = new ContactDatabase(context).getContactByIm(call.getRemoteAddress().getUsername());
 
         if (contactUrl != null) {
-            CallUtils.loadContactImage(context, avatarImageView, Uri.parse(contactUrl.toString()), R.drawable.unknown_small);
+            CallUtils.setContactPicture(context, avatarImageView, Uri.parse(contactUrl.toString()), R.drawable.unknown_small);
         } else if (contact != null && contact.imUser != null && !contact.imUser.isEmpty()) {
             showAvatar(context, avatarImageView, contact.imUser, R.drawable.incoming_call_icon, false);
         }

@@ -68,7 +68,7 @@ import unnamed.CallUtils;
 import unnamed.DeviceFeatures;
 import unnamed.IncomingCallFragment;
 import unnamed.IncomingCallPresenter;
-import com.welsanor.call.InfoMessageListener;
+import com.welsanor.call.CoreListeners.InfoMessageListener;
 import unnamed.Logger2;
 import unnamed.PermissionChecker;
 import unnamed.PermissionRequester;
@@ -415,13 +415,13 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
             if (poppedUp.equals("popped_up")) {
                 if (mCallPresenter != null) {
                     // let the presenter handle this
-                    mCallPresenter.videoInfoReceived(mCurrentCall, true);
+                    mCallPresenter.onVideoInfoReceived(mCurrentCall, true);
                 }
             } else {
                 // special case for consultation checked at onPause()
                 boolean isShowingConsultation = CallUtils.isConsultation(this, mCurrentCall);
                 // Here the video user-data flag also counts, not just the current params.
-                boolean videoState = !isShowingConsultation && (mCurrentCall.getCurrentParams().isVideoEnabled() || CallUtils.isVideoEnabledUserData(mCurrentCall));
+                boolean videoState = !isShowingConsultation && (mCurrentCall.getCurrentParams().isVideoEnabled() || CallUtils.isVideoActive(mCurrentCall));
 
                 if (mVideoState != videoState) {
                     // the video setting was changed, reset it
@@ -440,14 +440,14 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         super.onStart();
         // Call and core callbacks arrive only between onStart and onStop.
         LinphoneManager.addListener(this);
-        LinphoneManager.addCoreListener(this);
+        LinphoneManager.addInfoListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         LinphoneManager.removeListener(this);
-        LinphoneManager.removeCoreListener(this);
+        LinphoneManager.removeInfoListener(this);
     }
 
     @Override
@@ -466,7 +466,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
 
             // The badge counts all calls, plus one when any conference call exists. It is shown
             // only above 1; for example, 2 calls with a conference give 3.
-            List<Call> allCalls = CallUtils.getAllCalls(core);
+            List<Call> allCalls = CallUtils.getCalls(core);
             int calls = allCalls.size();
 
             List<Call> cons = CallUtils.getConferenceCalls(core);
@@ -567,14 +567,14 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
 
                     if (mCurrentCall != aCall) {
                         onCallUpdated();
-                        displaySelectedCall2(aCall, CallUtils.isVideoEnabledUserData(aCall));
+                        displaySelectedCall2(aCall, CallUtils.isVideoActive(aCall));
                     } else {
                         onCallResumed(mCurrentCall);
                     }
                     // If the screen was showing a conference, video is forced off on the presenter
                     // that now exists.
                     if (isShowingConf && mCallPresenter != null) {
-                        mCallPresenter.setVideoOn(false);
+                        mCallPresenter.onVideoSwitched(false);
                         mCallPresenter.setVideoFromRemote(false);
                     }
                     break;
@@ -590,7 +590,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
                             mCurrentCall = positionCall;
                         }
                         onCallUpdated();
-                        displaySelectedCall2(positionCall, CallUtils.isVideoEnabledUserData(positionCall));
+                        displaySelectedCall2(positionCall, CallUtils.isVideoActive(positionCall));
                     }
                     break;
                 }
@@ -632,7 +632,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
                         onCallResumed(mCurrentCall);
                     }
                     if (isShowingConf && mCallPresenter != null) {
-                        mCallPresenter.setVideoOn(false);
+                        mCallPresenter.onVideoSwitched(false);
                         mCallPresenter.setVideoFromRemote(false);
                     }
 
@@ -689,7 +689,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
     }
 
     @Override
-    public void setSwipeArrowsVisible(boolean visible) {
+    public void setDragEnabled(boolean visible) {
         if (visible) {
             rightArrowView.setVisibility(View.VISIBLE);
             leftArrowView.setVisibility(View.VISIBLE);
@@ -778,7 +778,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         if (core == null) {
             return new ArrayList<>();
         }
-        return CallUtils.getActiveCalls(core);
+        return CallUtils.getActiveCallsOf(core);
     }
 
     /**
@@ -817,7 +817,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         if (core == null) {
             return new ArrayList<>();
         }
-        return CallUtils.getAllCalls(core);
+        return CallUtils.getCalls(core);
     }
 
     /**
@@ -866,7 +866,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
             mCallFragment.hideWeb();
         }
         if (mCallPresenter != null) {
-            mCallPresenter.hideWeb();
+            mCallPresenter.setPaused(false);
         }
     }
 
@@ -941,7 +941,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
                 showIncomingFragment(currentCall);
             } else {
                 if (isVideoEnabled) {
-                    CallUtils.setVideoEnabledUserData(currentCall, true);
+                    CallUtils.setCallVideo(currentCall, true);
                 }
                 showCallFragment2(currentCall, isVideoEnabled);
             }
@@ -987,7 +987,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
                 public void run() {
                     // The fragment is told about video before the call is answered. Routing
                     // prefers Bluetooth, then a headset, then the default device.
-                    FrsipCallScreenActivity.this.onSwipeAnswerEvent(true);
+                    FrsipCallScreenActivity.this.onSwipeComplete(true);
                     AudioRouteHelper.Router router = AudioRouteHelper.ROUTER;
                     if (router.isBluetoothActive()) {
                         router.answerWithBluetooth(call, true);
@@ -1034,13 +1034,13 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
             // presenter.
             if (CallManager.isCallPaused(aCall.getCore(), aCall)) {
                 // if the selected call was on hold, resume it
-                mCallPresenter.resumeOnHold();
+                mCallPresenter.toggleHold();
             }
         }
     }
 
     public void refreshCallPresenter() {
-        mCallPresenter.refreshPresenter();
+        mCallPresenter.start();
     }
 
     /**
@@ -1209,12 +1209,12 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         isVideoEnabled = isVideoEnabled
                 || (getIntent().getBooleanExtra("com.welsanor.call.FrsipCallScreenActivity.VIDEO_ENABLED", false)
                 && mCore.isVideoEnabled()
-                && CallUtils.isVideoEnabledUserData(aCall));
+                && CallUtils.isVideoActive(aCall));
 
         Logger2.log("TAG_VIDEO: isVideoEnabled: " + isVideoEnabled);
         Logger2.log("TAG_VIDEO: VIDEO_ENABLED: " + getIntent().getBooleanExtra("com.welsanor.call.FrsipCallScreenActivity.VIDEO_ENABLED", false));
         Logger2.log("TAG_VIDEO: mCore.isVideoEnabled(): " + mCore.isVideoEnabled());
-        Logger2.log("TAG_VIDEO: LinphoneUtils.isVideoEnabledUserData(call): " + CallUtils.isVideoEnabledUserData(aCall));
+        Logger2.log("TAG_VIDEO: LinphoneUtils.isVideoEnabledUserData(call): " + CallUtils.isVideoActive(aCall));
 
         // The presenter is replaced even when the fragment transaction is skipped below. In that
         // case the old fragment stays on screen and the options layout keeps its visibility.
@@ -1252,15 +1252,15 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
 
         // The flag is captured now because the runnable runs later. The presenter is re-read and
         // null-checked at that point.
-        final boolean fullScreenPreview = mIsFullScreen && CallUtils.isVideoEnabledUserData(call);
+        final boolean fullScreenPreview = mIsFullScreen && CallUtils.isVideoActive(call);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mCallPresenter != null) {
                     if (fullScreenPreview)
-                        mCallPresenter.answerIncomingCall();
+                        mCallPresenter.hideControls();
                     else
-                        mCallPresenter.releaseCamera();
+                        mCallPresenter.resetAutoHide();
                 }
             }
         });
@@ -1302,10 +1302,10 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
                 if (!callName.isEmpty()) {
                     callName += ", ";
                 }
-                callName += CallManager.getDisplayName((FrsipApplication) getApplication(), conCall);
+                callName += CallManager.getRemoteDisplayName((FrsipApplication) getApplication(), conCall);
             }
         } else {
-            callName = CallManager.getDisplayName((FrsipApplication) getApplication(), aCall);
+            callName = CallManager.getRemoteDisplayName((FrsipApplication) getApplication(), aCall);
         }
 
         mNameView.setText(callName);
@@ -1374,7 +1374,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
                 mCallPresenter.updateVideoButtons();
             }
 
-            CallUtils.setVideoEnabledUserData(aCall, videoState);
+            CallUtils.setCallVideo(aCall, videoState);
 
             applyVideoState(videoState);
 
@@ -1480,7 +1480,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
             public void run() {
                 if (mCallPresenter != null) {
                     Logger2.log("DAUDIO, call mCallPresenter.videoInfoReceived(call, true)");
-                    mCallPresenter.videoInfoReceived(call, true);
+                    mCallPresenter.onVideoInfoReceived(call, true);
                 }
             }
         });
@@ -1497,7 +1497,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         // The video flag is stored on the call before showCallFragment2, which reads it. When
         // video calling is disabled for the app, the call is always shown as audio.
         if (CallManager.isVideoUiEnabled(this)) {
-            CallUtils.setVideoEnabledUserData(call, isVideoCall);
+            CallUtils.setCallVideo(call, isVideoCall);
             if (isVideoCall) {
                 call.setCameraEnabled(true);
                 setVideoEnabled3(call, true);
@@ -1511,7 +1511,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
             }
             showCallFragment2(call, isVideoCall);
         } else {
-            CallUtils.setVideoEnabledUserData(call, false);
+            CallUtils.setCallVideo(call, false);
             showCallFragment2(call, false);
         }
     }
@@ -1629,7 +1629,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
     }
 
     @Override
-    public void onSwipeAnswerEvent(boolean isAnswerCall) {
+    public void onSwipeComplete(boolean isAnswerCall) {
         Logger2.log("TAG_VIDEO: onDetectCallEvent(): isAnswerCall: " + isAnswerCall);
         if (isAnswerCall) {
             answerIncomingCall2();
@@ -1648,7 +1648,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
      */
     public final void onCallUpdated() {
         if (mCallPresenter != null) {
-            mCallPresenter.refreshCall();
+            mCallPresenter.start();
         }
     }
 
@@ -1673,7 +1673,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         // call is flagged too.
         if (mCurrentCall.getCurrentParams().isVideoEnabled()) {
             CallMaker.makeCallWithName(this, mConsultateToNumber, mConsultateToName);
-            CallUtils.setVideoEnabledUserData(mCurrentCall, true);
+            CallUtils.setCallVideo(mCurrentCall, true);
         } else {
             CallMaker.dialNumberWithName(this, mConsultateToNumber, mConsultateToName);
         }
@@ -1721,7 +1721,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         if (mCurrentCall != null && mCurrentCall.getState() == Call.State.StreamsRunning) {
             boolean isShowingConsultation = CallUtils.isConsultation(this, mCurrentCall);
             // force change the video state of calls that have video enabled
-            boolean videoState = CallUtils.isVideoEnabledUserData(mCurrentCall)
+            boolean videoState = CallUtils.isVideoActive(mCurrentCall)
                     && !isShowingConsultation;
             // The user-data flag wins here. If it says video but the camera and the current params
             // are both off, video is enabled again before applying.
@@ -1740,7 +1740,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         // still stored and passed to the presenter.
         if ("video_declined".equals(remoteCameraState)) {
             CallManager.getInstance().setStateFlag(call.getRemoteAddress().getUsername(), true);
-            CallUtils.setVideoEnabledUserData(call, false);
+            CallUtils.setCallVideo(call, false);
 
             // user declined the video request
             if (call.getCurrentParams().isVideoEnabled()) {
@@ -1753,7 +1753,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
             // update the received preview flag
             CallManager.getInstance().setPeerName(call.getRemoteAddress().getUsername(), "video_declined");
         } else if ("video_accepted".equals(remoteCameraState)) {
-            CallUtils.setVideoEnabledUserData(call, true);
+            CallUtils.setCallVideo(call, true);
 
             boolean wasVideoEnabled = call.getCurrentParams().isVideoEnabled();
 
@@ -1781,10 +1781,10 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
      */
     public final void applyVideoState(boolean isVideoEnabled) {
         if (mCallPresenter != null) {
-            mCallPresenter.releaseCamera();
+            mCallPresenter.resetAutoHide();
 
-            mCallPresenter.setVideoOn(isVideoEnabled);
-            mCallPresenter.applyVideoFlags(isVideoEnabled, false);
+            mCallPresenter.onVideoSwitched(isVideoEnabled);
+            mCallPresenter.switchVideo(isVideoEnabled, false);
 
             if (isVideoEnabled) {
                 initDeviceRotation();
@@ -1858,7 +1858,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
                 mCore.setDeviceRotation(rotationToSend);
 
                 // update rotation of remote device
-                CallManager.getInstance().sendDeviceRotation();
+                CallManager.getInstance().updateCurrentCallParams();
 
                 mDeviceRotation = rotationToSend;
             }
@@ -1883,7 +1883,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
                 updatePermissionView();
                 if (mCallPresenter != null) {
                     mCallPresenter.clearPreviewWindow();
-                    mCallPresenter.showHoldState();
+                    mCallPresenter.updateHoldButtons();
                 }
             }
 
@@ -1892,7 +1892,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
                 updatePermissionView();
                 if (mCallPresenter != null) {
                     mCallPresenter.clearPreviewWindow();
-                    mCallPresenter.showHoldState();
+                    mCallPresenter.updateHoldButtons();
                 }
 
                 // open the app settings so the user can grant the permission
@@ -1941,7 +1941,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
                 // The dialog is dismissed before the presenter retries parking.
                 dialog.dismiss();
                 if (mCallPresenter != null) {
-                    mCallPresenter.retryParking();
+                    mCallPresenter.parkCall();
                 }
             });
             cancel.setOnClickListener(view -> dialog.dismiss());

@@ -221,6 +221,11 @@ public final class LinphoneManager {
      * {@link LocaleCallback} callbacks implementation. Used for
      * text to speech feature.
      */
+    /** Ends a running incoming-call announcement as if its speech had stopped. */
+    public void onStop() {
+        ttsListener.onStop();
+    }
+
     public final LocaleCallback ttsListener = new LocaleCallback() {
         @Override
         public void onEnabledChanged(boolean enabled) {
@@ -804,6 +809,10 @@ public final class LinphoneManager {
     };
 
     public ArrayList<TelecomConnection> phoneAccounts = new ArrayList<>();
+    /** Whether push-to-talk runs beside calls on this device (set by the call service). */
+    public boolean pushToTalkEnabled;
+    /** True while a push-to-talk session holds the call audio (it then stays on the speaker). */
+    public volatile boolean isPttActive;
     public final BroadcastReceiver keepAliveReceiver = new KeepAliveReceiver();
     public final BroadcastReceiver headsetReceiver = new HeadsetActionReceiver();
     public int savedStream = -1;
@@ -989,7 +998,8 @@ public final class LinphoneManager {
         }
     }
 
-    public static void configureCore(Core core, boolean enabled) {
+    public static void onCoreStateChanged(Core core, boolean enabled) {
+        core.setNetworkReachable(enabled);
     }
 
     public static void addListener(CoreListeners listener) {
@@ -1122,7 +1132,7 @@ public final class LinphoneManager {
         }
     }
 
-    public ProxyConfig registerSipAccount(String username, String password, String domain, boolean isDefault) {
+    public ProxyConfig addAccount(String username, String password, String domain, boolean isDefault) {
         if (username != null && !username.isEmpty() && password != null && !password.isEmpty()
                 && domain != null && !domain.isEmpty()) {
             AuthInfo authInfo = Factory.instance().createAuthInfo(username, username, password, null, null, domain);
@@ -1803,6 +1813,54 @@ public final class LinphoneManager {
         if (h264 != null) {
             h264.enable(callVideoUiEnabled);
         }
+    }
+
+    /** Answers the ringing call with video on (auto-answer of a video call). */
+    public void acceptVideoCall() {
+        List<Call> ringing = CallUtils.getRingingCalls(core);
+        if (ringing.isEmpty()) {
+            Logger2.warn("No ringing call to accept with video");
+            return;
+        }
+        Call call = ringing.get(0);
+        CallParams params = core.createCallParams(call);
+        params.setVideoEnabled(true);
+        acceptCall(call, params);
+    }
+
+    /** Whether push-to-talk runs beside calls on this device. */
+    public void setPushToTalkEnabled(boolean enabled) {
+        pushToTalkEnabled = enabled;
+    }
+
+    /** The call service is up: the stored accounts are registered. */
+    public void onServiceReady() {
+        try {
+            configureAllAccounts();
+        } catch (CoreException e) {
+            Logger2.warnException(e, "no account ready yet");
+        }
+    }
+
+    /** Starts the engine if it is not running (it does nothing when it is). */
+    public void startCore() {
+        core.start();
+    }
+
+    /** Restarts the engine and registers the stored accounts again, e.g. after the domain changed. */
+    public void restartCore() throws CoreException {
+        core.stop();
+        core.start();
+        configureAllAccounts();
+    }
+
+    /** Answers the call with the given parameters; false when there is no call to answer. */
+    public boolean acceptCallWithParams(Call call, CallParams params) {
+        if (call == null) {
+            return false;
+        }
+        acceptCall(call, params);
+        return true;
     }
 
     public void acceptCall(Call call, CallParams params) {
@@ -2771,6 +2829,15 @@ public final class LinphoneManager {
             extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccount.getAccountHandle());
             telecomManager.placeCall(Uri.parse(call.getRemoteAddress().asStringUriOnly()), extras);
         }
+    }
+
+    /** Headset call control runs through the Telecom phone account, which handles headset buttons. */
+    public void enableHeadsetCallControl() {
+        initializeTelecomManager();
+    }
+
+    public void disableHeadsetCallControl() {
+        disableTelecomManager();
     }
 
     public void disableTelecomManager() {

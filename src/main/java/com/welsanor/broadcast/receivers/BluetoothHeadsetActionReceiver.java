@@ -55,7 +55,7 @@ public final class BluetoothHeadsetActionReceiver extends BroadcastReceiver {
 
                 case BluetoothProfile.STATE_CONNECTED:
 
-                    CallAnswerer.Companion.disable$default(CallAnswerer.Companion, null, false, 3, null);
+                    CallAnswerer.Companion.disable(null, false);
                     break;
 
                 case BluetoothProfile.STATE_DISCONNECTED:
@@ -66,14 +66,14 @@ public final class BluetoothHeadsetActionReceiver extends BroadcastReceiver {
                         // enable branch; other calls take the disable branch.
                         if ((call.getCurrentParams().isVideoEnabled() && call.getConference() == null) || manager.isPttActive) {
 
-                            CallAnswerer.Companion.enable$default(CallAnswerer.Companion, call, false, 2, null);
+                            CallAnswerer.Companion.enable(call, false);
 
                         } else {
-                            CallAnswerer.Companion.disable$default(CallAnswerer.Companion, call, false, 2, null);
+                            CallAnswerer.Companion.disable(call, false);
                         }
                     } else {
                         // With no current call, a disconnect still takes the enable branch.
-                        CallAnswerer.Companion.enable$default(CallAnswerer.Companion, null, false, 2, null);
+                        CallAnswerer.Companion.enable(null, false);
                     }
 
                     break;

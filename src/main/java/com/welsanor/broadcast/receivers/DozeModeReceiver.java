@@ -16,7 +16,7 @@ import org.linphone.RootService;
 import org.linphone.core.Core;
 
 import unnamed.AppUtils;
-import unnamed.ConnectionChecker;
+import unnamed.NetworkManager2;
 import unnamed.DeviceFeatures;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.Logger2;
@@ -124,7 +124,7 @@ public class DozeModeReceiver extends BroadcastReceiver {
 
         @Override
         public void run() {
-            if (ConnectionChecker.isValidConnection(context)) {
+            if (NetworkManager2.getNetworkType(context) != 0) {
                 Logger2.debug("App now has valid connection. Will run services");
             } else {
                 // Up to four retries one second apart (counts 0 to 3), so after about 4 seconds

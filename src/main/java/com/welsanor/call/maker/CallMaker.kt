@@ -191,7 +191,7 @@ class CallMaker(
     private fun registerAndDial(username: String?, password: String?, callType: Int) {
         Logger2.debug("registerAccount")
         if (username != null && password != null) {
-            val config = LinphoneManager.getInstance().registerSipAccount(username, password, this.server, true)
+            val config = LinphoneManager.getInstance().addAccount(username, password, this.server, true)
             if (config != null) {
                 this.registrationListener = RegistrationListener { cfg, state ->
                     if (cfg != config) {

@@ -32,7 +32,7 @@ import unnamed.CallsPresenter;
 import unnamed.CallsView;
 import unnamed.ConferenceFragment;
 import unnamed.ConferencePresenter;
-import unnamed.ConferenceView;
+import unnamed.CallConferenceView;
 
 /**
  * A base Activity used to switch between active calls and active conferences.
@@ -58,7 +58,7 @@ public abstract class FrsipMoreCallsActivity extends CallActivity implements Cal
 
     public CallsPagerAdapter pagerAdapter;
     public CallsView callsFragment;
-    public ConferenceView conferenceFragment;
+    public CallConferenceView conferenceFragment;
     public Core core;
     public Call currentCall;
     public boolean resumeEnabled = true;
@@ -178,7 +178,7 @@ public abstract class FrsipMoreCallsActivity extends CallActivity implements Cal
     public final void updateTabsTablet() {
         // On tablets the activity stays open while either the core or the other call list still
         // has a call.
-        if (CallUtils.getCalls(core).size() == 0 && CallUtils.getOtherCalls().size() == 0) {
+        if (CallUtils.getCalls(core).size() == 0 && CallUtils.getActiveCalls().size() == 0) {
             closeActivity();
         } else {
             if (CallUtils.getTabletCalls(core).size() > 0 && CallUtils.getTabletConferenceCalls(core).size() > 0) {
@@ -279,7 +279,7 @@ public abstract class FrsipMoreCallsActivity extends CallActivity implements Cal
         }
 
         // Getting the current call
-        currentCall = CallUtils.findCall(core, getIntent().getStringExtra(CURRENT_CALL_ID));
+        currentCall = CallUtils.findCallById(core, getIntent().getStringExtra(CURRENT_CALL_ID));
 
         viewPager = findViewById(R.id.vpCalls);
         // Two pages, both kept alive. The presenters stored when the adapter creates each page

@@ -9,6 +9,11 @@ import unnamed.DefaultCallsFragment;
 public abstract class RootMoreCallsActivity extends FrsipMoreCallsActivity {
 
     @Override
+    public int getLayoutId() {
+        return com.welsanor.call.R.layout.activity_more_calls;
+    }
+
+    @Override
     public CallsFragment createCallsFragment() {
         return new DefaultCallsFragment();
     }

@@ -146,7 +146,10 @@ class CallParkingManager private constructor(private val application: FrsipAppli
             subscribedSpots.clear()
         }
 
-        fun getAllParkingSpots() {
+        /** Local and global parking spots, as they are loaded. */
+        fun getAllParkingSpots(): LiveData<Pair<List<SpeedDial>?, List<SpeedDial>?>> = allParkingSpots
+
+        fun fetchAllParkingSpots() {
             scope.launch {
                 loadGlobalParkingSpots()
             }

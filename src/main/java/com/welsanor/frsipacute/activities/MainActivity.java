@@ -5,12 +5,12 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.welsanor.call.FrsipCallScreenActivity;
-import com.welsanor.call.healthcare.activities.FrsipWebActivity;
 import com.welsanor.contacts.refactor.main.ContactsFragment;
 import com.welsanor.frsipacute.R;
 import com.welsanor.frsipacute.healthcare.activities.WebActivity;
 import com.welsanor.frsipacute.login.ChangePasswordActivity;
 import com.welsanor.frsipacute.settings.SettingsCategoryActivity;
+import com.welsanor.healthcare.activities.RootWebActivity;
 import com.welsanor.history.v2.fragment.FrsipHistoryFragment;
 import com.welsanor.messaging.v2.conversation.list.ConversationListFragment;
 import com.welsanor.settings.v2.RootSettingsCategoryActivity;
@@ -204,7 +204,7 @@ public class MainActivity extends RootMainActivity {
     }
 
     @Override
-    public Class<? extends FrsipWebActivity> getWebActivityClass() {
+    public Class<? extends RootWebActivity> getWebActivityClass() {
         return WebActivity.class;
     }
 

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.FragmentActivity;
 
 import welsanor.com.root.R;
-import unnamed.DeviceHelper;
+import unnamed.AppUtils;
 import androidx.core.content.ContextCompat;
 import unnamed.CloseButtonClickListener;
 import unnamed.Logger2;
@@ -41,7 +41,7 @@ public abstract class RootWebActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
         // getStatusBarColor is called twice here, so it should return the same value each time.
-        DeviceHelper.setStatusBarColor(RootWebActivity.this,
+        AppUtils.setStatusBarColor(RootWebActivity.this,
                 getStatusBarColor() == 0 ?
                         android.R.color.black :
                         getStatusBarColor());

@@ -10,7 +10,6 @@ import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -55,7 +54,7 @@ class NativePhotoPickerActivity : AppCompatActivity(), FragmentManager.OnBackSta
             onPickerResult(result)
         }
     private val pickerLauncher =
-        registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(100)) { uris ->
+        registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
             onMediaSelected(uris)
         }
 
@@ -258,7 +257,7 @@ class NativePhotoPickerActivity : AppCompatActivity(), FragmentManager.OnBackSta
         if (savedInstanceState == null) {
             mDirPath = rootDirPath
             supportActionBar!!.title = "Images"
-            pickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+            pickerLauncher.launch("image/*")
         } else {
             val path = savedInstanceState.getString("dirPath").toString()
             mDirPath = path

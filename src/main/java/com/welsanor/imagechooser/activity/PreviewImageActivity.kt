@@ -31,7 +31,7 @@ import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.ImageFileManager
 import unnamed.ImageGridAdapter
 import unnamed.ImageLoader
-import unnamed.ItemClickListener
+import unnamed.ImageGridAdapter.ItemClickListener
 import unnamed.PreviewFragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 

@@ -19,7 +19,7 @@ import com.welsanor.imagechooser.R
 import com.welsanor.imagechooser.activity.PreviewImageActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
-import unnamed.ActivityTracker
+import unnamed.ActivityStack
 import unnamed.AndroidUtils
 import kotlin.collections.arrayListOf
 
@@ -192,13 +192,13 @@ class CameraActivity : AppCompatActivity(), CameraContract.CameraListener {
             if (resultCode == Activity.RESULT_OK) {
                 if (data?.extras != null) {
                     if (data.extras!!.getBoolean("com.welsanor.imagechooser.activity.PreviewImageActivity.GO_BACK_TO_APP")) {
-                        ActivityTracker.getInstance().onGoBackToApp(this)
+                        ActivityStack.getInstance().onGoBackToApp(this)
                         setResult(Activity.RESULT_CANCELED)
                         finish()
                     }
                 }
 
-                ActivityTracker.getInstance().onImagesSelected(this)
+                ActivityStack.getInstance().onImagesSelected(this)
 
                 // If the preview returned no extras, these are null and are forwarded as null.
                 val images = data?.extras?.getStringArrayList("images")

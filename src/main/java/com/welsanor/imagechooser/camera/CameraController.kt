@@ -29,7 +29,7 @@ import android.view.Surface
 import android.widget.Toast
 import unnamed.CameraView
 import unnamed.Logger2
-import unnamed.StorageUtils
+import unnamed.FileUtils
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -44,7 +44,7 @@ import kotlin.math.abs
 class CameraController(private val context: Context,
                        private val cameraView: CameraView,
                        private val listener: CameraContract.CameraListener?,
-                       private val customFilePath: String) : CameraControl {
+                       private val customFilePath: String) : CameraLollipopContract.Presenter {
 
     private var cameraId: String = ""
     private var cameraDirection = CameraContract.CameraSettings.backCamera
@@ -83,12 +83,12 @@ class CameraController(private val context: Context,
         // Kotlin runs property initializers in declaration order, so the callbacks,
         // cameraOpenCloseLock and state declared below this block are not yet set while it runs.
         // Nothing that setController triggers right away may use them.
-        cameraView.setController(this)
+        cameraView.setPresenter(this)
         listener?.onFlashModeChanged(flashMode)
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(java.util.Date())
         file = File(
             if (customFilePath.isEmpty())
-                "${StorageUtils.getStorageDirectory(context).path}${File.separator}${timeStamp}.jpg"
+                "${FileUtils.getImageDirectory().path}${File.separator}${timeStamp}.jpg"
             else
                 "${customFilePath}${File.separator}${timeStamp}.jpg")
     }
@@ -561,7 +561,7 @@ class CameraController(private val context: Context,
                 write(bytes)
             }
             Logger2.info("save ${file.absolutePath}")
-            listener?.onPictureSaved(file)
+            listener?.onPictureTaken(file)
         } catch (e: Exception) {
             Logger2.error(e.toString())
         } finally {
@@ -854,7 +854,7 @@ class CameraController(private val context: Context,
         // second reuse the name.
         file = File(
             if (customFilePath.isEmpty())
-                "${StorageUtils.getStorageDirectory(context).path}${File.separator}${timeStamp}.jpg"
+                "${FileUtils.getImageDirectory().path}${File.separator}${timeStamp}.jpg"
             else
                 "${customFilePath}${File.separator}${timeStamp}.jpg")
         // start background thread

@@ -71,11 +71,6 @@ class CameraFragment : Fragment(), CameraView {
         this.presenter = presenter as CameraLollipopContract.Presenter
     }
 
-    override fun getActivity(): Activity? {
-        // requireActivity throws when detached, so this never returns null.
-        return requireActivity()
-    }
-
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // onCreateView has run by now, so view is set here.

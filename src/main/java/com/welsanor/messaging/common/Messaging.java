@@ -453,7 +453,11 @@ public class Messaging {
     }
 
     public static void saveRunningTime(Context context) {
-        new RunningTimeStore(Profile.getUserAddress(context)).save(context, System.currentTimeMillis());
+        RunningTimeStore store = unnamed.StoreRegistry.getRunningTimeStore();
+        if (store == null) {
+            store = new RunningTimeStore(Profile.getUserAddress(context));
+        }
+        store.save(context, System.currentTimeMillis());
     }
 
     /**

@@ -23,7 +23,7 @@ public final class BlockUserIQ extends IQ {
         if (jids != null && !jids.isEmpty()) {
             for (BlockedJid blocked : jids) {
                 xml.halfOpenElement("item");
-                xml.attribute("jid", blocked.getJid());
+                xml.attribute("jid", blocked.getAddress());
                 xml.closeEmptyElement();
             }
         }

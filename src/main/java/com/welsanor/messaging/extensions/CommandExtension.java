@@ -1,6 +1,9 @@
 package com.welsanor.messaging.extensions;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
+import org.xmlpull.v1.XmlPullParser;
+import org.jivesoftware.smack.util.PacketParserUtils;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import unnamed.CollectionUtils;
 
@@ -121,5 +124,17 @@ public class CommandExtension implements ExtensionElement {
     @Override
     public CharSequence toXML(String enclosingNamespace) {
         return buildXml();
+    }
+
+    /**
+     * Reads the type attribute and the element text (the command's data) back into a
+     * CommandExtension.
+     */
+    public static final class Provider extends ExtensionElementProvider<CommandExtension> {
+        @Override
+        public CommandExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
+            CommandType type = parseCommandType(parser.getAttributeValue("", "type"));
+            return new CommandExtension(type, PacketParserUtils.parseElementText(parser));
+        }
     }
 }

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
+import org.xmlpull.v1.XmlPullParser;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import unnamed.AddressUtils;
 
@@ -145,5 +147,47 @@ public class GroupPacketExtension implements ExtensionElement {
     @Override
     public CharSequence toXML(String enclosingNamespace) {
         return buildXml(true);
+    }
+
+    /**
+     * Reads the action and time attributes, the jid children (with their serverName attribute,
+     * when present) and msgId back into a GroupPacketExtension.
+     */
+    public static final class Provider extends ExtensionElementProvider<GroupPacketExtension> {
+        @Override
+        public GroupPacketExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
+            String actionText = parser.getAttributeValue("", "action");
+            GroupAction action = null;
+            for (GroupAction candidate : GroupAction.values()) {
+                if (candidate.toString().equalsIgnoreCase(actionText)) {
+                    action = candidate;
+                }
+            }
+            String timeText = parser.getAttributeValue("", "time");
+            long time = timeText == null || timeText.isEmpty() ? System.currentTimeMillis() : Long.parseLong(timeText);
+            Map<String, String> members = new HashMap<>();
+            String msgId = "";
+            boolean useServerName = false;
+            while (true) {
+                int event = parser.next();
+                if (event == XmlPullParser.START_TAG) {
+                    String name = parser.getName();
+                    if ("jid".equals(name)) {
+                        String serverName = parser.getAttributeValue("", "serverName");
+                        if (serverName != null) {
+                            useServerName = true;
+                        }
+                        members.put(parser.nextText(), serverName == null ? "" : serverName);
+                    } else if ("msgId".equals(name)) {
+                        msgId = parser.nextText();
+                    }
+                } else if (event == XmlPullParser.END_TAG && parser.getDepth() == initialDepth) {
+                    break;
+                } else if (event == XmlPullParser.END_DOCUMENT) {
+                    break;
+                }
+            }
+            return new GroupPacketExtension(action, members, msgId, time, useServerName);
+        }
     }
 }

@@ -23,7 +23,7 @@ public final class UnBlockUserIQ extends IQ {
         if (jids != null && !jids.isEmpty()) {
             for (BlockedJid blockJid : jids) {
                 xml.halfOpenElement("item");
-                xml.attribute("jid", blockJid.getJid());
+                xml.attribute("jid", blockJid.getAddress());
                 xml.closeEmptyElement();
             }
         }

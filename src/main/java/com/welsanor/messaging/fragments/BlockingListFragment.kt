@@ -10,20 +10,20 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.messaging.R
 import com.welsanor.messaging.util.BlockingManager
-import unnamed.BlockItem
+import unnamed.BlockedJid
 import unnamed.BlockedUserAdapter
-import unnamed.BlockingListener
+import unnamed.BlockListener
 
-class BlockingListFragment : Fragment(), BlockingListener {
+class BlockingListFragment : Fragment(), BlockListener {
     lateinit var rootView: View
     lateinit var recyclerView: RecyclerView
     lateinit var mAdapter: BlockedUserAdapter
-    var blockedUsers: MutableList<BlockItem> = ArrayList()
+    var blockedUsers: List<BlockedJid> = ArrayList()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The adapter below is built on this exact list instance, which onBlockListChanged later
         // replaces.
-        blockedUsers = BlockingManager.getInstance(requireActivity()).blockList
+        blockedUsers = BlockingManager.getInstance(requireActivity()).getBlockList()
 
         mAdapter = BlockedUserAdapter(requireActivity().application, blockedUsers)
         mAdapter.setOnItemClick { this.showUnblockDialog(it) }
@@ -44,7 +44,7 @@ class BlockingListFragment : Fragment(), BlockingListener {
 
         builder.setTitle(R.string.unblock_button_title)
         builder.setPositiveButton(R.string.confirm_ok) { dialogInterface, i ->
-            BlockingManager.getInstance(requireActivity()).unblockJid(blockItem.jid)
+            BlockingManager.getInstance(requireActivity()).unblockJid(blockItem.address ?: return@setPositiveButton)
         }
         builder.setNegativeButton(R.string.cancel) { dialogInterface, i ->
 
@@ -53,14 +53,14 @@ class BlockingListFragment : Fragment(), BlockingListener {
         builder.create().show()
     }
 
-    override fun onBlockListChanged(newChanged: Boolean) {
+    override fun onBlockStateChanged(newChanged: Boolean) {
         // requireActivity throws once the fragment is detached, so the update is skipped when it
         // is not added.
         if (isAdded) {
             // Adapter updates must happen on the main thread, and this callback gives no guarantee
             // of which thread it is on.
             requireActivity().runOnUiThread {
-                blockedUsers = BlockingManager.getInstance(requireActivity()).blockList
+                blockedUsers = BlockingManager.getInstance(requireActivity()).getBlockList()
                 mAdapter.updateItems(blockedUsers)
             }
         }

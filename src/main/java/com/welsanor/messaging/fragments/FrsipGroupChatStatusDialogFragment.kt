@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.core.content.ContextCompat
 import unnamed.ConnectionManager
-import unnamed.CrossSiteNameResolver
+import unnamed.ContactNameResolver
 import unnamed.ImageLoader2
 import unnamed.Logger2
 import unnamed.AppUtils
@@ -332,7 +332,7 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
                 StatusViewType.ITEM -> {
                     getUserName( context, entry.item!!.participantUser ) { name ->
                         //the holder may have been rebound to another position meanwhile
-                        if( holder.bindingAdapterPosition == position ) {
+                        if( holder.adapterPosition == position ) {
                             // date and dateFormat are shared by every bind; the time is set
                             // immediately before formatting.
                             date.time = entry.item.timestamp
@@ -345,21 +345,19 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
         }
 
         /**
-         * Cross-site users are resolved through CrossSiteNameResolver, so the callback may arrive
-         * after the holder was reused. Other users get their name synchronously.
+         * Cross-site users are named through ContactNameResolver, other users from their stored
+         * names; both answer synchronously.
          */
         private fun getUserName(context: Context, user: ParticipantUser, callback: (String) -> Unit ) {
             if ( user.user.isCrosssite( context )) {
-                CrossSiteNameResolver.fetchUserName(
+                callback( ContactNameResolver.resolveName(
                     context,
                     user.user.id,
                     DomainManager.getHostForServer(
                         context,
                         user.user.serverName
                     )
-                ) {
-                    callback( it )
-                }
+                ) )
             } else {
                 callback( user.user.getName( context ) )
             }

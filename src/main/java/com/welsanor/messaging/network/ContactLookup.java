@@ -9,7 +9,6 @@ import java.util.Map;
 
 import unnamed.ContactDetails;
 import unnamed.NetworkManager2;
-import unnamed.XmppAccountUtils;
 
 /**
  * Looks up contact details on a different server
@@ -42,7 +41,7 @@ public final class ContactLookup {
 			MessagingRequest.MessagingAction action = MessagingRequest.MessagingAction.GetContactDetailsFromDifferentServer;
 
 			Map<String, String> pathParams = new HashMap<>();
-			String xmppUserName = XmppAccountUtils.getXmppUserName(context);
+			String xmppUserName = Messaging.getInstance().getUsername(context);
 			pathParams.put("username", xmppUserName);
 
 			Map<String, String> queryParams = new HashMap<>();

@@ -50,10 +50,10 @@ public final class GroupRequests {
                         }
                     }, new MessagingRequest.MessagingErrorListener(context, networkManager, action) {
                 @Override
-                public void onError(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     // Base error handling runs first. onFailure carries no error details, so
                     // callers cannot tell one failure cause from another.
-                    super.onError(error);
+                    super.onErrorResponse(error);
 
                     if (callback != null) {
                         callback.onFailure();

@@ -115,8 +115,8 @@ public class MessagingInitializer {
             }
         }, new MessagingRequest.MessagingErrorListener(context, networkManager, action) {
             @Override
-            public void onError(VolleyError error) {
-                super.onError(error);
+            public void onErrorResponse(VolleyError error) {
+                super.onErrorResponse(error);
                 callback.onError(error);
             }
         }));

@@ -8,7 +8,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import unnamed.DeviceFeatures
-import unnamed.DirectoryUtils
 import unnamed.FileUtils
 import unnamed.Logger2
 
@@ -99,7 +98,7 @@ object FileMigration {
                 Logger2.log("${it.path}, new file = ${newPath.path}")
                 it.delete()
             }
-            DirectoryUtils.clear(sourceDirectory)
+            sourceDirectory.deleteRecursively()
         }
     }
 }

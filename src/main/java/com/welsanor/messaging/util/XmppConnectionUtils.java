@@ -56,6 +56,8 @@ public class XmppConnectionUtils {
      */
     private static final long RECONNECT_DELAY = 10_000L;
 
+    private static final String IM_NAMESPACE = "http://www.welsanor.com/im";
+
     private static XmppConnectionUtils instance;
 
     private final Context context;
@@ -92,6 +94,26 @@ public class XmppConnectionUtils {
         ProviderManager.addIQProvider("block", "urn:xmpp:blocking", new BlockIQProvider());
         ProviderManager.addIQProvider("unblock", "urn:xmpp:blocking", new UnBlockIQProvider());
         ProviderManager.addIQProvider("blocklist", "urn:xmpp:blocking", new BlocklistIQProvider());
+        // The app's message extensions (http://www.welsanor.com/im) are parsed into their classes,
+        // which the incoming message handling casts to.
+        ProviderManager.addExtensionProvider("outgoing", IM_NAMESPACE, new unnamed.OutgoingExtension.Provider());
+        ProviderManager.addExtensionProvider("crosssite", IM_NAMESPACE, new unnamed.CrossSiteExtension.Provider());
+        ProviderManager.addExtensionProvider("kick", IM_NAMESPACE, new unnamed.KickExtension.Provider());
+        ProviderManager.addExtensionProvider("kicked", IM_NAMESPACE, new unnamed.KickedExtension.Provider());
+        ProviderManager.addExtensionProvider("title", IM_NAMESPACE, new unnamed.TitleExtension.Provider());
+        ProviderManager.addExtensionProvider("attachment", IM_NAMESPACE, new unnamed.AttachmentExtension.Provider());
+        ProviderManager.addExtensionProvider("view-conversation", IM_NAMESPACE, new unnamed.ViewConversationExtension.Provider());
+        ProviderManager.addExtensionProvider("reply-to", IM_NAMESPACE, new unnamed.ReplyToExtension.Provider());
+        ProviderManager.addExtensionProvider("block", IM_NAMESPACE, new unnamed.BlockExtension.Provider());
+        ProviderManager.addExtensionProvider("avatar", IM_NAMESPACE, new unnamed.AvatarExtension.Provider());
+        ProviderManager.addExtensionProvider("location", IM_NAMESPACE, new unnamed.LocationExtension.Provider());
+        ProviderManager.addExtensionProvider("archive", IM_NAMESPACE, new unnamed.ArchiveExtension.Provider());
+        ProviderManager.addExtensionProvider("unarchive", IM_NAMESPACE, new unnamed.UnarchiveExtension.Provider());
+        ProviderManager.addExtensionProvider("read-conversation", IM_NAMESPACE, new unnamed.ReadConversationExtension.Provider());
+        ProviderManager.addExtensionProvider("screensharing", IM_NAMESPACE, new unnamed.ScreensharingExtension.Provider());
+        ProviderManager.addExtensionProvider("muc", IM_NAMESPACE, new com.welsanor.messaging.extensions.MUCExtension.Provider());
+        ProviderManager.addExtensionProvider("group", IM_NAMESPACE, new com.welsanor.messaging.extensions.GroupPacketExtension.Provider());
+        ProviderManager.addExtensionProvider("command", IM_NAMESPACE, new com.welsanor.messaging.extensions.CommandExtension.Provider());
     }
 
     public static synchronized XmppConnectionUtils getInstance(Context context) {

@@ -23,7 +23,7 @@ import welsanor.com.root.R;
 
 import org.json.JSONObject;
 
-import unnamed.AnnouncementAlert;
+import unnamed.BroadcastAnnouncementHelper;
 import unnamed.AppUtils;
 import unnamed.CallUtils;
 import unnamed.Logger2;
@@ -74,10 +74,10 @@ public class AlarmDummyActivity extends AppCompatActivity {
         // Looks up any fragment already added under the companion tag, so a recreated activity
         // does not add a second one.
         fragment = (PermissionsFragment)
-                getSupportFragmentManager().findFragmentByTag(PermissionsFragment.getCompanionTag());
+                getSupportFragmentManager().findFragmentByTag(PermissionsFragment.getFragmentTag());
         if (fragment == null) {
             fragment = PermissionsFragment.newInstance();
-            getSupportFragmentManager().beginTransaction().add(fragment, PermissionsFragment.getCompanionTag()).commit();
+            getSupportFragmentManager().beginTransaction().add(fragment, PermissionsFragment.getFragmentTag()).commit();
         }
     }
 
@@ -164,7 +164,7 @@ public class AlarmDummyActivity extends AppCompatActivity {
             AppUtils.saveAlertDialogMsg(activity, "");
             AppUtils.saveAlertDialogTitle(activity, "");
 
-            AnnouncementAlert.INSTANCE.acknowledge();
+            BroadcastAnnouncementHelper.Companion.stopPlayback();
 
             acknowledgeAnnouncement(activity);
         });

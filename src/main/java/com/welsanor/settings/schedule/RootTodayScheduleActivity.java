@@ -9,8 +9,6 @@ import com.welsanor.settings.timeslot.RootTimeslotActivity;
 import com.welsanor.settings.today.schedule.FrsipTodayScheduleActivity;
 import com.welsanor.settings.today.schedule.ScheduleFragment;
 
-import unnamed.DefaultOverrideDialog;
-import unnamed.DefaultScheduleFragment;
 import unnamed.AppUtils;
 import unnamed.OverrideDialogFragment;
 
@@ -22,54 +20,39 @@ public abstract class RootTodayScheduleActivity extends FrsipTodayScheduleActivi
     /**
      * @return class of the status activity.
      */
-    public abstract Class<? extends RootStatusActivity> getRootStatusActivityClass();
+    public abstract Class<? extends RootStatusActivity> getStatusActivityClass();
 
     /**
      * @return class of the activity needs to be opened for timeslots screen.
      */
-    public abstract Class<? extends RootTimeslotActivity> getRootTimeslotActivityClass();
+    public abstract Class<? extends RootTimeslotActivity> getTimeslotActivityClass();
 
     /**
      * @return theme color to be set on the status bar.
      */
-    public abstract int getScheduleThemeColorRes();
+    public abstract int getThemeColorRes();
 
     /**
      * Construct override dialog.
      *
-     * @return instance of {@link DefaultOverrideDialog}
+     * @return instance of {@link OverrideDialogFragment}
      */
-    public abstract DefaultOverrideDialog createDefaultOverrideDialog();
+    public abstract OverrideDialogFragment createPresenter();
 
     /**
      * Construct schedule fragment.
      *
-     * @return instance of {@link DefaultScheduleFragment}
+     * @return instance of {@link ScheduleFragment}
      */
-    public abstract DefaultScheduleFragment createDefaultScheduleFragment();
+    public abstract ScheduleFragment createScheduleFragment();
 
     /**
      * Each framework hook below forwards to its matching abstract method, so subclasses supply
      * only the root-typed classes and instances.
      */
     @Override
-    public Class<? extends FrsipStatusActivity> getStatusActivityClass() {
-        return getRootStatusActivityClass();
-    }
-
-    @Override
-    public Class<? extends FrsipTimeslotActivity> getTimeslotActivityClass() {
-        return getRootTimeslotActivityClass();
-    }
-
-    @Override
     public OverrideDialogFragment createOverrideDialog() {
-        return createDefaultOverrideDialog();
-    }
-
-    @Override
-    public ScheduleFragment createScheduleFragment() {
-        return createDefaultScheduleFragment();
+        return createPresenter();
     }
 
     @Override
@@ -90,7 +73,7 @@ public abstract class RootTodayScheduleActivity extends FrsipTodayScheduleActivi
         super.onCreate(savedInstanceState);
         // A color resource of 0 means none was given, and black is used instead. The getter is
         // called twice here, so it should return the same value on each call.
-        AppUtils.setStatusBarColor(this, getScheduleThemeColorRes() == 0 ? android.R.color.black :
-                getScheduleThemeColorRes());
+        AppUtils.setStatusBarColor(this, getThemeColorRes() == 0 ? android.R.color.black :
+                getThemeColorRes());
     }
 }

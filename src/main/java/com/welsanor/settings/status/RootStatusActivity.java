@@ -2,15 +2,17 @@ package com.welsanor.settings.status;
 
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+
+import com.welsanor.settings.R;
 
 import com.welsanor.settings.number.status.FrsipStatusActivity;
 import com.welsanor.settings.number.status.editor.FrsipStatusEditorActivity;
 import com.welsanor.settings.status.editor.RootStatusEditorActivity;
 
 import unnamed.StatusPresenter;
-import unnamed.NumberStatusAdapterFactory;
-import unnamed.DefaultStatusPresenter;
+import unnamed.StatusFragment;
 import unnamed.AppUtils;
 
 /**
@@ -32,15 +34,27 @@ public abstract class RootStatusActivity extends FrsipStatusActivity {
      * Create view for the list of statuses.
      * @return instance of the status list view.
      */
-    public abstract NumberStatusAdapterFactory createFragment();
+    public abstract StatusFragment createFragment();
 
     /**
      * Create presenter to manage list of status.
      * @param enableOfflineSupport flag passed on to the presenter.
      * @return instance of statuses presenter.
      */
-    public abstract DefaultStatusPresenter createStatusPresenter(boolean
+    public abstract StatusPresenter createStatusPresenter(boolean
                                                              enableOfflineSupport);
+
+    /**
+     * Colours of the screen: the background also colours the toolbar. The tab colours are
+     * given for the tab strip of the status screens.
+     */
+    public abstract int getBackgroundColorRes();
+
+    public abstract int getIndicatorColorRes();
+
+    public abstract int getSelectedTabColorRes();
+
+    public abstract int getNormalTabColorRes();
 
     /**
      * These overrides forward the parent's hooks to the root-typed abstract methods above.
@@ -81,5 +95,8 @@ public abstract class RootStatusActivity extends FrsipStatusActivity {
                 getStatusThemeColorRes() == 0 ? android.R
                         .color.black :
                         getStatusThemeColorRes());
+        if (getBackgroundColorRes() != 0) {
+            findViewById(R.id.toolbar).setBackgroundColor(ContextCompat.getColor(this, getBackgroundColorRes()));
+        }
     }
 }

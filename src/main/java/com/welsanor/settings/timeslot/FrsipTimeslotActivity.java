@@ -101,6 +101,11 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
     public abstract boolean isRemoteSource();
 
     @Override
+    public int getLayoutId() {
+        return R.layout.activity_timeslot;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The remote source flag and id from subclasses are read here, once. Changing them later

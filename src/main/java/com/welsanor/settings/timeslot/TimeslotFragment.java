@@ -19,7 +19,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.List;
 
 import unnamed.TimeSlot2;
-import unnamed.TimeslotUserActions;
+import unnamed.TimeslotActions;
 
 /**
  * @see TimeslotView - for description
@@ -30,7 +30,7 @@ public abstract class TimeslotFragment extends Fragment implements
     public RecyclerView recyclerView;
     public TimeslotAdapter adapter;
     public TimeslotAdapter2 listAdapter;
-    public TimeslotUserActions presenter;
+    public TimeslotActions presenter;
 
     //layout containing timezone error message
     public RelativeLayout timeZoneErrorLayout;
@@ -42,14 +42,14 @@ public abstract class TimeslotFragment extends Fragment implements
     public TimeslotFragmentListener listener = new TimeslotFragmentListener() {
         @Override
         public void onEditRequested(String scheduleId) {
-            // The listener methods forward under different names: an edit request becomes
-            // onStatusSelected, and a priority request becomes onAddSlotRequested.
-            presenter.onStatusSelected(scheduleId);
+            // The listener methods forward under different names: an edit request opens the
+            // status through showMessage, and a priority request becomes onEditRequested.
+            presenter.showMessage(scheduleId);
         }
 
         @Override
         public void onPriorityRequested(TimeSlot2 schedule) {
-            presenter.onAddSlotRequested(schedule);
+            presenter.onEditRequested(schedule);
         }
     };
 
@@ -108,7 +108,7 @@ public abstract class TimeslotFragment extends Fragment implements
                         TimeSlot2 timeSlot = listAdapter.getSlotAt(recyclerView.getChildAdapterPosition
                                 (view));
                         presenter
-                                .onScheduleSelected(timeSlot);
+                                .onTimeslotSelected(timeSlot);
                     }
                 }, listener);
         listAdapter.setSections(sections.toArray(sectionItems));
@@ -116,8 +116,13 @@ public abstract class TimeslotFragment extends Fragment implements
     }
 
     @Override
-    public void setPresenter(TimeslotUserActions presenter) {
+    public void setPresenter(TimeslotActions presenter) {
         this.presenter = presenter;
+    }
+
+    @Override
+    public boolean isActive() {
+        return isAdded() && getView() != null;
     }
 
     @Override

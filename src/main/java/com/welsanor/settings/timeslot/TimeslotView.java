@@ -2,14 +2,17 @@ package com.welsanor.settings.timeslot;
 
 import java.util.List;
 
-import unnamed.TimeslotUserActions;
+import unnamed.TimeslotActions;
 import unnamed.BaseView;
 
 /**
  * Implemented by TimeslotFragment, whose setPresenter takes a TimeslotUserActions. Each
  * showTimeslots call replaces the whole list.
  */
-public interface TimeslotView extends BaseView<TimeslotUserActions> {
+public interface TimeslotView extends BaseView<TimeslotActions> {
+
+    //true while the fragment is attached and shows its views
+    boolean isActive();
 
     //display snackbar message
     void showSnackbar(String msg);

@@ -1,14 +1,14 @@
 package com.welsanor.frsipacute.healthcare.activities;
 
-import com.welsanor.call.healthcare.activities.FrsipWebActivity;
+import com.welsanor.healthcare.activities.RootWebActivity;
 
 /**
- * A concrete subclass of {@link FrsipWebActivity} to set the theme color.
+ * A concrete subclass of {@link RootWebActivity} to set the theme color.
  */
-public class WebActivity extends FrsipWebActivity {
+public class WebActivity extends RootWebActivity {
     @Override
-    public int getToolbarColor() {
-        // Toolbar and status bar get different fixed values; the status bar value is reused by
+    public int getBackgroundColor() {
+        // Background and status bar get different fixed values; the status bar value is reused by
         // several other screens.
         return 2131099723;
     }

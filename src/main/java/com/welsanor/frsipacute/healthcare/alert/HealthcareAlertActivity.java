@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,7 +32,6 @@ import com.welsanor.frsiplibrary.custom.views.EditableWebView;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.BaseDialogFragment;
 import unnamed.Logger2;
 
 /**
@@ -71,7 +71,7 @@ public class HealthcareAlertActivity extends AppCompatActivity {
      * Class to hold an alert.
      */
     public static class AlertEntry {
-        public BaseDialogFragment dialog;
+        public DialogFragment dialog;
 
         /**
          * Set true when the alert is accepted.
@@ -83,7 +83,7 @@ public class HealthcareAlertActivity extends AppCompatActivity {
          */
         public Runnable timeoutTask;
 
-        public AlertEntry(BaseDialogFragment dialog, Runnable timeoutTask) {
+        public AlertEntry(DialogFragment dialog, Runnable timeoutTask) {
             this.dialog = dialog;
             this.timeoutTask = timeoutTask;
         }
@@ -101,7 +101,7 @@ public class HealthcareAlertActivity extends AppCompatActivity {
         }
     }
 
-    public static class AlertDialogFragment extends BaseDialogFragment {
+    public static class AlertDialogFragment extends DialogFragment {
         public EditableWebView webView;
         public android.widget.ProgressBar progressBar;
         public Button acceptButton;
@@ -177,7 +177,7 @@ public class HealthcareAlertActivity extends AppCompatActivity {
                     stopRingtoneOf((HealthcareAlertActivity) getActivity());
                     cancelTimeoutOf((HealthcareAlertActivity) getActivity(), alertId);
                     setAlertDismissed((HealthcareAlertActivity) getActivity(), alertId, true);
-                    com.welsanor.frsipacute.network.AlertApi.acceptAlert(getContext(), alertId, null);
+                    com.welsanor.frsipacute.network.AlertAcknowledger.acknowledgeAlert(getContext(), alertId, null);
 
 
                     acceptButton.setText(getString(2132017566));
@@ -316,7 +316,7 @@ public class HealthcareAlertActivity extends AppCompatActivity {
      * earlier map entry.
      */
     public final void showAlert(final String alertId, String url, String ringDuration) {
-        BaseDialogFragment dialog = AlertDialogFragment.newInstance(url, alertId);
+        DialogFragment dialog = AlertDialogFragment.newInstance(url, alertId);
         dialog.show(getSupportFragmentManager(), alertId);
         Logger2.debug("dialog show for alert id " + alertId);
 
@@ -362,7 +362,7 @@ public class HealthcareAlertActivity extends AppCompatActivity {
      */
     public final void stopRingtone() {
         if (LinphoneManager.isInstantiated()) {
-            LinphoneManager.getInstance().stopRinging();
+            LinphoneManager.getInstance().stopRingingAll();
         }
     }
 }

@@ -6,10 +6,10 @@ import com.welsanor.settings.schedule.RootTodayScheduleActivity;
 import com.welsanor.settings.status.RootStatusActivity;
 import com.welsanor.settings.timeslot.RootTimeslotActivity;
 
-import unnamed.ScheduleFragment;
+import com.welsanor.settings.today.schedule.ScheduleFragment;
+
+import unnamed.OverrideDialogFragment;
 import unnamed.TodayScheduleFragment;
-import unnamed.TodaySchedulePresenter;
-import unnamed.TodaySchedulePresenterImpl;
 
 /**
  * Today-schedule screen wired to this app's status and timeslot activities and to a presenter and
@@ -27,8 +27,8 @@ public class TodayScheduleActivity extends RootTodayScheduleActivity {
     }
 
     @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
-    public TodaySchedulePresenter createPresenter() {
-        return TodaySchedulePresenterImpl.newInstance();
+    public OverrideDialogFragment createPresenter() {
+        return OverrideDialogFragment.newInstance();
     }
 
     @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity

@@ -5,7 +5,6 @@ import com.welsanor.messaging.application.MessagingApplication;
 import com.welsanor.messaging.common.Messaging;
 
 import unnamed.BaseSystemMessage;
-import unnamed.StringHelper;
 
 /**
  * System line for a group chat, built from a dot-separated code whose second field is the action
@@ -25,7 +24,7 @@ public class MucSystemMessage extends BaseSystemMessage {
         String[] params = new String[_params.length - 2];
         System.arraycopy(_params, 2, params, 0, params.length);
         // Joining with "." restores the dots that split removed inside the target.
-        updateMessage(application, action, StringHelper.join(params, "."));
+        updateMessage(application, action, String.join(".", params));
     }
 
     public final void updateMessage(MessagingApplication application, Action action, String target) {

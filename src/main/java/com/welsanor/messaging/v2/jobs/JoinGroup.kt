@@ -132,7 +132,7 @@ object JoinGroup {
             Logger2.info("execute()")
             val repository = MessageRepository.getInstance(context)
             // With no stored groups, nothing is joined and response is never called.
-            val groups = repository.getAllGroups2()
+            val groups = repository.getAllGroups()
             for (group in groups) {
                 // Each group gets its own job in the shared scope, so the returned Job can finish
                 // before the joins do, and response may fire once per group.

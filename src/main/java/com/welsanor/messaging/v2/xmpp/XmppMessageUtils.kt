@@ -16,7 +16,6 @@ import org.jivesoftware.smackx.iqlast.packet.LastActivity
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest
 import unnamed.ArchiveExtension
-import unnamed.CollectionUtils
 import org.jxmpp.jid.impl.JidCreate
 import unnamed.LocationExtension
 import unnamed.Logger2
@@ -226,8 +225,8 @@ class XmppMessageUtils(val context: Context) {
     }
 
     suspend fun shareLocation(context: Context, msgId: String?, to: String, isGroup: Boolean, locationExtension: LocationExtension, serverName: String, replyToId: String?) {
-        // check feature permission
-        if (CollectionUtils.isFeatureDisabled("Location")) {
+        // check feature permission: a feature is off only when the application's flags say so
+        if (Messaging.getInstance().application.featureFlags["Location"] == false) {
             return
         }
 

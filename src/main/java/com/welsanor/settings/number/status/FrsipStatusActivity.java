@@ -17,6 +17,7 @@ import com.welsanor.settings.data.source.remote.ScheduleRemoteDataSource;
 import com.welsanor.settings.number.status.editor.FrsipStatusEditorActivity;
 
 import unnamed.ScheduleRepository;
+import unnamed.StatusListFragment;
 import unnamed.StatusPresenter;
 
 /**
@@ -96,12 +97,15 @@ public abstract class FrsipStatusActivity extends FrsipBaseActivity {
             }
         });
 
+        Fragment listFragment = savedInstanceState == null ? createStatusListFragment()
+                : getSupportFragmentManager().findFragmentById(R.id.container);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.container, createStatusListFragment())
+                    .replace(R.id.container, listFragment)
                     .commit();
         }
         presenter = createStatusListPresenter(!isStatusRemoteEnabled());
+        presenter.bind(repository, (StatusListFragment) listFragment);
     }
 
     @Override

@@ -6,9 +6,8 @@ import androidx.fragment.app.Fragment;
 
 import com.welsanor.settings.number.status.editor.FrsipStatusEditorActivity;
 
-import unnamed.StatusPresenter;
-import unnamed.DefaultStatusPresenter;
-import unnamed.StatusEditorFragment;
+import unnamed.EditorDialogFragment;
+import unnamed.StatusFragment;
 import unnamed.AppUtils;
 
 /**
@@ -26,14 +25,27 @@ public abstract class RootStatusEditorActivity extends
      * Create status presenter instance to manage editor view.
      *
      * @param isEdit flag passed on to the presenter.
-     * @return instance of {@link StatusPresenter}.
+     * @return instance of {@link EditorDialogFragment}.
      */
-    public abstract DefaultStatusPresenter createEditorPresenter(boolean isEdit);
+    public abstract EditorDialogFragment createEditorPresenter(boolean isEdit);
+
+    /**
+     * @return colour of the editor's buttons.
+     */
+    public abstract int getAccentColorRes();
+
+    public abstract int getBackgroundColorRes();
+
+    public abstract int getIndicatorColorRes();
+
+    public abstract int getSelectedTabColorRes();
+
+    public abstract int getNormalTabColorRes();
 
     @Override
     public Fragment createFragment(int dayOfTheWeek) {
-        // dayOfTheWeek is ignored. Every call returns a new StatusEditorFragment.
-        return StatusEditorFragment.newInstance();
+        // dayOfTheWeek is ignored. Every call returns a new StatusFragment.
+        return StatusFragment.newInstance();
     }
 
     @Override
@@ -48,8 +60,33 @@ public abstract class RootStatusEditorActivity extends
     }
 
     @Override
-    public StatusPresenter createEditorDialog(boolean isEdit) {
+    public EditorDialogFragment createEditorDialog(boolean isEdit) {
         return createEditorPresenter(isEdit);
+    }
+
+    @Override
+    public int getButtonColor() {
+        return getAccentColorRes();
+    }
+
+    @Override
+    public int getBackgroundColor() {
+        return getBackgroundColorRes();
+    }
+
+    @Override
+    public int getSelectedTabColor() {
+        return getSelectedTabColorRes();
+    }
+
+    @Override
+    public int getNormalTabColor() {
+        return getNormalTabColorRes();
+    }
+
+    @Override
+    public int getIndicatorColor() {
+        return getIndicatorColorRes();
     }
 
     @Override

@@ -75,6 +75,11 @@ public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivit
     public boolean canInteract = true;
 
     @Override
+    public int getLayoutId() {
+        return R.layout.activity_timeslot_editor;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timeslot_editor);

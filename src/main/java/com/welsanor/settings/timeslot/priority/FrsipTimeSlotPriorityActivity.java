@@ -28,6 +28,11 @@ public abstract class FrsipTimeSlotPriorityActivity extends FrsipBaseActivity {
   public ScheduleRepository presenter;
 
   @Override
+  public int getLayoutId() {
+    return R.layout.activity_timeslot_priority;
+  }
+
+  @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_timeslot_priority);
@@ -84,7 +89,7 @@ public abstract class FrsipTimeSlotPriorityActivity extends FrsipBaseActivity {
   public final void savePriorities() {
     // On success the screen closes. Every error shows the same no-permission toast and leaves the
     // screen open.
-    presenter.saveSlotPriorities(controller.getPriorities(), new PriorityCallback() {
+    presenter.saveSlotPriorities(controller.getPlans(), new PriorityCallback() {
       @Override
       public void onSuccess() {
         onBackPressed();

@@ -6,7 +6,6 @@ import welsanor.com.root.R;
 
 import unnamed.AppUtils;
 import unnamed.PriorityFragment;
-import unnamed.PriorityFragmentFactory;
 
 /**
  * Activity for editing time slot priorities
@@ -33,6 +32,6 @@ public class TimeSlotPriorityActivity extends FrsipTimeSlotPriorityActivity {
 
   @Override
   public PriorityFragment createFragment() {
-    return PriorityFragmentFactory.create();
+    return new PriorityFragment();
   }
 }

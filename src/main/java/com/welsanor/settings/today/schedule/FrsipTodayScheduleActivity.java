@@ -39,6 +39,11 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
   public SchedulePresenter secondPresenter;
 
   @Override
+  public int getLayoutId() {
+    return R.layout.activity_today_schedule;
+  }
+
+  @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_today_schedule);

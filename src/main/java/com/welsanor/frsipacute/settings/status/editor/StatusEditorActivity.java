@@ -2,16 +2,15 @@ package com.welsanor.frsipacute.settings.status.editor;
 
 import com.welsanor.settings.status.editor.RootStatusEditorActivity;
 
-import unnamed.StatusPresenter;
-import unnamed.StatusPresenterImpl;
+import unnamed.EditorDialogFragment;
 
 /**
- * Status editor screen; its presenter comes from the same factory StatusActivity uses.
+ * Status editor screen; its step dialog comes from EditorDialogFragment's factory.
  */
 public class StatusEditorActivity extends RootStatusEditorActivity {
     @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
-    public StatusPresenter createEditorPresenter(boolean z) {
-        return StatusPresenterImpl.newInstance(z);
+    public EditorDialogFragment createEditorPresenter(boolean z) {
+        return EditorDialogFragment.newInstance(z);
     }
 
     @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity

@@ -363,6 +363,11 @@ class MessageRepository(
         return localDataSource.getTotalMessagesCount()
     }
 
+    /** Blocking form of [getTotalMessagesCount], for Java callers. */
+    fun getMessageCount(): Int {
+        return await(runBlocking { async { getTotalMessagesCount() } })
+    }
+
 
     private fun requestMsgStatus(isGroup: Boolean, msgId: String, listener: (List<MessageStatusDB.Companion.MsgStatus>) -> Unit) {
         // The checked string is empty, so this condition is always false and the single-chat

@@ -65,8 +65,8 @@ import androidx.core.content.ContextCompat
 import unnamed.MessageTypeLabel
 import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.FilePickerIntents
-import unnamed.HistoryLoader
-import unnamed.EmojiKeyboard
+import unnamed.MessageHistory
+import unnamed.KeyboardHelper
 import unnamed.SafeRunner
 import unnamed.Logger2
 import unnamed.MessageActionListener
@@ -102,7 +102,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         ViewModelFactoryHelper.create(application, intent.extras)
     }
 
-    private lateinit var keyBoardView: EmojiKeyboard
+    private lateinit var keyBoardView: KeyboardHelper
     private lateinit var mChipParentView: HorizontalScrollView
     private lateinit var audioRecordHelper: AudioRecorder
     private lateinit var replyPreview: ReplyPreview
@@ -200,11 +200,13 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
             // History is requested only once scrolling has stopped with the first visible position
             // at 0.
             if (newState == RecyclerView.SCROLL_STATE_IDLE && firstVisible == 0) {
-                HistoryLoader.load(
+                if (MessageHistory.canLoadMore(
                     this@BroadcastMessageListAcitivity,
                     Profile.getUserAddress(this@BroadcastMessageListAcitivity),
                     mViewModel.getRoomId()
-                )
+                )) mViewModel.loadMore(object : MessageListViewModel.FetchCallback {
+                    override fun onResult(isFetchable: Boolean) {}
+                })
             }
             // The top time and type labels show only while the list is moving.
             applyTopInfoVisibility(newState != RecyclerView.SCROLL_STATE_IDLE)
@@ -349,7 +351,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
         if (getThemeColor() != 0) {
             getThemeColor()
         }
-        keyBoardView = EmojiKeyboard(
+        keyBoardView = KeyboardHelper(
             this,
             textInput,
             binding.emojiconsLayout,
@@ -752,7 +754,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
 
     override fun onBackPressed() {
         // The keyboard helper handles back first; the activity closes only if it did not.
-        if (!keyBoardView.handleBackPressed()) {
+        if (!keyBoardView.hideEmojiPanelIfShown()) {
             super.onBackPressed()
         }
     }

@@ -75,7 +75,7 @@ import unnamed.DeviceFeatures
 import unnamed.Logger2
 import unnamed.AudioRecorder
 import unnamed.ChatSettings
-import unnamed.EmojiKeyboard
+import unnamed.KeyboardHelper
 import unnamed.EventObserver
 import unnamed.FilePickerIntents
 import unnamed.FileUtils
@@ -165,7 +165,7 @@ class MessageListActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconCli
 
     private var isFirstLoad = true
     private var messageActionMenu: ReplyPreview? = null
-    private lateinit var keyBoardView: EmojiKeyboard
+    private lateinit var keyBoardView: KeyboardHelper
     private lateinit var audioRecordHelper: AudioRecorder
 
     // Set when a saved draft is restored into the input
@@ -1131,7 +1131,7 @@ class MessageListActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconCli
         if (isTablet()) {
             mTopMessageTime.adjustForTablet(this)
         }
-        keyBoardView = EmojiKeyboard(
+        keyBoardView = KeyboardHelper(
             this@MessageListActivity, textInput, binding.emojiconsLayout,
             binding.rvEmojicons, binding.sendBar.ivEmoticon
         )
@@ -1511,7 +1511,7 @@ class MessageListActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconCli
     override fun onBackPressed() {
         // The emoji keyboard gets the back press first; the screen closes only if the keyboard did
         // not consume it.
-        if (!keyBoardView.handleBackPressed()) {
+        if (!keyBoardView.hideEmojiPanelIfShown()) {
             super.onBackPressed()
         }
     }

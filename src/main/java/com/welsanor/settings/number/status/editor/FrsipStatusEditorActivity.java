@@ -61,6 +61,11 @@ public abstract class FrsipStatusEditorActivity extends FrsipBaseEditorActivity 
     public StatusListEditor secondListEditor;
 
     @Override
+    public int getLayoutId() {
+        return R.layout.activity_status_editor_v2;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_status_editor_v2);
