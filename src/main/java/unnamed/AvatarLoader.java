@@ -10,6 +10,7 @@ import com.welsanor.messaging.crosssite.DomainManager;
 import com.welsanor.messaging.network.MessagingRequest;
 import com.welsanor.messaging.network.MessagingRequest.MessagingAction;
 import com.welsanor.messaging.v2.data.source.MessageRepository;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
@@ -56,11 +57,11 @@ public class AvatarLoader {
      *
      * @param listener optional Picasso callback, may be null
      */
-    public static void loadAvatarWithCallback(Context context, ImageView imageView, String identifier, int placeholderResId, boolean isGroup, AvatarLoadListener listener) {
+    public static void loadAvatarWithCallback(Context context, ImageView imageView, String identifier, int placeholderResId, boolean isGroup, Callback listener) {
         loadAvatarInto(context, imageView, identifier, placeholderResId, isGroup, 200, listener);
     }
 
-    public static void loadAvatarInto(Context context, ImageView imageView, String identifier, int placeholderResId, boolean isGroup, int maxWidth, AvatarLoadListener listener) {
+    public static void loadAvatarInto(Context context, ImageView imageView, String identifier, int placeholderResId, boolean isGroup, int maxWidth, Callback listener) {
         String url = buildAvatarUrl(context, identifier, maxWidth, isGroup);
 
         // Check if we have a file in our managed cache
@@ -170,7 +171,7 @@ public class AvatarLoader {
         String xmppUsername = unique_id, xmppToken = "";
         if (xmppUsername.contains("@")) {
             xmppUsername = AddressUtils.parseLocalpart(xmppUsername);
-            xmppToken = DomainManager.Companion.getDomainToken(context, AddressUtils.parseDomain(unique_id));
+            xmppToken = DomainManager.Companion.getDomainNameForDomain(context, AddressUtils.parseDomain(unique_id));
         }
 
         Object firstGroup = MessageRepository.getInstance(context).getGroupAsync(xmppUsername, xmppToken);
@@ -181,7 +182,7 @@ public class AvatarLoader {
         // Drop the cached copy before loading it again
         Picasso.with(context).invalidate(url);
 
-        Picasso.with(context).load(url).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).fetch(new AvatarLoadListener() {
+        Picasso.with(context).load(url).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).fetch(new Callback() {
             @Override
             public void onError() {
                 if (callback != null) {

@@ -449,7 +449,7 @@ public class ChatMessageManager {
                         CompletionCallback finishCallback = new CompletionCallback() {
                             @Override
                             public void onComplete() {
-                                ReadReceiptHelper.saveStillFetchable(getContext(ChatMessageManager.this), Profile.getUserAddress(getContext(ChatMessageManager.this)), username, isStillFetachable);
+                                MessageHistory.saveStillFetchable(getContext(ChatMessageManager.this), Profile.getUserAddress(getContext(ChatMessageManager.this)), username, isStillFetachable);
                                 if (callback != null) {
                                     callback.onLoaded(isStillFetachable);
                                 }

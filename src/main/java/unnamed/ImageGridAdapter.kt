@@ -66,7 +66,7 @@ class ImageGridAdapter(private val context: Context,
       else -> {
         holder.thumbnail.scaleType = ImageView.ScaleType.CENTER_CROP
 
-        // look up the ImageCache, if not found, uses the path
+        // look up the edited copy (ImageFileManager), if not found, uses the path
         val query = ImageFileManager.getInstance().findFile(item)?.path ?: item
         imageLoader.loadImage(query, holder.thumbnail, 150)
       }

@@ -13,7 +13,7 @@ public class LoadMoreGroupFinishCallback implements ChatMessageManager.Completio
 
     @Override
     public void onComplete() {
-        ReadReceiptHelper.saveStillFetchable(
+        MessageHistory.saveStillFetchable(
                 ChatMessageManager.getContext(listener.manager),
                 Profile.getUserAddress(
                         ChatMessageManager.getContext(listener.manager)

@@ -7,14 +7,14 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import welsanor.com.root.R;
-import unnamed.CallManager;
+import com.welsanor.call.custom.views.AddressText;
 import unnamed.PresenceCheckListener;
 import unnamed.CancelCallClickListener;
 import unnamed.CallAnywayClickListener;
 import unnamed.PresenceChecker;
 
 /**
- * Checks presence for the number the call manager currently holds, then asks whether to call
+ * Checks presence for the number CallMaker passed in the NUMBER extra, then asks whether to call
  * anyway.
  */
 public class GetPresenceActivity extends AppCompatActivity {
@@ -24,13 +24,17 @@ public class GetPresenceActivity extends AppCompatActivity {
      */
     public boolean resumed = false;
 
+    public static final String NUMBER = "com.welsanor.call.healthcare.activities.GetPresenceActivity.NUMBER";
+    public static final String DISPLAY_NAME = "com.welsanor.call.healthcare.activities.GetPresenceActivity.DISPLAY_NAME";
+    public static final String IS_VIDEO_CALL = "com.welsanor.call.healthcare.activities.GetPresenceActivity.IS_VIDEO_CALL";
+
     /**
      * Static entry point so other classes holding the activity can reach the confirm dialog.
      */
     public static void showCallConfirmDialogFor(
             GetPresenceActivity activity,
             Context context, String msg,
-            CallManager.NumberField contactClicked) {
+            AddressText contactClicked) {
         activity.showCallConfirmDialog(context, msg, contactClicked);
     }
 
@@ -38,13 +42,21 @@ public class GetPresenceActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_presence);
-        final CallManager.NumberField
-                contactClicked = CallManager.getInstance().getNumberField();
+        final AddressText
+                contactClicked = numberField();
         // The number field's current text is the value that gets checked.
         String wentCallNumberInfo = contactClicked.getText().toString();
         PresenceChecker.check(GetPresenceActivity.this, wentCallNumberInfo,
                 new PresenceCheckListener(this, contactClicked)
         );
+    }
+
+    /** The address field CallMaker would have called: NUMBER and DISPLAY_NAME from the intent. */
+    private AddressText numberField() {
+        AddressText field = new AddressText(this, null);
+        field.setText(getIntent().getStringExtra(NUMBER));
+        field.setDisplayedName(getIntent().getStringExtra(DISPLAY_NAME));
+        return field;
     }
 
     @Override
@@ -61,7 +73,7 @@ public class GetPresenceActivity extends AppCompatActivity {
 
     public final void showCallConfirmDialog(Context context,
                                        String msg,
-                                       final CallManager.NumberField contactClicked) {
+                                       final AddressText contactClicked) {
         // A result that arrives while paused is dropped; no dialog is queued for later.
         if (!resumed) return;
         AlertDialog.Builder dialogBuilder =

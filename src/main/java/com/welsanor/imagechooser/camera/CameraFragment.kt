@@ -13,7 +13,7 @@ import unnamed.CameraView
 
 class CameraFragment : Fragment(), CameraView {
 
-    lateinit var textureView: AutoFitTextureView
+    private lateinit var textureView: AutoFitTextureView
     var presenter: CameraLollipopContract.Presenter? = null
     var surfaceListener = object : TextureView.SurfaceTextureListener {
         override fun onSurfaceTextureAvailable(

@@ -35,6 +35,7 @@ class AttachmentActivity : IMBaseActivity() {
      * This is a resource id, not a color value, because initToolbar loads it with getDrawable. It
      * defaults to android.R.color.black.
      */
+    @get:JvmName("getThemeColorRes")
     private val themeColor: Int by lazy {
         intent.getIntExtra("extra_theme_color", android.R.color.black)
     }

@@ -24,6 +24,7 @@ class MutualGroupsAdapter(
 
     val inflater: LayoutInflater = LayoutInflater.from(context)
     var groups: List<Group> = emptyList()
+        private set
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val group = groups[position]
