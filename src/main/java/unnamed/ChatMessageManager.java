@@ -474,7 +474,7 @@ public class ChatMessageManager {
 
     public final void sendDeliveryReceipt(XMPPConnection connection, Message.Type type, String id, String request) {
         Message ackMsg = new Message(
-                JidUtils.Companion.toJid(request),
+                JidUtils.toJid(request),
                 (type == Message.Type.groupchat) ? Message.Type.groupchat : Message.Type.normal
         );
         if (id.startsWith("DUPLICATE-")) {
@@ -538,7 +538,7 @@ public class ChatMessageManager {
                         ParticipantUser participantUser = participants.get(i);
                         User user = participantUser.getUser();
                         if (user.getId().equals(bareJidFrom7) && user.getServerName().equals(statusFor7)) {
-                            repository.launchDeleteParticipantRecord(participantUser.getParticipant());
+                            repository.launchDeleteParticipant(participantUser.getParticipant());
                             break;
                         }
                     }
@@ -782,7 +782,7 @@ public class ChatMessageManager {
                 if (!Messaging.getInstance().isLoggedIn(getContext(ChatMessageManager.this))) {
                     return;
                 }
-                Group group = MessageRepository.groupFromJson(
+                Group group = MessageRepository.parseGroup(
                         getContext(ChatMessageManager.this),
                         jsonInvite
                 );
@@ -813,13 +813,13 @@ public class ChatMessageManager {
                 }
                 if (isNewInvite && isSelfIncludedInGroup) {
                     Logger2.debug("%s Will join the group after getting group chat info", group.getId());
-                    JoinGroup.start(getContext(ChatMessageManager.this), group, null);
+                    JoinGroup.execute(getContext(ChatMessageManager.this), group, null);
                 } else if (!isSelfIncludedInGroup) {
                     Logger2.debug("After getting the group chat info, self is not included anymore.");
                     XMPPConnection connection = Messaging.getRawConnection(getContext(ChatMessageManager.this));
                     if (connection != null && connection.isConnected()) {
                         MultiUserChatManager multiMgr = MultiUserChatManager.getInstanceFor(connection);
-                        EntityBareJid groupJid = JidUtils.Companion.toEntityBareJid(group.getIdWithDomain(getContext(ChatMessageManager.this)));
+                        EntityBareJid groupJid = JidUtils.toEntityBareJid(group.getIdWithDomain(getContext(ChatMessageManager.this)));
                         final MultiUserChat muc = multiMgr.getMultiUserChat(groupJid);
                         if (muc != null && muc.isJoined()) {
                             Logger2.debug("You are still joined. leaving");
@@ -854,7 +854,7 @@ public class ChatMessageManager {
         Logger2.info("processViewConversationPacketExtension serverName:%s lastMsgId:%s",
                 resource, viewExt.getLastMsgId());
         String targetName = AddressUtils.parseLocalpart(viewExt.getTarget());
-        boolean isGroupChat = JidUtils.Companion.isGroupJid(viewExt.getTarget());
+        boolean isGroupChat = JidUtils.isGroupJid(viewExt.getTarget());
         String msgId = viewExt.getLastMsgId();
         Logger2.info("XmppStringUtils.parseLocalpart(target): " +
                 targetName + ", Servername: " + resource +

@@ -1124,7 +1124,7 @@ public abstract class RootApplication extends MessagingApplication {
     ContactsCorporateDatabase.destroyInstance();
     ContactsDatabase.destroyInstance();
     MessageDatabase.resetInstance();
-    MessageRepository.resetInstance();
+    MessageRepository.clearInstance();
 
     if (AppUtils.isCallParkingEnabled(this)) {
       Logger2.debug("clear CallParking");
@@ -1405,7 +1405,7 @@ public abstract class RootApplication extends MessagingApplication {
         // Values without a ';' are ignored.
         if (value.contains(";")) {
           String groupId = value.split(";")[1];
-          JoinGroup.join(this, null);
+          JoinGroup.execute(this, null);
         }
       } else if (key.equals("AppLogUpload")) {
         RootApplication.uploadLogs(this, new LogUploadCallback() {

@@ -523,6 +523,10 @@ class CallParkingManager private constructor(private val application: FrsipAppli
             return parkCallPending
         }
 
+        /** Whether any parking spot, local or global, is configured. */
+        fun isParkingEnabled(): Boolean =
+            !localParkingSpots.value.isNullOrEmpty() || !globalParkingSpots.value.isNullOrEmpty()
+
         fun isLocalLoaded(): Boolean {
             return localLoaded
         }

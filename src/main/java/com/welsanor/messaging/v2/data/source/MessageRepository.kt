@@ -500,6 +500,11 @@ class MessageRepository(
         return localDataSource.getMessageByConversationPaginated(l, l1)
     }
 
+    /** Unread messages over all conversations, for the launcher badge. */
+    fun getUnreadCount(): Int =
+        MessageDatabase.getInstance()?.query("Select count(*) from Message where isRead = 0", null)
+            ?.use { if (it.moveToFirst()) it.getInt(0) else 0 } ?: 0
+
     fun getTotalMessagesCountAsync(): Int {
         return await(runBlocking { async { getTotalMessagesCount() } })
     }
