@@ -3,18 +3,15 @@ package com.welsanor.contacts.network;
 import android.content.Context;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
 
 /**
  * Fetches the directory list ({@code get/<appUrl>/phonebook/view/list}, an object whose "list"
@@ -32,7 +29,6 @@ public final class ContactsFetchCallbacks {
     }
 
     public static void requestContacts(final Context context, final ContactsFetchListener listener) {
-        final NetworkManager2 networkManager = NetworkManager2.getInstance(context);
         final ContactsRequest.ContactsAction action = ContactsRequest.ContactsAction.PhonebookList;
         ContactsRequest.setActionPending(action, true);
 
@@ -51,14 +47,9 @@ public final class ContactsFetchCallbacks {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<>();
-                headers.put("User-Agent", NetworkManager2.getUserAgent(context));
-                headers.put("X-frSIP-App-Token", networkManager.getToken());
-                return headers;
+                return ContactsRequest.headers(context);
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 3, 1));
-        request.setShouldCache(false);
-        networkManager.addToRequestQueue(request);
+        ContactsRequest.enqueue(context, request);
     }
 }

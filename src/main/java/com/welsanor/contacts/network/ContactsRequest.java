@@ -4,11 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.welsanor.frsiplibrary.network.FrsipRequest;
 
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -78,6 +81,21 @@ public final class ContactsRequest {
             }
         }
         return builder.build().toString();
+    }
+
+    /** The headers every phonebook call sends: the user agent and the app token. */
+    public static Map<String, String> headers(Context context) {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("User-Agent", NetworkManager2.getUserAgent(context));
+        headers.put("X-frSIP-App-Token", NetworkManager2.getInstance(context).getToken());
+        return headers;
+    }
+
+    /** Queues a phonebook call: 15 s timeout, 3 retries, never cached. */
+    public static void enqueue(Context context, Request<?> request) {
+        request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 3, 1));
+        request.setShouldCache(false);
+        NetworkManager2.getInstance(context).addToRequestQueue(request);
     }
 
     /**

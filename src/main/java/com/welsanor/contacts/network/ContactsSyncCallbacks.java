@@ -3,7 +3,6 @@ package com.welsanor.contacts.network;
 import android.content.Context;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -14,7 +13,6 @@ import java.util.Map;
 import org.json.JSONArray;
 
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
 
 /**
  * Fetches the whole phonebook ({@code get/<appUrl>/phonebook}) and hands the entries to a
@@ -32,7 +30,6 @@ public final class ContactsSyncCallbacks {
     }
 
     public static void requestContacts(final Context context, final ContactsSyncListener listener) {
-        final NetworkManager2 networkManager = NetworkManager2.getInstance(context);
         final ContactsRequest.ContactsAction action = ContactsRequest.ContactsAction.PhonebookGet;
         ContactsRequest.setActionPending(action, true);
 
@@ -53,14 +50,9 @@ public final class ContactsSyncCallbacks {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<>();
-                headers.put("User-Agent", NetworkManager2.getUserAgent(context));
-                headers.put("X-frSIP-App-Token", networkManager.getToken());
-                return headers;
+                return ContactsRequest.headers(context);
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 3, 1));
-        request.setShouldCache(false);
-        networkManager.addToRequestQueue(request);
+        ContactsRequest.enqueue(context, request);
     }
 }
