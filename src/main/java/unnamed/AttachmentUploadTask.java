@@ -103,7 +103,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
         this.isRoom = isRoom;
         this.stanzaId = stanzaId;
         attachmentExt = new AttachmentExtension(this.file, AppUtils.md5Hex(this.file.getName()),
-                this.file.getName(), FileTypeResolver.resolve(this.file), fileLength, isImage, durationSeconds);
+                this.file.getName(), FileUtils.getMimeType(this.file), fileLength, isImage, durationSeconds);
         // Stays true whatever the outcome, until onPostExecute clears it.
         this.attachmentExt.inProgress = true;
 
@@ -361,7 +361,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
         // completion, with fileId unset when the upload failed.
         attachmentExt.inProgress = false;
         Messaging.getInstance()
-                .getUnreadCounts()
+                .getAttachmentMsgIdsInProgress()
                 .remove(this.stanzaId);
         Intent intent = new Intent("attachmentDownloadFinished");
         intent.putExtra("com.welsanor.hkbu.message.id", stanzaId);

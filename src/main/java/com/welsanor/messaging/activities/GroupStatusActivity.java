@@ -84,7 +84,7 @@ public final class GroupStatusActivity extends AppCompatActivity {
             Intrinsics.checkNotNullParameter(roomId, "roomId");
             Intrinsics.checkNotNullParameter(messageId, "messageId");
             Intent intent = new Intent(host, (Class<?>) clazz);
-            intent.putExtra("fragment_arguments", FrsipGroupChatStatusDialogFragment.companion.newArguments(serverName, roomId, messageId));
+            intent.putExtra("fragment_arguments", FrsipGroupChatStatusDialogFragment.Companion.createArguments(serverName, roomId, messageId));
             host.startActivity(intent);
         }
     }
