@@ -11,6 +11,9 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public final class AvatarExtension implements ExtensionElement {
 
+    /** When the announcement was made (ms since the epoch); the sender stores its copy with this time. */
+    public final long timestamp = System.currentTimeMillis();
+
     public AvatarExtension() {
     }
 

@@ -85,6 +85,46 @@ public final class BlockListActions {
             }));
         }
 
+        /**
+         * Asks the server to create the block entry; the item is stored locally only after a
+         * reported success.
+         */
+        public final void addBlockItem(Context context, BlockItem blockItem, BlockCallback callback) {
+            NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+            FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.BlockListCreate;
+            Map params = kotlin.collections.MapsKt.mapOf(
+                    kotlin.TuplesKt.to("from", blockItem.fromBareJid),
+                    kotlin.TuplesKt.to("to", blockItem.toBareJid),
+                    kotlin.TuplesKt.to("type", blockItem.blockType.name().toLowerCase()),
+                    kotlin.TuplesKt.to("auto_reply_im", blockItem.autoReplyMessage),
+                    kotlin.TuplesKt.to("remarks", blockItem.remarksString)
+            );
+            networkManager.addToRequestQueue(new FrsipRequest(networkManager, action, params, null, new FrsipRequest.FrsipResponseListener(action) {
+                @Override
+                public void onResponse(JSONObject json) {
+                    super.onResponse(json);
+                    if (json == null || !json.optBoolean("success")) {
+                        if (callback != null) {
+                            callback.onFailure();
+                        }
+                        return;
+                    }
+                    MessageInfoPrefs.addOrUpdateBlockItem(context, blockItem);
+                    if (callback != null) {
+                        callback.onSuccess();
+                    }
+                }
+            }, new FrsipRequest.FrsipRequestErrorListener(networkManager, action, null) {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    super.onErrorResponse(error);
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
+                }
+            }));
+        }
+
         public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }

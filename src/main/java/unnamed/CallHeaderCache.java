@@ -37,6 +37,11 @@ public final class CallHeaderCache {
         return value == null ? "" : value;
     }
 
+    /** Forgets the headers of every call. */
+    public synchronized void clear() {
+        headers.clear();
+    }
+
     /** The X-NC-Info-* headers describing the caller (name, department, ...), kept like the others. */
     public void putInfoHeader(String username, String name, String value) {
         putHeader(username, name, value);

@@ -5,8 +5,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
@@ -454,5 +457,35 @@ public final class CallUtils {
     /** The call can't join the local conference: it is not established, or already in a conference. */
     public static boolean isMergeDisabled(Call call) {
         return !CallManager.isCallActive(call) || isMultiParty(call);
+    }
+
+    /**
+     * Whether the active network carries calls in high bandwidth: any connected network other than
+     * a mobile one, or a mobile network of 3.5G (HSPA, EV-DO rev. B) or faster.
+     */
+    public static boolean isHighBandwidth(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        if (info == null || !info.isConnected()) {
+            return false;
+        }
+        return info.getType() != ConnectivityManager.TYPE_MOBILE || isFastMobileSubtype(info.getSubtype());
+    }
+
+    /** Mobile network types (TelephonyManager.NETWORK_TYPE_*) fast enough for high bandwidth. */
+    public static boolean isFastMobileSubtype(int subtype) {
+        switch (subtype) {
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return true;
+            default:
+                return false;
+        }
     }
 }

@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.welsanor.call.maker.CallMaker;
-import com.welsanor.chat.activities.RootRemoteContactEditorActivity;
+import com.welsanor.frsipacute.contacts.editor.RemoteContactEditorActivity;
 import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.messaging.common.Messaging;
 import com.welsanor.messaging.network.MessagingRequest;
@@ -710,7 +710,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 		// The blocked state is read once, when the row is bound. Clicking a button calls the
 		// manager only, and updateBlockButtons() is what changes which button is visible.
 		boolean isBlocked = BlockingManager
-				.Companion.getInstance(requireActivity()).isBlocked(jid,"");
+				.Companion.getInstance(requireActivity()).isBlockedOnServer(jid,"");
 
 		Button blockButton = view.findViewById(R.id.btBlock);
 		Button unBlockButton = view.findViewById(R.id.btUnBlock);
@@ -718,14 +718,14 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 		blockButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				BlockingManager.Companion.getInstance(requireActivity()).block(jid, destination);
+				BlockingManager.Companion.getInstance(requireActivity()).blockJidOnServer(jid, destination);
 			}
 		});
 
 		unBlockButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				BlockingManager.Companion.getInstance(requireActivity()).unblock(jid, destination);
+				BlockingManager.Companion.getInstance(requireActivity()).unblockJidOnServer(jid, destination);
 			}
 		});
 
@@ -861,7 +861,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 					else
 					{
 						Intent intent = new Intent(getActivity(), 
-								RootRemoteContactEditorActivity.class);
+								RemoteContactEditorActivity.class);
 						startActivity(intent);
 					}
 				}

@@ -100,9 +100,9 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
         numeroOrAddress = AppUtils.formatNumber(numeroOrAddress);
 
         if (withVideo)
-            CallMaker.makeVideoCall(requireActivity(), numeroOrAddress, contact.getDisplayName());
+            CallMaker.makeCallWithName(requireActivity(), numeroOrAddress, contact.getDisplayName());
         else
-            CallMaker.makeCall(requireActivity(), numeroOrAddress, contact.getDisplayName());
+            CallMaker.dialNumberWithName(requireActivity(), numeroOrAddress, contact.getDisplayName());
     }
 
     public final void populateContact(LayoutInflater inflater, View view) {
@@ -275,7 +275,8 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
             LinphoneSettings.isNewContact = false;
             LinphoneSettings.isEditMode = true;
 
-            ((RootMainActivity) getActivity()).editContactFromCursor(LinphoneSettings.contactToEdit);
+            ContactDetailFragment2.editingContact = LinphoneSettings.contactToEdit;
+            ((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.FRSIPCONTACTEDIT, null, false);
         }
     }
 

@@ -103,10 +103,10 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
         viewHolder.getNameView().setText(contact.getDisplayName(this.context));
         String indexText = "";
 
-        // While busy, the second line shows the filtered name and the number row shows the
+        // While searching, the second line shows the filtered name and the number row shows the
         // matching field; otherwise the number row is GONE, which drops the row to the two-line
         // height.
-        if (viewModel.isBusy()) {
+        if (viewModel.isSearching()) {
             viewHolder.getNicknameView().setText(viewModel.formatFilteredName(contact));
             viewHolder.getNumberView().setText(viewModel.formatMatchingField(contact));
             viewHolder.getNumberView().setVisibility(View.VISIBLE);

@@ -1,15 +1,16 @@
 package unnamed;
 
 /**
- * Navigation actions for the contacts screens, plus Startable's start.
+ * Navigation for a settings screen of four preference rows (BaseSettingsFragment), plus
+ * Startable's start: each row's click is handed to the navigator.
  */
 public interface ContactsNavigator extends Startable {
 
-    public void navigateToEditor();
+    public void onFirstPreferenceClick();
 
-    public void navigateToChooser();
+    public void onSecondPreferenceClick();
 
-    public void navigateToMultiChooser();
+    public void onThirdPreferenceClick();
 
-    public void navigateBack();
+    public void onFourthPreferenceClick();
 }

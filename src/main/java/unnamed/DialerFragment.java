@@ -839,7 +839,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
                     linphoneCore.refreshRegisters();
                 }
 
-                ((RootApplication) getActivity().getApplication()).reregister();
+                ((RootApplication) getActivity().getApplication()).tryToBindServices();
 
                 // Disable the view for two seconds.
                 sipStatusLayout.setEnabled(false);

@@ -39,7 +39,7 @@ public class HealthcareCallListener implements CallEventListener {
     public static void sendAlertCancel(Context context, String alertId) {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("alertId", alertId);
-        EventNotifier.post(context, "X-frSIP-Healthcare-Alert-Cancel", headers);
+        AppUtils.sendLocalBroadcast(context, "X-frSIP-Healthcare-Alert-Cancel", headers);
     }
 
     /**
@@ -47,7 +47,7 @@ public class HealthcareCallListener implements CallEventListener {
      * @param alertId ringtone number
      */
     public static void stopAlertRingtone(String alertId) {
-        LinphoneManager.getInstance().setRingtone(Integer.parseInt(alertId));
+        LinphoneManager.getInstance().setRingType(Integer.parseInt(alertId));
         LinphoneManager.getInstance().startRinging2();
     }
 
@@ -71,7 +71,7 @@ public class HealthcareCallListener implements CallEventListener {
             }, 1000);
         }
         context.startActivity(myIntent);
-        EventNotifier.post(context, "X-frSIP-Healthcare-Alert", null);
+        AppUtils.sendLocalBroadcast(context, "X-frSIP-Healthcare-Alert", null);
     }
 
     @Override
@@ -79,14 +79,14 @@ public class HealthcareCallListener implements CallEventListener {
         if (cstate == Call.State.End){
             String username = call.getRemoteAddress().getUsername();
 
-            if (CallUtils.getInstance().getCallCorrelationHeaders(username, "X-NC-URI-Bye") != null &&
-                    !CallUtils.getInstance().getCallCorrelationHeaders(username, "X-NC-URI-Bye").equals("")) {
+            if (CallHeaderCache.getInstance().getHeader(username, "X-NC-URI-Bye") != null &&
+                    !CallHeaderCache.getInstance().getHeader(username, "X-NC-URI-Bye").equals("")) {
                 Intent i = new Intent(context, WebActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND);
-                i.putExtra("url", CallUtils.getInstance().getCallCorrelationHeaders(username, "X-NC-URI-Bye"));
+                i.putExtra("url", CallHeaderCache.getInstance().getHeader(username, "X-NC-URI-Bye"));
                 context.startActivity(i);
             }
-            CallUtils.getInstance().removeAllCallCorrelation();
+            CallHeaderCache.getInstance().clear();
         }
         if (cstate == Call.State.End || cstate == Call.State.Error) {
             String rejectReason = call.getRemoteParams().getCustomHeader("X-frSIP-Acute-Reject");

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.DialogInterface;
 
 import org.linphone.RootMainActivity;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 
 /**
  * A {@link android.content.DialogInterface.OnClickListener} that's called when one of the avatar
@@ -26,20 +27,20 @@ public class ImageOptionClickListener implements DialogInterface.OnClickListener
         // options array decides which is which.
         int type = (which == 0 ? 294 : 291);
         optionsCallback.settingsPresenter.currentMedia =
-                new ImageUploader(optionsCallback.activity, type,
+                new ImageChooserManager(optionsCallback.activity, type,
                         FileUtils.getTempFile().getPath(),
                         false,
                         DeviceFeatures.isLowEndDevice());
 
         optionsCallback.settingsPresenter.currentMedia
-                .setListener(new ImageUploadCallback(this));
+                .setImageChooserListener(new ImageUploadCallback(this));
         try
         {
             // The cast requires a RootMainActivity. Any other activity throws, and the catch
-            // reports it as an upload error after start() has already run.
-            optionsCallback.settingsPresenter.currentMedia.start();
+            // reports it as an upload error after choose() has already run.
+            optionsCallback.settingsPresenter.currentMedia.choose();
 
-            ((RootMainActivity) optionsCallback.activity).setImageUploader(optionsCallback.settingsPresenter.currentMedia);
+            ((RootMainActivity) optionsCallback.activity).setActivityResultHandler(optionsCallback.settingsPresenter.currentMedia);
         } catch (Exception e)
         {
             e.printStackTrace();

@@ -1,12 +1,13 @@
 package unnamed;
 
 import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ImageChooserListener;
 
 /**
- * A {@link ImageUploadListener} that's called by a {@link ImageUploader} when
+ * A {@link ImageChooserListener} that's called by a {@link com.kbeanie.imagechooser.api.ImageChooserManager} when
  * an image is ready or when it has failed.
  */
-public class ImageUploadCallback implements ImageUploadListener
+public class ImageUploadCallback implements ImageChooserListener
 {
     public final ImageOptionClickListener clickListener;
 
@@ -22,7 +23,7 @@ public class ImageUploadCallback implements ImageUploadListener
     }
 
     @Override
-    public void onImageReady(ChosenImage source)
+    public void onImageChosen(ChosenImage source)
     {
         // The upload task is created on the activity's UI thread, whatever thread delivers the
         // image.

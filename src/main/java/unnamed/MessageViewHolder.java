@@ -323,9 +323,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final void setDateText(TextView indicatorView, Date messageDateTime) {
-        CharSequence date = MessageTimeFormatter.format(messageDateTime);
+        CharSequence date = AppUtils.formatTimeShort(messageDateTime.getTime());
         indicatorView.setVisibility(View.VISIBLE);
-        TextViewTint.apply(indicatorView,
+        ImageLoader2.setTextColor(indicatorView,
                 incoming ? ContextCompat.getColor(mContext, R.color.more_transparent_black)
                         : ContextCompat.getColor(mContext, R.color.less_transparent_white));
         indicatorView.setText(!incoming
@@ -341,7 +341,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     ViewUtils.setEmojiFont(tvMessageSender, mContext);
                 }
                 tvMessageSender.setText(ViewUtils.emojify(getSenderLabel(getMessageDetails(), showSenderLabel)));
-                TextViewTint.apply(tvMessageSender,
+                ImageLoader2.setTextColor(tvMessageSender,
                         ColorCache.INSTANCE.getColor(mContext,
                                 getMessageDetails().getUser().getId()));
                 ViewUtils.applyEmojiBackground(tvMessageSender);
@@ -416,13 +416,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         DomainManager.Companion companion = DomainManager.Companion;
         if (companion.isLocalDomain(mContext, message.getUser().getServerName())) {
             String senderLabel =
-                    Messaging.getInstance().getApplication().getUserName(getMessageDetails().
+                    Messaging.getInstance().getApplication().formatDisplayName(getMessageDetails().
                     getUser().getId());
             return senderLabel;
         } else {
-            return CrossSiteContacts.Companion.getDisplayName(mContext,
+            return ContactNameResolver.resolveName(mContext,
                     getMessageDetails().getUser().getId(),
-                    companion.getDomain(mContext,
+                    companion.getHostForServer(mContext,
                     message.getUser().getServerName()));
         }
     }

@@ -11,6 +11,9 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.LruCache;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -28,6 +31,8 @@ public class NetworkManager2 {
     public RequestQueue requestQueue;
     public LruCache<String, Bitmap> imageCache;
     public ImageLoader imageLoader;
+    /** Requests added through addToRequestQueue that have not finished yet. */
+    public final List<Request<?>> pendingRequests = new ArrayList<>();
 
     public static NetworkManager2 instance;
 
@@ -44,6 +49,14 @@ public class NetworkManager2 {
 
         VolleyLog.DEBUG = false;
         requestQueue = Volley.newRequestQueue(this.context.getApplicationContext());
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                synchronized (pendingRequests) {
+                    pendingRequests.remove(request);
+                }
+            }
+        });
 
         imageCache = new LruCache<String, Bitmap>(20);
         // Bitmaps loaded through imageLoader are stored in and served from imageCache, keyed by
@@ -169,7 +182,17 @@ public class NetworkManager2 {
             e.printStackTrace();
         }
 
+        synchronized (pendingRequests) {
+            pendingRequests.add(req);
+        }
         requestQueue.add(req);
+    }
+
+    /** A copy of the requests queued through addToRequestQueue that have not finished yet. */
+    public List<Request<?>> getPendingRequests() {
+        synchronized (pendingRequests) {
+            return new ArrayList<>(pendingRequests);
+        }
     }
 
 

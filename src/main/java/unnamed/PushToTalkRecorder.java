@@ -17,7 +17,7 @@ public class PushToTalkRecorder extends Thread {
     /**
      * Samples per read: 160 for G711u, 320 otherwise. buffer is sized to hold exactly one frame.
      */
-    public static final int FRAME_SIZE = PacketBuilder.codecType == MulticastPacket.CodecType.G711u ?
+    public static final int FRAME_SIZE = PacketBuilder.DEFAULT_CODEC_TYPE == MulticastPacket.CodecType.G711u ?
             160 : 320;
 
     public static final String TAG = PushToTalkRecorder.class.getSimpleName();

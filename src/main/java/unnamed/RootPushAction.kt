@@ -23,13 +23,13 @@ import org.linphone.core.RegistrationState
 class RootPushAction(
   private val context: Context,
   private val application: Application,
-  private val listener: PushConfig
+  private val listener: ServiceClassProvider
 ) : BasePushAction() {
 
-  private var pushListener: PushListener? = null
+  private var pushListener: AlertPushListener? = null
 
   override fun forwardJsonToListener(jsonObj: JSONObject) {
-    pushListener?.onForward(jsonObj)
+    pushListener?.onShowAlert(jsonObj)
   }
 
   /**
@@ -52,12 +52,12 @@ class RootPushAction(
       if (sipAccount != "") {
         serviceIntent.putExtra(RootService.EXTRA_SIP_ACCOUNT, sipAccount)
       }
-      if (!listener.useForegroundStart()) {
-        RootService.startServiceCompat(context, serviceIntent, listener.getMainServiceClass(),
-            listener.getJobServiceClass())
+      if (!listener.isEnabled()) {
+        RootService.startServiceCompat(context, serviceIntent, listener.rootServiceClass(),
+            listener.rootJobServiceClass())
       } else {
         RootService.startServiceWithForegroundFlag(context, serviceIntent,
-            listener.getMainServiceClass(),
+            listener.rootServiceClass(),
             true)
       }
     }
@@ -70,7 +70,7 @@ class RootPushAction(
   override fun startMessagingService() {
     if (AppUtils.isMessagingEnabled(context) &&
         !XmppConnectionUtils.getInstance(context).isConnected) {
-      FrsipMessagingService.startLoginService(context, listener.getMessagingServiceClass(), listener.getLoginServiceClass())
+      FrsipMessagingService.startLoginService(context, listener.messagingServiceClass(), listener.messagingJobServiceClass())
     } else {
       Logger2.debug("Will not run messaging service. messagingIs enabled = " +
           "${AppUtils.isMessagingEnabled(context)} and " +
@@ -79,7 +79,7 @@ class RootPushAction(
   }
 
   override fun startRootService() {
-    val serviceIntent = Intent(context, listener.getRootServiceClass())
+    val serviceIntent = Intent(context, listener.pushToTalkServiceClass())
 
     val isPttOnHeadsetInUse = AppUtils.isPushToTalkHeadsetControlled(context)
 
@@ -99,7 +99,7 @@ class RootPushAction(
   }
 
   override fun notifyListenerJson(jsonObj: JSONObject) {
-    pushListener?.onNotify(jsonObj)
+    pushListener?.onCancelAlert(jsonObj)
   }
 
   override fun showAnnouncement(data: Map<String, String>) {
@@ -223,7 +223,7 @@ class RootPushAction(
     })
   }
 
-  fun setPushListener(listener: PushListener) {
+  fun setPushListener(listener: AlertPushListener) {
     pushListener = listener
   }
 

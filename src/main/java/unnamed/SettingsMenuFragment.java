@@ -203,12 +203,12 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
 
     public void runScheduler(){
         Logger2.log("in scheduleRunner");
-        // This fragment is the callback, but its onTaskStarted and onResult do nothing.
-        RequestLauncher.create(getActivity(), this).launch();
+        // This fragment is the callback, but its onTaskStarted and onTaskFinished do nothing.
+        RequestLauncher.getInstance(getActivity(), this).start();
     }
 
     @Override
-    public void onResult(Void aVoid) {
+    public void onTaskFinished(Void aVoid) {
     }
 
     public void openAboutScreen() {
@@ -289,11 +289,11 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
                 // The stored preference defaults to the device setting, and it shows as checked
                 // only if video is also supported.
                 boolean videoEnabled = preferences.getBoolean(context.getString(R.string.pref_enable_disable_video_ui), DeviceFeatures.isVideoDefault(context))
-                        && VideoSupport.isSupported(context);
+                        && DeviceFeatures.isVideoSupported(context);
                 holder.checkBox.setChecked(videoEnabled);
                 holder.checkBox.setOnCheckedChangeListener(videoToggleListener);
                 // On unsupported devices the box stays visible but disabled and unchecked.
-                if (!VideoSupport.isSupported(context)) {
+                if (!DeviceFeatures.isVideoSupported(context)) {
                     holder.checkBox.setEnabled(false);
                 } else {
                     holder.checkBox.setEnabled(true);

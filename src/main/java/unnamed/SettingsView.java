@@ -32,6 +32,9 @@ public interface SettingsView extends BaseView<SettingsPresenter> {
 
     void showMissingDestination();
 
+    /** Offers the destinations of the last {@link #setDestinations} for the user to pick one. */
+    void showDestinationChooser();
+
     void setResetProgress(boolean inProgress);
 
     void setStatusProgress(boolean inProgress);
@@ -127,4 +130,16 @@ public interface SettingsView extends BaseView<SettingsPresenter> {
     void openAppSettings();
 
     void openSystemSettings();
+
+    // ---- preference rows (BaseSettingsFragment) ----
+
+    void openActivity(Class cls);
+
+    void setNavigator(ContactsNavigator navigator);
+
+    void setFirstThreeEnabled(boolean enabled);
+
+    void setFourthEnabled(boolean enabled);
+
+    void onReset();
 }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -49,7 +50,7 @@ public final class SpanUtils {
         }
         // Keeps the first position + 1 lines. The +1 offsets below assume a single-character line
         // break.
-        List lines = TextChunker.toList(TextChunker.take(StringsKt.lineSequence(spannable), position.intValue() + 1));
+        List lines = SequencesKt.toList(SequencesKt.take(StringsKt.lineSequence(spannable), position.intValue() + 1));
         // offset of the last line: every preceding line plus its line break
         int startIndex = 0;
         // For lines "a", "bb" and "ccc", startIndex is 2 + 3 = 5, so the span covers 5 to 8.

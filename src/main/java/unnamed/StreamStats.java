@@ -15,7 +15,7 @@ public final class StreamStats {
         /**
          * The marker argument is ignored; this only forwards to the no-arg constructor.
          */
-        public Companion(ConstructorMarker marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

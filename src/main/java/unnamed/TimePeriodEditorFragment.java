@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.welsanor.settings.R;
 import androidx.core.content.ContextCompat;
@@ -29,9 +30,9 @@ import androidx.core.content.ContextCompat;
  * only holds widgets and forwards clicks. Subclasses supply the button and icon colors; 0 from
  * either getter falls back to black.
  */
-public abstract class TimePeriodEditorFragment extends BaseDialogFragment implements TimePeriodEditorView {
+public abstract class TimePeriodEditorFragment extends DialogFragment implements TimePeriodEditorView {
 
-    private static final String TAG = TimePeriodEditorFragment.class.getSimpleName();
+    public static final String TAG = TimePeriodEditorFragment.class.getSimpleName();
     /**
      * Must be set through setPresenter before the dialog starts. onStart and every listener below
      * dereference it without a null check.
@@ -123,14 +124,14 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
             public void onClick(View v) {
                 // The final argument is true from the From row and false from the To row. Both
                 // rows pass the same pair of text views.
-                presenter.pickTime(getHostFragmentManager(), tvDailyFrom, tvDailyTo, scDailyAllDay,
+                presenter.pickTime(getParentFragmentManager(), tvDailyFrom, tvDailyTo, scDailyAllDay,
                         dailyAllDayListener, true);
             }
         });
         rlDailyTo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.pickTime(getHostFragmentManager(), tvDailyFrom, tvDailyTo, scDailyAllDay,
+                presenter.pickTime(getParentFragmentManager(), tvDailyFrom, tvDailyTo, scDailyAllDay,
                         dailyAllDayListener, false);
             }
         });
@@ -164,14 +165,14 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
         rlWeeklyFrom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.pickTime(getHostFragmentManager(), tvWeeklyFrom, tvWeeklyTo,
+                presenter.pickTime(getParentFragmentManager(), tvWeeklyFrom, tvWeeklyTo,
                         scWeeklyAllDay, weeklyAllDayListener, true);
             }
         });
         rlWeeklyTo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.pickTime(getHostFragmentManager(), tvWeeklyFrom, tvWeeklyTo,
+                presenter.pickTime(getParentFragmentManager(), tvWeeklyFrom, tvWeeklyTo,
                         scWeeklyAllDay, weeklyAllDayListener, false);
             }
         });
@@ -204,13 +205,13 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
             @Override
             public void onClick(View v) {
                 // Null switch and listener: the monthly-by-date panel has no all-day toggle.
-                presenter.pickTime(getHostFragmentManager(), tvMonthlyByDateFromTime, tvMonthlyByDateToTime, null, null, true);
+                presenter.pickTime(getParentFragmentManager(), tvMonthlyByDateFromTime, tvMonthlyByDateToTime, null, null, true);
             }
         });
         rlMonthlyByDateToTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.pickTime(getHostFragmentManager(), tvMonthlyByDateFromTime, tvMonthlyByDateToTime, null, null, false);
+                presenter.pickTime(getParentFragmentManager(), tvMonthlyByDateFromTime, tvMonthlyByDateToTime, null, null, false);
             }
         });
         rlMonthlyByDateFromDay.setOnClickListener(new View.OnClickListener() {
@@ -254,7 +255,7 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
         rlMonthlyByAppearanceFrom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.pickTime(getHostFragmentManager(), tvMonthlyByAppearanceFrom,
+                presenter.pickTime(getParentFragmentManager(), tvMonthlyByAppearanceFrom,
                         tvMonthlyByAppearanceTo, scMonthlyByAppearanceAllDay,
                         monthlyByAppearanceAllDayListener, true);
             }
@@ -262,7 +263,7 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
         rlMonthlyByAppearanceTo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.pickTime(getHostFragmentManager(), tvMonthlyByAppearanceFrom,
+                presenter.pickTime(getParentFragmentManager(), tvMonthlyByAppearanceFrom,
                         tvMonthlyByAppearanceTo, scMonthlyByAppearanceAllDay,
                         monthlyByAppearanceAllDayListener, false);
             }
@@ -299,14 +300,14 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
             public void onClick(View v) {
                 // Like monthly-by-date, the yearly panel has no all-day switch, so null is passed
                 // for both.
-                presenter.pickTime(getHostFragmentManager(), tvYearlyFromTime, tvYearlyToTime, null, null, true);
+                presenter.pickTime(getParentFragmentManager(), tvYearlyFromTime, tvYearlyToTime, null, null, true);
             }
         });
 
         rlYearlyToTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.pickTime(getHostFragmentManager(), tvYearlyFromTime, tvYearlyToTime, null, null, false);
+                presenter.pickTime(getParentFragmentManager(), tvYearlyFromTime, tvYearlyToTime, null, null, false);
             }
         });
 
@@ -315,13 +316,13 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
             public void onClick(View v) {
                 // The third argument is true from the From row and false from the To row. The last
                 // argument is false here and true in the once panel.
-                presenter.pickDate(getHostFragmentManager(), tvYearlyFromDate, tvYearlyToDate, true, false);
+                presenter.pickDate(getParentFragmentManager(), tvYearlyFromDate, tvYearlyToDate, true, false);
             }
         });
         rlYearlyToDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.pickDate(getHostFragmentManager(), tvYearlyFromDate, tvYearlyToDate, false, false);
+                presenter.pickDate(getParentFragmentManager(), tvYearlyFromDate, tvYearlyToDate, false, false);
             }
         });
     }
@@ -345,7 +346,7 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
         rlOnceFromTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.pickTime(getHostFragmentManager(),
+                presenter.pickTime(getParentFragmentManager(),
                         tvOnceFromTime,
                         tvOnceToTime,
                         scOnceAllDay,
@@ -356,7 +357,7 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
         rlOnceToTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.pickTime(getHostFragmentManager(),
+                presenter.pickTime(getParentFragmentManager(),
                         tvOnceFromTime,
                         tvOnceToTime,
                         scOnceAllDay,
@@ -367,7 +368,7 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
         rlOnceFromDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.pickDate(getHostFragmentManager(),
+                presenter.pickDate(getParentFragmentManager(),
                         tvOnceFromDate,
                         tvOnceToDate,
                         true, true);
@@ -376,7 +377,7 @@ public abstract class TimePeriodEditorFragment extends BaseDialogFragment implem
         rlOnceToDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.pickDate(getHostFragmentManager(),
+                presenter.pickDate(getParentFragmentManager(),
                         tvOnceFromDate,
                         tvOnceToDate,
                         false,

@@ -57,7 +57,7 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
      * the group chat.
      */
     public UploadAvatarTask(Activity _ctx, ChosenImage source, String name, Group group) {
-        file = new File(source.getPath());
+        file = new File(source.getFilePath());
         this.name = name;
         this.activity = _ctx;
         this.isGroup = true;
@@ -70,7 +70,7 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
      * announcement is sent after upload.
      */
     public UploadAvatarTask(Activity _ctx, ChosenImage source, String name, boolean isGroup, String id) {
-        file = new File(source.getPath());
+        file = new File(source.getFilePath());
         this.name = name;
         this.activity = _ctx;
         this.isGroup = isGroup;
@@ -235,7 +235,7 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
         if (success) {
             Bitmap picture = BitmapDecoder.decodeFile(file, 0, 0);
             // Refetches the avatar for id so the new image replaces the old one.
-            AvatarFetcher.fetchAvatar(activity, id, null);
+            AvatarLoader.fetchAvatar(activity, id, null);
 
             if (activity instanceof GroupInfoActivity) {
 

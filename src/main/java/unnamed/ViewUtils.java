@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.TextView;
 
@@ -76,5 +77,15 @@ public final class ViewUtils {
         if (textView instanceof EmojiconTextView) {
             ((EmojiconTextView) textView).setEmojiconSize((int) textView.getTextSize());
         }
+    }
+
+    /** The text as a spannable, so an emoji text view can size the emoji in it. */
+    public static CharSequence emojify(String text) {
+        return new SpannableString(text == null ? "" : text);
+    }
+
+    /** An emoji label starts out gone; once it has its text and colour it is shown. */
+    public static void applyEmojiBackground(TextView textView) {
+        show(textView);
     }
 }

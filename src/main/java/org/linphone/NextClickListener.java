@@ -33,14 +33,14 @@ public class NextClickListener implements DialogInterface.OnClickListener {
             return;
         }
 
-        StatusManager.selectedStatus = StatusManager.newStatus = new Status();
+        StatusManager.currentStatus = StatusManager.newStatus = new Status();
         StatusManager.newStatus.name = addStatusListener.nameInput.getText().toString().trim();
-        SettingsActivity.statuses.add(StatusManager.selectedStatus);
+        SettingsActivity.statuses.add(StatusManager.currentStatus);
 
-        StatusManager.selectedStatusName = addStatusListener.nameInput.getText().toString().trim();
+        StatusManager.statusName = addStatusListener.nameInput.getText().toString().trim();
 
-        StatusManager.selectedSteps = new ArrayList<>();
-        StatusManager.newStatus.steps = StatusManager.selectedSteps;
+        StatusManager.stepList = new ArrayList<>();
+        StatusManager.newStatus.steps = StatusManager.stepList;
         StatusManager.isNewStatus = true;
         StatusManager.isExistingStatus = false;
 

@@ -12,16 +12,16 @@ import org.linphone.core.Call;
 import org.linphone.core.Core;
 
 import unnamed.CallUtils;
-import unnamed.LinphoneManager;
+import com.welsanor.call.LinphoneManager;
 
 public class RejectButtonPressReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Core lc = LinphoneManager.getLc();
+        Core lc = LinphoneManager.getCoreSafely();
         if (lc != null) {
             Collection<Call.State> expectedStates = new ArrayList<Call.State>();
             expectedStates.add(Call.State.IncomingReceived);
-            List<Call> incomingCalls = CallUtils.getCallsWithState(lc, expectedStates);
+            List<Call> incomingCalls = CallUtils.getCallsInStates(lc, expectedStates);
             if (incomingCalls != null) {
                 for (Call incomingCall : incomingCalls) {
                     incomingCall.terminate();

@@ -377,6 +377,24 @@ public abstract class RootApplication extends MessagingApplication {
     }
   }
 
+  /**
+   * The root service saw a network come up: a logged-in app makes sure its EventDispatcher
+   * exists (an existing one reconnects by itself).
+   */
+  public void onNetworkConnected() {
+    if (AppUtils.isLoggedIn(this)) {
+      initEventDispatcher();
+    }
+  }
+
+  /**
+   * Whether tablets hold the call screens in one fixed landscape orientation instead of following
+   * the sensor. No flavor of this tree locks it.
+   */
+  public static boolean isLandscapeLocked() {
+    return false;
+  }
+
   public void subscribeCallDnd() {
     Logger2.debug("subscribing for Call DND notification");
     Core core = LinphoneManager.getCoreSafely();

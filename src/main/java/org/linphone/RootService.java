@@ -391,7 +391,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
                 // Messaging is initialised here only when requests are queued and no model exists
                 // yet.
                 if (AppUtils.isMessagingEnabled(this) && !Messaging.getInstance().getRequestQueue().getPendingRequests().isEmpty() && Messaging.getInstance().getModel() == null) {
-                    ((RootApplication) getApplication()).initMessaging();
+                    ((RootApplication) getApplication()).startMessagingService2();
                 }
                 ((RootApplication) getApplication()).onNetworkConnected();
                 if (DeviceFeatures.isPushToTalkEnabled(this)) {
@@ -726,7 +726,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
                 if (foregroundService || !eventsSubscribed) {
                     // Subscribing to received new notifications
                     Logger2.debug("Subscribing events via onRegistrationStateChanged");
-                    ((RootApplication)getApplication()).subscribeEvents();
+                    ((RootApplication)getApplication()).subscribeCallDnd();
                 }
 
                 if (AppUtils.isCallParkingEnabled(getApplication())) {
@@ -885,7 +885,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
             Logger2.debug("WILL START FOREGROUND");
             startLegacyForeground();
         } else {
-            Logger2.debug(!AppUtils.isFourPointZeroServer(this) + " || " + !FirebaseHelper.isFcmEnabled(this) + " || " +
+            Logger2.debug(!AppUtils.isFourPointZeroServer(this) + " || " + !((RootApplication) getApplication()).isFcmEnabled() + " || " +
                     DeviceFeatures.isPushToTalkEnabled(this) + " || " + DeviceFeatures.requiresForegroundService(this));
         }
         AppInitializer.initialize(this);
@@ -901,7 +901,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
         LinphoneManager.createInstance((FrsipApplication) getApplication(),
                 this, getLinphoneConfig());
         LinphoneManager.getInstance().setPushToTalkEnabled(DeviceFeatures.isPushToTalkEnabled(RootService.this));
-        LinphoneManager.getInstance().setCoreOption(DeviceFeatures.getCoreOption());
+        LinphoneManager.getInstance().setHealthCareFeature(DeviceFeatures.isHealthCareSupported());
         initVersions();
 
         // The reflective lookup decides which path stopForegroundCompat takes. If both lookups

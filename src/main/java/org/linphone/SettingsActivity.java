@@ -35,7 +35,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import unnamed.Base64Codec;
+import android.util.Base64;
 import unnamed.Logger2;
 import unnamed.RoutingStep;
 import unnamed.Status;
@@ -148,7 +148,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             byte[] iv = new byte[16]; // create an iv filled with zeros
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
-            inputString = Base64Codec.encode(cipher.doFinal(clear));
+            inputString = Base64.encodeToString(cipher.doFinal(clear), Base64.NO_WRAP);
 
             //send string and wait for reply
             String host = Profile.getHost(context);
@@ -177,7 +177,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
                 secretKey = new SecretKeySpec(key, "AES");
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
 
-                byte clear2[] = Base64Codec.decode(response);
+                byte clear2[] = Base64.decode(response, Base64.DEFAULT);
                 fullMessage = new String(cipher.doFinal(clear2));
                 Logger2.log("Full message:  " + fullMessage);
             }
@@ -245,34 +245,34 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
 
                         //MAIN ROUTING
                         if (step.contains("<ringTime>")) {
-                            routingStep.mainRouting.ringTime = step.substring(step.indexOf("<ringTime>") + 10, step.indexOf("</ringTime>"));
+                            routingStep.dial.ringTime = step.substring(step.indexOf("<ringTime>") + 10, step.indexOf("</ringTime>"));
                             step = step.substring(step.indexOf("</ringTime>"));
                         }
                         if (step.contains("<callScreening>")) {
-                            routingStep.mainRouting.callScreening = step.substring(step.indexOf("<callScreening>") + 15, step.indexOf("</callScreening>"));
+                            routingStep.dial.callScreening = step.substring(step.indexOf("<callScreening>") + 15, step.indexOf("</callScreening>"));
                             step = step.substring(step.indexOf("</callScreening>") + "</callScreening>".length());
                         }
                         if (step.contains("<deskAndSoft>")) {
-                            routingStep.mainRouting.deskAndSoft = step.substring(step.indexOf("<deskAndSoft>") + 13, step.indexOf("</deskAndSoft>"));
+                            routingStep.dial.deskAndSoft = step.substring(step.indexOf("<deskAndSoft>") + 13, step.indexOf("</deskAndSoft>"));
                             step = step.substring(step.indexOf("</deskAndSoft>") + "</deskAndSoft>".length());
                         }
                         if (step.contains("<mobile>")) {
-                            routingStep.mainRouting.mobile = step.substring(step.indexOf("<mobile>") + 8, step.indexOf("</mobile>"));
+                            routingStep.dial.mobile = step.substring(step.indexOf("<mobile>") + 8, step.indexOf("</mobile>"));
                             step = step.substring(step.indexOf("</mobile>") + "</mobile>".length());
                         }
                         while (step.contains("<otherNum>")) {
                             String otherNum = new String(step.substring(step.indexOf("<otherNum>") + 10, step.indexOf("</otherNum>")));
-                            routingStep.mainRouting.otherNumbers.add(otherNum);
+                            routingStep.dial.otherNumbers.add(otherNum);
                             step = step.substring(step.indexOf("</otherNum>") + "</otherNum>".length());
                         }
                         currentStatus.steps.add(routingStep);
 
                         if (step.contains("<greeting>")) {
-                            routingStep.greeting.name = step.substring(step.indexOf("<greeting>") + 10, step.indexOf("</greeting>"));
-                            routingStep.greeting.enabled = "yes";
+                            routingStep.voicemail.greeting = step.substring(step.indexOf("<greeting>") + 10, step.indexOf("</greeting>"));
+                            routingStep.voicemail.enabled = "yes";
                             step = step.substring(step.indexOf("</greeting>") + "</greeting>".length());
                         } else {
-                            routingStep.greeting.enabled = "no";
+                            routingStep.voicemail.enabled = "no";
                         }
 
                         message = message.substring(message.indexOf("</step>") + 7);
@@ -328,13 +328,13 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
             }
 
             if (resultCode == 0) {
-                currentStatus = StatusManager.selectedStatusName;
+                currentStatus = StatusManager.statusName;
                 updateStatusText();
 
                 String msg = getString(R.string.message_status_activated_successfully);
                 showMessage(msg);
 
-                StatusManager.selectedStatus.active = "yes";
+                StatusManager.currentStatus.active = "yes";
 
                 for (int i = 0; i < statusList.getCount(); i++) {
                     if ((LinearLayout) statusList.getChildAt(i) != null) {
@@ -383,7 +383,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
     public void onResume() {
         try {
             super.onResume();
-            StatusManager.selectedStatus = null;
+            StatusManager.currentStatus = null;
             new FetchStatusTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 
             if (rootView.findViewById(R.id.settingsStatusNameText) != null) {
@@ -565,26 +565,26 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
-        StatusManager.selectedStatusName = ((Status) arg0.getItemAtPosition(position)).name;
+        StatusManager.statusName = ((Status) arg0.getItemAtPosition(position)).name;
 
-        StatusManager.selectedSteps = ((Status) arg0.getItemAtPosition(position)).steps;
-        StatusManager.selectedStatus = (Status) arg0.getItemAtPosition(position);
+        StatusManager.stepList = ((Status) arg0.getItemAtPosition(position)).steps;
+        StatusManager.currentStatus = (Status) arg0.getItemAtPosition(position);
         StatusManager.isNewStatus = false;
         StatusManager.isExistingStatus = true;
 
-        if (!StatusManager.selectedStatus.active.equalsIgnoreCase("yes")) {
+        if (!StatusManager.currentStatus.active.equalsIgnoreCase("yes")) {
             new ActivateStatusTask(view).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         }
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> arg0, View c, int position, long arg3) {
-        StatusManager.selectedStatus = (Status) statusList.getAdapter().getItem(position);
-        StatusManager.selectedStatusName = StatusManager.selectedStatus.name;
+        StatusManager.currentStatus = (Status) statusList.getAdapter().getItem(position);
+        StatusManager.statusName = StatusManager.currentStatus.name;
 
-        StatusManager.selectedSteps = StatusManager.selectedStatus.steps;
+        StatusManager.stepList = StatusManager.currentStatus.steps;
 
-        if (StatusManager.selectedStatus.viewable.equalsIgnoreCase("yes")) {
+        if (StatusManager.currentStatus.viewable.equalsIgnoreCase("yes")) {
             StatusManager.isExistingStatus = true;
             StatusManager.isNewStatus = false;
             if (((RootMainActivity) getActivity()).isTablet()) {
@@ -597,8 +597,8 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
 
             String message = new String();
             message += getString(R.string.status_unviewable);
-            if (!StatusManager.selectedStatus.active.equalsIgnoreCase("yes")) {
-                if (StatusManager.selectedStatus.removable.equalsIgnoreCase("yes")) {
+            if (!StatusManager.currentStatus.active.equalsIgnoreCase("yes")) {
+                if (StatusManager.currentStatus.removable.equalsIgnoreCase("yes")) {
                     message += getString(R.string.status_unviewable_activate_or_delete);
                 } else {
                     message += getString(R.string.status_unviewable_activate);
@@ -607,7 +607,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
 
             builder.setMessage(message);
             String okString = getString(R.string.confirm_ok);
-            if (!StatusManager.selectedStatus.active.equalsIgnoreCase("yes")) {
+            if (!StatusManager.currentStatus.active.equalsIgnoreCase("yes")) {
                 okString = getString(R.string.cancel);
             }
             builder.setButton2(okString, new DialogInterface.OnClickListener() {
@@ -616,18 +616,18 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
                 }
             }
             );
-            if (!StatusManager.selectedStatus.active.equalsIgnoreCase("yes")) {
+            if (!StatusManager.currentStatus.active.equalsIgnoreCase("yes")) {
                 builder.setButton(getString(R.string.activate), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         for (int i = 0; i < statuses.size(); i++) {
-                            if (statuses.get(i).name.equals(StatusManager.selectedStatus.name)) {
+                            if (statuses.get(i).name.equals(StatusManager.currentStatus.name)) {
                                 statuses.get(i).active = "yes";
                             } else {
                                 statuses.get(i).active = "no";
                             }
                         }
-                        StatusManager.selectedStatus.active = "yes";
-                        if (!StatusManager.selectedStatus.active.equalsIgnoreCase("yes")) {
+                        StatusManager.currentStatus.active = "yes";
+                        if (!StatusManager.currentStatus.active.equalsIgnoreCase("yes")) {
                             new ActivateStatusTask(c).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
                         }
                         dialog.dismiss();
@@ -635,7 +635,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
                 }
                 );
             }
-            if (StatusManager.selectedStatus.removable.equalsIgnoreCase("yes")) {
+            if (StatusManager.currentStatus.removable.equalsIgnoreCase("yes")) {
                 builder.setButton3(getString(R.string.delete), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         StepsActivity.removeStatus(getActivity());

@@ -41,7 +41,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.linphone.setup.AbstractLoginFragment;
 import org.linphone.ui.DragNDropListView;
 
-import unnamed.Base64Codec;
+import android.util.Base64;
 import unnamed.DragListener;
 import unnamed.DropListener;
 import unnamed.Routing;
@@ -127,7 +127,7 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
                 for (int j = 0; j < r.steps.size(); j++) {
                     message += "<step><index>" + r.steps.get(j).index + "</index><details>";
 
-                    if (r.steps.get(j).voicemail.type.equalsIgnoreCase("no")) {
+                    if (r.steps.get(j).voicemail.enabled.equalsIgnoreCase("no")) {
                         message += "<dial><ringTime>" + r.steps.get(j).dial.ringTime + "</ringTime><deskAndSoft>" + r.steps.get(j).dial.deskAndSoft + "</deskAndSoft><mobile>" + r.steps.get(j).dial.mobile + "</mobile>";
 
                         for (int k = 0; k < r.steps.get(j).dial.otherNumbers.size(); k++) {
@@ -160,7 +160,7 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
             c.init(Cipher.ENCRYPT_MODE, key, ivp);
             byte[] encrypted = c.doFinal(rawMessage);
 
-            String request = "<request><encrypt>" + Base64Codec.encode(encrypted) + "</encrypt></request>";
+            String request = "<request><encrypt>" + Base64.encodeToString(encrypted, Base64.NO_WRAP) + "</encrypt></request>";
 
             client = new Socket(ip.trim(), Integer.parseInt("13134"));
             out = new DataOutputStream(client.getOutputStream());
@@ -176,7 +176,7 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
                 ivp = new IvParameterSpec(iv);
                 c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyData, "AES"), ivp);
 
-                byte[] decrypted = c.doFinal(Base64Codec.decode(line));
+                byte[] decrypted = c.doFinal(Base64.decode(line, Base64.DEFAULT));
                 message = new String(decrypted);
             }
 
@@ -481,7 +481,7 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
         if (StatusManagerNew.isNewStatus)
             discardButton.setVisibility(View.GONE);
 
-        if (StatusManagerNew.isSaved = StatusManager.isSaved)
+        if (StatusManagerNew.isSaved = StatusManager.statusSaved)
             saveButton.setEnabled(false);
         else
             saveButton.setEnabled(true);
@@ -506,7 +506,7 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
         if (r == null)
             return;
 
-        StepsActivity.selectedStep = (StatusManager.currentSteps = r.steps).get(position);
+        StepsActivity.selectedStep = (StatusManager.stepList = r.steps).get(position);
         StepsActivity.currentStep = new RoutingStep(StepsActivity.selectedStep);
         StatusManager.isNewStatus = StatusManagerNew.isNewStatus;
 
@@ -663,7 +663,7 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
             c.init(Cipher.ENCRYPT_MODE, key, ivp);
             byte[] encrypted = c.doFinal(rawMessage);
 
-            String request = "<request><encrypt>" + Base64Codec.encode(encrypted) + "</encrypt></request>";
+            String request = "<request><encrypt>" + Base64.encodeToString(encrypted, Base64.NO_WRAP) + "</encrypt></request>";
 
             String ip = Profile.getHost(getActivity());
 
@@ -681,7 +681,7 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
                 ivp = new IvParameterSpec(iv);
                 c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyData, "AES"), ivp);
 
-                byte[] decrypted = c.doFinal(Base64Codec.decode(line));
+                byte[] decrypted = c.doFinal(Base64.decode(line, Base64.DEFAULT));
                 message = new String(decrypted);
             }
 
@@ -813,8 +813,8 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
                     max++;
                     normalRouting.steps.add(new RoutingStep());
                     normalRouting.steps.get(normalRouting.steps.size() - 1).index = "" + max;
-                    StatusManager.currentSteps = normalRouting.steps;
-                    StepsActivity.currentStep = StatusManager.currentSteps.get(StatusManager.currentSteps.size() - 1);
+                    StatusManager.stepList = normalRouting.steps;
+                    StepsActivity.currentStep = StatusManager.stepList.get(StatusManager.stepList.size() - 1);
                     StepsActivity.addingStep = true;
                     Intent intent = new Intent(getActivity(), StepDetailActivity.class);
                     getActivity().startActivity(intent);
@@ -914,7 +914,7 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
     public void onDestroy() {
         super.onDestroy();
         StatusManagerNew.isSaved = true;
-        StatusManager.isSaved = true;
+        StatusManager.statusSaved = true;
     }
 
 }

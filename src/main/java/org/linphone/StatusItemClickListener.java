@@ -21,14 +21,16 @@ public class StatusItemClickListener implements View.OnClickListener {
         if (item.viewable.equalsIgnoreCase("yes")) {
             StatusManager.isNewStatus = false;
             StatusManager.isExistingStatus = true;
-            StatusManager.selectedStatusName = item.name;
-            StatusManager.selectedStatus = item;
-            StatusManager.selectedSteps = item.steps;
+            StatusManager.statusName = item.name;
+            StatusManager.currentStatus = item;
+            StatusManager.stepList = item.steps;
             if (((RootMainActivity) adapter.settingsActivity.getActivity()).isTablet()) {
                 ((RootMainActivity) adapter.settingsActivity.getActivity()).switchFragment(FragmentsAvailable.STATUSMANAGER, null, false);
             }
             ((RootMainActivity) adapter.settingsActivity.getActivity()).switchFragment(FragmentsAvailable.STEPSACTIVITY, null, false);
         } else {
+            // activate and delete below act on the current status
+            StatusManager.currentStatus = item;
             AlertDialog builder = new AlertDialog.Builder(adapter.settingsActivity.getActivity()).create();
             builder.setCancelable(false);
             String message = new String();

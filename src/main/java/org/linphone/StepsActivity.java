@@ -41,10 +41,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.linphone.setup.SetupUtils;
+import org.linphone.setup.AbstractLoginFragment;
 import org.linphone.ui.DragNDropListView;
 
-import unnamed.Base64Codec;
+import android.util.Base64;
 import unnamed.DropListener;
 import unnamed.DragListener;
 import unnamed.RoutingStep;
@@ -230,7 +230,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                     + "</user><password>"
                     + Profile.getPassword(getActivity())
                     + "</password></auth><action><name>setMyStatus</name>" +
-                    "<data><myStatus><name>" + SetupUtils.encryptString(StatusManager.statusName) + "</name><oldName>"
+                    "<data><myStatus><name>" + AbstractLoginFragment.encryptString(StatusManager.statusName) + "</name><oldName>"
                     + oldStatusName
                     + "</oldName><active>"+ StatusManager.currentStatus.active
                     + "</active>";
@@ -279,7 +279,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
             AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv2);
             cipher.init(Cipher.ENCRYPT_MODE, key2, ivSpec);
             byte [] ciphertext = cipher.doFinal(request.getBytes("UTF-8"));
-            String encryptedRequest ="<request><encrypt>" + Base64Codec.encode(ciphertext) + "</encrypt></request>";
+            String encryptedRequest ="<request><encrypt>" + Base64.encodeToString(ciphertext, Base64.NO_WRAP) + "</encrypt></request>";
 
             // Send the request to the server
             request1 = new Socket(
@@ -310,7 +310,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
 
                 SecretKeySpec key22 = new SecretKeySpec(keyInBytes, "AES");
                 cipher.init(Cipher.DECRYPT_MODE, key22, new IvParameterSpec(iv));
-                byte [] ciphertext2 = Base64Codec.decode(decryptedString);
+                byte [] ciphertext2 = Base64.decode(decryptedString, Base64.DEFAULT);
 
                 byte[] raw = cipher.doFinal(ciphertext2);
 
@@ -392,7 +392,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                 StatusManager.isNewStatus = false;
                 StatusManager.statusSaved = true;
                 StatusManagerNew.isNewStatus = false;
-                StatusManagerNew.statusSaved = true;
+                StatusManagerNew.isSaved = true;
                 if (nextFragment != null) {
                     showMessageThen(getString(R.string.message_status_saved_successfully), nextFragment, nextBundle, showNext);
                 } else {
@@ -423,33 +423,33 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                         + "</user><password>" + Profile.getPassword(context)
                         + "</password></auth><action><name>addMyStatus</name>"
                         + "<data><myStatus><name>"
-                        + SetupUtils.encryptString(newStatusName) + "</name><active>"
-                        + SetupUtils.encryptString(StatusManager.currentStatus.active) + "</active>";
+                        + AbstractLoginFragment.encryptString(newStatusName) + "</name><active>"
+                        + AbstractLoginFragment.encryptString(StatusManager.currentStatus.active) + "</active>";
             } else {
                 request1 = "<request><auth><user>" + Profile.getUsername(context)
                         + "</user><password>" + Profile.getPassword(context)
                         + "</password></auth><action><name>setMyStatus</name>"
                         + "<data><myStatus><name>"
-                        + SetupUtils.encryptString(newStatusName)
+                        + AbstractLoginFragment.encryptString(newStatusName)
                         + "</name>"
-                        + SetupUtils.encryptString(StatusManager.currentStatus.name.equals(oldStatusName) ? "" :
+                        + AbstractLoginFragment.encryptString(StatusManager.currentStatus.name.equals(oldStatusName) ? "" :
                         "<oldName>" + oldStatusName + "</oldName>")
                         + "<active>"
-                        + SetupUtils.encryptString(StatusManager.currentStatus.active) + "</active>";
+                        + AbstractLoginFragment.encryptString(StatusManager.currentStatus.active) + "</active>";
             }
             oldStatusName = "";
             // append the steps to the request
             for (int i = 0; i < StatusManager.currentStatus.steps.size(); i++) {
                 request1 += "<step><index>"
-                        + SetupUtils.encryptString(StatusManager.currentStatus.steps.get(i).index)
+                        + AbstractLoginFragment.encryptString(StatusManager.currentStatus.steps.get(i).index)
                         + "</index><details>";
                 if (StatusManager.currentStatus.steps.get(i).voicemail.enabled.equalsIgnoreCase("no")) { // DIAL
                     request1 += "<dial><ringTime>"
-                            + SetupUtils.encryptString(StatusManager.currentStatus.steps.get(i).dial.ringTime) /* RING TIME */
+                            + AbstractLoginFragment.encryptString(StatusManager.currentStatus.steps.get(i).dial.ringTime) /* RING TIME */
                             + "</ringTime><deskAndSoft>"
-                            + SetupUtils.encryptString(StatusManager.currentStatus.steps.get(i).dial.deskAndSoft) /* DESK/SOFTCODE */
+                            + AbstractLoginFragment.encryptString(StatusManager.currentStatus.steps.get(i).dial.deskAndSoft) /* DESK/SOFTCODE */
                             + "</deskAndSoft><mobile>"
-                            + SetupUtils.encryptString(StatusManager.currentStatus.steps.get(i).dial.mobile) /* MOBILE */
+                            + AbstractLoginFragment.encryptString(StatusManager.currentStatus.steps.get(i).dial.mobile) /* MOBILE */
                             + "</mobile>";
                     // each of the following below is optional (can have 0 or
                     // more).
@@ -457,16 +457,16 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                         String otherNum = StatusManager.currentStatus.steps.get(i).dial.
                                 otherNumbers.get(n);
                         request1 += "<otherNum>"
-                                + SetupUtils.encryptString(otherNum)
+                                + AbstractLoginFragment.encryptString(otherNum)
                                 + "</otherNum>";
                     }
                     // end of multiple others.
                     request1 += "<callScreening>"
-                            + SetupUtils.encryptString(StatusManager.currentStatus.steps.get(i).dial.callScreening)
+                            + AbstractLoginFragment.encryptString(StatusManager.currentStatus.steps.get(i).dial.callScreening)
                             + "</callScreening></dial>";
                 } else { // VOICEMAIL
                     request1 += "<vm><greeting>"
-                            + SetupUtils.encryptString(StatusManager.currentStatus.steps.get(i).voicemail.greeting)
+                            + AbstractLoginFragment.encryptString(StatusManager.currentStatus.steps.get(i).voicemail.greeting)
                             + "</greeting></vm>";
                 }
                 request1 += "</details></step>";
@@ -485,7 +485,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
             AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv2);
             cipher.init(Cipher.ENCRYPT_MODE, key2, ivSpec);
             byte [] ciphertext = cipher.doFinal(request1.getBytes("UTF-8"));
-            String encryptedRequest ="<request><encrypt>" + Base64Codec.encode(ciphertext) + "</encrypt></request>";
+            String encryptedRequest ="<request><encrypt>" + Base64.encodeToString(ciphertext, Base64.NO_WRAP) + "</encrypt></request>";
 
             // Send the request to the server
             request = new Socket(Profile.getHost(context).trim(),
@@ -511,7 +511,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
 
                 SecretKeySpec key22 = new SecretKeySpec(keyInBytes, "AES");
                 cipher.init(Cipher.DECRYPT_MODE, key22, new IvParameterSpec(iv));
-                byte [] ciphertext2 = Base64Codec.decode(decryptedString);
+                byte [] ciphertext2 = Base64.decode(decryptedString, Base64.DEFAULT);
 
                 byte[] raw = cipher.doFinal(ciphertext2);
 
@@ -843,9 +843,9 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                     @Override
                     public void onClick(View v) {
                         Log.println(Log.VERBOSE, "It is",
-                                StatusManager.currentStatus.deletable);
+                                StatusManager.currentStatus.removable);
                         // only deletable statuses can be removed
-                        if (StatusManager.currentStatus.deletable
+                        if (StatusManager.currentStatus.removable
                                 .toLowerCase().contains("yes")) {
                             AlertDialog alertDialog = new AlertDialog.Builder(
                                     getActivity()).create();
@@ -862,9 +862,9 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                                                         SettingsActivity.statuses
                                                                 .remove(StatusManager.currentStatus);
                                                         StatusManager.currentStatus = null;
-                                                        startActivity(new Intent(
-                                                                getActivity(),
-                                                                StatusManager.class));
+                                                        ((RootMainActivity) getActivity()).switchFragment(
+                                                                FragmentsAvailable.STATUSMANAGER,
+                                                                null, false);
                                                     } else {
                                                         new DeleteTask()
                                                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -901,7 +901,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                         }
                     }
                 });
-        if (!StatusManager.currentStatus.deletable.equalsIgnoreCase("yes"))
+        if (!StatusManager.currentStatus.removable.equalsIgnoreCase("yes"))
             (rootView.findViewById(R.id.delStatus))
                     .setEnabled(false);
 
@@ -950,7 +950,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                 public int defaultBackgroundColor = 0xe0c8c8c8;
 
                 @Override
-                public void onStartDrag(View view) {
+                public void onDragStart(View view) {
                     view.setVisibility(View.INVISIBLE);
                     backgroundColor = view.getDrawingCacheBackgroundColor();
                     view.setBackgroundColor(defaultBackgroundColor);
@@ -968,7 +968,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                 }
 
                 @Override
-                public void onStopDrag(View view) {
+                public void onDragEnd(View view) {
                     if (view == null) {
                         return;
                     }
@@ -1046,7 +1046,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                     + Profile.getPassword(context)
                     + "</password></auth><action><name>removeMyStatus</name>"
                     + "<data><myStatus><name>"
-                    + SetupUtils.encryptString(StatusManager.currentStatus.name) + "</name>";
+                    + AbstractLoginFragment.encryptString(StatusManager.currentStatus.name) + "</name>";
 
             request += "</myStatus></data></action></request>";
             // Encrypt the request
@@ -1061,7 +1061,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
             AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv2);
             cipher.init(Cipher.ENCRYPT_MODE, key2, ivSpec);
             byte [] ciphertext = cipher.doFinal(request.getBytes("UTF-8"));
-            String encryptedRequest ="<request><encrypt>" + Base64Codec.encode(ciphertext) + "</encrypt></request>";
+            String encryptedRequest ="<request><encrypt>" + Base64.encodeToString(ciphertext, Base64.NO_WRAP) + "</encrypt></request>";
 
             // Send the request to the server
             requestRemove = new Socket();
@@ -1088,7 +1088,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
 
                 SecretKeySpec key22 = new SecretKeySpec(keyInBytes, "AES");
                 cipher.init(Cipher.DECRYPT_MODE, key22, new IvParameterSpec(iv));
-                byte [] ciphertext2 = Base64Codec.decode(decryptedString);
+                byte [] ciphertext2 = Base64.decode(decryptedString, Base64.DEFAULT);
 
                 byte[] raw = cipher.doFinal(ciphertext2);
 
@@ -1141,7 +1141,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                     + Profile.getPassword(context)
                     + "</password></auth><action><name>useMyStatus</name>"
                     + "<data><myStatus><name>"
-                    + SetupUtils.encryptString(StatusManager.currentStatus.name) + "</name></myStatus></data></action></request>";
+                    + AbstractLoginFragment.encryptString(StatusManager.currentStatus.name) + "</name></myStatus></data></action></request>";
             // Encrypt the request
             String key = "REPLACE_WITH_KEY";
             byte[] keyBytes = key.getBytes("UTF-8");
@@ -1154,7 +1154,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
             AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv2);
             cipher.init(Cipher.ENCRYPT_MODE, key2, ivSpec);
             byte [] ciphertext = cipher.doFinal(request.getBytes("UTF-8"));
-            String encryptedRequest ="<request><encrypt>" + Base64Codec.encode(ciphertext) + "</encrypt></request>";
+            String encryptedRequest ="<request><encrypt>" + Base64.encodeToString(ciphertext, Base64.NO_WRAP) + "</encrypt></request>";
 
             // Send the request to the server
             requestUse = new Socket(
@@ -1186,7 +1186,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
 
                 SecretKeySpec key22 = new SecretKeySpec(keyInBytes, "AES");
                 cipher.init(Cipher.DECRYPT_MODE, key22, new IvParameterSpec(iv));
-                byte [] ciphertext2 = Base64Codec.decode(decryptedString);
+                byte [] ciphertext2 = Base64.decode(decryptedString, Base64.DEFAULT);
 
                 byte[] raw = cipher.doFinal(ciphertext2);
 

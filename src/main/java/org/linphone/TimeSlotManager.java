@@ -38,8 +38,9 @@ import unnamed.DailyRule;
 import unnamed.DropListener;
 import unnamed.MonthlyRule;
 import unnamed.OnceRule;
-import unnamed.PayloadCodec;
+import android.util.Base64;
 import unnamed.PriorityAdapter;
+import unnamed.PriorityFragment;
 import unnamed.PriorityItem;
 import unnamed.RecurrenceRule;
 import unnamed.RequestLauncher;
@@ -254,7 +255,7 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
                 byte[] encryptedData = cipher.doFinal(xmlBytes);
 
-                String encryptedReq = "<request><encrypt>" + PayloadCodec.encode(encryptedData) + "</encrypt></request>";
+                String encryptedReq = "<request><encrypt>" + Base64.encodeToString(encryptedData, Base64.NO_WRAP) + "</encrypt></request>";
 
                 //make connection to 13134 its tcp port
                 //Make connection to server to send request
@@ -272,7 +273,7 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                     iv = new byte[16];
                     keySpec = new SecretKeySpec(key, "AES");
                     cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
-                    encryptedData = PayloadCodec.decode(param);
+                    encryptedData = Base64.decode(param, Base64.DEFAULT);
                     byte[] d = cipher.doFinal(encryptedData);
                     req = new String(d);
                 }
@@ -389,7 +390,7 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
                 byte[] encryptedData = cipher.doFinal(xmlBytes);
 
-                String encryptedReq = "<request><encrypt>" + PayloadCodec.encode(encryptedData) + "</encrypt></request>";
+                String encryptedReq = "<request><encrypt>" + Base64.encodeToString(encryptedData, Base64.NO_WRAP) + "</encrypt></request>";
 
                 //make connection to 13134 its tcp port
                 //Make connection to server to send request
@@ -407,7 +408,7 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                     iv = new byte[16];
                     keySpec = new SecretKeySpec(key, "AES");
                     cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
-                    encryptedData = PayloadCodec.decode(param);
+                    encryptedData = Base64.decode(param, Base64.DEFAULT);
                     byte[] d = cipher.doFinal(encryptedData);
                     req = new String(d);
                 }
@@ -463,7 +464,7 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
                 byte[] encryptedData = cipher.doFinal(xmlBytes);
 
-                String encryptedReq = "<request><encrypt>" + PayloadCodec.encode(encryptedData) + "</encrypt></request>";
+                String encryptedReq = "<request><encrypt>" + Base64.encodeToString(encryptedData, Base64.NO_WRAP) + "</encrypt></request>";
 
                 //make connection to 13134 its tcp port
                 //Make connection to server to send request
@@ -481,7 +482,7 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                     iv = new byte[16];
                     keySpec = new SecretKeySpec(key, "AES");
                     cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
-                    encryptedData = PayloadCodec.decode(param);
+                    encryptedData = Base64.decode(param, Base64.DEFAULT);
                     byte[] d = cipher.doFinal(encryptedData);
                     req = new String(d);
                 }
@@ -530,7 +531,7 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                 }
 
                 @Override
-                public void onDragPosition(int x, int y, ListView l) {
+                public void onDrag(int x, int y, ListView l) {
 
                 }
 

@@ -32,7 +32,7 @@ public abstract class RootFirebaseMessagingService extends FrsipFirebaseMessagin
 
             @Override
             public Class<? extends RootJobService> rootJobServiceClass() {
-                return getRootJobServiceClass();
+                return getJobServiceClass();
             }
 
             @Override
@@ -80,7 +80,7 @@ public abstract class RootFirebaseMessagingService extends FrsipFirebaseMessagin
         Logger2.log("RootFirebaseMessagingService -> cancelAlert");
     }
 
-    public abstract Class<? extends RootJobService> getRootJobServiceClass();
+    public abstract Class<? extends RootJobService> getJobServiceClass();
 
     public abstract Class<? extends PushToTalkService> getPushToTalkServiceClass();
 

@@ -69,6 +69,10 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
     public static RootLoginActivity instance;
     
     public static String version = "2.9.3";
+    /** The server version of the last login and flags derived from it (RootService.initVersions). */
+    public static String lastLoginServerVersion;
+    public static boolean isServerVersionAtLeast30;
+    public static boolean isServerVersionAtLeast32;
     public SharedPreferences preferences;
 
     public abstract AbstractLoginFragment createLoginFragment();

@@ -9,6 +9,10 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import com.welsanor.call.CallActivity;
+import com.welsanor.call.CallManager;
+import com.welsanor.call.CoreListeners;
+import com.welsanor.call.LinphoneManager;
+import com.welsanor.call.service.FrsipCallService;
 import com.welsanor.call.transfer.TransferCallActivity;
 import com.welsanor.frsiplibrary.custom.views.NonSwipeableViewPager;
 import com.google.android.material.tabs.TabLayout;
@@ -18,17 +22,15 @@ import java.util.List;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
 
-import unnamed.CallEvents;
 import unnamed.CallHelper;
 import unnamed.CallUtils;
-import unnamed.CallsTabFragment;
-import unnamed.CallsTabListener;
-import unnamed.CallsTabPresenter;
+import unnamed.DefaultCallsFragment;
+import unnamed.CallsView;
+import unnamed.CallsPresenter;
 import unnamed.AppUtils;
-import unnamed.ConferenceTabFragment;
-import unnamed.ConferenceTabListener;
-import unnamed.ConferenceTabPresenter;
-import unnamed.CoreManager;
+import unnamed.ConferenceFragment;
+import unnamed.CallConferenceView;
+import unnamed.ConferencePresenter;
 import welsanor.com.root.R;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -40,11 +42,11 @@ import androidx.fragment.app.FragmentPagerAdapter;
  * chosen position, 4 on back, 5 passed on from the transfer screen, 6 when a close is requested
  * and 7 to add a call.
  */
-public class MoreCallsActivity extends CallActivity implements CallsTabPresenter.Callback, CallEvents.CallStateListener, ConferenceTabPresenter.Callback {
+public class MoreCallsActivity extends CallActivity implements CallsPresenter.Listener, CoreListeners.CallStateListener, ConferencePresenter.Listener {
     public Core core;
 
-    public CallsTabListener callsPresenter;
-    public ConferenceTabListener conferencePresenter;
+    public CallsView callsPresenter;
+    public CallConferenceView conferencePresenter;
 
     public Call currentCall;
     /**
@@ -67,7 +69,7 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.calls_title, AppUtils.getAppName(this)));
 
-        this.core = CoreManager.getCore();
+        this.core = LinphoneManager.getCoreSafely();
         // Without a core there are no calls to list, so the activity finishes before any view or
         // call lookup.
         if(this.core == null) {
@@ -85,6 +87,16 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
         viewPager.setAdapter(pagerAdapter);
         tabLayout = findViewById(R.id.tlCallType);
         tabLayout.setupWithViewPager(viewPager);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_more_calls;
+    }
+
+    @Override
+    public Class<? extends FrsipCallService> getCallServiceClass() {
+        return CallManager.getInstance().getCallServiceClass();
     }
 
     @Override
@@ -119,7 +131,7 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
     }
 
     @Override
-    public void onCallStateChanged(Call call, Call.State state, String message) {
+    public void onCallStateChanged2(Call call, Call.State state, String message) {
         // The current call is re-picked when the tracked call ends or any call starts streaming.
         // This happens only while calls remain, because updateCurrentCall falls back to the last
         // list entry. An incoming call becomes current right away.
@@ -158,7 +170,7 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
     public void onResume() {
         super.onResume();
         // Call events are received only while resumed; onPause removes the same listener.
-        CoreManager.addListener((CallEvents) this);
+        LinphoneManager.addListener(this);
 
         // The tracked call is replaced only if there is none, or it is ended or released, and only
         // when a call is left to pick.
@@ -177,16 +189,16 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
     @Override
     public void onPause() {
         super.onPause();
-        CoreManager.removeListener((CallEvents) this);
+        LinphoneManager.removeListener(this);
 
         // Leaving without navigating hands an unfinished call off. Picture-in-picture is asked for
         // only when the call is active and remote video is on without low bandwidth. PiP must also
         // be supported and permitted, and the call must not be in a conference.
-        if (inCallScreen && currentCall != null && !CallHelper.isCallEnded(currentCall)) {
-            boolean enablePip = CallUtils.isCallActive(currentCall) && currentCall.getRemoteParams().isVideoEnabled()
+        if (inCallScreen && currentCall != null && !CallManager.isCallEnded(currentCall)) {
+            boolean enablePip = CallManager.isCallActive(currentCall) && currentCall.getRemoteParams().isVideoEnabled()
                     && !currentCall.getRemoteParams().isLowBandwidthEnabled();
             boolean videoPermissionsGranted = CallHelper.isPipSupported(this) && CallHelper.isPipPermissionGranted(this) && currentCall.getConference() == null;
-            leaveCallScreen(currentCall, enablePip && videoPermissionsGranted);
+            updateCallState(currentCall, enablePip && videoPermissionsGranted);
         }
     }
 
@@ -208,7 +220,7 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
             finishWithDefault();
         } else {
             // Tabs are shown only when there are both conference calls and separate calls
-            if (CallUtils.getConferenceCalls(core).size() > 0 && CallUtils.getCallsNotInConference(core).size() > 0) {
+            if (CallUtils.getConferenceCalls(core).size() > 0 && CallUtils.getCallsOutsideConference(core).size() > 0) {
                 tabLayout.setVisibility(View.VISIBLE);
                 viewPager.setPagingEnabled(true);
             } else {
@@ -216,7 +228,7 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
                 viewPager.setPagingEnabled(false);
                 if (CallUtils.getConferenceCalls(core).size() > 0) {
                     viewPager.setCurrentItem(1);
-                } else if(CallUtils.getCallsNotInConference(core).size() > 0) {
+                } else if(CallUtils.getCallsOutsideConference(core).size() > 0) {
                     viewPager.setCurrentItem(0);
                 }
             }
@@ -230,18 +242,18 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
     }
 
     @Override
-    public void showConferenceTab() {
+    public void onShowConference() {
         updateTabs();
         viewPager.setCurrentItem(1);
     }
 
     @Override
-    public void onCurrentCallChanged() {
+    public void onCallsChanged() {
         updateCurrentCall();
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onExitRequested() {
         setResult(6, new Intent());
         finish();
     }
@@ -255,13 +267,13 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
     }
 
     @Override
-    public void onCallSelected(Call call) {
+    public void onCallChanged(Call call) {
         currentCall = call;
         callsPresenter.setCurrentCall(currentCall);
     }
 
     @Override
-    public void onCallPositionChosen(int callPosition) {
+    public void onCallSelected(int callPosition) {
         inCallScreen = false;
         Intent i = new Intent();
         i.putExtra("com.welsanor.call.more.MoreCallsActivity.CALL_POSITION", callPosition);
@@ -307,14 +319,14 @@ public class MoreCallsActivity extends CallActivity implements CallsTabPresenter
         public final Fragment createFragment(int position) {
             Fragment fragment;
             if (position == 0) {
-                CallsTabFragment tab = new CallsTabFragment();
+                DefaultCallsFragment tab = new DefaultCallsFragment();
                 fragment = tab;
-                callsPresenter = new CallsTabPresenter(MoreCallsActivity.this, tab,
+                callsPresenter = new CallsPresenter(MoreCallsActivity.this, tab,
                         MoreCallsActivity.this.core, MoreCallsActivity.this.currentCall, MoreCallsActivity.this);
             } else {
-                ConferenceTabFragment tab = new ConferenceTabFragment();
+                ConferenceFragment tab = new ConferenceFragment();
                 fragment = tab;
-                conferencePresenter = new ConferenceTabPresenter(MoreCallsActivity.this, tab,
+                conferencePresenter = new ConferencePresenter(MoreCallsActivity.this, tab,
                         MoreCallsActivity.this.core, MoreCallsActivity.this.getCallService(), MoreCallsActivity.this);
             }
             return fragment;

@@ -53,12 +53,12 @@ public abstract class RootConversationActivity extends FrsipChatWindowActivity {
 	public abstract Class<? extends RootGroupConversationDetailsActivity> getGroupDetailsClass();
 
 	@Override
-	public Class<? extends FrsipGroupDetailPageActivity> getGroupDetailActivityClass() {
+	public Class<? extends FrsipGroupDetailPageActivity> getGroupDetailPageActivityClass() {
 		return getGroupDetailsClass();
 	}
 
 	@Override
-	public Class<? extends Activity> getNextActivityClass() {
+	public Class<? extends Activity> getMainActivityClass() {
 		return getChatTargetClass();
 	}
 

@@ -46,7 +46,7 @@ public abstract class RootDeepLinkActivity extends AppCompatActivity {
             startActivity(new Intent(this, getSplashActivityClass()));
         } else {
             if (DeviceFeatures.isDirectCallEnabled(this)) {
-                CallMaker.makeDirectCall(this, number);
+                CallMaker.startOutgoingCall(this, number);
             } else {
                 if (!CallManager.isReadyForCalls()) {
                     Intent intent = new Intent(this, getMainActivityClass());
@@ -54,9 +54,9 @@ public abstract class RootDeepLinkActivity extends AppCompatActivity {
                     startActivity(intent);
                 } else {
                     if (isVideoCall) {
-                        CallMaker.makeVideoCall(this, number);
+                        CallMaker.makeCall(this, number);
                     } else {
-                        CallMaker.makeAudioCall(this, number);
+                        CallMaker.dialNumber(this, number);
                     }
                 }
             }

@@ -39,6 +39,7 @@ import unnamed.DialerFragment;
 import unnamed.HistoryDetailFragment;
 import unnamed.HistoryFragment;
 import unnamed.ScheduleFragment;
+import unnamed.SchedulePresenter;
 import unnamed.ScheduleRepository;
 import unnamed.SettingsPresenter;
 
@@ -104,7 +105,7 @@ public class MainActivity extends RootMainActivity {
     @Override
     public Fragment createScheduleFragment(ScheduleRepository scheduleRepository, boolean newContact, boolean isNewSchedule, SettingsPresenter.CallActionListener callListener) {
         ScheduleFragment scheduleFragment = new ScheduleFragment();
-        SettingsPresenter schedulePresenter = new SettingsPresenter(getApplication(),
+        SchedulePresenter schedulePresenter = new SchedulePresenter(getApplication(),
                 scheduleFragment, scheduleRepository,
                 newContact, isNewSchedule, DeviceFeatures.isScheduleFeatureEnabled(),
                 DeviceFeatures.isScheduleOptionEnabled(), false,

@@ -32,8 +32,8 @@ public final class AcuteFirebaseMessagingService extends RootFirebaseMessagingSe
      * of the four keys throws JSONException before the alert is shown or the service is started.
      */
     @Override
-    public void handleAlertReceived(JSONObject jsonObj) throws JSONException {
-        super.handleAlertReceived(jsonObj);
+    public void showAlert(JSONObject jsonObj) throws JSONException {
+        super.showAlert(jsonObj);
 
         // When the call manager instance already exists, the alert is shown at once. Otherwise it
         // is handed to the service as an intent.
@@ -69,8 +69,8 @@ public final class AcuteFirebaseMessagingService extends RootFirebaseMessagingSe
      * Cancels by alert ID only. A push without the ID key throws before anything is cancelled.
      */
     @Override
-    public void handleAlertCancel(JSONObject jsonObj) throws JSONException {
-        super.handleAlertCancel(jsonObj);
+    public void cancelAlert(JSONObject jsonObj) throws JSONException {
+        super.cancelAlert(jsonObj);
 
         if (LinphoneManager.isInstanceCreated()) {
             Logger2.log("Directly cancelling alert from push");
@@ -92,12 +92,12 @@ public final class AcuteFirebaseMessagingService extends RootFirebaseMessagingSe
      * Returns null below API 26, as the application and the boot receiver do.
      */
     @Override
-    public Class<? extends FrsipMessagingJobService> getMessagingJobServiceClass() {
+    public Class<? extends FrsipMessagingJobService> getFrsipMessagingJobServiceClass() {
         return (android.os.Build.VERSION.SDK_INT >= 26) ? MessagingJobService.class : null;
     }
 
     @Override
-    public Class<? extends FrsipMessagingService> getMessagingServiceClass() {
+    public Class<? extends FrsipMessagingService> getFrsipMessagingServiceClass() {
         return MessagingService.class;
     }
 

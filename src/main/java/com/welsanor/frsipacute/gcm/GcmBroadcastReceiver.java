@@ -15,12 +15,12 @@ public class GcmBroadcastReceiver extends RootGcmBroadcastReceiver {
      * classes.
      */
     @Override
-    public Class<? extends FrsipGcmIntentService> getGcmIntentServiceClass() {
+    public Class<? extends FrsipGcmIntentService> getServiceClass() {
         return GcmIntentService.class;
     }
 
     @Override
-    public Class<? extends FrsipGcmJobIntentService> getGcmJobIntentServiceClass() {
+    public Class<? extends FrsipGcmJobIntentService> getJobServiceClass() {
         return GcmJobIntentService.class;
     }
 }

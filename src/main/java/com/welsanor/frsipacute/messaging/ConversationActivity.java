@@ -29,7 +29,7 @@ public class ConversationActivity extends RootConversationActivity {
     }
 
     @Override
-    public Class<? extends RootGroupConversationDetailsActivity> getGroupConversationDetailsClass() {
+    public Class<? extends RootGroupConversationDetailsActivity> getGroupDetailsClass() {
         return GroupConversationDetailsActivity.class;
     }
 

@@ -142,7 +142,7 @@ class FirebaseHelper {
             disableFcmWithCallback(ReenableFcmCallback(context, fetchPushTokenResult))
         }
 
-        internal fun sendTokenToServer(context: Context, token: String) {
+        fun sendTokenToServer(context: Context, token: String) {
             Logger2.debug("sending token to server.")
             DeviceRegistration.registerDeviceInternal(context,
                     Profile.getUsername(context), "", token, true, true,

@@ -37,7 +37,7 @@ public abstract class FrsipFirebaseMessagingService extends FirebaseMessagingSer
             // Dynamically register token
             Logger2.log("Resetting firebase helper for the new token");
             DeviceRegistration.saveRegistrationStatus(getBaseContext(), 0, true);
-            FirebaseHelper.companion.sendTokenToServer(getBaseContext(), token);
+            FirebaseHelper.Companion.sendTokenToServer(getBaseContext(), token);
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.ConversationItem;
+import com.welsanor.messaging.v2.data.ConversationDetails;
 
 public abstract class FrsipCreateConversationActivity extends AppCompatActivity {
 
@@ -17,7 +17,7 @@ public abstract class FrsipCreateConversationActivity extends AppCompatActivity 
      * A LinkedHashMap keeps conversations in insertion order, so iteration returns them in the
      * order they were added.
      */
-    public Map<String, ConversationItem> conversationsById = new LinkedHashMap<>();
+    public Map<String, ConversationDetails> conversationsById = new LinkedHashMap<>();
     public int retryCount = 0;
     public Handler uiHandler = new Handler();
     public boolean isLoading = false;

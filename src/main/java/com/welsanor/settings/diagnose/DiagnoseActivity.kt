@@ -69,7 +69,7 @@ import org.jxmpp.jid.parts.Resourcepart
 import unnamed.Logger2
 import unnamed.NetworkManager2
 import unnamed.ProgressEntity
-import unnamed.CallParamsConfigurator
+import com.welsanor.call.CallManager
 import unnamed.mobileNetworkGetCellIdCompat
 import unnamed.mobileNetworkIsFast
 import unnamed.networkIsMobile
@@ -210,7 +210,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
 
     @SuppressLint("HardwareIds")
     private fun collectDeviceInfo(context: Context): String {
-        val currentProfile = Profile.getCurrentProfile(context)
+        val currentProfile = Profile.getUserAddress(context)
         val androidApiLevel = android.os.Build.VERSION.SDK_INT
         val androidVersion = android.os.Build.VERSION.RELEASE
         val androidVersionName = getAndroidVersionName(androidApiLevel)
@@ -526,7 +526,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
                         val url = core!!.interpretUrl(getString(R.string.diagnosis_call))!!
                         url.displayName = getString(R.string.diagnosis_call)
                         val params = core?.createCallParams(null)
-                        CallParamsConfigurator.getInstance().configure(core, params)
+                        CallManager.getCallSettings().applyToParams(core, params)
                         // The test call is audio-only. Low bandwidth mode is turned on when
                         // CallUtils does not report high bandwidth.
                         params?.isVideoEnabled = false
@@ -585,7 +585,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
                         // added by acquireAccount is released.
                         if (accountStatus == 1) {
                             logMessage("Releasing account")
-                            LinphoneManager.getInstance().releaseAccount()
+                            LinphoneManager.getInstance().clearAllSipAccounts()
                             logMessage("Account released")
                         }
                     } catch (ex: CoreException) {
@@ -612,7 +612,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
     private fun acquireAccount() {
         PrepareCall.prepareCall(this, Messaging.getInstance().getSafeJid(this), null, object : PrepareCall.PrepareCallback {
             override fun onSuccess(account: String?, username: String?, password: String?) {
-                LinphoneManager.getInstance().addAccount(username, password, Profile.getSipDomain(this@DiagnoseActivity), true)
+                LinphoneManager.getInstance().addAccount(username, password, Profile.getHost(this@DiagnoseActivity), true)
                 accountStatus = 1
             }
 
@@ -626,7 +626,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
         // Once the user has backed out, nothing is sent.
         if (!active) return
         Thread(fun() {
-            MessagingRequest.setActionEnabled(MessagingRequest.MessagingAction.SendDiagnose, true)
+            MessagingRequest.getHttpMethod(MessagingRequest.MessagingAction.SendDiagnose, true)
             val httpPost = HttpPost(MessagingRequest.buildUrl(this,
                     MessagingRequest.MessagingAction.SendDiagnose, null, null))
             val appToken = Messaging.getInstance().getRequestQueue().getToken()

@@ -33,7 +33,7 @@ import unnamed.ScheduleRepository;
  * It acts as a base class, need to be extended to build time slot module.
  */
 public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
-        implements TimeslotPresenter.TimeslotListener, TimePeriodEditorPresenter.Listener {
+        implements TimeslotPresenter.TimeslotListener, TimePeriodEditorPresenter.PeriodChangeListener {
 
     public TimeSlot2 currentSchedule;
     public ScheduleRepository scheduleManager;
@@ -186,7 +186,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
     }
 
     @Override
-    public void onSlotAdded(SlotDetail slotDetail) {
+    public void onPeriodCreated(SlotDetail slotDetail) {
         // Every slot callback changes currentSchedule's list in place before saving. That list
         // must be mutable, and nothing happens if no schedule has been chosen through editSlot or
         // onPeriodClicked.
@@ -205,7 +205,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
     }
 
     @Override
-    public void onSlotUpdated(int position, SlotDetail slotDetail) {
+    public void onPeriodUpdated(int position, SlotDetail slotDetail) {
         if (currentSchedule != null) {
             List<SlotDetail> timeslots = currentSchedule.getPeriods();
             // The position must be within the list, or set throws IndexOutOfBoundsException before
@@ -216,7 +216,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
     }
 
     @Override
-    public void onSlotRemoved(int position) {
+    public void onPeriodRemoved(int position) {
         if (currentSchedule != null) {
             List<SlotDetail> timeslots = currentSchedule.getPeriods();
             // This is remove(int), so the element at that index is removed. An out-of-range
@@ -261,7 +261,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
         TimePeriodEditorFragment editor = createEditorDialog(false);
         new TimePeriodEditorPresenter(FrsipTimeslotActivity.this, editor,
                 this,
-                id, slot, schedule.getId());
+                id, slot, schedule.isGlobal());
         editor.show(getSupportFragmentManager(),
                 TimePeriodEditorFragment.TAG);
     }

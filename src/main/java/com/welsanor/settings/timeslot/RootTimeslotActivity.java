@@ -9,7 +9,7 @@ import com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity;
 import com.welsanor.settings.timeslot.priority.FrsipTimeSlotPriorityActivity;
 import com.welsanor.settings.timeslot.priority.TimeSlotPriorityActivity;
 
-import unnamed.DefaultTimePeriodEditorFragment;
+import unnamed.PeriodDialogFragment;
 import unnamed.TimePeriodEditorFragment;
 import unnamed.AppUtils;
 
@@ -46,9 +46,9 @@ public abstract class RootTimeslotActivity extends FrsipTimeslotActivity {
      * Create the dialog used to edit a time period.
      *
      * @param isEdited true when a new time period is to be added.
-     * @return instance of {@link DefaultTimePeriodEditorFragment}.
+     * @return instance of {@link PeriodDialogFragment}.
      */
-    public abstract DefaultTimePeriodEditorFragment createTimeslotEditorPresenter(boolean isEdited);
+    public abstract PeriodDialogFragment createTimeslotEditorPresenter(boolean isEdited);
 
     /**
      * Bridges the parent's abstract hooks to the root-typed ones declared above.

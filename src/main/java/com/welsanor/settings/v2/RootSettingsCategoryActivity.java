@@ -28,9 +28,10 @@ import org.linphone.setup.RootLoginActivity;
 
 import unnamed.BroadcastMessageSettingFragment;
 import unnamed.CallForwardSupport;
+import unnamed.DeviceFeatures;
 import unnamed.ChangeStatusFragment;
 import unnamed.ChatSettingFragment;
-import unnamed.ContactsSettingFragment;
+import unnamed.ContactOptionsFragment;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.AppUtils;
 import unnamed.ScheduleRepository;
@@ -93,9 +94,9 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
         // The repository is built from the HTTP numbering plan flag and the stored server
         // timezone, narrowed to int, as in the status editor.
         ScheduleRepository scheduleRepository = ScheduleRepository.getInstance(this, ScheduleRemoteDataSource.Companion.getInstance(this, AppUtils.isHttpNumberingPlan(this), (int) AppUtils.getStoredServerTimezone(this)));
-        // Collaboration services count as enabled only when the login flag is set and call
+        // Collaboration services count as enabled only when push-to-talk is licensed at login and call
         // forwarding is supported.
-        settingsCategoryViewModel = createSettingsCategoryViewModel(application, scheduleRepository, RootLoginActivity.collaborationEnabled && CallForwardSupport.isSupported(this));
+        settingsCategoryViewModel = createSettingsCategoryViewModel(application, scheduleRepository, DeviceFeatures.isPttEnabled(this) && CallForwardSupport.isSupported(this));
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -121,10 +122,10 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
 
     public final void showCategory(Category category) {
         // Every constant has a case. The default is reached only by constants added later, and a
-        // null category throws here. CHAT is the only fragment built without the view model.
+        // null category throws here. CHAT and CONTACTS are built without the view model.
         switch (category) {
             case CONTACTS:
-                fragment = new ContactsSettingFragment(settingsCategoryViewModel);
+                fragment = new ContactOptionsFragment();
                 break;
             case CALL:
                 fragment = new CallSettingFragment(settingsCategoryViewModel);

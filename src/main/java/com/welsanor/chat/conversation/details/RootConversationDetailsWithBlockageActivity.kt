@@ -17,7 +17,6 @@ import welsanor.com.root.R
 import org.linphone.RootApplication
 import unnamed.AddressUtils
 import unnamed.AvatarLoader
-import unnamed.BlockActions
 import unnamed.BlockListActions
 
 class RootConversationDetailsWithBlockageActivity : AppCompatActivity() {
@@ -77,7 +76,7 @@ class RootConversationDetailsWithBlockageActivity : AppCompatActivity() {
         progressBarLoading.visibility = View.VISIBLE
         // Success and failure both end in updateBlockButtons, which re-reads the stored block
         // state and hides the progress bar shown above.
-        BlockActions.block(this, blockItem, object : BlockActions.Callback {
+        BlockListActions.companion.addBlockItem(this, blockItem, object : BlockListActions.BlockCallback {
             override fun onSuccess() {
                 updateBlockButtons()
             }
@@ -137,7 +136,7 @@ class RootConversationDetailsWithBlockageActivity : AppCompatActivity() {
 
     fun unblockContact() {
         progressBarLoading.visibility = View.VISIBLE
-        BlockListActions.unblock(this, blockItem, object : BlockListActions.BlockCallback {
+        BlockListActions.companion.removeBlockItem(this, blockItem, object : BlockListActions.BlockCallback {
             override fun onSuccess() {
                 updateBlockButtons()
 

@@ -12,7 +12,7 @@ import unnamed.RemoteContactEditorFragment;
 public class RemoteContactEditorActivity extends RootRemoteContactEditorActivity {
 
     @Override
-    public int getEditorLayoutId() {
+    public int getEditorThemeColorRes() {
         return 2131099724;
     }
 

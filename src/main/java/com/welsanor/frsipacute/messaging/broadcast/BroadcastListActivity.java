@@ -1,15 +1,14 @@
 package com.welsanor.frsipacute.messaging.broadcast;
 
-import com.welsanor.frsipacute.messaging.ConversationActivity;
 import com.welsanor.messaging.activities.FrsipBroadcastListActivity;
-import com.welsanor.messaging.activities.FrsipChatWindowActivity;
+import com.welsanor.messaging.v2.message.list.BroadcastMessageListAcitivity;
 
 /**
- * Opening an entry from the broadcast list leads to this app's conversation screen.
+ * The groups picked in the broadcast list go on to the broadcast message screen.
  */
 public final class BroadcastListActivity extends FrsipBroadcastListActivity {
     @Override
-    public Class<? extends FrsipChatWindowActivity> getChatWindowClass() {
-        return ConversationActivity.class;
+    public Class<? extends BroadcastMessageListAcitivity> getBroadcastActivityClass() {
+        return BroadcastMessageListAcitivity.class;
     }
 }

@@ -18,7 +18,7 @@ public class GroupConversationDetailsActivity extends RootGroupConversationDetai
     }
 
     @Override
-    public Class<? extends RootConversationDetailsActivity> getConversationDetailsClass() {
+    public Class<? extends RootConversationDetailsActivity> getDetailsClass() {
         return ConversationDetailsActivity.class;
     }
 
@@ -28,7 +28,7 @@ public class GroupConversationDetailsActivity extends RootGroupConversationDetai
     }
 
     @Override
-    public int getStatusBarColor() {
+    public int getThemeColor() {
         return R.color.colorPrimaryDark;
     }
 }

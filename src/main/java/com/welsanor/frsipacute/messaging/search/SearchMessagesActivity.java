@@ -9,7 +9,7 @@ import com.welsanor.frsipacute.messaging.ConversationActivity;
  */
 public class SearchMessagesActivity extends RootSearchMessagesActivity {
     @Override
-    public Class<? extends RootConversationActivity> getConversationClass() {
+    public Class<? extends RootConversationActivity> getTargetActivityClass() {
         return ConversationActivity.class;
     }
 }

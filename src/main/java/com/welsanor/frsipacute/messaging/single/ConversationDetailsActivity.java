@@ -2,7 +2,7 @@ package com.welsanor.frsipacute.messaging.single;
 
 import com.welsanor.chat.activities.RootConversationDetailsActivity;
 
-import unnamed.ContactDetailFragment;
+import unnamed.CorporateContactFragment;
 import unnamed.ContactDetailFragment2;
 
 /**
@@ -10,12 +10,12 @@ import unnamed.ContactDetailFragment2;
  */
 public class ConversationDetailsActivity extends RootConversationDetailsActivity {
     /**
-     * Each call builds a new ContactDetailFragment, returned as the ContactDetailFragment2 type
-     * the root activity expects.
+     * Each call builds a new CorporateContactFragment, the ContactDetailFragment2 the root
+     * activity expects.
      */
     @Override
     public ContactDetailFragment2 createContactDetailFragment() {
-        return new ContactDetailFragment();
+        return new CorporateContactFragment();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class CreateConversationActivity extends RootCreateConversationActivity {
     }
 
     @Override
-    public int getTitleColor() {
+    public int getTitleColorRes() {
         return 17170440;
     }
 

@@ -7,9 +7,8 @@ import com.welsanor.settings.timeslot.RootTimeslotActivity;
 import com.welsanor.settings.timeslot.TimeslotAdapterFactory;
 import com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity;
 
-import unnamed.PeriodDialog;
 import unnamed.PeriodDialogFragment;
-import com.welsanor.settings.timeslot.TimeslotFragment;
+import unnamed.TimeslotListFragment;
 
 /**
  * Timeslot list screen that links to this app's status editor and timeslot editor.
@@ -20,7 +19,7 @@ public class TimeslotActivity extends RootTimeslotActivity {
      * TimeslotEditorActivity uses.
      */
     @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
-    public PeriodDialog createTimeslotEditorPresenter(boolean z) {
+    public PeriodDialogFragment createTimeslotEditorPresenter(boolean z) {
         return PeriodDialogFragment.newInstance(z);
     }
 
@@ -35,12 +34,12 @@ public class TimeslotActivity extends RootTimeslotActivity {
     }
 
     /**
-     * The default fragment comes from the library's own TimeslotFragment factory, not from this
+     * The default fragment comes from the library's TimeslotListFragment factory, not from this
      * package.
      */
     @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
     public TimeslotAdapterFactory createDefaultTimeslotFragment() {
-        return TimeslotFragment.newInstance();
+        return TimeslotListFragment.newInstance();
     }
 
     /**

@@ -3,7 +3,7 @@ package com.welsanor.settings.timeslot.editor;
 import android.os.Bundle;
 
 import unnamed.AppUtils;
-import unnamed.RootTimePeriodEditorFragment;
+import unnamed.PeriodDialogFragment;
 import unnamed.TimePeriodEditorFragment;
 
 /**
@@ -17,7 +17,7 @@ public abstract class RootTimeslotEditorActivity extends FrsipTimeslotEditorActi
         return newPeriodDialog(isNew);
     }
 
-    public abstract RootTimePeriodEditorFragment newPeriodDialog(boolean isNew);
+    public abstract PeriodDialogFragment newPeriodDialog(boolean isNew);
 
     @Override
     public int getAccountId() {
@@ -37,4 +37,14 @@ public abstract class RootTimeslotEditorActivity extends FrsipTimeslotEditorActi
     }
 
     public abstract int getStatusBarColorRes();
+
+    public abstract int getBackgroundColorRes();
+
+    /**
+     * The save-changes dialog's buttons take the background colour.
+     */
+    @Override
+    public int getButtonColor() {
+        return getBackgroundColorRes();
+    }
 }

@@ -2,7 +2,6 @@ package com.welsanor.frsipacute.settings.timeslot.editor;
 
 import com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity;
 
-import unnamed.PeriodDialog;
 import unnamed.PeriodDialogFragment;
 
 /**
@@ -11,7 +10,7 @@ import unnamed.PeriodDialogFragment;
  */
 public class TimeslotEditorActivity extends RootTimeslotEditorActivity {
     @Override // com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity
-    public PeriodDialog newPeriodDialog(boolean z) {
+    public PeriodDialogFragment newPeriodDialog(boolean z) {
         return PeriodDialogFragment.newInstance(z);
     }
 
