@@ -222,12 +222,17 @@ public final class CallUtils {
         return getCallsInStates(core, Arrays.asList(Call.State.IncomingReceived, Call.State.IncomingEarlyMedia));
     }
 
-    /** Running calls of the current core outside any conference, which can be put on hold. */
+    /**
+     * Running calls of the current core outside any conference that are not the core's current
+     * call: media should run on one call only, so these are to be put on hold.
+     */
     public static List<Call> getPausableCalls() {
         List<Call> result = new ArrayList<>();
-        for (Call call : getCallsInStates(LinphoneManager.getCoreSafely(),
+        Core lc = LinphoneManager.getCoreSafely();
+        Call current = lc != null ? lc.getCurrentCall() : null;
+        for (Call call : getCallsInStates(lc,
                 Arrays.asList(Call.State.Connected, Call.State.StreamsRunning, Call.State.UpdatedByRemote))) {
-            if (!isInConference(call)) {
+            if (!isInConference(call) && call != current) {
                 result.add(call);
             }
         }

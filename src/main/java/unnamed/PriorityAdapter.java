@@ -42,6 +42,8 @@ public class PriorityAdapter extends BaseAdapter {
         TimeSlot moved = timeSlots.remove(from);
         timeSlots.add(to, moved);
         if (selectedPosition == from) selectedPosition = to;
+        else if (selectedPosition > from && selectedPosition <= to) selectedPosition--;
+        else if (selectedPosition < from && selectedPosition >= to) selectedPosition++;
         if (SettingsActivityNew.priorityItems == null) return;
         for (int i = 0; i < timeSlots.size(); i++) {
             for (PriorityItem item : SettingsActivityNew.priorityItems) {

@@ -318,6 +318,8 @@ class MessageLocalDataSource(
         val id = conversationDao.insertIgnore(conversation)
         if (id > 0) {
             conversation.uid = id
+            // A one-to-one conversation is found by its user through this link (getConversationByUser).
+            if (!conversation.isGroup) multiUserConversationDao.insert(MultiUserConversation(conversation.targetUserUid, id))
             return conversation
         }
         return conversationDao.findConversation(conversation.targetGroupUid, conversation.targetUserUid) ?: conversation

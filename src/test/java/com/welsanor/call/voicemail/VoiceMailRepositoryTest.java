@@ -1,0 +1,123 @@
+package com.welsanor.call.voicemail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.welsanor.call.network.VoiceMailRequest;
+import com.welsanor.frsiplibrary.profile.Profile;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testsupport.AndroidKeyStoreForTests;
+import unnamed.NetworkManager2;
+
+/** Voicemail: the mailbox requests the app queues, what it makes of the server's answers, and the queue's pending list. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceMailRepositoryTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private JSONObject succeeded;
+    private String failed;
+
+    private final VoiceMailRepository.ResponseListener listener = new VoiceMailRepository.ResponseListener() {
+        @Override
+        public void onSuccess(JSONObject data) {
+            succeeded = data;
+        }
+
+        @Override
+        public void onError(String message) {
+            failed = message == null ? "(null)" : message;
+        }
+    };
+
+    @Before
+    public void signedIn() {
+        AndroidKeyStoreForTests.install();
+        Profile.setUsername(context, "alice");
+        dropNetwork();
+    }
+
+    /** Each test gets its own queue, not one another test's application left behind. */
+    @After
+    public void dropNetwork() {
+        if (NetworkManager2.instance != null) {
+            NetworkManager2.instance.requestQueue.stop();
+        }
+        NetworkManager2.instance = null;
+    }
+
+    /** Hands a server answer to the request the way the queue does: parse, then deliver. */
+    private static void answer(Request<?> request, String body) throws Exception {
+        Method parse = request.getClass().getMethod("parseNetworkResponse", NetworkResponse.class);
+        Object parsed = ((com.android.volley.Response<?>) parse.invoke(request,
+                new NetworkResponse(body.getBytes(StandardCharsets.UTF_8)))).result;
+        for (Class<?> c = request.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals("deliverResponse") && m.getParameterTypes().length == 1) {
+                    m.setAccessible(true);
+                    m.invoke(request, parsed);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no deliverResponse");
+    }
+
+    @Test
+    public void markingReadPostsTheFlagAndAnAlreadyReadAnswerStillSucceeds() throws Exception {
+        NetworkManager2 network = NetworkManager2.getInstance(context);
+        network.requestQueue.stop();
+
+        new VoiceMailRepository(context).readVoiceMail("42", listener);
+
+        VoiceMailRequest request = (VoiceMailRequest) network.getPendingRequests().get(0);
+        assertEquals(Request.Method.POST, request.getMethod());
+        assertTrue(request.getUrl(), request.getUrl().endsWith("/RESTful/index.php/v1/put/user/mailbox/alice/message/42"));
+        assertEquals(Collections.singletonMap("read", "true"), request.getParams());
+
+        answer(request, "{\"success\":false,\"msg\":\"Cannot move to the same folder.\"}");
+        assertNotNull(succeeded);
+        assertEquals(null, failed);
+    }
+
+    @Test
+    public void theMailboxListIsAGetAndAFailedRequestLeavesThePendingListWithItsError() throws Exception {
+        // An address that makes no valid URL: the request fails in the queue without any network.
+        NetworkManager2.setProfileAddress(context, "[");
+        NetworkManager2 network = NetworkManager2.getInstance(context);
+
+        new VoiceMailRepository(context).getVoiceMails(listener);
+
+        List<Request<?>> pending = network.getPendingRequests();
+        assertEquals(1, pending.size());
+        assertEquals(Request.Method.GET, pending.get(0).getMethod());
+        assertTrue(pending.get(0).getUrl(), pending.get(0).getUrl().endsWith("v1/get/user/mailbox/alice/message/view/list"));
+        long until = System.currentTimeMillis() + 10_000;
+        while (failed == null && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(failed);
+        assertEquals(null, succeeded);
+        assertTrue(network.getPendingRequests().isEmpty());
+    }
+}

@@ -1,0 +1,94 @@
+package com.welsanor.contacts.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.welsanor.frsiplibrary.profile.Profile;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import testsupport.AndroidKeyStoreForTests;
+import testsupport.FakeRestServer;
+import unnamed.NetworkManager2;
+
+/** Phonebook sync: the whole phonebook is asked for with the app token and handed over; a 401 signs out. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsSyncCallbacksTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        AndroidKeyStoreForTests.install();
+        app = RuntimeEnvironment.getApplication();
+        Profile.setUsername(app, "alice");
+        Profile.setAddress(app, "pbx.test");
+    }
+
+    @Test
+    public void handsThePhonebookEntriesToTheListener() {
+        FakeRestServer server = FakeRestServer.install(app, 200, "[{\"id\":\"7\",\"FirstName\":\"Ann\"}]");
+        NetworkManager2.getInstance(app).setToken("tok-1");
+        AtomicReference<JSONArray> got = new AtomicReference<>();
+
+        ContactsSyncCallbacks.requestContacts(app, new ContactsSyncCallbacks.ContactsSyncListener() {
+            @Override
+            public void onSuccess(JSONArray contacts) {
+                got.set(contacts);
+            }
+
+            @Override
+            public void onFailure(String nodata) {
+            }
+        });
+        assertTrue(ContactsRequest.isActionPending(ContactsRequest.ContactsAction.PhonebookGet));
+        FakeRestServer.idleUntil(() -> got.get() != null);
+
+        assertEquals("Ann", got.get().optJSONObject(0).optString("FirstName"));
+        assertTrue(server.urls.get(0), server.urls.get(0).startsWith("https://pbx.test/RESTful/index.php/get/"));
+        assertTrue(server.urls.get(0), server.urls.get(0).endsWith("/phonebook?allfields=1"));
+        assertEquals("tok-1", server.headers.get(0).get("X-frSIP-App-Token"));
+        assertFalse(ContactsRequest.isActionPending(ContactsRequest.ContactsAction.PhonebookGet));
+    }
+
+    @Test
+    public void anExpiredTokenIsClearedAndTheAppSignsOut() {
+        FakeRestServer.install(app, 401, "{}");
+        NetworkManager2.getInstance(app).setToken("stale");
+        AtomicReference<String> failure = new AtomicReference<>();
+
+        ContactsSyncCallbacks.requestContacts(app, new ContactsSyncCallbacks.ContactsSyncListener() {
+            @Override
+            public void onSuccess(JSONArray contacts) {
+            }
+
+            @Override
+            public void onFailure(String nodata) {
+                failure.set(nodata);
+            }
+        });
+        FakeRestServer.idleUntil(() -> failure.get() != null);
+
+        assertEquals("", NetworkManager2.getInstance(app).getToken());
+        assertFalse(ContactsRequest.isActionPending(ContactsRequest.ContactsAction.PhonebookGet));
+        Intent signOut = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST".equals(sent.getAction())) {
+                signOut = sent;
+            }
+        }
+        assertTrue(signOut != null);
+    }
+}
