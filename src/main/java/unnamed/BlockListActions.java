@@ -40,8 +40,23 @@ public final class BlockListActions {
         public final void removeBlockItem(Context context, BlockItem blockItem, BlockCallback callback) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(blockItem, "blockItem");
+            send(context, FrsipRequest.FrsipAction.BlockListDelete, blockItem, callback,
+                    () -> MessageInfoPrefs.removeBlockItem(context, blockItem));
+        }
+
+        /**
+         * Asks the server to create the block entry; the item is stored locally only after a
+         * reported success.
+         */
+        public final void addBlockItem(Context context, BlockItem blockItem, BlockCallback callback) {
+            send(context, FrsipRequest.FrsipAction.BlockListCreate, blockItem, callback,
+                    () -> MessageInfoPrefs.addOrUpdateBlockItem(context, blockItem));
+        }
+
+        /** Sends the block entry with the given action; store runs only after a reported success. */
+        private void send(Context context, FrsipRequest.FrsipAction action, BlockItem blockItem,
+                          BlockCallback callback, Runnable store) {
             NetworkManager2 networkManager = NetworkManager2.getInstance(context);
-            FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.BlockListDelete;
             Map params = kotlin.collections.MapsKt.mapOf(
                     kotlin.TuplesKt.to("from", blockItem.fromBareJid),
                     kotlin.TuplesKt.to("to", blockItem.toBareJid),
@@ -65,7 +80,7 @@ public final class BlockListActions {
                             }
                             return;
                         }
-                        MessageInfoPrefs.removeBlockItem(context, blockItem);
+                        store.run();
                         if (callback != null) {
                             callback.onSuccess();
                         }
@@ -77,46 +92,6 @@ public final class BlockListActions {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // The base handling runs before the caller hears of the failure.
-                    super.onErrorResponse(error);
-                    if (callback != null) {
-                        callback.onFailure();
-                    }
-                }
-            }));
-        }
-
-        /**
-         * Asks the server to create the block entry; the item is stored locally only after a
-         * reported success.
-         */
-        public final void addBlockItem(Context context, BlockItem blockItem, BlockCallback callback) {
-            NetworkManager2 networkManager = NetworkManager2.getInstance(context);
-            FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.BlockListCreate;
-            Map params = kotlin.collections.MapsKt.mapOf(
-                    kotlin.TuplesKt.to("from", blockItem.fromBareJid),
-                    kotlin.TuplesKt.to("to", blockItem.toBareJid),
-                    kotlin.TuplesKt.to("type", blockItem.blockType.name().toLowerCase()),
-                    kotlin.TuplesKt.to("auto_reply_im", blockItem.autoReplyMessage),
-                    kotlin.TuplesKt.to("remarks", blockItem.remarksString)
-            );
-            networkManager.addToRequestQueue(new FrsipRequest(networkManager, action, params, null, new FrsipRequest.FrsipResponseListener(action) {
-                @Override
-                public void onResponse(JSONObject json) {
-                    super.onResponse(json);
-                    if (json == null || !json.optBoolean("success")) {
-                        if (callback != null) {
-                            callback.onFailure();
-                        }
-                        return;
-                    }
-                    MessageInfoPrefs.addOrUpdateBlockItem(context, blockItem);
-                    if (callback != null) {
-                        callback.onSuccess();
-                    }
-                }
-            }, new FrsipRequest.FrsipRequestErrorListener(networkManager, action, null) {
-                @Override
-                public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     if (callback != null) {
                         callback.onFailure();

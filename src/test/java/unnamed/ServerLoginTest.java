@@ -8,10 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.Button;
+import android.widget.EditText;
 
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.welsanor.frsipacute.activities.MainActivity;
+import com.welsanor.frsipacute.login.LoginActivity;
+import com.welsanor.frsipacute.services.FrsipAcuteService;
 import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.messaging.application.MessagingApplication;
 
@@ -20,10 +32,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.setup.AbstractLoginFragment;
 import org.linphone.setup.LoginContract;
 import org.linphone.setup.LoginController;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -33,8 +48,10 @@ import javax.net.ssl.SSLSocketFactory;
 
 import testsupport.AndroidKeyStoreForTests;
 import testsupport.LoopbackHttpsServer;
+import testsupport.TestFrsipAcuteApplication;
+import welsanor.com.root.R;
 
-/** Login job: extension and PIN go to the server over HTTPS; a success stores the app token and the profile, a wrong PIN leaves the user signed out. */
+/** Login job: server, extension and PIN typed on the login screen go to the server over HTTPS; a success stores the app token and the profile and opens the main screen, a wrong PIN leaves the user signed out. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerLoginTest {
 
@@ -56,12 +73,13 @@ public class ServerLoginTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(server.certificate.getSerialNumber().toString(), true).apply();
         // As the app does at start: HTTPS trusts what CertificateTrustManager trusts.
-        platformSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+        platformSockets = (SSLSocketFactory) SSLSocketFactory.getDefault();
         MessagingApplication.SslConfigurer.configureSsl(app);
     }
 
     @After
     public void tearDown() {
+        WorkManagerImpl.setDelegate(null);
         HttpsURLConnection.setDefaultSSLSocketFactory(platformSockets);
         if (NetworkManager2.instance != null) {
             NetworkManager2.instance.requestQueue.stop();
@@ -71,37 +89,45 @@ public class ServerLoginTest {
     }
 
     @Test
-    public void signsInAndKeepsTokenAndProfile() throws Exception {
+    @Config(application = TestFrsipAcuteApplication.class)
+    public void signsInFromTheLoginScreenAndOpensTheMainScreen() throws Exception {
         server.answer(200, new JSONObject().put("success", true).put("token", "app-token-1")
                 .put("sipUsername", "201").put("sipPassword", "sip-secret").put("address", "sip.example.test")
                 .put("fullname", "Alice Doe").put("version", "5.4.2").toString());
-        AtomicReference<String[]> signedIn = new AtomicReference<>();
-        AtomicReference<String> error = new AtomicReference<>();
+        // Robolectric does not run the manifest's androidx.startup provider, which starts WorkManager on a device.
+        Configuration work = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor()), true));
+        // Signed in, the app binds its call service; the system hands back the binder the service returns.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FrsipAcuteService.class),
+                new FrsipAcuteService().binder);
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        screen.findViewById(R.id.btnSignInManually).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        ServerLogin.loginWithoutFallback(app, server.address(), "201", "4711", false, false, false,
-                new ServerLogin.TwoFactorListener() {
-                    @Override
-                    public void onLoginError(String errorMsg) {
-                        error.set(errorMsg);
-                    }
+        ((EditText) screen.findViewById(R.id.setup_domain)).setText(server.address());
+        ((EditText) screen.findViewById(R.id.setup_username)).setText("201");
+        ((EditText) screen.findViewById(R.id.setup_password)).setText("4711");
+        Button login = screen.findViewById(R.id.setup_apply);
+        assertTrue(login.isEnabled());
+        login.performClick();
+        AbstractLoginFragment form = (AbstractLoginFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentContainer);
+        // The screen also starts the permission prompts; the main screen is looked for among all it starts.
+        AtomicReference<Intent> next = new AtomicReference<>();
+        idleUntil(() -> {
+            for (Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null
+                        && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+                    next.set(started);
+                }
+            }
+            return next.get() != null || form.errorDialog != null;
+        });
 
-                    @Override
-                    public void onLoginSuccess(String sipUsername, String sipPassword, String addressResult) {
-                        signedIn.set(new String[]{sipUsername, sipPassword, addressResult});
-                    }
-
-                    @Override
-                    public void onTwoFactorRequired(String username, String password, String address, boolean isQrCode,
-                                                    String email, String registrationId, Long expiryTime) {
-                        error.set("two-factor");
-                    }
-                });
-        idleUntil(() -> signedIn.get() != null || error.get() != null);
-
-        assertNull(error.get());
-        assertEquals("201", signedIn.get()[0]);
-        assertEquals("sip-secret", signedIn.get()[1]);
-        assertEquals("sip.example.test", signedIn.get()[2]);
+        assertNull(form.errorDialog == null ? null : shadowOf(form.errorDialog).getMessage());
+        assertNotNull(next.get());
+        assertTrue(next.get().getBooleanExtra("org.linphone.setup.RootLoginActivity.USER_SIGN_IN", false));
+        assertTrue(screen.isFinishing());
         LoopbackHttpsServer.Received request = server.requests.get(0);
         assertEquals("POST", request.method);
         assertEquals("/RESTful/index.php/post/frsipacute/device/login", request.path);

@@ -33,7 +33,8 @@ class ViewModelFactoryHelperTest {
     fun setUp() {
         AndroidKeyStoreForTests.install()
         app = RuntimeEnvironment.getApplication()
-        Profile.setUsername(app, "alice")
+        // Its own account, so the chat store that another test left in this JVM is not reused.
+        Profile.setUsername(app, "carol")
         Profile.setAddress(app, "pbx.test")
     }
 

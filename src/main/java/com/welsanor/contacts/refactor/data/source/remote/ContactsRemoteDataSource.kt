@@ -146,7 +146,7 @@ class ContactsRemoteDataSource(
                 contact.email,
                 contact.company,
                 contact.jobTitle,
-                contact.fullName,
+                contact.department,
                 contact.location
             )
         }.let {
@@ -187,7 +187,7 @@ class ContactsRemoteDataSource(
                 contact.email,
                 contact.company,
                 contact.jobTitle,
-                contact.fullName,
+                contact.department,
                 contact.location
             )
         }.let {
