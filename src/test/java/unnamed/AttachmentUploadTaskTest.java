@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.messaging.common.Messaging;
 
 import org.apache.http.entity.mime.FormBodyPart;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -29,7 +27,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import testsupport.AndroidKeyStoreForTests;
+import testsupport.SignedInProfile;
 
 /** Attachment upload progress: the upload body reports the bytes sent so far and the chat hears the percentage. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +37,7 @@ public class AttachmentUploadTaskTest {
 
     @Before
     public void setUp() {
-        AndroidKeyStoreForTests.install();
-        app = RuntimeEnvironment.getApplication();
-        Profile.setUsername(app, "alice");
-        Profile.setAddress(app, "pbx.test");
+        app = SignedInProfile.alice();
     }
 
     @Test

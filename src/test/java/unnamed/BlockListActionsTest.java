@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
-import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.messaging.model.BlockItem;
 import com.welsanor.messaging.model.MessageInfoPrefs;
 
@@ -14,12 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import testsupport.AndroidKeyStoreForTests;
+import testsupport.SignedInProfile;
 import testsupport.FakeRestServer;
 
 /** Blocking and unblocking: the local block list follows the server, and only once it reported success. */
@@ -42,10 +40,7 @@ public class BlockListActionsTest {
 
     @Before
     public void setUp() {
-        AndroidKeyStoreForTests.install();
-        app = RuntimeEnvironment.getApplication();
-        Profile.setUsername(app, "alice");
-        Profile.setAddress(app, "pbx.test");
+        app = SignedInProfile.alice();
         MessageInfoPrefs.clearBlockList(app);
     }
 

@@ -5,19 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.welsanor.frsiplibrary.profile.Profile;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import testsupport.AndroidKeyStoreForTests;
+import testsupport.SignedInProfile;
 import testsupport.FakeRestServer;
 
 /** Message states after (re)connecting: the user's states since a time are asked for and handed over; a refused answer is an error. */
@@ -41,10 +39,7 @@ public class MessageStatusFetcherTest {
 
     @Before
     public void setUp() {
-        AndroidKeyStoreForTests.install();
-        app = RuntimeEnvironment.getApplication();
-        Profile.setUsername(app, "alice");
-        Profile.setAddress(app, "pbx.test");
+        app = SignedInProfile.alice();
     }
 
     @Test

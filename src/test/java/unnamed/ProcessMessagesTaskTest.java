@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Looper;
 
-import com.welsanor.frsiplibrary.profile.Profile;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
@@ -17,13 +16,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import testsupport.AndroidKeyStoreForTests;
+import testsupport.SignedInProfile;
 import testsupport.FakeRestServer;
 
 /** Fetched chat history: server records become message stanzas, delivered on the main thread; broken records are skipped. */
@@ -34,10 +32,7 @@ public class ProcessMessagesTaskTest {
 
     @Before
     public void setUp() {
-        AndroidKeyStoreForTests.install();
-        app = RuntimeEnvironment.getApplication();
-        Profile.setUsername(app, "alice");
-        Profile.setAddress(app, "pbx.test");
+        app = SignedInProfile.alice();
     }
 
     @Test

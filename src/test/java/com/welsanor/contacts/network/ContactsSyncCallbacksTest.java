@@ -8,18 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.welsanor.frsiplibrary.profile.Profile;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import testsupport.AndroidKeyStoreForTests;
+import testsupport.SignedInProfile;
 import testsupport.FakeRestServer;
 import unnamed.NetworkManager2;
 
@@ -31,10 +29,7 @@ public class ContactsSyncCallbacksTest {
 
     @Before
     public void setUp() {
-        AndroidKeyStoreForTests.install();
-        app = RuntimeEnvironment.getApplication();
-        Profile.setUsername(app, "alice");
-        Profile.setAddress(app, "pbx.test");
+        app = SignedInProfile.alice();
     }
 
     @Test
