@@ -44,7 +44,8 @@ class RepoInMemory(private val remote: VirtualMeetingRepository) : VirtualMeetin
         timezoneDiff: Int?
     ): List<VirtualMeeting> {
         val all = allMeetings()
-        return all.filter { it.isOfType(type) }.drop(start).take(limit)
+        // An ArrayList: the list presenter casts the result to one (take() may give a singleton or empty list).
+        return ArrayList(all.filter { it.isOfType(type) }.drop(start).take(limit))
     }
 
     override suspend fun searchVirtualMeetings(query: String, type: VirtualMeetingType): List<VirtualMeeting> {
