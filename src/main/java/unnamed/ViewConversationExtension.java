@@ -59,28 +59,9 @@ public final class ViewConversationExtension implements ExtensionElement {
     public static final class Provider extends ExtensionElementProvider<ViewConversationExtension> {
         @Override
         public ViewConversationExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
-            String target = "";
-            String lastMsgId = "";
-            boolean group = false;
-            while (true) {
-                int event = parser.next();
-                if (event == XmlPullParser.START_TAG) {
-                    String name = parser.getName();
-                    String text = parser.nextText();
-                    if ("target".equals(name)) {
-                        target = text;
-                    } else if ("lastMsgId".equals(name)) {
-                        lastMsgId = text;
-                    } else if ("isGroup".equals(name)) {
-                        group = "1".equals(text);
-                    }
-                } else if (event == XmlPullParser.END_TAG && parser.getDepth() == initialDepth) {
-                    break;
-                } else if (event == XmlPullParser.END_DOCUMENT) {
-                    break;
-                }
-            }
-            return new ViewConversationExtension(target, lastMsgId, group);
+            // The children are those of read-conversation, so its provider reads them.
+            ReadConversationExtension read = new ReadConversationExtension.Provider().parse(parser, initialDepth);
+            return new ViewConversationExtension(read.target, read.lastMsgId, read.isGroup);
         }
     }
 }
