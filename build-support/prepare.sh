@@ -51,5 +51,8 @@ PROPS
 rm -rf "$out/src" && cp -r src/main/java "$out/src"
 { grep -vE '^\s*(#|$)' build-support/excluded-sources.txt || true; } | sed 's/\s*#.*//' | (cd "$out/src" && xargs -r rm -f)
 
+# the stand-ins the app links: stubs/ less the REST backend's (stubs/backend, test class path only)
+rm -rf "$out/stubs" && cp -r stubs "$out/stubs" && rm -rf "$out/stubs/backend"
+
 # 5. ViewBinding classes for the layouts that these sources bind
 python3 build-support/viewbinding.py "$out/src" src/main/res "$out/r"
