@@ -128,6 +128,11 @@ public final class RestBackend implements AutoCloseable {
         }
     }
 
+    /** The answer to a request without a valid app token: the app signs the user out. */
+    public static Reply unauthorized() {
+        return Reply.status(401, new JSONObject(Map.of("success", false, "message", "Invalid token")));
+    }
+
     public interface Handler {
         Reply handle(Call call) throws Exception;
     }
@@ -138,16 +143,23 @@ public final class RestBackend implements AutoCloseable {
         public final String username;
         public volatile String pin;
         public final String fullName;
+        public volatile String email;
+        /** Sign-in asks for a one-time code, "mailed" to mailedCode. */
+        public volatile boolean twoFactor;
+        public volatile String mailedCode;
 
         public User(String extension, String username, String pin, String fullName) {
             this.extension = extension;
             this.username = username;
             this.pin = pin;
             this.fullName = fullName;
+            this.email = username + "@example.test";
         }
     }
 
     private static final String BASE = "/RESTful/index.php/";
+    /** The server version sent at sign-in. */
+    public static final String VERSION = "5.4.0";
 
     public final X509Certificate certificate;
     public final Map<String, User> users = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -195,6 +207,7 @@ public final class RestBackend implements AutoCloseable {
     /**
      * Answers requests whose path after /RESTful/index.php/ matches the regular expression whole
      * (the app's URL names the verb: get/, post/, put/, delete/); its groups go to Call.groups.
+     * A path outside /RESTful/index.php/ is matched whole, from its leading "/".
      */
     public void on(String pathRegex, Handler handler) {
         routes.add(Map.entry(Pattern.compile(pathRegex), handler));
@@ -210,22 +223,20 @@ public final class RestBackend implements AutoCloseable {
         String path = exchange.getRequestURI().getPath();
         received.add(exchange.getRequestMethod() + " " + path);
         Reply reply = Reply.status(404, new JSONObject(Map.of("success", false, "message", "Not found")));
-        if (path.startsWith(BASE)) {
-            String rest = path.substring(BASE.length());
-            for (Map.Entry<Pattern, Handler> route : routes) {
-                Matcher match = route.getKey().matcher(rest);
-                if (match.matches()) {
-                    Call call = new Call(exchange, rest, body);
-                    for (int i = 1; i <= match.groupCount(); i++) {
-                        call.groups.add(match.group(i));
-                    }
-                    try {
-                        reply = route.getValue().handle(call);
-                    } catch (Exception e) {
-                        reply = Reply.status(500, new JSONObject(Map.of("success", false, "message", String.valueOf(e))));
-                    }
-                    break;
+        String rest = path.startsWith(BASE) ? path.substring(BASE.length()) : path;
+        for (Map.Entry<Pattern, Handler> route : routes) {
+            Matcher match = route.getKey().matcher(rest);
+            if (match.matches()) {
+                Call call = new Call(exchange, rest, body);
+                for (int i = 1; i <= match.groupCount(); i++) {
+                    call.groups.add(match.group(i));
                 }
+                try {
+                    reply = route.getValue().handle(call);
+                } catch (Exception e) {
+                    reply = Reply.status(500, new JSONObject(Map.of("success", false, "message", String.valueOf(e))));
+                }
+                break;
             }
         }
         byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);

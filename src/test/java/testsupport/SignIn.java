@@ -1,0 +1,132 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.welsanor.frsipacute.activities.MainActivity;
+import com.welsanor.frsipacute.activities.SplashActivity;
+import com.welsanor.frsipacute.login.LoginActivity;
+import com.welsanor.frsipacute.services.FrsipAcuteService;
+import com.welsanor.frsiplibrary.profile.Profile;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import standin.RestBackend;
+import unnamed.NetworkManager2;
+import welsanor.com.root.R;
+
+/**
+ * The app's start for tests that run a job as a user does: from the launcher, signed in through the
+ * login screen against the REST stand-in, on the shipped application
+ * ({@code @Config(application = TestFrsipAcuteApplication.class)}). Call {@link #tearDown()} after.
+ */
+public final class SignIn {
+    private SignIn() {
+    }
+
+    /**
+     * Opens SplashActivity, goes on to the login screen, types the backend's address, the extension
+     * and the PIN, taps sign in and returns the MainActivity it lands on, set up and resumed.
+     */
+    public static MainActivity throughLoginScreen(RestBackend backend, String extension, String pin) {
+        LoginActivity login = toLoginScreen(backend);
+        type(login, backend.address(), extension, pin);
+        Intent main = nextStarted(login, MainActivity.class);
+        if (main == null) {
+            throw new AssertionError("not signed in: " + backend.received);
+        }
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /**
+     * What the device does for the app (the host's part): the certificate accepted once by the user, as
+     * CertificateTrustManager stores it, an ANDROID_ID, WorkManager started (its androidx.startup
+     * provider does that on a device) and the call service's binder handed back on bind. Then the
+     * launcher, which opens the login screen, and the manual sign-in form on it.
+     */
+    public static LoginActivity toLoginScreen(RestBackend backend) {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(backend.certificate.getSerialNumber().toString(), true).apply();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
+        Configuration work = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work,
+                new WorkManagerTaskExecutor(work.getTaskExecutor()), true));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FrsipAcuteService.class),
+                new FrsipAcuteService().binder);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = nextStarted(splash, LoginActivity.class);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        login.findViewById(R.id.btnSignInManually).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return login;
+    }
+
+    /** Types server, extension and PIN on the login form and taps the sign-in button. */
+    public static void type(LoginActivity login, String server, String extension, String pin) {
+        ((EditText) login.findViewById(R.id.setup_domain)).setText(server);
+        ((EditText) login.findViewById(R.id.setup_username)).setText(extension);
+        ((EditText) login.findViewById(R.id.setup_password)).setText(pin);
+        login.findViewById(R.id.setup_apply).performClick();
+    }
+
+    /** The activity of the given class that the screen starts (it may start others, e.g. permission prompts), within 10 s, or null. */
+    public static Intent nextStarted(Activity screen, Class<? extends Activity> wanted) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            for (Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; ) {
+                ComponentName component = started.getComponent();
+                if (component != null && wanted.getName().equals(component.getClassName())) {
+                    found[0] = started;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper until done holds, while the app's network threads talk to the stand-in (10 s at most). */
+    public static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Undoes what outlives a test in this JVM: WorkManager, HTTPS defaults, the app's request queue and profile store. */
+    public static void tearDown() {
+        WorkManagerImpl.setDelegate(null);
+        HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+        if (NetworkManager2.instance != null) {
+            NetworkManager2.instance.requestQueue.stop();
+        }
+        NetworkManager2.instance = null;
+        Profile.preferences = null;
+        Profile.secureStore = null;
+    }
+}
