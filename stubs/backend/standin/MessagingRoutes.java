@@ -1,7 +1,140 @@
 package standin;
 
-/** The REST stand-in's paths for IM users, groups and message status: state and handlers. */
-final class MessagingRoutes {
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The REST stand-in's paths for IM users, groups and message status: state and handlers. Groups live
+ * here (the XMPP rooms themselves are the XMPP server's); what the chat's XMPP server would report to
+ * the backend, a member's client receiving or reading a message, comes in through {@link #delivered}
+ * and {@link #read}.
+ */
+public final class MessagingRoutes {
+    private static final String IM = "im";
+
+    /** A group chat: its id, name and members (user name -> OWNER, ADMIN or MEMBER). */
+    static final class Group {
+        final String id;
+        volatile String name;
+        final Map<String, String> members = new LinkedHashMap<>();
+
+        Group(String id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
+        synchronized JSONObject json() throws Exception {
+            JSONArray member = new JSONArray();
+            for (Map.Entry<String, String> entry : members.entrySet()) {
+                member.put(new JSONObject().put("username", entry.getKey()).put("type", entry.getValue()));
+            }
+            return new JSONObject().put("unique_id", id).put("name", name).put("group_type", "IM").put("member", member);
+        }
+    }
+
+    /** Group id -> group. */
+    final Map<String, Group> groups = new ConcurrentHashMap<>();
+    /** Message id -> (recipient -> seconds) it was received and read at. */
+    private final Map<String, Map<String, Long>> receivedAt = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Long>> readAt = new ConcurrentHashMap<>();
+
+    /** The XMPP server's report that the user's client received the message. */
+    public void delivered(String messageId, String user) {
+        receivedAt.computeIfAbsent(messageId, id -> new ConcurrentHashMap<>()).put(user, System.currentTimeMillis() / 1000);
+    }
+
+    /** The XMPP server's report that the user read the message. */
+    public void read(String messageId, String user) {
+        delivered(messageId, user);
+        readAt.computeIfAbsent(messageId, id -> new ConcurrentHashMap<>()).put(user, System.currentTimeMillis() / 1000);
+    }
+
     void register(RestBackend backend) {
+        backend.on("(?:v2/)?post/" + IM + "/user/([^/]+)/init", call -> signedIn(backend, call, user -> {
+            JSONArray groupchat = new JSONArray();
+            for (Group group : groups.values()) {
+                if (group.members.containsKey(call.groups.get(0))) {
+                    groupchat.put(group.json());
+                }
+            }
+            return RestBackend.Reply.json(ok().put("groupchat", groupchat));
+        }));
+        backend.on("get/" + IM + "/user/([^/]+)/messages/state", call -> signedIn(backend, call,
+                user -> RestBackend.Reply.json(ok().put("messages", new JSONArray()).put("unacked", new JSONArray()))));
+        backend.on("v[12]/get/" + IM + "/user/([^/]+)/unread", call -> signedIn(backend, call,
+                user -> RestBackend.Reply.json(ok().put("messages", new JSONArray()).put("readStatus", new JSONArray()))));
+        backend.on("get/" + IM + "/user/([^/]+)/message/([^/]+)", call -> signedIn(backend, call,
+                user -> RestBackend.Reply.json(ok().put("message", status(call.groups.get(1))))));
+        backend.on("get/" + IM + "/group/([^/]+)/message/([^/]+)", call -> signedIn(backend, call,
+                user -> RestBackend.Reply.json(ok().put("message", status(call.groups.get(1))))));
+
+        backend.on("post/" + IM + "/group/", call -> signedIn(backend, call, user -> {
+            Group group = new Group(call.field("unique_id"), call.field("name"));
+            JSONArray members = new JSONArray(call.field("member"));
+            for (int i = 0; i < members.length(); i++) {
+                group.members.put(members.getString(i), "MEMBER");
+            }
+            group.members.put(call.field("owner"), "OWNER");
+            groups.put(group.id, group);
+            return RestBackend.Reply.json(ok());
+        }));
+        backend.on("get/" + IM + "/group/([^/]+)/", call -> signedIn(backend, call, user -> {
+            Group group = groups.get(call.groups.get(0));
+            return group == null ? failure("No such group") : RestBackend.Reply.json(group.json().put("success", true));
+        }));
+        backend.on("put/" + IM + "/group/([^/]+)/", call -> inGroup(backend, call, group -> group.name = call.field("name")));
+        backend.on("post/" + IM + "/group/([^/]+)/member", call -> inGroup(backend, call,
+                group -> group.members.put(call.field("username"), "MEMBER")));
+        backend.on("put/" + IM + "/group/([^/]+)/member/([^/]+)", call -> inGroup(backend, call,
+                group -> group.members.replace(call.groups.get(1), "ADMIN")));
+        backend.on("delete/" + IM + "/group/([^/]+)/member/([^/]+)", call -> inGroup(backend, call,
+                group -> group.members.remove(call.groups.get(1))));
+    }
+
+    /** A message's status as the status parsers read it: recipient -> seconds. */
+    private JSONObject status(String messageId) throws Exception {
+        return new JSONObject().put("msgId", messageId)
+                .put("receivedAt", new JSONObject(receivedAt.getOrDefault(messageId, Map.of())))
+                .put("readAt", new JSONObject(readAt.getOrDefault(messageId, Map.of())));
+    }
+
+    private interface Change {
+        void apply(Group group) throws Exception;
+    }
+
+    /** Changes the group of the path's first part, for a signed-in user. */
+    private RestBackend.Reply inGroup(RestBackend backend, RestBackend.Call call, Change change) throws Exception {
+        return signedIn(backend, call, user -> {
+            Group group = groups.get(call.groups.get(0));
+            if (group == null) {
+                return failure("No such group");
+            }
+            synchronized (group) {
+                change.apply(group);
+            }
+            return RestBackend.Reply.json(ok());
+        });
+    }
+
+    private interface SignedInHandler {
+        RestBackend.Reply handle(RestBackend.User user) throws Exception;
+    }
+
+    private static RestBackend.Reply signedIn(RestBackend backend, RestBackend.Call call, SignedInHandler handler)
+            throws Exception {
+        RestBackend.User user = call.user(backend);
+        return user == null ? RestBackend.unauthorized() : handler.handle(user);
+    }
+
+    private static JSONObject ok() throws Exception {
+        return new JSONObject().put("success", true);
+    }
+
+    private static RestBackend.Reply failure(String message) throws Exception {
+        return RestBackend.Reply.json(new JSONObject().put("success", false).put("message", message));
     }
 }

@@ -169,6 +169,8 @@ public final class RestBackend implements AutoCloseable {
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final List<Map.Entry<Pattern, Handler>> routes = new ArrayList<>();
     private final HttpsServer server;
+    /** The IM paths' state, which the chat's XMPP server also reports to. */
+    public final MessagingRoutes messaging = new MessagingRoutes();
 
     public RestBackend() throws Exception {
         addUser(new User("201", "alice", "4711", "Alice Adams"));
@@ -177,7 +179,7 @@ public final class RestBackend implements AutoCloseable {
         new AccountRoutes().register(this);
         new CallRoutes().register(this);
         new ServiceRoutes().register(this);
-        new MessagingRoutes().register(this);
+        messaging.register(this);
         new ContactRoutes().register(this);
         new MeetingRoutes().register(this);
         new SettingsRoutes().register(this);

@@ -546,12 +546,7 @@ class XmppMessageTask @SuppressLint("InvalidWakeLockTag") constructor(
                 if (group == null) {
                     Logger2.error("Received a message from group $fromOrToUserExtension but doesn't exists in DB. Will not create conversation")
                 } else {
-                    conversation = messageRepository.insertConversationAsync(
-                        Conversation(
-                            group.uid,
-                            true
-                        )
-                    )
+                    conversation = messageRepository.getOrInsertConversationAsync(group, null)
                     conversationDetails =
                         ConversationDetails(conversation, group)
                 }
@@ -561,11 +556,7 @@ class XmppMessageTask @SuppressLint("InvalidWakeLockTag") constructor(
                     Logger2.error("userSender == null in one to one chat when parsing messages %s", message.toString())
                 } else {
                     conversation =
-                        messageRepository.insertConversationAsync(
-                            Conversation(
-                                sender.uid
-                            )
-                        )
+                        messageRepository.getOrInsertConversationAsync(null, sender)
                     conversationDetails =
                         ConversationDetails(conversation, sender)
                 }

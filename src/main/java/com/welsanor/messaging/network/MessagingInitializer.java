@@ -6,6 +6,7 @@ import com.android.volley.VolleyError;
 import com.welsanor.frsiplibrary.network.AppTokenRequester;
 import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.messaging.common.Messaging;
+import com.welsanor.messaging.crosssite.DomainManager;
 import com.welsanor.messaging.v2.data.source.MessageRepository;
 
 import java.util.HashMap;
@@ -60,6 +61,8 @@ public class MessagingInitializer {
                                            final MessagingInitializer.InitCallback callback) {
 
         NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+        // The address is the server signed in to, whose domain the XMPP account is on.
+        DomainManager.Companion.setLocalHost(context, address);
 
         // Only the username is posted. The password and address are not part of this request.
         Map<String, String> postBodyData = new HashMap<>();

@@ -366,11 +366,7 @@ class CreateConversationViewModel(
                 // lookup are all keyed by it.
                 with(uniqueUser) {
                     val conversation =
-                        repository.insertConversation(
-                            Conversation(
-                                uid
-                            )
-                        )
+                        repository.findOrCreateConversation(null, uniqueUser)
 
                     repository.addNewUserToExistingConversation(uid, conversation.uid)
                     repository.getConversationByUser(uid)

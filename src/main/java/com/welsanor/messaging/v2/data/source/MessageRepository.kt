@@ -565,11 +565,10 @@ class MessageRepository(
         if (Messaging.getInstance().isExcludedGroup(context, group)) return
 
         val g = insertGroup(group)
-        val conversation = Conversation(g.uid, true)
 
         // The conversation exists before the members are read, so a group without a "member" array
         // still appears with no participants.
-        insertConversation(conversation)
+        findOrCreateConversation(g, null)
 
         if(!groupJson.has("member"))
             return

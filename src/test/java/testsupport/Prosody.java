@@ -1,0 +1,206 @@
+package testsupport;
+
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.util.DNSUtil;
+import org.jivesoftware.smack.util.dns.DNSResolver;
+import org.jivesoftware.smack.util.dns.HostAddress;
+import org.jivesoftware.smack.util.dns.SRVRecord;
+import org.minidns.dnsname.DnsName;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import javax.security.auth.x500.X500Principal;
+
+/**
+ * Debian's prosody (apt-get install prosody) on loopback, for the tests that chat over XMPP: a config
+ * made in a temporary folder (c2s on 127.0.0.1 and a free port, the virtual host and its MUC component
+ * conference.<domain>, TLS with a certificate made here), the users registered with prosodyctl, the
+ * server started as its own process and stopped by its pid. While it runs, the JVM trusts that
+ * certificate and Smack's resolver answers from loopback only, so no DNS query leaves the machine.
+ * Start it once per test class.
+ */
+public final class Prosody implements AutoCloseable {
+    public final String domain;
+    public final int port;
+    private final Path dir;
+    private final Process process;
+    private final String previousTrustStore;
+
+    /** Starts prosody for the domain with these users (user name -> password). */
+    public static Prosody start(String domain, Map<String, String> users) throws Exception {
+        return new Prosody(domain, users);
+    }
+
+    private Prosody(String domain, Map<String, String> users) throws Exception {
+        this.domain = domain;
+        dir = Files.createTempDirectory("prosody");
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = free.getLocalPort();
+        }
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X509Certificate certificate = certificate(keys, domain);
+        write("key.pem", pem("PRIVATE KEY", keys.getPrivate().getEncoded()));
+        write("cert.pem", pem("CERTIFICATE", certificate.getEncoded()));
+        Files.createDirectories(dir.resolve("data"));
+        Files.createDirectories(dir.resolve("certs"));
+        String user = System.getProperty("user.name");
+        write("prosody.cfg.lua", String.join("\n",
+                "prosody_user = " + lua(user), "prosody_group = " + lua(user), "run_as_root = true",
+                "data_path = " + lua(dir.resolve("data")), "certificates = " + lua(dir.resolve("certs")),
+                "pidfile = " + lua(dir.resolve("prosody.pid")), "admin_socket = " + lua(dir.resolve("admin.sock")),
+                "log = { info = " + lua(dir.resolve("prosody.log")) + " }",
+                "interfaces = { \"127.0.0.1\" }", "c2s_ports = { " + port + " }", "c2s_direct_tls_ports = { }",
+                "s2s_ports = { }", "component_ports = { }", "http_ports = { }", "https_ports = { }",
+                "modules_enabled = { \"disco\", \"roster\", \"saslauth\", \"tls\", \"blocklist\", \"carbons\","
+                        + " \"ping\", \"private\", \"vcard\", \"offline\", \"lastactivity\" }",
+                "modules_disabled = { \"s2s\" }", "authentication = \"internal_plain\"", "c2s_require_encryption = true",
+                "ssl = { key = " + lua(dir.resolve("key.pem")) + ", certificate = " + lua(dir.resolve("cert.pem")) + " }",
+                "VirtualHost " + lua(domain),
+                "Component " + lua("conference." + domain) + " \"muc\"", ""));
+        String config = dir.resolve("prosody.cfg.lua").toString();
+        for (Map.Entry<String, String> account : users.entrySet()) {
+            run("prosodyctl", "--config", config, "register", account.getKey(), domain, account.getValue());
+        }
+        process = new ProcessBuilder("prosody", "-F", "--config", config)
+                .redirectErrorStream(true).redirectOutput(dir.resolve("prosody.out").toFile()).start();
+        long end = System.currentTimeMillis() + 10_000;
+        while (!accepts()) {
+            if (!process.isAlive() || System.currentTimeMillis() > end) {
+                close();
+                throw new IOException("prosody did not start: " + Files.readString(dir.resolve("prosody.out")));
+            }
+            Thread.sleep(20);
+        }
+
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("prosody", certificate);
+        File store = dir.resolve("trust.p12").toFile();
+        try (FileOutputStream out = new FileOutputStream(store)) {
+            trusted.store(out, "prosody".toCharArray());
+        }
+        previousTrustStore = System.getProperty("javax.net.ssl.trustStore");
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "prosody");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        useLoopback();
+    }
+
+    /**
+     * Smack resolving names from loopback only (Robolectric's sandbox keeps Smack's state per test
+     * class, so a test calls this where it begins).
+     */
+    public static void useLoopback() {
+        DNSUtil.setDNSResolver(new DNSResolver(false) {
+            @Override
+            protected List<SRVRecord> lookupSRVRecords0(DnsName name, List<HostAddress> failed,
+                                                        ConnectionConfiguration.DnssecMode mode) {
+                return Collections.emptyList();
+            }
+
+            @Override
+            protected List<InetAddress> lookupHostAddress0(DnsName name, List<HostAddress> failed,
+                                                           ConnectionConfiguration.DnssecMode mode) {
+                String host = name.toString();
+                return host.equals("localhost") || host.equals("127.0.0.1")
+                        ? Collections.singletonList(InetAddress.getLoopbackAddress()) : Collections.emptyList();
+            }
+        });
+    }
+
+    private boolean accepts() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+        }
+        if (previousTrustStore == null) {
+            System.clearProperty("javax.net.ssl.trustStore");
+        } else {
+            System.setProperty("javax.net.ssl.trustStore", previousTrustStore);
+        }
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+        try (Stream<Path> files = Files.walk(dir)) {
+            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+    }
+
+    private void run(String... command) throws Exception {
+        Process run = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (run.waitFor() != 0) {
+            throw new IOException(String.join(" ", command) + ": " + output);
+        }
+    }
+
+    private void write(String name, String text) throws IOException {
+        Files.writeString(dir.resolve(name), text);
+    }
+
+    private static String lua(Object value) {
+        return "\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    private static String pem(String type, byte[] der) {
+        return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(der)
+                + "\n-----END " + type + "-----\n";
+    }
+
+    private static X509Certificate certificate(KeyPair keys, String domain) throws Exception {
+        X500Principal name = new X500Principal("CN=" + domain);
+        long now = System.currentTimeMillis();
+        X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
+        generator.setSerialNumber(new BigInteger(63, new SecureRandom()).add(BigInteger.ONE));
+        generator.setIssuerDN(name);
+        generator.setSubjectDN(name);
+        generator.setNotBefore(new Date(now - 60_000));
+        generator.setNotAfter(new Date(now + 86_400_000));
+        generator.setPublicKey(keys.getPublic());
+        generator.setSignatureAlgorithm("SHA256withRSA");
+        generator.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
+                new GeneralName(GeneralName.dNSName, domain), new GeneralName(GeneralName.dNSName, "conference." + domain),
+                new GeneralName(GeneralName.iPAddress, "127.0.0.1")}));
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(generator.generate(keys.getPrivate()).getEncoded()));
+    }
+}

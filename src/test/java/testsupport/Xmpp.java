@@ -1,0 +1,73 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+
+import com.welsanor.frsipacute.activities.MainActivity;
+import com.welsanor.frsiplibrary.applications.FrsipApplication;
+import com.welsanor.messaging.services.FrsipMessagingService;
+import com.welsanor.messaging.util.XmppConnectionUtils;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.RestBackend;
+import unnamed.AppUtils;
+
+/** Signing in with chat over the live XMPP server, and the other users as plain Smack clients. */
+public final class Xmpp {
+    private Xmpp() {
+    }
+
+    /**
+     * Signs in through the login screen with messaging on (what the server's permissions give the
+     * app), runs the messaging service that the sign-in starts, as Android would, and waits until the
+     * app is logged in to the XMPP server.
+     */
+    public static MainActivity signIn(RestBackend backend, Prosody prosody, String extension, String pin)
+            throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Prosody.useLoopback();
+        FrsipApplication.xmppPort = prosody.port;
+        AppUtils.setMessagingEnabled(app, true);
+        MainActivity main = SignIn.throughLoginScreen(backend, extension, pin);
+        runStartedServices();
+        SignIn.idleUntil(() -> XmppConnectionUtils.getInstance(app).isConnected());
+        if (!XmppConnectionUtils.getInstance(app).isConnected()) {
+            throw new AssertionError("not connected to XMPP: " + XmppConnectionUtils.getInstance(app).getConnectionState());
+        }
+        return main;
+    }
+
+    /** Runs the messaging services that the app asked Android to start. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (FrsipMessagingService.class.isAssignableFrom(service)) {
+                Robolectric.buildService((Class<Service>) service, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Another user's plain Smack client, logged in. */
+    public static XMPPTCPConnection peer(Prosody prosody, String user, String password) throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(user, password).setXmppDomain(prosody.domain)
+                .setHost("127.0.0.1").setPort(prosody.port).setResource("peer").build());
+        connection.connect().login();
+        return connection;
+    }
+
+    /** Leaves the XMPP server: the app's connection is dropped, so the next test signs in anew. */
+    public static void tearDown() {
+        XmppConnectionUtils.getInstance(RuntimeEnvironment.getApplication()).resetConnection();
+        SignIn.tearDown();
+    }
+}
