@@ -80,6 +80,28 @@ final class AccountRoutes {
             backend.tokens.values().removeIf(user::equals);
             return ok();
         }));
+        // The new password becomes the secret the user signs in with; without keep_session every session ends.
+        backend.on("v1/put/personal/password", call -> signedInOnly(backend, call, user -> {
+            if (!user.pin.equals(call.field("current_password"))) {
+                return RestBackend.Reply.status(400, new JSONObject().put("success", false)
+                        .put("errors", new JSONObject().put("current_password", "The current password is wrong")));
+            }
+            user.pin = call.field("password");
+            if ("0".equals(call.field("keep_session"))) {
+                backend.tokens.values().removeIf(user::equals);
+            }
+            return ok();
+        }));
+        // Forgot password: a tool page beside the REST API; the reset link goes to the user's e-mail address.
+        backend.on("/tools/resetAclPassword\\.php", call -> {
+            RestBackend.User user = backend.users.get(String.valueOf(call.field("username")));
+            if (user == null || !user.email.equalsIgnoreCase(String.valueOf(call.field("email")))) {
+                return RestBackend.Reply.json(new JSONObject().put("success", false)
+                        .put("error", "Invalid user ID and E-mail address"));
+            }
+            user.resetMailed = true;
+            return ok();
+        });
     }
 
     /** The user whose extension and PIN hashes the request carries, or null. */

@@ -147,6 +147,8 @@ public final class RestBackend implements AutoCloseable {
         /** Sign-in asks for a one-time code, "mailed" to mailedCode. */
         public volatile boolean twoFactor;
         public volatile String mailedCode;
+        /** A password reset link was "mailed" (forgot password). */
+        public volatile boolean resetMailed;
 
         public User(String extension, String username, String pin, String fullName) {
             this.extension = extension;
@@ -169,6 +171,8 @@ public final class RestBackend implements AutoCloseable {
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final List<Map.Entry<Pattern, Handler>> routes = new ArrayList<>();
     private final HttpsServer server;
+    /** The event-dispatcher websocket, served beside the REST paths. */
+    public final EventDispatcher events;
 
     public RestBackend() throws Exception {
         addUser(new User("201", "alice", "4711", "Alice Adams"));
@@ -198,6 +202,7 @@ public final class RestBackend implements AutoCloseable {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::serve);
         server.start();
+        events = new EventDispatcher(this, tls);
     }
 
     public void addUser(User user) {
@@ -250,6 +255,11 @@ public final class RestBackend implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        try {
+            events.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static X509Certificate selfSigned(KeyPair keys) throws Exception {

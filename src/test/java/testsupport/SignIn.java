@@ -30,6 +30,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 import standin.RestBackend;
+import unnamed.EventDispatcherManager;
 import unnamed.NetworkManager2;
 import welsanor.com.root.R;
 
@@ -58,14 +59,16 @@ public final class SignIn {
 
     /**
      * What the device does for the app (the host's part): the certificate accepted once by the user, as
-     * CertificateTrustManager stores it, an ANDROID_ID, WorkManager started (its androidx.startup
+     * CertificateTrustManager stores it, the event dispatcher's URL, an ANDROID_ID, WorkManager started (its androidx.startup
      * provider does that on a device) and the call service's binder handed back on bind. Then the
      * launcher, which opens the login screen, and the manual sign-in form on it.
      */
     public static LoginActivity toLoginScreen(RestBackend backend) {
         Application app = RuntimeEnvironment.getApplication();
+        // The certificate accepted, and the event dispatcher's URL set to the stand-in's (the app's setting for it).
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(backend.certificate.getSerialNumber().toString(), true).apply();
+                .putBoolean(backend.certificate.getSerialNumber().toString(), true)
+                .putString(EventDispatcherManager.getDispatcherKey(app), backend.events.url()).apply();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
         Configuration work = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work,

@@ -37,6 +37,8 @@ public class SignInThroughLoginScreenTest {
         assertTrue(AppUtils.isLoggedIn(main));
         assertEquals("Alice Adams", Profile.getFullName(main));
         assertTrue(backend.tokens.containsValue(backend.users.get("201")));
+        SignIn.idleUntil(() -> backend.events.received.size() >= 2);
+        assertEquals(1, backend.events.connections("201"));
         assertEquals(FragmentsAvailable.SETTINGS, main.tabLayout.getTabAt(main.tabLayout.getTabCount() - 1).getTag());
     }
 }
