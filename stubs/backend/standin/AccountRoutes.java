@@ -120,7 +120,8 @@ final class AccountRoutes {
         String host = String.valueOf(call.header("Host")).replaceFirst(":\\d+$", "");
         return RestBackend.Reply.json(new JSONObject().put("success", true).put("token", newToken(backend, user))
                 .put("sipUsername", user.extension).put("sipPassword", user.pin).put("address", host)
-                .put("fullname", user.fullName).put("version", RestBackend.VERSION));
+                .put("fullname", user.fullName).put("version", RestBackend.VERSION)
+                .put("messaging", user.messaging).put("activechangepassword", user.changePasswordActive));
     }
 
     private static String newToken(RestBackend backend, RestBackend.User user) {

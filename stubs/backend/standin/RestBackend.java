@@ -149,6 +149,9 @@ public final class RestBackend implements AutoCloseable {
         public volatile String mailedCode;
         /** A password reset link was "mailed" (forgot password). */
         public volatile boolean resetMailed;
+        /** Sent at sign-in: the account has messaging (chat), and must change its password. */
+        public volatile boolean messaging = true;
+        public volatile boolean changePasswordActive;
 
         public User(String extension, String username, String pin, String fullName) {
             this.extension = extension;

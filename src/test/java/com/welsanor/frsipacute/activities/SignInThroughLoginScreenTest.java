@@ -10,13 +10,18 @@ import org.linphone.FragmentsAvailable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.welsanor.frsiplibrary.profile.Profile;
+
 import standin.RestBackend;
 import testsupport.SignIn;
 import testsupport.TestFrsipAcuteApplication;
 import unnamed.AppUtils;
-import com.welsanor.frsiplibrary.profile.Profile;
+import unnamed.NetworkManager2;
 
-/** The app's start: launcher, login screen, the stand-in's user signs in and lands on the main screen with its tabs. */
+/**
+ * The app's start (the README's): launcher, login screen, the stand-in's user signs in and lands on the
+ * main screen with its tabs and the account the stand-in named; the app's event dispatcher connects.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestFrsipAcuteApplication.class)
 public class SignInThroughLoginScreenTest {
@@ -34,11 +39,16 @@ public class SignInThroughLoginScreenTest {
 
         MainActivity main = SignIn.throughLoginScreen(backend, "201", "4711");
 
+        assertEquals("Alice Adams", main.headerText.getText().toString());
         assertTrue(AppUtils.isLoggedIn(main));
-        assertEquals("Alice Adams", Profile.getFullName(main));
-        assertTrue(backend.tokens.containsValue(backend.users.get("201")));
-        SignIn.idleUntil(() -> backend.events.received.size() >= 2);
-        assertEquals(1, backend.events.connections("201"));
+        assertEquals(backend.users.get("201"), backend.tokens.get(NetworkManager2.getInstance(main).getToken()));
+        assertEquals("201", Profile.getUsername(main));
+        assertEquals("4711", Profile.getPassword(main));
+        assertEquals(backend.address(), Profile.getLoginServer(main));
+        assertEquals("127.0.0.1", Profile.getHost(main));
+        assertEquals(RestBackend.VERSION, AppUtils.getLastLoginServerVersion(main));
         assertEquals(FragmentsAvailable.SETTINGS, main.tabLayout.getTabAt(main.tabLayout.getTabCount() - 1).getTag());
+        SignIn.idleUntil(() -> backend.events.connections("201") == 1);
+        assertEquals(1, backend.events.connections("201"));
     }
 }
