@@ -239,7 +239,17 @@ public abstract class MessagingApplication extends FrsipApplication {
         okHttpClient.setCache(new Cache(AvatarFileStore.getCacheDirectory(this), Integer.MAX_VALUE));
 
         AvatarFileStore fileStore = new AvatarFileStore(this);
-        final OkHttpDownloader downloader = new OkHttpDownloader(okHttpClient);
+        // Web images go through OkHttp and its cache; picked files and shared content (file://,
+        // content://) are read where they are.
+        final OkHttpDownloader downloader = new OkHttpDownloader(okHttpClient) {
+            @Override
+            public Response load(Uri uri, int networkPolicy) throws IOException {
+                if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+                    return super.load(uri, networkPolicy);
+                }
+                return new Response(getContentResolver().openInputStream(uri), false, -1);
+            }
+        };
         Picasso.Builder builder = new Picasso.Builder(this);
         builder.downloader(downloader);
         builder.memoryCache(fileStore);
@@ -256,7 +266,7 @@ public abstract class MessagingApplication extends FrsipApplication {
         });
 
         // canHandleRequest returns true for every request, so every load this handler receives
-        // goes through the OkHttp downloader.
+        // goes through the downloader above.
         builder.addRequestHandler(new RequestHandler() {
             @Override
             public boolean canHandleRequest(Request data) {
