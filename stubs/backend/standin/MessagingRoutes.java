@@ -5,7 +5,10 @@ import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The REST stand-in's paths for IM users, groups and message status: state and handlers. Groups live
@@ -41,6 +44,8 @@ public final class MessagingRoutes {
     /** Message id -> (recipient -> seconds) it was received and read at. */
     private final Map<String, Map<String, Long>> receivedAt = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Long>> readAt = new ConcurrentHashMap<>();
+    /** Uploaded files: file id -> name and content. */
+    public final Map<String, String[]> attachments = new ConcurrentHashMap<>();
 
     /** The XMPP server's report that the user's client received the message. */
     public void delivered(String messageId, String user) {
@@ -71,6 +76,22 @@ public final class MessagingRoutes {
                 user -> RestBackend.Reply.json(ok().put("message", status(call.groups.get(1))))));
         backend.on("get/" + IM + "/group/([^/]+)/message/([^/]+)", call -> signedIn(backend, call,
                 user -> RestBackend.Reply.json(ok().put("message", status(call.groups.get(1))))));
+
+        backend.on("post/" + IM + "/attachment/", call -> signedIn(backend, call, user -> {
+            String type = call.header("Content-Type");
+            String boundary = type.replaceFirst(".*boundary=\"?([^\";]+).*", "$1");
+            String part = call.body.split(Pattern.quote("--" + boundary))[1];
+            int start = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, start));
+            String id = UUID.randomUUID().toString();
+            attachments.put(id, new String[]{name.find() ? name.group(1) : id, part.substring(start + 4, part.length() - 2)});
+            return RestBackend.Reply.json(ok().put("meta", new JSONObject().put("fid", id).put("thumbnail", false)));
+        }));
+        backend.on("get/" + IM + "/attachment/([^/]+)", call -> signedIn(backend, call, user -> {
+            String[] file = attachments.get(call.groups.get(0));
+            return file == null ? RestBackend.Reply.status(404, failure("No such file").body)
+                    : new RestBackend.Reply(200, file[1], "application/octet-stream");
+        }));
 
         backend.on("post/" + IM + "/group/", call -> signedIn(backend, call, user -> {
             Group group = new Group(call.field("unique_id"), call.field("name"));

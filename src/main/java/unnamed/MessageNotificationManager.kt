@@ -328,11 +328,12 @@ object MessageNotificationManager {
         contentIntent.component = ComponentName(context, "com.welsanor.messaging.v2.broadcast.receiver.NotificationResponseReceiver")
         contentIntent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
         Logger2.debug(context.toString())
+        // The reply's text is filled in by the system, so its intent stays mutable.
         val replyPendingIntent = PendingIntent.getBroadcast(
             context,
             sender.hashCode(),
             contentIntent,
-            flags
+            if (apiVersion >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else flags
         )
 
         val replyAction = NotificationCompat.Action.Builder(null, label, replyPendingIntent).addRemoteInput(remoteInput)

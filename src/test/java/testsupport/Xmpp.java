@@ -32,11 +32,12 @@ public final class Xmpp {
     public static MainActivity signIn(RestBackend backend, Prosody prosody, String extension, String pin)
             throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("chat.log")) org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Prosody.useLoopback();
         FrsipApplication.xmppPort = prosody.port;
         AppUtils.setMessagingEnabled(app, true);
         MainActivity main = SignIn.throughLoginScreen(backend, extension, pin);
-        runStartedServices();
+        runStartedServices(FrsipMessagingService.class);
         SignIn.idleUntil(() -> XmppConnectionUtils.getInstance(app).isConnected());
         if (!XmppConnectionUtils.getInstance(app).isConnected()) {
             throw new AssertionError("not connected to XMPP: " + XmppConnectionUtils.getInstance(app).getConnectionState());
@@ -44,13 +45,13 @@ public final class Xmpp {
         return main;
     }
 
-    /** Runs the messaging services that the app asked Android to start. */
+    /** Runs the services of these kinds that the app asked Android to start, as Android would. */
     @SuppressWarnings("unchecked")
-    public static void runStartedServices() throws Exception {
+    public static void runStartedServices(Class<? extends Service> kind) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             Class<?> service = Class.forName(started.getComponent().getClassName());
-            if (FrsipMessagingService.class.isAssignableFrom(service)) {
+            if (kind.isAssignableFrom(service)) {
                 Robolectric.buildService((Class<Service>) service, started).create().startCommand(0, 1);
             }
         }

@@ -2,15 +2,30 @@ package com.welsanor.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static testsupport.SignIn.idleUntil;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welsanor.frsipacute.activities.MainActivity;
+import com.welsanor.messaging.v2.broadcast.receiver.NotificationResponseReceiverService;
 import com.welsanor.messaging.v2.data.MessageDetails;
 import com.welsanor.messaging.v2.message.list.MessageListActivity;
 
@@ -27,7 +42,11 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,11 +59,15 @@ import testsupport.Prosody;
 import testsupport.SignIn;
 import testsupport.TestFrsipAcuteApplication;
 import testsupport.Xmpp;
+import unnamed.AttachmentExtension;
+import unnamed.MessageViewHolder;
+import unnamed.ReplyToExtension;
 import welsanor.com.root.R;
 
 /** Chat jobs from the launcher, signed in, over the live XMPP server with the other users as plain clients. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestFrsipAcuteApplication.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChatOverXmppTest {
     private static Prosody prosody;
     private RestBackend backend;
@@ -96,6 +119,105 @@ public class ChatOverXmppTest {
         assertEquals("how are you?", shown.get(2).getMessage().getBody());
     }
 
+    @Test
+    public void aReplyCarriesTheIdOfTheMessageItAnswers() throws Exception {
+        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        BlockingQueue<Message> toBob = inbox(bob);
+        String question = send(bob, "201", "lunch at noon?");
+        MessageListActivity chat = openChatFromTheList(main, 0);
+        RecyclerView rows = chat.findViewById(R.id.listMessages);
+        idleUntil(() -> rows.findViewHolderForAdapterPosition(0) != null);
+
+        ((MessageViewHolder) rows.findViewHolderForAdapterPosition(0)).mParentMessageLayout.performLongClick();
+        choose(chat.getString(R.string.reply));
+        ((EditText) chat.findViewById(R.id.sendText)).setText("yes, see you");
+        chat.findViewById(R.id.flSend).performClick();
+
+        idleUntil(() -> !toBob.isEmpty());
+        Message answer = toBob.poll(5, TimeUnit.SECONDS);
+        assertEquals("yes, see you", answer.getBody());
+        ReplyToExtension replyTo = answer.getExtension("reply-to", "http://www.welsanor.com/im");
+        assertEquals(question, replyTo.getReplyToId());
+    }
+
+    @Test
+    public void aPickedFileIsUploadedAndItsMessageReachesTheOtherUser() throws Exception {
+        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        BlockingQueue<Message> toBob = inbox(bob);
+        send(bob, "201", "send me the agenda");
+        MessageListActivity chat = openChatFromTheList(main, 0);
+        File agenda = new File(chat.getCacheDir(), "agenda.txt");
+        Files.writeString(agenda.toPath(), "1. chat over XMPP");
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+
+        chat.findViewById(R.id.flAttachment).performClick();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(agenda)));
+
+        idleUntil(() -> !toBob.isEmpty());
+        Message got = toBob.poll(5, TimeUnit.SECONDS);
+        AttachmentExtension file = got.getExtension("attachment", "http://www.welsanor.com/im");
+        assertEquals("agenda.txt", backend.messaging.attachments.get(file.fileId)[0]);
+        assertEquals("1. chat over XMPP", backend.messaging.attachments.get(file.fileId)[1]);
+        if (Boolean.getBoolean("chat.log")) { shadowOf(Looper.getMainLooper()).idle(); scratch.Shot.save(chat, "chat"); } // DEBUG
+    }
+
+    @Test
+    public void aReplyTypedOnTheNotificationGoesToTheSender() throws Exception {
+        Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        BlockingQueue<Message> toBob = inbox(bob);
+        send(bob, "201", "are you free at three?");
+
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification.Action reply = shadowOf(notifications).getAllNotifications().get(0).actions[0];
+        Intent typed = new Intent();
+        Bundle text = new Bundle();
+        text.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "yes, at three");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
+        reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, typed);
+        shadowOf(Looper.getMainLooper()).idle();
+        Xmpp.runStartedServices(NotificationResponseReceiverService.class);
+
+        idleUntil(() -> !toBob.isEmpty());
+        assertEquals("yes, at three", toBob.poll(5, TimeUnit.SECONDS).getBody());
+    }
+
+    /** Taps the item with this title in the pop-up menu that is showing. */
+    private static void choose(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.contentEquals(((MenuItem) items.getAdapter().getItem(i)).getTitle())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the menu");
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private XMPPTCPConnection peer(String user, String password) throws Exception {
         XMPPTCPConnection connection = Xmpp.peer(prosody, user, password);
         peers.add(connection);
@@ -112,10 +234,12 @@ public class ChatOverXmppTest {
         return inbox;
     }
 
-    private void send(XMPPTCPConnection from, String to, String text) throws Exception {
+    /** A text from a peer to a user, as its client sends it; returns the message's id. */
+    private String send(XMPPTCPConnection from, String to, String text) throws Exception {
         Message message = new Message(JidCreate.entityBareFrom(to + "@" + prosody.domain), text);
         message.setType(Message.Type.chat);
         from.sendStanza(message);
+        return message.getStanzaId();
     }
 
     /** The chat tab's list, the row at the position tapped: the chat it opens. */

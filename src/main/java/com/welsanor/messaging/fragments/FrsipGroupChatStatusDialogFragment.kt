@@ -19,6 +19,7 @@ import com.welsanor.frsiplibrary.profile.Profile
 import com.welsanor.messaging.R
 import com.welsanor.messaging.crosssite.DomainManager
 import com.welsanor.messaging.database.MessageStatusDB
+import com.welsanor.messaging.network.MessageStatusRequest
 import com.welsanor.messaging.v2.data.Group
 import com.welsanor.messaging.v2.data.ParticipantUser
 import com.welsanor.messaging.v2.data.source.MessageRepository
@@ -408,6 +409,10 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
                 unregisterListener()
                 updateRoomInfo( roomId, msgId, serverName )
                 registerListener()
+                // What the server knows of the message is written to the database, whose listener
+                // refreshes the list.
+                MessageStatusRequest.getGroupChatMessageStatus( context, mGroup.getIdForApiRequests( context ), msgId,
+                    MessageRepository.GroupChatMsgStatusCallback { } )
             }
         }
     }

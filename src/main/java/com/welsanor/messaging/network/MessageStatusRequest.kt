@@ -111,7 +111,7 @@ object MessageStatusRequest {
                         when (tc) {
                             MessageStatusDB.TableClass.SINGLE_CHAT -> {
                                 val status = null
-                                (callback as SingleChatMsgStatusCallback).onStatusReceived(returned?.first() ?: status, returned)
+                                (callback as SingleChatMsgStatusCallback).onStatusReceived(returned?.firstOrNull() ?: status, returned)
                             }
                             MessageStatusDB.TableClass.GROUP_CHAT -> (callback as GroupChatMsgStatusCallback).onStatusesReceived(returned)
                         }
