@@ -47,6 +47,29 @@ public final class MessagingRoutes {
     /** Uploaded files: file id -> name and content. */
     public final Map<String, String[]> attachments = new ConcurrentHashMap<>();
 
+    /** A group made earlier: its id, name and members (user name -> OWNER, ADMIN or MEMBER). */
+    public void group(String id, String name, Map<String, String> members) {
+        Group group = new Group(id, name);
+        group.members.putAll(members);
+        groups.put(id, group);
+    }
+
+    /** The group's members as the server holds them, or null for no such group. */
+    public Map<String, String> members(String id) {
+        Group group = groups.get(id);
+        if (group == null) {
+            return null;
+        }
+        synchronized (group) {
+            return new LinkedHashMap<>(group.members);
+        }
+    }
+
+    /** The group's name as the server holds it. */
+    public String name(String id) {
+        return groups.get(id).name;
+    }
+
     /** The XMPP server's report that the user's client received the message. */
     public void delivered(String messageId, String user) {
         receivedAt.computeIfAbsent(messageId, id -> new ConcurrentHashMap<>()).put(user, System.currentTimeMillis() / 1000);
@@ -77,6 +100,16 @@ public final class MessagingRoutes {
         backend.on("get/" + IM + "/group/([^/]+)/message/([^/]+)", call -> signedIn(backend, call,
                 user -> RestBackend.Reply.json(ok().put("message", status(call.groups.get(1))))));
 
+        // The groups a user may broadcast to: those the user is in.
+        backend.on("get/frsipacute/broadcastlist/view/list", call -> signedIn(backend, call, user -> {
+            JSONArray list = new JSONArray();
+            for (Group group : groups.values()) {
+                if (group.members.containsKey(user.extension)) {
+                    list.put(new JSONObject().put("roomId", group.id).put("roomName", group.name).put("serverName", ""));
+                }
+            }
+            return RestBackend.Reply.json(ok().put("list", list));
+        }));
         backend.on("post/" + IM + "/attachment/", call -> signedIn(backend, call, user -> {
             String type = call.header("Content-Type");
             String boundary = type.replaceFirst(".*boundary=\"?([^\";]+).*", "$1");

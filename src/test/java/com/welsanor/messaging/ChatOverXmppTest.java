@@ -2,6 +2,7 @@ package com.welsanor.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.SignIn.idleUntil;
 
@@ -18,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,9 +27,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welsanor.frsipacute.activities.MainActivity;
+import com.welsanor.frsiplibrary.presence.State;
 import com.welsanor.messaging.v2.broadcast.receiver.NotificationResponseReceiverService;
 import com.welsanor.messaging.v2.data.MessageDetails;
 import com.welsanor.messaging.v2.message.list.MessageListActivity;
+import com.welsanor.messaging.v2.one.to.one.info.OneToOneInfoActivity;
 
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -189,6 +193,38 @@ public class ChatOverXmppTest {
 
         idleUntil(() -> !toBob.isEmpty());
         assertEquals("yes, at three", toBob.poll(5, TimeUnit.SECONDS).getBody());
+    }
+
+    @Test
+    public void theOtherUsersPresenceTextShowsOnTheirInfo() throws Exception {
+        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        send(bob, "201", "call me later");
+        backend.events.presence("202", State.BREAK.getState(), "in a meeting");
+        MessageListActivity chat = openChatFromTheList(main, 0);
+        idleUntil(() -> chat.getMViewModel().getCurrentConversationDetails() != null);
+
+        shadowOf(chat).clickMenuItem(R.id.info);
+        OneToOneInfoActivity info = Robolectric.buildActivity(OneToOneInfoActivity.class,
+                SignIn.nextStarted(chat, OneToOneInfoActivity.class)).setup().get();
+        idleUntil(() -> hasText(info.getWindow().getDecorView(), "in a meeting"));
+        assertTrue(hasText(info.getWindow().getDecorView(), "in a meeting"));
+
+        backend.events.presence("202", State.LONG_BREAK.getState(), "back at two");
+        idleUntil(() -> hasText(info.getWindow().getDecorView(), "back at two"));
+        assertTrue(hasText(info.getWindow().getDecorView(), "back at two"));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps the item with this title in the pop-up menu that is showing. */

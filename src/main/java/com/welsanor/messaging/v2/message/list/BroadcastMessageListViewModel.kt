@@ -4,8 +4,16 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
+import androidx.lifecycle.viewModelScope
+import com.welsanor.messaging.common.Messaging
+import com.welsanor.messaging.model.MessageState
+import com.welsanor.messaging.v2.data.Message
 import com.welsanor.messaging.v2.data.MessageDetails
 import com.welsanor.messaging.v2.data.source.MessageRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.Date
 
 /**
  * The view model of the broadcast message screen: the same conversation logic as
@@ -16,6 +24,17 @@ class BroadcastMessageListViewModel(
     application: Application,
     arguments: Bundle?
 ) : MessageListViewModel(repository, application, arguments) {
+
+    /** The groups picked on the broadcast list ("broadcastGroups"); empty when the screen is a plain chat. */
+    private val broadcastGroups: List<String> = arguments?.getStringArrayList("broadcastGroups").orEmpty()
+
+    init {
+        // A broadcast opens on the conversation of the first picked group.
+        broadcastGroups.firstOrNull()?.let {
+            arguments?.putString("other_id", it)
+            arguments?.putBoolean("isMUC", true)
+        }
+    }
 
     fun isGroupChat(): Boolean = isGroup()
 
@@ -55,7 +74,22 @@ class BroadcastMessageListViewModel(
     }
 
     fun sendText(text: String, replyMessageId: String, senderUid: Long) {
-        sendTextMessage(text, replyMessageId, senderUid)
+        if (broadcastGroups.isEmpty()) {
+            sendTextMessage(text, replyMessageId, senderUid)
+            return
+        }
+        // A broadcast: the text goes to each picked group, stored in its conversation.
+        viewModelScope.launch {
+            for (groupId in broadcastGroups) {
+                val conversation = withContext(Dispatchers.IO) {
+                    repository.getGroup(groupId, serverName)?.let { repository.findOrCreateConversation(it, null) }
+                } ?: continue
+                val message = Message(Messaging.getInstance().generateMessageId(application), conversation.uid, Date(), text,
+                    MessageState.Idle.value, replyMessageId, false, true, senderUid, false)
+                withContext(Dispatchers.IO) { repository.insertMessage(message) }
+                sendStoredText(message, groupId, true)
+            }
+        }
     }
 
     fun sendAttachment(path: String?, isFile: Boolean, replyMessageId: String) {

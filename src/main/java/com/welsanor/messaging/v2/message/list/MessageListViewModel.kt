@@ -406,9 +406,10 @@ open class MessageListViewModel(
         }
     }
 
-    private suspend fun sendStoredText(message: Message) {
+    /** Sends a stored text, to this conversation's user or group unless another target is given. */
+    internal suspend fun sendStoredText(message: Message, to: String = targetId, group: Boolean = isGroupChat) {
         try {
-            xmppUtils.sendTextMessage(targetId, message.messageId, serverName, message.body, isGroupChat, message.replyMessageId)
+            xmppUtils.sendTextMessage(to, message.messageId, serverName, message.body, group, message.replyMessageId)
             repository.updateMessageState(message.messageId, MessageState.Sent.value)
         } catch (e: Exception) {
             Logger2.error(e)

@@ -1,0 +1,343 @@
+package com.welsanor.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static testsupport.SignIn.idleUntil;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welsanor.frsipacute.activities.MainActivity;
+import com.welsanor.messaging.activities.GroupStatusActivity;
+import com.welsanor.messaging.common.Messaging;
+import com.welsanor.messaging.model.MessageInfoPrefs;
+import com.welsanor.messaging.v2.broadcast.BroadcastListActivity;
+import com.welsanor.messaging.v2.message.list.BroadcastMessageListAcitivity;
+import com.welsanor.messaging.extensions.GroupPacketExtension;
+import com.welsanor.messaging.v2.edit.group.name.EditGroupNameDialogActivity;
+import com.welsanor.messaging.v2.group.info.GroupInfoActivity;
+import com.welsanor.messaging.v2.message.list.MessageListActivity;
+
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.RestBackend;
+import testsupport.Prosody;
+import testsupport.SignIn;
+import testsupport.TestFrsipAcuteApplication;
+import testsupport.Xmpp;
+import unnamed.MessageViewHolder;
+import unnamed.TitleExtension;
+import welsanor.com.root.R;
+
+/** Group chat jobs from the launcher, signed in, over the live XMPP server; the other members are plain clients. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestFrsipAcuteApplication.class)
+public class GroupChatOverXmppTest {
+    private static Prosody prosody;
+    private RestBackend backend;
+    private final List<XMPPTCPConnection> peers = new ArrayList<>();
+
+    @BeforeClass
+    public static void startXmpp() throws Exception {
+        prosody = Prosody.start("127.0.0.1", Map.of("201", "4711", "202", "4712", "203", "4713"));
+    }
+
+    @AfterClass
+    public static void stopXmpp() throws Exception {
+        prosody.close();
+    }
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new RestBackend();
+    }
+
+    @After
+    public void tearDown() {
+        peers.forEach(XMPPTCPConnection::disconnect);
+        Xmpp.tearDown();
+        backend.close();
+    }
+
+    @Test
+    public void theStatusScreenShowsWhoReceivedAndReadAGroupMessage() throws Exception {
+        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        XMPPTCPConnection carol = peer("203", "4713");
+        MultiUserChat team = groupBy(bob, "team", "Team", "203");
+        BlockingQueue<Message> toTeam = new LinkedBlockingQueue<>();
+        team.addMessageListener(toTeam::add);
+        join(carol, "team");
+        MessageListActivity chat = openChatFromTheList(main, "Team");
+
+        ((EditText) chat.findViewById(R.id.sendText)).setText("meeting at three");
+        chat.findViewById(R.id.flSend).performClick();
+        idleUntil(() -> !toTeam.isEmpty());
+        Message sent = toTeam.poll(5, TimeUnit.SECONDS);
+        assertEquals("meeting at three", sent.getBody());
+        backend.messaging.read(sent.getStanzaId(), "202");
+        backend.messaging.delivered(sent.getStanzaId(), "203");
+
+        RecyclerView rows = chat.findViewById(R.id.listMessages);
+        idleUntil(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        ((MessageViewHolder) rows.findViewHolderForAdapterPosition(0)).mParentMessageLayout.performLongClick();
+        choose(chat.getString(R.string.message_option_info));
+        GroupStatusActivity status = Robolectric.buildActivity(GroupStatusActivity.class,
+                SignIn.nextStarted(chat, GroupStatusActivity.class)).setup().get();
+        RecyclerView statuses = find(status.getWindow().getDecorView(), RecyclerView.class);
+        idleUntil(() -> statuses.getAdapter().getItemCount() == 5 && statuses.findViewHolderForAdapterPosition(4) != null);
+
+        assertEquals(status.getString(R.string.group_chat_status_delivered_time), text(statuses, 0));
+        assertEquals(status.getString(R.string.group_chat_status_read_time), text(statuses, 3));
+        assertEquals("202", text(statuses, 4).split(":")[0]);
+    }
+
+    @Test
+    public void anAdminRenamesTheGroupAndMakesAMemberAdmin() throws Exception {
+        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        MultiUserChat team = groupBy(bob, "team", "Team", "203");
+        BlockingQueue<Message> toTeam = new LinkedBlockingQueue<>();
+        team.addMessageListener(toTeam::add);
+        GroupInfoActivity info = openGroupInfo(openChatFromTheList(main, "Team"));
+
+        info.findViewById(R.id.edit_group_name).performClick();
+        EditGroupNameDialogActivity rename = Robolectric.buildActivity(EditGroupNameDialogActivity.class,
+                SignIn.nextStarted(info, EditGroupNameDialogActivity.class)).setup().get();
+        ((EditText) rename.findViewById(R.id.et_group_name)).setText("Team B");
+        rename.findViewById(R.id.dialog_btn_sure).performClick();
+        idleUntil(() -> "Team B".equals(backend.messaging.name("team")) && !toTeam.isEmpty());
+        assertEquals("Team B", backend.messaging.name("team"));
+        TitleExtension title = toTeam.poll(5, TimeUnit.SECONDS).getExtension("title", "http://www.welsanor.com/im");
+        assertEquals("Team B", title.getTitle());
+
+        tapMember(info, "203", 2);
+        idleUntil(() -> "ADMIN".equals(backend.messaging.members("team").get("203")));
+        assertEquals("ADMIN", backend.messaging.members("team").get("203"));
+    }
+
+    @Test
+    public void anAdminRemovesAMemberMutesTheGroupAndLeavesIt() throws Exception {
+        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        XMPPTCPConnection carol = peer("203", "4713");
+        BlockingQueue<Message> toCarol = new LinkedBlockingQueue<>();
+        carol.addAsyncStanzaListener(stanza -> toCarol.add((Message) stanza), StanzaTypeFilter.MESSAGE);
+        MultiUserChat team = groupBy(bob, "team", "Team", "203");
+        GroupInfoActivity info = openGroupInfo(openChatFromTheList(main, "Team"));
+
+        tapMember(info, "203", 1);
+        idleUntil(() -> !backend.messaging.members("team").containsKey("203") && !toCarol.isEmpty());
+        assertFalse(backend.messaging.members("team").containsKey("203"));
+        assertNotNull(toCarol.poll(5, TimeUnit.SECONDS).getExtension("kicked", "http://www.welsanor.com/im"));
+
+        info.findViewById(R.id.rlNotification).performClick();
+        assertFalse(Messaging.isGroupNotificationEnabled(info, "team", ""));
+
+        info.findViewById(R.id.leaveGroup).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !backend.messaging.members("team").containsKey("201") && occupant(team, "201") == null);
+        assertFalse(backend.messaging.members("team").containsKey("201"));
+        assertNull(occupant(team, "201"));
+    }
+
+    @Test
+    public void aBroadcastGoesToEachPickedGroup() throws Exception {
+        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        BlockingQueue<Message> toTeam = new LinkedBlockingQueue<>();
+        groupBy(bob, "team", "Team", "203").addMessageListener(toTeam::add);
+        BlockingQueue<Message> toSales = new LinkedBlockingQueue<>();
+        groupBy(bob, "sales", "Sales").addMessageListener(toSales::add);
+        backend.events.command("201", "updateBroadcastList", "");
+        idleUntil(() -> MessageInfoPrefs.getBroadcastList(main).size() == 2);
+
+        main.tabLayout.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.new_chat);
+        ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getChildAt(2), 2, 2);
+        BroadcastListActivity lists = Robolectric.buildActivity(BroadcastListActivity.class,
+                SignIn.nextStarted(main, BroadcastListActivity.class)).setup().get();
+        ListView groups = lists.findViewById(R.id.chatsList);
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        groups.performItemClick(groups.getChildAt(1), 1, 1);
+        shadowOf(lists).clickMenuItem(R.id.action_broadcast);
+        BroadcastMessageListAcitivity broadcast = Robolectric.buildActivity(BroadcastMessageListAcitivity.class,
+                SignIn.nextStarted(lists, BroadcastMessageListAcitivity.class)).setup().get();
+        ((EditText) broadcast.findViewById(R.id.sendText)).setText("all hands at four");
+        broadcast.findViewById(R.id.flSend).performClick();
+
+        idleUntil(() -> !toTeam.isEmpty() && !toSales.isEmpty());
+        assertEquals("all hands at four", toTeam.poll(5, TimeUnit.SECONDS).getBody());
+        assertEquals("all hands at four", toSales.poll(5, TimeUnit.SECONDS).getBody());
+    }
+
+    /**
+     * A group that a peer made with the app's user in it: the room on the XMPP server, the group on the
+     * backend (the app's user an admin), and the invitation that the app answers by joining.
+     */
+    private MultiUserChat groupBy(XMPPTCPConnection owner, String id, String name, String... others) throws Exception {
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(owner).getMultiUserChat(JidCreate.entityBareFrom(roomJid(id)));
+        room.create(Resourcepart.from(owner.getUser().toString())).makeInstant();
+        Map<String, String> members = new LinkedHashMap<>();
+        members.put(owner.getUser().getLocalpart().toString(), "OWNER");
+        members.put("201", "ADMIN");
+        for (String other : others) {
+            members.put(other, "MEMBER");
+        }
+        backend.messaging.group(id, name, members);
+        Message invite = new Message(JidCreate.from("201@" + prosody.domain), Message.Type.normal);
+        invite.addExtension(new GroupPacketExtension(GroupPacketExtension.GroupAction.INVITE, roomJid(id), invite.getStanzaId(), ""));
+        owner.sendStanza(invite);
+        idleUntil(() -> occupant(room, "201") != null);
+        return room;
+    }
+
+    private MultiUserChat join(XMPPTCPConnection member, String id) throws Exception {
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(member).getMultiUserChat(JidCreate.entityBareFrom(roomJid(id)));
+        room.join(Resourcepart.from(member.getUser().toString()));
+        return room;
+    }
+
+    private String roomJid(String id) {
+        return id + "@conference." + prosody.domain;
+    }
+
+    private XMPPTCPConnection peer(String user, String password) throws Exception {
+        XMPPTCPConnection connection = Xmpp.peer(prosody, user, password);
+        peers.add(connection);
+        return connection;
+    }
+
+    /** The chat tab's list, the row with this title tapped: the chat it opens. */
+    private static MessageListActivity openChatFromTheList(MainActivity main, String title) {
+        main.tabLayout.getTabAt(0).select();
+        idleUntil(() -> false == main.getSupportFragmentManager().executePendingTransactions());
+        Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        RecyclerView rows = list.requireView().findViewById(R.id.chatsList);
+        View[] row = new View[1];
+        idleUntil(() -> (row[0] = rowTitled(rows, title)) != null);
+        row[0].performClick();
+        Intent chat = SignIn.nextStarted(main, MessageListActivity.class);
+        return Robolectric.buildActivity(MessageListActivity.class, chat).setup().get();
+    }
+
+    private static View rowTitled(RecyclerView rows, String title) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (hasText(rows.getChildAt(i), title)) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The chat's menu, Info: the group's info screen. */
+    private static GroupInfoActivity openGroupInfo(MessageListActivity chat) {
+        idleUntil(() -> chat.getMViewModel().getCurrentConversationDetails() != null);
+        shadowOf(chat).clickMenuItem(R.id.info);
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class,
+                SignIn.nextStarted(chat, GroupInfoActivity.class)).setup().get();
+        idleUntil(() -> ((RecyclerView) info.findViewById(R.id.groupOccupants)).getChildCount() > 0);
+        return info;
+    }
+
+    /** Taps the member's row in the group info's list and the option at this index of its menu. */
+    private static void tapMember(GroupInfoActivity info, String member, int option) {
+        RecyclerView occupants = info.findViewById(R.id.groupOccupants);
+        View[] row = new View[1];
+        idleUntil(() -> (row[0] = rowTitled(occupants, member)) != null);
+        row[0].performClick();
+        ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getChildAt(option), option, option);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The room's occupant whose nickname is this user's JID, or null. */
+    private static String occupant(MultiUserChat room, String user) {
+        return room.getOccupants().stream().map(jid -> jid.getResourceOrEmpty().toString())
+                .filter(nick -> nick.startsWith(user + "@")).findFirst().orElse(null);
+    }
+
+    private static String text(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView).getText().toString();
+    }
+
+    /** Taps the item with this title in the pop-up menu that is showing. */
+    private static void choose(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.contentEquals(((MenuItem) items.getAdapter().getItem(i)).getTitle())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the menu");
+    }
+
+    private static <T extends View> T find(View view, Class<T> kind) {
+        if (kind.isInstance(view)) {
+            return kind.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), kind);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
