@@ -595,8 +595,10 @@ class XmppMessageTask @SuppressLint("InvalidWakeLockTag") constructor(
             var systemMessage: SystemMessage? = null
 
             var notify = true
+            // A stanza to the own bare JID may come without a 'to', which then means the account
+            // (RFC 6120, 8.1.1.1).
             if (archviveExtension != null && message.to
-                    .equals(getSelfBareJid(context))
+                    ?.equals(getSelfBareJid(context)) != false
             ) {
                 Logger2.debug(" Archive message Receive : ${archviveExtension.getConversationId()}")
 
@@ -615,7 +617,7 @@ class XmppMessageTask @SuppressLint("InvalidWakeLockTag") constructor(
                 notify = false
                 isRead = true
             } else if (unArchviveExtension != null && message.to
-                    .equals(getSelfBareJid(context))
+                    ?.equals(getSelfBareJid(context)) != false
             ) {
                 Logger2.debug(" unArchive Extension message Receive : ${unArchviveExtension.getConversationId()}")
                 messageRepository.launchUnArchiveConversationId(unArchviveExtension.getConversationId())

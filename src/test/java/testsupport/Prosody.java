@@ -12,8 +12,6 @@ import org.jivesoftware.smack.util.dns.SRVRecord;
 import org.minidns.dnsname.DnsName;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -25,8 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -37,22 +35,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
 /**
  * Debian's prosody (apt-get install prosody) on loopback, for the tests that chat over XMPP: a config
  * made in a temporary folder (c2s on 127.0.0.1 and a free port, the virtual host and its MUC component
  * conference.<domain>, TLS with a certificate made here), the users registered with prosodyctl, the
- * server started as its own process and stopped by its pid. While it runs, the JVM trusts that
- * certificate and Smack's resolver answers from loopback only, so no DNS query leaves the machine.
- * Start it once per test class.
+ * server started as its own process and stopped by its pid. The app trusts its certificate once the
+ * user accepted it, as the app's HTTPS does; Smack's resolver answers from loopback only, so no DNS
+ * query leaves the machine. Start it once per test class.
  */
 public final class Prosody implements AutoCloseable {
     public final String domain;
     public final int port;
+    public final X509Certificate certificate;
     private final Path dir;
     private final Process process;
-    private final String previousTrustStore;
 
     /** Starts prosody for the domain with these users (user name -> password). */
     public static Prosody start(String domain, Map<String, String> users) throws Exception {
@@ -68,7 +67,7 @@ public final class Prosody implements AutoCloseable {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
-        X509Certificate certificate = certificate(keys, domain);
+        certificate = certificate(keys, domain);
         write("key.pem", pem("PRIVATE KEY", keys.getPrivate().getEncoded()));
         write("cert.pem", pem("CERTIFICATE", certificate.getEncoded()));
         Files.createDirectories(dir.resolve("data"));
@@ -82,8 +81,8 @@ public final class Prosody implements AutoCloseable {
                 "interfaces = { \"127.0.0.1\" }", "c2s_ports = { " + port + " }", "c2s_direct_tls_ports = { }",
                 "s2s_ports = { }", "component_ports = { }", "http_ports = { }", "https_ports = { }",
                 "modules_enabled = { \"disco\", \"roster\", \"saslauth\", \"tls\", \"blocklist\", \"carbons\","
-                        + " \"ping\", \"private\", \"vcard\", \"offline\", \"lastactivity\" }",
-                "modules_disabled = { \"s2s\" }", "authentication = \"internal_plain\"", "c2s_require_encryption = true",
+                        + " \"ping\", \"private\", \"vcard\", \"lastactivity\" }",
+                "modules_disabled = { \"s2s\", \"offline\" }", "authentication = \"internal_plain\"", "c2s_require_encryption = true",
                 "ssl = { key = " + lua(dir.resolve("key.pem")) + ", certificate = " + lua(dir.resolve("cert.pem")) + " }",
                 "VirtualHost " + lua(domain),
                 "Component " + lua("conference." + domain) + " \"muc\"", ""));
@@ -102,17 +101,6 @@ public final class Prosody implements AutoCloseable {
             Thread.sleep(20);
         }
 
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("prosody", certificate);
-        File store = dir.resolve("trust.p12").toFile();
-        try (FileOutputStream out = new FileOutputStream(store)) {
-            trusted.store(out, "prosody".toCharArray());
-        }
-        previousTrustStore = System.getProperty("javax.net.ssl.trustStore");
-        System.setProperty("javax.net.ssl.trustStore", store.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "prosody");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         useLoopback();
     }
 
@@ -138,6 +126,28 @@ public final class Prosody implements AutoCloseable {
         });
     }
 
+    /** Trusts this server's certificate only: for the other users' clients. */
+    public X509TrustManager trustManager() {
+        return new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                throw new CertificateException("no client certificates");
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                if (!chain[0].equals(certificate)) {
+                    throw new CertificateException("not the chat server's certificate");
+                }
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[]{certificate};
+            }
+        };
+    }
+
     private boolean accepts() {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
@@ -153,13 +163,6 @@ public final class Prosody implements AutoCloseable {
             process.destroy();
             process.waitFor();
         }
-        if (previousTrustStore == null) {
-            System.clearProperty("javax.net.ssl.trustStore");
-        } else {
-            System.setProperty("javax.net.ssl.trustStore", previousTrustStore);
-        }
-        System.clearProperty("javax.net.ssl.trustStorePassword");
-        System.clearProperty("javax.net.ssl.trustStoreType");
         try (Stream<Path> files = Files.walk(dir)) {
             files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
         }

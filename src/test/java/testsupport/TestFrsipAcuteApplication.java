@@ -1,13 +1,24 @@
 package testsupport;
 
+import android.content.Context;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.Picasso;
 import com.welsanor.frsipacute.application.FrsipAcuteApplication;
+import com.welsanor.frsiplibrary.presence.PresenceHelper;
+import com.welsanor.messaging.common.Messaging;
+import com.welsanor.messaging.database.MessageStatusDB;
+import com.welsanor.messaging.util.XmppConnectionUtils;
+import com.welsanor.messaging.v2.xmpp.XmppMessageUtils;
 
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+
+import kotlin.jvm.functions.Function1;
+import unnamed.ChatMessageManager;
+import unnamed.SingletonHolder;
 
 /**
  * The shipped application for tests of the app's start: the test key store stands in for the device's
@@ -22,6 +33,17 @@ public class TestFrsipAcuteApplication extends FrsipAcuteApplication {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
             singleton.set(null, null);
+            // The chat's once-a-process holders of the application context, likewise.
+            Field connection = XmppConnectionUtils.class.getDeclaredField("instance");
+            connection.setAccessible(true);
+            connection.set(null, null);
+            Field model = Messaging.class.getDeclaredField("model");
+            model.setAccessible(true);
+            model.set(Messaging.getInstance(), null);
+            ChatMessageManager.instance = null;
+            forget(XmppMessageUtils.Companion, context -> new XmppMessageUtils(context));
+            forget(MessageStatusDB.Companion, context -> new MessageStatusDB(context, "message_status.db", 1));
+            forget(PresenceHelper.Companion, context -> new PresenceHelper(context));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -29,5 +51,16 @@ public class TestFrsipAcuteApplication extends FrsipAcuteApplication {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         super.onCreate();
+    }
+
+    /** Forgets a once-a-process holder's instance, so that the next one is made for this application. */
+    private static void forget(SingletonHolder<?, Context> holder, Function1<Context, ?> creator)
+            throws ReflectiveOperationException {
+        Field instance = SingletonHolder.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(holder, null);
+        Field make = SingletonHolder.class.getDeclaredField("creator");
+        make.setAccessible(true);
+        make.set(holder, creator);
     }
 }

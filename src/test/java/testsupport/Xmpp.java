@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.welsanor.frsipacute.activities.MainActivity;
 import com.welsanor.frsiplibrary.applications.FrsipApplication;
@@ -36,6 +37,9 @@ public final class Xmpp {
         Prosody.useLoopback();
         FrsipApplication.xmppPort = prosody.port;
         AppUtils.setMessagingEnabled(app, true);
+        // The user accepted the chat server's certificate, as the app's trust manager stores it.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(prosody.certificate.getSerialNumber().toString(), true).apply();
         MainActivity main = SignIn.throughLoginScreen(backend, extension, pin);
         runStartedServices(FrsipMessagingService.class);
         SignIn.idleUntil(() -> XmppConnectionUtils.getInstance(app).isConnected());
@@ -61,7 +65,8 @@ public final class Xmpp {
     public static XMPPTCPConnection peer(Prosody prosody, String user, String password) throws Exception {
         XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(user, password).setXmppDomain(prosody.domain)
-                .setHost("127.0.0.1").setPort(prosody.port).setResource("peer").build());
+                .setHost("127.0.0.1").setPort(prosody.port).setResource("peer")
+                .setCustomX509TrustManager(prosody.trustManager()).build());
         connection.connect().login();
         return connection;
     }

@@ -1,6 +1,7 @@
 package com.welsanor.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +33,7 @@ import com.welsanor.frsipacute.activities.MainActivity;
 import com.welsanor.frsiplibrary.presence.State;
 import com.welsanor.messaging.v2.broadcast.receiver.NotificationResponseReceiverService;
 import com.welsanor.messaging.v2.data.MessageDetails;
+import com.welsanor.messaging.v2.data.source.MessageRepository;
 import com.welsanor.messaging.v2.message.list.MessageListActivity;
 import com.welsanor.messaging.v2.one.to.one.info.OneToOneInfoActivity;
 
@@ -63,9 +67,11 @@ import testsupport.Prosody;
 import testsupport.SignIn;
 import testsupport.TestFrsipAcuteApplication;
 import testsupport.Xmpp;
+import unnamed.ArchiveExtension;
 import unnamed.AttachmentExtension;
 import unnamed.MessageViewHolder;
 import unnamed.ReplyToExtension;
+import unnamed.UnarchiveExtension;
 import welsanor.com.root.R;
 
 /** Chat jobs from the launcher, signed in, over the live XMPP server with the other users as plain clients. */
@@ -227,6 +233,51 @@ public class ChatOverXmppTest {
         return false;
     }
 
+    @Test
+    public void aFileSharedFromAnotherAppGoesToTheChatPickedInTheList() throws Exception {
+        Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        BlockingQueue<Message> toBob = inbox(bob);
+        send(bob, "201", "send me the minutes");
+        idleUntil(() -> !shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        File minutes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt");
+        Files.writeString(minutes.toPath(), "minutes of monday");
+
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(minutes));
+        List<ResolveInfo> targets = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(share, 0);
+        assertEquals(1, targets.size());
+        share.setClassName(RuntimeEnvironment.getApplication(), targets.get(0).activityInfo.name);
+        Activity shareTo = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(targets.get(0).activityInfo.name), share)
+                .setup().get();
+        MessageListActivity chat = openChatFromTheList(shareTo, (AppCompatActivity) shareTo, R.id.frameLayout);
+
+        idleUntil(() -> !toBob.isEmpty());
+        AttachmentExtension file = toBob.poll(5, TimeUnit.SECONDS).getExtension("attachment", "http://www.welsanor.com/im");
+        assertEquals("minutes of monday", backend.messaging.attachments.get(file.fileId)[1]);
+    }
+
+    @Test
+    public void aChatArchivedAndUnarchivedOnTheUsersOtherDeviceFollowsHere() throws Exception {
+        Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        send(bob, "201", "old news");
+        MessageRepository chats = MessageRepository.getInstance(RuntimeEnvironment.getApplication());
+        idleUntil(() -> chats.getUserAsync("202", "") != null && chats.getConversationAsync(null, chats.getUserAsync("202", "")) != null);
+
+        XMPPTCPConnection otherDevice = peer("201", "4711");
+        Message archive = new Message(JidCreate.from("201@" + prosody.domain), Message.Type.normal);
+        archive.addExtension(new ArchiveExtension("202@" + prosody.domain));
+        otherDevice.sendStanza(archive);
+        idleUntil(() -> chats.getConversationAsync(null, chats.getUserAsync("202", "")).isArchivedByUser());
+        assertTrue(chats.getConversationAsync(null, chats.getUserAsync("202", "")).isArchivedByUser());
+
+        Message unarchive = new Message(JidCreate.from("201@" + prosody.domain), Message.Type.normal);
+        unarchive.addExtension(new UnarchiveExtension("202@" + prosody.domain));
+        otherDevice.sendStanza(unarchive);
+        idleUntil(() -> !chats.getConversationAsync(null, chats.getUserAsync("202", "")).isArchivedByUser());
+        assertFalse(chats.getConversationAsync(null, chats.getUserAsync("202", "")).isArchivedByUser());
+    }
+
     /** Taps the item with this title in the pop-up menu that is showing. */
     private static void choose(String title) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -281,12 +332,17 @@ public class ChatOverXmppTest {
     /** The chat tab's list, the row at the position tapped: the chat it opens. */
     private static MessageListActivity openChatFromTheList(MainActivity main, int row) {
         main.tabLayout.getTabAt(0).select();
-        idleUntil(() -> false == main.getSupportFragmentManager().executePendingTransactions());
-        Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        return openChatFromTheList(main, main, R.id.fragmentContainer);
+    }
+
+    /** The chat list shown in the screen's container, its first row tapped: the chat it opens. */
+    private static MessageListActivity openChatFromTheList(Activity screen, AppCompatActivity host, int container) {
+        idleUntil(() -> false == host.getSupportFragmentManager().executePendingTransactions());
+        Fragment list = host.getSupportFragmentManager().findFragmentById(container);
         RecyclerView rows = list.requireView().findViewById(R.id.chatsList);
-        idleUntil(() -> rows.getAdapter().getItemCount() > row && rows.findViewHolderForAdapterPosition(row) != null);
-        rows.findViewHolderForAdapterPosition(row).itemView.performClick();
-        Intent chat = SignIn.nextStarted(main, MessageListActivity.class);
+        idleUntil(() -> rows.getAdapter().getItemCount() > 0 && rows.findViewHolderForAdapterPosition(0) != null);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent chat = SignIn.nextStarted(screen, MessageListActivity.class);
         return Robolectric.buildActivity(MessageListActivity.class, chat).setup().get();
     }
 

@@ -25,7 +25,16 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SingleClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -123,8 +132,16 @@ public class Messaging {
         return model;
     }
 
+    /**
+     * A client for uploads to the messaging server. Its https goes through HttpsURLConnection's SSL
+     * socket factory as it is now, which trusts the server the user accepted.
+     */
     public DefaultHttpClient createHttpClient() {
-        return new DefaultHttpClient();
+        SchemeRegistry schemes = new SchemeRegistry();
+        schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schemes.register(new Scheme("https", new SSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory()), 443));
+        HttpParams params = new BasicHttpParams();
+        return new DefaultHttpClient(new SingleClientConnManager(params, schemes), params);
     }
 
     /**

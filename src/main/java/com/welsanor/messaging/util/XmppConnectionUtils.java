@@ -3,6 +3,7 @@ package com.welsanor.messaging.util;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 
 import com.welsanor.frsiplibrary.applications.FrsipApplication;
@@ -31,6 +32,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jxmpp.stringprep.XmppStringprepException;
 
 import unnamed.AppUtils;
+import unnamed.CertificateTrustManager;
 import unnamed.ChatMessageManager;
 import unnamed.Logger2;
 import unnamed.MessagingConnectionHandler;
@@ -172,7 +174,8 @@ public class XmppConnectionUtils {
 
     /**
      * The connection settings of the signed-in profile: its user name and password, the server
-     * host the user signed in to, the XMPP port and the local XMPP domain.
+     * host the user signed in to, the XMPP port and the local XMPP domain. The server's certificate
+     * is trusted as the app's HTTPS trusts it: by the platform, or once the user accepted it.
      */
     public XMPPTCPConnectionConfiguration getConfiguration() {
         try {
@@ -182,6 +185,7 @@ public class XmppConnectionUtils {
                     .setHost(Profile.getHost(context))
                     .setPort(FrsipApplication.xmppPort)
                     .setResource(getResource(context))
+                    .setCustomX509TrustManager(new CertificateTrustManager(context, new Handler(Looper.getMainLooper())))
                     .build();
         } catch (XmppStringprepException e) {
             throw new IllegalArgumentException("Invalid XMPP domain or resource", e);

@@ -2,6 +2,7 @@ package com.welsanor.messaging.v2.data;
 
 import androidx.room.ColumnInfo;
 import androidx.room.Entity;
+import androidx.room.Index;
 import androidx.room.PrimaryKey;
 
 import java.io.Serializable;
@@ -12,7 +13,7 @@ import java.util.Date;
  * or one user (targetUserUid); the other target stays 0. uid 0 means "not stored yet": the DAO
  * inserts it as NULL so the database assigns the key.
  */
-@Entity
+@Entity(indices = {@Index(value = {"targetGroupUid", "targetUserUid"}, unique = true)})
 public final class Conversation implements Serializable {
 
     @PrimaryKey(autoGenerate = true)

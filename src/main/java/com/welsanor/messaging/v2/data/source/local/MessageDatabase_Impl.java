@@ -72,6 +72,7 @@ public final class MessageDatabase_Impl extends MessageDatabase {
         _db.execSQL("CREATE TABLE IF NOT EXISTS `User` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `id` TEXT NOT NULL, `serverName` TEXT NOT NULL, `firstName` TEXT NOT NULL, `lastName` TEXT NOT NULL, `externalIdentifier` TEXT NOT NULL)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Group` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `id` TEXT NOT NULL, `name` TEXT NOT NULL, `serverName` TEXT NOT NULL, `isExternalPartyGroupChat` INTEGER NOT NULL, `type` INTEGER NOT NULL)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Conversation` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `targetGroupUid` INTEGER NOT NULL, `targetUserUid` INTEGER NOT NULL, `isGroup` INTEGER NOT NULL, `isDeletedByUser` INTEGER NOT NULL DEFAULT 0, `deletionDateTime` INTEGER, `isArchivedByUser` INTEGER NOT NULL DEFAULT 0, `archiveDateTime` INTEGER)");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_Conversation_targetGroupUid_targetUserUid` ON `Conversation` (`targetGroupUid`, `targetUserUid`)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Message` (`messageId` TEXT NOT NULL, `inConversationUid` INTEGER NOT NULL, `dateTime` INTEGER, `body` TEXT NOT NULL, `state` INTEGER NOT NULL, `replyMessageId` TEXT NOT NULL, `isIncoming` INTEGER NOT NULL, `isRead` INTEGER NOT NULL, `senderUserUid` INTEGER NOT NULL, `isSms` INTEGER NOT NULL, PRIMARY KEY(`messageId`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Participant` (`userUid` INTEGER NOT NULL, `groupUid` INTEGER NOT NULL, `isAdmin` INTEGER NOT NULL, `uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
         _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_Participant_groupUid_userUid` ON `Participant` (`groupUid`, `userUid`)");
@@ -174,7 +175,8 @@ public final class MessageDatabase_Impl extends MessageDatabase {
         _columnsConversation.put("isArchivedByUser", new TableInfo.Column("isArchivedByUser", "INTEGER", true, 0, "0", TableInfo.CREATED_FROM_ENTITY));
         _columnsConversation.put("archiveDateTime", new TableInfo.Column("archiveDateTime", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysConversation = new HashSet<TableInfo.ForeignKey>(0);
-        final HashSet<TableInfo.Index> _indicesConversation = new HashSet<TableInfo.Index>(0);
+        final HashSet<TableInfo.Index> _indicesConversation = new HashSet<TableInfo.Index>(1);
+        _indicesConversation.add(new TableInfo.Index("index_Conversation_targetGroupUid_targetUserUid", true, Arrays.asList("targetGroupUid", "targetUserUid"), Arrays.asList("ASC", "ASC")));
         final TableInfo _infoConversation = new TableInfo("Conversation", _columnsConversation, _foreignKeysConversation, _indicesConversation);
         final TableInfo _existingConversation = TableInfo.read(_db, "Conversation");
         if (!_infoConversation.equals(_existingConversation)) {

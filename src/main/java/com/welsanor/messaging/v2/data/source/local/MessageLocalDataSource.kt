@@ -375,7 +375,9 @@ class MessageLocalDataSource(
     // "id@server" (or a bare id on the local domain) names a group first, else a user.
     private suspend fun conversationOfJid(jid: String): Conversation? {
         val id = jid.substringBefore("@")
-        val server = if (jid.contains("@")) jid.substringAfter("@") else DomainManager.getLocalDomainName(context)
+        // Users and groups are stored under the server's name, which the JID's domain maps to.
+        val server = if (jid.contains("@")) DomainManager.getDomainNameForDomain(context, jid.substringAfter("@"))
+            else DomainManager.getLocalDomainName(context)
         val group = groupDao.findGroup(id, server)
         val user = if (group == null) userDao.findUser(id, server) else null
         if (group == null && user == null) {
