@@ -30,8 +30,10 @@ import welsanor.com.root.R;
  * Answer (JSON): {@code success}; on failure {@code message}; when a code is needed
  * {@code twofa: true}, {@code email}, {@code registrationId}, {@code expiryTime}; when signed in
  * {@code token} (the app token for later requests), {@code sipUsername}, {@code sipPassword},
- * {@code address} (the SIP domain, defaults to the server typed in), and optionally
- * {@code fullname}, {@code version} (server version), {@code otpValid: false} for a wrong code.
+ * {@code address} (the SIP domain, defaults to the server typed in), {@code messaging} (chat is on
+ * for this account), {@code activechangepassword} (the account must change its password), and
+ * optionally {@code fullname}, {@code version} (server version), {@code otpValid: false} for a
+ * wrong code.
  */
 public final class ServerLogin {
 
@@ -194,6 +196,8 @@ public final class ServerLogin {
         if (response.has("version")) {
             AppUtils.saveLastLoginServerVersion(context, response.optString("version"));
         }
+        AppUtils.setMessagingEnabled(context, response.optBoolean("messaging", false));
+        AppUtils.setChangePasswordActive(context, response.optBoolean("activechangepassword", false));
         String sipAddress = response.optString("address", "");
         callback.onSignedIn(response.optString("sipUsername", username),
                 response.optString("sipPassword", password),

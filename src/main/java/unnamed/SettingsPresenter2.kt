@@ -38,7 +38,9 @@ class SettingsPresenter2(private val activity: Activity,
   private var followScheduleLabel = activity.getString(R.string.follow_my_schedule)
   private var selfName : String = Messaging.getInstance().getSafeJid(application)
   private var fullName: String = ""
-  private var pendingCallWarning = false
+  // Sign-out first asks whether to sign out of all devices too: servers from 5.3 on serve that,
+  // along with device/logout (LogoutDeviceHelper).
+  private var pendingCallWarning = AppUtils.isLoginVersionAtLeast53(application)
   private var shouldLoadCredentials = true
   private var pendingAction: Runnable? = null
   private lateinit var imageChooserManager: ImageChooserManager
@@ -262,8 +264,9 @@ class SettingsPresenter2(private val activity: Activity,
 
       override fun onSuccess() {
         if (application is RootApplication){
-          // This uses signOutNormal(false), unlike the true passed in terminateCallsAndLogout.
-          application.signOutNormal(false)
+          // The server already ended every session, this one too: no unregister, straight to the
+          // login screen.
+          application.signOutAutomatically()
         }
         loggingOut.value = false
       }

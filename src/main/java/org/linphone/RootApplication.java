@@ -183,6 +183,24 @@ public abstract class RootApplication extends MessagingApplication {
       }
     }
   };
+  /**
+   * Ends a sign-out that unregistered the device first, on the outcome that
+   * FrsipApplication.sendLogoutBroadcast sends (the loader broadcast on the same action has no
+   * type): a wipe erases this login's data, then the user is signed out to the login screen.
+   */
+  public final BroadcastReceiver logoutStatusReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      Object signOutType = intent.getSerializableExtra(
+          "com.welsanor.frsiplibrary.application.frsipapplication.KEY_LOGOUT_TYPE");
+      if (signOutType == SignOutType.WIPE_OUT) {
+        remoteWipe();
+        signOut(false, SignOutType.WIPE_OUT);
+      } else if (signOutType != null) {
+        signOutAutomatically();
+      }
+    }
+  };
 
   public RootApplication() {
     currentGroup = new PttGroup(
@@ -702,6 +720,8 @@ public abstract class RootApplication extends MessagingApplication {
     // onTerminate.
     registerReceiver(dozeModeReceiver, ifd);
 
+    LocalBroadcastManager.getInstance(this).registerReceiver(logoutStatusReceiver, new IntentFilter(
+        "com.welsanor.frsiplibrary.application.frsipapplication.UNREGISTER_DEVICE_BROADCAST"));
     CallHistoryManager.Companion.init(this);
 
     migrateOldPreferences();

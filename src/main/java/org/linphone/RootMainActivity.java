@@ -194,6 +194,11 @@ public abstract class RootMainActivity extends AppCompatActivity implements Sett
         }
         handleIntent(getIntent());
         updateUi();
+        // Signed in to an account whose server asks for a new password: that change comes first.
+        if (savedInstanceState == null && AppUtils.isChangePasswordActive(this)
+                && getIntent().getBooleanExtra("org.linphone.setup.RootLoginActivity.USER_SIGN_IN", false)) {
+            startActivity(new Intent(this, getChangePasswordClass()).putExtra("FirstLogin", true));
+        }
     }
 
     @Override

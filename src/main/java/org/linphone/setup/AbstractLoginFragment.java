@@ -837,6 +837,10 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
     public void clearCredentials() {
         removeCredentials(currentCredentials);
         currentCredentials = null;
+        if (getView() == null) {
+            // The form is not made yet: it clears itself on resume (presenter.shouldClearCredentials).
+            return;
+        }
         if (!isDomainHidden()) {
             domainField.setText("");
         }

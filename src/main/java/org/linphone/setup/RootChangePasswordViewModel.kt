@@ -4,6 +4,8 @@ import android.app.Application
 import android.widget.Toast
 import androidx.lifecycle.LiveData
 import com.welsanor.frsiplibrary.network.FrsipRequest
+import com.welsanor.frsiplibrary.profile.DatabaseHandler
+import com.welsanor.frsiplibrary.profile.Profile
 import welsanor.com.root.R
 import org.json.JSONException
 import org.json.JSONObject
@@ -71,6 +73,13 @@ class RootChangePasswordViewModel(application: Application) : AndroidViewModel(a
                                 Toast.LENGTH_SHORT
                             ).show()
                             Logger2.log(app.getString(R.string.password_changed_successfully))
+                            // The new password signs in from now on: the profile follows, and so
+                            // does its saved profile where that keeps the PIN.
+                            Profile.setPassword(app, newPassword)
+                            val profiles = DatabaseHandler.getInstance(app)
+                            profiles.getProfile(Profile.getLoginServer(app), Profile.getUsername(app))
+                                ?.takeIf { it.encryptedPin != null }
+                                ?.let { profiles.saveProfile(it.apply { pin = newPassword }, true) }
                             _isSuccess.setValue(true)
                         } else run {
                             applyServerErrors(response)

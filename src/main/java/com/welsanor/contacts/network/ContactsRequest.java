@@ -120,7 +120,7 @@ public final class ContactsRequest {
             Logger2.error("Error(" + getActionName(action) + "): " + error + " " + status);
             if (status == 401) {
                 NetworkManager2.getInstance(context).clearToken();
-                context.sendBroadcast(new Intent(
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(
                         "com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
             }
         }

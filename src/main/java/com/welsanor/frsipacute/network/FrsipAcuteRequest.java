@@ -210,7 +210,7 @@ public class FrsipAcuteRequest extends FrsipRequest {
                     new TokenExpiredListener() {
                         @Override
                         public void onTokenExpired() {
-                            context.sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
                             Logger2.log("Automatic signout broadcast sent");
                         }
                     });

@@ -9,6 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.welsanor.frsiplibrary.network.AppTokenRefresher
+import com.welsanor.frsiplibrary.network.FrsipRequest
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
@@ -77,7 +78,10 @@ class RefreshTokenWorker(context: Context, params: WorkerParameters) : Worker(co
         val success = Ref.BooleanRef()
         // Starts true; only onError sets it to false.
         success.element = true
-        AppTokenRefresher.refreshAppToken(applicationContext, null, RefreshResultListener(success, latch))
+        // A refused token (401) signs the user out: the application is the app's TokenExpiredListener.
+        AppTokenRefresher.refreshAppToken(applicationContext,
+            applicationContext as FrsipRequest.FrsipRequestErrorListener.TokenExpiredListener,
+            RefreshResultListener(success, latch))
 
         // Blocks until the refresh callback reports its outcome
         latch.await()

@@ -324,7 +324,7 @@ public final class ConferenceRequest extends FrsipRequest {
             // The action string has to match the one the receiver listens for, or the sign-out is
             // never heard.
             Intent signoutBroadcast = new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST");
-            context.sendBroadcast(signoutBroadcast);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(signoutBroadcast);
             Logger2.log("Automatic signout broadcast sent");
         }
     }

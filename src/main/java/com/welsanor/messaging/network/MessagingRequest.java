@@ -73,7 +73,7 @@ public class MessagingRequest extends FrsipRequest {
                 @Override
                 public void onTokenExpired() {
                     Logger2.debug("Sending automatic signout broadcast");
-                    context.sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
                     Logger2.debug("Automatic signout broadcast sent");
                 }
             });

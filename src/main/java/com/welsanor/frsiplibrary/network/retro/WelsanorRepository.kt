@@ -27,7 +27,7 @@ open class WelsanorRepository(
                     Logger2.debug("401. Sending broadcast to automatic sign out.")
                     // A 401 triggers the sign-out broadcast and still returns an error result
                     // below.
-                    application.sendBroadcast(Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"))
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(application).sendBroadcast(Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"))
                 } else {
                     Logger2.debug("onResponse() not successful. Error code = ${response.code()}")
                 }

@@ -125,7 +125,7 @@ public final class SettingsRequest extends FrsipRequest {
                                   final SettingsRequest.SettingsAction settingsAction) {
             super(requestQueue, companion.getActionName(settingsAction), () -> {
 
-                context.sendBroadcast(new Intent(
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(
                         "com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
                 Logger2.debug("Automatic signout broadcast sent");
             });
