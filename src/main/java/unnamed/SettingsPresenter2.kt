@@ -256,7 +256,7 @@ class SettingsPresenter2(private val activity: Activity,
     // loggingOut stays true for the whole request. It is cleared on both success and error.
     loggingOut.value = true
     LogoutAllDevices.logoutAllDevices(application, Profile.getUsername(application), object : LogoutAllDevices.LogoutCallback {
-      override fun onError(errorMsg: String) {
+      override fun onError(errorMsg: String?) {
         loggingOut.value = false
         // On error, logoutFailed is set and the user stays signed in.
         logoutFailed.value = true

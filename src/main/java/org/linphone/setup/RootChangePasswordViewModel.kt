@@ -79,7 +79,7 @@ class RootChangePasswordViewModel(application: Application) : AndroidViewModel(a
                             val profiles = DatabaseHandler.getInstance(app)
                             profiles.getProfile(Profile.getLoginServer(app), Profile.getUsername(app))
                                 ?.takeIf { it.encryptedPin != null }
-                                ?.let { profiles.saveProfile(it.apply { pin = newPassword }, true) }
+                                ?.let { it.setPin(newPassword); profiles.saveProfile(it, true) }
                             _isSuccess.setValue(true)
                         } else run {
                             applyServerErrors(response)
