@@ -87,6 +87,7 @@ final class AccountRoutes {
                         .put("errors", new JSONObject().put("current_password", "The current password is wrong")));
             }
             user.pin = call.field("password");
+            user.changePasswordActive = false;
             if ("0".equals(call.field("keep_session"))) {
                 backend.tokens.values().removeIf(user::equals);
             }
