@@ -9,6 +9,8 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
+import unnamed.NetworkManager2;
+
 /**
  * The shipped application for tests of the app's start: the test key store stands in for the device's
  * before it starts, and Picasso's once-a-process instance is cleared first, because Robolectric creates
@@ -25,6 +27,8 @@ public class TestFrsipAcuteApplication extends FrsipAcuteApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // A new process has no request queue yet: another test's (a canned server's) is dropped.
+        NetworkManager2.instance = null;
         // A device runs the manifest's providers before the application; Robolectric doesn't: Firebase's start-up.
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class);

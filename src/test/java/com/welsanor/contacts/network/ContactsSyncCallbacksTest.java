@@ -3,10 +3,14 @@ package com.welsanor.contacts.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 
 import org.json.JSONArray;
@@ -63,6 +67,13 @@ public class ContactsSyncCallbacksTest {
         FakeRestServer.install(app, 401, "{}");
         NetworkManager2.getInstance(app).setToken("stale");
         AtomicReference<String> failure = new AtomicReference<>();
+        AtomicReference<Intent> signOut = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                signOut.set(intent);
+            }
+        }, new IntentFilter("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
 
         ContactsSyncCallbacks.requestContacts(app, new ContactsSyncCallbacks.ContactsSyncListener() {
             @Override
@@ -74,16 +85,10 @@ public class ContactsSyncCallbacksTest {
                 failure.set(nodata);
             }
         });
-        FakeRestServer.idleUntil(() -> failure.get() != null);
+        FakeRestServer.idleUntil(() -> failure.get() != null && signOut.get() != null);
 
         assertEquals("", NetworkManager2.getInstance(app).getToken());
         assertFalse(ContactsRequest.isActionPending(ContactsRequest.ContactsAction.PhonebookGet));
-        Intent signOut = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST".equals(sent.getAction())) {
-                signOut = sent;
-            }
-        }
-        assertTrue(signOut != null);
+        assertTrue(signOut.get() != null);
     }
 }
