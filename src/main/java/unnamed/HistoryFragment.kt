@@ -14,7 +14,7 @@ import welsanor.com.root.R
  */
 class HistoryFragment : FrsipHistoryFragment() {
 
-    override fun getBackgroundColor(): Int = 0
+    override fun getBackgroundColor(): Int = R.color.light_gray
 
     override fun getIconColor(): Int = 0
 
