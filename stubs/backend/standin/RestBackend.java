@@ -128,6 +128,11 @@ public final class RestBackend implements AutoCloseable {
         }
     }
 
+    /** The answer to a request without a valid app token: the app signs the user out. */
+    public static Reply unauthorized() {
+        return Reply.status(401, new JSONObject(Map.of("success", false, "message", "Invalid token")));
+    }
+
     public interface Handler {
         Reply handle(Call call) throws Exception;
     }
@@ -138,16 +143,28 @@ public final class RestBackend implements AutoCloseable {
         public final String username;
         public volatile String pin;
         public final String fullName;
+        public volatile String email;
+        /** Sign-in asks for a one-time code, "mailed" to mailedCode. */
+        public volatile boolean twoFactor;
+        public volatile String mailedCode;
+        /** A password reset link was "mailed" (forgot password). */
+        public volatile boolean resetMailed;
+        /** Sent at sign-in: the account has messaging (chat), and must change its password. */
+        public volatile boolean messaging = true;
+        public volatile boolean changePasswordActive;
 
         public User(String extension, String username, String pin, String fullName) {
             this.extension = extension;
             this.username = username;
             this.pin = pin;
             this.fullName = fullName;
+            this.email = username + "@example.test";
         }
     }
 
     private static final String BASE = "/RESTful/index.php/";
+    /** The server version sent at sign-in. */
+    public static final String VERSION = "5.4.0";
 
     public final X509Certificate certificate;
     public final Map<String, User> users = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -157,6 +174,8 @@ public final class RestBackend implements AutoCloseable {
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final List<Map.Entry<Pattern, Handler>> routes = new ArrayList<>();
     private final HttpsServer server;
+    /** The event-dispatcher websocket, served beside the REST paths. */
+    public final EventDispatcher events;
 
     public RestBackend() throws Exception {
         addUser(new User("201", "alice", "4711", "Alice Adams"));
@@ -186,6 +205,7 @@ public final class RestBackend implements AutoCloseable {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::serve);
         server.start();
+        events = new EventDispatcher(this, tls);
     }
 
     public void addUser(User user) {
@@ -195,6 +215,7 @@ public final class RestBackend implements AutoCloseable {
     /**
      * Answers requests whose path after /RESTful/index.php/ matches the regular expression whole
      * (the app's URL names the verb: get/, post/, put/, delete/); its groups go to Call.groups.
+     * A path outside /RESTful/index.php/ is matched whole, from its leading "/".
      */
     public void on(String pathRegex, Handler handler) {
         routes.add(Map.entry(Pattern.compile(pathRegex), handler));
@@ -210,22 +231,20 @@ public final class RestBackend implements AutoCloseable {
         String path = exchange.getRequestURI().getPath();
         received.add(exchange.getRequestMethod() + " " + path);
         Reply reply = Reply.status(404, new JSONObject(Map.of("success", false, "message", "Not found")));
-        if (path.startsWith(BASE)) {
-            String rest = path.substring(BASE.length());
-            for (Map.Entry<Pattern, Handler> route : routes) {
-                Matcher match = route.getKey().matcher(rest);
-                if (match.matches()) {
-                    Call call = new Call(exchange, rest, body);
-                    for (int i = 1; i <= match.groupCount(); i++) {
-                        call.groups.add(match.group(i));
-                    }
-                    try {
-                        reply = route.getValue().handle(call);
-                    } catch (Exception e) {
-                        reply = Reply.status(500, new JSONObject(Map.of("success", false, "message", String.valueOf(e))));
-                    }
-                    break;
+        String rest = path.startsWith(BASE) ? path.substring(BASE.length()) : path;
+        for (Map.Entry<Pattern, Handler> route : routes) {
+            Matcher match = route.getKey().matcher(rest);
+            if (match.matches()) {
+                Call call = new Call(exchange, rest, body);
+                for (int i = 1; i <= match.groupCount(); i++) {
+                    call.groups.add(match.group(i));
                 }
+                try {
+                    reply = route.getValue().handle(call);
+                } catch (Exception e) {
+                    reply = Reply.status(500, new JSONObject(Map.of("success", false, "message", String.valueOf(e))));
+                }
+                break;
             }
         }
         byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
@@ -239,6 +258,11 @@ public final class RestBackend implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        try {
+            events.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static X509Certificate selfSigned(KeyPair keys) throws Exception {

@@ -1,0 +1,54 @@
+package com.welsanor.frsipacute.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.FragmentsAvailable;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.welsanor.frsiplibrary.profile.Profile;
+
+import standin.RestBackend;
+import testsupport.SignIn;
+import testsupport.TestFrsipAcuteApplication;
+import unnamed.AppUtils;
+import unnamed.NetworkManager2;
+
+/**
+ * The app's start (the README's): launcher, login screen, the stand-in's user signs in and lands on the
+ * main screen with its tabs and the account the stand-in named; the app's event dispatcher connects.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestFrsipAcuteApplication.class)
+public class SignInThroughLoginScreenTest {
+    private RestBackend backend;
+
+    @After
+    public void tearDown() {
+        SignIn.tearDown();
+        backend.close();
+    }
+
+    @Test
+    public void signsInFromTheLauncherAndShowsTheMainTabs() throws Exception {
+        backend = new RestBackend();
+
+        MainActivity main = SignIn.throughLoginScreen(backend, "201", "4711");
+
+        assertEquals("Alice Adams", main.headerText.getText().toString());
+        assertTrue(AppUtils.isLoggedIn(main));
+        assertEquals(backend.users.get("201"), backend.tokens.get(NetworkManager2.getInstance(main).getToken()));
+        assertEquals("201", Profile.getUsername(main));
+        assertEquals("4711", Profile.getPassword(main));
+        assertEquals(backend.address(), Profile.getLoginServer(main));
+        assertEquals("127.0.0.1", Profile.getHost(main));
+        assertEquals(RestBackend.VERSION, AppUtils.getLastLoginServerVersion(main));
+        assertEquals(FragmentsAvailable.SETTINGS, main.tabLayout.getTabAt(main.tabLayout.getTabCount() - 1).getTag());
+        SignIn.idleUntil(() -> backend.events.connections("201") == 1);
+        assertEquals(1, backend.events.connections("201"));
+    }
+}
