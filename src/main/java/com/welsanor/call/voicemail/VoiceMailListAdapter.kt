@@ -102,7 +102,7 @@ class VoiceMailListAdapter(
                 this.holder = holder
                 bindPlayingItem()
             }
-            item.isUnread -> bindUnreadItem(holder)
+            item.isUnread && item.isVideo -> bindUnreadItem(holder)
             else -> bindNormalItem(holder)
         }
 
