@@ -26,6 +26,7 @@ public final class BmsAlarmNotifier {
     public static void show(Context context, String id, String description, String time,
                             String alertDurationSeconds) {
         Logger2.debug("BMS alarm %s at %s for %s s", id, time, alertDurationSeconds);
+        AppUtils.saveAlertDialogId(context, id);
         AppUtils.saveAlertDialogTitle(context, context.getString(R.string.bms_alarm_title));
         AppUtils.saveAlertDialogMsg(context, description + "\n" + time);
 
