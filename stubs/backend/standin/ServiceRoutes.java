@@ -36,7 +36,10 @@ final class ServiceRoutes {
     private static final String APP = "frsipacute";
     private static final String[] BLOCK_TYPES = {"IM", "Call", "All"};
 
+    private RestBackend backend;
+
     void register(RestBackend backend) {
+        this.backend = backend;
         try {
             seed();
         } catch (Exception e) {
@@ -46,7 +49,7 @@ final class ServiceRoutes {
         backend.on("get/phonebook/speeddial/([^/]+)", call -> Reply.json(userSpeedDials(call.groups.get(0))));
         backend.on("put/phonebook/speeddial/([^/]+)", call -> {
             synchronized (this) {
-                speedDials.put(call.groups.get(0), new JSONArray(call.field("data")));
+                speedDials.put(extension(call.groups.get(0)), new JSONArray(call.field("data")));
             }
             return Reply.json(ok());
         });
@@ -71,7 +74,7 @@ final class ServiceRoutes {
             }
         });
         backend.on("v1/delete/user/mailbox/message/([^/]+)", call -> {
-            List<JSONObject> mailbox = mailbox(call.user(backend).username);
+            List<JSONObject> mailbox = mailbox(call.user(backend).extension);
             synchronized (this) {
                 for (String id : call.groups.get(0).split(",")) {
                     mailbox.remove(find(mailbox, "id", id.trim()));
@@ -121,19 +124,16 @@ final class ServiceRoutes {
         backend.on("post/healthcare/alert/acknowledge",
                 call -> acknowledge(events(healthcareAlerts, call.field("username")), call.field("frSIPHealthcareAlertId")));
         backend.on("get/healthcare/presence/([^/]+)", call -> {
-            RestBackend.User user = backend.users.get(call.groups.get(0));
-            for (RestBackend.User u : backend.users.values()) {
-                user = u.username.equals(call.groups.get(0)) ? u : user;
-            }
+            RestBackend.User user = backend.users.get(extension(call.groups.get(0)));
             if (user == null) {
                 return notFound();
             }
-            Integer status = presence.get(user.username);
+            Integer status = presence.get(user.extension);
             return Reply.json(ok().put("status", status == null ? 1 : status).put("message", "")
                     .put("address", user.extension));
         });
         backend.on("put/healthcare/presence", call -> {
-            presence.put(call.field("username"), Integer.parseInt(call.field("status")));
+            presence.put(extension(call.field("username")), Integer.parseInt(call.field("status")));
             return Reply.json(ok().put("origin", call.header("User-Agent")));
         });
 
@@ -152,11 +152,12 @@ final class ServiceRoutes {
             }
         });
         backend.on("get/" + APP + "/blocklist/view/list", call -> {
-            String me = call.user(backend) == null ? "" : call.user(backend).username + "@";
+            RestBackend.User me = call.user(backend);
             JSONArray list = new JSONArray();
             synchronized (this) {
                 for (JSONObject item : blockList) {
-                    if (item.getString("toBareJID").startsWith(me)) {
+                    String to = item.getString("toBareJID");
+                    if (me != null && (to.startsWith(me.extension + "@") || to.startsWith(me.username + "@"))) {
                         list.put(item);
                     }
                 }
@@ -183,20 +184,30 @@ final class ServiceRoutes {
                 .put("url", "https://127.0.0.1/alert/51").put("message", "Room 12 call").put("missed", "1"));
     }
 
+    /** The extension of the user that a path or field names by extension or username. */
+    private String extension(String user) {
+        for (RestBackend.User u : backend.users.values()) {
+            if (u.username.equals(user)) {
+                return u.extension;
+            }
+        }
+        return user;
+    }
+
     private synchronized JSONArray userSpeedDials(String user) {
-        return speedDials.computeIfAbsent(user, u -> new JSONArray());
+        return speedDials.computeIfAbsent(extension(user), u -> new JSONArray());
     }
 
     private synchronized List<JSONObject> mailbox(String user) {
-        return mailboxes.computeIfAbsent(user, u -> new ArrayList<>());
+        return mailboxes.computeIfAbsent(extension(user), u -> new ArrayList<>());
     }
 
     private synchronized Map<String, String> greetings(String user) {
-        return greetings.computeIfAbsent(user, u -> new LinkedHashMap<>());
+        return greetings.computeIfAbsent(extension(user), u -> new LinkedHashMap<>());
     }
 
     private synchronized List<JSONObject> events(Map<String, List<JSONObject>> store, String user) {
-        return store.computeIfAbsent(user, u -> new ArrayList<>());
+        return store.computeIfAbsent(extension(user), u -> new ArrayList<>());
     }
 
     /** One page of a list: "start" and "limit" as the app sends them, "count" the whole size. */

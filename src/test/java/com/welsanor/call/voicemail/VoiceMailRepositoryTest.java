@@ -26,7 +26,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welsanor.frsipacute.activities.MainActivity;
+
+import org.linphone.FragmentsAvailable;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.RestBackend;
 import testsupport.AndroidKeyStoreForTests;
+import testsupport.SignIn;
+import testsupport.TestFrsipAcuteApplication;
+import unnamed.AppUtils;
 import unnamed.NetworkManager2;
 
 /** Voicemail: the mailbox requests the app queues, what it makes of the server's answers, and the queue's pending list. */
@@ -119,5 +135,38 @@ public class VoiceMailRepositoryTest {
         assertNotNull(failed);
         assertEquals(null, succeeded);
         assertTrue(network.getPendingRequests().isEmpty());
+    }
+
+    /** Signed in, from the dialer's voicemail button: the unread audio message shows the audio player and plays as audio, and is marked read on the server. */
+    @Test
+    @Config(application = TestFrsipAcuteApplication.class)
+    public void unreadAudioMessagePlaysAsAudioFromTheDialer() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            MainActivity main = SignIn.throughLoginScreen(backend, "201", "4711");
+            AppUtils.setVoicemailLicense(main, true);
+            main.showTab(FragmentsAvailable.DIALER);
+            shadowOf(Looper.getMainLooper()).idle();
+            main.findViewById(com.welsanor.call.R.id.flVoiceMails).performClick();
+            VoiceMailActivity screen = Robolectric.buildActivity(VoiceMailActivity.class,
+                    SignIn.nextStarted(main, VoiceMailActivity.class)).setup().get();
+            assertEquals(screen.getString(com.welsanor.call.R.string.voice_mail), screen.getSupportActionBar().getTitle());
+            RecyclerView list = screen.findViewById(com.welsanor.call.R.id.recycler_view);
+            SignIn.idleUntil(() -> list.getChildCount() == 2);
+            RecyclerView.ViewHolder unread = list.findViewHolderForAdapterPosition(0);
+            assertEquals(android.view.View.VISIBLE, unread.itemView.findViewById(com.welsanor.call.R.id.rl_audio_player).getVisibility());
+            assertEquals(android.view.View.GONE, unread.itemView.findViewById(com.welsanor.call.R.id.rl_video_player).getVisibility());
+
+            // The device's decoder: every downloaded file is a one-second recording.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ImageView play = unread.itemView.findViewById(com.welsanor.call.R.id.iv_play_pause);
+            play.performClick();
+            SignIn.idleUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == com.welsanor.call.R.drawable.ic_pause);
+            assertEquals(com.welsanor.call.R.drawable.ic_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+            assertTrue(backend.received.toString(), backend.received.contains("GET /RESTful/index.php/v1/get/user/mailbox/201/message/1/download"));
+            assertTrue(backend.received.toString(), backend.received.contains("POST /RESTful/index.php/v1/put/user/mailbox/201/message/1"));
+            assertEquals("", screen.getVoiceMailViewModel().getFilePathData().getValue()); // no video player opened
+        } finally {
+            SignIn.tearDown();
+        }
     }
 }
