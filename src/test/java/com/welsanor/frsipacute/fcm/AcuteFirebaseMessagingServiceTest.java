@@ -22,6 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import android.widget.Button;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.welsanor.frsipacute.healthcare.alert.HealthcareAlertActivity;
+
+import standin.RestBackend;
+import testsupport.SignIn;
 import testsupport.TestFrsipAcuteApplication;
 import unnamed.AppUtils;
 import unnamed.BasePushAction;
@@ -35,6 +43,7 @@ public class AcuteFirebaseMessagingServiceTest {
 
     private Application app;
     private AcuteFirebaseMessagingService service;
+    private org.robolectric.android.controller.ServiceController<FrsipAcuteService> sipService;
 
     @Before
     public void setUp() {
@@ -100,5 +109,32 @@ public class AcuteFirebaseMessagingServiceTest {
 
         nextStarted(PushToTalkService.class);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** Signed in: a healthcare alert push comes up through the SIP service, and accepting it acknowledges it to the server. */
+    @Test
+    public void healthcareAlertPushIsShownAndAcknowledged() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            SignIn.throughLoginScreen(backend, "201", "4711");
+            AppUtils.setAutoStart(app, true);
+            shadowOf(app).clearStartedServices();
+            push("frSIPHealthcareAlertId", "51", "frSIPHealthcareAlertRingtone", "1",
+                    "frSIPHealthcareAlertURL", "about:blank", "frSIPHealthcareAlertRingDuration", "30");
+            sipService = Robolectric.buildService(FrsipAcuteService.class, nextStarted(FrsipAcuteService.class)).create().startCommand(0, 1);
+
+            HealthcareAlertActivity alert = Robolectric.buildActivity(HealthcareAlertActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get();
+            SignIn.idleUntil(() -> !alert.alerts.isEmpty());
+            DialogFragment dialog = alert.alerts.get("51").dialog;
+            ((Button) dialog.getDialog().findViewById(com.welsanor.frsipacute.R.id.acceptCallButton)).performClick();
+            SignIn.idleUntil(() -> backend.received.contains("POST /RESTful/index.php/post/healthcare/alert/acknowledge"));
+            assertEquals(true, backend.received.contains("POST /RESTful/index.php/post/healthcare/alert/acknowledge"));
+            assertEquals(true, alert.alerts.get("51").isDismissed());
+        } finally {
+            if (sipService != null) {
+                sipService.destroy(); // the call manager it made goes with it
+            }
+            SignIn.tearDown();
+        }
     }
 }
