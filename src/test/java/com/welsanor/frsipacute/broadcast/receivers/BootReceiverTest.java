@@ -17,7 +17,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.bluetooth.BluetoothA2dp;
+import android.content.pm.ResolveInfo;
+import android.os.PowerManager;
+
+import com.welsanor.broadcast.receivers.BluetoothHeadsetActionReceiver;
+
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.RestBackend;
 import testsupport.AndroidKeyStoreForTests;
+import testsupport.SignIn;
+import testsupport.TestFrsipAcuteApplication;
 import unnamed.AppUtils;
 import unnamed.NetworkManager2;
 
@@ -63,5 +77,43 @@ public class BootReceiverTest {
         Intent login = shadowOf(app).getNextStartedService();
         assertEquals(MessagingService.class.getName(), login.getComponent().getClassName());
         assertEquals(FrsipMessagingService.ACTION_LOGIN, login.getAction());
+    }
+
+    /** Signed in with auto start: the system's boot and doze-exit broadcasts bring the SIP service up; the headset receiver hears A2DP changes. */
+    @Test
+    @Config(application = TestFrsipAcuteApplication.class)
+    public void bootAndDozeExitStartTheSipServiceAndTheHeadsetReceiverIsDeclared() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            SignIn.throughLoginScreen(backend, "201", "4711");
+            AppUtils.setAutoStart(app, true);
+            shadowOf(app).clearStartedServices();
+
+            app.sendBroadcast(boot);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            assertEquals(FrsipAcuteService.class.getName(), sipServiceStarted());
+
+            shadowOf(app.getSystemService(PowerManager.class)).setIsDeviceIdleMode(false);
+            app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            assertEquals(FrsipAcuteService.class.getName(), sipServiceStarted());
+
+            List<String> receivers = new ArrayList<>();
+            for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(
+                    new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).setPackage(app.getPackageName()), 0)) {
+                receivers.add(info.activityInfo.name);
+            }
+            assertEquals(List.of(BluetoothHeadsetActionReceiver.class.getName()), receivers);
+        } finally {
+            SignIn.tearDown();
+        }
+    }
+
+    private String sipServiceStarted() {
+        String found = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = started.getComponent().getClassName();
+            found = FrsipAcuteService.class.getName().equals(name) ? name : found;
+        }
+        return found;
     }
 }
