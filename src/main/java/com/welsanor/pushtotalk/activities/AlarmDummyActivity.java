@@ -182,7 +182,7 @@ public class AlarmDummyActivity extends AppCompatActivity {
 
         wakeLock.acquire();
 
-        String androidId = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         AnnouncementApi.acknowledgeAnnouncement(this, Profile.getUsername(this), announcementId, androidId ,new AnnouncementApi.AnnouncementCallback() {
             @Override

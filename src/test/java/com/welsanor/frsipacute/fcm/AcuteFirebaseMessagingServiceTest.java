@@ -27,6 +27,7 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 
 import com.welsanor.frsipacute.healthcare.alert.HealthcareAlertActivity;
+import com.welsanor.pushtotalk.activities.AlarmDummyActivity;
 
 import standin.RestBackend;
 import testsupport.SignIn;
@@ -134,6 +135,33 @@ public class AcuteFirebaseMessagingServiceTest {
             if (sipService != null) {
                 sipService.destroy(); // the call manager it made goes with it
             }
+            SignIn.tearDown();
+        }
+    }
+
+    /** Signed in: an announcement push pops up over the screen, and its acknowledge reaches the server. */
+    @Test
+    public void announcementPushPopsUpAndIsAcknowledged() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            SignIn.throughLoginScreen(backend, "201", "4711");
+            AppUtils.setAutoStart(app, true);
+            // The device's decoder: the notification tone is a one-second sound.
+            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                    source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+            push("announcement.frSIPAnnouncementEventId", "31", "announcement.frSIPAnnouncementContent", "Fire drill at 10:00",
+                    "announcement.frSIPAnnouncementTitle", "Fire drill", "announcement.frSIPAnnouncementTime", "10:00",
+                    "announcement.frSIPAnnouncementSenderName", "203", "announcement.frSIPAnnouncementTargetName", "All");
+            Intent shown = null;
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                shown = AlarmDummyActivity.class.getName().equals(i.getComponent().getClassName()) ? i : shown;
+            }
+            AlarmDummyActivity popUp = Robolectric.buildActivity(AlarmDummyActivity.class, shown).setup().get();
+            assertEquals("Fire drill at 10:00", popUp.message);
+            popUp.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            SignIn.idleUntil(popUp::isFinishing);
+            assertEquals(true, popUp.isFinishing());
+            assertEquals(true, backend.received.contains("POST /RESTful/index.php/post/announcement/event/acknowledge"));
+        } finally {
             SignIn.tearDown();
         }
     }
