@@ -54,7 +54,9 @@ public class PushToTalkServiceTest {
 
     @After
     public void tearDown() {
-        service.onDestroy();
+        if (service != null) {
+            service.onDestroy();
+        }
         if (group != null) {
             group.close();
         }
