@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 
 import kotlin.jvm.functions.Function1;
 import unnamed.ChatMessageManager;
+import unnamed.NetworkManager2;
 import unnamed.SingletonHolder;
 
 /**
@@ -47,6 +48,8 @@ public class TestFrsipAcuteApplication extends FrsipAcuteApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // A new process has no request queue yet: another test's (a canned server's) is dropped.
+        NetworkManager2.instance = null;
         // A device runs the manifest's providers before the application; Robolectric doesn't: Firebase's start-up.
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class);

@@ -22,6 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import android.widget.Button;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.welsanor.frsipacute.healthcare.alert.HealthcareAlertActivity;
+import com.welsanor.pushtotalk.activities.AlarmDummyActivity;
+
+import standin.RestBackend;
+import testsupport.SignIn;
 import testsupport.TestFrsipAcuteApplication;
 import unnamed.AppUtils;
 import unnamed.BasePushAction;
@@ -35,6 +44,7 @@ public class AcuteFirebaseMessagingServiceTest {
 
     private Application app;
     private AcuteFirebaseMessagingService service;
+    private org.robolectric.android.controller.ServiceController<FrsipAcuteService> sipService;
 
     @Before
     public void setUp() {
@@ -100,5 +110,59 @@ public class AcuteFirebaseMessagingServiceTest {
 
         nextStarted(PushToTalkService.class);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** Signed in: a healthcare alert push comes up through the SIP service, and accepting it acknowledges it to the server. */
+    @Test
+    public void healthcareAlertPushIsShownAndAcknowledged() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            SignIn.throughLoginScreen(backend, "201", "4711");
+            AppUtils.setAutoStart(app, true);
+            shadowOf(app).clearStartedServices();
+            push("frSIPHealthcareAlertId", "51", "frSIPHealthcareAlertRingtone", "1",
+                    "frSIPHealthcareAlertURL", "about:blank", "frSIPHealthcareAlertRingDuration", "30");
+            sipService = Robolectric.buildService(FrsipAcuteService.class, nextStarted(FrsipAcuteService.class)).create().startCommand(0, 1);
+
+            HealthcareAlertActivity alert = Robolectric.buildActivity(HealthcareAlertActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get();
+            SignIn.idleUntil(() -> !alert.alerts.isEmpty());
+            DialogFragment dialog = alert.alerts.get("51").dialog;
+            ((Button) dialog.getDialog().findViewById(com.welsanor.frsipacute.R.id.acceptCallButton)).performClick();
+            SignIn.idleUntil(() -> backend.received.contains("POST /RESTful/index.php/post/healthcare/alert/acknowledge"));
+            assertEquals(true, backend.received.contains("POST /RESTful/index.php/post/healthcare/alert/acknowledge"));
+            assertEquals(true, alert.alerts.get("51").isDismissed());
+        } finally {
+            if (sipService != null) {
+                sipService.destroy(); // the call manager it made goes with it
+            }
+            SignIn.tearDown();
+        }
+    }
+
+    /** Signed in: an announcement push pops up over the screen, and its acknowledge reaches the server. */
+    @Test
+    public void announcementPushPopsUpAndIsAcknowledged() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            SignIn.throughLoginScreen(backend, "201", "4711");
+            AppUtils.setAutoStart(app, true);
+            // The device's decoder: the notification tone is a one-second sound.
+            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                    source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+            push("announcement.frSIPAnnouncementEventId", "31", "announcement.frSIPAnnouncementContent", "Fire drill at 10:00",
+                    "announcement.frSIPAnnouncementTitle", "Fire drill", "announcement.frSIPAnnouncementTime", "10:00",
+                    "announcement.frSIPAnnouncementSenderName", "203", "announcement.frSIPAnnouncementTargetName", "All");
+            Intent shown = null;
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                shown = AlarmDummyActivity.class.getName().equals(i.getComponent().getClassName()) ? i : shown;
+            }
+            AlarmDummyActivity popUp = Robolectric.buildActivity(AlarmDummyActivity.class, shown).setup().get();
+            assertEquals("Fire drill at 10:00", popUp.message);
+            popUp.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            SignIn.idleUntil(popUp::isFinishing);
+            assertEquals(true, popUp.isFinishing());
+            assertEquals(true, backend.received.contains("POST /RESTful/index.php/post/announcement/event/acknowledge"));
+        } finally {
+            SignIn.tearDown();
+        }
     }
 }
