@@ -33,7 +33,6 @@ public final class Xmpp {
     public static MainActivity signIn(RestBackend backend, Prosody prosody, String extension, String pin)
             throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (Boolean.getBoolean("chat.log")) org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Prosody.useLoopback();
         FrsipApplication.xmppPort = prosody.port;
         AppUtils.setMessagingEnabled(app, true);

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welsanor.frsipacute.activities.MainActivity;
 import com.welsanor.frsiplibrary.presence.State;
+import com.welsanor.messaging.v2.attachment.AttachmentActivity;
 import com.welsanor.messaging.v2.broadcast.receiver.NotificationResponseReceiverService;
 import com.welsanor.messaging.v2.data.MessageDetails;
 import com.welsanor.messaging.v2.data.source.MessageRepository;
@@ -77,7 +78,6 @@ import welsanor.com.root.R;
 /** Chat jobs from the launcher, signed in, over the live XMPP server with the other users as plain clients. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestFrsipAcuteApplication.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChatOverXmppTest {
     private static Prosody prosody;
     private RestBackend backend;
@@ -158,25 +158,13 @@ public class ChatOverXmppTest {
         BlockingQueue<Message> toBob = inbox(bob);
         send(bob, "201", "send me the agenda");
         MessageListActivity chat = openChatFromTheList(main, 0);
-        File agenda = new File(chat.getCacheDir(), "agenda.txt");
-        Files.writeString(agenda.toPath(), "1. chat over XMPP");
-        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
-
-        chat.findViewById(R.id.flAttachment).performClick();
-        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        options.performItemClick(options.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(agenda)));
+        pickFile(chat, "agenda.txt", "1. chat over XMPP");
 
         idleUntil(() -> !toBob.isEmpty());
         Message got = toBob.poll(5, TimeUnit.SECONDS);
         AttachmentExtension file = got.getExtension("attachment", "http://www.welsanor.com/im");
         assertEquals("agenda.txt", backend.messaging.attachments.get(file.fileId)[0]);
         assertEquals("1. chat over XMPP", backend.messaging.attachments.get(file.fileId)[1]);
-        if (Boolean.getBoolean("chat.log")) { shadowOf(Looper.getMainLooper()).idle(); scratch.Shot.save(chat, "chat"); } // DEBUG
     }
 
     @Test
@@ -276,6 +264,43 @@ public class ChatOverXmppTest {
         otherDevice.sendStanza(unarchive);
         idleUntil(() -> !chats.getConversationAsync(null, chats.getUserAsync("202", "")).isArchivedByUser());
         assertFalse(chats.getConversationAsync(null, chats.getUserAsync("202", "")).isArchivedByUser());
+    }
+
+    @Test
+    public void theMediaBrowserListsTheFilesOfTheChat() throws Exception {
+        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        BlockingQueue<Message> toBob = inbox(bob);
+        send(bob, "201", "send me the slides");
+        MessageListActivity chat = openChatFromTheList(main, 0);
+        pickFile(chat, "slides.txt", "slide 1");
+        idleUntil(() -> !toBob.isEmpty());
+
+        shadowOf(chat).clickMenuItem(R.id.info);
+        OneToOneInfoActivity info = Robolectric.buildActivity(OneToOneInfoActivity.class,
+                SignIn.nextStarted(chat, OneToOneInfoActivity.class)).setup().get();
+        idleUntil(() -> "1".contentEquals(((TextView) info.findViewById(R.id.tvMediaCount)).getText()));
+        info.findViewById(R.id.rlMedia).performClick();
+        AttachmentActivity media = Robolectric.buildActivity(AttachmentActivity.class,
+                SignIn.nextStarted(info, AttachmentActivity.class)).setup().get();
+        RecyclerView files = media.findViewById(R.id.rv_attachment_list);
+        idleUntil(() -> files.getAdapter() != null && files.getAdapter().getItemCount() == 1);
+        assertEquals(1, files.getAdapter().getItemCount());
+    }
+
+    /** The chat's attach button, "file", and the picker's answer: a file with this name and text. */
+    private static void pickFile(MessageListActivity chat, String name, String text) throws Exception {
+        File file = new File(chat.getCacheDir(), name);
+        Files.writeString(file.toPath(), text);
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        chat.findViewById(R.id.flAttachment).performClick();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     /** Taps the item with this title in the pop-up menu that is showing. */

@@ -7,8 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.SignIn.idleUntil;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +32,7 @@ import com.welsanor.messaging.activities.GroupStatusActivity;
 import com.welsanor.messaging.common.Messaging;
 import com.welsanor.messaging.model.MessageInfoPrefs;
 import com.welsanor.messaging.v2.broadcast.BroadcastListActivity;
+import com.welsanor.messaging.v2.create.conversation.CreateConversationActivity;
 import com.welsanor.messaging.v2.message.list.BroadcastMessageListAcitivity;
 import com.welsanor.messaging.extensions.GroupPacketExtension;
 import com.welsanor.messaging.v2.edit.group.name.EditGroupNameDialogActivity;
@@ -210,6 +218,58 @@ public class GroupChatOverXmppTest {
         idleUntil(() -> !toTeam.isEmpty() && !toSales.isEmpty());
         assertEquals("all hands at four", toTeam.poll(5, TimeUnit.SECONDS).getBody());
         assertEquals("all hands at four", toSales.poll(5, TimeUnit.SECONDS).getBody());
+    }
+
+    @Test
+    public void theNewGroupScreenOpensFromTheChatTabWithItsGroupFields() throws Exception {
+        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
+        // The device's address book, empty, which the user let the app read.
+        Robolectric.setupContentProvider(EmptyAddressBook.class, ContactsContract.AUTHORITY);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        main.tabLayout.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.new_chat);
+        ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getChildAt(1), 1, 1);
+
+        CreateConversationActivity create = Robolectric.buildActivity(CreateConversationActivity.class,
+                SignIn.nextStarted(main, CreateConversationActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, create.findViewById(R.id.llSelectedContacts).getVisibility());
+        create.findViewById(R.id.groupAvatarLayout).performClick();
+        assertNotNull(create.findViewById(R.id.groupName));
+    }
+
+    /** An address book with no contacts. */
+    public static class EmptyAddressBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(projection == null ? new String[]{ContactsContract.Contacts._ID} : projection);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /**
