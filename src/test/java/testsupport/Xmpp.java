@@ -73,6 +73,9 @@ public final class Xmpp {
     /** Leaves the XMPP server: the app's connection is dropped, so the next test signs in anew. */
     public static void tearDown() {
         XmppConnectionUtils.getInstance(RuntimeEnvironment.getApplication()).resetConnection();
+        // The messages already received are handled before the next test's application starts.
+        long end = System.currentTimeMillis() + 500;
+        SignIn.idleUntil(() -> System.currentTimeMillis() > end);
         SignIn.tearDown();
     }
 }
