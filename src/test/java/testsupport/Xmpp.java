@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.RestBackend;
-import unnamed.AppUtils;
 
 /** Signing in with chat over the live XMPP server, and the other users as plain Smack clients. */
 public final class Xmpp {
@@ -26,8 +25,7 @@ public final class Xmpp {
     }
 
     /**
-     * Signs in through the login screen with messaging on (what the server's permissions give the
-     * app), runs the messaging service that the sign-in starts, as Android would, and waits until the
+     * Signs in through the login screen (the stand-in's answer turns messaging on), runs the messaging service that the sign-in starts, as Android would, and waits until the
      * app is logged in to the XMPP server.
      */
     public static MainActivity signIn(RestBackend backend, Prosody prosody, String extension, String pin)
@@ -35,7 +33,6 @@ public final class Xmpp {
         Application app = RuntimeEnvironment.getApplication();
         Prosody.useLoopback();
         FrsipApplication.xmppPort = prosody.port;
-        AppUtils.setMessagingEnabled(app, true);
         // The user accepted the chat server's certificate, as the app's trust manager stores it.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(prosody.certificate.getSerialNumber().toString(), true).apply();
