@@ -38,8 +38,17 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class CallUtils {
 
-    /** States of an established call, whether running, on hold or being updated. */
+    /**
+     * States of a call the call screen shows: ringing in, being set up out, or established, whether
+     * running, on hold or being updated.
+     */
     private static final List<Call.State> ACTIVE_STATES = Arrays.asList(
+            Call.State.IncomingReceived,
+            Call.State.IncomingEarlyMedia,
+            Call.State.OutgoingInit,
+            Call.State.OutgoingProgress,
+            Call.State.OutgoingRinging,
+            Call.State.OutgoingEarlyMedia,
             Call.State.Connected,
             Call.State.StreamsRunning,
             Call.State.Pausing,
@@ -207,12 +216,12 @@ public final class CallUtils {
         return result;
     }
 
-    /** Established calls of the given core. */
+    /** Calls of the given core in an active state (ringing, being set up or established). */
     public static List<Call> getActiveCallsOf(Core core) {
         return getCallsInStates(core, ACTIVE_STATES);
     }
 
-    /** Established calls of the running core. */
+    /** Calls of the running core in an active state. */
     public static List<Call> getActiveCalls() {
         return getActiveCallsOf(LinphoneManager.getCoreSafely());
     }

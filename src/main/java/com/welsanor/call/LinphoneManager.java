@@ -598,7 +598,7 @@ public final class LinphoneManager {
                         Logger2.info("Linphone WARNING: microphone permission not granted");
                     }
                     Intent intent = new Intent(Intent.ACTION_MAIN);
-                    intent.setClass(application, FrsipCallService.class);
+                    intent.setClass(application, CallManager.getInstance().getCallServiceClass());
                     application.startForegroundService(intent);
                 }
             } else if (updateContacts && !noCurrentCall) {

@@ -367,7 +367,7 @@ class CallMaker(
         }
 
         @JvmStatic
-        fun dialNumberWithName(activity: Activity, number: String, name: String) {
+        fun dialNumberWithName(activity: Activity, number: String, name: String?) {
             if (DeviceFeatures.isCallDirect(activity)) {
                 // Still tries CallMaker first inside startOutgoingCallWithName.
                 startOutgoingCallWithName(activity, number, name)
@@ -386,7 +386,7 @@ class CallMaker(
             startOutgoingCallWithName(activity, number, "")
         }
 
-        fun startOutgoingCallWithName(activity: Activity, number: String, name: String) {
+        fun startOutgoingCallWithName(activity: Activity, number: String, name: String?) {
             val core = LinphoneManager.getCore()
             // A new call starts only when there is no core or no existing call. Otherwise it is
             // only logged.
@@ -490,7 +490,7 @@ class CallMaker(
         }
 
         @JvmStatic
-        fun makeCallWithName(activity: Activity, address: String, name: String) {
+        fun makeCallWithName(activity: Activity, address: String, name: String?) {
             if (DeviceFeatures.isCallDirect(activity)) {
                 startOutgoingCallWithName(activity, address, name)
             } else {
