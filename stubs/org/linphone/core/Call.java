@@ -233,7 +233,15 @@ public class Call {
 
     /** Blind transfer: the far end is sent to referTo, then this call ends. */
     public void transfer(String referTo) {
+        this.referTo = referTo;
         transferTo(null);
+    }
+
+    private String referTo;
+
+    /** Where the last transfer of this call sent the far end; null when never transferred. */
+    public String getReferTo() {
+        return referTo;
     }
 
     /** Attended transfer: the far end of this call is joined to the far end of dest; both calls end. */
@@ -257,6 +265,23 @@ public class Call {
                 dest.terminate();
             }
         });
+    }
+
+    /** The far end's INVITE arrived with its offer: the call rings. */
+    void invited(CallParams offer) {
+        remoteParams = offer;
+        setState(State.IncomingReceived, "Incoming call");
+    }
+
+    /** The far end hangs up; an incoming call it cancels before the answer is a missed call. */
+    void remoteHangUp() {
+        Status status;
+        if (connectedAtMillis != 0L) {
+            status = Status.Success;
+        } else {
+            status = dir == Dir.Outgoing ? Status.Declined : Status.Missed;
+        }
+        end(status, "Call ended by remote");
     }
 
     void connected() {

@@ -336,6 +336,24 @@ public class Core {
         return call;
     }
 
+    /** A call the far end places to us (SipPeer): it is in getCalls() at once, ringing. */
+    Call incomingCall(Address from, CallParams offer) {
+        CallParams params = createCallParams(null);
+        params.setVideoEnabled(offer.isVideoEnabled());
+        Call call = new Call(this, Call.Dir.Incoming, from, localIdentity(), params);
+        calls.add(call);
+        for (CoreListenerStub l : listeners) {
+            l.onCallCreated(this, call);
+        }
+        if (calls.size() == 1) {
+            for (CoreListenerStub l : listeners) {
+                l.onFirstCallStarted(this);
+            }
+        }
+        call.invited(offer);
+        return call;
+    }
+
     /** Turns a typed number, user name or SIP address into an address of the default account. */
     public Address interpretUrl(String url) {
         ProxyConfig cfg = defaultProxyConfig;
@@ -451,6 +469,29 @@ public class Core {
 
     public Event createSubscribe(Address resource, String event, int expires) {
         return new Event(this, resource, event, expires);
+    }
+
+    /** SUBSCRIBEs sent, newest last. */
+    private final List<Event> subscriptions = new CopyOnWriteArrayList<>();
+
+    void subscribed(Event event) {
+        subscriptions.add(event);
+    }
+
+    /** A NOTIFY about the user: in the newest live subscription to it, else outside a dialog. */
+    void notifyReceived(String user, String eventName, Content body) {
+        Event event = null;
+        for (Event e : subscriptions) {
+            if (e.isFor(user, eventName)) {
+                event = e;
+            }
+        }
+        if (event == null) {
+            event = new Event(this, Address.parse("sip:" + user + "@" + localIdentity().getDomain()), eventName, 0);
+        }
+        for (CoreListenerStub l : listeners) {
+            l.onNotifyReceived(this, event, eventName, body);
+        }
     }
 
     public void setPrimaryContact(String contact) {

@@ -48,10 +48,16 @@ public class Event {
         }
         this.body = body;
         sent = true;
+        core.subscribed(this);
         return 0;
     }
 
     public void terminate() {
         terminated = true;
+    }
+
+    /** A live subscription to that event package of that user. */
+    boolean isFor(String user, String event) {
+        return sent && !terminated && name.equals(event) && resource != null && user.equals(resource.getUsername());
     }
 }

@@ -1,0 +1,44 @@
+// Part of the Linphone stand-in, no SDK type: what the other side of the SIP network (the phone
+// system, or the far end of a call) does to the core, so incoming jobs run without a network.
+package org.linphone.core;
+
+/**
+ * The SIP peer of one core: it sends an INVITE (the call rings in, with the headers and the offer
+ * as the call's remote params), a NOTIFY (to the SUBSCRIBE the app sent for that user and event,
+ * else outside a dialog, as message-summary and as-feature-event come) and a BYE or CANCEL (the far
+ * end hangs up). Each reaches the core's listeners as the engine would report it.
+ */
+public final class SipPeer {
+    private final Core core;
+
+    public SipPeer(Core core) {
+        this.core = core;
+    }
+
+    /**
+     * An INVITE from the address ("sip:202@host" or {@code "Bob" <sip:202@host>}), offering video
+     * or not, with SIP headers given as name, value, name, value...; returns the ringing call.
+     */
+    public Call invite(String from, boolean video, String... headers) {
+        CallParams offer = new CallParams();
+        offer.setVideoEnabled(video);
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            offer.addCustomHeader(headers[i], headers[i + 1]);
+        }
+        return core.incomingCall(Address.parse(from), offer);
+    }
+
+    /** A NOTIFY of the event package about the user (a parking spot, a mailbox...), with its body. */
+    public void notify(String user, String event, String type, String subtype, String body) {
+        Content content = new Content();
+        content.setType(type);
+        content.setSubtype(subtype);
+        content.setUtf8Text(body);
+        core.notifyReceived(user, event, content);
+    }
+
+    /** The far end hangs up: a BYE on an answered call, a CANCEL on one still ringing. */
+    public void hangUp(Call call) {
+        call.remoteHangUp();
+    }
+}
