@@ -218,6 +218,14 @@ public class AppUtils {
         return PreferenceManager.getDefaultSharedPreferences(context).getLong("parkingSpotEnd", -1L);
     }
 
+    public static void setParkingSpotStart(Context context, long start) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("parkingSpotStart", start).apply();
+    }
+
+    public static void setParkingSpotEnd(Context context, long end) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("parkingSpotEnd", end).apply();
+    }
+
     public static Boolean isCheckUserPresenceForCalls(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_check_user_presence_for_calls", false);
     }

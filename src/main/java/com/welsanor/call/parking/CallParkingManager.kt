@@ -163,7 +163,7 @@ class CallParkingManager private constructor(private val application: FrsipAppli
             ioScope.launch {
                 // True only when both the local and the global load have finished, whether they
                 // succeeded or failed.
-                getLoadingComplete().setValue(isLocalLoaded() && isGlobalLoaded())
+                getLoadingComplete().postValue(isLocalLoaded() && isGlobalLoaded())
             }
         }
 
