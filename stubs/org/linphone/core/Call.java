@@ -157,6 +157,10 @@ public class Call {
         sentDtmfs.append(dtmf);
     }
 
+    String sentDtmfs() {
+        return sentDtmfs.toString();
+    }
+
     public void acceptWithParams(CallParams params) {
         if (state != State.IncomingReceived && state != State.IncomingEarlyMedia) {
             return;

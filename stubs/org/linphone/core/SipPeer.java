@@ -37,6 +37,11 @@ public final class SipPeer {
         core.notifyReceived(user, event, content);
     }
 
+    /** The DTMF tones the far end heard on the call, in order. */
+    public String dtmfsHeard(Call call) {
+        return call.sentDtmfs();
+    }
+
     /** The far end hangs up: a BYE on an answered call, a CANCEL on one still ringing. */
     public void hangUp(Call call) {
         call.remoteHangUp();
