@@ -820,6 +820,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         editor.putString(getString(R.string.pref_username_key), username);
         editor.putString(getString(R.string.pref_passwd_key), password);
         editor.putString(getString(R.string.pref_domain_key), domain);
+        editor.putBoolean(getString(R.string.pref_autostart_key), true);
         editor.apply();
         ((RootApplication) getActivity().getApplication()).tryToBindServices();
         ((FrsipApplication) getActivity().getApplication()).restartServices();

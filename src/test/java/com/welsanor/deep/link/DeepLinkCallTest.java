@@ -60,7 +60,6 @@ public class DeepLinkCallTest {
         CallHost host = new CallHost();
         try (RestBackend backend = new RestBackend()) {
             host.signIn(backend);
-            AppUtils.setAutoStart(RuntimeEnvironment.getApplication(), true);
 
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("frsip://call/5551234"))
                     .addCategory(Intent.CATEGORY_BROWSABLE);
