@@ -159,9 +159,9 @@ public abstract class FrsipMoreCallsActivity extends CallActivity implements Cal
                 tabLayout.setVisibility(View.GONE);
                 viewPager.setPagingEnabled(false);
                 if (CallUtils.getCallsOutsideConference(core).size() > 0) {
-                    viewPager.setCurrentItem(1);
-                } else if (CallUtils.getConferenceCalls(core).size() > 0) {
                     viewPager.setCurrentItem(0);
+                } else if (CallUtils.getConferenceCalls(core).size() > 0) {
+                    viewPager.setCurrentItem(1);
                 }
             }
 
@@ -188,9 +188,9 @@ public abstract class FrsipMoreCallsActivity extends CallActivity implements Cal
                 tabLayout.setVisibility(View.GONE);
                 viewPager.setPagingEnabled(false);
                 if (CallUtils.getTabletCalls(core).size() > 0) {
-                    viewPager.setCurrentItem(1);
-                } else if (CallUtils.getTabletConferenceCalls(core).size() > 0) {
                     viewPager.setCurrentItem(0);
+                } else if (CallUtils.getTabletConferenceCalls(core).size() > 0) {
+                    viewPager.setCurrentItem(1);
                 }
             }
 
