@@ -56,13 +56,17 @@ class FrsipContactsPresenter(
         val key = searchText
         shown = if (key.isEmpty()) allContacts else allContacts.filter { contact ->
             contact.getDisplayName(context).contains(key, true) ||
-                contact.getContactNumbers(context).keys.any { it.contains(key) }
+                numbers(contact).keys.any { it.contains(key) }
         }
         view.setAdapter(CorporateContactAdapter(context, shown.map { CorporateContact.from(it) }, this))
     }
 
     override fun onItemClick(position: Int) {
         val contact = shown.getOrNull(position) ?: return
-        listener.showNumberSelectionDialog(contact.getDisplayName(context), contact.getContactNumbers(context), false)
+        listener.showNumberSelectionDialog(contact.getDisplayName(context), numbers(contact), false)
     }
+
+    /** The contact's numbers with their labels, number first, as the picker's dialog takes them. */
+    private fun numbers(contact: Contact2): Map<String, String> =
+        contact.getContactNumbers(context).entries.associate { (label, number) -> number to label }
 }

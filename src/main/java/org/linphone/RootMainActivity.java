@@ -1,6 +1,9 @@
 package org.linphone;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -12,12 +15,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.tabs.TabLayout;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.welsanor.call.CallManager;
 import com.welsanor.call.maker.CallMaker;
 import com.welsanor.contacts.refactor.edit.ContactEditorActivity;
+import com.welsanor.contacts.refactor.list.ContactListFragment;
+import com.welsanor.contacts.refactor.list.ContactListViewModel;
 import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.settings.data.source.remote.ScheduleRemoteDataSource;
 import com.welsanor.settings.v2.SettingsFragment;
@@ -28,6 +34,7 @@ import welsanor.com.root.R;
 
 import unnamed.AnnouncementHistoryDetailFragment;
 import unnamed.AppUtils;
+import unnamed.ContactPicker;
 import unnamed.DeviceFeatures;
 import unnamed.Logger2;
 import unnamed.PermissionRequester;
@@ -63,6 +70,8 @@ public abstract class RootMainActivity extends AppCompatActivity implements Sett
     public String pendingNumber;
     public final ArrayList<FragmentsAvailable> tabs = new ArrayList<>();
     public boolean selectingTab = false;
+    /** Set when a screen started this one to pick a contact (the picker's title extra): a tap returns the pick. */
+    public String pickerTitle;
 
     // ----- supplied by the flavor -----
 
@@ -169,6 +178,15 @@ public abstract class RootMainActivity extends AppCompatActivity implements Sett
             tabLayout.setSelectedTabIndicatorColor(getResources().getColor(getTabIndicatorColor()));
         }
         ensurePermissionFragment();
+        pickerTitle = getIntent().getStringExtra(ContactPicker.getExtraTitle());
+        if (pickerTitle != null) {
+            getSupportFragmentManager().addFragmentOnAttachListener((manager, fragment) -> {
+                if (fragment instanceof ContactListFragment) {
+                    new ViewModelProvider(fragment).get(ContactListViewModel.class).setContactChooserListener(
+                            (imUser, displayName, number, email) -> returnPick(displayName, number, email));
+                }
+            });
+        }
         buildTabs();
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -189,11 +207,16 @@ public abstract class RootMainActivity extends AppCompatActivity implements Sett
                 }
             }
         });
-        if (savedInstanceState == null && !tabs.isEmpty()) {
+        if (savedInstanceState == null && pickerTitle != null) {
+            showTab(FragmentsAvailable.CONTACTS);
+        } else if (savedInstanceState == null && !tabs.isEmpty()) {
             showTab(tabs.get(0));
         }
         handleIntent(getIntent());
         updateUi();
+        if (savedInstanceState == null && pickerTitle == null) {
+            requestContactsSync();
+        }
         // Signed in to an account whose server asks for a new password: that change comes first.
         if (savedInstanceState == null && AppUtils.isChangePasswordActive(this)
                 && getIntent().getBooleanExtra("org.linphone.setup.RootLoginActivity.USER_SIGN_IN", false)) {
@@ -237,6 +260,32 @@ public abstract class RootMainActivity extends AppCompatActivity implements Sett
             return;
         }
         super.onBackPressed();
+    }
+
+    /** Hands the picked contact back to the screen that asked for it. */
+    public void returnPick(String name, String number, String email) {
+        setResult(ContactPicker.getResultNumberSelected(), new Intent()
+                .putExtra(ContactPicker.getExtraName(), name)
+                .putExtra(ContactPicker.getExtraNumber(), number)
+                .putExtra(ContactPicker.getExtraEmail(), email));
+        finish();
+    }
+
+    /**
+     * Adds the app's account for the contacts sync adapter when it is not there yet, lets the
+     * contacts authority sync under it and asks for a sync now that the user is signed in.
+     */
+    public void requestContactsSync() {
+        Account account = new Account(getAccountName(), getAccountType());
+        AccountManager accountManager = AccountManager.get(this);
+        if (accountManager.getAccountsByType(account.type).length == 0) {
+            accountManager.addAccountExplicitly(account, null, null);
+        }
+        ContentResolver.setIsSyncable(account, getContactsAuthority(), 1);
+        ContentResolver.setSyncAutomatically(account, getContactsAuthority(), true);
+        Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        ContentResolver.requestSync(account, getContactsAuthority(), extras);
     }
 
     /** A number handed on by the deep link screen is called once the SIP engine is ready. */
@@ -475,6 +524,10 @@ public abstract class RootMainActivity extends AppCompatActivity implements Sett
     /** Shows the account and the missed-announcement count in the header. */
     public void updateUi() {
         if (headerText == null) {
+            return;
+        }
+        if (pickerTitle != null) {
+            headerText.setText(pickerTitle);
             return;
         }
         String text = AppUtils.getAccountName(this);

@@ -186,7 +186,7 @@ class ContactsViewModel(private val repository: ContactsRepository) : BaseContac
     /** Loads the department tree; its top level is shown as chips. */
     private fun loadDepartments() {
         viewModelScope.launch {
-            groups = repository.getContactGroups()
+            groups = repository.getContactGroups(true)
             if (source != Source.PHONE) {
                 showDepartmentFilter.value = groups.isNotEmpty()
                 if (currentDepartment == null) {

@@ -144,7 +144,8 @@ class ContactViewActivity : DaggerAppCompatActivity() {
 
         viewModel.showConfirmEvent.observe(this) { it?.let { e -> showDeleteDialog(this, e) } }
 
-        viewModel.callButtonVisibility.observe(this) { setFabVisibility(this, it) }
+        // Editing, like deleting, is offered for the user's own contacts.
+        viewModel.canDial.observe(this) { setFabVisibility(this, if (it) View.VISIBLE else View.GONE) }
         // These two emissions only invalidate the menu, so onPrepareOptionsMenu rereads canDial,
         // canFavorite and favorite and updates the items.
         viewModel.canDial.observe(this) { onFavoriteChanged(this, it) }
