@@ -183,7 +183,7 @@ class ContactsViewModel(private val repository: ContactsRepository) : BaseContac
             )
         }
 
-    /** Loads the department tree; its top level is shown as chips. */
+    /** Fetches the department tree from the server (the stored one when that fails); its top level is shown as chips. */
     private fun loadDepartments() {
         viewModelScope.launch {
             groups = repository.getContactGroups(true)
