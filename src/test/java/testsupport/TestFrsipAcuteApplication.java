@@ -5,6 +5,8 @@ import android.content.Context;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.Picasso;
+import com.welsanor.contacts.refactor.data.source.local.ContactsCorporateDatabase;
+import com.welsanor.contacts.refactor.data.source.local.ContactsDatabase;
 import com.welsanor.frsipacute.application.FrsipAcuteApplication;
 import com.welsanor.frsiplibrary.presence.PresenceHelper;
 import com.welsanor.messaging.common.Messaging;
@@ -18,7 +20,9 @@ import java.lang.reflect.Field;
 
 import kotlin.jvm.functions.Function1;
 import unnamed.ChatMessageManager;
+import unnamed.MeetingDependencies;
 import unnamed.NetworkManager2;
+import unnamed.RetrofitClient;
 import unnamed.SingletonHolder;
 
 /**
@@ -50,6 +54,11 @@ public class TestFrsipAcuteApplication extends FrsipAcuteApplication {
         }
         // A new process has no request queue yet: another test's (a canned server's) is dropped.
         NetworkManager2.instance = null;
+        // Nor the REST client, the contacts databases or the meetings repository of another test's sign-in.
+        RetrofitClient.clear();
+        ContactsDatabase.destroyInstance();
+        ContactsCorporateDatabase.destroyInstance();
+        MeetingDependencies.INSTANCE.clearRepository();
         // A device runs the manifest's providers before the application; Robolectric doesn't: Firebase's start-up.
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
