@@ -4,40 +4,43 @@ import android.os.Looper
 import com.welsanor.contacts.refactor.main.ContactsFragment
 import com.welsanor.messaging.v2.conversation.list.ConversationListFragment
 import com.welsanor.settings.v2.SettingsFragment
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.linphone.FragmentsAvailable
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
+import standin.RestBackend
+import testsupport.SignIn
 import testsupport.TestFrsipAcuteApplication
 import unnamed.AlarmHistoryFragment
 import unnamed.AppDialerFragment
-import unnamed.AppUtils
 import unnamed.HistoryFragment
-import unnamed.NetworkManager2
 import unnamed.ScheduleFragment
 import welsanor.com.root.R
 
-/** The main screen's tabs: each tab, when selected, shows its own screen in the content area. */
+/** The main screen's tabs, signed in through the login screen: each tab, when selected, shows its own screen in the content area. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestFrsipAcuteApplication::class)
 class MainActivityTabsTest {
 
+    private val backend = RestBackend()
+
+    @After
+    fun tearDown() {
+        SignIn.tearDown()
+        backend.close()
+    }
+
     @Test
     fun eachTabShowsItsOwnScreen() {
-        val app = RuntimeEnvironment.getApplication()
-        NetworkManager2(app).setToken("t")
-        NetworkManager2.setProfileAddress(app, "pbx.test")
-        AppUtils.setMessagingEnabled(app, true)
         // A device has a playable notification tone (the schedule screen shows its title).
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = SignIn.throughLoginScreen(backend, "201", "4711")
         val expected = mapOf(
             FragmentsAvailable.CONVERSATIONS to ConversationListFragment::class.java,
             FragmentsAvailable.HISTORY to HistoryFragment::class.java,
