@@ -4,12 +4,17 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import android.database.sqlite.SQLiteQueryBuilder
+import androidx.sqlite.db.SupportSQLiteDatabase
+import com.welsanor.contacts.refactor.data.source.local.ContactsDatabase
+import com.welsanor.frsiplibrary.profile.Profile
 import com.welsanor.virtualmeeting.data.contacts.BaseContact
 
 /**
- * The table name doubles as the database file name.
+ * Searches the user's contacts where the app keeps them: the contacts table of the user's
+ * ContactsDatabase (`<user>_contacts_database`).
  */
-class SipContactSqlHelper private constructor(context: Context) :
+class SipContactSqlHelper private constructor(private val context: Context) :
     SQLiteOpenHelper(context, TABLE_CONTACTS, null, DATABASE_VERSION) {
 
     companion object {
@@ -98,7 +103,8 @@ class SipContactSqlHelper private constructor(context: Context) :
      * distinct defaults to true, so rows identical across all selected columns collapse into one.
      */
     fun getCursorInternal(
-        database: SQLiteDatabase = readableDatabase,
+        database: SupportSQLiteDatabase =
+            ContactsDatabase.getDatabase(context, Profile.getUserAddress(context)).openHelper.readableDatabase,
         distinct: Boolean = true,
         table: String = TABLE_CONTACTS,
         columns: Array<String> = ALL_COLUMNS,
@@ -127,12 +133,8 @@ class SipContactSqlHelper private constructor(context: Context) :
 
         // Build query
         return database.query(
-            distinct,
-            table,
-            columns,
-            selection,
-            selectionArgs,
-            null, null, orderBy, null
+            SQLiteQueryBuilder.buildQueryString(distinct, table, columns, selection, null, null, orderBy, null),
+            selectionArgs ?: emptyArray()
         )
     }
 }
