@@ -10,7 +10,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
-@Serializable
+@Serializable(with = CallType.Companion::class)
 enum class CallType(val typeValue: String, val typeFieldKey: String? = null) {
     MY_EXTENSION("Extension"),
     AUDIO_CONFERENCE("Conference", "conference"),
