@@ -171,11 +171,6 @@ final class MeetingRoutes {
                 .put("attendee_role", "attendee").put("attendee_autodialout", "0"))));
     }
 
-    /** A room's user and admin pins as last set, or null. */
-    public synchronized String[] pins(String room) {
-        return pins.get(room);
-    }
-
     /** The room's participants, as the event dispatcher keeps them; the team room starts with bob and carol. */
     private synchronized Map<String, Map<String, Object>> room(String number) {
         if (!roomsSeeded) {
