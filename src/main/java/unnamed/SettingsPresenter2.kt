@@ -323,7 +323,7 @@ class SettingsPresenter2(private val activity: Activity,
         private val activity: Activity,
         private val presenter: SettingsPresenter2) : ImageChooserListener {
       override fun onError(reason: String) {
-        presenter.errorMessage.value = reason
+        presenter.errorMessage.postValue(reason)
       }
 
       override fun onImageChosen(image: ChosenImage) {

@@ -85,7 +85,7 @@ class SettingsFragment : Fragment() {
                 )
         val isChatEnabled = AppUtils.isMessagingEnabled(requireActivity())
         val isCallForwardSupported =
-                RootLoginActivity.scanInProgress && CallForwardSupport.isSupported(requireActivity())
+                RootLoginActivity.isServerVersionAtLeast32 && CallForwardSupport.isSupported(requireActivity())
         SettingsPresenter2(
                 requireActivity(),
                 scheduleRepository,
@@ -186,7 +186,7 @@ class SettingsFragment : Fragment() {
 
         call = view.findViewById(R.id.llCall)
         view.findViewById<TextView>(R.id.call_sub_categories).text = String.format(
-                getString(R.string.call_rate) + ", " + if (RootLoginActivity.scanInProgress && CallForwardSupport.isSupported(requireActivity()))
+                getString(R.string.call_rate) + ", " + if (RootLoginActivity.isServerVersionAtLeast32 && CallForwardSupport.isSupported(requireActivity()))
             getString(R.string.call_forward) +
             ", " +
             getString(R.string.title_pickup_group_setting)

@@ -240,9 +240,9 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFrag
 
         callForwardSwitch?.let {
 
-            // setVisible receives true only when a scan is in progress and call forward is reported as
+            // setVisible receives true only when the server is 3.2 or newer and call forward is reported as
             // supported. onResume repeats this check every time it runs.
-            val canScan = RootLoginActivity.scanInProgress && CallForwardSupport.isSupported(requireActivity())
+            val canScan = RootLoginActivity.isServerVersionAtLeast32 && CallForwardSupport.isSupported(requireActivity())
 
             it.setVisible(canScan)
         }

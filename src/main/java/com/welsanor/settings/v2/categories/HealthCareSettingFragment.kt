@@ -139,8 +139,8 @@ class HealthCareSettingFragment(val viewModel: RootSettingsViewModel) : Preferen
         addPreferencesFromResource(getPreferencesXml())
     }
 
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         muteAlertPreference = findPreference<Preference>(getString(R.string.pref_mute_healthcare_alert)) as SwitchPreference?
         presenceReasonPreference = findPreference<Preference>(getString(R.string.pref_default_presence_reason)) as EditTextPreference?
         presencePreference = findPreference<Preference>(getString(R.string.pref_default_presence)) as DialogListPreference?

@@ -12,6 +12,7 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.welsanor.settings.preference.NormalPreference
+import com.welsanor.settings.preference.PushModePreference
 import welsanor.com.root.R
 import unnamed.DeviceFeatures
 import unnamed.RootSettingsViewModel
@@ -103,8 +104,8 @@ class NotificationsSettingFragment(private val viewModel: RootSettingsViewModel)
         addPreferencesFromResource(getPreferencesXml())
     }
 
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         soundsPreference = findPreference<Preference>(getString(R.string.pref_sounds)) as CheckBoxPreference?
         vibratePreference = findPreference<Preference>(getString(R.string.pref_vibrate)) as CheckBoxPreference?
         notificationTonePreference = findPreference<Preference>(getString(R.string.pref_notification_tone)) as NormalPreference?
@@ -118,6 +119,12 @@ class NotificationsSettingFragment(private val viewModel: RootSettingsViewModel)
         viewModel.getRingtoneTitle().observe(viewLifecycleOwner) { str -> setNotificationToneSummary(str!!) }
         viewModel.getRingingToneTitle().observe(viewLifecycleOwner) { str -> setRingingToneSummary(str!!) }
         refreshPreferenceStates()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Push mode is switched on its own screen: the row shows the state again on return.
+        findPreference<PushModePreference>("preference_push_mode_setting")?.refreshState()
     }
 
     private fun refreshPreferenceStates() {
