@@ -1,7 +1,67 @@
 package standin;
 
-/** The REST stand-in's paths for schedules, statuses, time slots, numbering plan, push mode, diagnose upload, web login: state and handlers. */
+import org.json.JSONObject;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.RestBackend.Reply;
+
+/**
+ * The REST stand-in's paths for the settings screens: the user's avatar upload and the diagnose
+ * report or log upload. Each is taken from a signed-in user with the multipart part the app sends
+ * ("change_avatar"; "log" and/or the zipped logs, "attachment"), and kept: the avatar by user name,
+ * the report by extension.
+ */
 final class SettingsRoutes {
+
+    final Map<String, Map<String, String>> avatars = Collections.synchronizedMap(new LinkedHashMap<>());
+    final Map<String, Map<String, String>> diagnoses = Collections.synchronizedMap(new LinkedHashMap<>());
+
     void register(RestBackend backend) {
+        backend.on("put/im/user/([^/]+)/avatar", call -> {
+            if (call.user(backend) == null) {
+                return RestBackend.unauthorized();
+            }
+            Map<String, String> parts = parts(call);
+            if (!parts.containsKey("change_avatar")) {
+                return Reply.status(400, new JSONObject().put("success", false).put("message", "No avatar"));
+            }
+            avatars.put(call.groups.get(0), parts);
+            return Reply.json(new JSONObject().put("success", true));
+        });
+        backend.on("post/frsipacute/diagnosis/", call -> {
+            RestBackend.User user = call.user(backend);
+            if (user == null) {
+                return RestBackend.unauthorized();
+            }
+            Map<String, String> parts = parts(call);
+            if (!parts.containsKey("log") && !parts.containsKey("attachment")) {
+                return Reply.status(400, new JSONObject().put("success", false).put("message", "No report"));
+            }
+            diagnoses.put(user.extension, parts);
+            return Reply.json(new JSONObject().put("success", true));
+        });
+    }
+
+    /** The parts of a multipart/form-data body, by name. */
+    private static Map<String, String> parts(RestBackend.Call call) {
+        Map<String, String> parts = new LinkedHashMap<>();
+        String type = call.header("Content-Type");
+        if (type == null || !type.contains("boundary=")) {
+            return parts;
+        }
+        String boundary = type.replaceFirst(".*boundary=\"?([^\";]+).*", "$1");
+        for (String part : call.body.split(Pattern.quote("--" + boundary))) {
+            int start = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(start < 0 ? "" : part.substring(0, start));
+            if (name.find()) {
+                parts.put(name.group(1), part.substring(start + 4, Math.max(start + 4, part.length() - 2)));
+            }
+        }
+        return parts;
     }
 }

@@ -402,11 +402,8 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
             xmppConnection = XMPPTCPConnection(XmppConnectionUtils.getInstance(this).getConfiguration())
 
             if (!active) return
-            val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
-            val xmppUsername = sharedPref.getString(
-                    "com.welsanor.messaging.pref.xmpp.username", "")
-            val xmppPassword = sharedPref.getString(
-                    "com.welsanor.messaging.pref.xmpp.auth.password", "")
+            val xmppUsername = Messaging.getInstance().getUsername(this)
+            val xmppPassword = Profile.getPassword(this)
 
             try {
                 logMessage("Connecting..")
