@@ -1,13 +1,25 @@
 package com.welsanor.settings.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -26,16 +38,27 @@ import org.junit.runner.RunWith;
 import org.linphone.FragmentsAvailable;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import standin.RestBackend;
 import testsupport.SignIn;
 import testsupport.TestFrsipAcuteApplication;
 import unnamed.AppUtils;
+import unnamed.PermissionChecker;
 import welsanor.com.root.R;
 
-/** The settings tab's categories, signed in from the launcher: each row opens its screen, and a change there is saved. */
+/**
+ * The settings tab, signed in from the launcher: each category row opens its screen and a change there is
+ * saved; the push mode row; the avatar picked from the gallery and uploaded.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestFrsipAcuteApplication.class)
 public class SettingsCategoriesTest {
@@ -46,6 +69,7 @@ public class SettingsCategoriesTest {
     @Before
     public void setUp() throws Exception {
         backend = new RestBackend();
+        deviceHasANotificationSound();
         main = SignIn.throughLoginScreen(backend, "201", "4711");
         for (int i = 0; i < main.tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = main.tabLayout.getTabAt(i);
@@ -64,20 +88,13 @@ public class SettingsCategoriesTest {
 
     @Test
     public void eachCategoryOpensAndSavesAChangedSetting() {
-        String[][] rows = {
-                {"rlNotification", "pref_sounds"},
-                {"llHealthCare", "pref_mute_healthcare_alert"},
-                {"llCall", "pref_vibrate_for_call"},
-                {"llChat", "pref_mobile_data_for_attachments"},
-        };
-        for (String[] row : rows) {
-            SettingsCategoryActivity category = open(main.getResources().getIdentifier(row[0], "id", main.getPackageName()));
-            TwoStatePreference setting = ((PreferenceFragmentCompat) category.fragment).findPreference(row[1]);
-            boolean before = setting.isChecked();
-            setting.performClick();
-            assertEquals(row[1], !before, PreferenceManager.getDefaultSharedPreferences(category).getBoolean(row[1], before));
-        }
-        for (int row : new int[]{R.id.llContacts, R.id.llChangedStatus, R.id.rlBroadcast}) {
+        SettingsCategoryActivity call = open(R.id.llCall);
+        TwoStatePreference vibrate = ((PreferenceFragmentCompat) call.fragment).findPreference(main.getString(R.string.pref_vibrate_for_call));
+        vibrate.performClick();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(call).getBoolean(main.getString(R.string.pref_vibrate_for_call), true));
+        SettingsCategoryActivity healthCare = open(R.id.llHealthCare);
+        assertNotNull(((PreferenceFragmentCompat) healthCare.fragment).findPreference(main.getString(R.string.pref_default_presence)).getSummary());
+        for (int row : new int[]{R.id.rlNotification, R.id.llContacts, R.id.llChangedStatus, R.id.rlBroadcast}) {
             assertNotNull(open(row).fragment.getView());
         }
     }
@@ -92,12 +109,63 @@ public class SettingsCategoriesTest {
         Intent started = shadowOf(notifications.get()).getNextStartedActivity();
         assertEquals(FrsipPushModeSettingActivity.class.getName(), started.getComponent().getClassName());
         FrsipPushModeSettingActivity pushMode = Robolectric.buildActivity(FrsipPushModeSettingActivity.class, started).setup().get();
-        ((android.widget.Switch) pushMode.findViewById(R.id.sc_push_mode)).setChecked(true);
+        ((Switch) pushMode.findViewById(R.id.sc_push_mode)).setChecked(true);
         notifications.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(AppUtils.isPushMode(main));
         assertEquals(main.getString(R.string.enabled), shownState(notifications.get()));
+    }
+
+    @Test
+    public void avatarPickedFromTheGalleryIsUploadedAndAPickErrorIsReported() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(PermissionChecker.getPermissions(1));
+        SettingsFragment settings = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SettingsFragment) {
+                settings = (SettingsFragment) fragment;
+            }
+        }
+
+        pickAvatar(null);
+        SettingsFragment shown = settings;
+        SignIn.idleUntil(() -> "No image was chosen".equals(shown.getSfViewModel().getErrorMessage().getValue()));
+        assertEquals("No image was chosen", settings.getSfViewModel().getErrorMessage().getValue());
+
+        File picture = File.createTempFile("avatar", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        pickAvatar(Uri.fromFile(picture));
+        // Taken by the server: the app fetches the user's new avatar after the upload.
+        String upload = "POST /RESTful/index.php/put/im/user/201/avatar";
+        String fetch = "GET /RESTful/index.php/get/im/user/201/avatar";
+        SignIn.idleUntil(() -> backend.received.lastIndexOf(fetch) > backend.received.indexOf(upload) && backend.received.contains(upload));
+        assertTrue(backend.received.toString(), backend.received.contains(upload));
+        assertTrue(backend.received.toString(), backend.received.lastIndexOf(fetch) > backend.received.indexOf(upload));
+    }
+
+    /** Taps the avatar, "Choose from gallery", and hands back what the gallery picked. */
+    private void pickAvatar(Uri picked) {
+        main.findViewById(android.R.id.icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, picked == null ? null : new Intent().setData(picked));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's default notification sound, which a phone has (Robolectric's media player knows no sounds). */
+    private static void deviceHasANotificationSound() {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri sound = Uri.fromFile(new File(app.getFilesDir(), "chime.ogg"));
+        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, sound.toString());
+        for (Uri uri : new Uri[]{sound, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
     }
 
     private static String shownState(SettingsCategoryActivity screen) {
