@@ -129,11 +129,12 @@ final class ContactRoutes {
         return entry;
     }
 
-    private JSONObject add(JSONObject entry, String first, String last, String number, String imUser,
+    /** An entry; an extension's chat user is its number, as the signed-in user's own is. */
+    private JSONObject add(JSONObject entry, String first, String last, String number, String mailName,
             String department, String location) throws Exception {
-        entry.put("firstname", first).put("lastname", last).put("phone_number", number).put("im_user", imUser)
-                .put("department", department).put("location", location)
-                .put("email", imUser.isEmpty() ? "" : imUser + "@example.test");
+        entry.put("firstname", first).put("lastname", last).put("phone_number", number)
+                .put("im_user", mailName.isEmpty() ? "" : number).put("department", department).put("location", location)
+                .put("email", mailName.isEmpty() ? "" : mailName + "@example.test");
         phonebook.put(entry.getString("id"), entry);
         return entry;
     }
