@@ -32,6 +32,7 @@ import javax.net.ssl.SSLSocketFactory;
 import standin.RestBackend;
 import unnamed.EventDispatcherManager;
 import unnamed.NetworkManager2;
+import unnamed.RetrofitClient;
 import welsanor.com.root.R;
 
 /**
@@ -121,7 +122,10 @@ public final class SignIn {
         }
     }
 
-    /** Undoes what outlives a test in this JVM: WorkManager, HTTPS defaults, the app's request queue and profile store. */
+    /**
+     * Undoes what outlives a test in this JVM: WorkManager, HTTPS defaults, the app's request queue, REST client
+     * (made for one server's address) and profile store.
+     */
     public static void tearDown() {
         WorkManagerImpl.setDelegate(null);
         HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
@@ -129,6 +133,7 @@ public final class SignIn {
             NetworkManager2.instance.requestQueue.stop();
         }
         NetworkManager2.instance = null;
+        RetrofitClient.clear();
         Profile.preferences = null;
         Profile.secureStore = null;
     }

@@ -32,7 +32,6 @@ import standin.RestBackend
 import testsupport.SignIn
 import testsupport.TestFrsipAcuteApplication
 import testsupport.Xmpp
-import unnamed.RetrofitClient
 import welsanor.com.root.R
 
 /**
@@ -52,8 +51,6 @@ class ContactViewActivityTest {
         LinphoneManager.destroyed = false
         LinphoneManager.listeners.clear()
         SignIn.tearDown()
-        // The app's REST client keeps the address of the server it was made for.
-        RetrofitClient.clear()
         backend.close()
     }
 
