@@ -18,10 +18,12 @@ public final class ContactUtils {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
-    /** Phone (system) contacts are offered unless the build blocks or restricts them. */
+    /**
+     * The app's own (frSIP) contacts are offered unless the build blocks or restricts them; with
+     * system contacts off they are the IM users (CreateConversationViewModel's System tab).
+     */
     public static boolean isSystemSupported(Context context) {
-        return DeviceFeatures.isSystemContactsEnabled(context)
-                && !DeviceFeatures.isBlockedBuild(context)
+        return !DeviceFeatures.isBlockedBuild(context)
                 && !DeviceFeatures.isRestrictedBuild(context);
     }
 

@@ -96,7 +96,7 @@ class ContactsViewModel(private val repository: ContactsRepository) : BaseContac
         if (ContactUtils.hasWelsanorContacts(context)) {
             sources.add(Source.CORPORATE)
         }
-        if (ContactUtils.isSystemSupported(context)) {
+        if (ContactUtils.isContactsEnabled(context) && ContactUtils.isSystemSupported(context)) {
             sources.add(Source.PHONE)
         }
         val items = ArrayList<TabLayout.Tab>()
