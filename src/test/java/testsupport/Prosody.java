@@ -85,7 +85,10 @@ public final class Prosody implements AutoCloseable {
                 "modules_disabled = { \"s2s\", \"offline\" }", "authentication = \"internal_plain\"", "c2s_require_encryption = true",
                 "ssl = { key = " + lua(dir.resolve("key.pem")) + ", certificate = " + lua(dir.resolve("cert.pem")) + " }",
                 "VirtualHost " + lua(domain),
-                "Component " + lua("conference." + domain) + " \"muc\"", ""));
+                "Component " + lua("conference." + domain) + " \"muc\"",
+                // The app's group create joins its new room again (Smack leaves and re-enters): the
+                // room made again is open at once, as the configured one was.
+                "muc_room_locking = false", ""));
         String config = dir.resolve("prosody.cfg.lua").toString();
         for (Map.Entry<String, String> account : users.entrySet()) {
             run("prosodyctl", "--config", config, "register", account.getKey(), domain, account.getValue());

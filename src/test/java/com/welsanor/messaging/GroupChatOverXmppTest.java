@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welsanor.contacts.refactor.main.ContactsFragmentTest;
 import com.welsanor.frsipacute.activities.MainActivity;
 import com.welsanor.messaging.activities.GroupStatusActivity;
 import com.welsanor.messaging.common.Messaging;
@@ -80,6 +81,8 @@ import welsanor.com.root.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestFrsipAcuteApplication.class)
 public class GroupChatOverXmppTest {
+    private static final String GROUP = "group";
+    private static final String IM = "http://www.welsanor.com/im";
     private static Prosody prosody;
     private RestBackend backend;
     private final List<XMPPTCPConnection> peers = new ArrayList<>();
@@ -221,8 +224,13 @@ public class GroupChatOverXmppTest {
     }
 
     @Test
-    public void theNewGroupScreenOpensFromTheChatTabWithItsGroupFields() throws Exception {
+    public void aGroupMadeOnTheNewGroupScreenIsCreatedOnTheServerReachesItsMembersAndIsListed() throws Exception {
         MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
+        BlockingQueue<Message> toBob = invitations(peer("202", "4712"));
+        BlockingQueue<Message> toCarol = invitations(peer("203", "4713"));
+        // The phonebook, as the contacts tab loads it.
+        RecyclerView phonebook = ContactsFragmentTest.Companion.openContacts(main);
+        idleUntil(() -> ContactsFragmentTest.Companion.names(phonebook).size() == 6);
         // The device's address book, empty, which the user let the app read.
         Robolectric.setupContentProvider(EmptyAddressBook.class, ContactsContract.AUTHORITY);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -231,12 +239,48 @@ public class GroupChatOverXmppTest {
         shadowOf(main).clickMenuItem(R.id.new_chat);
         ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         options.performItemClick(options.getChildAt(1), 1, 1);
-
         CreateConversationActivity create = Robolectric.buildActivity(CreateConversationActivity.class,
                 SignIn.nextStarted(main, CreateConversationActivity.class)).setup().get();
-        assertEquals(View.VISIBLE, create.findViewById(R.id.llSelectedContacts).getVisibility());
-        create.findViewById(R.id.groupAvatarLayout).performClick();
-        assertNotNull(create.findViewById(R.id.groupName));
+
+        RecyclerView contacts = create.findViewById(R.id.lvSearch);
+        for (String member : new String[]{"Bob Brown", "Carol Clark"}) {
+            // Each is found by name, as the list grows shorter once members are picked.
+            ((EditText) create.findViewById(R.id.searchText)).setText(member.split(" ")[0]);
+            shadowOf(Looper.getMainLooper()).idle();
+            View[] row = new View[1];
+            idleUntil(() -> (row[0] = rowTitled(contacts, member)) != null);
+            row[0].findViewById(R.id.contactRow).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ((EditText) create.findViewById(R.id.groupName)).setText("Launch crew");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(create).clickMenuItem(R.id.action_save);
+        idleUntil(create::isFinishing);
+
+        idleUntil(() -> !toBob.isEmpty() && !toCarol.isEmpty());
+        String roomJid = invitedTo(toBob);
+        assertEquals(roomJid, invitedTo(toCarol));
+        String room = roomJid.substring(0, roomJid.indexOf('@'));
+        assertEquals("Launch crew", backend.messaging.name(room));
+        assertEquals(Map.of("201", "OWNER", "202", "MEMBER", "203", "MEMBER"), backend.messaging.members(room));
+        assertNotNull(occupant(join(peers.get(0), room), "201"));
+        Robolectric.buildActivity(MessageListActivity.class, SignIn.nextStarted(create, MessageListActivity.class)).setup();
+        openChatFromTheList(main, "Launch crew");
+    }
+
+    /** The group messages that reach this user directly. */
+    private static BlockingQueue<Message> invitations(XMPPTCPConnection user) {
+        BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+        user.addAsyncStanzaListener(stanza -> received.add((Message) stanza),
+                stanza -> stanza instanceof Message && stanza.hasExtension(GROUP, IM));
+        return received;
+    }
+
+    /** The room that the next group message to this user invites to. */
+    private static String invitedTo(BlockingQueue<Message> invitations) throws InterruptedException {
+        GroupPacketExtension invite = invitations.poll(5, TimeUnit.SECONDS).getExtension(GROUP, IM);
+        assertEquals(GroupPacketExtension.GroupAction.INVITE, invite.getAction());
+        return invite.members.keySet().iterator().next();
     }
 
     /** An address book with no contacts. */
