@@ -93,10 +93,11 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
     private val diagnosePrefKey = "Diagnose"
     private val activityClassName = "com.welsanor.hkbu.DiagnoseActivity"
 
-    private var registrationStatus = 0
-    private var accountStatus = 0
-    private var callReleased = false
-    private var audioStatsEnabled = false
+    // The worker thread waits on these four while the engine's and the server's callbacks set them.
+    @Volatile private var registrationStatus = 0
+    @Volatile private var accountStatus = 0
+    @Volatile private var callReleased = false
+    @Volatile private var audioStatsEnabled = false
 
     private var active = true
 
