@@ -41,6 +41,10 @@ class ContactsFragmentTest {
         SignIn.idleUntil { names(list).size == 6 }
         assertEquals(listOf("Alice", "Bob", "Carol", "Dave", "Erin", "Frank"), names(list).sorted())
 
+        // The user filters once the screen's department fetch has come back and the list has settled.
+        SignIn.idleUntil { backend.received.any { it.endsWith("v2/get/frsipacute/phonebook") } }
+        val settled = System.currentTimeMillis() + 1000
+        SignIn.idleUntil { System.currentTimeMillis() > settled }
         main.findViewById<View>(R.id.ivTreeFilter).performClick()
         SignIn.idleUntil { main.findViewById<ChipGroup>(R.id.departmentChipGroup).childCount == 2 }
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.layoutTreeFilter).visibility)
