@@ -194,7 +194,8 @@ public final class RestBackend implements AutoCloseable {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
-        certificate = selfSigned(keys);
+        certificate = selfSigned(keys, "127.0.0.1", new GeneralName(GeneralName.iPAddress, "127.0.0.1"),
+                new GeneralName(GeneralName.dNSName, "localhost"));
         char[] password = "standin".toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
@@ -267,8 +268,9 @@ public final class RestBackend implements AutoCloseable {
         }
     }
 
-    private static X509Certificate selfSigned(KeyPair keys) throws Exception {
-        X500Principal name = new X500Principal("CN=127.0.0.1");
+    /** A certificate for the keys, made now and valid for a day, named by its common name and alternative names. */
+    public static X509Certificate selfSigned(KeyPair keys, String commonName, GeneralName... names) throws Exception {
+        X500Principal name = new X500Principal("CN=" + commonName);
         long now = System.currentTimeMillis();
         X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
         generator.setSerialNumber(new BigInteger(63, new SecureRandom()).add(BigInteger.ONE));
@@ -278,9 +280,7 @@ public final class RestBackend implements AutoCloseable {
         generator.setNotAfter(new Date(now + 86_400_000));
         generator.setPublicKey(keys.getPublic());
         generator.setSignatureAlgorithm("SHA256withRSA");
-        generator.addExtension(Extension.subjectAlternativeName, false,
-                new GeneralNames(new GeneralName[]{new GeneralName(GeneralName.iPAddress, "127.0.0.1"),
-                        new GeneralName(GeneralName.dNSName, "localhost")}));
+        generator.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names));
         byte[] encoded = generator.generate(keys.getPrivate()).getEncoded();
         return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(encoded));

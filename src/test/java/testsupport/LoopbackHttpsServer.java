@@ -5,33 +5,26 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.SecureRandom;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.security.auth.x500.X500Principal;
+
+import standin.RestBackend;
 
 /**
  * A real HTTPS server for tests, on 127.0.0.1 and a free port, with a self-signed certificate
@@ -65,7 +58,7 @@ public final class LoopbackHttpsServer implements AutoCloseable {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
-        certificate = selfSigned(keys);
+        certificate = RestBackend.selfSigned(keys, "127.0.0.1", new GeneralName(GeneralName.iPAddress, "127.0.0.1"));
         char[] password = "test".toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
@@ -105,23 +98,5 @@ public final class LoopbackHttpsServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    private static X509Certificate selfSigned(KeyPair keys) throws Exception {
-        X500Principal name = new X500Principal("CN=127.0.0.1");
-        long now = System.currentTimeMillis();
-        X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
-        generator.setSerialNumber(new BigInteger(63, new SecureRandom()).add(BigInteger.ONE));
-        generator.setIssuerDN(name);
-        generator.setSubjectDN(name);
-        generator.setNotBefore(new Date(now - 60_000));
-        generator.setNotAfter(new Date(now + 86_400_000));
-        generator.setPublicKey(keys.getPublic());
-        generator.setSignatureAlgorithm("SHA256withRSA");
-        generator.addExtension(Extension.subjectAlternativeName, false,
-                new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
-        byte[] encoded = generator.generate(keys.getPrivate()).getEncoded();
-        return (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(encoded));
     }
 }

@@ -1,9 +1,6 @@
 package testsupport;
 
-import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.util.DNSUtil;
 import org.jivesoftware.smack.util.dns.DNSResolver;
@@ -11,9 +8,7 @@ import org.jivesoftware.smack.util.dns.HostAddress;
 import org.jivesoftware.smack.util.dns.SRVRecord;
 import org.minidns.dnsname.DnsName;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -23,20 +18,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.SecureRandom;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.net.ssl.X509TrustManager;
-import javax.security.auth.x500.X500Principal;
+
+import standin.RestBackend;
 
 /**
  * Debian's prosody (apt-get install prosody) on loopback, for the tests that chat over XMPP: a config
@@ -67,7 +60,8 @@ public final class Prosody implements AutoCloseable {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
-        certificate = certificate(keys, domain);
+        certificate = RestBackend.selfSigned(keys, domain, new GeneralName(GeneralName.dNSName, domain),
+                new GeneralName(GeneralName.dNSName, "conference." + domain), new GeneralName(GeneralName.iPAddress, "127.0.0.1"));
         write("key.pem", pem("PRIVATE KEY", keys.getPrivate().getEncoded()));
         write("cert.pem", pem("CERTIFICATE", certificate.getEncoded()));
         Files.createDirectories(dir.resolve("data"));
@@ -190,23 +184,5 @@ public final class Prosody implements AutoCloseable {
     private static String pem(String type, byte[] der) {
         return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(der)
                 + "\n-----END " + type + "-----\n";
-    }
-
-    private static X509Certificate certificate(KeyPair keys, String domain) throws Exception {
-        X500Principal name = new X500Principal("CN=" + domain);
-        long now = System.currentTimeMillis();
-        X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
-        generator.setSerialNumber(new BigInteger(63, new SecureRandom()).add(BigInteger.ONE));
-        generator.setIssuerDN(name);
-        generator.setSubjectDN(name);
-        generator.setNotBefore(new Date(now - 60_000));
-        generator.setNotAfter(new Date(now + 86_400_000));
-        generator.setPublicKey(keys.getPublic());
-        generator.setSignatureAlgorithm("SHA256withRSA");
-        generator.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
-                new GeneralName(GeneralName.dNSName, domain), new GeneralName(GeneralName.dNSName, "conference." + domain),
-                new GeneralName(GeneralName.iPAddress, "127.0.0.1")}));
-        return (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(generator.generate(keys.getPrivate()).getEncoded()));
     }
 }
