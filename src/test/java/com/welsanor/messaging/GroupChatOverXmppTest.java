@@ -263,7 +263,10 @@ public class GroupChatOverXmppTest {
         String room = roomJid.substring(0, roomJid.indexOf('@'));
         assertEquals("Launch crew", backend.messaging.name(room));
         assertEquals(Map.of("201", "OWNER", "202", "MEMBER", "203", "MEMBER"), backend.messaging.members(room));
-        assertNotNull(occupant(join(peers.get(0), room), "201"));
+        // The app's own join may still be on its way when Bob enters: its presence reaches him then.
+        MultiUserChat bobsRoom = join(peers.get(0), room);
+        idleUntil(() -> occupant(bobsRoom, "201") != null);
+        assertNotNull(occupant(bobsRoom, "201"));
         Robolectric.buildActivity(MessageListActivity.class, SignIn.nextStarted(create, MessageListActivity.class)).setup();
         openChatFromTheList(main, "Launch crew");
     }
