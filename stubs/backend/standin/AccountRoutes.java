@@ -122,7 +122,8 @@ final class AccountRoutes {
         return RestBackend.Reply.json(new JSONObject().put("success", true).put("token", newToken(backend, user))
                 .put("sipUsername", user.extension).put("sipPassword", user.pin).put("address", host)
                 .put("fullname", user.fullName).put("version", RestBackend.VERSION)
-                .put("messaging", user.messaging).put("activechangepassword", user.changePasswordActive));
+                .put("messaging", user.messaging).put("activechangepassword", user.changePasswordActive)
+                .put("numberingplan", true));
     }
 
     private static String newToken(RestBackend backend, RestBackend.User user) {

@@ -31,9 +31,10 @@ import welsanor.com.root.R;
  * {@code twofa: true}, {@code email}, {@code registrationId}, {@code expiryTime}; when signed in
  * {@code token} (the app token for later requests), {@code sipUsername}, {@code sipPassword},
  * {@code address} (the SIP domain, defaults to the server typed in), {@code messaging} (chat is on
- * for this account), {@code activechangepassword} (the account must change its password), and
- * optionally {@code fullname}, {@code version} (server version), {@code otpValid: false} for a
- * wrong code.
+ * for this account), {@code activechangepassword} (the account must change its password),
+ * {@code numberingplan} (the account's numbering plan, its statuses, time slots and call forwards,
+ * is served over HTTP), and optionally {@code fullname}, {@code version} (server version; 4.0 and
+ * later serve push), {@code otpValid: false} for a wrong code.
  */
 public final class ServerLogin {
 
@@ -195,9 +196,13 @@ public final class ServerLogin {
         }
         if (response.has("version")) {
             AppUtils.saveLastLoginServerVersion(context, response.optString("version"));
+            AppUtils.setFourPointZero(context, AppUtils.isVersionAtLeast(response.optString("version"), "4.0"));
         }
         AppUtils.setMessagingEnabled(context, response.optBoolean("messaging", false));
         AppUtils.setChangePasswordActive(context, response.optBoolean("activechangepassword", false));
+        boolean numberingPlan = response.optBoolean("numberingplan", false);
+        AppUtils.setHttpNumberingPlan(context, numberingPlan);
+        AppUtils.setHttpNumberingPlanEnabled(context, numberingPlan);
         String sipAddress = response.optString("address", "");
         callback.onSignedIn(response.optString("sipUsername", username),
                 response.optString("sipPassword", password),

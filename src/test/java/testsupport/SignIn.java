@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,19 +21,26 @@ import com.welsanor.frsipacute.activities.SplashActivity;
 import com.welsanor.frsipacute.login.LoginActivity;
 import com.welsanor.frsipacute.services.FrsipAcuteService;
 import com.welsanor.frsiplibrary.profile.Profile;
+import com.welsanor.settings.data.source.remote.ScheduleRemoteDataSource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import kotlin.jvm.functions.Function3;
+
 import standin.RestBackend;
 import unnamed.EventDispatcherManager;
 import unnamed.NetworkManager2;
 import unnamed.RetrofitClient;
+import unnamed.ScheduleRepository;
+import unnamed.SingletonHolder3;
 import welsanor.com.root.R;
 
 /**
@@ -124,7 +132,8 @@ public final class SignIn {
 
     /**
      * Undoes what outlives a test in this JVM: WorkManager, HTTPS defaults, the app's request queue, REST client
-     * (made for one server's address) and profile store.
+     * (made for one server's address), profile store, and the schedule's repository and data source (made
+     * for one numbering plan).
      */
     public static void tearDown() {
         WorkManagerImpl.setDelegate(null);
@@ -136,5 +145,28 @@ public final class SignIn {
         RetrofitClient.clear();
         Profile.preferences = null;
         Profile.secureStore = null;
+        try {
+            Field repository = ScheduleRepository.class.getDeclaredField("instance");
+            repository.setAccessible(true);
+            repository.set(null, null);
+            Constructor<ScheduleRemoteDataSource> source = ScheduleRemoteDataSource.class
+                    .getDeclaredConstructor(Context.class, boolean.class, int.class);
+            source.setAccessible(true);
+            Function3<Context, Boolean, Integer, ScheduleRemoteDataSource> creator =
+                    (context, remote, timezone) -> {
+                        try {
+                            return source.newInstance(context, remote, timezone);
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    };
+            for (String name : new String[]{"instance", "creator"}) {
+                Field field = SingletonHolder3.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(ScheduleRemoteDataSource.Companion, name.equals("creator") ? creator : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
