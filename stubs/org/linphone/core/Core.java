@@ -494,6 +494,20 @@ public class Core {
         }
     }
 
+    /**
+     * An incoming SUBSCRIBE of the event package to the user, with SIP headers given as name, value,
+     * name, value...: reported as the engine reports a subscription it received.
+     */
+    void subscriptionReceived(String eventName, String... headers) {
+        Event event = new Event(this, localIdentity(), eventName, 0);
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            event.addCustomHeader(headers[i], headers[i + 1]);
+        }
+        for (CoreListenerStub l : listeners) {
+            l.onSubscriptionStateChanged(this, event, SubscriptionState.IncomingReceived);
+        }
+    }
+
     public void setPrimaryContact(String contact) {
         primaryContact = contact;
     }

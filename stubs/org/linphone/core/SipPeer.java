@@ -5,7 +5,8 @@ package org.linphone.core;
 /**
  * The SIP peer of one core: it sends an INVITE (the call rings in, with the headers and the offer
  * as the call's remote params), a NOTIFY (to the SUBSCRIBE the app sent for that user and event,
- * else outside a dialog, as message-summary and as-feature-event come) and a BYE or CANCEL (the far
+ * else outside a dialog, as message-summary and as-feature-event come), a SUBSCRIBE of its own
+ * event package with its headers (the phone system's healthcare alerts) and a BYE or CANCEL (the far
  * end hangs up). Each reaches the core's listeners as the engine would report it.
  */
 public final class SipPeer {
@@ -35,6 +36,11 @@ public final class SipPeer {
         content.setSubtype(subtype);
         content.setUtf8Text(body);
         core.notifyReceived(user, event, content);
+    }
+
+    /** A SUBSCRIBE of the event package to the user, with SIP headers given as name, value, name, value... */
+    public void subscribe(String event, String... headers) {
+        core.subscriptionReceived(event, headers);
     }
 
     /** The DTMF tones the far end heard on the call, in order. */

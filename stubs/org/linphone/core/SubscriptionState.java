@@ -2,6 +2,7 @@
 // only the members they use.
 package org.linphone.core;
 
-/** The callers only pass this type through listener signatures and name none of its values. */
+/** The callers pass this type through listener signatures; the stand-in reports a SUBSCRIBE received. */
 public enum SubscriptionState {
+    IncomingReceived
 }

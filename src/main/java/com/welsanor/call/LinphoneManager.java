@@ -2342,7 +2342,7 @@ public final class LinphoneManager {
             boolean isAlwaysRingForUrgent = preferences.getBoolean(getResString(R.string.pref_always_ring_for_urgent_call), true);
 
             RingtoneUtils.setPstnCall(
-                    currentCall.getRemoteParams() != null && Objects.equals(currentCall.getRemoteParams().getCustomHeader("Alert-Info"), "<External>"));
+                    currentCall != null && currentCall.getRemoteParams() != null && Objects.equals(currentCall.getRemoteParams().getCustomHeader("Alert-Info"), "<External>"));
 
             if (ringtone == null && ringAudible) {
                 saveRingVolumes();

@@ -222,16 +222,19 @@ public class ChatOverXmppTest {
     }
 
     @Test
-    public void aFileSharedFromAnotherAppGoesToTheChatPickedInTheList() throws Exception {
+    public void aFileSharedFromAnotherAppGoesToTheChatPickedInTheListAndATextShareIsNotOffered() throws Exception {
         Xmpp.signIn(backend, prosody, "201", "4711");
         XMPPTCPConnection bob = peer("202", "4712");
         BlockingQueue<Message> toBob = inbox(bob);
         send(bob, "201", "send me the minutes");
         idleUntil(() -> !shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
-        File minutes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt");
+        File minutes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.pdf");
         Files.writeString(minutes.toPath(), "minutes of monday");
+        // A text shared, not a file: the app is not offered, since the chat shares only files.
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "minutes of monday");
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(text, 0).isEmpty());
 
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(minutes));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(minutes));
         List<ResolveInfo> targets = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(share, 0);
         assertEquals(1, targets.size());
         share.setClassName(RuntimeEnvironment.getApplication(), targets.get(0).activityInfo.name);

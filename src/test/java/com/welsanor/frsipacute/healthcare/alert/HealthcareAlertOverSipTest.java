@@ -1,0 +1,81 @@
+package com.welsanor.frsipacute.healthcare.alert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.welsanor.call.CallHost;
+import com.welsanor.call.LinphoneManager;
+import com.welsanor.frsipacute.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+import standin.RestBackend;
+import testsupport.SignIn;
+import testsupport.TestFrsipAcuteApplication;
+
+/** Healthcare alerts that the phone system sends over SIP: shown and ringing, stopped by their cancel, acknowledged when accepted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestFrsipAcuteApplication.class)
+public class HealthcareAlertOverSipTest {
+    private static final String ACKNOWLEDGE = "POST /RESTful/index.php/post/healthcare/alert/acknowledge";
+    private final CallHost host = new CallHost();
+
+    @After
+    public void tearDown() {
+        host.tearDown();
+    }
+
+    @Test
+    public void anAlertRingsUntilItsCancelAndAnAcceptedOneIsAcknowledged() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            host.signIn(backend);
+            // The device's decoder: the alert tones are one-second sounds.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+            HealthcareAlertActivity cancelled = alert("52");
+            assertTrue(LinphoneManager.getInstance().ringing);
+            host.peer().subscribe("X-frSIP-Healthcare-Alert-Cancel", "frSIPHealthcareAlertId", "52");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(LinphoneManager.getInstance().ringing);
+            assertTrue(cancelled.alerts.isEmpty());
+            assertTrue(cancelled.isFinishing());
+
+            HealthcareAlertActivity accepted = alert("51");
+            Button accept = accepted.alerts.get("51").dialog.getDialog().findViewById(R.id.acceptCallButton);
+            accept.performClick();
+            SignIn.idleUntil(() -> backend.received.contains(ACKNOWLEDGE));
+            assertTrue(backend.received.contains(ACKNOWLEDGE));
+            assertFalse(LinphoneManager.getInstance().ringing);
+            assertTrue(accepted.alerts.get("51").isDismissed());
+        }
+    }
+
+    /** The phone system's alert with this id: the alert screen it opens, once its ringtone has started. */
+    private HealthcareAlertActivity alert(String id) {
+        host.peer().subscribe("X-frSIP-Healthcare-Alert", "frSIPHealthcareAlertId", id, "frSIPHealthcareAlertRingtone", "1",
+                "frSIPHealthcareAlertURL", "about:blank", "frSIPHealthcareAlertRingDuration", "30");
+        Intent shown = null;
+        for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null; ) {
+            shown = HealthcareAlertActivity.class.getName().equals(i.getComponent().getClassName()) ? i : shown;
+        }
+        assertEquals(id, shown.getStringExtra("alertId"));
+        HealthcareAlertActivity screen = Robolectric.buildActivity(HealthcareAlertActivity.class, shown).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SignIn.idleUntil(() -> LinphoneManager.getInstance().ringing);
+        return screen;
+    }
+}
