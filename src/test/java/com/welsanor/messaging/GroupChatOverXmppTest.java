@@ -40,7 +40,6 @@ import com.welsanor.messaging.v2.edit.group.name.EditGroupNameDialogActivity;
 import com.welsanor.messaging.v2.group.info.GroupInfoActivity;
 import com.welsanor.messaging.v2.message.list.MessageListActivity;
 
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -145,49 +144,59 @@ public class GroupChatOverXmppTest {
     @Test
     public void anAdminRenamesTheGroupAndMakesAMemberAdmin() throws Exception {
         MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
-        XMPPTCPConnection bob = peer("202", "4712");
-        MultiUserChat team = groupBy(bob, "team", "Team", "203");
+        BlockingQueue<Message> toBob = invitations(peer("202", "4712"));
+        MessageListActivity chat = newGroup(main, "Team");
+        String id = roomOf(invitedTo(toBob));
+        MultiUserChat team = join(peers.get(0), id);
+        // The renames that reach the room (what the room held before Bob came in is passed over).
         BlockingQueue<Message> toTeam = new LinkedBlockingQueue<>();
-        team.addMessageListener(toTeam::add);
-        GroupInfoActivity info = openGroupInfo(openChatFromTheList(main, "Team"));
+        team.addMessageListener(message -> {
+            if (message.hasExtension("title", IM)) {
+                toTeam.add(message);
+            }
+        });
+        GroupInfoActivity info = openGroupInfo(chat);
 
         info.findViewById(R.id.edit_group_name).performClick();
         EditGroupNameDialogActivity rename = Robolectric.buildActivity(EditGroupNameDialogActivity.class,
                 SignIn.nextStarted(info, EditGroupNameDialogActivity.class)).setup().get();
         ((EditText) rename.findViewById(R.id.et_group_name)).setText("Team B");
         rename.findViewById(R.id.dialog_btn_sure).performClick();
-        idleUntil(() -> "Team B".equals(backend.messaging.name("team")) && !toTeam.isEmpty());
-        assertEquals("Team B", backend.messaging.name("team"));
+        idleUntil(() -> "Team B".equals(backend.messaging.name(id)) && !toTeam.isEmpty());
+        assertEquals("Team B", backend.messaging.name(id));
         TitleExtension title = toTeam.poll(5, TimeUnit.SECONDS).getExtension("title", "http://www.welsanor.com/im");
         assertEquals("Team B", title.getTitle());
 
-        tapMember(info, "203", 2);
-        idleUntil(() -> "ADMIN".equals(backend.messaging.members("team").get("203")));
-        assertEquals("ADMIN", backend.messaging.members("team").get("203"));
+        tapMember(info, "203", "Make admin");
+        idleUntil(() -> "ADMIN".equals(backend.messaging.members(id).get("203")));
+        assertEquals("ADMIN", backend.messaging.members(id).get("203"));
     }
 
     @Test
     public void anAdminRemovesAMemberMutesTheGroupAndLeavesIt() throws Exception {
         MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
-        XMPPTCPConnection bob = peer("202", "4712");
+        BlockingQueue<Message> toBob = invitations(peer("202", "4712"));
         XMPPTCPConnection carol = peer("203", "4713");
         BlockingQueue<Message> toCarol = new LinkedBlockingQueue<>();
-        carol.addAsyncStanzaListener(stanza -> toCarol.add((Message) stanza), StanzaTypeFilter.MESSAGE);
-        MultiUserChat team = groupBy(bob, "team", "Team", "203");
-        GroupInfoActivity info = openGroupInfo(openChatFromTheList(main, "Team"));
+        carol.addAsyncStanzaListener(stanza -> toCarol.add((Message) stanza),
+                stanza -> stanza instanceof Message && stanza.hasExtension("kicked", IM));
+        MessageListActivity chat = newGroup(main, "Team");
+        String id = roomOf(invitedTo(toBob));
+        MultiUserChat team = join(peers.get(0), id);
+        GroupInfoActivity info = openGroupInfo(chat);
 
-        tapMember(info, "203", 1);
-        idleUntil(() -> !backend.messaging.members("team").containsKey("203") && !toCarol.isEmpty());
-        assertFalse(backend.messaging.members("team").containsKey("203"));
+        tapMember(info, "203", "Remove from group");
+        idleUntil(() -> !backend.messaging.members(id).containsKey("203") && !toCarol.isEmpty());
+        assertFalse(backend.messaging.members(id).containsKey("203"));
         assertNotNull(toCarol.poll(5, TimeUnit.SECONDS).getExtension("kicked", "http://www.welsanor.com/im"));
 
         info.findViewById(R.id.rlNotification).performClick();
-        assertFalse(Messaging.isGroupNotificationEnabled(info, "team", ""));
+        assertFalse(Messaging.isGroupNotificationEnabled(info, id, ""));
 
         info.findViewById(R.id.leaveGroup).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> !backend.messaging.members("team").containsKey("201") && occupant(team, "201") == null);
-        assertFalse(backend.messaging.members("team").containsKey("201"));
+        idleUntil(() -> !backend.messaging.members(id).containsKey("201") && occupant(team, "201") == null);
+        assertFalse(backend.messaging.members(id).containsKey("201"));
         assertNull(occupant(team, "201"));
     }
 
@@ -228,6 +237,26 @@ public class GroupChatOverXmppTest {
         MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
         BlockingQueue<Message> toBob = invitations(peer("202", "4712"));
         BlockingQueue<Message> toCarol = invitations(peer("203", "4713"));
+        newGroup(main, "Launch crew");
+
+        idleUntil(() -> !toBob.isEmpty() && !toCarol.isEmpty());
+        String roomJid = invitedTo(toBob);
+        assertEquals(roomJid, invitedTo(toCarol));
+        String room = roomOf(roomJid);
+        assertEquals("Launch crew", backend.messaging.name(room));
+        assertEquals(Map.of("201", "OWNER", "202", "MEMBER", "203", "MEMBER"), backend.messaging.members(room));
+        // The app's own join may still be on its way when Bob enters: its presence reaches him then.
+        MultiUserChat bobsRoom = join(peers.get(0), room);
+        idleUntil(() -> occupant(bobsRoom, "201") != null);
+        assertNotNull(occupant(bobsRoom, "201"));
+        openChatFromTheList(main, "Launch crew");
+    }
+
+    /**
+     * The chat tab's new group screen: Bob and Carol picked and the group of that name saved, as the user
+     * makes a group (its owner); the group's chat that the screen opens.
+     */
+    private static MessageListActivity newGroup(MainActivity main, String name) {
         // The phonebook, as the contacts tab loads it.
         RecyclerView phonebook = ContactsFragmentTest.Companion.openContacts(main);
         idleUntil(() -> ContactsFragmentTest.Companion.names(phonebook).size() == 6);
@@ -252,23 +281,16 @@ public class GroupChatOverXmppTest {
             row[0].findViewById(R.id.contactRow).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        ((EditText) create.findViewById(R.id.groupName)).setText("Launch crew");
+        ((EditText) create.findViewById(R.id.groupName)).setText(name);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(create).clickMenuItem(R.id.action_save);
         idleUntil(create::isFinishing);
+        return Robolectric.buildActivity(MessageListActivity.class, SignIn.nextStarted(create, MessageListActivity.class)).setup().get();
+    }
 
-        idleUntil(() -> !toBob.isEmpty() && !toCarol.isEmpty());
-        String roomJid = invitedTo(toBob);
-        assertEquals(roomJid, invitedTo(toCarol));
-        String room = roomJid.substring(0, roomJid.indexOf('@'));
-        assertEquals("Launch crew", backend.messaging.name(room));
-        assertEquals(Map.of("201", "OWNER", "202", "MEMBER", "203", "MEMBER"), backend.messaging.members(room));
-        // The app's own join may still be on its way when Bob enters: its presence reaches him then.
-        MultiUserChat bobsRoom = join(peers.get(0), room);
-        idleUntil(() -> occupant(bobsRoom, "201") != null);
-        assertNotNull(occupant(bobsRoom, "201"));
-        Robolectric.buildActivity(MessageListActivity.class, SignIn.nextStarted(create, MessageListActivity.class)).setup();
-        openChatFromTheList(main, "Launch crew");
+    /** The room's id in its JID. */
+    private static String roomOf(String roomJid) {
+        return roomJid.substring(0, roomJid.indexOf('@'));
     }
 
     /** The group messages that reach this user directly. */
@@ -400,15 +422,21 @@ public class GroupChatOverXmppTest {
         return info;
     }
 
-    /** Taps the member's row in the group info's list and the option at this index of its menu. */
-    private static void tapMember(GroupInfoActivity info, String member, int option) {
+    /** Taps the member's row in the group info's list and the option with this title in its menu. */
+    private static void tapMember(GroupInfoActivity info, String member, String option) {
         RecyclerView occupants = info.findViewById(R.id.groupOccupants);
         View[] row = new View[1];
         idleUntil(() -> (row[0] = rowTitled(occupants, member)) != null);
         row[0].performClick();
         ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        options.performItemClick(options.getChildAt(option), option, option);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (option.contentEquals((CharSequence) options.getItemAtPosition(i))) {
+                options.performItemClick(options.getChildAt(i), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + option + " in the menu");
     }
 
     /** The room's occupant whose nickname is this user's JID, or null. */
