@@ -167,6 +167,11 @@ public class Call {
         }
         currentParams = params != null ? params.copy() : core.createCallParams(null);
         remoteParams = currentParams.copy();
+        // The engine holds the running call when another is answered.
+        Call running = core.getCurrentCall();
+        if (running != null && running != this) {
+            running.pause();
+        }
         core.setCurrentCall(this);
         core.later(() -> {
             if (state == State.IncomingReceived || state == State.IncomingEarlyMedia) {

@@ -117,6 +117,7 @@ public class InCallTest {
             Call first = call[0];
             answered("203", call);
             CallScreenActivity screen = answered("204", call);
+            assertEquals(Call.State.Paused, first.getState()); // each answer held the call before it
 
             shadowOf(screen).getOptionsMenu().findItem(R.id.action_more).getActionView().performClick();
             Intent list = SignIn.nextStarted(screen, MoreCallsActivity.class);
