@@ -10,8 +10,12 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The REST stand-in's paths for sign-in, two-factor code, app token, device register and sign-out, passwords: state and handlers. */
-final class AccountRoutes {
+/**
+ * The REST stand-in's paths for sign-in, two-factor code, app token, device register and sign-out, passwords: state and handlers.
+ * QR web login: a signed-in user's API token (post/api/token/request), and the approval of a code that a web page's
+ * login shows as its QR (post/auth/qr/approve, with that token in X-frSIP-API-Token), once for each code.
+ */
+public final class AccountRoutes {
     private static final String APP = "frsipacute";
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -19,6 +23,18 @@ final class AccountRoutes {
     private final Map<String, RestBackend.User> devices = new ConcurrentHashMap<>();
     /** Pending two-factor registration id -> the user who passed the PIN check. */
     private final Map<String, RestBackend.User> pendingCodes = new ConcurrentHashMap<>();
+    /** Extension -> the user's API token, and API token -> its user. */
+    private final Map<String, String> apiTokenOf = new ConcurrentHashMap<>();
+    private final Map<String, RestBackend.User> apiTokens = new ConcurrentHashMap<>();
+    /** Web login code -> "" while its page waits, then the extension of the user who approved it. */
+    public final Map<String, String> webLogins = new ConcurrentHashMap<>();
+
+    /** A web page's login: a new code, waiting for a phone's approval, which the page shows as its QR. */
+    public String webPageLogin() {
+        String code = UUID.randomUUID().toString();
+        webLogins.put(code, "");
+        return code;
+    }
 
     void register(RestBackend backend) {
         backend.on("post/" + APP + "/device/login", call -> {
@@ -80,6 +96,23 @@ final class AccountRoutes {
             backend.tokens.values().removeIf(user::equals);
             return ok();
         }));
+        backend.on("post/api/token/request", call -> signedInOnly(backend, call, user -> {
+            String token = apiTokenOf.computeIfAbsent(user.extension, extension -> new BigInteger(128, RANDOM).toString(16));
+            apiTokens.put(token, user);
+            return RestBackend.Reply.json(new JSONObject().put("success", true).put("token", token));
+        }));
+        backend.on("post/auth/qr/approve", call -> {
+            RestBackend.User user = apiTokens.get(String.valueOf(call.header("X-frSIP-API-Token")));
+            if (user == null) {
+                return RestBackend.unauthorized();
+            }
+            String code = String.valueOf(call.field("qr"));
+            if (!webLogins.replace(code, "", user.extension)) {
+                return RestBackend.Reply.status(400, new JSONObject().put("success", false)
+                        .put("message", "Unknown or used QR code"));
+            }
+            return ok();
+        });
         // The new password becomes the secret the user signs in with; without keep_session every session ends.
         backend.on("v1/put/personal/password", call -> signedInOnly(backend, call, user -> {
             if (!user.pin.equals(call.field("current_password"))) {

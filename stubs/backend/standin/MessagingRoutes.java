@@ -13,8 +13,8 @@ import java.util.regex.Pattern;
 /**
  * The REST stand-in's paths for IM users, groups and message status: state and handlers. Groups live
  * here (the XMPP rooms themselves are the XMPP server's); what the chat's XMPP server would report to
- * the backend, a member's client receiving or reading a message, comes in through {@link #delivered}
- * and {@link #read}.
+ * the backend, a user sending a message and a member's client receiving or reading it, comes in through
+ * {@link #sent}, {@link #delivered} and {@link #read}; the message states and unread answers are made from it.
  */
 public final class MessagingRoutes {
     private static final String IM = "im";
@@ -44,6 +44,8 @@ public final class MessagingRoutes {
     /** Message id -> (recipient -> seconds) it was received and read at. */
     private final Map<String, Map<String, Long>> receivedAt = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Long>> readAt = new ConcurrentHashMap<>();
+    /** Message id -> its sender and the user or group id it went to. */
+    private final Map<String, String[]> sent = new ConcurrentHashMap<>();
     /** Uploaded files: file id -> name and content. */
     public final Map<String, String[]> attachments = new ConcurrentHashMap<>();
 
@@ -70,6 +72,11 @@ public final class MessagingRoutes {
         return groups.get(id).name;
     }
 
+    /** The XMPP server's report that a user sent the message to a user or to a group (its id). */
+    public void sent(String messageId, String from, String to) {
+        sent.put(messageId, new String[]{from, to});
+    }
+
     /** The XMPP server's report that the user's client received the message. */
     public void delivered(String messageId, String user) {
         receivedAt.computeIfAbsent(messageId, id -> new ConcurrentHashMap<>()).put(user, System.currentTimeMillis() / 1000);
@@ -91,10 +98,44 @@ public final class MessagingRoutes {
             }
             return RestBackend.Reply.json(ok().put("groupchat", groupchat));
         }));
-        backend.on("get/" + IM + "/user/([^/]+)/messages/state", call -> signedIn(backend, call,
-                user -> RestBackend.Reply.json(ok().put("messages", new JSONArray()).put("unacked", new JSONArray()))));
-        backend.on("v[12]/get/" + IM + "/user/([^/]+)/unread", call -> signedIn(backend, call,
-                user -> RestBackend.Reply.json(ok().put("messages", new JSONArray()).put("readStatus", new JSONArray()))));
+        // The user's one-to-one messages whose state changed since "since" (ms), and group messages not yet read by every member.
+        backend.on("get/" + IM + "/user/([^/]+)/messages/state", call -> signedIn(backend, call, user -> {
+            long since = call.field("since") == null ? 0 : Long.parseLong(call.field("since")) / 1000;
+            JSONArray messages = new JSONArray();
+            JSONArray unacked = new JSONArray();
+            for (Map.Entry<String, String[]> message : sent.entrySet()) {
+                if (!message.getValue()[0].equals(call.groups.get(0))) {
+                    continue;
+                }
+                String id = message.getKey();
+                Map<String, Long> received = receivedAt.getOrDefault(id, Map.of());
+                Map<String, Long> read = readAt.getOrDefault(id, Map.of());
+                Map<String, String> members = members(message.getValue()[1]);
+                if (members != null) {
+                    members.remove(message.getValue()[0]);
+                    if (!read.keySet().containsAll(members.keySet())) {
+                        unacked.put(status(id));
+                    }
+                } else if (received.values().stream().anyMatch(time -> time >= since)) {
+                    messages.put(status(id).put("state", String.valueOf(!read.isEmpty() ? 4 : 2)));
+                }
+            }
+            return RestBackend.Reply.json(ok().put("messages", messages).put("unacked", unacked));
+        }));
+        // Nothing unread is kept (the messages go over XMPP); readStatus: the messages the user read, by chat.
+        backend.on("v[12]/get/" + IM + "/user/([^/]+)/unread", call -> signedIn(backend, call, user -> {
+            String host = String.valueOf(call.header("Host")).replaceFirst(":\\d+$", "");
+            boolean group = "groupchat".equals(call.field("type"));
+            JSONArray readStatus = new JSONArray();
+            for (Map.Entry<String, String[]> message : sent.entrySet()) {
+                if (readAt.getOrDefault(message.getKey(), Map.of()).containsKey(call.groups.get(0))
+                        && groups.containsKey(message.getValue()[1]) == group) {
+                    readStatus.put(new JSONObject().put("msgId", message.getKey()).put("isGroup", group ? "1" : "0")
+                            .put("toJid", group ? message.getValue()[1] + "@conference." + host : message.getValue()[0] + "@" + host));
+                }
+            }
+            return RestBackend.Reply.json(ok().put("messages", new JSONArray()).put("readStatus", readStatus));
+        }));
         backend.on("get/" + IM + "/user/([^/]+)/message/([^/]+)", call -> signedIn(backend, call,
                 user -> RestBackend.Reply.json(ok().put("message", status(call.groups.get(1))))));
         backend.on("get/" + IM + "/group/([^/]+)/message/([^/]+)", call -> signedIn(backend, call,

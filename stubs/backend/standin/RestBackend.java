@@ -46,7 +46,7 @@ import javax.security.auth.x500.X500Principal;
  */
 public final class RestBackend implements AutoCloseable {
 
-    /** One request as the app sent it: method, path groups, form or query fields, JSON body, headers. */
+    /** One request as the app sent it: method, path groups, form or query fields, JSON body (and its bytes), headers. */
     public static final class Call {
         public final String method;
         public final String path;
@@ -54,12 +54,14 @@ public final class RestBackend implements AutoCloseable {
         public final Map<String, String> fields = new LinkedHashMap<>();
         public final Map<String, List<String>> headers;
         public final String body;
+        public final byte[] bytes;
 
-        Call(HttpExchange exchange, String path, String body) {
+        Call(HttpExchange exchange, String path, byte[] bytes) {
             this.method = exchange.getRequestMethod();
             this.path = path;
             this.headers = exchange.getRequestHeaders();
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
             decode(exchange.getRequestURI().getRawQuery());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
@@ -107,16 +109,25 @@ public final class RestBackend implements AutoCloseable {
         }
     }
 
-    /** An answer: HTTP status and body. */
+    /** An answer: HTTP status and body (text, or the bytes of a file). */
     public static final class Reply {
         public final int status;
         public final String body;
         public final String type;
+        public final byte[] bytes;
 
         public Reply(int status, String body, String type) {
             this.status = status;
             this.body = body;
             this.type = type;
+            this.bytes = body.getBytes(StandardCharsets.UTF_8);
+        }
+
+        public Reply(int status, byte[] bytes, String type) {
+            this.status = status;
+            this.body = "";
+            this.type = type;
+            this.bytes = bytes;
         }
 
         public static Reply json(Object body) {
@@ -176,6 +187,8 @@ public final class RestBackend implements AutoCloseable {
     private final HttpsServer server;
     /** The IM paths' state, which the chat's XMPP server also reports to. */
     public final MessagingRoutes messaging = new MessagingRoutes();
+    /** Sign-in, tokens and the QR web login's codes. */
+    public final AccountRoutes account = new AccountRoutes();
     /** The event-dispatcher websocket, served beside the REST paths. */
     public final EventDispatcher events;
 
@@ -183,7 +196,7 @@ public final class RestBackend implements AutoCloseable {
         addUser(new User("201", "alice", "4711", "Alice Adams"));
         addUser(new User("202", "bob", "4712", "Bob Brown"));
         addUser(new User("203", "carol", "4713", "Carol Clark"));
-        new AccountRoutes().register(this);
+        account.register(this);
         new CallRoutes().register(this);
         new ServiceRoutes().register(this);
         messaging.register(this);
@@ -230,7 +243,7 @@ public final class RestBackend implements AutoCloseable {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String path = exchange.getRequestURI().getPath();
         received.add(exchange.getRequestMethod() + " " + path);
         Reply reply = Reply.status(404, new JSONObject(Map.of("success", false, "message", "Not found")));
@@ -250,7 +263,7 @@ public final class RestBackend implements AutoCloseable {
                 break;
             }
         }
-        byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] out = reply.bytes;
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
         try (OutputStream stream = exchange.getResponseBody()) {

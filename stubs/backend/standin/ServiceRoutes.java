@@ -105,22 +105,16 @@ final class ServiceRoutes {
             return Reply.json(ok());
         });
 
-        backend.on("get/announcement/event/view/list/user/([^/]+)", call -> {
-            List<JSONObject> list = new ArrayList<>();
-            for (JSONObject announcement : events(announcements, call.groups.get(0))) {
-                if (!"1".equals(call.field("missed")) || "1".equals(announcement.getString("missed"))) {
-                    list.add(announcement);
-                }
-            }
-            return page(call, list);
-        });
+        backend.on("get/announcement/event/view/list/user/([^/]+)",
+                call -> page(call, missedIfAsked(call, events(announcements, call.groups.get(0)))));
         backend.on("post/announcement/event/acknowledge",
                 call -> acknowledge(events(announcements, call.field("username")), call.field("frSIPAnnouncementId")));
         backend.on("get/bms/alarm/view/list/user/([^/]+)", call -> page(call, events(bmsAlarms, call.groups.get(0))));
         backend.on("post/bms/alarm/acknowledge",
                 call -> acknowledge(events(bmsAlarms, call.field("username")), call.field("frSIPBMSAlarmId")));
 
-        backend.on("get/healthcare/alert/view/list/user/([^/]+)", call -> page(call, events(healthcareAlerts, call.groups.get(0))));
+        backend.on("get/healthcare/alert/view/list/user/([^/]+)",
+                call -> page(call, missedIfAsked(call, events(healthcareAlerts, call.groups.get(0)))));
         backend.on("post/healthcare/alert/acknowledge",
                 call -> acknowledge(events(healthcareAlerts, call.field("username")), call.field("frSIPHealthcareAlertId")));
         backend.on("get/healthcare/presence/([^/]+)", call -> {
@@ -182,6 +176,8 @@ final class ServiceRoutes {
                 .put("description", "Cooling unit 3 offline").put("missed", "1"));
         events(healthcareAlerts, "alice").add(new JSONObject().put("id", "51").put("time", now)
                 .put("url", "https://127.0.0.1/alert/51").put("message", "Room 12 call").put("missed", "1"));
+        events(healthcareAlerts, "alice").add(new JSONObject().put("id", "52").put("time", now)
+                .put("url", "https://127.0.0.1/alert/52").put("message", "Room 7 call").put("missed", "0"));
     }
 
     /** The extension of the user that a path or field names by extension or username. */
@@ -208,6 +204,17 @@ final class ServiceRoutes {
 
     private synchronized List<JSONObject> events(Map<String, List<JSONObject>> store, String user) {
         return store.computeIfAbsent(extension(user), u -> new ArrayList<>());
+    }
+
+    /** The events not yet acknowledged when the app asks for missed=1, else all. */
+    private static List<JSONObject> missedIfAsked(RestBackend.Call call, List<JSONObject> events) throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject event : events) {
+            if (!"1".equals(call.field("missed")) || "1".equals(event.getString("missed"))) {
+                list.add(event);
+            }
+        }
+        return list;
     }
 
     /** One page of a list: "start" and "limit" as the app sends them, "count" the whole size. */

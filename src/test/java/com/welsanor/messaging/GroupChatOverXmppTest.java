@@ -31,6 +31,7 @@ import com.welsanor.contacts.refactor.main.ContactsFragmentTest;
 import com.welsanor.frsipacute.activities.MainActivity;
 import com.welsanor.messaging.activities.GroupStatusActivity;
 import com.welsanor.messaging.common.Messaging;
+import com.welsanor.messaging.database.MessageStatusDB;
 import com.welsanor.messaging.model.MessageInfoPrefs;
 import com.welsanor.messaging.v2.broadcast.BroadcastListActivity;
 import com.welsanor.messaging.v2.create.conversation.CreateConversationActivity;
@@ -140,6 +141,24 @@ public class GroupChatOverXmppTest {
         assertEquals(status.getString(R.string.group_chat_status_delivered_time), text(statuses, 0));
         assertEquals(status.getString(R.string.group_chat_status_read_time), text(statuses, 3));
         assertEquals("202", text(statuses, 4).split(":")[0]);
+    }
+
+    @Test
+    public void theStatesOfAGroupMessageNotReadByEveryMemberAreFetchedOnConnecting() throws Exception {
+        // Alice's message to the team from her last session: Bob read it, Carol's client only received it.
+        backend.messaging.group("team", "Team", Map.of("202", "OWNER", "201", "MEMBER", "203", "MEMBER"));
+        backend.messaging.sent("earlier", "201", "team");
+        backend.messaging.read("earlier", "202");
+        backend.messaging.delivered("earlier", "203");
+
+        Xmpp.signIn(backend, prosody, "201", "4711");
+        MessageStatusDB states = MessageStatusDB.Companion.getInstance(RuntimeEnvironment.getApplication());
+        idleUntil(() -> states.queryStatuses(MessageStatusDB.TableClass.GROUP_CHAT, "earlier", null, true, -1, null).size() == 2);
+        assertEquals(2, states.queryStatuses(MessageStatusDB.TableClass.GROUP_CHAT, "earlier", null, true, -1, null).size());
+        assertEquals(MessageStatusDB.MsgStatusEvent.READ, states.queryStatuses(MessageStatusDB.TableClass.GROUP_CHAT,
+                "earlier", "202", true, -1, null).get(0).getEvent());
+        assertEquals(MessageStatusDB.MsgStatusEvent.DELIVERED, states.queryStatuses(MessageStatusDB.TableClass.GROUP_CHAT,
+                "earlier", "203", true, -1, null).get(0).getEvent());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.welsanor.settings.v2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Base64;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import androidx.preference.TwoStatePreference;
 import com.google.android.material.tabs.TabLayout;
 import com.welsanor.frsipacute.activities.MainActivity;
 import com.welsanor.frsipacute.settings.SettingsCategoryActivity;
+import com.welsanor.messaging.common.Messaging;
 import com.welsanor.settings.pushmode.FrsipPushModeSettingActivity;
 
 import org.junit.After;
@@ -47,17 +50,20 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import standin.RestBackend;
 import testsupport.SignIn;
 import testsupport.TestFrsipAcuteApplication;
 import unnamed.AppUtils;
+import unnamed.AvatarFileStore;
+import unnamed.AvatarLoader;
 import unnamed.PermissionChecker;
 import welsanor.com.root.R;
 
 /**
  * The settings tab, signed in from the launcher: each category row opens its screen and a change there is
- * saved; the push mode row; the avatar picked from the gallery and uploaded.
+ * saved; the push mode row; the avatar picked from the gallery, uploaded and read back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestFrsipAcuteApplication.class)
@@ -143,6 +149,10 @@ public class SettingsCategoriesTest {
         SignIn.idleUntil(() -> backend.received.lastIndexOf(fetch) > backend.received.indexOf(upload) && backend.received.contains(upload));
         assertTrue(backend.received.toString(), backend.received.contains(upload));
         assertTrue(backend.received.toString(), backend.received.lastIndexOf(fetch) > backend.received.indexOf(upload));
+        // The picture the server serves back is what the app keeps as the user's avatar.
+        String avatar = AvatarFileStore.getAvatarKey(main, AvatarLoader.buildAvatarUrl(main, "201", 200, false));
+        SignIn.idleUntil(() -> Messaging.getInstance().getAvatar(main, avatar) != null);
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), Base64.decode(Messaging.getInstance().getAvatar(main, avatar), Base64.DEFAULT));
     }
 
     /** Taps the avatar, "Choose from gallery", and hands back what the gallery picked. */
