@@ -176,6 +176,8 @@ public final class RestBackend implements AutoCloseable {
     private final HttpsServer server;
     /** The IM paths' state, which the chat's XMPP server also reports to. */
     public final MessagingRoutes messaging = new MessagingRoutes();
+    /** The numbering plan and schedule paths' state. */
+    public final ScheduleRoutes schedule = new ScheduleRoutes();
     /** The event-dispatcher websocket, served beside the REST paths. */
     public final EventDispatcher events;
 
@@ -190,6 +192,7 @@ public final class RestBackend implements AutoCloseable {
         new ContactRoutes().register(this);
         new MeetingRoutes().register(this);
         new SettingsRoutes().register(this);
+        schedule.register(this);
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);

@@ -143,7 +143,8 @@ class DeviceFeatures private constructor() {
         @JvmStatic fun hasHomePage() = isAcute()
         @JvmStatic fun usesPitNotification(context: Context?) = isAcute()
         @JvmStatic fun isScheduleFeatureEnabled() = isAcute()
-        @JvmStatic fun isScheduleOptionEnabled() = isAcute()
+        /** The schedule tab's offline switch (SettingsPresenter's offline): off, its status is the server's. */
+        @JvmStatic fun isScheduleOptionEnabled() = false
         /** The caller's SIP headers (X-Caller-User-Agent "frSIP-Acute", X-NC-URI-Ringing) are Acute's. */
         @JvmStatic fun isCustomHeadersEnabled() = isAcute()
         /** FrsipAcuteApplication sets headset control of push-to-talk back on at every start. */

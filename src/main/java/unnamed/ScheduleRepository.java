@@ -120,13 +120,17 @@ public class ScheduleRepository {
     }
 
     /**
-     * The time slots ordered by priority, the order saveSlotPriorities sends them in.
+     * The time slots matched with a status, ordered by priority, the order saveSlotPriorities sends
+     * them in (each with its status).
      */
     public void loadNumberingPlans(final NumberingPlanCallback callback) {
         loadStatusesAndTimeslots(new CacheListener() {
             @Override
             public void onLoaded() {
-                List<TimeSlot2> plans = new ArrayList<>(cachedTimeslots.values());
+                List<TimeSlot2> plans = new ArrayList<>();
+                for (TimeSlot2 slot : cachedTimeslots.values()) {
+                    if (slot.getStatus() != null) plans.add(slot);
+                }
                 Collections.sort(plans, new Comparator<TimeSlot2>() {
                     @Override
                     public int compare(TimeSlot2 a, TimeSlot2 b) {
@@ -236,10 +240,11 @@ public class ScheduleRepository {
     }
 
     /**
-     * Saves the slot; with matchStatus the slot's status is matched to it as well.
+     * Saves the slot; its status is matched to it as well when matchStatus is set or the slot has a
+     * status (one picked for a slot that had none).
      */
     public void updateTimeslot(TimeSlot2 timeSlot, boolean matchStatus, final UpdateTimeslotCallback callback) {
-        remoteDataSource.saveTimeSlot(timeSlot, matchStatus, new TimeSlotSaveCallback() {
+        remoteDataSource.saveTimeSlot(timeSlot, matchStatus || timeSlot.getStatus() != null, new TimeSlotSaveCallback() {
             @Override
             public void onSuccess(boolean wasUpdated) {
                 cacheStale = true;
@@ -365,10 +370,11 @@ public class ScheduleRepository {
     }
 
     /**
-     * True once a call forward number id is loaded: forwarding then goes to that fixed entry.
+     * True when forwarding goes to the user's fixed number entry: over the HTTP numbering plan (the
+     * user's number from the statuses), or once a call forward number id is loaded.
      */
     public boolean isCallForwardFixed() {
-        return !callForwardNumberId.isEmpty();
+        return remoteDataSource.isRemote() || !callForwardNumberId.isEmpty();
     }
 
     public void loadNumberId(final NumberListener listener) {

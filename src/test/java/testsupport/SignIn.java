@@ -19,6 +19,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.welsanor.frsipacute.activities.MainActivity;
 import com.welsanor.frsipacute.activities.SplashActivity;
 import com.welsanor.frsipacute.login.LoginActivity;
+import com.welsanor.frsipacute.settings.ScheduleSettings;
 import com.welsanor.frsipacute.services.FrsipAcuteService;
 import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.settings.data.source.remote.ScheduleRemoteDataSource;
@@ -132,8 +133,8 @@ public final class SignIn {
 
     /**
      * Undoes what outlives a test in this JVM: WorkManager, HTTPS defaults, the app's request queue, REST client
-     * (made for one server's address), profile store, and the schedule's repository and data source (made
-     * for one numbering plan).
+     * (made for one server's address), profile store, and the schedule's repository, data source (made
+     * for one numbering plan) and the settings categories' view model (made with them).
      */
     public static void tearDown() {
         WorkManagerImpl.setDelegate(null);
@@ -145,6 +146,7 @@ public final class SignIn {
         RetrofitClient.clear();
         Profile.preferences = null;
         Profile.secureStore = null;
+        ScheduleSettings.setInstance(null);
         try {
             Field repository = ScheduleRepository.class.getDeclaredField("instance");
             repository.setAccessible(true);

@@ -417,7 +417,7 @@ public abstract class RootMainActivity extends AppCompatActivity implements Sett
                 return new AnnouncementHistoryDetailFragment();
             case SCHEDULE:
                 return createScheduleFragment(ScheduleRepository.getInstance(this,
-                        ScheduleRemoteDataSource.Companion.getInstance(this, Boolean.TRUE, 0)), false, false, this);
+                        ScheduleRemoteDataSource.Companion.getInstance(this, Boolean.TRUE, 0)), false, true, this);
             case SETTINGS:
                 return new SettingsFragment();
             case ABOUT:

@@ -1,0 +1,254 @@
+package com.welsanor.settings.today.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.welsanor.frsipacute.activities.MainActivity;
+import com.welsanor.frsipacute.settings.schedule.TodayScheduleActivity;
+import com.welsanor.frsipacute.settings.status.StatusActivity;
+import com.welsanor.frsipacute.settings.status.editor.StatusEditorActivity;
+import com.welsanor.frsipacute.settings.timeslot.TimeslotActivity;
+import com.welsanor.frsipacute.settings.timeslot.editor.TimeslotEditorActivity;
+import com.welsanor.settings.timeslot.priority.TimeSlotPriorityActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.FragmentsAvailable;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.RestBackend;
+import testsupport.SignIn;
+import testsupport.TestFrsipAcuteApplication;
+import unnamed.PriorityFragment;
+import unnamed.ScheduleFragment;
+import unnamed.TimePeriodEditorFragment;
+import unnamed.TimeSlot2;
+import welsanor.com.root.R;
+
+/**
+ * The schedule tab, signed in from the launcher against the REST stand-in's numbering plan: a status
+ * is added, a time slot is added, given a status and a priority, and today's schedule is shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestFrsipAcuteApplication.class)
+public class ScheduleTabTest {
+
+    private RestBackend backend;
+    private MainActivity main;
+    private ScheduleFragment tab;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new RestBackend();
+        // The device's sounds (the tab shows the notification tone's title); Robolectric's player knows none.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        main = SignIn.throughLoginScreen(backend, "201", "4711");
+        for (int i = 0; i < main.tabLayout.getTabCount(); i++) {
+            TabLayout.Tab schedule = main.tabLayout.getTabAt(i);
+            if (schedule.getTag() == FragmentsAvailable.SCHEDULE) {
+                schedule.select();
+            }
+        }
+        SignIn.idleUntil(() -> backend.received.contains("GET /RESTful/index.php/get/frsipswitchboard/schedule/view/form"));
+        tab = (ScheduleFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    @After
+    public void tearDown() {
+        SignIn.tearDown();
+        backend.close();
+    }
+
+    @Test
+    public void aStatusNeedsANameAndIsListedOnceSaved() {
+        assertTrue(tab.thirdPreference.isEnabled());
+        tab.thirdPreference.performClick();
+        ActivityController<StatusActivity> statuses = opened(main, StatusActivity.class);
+        SignIn.idleUntil(() -> row(statuses.get(), "Office") != null);
+        assertNotNull(row(statuses.get(), "Office"));
+
+        statuses.get().findViewById(R.id.fabAddStatus).performClick();
+        StatusEditorActivity editor = opened(statuses.get(), StatusEditorActivity.class).get();
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(editor.getString(R.string.please_input_name), ((EditText) editor.findViewById(R.id.edtName)).getError());
+        assertFalse(editor.isFinishing());
+
+        ((EditText) editor.findViewById(R.id.edtName)).setText("Night shift");
+        ((EditText) editor.findViewById(R.id.edtDescription)).setText("After eight");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        SignIn.idleUntil(editor::isFinishing);
+        assertTrue(backend.received.toString(), editor.isFinishing());
+
+        statuses.pause().resume();
+        SignIn.idleUntil(() -> row(statuses.get(), "Night shift") != null);
+        assertNotNull(row(statuses.get(), "Night shift"));
+        assertNotNull(row(statuses.get(), "After eight"));
+    }
+
+    @Test
+    public void aNewTimeSlotGetsAStatusAndAPriority() {
+        tab.secondPreference.performClick();
+        ActivityController<TimeslotActivity> slots = opened(main, TimeslotActivity.class);
+        SignIn.idleUntil(() -> row(slots.get(), "Lunch break") != null);
+
+        // A new slot with one period, daily 9:00 to 17:00 as the period editor offers it.
+        slots.get().findViewById(R.id.fabAddTimeSlot).performClick();
+        TimeslotEditorActivity editor = opened(slots.get(), TimeslotEditorActivity.class).get();
+        editor.findViewById(R.id.fabAddTimePeriod).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment period = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(TimePeriodEditorFragment.TAG);
+        ((AlertDialog) period.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) editor.findViewById(R.id.edtName)).setText("Late shift");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        SignIn.idleUntil(editor::isFinishing);
+        slots.pause().resume();
+        SignIn.idleUntil(() -> row(slots.get(), "Late shift") != null);
+
+        // Opened again, it is given a status.
+        row(slots.get(), "Late shift").performClick();
+        editor = opened(slots.get(), TimeslotEditorActivity.class).get();
+        editor.findViewById(R.id.edtStatus).performClick();
+        SignIn.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ListView statuses = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < statuses.getCount(); i++) {
+            if ("Closed".equals(statuses.getItemAtPosition(i))) {
+                statuses.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        SignIn.idleUntil(editor::isFinishing);
+        slots.pause().resume();
+        SignIn.idleUntil(() -> row(slots.get(), "Late shift") != null && textUnder(row(slots.get(), "Late shift")).contains("Closed"));
+        assertTrue(textUnder(row(slots.get(), "Late shift")).contains("Closed"));
+
+        // On the priority screen it is dragged up from the bottom and saved; the server keeps that order.
+        shadowOf(slots.get()).clickMenuItem(R.id.action_priority);
+        TimeSlotPriorityActivity priority = opened(slots.get(), TimeSlotPriorityActivity.class).get();
+        SignIn.idleUntil(() -> names(priority).size() == 4);
+        assertEquals("Late shift", names(priority).get(3));
+        dragLastRowOntoTheFirst(priority.findViewById(R.id.rvStatus));
+        List<String> arranged = names(priority);
+        assertTrue(arranged.toString(), arranged.indexOf("Late shift") < 3);
+        shadowOf(priority).clickMenuItem(R.id.action_save);
+        SignIn.idleUntil(priority::isFinishing);
+        assertTrue(backend.received.toString(), priority.isFinishing());
+
+        shadowOf(slots.get()).clickMenuItem(R.id.action_priority);
+        TimeSlotPriorityActivity again = opened(slots.get(), TimeSlotPriorityActivity.class).get();
+        SignIn.idleUntil(() -> names(again).size() == 4);
+        assertEquals(arranged, names(again));
+    }
+
+    @Test
+    public void todaysScheduleShowsTheStatusOfEachPartOfTheDay() {
+        SignIn.idleUntil(() -> tab.fourthPreference.getSummary() != null);
+        assertEquals(main.getString(R.string.follow_my_schedule), tab.fourthPreference.getSummary().toString());
+        tab.firstPreference.performClick();
+        TodayScheduleActivity today = opened(main, TodayScheduleActivity.class).get();
+        SignIn.idleUntil(() -> row(today, "Lunch") != null);
+        // The seeded slots that hold every day: the lunch break, and the administrator's evening slot.
+        assertTrue(textUnder(row(today, "Lunch")).contains("12:00 PM - 1:00 PM"));
+        assertTrue(textUnder(row(today, "Closed")).contains("5:00 PM - 11:59 PM"));
+    }
+
+    /** The activity of that class the screen started, created and resumed. */
+    private static <T extends Activity> ActivityController<T> opened(Activity from, Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, SignIn.nextStarted(from, type)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The list row (an item of a RecyclerView) that shows exactly this text, once the screen is laid out; or null. */
+    private static View row(Activity screen, String text) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (((TextView) view).getText().toString().equals(text)) {
+                while (view.getParent() instanceof View && !(view.getParent() instanceof RecyclerView)) {
+                    view = (View) view.getParent();
+                }
+                if (view.getParent() instanceof RecyclerView) {
+                    return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** All texts shown in a row. */
+    private static String textUnder(View row) {
+        if (row instanceof TextView) {
+            return ((TextView) row).getText() + " ";
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; row instanceof ViewGroup && i < ((ViewGroup) row).getChildCount(); i++) {
+            texts.append(textUnder(((ViewGroup) row).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    private static List<String> names(TimeSlotPriorityActivity screen) {
+        List<String> names = new ArrayList<>();
+        for (TimeSlot2 slot : ((PriorityFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container)).plans) {
+            names.add(slot.getName());
+        }
+        return names;
+    }
+
+    /** A user's long press on the last row and drag up to the first one. */
+    private static void dragLastRowOntoTheFirst(RecyclerView list) {
+        View last = list.getChildAt(list.getChildCount() - 1);
+        float x = last.getX() + 50;
+        float from = last.getY() + last.getHeight() / 2f;
+        float to = list.getChildAt(0).getY() + list.getChildAt(0).getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        for (int step = 1; step <= 20; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x,
+                    from + (to - from) * step / 20, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+}
