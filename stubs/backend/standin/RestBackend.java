@@ -189,6 +189,8 @@ public final class RestBackend implements AutoCloseable {
     public final MessagingRoutes messaging = new MessagingRoutes();
     /** Sign-in, tokens and the QR web login's codes. */
     public final AccountRoutes account = new AccountRoutes();
+    /** The numbering plan and schedule paths' state. */
+    public final ScheduleRoutes schedule = new ScheduleRoutes();
     /** The event-dispatcher websocket, served beside the REST paths. */
     public final EventDispatcher events;
 
@@ -203,6 +205,7 @@ public final class RestBackend implements AutoCloseable {
         new ContactRoutes().register(this);
         new MeetingRoutes().register(this);
         new SettingsRoutes().register(this);
+        schedule.register(this);
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
