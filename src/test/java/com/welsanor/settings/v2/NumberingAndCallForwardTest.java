@@ -82,8 +82,8 @@ public class NumberingAndCallForwardTest {
         assertEquals(main.getString(R.string.follow_my_schedule), current.getSummary().toString());
 
         current.performClick();
-        SignIn.idleUntil(() -> row(numbering, "Lunch") != null);
-        row(numbering, "Lunch").performClick();
+        SignIn.idleUntil(() -> SignIn.row(numbering, "Lunch") != null);
+        SignIn.row(numbering, "Lunch").performClick();
         SignIn.idleUntil(() -> "Lunch".equals(backend.schedule.simpleStatus("201")));
         assertEquals("Lunch", backend.schedule.simpleStatus("201"));
 
@@ -124,26 +124,5 @@ public class NumberingAndCallForwardTest {
                 SignIn.nextStarted(main, SettingsCategoryActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
-    }
-
-    /** The list row (an item of a RecyclerView) that shows exactly this text, once the screen is laid out; or null. */
-    private static View row(SettingsCategoryActivity screen, String text) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (((TextView) view).getText().toString().equals(text)) {
-                while (view.getParent() instanceof View && !(view.getParent() instanceof RecyclerView)) {
-                    view = (View) view.getParent();
-                }
-                if (view.getParent() instanceof RecyclerView) {
-                    return view;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -94,8 +94,8 @@ public class ScheduleTabTest {
         assertTrue(tab.thirdPreference.isEnabled());
         tab.thirdPreference.performClick();
         ActivityController<StatusActivity> statuses = opened(main, StatusActivity.class);
-        SignIn.idleUntil(() -> row(statuses.get(), "Office") != null);
-        assertNotNull(row(statuses.get(), "Office"));
+        SignIn.idleUntil(() -> SignIn.row(statuses.get(), "Office") != null);
+        assertNotNull(SignIn.row(statuses.get(), "Office"));
 
         statuses.get().findViewById(R.id.fabAddStatus).performClick();
         StatusEditorActivity editor = opened(statuses.get(), StatusEditorActivity.class).get();
@@ -111,16 +111,16 @@ public class ScheduleTabTest {
         assertTrue(backend.received.toString(), editor.isFinishing());
 
         statuses.pause().resume();
-        SignIn.idleUntil(() -> row(statuses.get(), "Night shift") != null);
-        assertNotNull(row(statuses.get(), "Night shift"));
-        assertNotNull(row(statuses.get(), "After eight"));
+        SignIn.idleUntil(() -> SignIn.row(statuses.get(), "Night shift") != null);
+        assertNotNull(SignIn.row(statuses.get(), "Night shift"));
+        assertNotNull(SignIn.row(statuses.get(), "After eight"));
     }
 
     @Test
     public void aNewTimeSlotGetsAStatusAndAPriority() {
         tab.secondPreference.performClick();
         ActivityController<TimeslotActivity> slots = opened(main, TimeslotActivity.class);
-        SignIn.idleUntil(() -> row(slots.get(), "Lunch break") != null);
+        SignIn.idleUntil(() -> SignIn.row(slots.get(), "Lunch break") != null);
 
         // A new slot with one period, daily 9:00 to 17:00 as the period editor offers it.
         slots.get().findViewById(R.id.fabAddTimeSlot).performClick();
@@ -134,10 +134,10 @@ public class ScheduleTabTest {
         shadowOf(editor).clickMenuItem(R.id.action_save);
         SignIn.idleUntil(editor::isFinishing);
         slots.pause().resume();
-        SignIn.idleUntil(() -> row(slots.get(), "Late shift") != null);
+        SignIn.idleUntil(() -> SignIn.row(slots.get(), "Late shift") != null);
 
         // Opened again, it is given a status.
-        row(slots.get(), "Late shift").performClick();
+        SignIn.row(slots.get(), "Late shift").performClick();
         editor = opened(slots.get(), TimeslotEditorActivity.class).get();
         editor.findViewById(R.id.edtStatus).performClick();
         SignIn.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -150,8 +150,8 @@ public class ScheduleTabTest {
         shadowOf(editor).clickMenuItem(R.id.action_save);
         SignIn.idleUntil(editor::isFinishing);
         slots.pause().resume();
-        SignIn.idleUntil(() -> row(slots.get(), "Late shift") != null && textUnder(row(slots.get(), "Late shift")).contains("Closed"));
-        assertTrue(textUnder(row(slots.get(), "Late shift")).contains("Closed"));
+        SignIn.idleUntil(() -> SignIn.row(slots.get(), "Late shift") != null && textUnder(SignIn.row(slots.get(), "Late shift")).contains("Closed"));
+        assertTrue(textUnder(SignIn.row(slots.get(), "Late shift")).contains("Closed"));
 
         // On the priority screen it is dragged up from the bottom and saved; the server keeps that order.
         shadowOf(slots.get()).clickMenuItem(R.id.action_priority);
@@ -177,10 +177,10 @@ public class ScheduleTabTest {
         assertEquals(main.getString(R.string.follow_my_schedule), tab.fourthPreference.getSummary().toString());
         tab.firstPreference.performClick();
         TodayScheduleActivity today = opened(main, TodayScheduleActivity.class).get();
-        SignIn.idleUntil(() -> row(today, "Lunch") != null);
+        SignIn.idleUntil(() -> SignIn.row(today, "Lunch") != null);
         // The seeded slots that hold every day: the lunch break, and the administrator's evening slot.
-        assertTrue(textUnder(row(today, "Lunch")).contains("12:00 PM - 1:00 PM"));
-        assertTrue(textUnder(row(today, "Closed")).contains("5:00 PM - 11:59 PM"));
+        assertTrue(textUnder(SignIn.row(today, "Lunch")).contains("12:00 PM - 1:00 PM"));
+        assertTrue(textUnder(SignIn.row(today, "Closed")).contains("5:00 PM - 11:59 PM"));
     }
 
     /** The activity of that class the screen started, created and resumed. */
@@ -188,27 +188,6 @@ public class ScheduleTabTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, SignIn.nextStarted(from, type)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
-    }
-
-    /** The list row (an item of a RecyclerView) that shows exactly this text, once the screen is laid out; or null. */
-    private static View row(Activity screen, String text) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (((TextView) view).getText().toString().equals(text)) {
-                while (view.getParent() instanceof View && !(view.getParent() instanceof RecyclerView)) {
-                    view = (View) view.getParent();
-                }
-                if (view.getParent() instanceof RecyclerView) {
-                    return view;
-                }
-            }
-        }
-        return null;
     }
 
     /** All texts shown in a row. */
