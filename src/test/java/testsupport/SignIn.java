@@ -26,6 +26,7 @@ import com.welsanor.frsipacute.settings.ScheduleSettings;
 import com.welsanor.frsipacute.services.FrsipAcuteService;
 import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.settings.data.source.remote.ScheduleRemoteDataSource;
+import com.welsanor.settings.network.http.ScheduleFetcher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -159,7 +160,7 @@ public final class SignIn {
     /**
      * Undoes what outlives a test in this JVM: WorkManager, HTTPS defaults, the app's request queue, REST client
      * (made for one server's address), profile store, and the schedule's repository, data source (made
-     * for one numbering plan) and the settings categories' view model (made with them).
+     * for one numbering plan), last fetched mode and the settings categories' view model (made with them).
      */
     public static void tearDown() {
         WorkManagerImpl.setDelegate(null);
@@ -172,6 +173,7 @@ public final class SignIn {
         Profile.preferences = null;
         Profile.secureStore = null;
         ScheduleSettings.setInstance(null);
+        ScheduleFetcher.setMode(ScheduleFetcher.DEFAULT_MODE);
         try {
             Field repository = ScheduleRepository.class.getDeclaredField("instance");
             repository.setAccessible(true);
