@@ -28,6 +28,7 @@ import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.settings.data.source.remote.ScheduleRemoteDataSource;
 import com.welsanor.settings.network.http.ScheduleFetcher;
 
+import org.linphone.FragmentsAvailable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -134,6 +135,16 @@ public final class SignIn {
                 return;
             }
         }
+    }
+
+    /** Taps the main screen's tab that shows this screen. */
+    public static void tapTab(MainActivity main, FragmentsAvailable screen) {
+        for (int i = 0; i < main.tabLayout.getTabCount(); i++) {
+            if (main.tabLayout.getTabAt(i).getTag() == screen) {
+                main.tabLayout.getTabAt(i).select();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The list row (an item of a RecyclerView) that shows exactly this text, once the screen is laid out; or null. */

@@ -1,11 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.google.android.material.tabs.TabLayout;
 import com.welsanor.frsipacute.activities.MainActivity;
 
 import org.junit.After;
@@ -42,13 +38,7 @@ public class AlarmHistoryFragmentTest {
     @Test
     public void theMissedFilterListsOnlyTheAlertsNotAcknowledged() {
         MainActivity main = SignIn.throughLoginScreen(backend, "201", "4711");
-        for (int i = 0; i < main.tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = main.tabLayout.getTabAt(i);
-            if (tab.getTag() == FragmentsAvailable.ALARM_HISTORY) {
-                tab.select();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        SignIn.tapTab(main, FragmentsAvailable.ALARM_HISTORY);
         AlarmHistoryFragment alarms = (AlarmHistoryFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         SignIn.idleUntil(() -> alarms.alarms.size() == 2);
         assertEquals(List.of("51", "52"), ids(alarms));

@@ -18,7 +18,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.welsanor.frsipacute.activities.MainActivity;
 import com.welsanor.frsipacute.settings.SettingsCategoryActivity;
 
@@ -58,13 +57,7 @@ public class NumberingAndCallForwardTest {
         // The device's sounds (the categories show the tones' titles); Robolectric's player knows none.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         main = SignIn.throughLoginScreen(backend, "201", "4711");
-        for (int i = 0; i < main.tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = main.tabLayout.getTabAt(i);
-            if (tab.getTag() == FragmentsAvailable.SETTINGS) {
-                tab.select();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        SignIn.tapTab(main, FragmentsAvailable.SETTINGS);
     }
 
     @After

@@ -28,7 +28,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
-import com.google.android.material.tabs.TabLayout;
 import com.welsanor.frsipacute.activities.MainActivity;
 import com.welsanor.frsipacute.settings.SettingsCategoryActivity;
 import com.welsanor.messaging.common.Messaging;
@@ -77,13 +76,7 @@ public class SettingsCategoriesTest {
         backend = new RestBackend();
         deviceHasANotificationSound();
         main = SignIn.throughLoginScreen(backend, "201", "4711");
-        for (int i = 0; i < main.tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = main.tabLayout.getTabAt(i);
-            if (tab.getTag() == FragmentsAvailable.SETTINGS) {
-                tab.select();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        SignIn.tapTab(main, FragmentsAvailable.SETTINGS);
     }
 
     @After

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import com.google.android.material.tabs.TabLayout;
 import com.welsanor.frsipacute.activities.MainActivity;
 import com.welsanor.frsipacute.login.LoginActivity;
 import com.welsanor.frsiplibrary.jobservices.RefreshTokenWorker;
@@ -155,13 +154,7 @@ public class SignOutTest {
 
     /** Opens the Settings tab and taps Sign out: the dialog that asks about the other devices. */
     private static AlertDialog tapSignOut(MainActivity main) {
-        for (int i = 0; i < main.tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = main.tabLayout.getTabAt(i);
-            if (tab.getTag() == FragmentsAvailable.SETTINGS) {
-                tab.select();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        SignIn.tapTab(main, FragmentsAvailable.SETTINGS);
         main.findViewById(R.id.btn_SignOut).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

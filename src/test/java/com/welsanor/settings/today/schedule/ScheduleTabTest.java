@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.welsanor.frsipacute.activities.MainActivity;
 import com.welsanor.frsipacute.settings.schedule.TodayScheduleActivity;
 import com.welsanor.frsipacute.settings.status.StatusActivity;
@@ -73,12 +72,7 @@ public class ScheduleTabTest {
         // The device's sounds (the tab shows the notification tone's title); Robolectric's player knows none.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         main = SignIn.throughLoginScreen(backend, "201", "4711");
-        for (int i = 0; i < main.tabLayout.getTabCount(); i++) {
-            TabLayout.Tab schedule = main.tabLayout.getTabAt(i);
-            if (schedule.getTag() == FragmentsAvailable.SCHEDULE) {
-                schedule.select();
-            }
-        }
+        SignIn.tapTab(main, FragmentsAvailable.SCHEDULE);
         SignIn.idleUntil(() -> backend.received.contains("GET /RESTful/index.php/get/frsipswitchboard/schedule/view/form"));
         tab = (ScheduleFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }

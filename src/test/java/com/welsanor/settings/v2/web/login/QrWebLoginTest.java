@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.welsanor.frsipacute.activities.MainActivity;
@@ -54,13 +53,7 @@ public class QrWebLoginTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         MainActivity main = SignIn.throughLoginScreen(backend, "201", "4711");
         shadowOf(main.getApplication()).grantPermissions(PermissionChecker.getPermissions(1));
-        for (int i = 0; i < main.tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = main.tabLayout.getTabAt(i);
-            if (tab.getTag() == FragmentsAvailable.SETTINGS) {
-                tab.select();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        SignIn.tapTab(main, FragmentsAvailable.SETTINGS);
         String code = backend.account.webPageLogin();
 
         QrScannerActivity scanner = scan(main, code);
