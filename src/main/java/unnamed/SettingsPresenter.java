@@ -319,13 +319,13 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
                 switch (getPendingChoice())
                 {
                     case -1:
-                        showCallStatus(((ScheduleEntry2) getContacts().get(0)).getCallForwardTo());
+                        showStatus(((ScheduleEntry2) getContacts().get(0)).getCallStatus().getName());
                         break;
                     case 0:
                         refreshFollowStatus();
                         break;
                     case 2:
-                        showStatus(((ScheduleEntry2) getContacts().get(0)).getCallStatus().getName());
+                        showCallStatus(((ScheduleEntry2) getContacts().get(0)).getCallForwardTo());
                         break;
                     case 99:
                         refreshFollowStatus();

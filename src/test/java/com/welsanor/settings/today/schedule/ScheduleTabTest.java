@@ -56,7 +56,8 @@ import welsanor.com.root.R;
 
 /**
  * The schedule tab, signed in from the launcher against the REST stand-in's numbering plan: a status
- * is added, a time slot is added, given a status and a priority, and today's schedule is shown.
+ * is added, a time slot is added, given a status and a priority, today's schedule is shown, and the
+ * current status is picked.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestFrsipAcuteApplication.class)
@@ -175,6 +176,28 @@ public class ScheduleTabTest {
         // The seeded slots that hold every day: the lunch break, and the administrator's evening slot.
         assertTrue(textUnder(SignIn.row(today, "Lunch")).contains("12:00 PM - 1:00 PM"));
         assertTrue(textUnder(SignIn.row(today, "Closed")).contains("5:00 PM - 11:59 PM"));
+    }
+
+    @Test
+    public void theCurrentStatusRowShowsTheStatusPicked() {
+        SignIn.idleUntil(() -> tab.fourthPreference.getSummary() != null);
+        tab.fourthPreference.performClick();
+        SignIn.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if ("Closed".contentEquals((CharSequence) choices.getItemAtPosition(i))) {
+                choices.performItemClick(null, i, i);
+            }
+        }
+        SignIn.idleUntil(() -> "Closed".equals(backend.schedule.simpleStatus("201")));
+
+        // The row shows the pick at once; opened again, the tab reads it back from the server.
+        SignIn.tapTab(main, FragmentsAvailable.SETTINGS);
+        SignIn.tapTab(main, FragmentsAvailable.SCHEDULE);
+        ScheduleFragment again = (ScheduleFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertTrue(again != tab);
+        SignIn.idleUntil(() -> again.fourthPreference.getSummary() != null);
+        assertEquals("Closed", String.valueOf(again.fourthPreference.getSummary()));
     }
 
     /** The activity of that class the screen started, created and resumed. */
