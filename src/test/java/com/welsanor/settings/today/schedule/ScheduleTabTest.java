@@ -135,13 +135,7 @@ public class ScheduleTabTest {
         SignIn.row(slots.get(), "Late shift").performClick();
         editor = opened(slots.get(), TimeslotEditorActivity.class).get();
         editor.findViewById(R.id.edtStatus).performClick();
-        SignIn.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ListView statuses = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < statuses.getCount(); i++) {
-            if ("Closed".equals(statuses.getItemAtPosition(i))) {
-                statuses.performItemClick(null, i, i);
-            }
-        }
+        pickFromTheDialog("Closed");
         shadowOf(editor).clickMenuItem(R.id.action_save);
         SignIn.idleUntil(editor::isFinishing);
         slots.pause().resume();
@@ -182,13 +176,7 @@ public class ScheduleTabTest {
     public void theCurrentStatusRowShowsTheStatusPicked() {
         SignIn.idleUntil(() -> tab.fourthPreference.getSummary() != null);
         tab.fourthPreference.performClick();
-        SignIn.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < choices.getCount(); i++) {
-            if ("Closed".contentEquals((CharSequence) choices.getItemAtPosition(i))) {
-                choices.performItemClick(null, i, i);
-            }
-        }
+        pickFromTheDialog("Closed");
         SignIn.idleUntil(() -> "Closed".equals(backend.schedule.simpleStatus("201")));
 
         // The row shows the pick at once; opened again, the tab reads it back from the server.
@@ -198,6 +186,17 @@ public class ScheduleTabTest {
         assertTrue(again != tab);
         SignIn.idleUntil(() -> again.fourthPreference.getSummary() != null);
         assertEquals("Closed", String.valueOf(again.fourthPreference.getSummary()));
+    }
+
+    /** Taps the row with that text in the list dialog the screen opened. */
+    private static void pickFromTheDialog(String text) {
+        SignIn.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (text.contentEquals((CharSequence) choices.getItemAtPosition(i))) {
+                choices.performItemClick(null, i, i);
+            }
+        }
     }
 
     /** The activity of that class the screen started, created and resumed. */
