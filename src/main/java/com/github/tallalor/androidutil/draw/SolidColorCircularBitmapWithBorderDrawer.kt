@@ -39,8 +39,8 @@ private class SolidColorCircularBitmapWithBorderDrawer(
             paint.color = shadowColor
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = shadowWidth
-            // The shadow stroke is centered at radiusF - borderWidth / 2, spanning 47 to 49 above.
-            canvas.drawCircle(radiusF, radiusF, radiusF - borderWidth / 2, paint)
+            // The shadow stroke is centered at radiusF - shadowWidth / 2, spanning 48 to 50 above.
+            canvas.drawCircle(radiusF, radiusF, radiusF - shadowWidth / 2, paint)
         }
     }
 }
