@@ -60,7 +60,7 @@ public final class BluetoothHeadsetActionReceiver extends BroadcastReceiver {
 
                 case BluetoothProfile.STATE_DISCONNECTED:
 
-                    Call call = core.getCurrentCall();
+                    Call call = core != null ? core.getCurrentCall() : null;
                     if (call != null) {
                         // Video calls outside a conference, or an active PTT session, take the
                         // enable branch; other calls take the disable branch.
