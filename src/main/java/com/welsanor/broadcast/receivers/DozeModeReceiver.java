@@ -55,7 +55,7 @@ public class DozeModeReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Shared by all recovery tasks and reset to 0 once a task stops retrying.
+     * Shared by all recovery tasks and reset to 0 once a task stops retrying or is replaced.
      */
     public int retryCount = 0;
 
@@ -86,6 +86,7 @@ public class DozeModeReceiver extends BroadcastReceiver {
                 if (pendingTask != null) {
                     // Cancels a queued retry so two tasks never advance retryCount together.
                     handler.removeCallbacks(pendingTask);
+                    retryCount = 0;
                 }
                 pendingTask = new RecoveryTask(context, intent);
                 handler.post(pendingTask);
