@@ -379,7 +379,7 @@ public class CallFragment extends Fragment implements CallView {
                 if (getActivity() == null) {
                     return;
                 }
-                getActivity().setProgress(newProgress * 1000);
+                getActivity().setProgress(newProgress * 100);
             }
         });
         webView.setWebViewClient(webViewClient);
