@@ -399,8 +399,9 @@ public class CallManager {
      * Re-applies the current call settings to the current call, unless the core is in a conference
      */
     public void updateCurrentCallParams() {
-        // Skipped while in a conference; does nothing when there is no current call.
+        // Skipped while in a conference; does nothing when there is no core or no current call.
         Core lc = LinphoneManager.getCore();
+        if (lc == null) return;
         if (lc.getConference() == null || !lc.getConference().isIn()) {
             Call call = lc.getCurrentCall();
             if (call == null) return;
