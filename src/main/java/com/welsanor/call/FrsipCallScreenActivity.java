@@ -222,8 +222,8 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         // callers must not finish or go back a second time.
         if (!isAppOnTop) {
             Intent notificationIntent = new Intent(this, getCallActivityClass());
-            // The existing flags are ORed with CLEAR_TASK. No other flag is added here.
-            notificationIntent.addFlags(notificationIntent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            // The existing flags are ORed with NEW_TASK and CLEAR_TASK.
+            notificationIntent.addFlags(notificationIntent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             notificationIntent.putExtra("com.welsanor.call.FrsipCallScreenActivity.FROM_CALL", true);
 
             startActivity(notificationIntent);
@@ -382,6 +382,8 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
             mParkingDialog.dismiss();
             mParkingDialog = null;
         }
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mParkingFailedReceiver);
     }
 
     @Override
@@ -1772,7 +1774,9 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
 
         // store the remote party's camera state
         CallManager.getInstance().setDisplayName(call.getRemoteAddress().getUsername(), remoteCameraState);
-        mCallPresenter.handleVideoState(remoteCameraState);
+        if (mCallPresenter != null) {
+            mCallPresenter.handleVideoState(remoteCameraState);
+        }
     }
 
     /**
