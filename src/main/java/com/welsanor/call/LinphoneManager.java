@@ -632,7 +632,7 @@ public final class LinphoneManager {
                             Logger2.info("[[Telecom Connection Service]] Ending manually");
                             phoneAccounts.remove(connection);
                             ConnectionRegistry.release();
-                            connection.setDisconnected(new DisconnectCause(12));
+                            connection.setDisconnected(new DisconnectCause(call.getState() == Call.State.Error ? DisconnectCause.ERROR : DisconnectCause.LOCAL));
                             connection.destroy();
                         }
                     }
@@ -712,11 +712,18 @@ public final class LinphoneManager {
                 }
 
                 Profile.getUserAddress(application);
-                String messageSummary = body.getUtf8Text();
-                String subString = messageSummary.substring(messageSummary.indexOf("Voice-Message"));
-                String subStr2 = subString.substring(subString.indexOf(":") + 1, subString.indexOf("(") - 1);
-                String vMsgValue = subStr2.trim().split("/")[0];
-                int newVoiceMsg = Integer.parseInt(vMsgValue);
+                String subString;
+                int newVoiceMsg;
+                try {
+                    String messageSummary = body.getUtf8Text();
+                    subString = messageSummary.substring(messageSummary.indexOf("Voice-Message"));
+                    String subStr2 = subString.substring(subString.indexOf(":") + 1, subString.indexOf("(") - 1);
+                    String vMsgValue = subStr2.trim().split("/")[0];
+                    newVoiceMsg = Integer.parseInt(vMsgValue);
+                } catch (RuntimeException e) {
+                    Logger2.info("Message summary parsing exception: " + e);
+                    return;
+                }
 
                 PushRegistrar.store.setCount(application, newVoiceMsg, new PushRegistrar.VoicemailCountCallback() {
                     @Override
@@ -780,12 +787,6 @@ public final class LinphoneManager {
             }
             registrationState = state;
             listenerProxy.onRegistrationDetail(proxy, state, message);
-            for (CoreListeners listener : listeners) {
-                if (listener instanceof CoreListeners.RegistrationListener) {
-                    ((CoreListeners.RegistrationListener) listener)
-                            .onRegistrationChanged(proxy, state);
-                }
-            }
         }
 
         @Override
@@ -1157,7 +1158,9 @@ public final class LinphoneManager {
             prxCfg.setPushNotificationAllowed(false);
             prxCfg.setRemotePushNotificationAllowed(false);
             core.addProxyConfig(prxCfg);
-            core.setDefaultProxyConfig(prxCfg);
+            if (isDefault) {
+                core.setDefaultProxyConfig(prxCfg);
+            }
             return prxCfg;
         }
         Log.e("LinphoneManager", "Fail to register sip account: Invalid Argument");
@@ -1773,7 +1776,6 @@ public final class LinphoneManager {
         editor.putBoolean(getResString(R.string.pref_codec_ilbc_key), CodecSupport.isIlbcEnabled(application));
         editor.putBoolean(getResString(R.string.pref_codec_amr_key), false);
         editor.putBoolean(getResString(R.string.pref_codec_amrwb_key), false);
-        editor.putBoolean(getResString(R.string.pref_codec_g729_key), false);
         editor.commit();
     }
 
@@ -2374,10 +2376,10 @@ public final class LinphoneManager {
                 }
 
                 if (ringtone != null) {
+                    ringing = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ringing = true;
                             playRingtone();
                         }
                     }).start();
@@ -2603,12 +2605,13 @@ public final class LinphoneManager {
 
         ringing = false;
         if (ringtone != null) {
+            final Ringtone stoppedRingtone = ringtone;
+            ringtone = null;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Logger2.debug("Stop Ringing..");
-                    ringtone.stop();
-                    ringtone = null;
+                    stoppedRingtone.stop();
                 }
             }).start();
         }
