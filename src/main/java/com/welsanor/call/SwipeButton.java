@@ -23,6 +23,7 @@ public class SwipeButton extends AppCompatImageView {
     public float centerPos;
     public boolean rightToLeft;
     public float downRawX;
+    private boolean swipeCompleted;
 
 
     public SwipeButton(Context context) {
@@ -55,6 +56,7 @@ public class SwipeButton extends AppCompatImageView {
                         // drag.
                         offsetX = view.getX() - motionEvent.getRawX();
                         downRawX = motionEvent.getRawX();   // get current touch point on down
+                        swipeCompleted = false;
 
                         if (rightToLeft) {
                             // Threshold sits half the view width to one side of centerPos.
@@ -87,7 +89,8 @@ public class SwipeButton extends AppCompatImageView {
                                         .x(motionEvent.getRawX() + offsetX)
                                         .setDuration(0)
                                         .start();
-                            } else if (motionEvent.getRawX() < thresholdX || motionEvent.getRawX() == thresholdX) {
+                            } else if ((motionEvent.getRawX() < thresholdX || motionEvent.getRawX() == thresholdX) && !swipeCompleted) {
+                                swipeCompleted = true;
                                 detectCallEventListener.onSwipeComplete(false);
                             }
                         }
@@ -105,7 +108,9 @@ public class SwipeButton extends AppCompatImageView {
                             }
                         } else {
                             if (motionEvent.getRawX() < thresholdX) {
-                                detectCallEventListener.onSwipeComplete(false);
+                                if (!swipeCompleted) {
+                                    detectCallEventListener.onSwipeComplete(false);
+                                }
                             } else {
                                 view.animate().x(restX).setDuration(0).start();
                                 detectCallEventListener.setDragEnabled(true);
