@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.welsanor.call.CoreListeners;
 import com.welsanor.call.LinphoneManager;
 import com.welsanor.call.custom.views.AddressText;
 
@@ -28,6 +29,15 @@ public class DialpadDtmfActivity extends AppCompatActivity {
     public static final String IS_VIDEO_ENABLED = "com.welsanor.call.dialpad.dtmf.DialpadDtmfActivity.IS_VIDEO_ENABLED";
 
     private Call call;
+
+    private final CoreListeners.CallStateListener callListener = new CoreListeners.CallStateListener() {
+        @Override
+        public void onCallStateChanged2(Call c, Call.State state, String message) {
+            if (c == call && (state == Call.State.End || state == Call.State.Released)) {
+                finish();
+            }
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,7 +70,15 @@ public class DialpadDtmfActivity extends AppCompatActivity {
         call = core == null ? null : CallUtils.findCallById(core, getIntent().getStringExtra(CURRENT_CALL_ID));
         if (call == null || call.getState() == Call.State.End || call.getState() == Call.State.Released) {
             finish();
+        } else {
+            LinphoneManager.addListener(callListener);
         }
+    }
+
+    @Override
+    public void onPause() {
+        LinphoneManager.removeListener(callListener);
+        super.onPause();
     }
 
     @Override
