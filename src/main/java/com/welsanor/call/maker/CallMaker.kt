@@ -126,7 +126,7 @@ class CallMaker(
             val types = callback.getCallTypes(this@CallMaker, CallManager.isVideoUiEnabled(context))
             // An empty list skips the menu and dials with -1.
             if (types.isNotEmpty()) {
-                val popup = PopupMenu(context, view)
+                val popup = PopupMenu(context, view ?: activity.window.decorView)
                 for (item in types) {
                     popup.menu.add(item)
                 }
@@ -425,10 +425,11 @@ class CallMaker(
                             Call.State.OutgoingProgress, Call.State.OutgoingRinging,
                             Call.State.OutgoingEarlyMedia))
                 }
-                // This toast only informs the user; the call still proceeds below.
+                // This toast informs the user, and the call does not proceed.
                 if (otherIncoming != null && otherIncoming.isNotEmpty()) {
                     Toast.makeText(context,
                             context.getString(R.string.cant_make_call_when_another_call_is_ringing), Toast.LENGTH_LONG).show()
+                    return@showGsmCallDialog
                 }
                 val text = address.text.toString()
                 // Service desk, conference, call tag and IM destinations are passed on unchanged,
