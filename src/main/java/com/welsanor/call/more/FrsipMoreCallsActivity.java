@@ -338,6 +338,7 @@ public abstract class FrsipMoreCallsActivity extends CallActivity implements Cal
     public void onResume() {
         super.onResume();
 
+        resumeEnabled = true;
         LinphoneManager.addListener(this);
 
         // Re-select when there is no usable current call (missing, ended or released) but calls
