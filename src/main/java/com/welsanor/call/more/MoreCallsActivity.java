@@ -296,6 +296,8 @@ public class MoreCallsActivity extends CallActivity implements CallsPresenter.Li
             if (resultCode == 5) {
                 setResult(5, data);
                 finish();
+            } else {
+                inCallScreen = true;
             }
         }
     }
