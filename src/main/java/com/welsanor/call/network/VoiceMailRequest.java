@@ -1,6 +1,7 @@
 package com.welsanor.call.network;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Response;
 import com.welsanor.frsiplibrary.network.FrsipRequest;
@@ -150,7 +151,7 @@ public final class VoiceMailRequest extends FrsipRequest {
                     } else {
                         url = url + "&";
                     }
-                    url = url + str13 + "=" + str14;
+                    url = url + Uri.encode(str13) + "=" + Uri.encode(str14);
                 }
             }
             return url;
