@@ -76,7 +76,9 @@ class CallParkingManager private constructor(private val application: FrsipAppli
                                 // entries for other spots survive each NOTIFY.
                                 val parkingStatusList: HashMap<String, ParkingState> = parkingStatuses.value ?: hashMapOf()
 
-                                parkingStatusList[first] = parseParkingState(second)
+                                if (first.isNotEmpty()) {
+                                    parkingStatusList[first] = parseParkingState(second)
+                                }
 
                                 parkingStatuses.setValue(parkingStatusList)
                             }
@@ -321,9 +323,9 @@ class CallParkingManager private constructor(private val application: FrsipAppli
             Logger2.debug("CallParking subscribing for Call Parking notification Force : $forceSubscribe")
             scope.launch {
                 val parkingSpots = getParkingSpots() ?: return@launch
-                // The listener stays detached until every SUBSCRIBE has gone out, so dialog
-                // NOTIFYs arriving during the loop are not handled by this manager.
-                removeCoreListener()
+                // The listener is attached before any SUBSCRIBE goes out, so dialog NOTIFYs
+                // arriving during the loop are handled by this manager.
+                addCoreListener()
                 for (parkingSpot: String in parkingSpots) {
                     // Without forceSubscribe, spots already subscribed are skipped. Forcing
                     // resends all of them.
