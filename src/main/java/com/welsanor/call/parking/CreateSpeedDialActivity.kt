@@ -16,6 +16,8 @@ import com.welsanor.call.R
 import com.google.android.material.textfield.TextInputLayout
 import unnamed.AppUtils
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import unnamed.Logger2
 
 class CreateSpeedDialActivity : AppCompatActivity(), TextWatcher {
@@ -52,10 +54,16 @@ class CreateSpeedDialActivity : AppCompatActivity(), TextWatcher {
     private lateinit var otherParkingIcon: Button
 
     /**
-     * Built directly on first use in bindViews. Each new instance of this activity gets a fresh
-     * view model.
+     * Built on first use in bindViews. It is kept across configuration changes and cleared when
+     * the activity finishes.
      */
-    private val viewModel by lazy { CreateSpeedDialViewModel(this.application) }
+    private val viewModel by lazy {
+        ViewModelProvider(this, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                CreateSpeedDialViewModel(this@CreateSpeedDialActivity.application) as T
+        }).get(CreateSpeedDialViewModel::class.java)
+    }
 
     fun setupToolbar() {
         toolbar = findViewById(R.id.toolbar)
@@ -136,9 +144,7 @@ class CreateSpeedDialActivity : AppCompatActivity(), TextWatcher {
         viewModel.loading.observe(this) { x -> swipeRefreshLayout.isRefreshing = x }
 
         viewModel.firstNameError.observe(this) { x ->
-            if(x.isNotEmpty()) {
-                textInputLayoutFirstName.error = x
-            }
+            textInputLayoutFirstName.error = x
         }
 
         viewModel.phoneError.observe(this) { x ->
@@ -211,7 +217,7 @@ class CreateSpeedDialActivity : AppCompatActivity(), TextWatcher {
     fun onDoneClicked(view: View) {
         // The enabled flag is set in afterTextChanged, so taps are ignored while first name or
         // phone is empty.
-        if(viewModel.enabled) {
+        if(viewModel.enabled && viewModel.loading.value != true) {
             // The view model only sees field text through this sync, so it must run before
             // validate().
             syncFieldsToModel()
