@@ -36,14 +36,14 @@ class SpeedDialRepository(val context: FrsipApplication) {
 
             val result = speedDial.parseList(jsonArray, true)
 
-            // Replaced wholesale on every response, while speedDials is only merged into, so
-            // entries the server no longer returns stay in speedDials.
+            // Replaced wholesale on every response, and the global entries in speedDials are
+            // replaced with it too, so entries the server no longer returns are dropped.
             speedDialRepository.globalSpeedDials = result.toMutableList()
-            speedDialRepository.speedDials.addAll(result)
-            // distinctBy keeps the first entry for each uniqueKey, so entries already in
-            // speedDials win over fetched ones with the same key, and repeated fetches add no
-            // duplicates.
-            speedDialRepository.speedDials = speedDialRepository.speedDials.distinctBy { it.uniqueKey() }.toMutableList()
+            // distinctBy keeps the first entry for each uniqueKey, so the user's own entries win
+            // over fetched global ones with the same key (and are still sent back), and repeated
+            // fetches add no duplicates.
+            speedDialRepository.speedDials = (speedDialRepository.speedDials.filter { !it.isGlobal() } + result)
+                    .distinctBy { it.uniqueKey() }.toMutableList()
 
             callback?.onSuccess(jsonArray)
         }
@@ -63,9 +63,10 @@ class SpeedDialRepository(val context: FrsipApplication) {
             val result = speedDial.parseList(jsonArray)
 
             speedDialRepository.userSpeedDials = result.toMutableList()
-            speedDialRepository.speedDials.addAll(result)
-            // Same merge as the global handler: earlier entries win on a uniqueKey clash.
-            speedDialRepository.speedDials = speedDialRepository.speedDials.distinctBy { it.uniqueKey() }.toMutableList()
+            // Fetched entries replace the user entries, and user entries win over global ones on
+            // a uniqueKey clash.
+            speedDialRepository.speedDials = (result + speedDialRepository.speedDials.filter { it.isGlobal() })
+                    .distinctBy { it.uniqueKey() }.toMutableList()
 
             callback?.onSuccess(jsonArray)
         }
