@@ -460,6 +460,9 @@ class SpeedDialViewModel(application: FrsipApplication) : ViewModel() {
             val speed = buildSpeedDial(contact, type)
             if (speed != null) {
                 _repository.addSpeedDial(speed,  SpeedDialCreateCallback(this@SpeedDialViewModel))
+            } else {
+                loading_.value = false
+                _errorMessage.value = application.getString(R.string.invalid_number)
             }
         }
     }
