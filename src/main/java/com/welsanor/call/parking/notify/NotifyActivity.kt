@@ -14,8 +14,8 @@ class NotifyActivity : AppCompatActivity() {
     private lateinit var viewModel: NotifyViewModel
     private lateinit var tabLayout: TabLayout
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_notify)
 
