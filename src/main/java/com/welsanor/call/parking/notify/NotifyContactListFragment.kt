@@ -46,6 +46,7 @@ class NotifyContactListFragment : Fragment() {
 
         recyclerView = view.findViewById(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(activity)
+        recyclerView.adapter = adapter
         
         placeHolder = view.findViewById(R.id.emptyPlaceHolder)
 
@@ -111,11 +112,11 @@ class NotifyContactListFragment : Fragment() {
                     // Granted and denied both remove the fragment, so it does not stay attached
                     // once a result arrives.
                     override fun onPermissionGranted() {
-                        childFragmentManager.beginTransaction().remove(fragment)
+                        childFragmentManager.beginTransaction().remove(fragment).commit()
                     }
 
                     override fun onPermissionDenied() {
-                        childFragmentManager.beginTransaction().remove(fragment)
+                        childFragmentManager.beginTransaction().remove(fragment).commit()
                     }
                 })
             }
