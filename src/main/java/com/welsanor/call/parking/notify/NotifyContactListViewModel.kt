@@ -267,6 +267,7 @@ open class NotifyContactListViewModel : ViewModel() {
                 Result.Status.ERROR -> errorLiveData.setValue(result.error)
                 else -> {}
             }
+            loadingLiveData.setValue(false)
             process(result)
         }
     }
