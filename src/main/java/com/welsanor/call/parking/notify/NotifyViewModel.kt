@@ -33,7 +33,8 @@ class NotifyViewModel : ViewModel() {
     }
 
     /**
-     * True only when every feature check below is false. The non-short-circuit `and` means every
+     * True only when the corporate directory is enabled and every other feature check below is
+     * false. The non-short-circuit `and` means every
      * check runs each time.
      */
     private fun shouldShowCorporateTab(): Boolean {
@@ -41,7 +42,7 @@ class NotifyViewModel : ViewModel() {
                 !DeviceFeatures.isWebRtcOnly() and
                 !DeviceFeatures.isPhoneCallingEnabled(application) and
                 !DeviceFeatures.isVoipEnabled(application) and
-                !DeviceFeatures.isCorporateDirectoryEnabled(application) and
+                DeviceFeatures.isCorporateDirectoryEnabled(application) and
                 !DeviceFeatures.isFrsipEnabled(application)
     }
 
