@@ -48,13 +48,13 @@ class VoicemailGreetingRecorder(val context: Context) {
         Logger2.log("filePath : $path")
         Logger2.log("fileName : ${file.name}")
         // The 8000 Hz mono 16-bit PCM settings must match createWavHeader. 512 is the buffer size
-        // in bytes.
+        // in bytes, raised to the platform minimum when that is larger.
         audioRecord = AudioRecord(
                 MediaRecorder.AudioSource.MIC,
                 8000,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                512
+                maxOf(512, AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT))
         )
 
         // Start recording
@@ -86,9 +86,9 @@ class VoicemailGreetingRecorder(val context: Context) {
     // Fill in the size fields of the WAV header.
     fun updateWavHeader(wav: ArrayList<Byte>) {
         // Size fields are little-endian, and wav must hold at least 44 bytes. Example: a 44-byte
-        // header plus 2048 data bytes gives 2092 and 2048.
-        val chunkSize = wav.size
-        val subChunkSize = chunkSize - 44
+        // header plus 2048 data bytes gives 2084 and 2048.
+        val chunkSize = wav.size - 8
+        val subChunkSize = wav.size - 44
         wav[4] = (chunkSize and 0xff).toByte()
         wav[5] = (chunkSize shr 8 and 0xff).toByte()
         wav[6] = (chunkSize shr 16 and 0xff).toByte()
@@ -131,8 +131,12 @@ class VoicemailGreetingRecorder(val context: Context) {
             outputStream = FileOutputStream(path)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
-            // A null stream makes the write and close below no-ops.
+            // No file is written when the stream cannot be opened.
             outputStream = null
+            context.runOnUiThread {
+                e.message?.let { message -> listener?.onRecordingError(message) }
+            }
+            return
         }
 
         val wavOutList = ArrayList<Byte>()
@@ -153,12 +157,11 @@ class VoicemailGreetingRecorder(val context: Context) {
 
         // Update ChunkSize
         updateWavHeader(wavOutList)
-        // write out the wav file
-        outputStream?.write(wavOutList.toByteArray())
 
         // Listener callbacks run on the UI thread. An error without a message is not reported.
-        try { // Close the file and notify the listener
-            outputStream?.close()
+        try { // Write and close the file, then notify the listener
+            // write out the wav file
+            outputStream?.use { it.write(wavOutList.toByteArray()) }
             Logger2.log("writeAudioDataToFile : completed")
             context.runOnUiThread {
                 listener?.onRecordingSaved(path)
