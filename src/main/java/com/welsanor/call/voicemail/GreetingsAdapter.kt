@@ -62,6 +62,8 @@ class GreetingsAdapter(
             player.prepare()
             player.start()
         } catch (e: IOException) {
+            player.release()
+            if (mediaPlayer == player) mediaPlayer = null
             Logger2.error("Unable to play greeting %s", path)
             Toast.makeText(context, R.string.error_creating_player, Toast.LENGTH_SHORT).show()
         }
