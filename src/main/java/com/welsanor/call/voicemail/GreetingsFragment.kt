@@ -115,6 +115,7 @@ class GreetingsFragment : Fragment() {
 
 
     private fun onDeleteCancelled(dialog: DialogInterface, which: Int) {
+        greetingsViewModel.selectionChanged.value = false
         dialog.dismiss()
     }
 }
