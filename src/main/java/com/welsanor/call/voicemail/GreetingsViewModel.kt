@@ -47,7 +47,8 @@ class GreetingsViewModel(private val context: Application) : ViewModel() {
     }
 
     private fun deleteGreetingFile(type: GreetingType) {
-        val file = File(FileStorage.greetingDir(), "${type.fileName}.mp3")
+        // The cached copy is the file VoiceMailRepository.downloadGreeting saves: <type>.m4a.
+        val file = File(FileStorage.greetingDir(), "${type.fileName}.m4a")
         if (file.exists()) file.delete()
     }
 
