@@ -55,16 +55,17 @@ class VoiceMailActivity : FrsipBaseActivity() {
                 uri,
                 "r"
             )
-            // Integer division truncates at each step: 6,291,456 bytes gives 6144 KB and then 6
-            // MB, which is rejected, while 6,000,000 bytes gives 5859 KB and then 5 MB, which
-            // passes. If the provider reports an unknown length of -1, it becomes 0 and passes.
+            // The KB and MB values are truncated and only logged; the limit is checked against the
+            // exact byte length. If the provider reports an unknown length of -1, it passes.
             val fileSizeInKb = (fd!!.length / 1024).toInt() // Size in KB
+            val fileSizeInBytes = fd.length
+            fd.close()
             Logger2.debug("File size in KB : %s", fileSizeInKb)
             val fileSizeInMB = fileSizeInKb / 1024
             Logger2.debug("File size in MB : %s", fileSizeInMB)
 
-            // Only whole megabytes above 5 are rejected, so anything under 6 MB goes on to upload.
-            if (fileSizeInMB > 5) {
+            // Anything above 5 MB is rejected before upload.
+            if (fileSizeInBytes > 5L * 1024 * 1024) {
                 Logger2.debug("Warning Maximum file size grater than 5 MB")
                 val builder = AlertDialog.Builder(this)
                 builder.setCancelable(false)
@@ -133,16 +134,18 @@ class VoiceMailActivity : FrsipBaseActivity() {
             applicationContext.contentResolver.openFileDescriptor(uri!!, "r", null)
                 ?: return null
 
+        var inputStream: FileInputStream? = null
+        var outputStream: FileOutputStream? = null
         try {
             val fileDescriptor: FileDescriptor = parcelFileDescriptor.fileDescriptor
-            val inputStream = FileInputStream(fileDescriptor)
+            inputStream = FileInputStream(fileDescriptor)
             // Only the last path segment of the display name is used, so the copy stays in the cache dir
             val outputFile = File(
                 cacheDir,
                 File(applicationContext.contentResolver.getFileName(uri)).name
             )
 
-            val outputStream = FileOutputStream(outputFile)
+            outputStream = FileOutputStream(outputFile)
             val buffer = ByteArray(1024)
             var bytesRead: Int
             // Copies in 1 KB chunks until read reports end of stream with -1.
@@ -161,6 +164,10 @@ class VoiceMailActivity : FrsipBaseActivity() {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            inputStream?.close()
+            outputStream?.close()
+            parcelFileDescriptor.close()
         }
 
         // Reached only after an IO failure, which is logged rather than rethrown.
