@@ -82,7 +82,7 @@ class VoiceMailFragment : Fragment() {
                 placeHolder.visibility = View.GONE
 
                 // The adapter is built only on the first non-empty list, and presence is
-                // subscribed there. That happens once, after an adapter exists to receive
+                // subscribed there. That happens once per view, after an adapter exists to receive
                 // setPresenceMap.
                 if (adapter == null) {
                     adapter = VoiceMailListAdapter(requireContext(), voiceMailList, viewModel)
@@ -184,6 +184,7 @@ class VoiceMailFragment : Fragment() {
         // VoiceMailActivity or the cast throws. It is assigned before initView because every
         // observer there reads it.
         viewModel = (activity as VoiceMailActivity).voiceMailViewModel
+        adapter = null
         initView(view)
     }
 
