@@ -23,6 +23,7 @@ import com.welsanor.messaging.v2.view.RoundImageView2
 
 import org.jetbrains.anko.sdk27.coroutines.onLongClick
 import org.json.JSONObject
+import java.io.IOException
 
 import unnamed.Logger2
 import unnamed.VoiceMailItem
@@ -66,10 +67,12 @@ class VoiceMailListAdapter(
         override fun run() {
             if (!::holder.isInitialized) return
             if (mediaPlayer.isPlaying) {
-                holder.seekBar.progress = mediaPlayer.currentPosition
-                holder.currentTimeText.text =
-                    formatTime(mediaPlayer.currentPosition / 1000)
-                holder.seekBar.postDelayed(this, 100)
+                if (holder.adapterPosition == playingPosition) {
+                    holder.seekBar.progress = mediaPlayer.currentPosition
+                    holder.currentTimeText.text =
+                        formatTime(mediaPlayer.currentPosition / 1000)
+                }
+                handler.postDelayed(this, 100)
             }
         }
     }
@@ -381,6 +384,7 @@ class VoiceMailListAdapter(
             viewModel.playVoiceMail(position, object : VoiceMailViewModel.ResponseCallback {
                 override fun onSuccess(data: String) {
                     Logger2.log(" Playing Audio From Path")
+                    try {
                     mediaPlayer.apply {
                         // setDataSource is only valid on an idle player; reset returns a used
                         // player to that state.
@@ -397,6 +401,10 @@ class VoiceMailListAdapter(
                     }
                     Logger2.log(" Playing Audio From Path")
                     bindPlayingItem()
+                    } catch (e: IOException) {
+                        Logger2.logError(e.toString())
+                        resetPlayback()
+                    }
                 }
 
                 override fun onError(errorMsg: String) {
