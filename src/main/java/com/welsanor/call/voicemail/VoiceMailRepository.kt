@@ -190,7 +190,7 @@ class VoiceMailRepository(val context: Context) {
             if (response.isSuccessful) {
                 response.body()?.let { responseListener.onSuccess(it) }
             } else {
-                response.errorBody()?.let { responseListener.onError(it.toString()) }
+                response.errorBody()?.let { responseListener.onError(it.string()) }
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -205,7 +205,8 @@ class VoiceMailRepository(val context: Context) {
     private suspend fun createTarget(dir: File, filenameOrigin: File): File {
         var target = filenameOrigin
         // If the file already exists, it is returned at once without creating anything. Otherwise
-        // the loop runs until createNewFile succeeds under some name.
+        // the loop runs until createNewFile succeeds under some name, or rethrows once the name
+        // cannot be shortened any further.
         while (!target.exists()) {
             try {
                 withContext(Dispatchers.IO) {
@@ -216,6 +217,7 @@ class VoiceMailRepository(val context: Context) {
                 // Each failed attempt drops the last two characters, so the extension goes first.
                 // For example, "42_01.mp3" becomes "42_01.m", then "42_0", then "42".
                 var n = target.name
+                if (n.length <= 1) throw e
                 if (n.length > 2) {
                     n = n.substring(0, n.length - 2)
                 } else if (n.length == 2) {
@@ -230,68 +232,73 @@ class VoiceMailRepository(val context: Context) {
     private suspend fun downloadToFile(url: String, target: File, responseListener: ResponseListener): Boolean {
         val token = NetworkManager2.getInstance(context).token
         val urlConnection = URL(url).openConnection() as HttpURLConnection
-        urlConnection.apply {
-            requestMethod = "GET"
-            setRequestProperty("User-Agent", NetworkManager2.getUserAgent(context))
-            setRequestProperty("X-frSIP-App-Token", token)
-            useCaches = false
-            // Both timeouts are in milliseconds: 150000 is 150 seconds each.
-            connectTimeout = 150000
-            readTimeout = 150000
-        }
-        // Reading responseCode sends the request and blocks, so this must run off the main thread.
-        // Both download callers run it on the IO scope.
-        val responseCode = urlConnection.responseCode
-        val responseMessage = urlConnection.responseMessage
-        Logger2.debug("%s - %s", responseCode.toString(), responseMessage)
-        // A 404 removes the empty target created earlier before reporting the error.
-        if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
-            target.delete()
-            withContext(Dispatchers.Main) {
-                responseListener.onError("Response Code : " + HttpURLConnection.HTTP_NOT_FOUND)
+        try {
+            urlConnection.apply {
+                requestMethod = "GET"
+                setRequestProperty("User-Agent", NetworkManager2.getUserAgent(context))
+                setRequestProperty("X-frSIP-App-Token", token)
+                useCaches = false
+                // Both timeouts are in milliseconds: 150000 is 150 seconds each.
+                connectTimeout = 150000
+                readTimeout = 150000
             }
-            return false
-        }
+            // Reading responseCode sends the request and blocks, so this must run off the main thread.
+            // Both download callers run it on the IO scope.
+            val responseCode = urlConnection.responseCode
+            val responseMessage = urlConnection.responseMessage
+            Logger2.debug("%s - %s", responseCode.toString(), responseMessage)
+            // A 404 removes the empty target created earlier before reporting the error.
+            if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
+                target.delete()
+                withContext(Dispatchers.Main) {
+                    responseListener.onError("Response Code : " + HttpURLConnection.HTTP_NOT_FOUND)
+                }
+                return false
+            }
 
-        // The toast has to be shown on the main thread. After it, the sign-out broadcast is sent,
-        // the empty target is deleted, and the error goes to the listener.
-        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-            withContext(Dispatchers.Main) {
-                Toast.makeText(context, "Token is expired. Please sign in again.", Toast.LENGTH_SHORT).show()
+            // The toast has to be shown on the main thread. After it, the sign-out broadcast is sent,
+            // the empty target is deleted, and the error goes to the listener.
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(context, "Token is expired. Please sign in again.", Toast.LENGTH_SHORT).show()
+                }
+                LocalBroadcastManager.getInstance(context)
+                    .sendBroadcast(Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"))
+                target.delete()
+                withContext(Dispatchers.Main) {
+                    responseListener.onError("Response Code : " + HttpURLConnection.HTTP_UNAUTHORIZED + " Token is expired")
+                }
+                return false
             }
-            LocalBroadcastManager.getInstance(context)
-                .sendBroadcast(Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"))
-            target.delete()
-            withContext(Dispatchers.Main) {
-                responseListener.onError("Response Code : " + HttpURLConnection.HTTP_UNAUTHORIZED + " Token is expired")
-            }
-            return false
-        }
 
-        // For other 4xx and 5xx codes, HttpURLConnection throws IOException here. The callers
-        // catch it, delete the target and report through onError.
-        val inputStream = urlConnection.inputStream
-        if (inputStream == null) {
-            withContext(Dispatchers.Main) {
-                responseListener.onError("")
+            // For other 4xx and 5xx codes, HttpURLConnection throws IOException here. The callers
+            // catch it, delete the target and report through onError.
+            val inputStream = urlConnection.inputStream
+            if (inputStream == null) {
+                withContext(Dispatchers.Main) {
+                    responseListener.onError("")
+                }
+                return false
             }
-            return false
-        }
 
-        Logger2.debug("contentLength: " + urlConnection.contentLength + ", filename: " + target.name)
-        // `use` closes both streams even when copying throws.
-        inputStream.use { input ->
-            BufferedOutputStream(FileOutputStream(target)).use { output ->
-                val buffer = ByteArray(8 * 1024)
-                var len: Int
-                // read returns -1 at end of stream, and only the `len` bytes actually read are
-                // written.
-                while (input.read(buffer).also { len = it } != -1) {
-                    output.write(buffer, 0, len)
+            Logger2.debug("contentLength: " + urlConnection.contentLength + ", filename: " + target.name)
+            // `use` closes both streams even when copying throws.
+            inputStream.use { input ->
+                BufferedOutputStream(FileOutputStream(target)).use { output ->
+                    val buffer = ByteArray(8 * 1024)
+                    var len: Int
+                    // read returns -1 at end of stream, and only the `len` bytes actually read are
+                    // written.
+                    while (input.read(buffer).also { len = it } != -1) {
+                        output.write(buffer, 0, len)
+                    }
                 }
             }
+            return true
+        } finally {
+            urlConnection.errorStream?.close()
+            urlConnection.disconnect()
         }
-        return true
     }
 
     /**
@@ -324,7 +331,14 @@ class VoiceMailRepository(val context: Context) {
 
         // The empty file is created before the request, so every failure path must delete it to
         // leave no zero-byte file behind.
-        val target = createTarget(dir, gotFile)
+        val target = try {
+            createTarget(dir, gotFile)
+        } catch (e: IOException) {
+            withContext(Dispatchers.Main) {
+                responseListener.onError(e.message)
+            }
+            return@launch
+        }
         try {
             if (!downloadToFile(url, target, responseListener)) {
                 return@launch
@@ -427,7 +441,14 @@ class VoiceMailRepository(val context: Context) {
             }
         }
 
-        val target = createTarget(dir, filenameOrigin)
+        val target = try {
+            createTarget(dir, filenameOrigin)
+        } catch (e: IOException) {
+            withContext(Dispatchers.Main) {
+                responseListener.onError(e.message)
+            }
+            return@launch
+        }
         try {
             if (!downloadToFile(url, target, responseListener)) {
                 return@launch
