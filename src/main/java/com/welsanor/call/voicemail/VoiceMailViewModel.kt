@@ -139,13 +139,15 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
     // Removes the downloaded audio files of the given comma-separated voicemail ids
     private fun deleteLocalVoiceMails(voiceMailIds: String) {
         val storageDir = FileStorage.getDirectory()
-        // Ids are trimmed after splitting, so "12, 15" maps to files 12.mp3 and 15.mp3; an empty
-        // string yields one empty id.
+        // Ids are trimmed after splitting, so "12, 15" maps to files 12.mp3 and 15.mp3 (12.mp4
+        // and 15.mp4 for video); an empty string yields one empty id.
         val ids = voiceMailIds.split(",").map { it.trim() }
         for (id in ids) {
-            val file = File(storageDir, "$id.mp3")
-            if (file.exists()) {
-                file.delete()
+            for (ext in listOf(".mp3", ".mp4")) {
+                val file = File(storageDir, "$id$ext")
+                if (file.exists()) {
+                    file.delete()
+                }
             }
         }
     }
@@ -171,7 +173,10 @@ class VoiceMailViewModel(context: Application) : ViewModel() {
 
     fun selectAllVoiceMails() {
         voiceMails.value?.filter { it.isSelected == false }?.forEach { it.isSelected = true }
-        voiceMailsLiveData.value?.let { selectedVoiceMails.value?.addAll(it) }
+        voiceMailsLiveData.value?.let {
+            selectedVoiceMails.value?.clear()
+            selectedVoiceMails.value?.addAll(it)
+        }
     }
 
     // Selects only the voicemail at the given position and deletes it right away
