@@ -113,8 +113,10 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity imple
 			if (IdUtils.isValid(result.otherId)) {
 				Intent i = new Intent(RootSearchMessagesActivity.this, getTargetActivityClass());
 				i.putExtra("other_id", result.otherId);
-				i.putExtra("serverName", result.message.serverName);
-				i.putExtra("msg_id", result.message.messageId);
+				if (result.message != null) {
+					i.putExtra("serverName", result.message.serverName);
+					i.putExtra("msg_id", result.message.messageId);
+				}
 				// Files are attached only when the list is non-empty.
 				if (files != null && files.size() > 0) {
 					i.putExtra("filesToBeShared", files);
@@ -161,12 +163,16 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity imple
 	}
 
 	public final void setupSearchFragment() {
-		SearchMessagesFragment tabFragment = SearchMessagesFragment.newInstance();
+		androidx.fragment.app.Fragment existing = getSupportFragmentManager().findFragmentById(R.id.container_body);
+		boolean restored = existing instanceof SearchMessagesFragment;
+		SearchMessagesFragment tabFragment = restored ? (SearchMessagesFragment) existing : SearchMessagesFragment.newInstance();
 		presenter = new SearchMessagesPresenter(getApplication(), tabFragment, this);
-		FragmentTransaction transaction =
-				getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.container_body, tabFragment);
-		transaction.commit();
+		if (!restored) {
+			FragmentTransaction transaction =
+					getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.container_body, tabFragment);
+			transaction.commit();
+		}
 		// A non-null but empty file list still turns share mode on, although forwardItem attaches
 		// files only when the list is non-empty.
 		presenter.setShareMode(filesToShare != null || forwardMsgId != null);
