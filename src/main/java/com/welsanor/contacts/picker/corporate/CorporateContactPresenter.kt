@@ -23,6 +23,7 @@ class CorporateContactPresenter(
     private val pageSize = 20
     private var pageIndex = 0
     private var searchQuery = ""
+    private var searchGeneration = 0
 
     init {
         view.setPresenter(this)
@@ -40,6 +41,8 @@ class CorporateContactPresenter(
         contacts = listOf()
         pageIndex = 0
         searchQuery = searchText
+        searchGeneration++
+        loading = false
         loadContacts(false)
     }
 
@@ -51,10 +54,12 @@ class CorporateContactPresenter(
         }
         // The offset is the page number times the page size, so pageIndex 2 with a page size of 20
         // requests results starting at item 40.
+        val generation = searchGeneration
         CorporateContactRepository.search(searchQuery, pageIndex * pageSize, pageSize,
                 context, object : CorporateContactRepository.ContactsCallback {
 
             override fun onFailure() {
+                if (generation != searchGeneration) return
                 if (isLoadMore) {
                     fragment.showLoadingMoreSnackbar()
                     loading = false
@@ -65,6 +70,7 @@ class CorporateContactPresenter(
             }
 
             override fun onSuccess(searchResults: List<CorporateContact>, hasMore: Boolean) {
+                if (generation != searchGeneration) return
                 this@CorporateContactPresenter.hasMore = hasMore
                 // Taken before appending, so the scroll lands on the first new row; after a fresh
                 // search the list is empty and this is 0.
