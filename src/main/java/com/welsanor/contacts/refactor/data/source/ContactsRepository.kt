@@ -370,7 +370,7 @@ class ContactsRepository(
         }
         val localSearchQuery = ContactQuery()
         val nativeResult = getNativeContacts(localSearchQuery)
-        nativeResult.data?.let { cursor ->
+        nativeResult.data?.use { cursor ->
             while (cursor.moveToNext()) {
                 // Rows without a CONTACT_ID column are skipped. The DATA2 and DATA3 lookups below
                 // assume both columns exist in the cursor.
