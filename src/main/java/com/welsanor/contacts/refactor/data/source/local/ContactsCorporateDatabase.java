@@ -90,6 +90,10 @@ public abstract class ContactsCorporateDatabase extends RoomDatabase {
 
                 Logger2.log("Creating new instance");
                 synchronized (this) {
+                    ContactsCorporateDatabase existing = ContactsCorporateDatabase.getInstance();
+                    if (existing != null) {
+                        return existing;
+                    }
                     // The application context is used so the database does not keep a reference to
                     // the caller's activity or service.
                     Context applicationContext = context.getApplicationContext();
