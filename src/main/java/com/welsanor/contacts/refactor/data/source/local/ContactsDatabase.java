@@ -85,6 +85,10 @@ public abstract class ContactsDatabase extends RoomDatabase {
             } else {
                 Logger2.log("Creating new instance");
                 synchronized (this) {
+                    ContactsDatabase existing = ContactsDatabase.getInstance();
+                    if (existing != null) {
+                        return existing;
+                    }
                     Context applicationContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     ContactsDatabase instance = (ContactsDatabase) Room.databaseBuilder(applicationContext, ContactsDatabase.class, dbName).allowMainThreadQueries().addMigrations(getMigration2To3()).fallbackToDestructiveMigration().build();
