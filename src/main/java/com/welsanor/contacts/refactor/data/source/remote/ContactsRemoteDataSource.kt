@@ -305,9 +305,9 @@ class ContactsRemoteDataSource(
             }
         }
 
-        // An error status, an empty body or a missing name key all end here. They return a fresh
-        // ApiError and drop the call's own error.
-        return Result.error(ApiError(""))
+        // An error status, an empty body or a missing name key all end here. They return the
+        // call's own error, or a fresh ApiError when the call held none.
+        return Result.error(result.error ?: ApiError(""))
     }
 
     override suspend fun searchImAndSmsUsers(name: String): List<Contact2> {
