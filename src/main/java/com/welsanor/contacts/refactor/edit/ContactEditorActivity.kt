@@ -16,6 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import com.welsanor.contacts.R
 import dagger.android.support.DaggerAppCompatActivity
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import com.welsanor.contacts.databinding.ActivityContactEditorBinding
@@ -37,6 +38,7 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
     @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
     private lateinit var viewModel: ContactEditorViewModel
+    private var phoneSectionJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,7 +103,8 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
         viewModel.phoneVisible.observe(this) {
             // A coroutine is needed for delay(). Using lifecycleScope cancels any pending step
             // when the activity is destroyed.
-            lifecycleScope.launch {
+            phoneSectionJob?.cancel()
+            phoneSectionJob = lifecycleScope.launch {
                 binding.phoneExpandIcon.setImageResource(when (it) {
                     true -> R.drawable.baseline_expand_less_black
                     else -> R.drawable.baseline_expand_more_black
