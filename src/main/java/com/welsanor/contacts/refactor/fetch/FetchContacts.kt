@@ -105,10 +105,10 @@ object FetchContacts {
         val regionCode = AppUtils.getNumberType(AppUtils.getRegionForNumber(cleanUser))
         var name = cleanUser
 
-        // Zero means no code to strip. Otherwise the first match is removed wherever it occurs, so
+        // Zero means no code to strip. Otherwise the code is removed only from the start, so
         // a code of 44 turns "4420" into "20".
         if (regionCode != 0) {
-            name = cleanUser.replaceFirst(regionCode.toString().toRegex(), "")
+            name = cleanUser.removePrefix(regionCode.toString())
         }
         contact = findContact(application, name, cleanUser)
         return contact
