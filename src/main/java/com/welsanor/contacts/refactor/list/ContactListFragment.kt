@@ -19,6 +19,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import unnamed.AppUtils
 import dagger.android.support.DaggerFragment
+import javax.inject.Inject
 import unnamed.ContactListAdapter2
 import unnamed.ContactsQueryHelper
 import androidx.core.content.ContextCompat
@@ -38,6 +39,7 @@ class ContactListFragment : DaggerFragment() {
      * Must be assigned before onCreateView, because the view model is built from it there; an
      * unassigned lateinit throws on access.
      */
+    @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
     private lateinit var viewModel: ContactListViewModel
     private var adapter: ContactListAdapter2? = null
@@ -77,6 +79,7 @@ class ContactListFragment : DaggerFragment() {
         super.onViewCreated(view, savedInstanceState)
         recyclerView = view.findViewById(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(activity)
+        adapter = null
 
         placeHolder = view.findViewById(R.id.emptyPlaceHolder)
         placeHolderText = view.findViewById(R.id.placeHolderText)
