@@ -195,6 +195,8 @@ class ContactListViewModel(
      */
     fun search(search: ContactQuery) {
         searchParams = search
+        // The filter spinner also re-runs the cleared query of resetSearch; that is no search.
+        searchActive = search != ContactQuery("")
         if (useNativeSource) {
             fetchNativeContacts(nativeSearchQueryFactory(search))
         } else {
@@ -204,6 +206,7 @@ class ContactListViewModel(
 
     override fun onCleared() {
         super.onCleared()
+        nativeCursorLiveData.value?.close()
         Logger2.log("Cleared")
     }
 
@@ -578,8 +581,13 @@ class ContactListViewModel(
                         // A null or zero-row cursor raises the empty event and keeps the previous
                         // cursor.
                         if (it.data != null && it.data!!.count > 0) {
+                            val previous = nativeCursorLiveData.value
                             nativeCursorLiveData.value = it.data
+                            if (previous != null && previous !== it.data) {
+                                previous.close()
+                            }
                         } else {
+                            it.data?.close()
                             emptyLiveData.value = Event(true)
                         }
                     }
