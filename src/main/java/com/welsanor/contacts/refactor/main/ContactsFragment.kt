@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -37,6 +38,7 @@ import java.util.regex.Pattern
 
 
 import dagger.android.support.DaggerFragment
+import javax.inject.Inject
 import unnamed.ContactGroup
 import unnamed.ContactsArgs
 import androidx.core.content.ContextCompat
@@ -51,7 +53,9 @@ import unnamed.tintDrawable
 
 class ContactsFragment : DaggerFragment() {
 
+    @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
+    private var windowFocusListener: ViewTreeObserver.OnWindowFocusChangeListener? = null
     private lateinit var viewModel: ContactsViewModel
     private lateinit var listViewModel: ContactListViewModel
     private lateinit var editTextSearch: EditText
@@ -491,10 +495,20 @@ class ContactsFragment : DaggerFragment() {
             val viewTreeObserver = spinner.viewTreeObserver
             // The arrow is flipped 180 degrees while the window lacks focus, for example while the
             // drop-down popup is open, and turns back to 0 when focus returns.
-            viewTreeObserver?.addOnWindowFocusChangeListener { hasFocus ->
+            val focusListener = ViewTreeObserver.OnWindowFocusChangeListener { hasFocus ->
                 rotateDownArrow(hasFocus)
             }
+            windowFocusListener = focusListener
+            viewTreeObserver?.addOnWindowFocusChangeListener(focusListener)
         }
+    }
+
+    override fun onDestroyView() {
+        windowFocusListener?.let { listener ->
+            activity?.window?.decorView?.viewTreeObserver?.removeOnWindowFocusChangeListener(listener)
+        }
+        windowFocusListener = null
+        super.onDestroyView()
     }
 
     private fun LinearLayout?.setLayoutVisibleOrHidden(isVisible: Boolean?) {
