@@ -45,6 +45,8 @@ class ContactsViewModel(private val repository: ContactsRepository) : BaseContac
     private var source = Source.CONTACTS
     private var searchText = ""
     private var exactMatch = false
+    /** The search text the last exact match was found for. */
+    private var exactMatchText = ""
     private val columnFilters = LinkedHashSet<ContactFilters.Column>()
     private var groups: List<ContactGroup> = emptyList()
     private var currentDepartment: ContactGroup? = null
@@ -215,8 +217,8 @@ class ContactsViewModel(private val repository: ContactsRepository) : BaseContac
         })
         editText.setOnEditorActionListener { _: TextView, actionId: Int, _: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH && exactMatch) {
-                // A found exact match is opened straight away.
-                exactMatchLiveData.value?.let { contactSelection.value = it.contact }
+                // A found exact match is opened straight away, only while it is the current text's.
+                exactMatchLiveData.value?.takeIf { exactMatchText == searchText }?.let { contactSelection.value = it.contact }
             }
             false
         }
@@ -251,6 +253,7 @@ class ContactsViewModel(private val repository: ContactsRepository) : BaseContac
             if (text != searchText) return@launch
             val contact = result.data
             if (result.status == Result.Status.SUCCESS && contact != null && !contact.isEmpty()) {
+                exactMatchText = text
                 exactMatchLiveData.value = ExactMatchContact(contact)
             } else {
                 notFoundLiveData.value = true
