@@ -146,9 +146,10 @@ class ContactViewActivity : DaggerAppCompatActivity() {
 
         // Editing, like deleting, is offered for the user's own contacts.
         viewModel.canDial.observe(this) { setFabVisibility(this, if (it) View.VISIBLE else View.GONE) }
-        // These two emissions only invalidate the menu, so onPrepareOptionsMenu rereads canDial,
+        // These emissions only invalidate the menu, so onPrepareOptionsMenu rereads canDial,
         // canFavorite and favorite and updates the items.
         viewModel.canDial.observe(this) { onFavoriteChanged(this, it) }
+        viewModel.canMessage.observe(this) { onFavoriteChanged(this, it) }
         viewModel.isFavorite.observe(this) { onDeleteStateChanged(this, it) }
 
         viewModel.deleteSuccessEvent.observe(this) { onDeleteSuccess(this, it) }
@@ -477,10 +478,12 @@ class ContactViewActivity : DaggerAppCompatActivity() {
             // Presence is observed only when this login version check passes. Otherwise the
             // presence views stay as inflated and presenceShown stays false.
             if (AppUtils.isLoginVersionAtLeast53(activity)) {
-                // A new presence observer is added each time contactLiveData emits a contact. The
-                // uid used is the imUser of the contact bound at that time.
+                // Each time contactLiveData emits a contact, the earlier presence observer of this
+                // screen is removed and a new one added. The uid used is the imUser of the contact
+                // bound at that time.
                 PresenceHelper.getInstance(activity)
                     .presenceData
+                    .also { it.removeObservers(activity) }
                     .observe(activity) {
                         activity.updatePresence(contact.imUser, it)
                     }
