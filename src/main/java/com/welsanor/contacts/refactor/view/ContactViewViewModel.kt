@@ -425,8 +425,8 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
      * Navigates to the contact's address.
      */
     fun navigateToAddress(activity: ContactViewActivity) {
-        // Spaces become '+' for the query. A missing location produces "q=null".
-        val googleUrl = "google.navigation:q=${currentContact?.location?.replace(" ", "+")}"
+        // The location is percent-encoded for the query. A missing location produces "q=null".
+        val googleUrl = "google.navigation:q=${currentContact?.location?.let { Uri.encode(it) }}"
         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(googleUrl)))
     }
 
