@@ -231,6 +231,7 @@ public class HealthcareAlertActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
     }
 
@@ -313,11 +314,15 @@ public class HealthcareAlertActivity extends AppCompatActivity {
 
     /**
      * The alertId serves as both the fragment tag and the map key. A repeated id replaces the
-     * earlier map entry.
+     * earlier map entry. A dialog the activity restored under the id, which has no entry yet, is
+     * kept rather than shown a second time; its timeout and entry are set up again.
      */
     public final void showAlert(final String alertId, String url, String ringDuration) {
-        DialogFragment dialog = AlertDialogFragment.newInstance(url, alertId);
-        dialog.show(getSupportFragmentManager(), alertId);
+        DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag(alertId);
+        if (dialog == null || alerts.containsKey(alertId)) {
+            dialog = AlertDialogFragment.newInstance(url, alertId);
+            dialog.show(getSupportFragmentManager(), alertId);
+        }
         Logger2.debug("dialog show for alert id " + alertId);
 
         Runnable stopDialogTask = new Runnable() {
@@ -338,6 +343,7 @@ public class HealthcareAlertActivity extends AppCompatActivity {
             // accepting or cancelled by broadcast.
             duration = -1;
         }
+        cancelTimeout(alertId);
         if (duration != -1) {
             handler.postDelayed(stopDialogTask, duration);
             Logger2.debug("time out started for " + alertId);
