@@ -2,6 +2,7 @@ package com.welsanor.frsipacute.network;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -84,13 +85,13 @@ public class FrsipAcuteRequest extends FrsipRequest {
                 break;
             case FetchHealthCareAlertList:
                 // pathParams must be non-null for this action and should hold "username".
-                path = "get/healthcare/alert/view/list/user/" + pathParams.get("username");
+                path = "get/healthcare/alert/view/list/user/" + Uri.encode(pathParams.get("username"));
                 break;
         }
 
         // Params in query ?key=value&key=value
         if (getHttpMethod(action, false) == Method.GET && parameters != null) {
-            // Keys and values are appended as given, in the map's iteration order; e.g. start=0
+            // Keys and values are appended URL-encoded, in the map's iteration order; e.g. start=0
             // then limit=20 gives path?start=0&limit=20.
             boolean firstParam = true;
             for (Map.Entry<String, String> entry : parameters.entrySet()) {
@@ -99,7 +100,7 @@ public class FrsipAcuteRequest extends FrsipRequest {
                     firstParam = false;
                 } else path += "&";
 
-                path += entry.getKey() + "=" + entry.getValue();
+                path += Uri.encode(entry.getKey()) + "=" + Uri.encode(entry.getValue());
             }
         }
 
