@@ -8,6 +8,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.Fragment
@@ -252,7 +253,15 @@ open class FrsipProfileFragment :
             // once the password is decrypted.
             doAsyncResult {
                 // pass crypto to decrypt
-                applyProfile.decryptPassword(DataCipher.factory.get(activity))
+                try {
+                    applyProfile.decryptPassword(DataCipher.factory.get(activity))
+                } catch (e: Exception) {
+                    Logger2.error("useProfile error: unable to decrypt password: $e")
+                    activity.runOnUiThread {
+                        Toast.makeText(activity, "Unable to read the stored password", Toast.LENGTH_SHORT).show()
+                    }
+                    return@doAsyncResult
+                }
 
                 activity.runOnUiThread {
                     finishActivityWithProfile(activity, applyProfile)
