@@ -120,7 +120,7 @@ class FrsipProfilePresenter<Server : View, Profile : View> private constructor()
             mCurrentlySelected.append(i, true)
         }
         val profileList = savedInstanceState.getParcelableArrayList<LoginCredentials>("profile_list_key")
-        Logger2.i("onRestore, profiles size:${profileList?.size}, was:${mProfiles.size}, selected: mCurrentlySelected")
+        Logger2.i("onRestore, profiles size:${profileList?.size}, was:${mProfiles.size}, selected: $mCurrentlySelected")
         // The same identity check as in updateProfiles keeps clear() from emptying the source
         // list.
         if (mProfiles !== profileList) {
@@ -295,16 +295,23 @@ class FrsipProfilePresenter<Server : View, Profile : View> private constructor()
         }
         if (mCurrentlySelected.size() > 0) {
             val listToBeRemoved = ArrayList<Int>(mCurrentlySelected.size())
+            val listToBeAdded = ArrayList<Int>(mCurrentlySelected.size())
             for (index in 0..(mCurrentlySelected.size() - 1)) {
                 val k = mCurrentlySelected.keyAt(index)
                 val v = mCurrentlySelected.valueAt(index)
 
                 // A selection is dropped if its index is past the current list, its value is
                 // false, or the profile at that index is absent from the incoming list. Kept
-                // selections keep their old index.
+                // selections move to the profile's index in the incoming list.
                 if (this.mProfiles.size <= k || !(v && incomingProfiles.contains(this.mProfiles[k]))) {
                     // Drop selections that are out of range or no longer present
                     listToBeRemoved.add(k)
+                } else {
+                    val newIndex = incomingProfiles.indexOf(this.mProfiles[k])
+                    if (newIndex != k) {
+                        listToBeRemoved.add(k)
+                        listToBeAdded.add(newIndex)
+                    }
                 }
             }
 
@@ -312,6 +319,9 @@ class FrsipProfilePresenter<Server : View, Profile : View> private constructor()
                 mCurrentlySelected.delete(i)
 
                 view?.refreshItem(i)
+            }
+            for (i in listToBeAdded) {
+                mCurrentlySelected.put(i, true)
             }
         }
 
