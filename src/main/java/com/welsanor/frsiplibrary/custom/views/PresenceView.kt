@@ -86,7 +86,7 @@ class PresenceView(context: Context, attrs: AttributeSet) : RelativeLayout(conte
             localStatus.equals(resources.getString(State.BREAK.status), true) -> State.BREAK.imageResource
             localStatus.equals(resources.getString(State.MEETING.status), true) -> State.MEETING.imageResource
             localStatus.equals(resources.getString(State.VACATION.status), true) -> State.VACATION.imageResource
-            localStatus.equals(resources.getString(State.BREAK.status), true) -> State.BREAK.imageResource
+            localStatus.equals(resources.getString(State.LONG_BREAK.status), true) -> State.LONG_BREAK.imageResource
             else -> { // fallback for finding image to be only based on the state number.
                 return stateFromCode(state).imageResource
             }
