@@ -48,7 +48,14 @@ public final class ScrollAwareFabBehavior extends FloatingActionButton.Behavior 
         // of 0 does nothing.
         if ((dyConsumed > 0) && child.getVisibility() == View.VISIBLE) {
             // User scrolled down and the FAB is currently visible -> hide the FAB
-            child.hide();
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    super.onHidden(fab);
+                    // Keep the FAB INVISIBLE rather than GONE so it still receives nested scroll events
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         } else if ((dyConsumed < 0) && child.getVisibility() != View.VISIBLE) {
             // User scrolled up and the FAB is currently not visible -> show the FAB
             child.show();
