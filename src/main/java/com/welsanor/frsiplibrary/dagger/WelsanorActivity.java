@@ -15,11 +15,17 @@ public abstract class WelsanorActivity<T extends ViewModel> extends DaggerAppCom
     public T presenter;
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // presenter stays null until super.onCreate returns, so nothing called before this may
         // read it.
         presenter = createPresenter();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+        // The platform forwards to onCreate(Bundle), which creates the presenter.
+        super.onCreate(savedInstanceState, persistentState);
     }
 
     public abstract T createPresenter();
