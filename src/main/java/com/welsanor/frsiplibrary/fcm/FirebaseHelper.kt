@@ -78,8 +78,13 @@ class FirebaseHelper {
                 try {
                     val taskResult = FirebaseMessaging.getInstance().deleteToken()
                     taskResult.addOnCompleteListener {
-                        Logger2.debug("InstanceId deleted")
-                        callback?.onSuccess()
+                        if (it.isSuccessful) {
+                            Logger2.debug("InstanceId deleted")
+                            callback?.onSuccess()
+                        } else {
+                            Logger2.debug("failed disabling FCM")
+                            callback?.onFailure()
+                        }
                     }
 
                 } catch (e: IOException) {
