@@ -494,17 +494,25 @@ public class FrsipRequest extends JsonRequest<JSONObject> {
 			boolean isFirst = true;
 			for (Map.Entry<String, String> item: params.entrySet()) {
 				if (isFirst) {
-					ret = ret + "?";
+					ret = ret + (ret.contains("?") ? "&" : "?");
 					isFirst = false;
 				} else {
 					ret = ret + "&";
 				}
 
-				ret = ret + item.getKey() + "=" + item.getValue();
+				ret = ret + item.getKey() + "=" + encodeQueryValue(item.getValue());
 			}
 		}
 
 		return ret;
+	}
+
+	private static String encodeQueryValue(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
 	}
 
 	@Override
@@ -615,11 +623,11 @@ public class FrsipRequest extends JsonRequest<JSONObject> {
 	public byte[] getBody() {
 		Map<String, String> params = getParams();
 
-		// An empty parameter map sends no body at all.
+		// An empty parameter map sends the raw request body, if any.
 		if (params != null && params.size() > 0) {
 			return encodeParams(params, getParamsEncoding());
 		}
-		return null;
+		return super.getBody();
 	}
 
 	@Override
