@@ -54,6 +54,10 @@ public class LogoutAllDevices
                         manager.clearToken();
                         callback.onSuccess();
                     }
+                    else
+                    {
+                        callback.onError("Logout from all devices failed");
+                    }
                 }
                 catch (JSONException e)
                 {
