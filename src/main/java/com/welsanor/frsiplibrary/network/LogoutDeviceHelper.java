@@ -77,6 +77,8 @@ public class LogoutDeviceHelper {
                     try {
                         if (response.getBoolean("success")) {
                             logoutDevice(context, token, tokenExpiredListener, callback);
+                        } else {
+                            callback.onError("Device unregister failed");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
