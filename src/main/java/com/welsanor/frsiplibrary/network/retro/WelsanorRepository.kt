@@ -2,9 +2,11 @@ package com.welsanor.frsiplibrary.network.retro
 
 import android.app.Application
 import android.content.Intent
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.Response
+import java.io.IOException
 import java.net.SocketTimeoutException
 import unnamed.ApiError
 import unnamed.ErrorBody
@@ -14,7 +16,7 @@ open class WelsanorRepository(
     private val application: Application
 ) {
     /**
-     * Exceptions from call never propagate. Each one becomes an error Result instead.
+     * Exceptions from call, other than cancellation, never propagate. Each one becomes an error Result instead.
      */
     suspend fun <T : Any> safeApiCall(call: suspend () -> Response<T>): Result<T> {
         return try {
@@ -42,9 +44,12 @@ open class WelsanorRepository(
             }
         } catch (e: SocketTimeoutException) {
             Result.error(ApiError(e.localizedMessage.toString()))
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
-            // Any other failure is reported as no connection, whatever the actual cause.
-            Result.error(ApiError("No internet connection"))
+            // I/O failures are reported as no connection; other failures keep their own message.
+            Logger2.debug("onFailure() = $t")
+            Result.error(ApiError(if (t is IOException) "No internet connection" else t.localizedMessage ?: t.toString()))
         }
     }
 }
