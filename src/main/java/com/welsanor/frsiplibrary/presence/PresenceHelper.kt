@@ -55,8 +55,8 @@ class PresenceHelper(private val context: Context) {
     /*Load my current presence from saved pref and referesh*/
     fun sendCurrentPresence() {
         val presenceState = AppUtils.getPresenceState(context)
-        // Throws NullPointerException when no presence status has been saved yet.
-        val presenceStatus = AppUtils.getPresenceStatus(context)!!
+        // An empty status is sent when no presence status has been saved yet.
+        val presenceStatus = AppUtils.getPresenceStatus(context) ?: ""
         val presenceSate = PresenceState(presenceState, presenceStatus)
         sendPresenceChange(presenceSate)
     }
@@ -78,9 +78,9 @@ class PresenceHelper(private val context: Context) {
 
     /*Notify observers with the current presence map*/
     fun notifyPresenceChanged() {
-        // The same HashMap instance is passed on every call, so later changes to presenceMap reach
-        // that same object.
-        presenceLiveData.postValue(presenceMap)
+        // A copy of the HashMap is passed on every call, so later changes to presenceMap do not
+        // reach the object observers hold.
+        presenceLiveData.postValue(HashMap(presenceMap))
         Logger2.debug("presence Map updated : ${presenceData.value}")
     }
 
