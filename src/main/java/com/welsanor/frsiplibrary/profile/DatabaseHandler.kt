@@ -139,11 +139,13 @@ class DatabaseHandler(context: Context, name: String = "scheduleInfo") : SQLiteO
 
     private fun hasColumn(database: SQLiteDatabase, columnName: String, tableName: String = "profiles"): Boolean {
         val c = database.rawQuery("PRAGMA table_info($tableName)", null)
-        while (c.moveToNext()) {
-            val nameIndex = c.getColumnIndex("name")
-            val name = c.getString(nameIndex)
-            if (columnName.equals(name, true)) {
-                return true
+        c.use {
+            while (c.moveToNext()) {
+                val nameIndex = c.getColumnIndex("name")
+                val name = c.getString(nameIndex)
+                if (columnName.equals(name, true)) {
+                    return true
+                }
             }
         }
         return false
@@ -218,9 +220,10 @@ class DatabaseHandler(context: Context, name: String = "scheduleInfo") : SQLiteO
             Logger2.warn("trying to remove a null logincredential object from the database? you crazy?")
             return true
         }
-        // Clearing the pin makes toContentValues store a null pin_encrypted.
+        // Clearing the pin and the encrypted pin makes toContentValues store a null pin_encrypted.
         if (!remember) {
             profile.pin = ""
+            profile.encryptedPin = null
         }
         return insertOrUpdateProfiles(listOf(profile), database) == 1
     }
@@ -236,14 +239,12 @@ class DatabaseHandler(context: Context, name: String = "scheduleInfo") : SQLiteO
         values.put("server", profile.serverName)
         values.put("extension", profile.extension)
         // Encryption runs on the calling thread, so a call from the UI thread can stall it. A
-        // blank pin stores null.
+        // blank pin with no encrypted pin stores null.
         if (profile.encryptedPin == null && !profile.pin.isBlank()) {
             if (isMainThread()) {
                 Logger2.warn("none encrypted data detected, encrypting on main thread, this could result in stutter UI")
             }
             profile.encryptedPin = cryptor.encryptData(profile.pin.toByteArray(), null)
-        } else {
-            profile.encryptedPin = null
         }
         values.put("pin_encrypted", profile.encryptedPin?.let { ByteText.encode(it) })
         // The from_qr_code column holds rememberPin; currentTransformer turns it back into a
@@ -303,9 +304,10 @@ class DatabaseHandler(context: Context, name: String = "scheduleInfo") : SQLiteO
             onCreate(db)
 
             // The upgrading db is passed along so the insert neither opens nor closes the database
-            // during the upgrade. On the UI thread, encryption moves to the background first.
+            // during the upgrade. On the UI thread, encryption moves to the background first, and
+            // the later insert then opens its own database.
             if (isMainThread()) {
-                addOrUpdateProfilesAsync(oldData, db)
+                addOrUpdateProfilesAsync(oldData, if (oldData.any { it.needsPassword }) null else db)
             } else {
                 insertOrUpdateProfiles(oldData, db)
             }
@@ -400,6 +402,7 @@ class DatabaseHandler(context: Context, name: String = "scheduleInfo") : SQLiteO
         synchronized(lock) {
             try {
                 writableDatabase.execSQL("delete from profiles where extension = ?;", arrayOf<Any>(extension))
+                return true
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
