@@ -60,14 +60,15 @@ public final class CasServicesManager {
             return;
         }
         this.availabilityByType.put(types, Boolean.valueOf(isAvailable));
-        // available follows whichever type flipped last, not all types combined. Example: HTTPS
-        // goes false, then CALL goes false, and only one false broadcast is sent. HTTPS then
-        // returning to true broadcasts true while CALL is still false.
-        if (this.available != isAvailable) {
-            Logger2.info("Sending availability " + isAvailable + " to all CAS services");
-            this.available = isAvailable;
+        // available is true only while no tracked type is false. Example: HTTPS goes false, then
+        // CALL goes false, and only one false broadcast is sent. HTTPS then returning to true
+        // sends nothing while CALL is still false.
+        boolean overall = !this.availabilityByType.containsValue(Boolean.FALSE);
+        if (this.available != overall) {
+            Logger2.info("Sending availability " + overall + " to all CAS services");
+            this.available = overall;
             Intent intent = new Intent("BROADCAST_AVAILABILITY_UPDATE");
-            intent.putExtra("EXTRA_AVAILABILITY", isAvailable);
+            intent.putExtra("EXTRA_AVAILABILITY", overall);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
