@@ -205,10 +205,12 @@ public final class LasServicesManager {
             if (multipleServiceMonitor2 != null) {
                 multipleServiceMonitor2.stopMonitoring();
             }
+            this.pttMonitor = null;
             MultipleServiceMonitor multipleServiceMonitor3 = this.imMonitor;
             if (multipleServiceMonitor3 != null) {
                 multipleServiceMonitor3.stopMonitoring();
             }
+            this.imMonitor = null;
             this.monitoring = false;
         }
     }
