@@ -124,15 +124,15 @@ class MultipleServiceMonitor {
     }
 
     /**
-    * Check whether the servers up to and including the specified socket index are all down.
+    * Check whether the servers before the specified socket index are all down.
     * Stops at the first available server.
     */
     private fun areHigherPriorityServersDown(socketIndex: Int): Boolean {
         var high = true
         for ((i, s) in servers.withIndex()) {
-            high = !s.available
-            // Returns !available of the last server checked. That is the server at socketIndex
-            // itself when every server before it is down. Example: [down, up, down] with index 2
+            high = i == socketIndex || !s.available
+            // Returns true when every server before socketIndex is down; the server at socketIndex
+            // itself is not counted. Example: [down, up, down] with index 2
             // stops at index 1 and returns false. [down, down, down] with index 2 returns true. An
             // empty list returns true.
             if (i == socketIndex || !high) {
@@ -171,7 +171,7 @@ class MultipleServiceMonitor {
         log("socket on ${server.name} started")
 
         while (isActive) {
-            var socket: Socket
+            var socket: Socket? = null
             try {
                 // While the device is idle, no probe is made and the stored availability is left
                 // as it was.
@@ -190,6 +190,7 @@ class MultipleServiceMonitor {
                     socket.close()
                 }
             } catch (e: IOException) {
+                try { socket?.close() } catch (ignored: IOException) { }
                 // do not check availability if idle mode is on
                 if (!AppUtils.isDeviceIdle(context)) {
                     onServerAvailabilityChanged(index, false)
