@@ -61,11 +61,13 @@ class AnnoucementHistoryFragment : BaseHistoryFragment(){
         super.onViewCreated(savedInstanceState)
         // The position is resolved against the list for the current missedOnly flag.
         listView.setOnItemClickListener { adapterView, view, i, l ->
-            (activity as RootMainActivity).openAnnouncementDetail(i, missedOnly)
+            val item = adapterView.getItemAtPosition(i) as AnnouncementHistory
+            val fullList = AnnouncementHistoryStore.getInstance().getList(Profile.getUsername(activity) + missedOnly)
+            (activity as RootMainActivity).openAnnouncementDetail(fullList.indexOf(item), missedOnly)
         }
 
         refreshLayout.setOnRefreshListener {
-            loadHistory(reloadRequired)
+            loadHistory(missedOnly)
         }
 
         setupFilterSpinner()
@@ -179,9 +181,9 @@ class AnnoucementHistoryFragment : BaseHistoryFragment(){
                             }
 
                             AnnouncementHistoryStore.getInstance().saveList(profileId, finalList)
-                            // Total pages come from the server count divided by 10, e.g. a count
-                            // of 23 gives ceil(2.3) = 3.
-                            val page = Math.ceil(jsonResponse.getInt("count")/10.0).toInt()
+                            // Total pages come from the server count divided by PAGE_SIZE, e.g. a
+                            // count of 23 gives ceil(23 / 15.0) = 2.
+                            val page = Math.ceil(jsonResponse.getInt("count")/PAGE_SIZE.toDouble()).toInt()
                             AnnouncementHistoryStore.getInstance().setTotalPages(profileId, page)
                             // The page is recorded only after a successful parse, so a JSON error
                             // or failure leaves the old page and the same page is requested again.
@@ -278,6 +280,12 @@ class AnnoucementHistoryFragment : BaseHistoryFragment(){
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_alarm_history, container, false)
+    }
+
+    override fun onDestroyView() {
+        receiver?.let { LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(it) }
+        receiver = null
+        super.onDestroyView()
     }
 
     private fun updateList(missed: Boolean) {
