@@ -80,9 +80,9 @@ public abstract class FrsipHistoryFragment : Fragment(), HistoryItemListener {
         // bound views.
         bindViews(view)
         with(historyViewModel) {
-            // These observers use the activity as lifecycle owner, so they follow the activity's
-            // lifetime rather than this view's.
-            callLogs.observe(requireActivity()) { callLogs: List<HistoryItem>? ->
+            // These observers use the view lifecycle owner, so they follow this view's lifetime
+            // rather than the activity's.
+            callLogs.observe(viewLifecycleOwner) { callLogs: List<HistoryItem>? ->
                 mAdapter.submitList(callLogs)
                 // A null list throws here, after the adapter has already been given null.
                 recyclerView.visibility = if (callLogs!!.isNotEmpty()) {
@@ -102,13 +102,13 @@ public abstract class FrsipHistoryFragment : Fragment(), HistoryItemListener {
                 }
             }
             // The loading flag drives edit mode, and a null value changes nothing.
-            loading.observe(requireActivity()) { edit ->
+            loading.observe(viewLifecycleOwner) { edit ->
                 edit?.let {
                     updateEditMode(it)
                     mAdapter.setEditMode(it)
                 }
             }
-            emptyMessage.observe(requireActivity()) { message -> emptyView.text = message }
+            emptyMessage.observe(viewLifecycleOwner) { message -> emptyView.text = message }
         }
 
         super.onViewCreated(view, savedInstanceState)
