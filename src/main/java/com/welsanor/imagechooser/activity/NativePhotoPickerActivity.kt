@@ -20,6 +20,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -65,30 +66,30 @@ class NativePhotoPickerActivity : AppCompatActivity(), FragmentManager.OnBackSta
         if (parcelFileDescriptor != null) {
             try {
                 val inputStream = FileInputStream(parcelFileDescriptor.fileDescriptor)
-                // The cached file is named after the display name, so two picks with the same name
-                // write to the same file and the later copy overwrites the earlier one.
+                // The cached file keeps the display name in a folder of its own, so two picks with
+                // the same name write to different files.
                 val file = File(
-                    cacheDir,
+                    File(cacheDir, UUID.randomUUID().toString()).apply { mkdirs() },
                     File(queryDisplayName(applicationContext.contentResolver, uri)).name
                 )
                 // The display name comes from the content provider. File(...).name keeps only its
-                // last segment, but a name such as ".." still resolves to the parent of cacheDir,
+                // last segment, but a name such as ".." still resolves to a parent of that folder,
                 // so any copy whose canonical path is not strictly inside cacheDir is refused.
                 if (!file.canonicalPath.startsWith(cacheDir.canonicalPath + File.separator)) {
                     inputStream.close()
                     return null
                 }
-                val outputStream = file.outputStream()
-                var readCount = 0
-                val buffer = ByteArray(1024)
-                // read returns -1 at end of stream. The last chunk can be shorter than 1024 bytes,
-                // so only readCount bytes are written.
-                while (inputStream.read(buffer).also { readCount = it } != -1) {
-                    outputStream.write(buffer, 0, readCount)
+                file.outputStream().use { outputStream ->
+                    var readCount = 0
+                    val buffer = ByteArray(1024)
+                    // read returns -1 at end of stream. The last chunk can be shorter than 1024 bytes,
+                    // so only readCount bytes are written.
+                    while (inputStream.read(buffer).also { readCount = it } != -1) {
+                        outputStream.write(buffer, 0, readCount)
+                    }
+                    outputStream.flush()
                 }
                 inputStream.close()
-                outputStream.flush()
-                outputStream.close()
                 Logger2.debug("New File path : %s", file.path)
                 // Integer division truncates, so any file under 1 MB logs 0.
                 Logger2.debug("NEW File size in MB : %s", (file.length() / 1024 / 1024).toInt())
@@ -99,6 +100,8 @@ class NativePhotoPickerActivity : AppCompatActivity(), FragmentManager.OnBackSta
             } catch (e: IOException) {
                 e.printStackTrace()
                 return null
+            } finally {
+                parcelFileDescriptor.close()
             }
         }
         return null
@@ -158,6 +161,7 @@ class NativePhotoPickerActivity : AppCompatActivity(), FragmentManager.OnBackSta
                 ActivityStack.getInstance().removeActivity(this)
                 setResult(Activity.RESULT_CANCELED)
                 finish()
+                return
             }
 
             /* Stops further chooser activity from closing */
@@ -241,9 +245,9 @@ class NativePhotoPickerActivity : AppCompatActivity(), FragmentManager.OnBackSta
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.ImageChooserAppTheme)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_image_chooser)
-        setTheme(R.style.ImageChooserAppTheme)
         setupActionBar()
 
         // These extras are required; onCreate throws if either one is missing. setupActionBar also
