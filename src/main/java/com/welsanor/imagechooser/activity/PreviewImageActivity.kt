@@ -341,21 +341,23 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconGridFragment.OnEmojico
 
     fun onSendClicked(v: View) {
         val fileList = ArrayList<String>()
+        val captionList = ArrayList<String>()
         // Captions are only stored while swiping, so the current page's text has to be saved here
         // or it would be lost.
         saveCaption(selectedIndex)
-        files?.forEach { item ->
+        files?.forEachIndexed { index, item ->
             val file = ImageFileManager.getInstance().getFile(item)
-            // Files that getFile does not resolve are skipped, so images can end up shorter than
-            // captions.
+            // Files that getFile does not resolve are skipped together with their captions, so
+            // images and captions stay paired.
             file?.run {
                 fileList.add(path)
+                captionList.add(captions[index])
             }
         }
 
         setResult(Activity.RESULT_OK, Intent().apply {
             putExtra("images", fileList)
-            putExtra("captions", captions)
+            putExtra("captions", captionList)
             putExtra("com.welsanor.imagechooser.activity.PreviewImageActivity.GO_BACK_TO_APP", false)
         })
         finish()
