@@ -195,6 +195,7 @@ class CameraActivity : AppCompatActivity(), CameraContract.CameraListener {
                         ActivityStack.getInstance().onGoBackToApp(this)
                         setResult(Activity.RESULT_CANCELED)
                         finish()
+                        return
                     }
                 }
 
