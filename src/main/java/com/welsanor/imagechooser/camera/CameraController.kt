@@ -161,11 +161,11 @@ class CameraController(private val context: Context,
                 STATE_WAITING_NON_PRECAPTURE -> {
                     // CONTROL_AE_STATE can be null on some devices
                     val aeState = result.get(CaptureResult.CONTROL_AE_STATE)
-                    // Only FLASH_REQUIRED or a missing AE state captures at once. Any other AE
-                    // state, CONVERGED included, waits until more than precaptureTimeoutMs has
+                    // Any AE state other than PRECAPTURE, or a missing AE state, captures at once.
+                    // PRECAPTURE waits until more than precaptureTimeoutMs has
                     // passed since runPrecaptureSequence recorded its start.
                     if (aeState == null ||
-                        aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
+                        aeState != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
                         state = STATE_PICTURE_TAKEN
                         captureStillPicture()
                     } else {
@@ -251,7 +251,8 @@ class CameraController(private val context: Context,
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         override fun onDisconnected(camera: CameraDevice) {
             cameraOpenCloseLock.release()
-            cameraDevice?.close()
+            camera.close()
+            cameraDevice = null
         }
 
         override fun onError(camera: CameraDevice, error: Int) {
@@ -514,8 +515,8 @@ class CameraController(private val context: Context,
             // Tell #captureCallback to wait for the lock.
             state = STATE_WAITING_LOCK
             // state is set before submitting, so the results of this request are already handled
-            // as WAITING_LOCK. The trigger stays set in previewRequestBuilder, which startPreview
-            // also builds from.
+            // as WAITING_LOCK. The trigger stays set in previewRequestBuilder until startPreview
+            // resets it to idle.
             captureSession?.capture(previewRequestBuilder.build(), captureCallback, backgroundHandler)
         } catch (e: CameraAccessException) {
             Logger2.error(e.toString())
@@ -605,7 +606,11 @@ class CameraController(private val context: Context,
 
         try {
             // The camera is chosen by its position in cameraIdList, not by lens facing.
-            cameraId = manager.cameraIdList[cameraDirection]
+            val cameraIds = manager.cameraIdList
+            if (cameraDirection >= cameraIds.size) {
+                cameraDirection = 0
+            }
+            cameraId = cameraIds[cameraDirection]
             val characteristics: CameraCharacteristics = manager.getCameraCharacteristics(cameraId)
             val map: StreamConfigurationMap? = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
             val jpegSizes = map?.getOutputSizes(ImageFormat.JPEG)
@@ -715,6 +720,10 @@ class CameraController(private val context: Context,
         // Also re-run by toggleFlash to push a new flash mode into the repeating request.
         previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
                 CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
+        previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
+                CaptureRequest.CONTROL_AF_TRIGGER_IDLE)
+        previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE)
         // Enable/disable flash by flash mode.
         flashMode = flashModes[cameraDirection]
         applyFlashMode(previewRequestBuilder, flashMode)
