@@ -198,7 +198,7 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(), ConferenceP
             confirmationDialog.setOnShowListener { dialog ->
                 val textColor = ContextCompat.getColor(this, actionTextColor)
                 confirmationDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(textColor)
-                confirmationDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(textColor)
+                confirmationDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(textColor)
             }
             confirmationDialog.show()
         }
