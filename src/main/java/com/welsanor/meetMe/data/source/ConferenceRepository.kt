@@ -138,12 +138,14 @@ class ConferenceRepository private constructor(private val context: Context) {
                     conferences.remove(it)
                 }
                 notifyConferenceListListeners()
+                it?.onSuccess(conferenceList)
             }
 
             // Listeners still get the current cached list on failure, so a UI waiting on a refresh
             // is always answered.
             override fun onFailure(errorMsg: String) {
                 notifyConferenceListListeners()
+                it?.onFailure(errorMsg)
             }
         })
     }
@@ -157,10 +159,12 @@ class ConferenceRepository private constructor(private val context: Context) {
                     setParticipants(participantsList)
                     notifyConferenceChanged(this)
                 }
+                callback?.onSuccess(participantsList)
             }
 
-            // Failures are ignored, leaving the cached participants as they were.
+            // Failures leave the cached participants as they were.
             override fun onFailure(errorMsg: String) {
+                callback?.onFailure(errorMsg)
             }
         })
     }
@@ -360,6 +364,7 @@ class ConferenceRepository private constructor(private val context: Context) {
                 val conferenceNumber = key as String
                 val participantsObject = conferenceList.getJSONObject(conferenceNumber)
                 val conference = conferences[conferenceNumber]
+                conference?.getParticipantMap()?.clear()
                 // the "-" entry carries the lock status, the others are participants
                 for (userNum in participantsObject.keys()) {
                     val userNumString = userNum as String
@@ -395,6 +400,7 @@ class ConferenceRepository private constructor(private val context: Context) {
                 }
 
                 conference?.let {
+                    conference.setParticipantCount(conference.getParticipants().size)
                     // notify changes
                     notifyConferenceChanged(conference)
                 }
