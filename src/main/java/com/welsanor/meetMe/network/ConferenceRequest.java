@@ -2,6 +2,7 @@ package com.welsanor.meetMe.network;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -250,7 +251,7 @@ public final class ConferenceRequest extends FrsipRequest {
                     throw new NoWhenBranchMatchedException();
             }
             int mMethod = resolveMethod(conferenceAction, false);
-            // Body params are appended as given, in the map's iteration order; {a=1, b=2} adds
+            // Body params are appended URL-encoded, in the map's iteration order; {a=1, b=2} adds
             // "?a=1&b=2". POST actions leave the path as built.
             if(mMethod == Request.Method.GET && bodyParams != null) {
                 boolean mIsFirst = true;
@@ -258,7 +259,7 @@ public final class ConferenceRequest extends FrsipRequest {
                     String mKey = entry.getKey();
                     String mValue = entry.getValue();
                     mPath = mIsFirst ? mPath + "?" : mPath + "&";
-                    mPath = mPath + mKey + "=" + mValue;
+                    mPath = mPath + Uri.encode(mKey) + "=" + Uri.encode(mValue);
                     mIsFirst = false;
                 }
             }
