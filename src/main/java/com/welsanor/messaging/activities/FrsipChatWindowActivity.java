@@ -439,10 +439,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 // MediaRecorder.stop throws a RuntimeException when no valid audio was captured,
                 // as after a very short press. That throwable is ignored here.
                 audioRecorder.stop();
-                audioRecorder.release();
-                audioRecorder = null;
             } catch (Throwable th) {
             }
+            audioRecorder.release();
+            audioRecorder = null;
         }
     }
 
@@ -921,12 +921,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         replyAvatar = findViewById(R.id.ivAvatarReply);
         removeReplyIcon = findViewById(R.id.ivRemoveReply);
         scrollToBottomButton = findViewById(R.id.fabScrollToBottom);
-        AppUtils.tintDrawable(attachmentIcon.getDrawable(), ContextCompat.getColor(this, getThemeColorRes()));
-        AppUtils.tintDrawable(emoticonIcon.getDrawable(), ContextCompat.getColor(this, getThemeColorRes()));
-        AppUtils.tintDrawable(sendIcon.getDrawable(), ContextCompat.getColor(this, getThemeColorRes()));
-        AppUtils.tintDrawable(recordIcon.getDrawable(), ContextCompat.getColor(this, getThemeColorRes()));
-        AppUtils.tintDrawable(removeReplyIcon.getDrawable(), ContextCompat.getColor(this, getThemeColorRes()));
-        AppUtils.tintDrawable(scrollToBottomButton.getDrawable(), ContextCompat.getColor(this, getThemeColorRes()));
+        int tintColorRes = getThemeColorRes() == 0 ? R.color.action_bar_holo_dark_theme : getThemeColorRes();
+        AppUtils.tintDrawable(attachmentIcon.getDrawable(), ContextCompat.getColor(this, tintColorRes));
+        AppUtils.tintDrawable(emoticonIcon.getDrawable(), ContextCompat.getColor(this, tintColorRes));
+        AppUtils.tintDrawable(sendIcon.getDrawable(), ContextCompat.getColor(this, tintColorRes));
+        AppUtils.tintDrawable(recordIcon.getDrawable(), ContextCompat.getColor(this, tintColorRes));
+        AppUtils.tintDrawable(removeReplyIcon.getDrawable(), ContextCompat.getColor(this, tintColorRes));
+        AppUtils.tintDrawable(scrollToBottomButton.getDrawable(), ContextCompat.getColor(this, tintColorRes));
         // hide scroll to bottom button.
         scrollToBottomButton.setVisibility(View.GONE);
 
@@ -1038,6 +1039,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageDeliveredReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceivedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(groupNameChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(leaveRoomReceiver);
     }
 
     @Override
@@ -1267,6 +1269,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 audioRecorder.prepare();
                 audioRecorder.start();
             } catch (IOException e1) {
+                audioRecorder.release();
+                audioRecorder = null;
                 Toast.makeText(this, "An error has occured while recording. Please try again.", Toast.LENGTH_LONG).show();
             }
         } else {
@@ -1317,6 +1321,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 scrollPosition = (Integer) ensureMessageAdapter().getPositionMap().get(messageId);
             }
             ensureMessageAdapter().notifyMessageChanged(scrollPosition);
+            messageList.scrollToPosition(scrollPosition);
         }
     }
 
@@ -1350,6 +1355,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             // VlcEventHandler.
             EventHandler.getInstance()
                     .addHandler(vlcEventHandler);
+            surfaceHolder = vlcSurfaceView.getHolder();
             surfaceHolder.setFormat(PixelFormat.RGBX_8888);
             surfaceHolder.setKeepScreenOn(true);
             MediaList list = vlcPlayer.getMediaList();
@@ -1776,7 +1782,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 replyText = replyMessage.audioTitle;
                 // An empty audio title falls back to the clip length.
                 if (replyText.isEmpty()) {
-                    replyText = FileUtils.getAudioDuration(this, replyMessage.attachment.file);
+                    replyText = FileUtils.getAudioDuration(this, file);
                 }
                 replyIcon = R.drawable.ic_audio_reply;
                 replyAttachmentLayout.setVisibility(View.GONE);
@@ -1922,7 +1928,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 GroupChat group = MessagingManager.getInstance().getGroup(this, groupId, serverName);
                 if (group == null) {
                     // join the room only for sending, without history
-                    MultiUserChat multiUserChat = MultiUserChatManager.getInstanceFor(xmppConnection).getMultiUserChat(JidCreate.entityBareFromOrThrowUnchecked(groupId));
+                    MultiUserChat multiUserChat = MultiUserChatManager.getInstanceFor(xmppConnection).getMultiUserChat(JidCreate.entityBareFromOrThrowUnchecked(roomJid));
                     // History is limited to 0 characters, so the join replays no backlog. The join
                     // waits up to 120000 ms. If it fails, the send is still attempted before
                     // leaving.
@@ -1953,7 +1959,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                     StanzaSender.getInstance(this).send(message, group.multiUserChat);
                     String replyReference = replyMessage != null && !replyMessage.id.isEmpty()
                             ? replyMessage.getReplyToId() : "";
-                    sent = new ChatMessage(message.getStanzaId(), false, serverName, serverName, date,
+                    sent = new ChatMessage(message.getStanzaId(), false, groupId, serverName, date,
                             message.getBody(), true, replyReference);
                     sent.isRead = true;
                     sent.attachment = attachment;
@@ -2451,7 +2457,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         @Override
         public void run() {
 
-            XMPPConnection connection = MessagingManager.getConnection(context);
+            final XMPPConnection connection = MessagingManager.getConnection(context);
             // Without a connection this retries every second, until a connection exists or onPause
             // removes it.
             if (connection == null) {
@@ -2460,21 +2466,33 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 handler.removeCallbacks(this);
                 handler.postDelayed(this, 1000L);
             } else {
-                try {
-                    LastActivity lastActivity = LastActivityManager
-                            .getInstanceFor(connection)
-                            .getLastActivity(JidCreate.fromOrThrowUnchecked(jid));
-                    statusView.setVisibility(View.VISIBLE);
-                    statusView.setText(
-                            formatLastActivity(
-                                    TimeUnit.SECONDS.toMillis(lastActivity.getIdleTime())));
-                } catch (SmackException.NoResponseException e1) {
-                    e1.printStackTrace();
-                } catch (XMPPException.XMPPErrorException e1) {
-                    e1.printStackTrace();
-                } catch (SmackException.NotConnectedException e1) {
-                    e1.printStackTrace();
-                }
+                // The query waits for the server reply, so it runs on its own thread and the
+                // result is shown through the status view.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            final LastActivity lastActivity = LastActivityManager
+                                    .getInstanceFor(connection)
+                                    .getLastActivity(JidCreate.fromOrThrowUnchecked(jid));
+                            statusView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    statusView.setVisibility(View.VISIBLE);
+                                    statusView.setText(
+                                            formatLastActivity(
+                                                    TimeUnit.SECONDS.toMillis(lastActivity.getIdleTime())));
+                                }
+                            });
+                        } catch (SmackException.NoResponseException e1) {
+                            e1.printStackTrace();
+                        } catch (XMPPException.XMPPErrorException e1) {
+                            e1.printStackTrace();
+                        } catch (SmackException.NotConnectedException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
+                }).start();
             }
         }
     }
