@@ -119,8 +119,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
     public View emoticonShowView;
 
     /**
-     * Set only when moveCurrentUserToTop finds the current user, and never reset to false in this
-     * class.
+     * Set by moveCurrentUserToTop, and true only when it finds the current user.
      */
     public boolean isCurrentUserInGroup;
     public boolean isAdmin;
@@ -215,6 +214,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
      */
     public void moveCurrentUserToTop() {
         isAdmin = false;
+        isCurrentUserInGroup = false;
         if (groupInfo != null && CollectionHelper.isNotEmpty(members)) {
             for (int i = 0; i < members.size(); i++) {
                 Participant person = members.get(i);
@@ -250,6 +250,10 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
             groupInfo = MessagingDatabase
                     .getInstance(FrsipGroupDetailPageActivity.this)
                     .getRoom(roomId, serverName);
+            if (groupInfo == null) {
+                finish();
+                return;
+            }
 
             //remove any current person in list, because we have separate layout component
             for (int i = 0; i < groupInfo.participants.size(); i++) {
@@ -303,7 +307,8 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
                     MessagingDatabase.getInstance(this)
                             .getRoom(roomId, serverName);
 
-            if (lastGroupInfoFromCache.name.equals(this.newGroupName)
+            if (lastGroupInfoFromCache != null
+                    && lastGroupInfoFromCache.name.equals(this.newGroupName)
                     && lastGroupInfoInDB.name.equals(this.newGroupName)) {
                 Logger2.log("Group name was already successfully " +
                         "updated. No need to do anything");
@@ -311,7 +316,8 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
                 Logger2.log("Group name wasn't updated successfully" +
                         ".." +
                         "... same with cache? "
-                        + lastGroupInfoFromCache.name.equals(this.newGroupName)
+                        + (lastGroupInfoFromCache != null
+                        && lastGroupInfoFromCache.name.equals(this.newGroupName))
                         + ", same with DB? "
                         + lastGroupInfoInDB.name.equals(this.newGroupName));
                 // The name is set on groupInfo, the room last loaded by loadGroup, and that object
@@ -583,6 +589,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity
         super.onResume();
         // Reloaded on every resume so changes made elsewhere show up.
         loadGroup();
+        if (groupInfo == null) return;
 
         if (participantAdapter != null) {
             participantAdapter.notifyDataSetChanged();
