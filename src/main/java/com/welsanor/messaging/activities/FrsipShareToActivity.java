@@ -111,7 +111,9 @@ public class FrsipShareToActivity extends AppCompatActivity {
     }
 
     public final void addUriFile(Uri uri) {
-        addFile(FileUtils.getPath(this, uri));
+        if (uri != null) {
+            addFile(FileUtils.getPath(this, uri));
+        }
     }
 
     /**
