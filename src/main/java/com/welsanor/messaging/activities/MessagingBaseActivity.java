@@ -24,7 +24,7 @@ public abstract class MessagingBaseActivity extends FrsipBaseActivity {
      * recents, so reopening from history does not open the chat again.
      */
     public void handleShowChatIntent(Intent intent) {
-        if (intent.getBooleanExtra("doShowChat", false) && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+        if (intent.getBooleanExtra("doShowChat", false) && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             // Clearing the flag stops a later pass over the same intent from opening the chat a
             // second time.
             intent.putExtra("doShowChat", false);
