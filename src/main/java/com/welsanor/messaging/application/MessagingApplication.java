@@ -294,8 +294,12 @@ public abstract class MessagingApplication extends FrsipApplication {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 int read;
                 byte[] data1 = new byte[1024];
-                while ((read = inputStream.read(data1)) > -1) {
-                    outputStream.write(data1, 0, read);
+                try {
+                    while ((read = inputStream.read(data1)) > -1) {
+                        outputStream.write(data1, 0, read);
+                    }
+                } finally {
+                    inputStream.close();
                 }
                 outputStream.flush();
 
