@@ -44,6 +44,9 @@ public final class AutoLinkTextView extends EmojiconTextView {
         switch (action) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_DOWN:
+                if (action == MotionEvent.ACTION_UP) {
+                    removeCallbacks(longPressTask);
+                }
                 int x = (int) event.getX();
                 int y = (int) event.getY();
                 x -= getTotalPaddingLeft();
@@ -62,6 +65,7 @@ public final class AutoLinkTextView extends EmojiconTextView {
                     if (span != null && span.length != 0) {
                         ClickableSpan clickedSpan = span[0];
                         if (action == MotionEvent.ACTION_DOWN) {
+                            longPressTask.fired = false;
                             postDelayed(longPressTask, ViewConfiguration.getLongPressTimeout());
                             Logger2.log("Down");
                             result = true;
@@ -69,7 +73,9 @@ public final class AutoLinkTextView extends EmojiconTextView {
                             removeCallbacks(longPressTask);
                             Logger2.log("up");
                             // Launch the link
-                            clickedSpan.onClick(AutoLinkTextView.this);
+                            if (!longPressTask.fired) {
+                                clickedSpan.onClick(AutoLinkTextView.this);
+                            }
                             result = true;
                         }
                     }
@@ -86,6 +92,7 @@ public final class AutoLinkTextView extends EmojiconTextView {
 
     public static final class LongPressRunnable implements Runnable {
         public View view;
+        boolean fired;
 
         public LongPressRunnable(View view) {
             Intrinsics.checkNotNullParameter(view, "view");
@@ -95,12 +102,14 @@ public final class AutoLinkTextView extends EmojiconTextView {
         @Override
         public void run() {
             // Walk up the parents until one handles the long click
-            boolean consumed = view.performLongClick();
+            fired = true;
+            View target = view;
+            boolean consumed = target.performLongClick();
             while (!consumed) {
-                ViewParent parent = view.getParent();
+                ViewParent parent = target.getParent();
                 if (parent instanceof View) {
-                    this.view = (View) parent;
-                    consumed = view.performLongClick();
+                    target = (View) parent;
+                    consumed = target.performLongClick();
                 } else {
                     break;
                 }
