@@ -34,8 +34,9 @@ public class CircleProgressBar extends View {
                 .obtainStyledAttributes(attrs, R.styleable.CircleProgressbar, 0, 0);
         radius = array.getDimension(R.styleable.CircleProgressbar_radius, 80);
         strokeWidth = array.getDimension(R.styleable.CircleProgressbar_strokeWidth, 10);
-        ringColor = array.getColor(R.styleable.CircleProgressbar_ringColor, 0xFF0000);
-        textColor = array.getColor(R.styleable.CircleProgressbar_textColor, 0xFFFFFF);
+        ringColor = array.getColor(R.styleable.CircleProgressbar_ringColor, 0xFFFF0000);
+        textColor = array.getColor(R.styleable.CircleProgressbar_textColor, 0xFFFFFFFF);
+        array.recycle();
     }
 
     public final void initPaints() {
