@@ -416,7 +416,7 @@ class MessageStatusDB(context: Context, name: String = "message_status.db", vers
     fun notifyDataChanged() {
         dispatchToMain {
             Logger2.debug("notifyDataChanged, main:${isMainThread()}, threadName:${Thread.currentThread().name}")
-            listeners.forEach { it() }
+            synchronized(this@MessageStatusDB) { listeners.toList() }.forEach { it() }
         }
     }
 
