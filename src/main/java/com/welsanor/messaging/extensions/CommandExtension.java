@@ -3,6 +3,7 @@ package com.welsanor.messaging.extensions;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.xmlpull.v1.XmlPullParser;
 import org.jivesoftware.smack.util.PacketParserUtils;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import unnamed.CollectionUtils;
@@ -107,7 +108,7 @@ public class CommandExtension implements ExtensionElement {
         xml.append(getNamespace());
         xml.append("' type='");
         xml.append(type == null ? null : type.toString());
-        xml.append(CollectionUtils.isEmpty(data) ? "'/>" : "'" + ">" + data + "</command>");
+        xml.append(CollectionUtils.isEmpty(data) ? "'/>" : "'" + ">" + StringUtils.escapeForXml(data) + "</command>");
         return xml.toString();
     }
 
