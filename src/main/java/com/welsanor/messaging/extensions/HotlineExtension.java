@@ -46,7 +46,7 @@ public class HotlineExtension implements ExtensionElement {
             case 2:
                 if (attachment != null) {
                     content += attachment.buildXml(false);
-                    body = "<body>" + "[Attachment]" + "</body>";
+                    content += "<body>" + "[Attachment]" + "</body>";
                 } else {
                     content += "<body>" + StringUtils.escapeForXml(this.body) + "</body>";
                 }
