@@ -42,7 +42,7 @@ class FrsipBroadcastListFragment : Fragment(), AdapterView.OnItemClickListener {
     private fun loadBroadcastGroups() {
         groups = MessageInfoPrefs.getBroadcastList(requireContext())
 
-        if (adapter == null) {
+        if (adapter == null || chatsList.adapter !== adapter) {
             adapter = GroupSelectAdapter(requireContext(), groups, this)
             chatsList.adapter = adapter
         } else {
