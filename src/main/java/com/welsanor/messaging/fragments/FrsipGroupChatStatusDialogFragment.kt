@@ -26,6 +26,8 @@ import com.welsanor.messaging.v2.data.source.MessageRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.core.content.ContextCompat
@@ -206,7 +208,8 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
             val list = withContext( databaseScope.coroutineContext ) {
                 // Throws if no group matches the room and server name, which aborts the whole
                 // refresh.
-                mGroup = MessageRepository.getInstance( context ).getGroup( mRoomId, serverName )!!
+                mGroup = MessageRepository.getInstance( context ).getGroup( mRoomId, serverName )
+                    ?: throw CancellationException( "no group for room $mRoomId" )
                 val participants = MessageRepository.getInstance( context ).getParticipants( mGroup.uid )
                 val statuses = statusDatabase.queryStatuses( MessageStatusDB.TableClass.GROUP_CHAT, msgId, null, true )
 
@@ -318,9 +321,7 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
             items = list
             // Notifying only after items is assigned keeps getItemCount and binding consistent
             // with the new list.
-            scope.launch {
-                notifyDataSetChanged()
-            }
+            notifyDataSetChanged()
         }
 
         override fun onBindViewHolder(holder: StatusViewHolder, position: Int) {
@@ -397,7 +398,7 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
             unregisterListener()
             // Both the main scope and databaseScope share this job, so this cancels any query
             // running on IO as well as pending UI launches.
-            job.cancel()
+            job.cancelChildren()
         }
 
         @OnLifecycleEvent( Lifecycle.Event.ON_RESUME )
@@ -517,5 +518,10 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
         }
 
         return rootLayout
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if( ::mAdapter.isInitialized ) lifecycle.removeObserver( mAdapter )
     }
 }
