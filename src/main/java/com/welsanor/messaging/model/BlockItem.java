@@ -26,16 +26,20 @@ public class BlockItem {
                     && json.has("remarksString")) {
                 item = new BlockItem(
                         BlockType.valueOf(json.getString("blockType")),
-                        json.getString("fromBareJID"),
-                        json.getString("toBareJID"),
-                        json.getString("autoReplyMessage"),
-                        json.getString("remarksString")
+                        getNullableString(json, "fromBareJID"),
+                        getNullableString(json, "toBareJID"),
+                        getNullableString(json, "autoReplyMessage"),
+                        getNullableString(json, "remarksString")
                 );
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         return item;
+    }
+
+    private static String getNullableString(JSONObject json, String key) throws JSONException {
+        return json.isNull(key) ? null : json.getString(key);
     }
 
     /**
@@ -54,10 +58,10 @@ public class BlockItem {
         JSONObject json = new JSONObject();
         try {
             json.put("blockType", blockType.name());
-            json.put("fromBareJID", fromBareJid);
-            json.put("toBareJID", toBareJid);
-            json.put("autoReplyMessage", autoReplyMessage);
-            json.put("remarksString", remarksString);
+            json.put("fromBareJID", fromBareJid == null ? JSONObject.NULL : fromBareJid);
+            json.put("toBareJID", toBareJid == null ? JSONObject.NULL : toBareJid);
+            json.put("autoReplyMessage", autoReplyMessage == null ? JSONObject.NULL : autoReplyMessage);
+            json.put("remarksString", remarksString == null ? JSONObject.NULL : remarksString);
         } catch (JSONException e) {
             e.printStackTrace();
         }
