@@ -54,8 +54,10 @@ public final class ContactDetailsListener extends MessagingRequest.MessagingResp
 					callback.onSuccess(contact);
 			}
 		} catch (JSONException e) {
-			// The listener declares no checked exceptions, so the parse error is rethrown unchecked
-			throw ContactDetailsListener.<RuntimeException>rethrowUnchecked(e);
+			// The listener declares no checked exceptions, so the parse error is reported to the callback
+			ContactLookup.ContactCallback callback = this.callback;
+			if (callback != null)
+				callback.onError("Unable to parse contact details.");
 		}
 	}
 
