@@ -265,7 +265,7 @@ object MessageStatusRequest {
 
             val returned = ArrayList<MsgStatus>()
 
-            val msgId = msgJson.optString("msgId") ?: return@useOrCreateAndClose emptyList()
+            val msgId = msgJson.optString("msgId").takeIf { it.isNotEmpty() } ?: return@useOrCreateAndClose emptyList()
             val receivedAtJson = msgJson.optJSONObject("receivedAt")
             val readAtJson = msgJson.optJSONObject("readAt")
             recordTimestamps(map, receivedAtJson, MessageStatusDB.MsgStatusEvent.DELIVERED)
