@@ -2,6 +2,7 @@ package com.welsanor.messaging.network;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -330,7 +331,7 @@ public class MessagingRequest extends FrsipRequest {
                     result += "&";
                 }
 
-                result += e.getKey() + "=" + e.getValue();
+                result += Uri.encode(e.getKey()) + "=" + Uri.encode(e.getValue());
             }
         }
 
