@@ -70,6 +70,7 @@ public abstract class FrsipMessagingJobService extends JobService {
                     new IntentFilter("com.welsanor.messaging.services.FrsipMessagingJobService.MESSAGING_JOB_SERVICE_FINISHED"));
         } catch (IllegalStateException e) {
             Logger2.log("messaging experienced crash but just ignore this");
+            return false;
         }
 
         // Returning true keeps the job running until the finished broadcast arrives or the system
@@ -80,6 +81,7 @@ public abstract class FrsipMessagingJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
         Log.d("doze", "messagingjob finished!");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messagingReceiver);
         // Returning true asks JobScheduler to reschedule the job when it is stopped early.
         return true;
     }
