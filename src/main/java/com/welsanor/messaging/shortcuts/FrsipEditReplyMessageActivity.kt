@@ -84,7 +84,8 @@ abstract class FrsipEditReplyMessageActivity : AppCompatActivity() {
     fun initFragments() {
         // The list is added without a back stack entry, so the count is 0 while only the list is
         // shown.
-        if (findViewById<View>(R.id.fragment_container) != null) {
+        if (findViewById<View>(R.id.fragment_container) != null &&
+            supportFragmentManager.findFragmentById(R.id.fragment_container) == null) {
             val fragment = ShortcutListFragment()
             supportFragmentManager
                 .beginTransaction()
