@@ -6,6 +6,7 @@ import com.welsanor.messaging.crosssite.DomainManager
 import com.welsanor.messaging.extensions.BlockUserIQ
 import com.welsanor.messaging.extensions.QueryBlockList
 import com.welsanor.messaging.extensions.UnBlockUserIQ
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.XMPPConnection
@@ -26,7 +27,7 @@ import unnamed.SingletonHolder
 class BlockingManager private constructor(private val context: Context) {
 
     private val listeners = CopyOnWriteArraySet<BlockListener>()
-    private var blockList = mutableListOf<BlockedJid>()
+    private var blockList = CopyOnWriteArrayList<BlockedJid>()
 
     init {
         // Handlers are registered on every connection created later, and on the current one right
@@ -163,6 +164,16 @@ class BlockingManager private constructor(private val context: Context) {
                     val ubk = iq as UnBlockUserIQ
                     // A push without JIDs means unblock everything, so the whole list is cleared.
                     if (ubk.jids.isNullOrEmpty()) {
+                        for (jid in blockList) {
+                            jid.address?.let { jidString ->
+                                val cachedBlockList = BlockCache.get(context, jidString)
+                                val head = cachedBlockList.firstOrNull()
+                                if (head != null && head.endsWith("-")) {
+                                    cachedBlockList[0] = head + "${System.currentTimeMillis()}"
+                                    BlockCache.put(context, jidString, cachedBlockList)
+                                }
+                            }
+                        }
                         blockList.clear()
                     } else {
                         blockList.removeAll(ubk.jids)
@@ -173,7 +184,7 @@ class BlockingManager private constructor(private val context: Context) {
                         val cachedBlockList = BlockCache.get(context, jidString)
                         // Closes the newest session, e.g. "1000-" becomes "1000-2000" when
                         // unblocked at 2000.
-                        val lastSessionStartTimeString =  cachedBlockList[0]
+                        val lastSessionStartTimeString =  cachedBlockList.firstOrNull() ?: return@let
                         cachedBlockList.removeAt(0)
                         cachedBlockList.add(0, lastSessionStartTimeString + "${System.currentTimeMillis()}")
                         BlockCache.put(context, jidString, cachedBlockList)
