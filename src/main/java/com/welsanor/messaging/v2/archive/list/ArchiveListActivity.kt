@@ -1,6 +1,6 @@
 package com.welsanor.messaging.v2.archive.list
 
-import android.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
@@ -51,10 +51,10 @@ class ArchiveListActivity : IMBaseActivity(), OnItemClickListener {
         // Keeps the previous list so the heads of the old and new lists can be compared once the
         // diff is applied.
         val temp = conversations
-        conversations = newList
         // The callback runs only after the adapter has committed the new list, so scroll positions
-        // refer to the new rows.
-        mAdapter.submitList(conversations) {
+        // refer to the new rows and conversations stays in step with the displayed rows.
+        mAdapter.submitList(newList) {
+            conversations = newList
             scrollAfterUpdate(temp, newList)
         }
     }
@@ -189,6 +189,7 @@ class ArchiveListActivity : IMBaseActivity(), OnItemClickListener {
     override fun onDestroy() {
         super.onDestroy()
         Logger2.debug("ConversationListFragment onDestroy called")
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(readReceiver)
         dismissDialog()
         viewModel.conversationList.removeObserver(listObserver)
         viewModel.flag.removeObservers(this)
@@ -259,8 +260,8 @@ class ArchiveListActivity : IMBaseActivity(), OnItemClickListener {
     }
 
     override fun onItemClick(view: View, position: Int) {
-        // The position indexes the list last received in onListChanged, the same list given to the
-        // adapter.
+        // The position indexes the list last committed by the adapter in onListChanged, the same
+        // list the adapter displays.
         val conversationDetails = conversations[ position ]
         val isGroup = conversationDetails.conversation?.isGroup
         val intent = Intent(this, MessageListActivity::class.java)
@@ -284,7 +285,7 @@ class ArchiveListActivity : IMBaseActivity(), OnItemClickListener {
                 conversationDetails.conversation?.targetGroupUid
             ),
             optionClickListener
-        ).create().show()
+        ).create().also { optionsDialog = it }.show()
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
