@@ -54,7 +54,7 @@ class AttachmentActivity : IMBaseActivity() {
         // A position of -2 opens the grid of all attachments. Any other value opens the pager.
         if (mViewModel.position == -2) {
             showAttachmentList()
-        } else {
+        } else if (savedInstanceState == null) {
             supportFragmentManager.commit {
                 setReorderingAllowed(true)
                 add<AttachmentFragment>(R.id.fragment_container_view)
@@ -104,7 +104,7 @@ class AttachmentActivity : IMBaseActivity() {
     private fun showAttachmentFragment(position: Int?) {
         supportFragmentManager.commit {
             setReorderingAllowed(true)
-            add<AttachmentFragment>(R.id.fragment_container_view)
+            replace<AttachmentFragment>(R.id.fragment_container_view)
             menu?.findItem(R.id.attachment_list)?.isVisible = true
         }
     }
