@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.welsanor.messaging.R
 import com.welsanor.messaging.v2.data.MessageDetails
@@ -30,7 +31,7 @@ class AttachmentFragment : Fragment(R.layout.fragment_attachment) {
      * notify, so the pager keeps its current page.
      */
     private fun observeAttachments() {
-        viewModel.messagesWithAttachment.observe(requireActivity()) { messages ->
+        viewModel.messagesWithAttachment.observe(viewLifecycleOwner) { messages ->
             if (viewPager.adapter == null) {
                 viewPager.adapter = AttachmentPagerAdapter(childFragmentManager, messages)
                 viewPager.setOnPageChangeListener(PageChangeListener(this))
@@ -70,6 +71,8 @@ class AttachmentFragment : Fragment(R.layout.fragment_attachment) {
         fun setMessages(messages: List<MessageDetails>) {
             this.messages = messages
         }
+
+        override fun getItemPosition(`object`: Any): Int = PagerAdapter.POSITION_NONE
 
     }
 
