@@ -36,7 +36,7 @@ class AttachmentListFragment : Fragment(R.layout.fragment_attachment_list) {
     }
 
     private fun observeItems() {
-        viewModel.messagesWithAttachment.observe(requireActivity(), ::updateList)
+        viewModel.messagesWithAttachment.observe(viewLifecycleOwner, ::updateList)
     }
 
     private fun updateList(
