@@ -1,6 +1,6 @@
 package com.welsanor.messaging.v2.conversation.list
 
-import android.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
@@ -96,10 +96,10 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
         if (mViewModel.conversationList.value != null) {
             mAdapter.submitList(mViewModel.conversationList.value!!)
         }
-        mViewModel.conversationList.observe(requireActivity(), listObserver)
-        mViewModel.title.observe(requireActivity(), Observer<Int> { updateTitle(it) })
-        mViewModel.getOptionsFlagLiveData().observe(requireActivity(), Observer<Boolean> { updateNavigation(it) })
-        mViewModel.draft.observe(requireActivity(), Observer<String?> { scrollToConversation(it) })
+        mViewModel.conversationList.observe(viewLifecycleOwner, listObserver)
+        mViewModel.title.observe(viewLifecycleOwner, Observer<Int> { updateTitle(it) })
+        mViewModel.getOptionsFlagLiveData().observe(viewLifecycleOwner, Observer<Boolean> { updateNavigation(it) })
+        mViewModel.draft.observe(viewLifecycleOwner, Observer<String?> { scrollToConversation(it) })
 
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(
             messageReadReceiver,
@@ -117,8 +117,8 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
     }
 
     override fun onItemClick(view: View, position: Int) {
-        // Positions index into `conversations`, which onConversationsChanged assigns each time it
-        // submits a list to the adapter.
+        // Positions index into `conversations`, which onConversationsChanged assigns each time the
+        // adapter has committed a submitted list.
         val details: ConversationDetails = conversations[position]
         val isGroup = details.conversation?.isGroup ?: false
         var forwardMsgId = ""
@@ -162,10 +162,10 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
         val targetUid = if (details.conversation?.isGroup == true) details.group?.id else details.user?.id
         val serverName = if (details.conversation?.isGroup == true) details.group?.serverName else details.user?.serverName
 
-        AppUtils.createAlertDialogBuilder(activity)
+        dialog = AppUtils.createAlertDialogBuilder(activity)
             .setItems(mViewModel.getMenuItems(details.conversation?.isGroup ?: false, details.conversation?.targetGroupUid), optionsListener)
             .create()
-            .show()
+        dialog?.show()
     }
 
     /**
@@ -282,8 +282,10 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
         // The previous list is kept so scrollAfterUpdate can compare the old and new head entries.
         // That callback runs only after the adapter has committed the new list.
         val temp = conversations
-        conversations = newList
-        mAdapter.submitList(conversations) { scrollAfterUpdate(temp, newList) }
+        mAdapter.submitList(newList) {
+            conversations = newList
+            scrollAfterUpdate(temp, newList)
+        }
     }
 
 
@@ -319,9 +321,10 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
         val groupLists = MessageInfoPrefs.getBroadcastList(activity)
         // The third option appears only when at least one broadcast list is stored.
         val allOptions = if (groupLists.size == 0) arrayOf(options[0], options[1]) else options
-        AppUtils.createAlertDialogBuilder(activity)
+        dialog = AppUtils.createAlertDialogBuilder(activity)
             .setItems(allOptions) { di, which -> openCreateOption(di, which) }
-            .create().show()
+            .create()
+        dialog?.show()
     }
 
     private val messageReadReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -344,6 +347,11 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, bundle: Bundle?): View? {
         return inflater.inflate(R.layout.chat_list_fragment_v2, null)
+    }
+
+    override fun onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(messageReadReceiver)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
@@ -461,7 +469,7 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
             val targetUid = if (isGroup) it.group?.id else it.user?.id
             val serverName = if (isGroup) it.group?.serverName else it.user?.serverName
 
-            AppUtils.createAlertDialogBuilder(activity)
+            dialog = AppUtils.createAlertDialogBuilder(activity)
                 .setTitle(R.string.delete_group)
                 .setMessage(R.string.delete_group_message)
                 .setNegativeButton(R.string.cancel) { di: DialogInterface, _: Int -> di.dismiss() }
@@ -472,7 +480,7 @@ class ConversationListFragment : Fragment(), OnItemClickListener {
                     selectedDetails = null
                 }
                 .create()
-                .show()
+            dialog?.show()
         }
     }
 
