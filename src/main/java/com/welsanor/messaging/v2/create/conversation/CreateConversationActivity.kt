@@ -196,10 +196,11 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         imageChooserManager.setImageChooserListener(imageChooserListener)
 
         try {
-            // Failures from choose are only printed, and the user sees no message.
+            // Failures from choose are printed and reported to the user in a dialog.
             imageChooserManager.choose()
         } catch (e: Exception) {
             e.printStackTrace()
+            imageChooserListener.onError(e.message ?: e.toString())
         }
     }
 
@@ -408,6 +409,16 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         // Only results for the two chooser request codes with RESULT_OK reach imageChooserManager.
         // Cancelled picks and other requests go no further than super.
         if ((requestCode == 294 || requestCode == 291) && resultCode == RESULT_OK) {
+            if (!::imageChooserManager.isInitialized) {
+                imageChooserManager = ImageChooserManager(
+                    this,
+                    requestCode,
+                    FileUtils.getImageDirectory().path,
+                    true,
+                    DeviceFeatures.imageChooserOption()
+                )
+                imageChooserManager.setImageChooserListener(imageChooserListener)
+            }
             imageChooserManager.submit(requestCode, data)
         }
     }
