@@ -94,6 +94,8 @@ class CreateConversationViewModel(
     private var groupName: String = ""
     private val searchKeyword = MutableLiveData("")
     private val searchKeywordLive: LiveData<String> = searchKeyword
+    private val tabSelection: MutableLiveData<TabType> = MutableLiveData()
+    private val tabSelectionLive: LiveData<TabType> = tabSelection
 
     /**
      * Recomputed only when searchKeyword changes. The selected tab is read at that moment rather
@@ -372,7 +374,7 @@ class CreateConversationViewModel(
                     repository.getConversationByUser(uid)
                 }
             }
-            onCreateConversationCallback.launchConversation(conversationDetails!!)
+            conversationDetails?.let { onCreateConversationCallback.launchConversation(it) }
         }
     }
 
@@ -464,19 +466,26 @@ class CreateConversationViewModel(
                                 if (success) {
                                     // The XMPP room is created only after the server confirms the
                                     // group. A false success flag just allows a new attempt.
-                                    createGroupOnServer(
-                                        generatedRoomJid,
-                                        serverName,
-                                        mRoomName
-                                    )
+                                    viewModelScope.launch(Dispatchers.IO) {
+                                        try {
+                                            createGroupOnServer(
+                                                generatedRoomJid,
+                                                serverName,
+                                                mRoomName
+                                            )
+                                        } catch (e: Exception) {
+                                            e.printStackTrace()
+                                            creatingGroup = false
+                                        }
+                                    }
                                 } else {
                                     // Handle creation Failure.
                                     creatingGroup = false
                                 }
                             } catch (e: Exception) {
-                                // This catch also covers createGroupOnServer, which runs inside
-                                // the try. Any exception from the XMPP room setup clears
-                                // creatingGroup and lets the user try again.
+                                // createGroupOnServer runs in its own coroutine, whose catch
+                                // clears creatingGroup on any XMPP room setup exception and lets
+                                // the user try again.
                                 e.printStackTrace()
                                 creatingGroup = false
                             }
@@ -692,8 +701,6 @@ class CreateConversationViewModel(
 
     private var visibleTabs = MutableLiveData<ArrayList<TabLayout.Tab>>()
 
-    private val tabSelection: MutableLiveData<TabType> = MutableLiveData()
-    private val tabSelectionLive: LiveData<TabType> = tabSelection
     fun getTabSelection(): LiveData<TabType> = tabSelectionLive
 
     /**
