@@ -81,9 +81,9 @@ class IMContactFragment: Fragment(), IMContactAdapter.OnItemClickListener {
     }
 
     fun observeViewModel() {
-        mViewModel.getImUsers().observe(requireActivity(), { onContactListChanged(it) })
-        mViewModel.selectedImUsersLive.observe(requireActivity(), { onSelectedContactsChanged(it) })
-        mViewModel.getTabSelection().observe(requireActivity(), { onTabTypeChanged(it) })
+        mViewModel.getImUsers().observe(viewLifecycleOwner, { onContactListChanged(it) })
+        mViewModel.selectedImUsersLive.observe(viewLifecycleOwner, { onSelectedContactsChanged(it) })
+        mViewModel.getTabSelection().observe(viewLifecycleOwner, { onTabTypeChanged(it) })
     }
 
     /**
