@@ -104,6 +104,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
                     choose()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    imageChooserListener.onError(e.message ?: e.toString())
                 }
             }
 
@@ -115,6 +116,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
                     choose()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    imageChooserListener.onError(e.message ?: e.toString())
                 }
             }
         }
@@ -399,7 +401,7 @@ class UChatCreateConversationActivity : IMBaseActivity(),
             }
 
             override fun onPermissionGranted() {
-                AppUtils.createAlertDialogBuilder(applicationContext)
+                AppUtils.createAlertDialogBuilder(this@UChatCreateConversationActivity)
                         .setItems(resources.getStringArray(R.array.image_options), getImageOptionsListener())
                         .create().show()
             }
