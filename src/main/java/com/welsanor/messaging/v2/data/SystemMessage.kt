@@ -87,8 +87,8 @@ data class SystemMessage(
             GROUP_INVITE -> {
                 var invited = ""
                 // Expects the comma-joined form built in the list constructor; an empty field
-                // splits into one blank entry, which toLong rejects with NumberFormatException.
-                val usersInvolved = usersInvolvedUid.split(",")
+                // splits into one blank entry, which is skipped.
+                val usersInvolved = usersInvolvedUid.split(",").filter { it.isNotEmpty() }
                 for ((index, uid) in usersInvolved.withIndex()) {
                     val uidLong = uid.toLong()
                     if (index != 0) invited += ", "
