@@ -115,7 +115,7 @@ public abstract class MessageDatabase extends RoomDatabase {
          * Keeps one database per name. Asking for a different name replaces the stored instance,
          * and the old one is not closed here.
          */
-        public final MessageDatabase getOrCreateInstance(Context context, String name) {
+        public final synchronized MessageDatabase getOrCreateInstance(Context context, String name) {
             // Build the full DB Name
             String dbName = name + "_message_database";
 
