@@ -153,11 +153,12 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         mImageChooserManager =
                 ImageChooserManager(this, actionType, FileUtils.getImageDirectory().path, false, DeviceFeatures.useScopedStorage())
         mImageChooserManager.setImageChooserListener(imageChooserListener)
-        // A failure to start the chooser is only printed. The user gets no message.
+        // A failure to start the chooser is printed and the user gets a short message.
         try {
             mImageChooserManager.choose()
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Unable to open image chooser", Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -472,6 +473,11 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         if (requestCode == 294
                 || requestCode == 291) {
             if (resultCode == RESULT_OK) {
+                if (!::mImageChooserManager.isInitialized) {
+                    mImageChooserManager =
+                            ImageChooserManager(this, requestCode, FileUtils.getImageDirectory().path, false, DeviceFeatures.useScopedStorage())
+                    mImageChooserManager.setImageChooserListener(imageChooserListener)
+                }
                 mImageChooserManager.submit(requestCode, data)
             }
         }
@@ -563,6 +569,11 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(leaveRoomReceiver)
+        super.onDestroy()
     }
 
     companion object {
