@@ -45,9 +45,10 @@ object JoinGroup {
                 val connection = Messaging.getRawConnection(context)
                 var complete = false
                 var retry = false
-                // A pass repeats only after a NoResponseException has set retry and no join has
-                // completed yet.
+                // A pass repeats only after a NoResponseException has set retry on that pass and
+                // no join has completed yet.
                 do {
+                    retry = false
                     if (connection != null && connection.isConnected && Messaging.getInstance()
                                     .getFullJid(context) != null) {
                         val fullJid = Messaging.getInstance().getFullJid(context)
@@ -75,14 +76,17 @@ object JoinGroup {
                                                 ) // 2 minutes
                                                 .build()
 
-                                // Failures of the join itself are ignored.
+                                // Join failures of the types caught below are rethrown to those
+                                // catches; other failures of the join itself are ignored.
                                 runCatching {
                                     multiUserChat.join(enterConfiguration)
+                                }.onFailure {
+                                    if (it is SmackException.NoResponseException ||
+                                            it is SmackException.NotConnectedException ||
+                                            it is XMPPException.XMPPErrorException) throw it
                                 }
 
-                                // Runs even when join threw, because runCatching swallows that
-                                // exception. The catches below only see errors from building the
-                                // configuration.
+                                // Runs when join succeeded or threw an exception not caught below.
                                 Logger2.info("Successfully joined MultiUserChat: $group")
 
                                 complete = true
@@ -109,8 +113,7 @@ object JoinGroup {
                             }
                         }
                     } else {
-                        // Nothing is joined on this pass. The loop ends unless an earlier pass set
-                        // retry.
+                        // Nothing is joined on this pass, and the loop ends.
                         Logger2.warning(
                             "WARNING***: ! (connection != null && connection.isConnected())"
                         )
