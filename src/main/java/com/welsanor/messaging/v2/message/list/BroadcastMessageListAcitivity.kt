@@ -376,7 +376,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
 
     private fun observeMessages() {
         mViewModel.getMessages().observe(this) { messages ->
-            if (!messages.isNullOrEmpty()) {
+            if (messages != null) {
                 Logger2.debug("messages data change")
                 // SMS messages are hidden when SMS is not enabled
                 val list = if (!DeviceFeatures.isSmsEnabled(baseContext)) {
@@ -910,7 +910,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(),
 
     fun showAttachmentOptions() {
         val items = resources.getStringArray(R.array.attachment_options)
-        // In SMS mode the first and the last option are left out
+        // In SMS mode the first and the last two options are left out
         val itemsFixed = if (mViewModel.isSmsMode()) {
             items.copyOfRange(1, items.size - 2)
         } else {
