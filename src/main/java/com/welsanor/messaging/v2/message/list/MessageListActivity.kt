@@ -151,6 +151,7 @@ class MessageListActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconCli
     private var hasMessage = false
     private var replyMessageId = ""
     private var searchedMessageId = ""
+    private var layoutListenerAdded = false
     private var lastTypedText: String? = null
 
     // Typing "@" in a group opens the member list for mentions
@@ -1404,12 +1405,22 @@ class MessageListActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconCli
 
     fun onMessagesLoaded() {
         if (hasMessage) {
+            hasMessage = false
             scrollToSearchedMessage()
+        }
+        // The searched message is scrolled to once it is in the list: at once when it already
+        // was, else after the reload from its date.
+        if (searchedMessageId.isNotEmpty() && mViewModel.getPositionOf(searchedMessageId) != -1) {
+            val targetId = searchedMessageId
+            searchedMessageId = ""
+            recyclerView.post { scrollToMessage(targetId) }
         }
         if (mViewModel.needsMoreMessages()) {
             loadMoreMessages()
         }
         mViewModel.onMessagesShown()
+        if (layoutListenerAdded) return
+        layoutListenerAdded = true
         recyclerView.addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
             // Keep the latest message visible when the list shrinks, e.g. when the keyboard opens
             if (bottom < oldBottom && !isScrolling) {
