@@ -90,6 +90,7 @@ open class MessageListViewModel(
     private val updatedMessages = MutableLiveData<List<MessageStatusDB.Companion.MsgStatus>>()
     private var updatedPosition = -1
     private var selectedPosition = -1
+    private var selectedMessageId: String? = null
 
     private val lastActivity = MutableLiveData<String?>()
     private val lastActivityVisible = MutableLiveData<Boolean>()
@@ -307,11 +308,17 @@ open class MessageListViewModel(
     fun isLoadingMore(): Boolean = loadingMore
 
     fun onMessagesUpdated() {
-        // A new list may have moved the selected message: its receipts are no longer shown.
-        if (updatedPosition >= getMessageCount()) {
+        // A new list may have moved the selected message: its receipts follow it, or are no longer
+        // shown when it is gone.
+        val id = selectedMessageId
+        val position = if (id == null) -1 else getPositionOf(id)
+        if (updatedPosition == selectedPosition) {
+            updatedPosition = position
+        } else if (updatedPosition >= getMessageCount()) {
             updatedPosition = -1
-            selectedPosition = -1
         }
+        selectedPosition = position
+        if (position == -1) selectedMessageId = null
     }
 
     /** The messages on screen count as read. */
@@ -348,19 +355,21 @@ open class MessageListViewModel(
         }
         if (previous == position) {
             selectedPosition = -1
+            selectedMessageId = null
             return
         }
         val details = getMessageAt(position) ?: return
         selectedPosition = position
+        selectedMessageId = details.message.messageId
         viewModelScope.launch {
             val cached = repository.getMsgStatus(isGroupChat, details.message.messageId, details.message.state) { fetched ->
-                if (selectedPosition == position) {
-                    updatedPosition = position
+                if (selectedMessageId == details.message.messageId) {
+                    updatedPosition = selectedPosition
                     updatedMessages.postValue(fetched)
                 }
             }
-            if (cached != null && selectedPosition == position) {
-                updatedPosition = position
+            if (cached != null && selectedMessageId == details.message.messageId) {
+                updatedPosition = selectedPosition
                 updatedMessages.value = cached
             }
         }
