@@ -119,6 +119,8 @@ object MessageMigration {
                     logError("Database migration failed for $profile")
                     e.printStackTrace()
                     rollbackChanges(messageRepository, application.applicationContext)
+                } finally {
+                    messageDatabase.close()
                 }
             }
 
@@ -160,50 +162,52 @@ object MessageMigration {
         )
         val conversations = ArrayList<Conversation>()
 
-        while (messageCursor.moveToNext()) {
-            val actualSender = messageCursor.getString(messageCursor.getColumnIndex("mucActualSender")) ?: ""
-            val mucActualSenderServerName = messageCursor.getString(messageCursor.getColumnIndex("mucSenderServerName")) ?: ""
-            val fromWhom = messageCursor.getString(messageCursor.getColumnIndex("fromWhom"))
-                ?: ""
-            val serverName = messageCursor.getString(messageCursor.getColumnIndex("serverName"))
-                ?: ""
+        try {
+            while (messageCursor.moveToNext()) {
+                val actualSender = messageCursor.getString(messageCursor.getColumnIndex("mucActualSender")) ?: ""
+                val mucActualSenderServerName = messageCursor.getString(messageCursor.getColumnIndex("mucSenderServerName")) ?: ""
+                val fromWhom = messageCursor.getString(messageCursor.getColumnIndex("fromWhom"))
+                    ?: ""
+                val serverName = messageCursor.getString(messageCursor.getColumnIndex("serverName"))
+                    ?: ""
 
-            // Rows without fromWhom are skipped here and in migrateMessages alike.
-            if (fromWhom.isEmpty()) {
-                log("***********Error from is empty. Message migration failed**********")
-                continue
+                // Rows without fromWhom are skipped here and in migrateMessages alike.
+                if (fromWhom.isEmpty()) {
+                    log("***********Error from is empty. Message migration failed**********")
+                    continue
+                }
+
+                if (serverName.isNotEmpty()) {
+                    log("crosssite in user = $serverName %%%%%%%%%%%%")
+                }
+
+                val conversation: Conversation
+
+                // A non-empty mucActualSender marks a group message. In that case fromWhom is the
+                // group name, and a missing group is inserted on the spot.
+                if (actualSender.isNotEmpty()) {
+                    val group = messageRepository.getGroup(fromWhom, serverName)
+                        ?: messageRepository.insertGroup(Group(fromWhom, serverName))
+                    val user = messageRepository.findUser(actualSender, mucActualSenderServerName) ?: User()
+                    conversation = Conversation(group.uid, true) // new conversation for each group
+                } else {
+                    val user = messageRepository.findUser(fromWhom, serverName) ?: User()
+                    conversation = Conversation(user.uid) // new conversation for each user
+                }
+
+                conversations.add(conversation)
+
+                // isLast is checked on the row just read, so a last row that reaches this point
+                // flushes the partial batch.
+                if (conversations.size >= MESSAGE_BATCH_SIZE || messageCursor.isLast) {
+                    messageRepository.insertConversations(conversations)
+                    log("Batch insert of conversations finished. Size ${conversations.size}")
+                    conversations.clear()
+                }
             }
-
-            if (serverName.isNotEmpty()) {
-                log("crosssite in user = $serverName %%%%%%%%%%%%")
-            }
-
-            val conversation: Conversation
-
-            // A non-empty mucActualSender marks a group message. In that case fromWhom is the
-            // group name, and a missing group is inserted on the spot.
-            if (actualSender.isNotEmpty()) {
-                val group = messageRepository.getGroup(fromWhom, serverName)
-                    ?: messageRepository.insertGroup(Group(fromWhom, serverName))
-                val user = messageRepository.findUser(actualSender, mucActualSenderServerName) ?: User()
-                conversation = Conversation(group.uid, true) // new conversation for each group
-            } else {
-                val user = messageRepository.findUser(fromWhom, serverName) ?: User()
-                conversation = Conversation(user.uid) // new conversation for each user
-            }
-
-            conversations.add(conversation)
-
-            // isLast is checked on the row just read, so a last row that reaches this point
-            // flushes the partial batch.
-            if (conversations.size >= MESSAGE_BATCH_SIZE || messageCursor.isLast) {
-                messageRepository.insertConversations(conversations)
-                log("Batch insert of conversations finished. Size ${conversations.size}")
-                conversations.clear()
-            }
+        } finally {
+            messageCursor.close()
         }
-
-        messageCursor.close()
     }
 
     private suspend fun migrateGroups(
@@ -461,6 +465,11 @@ object MessageMigration {
             }
         }
 
+        if (messages.isNotEmpty()) {
+            messageRepository.insertBatchMessages(messages, attachments, locations, systemMessages, emptyList(), emptyList())
+            log("Batch insert of messages finished. Size ${messages.size}")
+        }
+
         messageCursor.close()
     }
 
@@ -569,7 +578,7 @@ object MessageMigration {
         val users = ArrayList<User>()
 
         while (cursor.moveToNext()) {
-            val id = cursor.getString(cursor.getColumnIndex("fromWhom"))
+            val id = cursor.getString(cursor.getColumnIndex("fromWhom")) ?: ""
             val userName = cursor.getString(cursor.getColumnIndex("serverName")) ?: ""
 
             // Same domain fallback as for participants: local domain if any domains exist, else
