@@ -30,11 +30,14 @@ class MutualGroupsAdapter(
         val group = groups[position]
         holder.groupName.text = group.name
         // Participant lookup runs on IO. The result is written to the holder's view back on Main.
+        holder.groupMembers.tag = group.uid
         viewModel.viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 val participants = viewModel.getParticipantsForGroup(group.uid)
                 withContext(Dispatchers.Main) {
-                    holder.groupMembers.text = participants
+                    if (holder.groupMembers.tag == group.uid) {
+                        holder.groupMembers.text = participants
+                    }
                 }
             }
         }
