@@ -199,6 +199,7 @@ class SearchActivity : AppCompatActivity() {
             // When searching within a single conversation, don't show other chats
             if (viewModel.conversationId != SearchViewModel.NO_ID) {
                 conversationResults = listOf()
+                visibleConversations = messageResults
             }
             adapter.setResults(visibleConversations, conversationResults.size, query)
             val sections = mutableListOf<SectionedAdapter.Section>()
