@@ -61,6 +61,8 @@ class SearchViewModel(private val repository: MessageDataSource) : ViewModel() {
             mediator.removeSource(nameResults)
             mediator.removeSource(userResults)
         } else {
+            mediator.removeSource(nameResults)
+            mediator.removeSource(userResults)
             mediator.addSource(nameResults) {
                 mediator.value = mergeConversations(nameResults.value, userResults.value)
             }
