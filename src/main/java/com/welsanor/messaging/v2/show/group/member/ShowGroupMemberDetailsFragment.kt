@@ -53,7 +53,7 @@ class ShowGroupMemberDetailsFragment : BottomSheetDialogFragment(),
         mListViewContacts.adapter = mAdapter
         mListViewContacts.layoutManager = LinearLayoutManager(requireContext())
 
-        viewModel.searchedParticipantsLive.observe(requireActivity(), Observer { list ->
+        viewModel.searchedParticipantsLive.observe(viewLifecycleOwner, Observer { list ->
             updateMemberListLayout(list)
         })
     }
