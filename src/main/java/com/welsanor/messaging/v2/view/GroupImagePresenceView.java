@@ -52,12 +52,12 @@ public final class GroupImagePresenceView extends View {
 
         paint.setAntiAlias(true);
 
+        setupAttributes(attrs);
+
         if (circleCount > 4)
             setCircleCount(4);
         if (circleCount < 1)
             setCircleCount(1);
-
-        setupAttributes(attrs);
     }
 
     private void setupAttributes(AttributeSet attrs) {
@@ -317,9 +317,9 @@ public final class GroupImagePresenceView extends View {
 
         setImageList(imageList);
         Intrinsics.checkNotNull(this.imageList);
-        // Circle count is the number of entries present at this point; later loads do not change
+        // Circle count is the number of requested entries, at most 4; later loads do not change
         // it.
-        setCircleCount(this.imageList.size());
+        setCircleCount(Math.min(list.size(), 4));
     }
 
     public void setOverlapWidth(float overlapWidth) {
