@@ -56,18 +56,20 @@ public final class PushToTalkJobService extends JobService {
                     .registerReceiver(finishReceiver, new IntentFilter(
                             "com.welsanor.pushtotalk.services.PushToTalkJobService.PTT_JOB_SERVICE_FINISHED"));
         } catch (IllegalStateException e) {
-            // An IllegalStateException from starting the service is only logged. The method still
-            // returns true, so the job stays open.
+            // An IllegalStateException from starting the service is only logged. The job then
+            // ends here and is rescheduled, as onStopJob asks for a job stopped before it finished.
             Logger2.debug("PushToTalkJobService experienced crash but just ignore this");
+            jobFinished(param, true);
         }
-        // true means the work goes on after this returns. The job ends only through finishReceiver
-        // or onStopJob.
+        // true means the work goes on after this returns. The job ends only through finishReceiver,
+        // onStopJob or the jobFinished call above.
         return true;
     }
 
     @Override
     public boolean onStopJob(JobParameters params) {
         Logger2.debug("PushToTalkJobService job finished!");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
 
         // true asks the scheduler to reschedule a job that was stopped before it finished.
         return true;
