@@ -210,11 +210,11 @@ public class PushToTalkService extends Service {
                 networkInterface = NetworkInterface.getByInetAddress(probe.getLocalAddress());
             }
             final MulticastSocket joinedSocket = new MulticastSocket(joined.port);
+            socket = joinedSocket;
             if (networkInterface != null) {
                 joinedSocket.setNetworkInterface(networkInterface);
             }
             joinedSocket.joinGroup(groupAddress, networkInterface);
-            socket = joinedSocket;
             parser = new PacketParser(Long.toHexString(System.currentTimeMillis() / 1000));
             builder = new PacketBuilder(joined.id, joined.name);
             Logger2.debug("Push-to-talk: listening to %s on %s", groupAddress, networkInterface);
@@ -227,6 +227,7 @@ public class PushToTalkService extends Service {
 
     public void leaveGroup() {
         stopTalk();
+        setPttActive(false);
         if (socket != null) {
             socket.close();
             socket = null;
