@@ -244,6 +244,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
                             callBack.onSuccess()
                         }
                     })
+            } else {
+                callBack.onSuccess()
             }
         } else {
             LocalOverrideApi.clearOverrides(context,
