@@ -137,6 +137,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
         }
     }
 
+    @Synchronized
     private fun logFailure(message: String) {
         diagnoseHtml += timestampPrefix() + message.inRed()
         appendMessage(timestampPrefixNewline())
@@ -147,6 +148,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
      * With shouldStartNewLine false, the text joins the current line without a timestamp. This
      * builds lines such as "Reachable via Mobile network. (fast connection, <cellId>)".
      */
+    @Synchronized
     private fun logMessage(message: String, shouldStartNewLine: Boolean = true) {
         if (shouldStartNewLine) {
             diagnoseHtml += timestampPrefix()
@@ -547,30 +549,32 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
                             while (audioStatsEnabled) {
                                 val stats = call?.audioStats
                                 ++counter
-                                logMessage("***** call audio stats updated *****")
-                                var log = "<br>upload bandwith: ${stats?.uploadBandwidth}"
-                                diagnoseHtml += log
-                                appendMessage(log.replace("<br>", "\n"))
+                                synchronized(this) {
+                                    logMessage("***** call audio stats updated *****")
+                                    var log = "<br>upload bandwith: ${stats?.uploadBandwidth}"
+                                    diagnoseHtml += log
+                                    appendMessage(log.replace("<br>", "\n"))
 
-                                log = "<br>download bandwith: ${stats?.downloadBandwidth}"
-                                diagnoseHtml += log
-                                appendMessage(log.replace("<br>", "\n"))
+                                    log = "<br>download bandwith: ${stats?.downloadBandwidth}"
+                                    diagnoseHtml += log
+                                    appendMessage(log.replace("<br>", "\n"))
 
-                                log = "<br>receiver inter arrival jitter: ${stats?.receiverInterarrivalJitter}"
-                                diagnoseHtml += log
-                                appendMessage(log.replace("<br>", "\n"))
+                                    log = "<br>receiver inter arrival jitter: ${stats?.receiverInterarrivalJitter}"
+                                    diagnoseHtml += log
+                                    appendMessage(log.replace("<br>", "\n"))
 
-                                log = "<br>receiver loss rate: ${stats?.receiverLossRate}"
-                                diagnoseHtml += log
-                                appendMessage(log.replace("<br>", "\n"))
+                                    log = "<br>receiver loss rate: ${stats?.receiverLossRate}"
+                                    diagnoseHtml += log
+                                    appendMessage(log.replace("<br>", "\n"))
 
-                                log = "<br>sender arrival jitter: ${stats?.senderInterarrivalJitter}"
-                                diagnoseHtml += log
-                                appendMessage(log.replace("<br>", "\n"))
+                                    log = "<br>sender arrival jitter: ${stats?.senderInterarrivalJitter}"
+                                    diagnoseHtml += log
+                                    appendMessage(log.replace("<br>", "\n"))
 
-                                log = "<br>sender loss rate: ${stats?.senderLossRate}"
-                                diagnoseHtml += log
-                                appendMessage(log.replace("<br>", "\n"))
+                                    log = "<br>sender loss rate: ${stats?.senderLossRate}"
+                                    diagnoseHtml += log
+                                    appendMessage(log.replace("<br>", "\n"))
+                                }
 
                                 SystemClock.sleep(1000)
                                 // The condition holds from the 11th sample on, about 11 seconds
@@ -652,6 +656,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
                 val response = FirebasePerfHttpClient.execute(Messaging.getInstance().createHttpClient(), httpPost)
                 val httpStatusCode = response.statusLine.statusCode
                 if (httpStatusCode == 200) {
+                    logFile?.delete()
                     logFile = null
                     runOnUiThread {
                         Toast.makeText(this,
