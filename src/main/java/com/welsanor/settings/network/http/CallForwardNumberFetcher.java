@@ -115,14 +115,16 @@ public final class CallForwardNumberFetcher {
 
         try {
             // Only the first element is read. An empty array is reported as a failure. A first
-            // element without "value" ends with no listener call.
+            // element that is not an object or lacks "value" is also reported as a failure.
             if (response.length() > 0) {
                 JSONObject object = response.optJSONObject(0);
-                if (object.has("value")) {
+                if (object != null && object.has("value")) {
                     String callForwardNumber = object.getString("value");
                     if (listener != null) {
                         listener.onSuccess(callForwardNumber);
                     }
+                } else if (listener != null) {
+                    listener.onFailure(false, "Missing number_id");
                 }
             } else if (listener != null) {
                 listener.onFailure(false, "Missing number_id");
