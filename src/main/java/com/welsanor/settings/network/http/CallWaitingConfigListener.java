@@ -65,9 +65,11 @@ public final class CallWaitingConfigListener extends SettingsRequest.ActionRespo
                 }
             }
         } catch (JSONException e) {
-            // A missing or malformed success, list or value field is rethrown unchecked. The
-            // callback is not called.
-            throw sneakyThrow(e);
+            // A missing or malformed success, list or value field is reported to the callback as
+            // an error.
+            if (callback != null) {
+                callback.onError(false, "JSONException: " + e.getMessage());
+            }
         }
     }
 
