@@ -41,9 +41,11 @@ public final class CreateCallForwardListener extends SettingsRequest.ActionRespo
                 }
             }
         } catch (JSONException e) {
-            // JSON errors are only logged here, so the callback gets neither onSuccess nor
-            // onError.
+            // JSON errors are logged and reported to the caller with the generic message.
             Logger2.info("CreateCallForward exception: " + e);
+            if (callback != null) {
+                callback.onError(false, "success != true");
+            }
         }
     }
 }
