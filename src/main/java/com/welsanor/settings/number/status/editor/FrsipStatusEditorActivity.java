@@ -106,12 +106,18 @@ public abstract class FrsipStatusEditorActivity extends FrsipBaseEditorActivity 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            // With unsaved changes, Home asks before leaving, and choosing save runs updateStatus.
+            // With unsaved changes, Home asks before leaving, and choosing save saves as the save
+            // action does.
             if (getChangesPending()) {
                 showSaveChangesDialog(new SaveCallback() {
                     @Override
                     public void onSave() {
-                        updateStatus();
+                        if (!validateName()) {
+                            if (addMode)
+                                createStatus();
+                            else
+                                updateStatus();
+                        }
                     }
                 });
             }
