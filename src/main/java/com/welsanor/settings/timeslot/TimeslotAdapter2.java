@@ -85,19 +85,19 @@ public abstract class TimeslotAdapter2 extends RecyclerView.Adapter<RecyclerView
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 enabled = TimeslotAdapter2.this.wrappedAdapter.getItemCount() > 0;
-                TimeslotAdapter2.this.notifyItemRangeChanged(positionStart, itemCount);
+                TimeslotAdapter2.this.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 enabled = TimeslotAdapter2.this.wrappedAdapter.getItemCount() > 0;
-                TimeslotAdapter2.this.notifyItemRangeInserted(positionStart, itemCount);
+                TimeslotAdapter2.this.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int fromPosition, int toPosition) {
                 enabled = TimeslotAdapter2.this.wrappedAdapter.getItemCount() > 0;
-                TimeslotAdapter2.this.notifyItemRangeRemoved(fromPosition, toPosition);
+                TimeslotAdapter2.this.notifyDataSetChanged();
             }
         });
     }
@@ -144,8 +144,8 @@ public abstract class TimeslotAdapter2 extends RecyclerView.Adapter<RecyclerView
             sectionHolder.titleView.setTextColor(ContextCompat.getColor(context, getTimeslotColor()));
 
             // Only the row at position 0 hides its divider.
-            if (position == 0 && sectionHolder.divider != null) {
-                sectionHolder.divider.setVisibility(View.GONE);
+            if (sectionHolder.divider != null) {
+                sectionHolder.divider.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
             }
             // A resource of 0 means none was supplied, so black is used.
             int iconColor = getIconColorRes() == 0 ? android.R.color.black : getIconColorRes();
