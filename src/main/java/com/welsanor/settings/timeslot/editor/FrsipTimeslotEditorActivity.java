@@ -371,7 +371,9 @@ public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivit
             this.repository.deleteTimeslot(originalSlot, new DeleteTimeslotCallback() {
                 @Override
                 public void onDeleteFailed(boolean permissionRequired, String error) {
-                    Toast.makeText(FrsipTimeslotEditorActivity.this, R.string.numbering_plan_no_permission_message, Toast.LENGTH_SHORT).show();
+                    if (permissionRequired) {
+                        Toast.makeText(FrsipTimeslotEditorActivity.this, R.string.numbering_plan_no_permission_message, Toast.LENGTH_SHORT).show();
+                    }
                 }
 
                 @Override
