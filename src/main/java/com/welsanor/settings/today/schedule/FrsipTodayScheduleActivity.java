@@ -122,7 +122,8 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
   public boolean onCreateOptionsMenu(Menu menu) {
     // Rebuilt through onScheduleChanged after every load, success or failure. The override menu
     // shows when either page reports an active override.
-    if (firstPresenter.hasActiveOverride() || secondPresenter.hasActiveOverride()) {
+    if ((firstPresenter != null && firstPresenter.hasActiveOverride())
+        || (secondPresenter != null && secondPresenter.hasActiveOverride())) {
       getMenuInflater().inflate(R.menu.menu_today_schedule_override, menu);
     } else {
       getMenuInflater().inflate(R.menu.menu_today_schedule, menu);
