@@ -123,10 +123,11 @@ public abstract class SectionScheduleAdapter extends RecyclerView.Adapter<Recycl
                 int moreColorRes = getMoreIconColorRes() != 0 ? getMoreIconColorRes() : android.R.color.black;
                 sectionViewHolder.moreIcon.setColorFilter(ContextCompat.getColor(context, moreColorRes));
 
-                // The first row has no divider above it. Other positions leave the divider's
-                // visibility unchanged.
+                // The first row has no divider above it. Other positions show the divider.
                 if (position == 0 && sectionViewHolder.divider != null) {
                     sectionViewHolder.divider.setVisibility(View.GONE);
+                } else if (sectionViewHolder.divider != null) {
+                    sectionViewHolder.divider.setVisibility(View.VISIBLE);
                 }
 
                 // Active entries get a higher elevation
