@@ -154,7 +154,7 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
             default:
                 fragment = new CallSettingFragment(settingsCategoryViewModel);
         }
-        getSupportFragmentManager().beginTransaction().add(R.id.flContainer, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.flContainer, fragment).commit();
     }
 
     public final Category getCategory() {
