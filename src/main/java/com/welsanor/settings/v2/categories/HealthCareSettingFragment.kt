@@ -61,12 +61,13 @@ class HealthCareSettingFragment(val viewModel: RootSettingsViewModel) : Preferen
             return
         }
         val preferenceValue = presencePreference!!.value.toString()
-        // The reason is appended only when the stored value equals the unavailable_presence
-        // string. That case gives "<value>: <reason>"; any other value is shown alone.
-        val summary: String = if (preferenceValue == getString(R.string.unavailable_presence)) {
-            "$preferenceValue: $presenceName"
+        // The reason is appended only when the stored value is the unavailable status "1".
+        // That case gives "<unavailable_presence>: <reason>"; any other value shows its list entry
+        // alone, or the value itself when the list has no entry for it.
+        val summary: String = if (preferenceValue == "1") {
+            "${getString(R.string.unavailable_presence)}: $presenceName"
         } else {
-            preferenceValue
+            presencePreference!!.entry?.toString() ?: preferenceValue
         }
         presencePreference!!.summary = summary
     }
