@@ -46,7 +46,7 @@ class NumberingStatusFragment(val viewModel: RootSettingsViewModel) : Fragment()
 
     @SuppressLint("RestrictedApi")
     private fun showLoading(show: Boolean) {
-        // The snackbar is built once, only when a view exists, and reused; without a view, show
+        // The snackbar is built once per view, only when a view exists, and reused; without a view, show
         // and dismiss do nothing.
         if (snackbar == null && view != null) {
             // An indefinite length keeps it up until a false loading value dismisses it.
@@ -66,6 +66,12 @@ class NumberingStatusFragment(val viewModel: RootSettingsViewModel) : Fragment()
         // Contacts reload on every resume, so returning to the screen refreshes the list.
         viewModel.loadContacts()
         adapter.notifyDataSetChanged()
+    }
+
+    override fun onDestroyView() {
+        snackbar?.dismiss()
+        snackbar = null
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
