@@ -32,9 +32,10 @@ class QRWebLoginViewModel(context: Application) : ViewModel() {
                 }
 
                 override fun onFailure(message: String) {
-                    // No error message is set here, so the activity shows no dialog when the token
+                    // Setting the error message makes the activity show its dialog when the token
                     // request fails.
                     loginSuccess.value = false
+                    xErrorMessage.value = "Web Login Failed"
                     Logger2.error(message)
                 }
             })
