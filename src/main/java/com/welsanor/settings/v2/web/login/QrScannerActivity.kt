@@ -11,6 +11,8 @@ import android.view.Window
 import android.widget.TextView
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.Result
 import welsanor.com.root.R
 import me.dm7.barcodescanner.zxing.ZXingScannerView
@@ -24,7 +26,11 @@ class QrScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
      * Built lazily on first use, after the activity is attached and application is available.
      */
     private val webLoginViewModel: QRWebLoginViewModel by lazy {
-        QRWebLoginViewModel(application)
+        ViewModelProvider(this, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                QRWebLoginViewModel(application) as T
+        }).get(QRWebLoginViewModel::class.java)
     }
 
     override fun handleResult(rawResult: Result?) {
