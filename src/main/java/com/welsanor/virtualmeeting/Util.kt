@@ -45,8 +45,8 @@ internal object Util {
     fun <T> JSONArray.mapFirstTwoStrings(function: (String, String) -> T?)
             : T? {
         // optString turns non-string values into text, so [1, true] passes "1" and "true".
-        val first = this.optString(0)
-        val second = this.optString(1)
+        val first: String? = this.optString(0, null)
+        val second: String? = this.optString(1, null)
         return if (first != null && second != null) {
             function(first, second)
         } else null
