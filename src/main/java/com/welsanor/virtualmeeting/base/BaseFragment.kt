@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 
 abstract class BaseFragment : Fragment(), CoroutineScope, FormattedStringProvider, Lifecycled {
 
@@ -53,8 +54,8 @@ abstract class BaseFragment : Fragment(), CoroutineScope, FormattedStringProvide
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Cancels the job itself, not only its children, so this scope takes no new work after the
-        // view is gone.
-        job.cancel()
+        // Cancels only the children of the job, so work stops when the view is gone and this scope
+        // can take new work when the view is recreated.
+        job.cancelChildren()
     }
 }
