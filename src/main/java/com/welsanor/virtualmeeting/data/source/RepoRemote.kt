@@ -48,6 +48,7 @@ class RepoRemote(
      *  the call to the form view. if it fails, it is reset to null so that the next access starts
      *  it again. if it succeeds, it is cached for repeated calls
      */
+    @Volatile
     private var deferredCall: Deferred<VirtualMeetingCallTo?>? = null
 
     /**
@@ -322,16 +323,18 @@ class RepoRemote(
      *  it again. if it succeeds, it is cached for repeated calls
      */
     @OptIn(DelicateCoroutinesApi::class)
+    @Synchronized
     private fun getOrStartDeferredCall(): Deferred<VirtualMeetingCallTo?> {
         // A stored call is returned even if it is still running, so concurrent callers share one
         // request instead of each sending their own.
         if (deferredCall != null) {
             return deferredCall as Deferred<VirtualMeetingCallTo?>
         }
-        val def = GlobalScope.async(start = CoroutineStart.DEFAULT) {
+        val def = GlobalScope.async(start = CoroutineStart.LAZY) {
             try {
                 return@async awaitFormView()
             } catch (ex: Exception) {
+                Logger2.error("form view request failed: $ex")
                 // Clearing the field lets the next access send a new request. This attempt still
                 // completes with null, which virtualMeetingFormView turns into an exception.
                 deferredCall = null
@@ -339,6 +342,7 @@ class RepoRemote(
             return@async null
         }
         deferredCall = def
+        def.start()
         return def
     }
 
