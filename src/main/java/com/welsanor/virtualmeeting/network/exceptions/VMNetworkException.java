@@ -81,7 +81,7 @@ public final class VMNetworkException extends Exception {
                 errorMsg = fallback != null? fallback.invoke() : null;
             }
 
-            return new VMNetworkException(errorMsg, null);
+            return new VMNetworkException(errorMsg, errors);
         }
 
         public Companion() {
