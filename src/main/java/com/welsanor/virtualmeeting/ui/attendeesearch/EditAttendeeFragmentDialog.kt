@@ -351,6 +351,9 @@ class EditAttendeeFragmentDialog : AppCompatDialogFragment() {
         }
         // An absent key or null arguments both give -1.
         oldIndex = arguments?.getInt(BUNDLE_KEY_ATTENDEE_OLD_INDEX, -1) ?: -1
+        // Assigned before the text watchers are added, since restored text fires them.
+        mOriginalAttendee = arguments?.getParcelable<Attendee>(BUNDLE_KEY_ATTENDEE)
+                ?: Attendee(attendeeName = null, attendeeRole = AttendeeRole.ATTENDEE)
 
         val builder = AppUtils.createAlertDialogBuilder(requireContext())
         val inflater = requireActivity().layoutInflater
