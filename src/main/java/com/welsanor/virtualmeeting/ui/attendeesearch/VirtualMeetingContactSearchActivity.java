@@ -37,6 +37,9 @@ public final class VirtualMeetingContactSearchActivity extends BaseActivity {
         int viewId = R.id.view_id_1;
         container.setId(viewId);
         this.setContentView(container);
+        if (savedInstanceState != null) {
+            return;
+        }
         EditAttendeeSearchFrag frag = new EditAttendeeSearchFrag();
         Intent intent = this.getIntent();
         // All intent extras pass unchanged to the fragment as its arguments; they are null when
