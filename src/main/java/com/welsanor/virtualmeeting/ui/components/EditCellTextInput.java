@@ -59,8 +59,8 @@ public final class EditCellTextInput extends TextInputLayout {
     }
 
     /**
-     * Only the first child is checked. When it is not an EditText this returns null, and every
-     * method below that uses it then does nothing.
+     * The first child is checked, then the edit text held by the layout. When neither is an
+     * EditText this returns null, and every method below that uses it then does nothing.
      */
     public final EditText getEditView() {
         View view = this.getChildAt(0);
@@ -68,7 +68,7 @@ public final class EditCellTextInput extends TextInputLayout {
         if (view instanceof EditText) {
             editText = (EditText) view;
         } else {
-            editText = null;
+            editText = getEditText();
         }
 
         return editText;
@@ -109,7 +109,7 @@ public final class EditCellTextInput extends TextInputLayout {
     public final CharSequence getText() {
         EditText v = getEditView();
         // Returns a String copy of the content, not the live Editable.
-        CharSequence text = String.valueOf(v != null ? v.getText() : null);
+        CharSequence text = String.valueOf(v != null ? v.getText() : "");
         return text;
     }
 
