@@ -179,6 +179,10 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
             setSelectedTabIndicatorColor(ContextCompat.getColor(this.context, android.R.color.white))
         }
 
+        if (savedInstanceState != null) {
+            removeRestoredPages()
+        }
+
         binding.viewPager.adapter = pagerAdapter
 
         onBackPressedDispatcher.addCallback(this, backPressCallback)
@@ -192,6 +196,12 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
         // and reads initialId.
         parseIntent(intent.extras)
         loadVirtualMeeting()
+    }
+
+    private fun removeRestoredPages() {
+        val restored = supportFragmentManager.fragments.filter { it is VMDetailViewFrag || it is AttendeesFragment }
+        if (restored.isEmpty()) return
+        supportFragmentManager.beginTransaction().apply { restored.forEach { remove(it) } }.commitNow()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -312,7 +322,7 @@ class VMEditActivity : BaseActivity(), EditContract.ActivityControl {
                             finishWithAction(EditContract.FinishAction.CANCELLED, initialVM)
                         }
                     } finally {
-                        showLoading(LoadingContent.REQUESTING_VM_CALL_TO, false)
+                        showLoading(LoadingContent.REQUESTING_VM_GET, false)
                     }
                 }
             }
