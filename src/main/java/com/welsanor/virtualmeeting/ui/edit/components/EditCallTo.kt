@@ -194,7 +194,7 @@ class EditCallTo(
                 if (pendingCallTo.value != null) {
                     pendingCallTo
                 } else {
-                    mCallToMap?.getValue(pendingCallTo.callType)?.first { existingCallTo ->
+                    mCallToMap?.get(pendingCallTo.callType)?.firstOrNull { existingCallTo ->
                         existingCallTo.key == pendingCallTo.key && existingCallTo.callType == pendingCallTo.callType
                     }
                 }
@@ -215,10 +215,10 @@ class EditCallTo(
         } else {
             typeAdapter.notifyDataSetChanged()
             valueAdapter.notifyDataSetChanged()
-            setInitialCallTo(callTo)
-            // The pending target is cleared only after it is applied, so later map updates do not
-            // reapply it.
+            // The pending target is cleared before it is applied, so later map updates do not
+            // reapply it. While no map is set, setInitialCallTo keeps it pending again.
             pendingCallTo = null
+            setInitialCallTo(callTo)
         }
     }
 
