@@ -15,6 +15,7 @@ import org.jetbrains.anko.verticalLayout
 
 import unnamed.CallTarget
 import androidx.core.content.ContextCompat
+import androidx.core.widget.TextViewCompat
 import unnamed.Logger2
 import unnamed.VirtualMeetingCallTo
 
@@ -27,7 +28,7 @@ class EditCellCallTo @JvmOverloads constructor(
         , EditCallTo.OnCallToSetListener {
 
     private val editCallTo = EditCallTo(context)
-    private val titleView: AppCompatTextView = AppCompatTextView(context, null, R.style.VirtualMeetingTheme_Cell_Title)
+    private val titleView: AppCompatTextView = AppCompatTextView(context, null).also { TextViewCompat.setTextAppearance(it, R.style.VirtualMeetingTheme_Cell_Title) }
 
     /**
      * Only CALL_TO is accepted. Converting loads the calls into editCallTo, rebinds its listener
