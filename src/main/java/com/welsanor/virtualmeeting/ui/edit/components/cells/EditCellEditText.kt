@@ -82,7 +82,7 @@ class EditCellEditText @JvmOverloads constructor(
         inputLayout = findViewById(R.id.tilEditInput)
 
         if(contentType == ContentType.DESCRIPTION)
-            editText.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+            editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
     }
 
     override fun setTitle2(text: String?) {
