@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -171,7 +173,8 @@ public final class SignIn {
     /**
      * Undoes what outlives a test in this JVM: WorkManager, HTTPS defaults, the app's request queue, REST client
      * (made for one server's address), profile store, and the schedule's repository, data source (made
-     * for one numbering plan), last fetched mode and the settings categories' view model (made with them).
+     * for one numbering plan), last fetched mode and the settings categories' view model (made with them), and the
+     * file provider's paths (made for one test's data folder).
      */
     public static void tearDown() {
         WorkManagerImpl.setDelegate(null);
@@ -186,6 +189,9 @@ public final class SignIn {
         ScheduleSettings.setInstance(null);
         ScheduleFetcher.setMode(ScheduleFetcher.DEFAULT_MODE);
         try {
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
             Field repository = ScheduleRepository.class.getDeclaredField("instance");
             repository.setAccessible(true);
             repository.set(null, null);
