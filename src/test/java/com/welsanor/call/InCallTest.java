@@ -109,6 +109,22 @@ public class InCallTest {
     }
 
     @Test
+    public void theDialpadClosesWhenTheFarEndHangsUp() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            host.signIn(backend);
+            Call[] call = new Call[1];
+            CallScreenActivity screen = answered("202", call);
+
+            tap(screen.findViewById(R.id.flDialpad));
+            Intent dialpad = SignIn.nextStarted(screen, DialpadDtmfActivity.class);
+            DialpadDtmfActivity keypad = Robolectric.buildActivity(DialpadDtmfActivity.class, dialpad).setup().get();
+            host.peer().hangUp(call[0]);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(keypad.isFinishing());
+        }
+    }
+
+    @Test
     public void theCallListShowsThreeCallsAndAFinishedCallIsInTheHistory() throws Exception {
         try (RestBackend backend = new RestBackend()) {
             MainActivity main = host.signIn(backend);
