@@ -103,4 +103,41 @@ public class CallParkingTest {
             assertTrue(backend.received.toString(), backend.received.contains("GET /RESTful/index.php/get/frsipacute/extra/view/list"));
         }
     }
+
+    /** A spot with no dialog is notified with an empty dialog-info, which names no spot: parking still finds the free one. */
+    @Test
+    public void aNotifyWithoutADialogDoesNotStopParkingOnAFreeSpot() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            MainActivity main = host.signIn(backend);
+            JSONArray dials = new JSONArray();
+            for (String number : new String[]{"700", "701", "702"}) {
+                dials.put(new JSONObject().put("id", "c" + number).put("firstname", "Spot " + number)
+                        .put("phone_number", number).put("type", "40"));
+            }
+            SpeedDialRepository.Companion.getInstance((FrsipApplication) host.app).updateSpeedDials(new SpeedDial().parseList(dials), null);
+            backend.events.command("201", "updateExtraSettings", "");
+            SignIn.idleUntil(() -> AppUtils.isCallParkingEnabled(host.app)
+                    && backend.received.stream().anyMatch(r -> r.contains("/put/phonebook/speeddial/")));
+            main.showTab(FragmentsAvailable.DIALER);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView spots = main.findViewById(R.id.call_parking_list);
+            SignIn.idleUntil(() -> spots.getAdapter() != null && spots.getChildCount() == 3);
+
+            LinphoneManager.getCore().refreshRegisters();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            host.peer().notify("700", "dialog", "application", "dialog-info+xml", dialog("700", "confirmed"));
+            host.peer().notify("701", "dialog", "application", "dialog-info+xml", dialog("701", "terminated"));
+            host.peer().notify("702", "dialog", "application", "dialog-info+xml",
+                    "<dialog-info xmlns=\"urn:ietf:params:xml:ns:dialog-info\" version=\"1\" state=\"full\" entity=\"sip:702@pbx\"/>");
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Call call = host.incoming("202");
+            CallScreenActivity screen = host.awaitCallScreen();
+            CallHost.swipe(screen.findViewById(R.id.sbAnswer), 2000);
+            screen.findViewById(R.id.flPark).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals("701", call.getReferTo());
+        }
+    }
 }
