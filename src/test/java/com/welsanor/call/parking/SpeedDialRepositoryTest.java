@@ -91,4 +91,31 @@ public class SpeedDialRepositoryTest {
         assertEquals("1001", sent.getJSONObject(0).getString("phone_number"));
         assertEquals("3003", sent.getJSONObject(1).getString("phone_number"));
     }
+
+    @Test
+    public void anEntryTheServerNoLongerReturnsIsNotSentBack() throws Exception {
+        FrsipApplication app = (FrsipApplication) RuntimeEnvironment.getApplication();
+        Profile.setUsername(app, "alice");
+        NetworkManager2.setProfileAddress(app, "pbx.test");
+        NetworkManager2 network = new NetworkManager2(app);
+        network.requestQueue.stop();
+        NetworkManager2.instance = network;
+        SpeedDialRepository repository = new SpeedDialRepository(app);
+
+        repository.fetchSpeedDials(null);
+        answer(latest(network), "[{\"id\":\"7\",\"phone_number\":\"1001\"},{\"id\":\"8\",\"phone_number\":\"1002\"}]");
+        // Another device removed entry 8; the next fetch no longer returns it.
+        repository.fetchSpeedDials(null);
+        answer(latest(network), "[{\"id\":\"7\",\"phone_number\":\"1001\"}]");
+
+        SpeedDial added = new SpeedDial();
+        added.setContactId("12");
+        added.setNumber("3003");
+        repository.addSpeedDial(added, null);
+
+        JSONArray sent = new JSONArray(((FrsipRequest) latest(network)).getParams().get("data"));
+        assertEquals(2, sent.length());
+        assertEquals("1001", sent.getJSONObject(0).getString("phone_number"));
+        assertEquals("3003", sent.getJSONObject(1).getString("phone_number"));
+    }
 }
