@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import standin.RestBackend;
@@ -123,6 +125,21 @@ public class ChatImagesTest {
     }
 
     @Test
+    public void twoPicturesOfTheSameNameAreBothPreviewed() throws Exception {
+        Activity picker = Robolectric.buildActivity(NativePhotoPickerActivity.class, attach(1, NativePhotoPickerActivity.class)).setup().get();
+        Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
+        ClipData picked = ClipData.newRawUri("", gallery(picture("holiday/photo.jpg", Color.RED)));
+        picked.addItem(new ClipData.Item(gallery(picture("work/photo.jpg", Color.BLUE))));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, result);
+        List<String> previewed = SignIn.nextStarted(picker, PreviewImageActivity.class).getStringArrayListExtra("images");
+
+        assertRed(middlePixel(previewed.get(0)));
+        assertBlue(middlePixel(previewed.get(1)));
+    }
+
+    @Test
     public void theCameraScreenOpensAndItsPictureIsPreviewed() throws Exception {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, attach(2, CameraActivity.class)).setup().get();
         assertNotNull(camera.findViewById(R.id.tvTextureView));
@@ -137,6 +154,15 @@ public class ChatImagesTest {
 
     private static void assertRed(int color) {
         assertTrue(Integer.toHexString(color), Color.red(color) > 200 && Color.green(color) < 60 && Color.blue(color) < 60);
+    }
+
+    private static void assertBlue(int color) {
+        assertTrue(Integer.toHexString(color), Color.blue(color) > 200 && Color.red(color) < 60 && Color.green(color) < 60);
+    }
+
+    private static int middlePixel(String path) {
+        Bitmap picture = BitmapFactory.decodeFile(path);
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
     }
 
     private static void assertGreen(int color) {
@@ -184,6 +210,7 @@ public class ChatImagesTest {
     /** A picture in one colour, as the camera or the gallery would hold it. */
     private static File picture(String name, int color) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
