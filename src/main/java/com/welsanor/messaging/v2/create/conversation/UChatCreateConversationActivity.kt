@@ -445,6 +445,11 @@ class UChatCreateConversationActivity : IMBaseActivity(),
         // picker leaves chosenImage unset.
         if ((requestCode == 294 ||
                         requestCode == 291) && resultCode == Activity.RESULT_OK) {
+            if (!::imageChooserManager.isInitialized) {
+                imageChooserManager = ImageChooserManager(this, requestCode,
+                        FileUtils.getImageDirectory().getPath(), true, DeviceFeatures.useScopedStorage())
+                imageChooserManager.setImageChooserListener(imageChooserListener)
+            }
             imageChooserManager.submit(requestCode, data)
         }
     }
