@@ -99,7 +99,6 @@ object MessageStatusRequest {
                         }
 
 
-                        db.close()
 
                         if (errorMsg != null) {
                             callback.onError(errorMsg)
