@@ -56,6 +56,7 @@ import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -140,6 +141,38 @@ public class GroupChatOverXmppTest {
         assertEquals(status.getString(R.string.group_chat_status_delivered_time), text(statuses, 0));
         assertEquals(status.getString(R.string.group_chat_status_read_time), text(statuses, 3));
         assertEquals("202", text(statuses, 4).split(":")[0]);
+    }
+
+    @Test
+    public void theStatusScreenShowsAReadThatCameWhileItWasInTheBackground() throws Exception {
+        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        XMPPTCPConnection carol = peer("203", "4713");
+        MultiUserChat team = groupBy(bob, "team", "Team", "203");
+        BlockingQueue<Message> toTeam = new LinkedBlockingQueue<>();
+        team.addMessageListener(toTeam::add);
+        join(carol, "team");
+        MessageListActivity chat = openChatFromTheList(main, "Team");
+        ((EditText) chat.findViewById(R.id.sendText)).setText("meeting at three");
+        chat.findViewById(R.id.flSend).performClick();
+        idleUntil(() -> !toTeam.isEmpty());
+        Message sent = toTeam.poll(5, TimeUnit.SECONDS);
+        backend.messaging.read(sent.getStanzaId(), "202");
+        RecyclerView rows = chat.findViewById(R.id.listMessages);
+        idleUntil(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        ((MessageViewHolder) rows.findViewHolderForAdapterPosition(0)).mParentMessageLayout.performLongClick();
+        choose(chat.getString(R.string.message_option_info));
+        ActivityController<GroupStatusActivity> status = Robolectric.buildActivity(GroupStatusActivity.class,
+                SignIn.nextStarted(chat, GroupStatusActivity.class)).setup();
+        RecyclerView statuses = find(status.get().getWindow().getDecorView(), RecyclerView.class);
+        idleUntil(() -> statuses.getAdapter().getItemCount() == 4);
+
+        status.pause().stop();
+        backend.messaging.read(sent.getStanzaId(), "203");
+        status.restart().start().resume();
+        idleUntil(() -> statuses.getAdapter().getItemCount() == 6);
+
+        assertEquals(6, statuses.getAdapter().getItemCount());
     }
 
     @Test
