@@ -99,6 +99,38 @@ public class SettingsCategoriesTest {
     }
 
     @Test
+    public void thePresencePickedIsNamedWithItsReason() {
+        SettingsCategoryActivity healthCare = open(R.id.llHealthCare);
+        Preference presence = ((PreferenceFragmentCompat) healthCare.fragment).findPreference(main.getString(R.string.pref_default_presence));
+        SignIn.idleUntil(() -> presence.getSummary() != null && presence.getSummary().length() > 0);
+
+        presence.performClick();
+        pick("Unavailable");
+        SignIn.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        android.app.AlertDialog reason = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) reason.findViewById(android.R.id.edit)).setText("In surgery");
+        reason.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unavailable: In surgery", String.valueOf(presence.getSummary()));
+
+        presence.performClick();
+        pick("Available");
+        assertEquals("Available", String.valueOf(presence.getSummary()));
+    }
+
+    /** Taps the row with that text in the list dialog the screen opened. */
+    private static void pick(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (text.contentEquals((CharSequence) choices.getItemAtPosition(i))) {
+                choices.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void pushModeRowOpensTheSwitchAndShowsTheModeOnReturn() {
         ActivityController<SettingsCategoryActivity> notifications = openController(R.id.rlNotification);
         Preference row = ((PreferenceFragmentCompat) notifications.get().fragment).findPreference("preference_push_mode_setting");
