@@ -44,20 +44,30 @@ public class MessageMigrationTest {
             AndroidKeyStoreForTests.install();
             Configuration work = new Configuration.Builder().build();
             WorkManagerImpl.setDelegate(new WorkManagerImpl(this, work, new WorkManagerTaskExecutor(work.getTaskExecutor()), true));
-            Profile.setUsername(this, "201");
+            Profile.setUsername(this, extension());
             Profile.setAddress(this, "pbx.test");
             new NetworkManager2(this).setToken("t");
             AppUtils.setMessagingEnabled(this, true);
             SQLiteDatabase legacy = ConnectionManager.getInstance(this).getWritableDatabase();
             legacy.insert("messages", null, message("m1", "are we still on?", 1_000, 1));
             legacy.insert("messages", null, message("m2", "see you tomorrow", 2_000, 0));
+            addRows(legacy);
             super.onCreate();
         }
 
-        private static ContentValues message(String id, String body, long date, int incoming) {
+        /** The extension signed in, whose address owns the legacy rows. */
+        protected String extension() {
+            return "201";
+        }
+
+        /** Further legacy rows, after the two messages. */
+        protected void addRows(SQLiteDatabase legacy) {
+        }
+
+        ContentValues message(String id, String body, long date, int incoming) {
             ContentValues row = new ContentValues();
             row.put("id", id);
-            row.put("owner", "201@pbx.test");
+            row.put("owner", extension() + "@pbx.test");
             row.put("fromWhom", "202");
             row.put("serverName", "");
             row.put("bodytext", body);
@@ -69,6 +79,21 @@ public class MessageMigrationTest {
         }
     }
 
+    /** The same, signed in as 203, whose legacy rows end in one that names no sender. */
+    public static class WithARowWithoutSenderLast extends WithLegacyChats {
+        @Override
+        protected String extension() {
+            return "203";
+        }
+
+        @Override
+        protected void addRows(SQLiteDatabase legacy) {
+            ContentValues row = message("m3", "", 3_000, 1);
+            row.putNull("fromWhom");
+            legacy.insert("messages", null, row);
+        }
+    }
+
     @After
     public void tearDown() {
         SignIn.tearDown();
@@ -76,6 +101,16 @@ public class MessageMigrationTest {
 
     @Test
     public void theLegacyChatShowsInTheChatListAsOneConversation() {
+        assertTheLegacyChatIsShown();
+    }
+
+    @Test
+    @Config(application = WithARowWithoutSenderLast.class)
+    public void aLastRowWithoutSenderIsSkippedAndTheChatStillShows() {
+        assertTheLegacyChatIsShown();
+    }
+
+    private static void assertTheLegacyChatIsShown() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.tabLayout.getTabAt(0).select();
         shadowOf(Looper.getMainLooper()).idle();
