@@ -37,6 +37,7 @@ import com.welsanor.messaging.v2.data.MessageDetails;
 import com.welsanor.messaging.v2.data.source.MessageRepository;
 import com.welsanor.messaging.v2.message.list.MessageListActivity;
 import com.welsanor.messaging.v2.one.to.one.info.OneToOneInfoActivity;
+import com.welsanor.messaging.v2.search.SearchActivity;
 
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,6 +129,35 @@ public class ChatOverXmppTest {
         send(bob, "201", "how are you?");
         idleUntil(() -> shown.size() == 3);
         assertEquals("how are you?", shown.get(2).getMessage().getBody());
+    }
+
+    @Test
+    public void theChatSearchStillFindsAMessageAfterTheScreenTurns() throws Exception {
+        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
+        send(peer("202", "4712"), "201", "lunch at noon?");
+        main.tabLayout.getTabAt(0).select();
+        RecyclerView chats = main.findViewById(R.id.chatsList);
+        idleUntil(() -> chats.getChildCount() > 0);
+
+        shadowOf(main).clickMenuItem(R.id.search);
+        ActivityController<SearchActivity> controller =
+                Robolectric.buildActivity(SearchActivity.class, SignIn.nextStarted(main, SearchActivity.class)).setup();
+        controller.recreate();
+        SearchActivity search = controller.get();
+        ((EditText) search.findViewById(R.id.edtSearch)).setText("lunch");
+        RecyclerView rows = search.findViewById(R.id.rv_search_list);
+        idleUntil(() -> bodyShown(rows, "lunch at noon?"));
+        assertTrue(bodyShown(rows, "lunch at noon?"));
+    }
+
+    private static boolean bodyShown(RecyclerView rows, String body) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.tvConversationBody);
+            if (text != null && body.contentEquals(text.getText())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
