@@ -2,6 +2,7 @@ package com.welsanor.contacts.refactor.main
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
@@ -64,6 +65,24 @@ class ContactsFragmentTest {
         assertEquals(listOf("Carol"), names(list))
     }
 
+    @Test
+    fun aSearchRowShowsWhatTheSearchMatched() {
+        val main = SignIn.throughLoginScreen(backend, "201", "4711")
+        val list = openContacts(main)
+        SignIn.idleUntil { names(list).size == 6 }
+        // Browsing, a row shows the contact's phone.
+        assertEquals("Phone: 201", row(list, "Alice").findViewById<TextView>(R.id.textNumber).text.toString())
+
+        main.findViewById<EditText>(R.id.editTextSearch).setText("Tokyo")
+        SignIn.idleUntil { list.visibility == View.GONE }
+        main.findViewById<View>(R.id.ivGenericFilter).performClick()
+        chip(main.findViewById(R.id.layoutGenericFilter), main.getString(R.string.contact_view_location)).performClick()
+        SignIn.idleUntil { list.visibility == View.VISIBLE && names(list) == listOf("Carol") }
+        main.findViewById<View>(R.id.ivGenericFilter).performClick()
+        // Searching by location, the row names the location that matched.
+        assertEquals("Tokyo", row(list, "Carol").findViewById<TextView>(R.id.textNickName).text.toString())
+    }
+
     companion object {
         /** Taps the contacts tab and returns its list. */
         fun openContacts(main: MainActivity): RecyclerView {
@@ -74,6 +93,14 @@ class ContactsFragmentTest {
 
         fun names(list: RecyclerView): List<String> =
             (list.adapter as? ContactListAdapter2)?.contacts?.map { it.firstName } ?: emptyList()
+
+        /** The list's row of the contact with this first name, once laid out. */
+        fun row(list: RecyclerView, firstName: String): View {
+            val position = names(list).indexOf(firstName)
+            list.scrollToPosition(position)
+            SignIn.idleUntil { list.findViewHolderForAdapterPosition(position) != null }
+            return list.findViewHolderForAdapterPosition(position)!!.itemView
+        }
 
         /** The chip with the text among the group's descendants. */
         fun chip(group: View, text: String): Chip {
