@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -64,8 +65,30 @@ public class HealthcareAlertOverSipTest {
         }
     }
 
+    @Test
+    public void anAlertTurnedWithThePhoneIsShownOnceAndStillTimesOut() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            host.signIn(backend);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+            HealthcareAlertActivity turned = alertScreen("53").recreate().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            long shown = turned.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> "53".equals(f.getTag())).count();
+            assertEquals(1, shown);
+            // The alert's ring duration is 30 seconds.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            assertTrue(turned.isFinishing());
+        }
+    }
+
     /** The phone system's alert with this id: the alert screen it opens, once its ringtone has started. */
     private HealthcareAlertActivity alert(String id) {
+        return alertScreen(id).get();
+    }
+
+    /** As {@link #alert}, with the screen's controller. */
+    private ActivityController<HealthcareAlertActivity> alertScreen(String id) {
         host.peer().subscribe("X-frSIP-Healthcare-Alert", "frSIPHealthcareAlertId", id, "frSIPHealthcareAlertRingtone", "1",
                 "frSIPHealthcareAlertURL", "about:blank", "frSIPHealthcareAlertRingDuration", "30");
         Intent shown = null;
@@ -73,7 +96,7 @@ public class HealthcareAlertOverSipTest {
             shown = HealthcareAlertActivity.class.getName().equals(i.getComponent().getClassName()) ? i : shown;
         }
         assertEquals(id, shown.getStringExtra("alertId"));
-        HealthcareAlertActivity screen = Robolectric.buildActivity(HealthcareAlertActivity.class, shown).setup().get();
+        ActivityController<HealthcareAlertActivity> screen = Robolectric.buildActivity(HealthcareAlertActivity.class, shown).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         SignIn.idleUntil(() -> LinphoneManager.getInstance().ringing);
         return screen;
