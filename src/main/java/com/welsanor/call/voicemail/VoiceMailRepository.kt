@@ -202,11 +202,11 @@ class VoiceMailRepository(val context: Context) {
     }
 
     // Creates the target file, shortening its name whenever creation fails
-    private suspend fun createTarget(dir: File, filenameOrigin: File): File {
+    private suspend fun createTarget(dir: File, filenameOrigin: File, responseListener: ResponseListener): File? {
         var target = filenameOrigin
         // If the file already exists, it is returned at once without creating anything. Otherwise
-        // the loop runs until createNewFile succeeds under some name, or rethrows once the name
-        // cannot be shortened any further.
+        // the loop runs until createNewFile succeeds under some name, or, once the name cannot be
+        // shortened any further, reports the error to the listener and returns null.
         while (!target.exists()) {
             try {
                 withContext(Dispatchers.IO) {
@@ -217,7 +217,12 @@ class VoiceMailRepository(val context: Context) {
                 // Each failed attempt drops the last two characters, so the extension goes first.
                 // For example, "42_01.mp3" becomes "42_01.m", then "42_0", then "42".
                 var n = target.name
-                if (n.length <= 1) throw e
+                if (n.length <= 1) {
+                    withContext(Dispatchers.Main) {
+                        responseListener.onError(e.message)
+                    }
+                    return null
+                }
                 if (n.length > 2) {
                     n = n.substring(0, n.length - 2)
                 } else if (n.length == 2) {
@@ -331,14 +336,7 @@ class VoiceMailRepository(val context: Context) {
 
         // The empty file is created before the request, so every failure path must delete it to
         // leave no zero-byte file behind.
-        val target = try {
-            createTarget(dir, gotFile)
-        } catch (e: IOException) {
-            withContext(Dispatchers.Main) {
-                responseListener.onError(e.message)
-            }
-            return@launch
-        }
+        val target = createTarget(dir, gotFile, responseListener) ?: return@launch
         try {
             if (!downloadToFile(url, target, responseListener)) {
                 return@launch
@@ -441,14 +439,7 @@ class VoiceMailRepository(val context: Context) {
             }
         }
 
-        val target = try {
-            createTarget(dir, filenameOrigin)
-        } catch (e: IOException) {
-            withContext(Dispatchers.Main) {
-                responseListener.onError(e.message)
-            }
-            return@launch
-        }
+        val target = createTarget(dir, filenameOrigin, responseListener) ?: return@launch
         try {
             if (!downloadToFile(url, target, responseListener)) {
                 return@launch
