@@ -87,6 +87,8 @@ public class GroupChatOverXmppTest {
     private static Prosody prosody;
     private RestBackend backend;
     private final List<XMPPTCPConnection> peers = new ArrayList<>();
+    /** What reaches the group "Team" (chatWithTheTeam). */
+    private final BlockingQueue<Message> teamReceived = new LinkedBlockingQueue<>();
 
     @BeforeClass
     public static void startXmpp() throws Exception {
@@ -103,6 +105,34 @@ public class GroupChatOverXmppTest {
         backend = new RestBackend();
     }
 
+    /** Bob's group "Team", with Carol in it, opened from 201's chat list. */
+    private MessageListActivity chatWithTheTeam() throws Exception {
+        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        XMPPTCPConnection carol = peer("203", "4713");
+        MultiUserChat team = groupBy(bob, "team", "Team", "203");
+        team.addMessageListener(teamReceived::add);
+        join(carol, "team");
+        return openChatFromTheList(main, "Team");
+    }
+
+    /** 201 types "meeting at three" and sends it; returns the message as the group received it. */
+    private Message sendToTheTeam(MessageListActivity chat) throws Exception {
+        ((EditText) chat.findViewById(R.id.sendText)).setText("meeting at three");
+        chat.findViewById(R.id.flSend).performClick();
+        idleUntil(() -> !teamReceived.isEmpty());
+        return teamReceived.poll(5, TimeUnit.SECONDS);
+    }
+
+    /** The status screen of the chat's newest message, opened from its long-press menu. */
+    private static ActivityController<GroupStatusActivity> statusOfTheLastMessage(MessageListActivity chat) {
+        RecyclerView rows = chat.findViewById(R.id.listMessages);
+        idleUntil(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        ((MessageViewHolder) rows.findViewHolderForAdapterPosition(0)).mParentMessageLayout.performLongClick();
+        choose(chat.getString(R.string.message_option_info));
+        return Robolectric.buildActivity(GroupStatusActivity.class, SignIn.nextStarted(chat, GroupStatusActivity.class)).setup();
+    }
+
     @After
     public void tearDown() {
         peers.forEach(XMPPTCPConnection::disconnect);
@@ -112,29 +142,13 @@ public class GroupChatOverXmppTest {
 
     @Test
     public void theStatusScreenShowsWhoReceivedAndReadAGroupMessage() throws Exception {
-        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
-        XMPPTCPConnection bob = peer("202", "4712");
-        XMPPTCPConnection carol = peer("203", "4713");
-        MultiUserChat team = groupBy(bob, "team", "Team", "203");
-        BlockingQueue<Message> toTeam = new LinkedBlockingQueue<>();
-        team.addMessageListener(toTeam::add);
-        join(carol, "team");
-        MessageListActivity chat = openChatFromTheList(main, "Team");
-
-        ((EditText) chat.findViewById(R.id.sendText)).setText("meeting at three");
-        chat.findViewById(R.id.flSend).performClick();
-        idleUntil(() -> !toTeam.isEmpty());
-        Message sent = toTeam.poll(5, TimeUnit.SECONDS);
+        MessageListActivity chat = chatWithTheTeam();
+        Message sent = sendToTheTeam(chat);
         assertEquals("meeting at three", sent.getBody());
         backend.messaging.read(sent.getStanzaId(), "202");
         backend.messaging.delivered(sent.getStanzaId(), "203");
 
-        RecyclerView rows = chat.findViewById(R.id.listMessages);
-        idleUntil(() -> rows.findViewHolderForAdapterPosition(0) != null);
-        ((MessageViewHolder) rows.findViewHolderForAdapterPosition(0)).mParentMessageLayout.performLongClick();
-        choose(chat.getString(R.string.message_option_info));
-        GroupStatusActivity status = Robolectric.buildActivity(GroupStatusActivity.class,
-                SignIn.nextStarted(chat, GroupStatusActivity.class)).setup().get();
+        GroupStatusActivity status = statusOfTheLastMessage(chat).get();
         RecyclerView statuses = find(status.getWindow().getDecorView(), RecyclerView.class);
         idleUntil(() -> statuses.getAdapter().getItemCount() == 5 && statuses.findViewHolderForAdapterPosition(4) != null);
 
@@ -145,25 +159,10 @@ public class GroupChatOverXmppTest {
 
     @Test
     public void theStatusScreenShowsAReadThatCameWhileItWasInTheBackground() throws Exception {
-        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
-        XMPPTCPConnection bob = peer("202", "4712");
-        XMPPTCPConnection carol = peer("203", "4713");
-        MultiUserChat team = groupBy(bob, "team", "Team", "203");
-        BlockingQueue<Message> toTeam = new LinkedBlockingQueue<>();
-        team.addMessageListener(toTeam::add);
-        join(carol, "team");
-        MessageListActivity chat = openChatFromTheList(main, "Team");
-        ((EditText) chat.findViewById(R.id.sendText)).setText("meeting at three");
-        chat.findViewById(R.id.flSend).performClick();
-        idleUntil(() -> !toTeam.isEmpty());
-        Message sent = toTeam.poll(5, TimeUnit.SECONDS);
+        MessageListActivity chat = chatWithTheTeam();
+        Message sent = sendToTheTeam(chat);
         backend.messaging.read(sent.getStanzaId(), "202");
-        RecyclerView rows = chat.findViewById(R.id.listMessages);
-        idleUntil(() -> rows.findViewHolderForAdapterPosition(0) != null);
-        ((MessageViewHolder) rows.findViewHolderForAdapterPosition(0)).mParentMessageLayout.performLongClick();
-        choose(chat.getString(R.string.message_option_info));
-        ActivityController<GroupStatusActivity> status = Robolectric.buildActivity(GroupStatusActivity.class,
-                SignIn.nextStarted(chat, GroupStatusActivity.class)).setup();
+        ActivityController<GroupStatusActivity> status = statusOfTheLastMessage(chat);
         RecyclerView statuses = find(status.get().getWindow().getDecorView(), RecyclerView.class);
         idleUntil(() -> statuses.getAdapter().getItemCount() == 4);
 

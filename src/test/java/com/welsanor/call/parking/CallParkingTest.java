@@ -63,23 +63,8 @@ public class CallParkingTest {
     @Test
     public void spotsFromTheServerShowTheirStatesAndACallIsParkedOnAFreeOne() throws Exception {
         try (RestBackend backend = new RestBackend()) {
-            MainActivity main = host.signIn(backend);
             // The user's speed dials: two in the parking range, one outside it.
-            JSONArray dials = new JSONArray();
-            for (String number : new String[]{"700", "701", "2001"}) {
-                dials.put(new JSONObject().put("id", "c" + number).put("firstname", "Spot " + number)
-                        .put("phone_number", number).put("type", "40"));
-            }
-            SpeedDialRepository.Companion.getInstance((FrsipApplication) host.app).updateSpeedDials(new SpeedDial().parseList(dials), null);
-            // The server tells the app its extra settings changed: parking is on, spots 700 to 709.
-            backend.events.command("201", "updateExtraSettings", "");
-            SignIn.idleUntil(() -> AppUtils.isCallParkingEnabled(host.app)
-                    && backend.received.stream().anyMatch(r -> r.contains("/put/phonebook/speeddial/")));
-
-            main.showTab(FragmentsAvailable.DIALER);
-            shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView spots = main.findViewById(R.id.call_parking_list);
-            SignIn.idleUntil(() -> spots.getAdapter() != null && spots.getChildCount() == 2);
+            RecyclerView spots = spotsInTheDialer(backend, 2, "700", "701", "2001");
             assertEquals(2, spots.getAdapter().getItemCount());
 
             // The engine registers again (as it does when its registration is due) and subscribes to each spot;
@@ -92,11 +77,7 @@ public class CallParkingTest {
             assertEquals(R.drawable.busy, statusIcon(spots, 0));
             assertEquals(R.drawable.available, statusIcon(spots, 1));
 
-            Call call = host.incoming("202");
-            CallScreenActivity screen = host.awaitCallScreen();
-            CallHost.swipe(screen.findViewById(R.id.sbAnswer), 2000);
-            screen.findViewById(R.id.flPark).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            Call call = answerAndPark();
 
             assertEquals("701", call.getReferTo());
             assertEquals(Call.State.Released, call.getState());
@@ -108,20 +89,7 @@ public class CallParkingTest {
     @Test
     public void aNotifyWithoutADialogDoesNotStopParkingOnAFreeSpot() throws Exception {
         try (RestBackend backend = new RestBackend()) {
-            MainActivity main = host.signIn(backend);
-            JSONArray dials = new JSONArray();
-            for (String number : new String[]{"700", "701", "702"}) {
-                dials.put(new JSONObject().put("id", "c" + number).put("firstname", "Spot " + number)
-                        .put("phone_number", number).put("type", "40"));
-            }
-            SpeedDialRepository.Companion.getInstance((FrsipApplication) host.app).updateSpeedDials(new SpeedDial().parseList(dials), null);
-            backend.events.command("201", "updateExtraSettings", "");
-            SignIn.idleUntil(() -> AppUtils.isCallParkingEnabled(host.app)
-                    && backend.received.stream().anyMatch(r -> r.contains("/put/phonebook/speeddial/")));
-            main.showTab(FragmentsAvailable.DIALER);
-            shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView spots = main.findViewById(R.id.call_parking_list);
-            SignIn.idleUntil(() -> spots.getAdapter() != null && spots.getChildCount() == 3);
+            spotsInTheDialer(backend, 3, "700", "701", "702");
 
             LinphoneManager.getCore().refreshRegisters();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -131,13 +99,41 @@ public class CallParkingTest {
                     "<dialog-info xmlns=\"urn:ietf:params:xml:ns:dialog-info\" version=\"1\" state=\"full\" entity=\"sip:702@pbx\"/>");
             shadowOf(Looper.getMainLooper()).idle();
 
-            Call call = host.incoming("202");
-            CallScreenActivity screen = host.awaitCallScreen();
-            CallHost.swipe(screen.findViewById(R.id.sbAnswer), 2000);
-            screen.findViewById(R.id.flPark).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-
-            assertEquals("701", call.getReferTo());
+            assertEquals("701", answerAndPark().getReferTo());
         }
+    }
+
+    /**
+     * Signs in with these speed dials, lets the server turn parking on (spots 700 to 709), and opens the dialer
+     * once its parking list shows the given number of spots.
+     */
+    private RecyclerView spotsInTheDialer(RestBackend backend, int shown, String... numbers) throws Exception {
+        MainActivity main = host.signIn(backend);
+        JSONArray dials = new JSONArray();
+        for (String number : numbers) {
+            dials.put(new JSONObject().put("id", "c" + number).put("firstname", "Spot " + number)
+                    .put("phone_number", number).put("type", "40"));
+        }
+        SpeedDialRepository.Companion.getInstance((FrsipApplication) host.app).updateSpeedDials(new SpeedDial().parseList(dials), null);
+        // The server tells the app its extra settings changed.
+        backend.events.command("201", "updateExtraSettings", "");
+        SignIn.idleUntil(() -> AppUtils.isCallParkingEnabled(host.app)
+                && backend.received.stream().anyMatch(r -> r.contains("/put/phonebook/speeddial/")));
+
+        main.showTab(FragmentsAvailable.DIALER);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView spots = main.findViewById(R.id.call_parking_list);
+        SignIn.idleUntil(() -> spots.getAdapter() != null && spots.getChildCount() == shown);
+        return spots;
+    }
+
+    /** An incoming call from 202, answered on the call screen and parked. */
+    private Call answerAndPark() {
+        Call call = host.incoming("202");
+        CallScreenActivity screen = host.awaitCallScreen();
+        CallHost.swipe(screen.findViewById(R.id.sbAnswer), 2000);
+        screen.findViewById(R.id.flPark).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return call;
     }
 }

@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,8 @@ import unnamed.SpeedDial;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestFrsipAcuteApplication.class)
 public class SpeedDialRepositoryTest {
+    private NetworkManager2 network;
+    private SpeedDialRepository repository;
 
     @After
     public void dropNetwork() {
@@ -56,16 +59,20 @@ public class SpeedDialRepositoryTest {
         throw new AssertionError("no deliverResponse");
     }
 
-    @Test
-    public void userAndGlobalListsMergeAndOnlyUserEntriesAreSaved() throws Exception {
+    /** Alice's repository, with a request queue that holds what it is given, to be answered by the test. */
+    @Before
+    public void holdTheRequests() {
         FrsipApplication app = (FrsipApplication) RuntimeEnvironment.getApplication();
         Profile.setUsername(app, "alice");
         NetworkManager2.setProfileAddress(app, "pbx.test");
-        NetworkManager2 network = new NetworkManager2(app);
+        network = new NetworkManager2(app);
         network.requestQueue.stop();
         NetworkManager2.instance = network;
-        SpeedDialRepository repository = new SpeedDialRepository(app);
+        repository = new SpeedDialRepository(app);
+    }
 
+    @Test
+    public void userAndGlobalListsMergeAndOnlyUserEntriesAreSaved() throws Exception {
         repository.fetchSpeedDials(null);
         answer(latest(network), "[{\"id\":\"7\",\"firstname\":\"Bob\",\"phone_number\":\"1001\"}]");
         repository.fetchGlobalSpeedDials(null);
@@ -94,14 +101,6 @@ public class SpeedDialRepositoryTest {
 
     @Test
     public void anEntryTheServerNoLongerReturnsIsNotSentBack() throws Exception {
-        FrsipApplication app = (FrsipApplication) RuntimeEnvironment.getApplication();
-        Profile.setUsername(app, "alice");
-        NetworkManager2.setProfileAddress(app, "pbx.test");
-        NetworkManager2 network = new NetworkManager2(app);
-        network.requestQueue.stop();
-        NetworkManager2.instance = network;
-        SpeedDialRepository repository = new SpeedDialRepository(app);
-
         repository.fetchSpeedDials(null);
         answer(latest(network), "[{\"id\":\"7\",\"phone_number\":\"1001\"},{\"id\":\"8\",\"phone_number\":\"1002\"}]");
         // Another device removed entry 8; the next fetch no longer returns it.
