@@ -64,7 +64,7 @@ class VMDetailViewFrag : BaseFragment(), EditContractView
 
     private var pendingCallTo: VirtualMeetingCallTo? = null
     override fun setCallTo(callTo: VirtualMeetingCallTo) {
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
+        if (view != null) {
             binding.editCellCallTo.setIn(callTo, true)
             // The host cell also receives callTo because its converter rebuilds the organizer list
             // from callTo.myExtension.
@@ -181,7 +181,7 @@ class VMDetailViewFrag : BaseFragment(), EditContractView
 
     private var pendingMeeting: VirtualMeeting? = null
     override fun setVirtualMeeting(vm: VirtualMeeting) {
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
+        if (view != null) {
             Logger2.debug("setVM: $vm")
             // Selecting the host before refreshCells means a known username is already shown when
             // the cells are enabled or disabled.
