@@ -97,7 +97,8 @@ public class IncomingCallActivity extends Activity
         alertBuilder.setTitle(R.string.choose_your_reason)
                 .setItems(rejectReasons, new RejectReasonListener(this));
 
-        alertBuilder.create().show();
+        rejectReasonDialog = alertBuilder.create();
+        rejectReasonDialog.show();
 
     }
 
@@ -181,6 +182,7 @@ public class IncomingCallActivity extends Activity
             currentCall.acceptWithParams(params);
         } catch (RuntimeException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.couldnt_accept_call, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -286,13 +288,18 @@ public class IncomingCallActivity extends Activity
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-        Core lc = LinphoneManager.getCore();
-        if (lc == null) return;
+        if (rejectReasonDialog != null) {
+            rejectReasonDialog.dismiss();
+            rejectReasonDialog = null;
+        }
 
         callAnimation.stop();
 
         instance = null;
+
+        Core lc = LinphoneManager.getCore();
+        if (lc == null) return;
+
         if (lc != null) {
 
             for (Call call : lc.getCalls()) {
@@ -331,10 +338,6 @@ public class IncomingCallActivity extends Activity
     public void onPause() {
         super.onPause();
         LinphoneManager.removeListener((CoreListeners) this);
-        if (rejectReasonDialog != null) {
-            rejectReasonDialog.dismiss();
-            rejectReasonDialog = null;
-        }
     }
 
     @Override
