@@ -112,6 +112,7 @@ import unnamed.ExtraSettingsSync;
 import unnamed.HealthCarePresence;
 import unnamed.Logger2;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.lifecycle.Observer;
 import unnamed.LogUploadTask;
 import unnamed.ManagerEventListener;
 import unnamed.MeetingDependencies;
@@ -147,6 +148,7 @@ public abstract class RootApplication extends MessagingApplication {
   public Handler mainHandler = new Handler();
   public BroadcastReceiver dozeModeReceiver;
   public Event dndSubscription = null;
+  private Observer<FailOverServer> failOverObserver;
   /**
    * Passes availability updates of the EventDispatcher to the manager.
    */
@@ -1272,8 +1274,12 @@ public abstract class RootApplication extends MessagingApplication {
         }
 
         /* Register for observables for host change */
+        if (failOverObserver != null) {
+          getLasServices().getFailOverChannel().removeObserver(failOverObserver);
+        }
+        failOverObserver = serverIndexEvent -> switchBackupHost(hosts, serverIndexEvent);
         getLasServices().getFailOverChannel()
-            .observeForever(serverIndexEvent -> switchBackupHost(hosts, serverIndexEvent));
+            .observeForever(failOverObserver);
 
       } else {
         /* Register to listen to events */
