@@ -254,8 +254,10 @@ public abstract class RootMainActivity extends AppCompatActivity implements Sett
     @Override
     public void onBackPressed() {
         FragmentManager manager = getSupportFragmentManager();
-        if (manager.getBackStackEntryCount() > 0) {
-            currentScreenFragment = null;
+        int count = manager.getBackStackEntryCount();
+        if (count > 0) {
+            currentScreenFragment = count > 1
+                    ? FragmentsAvailable.valueOf(manager.getBackStackEntryAt(count - 2).getName()) : null;
             manager.popBackStack();
             return;
         }
