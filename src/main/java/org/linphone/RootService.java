@@ -579,8 +579,10 @@ public abstract class RootService extends Service implements CoreListeners.Compo
                 int start = proxyConfigHost.indexOf("-");
                 int end = proxyConfigHost.indexOf("@");
 
-                String intermediateString = proxyConfigHost.substring(start, end);
-                proxyConfigHost = proxyConfigHost.replaceFirst(intermediateString, "");
+                if (start >= 0 && end > start) {
+                    String intermediateString = proxyConfigHost.substring(start, end);
+                    proxyConfigHost = proxyConfigHost.replaceFirst(intermediateString, "");
+                }
             } else {
                 proxyConfigHost = proxyConfigHost.replaceFirst(proxyConfigHost, "");
             }
