@@ -101,7 +101,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
                         ((ImageView) rootView.findViewById(R.id.settingsStatusImage)).setImageResource(R.drawable.busy);
                     } else if (currentStatus.toLowerCase().contains("away")) {
                         ((ImageView) rootView.findViewById(R.id.settingsStatusImage)).setImageResource(R.drawable.away);
-                    } else if (currentStatus.toLowerCase().contains("availabe: forward")) {
+                    } else if (currentStatus.toLowerCase().contains("available: forward")) {
                         ((ImageView) rootView.findViewById(R.id.settingsStatusImage)).setImageResource(R.drawable.forward);
                     } else if (currentStatus.toLowerCase().contains("available: follow-me")) {
                         ((ImageView) rootView.findViewById(R.id.settingsStatusImage)).setImageResource(R.drawable.follow_me);
@@ -111,7 +111,9 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
                 }
             }
         } catch (Exception e) {
+            Logger2.log("Building settings view failed: " + e);
         } catch (Error e) {
+            Logger2.log("Building settings view failed: " + e);
         }
 
         return rootView;
@@ -122,7 +124,8 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
      **/
     public static void fetchStatuses(Context context) {
         if (statuses != null) {
-            statuses.clear();
+            statuses = new ArrayList<Status>();
+            SettingsActivityNew.statusList = statuses;
         }
         Socket s = null;
         DataOutputStream dOut = null;
@@ -159,6 +162,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
 
             s = new Socket();
             s.connect(new InetSocketAddress(host.trim(), port), 15000); //timeout of 15sec
+            s.setSoTimeout(15000);
 
             dOut = new DataOutputStream(s.getOutputStream());
             dIn = new DataInputStream(s.getInputStream());
@@ -283,8 +287,11 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
                 }
             }
         } catch (NullPointerException e) {
+            Logger2.log("Fetching statuses failed: " + e);
         } catch (IndexOutOfBoundsException e) {
+            Logger2.log("Fetching statuses failed: " + e);
         } catch (Exception e) {
+            Logger2.log("Fetching statuses failed: " + e);
             StackTraceElement[] trace = e.getStackTrace();
             for (int i = 0; i < trace.length; i++) {
                 trace[i].toString();
@@ -406,8 +413,10 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
             for (int i = 0; i < e.getStackTrace().length; i++) {
                 errorString += e.getStackTrace()[i].toString();
             }
+            Logger2.log("Resuming settings failed: " + e + " " + errorString);
             return;
         } catch (Error e) {
+            Logger2.log("Resuming settings failed: " + e);
             return;
         }
         ((RootMainActivity) getActivity()).selectSettingsTab();
@@ -417,7 +426,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
     public void onDestroyView() {
         super.onDestroyView();
         statusText = null;
-        currentStatus = null;
+        currentStatus = "";
     }
 
     /**
@@ -619,6 +628,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
             if (!StatusManager.currentStatus.active.equalsIgnoreCase("yes")) {
                 builder.setButton(getString(R.string.activate), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        final boolean wasActive = StatusManager.currentStatus.active.equalsIgnoreCase("yes");
                         for (int i = 0; i < statuses.size(); i++) {
                             if (statuses.get(i).name.equals(StatusManager.currentStatus.name)) {
                                 statuses.get(i).active = "yes";
@@ -627,7 +637,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
                             }
                         }
                         StatusManager.currentStatus.active = "yes";
-                        if (!StatusManager.currentStatus.active.equalsIgnoreCase("yes")) {
+                        if (!wasActive) {
                             new ActivateStatusTask(c).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
                         }
                         dialog.dismiss();
