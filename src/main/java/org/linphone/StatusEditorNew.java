@@ -461,7 +461,11 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
 
     public void startSaveTask(FragmentsAvailable fragToNavigateTo, Bundle extras,
                               boolean addToHistory) {
-        new SaveStatusTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+        SaveStatusTask task = new SaveStatusTask();
+        task.nextFragment = fragToNavigateTo;
+        task.nextArguments = extras;
+        task.navigateOnSave = addToHistory;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
     }
 
     @Override
