@@ -340,11 +340,12 @@ public class StepDetailActivityOld extends Activity implements View.OnClickListe
 
 		otherNumbersList = (ListView) findViewById(R.id.otherNums);
 
-		// currentStep is dereferenced without a check here, so this screen needs
-		// StepsActivity.currentStep set before it opens, despite the guards above.
-		OtherNumberAdapter othernumberAdapter = new OtherNumberAdapter(this, this, R.layout.othernumber_control_row, R.id.number,
-				StepsActivity.currentStep.dialSettings.otherNumbers);
-		otherNumbersList.setAdapter(othernumberAdapter);
+		// Like the guards above, the list is filled only when StepsActivity.currentStep is set.
+		if (StepsActivity.currentStep != null) {
+			OtherNumberAdapter othernumberAdapter = new OtherNumberAdapter(this, this, R.layout.othernumber_control_row, R.id.number,
+					StepsActivity.currentStep.dialSettings.otherNumbers);
+			otherNumbersList.setAdapter(othernumberAdapter);
+		}
 
 		// This overrides the earlier disable; save is offered only while StatusManager has unsaved
 		// changes.
