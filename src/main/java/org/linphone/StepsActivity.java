@@ -97,13 +97,15 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
 
     public void disableActionButtons() {
         saveButton.setEnabled(false);
-        deleteStepImage.setEnabled(false);
+        if (deleteStepImage != null)
+            deleteStepImage.setEnabled(false);
         editNameButton.setEnabled(false);
     }
 
     public void resetActionButtons() {
         saveButton.setEnabled(false);
-        deleteStepImage.setEnabled(false);
+        if (deleteStepImage != null)
+            deleteStepImage.setEnabled(false);
         editNameButton.setEnabled(false);
     }
 
@@ -318,7 +320,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
             }
 
             // Check the result
-            if (request.substring(21).contains(
+            if ((st.contains("<encrypt>") ? request.substring(21) : sentence.substring(11)).contains(
                     "<result>ok</result>")) {
                 saveSucceeded = true;
                 return 0;
@@ -353,7 +355,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
     }
 
     public class SaveTask extends AsyncTask<Void, Void, Void> {
-        public int result;
+        public int result = 1;
         public boolean shouldSave;
         public FragmentsAvailable nextFragment;
         public Bundle nextBundle;
@@ -519,7 +521,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
             }
 
             // Check the result
-            if (request1.substring(21).contains(
+            if ((st.contains("<encrypt>") ? request1.substring(21) : sentence.substring(11)).contains(
                     "<result>ok</result>")) {
                 StatusManager.statusSaved = true;
                 StatusManager.isNewStatus = false;
@@ -1094,7 +1096,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
 
                 request = new String(raw);
             }
-            if (request.substring(21).contains(
+            if ((st.contains("<encrypt>") ? request.substring(21) : sentence.substring(11)).contains(
                     "<result>ok</result>")) {
                 saveSucceeded = true;
                 return 0;
