@@ -39,6 +39,7 @@ import unnamed.DropListener;
 import unnamed.MonthlyRule;
 import unnamed.OnceRule;
 import android.util.Base64;
+import android.util.Log;
 import unnamed.PriorityAdapter;
 import unnamed.PriorityFragment;
 import unnamed.PriorityItem;
@@ -145,7 +146,7 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                 if (!(SettingsActivityNew.priorityItems.get(i).assigned && !SettingsActivityNew.priorityItems.get(i).originallyAssigned) && (SettingsActivityNew.priorityItems.get(i).synced)) {
                     if (SettingsActivityNew.priorityItems.get(i).originallyAssigned && !SettingsActivityNew.priorityItems.get(i).assigned) {
                         if (unassignTimeSlot() > 0)
-                            priorityProblems.add(String.format(fragment.getString(R.string.message_unassigning_priority_unsuccessful), findTimeSlot(currentItem.timeSlotId).toString()));
+                            priorityProblems.add(String.format(fragment.getString(R.string.message_unassigning_priority_unsuccessful), (findTimeSlot(currentItem.timeSlotId) == null ? String.format(fragment.getString(R.string.unknown_timeperiod), (currentItem.timeSlotId) + "") : findTimeSlot(currentItem.timeSlotId).toString())));
                     }
                 } else {
                     if (assignTimeSlot() + updatePriority() > 0) {
@@ -261,12 +262,18 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                 //Make connection to server to send request
 
                 Socket clientSoc = new Socket(Profile.getHost(context).trim(), Integer.parseInt("13134"));
-                DataOutputStream outToServer = new DataOutputStream(clientSoc.getOutputStream());
-                DataInputStream inFromServer = new DataInputStream(clientSoc.getInputStream());
+                String response;
+                try {
+                    DataOutputStream outToServer = new DataOutputStream(clientSoc.getOutputStream());
+                    DataInputStream inFromServer = new DataInputStream(clientSoc.getInputStream());
 
-                outToServer.writeBytes(encryptedReq);
-                String response = inFromServer.readLine();
+                    outToServer.writeBytes(encryptedReq);
+                    response = inFromServer.readLine();
+                } finally {
+                    clientSoc.close();
+                }
 
+                req = response;
                 if (response.contains("<encrypt>")) {
 
                     String param = response.substring(response.indexOf("<encrypt>") + 9, response.indexOf("</encrypt>"));
@@ -285,10 +292,12 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                 String message = "";
                 for (int i = 0; i < e.getStackTrace().length; i++)
                     message += e.getStackTrace()[i] + "\n";
+                Log.e("TimeSlotManager", e.toString() + "\n" + message);
             } catch (Exception e) {
                 String message = "";
                 for (int i = 0; i < e.getStackTrace().length; i++)
                     message += e.getStackTrace()[i] + "\n";
+                Log.e("TimeSlotManager", e.toString() + "\n" + message);
             }
             return 1;
 
@@ -396,12 +405,18 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                 //Make connection to server to send request
 
                 Socket clientSoc = new Socket(Profile.getHost(context).trim(), Integer.parseInt("13134"));
-                DataOutputStream outToServer = new DataOutputStream(clientSoc.getOutputStream());
-                DataInputStream inFromServer = new DataInputStream(clientSoc.getInputStream());
+                String response;
+                try {
+                    DataOutputStream outToServer = new DataOutputStream(clientSoc.getOutputStream());
+                    DataInputStream inFromServer = new DataInputStream(clientSoc.getInputStream());
 
-                outToServer.writeBytes(encryptedReq);
-                String response = inFromServer.readLine();
+                    outToServer.writeBytes(encryptedReq);
+                    response = inFromServer.readLine();
+                } finally {
+                    clientSoc.close();
+                }
 
+                req = response;
                 if (response.contains("<encrypt>")) {
 
                     String param = response.substring(response.indexOf("<encrypt>") + 9, response.indexOf("</encrypt>"));
@@ -470,12 +485,18 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                 //Make connection to server to send request
 
                 Socket clientSoc = new Socket(Profile.getHost(context).trim(), Integer.parseInt("13134"));
-                DataOutputStream outToServer = new DataOutputStream(clientSoc.getOutputStream());
-                DataInputStream inFromServer = new DataInputStream(clientSoc.getInputStream());
+                String response;
+                try {
+                    DataOutputStream outToServer = new DataOutputStream(clientSoc.getOutputStream());
+                    DataInputStream inFromServer = new DataInputStream(clientSoc.getInputStream());
 
-                outToServer.writeBytes(encryptedReq);
-                String response = inFromServer.readLine();
+                    outToServer.writeBytes(encryptedReq);
+                    response = inFromServer.readLine();
+                } finally {
+                    clientSoc.close();
+                }
 
+                req = response;
                 if (response.contains("<encrypt>")) {
 
                     String param = response.substring(response.indexOf("<encrypt>") + 9, response.indexOf("</encrypt>"));
@@ -556,7 +577,6 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         rootView = inflater.inflate(R.layout.activity_timeslot_manager, container, false);
         editedPriorities = new ArrayList<>();
