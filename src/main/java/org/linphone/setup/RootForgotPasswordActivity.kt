@@ -8,6 +8,8 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.welsanor.frsiplibrary.activities.FrsipBaseActivity
 import com.google.android.material.textfield.TextInputLayout
 import welsanor.com.root.R
@@ -28,7 +30,11 @@ abstract class RootForgotPasswordActivity : FrsipBaseActivity() {
     private lateinit var successView: ConstraintLayout
 
     val viewModel by lazy {
-        RootForgotPasswordViewModel(application)
+        ViewModelProvider(this, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                RootForgotPasswordViewModel(application) as T
+        }).get(RootForgotPasswordViewModel::class.java)
     }
 
     abstract fun getLayoutId2(): Int
