@@ -56,6 +56,7 @@ class RootForgotPasswordViewModel(context: Application) :
 
     override fun onCleared() {
         super.onCleared()
+        timer.cancel()
         // Marks the countdown as done, setting it to 0 and timerFinished to true.
         timer.onFinish()
     }
