@@ -139,7 +139,7 @@ open class RootTwoFactorAuthenticationActivity : FrsipBaseActivity() {
         val otp = editTextTwoFACode.text.toString()
         val loginListener = createLoginCallback(viewModel.username)
 
-        if (otp.isEmpty()) return
+        if (otp.isEmpty()) { setLoadingState(false, ""); return }
 
         ServerLogin.validateTwoFactorOtp(baseContext, viewModel.address, viewModel.username,
             viewModel.password, viewModel.isQrCode, viewModel.isCompanion, viewModel.isHealthcare,
@@ -179,7 +179,7 @@ open class RootTwoFactorAuthenticationActivity : FrsipBaseActivity() {
                 // The worker thread only reads the counter, and the decrement runs on the UI
                 // thread. Starting from 60, the first text shown is 59 and the last is 0, so retry
                 // is enabled after about 60 seconds.
-                while (timeRemaining.element != 0) {
+                while (timeRemaining.element > 0) {
                     // Views are only touched on the UI thread.
                     activity.runOnUiThread { updateTimerText(activity, timeRemaining) }
                     sleep(1000)
