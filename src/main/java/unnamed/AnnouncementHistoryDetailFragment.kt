@@ -60,8 +60,8 @@ class AnnouncementHistoryDetailFragment : Fragment() {
 
     fun handleAcknowledgement(announcement: AnnouncementHistory) {
         val mCurrentUser = Profile.getUsername(activity)
-        // The history key is the username followed by "false", e.g. "user" gives "userfalse".
-        val historyKey = mCurrentUser + false
+        // The history key is the username followed by the isMissedCall argument, e.g. "user" gives "userfalse".
+        val historyKey = mCurrentUser + arguments?.getBoolean("isMissedCall")
         val mAllOtherMissedCalls = AnnouncementHistoryStore.getInstance().getList(historyKey) as ArrayList<AnnouncementHistory>
         // The stored entry with the same id is cleared and the whole list is saved back. Changing
         // only the passed object would not persist.
