@@ -124,9 +124,10 @@ public class AppUtils {
 
     public static boolean isBluetoothHeadsetConnected(Context context) {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // The permission check comes first. Any result other than 0 is taken as not granted, and
-        // the method answers false without touching the adapter.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        // From Android 12 the permission check comes first. Any result other than 0 is taken as
+        // not granted, and the method answers false without touching the adapter.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0) {
             Logger2.error("BLUETOOTH CONNECT Permission Required.");
             return false;
         }
