@@ -3,6 +3,8 @@ package unnamed
 import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.welsanor.messaging.common.Messaging
@@ -51,11 +53,11 @@ class AttachmentDownloadTask(private var messageDetails: MessageDetails) : Async
             }
             Logger2.log("File Downloading : %s", attachment)
             Logger2.log("File Directory: %s", file)
-            var fileName = attachment.name!!
+            var fileName = File(attachment.name!!).name
             var downloadFile = File(file, fileName)
             if (downloadFile.exists()) {
-                val split : Array<String> = fileName.split(Regex("\\.")).toTypedArray()
-                fileName = split[0] + "_" + attachment.id + "." + split[split.size-1]
+                val dot = fileName.lastIndexOf('.')
+                fileName = if (dot < 0) fileName + "_" + attachment.id else fileName.substring(0, dot) + "_" + attachment.id + fileName.substring(dot)
                 Logger2.log("temp fileName = $fileName")
                 downloadFile = File(file, fileName)
             }
@@ -72,17 +74,20 @@ class AttachmentDownloadTask(private var messageDetails: MessageDetails) : Async
                         fileName = fileName.substring(0, fileName.length-2)
                     else if (fileName.length == 2)
                         fileName = fileName.substring(0, fileName.length-1)
+                    else
+                        break
                     downloadFile = File (file, fileName)
                 }
             }
 
 
 
+            var connection: HttpURLConnection? = null
             try {
                 // download the file
                 val url = URL(fileDownloadUrl)
                 val fileToken =  Messaging.getInstance().requestQueue.token
-                val connection = FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpURLConnection
+                connection = FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("User-Agent", NetworkManager2.getUserAgent(context))
                 connection.setRequestProperty("X-frSIP-App-Token", fileToken)
@@ -98,7 +103,9 @@ class AttachmentDownloadTask(private var messageDetails: MessageDetails) : Async
                     downloadFile.delete()
                     return null
                 } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) { //Invalid token
-                    Toast.makeText(context, "Token is expired. Please sign in again.", Toast.LENGTH_LONG).show()
+                    Handler(Looper.getMainLooper()).post {
+                        Toast.makeText(context, "Token is expired. Please sign in again.", Toast.LENGTH_LONG).show()
+                    }
                     Messaging.getInstance().requestQueue.clearToken()
 
                     LocalBroadcastManager.getInstance(context).sendBroadcast(
@@ -128,9 +135,12 @@ class AttachmentDownloadTask(private var messageDetails: MessageDetails) : Async
                             output.write(data, 0, count)
                             total += count.toLong()
                             count = input.read(data)
-                            val percentage = 100 * total / contentLength
-                            publishProgress(percentage.toInt())
+                            if (contentLength > 0) {
+                                val percentage = 100 * total / contentLength
+                                publishProgress(percentage.toInt())
+                            }
                         }
+                        if (contentLength <= 0) publishProgress(100)
                     }
                 }
                 // Done writing to file
@@ -140,6 +150,9 @@ class AttachmentDownloadTask(private var messageDetails: MessageDetails) : Async
                 e.printStackTrace()
                 Logger2.e(e, "exception occurred")
                 downloadFile.delete()
+            } finally {
+                connection?.errorStream?.close()
+                connection?.disconnect()
             }
 
             Logger2.log("Finish success")
