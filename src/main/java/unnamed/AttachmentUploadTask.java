@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.welsanor.messaging.R;
@@ -191,20 +193,26 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
             // message ends as Failed.
             if (responseCode == 401) {
                 //if token is expired, automatically sign out.
-                Toast.makeText(
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(
                         Messaging.getInstance().getApplication(),
                         "Token is expired. Please sign in again.",
                         Toast.LENGTH_LONG)
-                     .show();
+                     .show());
                 Messaging.getInstance().getRequestQueue().clearToken();
                 Intent broadcastIntent =
                         new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
             } else if (responseCode == 200) {
                 //parse return JSON string
-                String result = new BufferedReader(new
+                BufferedReader reader = new BufferedReader(new
                         InputStreamReader(response.getEntity().getContent(),
-                        "UTF-8")).readLine();
+                        "UTF-8"));
+                String result;
+                try {
+                    result = reader.readLine();
+                } finally {
+                    reader.close();
+                }
                 Logger2.debug("Attachment response: " + result);
                 JSONTokener tokener = new JSONTokener(result);
                 JSONObject json = new JSONObject(tokener);
@@ -295,11 +303,13 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
                             ? muc
                             : null);
                 }
-                // Runs only if every send above succeeded; any Throwable skips it and is logged.
+                // Runs only if every send above succeeded; any Throwable skips it, is logged and
+                // counts the attempt as failed.
                 XmppMessageUtils.Companion.getInstance(context)
                         .onAttachmentSent(context, this.user, this.domain, this.stanzaId, isRoom);
             } catch (Throwable t) {
                 Logger2.debug("send packet failed" + t.getMessage());
+                attachmentExt.uploaded = false;
             }
         }
         // Leaves only a room joined by this task, and does so even when the upload failed.
@@ -326,7 +336,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
                 ? this.attachmentExt.source.length()
                 : this.attachmentExt.localFile.length();
         Logger2.info("fileLength: " + length);
-        publishProgress((int) (bytes * 100 / length));
+        publishProgress(length == 0 ? 100 : (int) (bytes * 100 / length));
     }
     @Override
     public void onPostExecute(Void non) {
