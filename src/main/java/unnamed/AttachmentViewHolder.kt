@@ -72,6 +72,7 @@ class AttachmentViewHolder(context: Context, view: View, incoming: Boolean, mess
                 else ContextCompat.getColor(context, android.R.color.white))
 
         ViewUtils.show(fileNameText)
+        ViewUtils.show(fileSizeText)
         ViewUtils.hide(audioNameText)
 
         val fileType = FileUtils.getFileType(attachment.name)
