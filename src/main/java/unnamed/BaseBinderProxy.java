@@ -53,7 +53,7 @@ public class BaseBinderProxy implements IInterface {
             this.binder.transact(method, targetParcel, obtain, 0);
             obtain.readException();
             return obtain;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             obtain.recycle();
             throw e;
         } finally {
