@@ -65,17 +65,23 @@ public final class BroadcastAnnouncementHelper {
                 // saved.
                 AssetFileDescriptor openRawResourceFd = context.getResources().openRawResourceFd(preferences.getInt("pref_broadcast_notification_tone", R.raw.soft_bell));
                 Intrinsics.checkNotNullExpressionValue(openRawResourceFd, "openRawResourceFd(...)");
-                // reset returns the reused player to idle, which setDataSource requires.
-                BroadcastAnnouncementHelper.getMediaPlayer().reset();
-                BroadcastAnnouncementHelper.getMediaPlayer().setDataSource(openRawResourceFd.getFileDescriptor(), openRawResourceFd.getStartOffset(), openRawResourceFd.getLength());
+                try {
+                    // reset returns the reused player to idle, which setDataSource requires.
+                    BroadcastAnnouncementHelper.getMediaPlayer().reset();
+                    BroadcastAnnouncementHelper.getMediaPlayer().setDataSource(openRawResourceFd.getFileDescriptor(), openRawResourceFd.getStartOffset(), openRawResourceFd.getLength());
+                } finally {
+                    openRawResourceFd.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             try {
                 // prepare is synchronous and blocks until the tone is ready to play.
                 BroadcastAnnouncementHelper.getMediaPlayer().prepare();
             } catch (IOException e2) {
                 e2.printStackTrace();
+                return;
             }
             BroadcastAnnouncementHelper.getMediaPlayer().start();
         }
