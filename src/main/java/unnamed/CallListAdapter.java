@@ -93,7 +93,8 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
 
 
         // A contact photo URI wins. The IM avatar is tried only without one, when the contact has
-        // a non-empty imUser. Otherwise the avatar view is not touched here.
+        // a non-empty imUser. Otherwise the avatar keeps the default set just below.
+        holder.avatar.setImageResource(R.drawable.unknown_small);
         if (imageUri != null) {
             CallUtils.setContactPicture(app, holder.avatar, Uri.parse(imageUri.toString()), R.drawable.unknown_small);
         } else if (contact != null) {
@@ -223,10 +224,13 @@ public abstract class CallListAdapter extends RecyclerView.Adapter<CallListAdapt
      */
     private void bindCallStatus(Chronometer statusChronometer, Call mCurrentCall) {
         if (CallManager.isOutgoingStarting(mCurrentCall)) {
+            statusChronometer.stop();
             statusChronometer.setText(R.string.calling); // Trying to call out
         } else if (CallManager.isIncomingRinging(mCurrentCall)) {
+            statusChronometer.stop();
             statusChronometer.setText(R.string.call_incoming_state);
         } else if (CallManager.isCallConnected(mCurrentCall)) {
+            statusChronometer.stop();
             statusChronometer.setText(R.string.notification_connecting);
         } else if (CallManager.isCallActive(mCurrentCall)) {
             int duration = mCurrentCall.getDuration();
