@@ -55,6 +55,7 @@ public final class CallUtils {
             Call.State.Paused,
             Call.State.PausedByRemote,
             Call.State.Resuming,
+            Call.State.Updating,
             Call.State.UpdatedByRemote);
 
     /**

@@ -20,6 +20,7 @@ public class Call {
         Pausing,
         Paused,
         Resuming,
+        Updating,
         Error,
         End,
         PausedByRemote,
