@@ -39,6 +39,9 @@ public class CertificateErrorDialog implements Runnable {
 
         if (!PermissionChecker.needsOverlayPermission() || Settings.canDrawOverlays(trustManager.context)) {
             dialog.show();
+        } else {
+            mAccepted[0] = false;
+            mDone[0] = true;
         }
     }
 }
