@@ -37,16 +37,16 @@ public abstract class ClientLogRequest {
     public abstract Builder setClientInfo(ClientInfo clientInfo);
 
     public Builder setLogSource(int logSource) {
-      return setLogSourceValue(logSource);
+      return logSource(logSource);
     }
 
-    public abstract Builder setLogSourceValue(Integer logSource);
+    public abstract Builder logSource(Integer logSource);
 
     public Builder setLogSourceName(String logSourceName) {
-      return setLogSourceNameValue(logSourceName);
+      return logSourceName(logSourceName);
     }
 
-    public abstract Builder setLogSourceNameValue(String logSourceName);
+    public abstract Builder logSourceName(String logSourceName);
 
     public abstract Builder setQosTier(QosTier qosTier);
 
