@@ -37,14 +37,12 @@ public final class Constraints {
   
   public Constraints(Builder builder) {
     this.mRequiresBatteryNotLow = builder.mRequiresBatteryNotLow;
-    boolean charging = false;
-    // The charging requirement is kept only on API 23 and above. On older devices it is always
-    // false.
-    if (Build.VERSION.SDK_INT >= 23 && builder.mRequiresCharging)
-      charging = true; 
+    boolean charging = builder.mRequiresCharging;
     this.mRequiresCharging = charging;
     this.mRequiredNetworkType = builder.mRequiredNetworkType;
-    this.mRequiresDeviceIdle = builder.mRequiresDeviceIdle;
+    // The device-idle requirement is kept only on API 23 and above. On older devices it is always
+    // false.
+    this.mRequiresDeviceIdle = Build.VERSION.SDK_INT >= 23 && builder.mRequiresDeviceIdle;
     this.mRequiresStorageNotLow = builder.mRequiresStorageNotLow;
     // Below API 24 the builder's triggers and delays are dropped, and the defaults (no triggers,
     // -1 delays) stay.
@@ -61,6 +59,8 @@ public final class Constraints {
     this.mRequiredNetworkType = other.mRequiredNetworkType;
     this.mRequiresDeviceIdle = other.mRequiresDeviceIdle;
     this.mRequiresStorageNotLow = other.mRequiresStorageNotLow;
+    this.mContentTriggerUpdateDelayMillis = other.mContentTriggerUpdateDelayMillis;
+    this.mContentTriggerMaxDelayMillis = other.mContentTriggerMaxDelayMillis;
     // The triggers object is shared by reference, so changes through either instance are seen by
     // both.
     this.mContentUriTriggers = other.mContentUriTriggers;
