@@ -281,9 +281,8 @@ public class Contact2 {
             } else {
                 name = this.lastNamePronunciation + ' ' + this.firstNamePronunciation;
             }
-            // The joined name is decoded here and decoded again before returning, so HTML entities
-            // in a pronunciation are unescaped twice.
-            name = (Build.VERSION.SDK_INT > 24 ? Html.fromHtml(name, 0) : Html.fromHtml(name)).toString();
+            // The joined name is decoded here once and returned directly.
+            return (Build.VERSION.SDK_INT > 24 ? Html.fromHtml(name, 0) : Html.fromHtml(name)).toString();
         } else if (this.firstNamePronunciation.length() == 0) {
             name = this.lastNamePronunciation;
         } else {
