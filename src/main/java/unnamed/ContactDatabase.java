@@ -361,8 +361,10 @@ public class ContactDatabase extends SQLiteOpenHelper {
                 return null;
             cursor.moveToFirst();
             // an empty table yields null rather than an empty list
-            if (cursor.getCount() <= 0)
+            if (cursor.getCount() <= 0) {
+                cursor.close();
                 return null;
+            }
             while (!cursor.isAfterLast()) {
                 ContactEntry c = new ContactEntry();
                 c.id = cursor.getString(0);
@@ -422,6 +424,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
                     try {
                         SQLiteDatabase db = getWritableDatabase();
                         db.beginTransaction();
+                        try {
                         db.execSQL("DROP TABLE IF EXISTS contacts");
                         db.execSQL("create table if not exists contacts" +
                                 "(" +
@@ -467,7 +470,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
                                     String key = (String) keys.next();
                                     if (!ContactJsonParser.isContactField(key))
                                         continue;
-                                    values.put(ContactJsonParser.getColumnName(key), (String) oo.get(key));
+                                    values.put(ContactJsonParser.getColumnName(key), oo.isNull(key) ? null : String.valueOf(oo.get(key)));
                                 }
                                 long rowId = db.insert("contacts", null, values);
                                 if (rowId <= 0) {
@@ -477,9 +480,12 @@ public class ContactDatabase extends SQLiteOpenHelper {
                         }
 
                         db.setTransactionSuccessful();
-                        db.endTransaction();
+                        } finally {
+                            db.endTransaction();
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     SyncNotifier.notifyContactsUpdated(context, true);
@@ -532,6 +538,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
                     try {
                         SQLiteDatabase db = getWritableDatabase();
                         db.beginTransaction();
+                        try {
                         db.execSQL("DROP TABLE IF EXISTS contacts");
                         db.execSQL("create table if not exists contacts" +
                                 "(" +
@@ -591,9 +598,12 @@ public class ContactDatabase extends SQLiteOpenHelper {
                             }
                         }
                         db.setTransactionSuccessful();
-                        db.endTransaction();
+                        } finally {
+                            db.endTransaction();
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return;
                     }
                     SyncNotifier.notifyContactsUpdated(context, true);
                     AppUtils.setFirstLaunch(context, false);
@@ -824,6 +834,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         SyncNotifier.notifyContactsUpdated(context, true);
         AppUtils.setFirstLaunch(context, false);
@@ -965,19 +976,19 @@ public class ContactDatabase extends SQLiteOpenHelper {
                 c.email = cursor.getString(13) == null ? "" : cursor.getString(13);
                 c.location = cursor.getString(14) == null ? "" : cursor.getString(14);
 
-                c.recordType = cursor.getString(15) == null ? "" : cursor.getString(15);
-                c.recordOwner = cursor.getString(16) == null ? "" : cursor.getString(16);
-                c.firstNamePronunciation = cursor.getString(17) == null ? "" : cursor.getString(17);
-                c.lastNamePronunciation = cursor.getString(18) == null ? "" : cursor.getString(18);
+                c.recordType = cursor.getString(18) == null ? "" : cursor.getString(18);
+                c.recordOwner = cursor.getString(19) == null ? "" : cursor.getString(19);
+                c.firstNamePronunciation = cursor.getString(20) == null ? "" : cursor.getString(20);
+                c.lastNamePronunciation = cursor.getString(21) == null ? "" : cursor.getString(21);
 
-                c.uchatFullName = cursor.getString(19) == null ? "" : cursor.getString(19);
-                c.uchatEmployeeType = cursor.getString(20) == null ? "" : cursor.getString(20);
-                c.uchatFaculty = cursor.getString(21) == null ? "" : cursor.getString(21);
-                c.uchatDepartment = cursor.getString(22) == null ? "" : cursor.getString(22);
-                c.uchatStudyProgram = cursor.getString(23) == null ? "" : cursor.getString(23);
-                c.uchatStudyYear = cursor.getString(24) == null ? "" : cursor.getString(24);
-                c.uchatStudyLevel = cursor.getString(25) == null ? "" : cursor.getString(25);
-                c.imUser = cursor.getString(26) == null ? "" : cursor.getString(26);
+                c.uchatFullName = cursor.getString(23) == null ? "" : cursor.getString(23);
+                c.uchatEmployeeType = cursor.getString(24) == null ? "" : cursor.getString(24);
+                c.uchatFaculty = cursor.getString(25) == null ? "" : cursor.getString(25);
+                c.uchatDepartment = cursor.getString(26) == null ? "" : cursor.getString(26);
+                c.uchatStudyProgram = cursor.getString(27) == null ? "" : cursor.getString(27);
+                c.uchatStudyYear = cursor.getString(28) == null ? "" : cursor.getString(28);
+                c.uchatStudyLevel = cursor.getString(29) == null ? "" : cursor.getString(29);
+                c.imUser = cursor.getString(22) == null ? "" : cursor.getString(22);
                 displayedContact.add(c);
 
             } while (cursor.moveToNext());
@@ -1063,6 +1074,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
             contact.putAll(contactMap);
             break;
         }
+        cursor.close();
 
         return contact;
     }
@@ -1087,6 +1099,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
             }
             repoContacts.add(repoContact);
         }
+        cursor.close();
 
         return repoContacts;
     }
