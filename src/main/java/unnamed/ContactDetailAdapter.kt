@@ -73,6 +73,7 @@ class ContactDetailAdapter(details: ArrayList<Pair<Int, String>>,
                 fragment.getString(detail.first),
                 detail.second
             )
+            var isNumber = false
             // The row kind is chosen by comparing the resolved label text. Two labels that resolve
             // to the same string would take the same branch.
             if (typeDeatil[0] == fragment.getString(R.string.contact_view_phone_number)
@@ -83,12 +84,15 @@ class ContactDetailAdapter(details: ArrayList<Pair<Int, String>>,
                 val dial = v!!.findViewById<ImageView>(R.id.dial)
                 val videoDial = v.findViewById<ImageView>(R.id.video_dial)
                 dial.visibility = View.VISIBLE
+                videoDial.visibility = View.VISIBLE
+                isNumber = true
                 dial.setOnClickListener { onCallClick(fragment, typeDeatil, this, it) }
                 videoDial.setOnClickListener { onVideoCallClick(fragment, typeDeatil, this, it) }
                 dial.setImageResource(R.drawable.call_answer)
             } else if (typeDeatil[0] == fragment.getString(R.string.contact_view_email)) {
                 val dial = v!!.findViewById<ImageView>(R.id.dial)
                 v.findViewById<View>(R.id.video_dial).visibility = View.INVISIBLE
+                dial.visibility = View.VISIBLE
                 dial.setOnClickListener {
                     onEmailClick(typeDeatil, fragment, it)
 
@@ -115,15 +119,17 @@ class ContactDetailAdapter(details: ArrayList<Pair<Int, String>>,
             textSendMessage.visibility = View.GONE
             textSendMessage.setOnClickListener(null)
             detailsName.text = typeDeatil[0]
-            // This applies to every value, not just numbers. Spaces are removed, the value is
+            // This applies to number and fax rows only. Spaces are removed, the value is
             // formatted, and hyphens become spaces. For example, a formatted "555-1234" is shown
             // as "555 1234".
-            var value = typeDeatil[1].replace(" ".toRegex(), "")
-            value = PhoneNumberUtils.formatNumber(value)
-            value = value.replace("-".toRegex(), " ")
-            // The value is parsed as HTML, so tags or entities in it are rendered instead of shown
-            // literally.
-            detailsValue.text = Html.fromHtml(value)
+            var value = typeDeatil[1]
+            if (isNumber || typeDeatil[0] == fragment.getString(R.string.contact_view_fax)) {
+                value = value.replace(" ".toRegex(), "")
+                value = PhoneNumberUtils.formatNumber(value)
+                value = value.replace("-".toRegex(), " ")
+            }
+            // The value is shown literally as plain text.
+            detailsValue.text = value
         }
 
         // v is never null here: it is either the recycled view or a freshly inflated one.
