@@ -18,6 +18,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import androidx.fragment.app.Fragment;
 
 import com.welsanor.call.maker.CallMaker;
@@ -61,6 +64,8 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
+        if (contact == null)
+            return;
         // The refresh runs first so that the name check below sees current data. Execution
         // continues after that check whatever its outcome.
         contact.refresh(getActivity().getContentResolver(), getActivity());
@@ -115,7 +120,17 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
 
         if (contact.getPhotoUri() != null) {
             // The photo is decoded on the calling thread from the contact's stored stream.
-            image.setImageBitmap(BitmapFactory.decodeStream(ContactReader.openPhotoStream(getActivity().getContentResolver(), contact.getID())));
+            InputStream photoStream = ContactReader.openPhotoStream(getActivity().getContentResolver(), contact.getID());
+            try {
+                image.setImageBitmap(BitmapFactory.decodeStream(photoStream));
+            } finally {
+                if (photoStream != null) {
+                    try {
+                        photoStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
         } else {
             image.setImageResource(placeholderResource);
         }
