@@ -104,6 +104,10 @@ class ContactListAdapter2(
             holder.nameText.text = displayName
             holder.nickNameText.text = nickName
             holder.nickNameText.visibility = if(holder.nickNameText.text.isNullOrBlank()) View.GONE else View.VISIBLE
+            holder.numberText.visibility = View.GONE
+            holder.presenceView.visibility = View.GONE
+            holder.layoutParent.minimumHeight =
+                    activity.resources.getDimensionPixelOffset(R.dimen.default_recycler_view_height_two_lines_dense)
 
             val firstLetter = getSectionIndex(i)
             // Only the first row of a section shows the letter. Later rows in the same section get
