@@ -235,11 +235,14 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
             Uri withAppendedPath = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(string)), "display_photo");
             ImageLoader2.loadPhoto(viewHolder.getPhotoView(), withAppendedPath);
             viewHolder.getNameView().setText(string4);
+            viewHolder.getNumberView().setText("");
+            viewHolder.getNumberView().setVisibility(View.GONE);
             viewHolder.getNicknameView().setText(string5);
             TextView nicknameView = viewHolder.getNicknameView();
             CharSequence nickname = nicknameView.getText();
             // 8 is GONE and 0 is VISIBLE.
             nicknameView.setVisibility(nickname == null || kotlin.text.StringsKt.isBlank(nickname) ? 8 : 0);
+            viewHolder.getLayoutParent().setMinimumHeight(context.getResources().getDimensionPixelOffset(viewHolder.getNicknameView().getVisibility() == View.VISIBLE && viewHolder.getNumberView().getVisibility() == View.VISIBLE ? R.dimen.default_recycler_view_height_three_lines_dense : R.dimen.default_recycler_view_height_two_lines_dense));
             // Every column for row i is read before this, because getSectionIndex repositions the
             // shared cursor to i and then to i - 1.
             String sectionIndex = getSectionIndex(i);
@@ -333,6 +336,9 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
         public static final void handleClick(ContactListAdapter3 adapter, ViewHolder viewHolder, View view) {
             Intrinsics.checkNotNullParameter(adapter, "this$0");
             Intrinsics.checkNotNullParameter(viewHolder, "this$1");
+            if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (adapter.getCursor() != null) {
                 Cursor cursor = adapter.getCursor();
                 // The cursor is read again and null-checked because getCursor() is called a second
