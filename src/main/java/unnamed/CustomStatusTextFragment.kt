@@ -32,8 +32,8 @@ class CustomStatusTextFragment(private val viewModel: RootSettingsViewModel): Fr
     /**
      * Spinner positions 0 and 1 match the indexes returned by getOffWorkSpinnerIndex.
      */
-    private val statusNames = arrayListOf("Appear Away", "Appear Away")
-    private val statusIcons = arrayListOf(BREAK.imageResource, BREAK.imageResource)
+    private val statusNames = arrayListOf("Appear Away", "Off Work")
+    private val statusIcons = arrayListOf(BREAK.imageResource, OFF_WORK.imageResource)
     private val originalText = ""
     private val editIcon = R.drawable.icon_edit
     private lateinit var customText: TextInputLayout
