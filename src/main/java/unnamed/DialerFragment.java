@@ -900,7 +900,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
     public void onDestroyView() {
         // The address widget is detached before the field is nulled. Later voicemail updates check
         // numpadWidget for null.
-        numpadWidget.setAddressWidget(null);
+        if (numpadWidget != null) numpadWidget.setAddressWidget(null);
         numpadWidget = null;
         LinphoneManager.removeListener(this);
         super.onDestroyView();
