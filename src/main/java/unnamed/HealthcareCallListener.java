@@ -47,7 +47,11 @@ public class HealthcareCallListener implements CallEventListener {
      * @param alertId ringtone number
      */
     public static void stopAlertRingtone(String alertId) {
-        LinphoneManager.getInstance().setRingType(Integer.parseInt(alertId));
+        try {
+            LinphoneManager.getInstance().setRingType(Integer.parseInt(alertId));
+        } catch (NumberFormatException e) {
+            Logger2.log("Healthcare alert ringtone missing or not a number");
+        }
         LinphoneManager.getInstance().startRinging2();
     }
 
