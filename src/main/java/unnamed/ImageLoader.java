@@ -39,7 +39,11 @@ public class ImageLoader {
 
     /** Drops the cached picture of the path, so the next load reads the file again. */
     public void removeFromCache(String path) {
-        config.getPicasso().invalidate(new File(path));
+        if (!TextUtils.isEmpty(path) && path.startsWith("/")) {
+            config.getPicasso().invalidate(new File(path));
+        } else if (!TextUtils.isEmpty(path)) {
+            config.getPicasso().invalidate(path);
+        }
     }
 
     /** Stops the loader; it loads nothing after this. */
