@@ -16,6 +16,7 @@ public class IncomingWebViewClient extends WebViewClient {
 
     private final Context context;
     private final IncomingCallActivity activity;
+    private boolean mainFrameFailed;
 
     public IncomingWebViewClient(Context context, IncomingCallActivity activity) {
         this.context = context;
@@ -30,6 +31,9 @@ public class IncomingWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
+        if (mainFrameFailed) {
+            return;
+        }
         activity.hideButton.setTag(true);
         view.setVisibility(android.view.View.VISIBLE);
     }
@@ -39,6 +43,7 @@ public class IncomingWebViewClient extends WebViewClient {
         super.onReceivedError(view, request, error);
         if (request.isForMainFrame()) {
             Logger2.warn("Ringing page failed to load: %s", error.getDescription());
+            mainFrameFailed = true;
             view.setVisibility(android.view.View.GONE);
             activity.hideButton.setVisibility(android.view.View.GONE);
         }
