@@ -7,7 +7,10 @@ import androidx.fragment.app.Fragment;
 import dagger.android.AndroidInjector;
 import dagger.android.DispatchingAndroidInjector;
 
+import javax.inject.Inject;
+
 public abstract class InjectableFragment extends Fragment implements HasAndroidInjector {
+    @Inject
     public DispatchingAndroidInjector<Object> injector;
 
     @Override
