@@ -84,8 +84,10 @@ abstract class InviteParticipantDialogFragment : AppCompatDialogFragment(), Part
             result.data?.let { data ->
                 val name = data.getStringExtra("name")
                 val id = data.getStringExtra("id")
-                // The name is written before setGroupId, so the number watcher, which clears any
-                // non-empty group id, cannot wipe the id just picked.
+                // Any earlier group id is cleared and the name is written before setGroupId, so
+                // the number watcher, which clears any non-empty group id, wipes neither the name
+                // nor the id just picked.
+                if (id != null) presenter?.setGroupId("")
                 numberInput?.setText(name)
                 // A result without an id leaves the stored group id unchanged.
                 if (id != null) presenter?.setGroupId(id)
