@@ -10,6 +10,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.util.EntityUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,6 +82,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, Boolean> {
 
             HttpResponse response = Messaging.getInstance().createHttpClient().execute(httpPost);
             int httpStatusCode = response.getStatusLine().getStatusCode();
+            EntityUtils.consume(response.getEntity());
             Logger2.debug("LogUploadTask: status " + httpStatusCode);
             return httpStatusCode == 200;
         } catch (IOException e) {
