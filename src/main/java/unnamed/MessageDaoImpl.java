@@ -310,7 +310,7 @@ public final class MessageDaoImpl implements MessageDao {
             public Integer call() throws Exception {
                 MessageDaoImpl.this.db.beginTransaction();
                 try {
-                    int count = MessageDaoImpl.this.__updateAdapterOfMessage.handle(message);
+                    int count = MessageDaoImpl.this.__deletionAdapterOfMessage.handle(message);
                     MessageDaoImpl.this.db.setTransactionSuccessful();
                     return Integer.valueOf(count);
                 } finally {
@@ -726,7 +726,7 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public Object getPendingMessages(long conversationUid, long dateTime, Continuation<? super List<Message>> continuation) {
-        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM Message where inConversationUid = ? and dateTime <= ? and state == 1 or state == 2 and isIncoming = 0", 2);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM Message where inConversationUid = ? and dateTime <= ? and (state == 1 or state == 2 and isIncoming = 0)", 2);
         query.bindLong(1, conversationUid);
         query.bindLong(2, dateTime);
         return CoroutinesRoom.execute(this.db, false, DBUtil.createCancellationSignal(), new Callable<List<Message>>() {
@@ -1349,7 +1349,7 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public Object getMessagesWithAttachments(Continuation<? super List<MessageDetails>> continuation) {
-        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT * FROM Message\n        LEFT JOIN (SELECT inMessageId, COUNT(*) as count FROM Attachment) A ON A.inMessageId = Message.messageId \n        WHERE A.count != 0 \n    ", 0);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT * FROM Message\n        LEFT JOIN (SELECT inMessageId, COUNT(*) as count FROM Attachment GROUP BY inMessageId) A ON A.inMessageId = Message.messageId \n        WHERE A.count != 0 \n    ", 0);
         return CoroutinesRoom.execute(this.db, false, DBUtil.createCancellationSignal(), new Callable<List<MessageDetails>>() {
             @Override
             public List<MessageDetails> call() throws Exception {
