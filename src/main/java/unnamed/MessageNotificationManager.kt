@@ -70,7 +70,7 @@ object MessageNotificationManager {
         val ids = getPreferences(context).getStringSet(NOTIFIED_MSG_ID_KEY, LinkedHashSet())
             ?: return LinkedHashSet()
 
-        return ids
+        return LinkedHashSet(ids)
     }
 
     fun getPreferences(context: Context): SharedPreferences {
@@ -333,7 +333,7 @@ object MessageNotificationManager {
             context,
             sender.hashCode(),
             contentIntent,
-            if (apiVersion >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else flags
+            if (apiVersion >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val replyAction = NotificationCompat.Action.Builder(null, label, replyPendingIntent).addRemoteInput(remoteInput)
