@@ -279,6 +279,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             if (replyFileDetails.getIconRes() != 0) {
                 ivReplyFileIcon.setImageResource(replyFileDetails.getIconRes());
                 ivReplyFileIcon.setVisibility(View.VISIBLE);
+            } else {
+                ivReplyFileIcon.setVisibility(View.GONE);
             }
             if (replyAttachment.isImage()) {
                 new ImageLoader(mContext, new ImageLoaderConfig(mContext))
@@ -287,9 +289,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 ivReplyThumbnail.setVisibility(View.VISIBLE);
                 flReplyFile.setVisibility(View.GONE);
             } else if (replyAttachment.isAudio()) {
-                ivReplyThumbnail.setVisibility(View.VISIBLE);
+                ivReplyThumbnail.setVisibility(View.GONE);
                 flReplyFile.setVisibility(View.GONE);
             } else {
+                ivReplyThumbnail.setVisibility(View.GONE);
                 if (replyFileDetails.getThumbnailRes() != 0) {
                     ivReplyFileThumbnail.setImageResource(replyFileDetails.getThumbnailRes());
                     if (replyFileDetails.getBackgroundRes() != 0){
