@@ -74,6 +74,10 @@ public class MessagingConnectionHandler extends XmppConnectionBase {
                 Logger2.log("HandleConnectionListener GetMessagesState " +
                         "onSuccess calling from thread%s", Thread.currentThread().getName());
                 try {
+                    // The states are stored first; a JSONException in the check below is logged,
+                    // and the broadcast is still sent.
+                    MessageStatusRequest.INSTANCE.parseMessageStatus(
+                            array, unAckedMessages, MessageStatusDB.Companion.getInstance(context));
                     if (array != null) {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject tmp = array.getJSONObject(i);
@@ -88,13 +92,11 @@ public class MessagingConnectionHandler extends XmppConnectionBase {
                         int testInt = array.length();
                     }
 
-                    // Any JSONException skips both this database update and the broadcast below,
-                    // with nothing logged.
-                    MessageStatusRequest.INSTANCE.parseMessageStatus(
-                            array, unAckedMessages, MessageStatusDB.Companion.getInstance(context));
+                } catch (JSONException e) {
+                    Logger2.e("GetMessagesState parse failed: " + e.getMessage());
+                } finally {
                     Intent intent = new Intent("com.welsanor.messaging.chat.log.did.fetch");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                } catch (JSONException ignored) {
                 }
             }
 
