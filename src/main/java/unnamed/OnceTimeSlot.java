@@ -46,7 +46,7 @@ public class OnceTimeSlot extends SlotDetail {
 
     @Override
     public JSONObject toJson() throws JSONException {
-        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         JSONObject jsonObject = baseJson();
         jsonObject.put("once_start", date.format(startDate) + " " + toClock(startTime) + ":00");
         jsonObject.put("once_end", date.format(endDate) + " " + toClock(endTime) + ":00");
