@@ -152,6 +152,9 @@ abstract class ParticipantsListFragment : Fragment(), ParticipantsView {
         mRecyclerView.adapter = adapter
         mRecyclerView.layoutManager?.onRestoreInstanceState(layoutState)
         // A new ItemTouchHelper is built around each new adapter.
+        if (::itemTouchHelper.isInitialized) {
+            itemTouchHelper.attachToRecyclerView(null)
+        }
         val itemTouchCallBack = ParticipantDragCallback(adapter)
         itemTouchHelper = ItemTouchHelper(itemTouchCallBack)
         itemTouchHelper.attachToRecyclerView(mRecyclerView)
