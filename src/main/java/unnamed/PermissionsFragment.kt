@@ -45,7 +45,9 @@ class PermissionsFragment : Fragment(), PermissionRequester {
     override fun requestPermission(permissionResultCode: Int, callback: PermissionRequester.Callback?) {
         if (!PermissionChecker.isRuntimePermissionSupported()) {
             //If callback is not triggered when user denied permission.
+            this.callback = callback
             onPermissionResult(true, permissionResultCode)
+            return
         }
 
         // Stored before the branches below, so both immediate results (already granted) and later
@@ -133,7 +135,9 @@ class PermissionsFragment : Fragment(), PermissionRequester {
 
         if (!PermissionChecker.isRuntimePermissionSupported()) {
             //If callback is not triggered when user denied permission.
+            this.callback = callback
             onPermissionResult(true, requestCode)
+            return
         }
 
         this.callback = callback
@@ -262,10 +266,10 @@ class PermissionsFragment : Fragment(), PermissionRequester {
         val dialog = AlertDialog.Builder(requireActivity())
                 .setTitle(getString(R.string.enable_autostart))
                 .setPositiveButton(getString(R.string.enable_in_settings)
-                ) { dialog, which -> openAutostartSettings(dialog, which) }
+                ) { dialog, which -> openAutostartSettings(dialog, which); onPermissionResult(true, 11) }
         dialog
                 .setNegativeButton(R.string.no
-                ) { dialog, which -> dismissAutostartDialog(dialog, which) }
+                ) { dialog, which -> dismissAutostartDialog(dialog, which); onPermissionResult(true, 11) }
                 .create().apply { setCancelable(false) }
                 .show()
     }
@@ -327,8 +331,9 @@ class PermissionsFragment : Fragment(), PermissionRequester {
         // Neither settings screen reports a grant, so the state is checked after returning. The
         // callback is not cleared here, unlike in onPermissionResult.
         if (requestCode == OVERLAY_REQUEST_CODE || requestCode == POLICY_REQUEST_CODE) {
-            if (!Settings.canDrawOverlays(attachedContext)) {
-                // SYSTEM_ALERT_WINDOW permission not granted...
+            val granted = if (requestCode == POLICY_REQUEST_CODE) PermissionChecker.hasNotificationPolicyAccess(attachedContext) else Settings.canDrawOverlays(attachedContext)
+            if (!granted) {
+                // Permission not granted...
                 callback?.onPermissionDenied()
             } else {
                 callback?.onPermissionGranted()
