@@ -99,7 +99,7 @@ public class PushToTalkRecorder extends Thread {
                 // read returns a count of shorts on success, which matches none of the error cases
                 // below.
                 int result = audioRecord.read(buffer, 0, buffer.length);
-                if (result != AudioRecord.SUCCESS) {
+                if (result < 0) {
                     switch (result) {
                         case AudioRecord.ERROR:
                             Logger2.error("ERROR");
@@ -114,6 +114,10 @@ public class PushToTalkRecorder extends Thread {
                             Logger2.error("ERROR_INVALID_OPERATION");
                             break;
                     }
+                    pauseRecording();
+                }
+                if (result < buffer.length) {
+                    continue;
                 }
                 // The same buffer array is passed on every frame and overwritten by the next read.
                 // A listener that keeps the data must copy it.
@@ -128,11 +132,11 @@ public class PushToTalkRecorder extends Thread {
                 }
             }
 
-            // running is rechecked under the lock, so a stop issued just before this point is not
-            // missed and the thread does not wait forever.
+            // running and recording are rechecked under the lock, so a stop or resume issued just
+            // before this point is not missed and the thread does not wait forever.
             synchronized (this) {
                 try {
-                    if (isRunning()) {
+                    if (isRunning() && !recording) {
                         wait();
                     }
                 } catch (InterruptedException e) {
@@ -141,7 +145,7 @@ public class PushToTalkRecorder extends Thread {
             }
         }
         // The recorder is released only once the thread exits.
-        if (PermissionChecker.hasPermission(context, 3)) {
+        if (audioRecord != null) {
             audioRecord.release();
         }
     }
