@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import android.os.Handler
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import okhttp3.Headers
@@ -10,6 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.internal.http.HttpHeaders
+import okhttp3.internal.tls.OkHostnameVerifier
 import okhttp3.logging.HttpLoggingInterceptor
 import okio.Buffer
 import retrofit2.Retrofit
@@ -50,15 +52,15 @@ class RetrofitClient {
                 httpClient.readTimeout(60, TimeUnit.SECONDS)
                 httpClient.writeTimeout(60, TimeUnit.SECONDS)
 
-                //region Ignore Certificate
-                val trustAllCerts : Array<TrustManager> = arrayOf(TrustAllManager())
+                //region Certificate: the platform's and the ones the user accepted, as on the app's other connections
+                val trustAllCerts : Array<TrustManager> = arrayOf(CertificateTrustManager(context, Handler(context.mainLooper)))
                 val sslContext = SSLContext.getInstance("SSL")
                 sslContext.init(null, trustAllCerts, SecureRandom())
                 val sslSocketFactory = sslContext.socketFactory
                 if (trustAllCerts.last() is X509TrustManager) {
                     val trustManager = trustAllCerts.last() as X509TrustManager
                     httpClient.sslSocketFactory(sslSocketFactory, trustManager)
-                    httpClient.hostnameVerifier { s, sslSession -> true  }
+                    httpClient.hostnameVerifier(OkHostnameVerifier.INSTANCE)
                 }
                 //endregion
                 val client = httpClient.build()

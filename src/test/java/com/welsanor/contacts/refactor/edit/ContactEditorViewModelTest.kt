@@ -35,6 +35,9 @@ class ContactEditorViewModelTest {
     fun setUp() {
         app = RuntimeEnvironment.getApplication() as FrsipApplication
         server = LoopbackHttpsServer()
+        // The server's certificate, accepted once by the user (what CertificateTrustManager stores).
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putBoolean(server.certificate.serialNumber.toString(), true).apply()
         Profile.setUsername(app, "alice")
         Profile.setAddress(app, server.address())
         RetrofitClient.clear()
