@@ -71,6 +71,14 @@ public class RingtoneUtils {
             // The IOException is only printed, so the caller gets no signal and the player may
             // have no data source.
             e.printStackTrace();
+        } finally {
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
