@@ -528,12 +528,21 @@ public abstract class RootSettingsViewModel extends ViewModel {
                 break;
         }
         if(path != null){
-            // The previous preview is stopped before the reference is replaced.
+            // The previous preview is stopped and released before the reference is replaced.
             stopRingtone();
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(application, path);
             // MediaPlayer.create returns null when the resource cannot be prepared, so playback is
             // skipped then.
             if(mediaPlayer != null) mediaPlayer.start();
+        }
+    }
+
+    /** Releases the last preview's player; the call settings screen calls it when its view goes. */
+    public void releaseRingtone() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -596,12 +605,16 @@ public abstract class RootSettingsViewModel extends ViewModel {
         if (status == 0) {
             statusChanged = true;
             // The requested code goes out with an empty message before the request completes.
+            // A failure restores the previous value.
+            final Pair<Integer, String> previous = errorCodeAndMessage.getValue();
             errorCodeAndMessage.setValue(new Pair<>(status, ""));
             loading.setValue(true);
             PresenceUpdater.setStatus(application, status, new PresenceUpdater.Callback() {
                 @Override
                 public void onFailure(String error) {
                     loading.setValue(false);
+                    errorCodeAndMessage.setValue(previous);
+                    errorMessage.setValue(error);
                 }
 
                 @Override

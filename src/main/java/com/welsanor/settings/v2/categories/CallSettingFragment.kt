@@ -677,6 +677,7 @@ class CallSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFrag
 
     override fun onDestroyView() {
         super.onDestroyView()
+        viewModel.releaseRingtone()
         val localBroadcastManager = LocalBroadcastManager.getInstance(requireContext())
         localBroadcastManager.unregisterReceiver(dndReceiver)
     }
