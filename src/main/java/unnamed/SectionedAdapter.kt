@@ -40,6 +40,22 @@ class SectionedAdapter(
             override fun onChanged() {
                 notifyDataSetChanged()
             }
+
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
+                notifyDataSetChanged()
+            }
+
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                notifyDataSetChanged()
+            }
+
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+                notifyDataSetChanged()
+            }
+
+            override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) {
+                notifyDataSetChanged()
+            }
         })
     }
 
