@@ -408,9 +408,9 @@ public class SettingsMenuFragment extends Fragment implements TaskCallback {
                 int number = 0;
                 try {
                     number = Integer.parseInt(s.toString());
-                    // Values above 200 are rejected. Non-numeric or out-of-int text throws and is
-                    // rejected too.
-                    validInput = number <= 200;
+                    // Values outside 0 to 200 are rejected. Non-numeric or out-of-int text throws
+                    // and is rejected too.
+                    validInput = number >= 0 && number <= 200;
                 } catch (Throwable t) {
                     validInput = false;
                 }
