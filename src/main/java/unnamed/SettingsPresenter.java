@@ -246,7 +246,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
      */
     private void sendFollowRequest(final boolean messaging, String number)
     {
-        view.setResetProgress(true);
+        view.setFollowProgress(true);
 
         // messaging false with an empty number means follow the schedule, as sent by
         // onFollowChanged.
