@@ -394,9 +394,9 @@ public abstract class TimePeriodEditorFragment extends DialogFragment implements
 
     @Override
     public void setEditText(String newTitle) {
-        // The title is parsed as HTML. Setting it fires the TextWatcher added in onCreateDialog,
-        // so the presenter gets onTitleChanged with the plain text of the parsed result.
-        edtTimePeriod.setText(Html.fromHtml(newTitle));
+        // The title is shown as plain text. Setting it fires the TextWatcher added in
+        // onCreateDialog, so the presenter gets onTitleChanged with the same text.
+        edtTimePeriod.setText(newTitle);
     }
 
     @Override
@@ -776,8 +776,8 @@ public abstract class TimePeriodEditorFragment extends DialogFragment implements
 
             @Override
             public void afterTextChanged(Editable s) {
-                // toString drops any spans from the HTML-parsed title; the presenter receives
-                // plain characters only.
+                // toString drops any spans from the title; the presenter receives plain
+                // characters only.
                 presenter.onTitleChanged(s.toString());
             }
         });
