@@ -71,4 +71,11 @@ public final class TtsController {
         }
         textToSpeech.speak(utterance.text, TextToSpeech.QUEUE_FLUSH, null, utterance.id);
     }
+
+    /** Stops speaking and releases the engine; call when the owning screen or service is destroyed. */
+    public void shutdown() {
+        enabled = false;
+        textToSpeech.stop();
+        textToSpeech.shutdown();
+    }
 }

@@ -2883,6 +2883,7 @@ public final class LinphoneManager {
         } finally {
             LocalBroadcastManager.getInstance(application).unregisterReceiver(instance.keepAliveReceiver);
             LocalBroadcastManager.getInstance(application).unregisterReceiver(headsetReceiver);
+            if (ttsController != null) ttsController.shutdown();
             core = null;
             instance = null;
         }
