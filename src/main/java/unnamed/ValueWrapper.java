@@ -32,9 +32,9 @@ public class ValueWrapper extends Flagged {
 
     @Override
     public int hashCode() {
-        // Starts at 1 when not flagged and 0 when flagged, then XORs in the value's hash. A null
+        // Starts at 1, then XORs in the value's hash. A null
         // value adds nothing.
-        int ret = (!isFlagged()) ? 1 : 0;
+        int ret = 1;
 
         if (value != null)
             ret ^= value.hashCode();
