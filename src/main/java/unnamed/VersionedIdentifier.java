@@ -40,9 +40,8 @@ public class VersionedIdentifier extends AbstractEncodable {
     public PrimitiveObject toPrimitive() {
         VectorBuilder aSN1EncodableVector = new VectorBuilder();
         aSN1EncodableVector.add(new IntegerNumber(this.version));
-        // subId 0 selects the short form, so a parsed (1, (7, 0, 3)) re-encodes as (1, 7) and
-        // subSubId is dropped.
-        if (this.subId == 0) {
+        // subId and subSubId both 0 select the short form; otherwise the long form keeps all three.
+        if (this.subId == 0 && this.subSubId == 0) {
             aSN1EncodableVector.add(new IntegerNumber(this.id));
         } else {
             VectorBuilder aSN1EncodableVector2 = new VectorBuilder();
