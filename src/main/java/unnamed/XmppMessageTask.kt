@@ -1099,7 +1099,7 @@ class XmppMessageTask @SuppressLint("InvalidWakeLockTag") constructor(
      */
     override fun doInBackground(vararg params: Void?): Boolean {
         acquireWakeLock()
-
+        try {
 
         Logger2.debug(">>>>>>Handling " + packets!!.size + " messages")
 
@@ -1113,7 +1113,9 @@ class XmppMessageTask @SuppressLint("InvalidWakeLockTag") constructor(
             }
         }
 
-        releaseWakeLock()
+        } finally {
+            releaseWakeLock()
+        }
 
         return packets?.isNotEmpty() ?: false
     }
