@@ -88,7 +88,7 @@ public final class AttendeesFragment extends BaseFragment implements AttendeesVi
     public void showAttendees(List<Attendee> attendees) {
         Intrinsics.checkNotNullParameter(attendees, "attendees");
         adapter.setAttendees(attendees);
-        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+        if (getView() != null) {
             adapter.notifyDataSetChanged();
             FragmentAttendeesBinding binding = this.binding;
             if (binding == null) {
@@ -158,7 +158,7 @@ public final class AttendeesFragment extends BaseFragment implements AttendeesVi
     public void setMode(final EditContract.Mode mode) {
         Intrinsics.checkNotNullParameter(mode, "mode");
         this.mode = mode;
-        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+        if (getView() != null) {
             if (mode == EditContract.Mode.VIEW) {
                 FragmentAttendeesBinding binding = this.binding;
                 if (binding == null) {
