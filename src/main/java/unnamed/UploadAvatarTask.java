@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.welsanor.messaging.R;
@@ -207,7 +209,7 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
                     // Only the user branch handles 401. It clears the stored token and broadcasts
                     // an automatic sign-out.
                     if (statusCode == 401) {
-                        Toast.makeText(Messaging.getInstance().getApplication(), "Token is expired. Please sign in again.", Toast.LENGTH_LONG).show();
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(Messaging.getInstance().getApplication(), "Token is expired. Please sign in again.", Toast.LENGTH_LONG).show());
                         Messaging.getInstance().getRequestQueue().clearToken();
                         Intent intent = new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST");
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
