@@ -65,6 +65,7 @@ import unnamed.CallUtils
 import org.apache.http.entity.mime.FormBodyPart
 import org.apache.http.entity.mime.content.StringBody
 import org.apache.http.entity.mime.content.FileBody
+import org.apache.http.util.EntityUtils
 import org.jxmpp.jid.parts.Resourcepart
 import unnamed.Logger2
 import unnamed.NetworkManager2
@@ -655,6 +656,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
                 httpPost.entity = entity
                 val response = FirebasePerfHttpClient.execute(Messaging.getInstance().createHttpClient(), httpPost)
                 val httpStatusCode = response.statusLine.statusCode
+                EntityUtils.consume(response.entity)
                 if (httpStatusCode == 200) {
                     logFile?.delete()
                     logFile = null
