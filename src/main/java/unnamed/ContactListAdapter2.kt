@@ -302,6 +302,7 @@ class ContactListAdapter2(
         init {
 
             layoutParent.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 if (cursor != null) {
                     cursor?.run {
                         // Binding also moves the shared cursor, so it is repositioned here before
