@@ -509,6 +509,8 @@ public class CallManager {
                         (call.getState() == Call.State.Pausing)
                         ||
                         (call.getState() == Call.State.Resuming)
+                        ||
+                        (call.getState() == Call.State.Updating)
         ));
     }
 
