@@ -136,7 +136,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
             inputString += "<?xml version=\"1.0\"?>";
             inputString += ("<request><auth><user>" + Profile.getUsername(context) + "</user><password>" + Profile.getPassword(context) + "</password></auth>");
             inputString += "<action><name>getMyStatus</name></action></request>";
-            // parsed as is unless the server replies with an encrypted message
+            // the reply, decrypted below if the server encrypted it
             String fullMessage = inputString;
 
             //Encrypt the xml
@@ -172,6 +172,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
             // get response
             String response = dIn.readLine().substring(10);
             response = response.substring(0, response.length() - 11);
+            fullMessage = response;
 
             if (response.contains("<encrypt>")) {
                 response = response.substring(9);

@@ -163,13 +163,15 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
             String request = "<request><encrypt>" + Base64.encodeToString(encrypted, Base64.NO_WRAP) + "</encrypt></request>";
 
             client = new Socket(ip.trim(), Integer.parseInt("13134"));
+            client.setSoTimeout(15000);
             out = new DataOutputStream(client.getOutputStream());
             in = new DataInputStream(client.getInputStream());
 
             out.writeBytes(request);
             line = in.readLine();
 
-            // an unencrypted reply leaves the request text in message
+            // the reply, decrypted below if the server encrypted it
+            message = line;
             if (line.contains("<encrypt>")) {
                 line = line.substring(line.indexOf("<encrypt>") + 9, line.indexOf("</encrypt>"));
                 iv = new byte[16];
@@ -672,13 +674,15 @@ public class StatusEditorNew extends Fragment implements AdapterView.OnItemClick
             String ip = Profile.getHost(getActivity());
 
             client = new Socket(ip.trim(), Integer.parseInt("13134"));
+            client.setSoTimeout(15000);
             out = new DataOutputStream(client.getOutputStream());
             in = new DataInputStream(client.getInputStream());
 
             out.writeBytes(request);
             String line = in.readLine();
 
-            // an unencrypted reply leaves the request text in message
+            // the reply, decrypted below if the server encrypted it
+            message = line;
             if (line.contains("<encrypt>")) {
                 line = line.substring(line.indexOf("<encrypt>") + 9, line.indexOf("</encrypt>"));
                 iv = new byte[16];

@@ -287,6 +287,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
             request1 = new Socket(
                     Profile.getHost(getActivity()).trim(),
                     Integer.parseInt("13134"));
+            request1.setSoTimeout(15000);
 
             outToServer = new DataOutputStream(
                     request1.getOutputStream());
@@ -492,6 +493,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
             // Send the request to the server
             request = new Socket(Profile.getHost(context).trim(),
                     Integer.parseInt("13134"));
+            request.setSoTimeout(15000);
 
             outToServer = new DataOutputStream(request.getOutputStream());
 
@@ -1072,6 +1074,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
             int port = Integer.parseInt("13134");
             requestRemove
                     .connect(new InetSocketAddress(ip, port), 15000);
+            requestRemove.setSoTimeout(15000);
             outToServer = new DataOutputStream(requestRemove.getOutputStream());
 
             inFromServer = new DataInputStream(requestRemove.getInputStream());
@@ -1162,6 +1165,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
             requestUse = new Socket(
                     Profile.getHost(context).trim(),
                     Integer.parseInt("13134"));
+            requestUse.setSoTimeout(15000);
 
             outToServer = new DataOutputStream(
                     requestUse.getOutputStream());
@@ -1195,7 +1199,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                 request = new String(raw);
 
             }
-            if (request.substring(21).contains(
+            if ((st.contains("<encrypt>") ? request.substring(21) : sentence.substring(11)).contains(
                     "<result>ok</result>")) {
                 saveSucceeded = true;
                 return 0;

@@ -262,6 +262,7 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                 //Make connection to server to send request
 
                 Socket clientSoc = new Socket(Profile.getHost(context).trim(), Integer.parseInt("13134"));
+                clientSoc.setSoTimeout(15000);
                 String response;
                 try {
                     DataOutputStream outToServer = new DataOutputStream(clientSoc.getOutputStream());
@@ -405,6 +406,7 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                 //Make connection to server to send request
 
                 Socket clientSoc = new Socket(Profile.getHost(context).trim(), Integer.parseInt("13134"));
+                clientSoc.setSoTimeout(15000);
                 String response;
                 try {
                     DataOutputStream outToServer = new DataOutputStream(clientSoc.getOutputStream());
@@ -435,10 +437,12 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                 String message = "";
                 for (int i = 0; i < e.getStackTrace().length; i++)
                     message += e.getStackTrace()[i] + "\n";
+                Log.e("TimeSlotManager", e.toString() + "\n" + message);
             } catch (Exception e) {
                 String message = "";
                 for (int i = 0; i < e.getStackTrace().length; i++)
                     message += e.getStackTrace()[i] + "\n";
+                Log.e("TimeSlotManager", e.toString() + "\n" + message);
             }
             return 1;
 
@@ -485,6 +489,7 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                 //Make connection to server to send request
 
                 Socket clientSoc = new Socket(Profile.getHost(context).trim(), Integer.parseInt("13134"));
+                clientSoc.setSoTimeout(15000);
                 String response;
                 try {
                     DataOutputStream outToServer = new DataOutputStream(clientSoc.getOutputStream());
@@ -515,10 +520,12 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                 String message = "";
                 for (int i = 0; i < e.getStackTrace().length; i++)
                     message += e.getStackTrace()[i] + "\n";
+                Log.e("TimeSlotManager", e.toString() + "\n" + message);
             } catch (Exception e) {
                 String message = "";
                 for (int i = 0; i < e.getStackTrace().length; i++)
                     message += e.getStackTrace()[i] + "\n";
+                Log.e("TimeSlotManager", e.toString() + "\n" + message);
             }
             return 1;
         }
