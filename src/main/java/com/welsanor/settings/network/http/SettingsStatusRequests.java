@@ -216,8 +216,8 @@ public final class SettingsStatusRequests {
         String weekdaysRaw = dJSON.getString("week");
         String monthDaysRaw = dJSON.getString("month");
         String dateRaw = dJSON.getString("day");
-        // Once dates are parsed in the device's default locale and time zone.
-        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        // Once dates are parsed as the server writes them, in the device's time zone.
+        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String onceSRaw = dJSON.getString("once_start");
         String onceERaw = dJSON.getString("once_end");
 
