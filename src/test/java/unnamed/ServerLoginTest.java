@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.function.Consumer;
 
 import standin.RestBackend;
 import testsupport.SignIn;
@@ -98,6 +101,24 @@ public class ServerLoginTest {
 
     @Test
     public void twoFactorCodeMailedToTheUserSignsIn() throws Exception {
+        signInWithTheMailedCode(code -> { });
+    }
+
+    @Test
+    public void verifyWithNoCodeLeavesTheCodeScreenUsableAndTheMailedCodeThenSignsIn() throws Exception {
+        signInWithTheMailedCode(code -> {
+            code.twoFAVerifyButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, code.mRelativeLayoutLoading.getVisibility());
+            assertTrue(code.twoFAVerifyButton.isEnabled());
+        });
+    }
+
+    /**
+     * Signs in as a user with two-factor login: on the code screen the user first does what {@code first}
+     * does, then types the code the server mailed and taps Verify.
+     */
+    private void signInWithTheMailedCode(Consumer<RootTwoFactorAuthenticationActivity> first) throws Exception {
         RestBackend.User alice = backend.users.get("201");
         alice.twoFactor = true;
         // The user allows what the login screen's prompts ask for (left unanswered, they hold the
@@ -112,6 +133,7 @@ public class ServerLoginTest {
 
         RootTwoFactorAuthenticationActivity code =
                 Robolectric.buildActivity(RootTwoFactorAuthenticationActivity.class, codeAsked).setup().get();
+        first.accept(code);
         code.editTextTwoFACode.setText(alice.mailedCode);
         code.twoFAVerifyButton.performClick();
         SignIn.idleUntil(code::isFinishing);

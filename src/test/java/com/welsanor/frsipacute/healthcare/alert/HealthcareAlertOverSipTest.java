@@ -82,6 +82,19 @@ public class HealthcareAlertOverSipTest {
         }
     }
 
+    @Test
+    public void anAlertSentWithoutARingtoneIsShownAndRings() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            host.signIn(backend);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+            HealthcareAlertActivity shown = alertScreen("54", "frSIPHealthcareAlertId", "54",
+                    "frSIPHealthcareAlertURL", "about:blank", "frSIPHealthcareAlertRingDuration", "30").get();
+            assertTrue(shown.alerts.containsKey("54"));
+            assertTrue(LinphoneManager.getInstance().ringing);
+        }
+    }
+
     /** The phone system's alert with this id: the alert screen it opens, once its ringtone has started. */
     private HealthcareAlertActivity alert(String id) {
         return alertScreen(id).get();
@@ -89,8 +102,13 @@ public class HealthcareAlertOverSipTest {
 
     /** As {@link #alert}, with the screen's controller. */
     private ActivityController<HealthcareAlertActivity> alertScreen(String id) {
-        host.peer().subscribe("X-frSIP-Healthcare-Alert", "frSIPHealthcareAlertId", id, "frSIPHealthcareAlertRingtone", "1",
+        return alertScreen(id, "frSIPHealthcareAlertId", id, "frSIPHealthcareAlertRingtone", "1",
                 "frSIPHealthcareAlertURL", "about:blank", "frSIPHealthcareAlertRingDuration", "30");
+    }
+
+    /** As {@link #alertScreen(String)}, the alert sent with these SIP headers (name, value, name, value...). */
+    private ActivityController<HealthcareAlertActivity> alertScreen(String id, String... headers) {
+        host.peer().subscribe("X-frSIP-Healthcare-Alert", headers);
         Intent shown = null;
         for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null; ) {
             shown = HealthcareAlertActivity.class.getName().equals(i.getComponent().getClassName()) ? i : shown;
