@@ -16,7 +16,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -28,11 +31,14 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.welsanor.frsipacute.activities.MainActivity;
 import com.welsanor.frsipacute.settings.SettingsCategoryActivity;
+import com.welsanor.frsiplibrary.presence.State;
 import com.welsanor.messaging.common.Messaging;
 import com.welsanor.settings.pushmode.FrsipPushModeSettingActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +87,7 @@ public class SettingsCategoriesTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         SignIn.tearDown();
         backend.close();
     }
@@ -116,6 +123,48 @@ public class SettingsCategoriesTest {
         presence.performClick();
         pick("Available");
         assertEquals("Available", String.valueOf(presence.getSummary()));
+    }
+
+    @Test
+    public void offWorkPickedForTheCustomStatusShowsItsNameAndIconAndIsSent() throws Exception {
+        // The spinner tells its listener of a selection as a device's does: with the row laid out (the
+        // device's part; Robolectric's own spinner hands the listener no row).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        SettingsCategoryActivity status = open(R.id.llChangedStatus);
+        status.findViewById(R.id.ll_custom).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        layOut(status);
+
+        Spinner icons = status.findViewById(R.id.spinner_status);
+        icons.setSelection(1);
+        layOut(status);
+        assertEquals("Off Work", ((TextView) icons.getSelectedView().findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(R.drawable.off_work_temp,
+                shadowOf(((ImageView) status.findViewById(R.id.custom_icon)).getDrawable()).getCreatedFromResId());
+
+        ((TextInputLayout) status.findViewById(R.id.til_custom_status)).getEditText().setText("Gone home");
+        layOut(status);
+        status.findViewById(R.id.menu_save).performClick();
+        SignIn.idleUntil(() -> backend.events.received.toString().contains("Gone home"));
+        JSONObject sent = null;
+        for (String message : backend.events.received.toArray(new String[0])) {
+            if (message.contains("Gone home")) {
+                sent = new JSONObject(message);
+            }
+        }
+        assertNotNull(backend.events.received.toString(), sent);
+        assertEquals("pcPresence", sent.getString("cmd"));
+        // Off Work's code (2, which it shares with Appear Away); the name and icon above are what tell them apart.
+        assertEquals(State.OFF_WORK.getState(), sent.getInt("state"));
+    }
+
+    /** Lays the screen out at a phone's size and lets it settle. */
+    private static void layOut(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the row with that text in the list dialog the screen opened. */
