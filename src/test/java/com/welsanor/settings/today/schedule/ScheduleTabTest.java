@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.linphone.FragmentsAvailable;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import standin.RestBackend;
 import testsupport.SignIn;
@@ -158,6 +160,55 @@ public class ScheduleTabTest {
         TimeSlotPriorityActivity again = opened(slots.get(), TimeSlotPriorityActivity.class).get();
         SignIn.idleUntil(() -> names(again).size() == 4);
         assertEquals(arranged, names(again));
+    }
+
+    @Test
+    public void aOneTimeSlotAddedOnAPhoneInArabicShowsInTodaysSchedule() {
+        Locale before = Locale.getDefault();
+        try {
+            // The phone's language is Arabic (Egypt), whose dates are written with Arabic-Indic digits.
+            Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+            RuntimeEnvironment.setQualifiers("ar-rEG");
+            tab.secondPreference.performClick();
+            ActivityController<TimeslotActivity> slots = opened(main, TimeslotActivity.class);
+            SignIn.idleUntil(() -> SignIn.row(slots.get(), "Lunch break") != null);
+
+            // A new slot with one period: once, all day today, as the period editor offers it.
+            slots.get().findViewById(R.id.fabAddTimeSlot).performClick();
+            TimeslotEditorActivity editor = opened(slots.get(), TimeslotEditorActivity.class).get();
+            editor.findViewById(R.id.fabAddTimePeriod).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog period = (AlertDialog) ((DialogFragment) editor.getSupportFragmentManager()
+                    .findFragmentByTag(TimePeriodEditorFragment.TAG)).getDialog();
+            period.findViewById(R.id.rlRepeat).performClick();
+            pickFromTheDialog("Once");
+            period.findViewById(R.id.scOnceAllDay).performClick();
+            period.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) editor.findViewById(R.id.edtName)).setText("Day off");
+            shadowOf(editor).clickMenuItem(R.id.action_save);
+            SignIn.idleUntil(editor::isFinishing);
+            slots.pause().resume();
+            SignIn.idleUntil(() -> SignIn.row(slots.get(), "Day off") != null);
+
+            // Opened again, it is given a status.
+            SignIn.row(slots.get(), "Day off").performClick();
+            editor = opened(slots.get(), TimeslotEditorActivity.class).get();
+            editor.findViewById(R.id.edtStatus).performClick();
+            pickFromTheDialog("Lunch");
+            shadowOf(editor).clickMenuItem(R.id.action_save);
+            SignIn.idleUntil(editor::isFinishing);
+
+            // The server reads its dates: today's schedule starts with it at midnight, its slot shown on a tap.
+            tab.firstPreference.performClick();
+            TodayScheduleActivity today = opened(main, TodayScheduleActivity.class).get();
+            SignIn.idleUntil(() -> SignIn.row(today, "Closed") != null);
+            SignIn.row(today, "Lunch").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(SignIn.row(today, "Day off"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
