@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import standin.RestBackend;
 import testsupport.SignIn;
@@ -115,31 +116,8 @@ public class ScheduleTabTest {
 
     @Test
     public void aNewTimeSlotGetsAStatusAndAPriority() {
-        tab.secondPreference.performClick();
-        ActivityController<TimeslotActivity> slots = opened(main, TimeslotActivity.class);
-        SignIn.idleUntil(() -> SignIn.row(slots.get(), "Lunch break") != null);
-
         // A new slot with one period, daily 9:00 to 17:00 as the period editor offers it.
-        slots.get().findViewById(R.id.fabAddTimeSlot).performClick();
-        TimeslotEditorActivity editor = opened(slots.get(), TimeslotEditorActivity.class).get();
-        editor.findViewById(R.id.fabAddTimePeriod).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment period = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(TimePeriodEditorFragment.TAG);
-        ((AlertDialog) period.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) editor.findViewById(R.id.edtName)).setText("Late shift");
-        shadowOf(editor).clickMenuItem(R.id.action_save);
-        SignIn.idleUntil(editor::isFinishing);
-        slots.pause().resume();
-        SignIn.idleUntil(() -> SignIn.row(slots.get(), "Late shift") != null);
-
-        // Opened again, it is given a status.
-        SignIn.row(slots.get(), "Late shift").performClick();
-        editor = opened(slots.get(), TimeslotEditorActivity.class).get();
-        editor.findViewById(R.id.edtStatus).performClick();
-        pickFromTheDialog("Closed");
-        shadowOf(editor).clickMenuItem(R.id.action_save);
-        SignIn.idleUntil(editor::isFinishing);
+        ActivityController<TimeslotActivity> slots = addSlotWithStatus("Late shift", period -> { }, "Closed");
         slots.pause().resume();
         SignIn.idleUntil(() -> SignIn.row(slots.get(), "Late shift") != null && textUnder(SignIn.row(slots.get(), "Late shift")).contains("Closed"));
         assertTrue(textUnder(SignIn.row(slots.get(), "Late shift")).contains("Closed"));
@@ -169,35 +147,12 @@ public class ScheduleTabTest {
             // The phone's language is Arabic (Egypt), whose dates are written with Arabic-Indic digits.
             Locale.setDefault(Locale.forLanguageTag("ar-EG"));
             RuntimeEnvironment.setQualifiers("ar-rEG");
-            tab.secondPreference.performClick();
-            ActivityController<TimeslotActivity> slots = opened(main, TimeslotActivity.class);
-            SignIn.idleUntil(() -> SignIn.row(slots.get(), "Lunch break") != null);
-
             // A new slot with one period: once, all day today, as the period editor offers it.
-            slots.get().findViewById(R.id.fabAddTimeSlot).performClick();
-            TimeslotEditorActivity editor = opened(slots.get(), TimeslotEditorActivity.class).get();
-            editor.findViewById(R.id.fabAddTimePeriod).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog period = (AlertDialog) ((DialogFragment) editor.getSupportFragmentManager()
-                    .findFragmentByTag(TimePeriodEditorFragment.TAG)).getDialog();
-            period.findViewById(R.id.rlRepeat).performClick();
-            pickFromTheDialog("Once");
-            period.findViewById(R.id.scOnceAllDay).performClick();
-            period.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ((EditText) editor.findViewById(R.id.edtName)).setText("Day off");
-            shadowOf(editor).clickMenuItem(R.id.action_save);
-            SignIn.idleUntil(editor::isFinishing);
-            slots.pause().resume();
-            SignIn.idleUntil(() -> SignIn.row(slots.get(), "Day off") != null);
-
-            // Opened again, it is given a status.
-            SignIn.row(slots.get(), "Day off").performClick();
-            editor = opened(slots.get(), TimeslotEditorActivity.class).get();
-            editor.findViewById(R.id.edtStatus).performClick();
-            pickFromTheDialog("Lunch");
-            shadowOf(editor).clickMenuItem(R.id.action_save);
-            SignIn.idleUntil(editor::isFinishing);
+            addSlotWithStatus("Day off", period -> {
+                period.findViewById(R.id.rlRepeat).performClick();
+                pickFromTheDialog("Once");
+                period.findViewById(R.id.scOnceAllDay).performClick();
+            }, "Lunch");
 
             // The server reads its dates: today's schedule starts with it at midnight, its slot shown on a tap.
             tab.firstPreference.performClick();
@@ -240,6 +195,39 @@ public class ScheduleTabTest {
     }
 
     /** Taps the row with that text in the list dialog the screen opened. */
+    /**
+     * Schedule tab → Time slots → +: a slot with one period, set on the period dialog by {@code period}, saved as
+     * {@code name}, then opened again and given {@code status}. Returns the time slots screen.
+     */
+    private ActivityController<TimeslotActivity> addSlotWithStatus(String name, Consumer<AlertDialog> period, String status) {
+        tab.secondPreference.performClick();
+        ActivityController<TimeslotActivity> slots = opened(main, TimeslotActivity.class);
+        SignIn.idleUntil(() -> SignIn.row(slots.get(), "Lunch break") != null);
+        slots.get().findViewById(R.id.fabAddTimeSlot).performClick();
+        TimeslotEditorActivity editor = opened(slots.get(), TimeslotEditorActivity.class).get();
+        editor.findViewById(R.id.fabAddTimePeriod).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag(TimePeriodEditorFragment.TAG)).getDialog();
+        period.accept(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) editor.findViewById(R.id.edtName)).setText(name);
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        SignIn.idleUntil(editor::isFinishing);
+        slots.pause().resume();
+        SignIn.idleUntil(() -> SignIn.row(slots.get(), name) != null);
+
+        // Opened again, it is given a status.
+        SignIn.row(slots.get(), name).performClick();
+        TimeslotEditorActivity again = opened(slots.get(), TimeslotEditorActivity.class).get();
+        again.findViewById(R.id.edtStatus).performClick();
+        pickFromTheDialog(status);
+        shadowOf(again).clickMenuItem(R.id.action_save);
+        SignIn.idleUntil(again::isFinishing);
+        return slots;
+    }
+
     private static void pickFromTheDialog(String text) {
         SignIn.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
