@@ -157,6 +157,59 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
             }
         }
 
+        /** Sends the request encrypted to the status manager (port 13134); 0 when it answers ok, else 1. */
+        private int exchange(String req) throws Exception {
+            String mPIN = "REPLACE_WITH_KEY";
+            byte[] iv = new byte[16];
+            byte[] key = new byte[16];
+            byte[] keyBytes = mPIN.getBytes("UTF-8");
+            int len = keyBytes.length;
+            if (len > key.length) {
+                len = key.length;
+            }
+            System.arraycopy(keyBytes, 0, key, 0, len);
+            byte[] xmlBytes = req.getBytes("UTF-8");
+
+            SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
+            byte[] encryptedData = cipher.doFinal(xmlBytes);
+
+            String encryptedReq = "<request><encrypt>" + Base64.encodeToString(encryptedData, Base64.NO_WRAP) + "</encrypt></request>";
+
+            //make connection to 13134 its tcp port
+            //Make connection to server to send request
+
+            Socket clientSoc = new Socket(Profile.getHost(context).trim(), Integer.parseInt("13134"));
+            clientSoc.setSoTimeout(15000);
+            String response;
+            try {
+                DataOutputStream outToServer = new DataOutputStream(clientSoc.getOutputStream());
+                DataInputStream inFromServer = new DataInputStream(clientSoc.getInputStream());
+
+                outToServer.writeBytes(encryptedReq);
+                response = inFromServer.readLine();
+            } finally {
+                clientSoc.close();
+            }
+
+            req = response;
+            if (response.contains("<encrypt>")) {
+
+                String param = response.substring(response.indexOf("<encrypt>") + 9, response.indexOf("</encrypt>"));
+                iv = new byte[16];
+                keySpec = new SecretKeySpec(key, "AES");
+                cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
+                encryptedData = Base64.decode(param, Base64.DEFAULT);
+                byte[] d = cipher.doFinal(encryptedData);
+                req = new String(d);
+            }
+            req = req.substring(21);
+
+
+            return (req.contains("<result>ok</result>") ? 0 : 1);
+        }
+
         public int assignTimeSlot() {
             TimeSlot timeSlot = findTimeSlot(currentItem.timeSlotId);
 
@@ -240,55 +293,7 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                         "</request>";
 
 
-                String mPIN = "REPLACE_WITH_KEY";
-                byte[] iv = new byte[16];
-                byte[] key = new byte[16];
-                byte[] keyBytes = mPIN.getBytes("UTF-8");
-                int len = keyBytes.length;
-                if (len > key.length) {
-                    len = key.length;
-                }
-                System.arraycopy(keyBytes, 0, key, 0, len);
-                byte[] xmlBytes = req.getBytes("UTF-8");
-
-                SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
-                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
-                byte[] encryptedData = cipher.doFinal(xmlBytes);
-
-                String encryptedReq = "<request><encrypt>" + Base64.encodeToString(encryptedData, Base64.NO_WRAP) + "</encrypt></request>";
-
-                //make connection to 13134 its tcp port
-                //Make connection to server to send request
-
-                Socket clientSoc = new Socket(Profile.getHost(context).trim(), Integer.parseInt("13134"));
-                clientSoc.setSoTimeout(15000);
-                String response;
-                try {
-                    DataOutputStream outToServer = new DataOutputStream(clientSoc.getOutputStream());
-                    DataInputStream inFromServer = new DataInputStream(clientSoc.getInputStream());
-
-                    outToServer.writeBytes(encryptedReq);
-                    response = inFromServer.readLine();
-                } finally {
-                    clientSoc.close();
-                }
-
-                req = response;
-                if (response.contains("<encrypt>")) {
-
-                    String param = response.substring(response.indexOf("<encrypt>") + 9, response.indexOf("</encrypt>"));
-                    iv = new byte[16];
-                    keySpec = new SecretKeySpec(key, "AES");
-                    cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
-                    encryptedData = Base64.decode(param, Base64.DEFAULT);
-                    byte[] d = cipher.doFinal(encryptedData);
-                    req = new String(d);
-                }
-                req = req.substring(21);
-
-
-                return (req.contains("<result>ok</result>") ? 0 : 1);
+                return exchange(req);
             } catch (UnknownHostException e) {
                 String message = "";
                 for (int i = 0; i < e.getStackTrace().length; i++)
@@ -384,55 +389,7 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                         "</action>" +
                         "</request>";
 
-                String mPIN = "REPLACE_WITH_KEY";
-                byte[] iv = new byte[16];
-                byte[] key = new byte[16];
-                byte[] keyBytes = mPIN.getBytes("UTF-8");
-                int len = keyBytes.length;
-                if (len > key.length) {
-                    len = key.length;
-                }
-                System.arraycopy(keyBytes, 0, key, 0, len);
-                byte[] xmlBytes = req.getBytes("UTF-8");
-
-                SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
-                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
-                byte[] encryptedData = cipher.doFinal(xmlBytes);
-
-                String encryptedReq = "<request><encrypt>" + Base64.encodeToString(encryptedData, Base64.NO_WRAP) + "</encrypt></request>";
-
-                //make connection to 13134 its tcp port
-                //Make connection to server to send request
-
-                Socket clientSoc = new Socket(Profile.getHost(context).trim(), Integer.parseInt("13134"));
-                clientSoc.setSoTimeout(15000);
-                String response;
-                try {
-                    DataOutputStream outToServer = new DataOutputStream(clientSoc.getOutputStream());
-                    DataInputStream inFromServer = new DataInputStream(clientSoc.getInputStream());
-
-                    outToServer.writeBytes(encryptedReq);
-                    response = inFromServer.readLine();
-                } finally {
-                    clientSoc.close();
-                }
-
-                req = response;
-                if (response.contains("<encrypt>")) {
-
-                    String param = response.substring(response.indexOf("<encrypt>") + 9, response.indexOf("</encrypt>"));
-                    iv = new byte[16];
-                    keySpec = new SecretKeySpec(key, "AES");
-                    cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
-                    encryptedData = Base64.decode(param, Base64.DEFAULT);
-                    byte[] d = cipher.doFinal(encryptedData);
-                    req = new String(d);
-                }
-                req = req.substring(21);
-
-
-                return (req.contains("<result>ok</result>") ? 0 : 1);
+                return exchange(req);
             } catch (UnknownHostException e) {
                 String message = "";
                 for (int i = 0; i < e.getStackTrace().length; i++)
@@ -467,55 +424,7 @@ public class TimeSlotManager extends Fragment implements TaskCallback {
                         "</action>" +
                         "</request>";
 
-                String mPIN = "REPLACE_WITH_KEY";
-                byte[] iv = new byte[16];
-                byte[] key = new byte[16];
-                byte[] keyBytes = mPIN.getBytes("UTF-8");
-                int len = keyBytes.length;
-                if (len > key.length) {
-                    len = key.length;
-                }
-                System.arraycopy(keyBytes, 0, key, 0, len);
-                byte[] xmlBytes = req.getBytes("UTF-8");
-
-                SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
-                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
-                byte[] encryptedData = cipher.doFinal(xmlBytes);
-
-                String encryptedReq = "<request><encrypt>" + Base64.encodeToString(encryptedData, Base64.NO_WRAP) + "</encrypt></request>";
-
-                //make connection to 13134 its tcp port
-                //Make connection to server to send request
-
-                Socket clientSoc = new Socket(Profile.getHost(context).trim(), Integer.parseInt("13134"));
-                clientSoc.setSoTimeout(15000);
-                String response;
-                try {
-                    DataOutputStream outToServer = new DataOutputStream(clientSoc.getOutputStream());
-                    DataInputStream inFromServer = new DataInputStream(clientSoc.getInputStream());
-
-                    outToServer.writeBytes(encryptedReq);
-                    response = inFromServer.readLine();
-                } finally {
-                    clientSoc.close();
-                }
-
-                req = response;
-                if (response.contains("<encrypt>")) {
-
-                    String param = response.substring(response.indexOf("<encrypt>") + 9, response.indexOf("</encrypt>"));
-                    iv = new byte[16];
-                    keySpec = new SecretKeySpec(key, "AES");
-                    cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
-                    encryptedData = Base64.decode(param, Base64.DEFAULT);
-                    byte[] d = cipher.doFinal(encryptedData);
-                    req = new String(d);
-                }
-                req = req.substring(21);
-
-
-                return (req.contains("<result>ok</result>") ? 0 : 1);
+                return exchange(req);
             } catch (UnknownHostException e) {
                 String message = "";
                 for (int i = 0; i < e.getStackTrace().length; i++)
