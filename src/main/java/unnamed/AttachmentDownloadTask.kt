@@ -21,7 +21,6 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.HashMap
-import kotlin.text.Regex
 
 class AttachmentDownloadTask(private var messageDetails: MessageDetails) : AsyncTask<Void, Int, Void>() {
     private val context: Context = Messaging.getInstance().application

@@ -21,7 +21,6 @@ import java.io.IOException
 import java.nio.charset.Charset
 import java.nio.charset.UnsupportedCharsetException
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
@@ -118,20 +117,6 @@ class RetrofitClient {
             // Request customization: add request headers
 
             return chain.proceed(newRequest)
-        }
-    }
-
-    private class TrustAllManager : X509TrustManager {
-        override fun getAcceptedIssuers(): Array<X509Certificate> {
-            return arrayOf()
-        }
-
-        override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
-
-        }
-
-        override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {
-
         }
     }
 

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.core.view.isVisible
-import androidx.lifecycle.Lifecycle
 import com.welsanor.virtualmeeting.base.BaseFragment
 import com.welsanor.virtualmeeting.data.model.VirtualMeeting
 import com.welsanor.virtualmeeting.ui.ContentType
