@@ -33,18 +33,6 @@ public final class CasServicesManager {
     public boolean monitoring = false;
     public static final CasServicesManagerFactory factory = new CasServicesManagerFactory(null);
 
-    public static final CasServicesManager access$getInstance$cp() {
-        return instance;
-    }
-
-    public static final void access$updateAvailability(CasServicesManager casServicesManager, Context context, Types types, boolean isAvailable) {
-        casServicesManager.updateAvailability(context, types, isAvailable);
-    }
-
-    public static final void access$setInstance$cp(CasServicesManager casServicesManager) {
-        instance = casServicesManager;
-    }
-
     public final void updateAvailability(Context context, Types types, boolean isAvailable) {
         StringBuilder sb = new StringBuilder("Received result from ");
         sb.append(types);
@@ -232,12 +220,11 @@ public final class CasServicesManager {
          * Creates the instance on the first call and returns the same one afterwards.
          */
         public final CasServicesManager getInstance() {
-            if (CasServicesManager.access$getInstance$cp() == null) {
-                CasServicesManager.access$setInstance$cp(new CasServicesManager());
+            if (instance == null) {
+                instance = new CasServicesManager();
             }
-            CasServicesManager access$getInstance$cp = CasServicesManager.access$getInstance$cp();
-            Intrinsics.checkNotNull(access$getInstance$cp);
-            return access$getInstance$cp;
+            Intrinsics.checkNotNull(instance);
+            return instance;
         }
     }
 
@@ -262,12 +249,12 @@ public final class CasServicesManager {
 
         @Override
         public void onAvailable() {
-            CasServicesManager.access$updateAvailability(CasServicesManager.this, this.context, this.service, true);
+            CasServicesManager.this.updateAvailability(this.context, this.service, true);
         }
 
         @Override
         public void onUnavailable() {
-            CasServicesManager.access$updateAvailability(CasServicesManager.this, this.context, this.service, false);
+            CasServicesManager.this.updateAvailability(this.context, this.service, false);
         }
     }
 }

@@ -50,7 +50,7 @@ public final class LasServicesManager {
         @Override
         public void onServerSelected(FailOverServer failOverServer) {
             Intrinsics.checkNotNullParameter(failOverServer, "failOverServer");
-            LasServicesManager.access$updateServerIndex(LasServicesManager.this, this.service, failOverServer);
+            LasServicesManager.this.updateServerIndex(this.service, failOverServer);
         }
     }
 
@@ -75,25 +75,12 @@ public final class LasServicesManager {
         }
 
         public final LasServicesManager getInstance() {
-            if (LasServicesManager.access$getInstance$cp() == null) {
-                LasServicesManager.access$setInstance$cp(new LasServicesManager());
+            if (instance == null) {
+                instance = new LasServicesManager();
             }
-            LasServicesManager access$getInstance$cp = LasServicesManager.access$getInstance$cp();
-            Intrinsics.checkNotNull(access$getInstance$cp);
-            return access$getInstance$cp;
+            Intrinsics.checkNotNull(instance);
+            return instance;
         }
-    }
-
-    public static final LasServicesManager access$getInstance$cp() {
-        return instance;
-    }
-
-    public static final void access$updateServerIndex(LasServicesManager lasServicesManager, Types types, FailOverServer failOverServer) {
-        lasServicesManager.updateServerIndex(types, failOverServer);
-    }
-
-    public static final void access$setInstance$cp(LasServicesManager lasServicesManager) {
-        instance = lasServicesManager;
     }
 
     public static final LasServicesManager getInstance() {
