@@ -345,12 +345,12 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
                 // time.
                 if (cursor != null) {
                     cursor.moveToPosition(viewHolder.getAdapterPosition());
-                    ContactListAdapter3.access$getViewModel$p(adapter).onNativeContactClicked(ContactListAdapter3.access$getContext$p(adapter), cursor);
+                    adapter.viewModel.onNativeContactClicked(adapter.context, cursor);
                     return;
                 }
                 return;
             }
-            ContactListAdapter3.access$getViewModel$p(adapter).onContactClicked(ContactListAdapter3.access$getContext$p(adapter), adapter.getContacts().get(viewHolder.getAdapterPosition()));
+            adapter.viewModel.onContactClicked(adapter.context, adapter.getContacts().get(viewHolder.getAdapterPosition()));
         }
 
         public final ImageView getPhotoView() {
@@ -424,17 +424,5 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
             }
         }
         return sectionText;
-    }
-
-    /**
-     * Accessors for the click handler, which is static and reaches the adapter's state through
-     * them.
-     */
-    public static final /* synthetic */ Context access$getContext$p(ContactListAdapter3 contactListAdapter3) {
-        return contactListAdapter3.context;
-    }
-
-    public static final /* synthetic */ NotifyContactListViewModel access$getViewModel$p(ContactListAdapter3 contactListAdapter3) {
-        return contactListAdapter3.viewModel;
     }
 }
