@@ -38,10 +38,10 @@ public final class WebLoginRequest extends FrsipRequest {
 
         // Passing true logs the request banner once per construction. The second lookup below
         // passes false so the banner is not repeated.
-        super(queue, Companion.getMethodCode(Companion, webLoginAction, true), buildRequestUrl(queue, webLoginAction, map, urlParams), null, listener, errorListener);
+        super(queue, Companion.resolveHttpMethod(webLoginAction, true), buildRequestUrl(queue, webLoginAction, map, urlParams), null, listener, errorListener);
 
         // 1 is POST
-        if (Companion.getMethodCode(Companion, webLoginAction, false) == 1) {
+        if (Companion.resolveHttpMethod(webLoginAction, false) == 1) {
             // The map is held by reference, not copied. Both actions currently resolve to 1, so
             // every request keeps its body map.
             params = map;
@@ -73,10 +73,6 @@ public final class WebLoginRequest extends FrsipRequest {
 
     public static final class Companion {
         public Companion() {
-        }
-
-        public static final /* synthetic */ int getMethodCode(Companion companion, WebLoginAction webLoginAction, boolean log) {
-            return companion.resolveHttpMethod(webLoginAction, log);
         }
 
         /**
@@ -192,7 +188,7 @@ public final class WebLoginRequest extends FrsipRequest {
         /**
          * The marker argument is ignored. This only delegates to the no-arg constructor.
          */
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

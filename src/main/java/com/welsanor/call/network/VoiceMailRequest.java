@@ -38,11 +38,11 @@ public final class VoiceMailRequest extends FrsipRequest {
     public VoiceMailRequest(NetworkManager2 queue, VoiceMailAction voiceMailAction, Map<String, String> bodyParams, Map<String, String> urlParams, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         // The method is resolved here with logging so the request is logged once; the check below
         // repeats it silently.
-        super(queue, VoiceMailRequest.Helpers.resolveMethod(helper, voiceMailAction, true), helper.buildUrl(queue.getContext(), voiceMailAction, bodyParams, urlParams), null, listener, errorListener);
+        super(queue, helper.getHttpMethod(voiceMailAction, true), helper.buildUrl(queue.getContext(), voiceMailAction, bodyParams, urlParams), null, listener, errorListener);
 
         // Body parameters are attached only for method 1. For method 0, buildPath has already put
         // them into the query string.
-        if (VoiceMailRequest.Helpers.resolveMethod(helper, voiceMailAction, false) == 1) {
+        if (helper.getHttpMethod(voiceMailAction, false) == 1) {
             this.params = bodyParams;
         }
         this.voiceMailAction = voiceMailAction;
@@ -216,28 +216,17 @@ public final class VoiceMailRequest extends FrsipRequest {
         }
 
         /**
-         * Static bridge that only forwards to getHttpMethod on the shared helper.
-         */
-        public static final /* synthetic */ int resolveMethod(Helpers $this, VoiceMailAction voiceMailAction, boolean log) {
-            return $this.getHttpMethod(voiceMailAction, log);
-        }
-
-        /**
          * The full URL is the base URL followed directly by buildPath's result, and it is logged
          * on every request.
          */
         public final String buildUrl(Context context, VoiceMailAction voiceMailAction, Map<String, String> params, Map<String, String> urlParams) {
             StringBuilder baseUrl2 = new StringBuilder();
-            baseUrl2.append(VoiceMailRequest.getBaseUrl2(context));
+            baseUrl2.append(FrsipRequest.getBaseUrl(context));
             baseUrl2.append(buildPath(context, voiceMailAction, params, urlParams));
             String url = baseUrl2.toString();
             Logger2.log("Url: " + url);
             return url;
         }
-    }
-
-    public static final /* synthetic */ String getBaseUrl2(Context $this$baseUrl) {
-        return FrsipRequest.getBaseUrl($this$baseUrl);
     }
 
     /**

@@ -77,16 +77,12 @@ public final class BaseContact implements Parcelable {
         // fullName is joined from the already-defaulted names. With firstName "Ann", lastName
         // "Lee" and mask 64 it is "Ann Lee"; with mask 68 the first name is also cleared and it is
         // "Lee".
-        this((mask & 1) != 0 ? "" : source, (mask & 2) != 0 ? "" : id, (mask & 4) != 0 ? "" : firstName, (mask & 8) != 0 ? "" : lastName, (mask & 16) != 0 ? "" : phoneNumber, (mask & 32) != 0 ? "" : email, (mask & 64) != 0 ? Companion.access$join(Companion, (mask & 4) != 0 ? "" : firstName, (mask & 8) != 0 ? "" : lastName) : fullName);
+        this((mask & 1) != 0 ? "" : source, (mask & 2) != 0 ? "" : id, (mask & 4) != 0 ? "" : firstName, (mask & 8) != 0 ? "" : lastName, (mask & 16) != 0 ? "" : phoneNumber, (mask & 32) != 0 ? "" : email, (mask & 64) != 0 ? Companion.join((mask & 4) != 0 ? "" : firstName, (mask & 8) != 0 ? "" : lastName) : fullName);
     }
 
     public static final class Companion {
         public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
-        }
-
-        public static final String access$join(Companion companion, String firstName, String lastName) {
-            return companion.join(firstName, lastName);
         }
 
         /**
