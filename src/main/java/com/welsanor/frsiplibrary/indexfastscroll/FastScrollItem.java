@@ -15,7 +15,7 @@ public abstract class FastScrollItem {
     /**
      * Marker overload that only delegates; the nested subclasses reach it through super(null).
      */
-    public /* synthetic */ FastScrollItem(DefaultConstructorMarker defaultConstructorMarker) {
+    public FastScrollItem(DefaultConstructorMarker defaultConstructorMarker) {
         this();
     }
 

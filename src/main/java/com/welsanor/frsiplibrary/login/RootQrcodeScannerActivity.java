@@ -51,7 +51,7 @@ public class RootQrcodeScannerActivity extends AppCompatActivity implements ZXin
 		public Companion() {
 		}
 
-		public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+		public Companion(DefaultConstructorMarker defaultConstructorMarker) {
 			this();
 		}
 

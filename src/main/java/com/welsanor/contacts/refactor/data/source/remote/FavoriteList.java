@@ -29,7 +29,7 @@ public final class FavoriteList {
         public FavoriteSerializer() {
         }
 
-        public /* synthetic */ FavoriteSerializer(DefaultConstructorMarker defaultConstructorMarker) {
+        public FavoriteSerializer(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
