@@ -23,8 +23,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.collections.CollectionsKt;
 
 /**
  * Contact list adapter for the notify screen. Items come from the contacts cursor when one is set,
@@ -64,14 +62,6 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
         Pattern pattern = Pattern.compile("[ABCDEFGHIJKLMNOPQRSTUVWXYZあかさたなはまやらわ]");
         Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         this.indexPattern = pattern;
-    }
-
-    /**
-     * Mask bit 2 replaces contacts with an empty list and mask bit 4 replaces cursor with null;
-     * context and the view model are always passed through.
-     */
-    public /* synthetic */ ContactListAdapter3(Context context, List list, Cursor cursor, NotifyContactListViewModel notifyContactListViewModel, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(context, (i & 2) != 0 ? CollectionsKt.emptyList() : list, (i & 4) != 0 ? null : cursor, notifyContactListViewModel);
     }
 
     @Override
