@@ -276,32 +276,32 @@ public final class ConferenceParticipantsPresenter implements ParticipantsPresen
      * Any open action mode is ended first, because the selected positions index the previous
      * participant list.
      */
-    public static final void applyConferenceChange(ConferenceParticipantsPresenter this$0, Conference $conference) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter($conference, "$conference");
-        if(this$0.contextualModeActive) {
-            this$0.finishActionMode();
+    public static final void applyConferenceChange(ConferenceParticipantsPresenter presenter, Conference newConference) {
+        Intrinsics.checkNotNullParameter(presenter, "this$0");
+        Intrinsics.checkNotNullParameter(newConference, "$conference");
+        if(presenter.contextualModeActive) {
+            presenter.finishActionMode();
         }
 
-        this$0.conference = $conference;
-        if(this$0.view.isActive()) {
+        presenter.conference = newConference;
+        if(presenter.view.isActive()) {
             // An empty participant map shows the "no conferences available" text instead of the
             // list.
-            if($conference.getParticipantMap().size() == 0) {
-                ParticipantsView participantsView = this$0.view;
-                String message = this$0.context.getString(R.string.no_conferences_available);
+            if(newConference.getParticipantMap().size() == 0) {
+                ParticipantsView participantsView = presenter.view;
+                String message = presenter.context.getString(R.string.no_conferences_available);
                 Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 participantsView.showError(message);
             }
             else {
-                Conference conference = this$0.conference;
+                Conference conference = presenter.conference;
                 if(conference != null) {
-                    this$0.view.showParticipants(new ArrayList<>(conference.getParticipantMap().values()));
+                    presenter.view.showParticipants(new ArrayList<>(conference.getParticipantMap().values()));
                 }
             }
 
             // The indicator is cleared only while the view is active.
-            this$0.view.setRefreshing(false);
+            presenter.view.setRefreshing(false);
         }
     }
 

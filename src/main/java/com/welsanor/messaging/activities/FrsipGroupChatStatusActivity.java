@@ -30,9 +30,9 @@ public abstract class FrsipGroupChatStatusActivity extends AppCompatActivity {
     /**
      * Back button handler. Finishing here also plays the reverse slide that finish() sets.
      */
-    public static final void onBackClicked(FrsipGroupChatStatusActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.finish();
+    public static final void onBackClicked(FrsipGroupChatStatusActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.finish();
     }
 
     @Override

@@ -45,8 +45,8 @@ public abstract class IMBaseActivity extends AppCompatActivity {
     /**
      * The clicked view is not used. Any click only finishes the given activity.
      */
-    public static final void onBackClicked(IMBaseActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.finish();
+    public static final void onBackClicked(IMBaseActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.finish();
     }
 }

@@ -101,14 +101,14 @@ public interface ContactApi {
 
     final class ContactApiDefaults {
         // Fills in an empty JSON array for groupData when bit 2 of the mask is set
-        public static Object updateFavoriteListDefaults(ContactApi $this$updateFavoriteList, String favoriteData, String groupData, Continuation continuation, int defaultsMask, Object superCallMarker) {
+        public static Object updateFavoriteListDefaults(ContactApi contactApi, String favoriteData, String groupData, Continuation continuation, int defaultsMask, Object superCallMarker) {
             if (superCallMarker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: updateFavoriteList");
             }
             if ((defaultsMask & 2) != 0) {
                 groupData = new JSONArray().toString();
             }
-            return $this$updateFavoriteList.updateFavoriteList(favoriteData, groupData, continuation);
+            return contactApi.updateFavoriteList(favoriteData, groupData, continuation);
         }
     }
 
