@@ -101,9 +101,8 @@ public final class ConferenceParticipantsPresenter implements ParticipantsPresen
         if(pending != null) {
             this.handler.removeCallbacks(pending);
         }
-        ConferenceParticipantsPresenter presenter = this;
         // only the latest change is applied, 150 ms after it arrived
-        Runnable runnable = this.pendingUpdate = () -> applyConferenceChange(presenter, conference);
+        Runnable runnable = this.pendingUpdate = () -> applyConferenceChange(this, conference);
         this.handler.postDelayed(runnable, 150L);
     }
 

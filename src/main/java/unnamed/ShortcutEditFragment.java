@@ -112,8 +112,7 @@ public final class ShortcutEditFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("btSave");
             button = null;
         }
-        ShortcutEditFragment shortcutEditFragment = this;
-        button.setOnClickListener(view -> onSaveClicked(shortcutEditFragment, view));
+        button.setOnClickListener(view -> onSaveClicked(this, view));
         TextView textView2 = this.etShortcut;
         if (textView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("etShortcut");
