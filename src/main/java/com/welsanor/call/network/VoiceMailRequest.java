@@ -60,78 +60,65 @@ public final class VoiceMailRequest extends FrsipRequest {
          */
         public final String buildPath(Context context, VoiceMailAction voiceMailAction, Map<String, String> params, Map<String, String> urlParams) {
             String url = "";
-            Map<String, String> urlParams2 = urlParams;
             boolean isGet = true;
             switch (voiceMailAction) {
                 case GetVoiceMails:
                     StringBuilder sb = new StringBuilder();
                     sb.append("v1/get/user/mailbox/");
-                    String str = urlParams2.get("username");
-                    sb.append(str);
+                    sb.append(urlParams.get("username"));
                     sb.append("/message/view/list");
                     url = sb.toString();
                     break;
                 case DownloadVoiceMail:
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append("v1/get/user/mailbox/");
-                    String str2 = urlParams2.get("username");
-                    sb2.append(str2);
+                    sb2.append(urlParams.get("username"));
                     sb2.append("/message/");
-                    String str3 = urlParams2.get("voicemailId");
-                    sb2.append(str3);
+                    sb2.append(urlParams.get("voicemailId"));
                     sb2.append("/download");
                     url = sb2.toString();
                     break;
                 case DeleteVoiceMail:
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append("v1/delete/user/mailbox/message/");
-                    String str4 = urlParams2.get("voicemailId");
-                    sb3.append(str4);
+                    sb3.append(urlParams.get("voicemailId"));
                     url = sb3.toString();
                     break;
                 case ReadVoiceMail:
                     StringBuilder sb4 = new StringBuilder();
                     sb4.append("v1/put/user/mailbox/");
-                    String str5 = urlParams2.get("username");
-                    sb4.append(str5);
+                    sb4.append(urlParams.get("username"));
                     sb4.append("/message/");
-                    String str6 = urlParams2.get("voicemailId");
-                    sb4.append(str6);
+                    sb4.append(urlParams.get("voicemailId"));
                     url = sb4.toString();
                     break;
                 case DeleteGreetings:
                     StringBuilder sb5 = new StringBuilder();
                     sb5.append("v1/delete/user/mailboxgreeting/");
-                    String str7 = urlParams2.get("username");
-                    sb5.append(str7);
+                    sb5.append(urlParams.get("username"));
                     sb5.append("/");
-                    String str8 = urlParams2.get("greetingType");
-                    sb5.append(str8);
+                    sb5.append(urlParams.get("greetingType"));
                     url = sb5.toString();
                     break;
                 case UploadGreetings:
                     StringBuilder sb6 = new StringBuilder();
                     sb6.append("v1/post/user/mailboxgreeting/");
-                    String str9 = urlParams2.get("username");
-                    sb6.append(str9);
+                    sb6.append(urlParams.get("username"));
                     url = sb6.toString();
                     break;
                 case DownloadGreetings:
                     StringBuilder sb7 = new StringBuilder();
                     sb7.append("v1/get/user/mailboxgreeting/");
-                    String str10 = urlParams2.get("username");
-                    sb7.append(str10);
+                    sb7.append(urlParams.get("username"));
                     sb7.append("/");
-                    String str11 = urlParams2.get("greetingType");
-                    sb7.append(str11);
+                    sb7.append(urlParams.get("greetingType"));
                     sb7.append("/download");
                     url = sb7.toString();
                     break;
                 case GetGreetings:
                     StringBuilder sb8 = new StringBuilder();
                     sb8.append("v1/get/user/mailboxgreeting/");
-                    String str12 = urlParams2.get("username");
-                    sb8.append(str12);
+                    sb8.append(urlParams.get("username"));
                     url = sb8.toString();
                     break;
             }
