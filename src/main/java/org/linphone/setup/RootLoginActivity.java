@@ -347,24 +347,20 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
                 // empty and is still passed on.
                 ArrayList<Integer> featuresLeft = new ArrayList();
                 if (!PermissionChecker.hasPermission(RootLoginActivity.this.getApplicationContext(), 12)) {
-                    Integer valueOf = Integer.valueOf(12);
-                    featuresLeft.add(valueOf);
+                    featuresLeft.add(Integer.valueOf(12));
                 }
                 // toArray sizes a new array when this zero-length one is too small.
                 Integer[] features = new Integer[0];
                 if (DeviceFeatures.isRestrictedMode(RootLoginActivity.this)) {
                     if (!PermissionChecker.hasPermission(RootLoginActivity.this.getApplicationContext(), 3)) {
-                        Integer valueOf2 = Integer.valueOf(3);
-                        featuresLeft.add(valueOf2);
+                        featuresLeft.add(Integer.valueOf(3));
                     }
                 } else {
                     if (!PermissionChecker.hasPermission(RootLoginActivity.this.getApplicationContext(), 7)) {
-                        Integer valueOf3 = Integer.valueOf(7);
-                        featuresLeft.add(valueOf3);
+                        featuresLeft.add(Integer.valueOf(7));
                     }
                     if (DeviceFeatures.needsExtraPermission(RootLoginActivity.this) && !PermissionChecker.hasPermission(RootLoginActivity.this.getApplicationContext(), 4)) {
-                        Integer valueOf4 = Integer.valueOf(4);
-                        featuresLeft.add(valueOf4);
+                        featuresLeft.add(Integer.valueOf(4));
                     }
                 }
                 RootLoginActivity.this.scanFragment.requestFeaturePermissions((Integer[])featuresLeft.toArray(features), null);

@@ -107,15 +107,12 @@ public final class CasServicesManager {
             port = 443;
         }
         Intrinsics.checkNotNull(host);
-        Types types = Types.HTTPS;
-        this.httpsMonitor = new ServiceMonitor(context, host, port, new ServiceAvailabilityListener(context, types));
-        Types types2 = Types.CALL;
-        this.callMonitor = new ServiceMonitor(context, host, 5061, new ServiceAvailabilityListener(context, types2));
+        this.httpsMonitor = new ServiceMonitor(context, host, port, new ServiceAvailabilityListener(context, Types.HTTPS));
+        this.callMonitor = new ServiceMonitor(context, host, 5061, new ServiceAvailabilityListener(context, Types.CALL));
         // With backup servers, LasServicesManager watches ED, PTT and IM per server, so only HTTPS
         // and CALL are monitored here.
         if (!Profile.hasBackupServers(context)) {
-            Types types3 = Types.ED;
-            this.edMonitor = new ServiceMonitor(context, host, 12122, new ServiceAvailabilityListener(context, types3));
+            this.edMonitor = new ServiceMonitor(context, host, 12122, new ServiceAvailabilityListener(context, Types.ED));
             if (DeviceFeatures.isPttSupported(context)) {
                 this.pttMonitor = new ServiceMonitor(context, host, 12124, new ServiceAvailabilityListener(context, Types.PTT));
             }
@@ -136,12 +133,12 @@ public final class CasServicesManager {
         if (serviceMonitor != null) {
             serviceMonitor.start();
         }
-        this.availabilityByType.put(types, Boolean.valueOf(serviceAvailability.isHttpsAvailable()));
+        this.availabilityByType.put(Types.HTTPS, Boolean.valueOf(serviceAvailability.isHttpsAvailable()));
         ServiceMonitor serviceMonitor2 = this.callMonitor;
         if (serviceMonitor2 != null) {
             serviceMonitor2.start();
         }
-        this.availabilityByType.put(types2, Boolean.valueOf(serviceAvailability.isCallAvailable()));
+        this.availabilityByType.put(Types.CALL, Boolean.valueOf(serviceAvailability.isCallAvailable()));
         ServiceMonitor serviceMonitor3 = this.edMonitor;
         if (serviceMonitor3 != null) {
             serviceMonitor3.start();
