@@ -867,8 +867,7 @@ public class AppUtils {
     }
 
     public static int getNumberType(String number) {
-        PhoneNumberUtil instance = PhoneNumberUtil.getInstance();
-        return instance.getCountryCodeForRegion(number);
+        return PhoneNumberUtil.getInstance().getCountryCodeForRegion(number);
     }
 
     public static int dpToPx(Context context, int dp) {

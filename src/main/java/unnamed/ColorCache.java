@@ -76,13 +76,11 @@ public final class ColorCache {
         GradientDrawable drawable;
         if ((context.getResources().getConfiguration().uiMode & 0x30) == 32) {
             int color = getColor(context, id);
-            GradientDrawable.Orientation orientation = GradientDrawable.Orientation.LEFT_RIGHT;
             // Both gradient stops are the same color, so the oval is filled solidly.
-            drawable = new GradientDrawable(orientation, ArraysKt.toIntArray(new Integer[]{color, color}));
+            drawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, ArraysKt.toIntArray(new Integer[]{color, color}));
         } else {
             int color = getColor(context, id);
-            GradientDrawable.Orientation orientation = GradientDrawable.Orientation.LEFT_RIGHT;
-            drawable = new GradientDrawable(orientation, ArraysKt.toIntArray(new Integer[]{color, color}));
+            drawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, ArraysKt.toIntArray(new Integer[]{color, color}));
         }
         drawable.setShape(GradientDrawable.OVAL);
         return drawable;

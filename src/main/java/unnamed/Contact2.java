@@ -878,8 +878,7 @@ public class Contact2 {
         Locale locale = Locale.getDefault();
         // Uppercasing follows the device locale, so the same letter can map differently under
         // different locales.
-        String upperCase = substring.toUpperCase(locale);
-        return upperCase;
+        return substring.toUpperCase(locale);
     }
 
     public final void setCompany(String str) {
@@ -920,8 +919,7 @@ public class Contact2 {
         }
         String substring = fullIndex.substring(0, 1);
         Locale locale = Locale.getDefault();
-        String upperCase = substring.toUpperCase(locale);
-        return upperCase;
+        return substring.toUpperCase(locale);
     }
 
     public final void setEmployeeType(String str) {

@@ -20,7 +20,6 @@ public final class ContactListViewModelFactory implements Factory<ContactListVie
     public ContactListViewModel get() {
         // Each call builds a new view model. The repository is taken from the provider at that
         // moment.
-        ContactListViewModel l = new ContactListViewModel(provider.get());
-        return l;
+        return new ContactListViewModel(provider.get());
     }
 }

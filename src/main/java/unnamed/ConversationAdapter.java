@@ -116,8 +116,7 @@ public final class ConversationAdapter extends BaseRecyclerAdapter {
         // The click reports the position this holder was bound with.
         holder.getContentView().setOnClickListener(view -> {
             Function2<View, Integer, Unit> onItemClick = this.getOnItemClick();
-            View itemView = holder.itemView;
-            onItemClick.invoke(itemView, position);
+            onItemClick.invoke(holder.itemView, position);
         });
     }
 }

@@ -664,8 +664,7 @@ public abstract class RootSettingsViewModel extends ViewModel {
     }
 
     public String getPresenceStatusText() {
-        String presenceStatus = AppUtils.getPresenceStatus(application);
-        return presenceStatus;
+        return AppUtils.getPresenceStatus(application);
     }
 
     public final MutableLiveData<Boolean> getPresenceVisible() {

@@ -34,8 +34,7 @@ public final class GetCallForwardSuccessListener extends SettingsRequest.ActionR
                     if (jsonObject2.has("number") && jsonObject2.getString("number").equals(this.userExtension) && jsonObject2.has("call_forward")) {
                         final GetCallForwardApi.GetCallForwardCallback callback = this.callback;
                         if (callback != null) {
-                            final String string = jsonObject2.getString("call_forward");
-                            callback.onCallForwardReceived(string);
+                            callback.onCallForwardReceived(jsonObject2.getString("call_forward"));
                         }
                         // Returning here stops the empty fallback below from firing a second
                         // callback.
