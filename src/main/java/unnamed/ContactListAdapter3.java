@@ -395,8 +395,8 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
 
             // Example: indexer "smith" gives "S", "+852" gives "#", "É" gives "" (not in
             // indexPattern), and a non-letter such as "@" gives "...".
-            if (!(Character.isDigit((char) upperCase.charAt(0)) || upperCase.charAt(0) == '+' || upperCase.charAt(0) == '-')) {
-                sectionText = Character.isLetterOrDigit((char) upperCase.charAt(0)) ? this.indexPattern.matcher(upperCase).find() ? upperCase : "" : "...";
+            if (!(Character.isDigit(upperCase.charAt(0)) || upperCase.charAt(0) == '+' || upperCase.charAt(0) == '-')) {
+                sectionText = Character.isLetterOrDigit(upperCase.charAt(0)) ? this.indexPattern.matcher(upperCase).find() ? upperCase : "" : "...";
             }
             return sectionText;
         }

@@ -54,7 +54,7 @@ public final class SpanUtils {
         // offset of the last line: every preceding line plus its line break
         int startIndex = 0;
         // For lines "a", "bb" and "ccc", startIndex is 2 + 3 = 5, so the span covers 5 to 8.
-        for (Object line : (Iterable) CollectionsKt.dropLast(lines, 1)) {
+        for (Object line : CollectionsKt.dropLast(lines, 1)) {
             startIndex += ((String) line).length() + 1;
         }
         String annouceLine = (String) CollectionsKt.last(lines);

@@ -1270,7 +1270,7 @@ public abstract class RootApplication extends MessagingApplication {
           hosts.add(
               EventDispatcherManager.buildHostUrl(
                   baseIp,
-                  (String) Profile.getBackupServerIds(this).get(i)));
+                  Profile.getBackupServerIds(this).get(i)));
         }
 
         /* Register for observables for host change */

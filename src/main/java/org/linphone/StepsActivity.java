@@ -623,7 +623,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
         ((ListView) statusListView).setOnItemClickListener(this);
 
         stepsAdapter = new ArrayAdapter<RoutingStep>(
-                (Context) getActivity(),
+                getActivity(),
                 android.R.layout.simple_list_item_1, android.R.id.text1,
                 StatusManager.stepList) {
             public View getView(final int position,
@@ -889,7 +889,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
                             alertDialog.show();
                         } else {
                             AlertDialog alertDialog = new AlertDialog.Builder(
-                                    (Context) getActivity()).create();
+                                    getActivity()).create();
                             alertDialog.setCancelable(false);
                             alertDialog
                                     .setMessage(getString(R.string.message_cannot_delete_status));

@@ -49,9 +49,9 @@ public final class AlertListResponseListener extends FrsipAcuteRequest.ResponseL
                 while (iterator.hasNext()) list.add(array.getJSONObject(((IntIterator) iterator).nextInt()));
 
                 List alertList = list;
-                Collection collection = (Collection) (new ArrayList(CollectionsKt.collectionSizeOrDefault(alertList, 10)));
+                Collection collection = new ArrayList(CollectionsKt.collectionSizeOrDefault(alertList, 10));
 
-                for (Object item : (Iterable<?>) alertList) {
+                for (Object item : alertList) {
                     JSONObject alertInfo = (JSONObject) item;
 
                     String message;

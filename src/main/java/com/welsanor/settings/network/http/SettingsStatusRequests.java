@@ -151,7 +151,7 @@ public final class SettingsStatusRequests {
             int order = Integer.parseInt(jStep.getString("step"));
             String param = jStep.getString("parameter");
             // Empty fields are kept, so positions stay fixed: "a,,b" gives three items.
-            List<String> paramSplit = StringsKt.split((CharSequence) param, new String[]{","}, false, 0);
+            List<String> paramSplit = StringsKt.split(param, new String[]{","}, false, 0);
 
             String stepName = jStep.getString("step_type");
             if (stepName != null) {
@@ -228,10 +228,10 @@ public final class SettingsStatusRequests {
         // "time" is "H:mm-H:mm". For example, "09:30-17:05" gives start 9:30 and end 17:05, each
         // turned into a duration by AppUtils.
         if (hourlyTime != null && !TextUtils.isEmpty(hourlyTime)) {
-            int startHour = Integer.parseInt(StringsKt.split((CharSequence) StringsKt.split((CharSequence) hourlyTime, new String[]{"-"}, false, 0).get(0), new String[]{":"}, false, 0).get(0));
-            int startMinute = Integer.parseInt(StringsKt.split((CharSequence) StringsKt.split((CharSequence) hourlyTime, new String[]{"-"}, false, 0).get(0), new String[]{":"}, false, 0).get(1));
-            int endHour = Integer.parseInt(StringsKt.split((CharSequence) StringsKt.split((CharSequence) hourlyTime, new String[]{"-"}, false, 0).get(1), new String[]{":"}, false, 0).get(0));
-            int endMinute = Integer.parseInt(StringsKt.split((CharSequence) StringsKt.split((CharSequence) hourlyTime, new String[]{"-"}, false, 0).get(1), new String[]{":"}, false, 0).get(1));
+            int startHour = Integer.parseInt(StringsKt.split(StringsKt.split(hourlyTime, new String[]{"-"}, false, 0).get(0), new String[]{":"}, false, 0).get(0));
+            int startMinute = Integer.parseInt(StringsKt.split(StringsKt.split(hourlyTime, new String[]{"-"}, false, 0).get(0), new String[]{":"}, false, 0).get(1));
+            int endHour = Integer.parseInt(StringsKt.split(StringsKt.split(hourlyTime, new String[]{"-"}, false, 0).get(1), new String[]{":"}, false, 0).get(0));
+            int endMinute = Integer.parseInt(StringsKt.split(StringsKt.split(hourlyTime, new String[]{"-"}, false, 0).get(1), new String[]{":"}, false, 0).get(1));
 
             startTime = AppUtils.toDurationMillis(startHour, startMinute);
             endTime = AppUtils.toDurationMillis(endHour, endMinute);
@@ -245,8 +245,8 @@ public final class SettingsStatusRequests {
             String occurrence;
 
             if (Intrinsics.areEqual(StringsKt.contains(weekdaysRaw, ":", false), true)) {
-                everyXEveryWeek = Integer.parseInt(StringsKt.split((CharSequence) weekdaysRaw, new String[]{":"}, false, 0).get(1))-1;
-                occurrence = StringsKt.split((CharSequence) weekdaysRaw, new String[]{":"}, false, 0).get(0);
+                everyXEveryWeek = Integer.parseInt(StringsKt.split(weekdaysRaw, new String[]{":"}, false, 0).get(1))-1;
+                occurrence = StringsKt.split(weekdaysRaw, new String[]{":"}, false, 0).get(0);
             } else occurrence = weekdaysRaw;
 
             // All seven days are stored, including false ones. Any non-empty "week" therefore
@@ -260,33 +260,33 @@ public final class SettingsStatusRequests {
         int dateStartDay = -1, dateEndDay = -1, dateStartMonth = -1, dateEndMonth = -1;
         // "day" holds a month range "M-M"; for example, "3-6" gives months 3 through 6.
         if (dateRaw != null && !TextUtils.isEmpty(dateRaw)) {
-            dateStartMonth = Integer.parseInt(StringsKt.split((CharSequence) dateRaw, new String[]{"-"}, false, 0).get(0));
-            dateEndMonth = Integer.parseInt(StringsKt.split((CharSequence) dateRaw, new String[]{"-"}, false, 0).get(1));
+            dateStartMonth = Integer.parseInt(StringsKt.split(dateRaw, new String[]{"-"}, false, 0).get(0));
+            dateEndMonth = Integer.parseInt(StringsKt.split(dateRaw, new String[]{"-"}, false, 0).get(1));
         }
         // "month" holds a day-of-month range "D-D", for example "1-15".
         if (monthDaysRaw != null && !TextUtils.isEmpty(monthDaysRaw)) {
 
-            dateStartDay = Integer.parseInt(StringsKt.split((CharSequence) monthDaysRaw, new String[]{"-"}, false, 0).get(0));
-            dateEndDay = Integer.parseInt(StringsKt.split((CharSequence) monthDaysRaw, new String[]{"-"}, false, 0).get(1));
+            dateStartDay = Integer.parseInt(StringsKt.split(monthDaysRaw, new String[]{"-"}, false, 0).get(0));
+            dateEndDay = Integer.parseInt(StringsKt.split(monthDaysRaw, new String[]{"-"}, false, 0).get(1));
         }
         long dateStartSecs = -1, dateEndSecs = -1, onceSD = -1, onceED = -1;
         // A once slot needs both ends set, and neither end may contain the all-zero datetime.
         // Values look like "yyyy-MM-dd HH:mm...".
         if (onceSRaw != null && !TextUtils.isEmpty(onceSRaw) && !Intrinsics.areEqual(StringsKt.contains(onceSRaw, "0000-00-00 00:00:00", false), true)) {
             if (onceERaw != null && !TextUtils.isEmpty(onceERaw) && !Intrinsics.areEqual(StringsKt.contains(onceERaw, "0000-00-00 00:00:00", false), true)) {
-                int startHour2 = Integer.parseInt(StringsKt.split((CharSequence) StringsKt.split((CharSequence) onceSRaw, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(0));
-                int startMinute2 = Integer.parseInt(StringsKt.split((CharSequence) StringsKt.split((CharSequence) onceSRaw, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(1));
-                int endHour2 = Integer.parseInt(StringsKt.split((CharSequence) StringsKt.split((CharSequence) onceERaw, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(0));
-                int endMinute2 = Integer.parseInt(StringsKt.split((CharSequence) StringsKt.split((CharSequence) onceERaw, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(1));
+                int startHour2 = Integer.parseInt(StringsKt.split(StringsKt.split(onceSRaw, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(0));
+                int startMinute2 = Integer.parseInt(StringsKt.split(StringsKt.split(onceSRaw, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(1));
+                int endHour2 = Integer.parseInt(StringsKt.split(StringsKt.split(onceERaw, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(0));
+                int endMinute2 = Integer.parseInt(StringsKt.split(StringsKt.split(onceERaw, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(1));
 
 
                 // The date part parses to midnight in millis, and the time part becomes a separate
                 // duration. ParseException is rethrown unchecked, so the method still declares
                 // only JSONException.
                 try {
-                    onceSD = (date.parse(StringsKt.split((CharSequence) onceSRaw, new String[]{" "}, false, 0).get(0)).getTime());
+                    onceSD = (date.parse(StringsKt.split(onceSRaw, new String[]{" "}, false, 0).get(0)).getTime());
                     dateStartSecs = AppUtils.toDurationMillis(startHour2, startMinute2);
-                    onceED = (date.parse(StringsKt.split((CharSequence) onceERaw, new String[]{" "}, false, 0).get(0)).getTime());
+                    onceED = (date.parse(StringsKt.split(onceERaw, new String[]{" "}, false, 0).get(0)).getTime());
                     dateEndSecs = AppUtils.toDurationMillis(endHour2, endMinute2);
                 } catch (ParseException e) {
                     throw sneakyThrow(e);
