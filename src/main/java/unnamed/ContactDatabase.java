@@ -1057,7 +1057,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
         Map<String, String> contact = new HashMap<>();
         ContactsRepository contactsRepository = ContactsRepository.createInstance(frsipApplication, frsipApplication);
         ContactQuery contactQuery = new ContactQuery();
-        Cursor cursor = (Cursor) contactsRepository.searchNativeContacts(contactQuery).getData();
+        Cursor cursor = contactsRepository.searchNativeContacts(contactQuery).getData();
         while (cursor.moveToNext()) {
             int columnIndexContactId = cursor.getColumnIndex("contact_id");
             if (columnIndexContactId < 0) continue;
@@ -1070,7 +1070,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
             int columnIndexName = cursor.getColumnIndex("display_name");
             if (columnIndexName >= 0)
                 contact.put("fullName", cursor.getString(columnIndexName));
-            Map<String, String> contactMap = (Map<String, String>) contactsRepository.getNumbersOfNativeContactAsync(nativeId).getData();
+            Map<String, String> contactMap = contactsRepository.getNumbersOfNativeContactAsync(nativeId).getData();
             contact.putAll(contactMap);
             break;
         }
@@ -1084,7 +1084,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
 
         ContactsRepository contactsRepository = ContactsRepository.createInstance(frsipApplication, frsipApplication);
         ContactQuery contactQuery = new ContactQuery(searchTerm, new HashSet<>(), -1);
-        Cursor cursor = (Cursor) contactsRepository.searchNativeContacts(contactQuery).getData();
+        Cursor cursor = contactsRepository.searchNativeContacts(contactQuery).getData();
         while (cursor.moveToNext()) {
             Map<String, String> repoContact = new HashMap<>();
             int columnIndexName = cursor.getColumnIndex("display_name");
@@ -1094,7 +1094,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
             int columnIndexContactId = cursor.getColumnIndex("contact_id");
             if (columnIndexContactId >= 0) {
                 repoContact.put("id", "native-" + cursor.getString(columnIndexContactId));
-                Map<String, String> contactMap = (Map<String, String>) contactsRepository.getNumbersOfNativeContactAsync(cursor.getString(columnIndexContactId)).getData();
+                Map<String, String> contactMap = contactsRepository.getNumbersOfNativeContactAsync(cursor.getString(columnIndexContactId)).getData();
                 repoContact.putAll(contactMap);
             }
             repoContacts.add(repoContact);

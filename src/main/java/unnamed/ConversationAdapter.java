@@ -32,7 +32,7 @@ public final class ConversationAdapter extends BaseRecyclerAdapter {
     @Override
     public void onBindViewHolder(ConversationViewHolder holder, int position) {
         // A null item returns early, so the holder keeps whatever it showed before.
-        ConversationDetails item = (ConversationDetails)getItems().get(position);
+        ConversationDetails item = getItems().get(position);
         if (item==null)
             return;
         Conversation conversation = item.getConversation();

@@ -202,7 +202,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
             service.disableCallForward(nextFlow);
         } else
         {
-            service.disableEntryCallForward((ScheduleEntry2) getContacts().get(0), nextFlow);
+            service.disableEntryCallForward(getContacts().get(0), nextFlow);
         }
     }
 
@@ -319,13 +319,13 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
                 switch (getPendingChoice())
                 {
                     case -1:
-                        showStatus(((ScheduleEntry2) getContacts().get(0)).getCallStatus().getName());
+                        showStatus(getContacts().get(0).getCallStatus().getName());
                         break;
                     case 0:
                         refreshFollowStatus();
                         break;
                     case 2:
-                        showCallStatus(((ScheduleEntry2) getContacts().get(0)).getCallForwardTo());
+                        showCallStatus(getContacts().get(0).getCallForwardTo());
                         break;
                     case 99:
                         refreshFollowStatus();

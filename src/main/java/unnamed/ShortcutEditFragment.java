@@ -93,7 +93,7 @@ public final class ShortcutEditFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("shortcutsViewModel");
             shortcutsViewModel = null;
         }
-        List<String> shortcuts = (List<String>) shortcutsViewModel.getShortcutList().getValue();
+        List<String> shortcuts = shortcutsViewModel.getShortcutList().getValue();
         if (shortcuts == null || this.shortcutIndex == -1 || shortcuts.isEmpty()) {
             return;
         }

@@ -237,7 +237,7 @@ public class IncomingCallActivity extends Activity
 
         emergencyCallView = (TextView) findViewById(R.id.emergencyCall);
         if (emergencyCallView != null && emergencyCallView instanceof TextView) {
-            ((TextView) emergencyCallView).setTypeface(typeface);
+            emergencyCallView.setTypeface(typeface);
         }
 
         callerNumberView = (TextView) findViewById(R.id.incoming_caller_number);
@@ -337,7 +337,7 @@ public class IncomingCallActivity extends Activity
     @Override
     public void onPause() {
         super.onPause();
-        LinphoneManager.removeListener((CoreListeners) this);
+        LinphoneManager.removeListener(this);
     }
 
     @Override
@@ -354,7 +354,7 @@ public class IncomingCallActivity extends Activity
         setVolumeControlStream(AudioManager.STREAM_RING);
 
         instance = this;
-        LinphoneManager.addListener((CoreListeners) this);
+        LinphoneManager.addListener(this);
         updateAnswerButton();
         Drawable c = getResources().getDrawable(R.drawable.call_in_progress);
         incomingCallImage.setImageDrawable(c);

@@ -529,12 +529,12 @@ public class SettingsActivity extends Fragment implements View.OnClickListener, 
                 if (listItemText != null) {
                     typeface = Typeface.createFromAsset(getActivity().getAssets(), "arial.ttf");
                     listItemText.setTypeface(typeface);
-                    ((Status) listItem).name = Html.fromHtml(listItem.toString()).toString();
+                    listItem.name = Html.fromHtml(listItem.toString()).toString();
                     listItemText.setText(listItem.toString());
 
                     listItemText.setSelected(true);
 
-                    if (((Status) listItem).active.equalsIgnoreCase("yes")) {
+                    if (listItem.active.equalsIgnoreCase("yes")) {
                         listItemCall.setBackgroundResource(R.drawable.isactivate);
                     } else {
                         listItemCall.setBackgroundResource(R.drawable.isnotactivate);

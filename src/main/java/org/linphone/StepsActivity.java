@@ -1079,7 +1079,7 @@ public class StepsActivity extends Fragment implements AdapterView.OnItemClickLi
 
             inFromServer = new DataInputStream(requestRemove.getInputStream());
             outToServer.writeBytes(encryptedRequest);
-            String sentence = ((DataInputStream) inFromServer).readLine();
+            String sentence = inFromServer.readLine();
             sentence = sentence.substring(10); // strip the outer tags
             String st = sentence.substring(0, sentence.length() - 11);
             // Decrypt the response if it is encrypted

@@ -29,7 +29,7 @@ public final class BlockListActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_block_list);
 
         androidx.appcompat.widget.Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.setSupportActionBar((Toolbar) toolbar);
+        this.setSupportActionBar(toolbar);
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {

@@ -1404,7 +1404,7 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
     public void loadAvatar(ImageView avatarImageView) {
         // A matched contact URI takes precedence. Otherwise the avatar is loaded from a stored IM
         // user name when it is not empty.
-        Uri contactUrl = CallUtils.findContactUri(context, call.getRemoteAddress(),  ((Context)context).getContentResolver());
+        Uri contactUrl = CallUtils.findContactUri(context, call.getRemoteAddress(),  context.getContentResolver());
         ContactDatabase contact = new ContactDatabase(context).getContactByIm(call.getRemoteAddress().getUsername());
 
         if (contactUrl != null) {

@@ -363,7 +363,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
                         featuresLeft.add(Integer.valueOf(4));
                     }
                 }
-                RootLoginActivity.this.scanFragment.requestFeaturePermissions((Integer[])featuresLeft.toArray(features), null);
+                RootLoginActivity.this.scanFragment.requestFeaturePermissions(featuresLeft.toArray(features), null);
                 RootLoginActivity.this.scanFragment.requestPermission(11, null);
                 RootLoginActivity.this.scanFragment.requestPermission(6, null);
             }

@@ -259,7 +259,7 @@ public final class DomainManager {
         public static boolean hasDomains(Context context) {
             SharedPreferences prefs = getPreferences(context);
             // Unlike getDomainMap, this never throws and returns false for an absent or empty set.
-            Set domainSet = prefs.getStringSet("com.welsanor.messaging.crosssite.DomainManager.DOMAIN", (Set) (new HashSet()));
+            Set domainSet = prefs.getStringSet("com.welsanor.messaging.crosssite.DomainManager.DOMAIN", new HashSet());
             return domainSet != null && domainSet.size() > 0;
         }
         //endregion

@@ -80,7 +80,7 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 33) {
             final var result = activity.getIntent().getSerializableExtra(key, clazz);
             Intrinsics.checkNotNull(result);
-            return (T) result;
+            return result;
         } else {
             return (T) activity.getIntent().getSerializableExtra(key);
         }

@@ -98,7 +98,7 @@ public abstract class ContactsCorporateDatabase extends RoomDatabase {
                     // the caller's activity or service.
                     Context applicationContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    ContactsCorporateDatabase instance = (ContactsCorporateDatabase) Room.databaseBuilder(applicationContext, ContactsCorporateDatabase.class, dbName).addMigrations(getMigration1To2()).fallbackToDestructiveMigration().build();
+                    ContactsCorporateDatabase instance = Room.databaseBuilder(applicationContext, ContactsCorporateDatabase.class, dbName).addMigrations(getMigration1To2()).fallbackToDestructiveMigration().build();
                     ContactsCorporateDatabase.setInstance(instance);
                     return instance;
                 }

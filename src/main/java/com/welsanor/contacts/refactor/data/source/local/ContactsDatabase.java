@@ -91,7 +91,7 @@ public abstract class ContactsDatabase extends RoomDatabase {
                     }
                     Context applicationContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    ContactsDatabase instance = (ContactsDatabase) Room.databaseBuilder(applicationContext, ContactsDatabase.class, dbName).allowMainThreadQueries().addMigrations(getMigration2To3()).fallbackToDestructiveMigration().build();
+                    ContactsDatabase instance = Room.databaseBuilder(applicationContext, ContactsDatabase.class, dbName).allowMainThreadQueries().addMigrations(getMigration2To3()).fallbackToDestructiveMigration().build();
                     ContactsDatabase.setInstance(instance);
                     return instance;
                 }
