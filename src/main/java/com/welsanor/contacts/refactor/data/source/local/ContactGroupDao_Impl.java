@@ -36,14 +36,14 @@ public final class ContactGroupDao_Impl implements ContactGroupDao {
     public ContactGroupDao_Impl(RoomDatabase roomDatabase) {
         this.__db = roomDatabase;
         this.__insertionAdapterOfContactGroup = new EntityInsertionAdapter<ContactGroup>(roomDatabase) {
-            @Override // androidx.room.SharedSQLiteStatement
+            @Override
             public String createQuery() {
                 // OR IGNORE silently skips a row whose `id` already exists, keeping the stored
                 // row. Inserting a duplicate therefore never throws and never updates.
                 return "INSERT OR IGNORE INTO `contact_group` (`id`,`name`,`code`,`parentId`) VALUES (?,?,?,?)";
             }
 
-            @Override // unnamed.EntityInsertionAdapter
+            @Override
             public void bind(SupportSQLiteStatement supportSQLiteStatement, ContactGroup contactGroup) {
                 // Binding positions start at 1 and follow the column order in the INSERT.
                 supportSQLiteStatement.bindLong(1, contactGroup.getId());
@@ -62,19 +62,19 @@ public final class ContactGroupDao_Impl implements ContactGroupDao {
             }
         };
         this.__deletionAdapterOfContactGroup = new EntityDeletionOrUpdateAdapter<ContactGroup>(roomDatabase) {
-            @Override // androidx.room.SharedSQLiteStatement
+            @Override
             public String createQuery() {
                 // Matches rows by `id` only, so the other fields of the passed group are ignored.
                 return "DELETE FROM `contact_group` WHERE `id` = ?";
             }
 
-            @Override // unnamed.EntityDeletionOrUpdateAdapter
+            @Override
             public void bind(SupportSQLiteStatement supportSQLiteStatement, ContactGroup contactGroup) {
                 supportSQLiteStatement.bindLong(1, contactGroup.getId());
             }
         };
         this.__updateAdapterOfContactGroup = new EntityDeletionOrUpdateAdapter<ContactGroup>(roomDatabase) {
-            @Override // androidx.room.SharedSQLiteStatement
+            @Override
             public String createQuery() {
                 // `id` is both set and used as the WHERE key. Since both come from getId(), the
                 // key never changes. OR ABORT undoes only this statement on a constraint
@@ -82,7 +82,7 @@ public final class ContactGroupDao_Impl implements ContactGroupDao {
                 return "UPDATE OR ABORT `contact_group` SET `id` = ?,`name` = ?,`code` = ?,`parentId` = ? WHERE `id` = ?";
             }
 
-            @Override // unnamed.EntityDeletionOrUpdateAdapter
+            @Override
             public void bind(SupportSQLiteStatement supportSQLiteStatement, ContactGroup contactGroup) {
                 supportSQLiteStatement.bindLong(1, contactGroup.getId());
                 if (contactGroup.getName() == null) {
@@ -101,7 +101,7 @@ public final class ContactGroupDao_Impl implements ContactGroupDao {
             }
         };
         this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(roomDatabase) {
-            @Override // androidx.room.SharedSQLiteStatement
+            @Override
             public String createQuery() {
                 return "DELETE FROM contact_group";
             }
@@ -112,12 +112,12 @@ public final class ContactGroupDao_Impl implements ContactGroupDao {
         return Collections.emptyList();
     }
 
-    @Override // com.welsanor.contacts.refactor.data.source.local.ContactGroupDao
+    @Override
     public Object deleteAll(Continuation<? super Unit> continuation) {
         // The `true` marks this as a write in a transaction. The shared statement is released in
         // the outer finally, even when the delete or the commit throws.
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
-            @Override // java.util.concurrent.Callable
+            @Override
             public Unit call() throws Exception {
                 SupportSQLiteStatement statement = ContactGroupDao_Impl.this.__preparedStmtOfDeleteAll.acquire();
                 Unit unit;
@@ -139,7 +139,7 @@ public final class ContactGroupDao_Impl implements ContactGroupDao {
         }, continuation);
     }
 
-    @Override // com.welsanor.contacts.refactor.data.source.local.ContactGroupDao
+    @Override
     public List<ContactGroup> getAllGroups() {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * from contact_group", 0);
         // Throws if called from inside a suspending transaction, so this blocking read cannot run
@@ -165,12 +165,12 @@ public final class ContactGroupDao_Impl implements ContactGroupDao {
         }
     }
 
-    @Override // com.welsanor.contacts.refactor.data.source.local.ContactGroupDao
+    @Override
     public Object getCount(Continuation<? super Integer> continuation) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT count(id) FROM contact_group", 0);
         // The query is acquired before the callable runs, and it is released only inside call().
         return CoroutinesRoom.execute(this.__db, false, DBUtil.createCancellationSignal(), new Callable<Integer>() {
-            @Override // java.util.concurrent.Callable
+            @Override
             public Integer call() throws Exception {
                 Cursor cursor = DBUtil.query(ContactGroupDao_Impl.this.__db, query, false, null);
                 try {
@@ -189,13 +189,13 @@ public final class ContactGroupDao_Impl implements ContactGroupDao {
         }, continuation);
     }
 
-    @Override // com.welsanor.contacts.refactor.data.source.local.ContactGroupDao
+    @Override
     public Object cleanTableAndInsertAll(final List<ContactGroup> list, Continuation<? super List<ContactGroup>> continuation) {
         // Runs the interface's default implementation inside a database transaction
         return RoomDatabaseKt.withTransaction(this.__db, transactionContinuation -> cleanTableAndInsertAllDefault(list, transactionContinuation), continuation);
     }
 
-    @Override // com.welsanor.contacts.refactor.data.source.local.ContactGroupDao
+    @Override
     public ContactGroup getGroupById(int i) {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * from contact_group where id = ?", 1);
         query.bindLong(1, i);
@@ -219,10 +219,10 @@ public final class ContactGroupDao_Impl implements ContactGroupDao {
         }
     }
 
-    @Override // com.welsanor.contacts.refactor.data.source.local.ContactGroupDao
+    @Override
     public Object insertGroups(final ContactGroup[] contactGroups, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
-            @Override // java.util.concurrent.Callable
+            @Override
             public Unit call() throws Exception {
                 // All groups in the array are inserted in one transaction. An exception from any
                 // row rolls back the whole batch, while duplicate ids are skipped by OR IGNORE
@@ -239,7 +239,7 @@ public final class ContactGroupDao_Impl implements ContactGroupDao {
         }, continuation);
     }
 
-    @Override // com.welsanor.contacts.refactor.data.source.local.ContactGroupDao
+    @Override
     public List<ContactGroup> getGroupsByParentId(int i) {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * from contact_group where parentId = ?", 1);
         query.bindLong(1, i);

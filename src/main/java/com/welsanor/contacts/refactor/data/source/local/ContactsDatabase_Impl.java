@@ -28,12 +28,12 @@ public final class ContactsDatabase_Impl extends ContactsDatabase {
     public volatile ContactDao _contactDao;
     public volatile ContactGroupDao _contactGroupDao;
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The 3 passed to the delegate is the schema version. If the stored version differs, Room
         // runs migrations and then revalidates the schema with onValidateSchema.
         RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(3) {
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void createAllTables(SupportSQLiteDatabase db) {
                 // Every column here must match the entries built in onValidateSchema, including
                 // type, NOT NULL and primary key. Any mismatch fails validation when the database
@@ -50,7 +50,7 @@ public final class ContactsDatabase_Impl extends ContactsDatabase {
                 db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'eef4ecc9e5181c6c2d4f581c061af5e2')");
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void dropAllTables(SupportSQLiteDatabase db) {
                 // Drops only the two entity tables. room_master_table is left alone, so
                 // createAllTables can overwrite its hash row afterwards.
@@ -67,7 +67,7 @@ public final class ContactsDatabase_Impl extends ContactsDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onCreate(SupportSQLiteDatabase db) {
                 List list = ContactsDatabase_Impl.this.mCallbacks;
                 if (list != null) {
@@ -78,7 +78,7 @@ public final class ContactsDatabase_Impl extends ContactsDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onOpen(SupportSQLiteDatabase db) {
                 // mDatabase is assigned before the invalidation tracker is initialised and before
                 // callbacks run, so both already see the open database.
@@ -93,17 +93,17 @@ public final class ContactsDatabase_Impl extends ContactsDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onPostMigrate(SupportSQLiteDatabase db) {
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onPreMigrate(SupportSQLiteDatabase db) {
                 // Runs before any migration step touches the tables.
                 DBUtil.dropFtsSyncTriggers(db);
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 // The initial capacity of 34 matches the 34 columns of `contacts`. The fourth
                 // Column argument is the primary key position, where 1 marks `id` and 0 marks a
@@ -169,14 +169,14 @@ public final class ContactsDatabase_Impl extends ContactsDatabase {
         return configuration.sqliteOpenHelperFactory.create(config);
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public InvalidationTracker createInvalidationTracker() {
         // Changes to these two tables notify observers. The empty maps mean there are no shadow
         // tables and no views.
         return new InvalidationTracker(this, new HashMap(0), new HashMap(0), "contacts", "contact_group");
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public void clearAllTables() {
         super.assertNotMainThread();
         SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
@@ -196,7 +196,7 @@ public final class ContactsDatabase_Impl extends ContactsDatabase {
         }
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap hashMap = new HashMap();
         // Maps each DAO to the type converters it needs. ContactGroupDao_Impl reports an empty
@@ -206,12 +206,12 @@ public final class ContactsDatabase_Impl extends ContactsDatabase {
         return hashMap;
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         return new HashSet();
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> map) {
         return new ArrayList();
     }
@@ -220,7 +220,7 @@ public final class ContactsDatabase_Impl extends ContactsDatabase {
      * Double-checked locking. The unsynchronised read is correct only because `_contactDao` is
      * volatile, and the lock on `this` stops two threads from building separate instances.
      */
-    @Override // com.welsanor.contacts.refactor.data.source.local.ContactsDatabase
+    @Override
     public ContactDao contactDao() {
         ContactDao contactDao;
         if (this._contactDao != null) {
@@ -235,7 +235,7 @@ public final class ContactsDatabase_Impl extends ContactsDatabase {
         return contactDao;
     }
 
-    @Override // com.welsanor.contacts.refactor.data.source.local.ContactsDatabase
+    @Override
     public ContactGroupDao contactGroupDao() {
         ContactGroupDao contactGroupDao;
         if (this._contactGroupDao != null) {
