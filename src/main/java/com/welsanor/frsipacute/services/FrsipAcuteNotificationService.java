@@ -11,7 +11,7 @@ import unnamed.NotificationWebSocketAdapter;
 import kotlin.Unit;
 
 public final class FrsipAcuteNotificationService extends FrsipNotificationService {
-    @Override // com.welsanor.frsiplibrary.push.FrsipNotificationService
+    @Override
     public void onEventManagerConnected(EventDispatcherManager eventDispatcherManager) {
         if (eventDispatcherManager != null) {
             Application application = getApplication();

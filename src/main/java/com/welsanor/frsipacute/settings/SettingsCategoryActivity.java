@@ -13,7 +13,7 @@ public final class SettingsCategoryActivity extends RootSettingsCategoryActivity
      * Returns the shared ScheduleSettings rather than a new model. The arguments only take effect
      * on the first call in the process.
      */
-    @Override // com.welsanor.settings.v2.RootSettingsCategoryActivity
+    @Override
     public RootSettingsViewModel createSettingsCategoryViewModel(Application application, ScheduleRepository scheduleRepository, boolean z) {
         Intrinsics.checkNotNullParameter(application, "application");
         Intrinsics.checkNotNullParameter(scheduleRepository, "scheduleRepository");

@@ -16,22 +16,22 @@ import unnamed.TodayScheduleFragment;
  * fragment from their static factories.
  */
 public class TodayScheduleActivity extends RootTodayScheduleActivity {
-    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    @Override
     public Class<? extends RootStatusActivity> getStatusActivityClass() {
         return StatusActivity.class;
     }
 
-    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    @Override
     public Class<? extends RootTimeslotActivity> getTimeslotActivityClass() {
         return TimeslotActivity.class;
     }
 
-    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    @Override
     public OverrideDialogFragment createPresenter() {
         return OverrideDialogFragment.newInstance();
     }
 
-    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    @Override
     public ScheduleFragment createScheduleFragment() {
         return TodayScheduleFragment.newInstance();
     }
@@ -40,12 +40,12 @@ public class TodayScheduleActivity extends RootTodayScheduleActivity {
      * The theme id 2131099724 and background id 2131099723 match the other settings screens;
      * change them together to keep the screens consistent.
      */
-    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    @Override
     public int getThemeColorRes() {
         return 2131099724;
     }
 
-    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    @Override
     public int getBackgroundColorRes() {
         return 2131099723;
     }
@@ -53,17 +53,17 @@ public class TodayScheduleActivity extends RootTodayScheduleActivity {
     /**
      * The indicator and inactive tab share one colour id, and the active tab uses a different one.
      */
-    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    @Override
     public int getIndicatorColorRes() {
         return 17170443;
     }
 
-    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    @Override
     public int getInactiveTabColorRes() {
         return 17170443;
     }
 
-    @Override // com.welsanor.settings.schedule.RootTodayScheduleActivity
+    @Override
     public int getActiveTabColorRes() {
         return 17170440;
     }

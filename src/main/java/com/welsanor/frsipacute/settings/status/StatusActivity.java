@@ -13,7 +13,7 @@ import unnamed.StatusPresenterImpl;
  * Status list screen that opens StatusEditorActivity for edits.
  */
 public class StatusActivity extends RootStatusActivity {
-    @Override // com.welsanor.settings.status.RootStatusActivity
+    @Override
     public Class<? extends RootStatusEditorActivity> getEditorActivityClass() {
         return StatusEditorActivity.class;
     }
@@ -22,12 +22,12 @@ public class StatusActivity extends RootStatusActivity {
      * The flag goes straight to the presenter factory; StatusEditorActivity builds its presenter
      * the same way.
      */
-    @Override // com.welsanor.settings.status.RootStatusActivity
+    @Override
     public StatusPresenter createStatusPresenter(boolean z) {
         return StatusPresenterImpl.newInstance(z);
     }
 
-    @Override // com.welsanor.settings.status.RootStatusActivity
+    @Override
     public StatusFragment createFragment() {
         return StatusListFragment.newInstance();
     }
@@ -36,12 +36,12 @@ public class StatusActivity extends RootStatusActivity {
      * The theme id is shared with the other settings screens. The FAB background and page
      * background share 2131099723.
      */
-    @Override // com.welsanor.settings.status.RootStatusActivity
+    @Override
     public int getStatusThemeColorRes() {
         return 2131099724;
     }
 
-    @Override // com.welsanor.settings.status.RootStatusActivity
+    @Override
     public int getFabBackgroundColorRes() {
         return 2131099723;
     }
@@ -50,17 +50,17 @@ public class StatusActivity extends RootStatusActivity {
      * The ripple id 2131100575 is shared with TimeslotActivity, while TimeslotEditorActivity uses
      * 2131100573.
      */
-    @Override // com.welsanor.settings.status.RootStatusActivity
+    @Override
     public int getFabRippleColorRes() {
         return 2131100575;
     }
 
-    @Override // com.welsanor.settings.status.RootStatusActivity
+    @Override
     public int getFabIconColorRes() {
         return 17170443;
     }
 
-    @Override // com.welsanor.settings.status.RootStatusActivity
+    @Override
     public int getBackgroundColorRes() {
         return 2131099723;
     }
@@ -69,17 +69,17 @@ public class StatusActivity extends RootStatusActivity {
      * The indicator, the selected tab and the FAB icon share one colour id; normal tabs use
      * another.
      */
-    @Override // com.welsanor.settings.status.RootStatusActivity
+    @Override
     public int getIndicatorColorRes() {
         return 17170443;
     }
 
-    @Override // com.welsanor.settings.status.RootStatusActivity
+    @Override
     public int getSelectedTabColorRes() {
         return 17170443;
     }
 
-    @Override // com.welsanor.settings.status.RootStatusActivity
+    @Override
     public int getNormalTabColorRes() {
         return 17170440;
     }

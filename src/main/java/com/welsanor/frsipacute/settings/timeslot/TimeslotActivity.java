@@ -18,17 +18,17 @@ public class TimeslotActivity extends RootTimeslotActivity {
      * The "presenter" here is a period dialog fragment from the same factory
      * TimeslotEditorActivity uses.
      */
-    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    @Override
     public PeriodDialogFragment createTimeslotEditorPresenter(boolean z) {
         return PeriodDialogFragment.newInstance(z);
     }
 
-    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    @Override
     public Class<? extends RootStatusEditorActivity> getStatusEditorActivityClass() {
         return StatusEditorActivity.class;
     }
 
-    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    @Override
     public Class<? extends RootTimeslotEditorActivity> getRootTimeslotEditorClass() {
         return TimeslotEditorActivity.class;
     }
@@ -37,7 +37,7 @@ public class TimeslotActivity extends RootTimeslotActivity {
      * The default fragment comes from the library's TimeslotListFragment factory, not from this
      * package.
      */
-    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    @Override
     public TimeslotAdapterFactory createDefaultTimeslotFragment() {
         return TimeslotListFragment.newInstance();
     }
@@ -45,22 +45,22 @@ public class TimeslotActivity extends RootTimeslotActivity {
     /**
      * Theme, FAB and ripple ids match StatusActivity so the two lists look alike.
      */
-    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    @Override
     public int getTimeslotThemeColorRes() {
         return 2131099724;
     }
 
-    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    @Override
     public int getFabBackgroundColorRes() {
         return 2131099723;
     }
 
-    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    @Override
     public int getFabRippleColorRes() {
         return 2131100575;
     }
 
-    @Override // com.welsanor.settings.timeslot.RootTimeslotActivity
+    @Override
     public int getFabIconColorRes() {
         return 17170443;
     }

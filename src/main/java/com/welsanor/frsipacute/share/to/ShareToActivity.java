@@ -12,12 +12,12 @@ import com.welsanor.frsipacute.services.FrsipAcuteService;
  * needs it.
  */
 public class ShareToActivity extends RootShareToActivity {
-    @Override // com.welsanor.chat.activities.RootShareToActivity
+    @Override
     public int getThemeColorRes() {
         return 2131099724;
     }
 
-    @Override // com.welsanor.chat.activities.RootShareToActivity
+    @Override
     public Class<? extends Activity> getLoginActivityClass() {
         return LoginActivity.class;
     }
@@ -26,7 +26,7 @@ public class ShareToActivity extends RootShareToActivity {
      * Explicit intent with the MAIN action and no bundle, so the service's onStartCommand skips
      * alert handling and only runs the base logic.
      */
-    @Override // com.welsanor.chat.activities.RootShareToActivity
+    @Override
     public void startAcuteService() {
         startService(new Intent("android.intent.action.MAIN").setClass(this, FrsipAcuteService.class));
     }

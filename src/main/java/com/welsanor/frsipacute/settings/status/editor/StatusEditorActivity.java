@@ -8,12 +8,12 @@ import unnamed.EditorDialogFragment;
  * Status editor screen; its step dialog comes from EditorDialogFragment's factory.
  */
 public class StatusEditorActivity extends RootStatusEditorActivity {
-    @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
+    @Override
     public EditorDialogFragment createEditorPresenter(boolean z) {
         return EditorDialogFragment.newInstance(z);
     }
 
-    @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
+    @Override
     public int getEditorThemeColorRes() {
         return 2131099724;
     }
@@ -21,12 +21,12 @@ public class StatusEditorActivity extends RootStatusEditorActivity {
     /**
      * The accent and background share id 2131099723, the value other screens use for backgrounds.
      */
-    @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
+    @Override
     public int getAccentColorRes() {
         return 2131099723;
     }
 
-    @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
+    @Override
     public int getBackgroundColorRes() {
         return 2131099723;
     }
@@ -34,17 +34,17 @@ public class StatusEditorActivity extends RootStatusEditorActivity {
     /**
      * The indicator and selected tab share one id; normal tabs differ, as in StatusActivity.
      */
-    @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
+    @Override
     public int getIndicatorColorRes() {
         return 17170443;
     }
 
-    @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
+    @Override
     public int getSelectedTabColorRes() {
         return 17170443;
     }
 
-    @Override // com.welsanor.settings.status.editor.RootStatusEditorActivity
+    @Override
     public int getNormalTabColorRes() {
         return 17170440;
     }

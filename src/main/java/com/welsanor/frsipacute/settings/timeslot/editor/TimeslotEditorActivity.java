@@ -9,7 +9,7 @@ import unnamed.PeriodDialogFragment;
  * TimeslotActivity.
  */
 public class TimeslotEditorActivity extends RootTimeslotEditorActivity {
-    @Override // com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity
+    @Override
     public PeriodDialogFragment newPeriodDialog(boolean z) {
         return PeriodDialogFragment.newInstance(z);
     }
@@ -17,7 +17,7 @@ public class TimeslotEditorActivity extends RootTimeslotEditorActivity {
     /**
      * The status bar uses the theme id the other settings screens use for their theme colour.
      */
-    @Override // com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity
+    @Override
     public int getStatusBarColorRes() {
         return 2131099724;
     }
@@ -26,12 +26,12 @@ public class TimeslotEditorActivity extends RootTimeslotEditorActivity {
      * The accent uses the id other screens use for indicators, and the icon uses the background
      * id.
      */
-    @Override // com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity
+    @Override
     public int getAccentColorRes() {
         return 17170443;
     }
 
-    @Override // com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity
+    @Override
     public int getIconColorRes() {
         return 2131099723;
     }
@@ -39,12 +39,12 @@ public class TimeslotEditorActivity extends RootTimeslotEditorActivity {
     /**
      * The ripple id differs from the 2131100575 used by the list screens.
      */
-    @Override // com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity
+    @Override
     public int getRippleColorRes() {
         return 2131100573;
     }
 
-    @Override // com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity
+    @Override
     public int getBackgroundColorRes() {
         return 2131099723;
     }
