@@ -12,7 +12,7 @@ public final class PrepareCallErrorHandler extends FrsipRequest.FrsipRequestErro
         this.callback = prepareCallback;
     }
 
-    @Override // com.welsanor.frsiplibrary.network.FrsipRequest.FrsipRequestErrorListener
+    @Override
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
         PrepareCall.PrepareCallback prepareCallback = this.callback;

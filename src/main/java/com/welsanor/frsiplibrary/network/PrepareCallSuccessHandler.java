@@ -11,7 +11,7 @@ public final class PrepareCallSuccessHandler extends FrsipRequest.FrsipResponseL
         this.callback = prepareCallback;
     }
 
-    @Override // com.welsanor.frsiplibrary.network.FrsipRequest.FrsipResponseListener
+    @Override
     public void onResponse(JSONObject response) {
         try {
             super.onResponse(response);
