@@ -103,12 +103,12 @@ public final class BaseContact implements Parcelable {
         }
     }
 
-    @Override // android.os.Parcelable
+    @Override
     public int describeContents() {
         return 0;
     }
 
-    @Override // java.lang.Object
+    @Override
     public boolean equals(Object other) {
         if (this == other) {
             return true;
@@ -126,12 +126,12 @@ public final class BaseContact implements Parcelable {
         return true;
     }
 
-    @Override // java.lang.Object
+    @Override
     public int hashCode() {
         return (((((((((((this.source.hashCode() * 31) + this.id.hashCode()) * 31) + this.firstName.hashCode()) * 31) + this.lastName.hashCode()) * 31) + this.phoneNumber.hashCode()) * 31) + this.email.hashCode()) * 31) + this.fullName.hashCode();
     }
 
-    @Override // android.os.Parcelable
+    @Override
     public void writeToParcel(Parcel out, int flags) {
         Intrinsics.checkNotNullParameter(out, "out");
         // This order must match the read order in createFromParcel exactly; reordering either side
@@ -146,7 +146,7 @@ public final class BaseContact implements Parcelable {
     }
 
     public static final class Creator implements Parcelable.Creator<BaseContact> {
-        @Override // android.os.Parcelable.Creator
+        @Override
         public final BaseContact createFromParcel(Parcel parcel) {
             Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Fields are read in the order writeToParcel writes them: source, id, firstName,
@@ -154,7 +154,7 @@ public final class BaseContact implements Parcelable {
             return new BaseContact(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString());
         }
 
-        @Override // android.os.Parcelable.Creator
+        @Override
         public final BaseContact[] newArray(int size) {
             return new BaseContact[size];
         }
