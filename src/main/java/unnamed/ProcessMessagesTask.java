@@ -61,8 +61,8 @@ public class ProcessMessagesTask {
         });
     }
 
-    // Record shape not shown in the tree; read like the other message records here (msgId, toJid as in
-    // the read status / MessageStatusRequest), with the raw stanza under "stanza" when the server keeps it.
+    // A fetched record: its raw stanza under "stanza" when the server keeps it; otherwise msgId, fromJid,
+    // toJid (the task's own when empty), body and sentAt (seconds).
     public final Message toMessage(JSONObject record) throws Exception {
         String raw = record.optString("stanza", "");
         if (!raw.isEmpty()) {

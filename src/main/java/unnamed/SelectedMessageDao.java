@@ -2,8 +2,7 @@ package unnamed;
 
 /**
  * DAO of the message database, as MessageDatabase names it.
- * MessageDatabase declares it (getSelectedMessageDao); no caller in the tree calls a member of it yet, so it
- * declares none.
+ * MessageDatabase declares it (getSelectedMessageDao); no caller uses a member of it, so it declares none.
  */
 public interface SelectedMessageDao {
 }
