@@ -189,8 +189,8 @@ public abstract class RootSettingsViewModel extends ViewModel {
     }
 
     public void stopRingtone() {
-        // The player is only stopped if it is playing. It is not released, so a later preview
-        // replaces the reference.
+        // The player is only stopped if it is playing. It is released when a later preview
+        // replaces it, or by releaseRingtone.
         if (!(mediaPlayer == null || mediaPlayer == null) && mediaPlayer.isPlaying()){
             mediaPlayer.stop();
         }
