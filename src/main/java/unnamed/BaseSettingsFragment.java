@@ -51,7 +51,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
 
     @Override
     public void onCreate(Bundle bundle) {
-        // The four preferences are looked up only after super.p6 has run.
+        // The four preferences are looked up only after super.onCreate has run.
         super.onCreate(bundle);
         this.firstPreference = findFirstPreference();
         this.secondPreference = findSecondPreference();

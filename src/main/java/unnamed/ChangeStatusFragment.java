@@ -90,7 +90,7 @@ public final class ChangeStatusFragment extends Fragment {
         removeCustom = v.findViewById(R.id.remove_custom);
         recyclerView = v.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        // Passes the current value of itemClickListener, so O6 must assign the listener before
+        // Passes the current value of itemClickListener, so onViewCreated must assign the listener before
         // calling bindViews. Otherwise the adapter would receive null.
         adapter = new PresenceAdapter(requireActivity(), new ArrayList<>(), itemClickListener);
         recyclerView.setAdapter(adapter);

@@ -74,7 +74,7 @@ import androidx.core.content.ContextCompat;
  */
 public abstract class DialerFragment extends Fragment implements RegistrationListener {
     /**
-     * Set each time the view is created and in K6.
+     * Set each time the view is created and in onResume.
      */
     public static DialerFragment instance;
     public ImageView addContactButton;
@@ -863,7 +863,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         audioCallLayout.setOnClickListener(new CallButtonListener(getActivity(), addressInput));
         videoCallLayout.setOnClickListener(new CallButtonListener(getActivity(), addressInput, true));
 
-        // Removed again in w6 together with the numpad's address widget.
+        // Removed again in onDestroyView together with the numpad's address widget.
         LinphoneManager.addListener(this);
         // Read the current registration state.
         if (LinphoneManager.getInstance() != null) {

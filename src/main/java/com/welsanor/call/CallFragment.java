@@ -276,7 +276,7 @@ public class CallFragment extends Fragment implements CallView {
         }
         placeHolderLayout.setBackgroundColor(color);
 
-        // Exactly one local capture view is visible at a time. K6, setCaptureSize and
+        // Exactly one local capture view is visible at a time. onResume, setCaptureSize and
         // setLocalVideoShown must pick the same view using the same check.
         if (AppUtils.isCaptureTextureSupported()) {
             videoCaptureTexture.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class CallFragment extends Fragment implements CallView {
 
     /**
      * presenter.start() runs before the avatar and video views are handed over. The local view
-     * given here must be the same one made visible in O6.
+     * given here must be the same one made visible in onViewCreated.
      */
     @Override
     public void onResume() {
@@ -758,7 +758,7 @@ public class CallFragment extends Fragment implements CallView {
 
         // Only "on", "pause", "off", "video_declined" and "video_accepted" have any effect; any
         // other string is ignored. "pause" and "off" only change the status text and never call
-        // enableVideo or disableVideo. The null checks are needed because w6 clears videoSurface,
+        // enableVideo or disableVideo. The null checks are needed because onDestroyView clears videoSurface,
         // and this can run later from a posted runnable.
         if (remoteVideoStatusText != null && videoSurface != null) {
             if ("on".equals(videoState)) {
@@ -831,7 +831,7 @@ public class CallFragment extends Fragment implements CallView {
     }
 
     /**
-     * Copies presenter into a local first, because w6 sets the field to null and this method can
+     * Copies presenter into a local first, because onDestroyView sets the field to null and this method can
      * run from posted work after that. The steps run in a fixed order: prepare, then set the flag,
      * then update the video.
      */
