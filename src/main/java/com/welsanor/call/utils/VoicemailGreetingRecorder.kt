@@ -10,7 +10,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import org.jetbrains.anko.runOnUiThread
 import unnamed.Logger2
-import kotlin.concurrent.thread as runInBackground
+import kotlin.concurrent.thread
 
 class VoicemailGreetingRecorder(val context: Context) {
     companion object {
@@ -63,7 +63,7 @@ class VoicemailGreetingRecorder(val context: Context) {
         recording = true
 
         // Write the recorded audio into the file on a background thread
-        recordingJob = runInBackground(true) {
+        recordingJob = thread(true) {
             writeAudioDataToFile(path)
         }
     }
