@@ -13,7 +13,7 @@ import kotlinx.coroutines.Deferred
 import androidx.palette.graphics.Palette
 
 /**
- * runBlocking blocks the calling thread until O() returns.
+ * runBlocking blocks the calling thread until deferred.await() returns.
  */
 inline fun <T> await(deferred: Deferred<T>) = runBlocking {
     deferred.await()
