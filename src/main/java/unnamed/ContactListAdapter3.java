@@ -320,8 +320,8 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
         }
 
         /**
-         * In cursor mode, the view model receives the shared cursor moved to the row given by l();
-         * otherwise it receives the contact at l().
+         * In cursor mode, the view model receives the shared cursor moved to the row given by getAdapterPosition();
+         * otherwise it receives the contact at getAdapterPosition().
          */
         public static final void handleClick(ContactListAdapter3 adapter, ViewHolder viewHolder, View view) {
             Intrinsics.checkNotNullParameter(adapter, "this$0");
