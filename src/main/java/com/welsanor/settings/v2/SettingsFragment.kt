@@ -42,7 +42,7 @@ import unnamed.DeviceFeatures
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import unnamed.Logger2
 import unnamed.ScheduleRepository
-import unnamed.SettingsPresenter2
+import unnamed.SettingsFragmentViewModel
 
 class SettingsFragment : Fragment() {
     lateinit var numbering: LinearLayout
@@ -86,7 +86,7 @@ class SettingsFragment : Fragment() {
         val isChatEnabled = AppUtils.isMessagingEnabled(requireActivity())
         val isCallForwardSupported =
                 RootLoginActivity.isServerVersionAtLeast32 && CallForwardSupport.isSupported(requireActivity())
-        SettingsPresenter2(
+        SettingsFragmentViewModel(
                 requireActivity(),
                 scheduleRepository,
                 isChatEnabled,

@@ -22,7 +22,7 @@ import org.linphone.RootApplication
 import org.linphone.RootMainActivity
 import org.linphone.setup.AbstractLoginFragment
 
-class SettingsPresenter2(private val activity: Activity,
+class SettingsFragmentViewModel(private val activity: Activity,
     private val scheduleRepository: ScheduleRepository,
     private var showFollowSchedule: Boolean,
     private var showPttOption: Boolean,
@@ -275,7 +275,7 @@ class SettingsPresenter2(private val activity: Activity,
 
   class ImageSourceChooser(
     private val activity: Activity,
-    private val presenter: SettingsPresenter2)
+    private val presenter: SettingsFragmentViewModel)
     : PermissionRequester.Callback {
 
     override fun onPermissionDenied() {
@@ -321,7 +321,7 @@ class SettingsPresenter2(private val activity: Activity,
 
     class AvatarImageCallback(
         private val activity: Activity,
-        private val presenter: SettingsPresenter2) : ImageChooserListener {
+        private val presenter: SettingsFragmentViewModel) : ImageChooserListener {
       override fun onError(reason: String) {
         presenter.errorMessage.postValue(reason)
       }
