@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welsanor.call.R
-import unnamed.ContactListAdapter3
+import unnamed.NotifyContactListAdapter
 import unnamed.ContactsQueryHelper
 import unnamed.EventObserver
 import androidx.core.content.ContextCompat
@@ -30,7 +30,7 @@ class NotifyContactListFragment : Fragment() {
     private lateinit var placeHolder: LinearLayout
     private lateinit var recyclerView: RecyclerView
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
-    private var adapter: ContactListAdapter3? = null
+    private var adapter: NotifyContactListAdapter? = null
 
     override fun onResume() {
         super.onResume()
@@ -56,7 +56,7 @@ class NotifyContactListFragment : Fragment() {
             // Contacts and cursor observers share one adapter. Whichever emits first creates it
             // with its data source, and later emissions from either update it in place.
             if (adapter == null) {
-                adapter = ContactListAdapter3(requireContext(), contacts, null, viewModel)
+                adapter = NotifyContactListAdapter(requireContext(), contacts, null, viewModel)
                 recyclerView.adapter = adapter
             } else {
                 adapter?.setContacts(contacts)
@@ -70,7 +70,7 @@ class NotifyContactListFragment : Fragment() {
             recyclerView.visibility = View.VISIBLE
             placeHolder.visibility = View.GONE
             if (adapter == null) {
-                adapter = ContactListAdapter3(requireContext(), emptyList(), cursor, viewModel)
+                adapter = NotifyContactListAdapter(requireContext(), emptyList(), cursor, viewModel)
                 recyclerView.adapter = adapter
             } else {
                 adapter?.setCursor(cursor)

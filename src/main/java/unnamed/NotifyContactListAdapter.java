@@ -28,7 +28,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Contact list adapter for the notify screen. Items come from the contacts cursor when one is set,
  * otherwise from the contact list.
  */
-public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListAdapter3.ViewHolder> {
+public final class NotifyContactListAdapter extends RecyclerView.Adapter<NotifyContactListAdapter.ViewHolder> {
     public final Context context;
     /**
      * Read only while cursor is null; item count, binding and clicks all prefer the cursor when
@@ -48,7 +48,7 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
      */
     public final Pattern indexPattern;
 
-    public ContactListAdapter3(Context context, List<? extends Contact2> contacts, Cursor cursor, NotifyContactListViewModel viewModel) {
+    public NotifyContactListAdapter(Context context, List<? extends Contact2> contacts, Cursor cursor, NotifyContactListViewModel viewModel) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(contacts, "contacts");
         Intrinsics.checkNotNullParameter(viewModel, "viewModel");
@@ -316,14 +316,14 @@ public final class ContactListAdapter3 extends RecyclerView.Adapter<ContactListA
             Intrinsics.checkNotNullExpressionValue(findViewById7, "findViewById(...)");
             this.indexView = (TextView) findViewById7;
             // The whole row is the click target.
-            this.layoutParent.setOnClickListener(view2 -> handleClick(ContactListAdapter3.this, ViewHolder.this, view2));
+            this.layoutParent.setOnClickListener(view2 -> handleClick(NotifyContactListAdapter.this, ViewHolder.this, view2));
         }
 
         /**
          * In cursor mode, the view model receives the shared cursor moved to the row given by getAdapterPosition();
          * otherwise it receives the contact at getAdapterPosition().
          */
-        public static final void handleClick(ContactListAdapter3 adapter, ViewHolder viewHolder, View view) {
+        public static final void handleClick(NotifyContactListAdapter adapter, ViewHolder viewHolder, View view) {
             Intrinsics.checkNotNullParameter(adapter, "this$0");
             Intrinsics.checkNotNullParameter(viewHolder, "this$1");
             if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
