@@ -20,7 +20,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import unnamed.AppUtils
 import dagger.android.support.DaggerFragment
 import javax.inject.Inject
-import unnamed.ContactListAdapter2
+import unnamed.PresenceContactListAdapter
 import unnamed.ContactsQueryHelper
 import androidx.core.content.ContextCompat
 import unnamed.EventObserver
@@ -42,7 +42,7 @@ class ContactListFragment : DaggerFragment() {
     @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
     private lateinit var viewModel: ContactListViewModel
-    private var adapter: ContactListAdapter2? = null
+    private var adapter: PresenceContactListAdapter? = null
     private lateinit var recyclerView: FastScrollRecyclerView
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var placeHolder: LinearLayout
@@ -92,7 +92,7 @@ class ContactListFragment : DaggerFragment() {
             placeHolder.visibility = View.GONE
 
             if (adapter == null) {
-                adapter = ContactListAdapter2(
+                adapter = PresenceContactListAdapter(
                     requireActivity(),
                     it,
                     viewModel = viewModel
@@ -111,7 +111,7 @@ class ContactListFragment : DaggerFragment() {
             placeHolder.visibility = View.GONE
 
             if (adapter == null) {
-                adapter = ContactListAdapter2(
+                adapter = PresenceContactListAdapter(
                     requireActivity(),
                     cursor = it,
                     viewModel = viewModel

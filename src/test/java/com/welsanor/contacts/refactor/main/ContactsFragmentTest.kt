@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import standin.RestBackend
 import testsupport.SignIn
 import testsupport.TestFrsipAcuteApplication
-import unnamed.ContactListAdapter2
+import unnamed.PresenceContactListAdapter
 import welsanor.com.root.R
 
 /**
@@ -92,7 +92,7 @@ class ContactsFragmentTest {
         }
 
         fun names(list: RecyclerView): List<String> =
-            (list.adapter as? ContactListAdapter2)?.contacts?.map { it.firstName } ?: emptyList()
+            (list.adapter as? PresenceContactListAdapter)?.contacts?.map { it.firstName } ?: emptyList()
 
         /** The list's row of the contact with this first name, once laid out. */
         fun row(list: RecyclerView, firstName: String): View {

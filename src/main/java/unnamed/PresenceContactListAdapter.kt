@@ -26,12 +26,12 @@ import org.json.JSONObject
  * There are two data sources. Whenever cursor is non-null it is used for the count, binding,
  * sections and clicks, and contacts is ignored.
  */
-class ContactListAdapter2(
+class PresenceContactListAdapter(
     val activity: Activity,
     var contacts: List<Contact2> = emptyList(),
     var cursor: Cursor? = null,
     private val viewModel: ContactListViewModel
-) : RecyclerView.Adapter<ContactListAdapter2.ContactViewHolder>(), FastScrollRecyclerView.SectionedAdapter {
+) : RecyclerView.Adapter<PresenceContactListAdapter.ContactViewHolder>(), FastScrollRecyclerView.SectionedAdapter {
 
     private val inflater: LayoutInflater = LayoutInflater.from(activity)
 
