@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Fragment base that routes createListAdapter to createTimeslotAdapter. Subclasses must therefore
- * return a DefaultTimeslotAdapter, not just any TimeslotAdapter2.
+ * return a DefaultTimeslotAdapter, not just any SectionedTimeslotAdapter.
  */
 public abstract class TimeslotAdapterFactory extends TimeslotFragment {
 
@@ -17,7 +17,7 @@ public abstract class TimeslotAdapterFactory extends TimeslotFragment {
                                                                  TimeslotFragmentListener actionListener);
 
     @Override
-    public TimeslotAdapter2 createListAdapter(Context context, RecyclerView.Adapter wrappedAdapter,
+    public SectionedTimeslotAdapter createListAdapter(Context context, RecyclerView.Adapter wrappedAdapter,
                                               View.OnClickListener sectionClickListener,
                                               TimeslotFragmentListener actionListener) {
         return createTimeslotAdapter(context, wrappedAdapter, sectionClickListener, actionListener);

@@ -29,7 +29,7 @@ public abstract class TimeslotFragment extends Fragment implements
 
     public RecyclerView recyclerView;
     public TimeslotAdapter adapter;
-    public TimeslotAdapter2 listAdapter;
+    public SectionedTimeslotAdapter listAdapter;
     public TimeslotActions presenter;
 
     //layout containing timezone error message
@@ -79,7 +79,7 @@ public abstract class TimeslotFragment extends Fragment implements
 
     @Override
     public void showTimeslots(List<TimeslotAdapter.TimeslotItem> items,
-                              List<TimeslotAdapter2.SectionItem> sections) {
+                              List<SectionedTimeslotAdapter.SectionItem> sections) {
         // Each call builds new adapters and replaces the previous ones on the RecyclerView.
         adapter = new TimeslotAdapter(getActivity(),
                 R.layout.adapter_timeperiod, items, new View.OnClickListener() {
@@ -97,7 +97,7 @@ public abstract class TimeslotFragment extends Fragment implements
         });
         // The array is sized exactly, so toArray fills it in place instead of allocating a new
         // one.
-        TimeslotAdapter2.SectionItem[] sectionItems = new TimeslotAdapter2.SectionItem[sections
+        SectionedTimeslotAdapter.SectionItem[] sectionItems = new SectionedTimeslotAdapter.SectionItem[sections
                 .size()];
         listAdapter = createListAdapter(getActivity(), adapter, new
                 View.OnClickListener() {
@@ -154,9 +154,9 @@ public abstract class TimeslotFragment extends Fragment implements
      * @param dataAdapter      normal recycler view adapter
      * @param clickListener    click listener to listen the adapter click
      * @param timeslotListener listener to notify click event on list item
-     * @return instance of {@link TimeslotAdapter2}
+     * @return instance of {@link SectionedTimeslotAdapter}
      */
-    public abstract TimeslotAdapter2 createListAdapter(Context context,
+    public abstract SectionedTimeslotAdapter createListAdapter(Context context,
                                                        RecyclerView.Adapter dataAdapter,
                                                        View.OnClickListener clickListener,
                                                        TimeslotFragmentListener timeslotListener);

@@ -122,7 +122,7 @@ public class TimeslotPresenter implements TimeslotActions {
                 public void onTimeslotsLoaded(Map<String, TimeSlot2> slots) {
 
                     List<TimeslotAdapter.TimeslotItem> periods = new ArrayList<>();
-                    List<TimeslotAdapter2.SectionItem> sections = new ArrayList<>();
+                    List<SectionedTimeslotAdapter.SectionItem> sections = new ArrayList<>();
 
                     int totalCount = 0;
                     String lastSlotId = "";
@@ -137,7 +137,7 @@ public class TimeslotPresenter implements TimeslotActions {
                             // its slot's getId().
                             totalCount += slots.get(lastSlotId).getPeriods().size();
                         }
-                        sections.add(new TimeslotAdapter2.SectionItem(totalCount, item.getValue()));
+                        sections.add(new SectionedTimeslotAdapter.SectionItem(totalCount, item.getValue()));
 
                         for (int i = 0; i < item.getValue().getPeriods().size(); i++) {
                             SlotDetail period = item.getValue().getPeriods().get(i);

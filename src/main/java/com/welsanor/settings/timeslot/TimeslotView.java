@@ -22,7 +22,7 @@ public interface TimeslotView extends BaseView<TimeslotActions> {
 
     //add schedules to the fragment
     void showTimeslots(List<TimeslotAdapter.TimeslotItem> items,
-                       List<TimeslotAdapter2.SectionItem>
+                       List<SectionedTimeslotAdapter.SectionItem>
                                sections);
 
     //display timezone error message

@@ -26,7 +26,7 @@ import androidx.core.view.ViewCompat;
  * type 0 and are keyed in sections by their adapter position. Wrapped rows are shifted down by the
  * headers above them.
  */
-public abstract class TimeslotAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class SectionedTimeslotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public LayoutInflater inflater;
     /**
@@ -64,7 +64,7 @@ public abstract class TimeslotAdapter2 extends RecyclerView.Adapter<RecyclerView
         }
     }
 
-    public TimeslotAdapter2(Context context, RecyclerView.Adapter wrappedAdapter,
+    public SectionedTimeslotAdapter(Context context, RecyclerView.Adapter wrappedAdapter,
                             View.OnClickListener sectionClickListener, TimeslotFragment.TimeslotFragmentListener actionListener) {
 
         this.inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
@@ -78,26 +78,26 @@ public abstract class TimeslotAdapter2 extends RecyclerView.Adapter<RecyclerView
             public void onChanged() {
                 // An empty wrapped adapter disables the list, so getItemCount hides the headers
                 // too.
-                enabled = TimeslotAdapter2.this.wrappedAdapter.getItemCount() > 0;
-                TimeslotAdapter2.this.notifyDataSetChanged();
+                enabled = SectionedTimeslotAdapter.this.wrappedAdapter.getItemCount() > 0;
+                SectionedTimeslotAdapter.this.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
-                enabled = TimeslotAdapter2.this.wrappedAdapter.getItemCount() > 0;
-                TimeslotAdapter2.this.notifyDataSetChanged();
+                enabled = SectionedTimeslotAdapter.this.wrappedAdapter.getItemCount() > 0;
+                SectionedTimeslotAdapter.this.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
-                enabled = TimeslotAdapter2.this.wrappedAdapter.getItemCount() > 0;
-                TimeslotAdapter2.this.notifyDataSetChanged();
+                enabled = SectionedTimeslotAdapter.this.wrappedAdapter.getItemCount() > 0;
+                SectionedTimeslotAdapter.this.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int fromPosition, int toPosition) {
-                enabled = TimeslotAdapter2.this.wrappedAdapter.getItemCount() > 0;
-                TimeslotAdapter2.this.notifyDataSetChanged();
+                enabled = SectionedTimeslotAdapter.this.wrappedAdapter.getItemCount() > 0;
+                SectionedTimeslotAdapter.this.notifyDataSetChanged();
             }
         });
     }
