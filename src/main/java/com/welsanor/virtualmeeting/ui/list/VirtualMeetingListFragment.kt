@@ -13,11 +13,11 @@ import com.welsanor.virtualmeeting.R
 import com.welsanor.virtualmeeting.base.BaseFragment
 import com.welsanor.virtualmeeting.data.model.VirtualMeeting
 import androidx.core.content.ContextCompat
-import com.welsanor.virtualmeeting.ui.list.ListView2
+import com.welsanor.virtualmeeting.ui.list.VirtualMeetingListScreen
 import unnamed.Logger2
 import com.welsanor.virtualmeeting.databinding.VirtualMeetingListBinding
 
-class VirtualMeetingListFragment() : BaseFragment(), ListView2 {
+class VirtualMeetingListFragment() : BaseFragment(), VirtualMeetingListScreen {
 
     private lateinit var layoutList: FrameLayout
     private var presenter: VirtualMeetingListView? = null

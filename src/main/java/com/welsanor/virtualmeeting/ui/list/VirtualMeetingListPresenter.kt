@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 class VirtualMeetingListPresenter(
     val context: Context,
     private val repository: VirtualMeetingRepository,
-    private val view: ListView2,
+    private val view: VirtualMeetingListScreen,
     private val listener: Listener?
 ) : BasePresenter(), VirtualMeetingListView {
 

@@ -63,7 +63,7 @@ class VirtualMeetingListPresenterTest {
         assertFalse(loaded)
     }
 
-    class RecordingView : ListView2 {
+    class RecordingView : VirtualMeetingListScreen {
         private val registry = LifecycleRegistry.createUnsafe(this).apply { currentState = Lifecycle.State.RESUMED }
         var shown: List<VirtualMeeting>? = null
         var refreshing: Boolean? = null

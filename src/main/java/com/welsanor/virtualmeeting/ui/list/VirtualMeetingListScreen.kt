@@ -7,7 +7,7 @@ import com.welsanor.virtualmeeting.data.model.VirtualMeeting
 /**
  * The screen side of the Virtual Meeting list, driven by [VirtualMeetingListPresenter].
  */
-interface ListView2 : Lifecycled, FormattedStringProvider {
+interface VirtualMeetingListScreen : Lifecycled, FormattedStringProvider {
     fun setPresenter(presenter: VirtualMeetingListView)
 
     fun setRefreshing(refreshing: Boolean)
