@@ -23,7 +23,7 @@ import com.welsanor.frsiplibrary.presence.PresenceHelper
 import java.io.File
 import unnamed.AppUtils
 import unnamed.DeviceFeatures
-import unnamed.DividerItemDecoration2
+import unnamed.DrawableDividerItemDecoration
 import unnamed.Logger2
 
 class VoiceMailFragment : Fragment() {
@@ -42,7 +42,7 @@ class VoiceMailFragment : Fragment() {
         recyclerView = view.findViewById(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(requireActivity())
         recyclerView.addItemDecoration(
-            DividerItemDecoration2(
+            DrawableDividerItemDecoration(
                 recyclerView.context,
                 R.drawable.line_divider
             )

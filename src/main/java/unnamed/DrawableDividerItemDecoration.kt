@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
-internal class DividerItemDecoration2(context: Context, resId: Int) :
+internal class DrawableDividerItemDecoration(context: Context, resId: Int) :
         RecyclerView.ItemDecoration() {
     private val divider: Drawable
 
