@@ -16,7 +16,7 @@ import com.rockerhieu.emojicon.emoji.Emojicon
 import kotlinx.coroutines.launch
 import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.KeyboardHelper
-import unnamed.Result2
+import unnamed.OperationResult
 import unnamed.ViewModelFactoryHelper
 
 class EditGroupNameDialogActivity : AppCompatActivity(),
@@ -80,7 +80,7 @@ class EditGroupNameDialogActivity : AppCompatActivity(),
             // lifecycleScope cancels this coroutine when the activity is destroyed.
             lifecycleScope.launch {
                 mViewModel.updateGroupName(groupName) { result ->
-                    if (result is Result2.SuccessState) {
+                    if (result is OperationResult.SuccessState) {
                         // On success the message shown is the text the view model returned, not a
                         // local string.
                         Snackbar.make(

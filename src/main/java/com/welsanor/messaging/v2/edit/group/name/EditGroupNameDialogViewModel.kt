@@ -19,7 +19,7 @@ import unnamed.CrossSiteExtension
 import kotlinx.coroutines.Dispatchers
 import org.jxmpp.jid.impl.JidCreate
 import unnamed.Logger2
-import unnamed.Result2
+import unnamed.OperationResult
 import unnamed.TitleExtension
 import kotlinx.coroutines.launch
 import androidx.lifecycle.viewModelScope
@@ -90,7 +90,7 @@ class EditGroupNameDialogViewModel constructor(
     /**
      * Update group name on the server and XMPP messaging.
      */
-    fun updateGroupName(newName: String, listener: ((Result2<String>) -> Unit)) {
+    fun updateGroupName(newName: String, listener: ((OperationResult<String>) -> Unit)) {
         val insertArgs: MutableMap<String, String> = HashMap()
         insertArgs["name"] = newName
 
@@ -115,8 +115,8 @@ class EditGroupNameDialogViewModel constructor(
                         viewModelScope.launch {
                             sendUpdateMessage(newName)
                         }
-                        listener.invoke(Result2.SuccessState(context.getString(R.string.name_update_notify)))
-                    } else listener.invoke(Result2.ErrorState(Exception()))
+                        listener.invoke(OperationResult.SuccessState(context.getString(R.string.name_update_notify)))
+                    } else listener.invoke(OperationResult.ErrorState(Exception()))
                 }
             },
             NameUpdateErrorRequest(
@@ -129,7 +129,7 @@ class EditGroupNameDialogViewModel constructor(
     }
 
     class NameUpdateErrorRequest(
-        action: MessagingRequest.MessagingAction, private val listener: ((Result2<String>) -> Unit),
+        action: MessagingRequest.MessagingAction, private val listener: ((OperationResult<String>) -> Unit),
         application: Application,
     ) : MessagingRequest.MessagingErrorListener(application, action) {
         /**
@@ -138,7 +138,7 @@ class EditGroupNameDialogViewModel constructor(
          */
         override fun onErrorResponse(error: VolleyError) {
             super.onErrorResponse(error)
-            listener.invoke(Result2.ErrorState(error))
+            listener.invoke(OperationResult.ErrorState(error))
         }
     }
 }
