@@ -283,7 +283,7 @@ object LocalOverrideApi {
 
 object LocalScheduleApi {
     interface LocalScheduleListener {
-        fun onSchedule(schedules: List<ScheduleEntry2>, status: Int)
+        fun onSchedule(schedules: List<TimelineEntry>, status: Int)
         fun onError(errorMsg: String)
     }
 
@@ -296,7 +296,7 @@ object LocalScheduleApi {
      * a timed override covering now, then the slots' periods of today in priority order.
      */
     fun fetchSchedules(context: Context, listener: LocalScheduleListener) {
-        val schedules = ArrayList<ScheduleEntry2>()
+        val schedules = ArrayList<TimelineEntry>()
         val mode: Int
         try {
             val plan = LocalNumberingPlanStore.read(context)
@@ -304,10 +304,10 @@ object LocalScheduleApi {
             val today = Calendar.getInstance()
             if (plan.has("call_forward")) {
                 mode = ScheduleFetcher.CALL_FORWARD_MODE
-                schedules.add(ScheduleEntry2(OVERRIDE_ID, plan.getString("call_forward")))
+                schedules.add(TimelineEntry(OVERRIDE_ID, plan.getString("call_forward")))
             } else if (plan.has("simplemode")) {
                 mode = ScheduleFetcher.SIMPLE_MODE
-                schedules.add(ScheduleEntry2(statuses[plan.getString("simplemode")] ?: CallStatus()))
+                schedules.add(TimelineEntry(statuses[plan.getString("simplemode")] ?: CallStatus()))
             } else {
                 val override = plan.optJSONObject("override")
                 val now = today.timeInMillis
@@ -316,7 +316,7 @@ object LocalScheduleApi {
                     val midnight = startOfDay(today)
                     val start = maxOf(0L, override.getLong("start") - midnight)
                     val end = minOf(DAY, override.getLong("end") - midnight)
-                    schedules.add(ScheduleEntry2(OVERRIDE_ID, statuses[override.getString("number_status_id")] ?: CallStatus(),
+                    schedules.add(TimelineEntry(OVERRIDE_ID, statuses[override.getString("number_status_id")] ?: CallStatus(),
                         TimeSlot2(OVERRIDE_ID, OVERRIDE_SLOT), start, end))
                 } else {
                     mode = ScheduleFetcher.DEFAULT_MODE
@@ -326,7 +326,7 @@ object LocalScheduleApi {
                     val status = slot.status ?: continue
                     for (period in slot.periods) {
                         val times = timesOn(period, today) ?: continue
-                        schedules.add(ScheduleEntry2(status, TimeSlot2(slot.id, slot.name), times.first, times.second))
+                        schedules.add(TimelineEntry(status, TimeSlot2(slot.id, slot.name), times.first, times.second))
                     }
                 }
             }

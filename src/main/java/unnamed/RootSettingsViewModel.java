@@ -52,7 +52,7 @@ public abstract class RootSettingsViewModel extends ViewModel {
     public boolean isSipMode;
     public boolean featureEnabled = true;
     public List<? extends CharSequence> contactNames = new ArrayList<>();
-    public List<? extends ScheduleEntry2> scheduleList = new ArrayList<>();
+    public List<? extends TimelineEntry> scheduleList = new ArrayList<>();
     /**
      * 99 is handled like 0 by loadContacts, so before any schedule list arrives the default status
      * is selected.
@@ -180,9 +180,9 @@ public abstract class RootSettingsViewModel extends ViewModel {
         return forwardingType;
     }
 
-    public List<ScheduleEntry2> getScheduleList() {
+    public List<TimelineEntry> getScheduleList() {
         // Unchecked cast of a wildcard list. Callers may read it but must not add to it.
-        return (List<ScheduleEntry2>) scheduleList;
+        return (List<TimelineEntry>) scheduleList;
     }
 
     private void doNothing() {
@@ -339,7 +339,7 @@ public abstract class RootSettingsViewModel extends ViewModel {
     public void loadScheduleList() {
         scheduleRepository.loadScheduleList(new ScheduleListener() {
             @Override
-            public void onScheduleList(List<? extends ScheduleEntry2> scheduleList, int forwardingType) {
+            public void onScheduleList(List<? extends TimelineEntry> scheduleList, int forwardingType) {
                 // scheduleList and forwardingType are stored before handleStartResult, which in
                 // SIP mode calls loadContacts, which reads both.
                 RootSettingsViewModel.this.scheduleList = scheduleList;

@@ -6,6 +6,6 @@ import java.util.List;
  * Result of ScheduleRepository.loadScheduleList: today's schedule entries and the schedule status.
  */
 public interface ScheduleListener {
-    void onScheduleList(List<? extends ScheduleEntry2> scheduleList, int forwardingType);
+    void onScheduleList(List<? extends TimelineEntry> scheduleList, int forwardingType);
     void onError(boolean noPermission, String errorMsg);
 }

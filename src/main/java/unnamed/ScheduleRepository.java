@@ -26,7 +26,7 @@ public class ScheduleRepository {
 
     private Map<String, CallStatus> cachedStatuses;
     private Map<String, TimeSlot2> cachedTimeslots;
-    private List<ScheduleEntry2> cachedSchedules = new ArrayList<>();
+    private List<TimelineEntry> cachedSchedules = new ArrayList<>();
     private String callForwardNumberId = "";
     private boolean cacheStale = true;
 
@@ -313,7 +313,7 @@ public class ScheduleRepository {
     public void loadScheduleList(final ScheduleListener listener) {
         remoteDataSource.fetchSchedulesForToday(new ScheduleListCallback() {
             @Override
-            public void onSchedules(List<ScheduleEntry2> schedules, int status, boolean isLocal) {
+            public void onSchedules(List<TimelineEntry> schedules, int status, boolean isLocal) {
                 cachedSchedules = new ArrayList<>(schedules);
                 listener.onScheduleList(schedules, status);
             }
@@ -335,7 +335,7 @@ public class ScheduleRepository {
         return new CallStatus("", "", "");
     }
 
-    public void removeOverride(ScheduleEntry2 schedule, OverrideCallback callback) {
+    public void removeOverride(TimelineEntry schedule, OverrideCallback callback) {
         remoteDataSource.removeOverride(schedule, callback);
     }
 
@@ -365,7 +365,7 @@ public class ScheduleRepository {
         remoteDataSource.clearCallForwarding(callback);
     }
 
-    public void disableEntryCallForward(ScheduleEntry2 schedule, OverrideCallback callback) {
+    public void disableEntryCallForward(TimelineEntry schedule, OverrideCallback callback) {
         remoteDataSource.deleteOverride(schedule, callback);
     }
 

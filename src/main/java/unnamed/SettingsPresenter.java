@@ -104,7 +104,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
     /**
      * Today's schedules and the scheduling mode (a ScheduleFetcher mode) of the last load.
      */
-    private List<ScheduleEntry2> contacts = new ArrayList<>();
+    private List<TimelineEntry> contacts = new ArrayList<>();
     private int pendingChoice = ScheduleFetcher.DEFAULT_MODE;
 
     /**
@@ -196,7 +196,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
 
         view.setResetProgress(true);
         // With no contacts the plain reset is sent. Otherwise only the first contact is used, and
-        // it must be a ScheduleEntry2 or the cast throws.
+        // it must be a TimelineEntry or the cast throws.
         if (getContacts().size() == 0)
         {
             service.disableCallForward(nextFlow);
@@ -314,7 +314,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
                 view.setDestinations(formatted.toArray(new CharSequence[formatted.size()]), numbers.toArray(new CharSequence[numbers.size()]));
 
                 // -1 and 2 both read the first contact, so they need a non-empty contact list
-                // whose first item is a ScheduleEntry2. 99 is handled like 0. Any other value
+                // whose first item is a TimelineEntry. 99 is handled like 0. Any other value
                 // changes nothing here apart from the refresh below.
                 switch (getPendingChoice())
                 {
@@ -1074,7 +1074,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
         service.loadScheduleList(new ScheduleListener()
         {
             @Override
-            public void onScheduleList(List<? extends ScheduleEntry2> schedules, int mode)
+            public void onScheduleList(List<? extends TimelineEntry> schedules, int mode)
             {
                 contacts = new ArrayList<>(schedules);
                 pendingChoice = mode;
@@ -1089,7 +1089,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
         });
     }
 
-    public List<ScheduleEntry2> getContacts()
+    public List<TimelineEntry> getContacts()
     {
         return contacts;
     }

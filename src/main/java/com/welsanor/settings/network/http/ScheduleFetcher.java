@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import unnamed.CallStatus;
 import unnamed.NetworkManager2;
 import kotlin.TuplesKt;
-import unnamed.ScheduleEntry2;
+import unnamed.TimelineEntry;
 import unnamed.TimeSlot2;
 
 /**
@@ -66,7 +66,7 @@ public final class ScheduleFetcher {
          * @param schedule      A list of schedule from the server.
          * @param schedulerMode The schedule mode of the schedule.
          */
-        void onSchedule(ArrayList<ScheduleEntry2> schedule, int schedulerMode);
+        void onSchedule(ArrayList<TimelineEntry> schedule, int schedulerMode);
 
         /**
          * Triggered when the schedule fetch failed.
@@ -113,9 +113,9 @@ public final class ScheduleFetcher {
      *
      * @param response The response from server.
      */
-    public ScheduleEntry2 parseCallForward(JSONObject response) throws JSONException {
+    public TimelineEntry parseCallForward(JSONObject response) throws JSONException {
         // Both "overrideId" and "call_forward_to" are required, and a missing one throws.
-        return new ScheduleEntry2(response.getString("overrideId"),
+        return new TimelineEntry(response.getString("overrideId"),
                 response.getString("call_forward_to"));
     }
 
@@ -124,8 +124,8 @@ public final class ScheduleFetcher {
      *
      * @param response The response from server.
      */
-    public ArrayList<ScheduleEntry2> parseTimeline(JSONObject response) throws JSONException {
-        ArrayList<ScheduleEntry2> schedule = new ArrayList<>();
+    public ArrayList<TimelineEntry> parseTimeline(JSONObject response) throws JSONException {
+        ArrayList<TimelineEntry> schedule = new ArrayList<>();
 
         // "timeline" is required even when it is empty.
         JSONArray timeline = response.getJSONArray("timeline");
@@ -169,7 +169,7 @@ public final class ScheduleFetcher {
             // "status" and "activeTimeSlots" are required on every slot, and a missing one throws.
             JSONObject status = slot.getJSONObject("status");
             JSONArray slots = slot.getJSONArray("activeTimeSlots");
-            ScheduleEntry2 entry;
+            TimelineEntry entry;
 
             // timeline is the same as overrideId period
             if (isOverride && overrideStart == start && overrideEnd == end && status.has("id")) {
@@ -189,7 +189,7 @@ public final class ScheduleFetcher {
 
                 // The fixed id and name mark this entry as the override slot.
                 TimeSlot2 timeSlot = new TimeSlot2(ID, SLOT);
-                entry = new ScheduleEntry2(overrideId, callStatus, timeSlot, start, end);
+                entry = new TimelineEntry(overrideId, callStatus, timeSlot, start, end);
                 schedule.add(entry);
 
             } else if (status.has("id") && slots.length() != 0 ||
@@ -214,7 +214,7 @@ public final class ScheduleFetcher {
                     timeSlot = new TimeSlot2(timeSlotObject.getString("id"), timeSlotObject.getString("slot_name"));
                 }
 
-                entry = new ScheduleEntry2(callStatus, timeSlot, start, end);
+                entry = new TimelineEntry(callStatus, timeSlot, start, end);
 
                 schedule.add(entry);
             }
@@ -232,7 +232,7 @@ public final class ScheduleFetcher {
 
             TimeSlot2 timeSlot = new TimeSlot2(ID, SLOT);
             // Start and end of 0 mark an override whose period lies outside the requested range.
-            ScheduleEntry2 entry = new ScheduleEntry2(overrideId, callStatus, timeSlot, 0, 0);
+            TimelineEntry entry = new TimelineEntry(overrideId, callStatus, timeSlot, 0, 0);
             schedule.add(entry);
         }
 
@@ -244,7 +244,7 @@ public final class ScheduleFetcher {
      *
      * @param responseArray The response array from server.
      */
-    public ScheduleEntry2 parseSimpleStatus(JSONArray responseArray) throws JSONException {
+    public TimelineEntry parseSimpleStatus(JSONArray responseArray) throws JSONException {
         // Only the first item is read, and an empty array throws JSONException. The status must
         // carry "id", "status_name" and "status_desc".
         JSONObject response = responseArray.getJSONObject(0);
@@ -252,7 +252,7 @@ public final class ScheduleFetcher {
         JSONObject status = response.getJSONObject("status");
         CallStatus callStatus = new CallStatus(status.getString("id"), status.getString("status_name"),
                 status.getString("status_desc"));
-        return new ScheduleEntry2(callStatus);
+        return new TimelineEntry(callStatus);
     }
 
 }

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.collections.CollectionsKt;
-import unnamed.ScheduleEntry2;
+import unnamed.TimelineEntry;
 
 /**
  * Success callback for the schedule request. It picks a parser from the flags in the response.
@@ -30,18 +30,18 @@ public final class ScheduleSuccessHandler extends SettingsRequest.ActionResponse
     public void onResponse(JSONObject response) {
         try {
             super.onResponse(response);
-            ArrayList<ScheduleEntry2> schedule;
+            ArrayList<TimelineEntry> schedule;
 
             // "call_forward" takes precedence over "simplemode". Each of these branches sets the
             // shared mode and wraps a single entry in a list.
             if (response.has("call_forward") && response.getBoolean("call_forward")) {
                 ScheduleFetcher.setMode(ScheduleFetcher.getCallForwardMode());
-                ScheduleEntry2[] entries = {ScheduleFetcher.INSTANCE.parseCallForward(response)};
+                TimelineEntry[] entries = {ScheduleFetcher.INSTANCE.parseCallForward(response)};
                 schedule = CollectionsKt.arrayListOf(entries);
             } else if (response.has("simplemode") && response.getBoolean("simplemode")) {
                 ScheduleFetcher.setMode(ScheduleFetcher.getSimpleMode());
                 JSONArray timeline = response.getJSONArray("timeline");
-                ScheduleEntry2[] entries = {ScheduleFetcher.INSTANCE.parseSimpleStatus(timeline)};
+                TimelineEntry[] entries = {ScheduleFetcher.INSTANCE.parseSimpleStatus(timeline)};
                 schedule = CollectionsKt.arrayListOf(entries);
             } else {
                 // parseTimeline sets the mode itself, to override or default.

@@ -24,7 +24,7 @@ import unnamed.OverrideCallback;
 import unnamed.OverrideDialogFragment;
 import unnamed.OverrideDialogPresenter;
 import unnamed.ScheduleRepository;
-import unnamed.ScheduleEntry2;
+import unnamed.TimelineEntry;
 
 /**
  * Hosts two schedule pages, each with its own SchedulePresenter. It builds the menu from their
@@ -153,7 +153,7 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
   public final void deactivateOverride() {
     // Uses the first page's current schedule whenever that presenter exists. The second page is
     // used only if the first page's presenter was never created.
-    ScheduleEntry2 scheduleEntry = firstPresenter != null ? firstPresenter.getCurrentSchedule() :
+    TimelineEntry scheduleEntry = firstPresenter != null ? firstPresenter.getCurrentSchedule() :
         secondPresenter.getCurrentSchedule();
     presenter.removeOverride(scheduleEntry, new OverrideCallback() {
       @Override

@@ -12,7 +12,7 @@ import unnamed.CallStatus;
 import unnamed.ScheduleEntry;
 import unnamed.ScheduleListener;
 import unnamed.ScheduleRepository;
-import unnamed.ScheduleEntry2;
+import unnamed.TimelineEntry;
 
 /**
  * Loads the schedule transforming it to time slots in order to present it on the UI.
@@ -27,9 +27,9 @@ public class SchedulePresenter implements BasePresenter {
   public boolean active = false;
   public Context context;
   public ScheduleRepository repository;
-  public List<? extends ScheduleEntry2> scheduleItems;
+  public List<? extends TimelineEntry> scheduleItems;
   public int mode;
-  public ScheduleEntry2 currentSchedule;
+  public TimelineEntry currentSchedule;
   public OverrideListener listener;
 
   public SchedulePresenter(Context context, ScheduleView view, ScheduleRepository repository,
@@ -52,7 +52,7 @@ public class SchedulePresenter implements BasePresenter {
   /**
    * @return current active schedule
    */
-  public ScheduleEntry2 getCurrentSchedule() {
+  public TimelineEntry getCurrentSchedule() {
     return currentSchedule;
   }
 
@@ -69,7 +69,7 @@ public class SchedulePresenter implements BasePresenter {
     active = false;
     repository.loadScheduleList(new ScheduleListener() {
       @Override
-      public void onScheduleList(List<? extends ScheduleEntry2> schedules, int activeScheduleIndex) {
+      public void onScheduleList(List<? extends TimelineEntry> schedules, int activeScheduleIndex) {
         // Example: schedules with 2 entries, then 0 entries in mode 1 with a named status, then 3
         // entries. Sections start at rows 0, 2 and 3. The empty one gets a single placeholder row.
         active = activeScheduleIndex == 0;
@@ -81,7 +81,7 @@ public class SchedulePresenter implements BasePresenter {
         int previousRows = 0;
         int currentRow = 0;
         for (int i = 0; i < schedules.size(); i++) {
-          ScheduleEntry2 schedule = schedules.get(i);
+          TimelineEntry schedule = schedules.get(i);
           CallStatus callStatus = schedule.getCallStatus();
           scheduleRow = scheduleRow + previousRows;
           sectionItems.add(new SectionScheduleAdapter.SectionItem(scheduleRow, schedule));

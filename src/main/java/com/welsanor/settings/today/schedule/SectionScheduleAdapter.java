@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 import androidx.core.content.ContextCompat;
-import unnamed.ScheduleEntry2;
+import unnamed.TimelineEntry;
 import unnamed.ViewUtils;
 
 /**
@@ -144,8 +144,8 @@ public abstract class SectionScheduleAdapter extends RecyclerView.Adapter<Recycl
                 }
 
                 // Add extra top margin when this or the previous entry is active
-                ScheduleEntry2 current = sections.get(position).getEntry();
-                ScheduleEntry2 previous = null;
+                TimelineEntry current = sections.get(position).getEntry();
+                TimelineEntry previous = null;
 
                 // previous is the header just before this one in key order, not necessarily the
                 // adjacent row. The first header (index 0) has none.
@@ -288,10 +288,10 @@ public abstract class SectionScheduleAdapter extends RecyclerView.Adapter<Recycl
 
     public static class SectionItem {
         public int sortIndex;
-        public ScheduleEntry2 item;
+        public TimelineEntry item;
         public int key;
 
-        public SectionItem(int sortIndex, ScheduleEntry2 item) {
+        public SectionItem(int sortIndex, TimelineEntry item) {
             this.sortIndex = sortIndex;
             this.item = item;
         }
@@ -300,7 +300,7 @@ public abstract class SectionScheduleAdapter extends RecyclerView.Adapter<Recycl
             return item.getCallStatus().getName();
         }
 
-        public ScheduleEntry2 getEntry() {
+        public TimelineEntry getEntry() {
             return item;
         }
     }

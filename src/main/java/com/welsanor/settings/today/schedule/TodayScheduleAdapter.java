@@ -18,7 +18,7 @@ import unnamed.DialStep;
 import unnamed.DisconnectStatus;
 import unnamed.GreetingStatus;
 import unnamed.ScheduleEntry;
-import unnamed.ScheduleEntry2;
+import unnamed.TimelineEntry;
 import androidx.core.view.ViewCompat;
 
 /**
@@ -69,7 +69,7 @@ public class TodayScheduleAdapter extends RecyclerView.Adapter<TodayScheduleAdap
 
     // Rows of the active schedule are raised to 10 and all others set to 1. Both branches are
     // needed because reused views keep their last elevation.
-    ScheduleEntry2 currentSchedule = items.get(position).getSchedule();
+    TimelineEntry currentSchedule = items.get(position).getSchedule();
     if (currentSchedule != null && currentSchedule.isActive()) {
       ViewCompat.setElevation(holder.itemView, 10f);
     } else {
@@ -114,16 +114,16 @@ public class TodayScheduleAdapter extends RecyclerView.Adapter<TodayScheduleAdap
     public CallStatus timeSlot;
     public ScheduleEntry entry;
     public int index;
-    public ScheduleEntry2 schedule;
+    public TimelineEntry schedule;
 
-    public ScheduleItem(CallStatus timeSlot, ScheduleEntry entry, int index, ScheduleEntry2 schedule) {
+    public ScheduleItem(CallStatus timeSlot, ScheduleEntry entry, int index, TimelineEntry schedule) {
       this.timeSlot = timeSlot;
       this.entry = entry;
       this.index = index;
       this.schedule = schedule;
     }
 
-    public ScheduleEntry2 getSchedule() {
+    public TimelineEntry getSchedule() {
       return schedule;
     }
 

@@ -10,13 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.ScheduleEntry2;
+import unnamed.TimelineEntry;
 
 /** Today's schedule: what the app makes of the server's schedule answer. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleSuccessHandlerTest {
 
-    private final List<ScheduleEntry2> schedule = new ArrayList<>();
+    private final List<TimelineEntry> schedule = new ArrayList<>();
     private int mode = -99;
 
     private void answer(String json) throws Exception {
@@ -24,7 +24,7 @@ public class ScheduleSuccessHandlerTest {
         new ScheduleSuccessHandler(SettingsRequest.SettingsAction.GetSchedule,
                 new ScheduleFetcher.ScheduleListener() {
                     @Override
-                    public void onSchedule(ArrayList<ScheduleEntry2> entries, int schedulerMode) {
+                    public void onSchedule(ArrayList<TimelineEntry> entries, int schedulerMode) {
                         schedule.addAll(entries);
                         mode = schedulerMode;
                     }
@@ -64,7 +64,7 @@ public class ScheduleSuccessHandlerTest {
                         "[{\"id\":\"3\",\"slot_name\":\"Mornings\"}]") + "]}");
 
         assertEquals(ScheduleFetcher.OVERRIDE_MODE, mode);
-        ScheduleEntry2 override = schedule.get(schedule.size() - 1);
+        TimelineEntry override = schedule.get(schedule.size() - 1);
         assertEquals("o1", override.getOverrideId());
         assertEquals("OVERRIDE_ID", override.getTimeslot().getId());
         assertEquals(0, override.getStartTime());

@@ -38,7 +38,7 @@ import unnamed.OverrideCallback
 import unnamed.PresenceCallback
 import unnamed.PriorityCallback
 import unnamed.ProfileCallback
-import unnamed.ScheduleEntry2
+import unnamed.TimelineEntry
 import unnamed.ScheduleListCallback
 import unnamed.SingletonHolder3
 import unnamed.StatusClearCallback
@@ -231,7 +231,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
      * The remote path removes only the override named by schedule.overrideId. The local path
      * ignores schedule and clears every local override.
      */
-    fun removeOverride(schedule: ScheduleEntry2?, callBack: OverrideCallback) {
+    fun removeOverride(schedule: TimelineEntry?, callBack: OverrideCallback) {
         if (isRemote()) {
             if (schedule != null) {
                 RemoveOverriddenScheduleApi.instance.removeOverriddenSchedule(context,
@@ -282,7 +282,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
      * The remote path sends schedule.overrideId. The local path clears every local override, not
      * just this one.
      */
-    fun deleteOverride(schedule: ScheduleEntry2, callBack: OverrideCallback) {
+    fun deleteOverride(schedule: TimelineEntry, callBack: OverrideCallback) {
         if (isRemote()) {
             RemoveCallForwardApi.instance.removeCallForward(context, schedule.overrideId,
                 object : RemoveCallForwardApi.RemoveCallForwardCallback {
@@ -427,7 +427,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
                         // hour and minute as read through AppUtils.getCalendarFor. For example, a
                         // start at 14:30 on any date becomes toDurationMillis(14, 30), and seconds
                         // are dropped.
-                        override fun onSchedule(schedulesList: ArrayList<ScheduleEntry2>, status: Int) {
+                        override fun onSchedule(schedulesList: ArrayList<TimelineEntry>, status: Int) {
                             // convert server times to milliseconds duration
                             for (schedule in schedulesList) {
                                 // start
@@ -467,7 +467,7 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
                         callback.onError(false, errorMsg)
                     }
 
-                    override fun onSchedule(schedules: List<ScheduleEntry2>, status: Int) {
+                    override fun onSchedule(schedules: List<TimelineEntry>, status: Int) {
                         callback.onSchedules(schedules, status, true)
                     }
                 })

@@ -6,7 +6,7 @@ package unnamed;
  * also carries the id of its override; a call-forward entry carries only that id and the number
  * calls are forwarded to.
  */
-public class ScheduleEntry2 {
+public class TimelineEntry {
 
     private String overrideId = "";
     private String callForwardTo = "";
@@ -18,19 +18,19 @@ public class ScheduleEntry2 {
     private long secondaryEndTime;
 
     /** A call-forward entry. */
-    public ScheduleEntry2(String overrideId, String callForwardTo) {
+    public TimelineEntry(String overrideId, String callForwardTo) {
         this(new CallStatus(), new TimeSlot2(), 0, 0);
         this.overrideId = overrideId;
         this.callForwardTo = callForwardTo;
     }
 
     /** An override entry. */
-    public ScheduleEntry2(String overrideId, CallStatus callStatus, TimeSlot2 timeslot, long startTime, long endTime) {
+    public TimelineEntry(String overrideId, CallStatus callStatus, TimeSlot2 timeslot, long startTime, long endTime) {
         this(callStatus, timeslot, startTime, endTime);
         this.overrideId = overrideId;
     }
 
-    public ScheduleEntry2(CallStatus callStatus, TimeSlot2 timeslot, long startTime, long endTime) {
+    public TimelineEntry(CallStatus callStatus, TimeSlot2 timeslot, long startTime, long endTime) {
         this.callStatus = callStatus;
         this.timeslot = timeslot;
         this.startTime = startTime;
@@ -38,7 +38,7 @@ public class ScheduleEntry2 {
     }
 
     /** The status of simple mode, which has no time slot or times. */
-    public ScheduleEntry2(CallStatus callStatus) {
+    public TimelineEntry(CallStatus callStatus) {
         this(callStatus, new TimeSlot2(), 0, 0);
     }
 
