@@ -446,7 +446,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
                 voiceMailCountView.setText("" + voicemail);
                 voiceMailCountView.setVisibility(View.VISIBLE);
             } else {
-                if (StringUtils2.isNewUi(requireContext())) {
+                if (UiGeneration.isNewUi(requireContext())) {
                     // In the new UI the numpad is cast to RootNumpad, so it must be one.
                     if (numpadWidget != null)
                         ((RootNumpad) numpadWidget).showVoicemailCount(voicemail);
@@ -457,7 +457,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
             if (voiceMailCountView != null) {
                 voiceMailCountView.setVisibility(View.GONE);
             } else {
-                if (StringUtils2.isNewUi(requireContext())) {
+                if (UiGeneration.isNewUi(requireContext())) {
                     if (numpadWidget != null) ((RootNumpad) numpadWidget).hideVoicemailCount();
                 }
             }
@@ -729,7 +729,7 @@ public abstract class DialerFragment extends Fragment implements RegistrationLis
         // Virtual Meetings
         virtualMeetingLayout = view.findViewById(R.id.flVirtualMeeting);
         if (virtualMeetingLayout != null) {
-            if (StringUtils2.isNewUi(requireContext())) {
+            if (UiGeneration.isNewUi(requireContext())) {
                 virtualMeetingLayout.setVisibility(View.VISIBLE);
                 virtualMeetingLayout.setOnClickListener(view12 -> {
                     Intent intent = new Intent(getActivity(), VirtualMeetingActivity.class);
