@@ -13,7 +13,7 @@ import welsanor.com.root.R;
 
 /**
  * Edits the signed-in user's own phonebook record, the one the contact card published in
- * {@link ContactDetailFragment2#editingContact} before opening the editor. Save writes the fields
+ * {@link FrsipContactDetailFragment#editingContact} before opening the editor. Save writes the fields
  * back to the record's row and closes the editor the way its host needs.
  */
 public abstract class ContactEditorFragment extends Fragment {
@@ -37,7 +37,7 @@ public abstract class ContactEditorFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        contact = ContactDetailFragment2.editingContact;
+        contact = FrsipContactDetailFragment.editingContact;
         firstName = view.findViewById(R.id.editorFirstName);
         lastName = view.findViewById(R.id.editorLastName);
         phoneNumber = view.findViewById(R.id.editorPhone);

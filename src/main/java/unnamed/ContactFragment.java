@@ -290,7 +290,7 @@ public abstract class ContactFragment extends Fragment implements View.OnClickLi
             LinphoneSettings.isNewContact = false;
             LinphoneSettings.isEditMode = true;
 
-            ContactDetailFragment2.editingContact = LinphoneSettings.contactToEdit;
+            FrsipContactDetailFragment.editingContact = LinphoneSettings.contactToEdit;
             ((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.FRSIPCONTACTEDIT, null, false);
         }
     }

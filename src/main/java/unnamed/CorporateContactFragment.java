@@ -6,7 +6,7 @@ import com.welsanor.messaging.v2.message.list.MessageListActivity;
  * A corporate phonebook entry shown in the main screen, with the default resources (0); its chat
  * button opens the conversation screen.
  */
-public class CorporateContactFragment extends ContactDetailFragment2 {
+public class CorporateContactFragment extends FrsipContactDetailFragment {
     @Override
     public Class<? extends MessageListActivity> getMessageActivityClass() {
         return MessageListActivity.class;

@@ -27,7 +27,7 @@ import unnamed.AppContactEditorFragment;
 import unnamed.AppDialerFragment;
 import unnamed.AppUtils;
 import unnamed.BaseContactPickerFragment;
-import unnamed.ContactDetailFragment2;
+import unnamed.FrsipContactDetailFragment;
 import unnamed.ContactEditFragment;
 import unnamed.ContactEditorFragment;
 import unnamed.ContactFragment;
@@ -220,7 +220,7 @@ public class MainActivity extends RootMainActivity {
     }
 
     @Override
-    public ContactDetailFragment2 getCorporateContactFragment() {
+    public FrsipContactDetailFragment getCorporateContactFragment() {
         return new CorporateContactFragment();
     }
 

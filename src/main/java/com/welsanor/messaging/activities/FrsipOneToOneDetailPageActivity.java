@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import unnamed.ContactDetailFragment2;
+import unnamed.FrsipContactDetailFragment;
 
 /**
  * Details of the other party of a one-to-one chat: the contact card fragment the flavor builds
@@ -13,7 +13,7 @@ import unnamed.ContactDetailFragment2;
 public abstract class FrsipOneToOneDetailPageActivity extends AppCompatActivity {
 
     /** A new contact card fragment of the flavor. */
-    public abstract ContactDetailFragment2 createContactDetailFragment();
+    public abstract FrsipContactDetailFragment createContactDetailFragment();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -3,18 +3,18 @@ package com.welsanor.frsipacute.messaging.single;
 import com.welsanor.chat.activities.RootConversationDetailsActivity;
 
 import unnamed.CorporateContactFragment;
-import unnamed.ContactDetailFragment2;
+import unnamed.FrsipContactDetailFragment;
 
 /**
  * Activity displaying information about a conversation.
  */
 public class ConversationDetailsActivity extends RootConversationDetailsActivity {
     /**
-     * Each call builds a new CorporateContactFragment, the ContactDetailFragment2 the root
+     * Each call builds a new CorporateContactFragment, the FrsipContactDetailFragment the root
      * activity expects.
      */
     @Override
-    public ContactDetailFragment2 createContactDetailFragment() {
+    public FrsipContactDetailFragment createContactDetailFragment() {
         return new CorporateContactFragment();
     }
 

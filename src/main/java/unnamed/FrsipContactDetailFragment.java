@@ -54,7 +54,7 @@ import androidx.core.content.ContextCompat;
  * Base screen that shows one contact's details; subclasses supply the message screen class, the
  * default picture and the colors, where 0 selects a built-in default.
  */
-public abstract class ContactDetailFragment2 extends Fragment implements View.OnClickListener
+public abstract class FrsipContactDetailFragment extends Fragment implements View.OnClickListener
 {
 	/** The contact. */
 	public ContactDatabase contact;
@@ -97,7 +97,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 	public int defaultPictureRes;
 	
 	/** The current instance. */
-	public static ContactDetailFragment2 currentInstance;
+	public static FrsipContactDetailFragment currentInstance;
 	
 	/** The editing contact. */
 	public static ContactDatabase editingContact;
@@ -578,7 +578,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 						@Override
 						public void onClick(View v)
 						{
-							CallMaker.dialNumberWithName(ContactDetailFragment2.this.requireActivity(), cells[1], displayName);
+							CallMaker.dialNumberWithName(FrsipContactDetailFragment.this.requireActivity(), cells[1], displayName);
 						}
 					});
 					ivVideoDial.setOnClickListener(new View.OnClickListener() {
@@ -586,7 +586,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 						@Override
 						public void onClick(View v)
 						{
-							CallMaker.makeCallWithName(ContactDetailFragment2.this.requireActivity(), cells[1], displayName);
+							CallMaker.makeCallWithName(FrsipContactDetailFragment.this.requireActivity(), cells[1], displayName);
 						}
 					});
 					ivVideoDial.setImageResource(R.drawable.contact_video_call_bg);
@@ -646,7 +646,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 				
 				// Every row, including the email and call rows, also sends its click to this
 				// fragment's onClick().
-				view.setOnClickListener(ContactDetailFragment2.this);
+				view.setOnClickListener(FrsipContactDetailFragment.this);
 				
 				TextView detailType = view.findViewById(R.id.detailType);
 				TextView details = view.findViewById(R.id.details);
@@ -674,7 +674,7 @@ public abstract class ContactDetailFragment2 extends Fragment implements View.On
 					});
 
 					// setup block buttons
-					if (DeviceFeatures.isBlockingEnabled(ContactDetailFragment2.this.context)) {
+					if (DeviceFeatures.isBlockingEnabled(FrsipContactDetailFragment.this.context)) {
 						setupBlockButtons(view, contact.imUser, "");
 					}
 				} else {
