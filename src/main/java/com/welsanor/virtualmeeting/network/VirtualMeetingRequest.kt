@@ -10,3 +10,8 @@ import kotlin.coroutines.resume
 private fun onResponse(continuation: Continuation<JSONObject>, response: JSONObject) {
     continuation.resume(response)
 }
+
+/**
+ * Suspends until the listener finishes; anything it throws propagates to the caller.
+ */
+private suspend inline fun onResponse(listener: suspend (JSONObject) -> Unit, response: JSONObject) = listener.invoke(response)
