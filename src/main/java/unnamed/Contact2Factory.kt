@@ -3,12 +3,12 @@
 package unnamed
 
 /**
- * Builds a [Contact2] from named fields, as Kotlin callers write it (`Contact2(phoneNumber = n)`).
+ * Builds a [PhonebookContact] from named fields, as Kotlin callers write it (`PhonebookContact(phoneNumber = n)`).
  * Every field left out keeps the value of the no-argument constructor: "" for text, and the
  * symbol index character for the four name indexes. The phone number and student year may be given
  * as null, as a server answer can leave them out.
  */
-fun Contact2(
+fun PhonebookContact(
     contactId: String = "",
     imUser: String = "",
     firstName: String = "",
@@ -35,7 +35,7 @@ fun Contact2(
     location: String = "",
     recordType: String = "",
     isSynced: Boolean = false
-): Contact2 = Contact2().also {
+): PhonebookContact = PhonebookContact().also {
     it.contactId = contactId
     it.imUser = imUser
     it.firstName = firstName

@@ -1007,9 +1007,9 @@ public class ContactDatabase extends SQLiteOpenHelper {
         }
         ContactsRepository contactsRepository = ContactsRepository.createInstance(frsipApplication, frsipApplication);
 
-        List<Contact2> repoContactEntries = DeviceFeatures.usesUnifiedSearch(frsipApplication) ? contactsRepository.searchImAndSmsUsersJava(searchTerm) :
+        List<PhonebookContact> repoContactEntries = DeviceFeatures.usesUnifiedSearch(frsipApplication) ? contactsRepository.searchImAndSmsUsersJava(searchTerm) :
                 contactsRepository.searchImAndSmsUsersJava(searchTerm);
-        for (Contact2 eachContact : repoContactEntries) {
+        for (PhonebookContact eachContact : repoContactEntries) {
             Map<String, String> item = new HashMap<String, String>();
             String id = eachContact.getId();
 
@@ -1036,7 +1036,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
             return contact;
         }
         ContactsRepository contactsRepository = ContactsRepository.createInstance(frsipApplication, frsipApplication);
-        Contact2 eachContact = contactsRepository.getContactById(systemContactId);
+        PhonebookContact eachContact = contactsRepository.getContactById(systemContactId);
         String id = "system-" + eachContact.getId();
         contact.put("id", id);
         contact.put("fullName", eachContact.getDisplayName(context));
@@ -1108,11 +1108,11 @@ public class ContactDatabase extends SQLiteOpenHelper {
         if (!DeviceFeatures.usesLocalContacts()) {
             ContactsRepository contactsRepository = ContactsRepository.createInstance(frsipApplication, frsipApplication);
 
-            List<Contact2> repoContacts = DeviceFeatures.usesUnifiedSearch(frsipApplication) ? contactsRepository.searchImAndSmsUsersJava(searchTerm) :
+            List<PhonebookContact> repoContacts = DeviceFeatures.usesUnifiedSearch(frsipApplication) ? contactsRepository.searchImAndSmsUsersJava(searchTerm) :
                     contactsRepository.searchImUsersJava(searchTerm);
 
             Map<String, Map<String, String>> imContacts = new HashMap<>();
-            for (Contact2 contact : repoContacts) {
+            for (PhonebookContact contact : repoContacts) {
                 Map<String, String> item = new HashMap<>();
                 String id = contact.getId();
                 item.put("id", id);

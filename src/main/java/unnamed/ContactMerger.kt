@@ -7,7 +7,7 @@ package unnamed
 object ContactMerger {
 
     /** Copies every stored field of [existing], its id and bookkeeping included, into [target]. */
-    fun mergeExisting(target: Contact2, existing: Contact2) {
+    fun mergeExisting(target: PhonebookContact, existing: PhonebookContact) {
         target.contactId = existing.contactId
         target.imUser = existing.imUser
         target.fullName = existing.fullName
@@ -30,7 +30,7 @@ object ContactMerger {
     }
 
     /** Copies the fields the editor form holds from [edited] into [target]; an emptied field stays empty. */
-    fun mergeEdited(target: Contact2, edited: Contact2) {
+    fun mergeEdited(target: PhonebookContact, edited: PhonebookContact) {
         target.nameTitle = edited.nameTitle
         target.firstName = edited.firstName
         target.lastName = edited.lastName

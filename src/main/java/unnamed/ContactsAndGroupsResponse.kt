@@ -4,6 +4,6 @@ package unnamed
  * Body of the v2 phonebook request: the contacts together with the tree of contact groups.
  */
 data class ContactsAndGroupsResponse(
-    val contacts: List<Contact2> = emptyList(),
+    val contacts: List<PhonebookContact> = emptyList(),
     val groups: List<ContactGroupResponse> = emptyList()
 )

@@ -4,5 +4,5 @@ package unnamed
  * Body of the phonebook create request: the contact as the server stored it.
  */
 data class CreateContactResponse(
-    val contact: Contact2 = Contact2()
+    val contact: PhonebookContact = PhonebookContact()
 )

@@ -4,7 +4,7 @@ import android.content.Context
 
 /**
  * Keeps which contacts the user marked favorite on this device, by contact id, for setups where
- * the server does not hold the favorite list (see Contact2.saveFavorite and Contact2.isFavorite).
+ * the server does not hold the favorite list (see PhonebookContact.saveFavorite and PhonebookContact.isFavorite).
  */
 class FavoriteStore {
 

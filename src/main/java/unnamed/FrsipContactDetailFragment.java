@@ -510,7 +510,7 @@ public abstract class FrsipContactDetailFragment extends Fragment implements Vie
 			detailItems.add(new DetailItem(getString(R.string.uchat_full_name), fullname));
 			// Students get five study rows. Any other member type gets the SSO id plus faculty and
 			// department rows.
-			if (contact.uchatEmployeeType.equals(Contact2.STUDENT_TYPE)) {
+			if (contact.uchatEmployeeType.equals(PhonebookContact.STUDENT_TYPE)) {
 				detailItems.add(new DetailItem(getString(R.string.uchat_faculty_student), facultyStd));
 				detailItems.add(new DetailItem(getString(R.string.uchat_department), departmentStd));
 				detailItems.add(new DetailItem(getString(R.string.uchat_study_program), studyPStd));

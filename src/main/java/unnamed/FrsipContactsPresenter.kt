@@ -24,8 +24,8 @@ class FrsipContactsPresenter(
 ) : ContactPickerPresenter, AdapterHelper.AdapterListener {
 
     private val scope = CoroutineScope(Dispatchers.Main + Job())
-    private var allContacts: List<Contact2> = emptyList()
-    private var shown: List<Contact2> = emptyList()
+    private var allContacts: List<PhonebookContact> = emptyList()
+    private var shown: List<PhonebookContact> = emptyList()
     private var searchText = ""
 
     init {
@@ -67,6 +67,6 @@ class FrsipContactsPresenter(
     }
 
     /** The contact's numbers with their labels, number first, as the picker's dialog takes them. */
-    private fun numbers(contact: Contact2): Map<String, String> =
+    private fun numbers(contact: PhonebookContact): Map<String, String> =
         contact.getContactNumbers(context).entries.associate { (label, number) -> number to label }
 }

@@ -34,7 +34,7 @@ public final class NotifyContactListAdapter extends RecyclerView.Adapter<NotifyC
      * Read only while cursor is null; item count, binding and clicks all prefer the cursor when
      * one is set.
      */
-    public List<? extends Contact2> contacts;
+    public List<? extends PhonebookContact> contacts;
     /**
      * When non-null, this cursor is the single source of rows and contacts is ignored; it is
      * shared and repositioned by binding, section lookup and clicks.
@@ -48,7 +48,7 @@ public final class NotifyContactListAdapter extends RecyclerView.Adapter<NotifyC
      */
     public final Pattern indexPattern;
 
-    public NotifyContactListAdapter(Context context, List<? extends Contact2> contacts, Cursor cursor, NotifyContactListViewModel viewModel) {
+    public NotifyContactListAdapter(Context context, List<? extends PhonebookContact> contacts, Cursor cursor, NotifyContactListViewModel viewModel) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(contacts, "contacts");
         Intrinsics.checkNotNullParameter(viewModel, "viewModel");
@@ -89,7 +89,7 @@ public final class NotifyContactListAdapter extends RecyclerView.Adapter<NotifyC
      * section header.
      */
     public final void bindItem(ViewHolder viewHolder, int i) {
-        Contact2 contact = this.contacts.get(i);
+        PhonebookContact contact = this.contacts.get(i);
         viewHolder.getNameView().setText(contact.getDisplayName(this.context));
         String indexText = "";
 
@@ -259,14 +259,14 @@ public final class NotifyContactListAdapter extends RecyclerView.Adapter<NotifyC
         return this.contacts.size();
     }
 
-    public final List<Contact2> getContacts() {
-        return (List<Contact2>) this.contacts;
+    public final List<PhonebookContact> getContacts() {
+        return (List<PhonebookContact>) this.contacts;
     }
 
     /**
      * Does not notify observers; the caller must trigger a refresh after swapping the list.
      */
-    public final void setContacts(List<? extends Contact2> list) {
+    public final void setContacts(List<? extends PhonebookContact> list) {
         Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.contacts = list;
     }

@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 class PresenceContactListAdapter(
     val activity: Activity,
-    var contacts: List<Contact2> = emptyList(),
+    var contacts: List<PhonebookContact> = emptyList(),
     var cursor: Cursor? = null,
     private val viewModel: ContactListViewModel
 ) : RecyclerView.Adapter<PresenceContactListAdapter.ContactViewHolder>(), FastScrollRecyclerView.SectionedAdapter {

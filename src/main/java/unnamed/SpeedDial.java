@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * One speed-dial entry of the phonebook (get/phonebook/speeddial/{user} and .../global), a copy
  * of the contact it was made from plus its speed-dial type. The JSON keys are the phonebook's
- * ones (see Contact2) and are written back the same way by SpeedDialJson. The dialed number is
+ * ones (see PhonebookContact) and are written back the same way by SpeedDialJson. The dialed number is
  * the phone number: number and phoneNumber are one field. equals is identity, so list removal
  * and selection work on the very entries of a list.
  */
@@ -119,8 +119,8 @@ public class SpeedDial {
     }
 
     /** The contact this entry was made from, as far as the entry knows it. */
-    public Contact2 toContact(FrsipApplication application) {
-        Contact2 contact = new Contact2();
+    public PhonebookContact toContact(FrsipApplication application) {
+        PhonebookContact contact = new PhonebookContact();
         contact.setContactId(contactId);
         contact.setFirstName(firstName);
         contact.setLastName(lastName);

@@ -104,7 +104,7 @@ import unnamed.ImUser;
 import unnamed.ContactSyncManager;
 import unnamed.ContactUtils;
 import unnamed.ContactsComponent;
-import unnamed.Contact2;
+import unnamed.PhonebookContact;
 import androidx.core.content.ContextCompat;
 import unnamed.DeviceFeatures;
 import unnamed.EventDispatcherManager;
@@ -279,7 +279,7 @@ public abstract class RootApplication extends MessagingApplication {
       // looked up by "+" followed by the id without its SMS prefix.
       if (user.getExternalIdentifier().contains(User.ExternalIdentifier.NATIVE.getPrefix())) {
         String contactIm = "+" + AppUtils.removeSmsPrefix(user.getId());
-        Contact2 contact =
+        PhonebookContact contact =
             FetchContacts.instance.getContactByNumber(this, contactIm);
         String name = contact.getDisplayName(this);
 
@@ -1741,7 +1741,7 @@ public abstract class RootApplication extends MessagingApplication {
 
       return contactDetail.getFullNameText();
     } else {
-      Contact2 contact = FetchContacts.instance.getContactByImUser(this, address);
+      PhonebookContact contact = FetchContacts.instance.getContactByImUser(this, address);
       String displayName = contact.getDisplayName(this);
 
       if (!displayName.isEmpty()) {
@@ -1852,7 +1852,7 @@ public abstract class RootApplication extends MessagingApplication {
         userSettings.put("firstName", contact.getFullNameText());
       }
     } else {
-      Contact2 contact = FetchContacts.instance.getContactByImUser(this, userId);
+      PhonebookContact contact = FetchContacts.instance.getContactByImUser(this, userId);
       if (contact != null && (!contact.getFirstName().trim().isEmpty()
           || !contact.getLastName().trim().isEmpty())) {
         userSettings.put("firstName", contact.getFirstName());
@@ -1868,7 +1868,7 @@ public abstract class RootApplication extends MessagingApplication {
    */
   @Override
   public void showNotification(Context context, String userId) {
-    Contact2 contact = FetchContacts.instance.getContactByImUser(this, userId);
+    PhonebookContact contact = FetchContacts.instance.getContactByImUser(this, userId);
     // An empty contact id means the lookup found no contact.
     if (!contact.getContactId().isEmpty()) {
       ContactViewActivity.Companion.start(context, contact, false, false);

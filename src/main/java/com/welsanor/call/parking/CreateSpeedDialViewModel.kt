@@ -9,7 +9,7 @@ import com.welsanor.frsiplibrary.network.retro.Result
 import com.welsanor.frsiplibrary.profile.Profile
 import org.json.JSONObject
 import unnamed.AppUtils
-import unnamed.Contact2
+import unnamed.PhonebookContact
 import unnamed.Logger2
 import unnamed.SpeedDial
 import kotlinx.coroutines.launch
@@ -45,7 +45,7 @@ class CreateSpeedDialViewModel(context: Application) : ViewModel() {
     fun addContact() {
         loading.value = true
 
-        val contact = Contact2(
+        val contact = PhonebookContact(
             firstName = firstName,
             lastName = lastName,
             otherName = company,
@@ -83,7 +83,7 @@ class CreateSpeedDialViewModel(context: Application) : ViewModel() {
         }
     }
 
-    private fun createSpeedDial(contact: Contact2, type: String) {
+    private fun createSpeedDial(contact: PhonebookContact, type: String) {
         loading.value = true
         viewModelScope.launch {
             repository.addSpeedDial(
@@ -108,7 +108,7 @@ class CreateSpeedDialViewModel(context: Application) : ViewModel() {
      * Email, address and notes are not copied. The username comes from the profile, not the
      * contact.
      */
-    private fun Contact2.toRequest(type: String): SpeedDial {
+    private fun PhonebookContact.toRequest(type: String): SpeedDial {
         val speedDial = SpeedDial()
         speedDial.firstName = firstName
         speedDial.lastName = lastName

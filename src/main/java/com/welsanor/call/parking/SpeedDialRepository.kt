@@ -11,7 +11,7 @@ import com.welsanor.frsiplibrary.profile.Profile
 import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.AvatarLoader.AvatarCallback
-import unnamed.Contact2
+import unnamed.PhonebookContact
 import unnamed.ContactsDataSources
 import com.android.volley.toolbox.JsonArrayRequest
 import unnamed.Logger2
@@ -278,7 +278,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
         }
     }
 
-    suspend fun saveContact2(contact: Contact2, updateRemote: Boolean): Result<Contact2> {
+    suspend fun saveContact2(contact: PhonebookContact, updateRemote: Boolean): Result<PhonebookContact> {
         Logger2.debug("saveContacts(contact = ${contact.getDisplayName(context)}, " +
                 "updateRemote = $updateRemote)")
         // Local-only save: the remote source is never contacted.

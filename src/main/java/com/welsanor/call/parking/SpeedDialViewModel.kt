@@ -13,7 +13,7 @@ import com.welsanor.frsiplibrary.profile.Profile
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import unnamed.AppUtils
-import unnamed.Contact2
+import unnamed.PhonebookContact
 import unnamed.Logger2
 import unnamed.SpeedDial
 import unnamed.refresh
@@ -147,7 +147,7 @@ class SpeedDialViewModel(application: FrsipApplication) : ViewModel() {
      * Returns null when the number does not parse as a Long. An in-range number overrides the type
      * passed in, so the caller's type only applies outside the parking range.
      */
-    private fun buildSpeedDial(contact: Contact2, type: String): SpeedDial? {
+    private fun buildSpeedDial(contact: PhonebookContact, type: String): SpeedDial? {
         val speedDial = SpeedDial()
         try {
             speedDial.firstName = contact.firstName
@@ -179,7 +179,7 @@ class SpeedDialViewModel(application: FrsipApplication) : ViewModel() {
      * The first number the contact has wins, in this order: phone, mobile, SMS, other, fax, then
      * primary. Only the SMS case uses the SMS prefix.
      */
-    fun getContactDisplayLabel(contact: Contact2): String? {
+    fun getContactDisplayLabel(contact: PhonebookContact): String? {
         if (contact.hasPhoneNumber()) return application.getString(R.string.phone_no) + contact.phoneNumber
         else if (contact.hasMobileNumber()) return application.getString(R.string.phone_no) + contact.mobileNumber
         else if (contact.hasSmsNumber()) return application.getString(R.string.sms) + contact.smsNumber
@@ -300,7 +300,7 @@ class SpeedDialViewModel(application: FrsipApplication) : ViewModel() {
      * Site and Site-Internal share a category. Any other record type, including null, falls
      * through to "30".
      */
-    fun getContactCategory(contact: Contact2): String {
+    fun getContactCategory(contact: PhonebookContact): String {
         when (contact.recordType) {
             "Site", "Site-Internal" -> return "21"
             "User" -> return "40"
@@ -374,15 +374,15 @@ class SpeedDialViewModel(application: FrsipApplication) : ViewModel() {
     }
 
 
-    var selectedContact: Contact2? = null
+    var selectedContact: PhonebookContact? = null
 
-    fun onSmsClicked(contact: Contact2) {
+    fun onSmsClicked(contact: PhonebookContact) {
         Logger2.debug("smsButton Clicked")
         selectedContact = contact
         _smsTrigger.value = true
     }
 
-    fun startConversation(activity: Activity, contact: Contact2) {
+    fun startConversation(activity: Activity, contact: PhonebookContact) {
         application.launchLoginScreen(activity, contact.imUser)
         Logger2.info("Start conversation activity to " + contact.imUser + " started")
     }
@@ -411,7 +411,7 @@ class SpeedDialViewModel(application: FrsipApplication) : ViewModel() {
         _saveButtonVisible.value = canCall && saveAllowed
     }
 
-    fun onVideoCallContact(contact: Contact2) {
+    fun onVideoCallContact(contact: PhonebookContact) {
         Logger2.debug("VideoCallButton Clicked")
         selectedContact = contact
         _videoCallTrigger.value = true
@@ -432,7 +432,7 @@ class SpeedDialViewModel(application: FrsipApplication) : ViewModel() {
         Logger2.info("Start video call to $displayName, $primaryNumber started")
     }
 
-    fun onAudioCallContact(contact: Contact2) {
+    fun onAudioCallContact(contact: PhonebookContact) {
         Logger2.debug("AudioCallButton Clicked")
         selectedContact = contact
         _audioCallTrigger.value = true
@@ -453,7 +453,7 @@ class SpeedDialViewModel(application: FrsipApplication) : ViewModel() {
     /**
      * On success the callback shows a message and reloads both personal and global lists.
      */
-    fun createSpeedDial(contact: Contact2, type: String) {
+    fun createSpeedDial(contact: PhonebookContact, type: String) {
         loading_.value = true
         Logger2.debug("Contact : $contact")
         viewModelScope.launch {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.Contact2 as Contact
+import unnamed.PhonebookContact as Contact
 import unnamed.Event
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.LiveData

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import unnamed.ApiError
 import unnamed.AppUtils
 import androidx.lifecycle.ViewModel
-import unnamed.Contact2
+import unnamed.PhonebookContact
 import unnamed.ContactChooserListener
 import unnamed.ContactQuery
 import unnamed.Event
@@ -35,10 +35,10 @@ open class NotifyContactListViewModel : ViewModel() {
     var busy = false
 
     /** contacts query controls **/
-    private var lastContactsQuery: (suspend () -> Result<List<Contact2>>)? = null
+    private var lastContactsQuery: (suspend () -> Result<List<PhonebookContact>>)? = null
     // used for refresh
-    private var currentContactsQuery: (suspend () -> Result<List<Contact2>>)? = null
-    protected lateinit var contactsFetcherFactory: Function1<Boolean, suspend () -> Result<List<Contact2>>>
+    private var currentContactsQuery: (suspend () -> Result<List<PhonebookContact>>)? = null
+    protected lateinit var contactsFetcherFactory: Function1<Boolean, suspend () -> Result<List<PhonebookContact>>>
 
     /** native query controls **/
     protected lateinit var nativeQueryFactory: Function0<suspend () -> Result<Cursor>>
@@ -60,14 +60,14 @@ open class NotifyContactListViewModel : ViewModel() {
     lateinit var errorLiveData: MutableLiveData<ApiError>
     lateinit var loadingLiveData: MutableLiveData<Boolean>
     lateinit var refreshLiveData: MutableLiveData<Boolean>
-    lateinit var contactsLiveData: MutableLiveData<List<Contact2>>
+    lateinit var contactsLiveData: MutableLiveData<List<PhonebookContact>>
     lateinit var nativeCursorLiveData: MutableLiveData<Cursor>
 
     /** control events **/
     lateinit var emptyLiveData: MutableLiveData<Event<Boolean>>
-    lateinit var contactSelectedEvent: MutableLiveData<Event<Contact2>>
+    lateinit var contactSelectedEvent: MutableLiveData<Event<PhonebookContact>>
     lateinit var nativeCursorSelectedEvent: MutableLiveData<Event<Cursor>>
-    lateinit var searchContactSelectedEvent: MutableLiveData<Event<Contact2>>
+    lateinit var searchContactSelectedEvent: MutableLiveData<Event<PhonebookContact>>
 
     override fun onCleared() {
         super.onCleared()
@@ -77,7 +77,7 @@ open class NotifyContactListViewModel : ViewModel() {
     /**
      * When searching, taps go to searchContactSelectedEvent, otherwise to contactSelectedEvent.
      */
-    fun onContactClicked(activityContext: Context, contact: Contact2) {
+    fun onContactClicked(activityContext: Context, contact: PhonebookContact) {
         if (isNativeMode) {
             // lets show a dialog to select number
             if (contact.getContactNumbers(application).size > 1) {
@@ -193,7 +193,7 @@ open class NotifyContactListViewModel : ViewModel() {
     fun loadAvatar(imageAvatar: ImageView, imUser: String, isGroup: Boolean, padding: Int) {
     }
 
-    fun formatDisplayName(contact: Contact2): String {
+    fun formatDisplayName(contact: PhonebookContact): String {
         return when {
             // Both present gives "Acme • Sales"; neither gives "".
             contact.hasCompany() and contact.hasDepartment() ->
@@ -206,7 +206,7 @@ open class NotifyContactListViewModel : ViewModel() {
         }
     }
 
-    fun formatFilteredName(contact: Contact2): String {
+    fun formatFilteredName(contact: PhonebookContact): String {
         // Only the first filter column chooses the alternate text. An empty value falls back to
         // the company/department line.
         return if (searchFilter.columns.isNotEmpty()) {
@@ -240,7 +240,7 @@ open class NotifyContactListViewModel : ViewModel() {
     /**
      * return number that matched search term
      * */
-    fun formatMatchingField(contact: Contact2): String {
+    fun formatMatchingField(contact: PhonebookContact): String {
         // An empty term gives "". Otherwise fields are checked in the fixed order phone, mobile,
         // sms, other, fax, and the first substring match wins. With no match, primaryNumber is
         // returned anyway.
@@ -275,7 +275,7 @@ open class NotifyContactListViewModel : ViewModel() {
     /**
      * runs the given contacts query and publishes the result
      **/
-    private fun runContactsQuery(query: suspend () -> Result<List<Contact2>>) {
+    private fun runContactsQuery(query: suspend () -> Result<List<PhonebookContact>>) {
         // Stored before running so refresh() can rerun the same query.
         currentContactsQuery = query
         loadingLiveData.setValue(true)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
 import unnamed.AppUtils
-import unnamed.Contact2
+import unnamed.PhonebookContact
 
 /**
  * One entry of the corporate phonebook, as the corporate picker lists it and its detail page shows
@@ -58,7 +58,7 @@ data class CorporateContact(
 
     companion object {
         /** The phonebook entry [contact] as a corporate contact. */
-        fun from(contact: Contact2) = CorporateContact(
+        fun from(contact: PhonebookContact) = CorporateContact(
             id = contact.contactId ?: "",
             imUser = contact.imUser ?: "",
             firstName = contact.firstName ?: "",

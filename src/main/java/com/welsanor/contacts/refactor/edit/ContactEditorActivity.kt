@@ -20,7 +20,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import com.welsanor.contacts.databinding.ActivityContactEditorBinding
-import unnamed.Contact2
+import unnamed.PhonebookContact
 import unnamed.EventObserver
 
 /**
@@ -331,7 +331,7 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
 
         // Yes saves the contact carried by the event, and Discard closes without saving.
         // Dismissing the dialog any other way leaves the editor open.
-        viewModel.confirmEvent.observe(this, EventObserver<Contact2> {
+        viewModel.confirmEvent.observe(this, EventObserver<PhonebookContact> {
             val builder = AlertDialog.Builder(this, android.R.style.ThemeOverlay_Material_Dialog_Alert)
             builder.apply {
                 setMessage(R.string.do_you_want_to_save_changes)
@@ -378,7 +378,7 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
                 binding.apply {
                     // The SMS number is rebuilt from the country-code and number fields rather
                     // than read from a single field.
-                    viewModel.saveContact(Contact2(
+                    viewModel.saveContact(PhonebookContact(
                             nameTitle = nameTitleEditText.text.toString(),
                             firstName = firstNameEditText.text.toString(),
                             lastName = lastNameEditText.text.toString(),
@@ -404,10 +404,10 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
 
     override fun onBackPressed() {
         binding.apply {
-            // Builds the same Contact2 as the save action, with the same formatNumber join. This
+            // Builds the same PhonebookContact as the save action, with the same formatNumber join. This
             // lets checkContactChanged compare like with like. Super is never called, so the
             // screen closes only through the finish() calls in the event observers.
-            viewModel.checkContactChanged(Contact2(
+            viewModel.checkContactChanged(PhonebookContact(
                     nameTitle = nameTitleEditText.text.toString(),
                     firstName = firstNameEditText.text.toString(),
                     lastName = lastNameEditText.text.toString(),
@@ -429,7 +429,7 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
     }
 
     companion object {
-        fun createIntent(context: Context, contact: Contact2?): Intent {
+        fun createIntent(context: Context, contact: PhonebookContact?): Intent {
             val intent = Intent(context, ContactEditorActivity::class.java)
             // A contact with an id opens in mode 1 and is looked up by that id. One with only a
             // phone number opens in mode 0 with the number prefilled. A contact with neither adds
@@ -453,14 +453,14 @@ class ContactEditorActivity : DaggerAppCompatActivity() {
         /**
          * With no contact, the editor opens blank in mode 0.
          */
-        fun start(context: Context, contact: Contact2? = null) {
+        fun start(context: Context, contact: PhonebookContact? = null) {
             context.startActivity(createIntent(context, contact))
         }
 
         @JvmStatic
         fun startWithNumber(context: Context, number: String) {
             // Prefills only the phone number. With no contactId, this always opens in mode 0.
-            start(context, Contact2().apply { phoneNumber = number })
+            start(context, PhonebookContact().apply { phoneNumber = number })
         }
     }
 

@@ -14,7 +14,7 @@ import com.welsanor.contacts.refactor.viewmodel.BaseContactViewModel
 import com.welsanor.frsiplibrary.network.retro.Result
 import com.welsanor.frsiplibrary.profile.Profile
 import kotlinx.coroutines.launch
-import unnamed.Contact2
+import unnamed.PhonebookContact
 import unnamed.ContactMerger
 import unnamed.Event
 
@@ -31,7 +31,7 @@ internal class ContactEditorViewModel(
     private var faxValid = true
     private var emailValid = true
 
-    private var existingContact: Contact2? = null
+    private var existingContact: PhonebookContact? = null
     /**
      * Keys are field names such as "phone", "mobile" and "other", not the numbers themselves.
      */
@@ -42,7 +42,7 @@ internal class ContactEditorViewModel(
     internal val emailVisible = MutableLiveData<Boolean>()
     internal val extraVisible = MutableLiveData<Boolean>()
     internal val titleResId = MutableLiveData<Int>()
-    internal val contactLiveData = MutableLiveData<Contact2>()
+    internal val contactLiveData = MutableLiveData<PhonebookContact>()
     internal val messageLiveData = MutableLiveData<String>()
 
     internal val nameError = MutableLiveData<String>()
@@ -59,7 +59,7 @@ internal class ContactEditorViewModel(
     internal val validationEvent = MutableLiveData<Event<Boolean>>()
     internal val emailEvent = MutableLiveData<Event<Boolean>>()
     internal val saveSuccessEvent = MutableLiveData<Event<Boolean>>()
-    internal val confirmEvent = MutableLiveData<Event<Contact2>>()
+    internal val confirmEvent = MutableLiveData<Event<PhonebookContact>>()
     internal val errorEvent = MutableLiveData<Event<String>>()
 
     fun getExtraVisible(): LiveData<Boolean> = extraVisible
@@ -68,17 +68,17 @@ internal class ContactEditorViewModel(
 
     fun getEmailVisible(): LiveData<Boolean> = emailVisible
 
-    fun getContactLiveData(): LiveData<Contact2> = contactLiveData
+    fun getContactLiveData(): LiveData<PhonebookContact> = contactLiveData
 
     /**
      * This is kept as a var holding a factory, so the save call can be swapped without changing
      * addContact.
      */
-    private var addAction: (Contact2) -> suspend () -> Result<Contact2> = {
+    private var addAction: (PhonebookContact) -> suspend () -> Result<PhonebookContact> = {
         { repository.saveContact(it) }
     }
 
-    private var updateAction: (Contact2) -> suspend () -> Result<Boolean> = {
+    private var updateAction: (PhonebookContact) -> suspend () -> Result<Boolean> = {
         { repository.updateContact(it) }
     }
 
@@ -238,7 +238,7 @@ internal class ContactEditorViewModel(
 
     fun getValidationEvent(): LiveData<Event<Boolean>> = validationEvent
 
-    fun getConfirmEvent(): LiveData<Event<Contact2>> = confirmEvent
+    fun getConfirmEvent(): LiveData<Event<PhonebookContact>> = confirmEvent
 
     fun applyMode(contactMode: Int, contactId: String?, errorMsg: String?) {
         mode = contactMode
@@ -280,7 +280,7 @@ internal class ContactEditorViewModel(
         }
     }
 
-    fun addContact(contact: Contact2) {
+    fun addContact(contact: PhonebookContact) {
         // Loading is shown before the launch. processResponse receives the response afterwards.
         setLoadingState()
         viewModelScope.launch {
@@ -301,7 +301,7 @@ internal class ContactEditorViewModel(
         }
     }
 
-    fun editContact(contact: Contact2) {
+    fun editContact(contact: PhonebookContact) {
         setLoadingState()
         viewModelScope.launch {
             val response = updateAction(contact).invoke()
@@ -375,7 +375,7 @@ internal class ContactEditorViewModel(
      * In add mode, a non-empty form asks for confirmation and an empty one closes. In edit mode,
      * it closes when nothing was loaded or nothing changed.
      */
-    fun checkContactChanged(contact: Contact2) {
+    fun checkContactChanged(contact: PhonebookContact) {
         if (mode == 0) {
             if (!contact.isEmpty) {
                 confirmEvent.value = Event(contact)
@@ -393,18 +393,18 @@ internal class ContactEditorViewModel(
         }
     }
 
-    fun saveContact(contact: Contact2) {
+    fun saveContact(contact: PhonebookContact) {
         if (validateInputs()) {
-            val newContact = Contact2()
+            val newContact = PhonebookContact()
             val existing = existingContact
             if (existing != null) {
-                // The stored contact is merged in before the edited one, into a fresh Contact2, so
+                // The stored contact is merged in before the edited one, into a fresh PhonebookContact, so
                 // existingContact itself is not written to here.
                 ContactMerger.mergeExisting(newContact, existing)
             }
             ContactMerger.mergeEdited(newContact, contact)
             newContact.recordOwner = Profile.getUsername(getContext())
-            newContact.recordType = Contact2.defaultRecordType()
+            newContact.recordType = PhonebookContact.defaultRecordType()
             if (mode == 0) {
                 addContact(newContact)
             } else {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import unnamed.AppUtils
-import unnamed.Contact2
+import unnamed.PhonebookContact
 import unnamed.Logger2
 
 object FetchContacts {
@@ -45,22 +45,22 @@ object FetchContacts {
     /**
      * Get existing contact by the ID or returns an empty contact instead of null.
      */
-    fun getContactById(application: FrsipApplication, id: String): Contact2 {
+    fun getContactById(application: FrsipApplication, id: String): PhonebookContact {
         val repository = ContactsRepository.createInstance(application, application)
-        return repository.getContactById(id) ?: Contact2()
+        return repository.getContactById(id) ?: PhonebookContact()
     }
 
     /**
      * Get existing contact by the IM user or returns an empty contact instead of null.
      */
-    fun getContactByImUser(application: FrsipApplication, imUser: String): Contact2 {
-        var contact: Contact2? = findSmsContact(application, imUser)
+    fun getContactByImUser(application: FrsipApplication, imUser: String): PhonebookContact {
+        var contact: PhonebookContact? = findSmsContact(application, imUser)
 
         // For any user containing "sms_" this is never null, so the repository lookup runs only
         // for other users.
         if (contact == null) {
             val repository = ContactsRepository.createInstance(application, application)
-            contact = repository.getContactByImUser(imUser) ?: Contact2()
+            contact = repository.getContactByImUser(imUser) ?: PhonebookContact()
         }
 
         return contact
@@ -69,14 +69,14 @@ object FetchContacts {
     /**
      * Get existing contact by number or returns an empty contact instead of null.
      */
-    fun getContactByNumber(application: FrsipApplication, number: String): Contact2 {
-        var contact: Contact2? = findSmsContact(application, number)
+    fun getContactByNumber(application: FrsipApplication, number: String): PhonebookContact {
+        var contact: PhonebookContact? = findSmsContact(application, number)
 
         // For any number containing "sms_" this is never null, so the repository lookup runs only
         // for other numbers.
         if (contact == null) {
             val repository = ContactsRepository.createInstance(application, application)
-            contact = repository.getContactByNumber(number) ?: Contact2()
+            contact = repository.getContactByNumber(number) ?: PhonebookContact()
         }
 
         return contact
@@ -85,20 +85,20 @@ object FetchContacts {
     /**
      * Find contact by the given name and user.
      */
-    fun findContact(application: FrsipApplication, name: String, user: String): Contact2 {
+    fun findContact(application: FrsipApplication, name: String, user: String): PhonebookContact {
         val repository = ContactsRepository.createInstance(application, application)
-        return repository.getContactBySmsNumber(name, user) ?: Contact2()
+        return repository.getContactBySmsNumber(name, user) ?: PhonebookContact()
     }
 
     /**
      * Looks up the contact of an "sms_" user; returns null for any other user.
      */
-    fun findSmsContact(application: FrsipApplication, user: String): Contact2? {
+    fun findSmsContact(application: FrsipApplication, user: String): PhonebookContact? {
         // The marker may appear anywhere in the user, not only at the start.
         if (!user.contains("sms_")) {
             return null
         }
-        var contact: Contact2? = null
+        var contact: PhonebookContact? = null
         var cleanUser = AppUtils.removeSmsPrefix(user)
         cleanUser = cleanUser.stripPhoneNumber()
 

@@ -23,7 +23,7 @@ import unnamed.ContactChooserListener
 import unnamed.ContactGroup
 import unnamed.ContactQuery
 import unnamed.ContactsQueryHelper
-import unnamed.Contact2 as Contact
+import unnamed.PhonebookContact as Contact
 import unnamed.Event
 import unnamed.Logger2
 import unnamed.PermissionChecker

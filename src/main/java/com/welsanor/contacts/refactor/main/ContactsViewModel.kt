@@ -21,7 +21,7 @@ import com.welsanor.contacts.refactor.list.ContactListViewModel
 import com.welsanor.contacts.refactor.viewmodel.BaseContactViewModel
 import com.welsanor.frsiplibrary.network.retro.Result
 import kotlinx.coroutines.launch
-import unnamed.Contact2
+import unnamed.PhonebookContact
 import unnamed.ContactGroup
 import unnamed.ContactQuery
 import unnamed.ContactUtils
@@ -77,7 +77,7 @@ class ContactsViewModel(private val repository: ContactsRepository) : BaseContac
     val exactMatchVisibility = MutableLiveData<Int>(View.GONE)
     val exactMatchLiveData = MutableLiveData<ExactMatchContact>()
     val notFoundLiveData = MutableLiveData<Boolean>()
-    val contactSelection = MutableLiveData<Contact2>()
+    val contactSelection = MutableLiveData<PhonebookContact>()
 
     val optionsExpanded = MutableLiveData<Boolean>(false)
     val searchExpanded = MutableLiveData<Boolean>(false)
@@ -382,7 +382,7 @@ class ContactsViewModel(private val repository: ContactsRepository) : BaseContac
     }
 
     /** A contact found by exact match, as the exact-match row shows it. */
-    class ExactMatchContact(val contact: Contact2) {
+    class ExactMatchContact(val contact: PhonebookContact) {
         /** The user whose avatar is shown. */
         val photoUri: String
             get() = contact.imUser ?: ""

@@ -24,7 +24,7 @@ import dagger.android.support.DaggerAppCompatActivity
 import org.json.JSONObject
 import unnamed.AppUtils
 import androidx.core.content.ContextCompat
-import unnamed.Contact2 as Contact
+import unnamed.PhonebookContact as Contact
 import com.welsanor.contacts.databinding.ContactViewBinding
 import unnamed.Event
 import unnamed.EventObserver

@@ -23,7 +23,7 @@ import unnamed.AvatarLoader.AvatarCallback
 import unnamed.ColorCache
 import androidx.core.graphics.ColorUtils
 import androidx.palette.graphics.Palette
-import unnamed.Contact2
+import unnamed.PhonebookContact
 import unnamed.ContactUtils
 import unnamed.DeviceFeatures
 import unnamed.Event
@@ -32,8 +32,8 @@ import unnamed.Logger2
 class ContactViewViewModel(private val repository: ContactsRepository) : BaseContactViewModel(repository) {
 
     //region Properties
-    private val _contact = MutableLiveData<Contact2?>()
-    val contact: LiveData<Contact2?> get() = _contact
+    private val _contact = MutableLiveData<PhonebookContact?>()
+    val contact: LiveData<PhonebookContact?> get() = _contact
     private var isCorporate: Boolean = false
     private var isLocalOnly: Boolean = false
     private var isCollapsed: Boolean = false
@@ -150,14 +150,14 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
     private val _deleteFailureEvent = MutableLiveData<Event<Boolean>?>()
     val deleteFailureEvent: LiveData<Event<Boolean>?> get() = _deleteFailureEvent
 
-    private val currentContact: Contact2?
+    private val currentContact: PhonebookContact?
         get() = _contact.value
     //endregion
 
     /**
      * Binds the [contact] information to the UI.
      */
-    private fun bindContact(contact: Contact2) {
+    private fun bindContact(contact: PhonebookContact) {
         this._contact.value = contact
         // This flag comes from the formatted pronunciation name being non-empty.
         // onAppBarOffsetChanged reuses it for the header.
@@ -263,7 +263,7 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
             this._department.value = Event(contact.faculty)
             // The comparison ignores case. Every type other than the student type gets the
             // employee label.
-            val label = if (contact.employeeType.equals(Contact2.studentType(), ignoreCase = true)) {
+            val label = if (contact.employeeType.equals(PhonebookContact.studentType(), ignoreCase = true)) {
                 R.string.faculty_student
             } else {
                 R.string.faculty_employee
@@ -299,7 +299,7 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
     /**
      * Initializes the [contact] to be displayed in this view.
      */
-    fun loadContact(contact: Contact2, isCorporate: Boolean, isLocalOnly: Boolean) {
+    fun loadContact(contact: PhonebookContact, isCorporate: Boolean, isLocalOnly: Boolean) {
         // Cached colours are shown right away. PaletteTintCallback may replace them once the
         // avatar image is loaded.
         this._avatarBackgroundColor.value = ColorCache.INSTANCE.getColor(context, contact.contactId)
@@ -321,12 +321,12 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
     /**
      * Checks if the current user can make audio calls.
      */
-    fun canMakeCall(contact: Contact2) = !DeviceFeatures.isSchoolMode() && ContactUtils.isCallEnabled(context) && contact.isCurrentUser(context)
+    fun canMakeCall(contact: PhonebookContact) = !DeviceFeatures.isSchoolMode() && ContactUtils.isCallEnabled(context) && contact.isCurrentUser(context)
 
     /**
      * Checks if the current user can make video calls.
      */
-    fun canMakeVideoCall(contact: Contact2) = !DeviceFeatures.isSchoolMode() && ContactUtils.isVideoCallEnabled(context) && contact.isCurrentUser(context)
+    fun canMakeVideoCall(contact: PhonebookContact) = !DeviceFeatures.isSchoolMode() && ContactUtils.isVideoCallEnabled(context) && contact.isCurrentUser(context)
 
     /**
      * Loads the contact avatar in the given [imageView].
@@ -500,8 +500,8 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
 
                 if (it.status == Result.Status.SUCCESS) {
                     // Any status other than SUCCESS leaves the previously bound contact in place.
-                    // The cast throws if data is null or not a Contact2.
-                    bindContact(it.data as Contact2)
+                    // The cast throws if data is null or not a PhonebookContact.
+                    bindContact(it.data as PhonebookContact)
                 }
             }
         }
@@ -511,12 +511,12 @@ class ContactViewViewModel(private val repository: ContactsRepository) : BaseCon
      * Action that saves the given contact through the repository; passed on when the favorite
      * state is synced.
      */
-    private var updateAction: (Contact2) -> suspend () -> Result<Boolean> = { contact -> { repository.updateFavoriteList(contact) } }
+    private var updateAction: (PhonebookContact) -> suspend () -> Result<Boolean> = { contact -> { repository.updateFavoriteList(contact) } }
 
     /**
      * Action that deletes the given contact through the repository.
      */
-    private var deleteAction: (Contact2) -> suspend () -> Result<Boolean> = { contact -> { repository.deleteContact(contact) } }
+    private var deleteAction: (PhonebookContact) -> suspend () -> Result<Boolean> = { contact -> { repository.deleteContact(contact) } }
 
     private class PaletteTintCallback(private val view: ImageView, private val model: ContactViewViewModel) : AvatarCallback {
         /**

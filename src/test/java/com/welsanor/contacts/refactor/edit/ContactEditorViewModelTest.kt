@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import testsupport.LoopbackHttpsServer
 import testsupport.TestFrsipAcuteApplication
-import unnamed.Contact2
+import unnamed.PhonebookContact
 import unnamed.NetworkManager2
 import unnamed.RetrofitClient
 
@@ -60,7 +60,7 @@ class ContactEditorViewModelTest {
         type(viewModel.getFirstNameValidator(), "Alice")
         type(viewModel.getPhoneNumberValidator(), "+85221234567")
 
-        viewModel.saveContact(Contact2(firstName = "Alice", phoneNumber = "+85221234567", department = "Sales"))
+        viewModel.saveContact(PhonebookContact(firstName = "Alice", phoneNumber = "+85221234567", department = "Sales"))
         idleUntil { viewModel.getSaveSuccessEvent().value != null || viewModel.getMessage().value != null }
 
         assertEquals(app.getString(R.string.message_add_contact_success), viewModel.getMessage().value)
@@ -78,7 +78,7 @@ class ContactEditorViewModelTest {
     fun aFormWithoutANameIsNotSent() {
         type(viewModel.getPhoneNumberValidator(), "+85221234567")
 
-        viewModel.saveContact(Contact2(phoneNumber = "+85221234567"))
+        viewModel.saveContact(PhonebookContact(phoneNumber = "+85221234567"))
         ShadowLooper.idleMainLooper()
 
         assertEquals(app.getString(R.string.please_enter_name), viewModel.getNameError().value)

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import standin.RestBackend
 import testsupport.SignIn
 import testsupport.TestFrsipAcuteApplication
-import unnamed.Contact2
+import unnamed.PhonebookContact
 
 /**
  * Signed in, with the user's contacts in the app's contacts database: the attendee search lists
@@ -73,7 +73,7 @@ class VirtualMeetingContactSearchTest {
         assertEquals(listOf("Dana Dorsey", "204", "dana@example.test"), listOf(picked.fullName, picked.phoneNumber, picked.email))
     }
 
-    private fun contact(id: String, first: String, last: String, number: String, email: String) = Contact2().apply {
+    private fun contact(id: String, first: String, last: String, number: String, email: String) = PhonebookContact().apply {
         setContactId(id)
         setFirstName(first)
         setLastName(last)

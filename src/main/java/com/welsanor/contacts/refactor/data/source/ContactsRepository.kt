@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import unnamed.AvatarLoader.AvatarCallback
-import unnamed.Contact2
+import unnamed.PhonebookContact
 import unnamed.ContactGroup
 import unnamed.ContactGroupResponse
 import unnamed.ContactQuery
@@ -79,13 +79,13 @@ class ContactsRepository(
      */
     suspend fun getContacts(
         forceFetch: Boolean = false,
-        defaultLocalSource: suspend () -> Result<List<Contact2>> = { localDataSource.getContacts(false) },
-        remoteSource: suspend () -> Result<List<Contact2>>,
-        customLocalSource: (suspend () -> Result<List<Contact2>>)? = null,
-        processRemoteContacts: suspend (List<Contact2>) -> Result<List<Contact2>> =
+        defaultLocalSource: suspend () -> Result<List<PhonebookContact>> = { localDataSource.getContacts(false) },
+        remoteSource: suspend () -> Result<List<PhonebookContact>>,
+        customLocalSource: (suspend () -> Result<List<PhonebookContact>>)? = null,
+        processRemoteContacts: suspend (List<PhonebookContact>) -> Result<List<PhonebookContact>> =
             { contacts -> saveContactsAndFetch(contacts) },
         hasLocalContacts: suspend () -> Boolean = { this@ContactsRepository.hasLocalContacts() }
-    ): Result<List<Contact2>> {
+    ): Result<List<PhonebookContact>> {
 
         Logger2.debug("getContacts()")
         // Emptiness is checked even when forceFetch is true, so that the log line below can report
@@ -115,9 +115,9 @@ class ContactsRepository(
      * consulted as a second try.
      */
     private suspend fun getLocalContactsOrDefault(
-        customLocalSource: (suspend () -> Result<List<Contact2>>)?,
-        defaultLocalSource: suspend () -> Result<List<Contact2>>
-    ): Result<List<Contact2>> {
+        customLocalSource: (suspend () -> Result<List<PhonebookContact>>)?,
+        defaultLocalSource: suspend () -> Result<List<PhonebookContact>>
+    ): Result<List<PhonebookContact>> {
         Logger2.debug("Returning local contacts.")
         return customLocalSource?.let {
             Logger2.debug("Returning custom query contacts.")
@@ -132,7 +132,7 @@ class ContactsRepository(
      * runBlocking waits for its child async to finish before returning, so the Deferred returned
      * here is already complete and the calling thread is blocked for the whole query.
      */
-    fun deferredFavoriteImList(searchKey: String): Deferred<List<Contact2>> = runBlocking {
+    fun deferredFavoriteImList(searchKey: String): Deferred<List<PhonebookContact>> = runBlocking {
         return@runBlocking async { getFavoriteImListTsgh(searchKey) }
     }
 
@@ -140,25 +140,25 @@ class ContactsRepository(
      * Blocks the calling thread; the await itself returns at once because the Deferred is already
      * complete.
      */
-    fun getFavoriteImListTsghJava(searchKey: String): List<Contact2> = runBlocking {
+    fun getFavoriteImListTsghJava(searchKey: String): List<PhonebookContact> = runBlocking {
         deferredFavoriteImList(searchKey).await()
     }
 
-    fun deferredSearchImAndSmsUsers(searchKey: String): Deferred<List<Contact2>> = runBlocking {
+    fun deferredSearchImAndSmsUsers(searchKey: String): Deferred<List<PhonebookContact>> = runBlocking {
         async { searchImAndSmsUsers(searchKey) }
     }
 
-    fun searchImAndSmsUsersJava(searchKey: String): List<Contact2> = runBlocking {
+    fun searchImAndSmsUsersJava(searchKey: String): List<PhonebookContact> = runBlocking {
         deferredSearchImAndSmsUsers(searchKey).await()
     }
 
-    fun deferredSearchImUsers(searchKey: String): Deferred<List<Contact2>> = runBlocking {
+    fun deferredSearchImUsers(searchKey: String): Deferred<List<PhonebookContact>> = runBlocking {
         async {
             searchImUsers(searchKey)
         }
     }
 
-    fun searchImUsersJava(searchKey: String): List<Contact2> = runBlocking {
+    fun searchImUsersJava(searchKey: String): List<PhonebookContact> = runBlocking {
         deferredSearchImUsers(searchKey).await()
     }
 
@@ -187,38 +187,38 @@ class ContactsRepository(
      * Blocks the calling thread until the save, including any favorite update inside saveContact,
      * has finished.
      */
-    fun saveContactsAsync(contact: Contact2): Result<Contact2> = runBlocking {
+    fun saveContactsAsync(contact: PhonebookContact): Result<PhonebookContact> = runBlocking {
         async { saveContact(contact) }.await()
     }
 
     /**
      * An empty imUser returns null without querying the local store.
      */
-    override fun getContactByImUser(imUser: String): Contact2? {
+    override fun getContactByImUser(imUser: String): PhonebookContact? {
         Logger2.debug("getContactByImUser($imUser)")
         return if (imUser.isNotEmpty())
             localDataSource.getContactByImUser(imUser)
         else null
     }
 
-    override fun getContactByNumber(number: String): Contact2? {
+    override fun getContactByNumber(number: String): PhonebookContact? {
         Logger2.debug("getContactByImUser($number)")
         return localDataSource.getContactByNumber(number)
     }
 
-    override fun getContactById(id: String): Contact2? {
+    override fun getContactById(id: String): PhonebookContact? {
         Logger2.debug("getContactById($id)")
         return localDataSource.getContactById(id)
     }
 
-    override fun getContactBySmsNumber(number: String, numberWithCode: String): Contact2? {
+    override fun getContactBySmsNumber(number: String, numberWithCode: String): PhonebookContact? {
         Logger2.debug("getContactBySmsNumber($number, $numberWithCode)")
         return localDataSource.getContactBySmsNumber(number, numberWithCode)
     }
 
     override suspend fun getUchatContacts(
         forceFetch: Boolean
-    ): Result<List<Contact2>> {
+    ): Result<List<PhonebookContact>> {
         Logger2.debug("getUchatContacts(forceFetch = $forceFetch)")
         return getContacts(
             forceFetch,
@@ -227,15 +227,15 @@ class ContactsRepository(
     }
 
     override suspend fun saveContact(
-        contact: Contact2,
+        contact: PhonebookContact,
         updateRemote: Boolean
-    ): Result<Contact2> {
+    ): Result<PhonebookContact> {
         Logger2.debug("saveContacts(contact = ${contact.getDisplayName(application)}, updateRemote = $updateRemote)")
 
         // Without updateRemote only the local store is written. With it, the remote is written
         // first and the local copy is written from the remote's returned contact only on success.
         // The remote result is returned whatever the local save does.
-        val result: Result<Contact2> = if (!updateRemote) {
+        val result: Result<PhonebookContact> = if (!updateRemote) {
             val savedResult = localDataSource.saveContact(contact)
             Logger2.debug("saveContact() to local done. Result = ${savedResult.data?.getDisplayName(application)}")
             savedResult
@@ -273,7 +273,7 @@ class ContactsRepository(
      * are enabled, saveContact has already updated the favorite list, so the list update runs a
      * second time here.
      */
-    suspend fun saveContactTsgh(contact: Contact2): Result<Contact2> {
+    suspend fun saveContactTsgh(contact: PhonebookContact): Result<PhonebookContact> {
         Logger2.debug("saveContactTsgh(contact = ${contact.getDisplayName(application)})")
 
         val saveResult = saveContact(contact)
@@ -293,7 +293,7 @@ class ContactsRepository(
     /**
      * A forced fetch goes to the remote only, and the result is not written to the local store.
      */
-    override suspend fun getContact(id: String, forceFetch: Boolean): Result<Contact2> {
+    override suspend fun getContact(id: String, forceFetch: Boolean): Result<PhonebookContact> {
         Logger2.debug("getContact(id = $id, forceFetch = $forceFetch)")
         return if (forceFetch) remoteDataSource.getContact(id) else localDataSource.getContact(
             id
@@ -448,7 +448,7 @@ class ContactsRepository(
      * When favorites are supported, a second remote call fetches the favorite list. If it fails,
      * an empty favorite list is used and the contacts are still saved.
      */
-    override suspend fun getContacts(forceFetch: Boolean): Result<List<Contact2>> {
+    override suspend fun getContacts(forceFetch: Boolean): Result<List<PhonebookContact>> {
         Logger2.debug("getContacts(forceFetch = $forceFetch))")
         return getContacts(
             forceFetch,
@@ -466,8 +466,8 @@ class ContactsRepository(
     }
 
     override suspend fun saveCorporateContactsAndFetch(
-        contacts: List<Contact2>
-    ): Result<List<Contact2>> {
+        contacts: List<PhonebookContact>
+    ): Result<List<PhonebookContact>> {
         Logger2.debug("saveCorporateContactsAndFetch(contacts = ${contacts.size})")
 
         // Corporate contacts without an id get one built from name and phone number, e.g. "Ann" +
@@ -483,13 +483,13 @@ class ContactsRepository(
     }
 
     override suspend fun saveContactsAndFetch(
-        contacts: List<Contact2>
-    ): Result<List<Contact2>> {
+        contacts: List<PhonebookContact>
+    ): Result<List<PhonebookContact>> {
         Logger2.debug("saveContactsAndFetch(contacts = ${contacts.size})")
         return localDataSource.saveContactsAndFetch(contacts)
     }
 
-    override suspend fun getFavoriteList(): Result<List<Contact2>> {
+    override suspend fun getFavoriteList(): Result<List<PhonebookContact>> {
         Logger2.debug("getFavoriteList()")
         return localDataSource.getFavoriteList()
     }
@@ -500,7 +500,7 @@ class ContactsRepository(
      */
     override suspend fun getCorporateContacts(
         forceFetch: Boolean
-    ): Result<List<Contact2>> {
+    ): Result<List<PhonebookContact>> {
         Logger2.debug("getCorporateContacts(forceFetch = $forceFetch)")
         return getContacts(
             forceFetch,
@@ -513,12 +513,12 @@ class ContactsRepository(
 
     override suspend fun searchCorporateContacts(
         search: ContactQuery
-    ): Result<List<Contact2>> {
+    ): Result<List<PhonebookContact>> {
         Logger2.debug("searchForporateContacts(searchKey = ${search.searchKey}, filters = ${search.filters.size})")
         return localDataSource.searchCorporateContacts(search)
     }
 
-    override suspend fun getCorporateContact(corporateContactName: String): Result<Contact2> {
+    override suspend fun getCorporateContact(corporateContactName: String): Result<PhonebookContact> {
         Logger2.debug("getCorporateContact(id = $corporateContactName)")
         return localDataSource.getCorporateContact(corporateContactName)
     }
@@ -528,7 +528,7 @@ class ContactsRepository(
      * the delete succeeded, the returned result becomes the favorite-list update result, not the
      * delete result.
      */
-    override suspend fun deleteContact(contact: Contact2, updateRemote: Boolean): Result<Boolean> {
+    override suspend fun deleteContact(contact: PhonebookContact, updateRemote: Boolean): Result<Boolean> {
         Logger2.debug("deleteContact(contact = ${contact.getDisplayName(application)}, updateRemote = $updateRemote)")
 
         var result: Result<Boolean>
@@ -556,7 +556,7 @@ class ContactsRepository(
     /**
      * On a successful delete the favorite-update result is returned instead of the delete result.
      */
-    suspend fun deleteContactTsgh(contact: Contact2): Result<Boolean> {
+    suspend fun deleteContactTsgh(contact: PhonebookContact): Result<Boolean> {
         Logger2.debug("deleteContactTsgh(contact = ${contact.getDisplayName(application)})")
 
         val deleteResult = deleteContact(contact)
@@ -575,7 +575,7 @@ class ContactsRepository(
      * sent to the remote, and the local favorite is updated only when the remote reports success
      * with data == true. The remote result is returned.
      */
-    override suspend fun updateFavoriteList(contact: Contact2, favorites: List<Contact2>): Result<Boolean> {
+    override suspend fun updateFavoriteList(contact: PhonebookContact, favorites: List<PhonebookContact>): Result<Boolean> {
         Logger2.debug("updateFavoriteList(contact = ${contact.getDisplayName(application)}, favorites = ${favorites.size})")
 
         if (AppUtils.isSupportFavoriteEnabled(context) or DeviceFeatures.supportsFavorites(context)) {
@@ -607,7 +607,7 @@ class ContactsRepository(
     /**
      * Always forces a remote fetch; the Uchat flag chooses which remote list is used.
      */
-    suspend fun fetchContactsInBackground(): Result<List<Contact2>> {
+    suspend fun fetchContactsInBackground(): Result<List<PhonebookContact>> {
         Logger2.debug("fetchContactsInBackground()")
         return if (DeviceFeatures.isUchatEnabled()) getUchatContacts(true) else getContacts(
             true
@@ -619,7 +619,7 @@ class ContactsRepository(
      * favorite-list update when favorites are enabled.
      */
     override suspend fun updateContact(
-        contact: Contact2,
+        contact: PhonebookContact,
         updateRemote: Boolean
     ): Result<Boolean> {
         Logger2.debug("updateContact(contact = ${contact.getDisplayName(application)}, updateRemote = $updateRemote)")
@@ -650,7 +650,7 @@ class ContactsRepository(
     /**
      * The favorite-list update result is discarded; callers always see the update result.
      */
-    suspend fun updateContactTsgh(contact: Contact2): Result<Boolean> {
+    suspend fun updateContactTsgh(contact: PhonebookContact): Result<Boolean> {
         Logger2.debug("updateContactTsgh(contact = ${contact.getDisplayName(application)})")
 
         val saveResult = updateContact(contact)
@@ -717,7 +717,7 @@ class ContactsRepository(
      */
     override suspend fun getFavoriteContactsTsgh(
         forceFetch: Boolean
-    ): Result<List<Contact2>> {
+    ): Result<List<PhonebookContact>> {
         Logger2.debug("getFavoriteContactsTsgh(forceFetch = $forceFetch)")
         return getContacts(
             forceFetch,
@@ -732,7 +732,7 @@ class ContactsRepository(
         )
     }
 
-    override suspend fun getFavoriteImListTsgh(searchKey: String): List<Contact2> {
+    override suspend fun getFavoriteImListTsgh(searchKey: String): List<PhonebookContact> {
         Logger2.debug("getFavoriteImListTsgh($searchKey)")
         return localDataSource.getFavoriteImListTsgh(searchKey)
     }
@@ -747,7 +747,7 @@ class ContactsRepository(
         return localDataSource.hasCorporateContacts()
     }
 
-    override suspend fun getExactMatch(id: String): Result<Contact2> {
+    override suspend fun getExactMatch(id: String): Result<PhonebookContact> {
         Logger2.debug("getExactMatch(id = $id)")
         return remoteDataSource.getExactMatch(id)
     }
@@ -779,17 +779,17 @@ class ContactsRepository(
         return localDataSource.getNativeContacts(search)
     }
 
-    override suspend fun searchImAndSmsUsers(searchKey: String): List<Contact2> {
+    override suspend fun searchImAndSmsUsers(searchKey: String): List<PhonebookContact> {
         Logger2.debug("searchImAndSmsUsers(searchKey = $searchKey)")
         return localDataSource.searchImAndSmsUsers(searchKey)
     }
 
-    override suspend fun searchImUsers(searchKey: String): List<Contact2> {
+    override suspend fun searchImUsers(searchKey: String): List<PhonebookContact> {
         Logger2.debug("searchImUsers(searchKey = $searchKey)")
         return localDataSource.searchImUsers(searchKey)
     }
 
-    override suspend fun searchContacts(search: ContactQuery): Result<List<Contact2>> {
+    override suspend fun searchContacts(search: ContactQuery): Result<List<PhonebookContact>> {
         Logger2.debug("searchContacts(searchKey = ${search.searchKey}, filters = ${search.filters.size})")
         return localDataSource.searchContacts(search)
     }
@@ -799,9 +799,9 @@ class ContactsRepository(
     }
 
     override suspend fun saveFavoriteContactsAndFetch(
-        contacts: List<Contact2>,
-        favorites: List<Contact2>
-    ): Result<List<Contact2>> {
+        contacts: List<PhonebookContact>,
+        favorites: List<PhonebookContact>
+    ): Result<List<PhonebookContact>> {
         Logger2.debug("saveFavoriteContactsAndFetch(contacts = ${contacts.size}, favorites = ${favorites.size})")
         return localDataSource.saveFavoriteContactsAndFetch(contacts, favorites)
     }

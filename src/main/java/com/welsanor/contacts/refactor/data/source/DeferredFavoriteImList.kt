@@ -2,7 +2,7 @@ package com.welsanor.contacts.refactor.data.source
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import unnamed.Contact2
+import unnamed.PhonebookContact
 
 /**
  * Awaited at once, so nothing runs in parallel; a thrown error also cancels this scope.
@@ -10,6 +10,6 @@ import unnamed.Contact2
 internal suspend fun CoroutineScope.deferredFavoriteImList(
     repository: ContactsRepository,
     searchKey: String
-): List<Contact2> {
+): List<PhonebookContact> {
     return async { repository.getFavoriteImListTsgh(searchKey) }.await()
 }

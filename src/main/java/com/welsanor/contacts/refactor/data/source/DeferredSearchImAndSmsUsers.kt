@@ -2,7 +2,7 @@ package com.welsanor.contacts.refactor.data.source
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import unnamed.Contact2
+import unnamed.PhonebookContact
 
 /**
  * Searches by name and suspends the caller until the search finishes.
@@ -10,6 +10,6 @@ import unnamed.Contact2
 internal suspend fun CoroutineScope.deferredSearchImAndSmsUsers(
     repository: ContactsRepository,
     searchKey: String
-): List<Contact2> {
+): List<PhonebookContact> {
     return async { repository.searchImAndSmsUsers(searchKey) }.await()
 }

@@ -2,7 +2,7 @@ package com.welsanor.contacts.refactor.data.source
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import unnamed.Contact2
+import unnamed.PhonebookContact
 
 /**
  * An exception is rethrown from await and also cancels the receiver scope's job.
@@ -10,6 +10,6 @@ import unnamed.Contact2
 internal suspend fun CoroutineScope.deferredSearchImUsers(
     repository: ContactsRepository,
     searchKey: String
-): List<Contact2> {
+): List<PhonebookContact> {
     return async { repository.searchImUsers(searchKey) }.await()
 }

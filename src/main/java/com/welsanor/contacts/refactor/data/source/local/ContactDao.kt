@@ -1,42 +1,42 @@
 package com.welsanor.contacts.refactor.data.source.local
 
 import android.content.Context
-import unnamed.Contact2
+import unnamed.PhonebookContact
 import unnamed.Logger2
 import androidx.sqlite.db.SupportSQLiteQuery
 
 interface ContactDao {
 
-    suspend fun insertAll(vararg contacts: Contact2)
+    suspend fun insertAll(vararg contacts: PhonebookContact)
 
-    suspend fun getAllContacts(): List<Contact2>
+    suspend fun getAllContacts(): List<PhonebookContact>
 
-    suspend fun queryContacts(query: SupportSQLiteQuery): List<Contact2>
+    suspend fun queryContacts(query: SupportSQLiteQuery): List<PhonebookContact>
 
-    suspend fun getContactByKeys(accountId: String, contactId: String): Contact2?
+    suspend fun getContactByKeys(accountId: String, contactId: String): PhonebookContact?
 
-    suspend fun insert(contact: Contact2)
+    suspend fun insert(contact: PhonebookContact)
 
     suspend fun deleteAll()
 
     suspend fun getCount(): Int
 
-    suspend fun getContactByLookupKey(lookupKey: String): Contact2?
+    suspend fun getContactByLookupKey(lookupKey: String): PhonebookContact?
 
-    suspend fun getContactById(contactId: String): Contact2?
+    suspend fun getContactById(contactId: String): PhonebookContact?
 
-    suspend fun updateContact(contact: Contact2)
+    suspend fun updateContact(contact: PhonebookContact)
 
-    suspend fun getContactsWithImUser(): List<Contact2>
+    suspend fun getContactsWithImUser(): List<PhonebookContact>
 
-    suspend fun getContactByUuid(uuid: String): Contact2?
+    suspend fun getContactByUuid(uuid: String): PhonebookContact?
 
-    suspend fun deleteContact(contact: Contact2)
+    suspend fun deleteContact(contact: PhonebookContact)
 
     suspend fun insertAllAndQuery(
         query: SupportSQLiteQuery,
-        contacts: List<Contact2>
-    ): List<Contact2> {
+        contacts: List<PhonebookContact>
+    ): List<PhonebookContact> {
         Logger2.log("InsertAllAndQuery(contacts = ${contacts.size})")
         // Clears the table first, so the query sees only the passed list. An empty list leaves the
         // table empty.
@@ -49,9 +49,9 @@ interface ContactDao {
     suspend fun insertAllWithFavoriteAndQuery(
         context: Context,
         query: SupportSQLiteQuery,
-        contacts: List<Contact2>,
-        favoriteContacts: List<Contact2>
-    ): List<Contact2> {
+        contacts: List<PhonebookContact>,
+        favoriteContacts: List<PhonebookContact>
+    ): List<PhonebookContact> {
         deleteAll()
         // This must run before the loop below, because the loop can only update rows that are
         // already stored.

@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import unnamed.Contact2;
+import unnamed.PhonebookContact;
 import kotlin.coroutines.Continuation;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
@@ -39,12 +39,12 @@ public final class ContactDaoImpl implements ContactDao {
     * This is the insert adapter built on the INSERT OR IGNORE statement below. insert and
     * insertAll both use it.
     */
-   public final EntityInsertionAdapter<Contact2> insertAdapter;
-   public final EntityDeletionOrUpdateAdapter<Contact2> deleteAdapter;
+   public final EntityInsertionAdapter<PhonebookContact> insertAdapter;
+   public final EntityDeletionOrUpdateAdapter<PhonebookContact> deleteAdapter;
    /**
     * This is the update adapter. It rewrites all columns of the row found by the entity's id.
     */
-   public final EntityDeletionOrUpdateAdapter<Contact2> updateAdapter;
+   public final EntityDeletionOrUpdateAdapter<PhonebookContact> updateAdapter;
    /**
     * This shared DELETE statement has no parameters. It is used only by deleteAll.
     */
@@ -52,7 +52,7 @@ public final class ContactDaoImpl implements ContactDao {
 
    public ContactDaoImpl(RoomDatabase __db) {
       this.__db = __db;
-      this.insertAdapter = new EntityInsertionAdapter<Contact2>(__db) {
+      this.insertAdapter = new EntityInsertionAdapter<PhonebookContact>(__db) {
          @Override
          public String createQuery() {
             // OR IGNORE means a row that would break a uniqueness or NOT NULL constraint is
@@ -65,7 +65,7 @@ public final class ContactDaoImpl implements ContactDao {
          // email is the 23rd column and is bound at 23. Inserting or removing a column without
          // renumbering every later slot shifts values into the wrong columns without any error.
          @Override
-         public void bind(SupportSQLiteStatement statement, Contact2 entity) {
+         public void bind(SupportSQLiteStatement statement, PhonebookContact entity) {
             if (entity.getContactId() == null) {
                statement.bindNull(1);
             } else {
@@ -267,7 +267,7 @@ public final class ContactDaoImpl implements ContactDao {
          }
       };
       // The delete adapter is keyed on id alone, with one binding slot.
-      this.deleteAdapter = new EntityDeletionOrUpdateAdapter<Contact2>(__db) {
+      this.deleteAdapter = new EntityDeletionOrUpdateAdapter<PhonebookContact>(__db) {
          @Override
          public String createQuery() {
             // Rows are matched on id alone. Every other field of the passed contact is ignored, so
@@ -276,7 +276,7 @@ public final class ContactDaoImpl implements ContactDao {
          }
 
          @Override
-         public void bind(SupportSQLiteStatement statement, Contact2 entity) {
+         public void bind(SupportSQLiteStatement statement, PhonebookContact entity) {
             if (entity.getContactId() == null) {
                statement.bindNull(1);
             } else {
@@ -285,7 +285,7 @@ public final class ContactDaoImpl implements ContactDao {
 
          }
       };
-      this.updateAdapter = new EntityDeletionOrUpdateAdapter<Contact2>(__db) {
+      this.updateAdapter = new EntityDeletionOrUpdateAdapter<PhonebookContact>(__db) {
          @Override
          public String createQuery() {
             // UPDATE OR IGNORE leaves a row unchanged, without raising an error, when the new
@@ -298,7 +298,7 @@ public final class ContactDaoImpl implements ContactDao {
          // Slots 1 to 34 follow the SET list in order. Slot 35 is the WHERE id. Adding a column
          // moves the WHERE slot to 36, and both the SQL and this method must change together.
          @Override
-         public void bind(SupportSQLiteStatement statement, Contact2 entity) {
+         public void bind(SupportSQLiteStatement statement, PhonebookContact entity) {
             if (entity.getContactId() == null) {
                statement.bindNull(1);
             } else {
@@ -567,18 +567,18 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    @Override
-   public Object getContactsWithImUser(Continuation<? super List<? extends Contact2>> $completion) {
+   public Object getContactsWithImUser(Continuation<? super List<? extends PhonebookContact>> $completion) {
       // The number passed beside each query string equals its count of '?' placeholders: 0 here, 1
       // for the id and imUser lookups, 5 and 8 for the number lookups. Keep the two in step when
       // editing a query.
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM contacts WHERE imUser IS NOT NULL", 0);
       final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
-      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<List<? extends Contact2>>() {
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<List<? extends PhonebookContact>>() {
          @Override
-         public List<? extends Contact2> call() throws Exception {
+         public List<? extends PhonebookContact> call() throws Exception {
             Cursor _cursor = DBUtil.query(__db, _statement, false, (CancellationSignal)null);
 
-            List<Contact2> _result;
+            List<PhonebookContact> _result;
             try {
                // Column positions are looked up by name once, before any row is read. The order of
                // columns in SELECT * therefore does not matter, but a renamed column must be
@@ -619,7 +619,7 @@ public final class ContactDaoImpl implements ContactDao {
                int _cursorIndexOfIndexLastPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLastPronunciation");
                // The list is sized from the cursor's row count before iteration. An empty result
                // gives an empty list, never null.
-               _result = new ArrayList<Contact2>(_cursor.getCount());
+               _result = new ArrayList<PhonebookContact>(_cursor.getCount());
 
                // IS NOT NULL keeps rows whose imUser is an empty string. Only rows with no imUser
                // value at all are left out.
@@ -860,10 +860,10 @@ public final class ContactDaoImpl implements ContactDao {
                      _tmpIndexLastPronunciation = _cursor.getString(_cursorIndexOfIndexLastPronunciation);
                   }
 
-                  // The argument order must match the Contact2 constructor. The same 34-value
+                  // The argument order must match the PhonebookContact constructor. The same 34-value
                   // order is repeated in every reader in this class, so changing the constructor
                   // means changing all of them.
-                  Contact2 _item = new Contact2(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
+                  PhonebookContact _item = new PhonebookContact(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
                   _result.add(_item);
                }
             } finally {
@@ -907,20 +907,20 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    @Override
-   public Object queryContacts(final SupportSQLiteQuery queryArgs, Continuation<? super List<? extends Contact2>> $completion) {
+   public Object queryContacts(final SupportSQLiteQuery queryArgs, Continuation<? super List<? extends PhonebookContact>> $completion) {
       final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
-      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<List<? extends Contact2>>() {
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<List<? extends PhonebookContact>>() {
          @Override
-         public List<? extends Contact2> call() throws Exception {
+         public List<? extends PhonebookContact> call() throws Exception {
             // The caller's query decides the columns and row order. readContact tolerates columns
             // missing from that projection.
             Cursor receiver = DBUtil.query(__db, queryArgs, false, (CancellationSignal)null);
 
-            List<Contact2> _result;
+            List<PhonebookContact> _result;
             try {
                // The list is sized from the cursor's row count. A query matching nothing gives an
                // empty list.
-               _result = new ArrayList<Contact2>(receiver.getCount());
+               _result = new ArrayList<PhonebookContact>(receiver.getCount());
                while (receiver.moveToNext()) {
                   // readContact reads the row the cursor is already on and does not move the
                   // cursor itself. Advancing the cursor stays the job of this loop.
@@ -938,7 +938,7 @@ public final class ContactDaoImpl implements ContactDao {
 
    // Both numbers are matched against every number column with '+', '(', ')', spaces and dashes stripped.
    @Override
-   public Object getContactByKeys(final String phoneNumberCleaned, final String internationalPhoneNumberCleaned, Continuation<? super Contact2> $completion) {
+   public Object getContactByKeys(final String phoneNumberCleaned, final String internationalPhoneNumberCleaned, Continuation<? super PhonebookContact> $completion) {
       // Each stored number column is stripped of '+', '(', ')', spaces and dashes before it is
       // compared, but the two arguments are compared exactly as given. Callers must pass numbers
       // already stripped the same way. For example, a stored smsNumber of "+852 2345-6789"
@@ -1011,12 +1011,12 @@ public final class ContactDaoImpl implements ContactDao {
       // The binding of all eight slots above is finished before the query is handed to
       // CoroutinesRoom.execute. The Callable only reads.
       final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
-      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<Contact2>() {
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<PhonebookContact>() {
          @Override
-         public Contact2 call() throws Exception {
+         public PhonebookContact call() throws Exception {
             Cursor _cursor = DBUtil.query(__db, _statement, false, (CancellationSignal)null);
 
-            Contact2 _result;
+            PhonebookContact _result;
             try {
                int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
                int _cursorIndexOfImUser = CursorUtil.getColumnIndexOrThrow(_cursor, "imUser");
@@ -1287,7 +1287,7 @@ public final class ContactDaoImpl implements ContactDao {
                      _tmpIndexLastPronunciation = _cursor.getString(_cursorIndexOfIndexLastPronunciation);
                   }
 
-                  _result = new Contact2(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
+                  _result = new PhonebookContact(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
                } else {
                   // No matching row gives a null result, not an exception.
                   _result = null;
@@ -1303,7 +1303,7 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    @Override
-   public Object deleteContact(final Contact2 contact, Continuation<? super Unit> $completion) {
+   public Object deleteContact(final PhonebookContact contact, Continuation<? super Unit> $completion) {
       return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
          public Unit call() throws Exception {
@@ -1327,7 +1327,7 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    @Override
-   public Object insertAll(final Contact2[] contacts, Continuation<? super Unit> $completion) {
+   public Object insertAll(final PhonebookContact[] contacts, Continuation<? super Unit> $completion) {
       return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
          public Unit call() throws Exception {
@@ -1350,7 +1350,7 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    @Override
-   public Object insertAllAndQuery(final SupportSQLiteQuery args, final List<? extends Contact2> toInsert, Continuation<? super List<? extends Contact2>> $completion) {
+   public Object insertAllAndQuery(final SupportSQLiteQuery args, final List<? extends PhonebookContact> toInsert, Continuation<? super List<? extends PhonebookContact>> $completion) {
       ContactDaoImpl dao = this;
       // The work is passed to RoomDatabaseKt.withTransaction as a lambda that calls replaceContactsDefault. That
       // method in turn runs the interface default ContactDao.DefaultImpls.insertAllAndQuery with
@@ -1359,7 +1359,7 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    @Override
-   public Object getContactByLookupKey(final String phoneNumber, Continuation<? super Contact2> $completion) {
+   public Object getContactByLookupKey(final String phoneNumber, Continuation<? super PhonebookContact> $completion) {
       // This is an exact text comparison with no stripping, unlike getContactByKeys. A stored
       // "+852 2345 6789" does not match "85223456789". The same value is bound to all five slots,
       // so one key is tried as each of the four numbers and as the imUser. Only the first matching
@@ -1403,12 +1403,12 @@ public final class ContactDaoImpl implements ContactDao {
       }
 
       final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
-      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<Contact2>() {
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<PhonebookContact>() {
          @Override
-         public Contact2 call() throws Exception {
+         public PhonebookContact call() throws Exception {
             Cursor _cursor = DBUtil.query(__db, _statement, false, (CancellationSignal)null);
 
-            Contact2 _result;
+            PhonebookContact _result;
             try {
                int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
                int _cursorIndexOfImUser = CursorUtil.getColumnIndexOrThrow(_cursor, "imUser");
@@ -1679,7 +1679,7 @@ public final class ContactDaoImpl implements ContactDao {
                      _tmpIndexLastPronunciation = _cursor.getString(_cursorIndexOfIndexLastPronunciation);
                   }
 
-                  _result = new Contact2(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
+                  _result = new PhonebookContact(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
                } else {
                   _result = null;
                }
@@ -1694,7 +1694,7 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    @Override
-   public Object getContactByUuid(final String uuid, Continuation<? super Contact2> $completion) {
+   public Object getContactByUuid(final String uuid, Continuation<? super PhonebookContact> $completion) {
       // This compares imUser only, for exact equality, despite the parameter's name. Number
       // columns are not searched.
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM contacts WHERE imUser = ?", 1);
@@ -1706,12 +1706,12 @@ public final class ContactDaoImpl implements ContactDao {
       }
 
       final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
-      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<Contact2>() {
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<PhonebookContact>() {
          @Override
-         public Contact2 call() throws Exception {
+         public PhonebookContact call() throws Exception {
             Cursor _cursor = DBUtil.query(__db, _statement, false, (CancellationSignal)null);
 
-            Contact2 _result;
+            PhonebookContact _result;
             try {
                int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
                int _cursorIndexOfImUser = CursorUtil.getColumnIndexOrThrow(_cursor, "imUser");
@@ -1982,7 +1982,7 @@ public final class ContactDaoImpl implements ContactDao {
                      _tmpIndexLastPronunciation = _cursor.getString(_cursorIndexOfIndexLastPronunciation);
                   }
 
-                  _result = new Contact2(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
+                  _result = new PhonebookContact(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
                } else {
                   _result = null;
                }
@@ -1997,7 +1997,7 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    @Override
-   public Object updateContact(final Contact2 contact, Continuation<? super Unit> $completion) {
+   public Object updateContact(final PhonebookContact contact, Continuation<? super Unit> $completion) {
       return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
          public Unit call() throws Exception {
@@ -2017,7 +2017,7 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    @Override
-   public Object insert(final Contact2 contact, Continuation<? super Unit> $completion) {
+   public Object insert(final PhonebookContact contact, Continuation<? super Unit> $completion) {
       return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
          public Unit call() throws Exception {
@@ -2037,7 +2037,7 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    @Override
-   public Object insertAllWithFavoriteAndQuery(final Context context, final SupportSQLiteQuery argsQuery, final List<? extends Contact2> toInsertDatabase, final List<? extends Contact2> favoriteContacts, Continuation<? super List<? extends Contact2>> $completion) {
+   public Object insertAllWithFavoriteAndQuery(final Context context, final SupportSQLiteQuery argsQuery, final List<? extends PhonebookContact> toInsertDatabase, final List<? extends PhonebookContact> favoriteContacts, Continuation<? super List<? extends PhonebookContact>> $completion) {
       ContactDaoImpl dao = this;
       // Same pattern as insertAllAndQuery. The lambda reaches
       // ContactDao.DefaultImpls.insertAllWithFavoriteAndQuery through mergeContactsDefault,
@@ -2046,7 +2046,7 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    @Override
-   public Object getContactById(final String contactId, Continuation<? super Contact2> $completion) {
+   public Object getContactById(final String contactId, Continuation<? super PhonebookContact> $completion) {
       // This compares on id. At most the first matching row is returned, and an unknown id gives
       // null.
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM contacts WHERE id = ?", 1);
@@ -2058,12 +2058,12 @@ public final class ContactDaoImpl implements ContactDao {
       }
 
       final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
-      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<Contact2>() {
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<PhonebookContact>() {
          @Override
-         public Contact2 call() throws Exception {
+         public PhonebookContact call() throws Exception {
             Cursor _cursor = DBUtil.query(__db, _statement, false, (CancellationSignal)null);
 
-            Contact2 _result;
+            PhonebookContact _result;
             try {
                int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
                int _cursorIndexOfImUser = CursorUtil.getColumnIndexOrThrow(_cursor, "imUser");
@@ -2334,7 +2334,7 @@ public final class ContactDaoImpl implements ContactDao {
                      _tmpIndexLastPronunciation = _cursor.getString(_cursorIndexOfIndexLastPronunciation);
                   }
 
-                  _result = new Contact2(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
+                  _result = new PhonebookContact(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
                } else {
                   _result = null;
                }
@@ -2349,17 +2349,17 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    @Override
-   public Object getAllContacts(Continuation<? super List<? extends Contact2>> $completion) {
+   public Object getAllContacts(Continuation<? super List<? extends PhonebookContact>> $completion) {
       // This selects every row with no WHERE and no ORDER BY, so the list order is whatever SQLite
       // returns. An empty table gives an empty list.
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM contacts", 0);
       final CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
-      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<List<? extends Contact2>>() {
+      return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<List<? extends PhonebookContact>>() {
          @Override
-         public List<? extends Contact2> call() throws Exception {
+         public List<? extends PhonebookContact> call() throws Exception {
             Cursor _cursor = DBUtil.query(__db, _statement, false, (CancellationSignal)null);
 
-            List<Contact2> _result;
+            List<PhonebookContact> _result;
             try {
                int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
                int _cursorIndexOfImUser = CursorUtil.getColumnIndexOrThrow(_cursor, "imUser");
@@ -2395,9 +2395,9 @@ public final class ContactDaoImpl implements ContactDao {
                int _cursorIndexOfIndexLast = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLast");
                int _cursorIndexOfIndexFirstPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexFirstPronunciation");
                int _cursorIndexOfIndexLastPronunciation = CursorUtil.getColumnIndexOrThrow(_cursor, "indexLastPronunciation");
-               // The list is pre-sized from the cursor's row count and filled one Contact2 per
+               // The list is pre-sized from the cursor's row count and filled one PhonebookContact per
                // row.
-               _result = new ArrayList<Contact2>(_cursor.getCount());
+               _result = new ArrayList<PhonebookContact>(_cursor.getCount());
 
                while(_cursor.moveToNext()) {
                   String _tmpId;
@@ -2632,7 +2632,7 @@ public final class ContactDaoImpl implements ContactDao {
                      _tmpIndexLastPronunciation = _cursor.getString(_cursorIndexOfIndexLastPronunciation);
                   }
 
-                  Contact2 _item = new Contact2(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
+                  PhonebookContact _item = new PhonebookContact(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
                   _result.add(_item);
                }
             } finally {
@@ -2646,10 +2646,10 @@ public final class ContactDaoImpl implements ContactDao {
    }
 
    // Columns missing from a raw query's result are left at their defaults.
-   public final Contact2 readContact(Cursor cursor) {
+   public final PhonebookContact readContact(Cursor cursor) {
      // This path resolves column positions with CursorUtil.d, where the other readers use
      // CursorUtil.e. The -1 checks below treat a -1 result as "column not in this cursor", so a
-     // projection with only some columns still yields a Contact2.
+     // projection with only some columns still yields a PhonebookContact.
      int _cursorIndexOfId = CursorUtil.getColumnIndex(cursor, "id");
          int _cursorIndexOfImUser = CursorUtil.getColumnIndex(cursor, "imUser");
          int _cursorIndexOfFirstName = CursorUtil.getColumnIndex(cursor, "firstName");
@@ -2928,9 +2928,9 @@ public final class ContactDaoImpl implements ContactDao {
             _tmpIndexLastPronunciation = null;
          }
 
-      // The argument order must match the Contact2 constructor exactly. isFavorite is 29th and
+      // The argument order must match the PhonebookContact constructor exactly. isFavorite is 29th and
       // groupId 30th, between recordOwner and indexFirst, and every other argument is a String.
-      return new Contact2(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
+      return new PhonebookContact(_tmpId, _tmpImUser, _tmpFirstName, _tmpLastName, _tmpOtherName, _tmpFullName, _tmpFirstNamePronunciation, _tmpLastNamePronunciation, _tmpNameTitle, _tmpCompany, _tmpDepartment, _tmpJobTitle, _tmpEmployeeType, _tmpFaculty, _tmpStudentProgram, _tmpStudentYear, _tmpStudentLevel, _tmpPhoneNumber, _tmpMobileNumber, _tmpOtherNumber, _tmpSmsNumber, _tmpFax, _tmpEmail, _tmpLocation, _tmpBuddy, _tmpRingType, _tmpRecordType, _tmpRecordOwner, _tmpIsFavorite, _tmpGroupId, _tmpIndexFirst, _tmpIndexLast, _tmpIndexFirstPronunciation, _tmpIndexLastPronunciation);
    }
 
    /**

@@ -18,7 +18,7 @@ import unnamed.ApiError
 import unnamed.AppUtils
 import unnamed.AvatarLoader.AvatarCallback
 import unnamed.BaseDataSource
-import unnamed.Contact2
+import unnamed.PhonebookContact
 import unnamed.ContactGroup
 import unnamed.ContactQuery
 import unnamed.ContactsQueryHelper
@@ -56,9 +56,9 @@ class ContactsLocalDataSource(
      * @return the resulting contacts list.
      */
     override suspend fun saveFavoriteContactsAndFetch(
-        list: List<Contact2>,
-        list2: List<Contact2>
-    ): Result<List<Contact2>> =
+        list: List<PhonebookContact>,
+        list2: List<PhonebookContact>
+    ): Result<List<PhonebookContact>> =
         withContext(ioDispatcher) { fetchSaveFavoriteContactsAndFetch(list, list2, this@ContactsLocalDataSource) }
 
     /**
@@ -66,7 +66,7 @@ class ContactsLocalDataSource(
      *
      * @return the resulting contacts list.
      */
-    override suspend fun saveContactsAndFetch(list: List<Contact2>): Result<List<Contact2>> =
+    override suspend fun saveContactsAndFetch(list: List<PhonebookContact>): Result<List<PhonebookContact>> =
         withContext(ioDispatcher) { fetchSaveContactsAndFetch(list, this@ContactsLocalDataSource) }
 
     /**
@@ -75,13 +75,13 @@ class ContactsLocalDataSource(
      * @param stringToSearch string use for search
      * @return list of contacts
      */
-    override suspend fun searchImUsers(stringToSearch: String): List<Contact2> =
+    override suspend fun searchImUsers(stringToSearch: String): List<PhonebookContact> =
         withContext(ioDispatcher) { fetchSearchImUsers(stringToSearch, this@ContactsLocalDataSource) }
 
     /**
      * Runs the favorite IM search on ioDispatcher; the helper receives this instance.
      */
-    override suspend fun getFavoriteImListTsgh(stringToSearch: String): List<Contact2> =
+    override suspend fun getFavoriteImListTsgh(stringToSearch: String): List<PhonebookContact> =
         withContext(ioDispatcher) { fetchFavoriteImListTsgh(stringToSearch, this@ContactsLocalDataSource) }
 
     /**
@@ -89,7 +89,7 @@ class ContactsLocalDataSource(
      *
      * @return the result of the update in a wrapper.
      */
-    override suspend fun updateFavoriteList(contact: Contact2, favoriteList: List<Contact2>): Result<Boolean> =
+    override suspend fun updateFavoriteList(contact: PhonebookContact, favoriteList: List<PhonebookContact>): Result<Boolean> =
         withContext(ioDispatcher) {
             // The data source is the second argument here, between the contact and the favorites
             // list, unlike the other helpers.
@@ -101,8 +101,8 @@ class ContactsLocalDataSource(
      * is saved.
      */
     override suspend fun saveContact(
-        contact: Contact2, isInSyncMode: Boolean
-    ): Result<Contact2> = withContext(ioDispatcher) { fetchSaveContact(contact, this@ContactsLocalDataSource) }
+        contact: PhonebookContact, isInSyncMode: Boolean
+    ): Result<PhonebookContact> = withContext(ioDispatcher) { fetchSaveContact(contact, this@ContactsLocalDataSource) }
 
     /**
      * Updates the record in the contacts database.
@@ -111,7 +111,7 @@ class ContactsLocalDataSource(
      * @return the result of the update.
      */
     override suspend fun updateContact(
-        contact: Contact2, isInSyncMode: Boolean
+        contact: PhonebookContact, isInSyncMode: Boolean
     ): Result<Boolean> =
         withContext(ioDispatcher) { fetchUpdateContact(contact, this@ContactsLocalDataSource) }
 
@@ -119,7 +119,7 @@ class ContactsLocalDataSource(
      * The DAO is a parameter, so the same save-then-read can target either the contacts or the
      * corporate database.
      */
-    private suspend fun saveAndFetch(contactDao: ContactDao, contactList: List<Contact2>): Result<List<Contact2>> =
+    private suspend fun saveAndFetch(contactDao: ContactDao, contactList: List<PhonebookContact>): Result<List<PhonebookContact>> =
         withContext(ioDispatcher) { fetchSaveAndFetch(contactList, contactDao, this@ContactsLocalDataSource) }
 
     /**
@@ -207,11 +207,11 @@ class ContactsLocalDataSource(
     }
 
     /** Exact matches are not looked up locally; an empty contact is returned. */
-    override suspend fun getExactMatch(id: String): Result<Contact2> {
+    override suspend fun getExactMatch(id: String): Result<PhonebookContact> {
         Logger2.log("getExactMatch(id = $id) Ignore.")
-        // Always reports success with a blank Contact2. Callers cannot tell "not found" from a
+        // Always reports success with a blank PhonebookContact. Callers cannot tell "not found" from a
         // match by checking the Result.
-        return Result.success(Contact2())
+        return Result.success(PhonebookContact())
     }
 
     /**
@@ -219,7 +219,7 @@ class ContactsLocalDataSource(
      *
      * @return result wrapper with the contacts.
      */
-    override suspend fun getContacts(isInSyncMode: Boolean): Result<List<Contact2>> =
+    override suspend fun getContacts(isInSyncMode: Boolean): Result<List<PhonebookContact>> =
         withContext(ioDispatcher) {
             Logger2.log("getContacts()")
 
@@ -237,7 +237,7 @@ class ContactsLocalDataSource(
      * @param isInSyncMode true if in sync mode, otherwise, false.
      * @return result wrapper with corporate contacts.
      */
-    override suspend fun getCorporateContacts(isInSyncMode: Boolean): Result<List<Contact2>> =
+    override suspend fun getCorporateContacts(isInSyncMode: Boolean): Result<List<PhonebookContact>> =
         withContext(ioDispatcher) {
             Logger2.log("getCorporateContacts()")
 
@@ -255,7 +255,7 @@ class ContactsLocalDataSource(
      * @param isInSyncMode true if in sync mode, otherwise, false.
      * @return result wrapper with uchat contacts.
      */
-    override suspend fun getUchatContacts(isInSyncMode: Boolean): Result<List<Contact2>> =
+    override suspend fun getUchatContacts(isInSyncMode: Boolean): Result<List<PhonebookContact>> =
         withContext(ioDispatcher) {
             Logger2.log("getUchatContacts()")
 
@@ -273,13 +273,13 @@ class ContactsLocalDataSource(
      *
      * @param id to match the contacts with
      * @param isInSyncMode indicates whether the app is in sync mode or not
-     * @return the [Contact2] in a [Result]
+     * @return the [PhonebookContact] in a [Result]
      */
-    override suspend fun getContact(id: String, isInSyncMode: Boolean): Result<Contact2> =
+    override suspend fun getContact(id: String, isInSyncMode: Boolean): Result<PhonebookContact> =
         withContext(ioDispatcher) { fetchContact(id, this@ContactsLocalDataSource) }
 
     /** @return the corporate contact matching the [id] in a [Result]. */
-    override suspend fun getCorporateContact(id: String): Result<Contact2> =
+    override suspend fun getCorporateContact(id: String): Result<PhonebookContact> =
         withContext(ioDispatcher) { fetchCorporateContact(id, this@ContactsLocalDataSource) }
 
     /**
@@ -289,7 +289,7 @@ class ContactsLocalDataSource(
      * @param isInSyncMode indicates whether the app is in sync mode or not.
      * @return the result of the operation.
      */
-    override suspend fun deleteContact(contact: Contact2, isInSyncMode: Boolean): Result<Boolean> =
+    override suspend fun deleteContact(contact: PhonebookContact, isInSyncMode: Boolean): Result<Boolean> =
         withContext(ioDispatcher) { fetchDeleteContact(contact, this@ContactsLocalDataSource) }
 
     /** Stores the [groups] in the database and returns the stored groups. */
@@ -328,7 +328,7 @@ class ContactsLocalDataSource(
         }
 
     /** @return all contacts stored in the database. */
-    suspend fun getAllLocalContacts(): List<Contact2> =
+    suspend fun getAllLocalContacts(): List<PhonebookContact> =
         withContext(ioDispatcher) {
             Logger2.log("getAllContacts()")
             // Not part of ContactSource. It returns the raw DAO list, not a Result wrapper, so an
@@ -342,7 +342,7 @@ class ContactsLocalDataSource(
      * @param stringToSearch string use for search
      * @return list of contacts
      */
-    override suspend fun searchImAndSmsUsers(stringToSearch: String): List<Contact2> =
+    override suspend fun searchImAndSmsUsers(stringToSearch: String): List<PhonebookContact> =
         withContext(ioDispatcher) { fetchSearchImAndSmsUsers(stringToSearch, this@ContactsLocalDataSource) }
 
     /**
@@ -350,7 +350,7 @@ class ContactsLocalDataSource(
      *
      * @return list of corporate contacts in a [Result]
      */
-    override suspend fun searchCorporateContacts(query: ContactQuery): Result<List<Contact2>> =
+    override suspend fun searchCorporateContacts(query: ContactQuery): Result<List<PhonebookContact>> =
         withContext(ioDispatcher) { fetchSearchCorporateContacts(query, this@ContactsLocalDataSource) }
 
     /**
@@ -358,7 +358,7 @@ class ContactsLocalDataSource(
      */
     override fun getContactBySmsNumber(
         number: String, numberWithCode: String
-    ): Contact2? = runBlocking {
+    ): PhonebookContact? = runBlocking {
         // runBlocking holds the calling thread until the lookup returns, and there is no switch to
         // ioDispatcher here, so the lookup runs on whatever thread calls this.
         fetchContactBySmsNumber(number, numberWithCode, this@ContactsLocalDataSource)
@@ -367,7 +367,7 @@ class ContactsLocalDataSource(
     /**
      * @return a contact matching the [id].
      */
-    override fun getContactById(id: String): Contact2? = runBlocking {
+    override fun getContactById(id: String): PhonebookContact? = runBlocking {
         // Blocks the caller the same way as getContactBySmsNumber; null is passed through when
         // nothing matches.
         fetchContactById(id, this@ContactsLocalDataSource)
@@ -376,7 +376,7 @@ class ContactsLocalDataSource(
     /**
      * @return a contact matching the [number].
      */
-    override fun getContactByNumber(number: String): Contact2? = runBlocking {
+    override fun getContactByNumber(number: String): PhonebookContact? = runBlocking {
         // Blocks the caller until the helper returns; null is passed through when no contact has
         // the number.
         fetchContactByNumber(number, this@ContactsLocalDataSource)
@@ -385,7 +385,7 @@ class ContactsLocalDataSource(
     /**
      * @return a contact matching the [imUser].
      */
-    override fun getContactByImUser(imUser: String): Contact2? = runBlocking {
+    override fun getContactByImUser(imUser: String): PhonebookContact? = runBlocking {
         // Blocks the caller until the helper returns; null is passed through when no contact has
         // the IM user.
         fetchContactByImUser(imUser, this@ContactsLocalDataSource)
@@ -397,16 +397,16 @@ class ContactsLocalDataSource(
 
     /**
      * @param query a [ContactQuery] to be used to return the desired contacts.
-     * @return the [Contact2]s matching the query in a [Result].
+     * @return the [PhonebookContact]s matching the query in a [Result].
      */
-    override suspend fun searchContacts(query: ContactQuery): Result<List<Contact2>> =
+    override suspend fun searchContacts(query: ContactQuery): Result<List<PhonebookContact>> =
         withContext(ioDispatcher) { fetchSearchContacts(query, this@ContactsLocalDataSource) }
 
     /**
      * Runs the helper on ioDispatcher and hands it this instance, like the other save-and-fetch
      * methods.
      */
-    override suspend fun saveCorporateContactsAndFetch(contacts: List<Contact2>): Result<List<Contact2>> =
+    override suspend fun saveCorporateContactsAndFetch(contacts: List<PhonebookContact>): Result<List<PhonebookContact>> =
         withContext(ioDispatcher) { fetchSaveCorporateContactsAndFetch(contacts, this@ContactsLocalDataSource) }
 
     /**
@@ -415,7 +415,7 @@ class ContactsLocalDataSource(
      * @param isInSyncMode true if in sync mode, otherwise, false.
      * @return result wrapper with favorite contacts.
      */
-    override suspend fun getFavoriteContactsTsgh(isInSyncMode: Boolean): Result<List<Contact2>> =
+    override suspend fun getFavoriteContactsTsgh(isInSyncMode: Boolean): Result<List<PhonebookContact>> =
         withContext(ioDispatcher) {
             // The favorite query arguments limit the same contacts table to favorites.
             // isInSyncMode is not used.
@@ -433,7 +433,7 @@ class ContactsLocalDataSource(
      *
      * @return result wrapper with favorite contacts.
      */
-    override suspend fun getFavoriteList(): Result<List<Contact2>> =
+    override suspend fun getFavoriteList(): Result<List<PhonebookContact>> =
         withContext(ioDispatcher) {
             Logger2.log("getFavoriteList()")
 
@@ -460,7 +460,7 @@ class ContactsLocalDataSource(
     /**
      * Stored contacts are listed in the user's name order (first or last name first). The
      * pronunciation indexes come first in the order: they put favorites on top, symbols next and
-     * digits last (see Contact2.updateIndexes).
+     * digits last (see PhonebookContact.updateIndexes).
      */
     private fun getOrderByClause(): String =
         if (AppUtils.getContactsOrderBy(application) == 0) "indexFirstPronunciation, indexFirst"
@@ -510,31 +510,31 @@ class ContactsLocalDataSource(
 
     /** Indexes every contact for the list order, then replaces the stored contacts with them. */
     private suspend fun fetchSaveAndFetch(
-        contactList: List<Contact2>,
+        contactList: List<PhonebookContact>,
         contactDao: ContactDao,
         dataSource: ContactsLocalDataSource
-    ): Result<List<Contact2>> {
+    ): Result<List<PhonebookContact>> {
         Logger2.log("saveAndFetch(contacts = ${contactList.size})")
         contactList.forEach { it.updateIndexes(dataSource.context) }
         return Result.success(contactDao.insertAllAndQuery(dataSource.getDefaultQueryArgs(), contactList))
     }
 
     private suspend fun fetchSaveContactsAndFetch(
-        list: List<Contact2>,
+        list: List<PhonebookContact>,
         dataSource: ContactsLocalDataSource
-    ): Result<List<Contact2>> = dataSource.saveAndFetch(dataSource.contactDao, list)
+    ): Result<List<PhonebookContact>> = dataSource.saveAndFetch(dataSource.contactDao, list)
 
     private suspend fun fetchSaveCorporateContactsAndFetch(
-        contacts: List<Contact2>,
+        contacts: List<PhonebookContact>,
         dataSource: ContactsLocalDataSource
-    ): Result<List<Contact2>> = dataSource.saveAndFetch(dataSource.corporateContactDao, contacts)
+    ): Result<List<PhonebookContact>> = dataSource.saveAndFetch(dataSource.corporateContactDao, contacts)
 
     /** As fetchSaveAndFetch, and the stored copies of [favorites] are marked favorite. */
     private suspend fun fetchSaveFavoriteContactsAndFetch(
-        list: List<Contact2>,
-        favorites: List<Contact2>,
+        list: List<PhonebookContact>,
+        favorites: List<PhonebookContact>,
         dataSource: ContactsLocalDataSource
-    ): Result<List<Contact2>> {
+    ): Result<List<PhonebookContact>> {
         Logger2.log("saveFavoriteContactsAndFetch(contacts = ${list.size}, favorites = ${favorites.size})")
         list.forEach { it.updateIndexes(dataSource.context) }
         return Result.success(
@@ -545,21 +545,21 @@ class ContactsLocalDataSource(
     }
 
     /** A contact already stored under the same id is kept as it is (the insert ignores it). */
-    private suspend fun fetchSaveContact(contact: Contact2, dataSource: ContactsLocalDataSource): Result<Contact2> {
+    private suspend fun fetchSaveContact(contact: PhonebookContact, dataSource: ContactsLocalDataSource): Result<PhonebookContact> {
         Logger2.log("saveContact(${contact.contactId})")
         contact.updateIndexes(dataSource.context)
         dataSource.contactDao.insert(contact)
         return Result.success(contact)
     }
 
-    private suspend fun fetchUpdateContact(contact: Contact2, dataSource: ContactsLocalDataSource): Result<Boolean> {
+    private suspend fun fetchUpdateContact(contact: PhonebookContact, dataSource: ContactsLocalDataSource): Result<Boolean> {
         Logger2.log("updateContact(${contact.contactId})")
         contact.updateIndexes(dataSource.context)
         dataSource.contactDao.updateContact(contact)
         return Result.success(true)
     }
 
-    private suspend fun fetchDeleteContact(contact: Contact2, dataSource: ContactsLocalDataSource): Result<Boolean> {
+    private suspend fun fetchDeleteContact(contact: PhonebookContact, dataSource: ContactsLocalDataSource): Result<Boolean> {
         Logger2.log("deleteContact(${contact.contactId})")
         dataSource.contactDao.deleteContact(contact)
         return Result.success(true)
@@ -570,9 +570,9 @@ class ContactsLocalDataSource(
      * marks the stored copies of the contacts in [favoriteList] favorite.
      */
     private suspend fun fetchUpdateFavoriteList(
-        contact: Contact2,
+        contact: PhonebookContact,
         dataSource: ContactsLocalDataSource,
-        favoriteList: List<Contact2>
+        favoriteList: List<PhonebookContact>
     ): Result<Boolean> {
         Logger2.log("updateFavoriteList(${contact.contactId}, favorites = ${favoriteList.size})")
         contact.updateIndexes(dataSource.context)
@@ -588,27 +588,27 @@ class ContactsLocalDataSource(
     }
 
     /** An id that is not stored gives an error result. */
-    private suspend fun fetchContact(id: String, dataSource: ContactsLocalDataSource): Result<Contact2> {
+    private suspend fun fetchContact(id: String, dataSource: ContactsLocalDataSource): Result<PhonebookContact> {
         Logger2.log("getContact($id)")
         return dataSource.contactDao.getContactById(id)?.let { Result.success(it) }
             ?: Result.error(ApiError("No contact $id"))
     }
 
     /** Corporate contacts are looked up by IM user; one that is not stored gives an error result. */
-    private suspend fun fetchCorporateContact(id: String, dataSource: ContactsLocalDataSource): Result<Contact2> {
+    private suspend fun fetchCorporateContact(id: String, dataSource: ContactsLocalDataSource): Result<PhonebookContact> {
         Logger2.log("getCorporateContact($id)")
         return dataSource.corporateContactDao.getContactByUuid(id)?.let { Result.success(it) }
             ?: Result.error(ApiError("No corporate contact $id"))
     }
 
-    private suspend fun fetchContactById(id: String, dataSource: ContactsLocalDataSource): Contact2? =
+    private suspend fun fetchContactById(id: String, dataSource: ContactsLocalDataSource): PhonebookContact? =
         dataSource.contactDao.getContactById(id)
 
-    private suspend fun fetchContactByImUser(imUser: String, dataSource: ContactsLocalDataSource): Contact2? =
+    private suspend fun fetchContactByImUser(imUser: String, dataSource: ContactsLocalDataSource): PhonebookContact? =
         dataSource.contactDao.getContactByUuid(imUser)
 
     /** Matches the number against every number column and the IM user. */
-    private suspend fun fetchContactByNumber(number: String, dataSource: ContactsLocalDataSource): Contact2? =
+    private suspend fun fetchContactByNumber(number: String, dataSource: ContactsLocalDataSource): PhonebookContact? =
         dataSource.contactDao.getContactByLookupKey(number)
 
     /** Both forms are compared with the stored numbers stripped of '+', '(', ')', spaces and dashes. */
@@ -616,12 +616,12 @@ class ContactsLocalDataSource(
         number: String,
         numberWithCode: String,
         dataSource: ContactsLocalDataSource
-    ): Contact2? = dataSource.contactDao.getContactByKeys(number, numberWithCode)
+    ): PhonebookContact? = dataSource.contactDao.getContactByKeys(number, numberWithCode)
 
     private suspend fun fetchChildContactGroups(parentId: Int, dataSource: ContactsLocalDataSource): List<ContactGroup> =
         dataSource.contactGroupDao.getGroupsByParentId(parentId)
 
-    private suspend fun fetchSearchContacts(query: ContactQuery, dataSource: ContactsLocalDataSource): Result<List<Contact2>> =
+    private suspend fun fetchSearchContacts(query: ContactQuery, dataSource: ContactsLocalDataSource): Result<List<PhonebookContact>> =
         Result.success(
             dataSource.contactDao.queryContacts(
                 dataSource.buildSearchQuery(query.searchKey, null, query.filters, query.groupId)
@@ -631,22 +631,22 @@ class ContactsLocalDataSource(
     private suspend fun fetchSearchCorporateContacts(
         query: ContactQuery,
         dataSource: ContactsLocalDataSource
-    ): Result<List<Contact2>> =
+    ): Result<List<PhonebookContact>> =
         Result.success(
             dataSource.corporateContactDao.queryContacts(
                 dataSource.buildSearchQuery(query.searchKey, null, query.filters, query.groupId)
             )
         )
 
-    private suspend fun fetchSearchImUsers(searchKey: String, dataSource: ContactsLocalDataSource): List<Contact2> =
+    private suspend fun fetchSearchImUsers(searchKey: String, dataSource: ContactsLocalDataSource): List<PhonebookContact> =
         dataSource.contactDao.queryContacts(dataSource.buildSearchQuery(searchKey, HAS_IM_USER))
 
-    private suspend fun fetchSearchImAndSmsUsers(searchKey: String, dataSource: ContactsLocalDataSource): List<Contact2> =
+    private suspend fun fetchSearchImAndSmsUsers(searchKey: String, dataSource: ContactsLocalDataSource): List<PhonebookContact> =
         dataSource.contactDao.queryContacts(
             dataSource.buildSearchQuery(searchKey, "($HAS_IM_USER OR $HAS_SMS_NUMBER)")
         )
 
-    private suspend fun fetchFavoriteImListTsgh(searchKey: String, dataSource: ContactsLocalDataSource): List<Contact2> =
+    private suspend fun fetchFavoriteImListTsgh(searchKey: String, dataSource: ContactsLocalDataSource): List<PhonebookContact> =
         dataSource.contactDao.queryContacts(
             dataSource.buildSearchQuery(searchKey, "isFavorite = 1 AND $HAS_IM_USER")
         )

@@ -14,7 +14,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import unnamed.Contact2;
+import unnamed.PhonebookContact;
 import unnamed.ContactsAndGroupsResponse;
 import unnamed.CreateContactResponse;
 import unnamed.FavoriteBuddiesResponse;
@@ -46,7 +46,7 @@ public interface ContactApi {
     @GET("get/{appUrl}/phonebook/{id}")
     Object getContact(@Path(value = "appUrl") String appUrl,
                       @Path(value = "id") String contactId,
-                      Continuation<? super Response<Contact2>> $completion);
+                      Continuation<? super Response<PhonebookContact>> $completion);
 
     @GET("get/{appUrl}/profile/{id}")
     Object getExactMatch(@Path(value = "appUrl") String appUrl,
@@ -56,7 +56,7 @@ public interface ContactApi {
     @GET("get/{appUrl}/phonebook")
     Object getContacts(@Path(value = "appUrl") String appUrl,
                        @Query(value = "allfields") String allFields,
-                       Continuation<? super Response<List<Contact2>>> $completion);
+                       Continuation<? super Response<List<PhonebookContact>>> $completion);
 
     @GET("v2/get/{appUrl}/phonebook")
     Object getContactsAndGroups(@Path(value = "appUrl") String appUrl,

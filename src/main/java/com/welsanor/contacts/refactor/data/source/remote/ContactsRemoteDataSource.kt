@@ -16,7 +16,7 @@ import retrofit2.Retrofit
 import unnamed.AppUtils
 import unnamed.ApiError
 import unnamed.AvatarLoader.AvatarCallback
-import unnamed.Contact2
+import unnamed.PhonebookContact
 import unnamed.ContactGroup
 import unnamed.ContactGroupResponse
 import unnamed.ContactQuery
@@ -40,7 +40,7 @@ class ContactsRemoteDataSource(
     private val baseUrl: String = application.getString(R.string.appUrl)
     private val frsipApplication = application
 
-    override suspend fun getContact(id: String, fetch: Boolean): Result<Contact2> {
+    override suspend fun getContact(id: String, fetch: Boolean): Result<PhonebookContact> {
         Logger2.debug("getContact($id)")
         return safeApiCall { contactApi.getContact(baseUrl, id) }
     }
@@ -53,7 +53,7 @@ class ContactsRemoteDataSource(
         return Result.success(null)
     }
 
-    override suspend fun searchContacts(query: ContactQuery): Result<List<Contact2>> {
+    override suspend fun searchContacts(query: ContactQuery): Result<List<PhonebookContact>> {
         Logger2.debug("searchContact(searchKey = ${query.searchKey}, filters = ${query.filters.size})")
         return Result.success(emptyList())
     }
@@ -63,7 +63,7 @@ class ContactsRemoteDataSource(
         return Result.success(emptyMap())
     }
 
-    override suspend fun getContacts(fetch: Boolean): Result<List<Contact2>> {
+    override suspend fun getContacts(fetch: Boolean): Result<List<PhonebookContact>> {
         Logger2.debug("getContacts()")
         // With group hierarchy support, contacts come from the combined contacts-and-groups
         // request and get their record owners resolved. Otherwise the plain contact list is
@@ -109,22 +109,22 @@ class ContactsRemoteDataSource(
         }
     }
 
-    override suspend fun saveFavoriteContactsAndFetch(contacts: List<Contact2>, remoteContacts: List<Contact2>): Result<List<Contact2>> {
+    override suspend fun saveFavoriteContactsAndFetch(contacts: List<PhonebookContact>, remoteContacts: List<PhonebookContact>): Result<List<PhonebookContact>> {
         Logger2.debug("saveFavoriteContactsAndFetch() ignoring")
         return Result.success(emptyList())
     }
 
-    override suspend fun saveCorporateContactsAndFetch(contacts: List<Contact2>): Result<List<Contact2>> {
+    override suspend fun saveCorporateContactsAndFetch(contacts: List<PhonebookContact>): Result<List<PhonebookContact>> {
         Logger2.debug("saveCorporateContactsAndFetch() ignoring")
         return Result.success(emptyList())
     }
 
-    override suspend fun saveContactsAndFetch(contacts: List<Contact2>): Result<List<Contact2>> {
+    override suspend fun saveContactsAndFetch(contacts: List<PhonebookContact>): Result<List<PhonebookContact>> {
         Logger2.debug("saveContactsAndFetch() ignoring")
         return Result.success(emptyList())
     }
 
-    override suspend fun saveContact(contact: Contact2, fetch: Boolean): Result<Contact2> {
+    override suspend fun saveContact(contact: PhonebookContact, fetch: Boolean): Result<PhonebookContact> {
         Logger2.debug("saveContact(contact = ${contact.getDisplayName(frsipApplication)})")
 
         return safeApiCall {
@@ -165,7 +165,7 @@ class ContactsRemoteDataSource(
         }
     }
 
-    override suspend fun updateContact(contact: Contact2, updateCache: Boolean): Result<Boolean> {
+    override suspend fun updateContact(contact: PhonebookContact, updateCache: Boolean): Result<Boolean> {
         Logger2.debug("updateContact(${contact.getDisplayName(frsipApplication)})")
 
         return safeApiCall {
@@ -202,7 +202,7 @@ class ContactsRemoteDataSource(
         }
     }
 
-    override suspend fun deleteContact(contact: Contact2, fetch: Boolean): Result<Boolean> {
+    override suspend fun deleteContact(contact: PhonebookContact, fetch: Boolean): Result<Boolean> {
         Logger2.debug("deleteContact(${contact.getDisplayName(frsipApplication)})")
 
         return safeApiCall {
@@ -220,7 +220,7 @@ class ContactsRemoteDataSource(
         }
     }
 
-    override suspend fun updateFavoriteList(contact: Contact2, favorites: List<Contact2>): Result<Boolean> {
+    override suspend fun updateFavoriteList(contact: PhonebookContact, favorites: List<PhonebookContact>): Result<Boolean> {
         Logger2.debug("updateFavoriteList(contact = ${contact.getDisplayName(frsipApplication)}, favorites = ${favorites.size})")
 
         return safeApiCall {
@@ -239,23 +239,23 @@ class ContactsRemoteDataSource(
         }
     }
 
-    override fun getContactBySmsNumber(number: String, numberWithCode: String): Contact2 {
+    override fun getContactBySmsNumber(number: String, numberWithCode: String): PhonebookContact {
         Logger2.debug("getContactBySmsNumber($number, $numberWithCode) Ignore")
-        // Returns a new empty Contact2 rather than null, so callers always get an object.
-        return Contact2()
+        // Returns a new empty PhonebookContact rather than null, so callers always get an object.
+        return PhonebookContact()
     }
 
-    override fun getContactById(id: String): Contact2 {
+    override fun getContactById(id: String): PhonebookContact {
         Logger2.debug("getContactById(${id}) Ignore")
-        return Contact2()
+        return PhonebookContact()
     }
 
-    override fun getContactByImUser(imUser: String): Contact2 {
+    override fun getContactByImUser(imUser: String): PhonebookContact {
         Logger2.debug("getContactByImUser(${imUser}) Ignore")
-        return Contact2()
+        return PhonebookContact()
     }
 
-    override suspend fun getExactMatch(name: String): Result<Contact2> {
+    override suspend fun getExactMatch(name: String): Result<PhonebookContact> {
         Logger2.debug("getExactMatch($name)")
 
         val result = safeApiCall {
@@ -290,7 +290,7 @@ class ContactsRemoteDataSource(
                     tel_no = ""
                 }
 
-                val contact = Contact2(contactId = ssoid,
+                val contact = PhonebookContact(contactId = ssoid,
                     imUser = ssoid,
                     fullName = full_name,
                     employeeType = employee_type,
@@ -310,12 +310,12 @@ class ContactsRemoteDataSource(
         return Result.error(result.error ?: ApiError(""))
     }
 
-    override suspend fun searchImAndSmsUsers(name: String): List<Contact2> {
+    override suspend fun searchImAndSmsUsers(name: String): List<PhonebookContact> {
         Logger2.debug("searchImAndSmsUsers($name). Ignoring")
         return emptyList()
     }
 
-    override suspend fun getFavoriteList(): Result<List<Contact2>> {
+    override suspend fun getFavoriteList(): Result<List<PhonebookContact>> {
         Logger2.debug("getFavoriteList()")
 
         return safeApiCall {
@@ -331,7 +331,7 @@ class ContactsRemoteDataSource(
                     val jsonObject = JSONObject(json)
                     val favoriteDataJsonArray = jsonObject.getJSONArray("favoriteData")
                     Logger2.debug("favoriteData : " + favoriteDataJsonArray)
-                    val contacts = ArrayList<Contact2>()
+                    val contacts = ArrayList<PhonebookContact>()
 
                     var i = 0
                     val n = favoriteDataJsonArray.length()
@@ -349,7 +349,7 @@ class ContactsRemoteDataSource(
                             val type = displayDataObject.optString("recordType", "")
                             val mobile_number = displayDataObject.optString("mobile_number", "")
                             val phone_number = displayDataObject.optString("phone_number", "")
-                            contacts.add(Contact2(contactId = imUser, firstName = firstName, lastName = lastName, company = company, phoneNumber = phone_number, mobileNumber = mobile_number, recordType = type, isSynced = true))
+                            contacts.add(PhonebookContact(contactId = imUser, firstName = firstName, lastName = lastName, company = company, phoneNumber = phone_number, mobileNumber = mobile_number, recordType = type, isSynced = true))
                         }
                         i += 1
                     }
@@ -364,11 +364,11 @@ class ContactsRemoteDataSource(
         }
     }
 
-    override suspend fun getCorporateContacts(fetch: Boolean): Result<List<Contact2>> {
+    override suspend fun getCorporateContacts(fetch: Boolean): Result<List<PhonebookContact>> {
         return searchCorporateContacts()
     }
 
-    override suspend fun searchCorporateContacts(query: ContactQuery): Result<List<Contact2>> {
+    override suspend fun searchCorporateContacts(query: ContactQuery): Result<List<PhonebookContact>> {
         Logger2.debug("searchCorporateContacts(searchKey = ${query.searchKey}, filters = ${query.filters.size})")
 
         return safeApiCall {
@@ -383,7 +383,7 @@ class ContactsRemoteDataSource(
         }
     }
 
-    override suspend fun getUchatContacts(updateCache: Boolean): Result<List<Contact2>> {
+    override suspend fun getUchatContacts(updateCache: Boolean): Result<List<PhonebookContact>> {
         Logger2.debug("getUchatContacts()")
 
         return safeApiCall {
@@ -416,7 +416,7 @@ class ContactsRemoteDataSource(
     /**
      * Same request as the non-hierarchy branch of getContacts.
      */
-    override suspend fun getFavoriteContactsTsgh(update: Boolean): Result<List<Contact2>> {
+    override suspend fun getFavoriteContactsTsgh(update: Boolean): Result<List<PhonebookContact>> {
         Logger2.debug("getFavoriteContactsTsgh()")
         return safeApiCall { contactApi.getContacts(baseUrl, "1") }
     }
@@ -431,12 +431,12 @@ class ContactsRemoteDataSource(
         return false
     }
 
-    override fun getContactByNumber(number: String): Contact2 {
+    override fun getContactByNumber(number: String): PhonebookContact {
         Logger2.debug("getContactByImUser($number) Ignore")
-        return Contact2()
+        return PhonebookContact()
     }
 
-    override suspend fun searchImUsers(number: String): List<Contact2> {
+    override suspend fun searchImUsers(number: String): List<PhonebookContact> {
         Logger2.debug("searchImUsers($number). Ignoring")
         return listOf()
     }
@@ -446,7 +446,7 @@ class ContactsRemoteDataSource(
         return listOf()
     }
 
-    override suspend fun getFavoriteImListTsgh(id: String): List<Contact2> {
+    override suspend fun getFavoriteImListTsgh(id: String): List<PhonebookContact> {
         Logger2.debug("getFavoriteImListTsgh($id). Ignoring")
         return emptyList()
     }
@@ -457,9 +457,9 @@ class ContactsRemoteDataSource(
         return ContactGroup()
     }
 
-    override suspend fun getCorporateContact(imUser: String): Result<Contact2> {
+    override suspend fun getCorporateContact(imUser: String): Result<PhonebookContact> {
         Logger2.debug("getCorporateContact() ignoring")
-        return Result.success(Contact2())
+        return Result.success(PhonebookContact())
     }
 
     override fun startCall(activity: Activity, number: String, name: String) {

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Contact2;
+import unnamed.PhonebookContact;
 import unnamed.Logger2;
 
 public final class FavoriteList {
@@ -18,11 +18,11 @@ public final class FavoriteList {
     public static final FavoriteSerializer SERIALIZER = new FavoriteSerializer(null);
 
     @SerializedName(alternate = {"favoriteData"}, value = "list")
-    private List<? extends Contact2> favorites;
+    private List<? extends PhonebookContact> favorites;
 
 
-    public final List<Contact2> getFavorites() {
-        return (List<Contact2>) favorites;
+    public final List<PhonebookContact> getFavorites() {
+        return (List<PhonebookContact>) favorites;
     }
 
     public static final class FavoriteSerializer {
@@ -33,10 +33,10 @@ public final class FavoriteList {
             this();
         }
 
-        public final String serialize(List<? extends Contact2> list) {
+        public final String serialize(List<? extends PhonebookContact> list) {
             try {
                 JSONArray jsonArray = new JSONArray();
-                for (Contact2 contact2 : list) {
+                for (PhonebookContact contact2 : list) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("bookid", contact2.getContactId());
                     jsonObject.put("type", "local");

@@ -25,7 +25,7 @@ import com.google.gson.annotations.SerializedName;
  * updateIndexes methods call length() on name fields without null checks, so those fields must be
  * non-null strings. The no-argument constructor sets every one of them to "".
  */
-public class Contact2 {
+public class PhonebookContact {
     public static final Companion Companion = new Companion(null);
     public static final String USER_TYPE = "User";
     public static final String STUDENT_TYPE = "STUDENT";
@@ -112,13 +112,13 @@ public class Contact2 {
      * Every string becomes "", favorite becomes false, group becomes -1 and all four indexes
      * become the symbol index char. The nulls and the 0 passed here are never used.
      */
-    public Contact2() {
+    public PhonebookContact() {
         this(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
                 null, null, null, null, null, null, null, null, null, null, false, 0, null, null, null, null, -1, 3,
                 null);
     }
 
-    public Contact2(String id, String imUser, String firstName, String lastName, String otherName, String fullName,
+    public PhonebookContact(String id, String imUser, String firstName, String lastName, String otherName, String fullName,
             String firstNamePronunciation, String lastNamePronunciation, String nameTitle, String company,
             String department, String jobTitle, String employeeType, String faculty, String studentProgram,
             String studentYear, String studentLevel, String phoneNumber, String mobileNumber, String otherNumber,
@@ -162,7 +162,7 @@ public class Contact2 {
     }
 
     // Substitutes the default value for every parameter whose bit is set in the masks.
-    public Contact2(String id, String imUser, String firstName, String lastName, String otherName, String fullName,
+    public PhonebookContact(String id, String imUser, String firstName, String lastName, String otherName, String fullName,
             String firstNamePronunciation, String lastNamePronunciation, String nameTitle, String company,
             String department, String jobTitle, String employeeType, String faculty, String studentProgram,
             String studentYear, String studentLevel, String phoneNumber, String mobileNumber, String otherNumber,
@@ -216,11 +216,11 @@ public class Contact2 {
         }
 
         public final String getUserType() {
-            return Contact2.userType();
+            return PhonebookContact.userType();
         }
 
         public final String getStudentType() {
-            return Contact2.studentType();
+            return PhonebookContact.studentType();
         }
 
         /**
@@ -554,12 +554,12 @@ public class Contact2 {
      */
     @Override
     public boolean equals(Object obj) {
-        if (!(obj instanceof Contact2)) {
+        if (!(obj instanceof PhonebookContact)) {
             return super.equals(obj);
         }
         // faculty, group and the four index fields are left out, so contacts that differ only in
         // those compare equal.
-        return Intrinsics.areEqual(this.contactId, ((Contact2) obj).contactId) & Intrinsics.areEqual(this.imUser, ((Contact2) obj).imUser) & Intrinsics.areEqual(this.firstName, ((Contact2) obj).firstName) & Intrinsics.areEqual(this.lastName, ((Contact2) obj).lastName) & Intrinsics.areEqual(this.otherName, ((Contact2) obj).otherName) & Intrinsics.areEqual(this.fullName, ((Contact2) obj).fullName) & Intrinsics.areEqual(this.firstNamePronunciation, ((Contact2) obj).firstNamePronunciation) & Intrinsics.areEqual(this.lastNamePronunciation, ((Contact2) obj).lastNamePronunciation) & Intrinsics.areEqual(this.nameTitle, ((Contact2) obj).nameTitle) & Intrinsics.areEqual(this.company, ((Contact2) obj).company) & Intrinsics.areEqual(this.department, ((Contact2) obj).department) & Intrinsics.areEqual(this.jobTitle, ((Contact2) obj).jobTitle) & Intrinsics.areEqual(this.employeeType, ((Contact2) obj).employeeType) & Intrinsics.areEqual(this.studentProgram, ((Contact2) obj).studentProgram) & Intrinsics.areEqual(this.studentYear, ((Contact2) obj).studentYear) & Intrinsics.areEqual(this.studentLevel, ((Contact2) obj).studentLevel) & Intrinsics.areEqual(this.phoneNumber, ((Contact2) obj).phoneNumber) & Intrinsics.areEqual(this.mobileNumber, ((Contact2) obj).mobileNumber) & Intrinsics.areEqual(this.otherNumber, ((Contact2) obj).otherNumber) & Intrinsics.areEqual(this.smsNumber, ((Contact2) obj).smsNumber) & Intrinsics.areEqual(this.fax, ((Contact2) obj).fax) & Intrinsics.areEqual(this.email, ((Contact2) obj).email) & Intrinsics.areEqual(this.location, ((Contact2) obj).location) & Intrinsics.areEqual(this.buddy, ((Contact2) obj).buddy) & Intrinsics.areEqual(this.ringType, ((Contact2) obj).ringType) & Intrinsics.areEqual(this.recordType, ((Contact2) obj).recordType) & Intrinsics.areEqual(this.recordOwner, ((Contact2) obj).recordOwner) & (this.favorite == ((Contact2) obj).favorite);
+        return Intrinsics.areEqual(this.contactId, ((PhonebookContact) obj).contactId) & Intrinsics.areEqual(this.imUser, ((PhonebookContact) obj).imUser) & Intrinsics.areEqual(this.firstName, ((PhonebookContact) obj).firstName) & Intrinsics.areEqual(this.lastName, ((PhonebookContact) obj).lastName) & Intrinsics.areEqual(this.otherName, ((PhonebookContact) obj).otherName) & Intrinsics.areEqual(this.fullName, ((PhonebookContact) obj).fullName) & Intrinsics.areEqual(this.firstNamePronunciation, ((PhonebookContact) obj).firstNamePronunciation) & Intrinsics.areEqual(this.lastNamePronunciation, ((PhonebookContact) obj).lastNamePronunciation) & Intrinsics.areEqual(this.nameTitle, ((PhonebookContact) obj).nameTitle) & Intrinsics.areEqual(this.company, ((PhonebookContact) obj).company) & Intrinsics.areEqual(this.department, ((PhonebookContact) obj).department) & Intrinsics.areEqual(this.jobTitle, ((PhonebookContact) obj).jobTitle) & Intrinsics.areEqual(this.employeeType, ((PhonebookContact) obj).employeeType) & Intrinsics.areEqual(this.studentProgram, ((PhonebookContact) obj).studentProgram) & Intrinsics.areEqual(this.studentYear, ((PhonebookContact) obj).studentYear) & Intrinsics.areEqual(this.studentLevel, ((PhonebookContact) obj).studentLevel) & Intrinsics.areEqual(this.phoneNumber, ((PhonebookContact) obj).phoneNumber) & Intrinsics.areEqual(this.mobileNumber, ((PhonebookContact) obj).mobileNumber) & Intrinsics.areEqual(this.otherNumber, ((PhonebookContact) obj).otherNumber) & Intrinsics.areEqual(this.smsNumber, ((PhonebookContact) obj).smsNumber) & Intrinsics.areEqual(this.fax, ((PhonebookContact) obj).fax) & Intrinsics.areEqual(this.email, ((PhonebookContact) obj).email) & Intrinsics.areEqual(this.location, ((PhonebookContact) obj).location) & Intrinsics.areEqual(this.buddy, ((PhonebookContact) obj).buddy) & Intrinsics.areEqual(this.ringType, ((PhonebookContact) obj).ringType) & Intrinsics.areEqual(this.recordType, ((PhonebookContact) obj).recordType) & Intrinsics.areEqual(this.recordOwner, ((PhonebookContact) obj).recordOwner) & (this.favorite == ((PhonebookContact) obj).favorite);
     }
 
     public final String getDepartment() {
@@ -819,7 +819,7 @@ public class Contact2 {
      * Compares the same fields that isEmpty checks, so contactId and fullName do not matter.
      * Throws if contact is null.
      */
-    public final boolean isSameContact(Contact2 contact) {
+    public final boolean isSameContact(PhonebookContact contact) {
         return (Intrinsics.areEqual(this.nameTitle, contact.nameTitle) & Intrinsics.areEqual(this.firstName, contact.firstName) & Intrinsics.areEqual(this.lastName, contact.lastName) & Intrinsics.areEqual(this.otherName, contact.otherName) & Intrinsics.areEqual(this.firstNamePronunciation, contact.firstNamePronunciation) & Intrinsics.areEqual(this.lastNamePronunciation, contact.lastNamePronunciation) & Intrinsics.areEqual(this.phoneNumber, contact.phoneNumber) & Intrinsics.areEqual(this.mobileNumber, contact.mobileNumber) & Intrinsics.areEqual(this.otherNumber, contact.otherNumber) & Intrinsics.areEqual(this.smsNumber, contact.smsNumber) & Intrinsics.areEqual(this.fax, contact.fax) & Intrinsics.areEqual(this.email, contact.email) & Intrinsics.areEqual(this.company, contact.company) & Intrinsics.areEqual(this.jobTitle, contact.jobTitle) & Intrinsics.areEqual(this.department, contact.department)) & Intrinsics.areEqual(this.location, contact.location);
     }
 
