@@ -1,4 +1,4 @@
-@file:JvmName("Contact2Factory")
+@file:JvmName("PhonebookContactFactory")
 
 package unnamed
 
