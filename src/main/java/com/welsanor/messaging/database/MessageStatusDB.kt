@@ -227,13 +227,13 @@ class MessageStatusDB(context: Context, name: String = "message_status.db", vers
                     // Keeps the earliest known time for each column, with 0 treated the same as
                     // unset. For example, old 500 and new 300 stores 300, old 0 and new 300 stores
                     // 300, and a null new value keeps the old one.
-                    fun putStatusTime(s: String, l: Long?, l2: Long?) {
-                        if ((l2 == null || l2 == 0L) && l != null       //old is null or zero <-- (and new isn't null)
-                            || l != null && l2 != null && l2 > l        //or old > new (new before old)
+                    fun putStatusTime(column: String, newTime: Long?, oldTime: Long?) {
+                        if ((oldTime == null || oldTime == 0L) && newTime != null       //old is null or zero <-- (and new isn't null)
+                            || newTime != null && oldTime != null && oldTime > newTime        //or old > new (new before old)
                         ) {
-                            contentValues.put(s, l)
+                            contentValues.put(column, newTime)
                         } else {
-                            contentValues.put(s, l2)
+                            contentValues.put(column, oldTime)
                         }
                     }
                     putStatusTime("sent", sentDateL, current?.sentDateL)
@@ -298,7 +298,7 @@ class MessageStatusDB(context: Context, name: String = "message_status.db", vers
     ): List<MsgStatus> {
         val db = database ?: readableDatabase
         // The two-slot array is used when filtering by user, and the one-slot array otherwise.
-        val handle = if (!byUser.isNullOrEmpty()) stringArrayPool2.acquire() else singleStringArrayPool.acquire()
+        val handle = if (!byUser.isNullOrEmpty()) stringPairArrayPool.acquire() else singleStringArrayPool.acquire()
         val selectionArgs = handle.get()
         val selection: String
         if (!byUser.isNullOrEmpty()) {
@@ -337,7 +337,7 @@ class MessageStatusDB(context: Context, name: String = "message_status.db", vers
         maxPoolSize = 3,
         objectFactory = { arrayOf("") }
     )
-    private val stringArrayPool2 = pool<Array<String>>(
+    private val stringPairArrayPool = pool<Array<String>>(
         maxPoolSize = 3,
         objectFactory = { arrayOf("", "") }
     )
@@ -401,13 +401,13 @@ class MessageStatusDB(context: Context, name: String = "message_status.db", vers
 
     private val mMainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-    private fun dispatchToMain(f: () -> Unit) {
+    private fun dispatchToMain(action: () -> Unit) {
         Logger2.debug("dispatchToMain, isOnMainThread:${isMainThread()}")
         // On the main thread, listeners run at once instead of being posted.
         if (isMainThread()) {
-            f()
+            action()
         } else {
-            mMainHandler.post(f)
+            mMainHandler.post(action)
         }
     }
 
