@@ -230,7 +230,7 @@ public class ChatMessageManager {
                 boolean fromServer,
                 String bareJidFrom,
                 String resource,
-                String statusFor7
+                String senderServer
         ) {
 
         }
@@ -322,8 +322,8 @@ public class ChatMessageManager {
         }
 
         @Override
-        public void onGroupUpdate(Context context, XMPPConnection connection, Message msg, GroupPacketExtension gpe, String source, boolean fromServer, String bareJidFrom, String resource, String statusFor7) {
-            handleGroupPacketFor(ChatMessageManager.this, context, connection, msg, gpe, source, fromServer, bareJidFrom, resource, statusFor7);
+        public void onGroupUpdate(Context context, XMPPConnection connection, Message msg, GroupPacketExtension gpe, String source, boolean fromServer, String bareJidFrom, String resource, String senderServer) {
+            handleGroupPacketFor(ChatMessageManager.this, context, connection, msg, gpe, source, fromServer, bareJidFrom, resource, senderServer);
         }
 
         @Override
@@ -502,9 +502,9 @@ public class ChatMessageManager {
             GroupPacketExtension gpe,
             String bareJidFrom,
             boolean fromServer,
-            String bareJidFrom7,
+            String sender,
             String resource,
-            String statusFor7
+            String senderServer
     ) {
         GroupPacketExtension.GroupAction action = gpe.getAction();
         if (mes.getType() == Message.Type.groupchat) {
@@ -537,7 +537,7 @@ public class ChatMessageManager {
                     for (int i = 0; i < participants.size(); i++) {
                         ParticipantUser participantUser = participants.get(i);
                         User user = participantUser.getUser();
-                        if (user.getId().equals(bareJidFrom7) && user.getServerName().equals(statusFor7)) {
+                        if (user.getId().equals(sender) && user.getServerName().equals(senderServer)) {
                             repository.launchDeleteParticipant(participantUser.getParticipant());
                             break;
                         }
@@ -594,11 +594,11 @@ public class ChatMessageManager {
             Context context,
             XMPPConnection conn,
             KickedExtension ex,
-            String bareJidFrom7,
+            String currentUser,
             String resource
     ) {
         String bareJidFrom = AddressUtils.parseLocalpart(ex.getJid(context));
-        String from7 = AddressUtils.parseLocalpart(bareJidFrom7);
+        String currentUserId = AddressUtils.parseLocalpart(currentUser);
         String groupJidWithDomain = DomainManager.buildJid(context, bareJidFrom, resource);
 
         Group group = repository.getGroupAsync(bareJidFrom, resource);
@@ -615,7 +615,7 @@ public class ChatMessageManager {
                     Logger2.error("Kicked extension processing failed. Relying on reconnecting XMPP to handle leaving group");
                 }
             }
-            User kicked = repository.getUserAsync(from7, DomainManager.getLocalDomainName(context));
+            User kicked = repository.getUserAsync(currentUserId, DomainManager.getLocalDomainName(context));
             if (kicked != null) {
                 repository.launchDeleteParticipant(group.getUid(), kicked.getUid());
             }
@@ -638,8 +638,8 @@ public class ChatMessageManager {
         manager.handleMucExtension(context, mucExtension);
     }
 
-    public static void handleGroupPacketFor(ChatMessageManager manager, Context context, XMPPConnection connection, Message msg, GroupPacketExtension gpe, String source, boolean fromServer, String bareJidFrom, String resource, String statusFor7) {
-        manager.handleGroupPacketExtension(context, connection, msg, gpe, source, fromServer, bareJidFrom, resource, statusFor7);
+    public static void handleGroupPacketFor(ChatMessageManager manager, Context context, XMPPConnection connection, Message msg, GroupPacketExtension gpe, String source, boolean fromServer, String bareJidFrom, String resource, String senderServer) {
+        manager.handleGroupPacketExtension(context, connection, msg, gpe, source, fromServer, bareJidFrom, resource, senderServer);
     }
 
     public static void handleViewConversationFor(ChatMessageManager manager, Context context, String serverName, ViewConversationExtension viewExt) {
