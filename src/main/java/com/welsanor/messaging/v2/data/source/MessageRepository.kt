@@ -495,9 +495,9 @@ class MessageRepository(
         return await(runBlocking { async { getParticipants(groupUid) } })
     }
 
-    override suspend fun getMessageByConversationPaginated(l: Long, l1: Long): List<MessageDetails> {
-        Logger2.debug("getMessageByConversationPaginated($l, $l1)")
-        return localDataSource.getMessageByConversationPaginated(l, l1)
+    override suspend fun getMessageByConversationPaginated(conversationUid: Long, limit: Long): List<MessageDetails> {
+        Logger2.debug("getMessageByConversationPaginated($conversationUid, $limit)")
+        return localDataSource.getMessageByConversationPaginated(conversationUid, limit)
     }
 
     /** Unread messages over all conversations, for the launcher badge. */
@@ -700,9 +700,9 @@ class MessageRepository(
             return localDataSource.searchGroupByKeyword(keyword)
         }
 
-    override suspend fun unArchiveConversationId(s: String) {
-        Logger2.debug("archiveConversation($s)")
-            localDataSource.unArchiveConversationId(s)
+    override suspend fun unArchiveConversationId(targetJid: String) {
+        Logger2.debug("archiveConversation($targetJid)")
+            localDataSource.unArchiveConversationId(targetJid)
         }
 
     fun insertMessageAsync(message: Message) {
@@ -809,9 +809,9 @@ class MessageRepository(
         return await(runBlocking { async { isMemberOfGroup(groupUid) } })
     }
 
-    override suspend fun isGroupExists(s: String, s1: String): Boolean {
-        Logger2.debug("isGroupExists($s, $s1")
-        return localDataSource.isGroupExists(s, s1)
+    override suspend fun isGroupExists(groupId: String, serverName: String): Boolean {
+        Logger2.debug("isGroupExists($groupId, $serverName")
+        return localDataSource.isGroupExists(groupId, serverName)
     }
 
     override suspend fun insertLocation(location: Location) {
@@ -856,9 +856,9 @@ class MessageRepository(
         return await(runBlocking { async { isSystemMessageExists(messageId) } })
     }
 
-    override suspend fun getLastMessageOfServer(s: String): Message? {
-        Logger2.debug("getLastMessageOfServer($s)")
-        return localDataSource.getLastMessageOfServer(s)
+    override suspend fun getLastMessageOfServer(serverName: String): Message? {
+        Logger2.debug("getLastMessageOfServer($serverName)")
+        return localDataSource.getLastMessageOfServer(serverName)
     }
 
     override suspend fun archiveConversation(conversation: Conversation) {
@@ -899,9 +899,9 @@ class MessageRepository(
             localDataSource.updateMessages(list)
         }
 
-    override suspend fun getMessage(s: String): Message? {
-        Logger2.debug("getMessage($s)")
-            return localDataSource.getMessage(s)
+    override suspend fun getMessage(messageId: String): Message? {
+        Logger2.debug("getMessage($messageId)")
+            return localDataSource.getMessage(messageId)
         }
 
     override suspend fun insertConversation(conversation: Conversation): Conversation {
@@ -914,9 +914,9 @@ class MessageRepository(
             return localDataSource.getUnreadCount(uid)
         }
 
-    override suspend fun getMessageDetailsById(s: String): MessageDetails? {
-            Logger2.debug("getMessageDetailsById($s)")
-            return localDataSource.getMessageDetailsById(s)
+    override suspend fun getMessageDetailsById(messageId: String): MessageDetails? {
+            Logger2.debug("getMessageDetailsById($messageId)")
+            return localDataSource.getMessageDetailsById(messageId)
         }
 
     override suspend fun getLastOneToOneMessage(): Message? {
@@ -948,13 +948,13 @@ class MessageRepository(
             localDataSource.updateAttachment(attachment)
         }
 
-    override fun observeMessagesByConversationPaginated(uid: Long, uid1: Long): LiveData<List<MessageDetails>> {
-            return localDataSource.observeMessagesByConversationPaginated(uid, uid1)
+    override fun observeMessagesByConversationPaginated(conversationUid: Long, limit: Long): LiveData<List<MessageDetails>> {
+            return localDataSource.observeMessagesByConversationPaginated(conversationUid, limit)
         }
 
-    override suspend fun archiveConversationId(s: String) {
-            Logger2.debug("archiveConversation($s)")
-            localDataSource.archiveConversationId(s)
+    override suspend fun archiveConversationId(targetJid: String) {
+            Logger2.debug("archiveConversation($targetJid)")
+            localDataSource.archiveConversationId(targetJid)
         }
 
     override suspend fun updateMessage(message: Message) {

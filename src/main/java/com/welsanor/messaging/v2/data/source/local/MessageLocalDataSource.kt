@@ -169,8 +169,8 @@ class MessageLocalDataSource(
     }
 
     // The newest page of the conversation: limit messages, newest first.
-    override suspend fun getMessageByConversationPaginated(l: Long, l1: Long): List<MessageDetails> =
-        messageDao.getMessagesPage(l, l1, 0)
+    override suspend fun getMessageByConversationPaginated(conversationUid: Long, limit: Long): List<MessageDetails> =
+        messageDao.getMessagesPage(conversationUid, limit, 0)
 
     override suspend fun updateParticipant(participant: Participant) {
         participantDao.updateParticipant(participant)
@@ -199,7 +199,7 @@ class MessageLocalDataSource(
         conversationDao.insertConversations(list)
     }
 
-    override suspend fun getGroup(s: String, s1: String): Group? = groupDao.findGroup(s, s1)
+    override suspend fun getGroup(groupId: String, serverName: String): Group? = groupDao.findGroup(groupId, serverName)
 
     // An existing membership (same group and user) is kept and returned.
     override suspend fun insertParticipant(participant: Participant): Participant {
@@ -227,8 +227,8 @@ class MessageLocalDataSource(
     override fun searchGroupByKeyword(keyword: String): LiveData<List<ConversationDetails>> = groupDao.searchConversations(keyword)
 
     // targetJid is "id@server" of a user or a group; its conversation is brought back from the archive.
-    override suspend fun unArchiveConversationId(s: String) {
-        conversationOfJid(s)?.let { unArchiveConversation(it) }
+    override suspend fun unArchiveConversationId(targetJid: String) {
+        conversationOfJid(targetJid)?.let { unArchiveConversation(it) }
     }
 
     override suspend fun deleteMessageById(messageId: String) {
@@ -264,7 +264,7 @@ class MessageLocalDataSource(
     // Statuses are fetched by MessageRepository; the local source has none of its own.
     override suspend fun getMsgStatus(isGroup: Boolean, msgId: String, state: Int, listener: (List<MessageStatusDB.Companion.MsgStatus>) -> Unit): List<MessageStatusDB.Companion.MsgStatus>? = null
 
-    override suspend fun isGroupExists(s: String, s1: String): Boolean = groupDao.findGroup(s, s1) != null
+    override suspend fun isGroupExists(groupId: String, serverName: String): Boolean = groupDao.findGroup(groupId, serverName) != null
 
     override suspend fun insertLocation(location: Location) {
         mediaDao.insertLocations(listOf(location))
@@ -284,7 +284,7 @@ class MessageLocalDataSource(
         attachmentDao.insert(attachment)
     }
 
-    override suspend fun getLastMessageOfServer(s: String): Message? = messageDao.getLatestIncomingGroupMessageByServerName(s)
+    override suspend fun getLastMessageOfServer(serverName: String): Message? = messageDao.getLatestIncomingGroupMessageByServerName(serverName)
 
     override suspend fun archiveConversation(conversation: Conversation) {
         conversation.isArchivedByUser = true
@@ -311,7 +311,7 @@ class MessageLocalDataSource(
         messageDao.updateMessages(list)
     }
 
-    override suspend fun getMessage(s: String): Message? = messageDao.getMessageById(s)
+    override suspend fun getMessage(messageId: String): Message? = messageDao.getMessageById(messageId)
 
     // A conversation already stored for the same group or user is returned instead of a second one.
     override suspend fun insertConversation(conversation: Conversation): Conversation {
@@ -327,7 +327,7 @@ class MessageLocalDataSource(
 
     override suspend fun getUnreadCount(uid: Long): Int = messageDao.countUnreadFromSender(uid)
 
-    override suspend fun getMessageDetailsById(s: String): MessageDetails? = messageDao.getMessageDetails(s)
+    override suspend fun getMessageDetailsById(messageId: String): MessageDetails? = messageDao.getMessageDetails(messageId)
 
     override suspend fun getLastOneToOneMessage(): Message? = messageDao.getLatestIncomingIndividualMessage()
 
@@ -345,11 +345,11 @@ class MessageLocalDataSource(
         attachmentDao.update(attachment)
     }
 
-    override fun observeMessagesByConversationPaginated(uid: Long, uid1: Long): LiveData<List<MessageDetails>> =
-        messageDao.getConversationMessagesLimited(uid, uid1)
+    override fun observeMessagesByConversationPaginated(conversationUid: Long, limit: Long): LiveData<List<MessageDetails>> =
+        messageDao.getConversationMessagesLimited(conversationUid, limit)
 
-    override suspend fun archiveConversationId(s: String) {
-        conversationOfJid(s)?.let { archiveConversation(it) }
+    override suspend fun archiveConversationId(targetJid: String) {
+        conversationOfJid(targetJid)?.let { archiveConversation(it) }
     }
 
     override suspend fun updateMessage(message: Message) {
