@@ -121,12 +121,12 @@ class SearchActivity : AppCompatActivity() {
         searchEditText.setText("")
     }
 
-    private fun onQueryChanged(k: String) {
-        query = k
+    private fun onQueryChanged(newQuery: String) {
+        query = newQuery
     }
 
-    private fun onConversationsLoaded(g: List<ConversationDetails>) {
-        conversationResults = g
+    private fun onConversationsLoaded(conversations: List<ConversationDetails>) {
+        conversationResults = conversations
         // Conversation hits always come before message hits. Positions below
         // conversationResults.size are conversations. With 2 conversations and 3 messages, the
         // Messages header sits at position 2.
@@ -134,8 +134,8 @@ class SearchActivity : AppCompatActivity() {
         updateResults()
     }
 
-    private fun onMessagesLoaded(f: List<ConversationDetails>) {
-        messageResults = f
+    private fun onMessagesLoaded(messages: List<ConversationDetails>) {
+        messageResults = messages
         visibleConversations = conversationResults + messageResults
         updateResults()
     }

@@ -170,8 +170,8 @@ class ArchiveListActivity : IMBaseActivity(), OnItemClickListener {
         finish()
     }
 
-    private fun refreshItem(s: String) {
-        val index = viewModel.indexOfConversation(s)
+    private fun refreshItem(id: String) {
+        val index = viewModel.indexOfConversation(id)
         // indexOfConversation gives -1 for a conversation not in the list, and such drafts are
         // ignored.
         if (index > -1) {

@@ -82,8 +82,8 @@ class ConversationListViewModel(private val mRepository: MessageRepository, cont
         optionsFlag.value = flag
     }
 
-    fun selectTab(k: Int) {
-        tab = k
+    fun selectTab(index: Int) {
+        tab = index
         // A value outside 0..5 is still stored in tab but leaves the title and options unchanged.
         when (tab) {
             0 -> setTitleAndOptions(R.string.chat, false)

@@ -575,8 +575,8 @@ class MessageListActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconCli
         mViewModel.findMessageDetails(id)?.let { onResend(it) }
     }
 
-    fun setSendLayoutVisible(b: Boolean) {
-        sendLayout.visibility = if (!b) View.GONE else View.VISIBLE
+    fun setSendLayoutVisible(visible: Boolean) {
+        sendLayout.visibility = if (!visible) View.GONE else View.VISIBLE
     }
 
     private fun getTextInputValue(): String {
