@@ -46,7 +46,7 @@ public final class CreateStatusApi {
     
     public interface CreateStatusCallback
     {
-        void onError(final boolean p0, final String p1);
+        void onError(final boolean isForbidden, final String message);
         
         void onSuccess();
     }

@@ -34,7 +34,7 @@ public final class DeleteTimeSlotApi {
     
     public interface DeleteTimeSlotCallback
     {
-        void onError(final boolean p0, final String p1);
+        void onError(final boolean isForbidden, final String message);
         
         void onSuccess();
     }

@@ -45,7 +45,7 @@ public final class EditTimeSlotApi {
     
     public interface EditTimeSlotCallback
     {
-        void onError(final boolean p0, final String p1);
+        void onError(final boolean isForbidden, final String message);
         
         void onSuccess();
     }

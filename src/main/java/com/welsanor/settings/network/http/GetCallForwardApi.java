@@ -34,8 +34,8 @@ public final class GetCallForwardApi {
     
     public interface GetCallForwardCallback
     {
-        void onCallForwardReceived(final String p0);
+        void onCallForwardReceived(final String callForward);
         
-        void onError(final boolean p0, final String p1);
+        void onError(final boolean isForbidden, final String message);
     }
 }
