@@ -40,19 +40,19 @@ public class Profile {
     public static EncryptedStorage secureStore;
     public static boolean migrationPending = true;
 
-    public static void setFullName(Context context, String s) {
+    public static void setFullName(Context context, String fullName) {
         SharedPreferences.Editor editor = getEditor(context);
-        editor.putString(PROFILE_FULLNAME, s);
+        editor.putString(PROFILE_FULLNAME, fullName);
         editor.apply();
     }
 
     /**
      * Only the part before the first colon is kept, so "host:5060" stores "host".
      */
-    public static void setHost(Context context, String s) {
+    public static void setHost(Context context, String address) {
         // Strip an optional ":port" suffix
-        int index = s.indexOf(":");
-        String host = index != -1 ? s.substring(0, index) : s;
+        int index = address.indexOf(":");
+        String host = index != -1 ? address.substring(0, index) : address;
         SharedPreferences.Editor editor = getEditor(context);
         editor.putString(PROFILE_HOST, host);
         editor.apply();
@@ -64,23 +64,23 @@ public class Profile {
         editor.apply();
     }
 
-    public static void setLoginServer(Context context, String str) {
-        Logger2.debug("Setting login server in Profile: %s", str);
+    public static void setLoginServer(Context context, String loginServer) {
+        Logger2.debug("Setting login server in Profile: %s", loginServer);
         SharedPreferences.Editor editor = getEditor(context);
-        editor.putString(PROFILE_LOGIN_SERVER, str);
+        editor.putString(PROFILE_LOGIN_SERVER, loginServer);
         editor.apply();
     }
 
     /**
      * Password values go only to secure storage, never to plain preferences.
      */
-    public static void setPassword(Context context, String str) {
+    public static void setPassword(Context context, String password) {
         EncryptedStorage encryptedStorage = getSecureStore(context);
-        encryptedStorage.putString(PROFILE_PASSWORD, str);
+        encryptedStorage.putString(PROFILE_PASSWORD, password);
         // Besides the password, two derived values are kept: md5(password + suffix) and
         // md5(md5(password) + suffix), both with the same fixed suffix.
-        encryptedStorage.putString(PROFILE_MD5_PASSWORD, AppUtils.md5Hex(str + "@examplecorp"));
-        encryptedStorage.putString(PROFILE_MD5_MD5_PASSWORD, AppUtils.md5Hex(AppUtils.md5Hex(str) + "@examplecorp"));
+        encryptedStorage.putString(PROFILE_MD5_PASSWORD, AppUtils.md5Hex(password + "@examplecorp"));
+        encryptedStorage.putString(PROFILE_MD5_MD5_PASSWORD, AppUtils.md5Hex(AppUtils.md5Hex(password) + "@examplecorp"));
     }
 
     /**
@@ -103,15 +103,15 @@ public class Profile {
 
     }
 
-    public static void setServerId(Context context, String str) {
+    public static void setServerId(Context context, String serverId) {
         SharedPreferences.Editor editor = getEditor(context);
-        editor.putString(PROFILE_SERVER_ID, str);
+        editor.putString(PROFILE_SERVER_ID, serverId);
         editor.apply();
     }
 
-    public static void setUsername(Context context, String str) {
+    public static void setUsername(Context context, String username) {
         SharedPreferences.Editor editor = getEditor(context);
-        editor.putString(PROFILE_USERNAME, str);
+        editor.putString(PROFILE_USERNAME, username);
         editor.apply();
     }
 
@@ -293,12 +293,12 @@ public class Profile {
     /**
      * Stores the raw address, then the host and port derived from it, each with its own apply().
      */
-    public static void setAddress(Context context, String str) {
+    public static void setAddress(Context context, String address) {
         SharedPreferences.Editor editor = getEditor(context);
-        editor.putString(PROFILE_ADDRESS, str);
+        editor.putString(PROFILE_ADDRESS, address);
         editor.apply();
-        Profile.setHost(context, str);
-        Profile.setPort(context, str);
+        Profile.setHost(context, address);
+        Profile.setPort(context, address);
     }
 
     public static void setUserCounter(Context context, int counter) {
@@ -310,16 +310,16 @@ public class Profile {
     /**
      * Ids are kept as one comma-terminated string: adding "7" then "9" gives "7,9,".
      */
-    public static void addAnnouncementEventId(Context context, String str) {
-        String string = getAnnouncementEventId(context) + str + ",";
+    public static void addAnnouncementEventId(Context context, String eventId) {
+        String string = getAnnouncementEventId(context) + eventId + ",";
         SharedPreferences.Editor editor = getEditor(context);
         editor.putString(PROFILE_CALL_NOTIFY_ANNOUNCEMENT_EVENT_ID, string);
         editor.apply();
     }
 
-    public static void setBackupHost(Context context, String str) {
+    public static void setBackupHost(Context context, String backupHost) {
         SharedPreferences.Editor editor = getEditor(context);
-        editor.putString(PROFILE_BACKUP_HOST, str);
+        editor.putString(PROFILE_BACKUP_HOST, backupHost);
         editor.apply();
     }
 
