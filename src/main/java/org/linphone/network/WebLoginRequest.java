@@ -101,18 +101,18 @@ public final class WebLoginRequest extends FrsipRequest {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(webLoginAction, "webLoginAction");
             Intrinsics.checkNotNullParameter(urlParameter, "urlParams");
-            String str;
+            String path;
             switch (webLoginAction) {
                 case GetWebLoginToken: {
-                    str = "post/api/token/request";
+                    path = "post/api/token/request";
                     break;
                 }
                 case ApproveWebLogin: {
-                    str = "post/auth/qr/approve";
+                    path = "post/auth/qr/approve";
                     break;
                 }
                 default: {
-                    str = "";
+                    path = "";
                     break;
                 }
             }
@@ -120,7 +120,7 @@ public final class WebLoginRequest extends FrsipRequest {
             boolean isFirst = true;
             // GET requests carry the parameters in the query string
             if (resolveHttpMethod(webLoginAction, false) == 0 && map != null) {
-                StringBuilder sb = new StringBuilder(str);
+                StringBuilder sb = new StringBuilder(path);
                 // Keys and values are appended exactly as given.
                 for (Map.Entry entry : map.entrySet()) {
                     if (isFirst) {
@@ -133,10 +133,10 @@ public final class WebLoginRequest extends FrsipRequest {
                             append("=").append(((String) entry.getValue()));
                 }
 
-                str = sb.toString();
+                path = sb.toString();
             }
 
-            return str;
+            return path;
         }
 
         /**
@@ -197,8 +197,8 @@ public final class WebLoginRequest extends FrsipRequest {
         return FrsipRequest.getBaseUrl(context);
     }
 
-    public static final void setApiToken(String str) {
-        apiToken = str;
+    public static final void setApiToken(String token) {
+        apiToken = token;
     }
 
     @Override
@@ -228,9 +228,9 @@ public final class WebLoginRequest extends FrsipRequest {
         // out, a warning is logged, and the request still goes out.
         if (action == WebLoginAction.ApproveWebLogin) {
             if (apiToken != null && apiToken.length() != 0) {
-                String str4 = apiToken;
-                Intrinsics.checkNotNull(str4);
-                hashMap.put("X-frSIP-API-Token", str4);
+                String token = apiToken;
+                Intrinsics.checkNotNull(token);
+                hashMap.put("X-frSIP-API-Token", token);
                 Logger2.info("Header: X-frSIP-API-Token = <hidden>");
             } else {
                 Logger2.warn("Header: X-frSIP-API-Token = n/a");
@@ -244,24 +244,24 @@ public final class WebLoginRequest extends FrsipRequest {
     public Map<String, String> getParams() {
         // Copies into a fresh map so that adding "uuid" never alters the map passed to the
         // constructor.
-        Map params2 = new HashMap();
+        Map requestParams = new HashMap();
         if (params != null) {
             Iterator it = params.keySet().iterator();
             while (it.hasNext()) {
                 Object next = it.next();
                 Intrinsics.checkNotNullExpressionValue(next, "next(...)");
-                String str2 = (String) next;
-                params2.put(str2, params.get(str2));
+                String key = (String) next;
+                requestParams.put(key, params.get(key));
             }
         }
 
         // Every action except GetWebLoginToken gets the device key. It overwrites any
         // caller-supplied "uuid".
         if (action != WebLoginAction.GetWebLoginToken) {
-            params2.put("uuid", AppUtils.getPackageDeviceId(context));
+            requestParams.put("uuid", AppUtils.getPackageDeviceId(context));
         }
 
-        return params2;
+        return requestParams;
     }
 
 

@@ -130,15 +130,15 @@ public final class VoiceMailRequest extends FrsipRequest {
             }
             if (isGet && params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    String str13 = entry.getKey();
-                    String str14 = entry.getValue();
+                    String key = entry.getKey();
+                    String value = entry.getValue();
                     if (isGet) {
                         url = url + "?";
                         isGet = false;
                     } else {
                         url = url + "&";
                     }
-                    url = url + Uri.encode(str13) + "=" + Uri.encode(str14);
+                    url = url + Uri.encode(key) + "=" + Uri.encode(value);
                 }
             }
             return url;
