@@ -116,26 +116,26 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
      * The fourth preference is excluded here and is controlled only through setFourthEnabled.
      */
     @Override
-    public void setFirstThreeEnabled(boolean z) {
+    public void setFirstThreeEnabled(boolean enabled) {
         Preference preference = this.firstPreference;
         if (preference != null) {
-            preference.setEnabled(z);
+            preference.setEnabled(enabled);
         }
         Preference preference2 = this.secondPreference;
         if (preference2 != null) {
-            preference2.setEnabled(z);
+            preference2.setEnabled(enabled);
         }
         Preference preference3 = this.thirdPreference;
         if (preference3 != null) {
-            preference3.setEnabled(z);
+            preference3.setEnabled(enabled);
         }
     }
 
     @Override
-    public void setFourthEnabled(boolean z) {
+    public void setFourthEnabled(boolean enabled) {
         Preference preference = this.fourthPreference;
         if (preference != null) {
-            preference.setEnabled(z);
+            preference.setEnabled(enabled);
         }
     }
 

@@ -36,8 +36,8 @@ public final class ScheduleSettings extends RootSettingsViewModel {
      * The null checks run after super, so the base constructor receives the arguments before they
      * are checked.
      */
-    public ScheduleSettings(Application application, ScheduleRepository scheduleRepository, boolean z) {
-        super(application, scheduleRepository, z);
+    public ScheduleSettings(Application application, ScheduleRepository scheduleRepository, boolean pttEnabled) {
+        super(application, scheduleRepository, pttEnabled);
         Intrinsics.checkNotNullParameter(application, "application");
         Intrinsics.checkNotNullParameter(scheduleRepository, "scheduleRepository");
     }
@@ -69,10 +69,10 @@ public final class ScheduleSettings extends RootSettingsViewModel {
          * Creates the instance on the first call only. Later calls return that instance and ignore
          * their arguments, including a different repository or flag.
          */
-        public final RootSettingsViewModel getOrCreate(Application application, ScheduleRepository scheduleRepository, boolean z) {
+        public final RootSettingsViewModel getOrCreate(Application application, ScheduleRepository scheduleRepository, boolean pttEnabled) {
             Intrinsics.checkNotNullParameter(application, "application");
             Intrinsics.checkNotNullParameter(scheduleRepository, "scheduleRepository");
-            ScheduleSettings.setInstance(ScheduleSettings.getInstance() != null ? ScheduleSettings.getInstance() : new ScheduleSettings(application, scheduleRepository, z));
+            ScheduleSettings.setInstance(ScheduleSettings.getInstance() != null ? ScheduleSettings.getInstance() : new ScheduleSettings(application, scheduleRepository, pttEnabled));
             RootSettingsViewModel instance = ScheduleSettings.getInstance();
             // Cannot be null after the assignment above; the throw is only a guard.
             if (instance == null) {

@@ -14,9 +14,9 @@ public final class SettingsCategoryActivity extends RootSettingsCategoryActivity
      * on the first call in the process.
      */
     @Override
-    public RootSettingsViewModel createSettingsCategoryViewModel(Application application, ScheduleRepository scheduleRepository, boolean z) {
+    public RootSettingsViewModel createSettingsCategoryViewModel(Application application, ScheduleRepository scheduleRepository, boolean pttEnabled) {
         Intrinsics.checkNotNullParameter(application, "application");
         Intrinsics.checkNotNullParameter(scheduleRepository, "scheduleRepository");
-        return ScheduleSettings.companion.getOrCreate(application, scheduleRepository, z);
+        return ScheduleSettings.companion.getOrCreate(application, scheduleRepository, pttEnabled);
     }
 }

@@ -45,10 +45,10 @@ public abstract class RootTimeslotActivity extends FrsipTimeslotActivity {
     /**
      * Create the dialog used to edit a time period.
      *
-     * @param isEdited true when a new time period is to be added.
+     * @param isNew true when a new time period is to be added.
      * @return instance of {@link PeriodDialogFragment}.
      */
-    public abstract PeriodDialogFragment createTimeslotEditorPresenter(boolean isEdited);
+    public abstract PeriodDialogFragment createTimeslotEditorPresenter(boolean isNew);
 
     /**
      * Bridges the parent's abstract hooks to the root-typed ones declared above.

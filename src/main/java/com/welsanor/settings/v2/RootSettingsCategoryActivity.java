@@ -49,7 +49,7 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
     public Toolbar toolbar;
     public Fragment fragment;
 
-    public abstract RootSettingsViewModel createSettingsCategoryViewModel(Application application, ScheduleRepository scheduleRepository, boolean isCollaborationServicesEnabled);
+    public abstract RootSettingsViewModel createSettingsCategoryViewModel(Application application, ScheduleRepository scheduleRepository, boolean pttEnabled);
     /**
      * Each constant holds the string resource used as the toolbar title.
      */

@@ -23,8 +23,8 @@ public class StatusActivity extends RootStatusActivity {
      * the same way.
      */
     @Override
-    public StatusPresenter createStatusPresenter(boolean z) {
-        return StatusPresenterImpl.newInstance(z);
+    public StatusPresenter createStatusPresenter(boolean enableOfflineSupport) {
+        return StatusPresenterImpl.newInstance(enableOfflineSupport);
     }
 
     @Override

@@ -19,8 +19,8 @@ public class TimeslotActivity extends RootTimeslotActivity {
      * TimeslotEditorActivity uses.
      */
     @Override
-    public PeriodDialogFragment createTimeslotEditorPresenter(boolean z) {
-        return PeriodDialogFragment.newInstance(z);
+    public PeriodDialogFragment createTimeslotEditorPresenter(boolean isNew) {
+        return PeriodDialogFragment.newInstance(isNew);
     }
 
     @Override

@@ -24,10 +24,10 @@ public abstract class RootStatusEditorActivity extends
     /**
      * Create status presenter instance to manage editor view.
      *
-     * @param isEdit flag passed on to the presenter.
+     * @param isAddScheduleMode true opens the editor in add mode.
      * @return instance of {@link EditorDialogFragment}.
      */
-    public abstract EditorDialogFragment createEditorPresenter(boolean isEdit);
+    public abstract EditorDialogFragment createEditorPresenter(boolean isAddScheduleMode);
 
     /**
      * @return colour of the editor's buttons.
@@ -60,8 +60,8 @@ public abstract class RootStatusEditorActivity extends
     }
 
     @Override
-    public EditorDialogFragment createEditorDialog(boolean isEdit) {
-        return createEditorPresenter(isEdit);
+    public EditorDialogFragment createEditorDialog(boolean isAddScheduleMode) {
+        return createEditorPresenter(isAddScheduleMode);
     }
 
     @Override

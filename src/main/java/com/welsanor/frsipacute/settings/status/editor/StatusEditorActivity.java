@@ -9,8 +9,8 @@ import unnamed.EditorDialogFragment;
  */
 public class StatusEditorActivity extends RootStatusEditorActivity {
     @Override
-    public EditorDialogFragment createEditorPresenter(boolean z) {
-        return EditorDialogFragment.newInstance(z);
+    public EditorDialogFragment createEditorPresenter(boolean isAddScheduleMode) {
+        return EditorDialogFragment.newInstance(isAddScheduleMode);
     }
 
     @Override

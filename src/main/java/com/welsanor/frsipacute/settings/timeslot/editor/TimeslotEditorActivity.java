@@ -10,8 +10,8 @@ import unnamed.PeriodDialogFragment;
  */
 public class TimeslotEditorActivity extends RootTimeslotEditorActivity {
     @Override
-    public PeriodDialogFragment newPeriodDialog(boolean z) {
-        return PeriodDialogFragment.newInstance(z);
+    public PeriodDialogFragment newPeriodDialog(boolean isNew) {
+        return PeriodDialogFragment.newInstance(isNew);
     }
 
     /**
