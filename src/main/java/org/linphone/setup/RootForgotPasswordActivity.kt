@@ -37,7 +37,7 @@ abstract class RootForgotPasswordActivity : FrsipBaseActivity() {
         }).get(RootForgotPasswordViewModel::class.java)
     }
 
-    abstract fun getLayoutId2(): Int
+    abstract fun getStatusBarColor(): Int
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,9 +50,9 @@ abstract class RootForgotPasswordActivity : FrsipBaseActivity() {
     }
 
     private fun initViews() {
-        val layoutId2 = getLayoutId2()
+        val statusBarColor = getStatusBarColor()
         // A value of 0 leaves the status bar colour unchanged.
-        if (layoutId2 != 0) AppUtils.setStatusBarColor(this, layoutId2)
+        if (statusBarColor != 0) AppUtils.setStatusBarColor(this, statusBarColor)
 
         // Every id below must exist in whichever layout was set, including a subclass's.
         backButton = findViewById(R.id.btnBack)

@@ -16,7 +16,7 @@ public final class ForgotPasswordActivity extends RootForgotPasswordActivity {
      * Same value that WebActivity returns from getStatusBarColor.
      */
     @Override
-    public int getLayoutId2() {
+    public int getStatusBarColor() {
         return 2131099724;
     }
 }
