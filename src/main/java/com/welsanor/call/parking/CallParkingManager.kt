@@ -102,10 +102,10 @@ class CallParkingManager private constructor(private val application: FrsipAppli
                     // pending.
                     state == Call.State.Connected && parkCallPending -> {
                         Logger2.debug("parkCall on success sending notify")
-                        val intent1 = Intent("NotifyCallParking").apply {
+                        val intent = Intent("NotifyCallParking").apply {
                             putExtra("parkingSpot", parkedSpot)
                         }
-                        LocalBroadcastManager.getInstance(application).sendBroadcast(intent1)
+                        LocalBroadcastManager.getInstance(application).sendBroadcast(intent)
                         Logger2.debug("Park Call Success")
                         parkCallPending = false
                     }

@@ -248,8 +248,8 @@ class SpeedDialRepository(val context: FrsipApplication) {
     fun removeSpeedDials(
         speedDialsToRemove: List<SpeedDial>,
         callback: JsonCallback?,
-        number17: Long,
-        number8: Long
+        minNumber: Long,
+        maxNumber: Long
     ) {
         Logger2.debug("remove List : ${SpeedDialJson.toJsonArray(speedDialsToRemove)}")
         // removeAll matches by equals, not by uniqueKey, so an entry that is equal only by key

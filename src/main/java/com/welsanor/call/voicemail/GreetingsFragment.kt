@@ -100,11 +100,11 @@ class GreetingsFragment : Fragment() {
             // Back press and outside touches cannot dismiss it, so the user must either delete or
             // cancel.
             setCancelable(false)
-            setPositiveButton(getString(R.string.delete)) { p0, p1 ->
-                onDeleteConfirmed(p0, p1)
+            setPositiveButton(getString(R.string.delete)) { dialog, which ->
+                onDeleteConfirmed(dialog, which)
             }
-            setNegativeButton(R.string.cancel) { p0, p1 ->
-                onDeleteCancelled(p0, p1)
+            setNegativeButton(R.string.cancel) { dialog, which ->
+                onDeleteCancelled(dialog, which)
             }
         }.create().show()
     }

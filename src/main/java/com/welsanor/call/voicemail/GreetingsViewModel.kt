@@ -112,9 +112,9 @@ class GreetingsViewModel(private val context: Application) : ViewModel() {
         GreetingType.values().forEach {
             val item = GreetingItem(it)
             for (i in 0 until array.length()) {
-                val object1 = array.getJSONObject(i)
-                if (object1.optString("filename") == item.type.fileName) {
-                    item.fileName = object1.optString("filename")
+                val greeting = array.getJSONObject(i)
+                if (greeting.optString("filename") == item.type.fileName) {
+                    item.fileName = greeting.optString("filename")
                     item.isAvailable = true
                 }
             }
