@@ -28,12 +28,12 @@ class AttachmentDownloadTask(private var messageDetails: MessageDetails) : Async
     var lastUpdateTime : Long = 0
 
     override fun doInBackground(vararg voids: Void): Void? {
-        val params2 = HashMap<String, String>()
+        val pathParams = HashMap<String, String>()
         val attachment = messageDetails.attachment
         if (attachment != null) {
             val message = messageDetails.message
             val user = messageDetails.user
-            params2["fileid"] = attachment!!.id
+            pathParams["fileid"] = attachment!!.id
             val params = HashMap<String, String>()
             params["filename"] = DateFormatter.urlEncode(attachment!!.name)
             params["download"] = "1"
@@ -41,7 +41,7 @@ class AttachmentDownloadTask(private var messageDetails: MessageDetails) : Async
             if (message!!.isIncoming && !DomainManager.isLocalServer(context, user!!.serverName)) {
                 params["domain"] = DomainManager.getHostForServer(context, user!!.serverName)
             }
-            val fileDownloadUrl = MessagingRequest.buildUrl(context, MessagingRequest.MessagingAction.AttachmentDownload, params, params2)
+            val fileDownloadUrl = MessagingRequest.buildUrl(context, MessagingRequest.MessagingAction.AttachmentDownload, params, pathParams)
             downloadSuccess = false
             var file = when {
                 attachment!!.isAudio -> FileUtils.getAudioDirectory()
@@ -162,8 +162,8 @@ class AttachmentDownloadTask(private var messageDetails: MessageDetails) : Async
     override fun onPostExecute(result: Void?) {
         Logger2.log("Finished downloading file. result = $downloadSuccess")
         Messaging.getInstance().attachmentMsgIdsInProgress.remove(messageDetails.message.messageId)
-        val intent2 = Intent("attachmentDownloadFinished")
-        LocalBroadcastManager.getInstance(Messaging.getInstance().application).sendBroadcast(intent2)
+        val intent = Intent("attachmentDownloadFinished")
+        LocalBroadcastManager.getInstance(Messaging.getInstance().application).sendBroadcast(intent)
 
     }
 

@@ -56,7 +56,7 @@ class OccupantListAdapter(private val context: Context) : RecyclerView.Adapter<O
 
     override fun onBindViewHolder(holder: ParticipantViewHolder, position: Int) {
         val mParticipant = participants[position]
-        holder.name2.text = if (mParticipant.user.isSelf(displayContext))
+        holder.name.text = if (mParticipant.user.isSelf(displayContext))
             displayContext.getString(R.string.you)
         else
             mParticipant.user.getName(displayContext)
@@ -150,7 +150,7 @@ class OccupantListAdapter(private val context: Context) : RecyclerView.Adapter<O
         val root : RelativeLayout
             get() = rootLayout
 
-        val name2: TextView
+        val name: TextView
             get() = nameView
 
         val number: TextView

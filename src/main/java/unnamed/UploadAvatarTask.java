@@ -104,11 +104,11 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 /* Create URL */
-                HashMap<String, String> params2 = new HashMap<>();
-                params2.put("unique_id", unique_id);
+                HashMap<String, String> pathParams = new HashMap<>();
+                pathParams.put("unique_id", unique_id);
                 MessagingRequest.MessagingAction messagingAction = MessagingRequest.MessagingAction.GroupAvatarUpdate;
                 MessagingRequest.getHttpMethod(messagingAction, true);
-                String uploadUrl = MessagingRequest.buildUrl(activity, messagingAction, null, params2);
+                String uploadUrl = MessagingRequest.buildUrl(activity, messagingAction, null, pathParams);
 
                 /* Http Request */
                 DefaultHttpClient httpclient = Messaging.getInstance().createHttpClient();
@@ -161,11 +161,11 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
             } else {    //Upload User Avatar
 
                 /* Create URL */
-                HashMap<String, String> params2 = new HashMap<>();
-                params2.put("username", this.id);
+                HashMap<String, String> pathParams = new HashMap<>();
+                pathParams.put("username", this.id);
                 MessagingRequest.MessagingAction messagingAction = MessagingRequest.MessagingAction.UserAvatarUpdate;
                 MessagingRequest.getHttpMethod(messagingAction, true);
-                String uploadUrl = MessagingRequest.buildUrl(activity, messagingAction, null, params2);
+                String uploadUrl = MessagingRequest.buildUrl(activity, messagingAction, null, pathParams);
 
         /* Http Request */
                 DefaultHttpClient httpclient = Messaging.getInstance().createHttpClient();

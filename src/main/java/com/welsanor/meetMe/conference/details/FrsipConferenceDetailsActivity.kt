@@ -106,8 +106,8 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(), ConferenceP
         R.drawable.ic_meetme_conference_action_unlock
     }
 
-    override fun onConferenceChanged(conference2: Conference) {
-        conference = conference2
+    override fun onConferenceChanged(changedConference: Conference) {
+        conference = changedConference
         // Only the lock icon follows conference changes.
         mImageLock.setImageDrawable(ContextCompat.getDrawable(this, getLockIcon()))
     }

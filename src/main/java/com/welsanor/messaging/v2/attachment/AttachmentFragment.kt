@@ -89,7 +89,7 @@ class AttachmentFragment : Fragment(R.layout.fragment_attachment) {
             fragment.viewModel.updateTitles(position)
         }
 
-        override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
         }
     }

@@ -818,7 +818,7 @@ class CreateConversationViewModel(
                             messagingClient, MessagingRequest.MessagingAction.PrepareSMSAccount, params,
                             null,
                             {
-                                obj: JSONObject -> onPrepareSmsImUserResponse(imUser, obj)
+                                response: JSONObject -> onPrepareSmsImUserResponse(imUser, response)
                             },
                             { e: VolleyError ->
                                 Toast.makeText(
@@ -837,9 +837,9 @@ class CreateConversationViewModel(
     /**
      * A response without a readable success flag is logged, and the member is not added.
      */
-    private fun onPrepareSmsImUserResponse(imUser: ImUser, obj: JSONObject) {
+    private fun onPrepareSmsImUserResponse(imUser: ImUser, response: JSONObject) {
         try {
-            if (obj.getBoolean("success"))
+            if (response.getBoolean("success"))
                 addImUserToGroup(imUser)
         } catch (e: JSONException) {
             Logger2.error("Error in Parsing PrepareSMSAccount API Response: $e")
@@ -901,7 +901,7 @@ class CreateConversationViewModel(
                     messagingClient, MessagingRequest.MessagingAction.PrepareSMSAccount, params,
                     null,
                     {
-                        obj: JSONObject -> onPrepareSmsUserResponse(user, obj)
+                        response: JSONObject -> onPrepareSmsUserResponse(user, response)
                     },
                     { e: VolleyError ->
                         Toast.makeText(
@@ -918,9 +918,9 @@ class CreateConversationViewModel(
     /**
      * A response without a readable success flag is logged, and no conversation opens.
      */
-    private fun onPrepareSmsUserResponse(user: User, obj: JSONObject) {
+    private fun onPrepareSmsUserResponse(user: User, response: JSONObject) {
         try {
-            if (obj.getBoolean("success"))
+            if (response.getBoolean("success"))
                 createAndLaunchOneToOneConversation(user)
         } catch (e: JSONException) {
             Logger2.error("Error in Parsing PrepareSMSAccount API Response: $e")

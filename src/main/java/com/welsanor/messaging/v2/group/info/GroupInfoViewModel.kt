@@ -233,23 +233,23 @@ class GroupInfoViewModel(
                         // notify the removed user directly.
                         XmppConnectionUtils.getInstance(context).sendMessage(_message, multiUserChat)
                         participant?.participant?.let { mRepository.deleteParticipant(it) }
-                        val _message2 = Message(JidCreate.from(participantJid), Message.Type.normal)
+                        val kickedMessage = Message(JidCreate.from(participantJid), Message.Type.normal)
                         if (DomainManager.hasDomains(context)) {
                             val _serverName = group.value?.serverName
-                            _message2.addExtension(KickedExtension(_id, _serverName))
+                            kickedMessage.addExtension(KickedExtension(_id, _serverName))
                         } else {
-                            _message2.addExtension(KickedExtension(_id))
+                            kickedMessage.addExtension(KickedExtension(_id))
                         }
 
                         // add CrossSiteExtension
                         val localDomainName = DomainManager.getLocalDomainName(context)
                         if (localDomainName.isNotEmpty()) {
-                            _message2.addExtension(CrossSiteExtension(localDomainName))
+                            kickedMessage.addExtension(CrossSiteExtension(localDomainName))
                         }
-                        _message2.stanzaId = Messaging.getInstance().generateMessageId(context)
+                        kickedMessage.stanzaId = Messaging.getInstance().generateMessageId(context)
                         // Sent outside the room (null MultiUserChat) because the user is no longer
                         // a member.
-                        XmppConnectionUtils.getInstance(context).sendMessage(_message2, null)
+                        XmppConnectionUtils.getInstance(context).sendMessage(kickedMessage, null)
                     }
                 }
             }
