@@ -45,8 +45,8 @@ public class AvatarPreference extends NormalPreference {
      * Every constructor calls this, so contextTemp is always the construction context. It is later
      * used to start activities.
      */
-    public void loadStatus(Context context1) {
-        contextTemp = context1;
+    public void loadStatus(Context context) {
+        contextTemp = context;
         tempStatus = AppUtils.getPresenceState(contextTemp);
         tempStatusText = AppUtils.getPresenceStatus(contextTemp);
     }

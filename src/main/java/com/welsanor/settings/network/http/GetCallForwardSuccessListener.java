@@ -30,11 +30,11 @@ public final class GetCallForwardSuccessListener extends SettingsRequest.ActionR
                 for (int length = jsonArray.length(), i = 0; i < length; ++i) {
                     // A non-object element throws JSONException. It propagates unwrapped and no
                     // callback runs.
-                    final JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                    if (jsonObject2.has("number") && jsonObject2.getString("number").equals(this.userExtension) && jsonObject2.has("call_forward")) {
+                    final JSONObject entry = jsonArray.getJSONObject(i);
+                    if (entry.has("number") && entry.getString("number").equals(this.userExtension) && entry.has("call_forward")) {
                         final GetCallForwardApi.GetCallForwardCallback callback = this.callback;
                         if (callback != null) {
-                            callback.onCallForwardReceived(jsonObject2.getString("call_forward"));
+                            callback.onCallForwardReceived(entry.getString("call_forward"));
                         }
                         // Returning here stops the empty fallback below from firing a second
                         // callback.

@@ -353,8 +353,8 @@ public final class SettingsStatusRequests {
             // with no details.
             Iterator iterator = new IntRange(0, slotDetailsJSON.length() - 1).iterator();
             while (iterator.hasNext()) {
-                int i2 = ((IntIterator) iterator).nextInt();
-                details.add(parseSlotDetail(slotDetailsJSON.getJSONObject(i2)));
+                int index = ((IntIterator) iterator).nextInt();
+                details.add(parseSlotDetail(slotDetailsJSON.getJSONObject(index)));
             }
 
 

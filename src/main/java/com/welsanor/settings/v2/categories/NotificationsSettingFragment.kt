@@ -116,8 +116,8 @@ class NotificationsSettingFragment(private val viewModel: RootSettingsViewModel)
         super.onViewCreated(view, savedInstanceState)
         bindClickListeners()
         // A null tone value from the view model throws here.
-        viewModel.getRingtoneTitle().observe(viewLifecycleOwner) { str -> setNotificationToneSummary(str!!) }
-        viewModel.getRingingToneTitle().observe(viewLifecycleOwner) { str -> setRingingToneSummary(str!!) }
+        viewModel.getRingtoneTitle().observe(viewLifecycleOwner) { title -> setNotificationToneSummary(title!!) }
+        viewModel.getRingingToneTitle().observe(viewLifecycleOwner) { title -> setRingingToneSummary(title!!) }
         refreshPreferenceStates()
     }
 
