@@ -189,8 +189,8 @@ public final class AttendeesFragment extends BaseFragment implements AttendeesVi
                         new View.OnLayoutChangeListener() {
 
                             @Override
-                            public void onLayoutChange(View view, int i, int i1, int i2,
-                                                       int i3, int i4, int i5, int i6, int i7) {
+                            public void onLayoutChange(View view, int left, int top, int right,
+                                                       int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                                 Intrinsics.checkParameterIsNotNull(view, "view");
                                 view.removeOnLayoutChangeListener(this);
                                 int translationX = 0;

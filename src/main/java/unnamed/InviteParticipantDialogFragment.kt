@@ -308,11 +308,11 @@ abstract class InviteParticipantDialogFragment : AppCompatDialogFragment(), Part
     }
 
     private val number: TextWatcher = object : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
 
         }
 
-        override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
 
         }
 

@@ -59,10 +59,10 @@ public final class MeetingDependencies {
         return virtualMeetingRepository;
     }
 
-    public final ContactSearchPresenter createAttendeeSearchPresenter(ContactSearchView contactSearchView, List<FrsipContactProvider> list) {
+    public final ContactSearchPresenter createAttendeeSearchPresenter(ContactSearchView contactSearchView, List<FrsipContactProvider> providers) {
         Intrinsics.checkNotNullParameter(contactSearchView, "view");
-        Intrinsics.checkNotNullParameter(list, "providers");
-        return new AttendeeSearchPresenter(contactSearchView, list);
+        Intrinsics.checkNotNullParameter(providers, "providers");
+        return new AttendeeSearchPresenter(contactSearchView, providers);
     }
 
     /**

@@ -129,14 +129,14 @@ public final class VirtualMeetingCallTo {
             // "conference" feeds audioConference and "guestallownumber" feeds videoConference. A
             // key that is missing or not an array yields a null map.
             var myExtension = json.optJSONArray("username");
-            var linkedHashMap = myExtension != null ? Util.toLinkedHashMap(myExtension, new LinkedHashMap<>()) : null;
+            var myExtensionMap = myExtension != null ? Util.toLinkedHashMap(myExtension, new LinkedHashMap<>()) : null;
             var audioConference = json.optJSONArray("conference");
-            var linkedHashMap2 = audioConference != null ? Util.toLinkedHashMap(audioConference, new LinkedHashMap<>()) : null;
+            var audioConferenceMap = audioConference != null ? Util.toLinkedHashMap(audioConference, new LinkedHashMap<>()) : null;
             var videoConference = json.optJSONArray("guestallownumber");
-            var linkedHashMap3 = videoConference != null ? Util.toLinkedHashMap(videoConference, new LinkedHashMap<>()) : null;
+            var videoConferenceMap = videoConference != null ? Util.toLinkedHashMap(videoConference, new LinkedHashMap<>()) : null;
             var sfbgatewayvmr = json.optJSONArray("sfbgatewayvmr");
-            var linkedHashMap4 = sfbgatewayvmr != null ? Util.toLinkedHashMap(sfbgatewayvmr, new LinkedHashMap<>()) : null;
-            return new VirtualMeetingCallTo(linkedHashMap, linkedHashMap2, linkedHashMap3, linkedHashMap4);
+            var sfbgatewayvmrMap = sfbgatewayvmr != null ? Util.toLinkedHashMap(sfbgatewayvmr, new LinkedHashMap<>()) : null;
+            return new VirtualMeetingCallTo(myExtensionMap, audioConferenceMap, videoConferenceMap, sfbgatewayvmrMap);
         }
 
          public Companion() {

@@ -81,8 +81,8 @@ class VirtualMeetingDebugFrag : BaseFragment() {
                     // suspending call, including any time spent suspended.
                     val nanoTime = System.nanoTime()
                     val virtualMeeting = repoInMemory.getVirtualMeeting(meetingId)
-                    val nanoTime2 = System.nanoTime()
-                    val nanos = nanoTime2 - nanoTime
+                    val endNanoTime = System.nanoTime()
+                    val nanos = endNanoTime - nanoTime
                     val msg = "$api result:$virtualMeeting, took $nanos ns"
                     log(msg)
                     Toast.makeText(requireAppContext(), msg, Toast.LENGTH_SHORT).show()
@@ -125,8 +125,8 @@ class VirtualMeetingDebugFrag : BaseFragment() {
             launch {
                 val nanoTime = System.nanoTime()
                 val virtualMeetingCreate = repoInMemory.virtualMeetingCreate(virtualMeeting)
-                val nanoTime2 = System.nanoTime()
-                val nanos = nanoTime2 - nanoTime
+                val endNanoTime = System.nanoTime()
+                val nanos = endNanoTime - nanoTime
                 val msg = "$createApi result:$virtualMeetingCreate, took $nanos ns"
                 log(msg)
                 Toast.makeText(requireAppContext(), msg, Toast.LENGTH_SHORT).show()
@@ -141,8 +141,8 @@ class VirtualMeetingDebugFrag : BaseFragment() {
             launch {
                 val nanoTime = System.nanoTime()
                 val list = repoInMemory.virtualMeetingList(2, 3)
-                val nanoTime2 = System.nanoTime()
-                val nanos = nanoTime2 - nanoTime
+                val endNanoTime = System.nanoTime()
+                val nanos = endNanoTime - nanoTime
                 val msg = "$listRangeApi result:$list, took $nanos ns"
                 log(msg)
                 Toast.makeText(requireAppContext(), msg, Toast.LENGTH_SHORT).show()
@@ -157,8 +157,8 @@ class VirtualMeetingDebugFrag : BaseFragment() {
             launch {
                 val nanoTime = System.nanoTime()
                 val list = repoInMemory.virtualMeetingList()
-                val nanoTime2 = System.nanoTime()
-                val nanos = nanoTime2 - nanoTime
+                val endNanoTime = System.nanoTime()
+                val nanos = endNanoTime - nanoTime
                 val msg = "$listAllApi result:$list, took $nanos ns"
                 log(msg)
                 Toast.makeText(requireAppContext(), msg, Toast.LENGTH_SHORT).show()
@@ -174,8 +174,8 @@ class VirtualMeetingDebugFrag : BaseFragment() {
                 val nanoTime = System.nanoTime()
                 val virtualMeetingFormView = repoInMemory.virtualMeetingFormView()
 
-                val nanoTime2 = System.nanoTime()
-                val nanos = nanoTime2 - nanoTime
+                val endNanoTime = System.nanoTime()
+                val nanos = endNanoTime - nanoTime
                 val msg = "$formViewApi result:$virtualMeetingFormView, took $nanos ns"
                 log(msg)
                 Toast.makeText(requireAppContext(), msg, Toast.LENGTH_SHORT).show()
@@ -192,8 +192,8 @@ class VirtualMeetingDebugFrag : BaseFragment() {
             launch {
                 val nanoTime = System.nanoTime()
                 val virtualMeetingDelete = repoInMemory.virtualMeetingDelete(ids)
-                val nanoTime2 = System.nanoTime()
-                val nanos = nanoTime2 - nanoTime
+                val endNanoTime = System.nanoTime()
+                val nanos = endNanoTime - nanoTime
                 val msg = "$deleteApi result:$virtualMeetingDelete, took $nanos ns"
                 log(msg)
                 Toast.makeText(requireAppContext(), msg, Toast.LENGTH_SHORT).show()
@@ -216,10 +216,10 @@ class VirtualMeetingDebugFrag : BaseFragment() {
                 // Provider failures are caught and shown as a toast so a debug click does not end
                 // the coroutine with an uncaught exception.
                 try {
-                    val count4 = contactProvider.getCount()
+                    val count = contactProvider.getCount()
                     Toast.makeText(
                         requireAppContext(),
-                        "$countApi, count:$count4",
+                        "$countApi, count:$count",
                         Toast.LENGTH_LONG
                     ).show()
                 } catch (autocomleteNotReadyException: Exception) {
@@ -239,8 +239,8 @@ class VirtualMeetingDebugFrag : BaseFragment() {
         b.setOnClickListener {
             launch {
                 try {
-                    val count4 = contactProvider.getContacts()
-                    Toast.makeText(requireAppContext(), "$contactsApi, count:${count4.size}", Toast.LENGTH_LONG).show()
+                    val contacts = contactProvider.getContacts()
+                    Toast.makeText(requireAppContext(), "$contactsApi, count:${contacts.size}", Toast.LENGTH_LONG).show()
                 } catch (e: Exception) {
                     Toast.makeText(requireAppContext(), e.localizedMessage, Toast.LENGTH_LONG).show()
                 }
@@ -254,8 +254,8 @@ class VirtualMeetingDebugFrag : BaseFragment() {
         b.setOnClickListener {
             launch {
                 try {
-                    val count4 = contactProvider.getContacts(2, 10)
-                    Toast.makeText(requireAppContext(), "$contactsRangeApi, count:${count4.size}", Toast.LENGTH_LONG).show()
+                    val contacts = contactProvider.getContacts(2, 10)
+                    Toast.makeText(requireAppContext(), "$contactsRangeApi, count:${contacts.size}", Toast.LENGTH_LONG).show()
                 } catch (e: Exception) {
                     Toast.makeText(requireAppContext(), e.localizedMessage, Toast.LENGTH_LONG).show()
                 }
@@ -284,10 +284,10 @@ class VirtualMeetingDebugFrag : BaseFragment() {
                             contactProvider.onInit()
                             // A null text is passed on as null rather than as an empty string.
                             contactProvider.searchFilter = s?.toString() ?: ""
-                            val count5 = contactProvider.getContacts()
+                            val contacts = contactProvider.getContacts()
                             Toast.makeText(
                                 requireAppContext(),
-                                "term:$s, count:${count5.size}",
+                                "term:$s, count:${contacts.size}",
                                 Toast.LENGTH_LONG
                             ).show()
                         } catch (e: Exception) {

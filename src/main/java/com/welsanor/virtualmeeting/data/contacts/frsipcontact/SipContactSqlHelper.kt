@@ -76,7 +76,7 @@ class SipContactSqlHelper private constructor(private val context: Context) :
     }
 
 
-    override fun onUpgrade(p0: SQLiteDatabase?, p1: Int, p2: Int) {
+    override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         TODO("onUpgrade not implemented")
     }
 

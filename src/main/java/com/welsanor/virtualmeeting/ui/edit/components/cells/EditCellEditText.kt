@@ -70,9 +70,9 @@ class EditCellEditText @JvmOverloads constructor(
         editText = findViewById(R.id.edtEditText)
         editText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                val str = s?.toString() ?: ""
+                val value = s?.toString() ?: ""
                 // Runs for programmatic writes too; only the notify flag tells them apart.
-                setOutValue(str, !updatingFlag.get())
+                setOutValue(value, !updatingFlag.get())
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
