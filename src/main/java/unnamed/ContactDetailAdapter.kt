@@ -24,8 +24,8 @@ import welsanor.com.root.R
  * contact's display name for calls.
  */
 class ContactDetailAdapter(details: ArrayList<Pair<Int, String>>,
-                           val fragment : ContactDetailFragment, activity: FragmentActivity, layout1: Int, id: Int) :
-    ArrayAdapter<Pair<Int, String>>(activity, layout1, id, details) {
+                           val fragment : ContactDetailFragment, activity: FragmentActivity, layout: Int, id: Int) :
+    ArrayAdapter<Pair<Int, String>>(activity, layout, id, details) {
 
     companion object {
         /**

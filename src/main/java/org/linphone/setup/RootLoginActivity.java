@@ -113,11 +113,11 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
                 // Removed from the intent after reading, so a later read of the same intent finds
                 // nothing.
                 intent.removeExtra("filesToBeShared");
-                String str = "";
+                String sharedFileNames = "";
                 if (sharedFiles != null && sharedFiles.size() > 0) {
                     Iterator<String> it = sharedFiles.iterator();
                     while (it.hasNext()) {
-                        str = str + it.next() + ", ";
+                        sharedFileNames = sharedFileNames + it.next() + ", ";
                     }
                 }
                 
