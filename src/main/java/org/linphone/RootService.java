@@ -545,7 +545,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
     }
 
     @Override
-    public void onCallMediaChanged(final Call call, boolean bool, String s) {
+    public void onCallMediaChanged(final Call call, boolean encrypted, String authenticationToken) {
 
     }
 
@@ -701,7 +701,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
     }
 
     @Override
-    public void onGlobalStateChanged2(final GlobalState state, String s) {
+    public void onGlobalStateChanged2(final GlobalState state, String message) {
         if (state == GlobalState.On) {
             // GlobalState.On shows the started text with the default icon, until a registration
             // state replaces it.
@@ -716,7 +716,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
     }
 
     @Override
-    public void onRegistrationDetail(ProxyConfig cfg, RegistrationState cstate, String s) {
+    public void onRegistrationDetail(ProxyConfig cfg, RegistrationState cstate, String message) {
         Core lc = LinphoneManager.getCore();
         // Notification and subscription updates happen only with a core and with autostart
         // enabled.

@@ -44,7 +44,7 @@ public interface CoreListeners {
     }
 
     interface CallMediaListener extends CoreListeners {
-        void onCallMediaChanged(Call call, boolean videoShown, String message);
+        void onCallMediaChanged(Call call, boolean encrypted, String authenticationToken);
     }
 
     /**
