@@ -77,9 +77,9 @@ class ConversationListViewModel(private val mRepository: MessageRepository, cont
         xmppUtils = XmppMessageUtils.getInstance(context)
     }
 
-    fun setTitleAndOptions(resId: Int, flag: Boolean) {
+    fun setTitleAndOptions(resId: Int, navigationEnabled: Boolean) {
         titleResId.value = resId
-        optionsFlag.value = flag
+        optionsFlag.value = navigationEnabled
     }
 
     fun selectTab(index: Int) {
