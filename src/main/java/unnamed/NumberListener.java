@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface NumberListener {
     void onNumberId(String numberId);
-    void onError(boolean retry, String errorMsg);
+    void onError(boolean noPermission, String errorMsg);
 }

@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface PresenceCallback {
     void onSuccess(boolean success);
-    void onError(boolean retry, String errorMsg);
+    void onError(boolean noPermission, String errorMsg);
 }

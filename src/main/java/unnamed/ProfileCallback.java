@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface ProfileCallback {
     void onCallForward(String callForward);
-    void onError(boolean retry, String errorMsg);
+    void onError(boolean noPermission, String errorMsg);
 }

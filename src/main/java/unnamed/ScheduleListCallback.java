@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface ScheduleListCallback {
     void onSchedules(List<TimelineEntry> schedules, int status, boolean isLocal);
-    void onError(boolean retry, String errorMsg);
+    void onError(boolean noPermission, String errorMsg);
 }

@@ -64,7 +64,7 @@ public class ScheduleRepository {
 
     private interface CacheListener {
         void onLoaded();
-        void onError(boolean retry, String errorMsg);
+        void onError(boolean noPermission, String errorMsg);
     }
 
     /**
@@ -85,8 +85,8 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onError(boolean retry, String errorMsg) {
-                listener.onError(retry, errorMsg);
+            public void onError(boolean noPermission, String errorMsg) {
+                listener.onError(noPermission, errorMsg);
             }
         });
     }
@@ -99,8 +99,8 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onError(boolean retry, String errorMsg) {
-                listener.onLoadFailed(retry, errorMsg);
+            public void onError(boolean noPermission, String errorMsg) {
+                listener.onLoadFailed(noPermission, errorMsg);
             }
         });
     }
@@ -113,8 +113,8 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onError(boolean retry, String errorMsg) {
-                callback.onLoadFailed(retry, errorMsg);
+            public void onError(boolean noPermission, String errorMsg) {
+                callback.onLoadFailed(noPermission, errorMsg);
             }
         });
     }
@@ -141,8 +141,8 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onError(boolean retry, String errorMsg) {
-                callback.onFailure(retry, errorMsg);
+            public void onError(boolean noPermission, String errorMsg) {
+                callback.onFailure(noPermission, errorMsg);
             }
         });
     }
@@ -187,8 +187,8 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onError(boolean retry, String errorMsg) {
-                callback.onFailure(retry, errorMsg);
+            public void onError(boolean noPermission, String errorMsg) {
+                callback.onFailure(noPermission, errorMsg);
             }
         });
     }
@@ -203,8 +203,8 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onError(boolean retry, String errorMsg) {
-                callback.onFailure(retry, errorMsg);
+            public void onError(boolean noPermission, String errorMsg) {
+                callback.onFailure(noPermission, errorMsg);
             }
         });
     }
@@ -218,8 +218,8 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onError(boolean retry, String errorMsg) {
-                callback.onFailure(retry, errorMsg);
+            public void onError(boolean noPermission, String errorMsg) {
+                callback.onFailure(noPermission, errorMsg);
             }
         });
     }
@@ -233,8 +233,8 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onError(boolean retry, String errorMsg) {
-                callback.onCreateFailed(retry, errorMsg);
+            public void onError(boolean noPermission, String errorMsg) {
+                callback.onCreateFailed(noPermission, errorMsg);
             }
         });
     }
@@ -252,8 +252,8 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onError(boolean retry, String errorMsg) {
-                callback.onUpdateFailed(retry, errorMsg);
+            public void onError(boolean noPermission, String errorMsg) {
+                callback.onUpdateFailed(noPermission, errorMsg);
             }
         });
     }
@@ -267,8 +267,8 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onError(boolean retry, String errorMsg) {
-                callback.onDeleteFailed(retry, errorMsg);
+            public void onError(boolean noPermission, String errorMsg) {
+                callback.onDeleteFailed(noPermission, errorMsg);
             }
         });
     }
@@ -285,8 +285,8 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onError(boolean retry, String errorMsg) {
-                callback.onError(retry, errorMsg);
+            public void onError(boolean noPermission, String errorMsg) {
+                callback.onError(noPermission, errorMsg);
             }
         });
     }
@@ -319,8 +319,8 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onError(boolean retry, String errorMsg) {
-                listener.onError(retry, errorMsg);
+            public void onError(boolean noPermission, String errorMsg) {
+                listener.onError(noPermission, errorMsg);
             }
         });
     }
@@ -386,8 +386,8 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onError(boolean retry, String errorMsg) {
-                listener.onError(retry, errorMsg);
+            public void onError(boolean noPermission, String errorMsg) {
+                listener.onError(noPermission, errorMsg);
             }
         });
     }

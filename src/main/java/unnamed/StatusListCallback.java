@@ -7,5 +7,5 @@ import java.util.Map;
  */
 public interface StatusListCallback {
     void onResult(Map<String, CallStatus> statusMap, Map<String, TimeSlot2> timeSlotMap);
-    void onError(boolean retry, String errorMsg);
+    void onError(boolean noPermission, String errorMsg);
 }

@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface StatusUpdateCallback {
     void onSuccess();
-    void onError(boolean retry, String errorMsg);
+    void onError(boolean noPermission, String errorMsg);
 }

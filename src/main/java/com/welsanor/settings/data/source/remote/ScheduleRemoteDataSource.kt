@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Each operation goes either to the HTTP APIs or to the Local* APIs, chosen by the remote flag
  * fixed at construction. Results are passed to the caller's callback unchanged. Local listeners
- * carry no retry flag, so local errors always reach the caller with retry = false.
+ * carry no permission flag, so local errors always reach the caller with noPermission = false.
  */
 class ScheduleRemoteDataSource private constructor(private val context: Context,
 
@@ -90,8 +90,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
             }
             TimeSlotPriorityApi.instance.setTimeSlotPriority(
                 context, timeSlots, object : TimeSlotPriorityApi.TimeSlotPriorityCallback {
-                    override fun onError(retry: Boolean, errorMsg: String) {
-                        callBack.onError(retry, errorMsg)
+                    override fun onError(noPermission: Boolean, errorMsg: String) {
+                        callBack.onError(noPermission, errorMsg)
                     }
 
                     override fun onSuccess() {
@@ -123,8 +123,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
             if (isRemote()) {
                 SimpleModeApi.instance.setSimpleMode(context, statusId,
                     object : SimpleModeApi.SimpleModeCallback {
-                        override fun onError(retry: Boolean, errorMsg: String) {
-                            callBack.onError(retry, errorMsg)
+                        override fun onError(noPermission: Boolean, errorMsg: String) {
+                            callBack.onError(noPermission, errorMsg)
                         }
 
                         override fun onSuccess() {
@@ -146,8 +146,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
         } else {
             if (isRemote()) {
                 SimpleModeApi.instance.setAdvancedMode(context, object : SimpleModeApi.SimpleModeCallback {
-                    override fun onError(retry: Boolean, errorMsg: String) {
-                        callBack.onError(retry, errorMsg)
+                    override fun onError(noPermission: Boolean, errorMsg: String) {
+                        callBack.onError(noPermission, errorMsg)
                     }
 
                     override fun onSuccess() {
@@ -177,8 +177,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
         val username = Profile.getUsername(context)
         CallWaitingApi.INSTANCE.setCallWaiting(context, username, enabled,
             object : CallWaitingApi.CallWaitingCallback {
-                override fun onError(retry: Boolean, errorMsg: String) {
-                    callBack.onError(retry, errorMsg)
+                override fun onError(noPermission: Boolean, errorMsg: String) {
+                    callBack.onError(noPermission, errorMsg)
                 }
 
                 override fun onResult(flag: Boolean) {
@@ -205,8 +205,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
 
             CallForwardApi.INSTANCE.createCallForward(context, id, number,
                 object : CallForwardApi.CallForwardCallback {
-                    override fun onError(retry: Boolean, errorMsg: String) {
-                        callBack.onError(retry, errorMsg)
+                    override fun onError(noPermission: Boolean, errorMsg: String) {
+                        callBack.onError(noPermission, errorMsg)
                     }
 
                     override fun onSuccess() {
@@ -236,8 +236,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
             if (schedule != null) {
                 RemoveOverriddenScheduleApi.instance.removeOverriddenSchedule(context,
                     schedule.overrideId, object : RemoveOverriddenScheduleApi.RemoveOverriddenScheduleCallback {
-                        override fun onError(retry: Boolean, errorMsg: String) {
-                            callBack.onError(retry, errorMsg)
+                        override fun onError(noPermission: Boolean, errorMsg: String) {
+                            callBack.onError(noPermission, errorMsg)
                         }
 
                         override fun onSuccess() {
@@ -268,8 +268,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
     fun clearCallForwarding(callBack: OverrideCallback) {
         RemoveCallForwardApi.instance.removeCallForward(context, callForwardNumberId,
             object : RemoveCallForwardApi.RemoveCallForwardCallback {
-                override fun onError(retry: Boolean, errorMsg: String) {
-                    callBack.onError(retry, errorMsg)
+                override fun onError(noPermission: Boolean, errorMsg: String) {
+                    callBack.onError(noPermission, errorMsg)
                 }
 
                 override fun onSuccess() {
@@ -286,8 +286,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
         if (isRemote()) {
             RemoveCallForwardApi.instance.removeCallForward(context, schedule.overrideId,
                 object : RemoveCallForwardApi.RemoveCallForwardCallback {
-                    override fun onError(retry: Boolean, errorMsg: String) {
-                        callBack.onError(retry, errorMsg)
+                    override fun onError(noPermission: Boolean, errorMsg: String) {
+                        callBack.onError(noPermission, errorMsg)
                     }
 
                     override fun onSuccess() {
@@ -330,8 +330,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
             OverrideScheduleApi.instance.setOverrideSchedule(context, userId, statusId, startYear,
                 startMonth, startDay, startHour, startMinute, endYear, endMonth, endDay,
                 endHour, endMinute, object : OverrideScheduleApi.OverrideScheduleCallback {
-                    override fun onError(retry: Boolean, errorMsg: String) {
-                        callBack.onError(retry, errorMsg)
+                    override fun onError(noPermission: Boolean, errorMsg: String) {
+                        callBack.onError(noPermission, errorMsg)
                     }
 
                     override fun onSuccess() {
@@ -356,8 +356,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
     fun fetchStatusesAndTimeSlots(callback: StatusListCallback) {
         if (isRemote()) {
             SettingsStatusRequests.INSTANCE.fetchStatusAndTimeSlots(context, object : SettingsStatusRequests.StatusCallback {
-                override fun onError(retry: Boolean, errorMsg: String) {
-                    callback.onError(retry, errorMsg)
+                override fun onError(noPermission: Boolean, errorMsg: String) {
+                    callback.onError(noPermission, errorMsg)
                 }
 
                 override fun onSuccess(
@@ -419,8 +419,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
             val todayEnd = TimeUnit.MILLISECONDS.toSeconds(c.timeInMillis)
             ScheduleFetcher.INSTANCE.fetchSchedule(todayStart, todayEnd, context,
                     object : ScheduleFetcher.ScheduleListener {
-                        override fun onFailure(retry: Boolean, errorMsg: String) {
-                            callback.onError(retry, errorMsg)
+                        override fun onFailure(noPermission: Boolean, errorMsg: String) {
+                            callback.onError(noPermission, errorMsg)
                         }
 
                         // The list is changed in place, and each of the four times keeps only its
@@ -481,8 +481,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
         if (isRemote()) {
             DeleteStatusApi.instance.deleteStatus(context, status.id,
                 object : DeleteStatusApi.DeleteStatusCallback {
-                    override fun onError(retry: Boolean, errorMsg: String) {
-                        callback.onError(retry, errorMsg)
+                    override fun onError(noPermission: Boolean, errorMsg: String) {
+                        callback.onError(noPermission, errorMsg)
                     }
 
                     override fun onSuccess() {
@@ -510,8 +510,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
         if (isRemote()) {
             DeleteTimeSlotApi.instance.deleteTimeSlot(context, timeSlot.id,
                 object : DeleteTimeSlotApi.DeleteTimeSlotCallback {
-                    override fun onError(retry: Boolean, errorMsg: String) {
-                        callback.onError(retry, errorMsg)
+                    override fun onError(noPermission: Boolean, errorMsg: String) {
+                        callback.onError(noPermission, errorMsg)
                     }
 
                     override fun onSuccess() {
@@ -539,8 +539,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
         if (isRemote()) {
             CreateStatusApi.instance.createStatus(context, userId,
                 status, object : CreateStatusApi.CreateStatusCallback {
-                    override fun onError(retry: Boolean, errorMsg: String) {
-                        callback.onError(retry, errorMsg)
+                    override fun onError(noPermission: Boolean, errorMsg: String) {
+                        callback.onError(noPermission, errorMsg)
                     }
 
                     override fun onSuccess() {
@@ -568,8 +568,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
         if (isRemote()) {
             CreateTimeSlotApi.instance.createTimeSlot(context, userId,
                 timeSlot, object : CreateTimeSlotApi.CreateTimeSlotCallback {
-                    override fun onError(retry: Boolean, errorMsg: String) {
-                        callback.onError(retry, errorMsg)
+                    override fun onError(noPermission: Boolean, errorMsg: String) {
+                        callback.onError(noPermission, errorMsg)
                     }
 
                     override fun onSuccess() {
@@ -598,8 +598,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
         if (isRemote()) {
             EditStatusApi.instance.editStatus(context, status,
                 object : EditStatusApi.EditStatusCallback {
-                    override fun onError(retry: Boolean, errorMsg: String) {
-                        callback.onError(retry, errorMsg)
+                    override fun onError(noPermission: Boolean, errorMsg: String) {
+                        callback.onError(noPermission, errorMsg)
                     }
 
                     override fun onSuccess() {
@@ -630,8 +630,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
                      callback: TimeSlotSaveCallback) {
         if (isRemote()) {
             val onMatchCallback = object : MatchSlotRequests.MatchCallback {
-                override fun onError(retry: Boolean, errorMsg: String) {
-                    callback.onError(retry, errorMsg)
+                override fun onError(noPermission: Boolean, errorMsg: String) {
+                    callback.onError(noPermission, errorMsg)
                 }
 
                 override fun onSuccess() {
@@ -646,8 +646,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
                 // update timeslot
                 EditTimeSlotApi.instance.editTimeSlot(context, timeSlot,
                     object : EditTimeSlotApi.EditTimeSlotCallback {
-                        override fun onError(retry: Boolean, errorMsg: String) {
-                            callback.onError(retry, errorMsg)
+                        override fun onError(noPermission: Boolean, errorMsg: String) {
+                            callback.onError(noPermission, errorMsg)
                         }
 
                         override fun onSuccess() {
@@ -699,8 +699,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
     fun loadCallForwardSettings(callBack: PresenceCallback) {
         CallWaitingApi.INSTANCE.fetchCallWaitingConfiguration(context,
             object : CallWaitingApi.CallWaitingCallback {
-                override fun onError(retry: Boolean, errorMsg: String) {
-                    callBack.onError(retry, errorMsg)
+                override fun onError(noPermission: Boolean, errorMsg: String) {
+                    callBack.onError(noPermission, errorMsg)
                 }
 
                 override fun onResult(enabled: Boolean) {
@@ -732,8 +732,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
     fun fetchCallForward(userExtension: String, callback: ProfileCallback) {
         GetCallForwardApi.instance.getCallForward(context, userExtension,
             object : GetCallForwardApi.GetCallForwardCallback {
-                override fun onError(retry: Boolean, errorMsg: String) {
-                    callback.onError(retry, errorMsg)
+                override fun onError(noPermission: Boolean, errorMsg: String) {
+                    callback.onError(noPermission, errorMsg)
                 }
 
                 override fun onCallForwardReceived(callForward: String) {
@@ -745,8 +745,8 @@ class ScheduleRemoteDataSource private constructor(private val context: Context,
     fun fetchNumberId(callback: NumberListener) {
         CallForwardNumberFetcher.INSTANCE.fetchCallForwardNumberId(
             context, object : CallForwardNumberFetcher.CallForwardNumberListener {
-            override fun onFailure(retry: Boolean, errorMsg: String) {
-                callback.onError(retry, errorMsg)
+            override fun onFailure(noPermission: Boolean, errorMsg: String) {
+                callback.onError(noPermission, errorMsg)
             }
 
             override fun onSuccess(callForwardNumberId: String) {

@@ -5,5 +5,5 @@ package com.welsanor.settings.data.source.remote;
  */
 public interface StatusDeleteCallback {
     void onSuccess();
-    void onError(boolean retry, String errorMsg);
+    void onError(boolean noPermission, String errorMsg);
 }

@@ -5,5 +5,5 @@ package com.welsanor.settings.data.source.remote
  */
 interface TimeSlotSaveCallback {
     fun onSuccess(wasUpdated: Boolean)
-    fun onError(retry: Boolean, errorMsg: String)
+    fun onError(noPermission: Boolean, errorMsg: String)
 }
