@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface NumberingPlanCallback {
     void onLoaded(List<TimeSlot2> timeSlots);
-    void onFailure(boolean hubUnavailable, String error);
+    void onFailure(boolean noPermission, String error);
 }

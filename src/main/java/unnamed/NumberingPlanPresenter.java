@@ -48,10 +48,10 @@ public class NumberingPlanPresenter implements PriorityController {
                 }
 
                 @Override
-                public void onFailure(boolean hubUnavailable, String error) {
-                    // Only failures with hubUnavailable show a message; any other failure is
+                public void onFailure(boolean noPermission, String error) {
+                    // Only failures with noPermission show a message; any other failure is
                     // silent.
-                    if (repository.isActive() && hubUnavailable) {
+                    if (repository.isActive() && noPermission) {
                         repository.showMessage(context.getString(R.string.numbering_plan_no_permission_message));
                     }
                 }

@@ -169,12 +169,12 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
         OverrideCallback nextFlow = new OverrideCallback()
         {
             @Override
-            public void onError(boolean fullRedirect, String errorMessage)
+            public void onError(boolean noPermission, String errorMessage)
             {
                 // The failure can arrive after the view has gone inactive, so view calls are
                 // guarded. start() still runs to reload state.
                 if (view.isActive()) view.setResetProgress(false);
-                if (fullRedirect) SettingsPresenter.this.showNoPermissionMessage();
+                if (noPermission) SettingsPresenter.this.showNoPermissionMessage();
                 SettingsPresenter.this.showToast(errorMessage);
                 SettingsPresenter.this.start();
                 if (view.isActive()) view.refresh();
@@ -219,10 +219,10 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
         service.setCallForward(number, new OverrideCallback()
         {
             @Override
-            public void onError(boolean fullRedirect, String errorMessage)
+            public void onError(boolean noPermission, String errorMessage)
             {
                 if (view.isActive()) view.setStatusProgress(false);
-                if (fullRedirect) SettingsPresenter.this.showNoPermissionMessage();
+                if (noPermission) SettingsPresenter.this.showNoPermissionMessage();
                 SettingsPresenter.this.showToast(errorMessage);
                 SettingsPresenter.this.start();
                 if (view.isActive()) view.refresh();
@@ -253,10 +253,10 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
         service.setSimpleMode(messaging, number, new OverrideCallback()
         {
             @Override
-            public void onError(boolean fullRedirect, String errorMessage)
+            public void onError(boolean noPermission, String errorMessage)
             {
                 if (view.isActive()) view.setFollowProgress(false);
-                if (fullRedirect) SettingsPresenter.this.showNoPermissionMessage();
+                if (noPermission) SettingsPresenter.this.showNoPermissionMessage();
                 SettingsPresenter.this.showToast(errorMessage);
                 SettingsPresenter.this.start();
                 if (view.isActive()) view.refresh();
@@ -282,9 +282,9 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
         service.loadStatuses(new StatusListener()
         {
             @Override
-            public void onLoadFailed(boolean fullRedirect, String errorMessage)
+            public void onLoadFailed(boolean noPermission, String errorMessage)
             {
-                if (fullRedirect) showNoPermissionMessage();
+                if (noPermission) showNoPermissionMessage();
                 showToast(errorMessage);
                 // On failure the follow-schedule state is shown as off.
                 if (view.isActive()) view.setFollowingSchedule(false);
@@ -975,9 +975,9 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
                             service.loadCallForward(Profile.getUsername(context), new ProfileCallback()
                             {
                                 @Override
-                                public void onError(boolean fullRedirect, String errorMessage)
+                                public void onError(boolean noPermission, String errorMessage)
                                 {
-                                    onRegistrationDone(false, fullRedirect, errorMessage);
+                                    onRegistrationDone(false, noPermission, errorMessage);
                                 }
 
                                 @Override
@@ -997,9 +997,9 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
                     }
 
                     @Override
-                    public void onError(boolean fullRedirect, String errorMessage)
+                    public void onError(boolean noPermission, String errorMessage)
                     {
-                        onRegistrationDone(false, fullRedirect, errorMessage);
+                        onRegistrationDone(false, noPermission, errorMessage);
                     }
                 });
 
@@ -1082,9 +1082,9 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
             }
 
             @Override
-            public void onError(boolean fullRedirect, String errorMessage)
+            public void onError(boolean noPermission, String errorMessage)
             {
-                onRegistrationDone(false, fullRedirect, errorMessage);
+                onRegistrationDone(false, noPermission, errorMessage);
             }
         });
     }

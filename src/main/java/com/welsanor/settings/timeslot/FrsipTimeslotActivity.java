@@ -173,7 +173,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
             }
 
             @Override
-            public void onUpdateFailed(boolean result, String msg) {
+            public void onUpdateFailed(boolean noPermission, String msg) {
                 //show no permission message
                 Toast.makeText(FrsipTimeslotActivity.this, R.string
                         .numbering_plan_no_permission_message, Toast.LENGTH_SHORT).show();
