@@ -45,7 +45,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(getPreferencesResId());
     }
 

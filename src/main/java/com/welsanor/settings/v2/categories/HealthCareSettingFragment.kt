@@ -136,7 +136,7 @@ class HealthCareSettingFragment(val viewModel: RootSettingsViewModel) : Preferen
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override fun onCreatePreferences(bundle: Bundle?, s: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(getPreferencesXml())
     }
 

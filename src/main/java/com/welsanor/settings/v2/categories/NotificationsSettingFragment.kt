@@ -100,7 +100,7 @@ class NotificationsSettingFragment(private val viewModel: RootSettingsViewModel)
         return R.xml.notifications_preferences
     }
 
-    override fun onCreatePreferences(bundle: Bundle?, s: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(getPreferencesXml())
     }
 
