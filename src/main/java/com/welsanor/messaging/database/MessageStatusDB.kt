@@ -202,19 +202,19 @@ class MessageStatusDB(context: Context, name: String = "message_status.db", vers
             val db = database ?: writableDatabase
             // If the cached handle was closed, a new one is opened and replaces the cached handle,
             // so later calls reuse it.
-            val db2 = if(db.isOpen) db else super.getWritableDatabase().apply {
+            val openDb = if(db.isOpen) db else super.getWritableDatabase().apply {
                 this@MessageStatusDB.database = this
             }
             // The transaction is exclusive only for the helper's own handle. A handle passed in by
             // the caller gets a non-exclusive transaction.
             if (database == null) {
-                db2.beginTransaction()
+                openDb.beginTransaction()
             } else {
-                db2.beginTransactionNonExclusive()
+                openDb.beginTransactionNonExclusive()
             }
             try {
                 contentValuePool.use { contentValues ->
-                    val current = findFirstStatus(table, msgId, byUser, db2)
+                    val current = findFirstStatus(table, msgId, byUser, openDb)
                     //if current == null, then we put what ever to db, if not just update the values:
                     //sent time: min(old, new)
                     //delivery time: min(old, new)
@@ -243,7 +243,7 @@ class MessageStatusDB(context: Context, name: String = "message_status.db", vers
                     if (current == null) {
                         // CONFLICT_REPLACE replaces any existing row with the same (msg_id, by)
                         // instead of failing.
-                        id = db2.insertWithOnConflict(table.tableName, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE)
+                        id = openDb.insertWithOnConflict(table.tableName, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE)
                         affected = true
                     } else if (!current.hasDates(sentDateL, deliveredDateL, readDateL)) {
                         // With an empty byUser this matches every row of msgId, whatever its by
@@ -256,7 +256,7 @@ class MessageStatusDB(context: Context, name: String = "message_status.db", vers
                             arrayOf(msgId, byUser)
                         else
                             arrayOf(msgId)
-                        val rowChanged = db2.updateWithOnConflict(
+                        val rowChanged = openDb.updateWithOnConflict(
                             table.tableName, contentValues, whereClause, whereArgs, SQLiteDatabase.CONFLICT_REPLACE
                         )
                         id = current.databaseId
@@ -265,12 +265,12 @@ class MessageStatusDB(context: Context, name: String = "message_status.db", vers
                         affected = false
                     }
 
-                    findFirstStatus(table, msgId, byUser, db2)
+                    findFirstStatus(table, msgId, byUser, openDb)
                 }.also {
-                    db2.setTransactionSuccessful()
+                    openDb.setTransactionSuccessful()
                 }
             } finally {
-                db2.endTransaction()
+                openDb.endTransaction()
             }
         } ?: MsgStatus(
             table,
