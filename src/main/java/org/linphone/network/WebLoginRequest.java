@@ -144,15 +144,15 @@ public final class WebLoginRequest extends FrsipRequest {
          * action throws NullPointerException at the switch.
          */
         public final int resolveHttpMethod(WebLoginAction webLoginAction, boolean log) {
-            int i;
+            int method;
             switch (webLoginAction) {
                 case GetWebLoginToken:
                 case ApproveWebLogin: {
-                    i = 1;
+                    method = 1;
                     break;
                 }
                 default: {
-                    i = 0;
+                    method = 0;
                     break;
                 }
             }
@@ -160,10 +160,10 @@ public final class WebLoginRequest extends FrsipRequest {
             // Logging is optional so internal lookups can resolve the method silently.
             if (log) {
                 Logger2.info("********* Request: " + actionName(webLoginAction)
-                        + " " + (i == 1 ? "(POST)" : "(GET)") + " *********");
+                        + " " + (method == 1 ? "(POST)" : "(GET)") + " *********");
             }
 
-            return i;
+            return method;
         }
 
         public final String buildUrl(Context context, WebLoginAction webLoginAction, Map<String, String> map, Map<String, String> urlParameter) {

@@ -43,8 +43,8 @@ public final class AlertListFetcher {
     }
 
     public interface AlertListCallback {
-        void onAlertsFetched(ArrayList<AlarmHistory> arrayList);
+        void onAlertsFetched(ArrayList<AlarmHistory> alerts);
 
-        void onError(String str);
+        void onError(String message);
     }
 }

@@ -100,10 +100,10 @@ public final class LoginCredentials implements Parcelable {
      * ciphertext through setPin.
      */
     public static final String decryptPin(byte[] encryptedPin, LoginCredentials credentials, DataCipher cryptor) {
-        String str = "";
+        String newPin = "";
         if (encryptedPin == null) {
             Logger2.error("password is not saved since encryptedPin is null, unable to decrypt, " + credentials.toString());
-            return str;
+            return newPin;
         }
         byte[] data = DataCipher.decryptData$default(cryptor, encryptedPin, null, 2, null);
         String decrypted = data != null ? kotlin.text.StringsKt.decodeToString(data) : null;
@@ -111,9 +111,9 @@ public final class LoginCredentials implements Parcelable {
             credentials.setEncryptedPin(null);
         }
         if (decrypted != null) {
-            str = decrypted;
+            newPin = decrypted;
         }
-        credentials.setPin(str);
+        credentials.setPin(newPin);
         return credentials.getPin();
     }
 

@@ -64,9 +64,9 @@ public class VirtualMeetingBaseRequest extends FrsipRequest {
         // Only a placeholder is logged; the token value itself is never written to the log.
         Logger2.debug("Header: X-frSIP-Mobile = [hidden]");
         // Whole seconds, truncated: 12345678 ms becomes "12345".
-        String l = "" + (AppUtils.getCurrentTimeMillis() / 1000);
-        hashMap.put("X-Client-Timestamp", l);
-        Logger2.debug("Header: X-Client-Timestamp = " + l);
+        String time = "" + (AppUtils.getCurrentTimeMillis() / 1000);
+        hashMap.put("X-Client-Timestamp", time);
+        Logger2.debug("Header: X-Client-Timestamp = " + time);
         return hashMap;
     }
 

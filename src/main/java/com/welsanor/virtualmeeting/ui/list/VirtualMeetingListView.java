@@ -35,14 +35,14 @@ public interface VirtualMeetingListView extends PresenterLifecycle {
 
     public static final class DefaultImpls {
         /**
-         * Bit 0 of i means forceRefresh was not given, so it becomes false. A non-null obj always
+         * Bit 0 of mask means forceRefresh was not given, so it becomes false. A non-null superCallMarker always
          * throws UnsupportedOperationException.
          */
-        public static void loadVirtualMeetings(VirtualMeetingListView virtualMeetingListView, boolean z, int i, Object obj) {
-            if (obj != null) {
+        public static void loadVirtualMeetings(VirtualMeetingListView virtualMeetingListView, boolean forceRefresh, int mask, Object superCallMarker) {
+            if (superCallMarker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: loadVirtualMeetings");
             }
-            virtualMeetingListView.loadVirtualMeetings((i & 1) != 0 ? false : z);
+            virtualMeetingListView.loadVirtualMeetings((mask & 1) != 0 ? false : forceRefresh);
         }
     }
 }
