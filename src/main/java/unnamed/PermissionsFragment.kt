@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.WindowManager
@@ -302,7 +303,7 @@ class PermissionsFragment : Fragment(), PermissionRequester {
         AppUtils.setAutoStartAsked(context)
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     fun showDoNotDisturbDialog() {
         val notificationManager = attachedContext?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (PermissionChecker.isRuntimePermissionSupported() && !notificationManager.isNotificationPolicyAccessGranted) {
@@ -324,7 +325,7 @@ class PermissionsFragment : Fragment(), PermissionRequester {
         startActivityForResult(intent, POLICY_REQUEST_CODE)
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
@@ -341,7 +342,7 @@ class PermissionsFragment : Fragment(), PermissionRequester {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     fun showOverlayPermissionDialog() {
         Logger2.error("requestPermissionForSystemAlertWindow")
         if (!PermissionChecker.hasOverlayPermission(attachedContext)) {

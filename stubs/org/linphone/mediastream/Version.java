@@ -20,6 +20,6 @@ public final class Version {
 
     /** Video calls need Android 2.3 (API 9) or later. */
     public static boolean isVideoCapable() {
-        return !sdkStrictlyBelow(9);
+        return !sdkStrictlyBelow(Build.VERSION_CODES.GINGERBREAD);
     }
 }

@@ -908,7 +908,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
 
         // The reflective lookup decides which path stopForegroundCompat takes. If both lookups
         // fail, stopForegroundMethod stays null and the notification is cancelled instead.
-        if (Version.sdkStrictlyBelow(5)) {
+        if (Version.sdkStrictlyBelow(Build.VERSION_CODES.ECLAIR)) {
             try {
                 setForegroundMethod = getClass().getMethod("setForeground", booleanParamTypes);
             } catch (NoSuchMethodException e) {
@@ -1147,7 +1147,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
         return shouldStopSelf() ? START_NOT_STICKY : START_STICKY;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public final synchronized String createServiceChannel() {
         String channelId = "welsanor_service";
         String channelName = "Phone Background Service";
@@ -1205,7 +1205,7 @@ public abstract class RootService extends Service implements CoreListeners.Compo
         Core lc;
         // Above API 21 the core's ensureRegistered is used. Older versions fall back to
         // refreshRegistration.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             lc = LinphoneManager.getCoreSafely();
             if (lc != null) {
                 lc.ensureRegistered();

@@ -252,7 +252,7 @@ public final class LinphoneManager {
         public void onStop() {
             Logger2.info("TTS onSpeechError");
             ttsAnnouncementOngoing = false;
-            if (Build.VERSION.SDK_INT >= 23 && currentCall != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && currentCall != null) {
                 addTelecomIncomingCall(currentCall);
             }
         }
@@ -266,7 +266,7 @@ public final class LinphoneManager {
                 ttsAnnouncementOngoing = false;
                 Logger2.info("TTS ttsAnnouncementOngoing %s", ttsAnnouncementOngoing);
 
-                if (Build.VERSION.SDK_INT >= 23 && currentCall != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && currentCall != null) {
                     addTelecomIncomingCall(currentCall);
                 }
 
@@ -590,11 +590,11 @@ public final class LinphoneManager {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (state == Call.State.IncomingReceived || state == Call.State.OutgoingInit) {
                     Logger2.info("Start call foreground service for call state %s", state);
                     FirebaseCrashlytics.getInstance().log("Start call foreground service for call state : " + state);
-                    if (Build.VERSION.SDK_INT >= 30 && ContextCompat.checkSelfPermission(application, "android.permission.RECORD_AUDIO") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(application, "android.permission.RECORD_AUDIO") != 0) {
                         Logger2.info("Linphone WARNING: microphone permission not granted");
                     }
                     Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -613,7 +613,7 @@ public final class LinphoneManager {
 
             callState = state;
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     if (call.getDir() == Call.Dir.Incoming &&
                             call.getState() == Call.State.IncomingReceived) {
@@ -1168,7 +1168,7 @@ public final class LinphoneManager {
     }
 
     public void unregisterTelecomAccount() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (phoneAccount.isEnabled()) {
                 Logger2.warn("[Telecom Helper] Unregistering phone account handler from telecom manager");
                 telecomManager.unregisterPhoneAccount(phoneAccount.getAccountHandle());
@@ -1978,7 +1978,7 @@ public final class LinphoneManager {
     }
 
     public final void setPlayerAudioAttributes(MediaPlayer ringToneMediaPlayer, int streamType) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             switch (streamType) {
                 case AudioManager.STREAM_VOICE_CALL:
                     ringToneMediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
@@ -2031,7 +2031,7 @@ public final class LinphoneManager {
                 || audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL
                 && (vibrateSetting == AudioManager.VIBRATE_SETTING_ON || vibrateSetting == AudioManager.VIBRATE_SETTING_ONLY_SILENT))) {
             if (vibrator != null && soundEnabled) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     uiHandler.postDelayed(vibrateRunnable, 1000L);
                 } else {
                     vibrator.vibrate(new long[]{0L, 1000L, 1000L}, 1);
@@ -2297,7 +2297,7 @@ public final class LinphoneManager {
         // Workaround for the 702SH when Do Not Disturb is in Manner Mode
         boolean kyocera702shDndActivated = false;
         boolean isKyoceraWorkAround = Build.MODEL.equalsIgnoreCase("702SH") && Build.MANUFACTURER.equalsIgnoreCase("SHARP");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager notifManager = application.getSystemService(NotificationManager.class);
             if (notifManager == null || notifManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALL) {
 
@@ -2334,7 +2334,7 @@ public final class LinphoneManager {
                             (vibrateSetting == AudioManager.VIBRATE_SETTING_ON ||
                                     vibrateSetting == AudioManager.VIBRATE_SETTING_ONLY_SILENT))) {
                 if (vibrator != null && shouldVibrateForCall) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         uiHandler.postDelayed(vibrateRunnable, 1000);
                     } else {
                         vibrator.vibrate(new long[]{0, 1000, 1000}, 1);
@@ -2423,7 +2423,7 @@ public final class LinphoneManager {
         // Workaround for the 702SH when Do Not Disturb is in Manner Mode
         boolean kyocera702shDndActivated = false;
         boolean isKyoceraWorkAround = Build.MODEL.equalsIgnoreCase("702SH") && Build.MANUFACTURER.equalsIgnoreCase("SHARP");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager notifManager = application.getSystemService(NotificationManager.class);
             if (notifManager == null || notifManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALL) {
 
@@ -2463,7 +2463,7 @@ public final class LinphoneManager {
                                     (vibrateSetting == AudioManager.VIBRATE_SETTING_ON ||
                                             vibrateSetting == AudioManager.VIBRATE_SETTING_ONLY_SILENT)))) {
                 if (vibrator != null && shouldVibrateForCall) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         uiHandler.postDelayed(vibrateRunnable, 1000);
                     } else {
                         vibrator.vibrate(new long[]{0, 1000, 1000}, 1);
@@ -2646,7 +2646,7 @@ public final class LinphoneManager {
         // Workaround needed for the 702SH when Do Not Disturb is in standard Manner Mode
         boolean kyocera702shDndActivated = false;
         boolean isKyoceraWorkAround = Build.MODEL.equalsIgnoreCase("702SH") && Build.MANUFACTURER.equalsIgnoreCase("SHARP");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager notifManager = application.getSystemService(NotificationManager.class);
             if (notifManager == null || notifManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALL) {
                 Logger2.debug(Build.MODEL + ", " + Build.DEVICE + ", " + Build.MANUFACTURER);
@@ -2718,7 +2718,7 @@ public final class LinphoneManager {
     }
 
     public final PhoneAccount createPhoneAccount(Context context) {
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
                 Logger2.info("[Telecom Helper] createAccount");
 
@@ -2964,7 +2964,7 @@ public final class LinphoneManager {
     }
 
     public TelecomConnection findPhoneAccount(String callId) {
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             for (TelecomConnection phoneAccount : phoneAccounts) {
                 if (phoneAccount.getCallId().equals(callId)) {
                     return phoneAccount;
@@ -2991,7 +2991,7 @@ public final class LinphoneManager {
 
     public final PhoneAccount findExistingPhoneAccount(Context context) {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (PermissionChecker.hasPermission(application, 12)) {
                 try {
                     final List<PhoneAccountHandle> handles = telecomManager.getSelfManagedPhoneAccounts();

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.PowerManager;
 
@@ -26,7 +27,7 @@ import unnamed.Logger2;
  * returns, on entering it may mark the network unreachable, and it always rebroadcasts the status
  * locally.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class DozeModeReceiver extends BroadcastReceiver {
     public Class<? extends FrsipMessagingService> messagingServiceClass;
     public Class<? extends FrsipMessagingJobService> messagingJobServiceClass;

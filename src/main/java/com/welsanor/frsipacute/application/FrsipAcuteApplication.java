@@ -154,7 +154,7 @@ public class FrsipAcuteApplication extends RootApplication {
      */
     @Override
     public Class<? extends RootJobService> getJobServiceClass2() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return FrsipAcuteJobService.class;
         } else {
             return null;
@@ -205,7 +205,7 @@ public class FrsipAcuteApplication extends RootApplication {
      */
     @Override
     public Class<? extends FrsipMessagingJobService> getJobServiceClass() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return MessagingJobService.class;
         } else {
             return null;

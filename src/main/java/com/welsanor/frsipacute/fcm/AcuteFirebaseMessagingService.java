@@ -93,7 +93,7 @@ public final class AcuteFirebaseMessagingService extends RootFirebaseMessagingSe
      */
     @Override
     public Class<? extends FrsipMessagingJobService> getFrsipMessagingJobServiceClass() {
-        return (android.os.Build.VERSION.SDK_INT >= 26) ? MessagingJobService.class : null;
+        return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) ? MessagingJobService.class : null;
     }
 
     @Override
@@ -108,7 +108,7 @@ public final class AcuteFirebaseMessagingService extends RootFirebaseMessagingSe
 
     @Override
     public Class<? extends RootJobService> getJobServiceClass() {
-        return (android.os.Build.VERSION.SDK_INT >= 26) ? FrsipAcuteJobService.class : null;
+        return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) ? FrsipAcuteJobService.class : null;
     }
 
     @Override

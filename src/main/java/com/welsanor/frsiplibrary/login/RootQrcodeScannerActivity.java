@@ -117,7 +117,7 @@ public class RootQrcodeScannerActivity extends AppCompatActivity implements ZXin
 		Bitmap bitmap;
 		// ImageDecoder may return a HARDWARE bitmap, whose pixels getPixels cannot read. Copying
 		// into a mutable software config avoids that.
-		if (Build.VERSION.SDK_INT > 28) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 			ImageDecoder.Source source = ImageDecoder.createSource(getContentResolver(), uri);
 			bitmap = ImageDecoder.decodeBitmap(source).copy(Bitmap.Config.RGBA_F16, true);
 		} else {

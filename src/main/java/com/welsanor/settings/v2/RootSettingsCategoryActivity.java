@@ -77,7 +77,7 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
     public final <T extends Serializable> T getSerializableExtraCompat(Activity activity, String key, Class<T> clazz) {
         // From API 33 the typed lookup is used, and a null result fails the check at once. Older
         // APIs cast without a type check and may return null.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             final var result = activity.getIntent().getSerializableExtra(key, clazz);
             Intrinsics.checkNotNull(result);
             return result;

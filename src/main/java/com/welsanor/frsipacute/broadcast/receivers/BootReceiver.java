@@ -24,7 +24,7 @@ public class BootReceiver extends RootBootReceiver {
      */
     @Override
     public Class<? extends RootJobService> getJobServiceClass() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return FrsipAcuteJobService.class;
         } else {
             return null;
@@ -37,7 +37,7 @@ public class BootReceiver extends RootBootReceiver {
      */
     @Override
     public Class<? extends RootMessagingJobService> getMessagingJobServiceClass() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return MessagingJobService.class;
         } else {
             return null;
