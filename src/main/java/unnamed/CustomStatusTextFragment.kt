@@ -191,8 +191,7 @@ class CustomStatusTextFragment(private val viewModel: RootSettingsViewModel): Fr
         val presence = PresenceState(selectedState, statusText)
         Logger2.log("Presence save : %s", presence)
         viewModel.updatePresence(presence)
-        // -1 is Snackbar.LENGTH_SHORT.
-        Snackbar.make(requireView(), R.string.status_updated, -1).show()
+        Snackbar.make(requireView(), R.string.status_updated, Snackbar.LENGTH_SHORT).show()
         requireActivity().onBackPressedDispatcher.onBackPressed()
     }
 

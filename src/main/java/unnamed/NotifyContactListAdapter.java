@@ -230,8 +230,7 @@ public final class NotifyContactListAdapter extends RecyclerView.Adapter<NotifyC
             viewHolder.getNicknameView().setText(string5);
             TextView nicknameView = viewHolder.getNicknameView();
             CharSequence nickname = nicknameView.getText();
-            // 8 is GONE and 0 is VISIBLE.
-            nicknameView.setVisibility(nickname == null || kotlin.text.StringsKt.isBlank(nickname) ? 8 : 0);
+            nicknameView.setVisibility(nickname == null || kotlin.text.StringsKt.isBlank(nickname) ? View.GONE : View.VISIBLE);
             viewHolder.getLayoutParent().setMinimumHeight(context.getResources().getDimensionPixelOffset(viewHolder.getNicknameView().getVisibility() == View.VISIBLE && viewHolder.getNumberView().getVisibility() == View.VISIBLE ? R.dimen.default_recycler_view_height_three_lines_dense : R.dimen.default_recycler_view_height_two_lines_dense));
             // Every column for row i is read before this, because getSectionIndex repositions the
             // shared cursor to i and then to i - 1.

@@ -203,7 +203,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
                 intent.putExtra("filesToBeShared", sharedFiles);
             } else {
                 // Without messaging, nothing is launched; the toast shows and the screen closes.
-                Toast.makeText(this, getString(R.string.not_supported), 1).show();
+                Toast.makeText(this, getString(R.string.not_supported), Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
@@ -300,7 +300,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
         preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         setContentView(getLayoutId());
         scanButton = (FloatingActionButton) findViewById(R.id.fabScan);
-        scanButton.setVisibility(8);
+        scanButton.setVisibility(View.GONE);
         collectSharedFiles(getIntent());
         initHook();
         // Published only after the layout and shared files are set up.
@@ -422,7 +422,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
 
             @Override
             public void onPermissionDenied() {
-                Toast.makeText(RootLoginActivity.this, R.string.need_scan_camera_permission, 1).show();
+                Toast.makeText(RootLoginActivity.this, R.string.need_scan_camera_permission, Toast.LENGTH_LONG).show();
                 PermissionRequester.Callback outerCallback = callback;
                 if (outerCallback != null) {
                     outerCallback.onPermissionDenied();
@@ -444,7 +444,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
 
             @Override
             public void onPermissionDenied() {
-                Toast.makeText(RootLoginActivity.this, R.string.need_scan_camera_permission, 1).show();
+                Toast.makeText(RootLoginActivity.this, R.string.need_scan_camera_permission, Toast.LENGTH_LONG).show();
             }
         });
     }
