@@ -126,7 +126,7 @@ public final class BroadcastAnnouncementHelper {
             intent.putExtra("sender", sender);
             intent.putExtra("targetName", targetName);
             intent.putExtra("title", title);
-            intent.addFlags(411041796);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_FROM_BACKGROUND);
             context.startActivity(intent);
             playNotificationTone(context);
             // The count goes up once for every announcement that reaches this point.

@@ -212,7 +212,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
             Uri data = getIntent().getData();
             intent = new Intent(this, getMainActivityClass());
             intent.setData(data);
-            intent.setFlags(32768);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("org.linphone.setup.RootLoginActivity.USER_SIGN_IN", true);
         }
         startActivity(intent);
@@ -238,8 +238,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
     public void startLoginFlow() {
         boolean signOutFlag = false;
         initialLoginPending = false;
-        // 0x100000: launched from recents
-        if (!(getIntent() == null || !getIntent().getBooleanExtra("org.linphone.setup.RootLoginActivity.USER_SIGN_OUT", false) || (getIntent().getFlags() & 0x100000) != 0)) {
+        if (!(getIntent() == null || !getIntent().getBooleanExtra("org.linphone.setup.RootLoginActivity.USER_SIGN_OUT", false) || (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0)) {
             signOutFlag = true;
         }
         // The sign-out condition must stay identical to the one in onCreate, or the two paths
@@ -310,7 +309,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
             AppUtils.setStatusBarColor(this, flags);
         }
         boolean autoSignOut = true;
-        if (getIntent() == null || !getIntent().getBooleanExtra("org.linphone.setup.RootLoginActivity.USER_SIGN_OUT", false) || (getIntent().getFlags() & 0x100000) != 0) {
+        if (getIntent() == null || !getIntent().getBooleanExtra("org.linphone.setup.RootLoginActivity.USER_SIGN_OUT", false) || (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
             autoSignOut = false;
         }
         // Takes the sign-in fragment only on a fresh instance, when the subclass asks for sign-out
