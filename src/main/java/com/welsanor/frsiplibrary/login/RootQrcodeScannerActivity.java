@@ -151,8 +151,7 @@ public class RootQrcodeScannerActivity extends AppCompatActivity implements ZXin
 		} else {
 			Intent intent = new Intent();
 			intent.putExtra(extraDataKey, text);
-			// -1 is Activity.RESULT_OK.
-			setResult(-1, intent);
+			setResult(Activity.RESULT_OK, intent);
 			finish();
 		}
 	}
