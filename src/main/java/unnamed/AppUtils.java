@@ -127,7 +127,7 @@ public class AppUtils {
         // From Android 12 the permission check comes first. Any result other than 0 is taken as
         // not granted, and the method answers false without touching the adapter.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             Logger2.error("BLUETOOTH CONNECT Permission Required.");
             return false;
         }

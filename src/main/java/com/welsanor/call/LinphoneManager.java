@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -594,7 +595,7 @@ public final class LinphoneManager {
                 if (state == Call.State.IncomingReceived || state == Call.State.OutgoingInit) {
                     Logger2.info("Start call foreground service for call state %s", state);
                     FirebaseCrashlytics.getInstance().log("Start call foreground service for call state : " + state);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(application, "android.permission.RECORD_AUDIO") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(application, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                         Logger2.info("Linphone WARNING: microphone permission not granted");
                     }
                     Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import unnamed.Logger2
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 
 /**
@@ -39,11 +40,9 @@ class FirebaseHelper {
         @JvmStatic
         fun isPlayServicesAvailable(context: Context): Boolean {
             val api = GoogleApiAvailability.getInstance()
-            // The result code is checked against 0, as noted below.
             val resultCode = api.isGooglePlayServicesAvailable(context, 1000000)
 
-            // 0 means the services are available
-            if (resultCode != 0) {
+            if (resultCode != ConnectionResult.SUCCESS) {
                 Logger2.warn("This device is not supported.")
                 // The version lookup only feeds the log. The method returns false whether or not
                 // the package is found.
