@@ -39,6 +39,7 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import java.net.HttpURLConnection;
 
 /**
  * This class handles every task related to uploading a file.
@@ -191,7 +192,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
             this.httpStatusCode = responseCode;
             // On 401 the token is cleared and sign-out is broadcast. uploaded stays false, so the
             // message ends as Failed.
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 //if token is expired, automatically sign out.
                 new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(
                         Messaging.getInstance().getApplication(),
@@ -202,7 +203,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
                 Intent broadcastIntent =
                         new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
-            } else if (responseCode == 200) {
+            } else if (responseCode == HttpURLConnection.HTTP_OK) {
                 //parse return JSON string
                 BufferedReader reader = new BufferedReader(new
                         InputStreamReader(response.getEntity().getContent(),

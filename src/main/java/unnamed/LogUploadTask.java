@@ -15,6 +15,7 @@ import org.apache.http.util.EntityUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
+import java.net.HttpURLConnection;
 
 /**
  * Uploads the app's log files (what {@link FileLogTree} writes under filesDir/logs), zipped, to the
@@ -84,7 +85,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, Boolean> {
             int httpStatusCode = response.getStatusLine().getStatusCode();
             EntityUtils.consume(response.getEntity());
             Logger2.debug("LogUploadTask: status " + httpStatusCode);
-            return httpStatusCode == 200;
+            return httpStatusCode == HttpURLConnection.HTTP_OK;
         } catch (IOException e) {
             Logger2.error(e, "LogUploadTask: upload failed");
             return false;

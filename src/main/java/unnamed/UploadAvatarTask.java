@@ -39,6 +39,7 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import java.net.HttpURLConnection;
 
 /**
  * Uploads an image file as a group or user avatar and shows a spinner while it runs. On success it
@@ -208,7 +209,7 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
                 } else {
                     // Only the user branch handles 401. It clears the stored token and broadcasts
                     // an automatic sign-out.
-                    if (statusCode == 401) {
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(Messaging.getInstance().getApplication(), "Token is expired. Please sign in again.", Toast.LENGTH_LONG).show());
                         Messaging.getInstance().getRequestQueue().clearToken();
                         Intent intent = new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST");

@@ -18,6 +18,7 @@ import java.util.Set;
 import unnamed.Logger2;
 import unnamed.NetworkManager2;
 import welsanor.com.root.R;
+import java.net.HttpURLConnection;
 
 /**
  * The legacy phonebook requests of the contacts database: their URLs under the profile's REST
@@ -118,7 +119,7 @@ public final class ContactsRequest {
             setActionPending(action, false);
             int status = error.networkResponse != null ? error.networkResponse.statusCode : 0;
             Logger2.error("Error(" + getActionName(action) + "): " + error + " " + status);
-            if (status == 401) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 NetworkManager2.getInstance(context).clearToken();
                 androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(
                         "com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));

@@ -28,6 +28,7 @@ import unnamed.Logger2;
 import unnamed.NetworkManager2;
 import com.android.volley.NetworkResponse;
 import com.android.volley.DefaultRetryPolicy;
+import java.net.HttpURLConnection;
 
 /**
  * Volley request for the frSIP REST API. The FrsipAction decides method, path, retry count, auth
@@ -126,7 +127,7 @@ public class FrsipRequest extends JsonRequest<JSONObject> {
 
 			// Only when networkResponse.statusCode equals 401 is the token cleared and the listener told;
 			// every other error is only logged.
-			if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+			if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				// The token is cleared before the listener runs, so the listener never sees the
 				// old token.
 				session.clearToken();

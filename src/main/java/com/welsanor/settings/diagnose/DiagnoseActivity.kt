@@ -657,7 +657,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
                 val response = FirebasePerfHttpClient.execute(Messaging.getInstance().createHttpClient(), httpPost)
                 val httpStatusCode = response.statusLine.statusCode
                 EntityUtils.consume(response.entity)
-                if (httpStatusCode == 200) {
+                if (httpStatusCode == HttpURLConnection.HTTP_OK) {
                     logFile?.delete()
                     logFile = null
                     runOnUiThread {

@@ -11,6 +11,7 @@ import java.net.SocketTimeoutException
 import unnamed.ApiError
 import unnamed.ErrorBody
 import unnamed.Logger2
+import java.net.HttpURLConnection
 
 open class WelsanorRepository(
     private val application: Application
@@ -25,7 +26,7 @@ open class WelsanorRepository(
                 Logger2.debug("onSuccess() = ${response.body()}")
                 Result.success(response.body())
             } else {
-                if (response.code() == 401) {
+                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Logger2.debug("401. Sending broadcast to automatic sign out.")
                     // A 401 triggers the sign-out broadcast and still returns an error result
                     // below.

@@ -6,6 +6,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 
 import unnamed.NetworkManager2;
+import java.net.HttpURLConnection;
 
 /**
  * Runs the base sign-out handling, then passes the failure to the callback.
@@ -31,7 +32,7 @@ public final class CreateCallForwardErrorListener extends SettingsRequest.AutoSi
                 networkStatus = networkResponse.statusCode;
             }
         }
-        boolean isForbidden = (networkStatus == 403);
+        boolean isForbidden = (networkStatus == HttpURLConnection.HTTP_FORBIDDEN);
         
         if (callback != null) {
             String msg = (error != null) ? error.getMessage() : null;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.VolleyError;
 
 import unnamed.NetworkManager2;
+import java.net.HttpURLConnection;
 
 /**
  * Reports a failed CreateTimeSlot request to the callback after the base class has handled it.
@@ -31,7 +32,7 @@ public final class CreateTimeSlotErrorListener extends SettingsRequest.AutoSignO
             statusCode = 0;
         }
         // HTTP 403 is reported as a forbidden failure
-        final boolean forbidden = statusCode == 403;
+        final boolean forbidden = statusCode == HttpURLConnection.HTTP_FORBIDDEN;
         final CreateTimeSlotApi.CreateTimeSlotCallback callback = this.callback;
         if (callback != null) {
             String message;

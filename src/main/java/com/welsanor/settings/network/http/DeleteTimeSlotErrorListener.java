@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.VolleyError;
 
 import unnamed.NetworkManager2;
+import java.net.HttpURLConnection;
 
 /**
  * Reports a failed DeleteTimeSlot request to the callback after the base class has handled it.
@@ -31,7 +32,7 @@ public final class DeleteTimeSlotErrorListener extends SettingsRequest.AutoSignO
             statusCode = 0;
         }
         // HTTP 403 is reported as a forbidden failure
-        final boolean forbidden = statusCode == 403;
+        final boolean forbidden = statusCode == HttpURLConnection.HTTP_FORBIDDEN;
         final DeleteTimeSlotApi.DeleteTimeSlotCallback callback = this.callback;
         if (callback != null) {
             String message;

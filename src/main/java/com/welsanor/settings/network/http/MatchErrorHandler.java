@@ -7,6 +7,7 @@ import com.android.volley.VolleyError;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.NetworkManager2;
 import com.android.volley.NetworkResponse;
+import java.net.HttpURLConnection;
 
 /**
  * Reports failures of the match request to the callback after the base class's handling.
@@ -32,7 +33,7 @@ public final class MatchErrorHandler extends SettingsRequest.AutoSignOutRequest 
             statusCode = 0;
         }
         // The status code is 0 when there is no error or no response. Only 403 sets forbidden.
-        forbidden = statusCode == 403;
+        forbidden = statusCode == HttpURLConnection.HTTP_FORBIDDEN;
         MatchSlotRequests.MatchCallback matchCallback = callback;
         if (matchCallback != null) {
             String message;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.VolleyError;
 
 import unnamed.NetworkManager2;
+import java.net.HttpURLConnection;
 
 /**
  * Turns a failed request into onError, but only after the base class has handled the failure.
@@ -24,7 +25,7 @@ public final class OverrideScheduleErrorHandler extends SettingsRequest.AutoSign
         // forbidden.
         int statusCode = error != null && error.networkResponse != null ? error.networkResponse.statusCode : 0;
         // Only exactly 403 sets forbidden; 401 and every other code report false.
-        boolean isPermissionDenied = statusCode == 403;
+        boolean isPermissionDenied = statusCode == HttpURLConnection.HTTP_FORBIDDEN;
         if (callback != null) {
             String message = error != null ? error.getMessage() : null;
             // Falls back to the error's string form, or "null" when error itself is null, so the

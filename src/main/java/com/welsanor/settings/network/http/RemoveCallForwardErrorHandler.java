@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.VolleyError;
 
 import unnamed.NetworkManager2;
+import java.net.HttpURLConnection;
 
 /**
  * Reports a failed removal to the callback after the base class has handled the error.
@@ -24,7 +25,7 @@ public final class RemoveCallForwardErrorHandler extends SettingsRequest.AutoSig
         // as forbidden.
         int statusCode = error != null && error.networkResponse != null ? error.networkResponse.statusCode : 0;
         // forbidden is true for 403 only.
-        boolean isPermissionDenied = statusCode == 403;
+        boolean isPermissionDenied = statusCode == HttpURLConnection.HTTP_FORBIDDEN;
         if (callback != null) {
             String message = error != null ? error.getMessage() : null;
             // Uses the error's string form, or "null" when error is null, so onError never gets a

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.VolleyError;
 
 import unnamed.NetworkManager2;
+import java.net.HttpURLConnection;
 
 /**
  * Turns a failed mode change into onError, after the base class has handled it.
@@ -23,7 +24,7 @@ public final class SimpleModeErrorHandler extends SettingsRequest.AutoSignOutReq
         // 0 means no HTTP response was received, such as a timeout, and is never forbidden.
         int statusCode = error != null && error.networkResponse != null ? error.networkResponse.statusCode : 0;
         // Only exactly 403 sets forbidden.
-        boolean isPermissionDenied = statusCode == 403;
+        boolean isPermissionDenied = statusCode == HttpURLConnection.HTTP_FORBIDDEN;
         if (callback != null) {
             String message = error != null ? error.getMessage() : null;
             // Uses the error's string form, or "null" when error is null, so the message is never

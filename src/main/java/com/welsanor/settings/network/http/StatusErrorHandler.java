@@ -7,6 +7,7 @@ import com.android.volley.VolleyError;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.NetworkManager2;
 import com.android.volley.NetworkResponse;
+import java.net.HttpURLConnection;
 
 /**
  * Reports failures of the status request to the callback after the base class's handling.
@@ -33,7 +34,7 @@ public final class StatusErrorHandler extends SettingsRequest.AutoSignOutRequest
             statusCode = 0;
         }
         // Only HTTP 403 sets forbidden.
-        forbidden = statusCode == 403;
+        forbidden = statusCode == HttpURLConnection.HTTP_FORBIDDEN;
         SettingsStatusRequests.StatusCallback statusCallback = callback;
         if (statusCallback != null) {
             String message;

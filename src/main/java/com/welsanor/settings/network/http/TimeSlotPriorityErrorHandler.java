@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.VolleyError;
 
 import unnamed.NetworkManager2;
+import java.net.HttpURLConnection;
 
 /**
  * Reports a failed priority update to the callback after the base class has handled it.
@@ -24,7 +25,7 @@ public final class TimeSlotPriorityErrorHandler extends SettingsRequest.AutoSign
         // forbidden.
         int statusCode = error != null && error.networkResponse != null ? error.networkResponse.statusCode : 0;
         // forbidden is true only for an exact 403.
-        boolean isPermissionDenied = statusCode == 403;
+        boolean isPermissionDenied = statusCode == HttpURLConnection.HTTP_FORBIDDEN;
         if (callback != null) {
             String message = error != null ? error.getMessage() : null;
             // Falls back to the error's string form, or "null" when error is null, so onError
