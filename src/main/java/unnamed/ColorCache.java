@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 
@@ -74,7 +75,7 @@ public final class ColorCache {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(id, "id");
         GradientDrawable drawable;
-        if ((context.getResources().getConfiguration().uiMode & 0x30) == 32) {
+        if ((context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
             int color = getColor(context, id);
             // Both gradient stops are the same color, so the oval is filled solidly.
             drawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, ArraysKt.toIntArray(new Integer[]{color, color}));

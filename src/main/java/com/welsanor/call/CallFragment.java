@@ -721,7 +721,7 @@ public class CallFragment extends Fragment implements CallView {
                             // A color of 0 is fully transparent, so the video frames are no longer
                             // covered. When local video is off, the placeholder color is used
                             // instead.
-                            videoCaptureSurface.setBackgroundColor(0);
+                            videoCaptureSurface.setBackgroundColor(Color.TRANSPARENT);
                             videoCaptureSurface.invalidate();
                         }
                     }

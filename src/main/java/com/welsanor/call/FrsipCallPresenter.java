@@ -1375,10 +1375,9 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
                 }
                 finalparams.leftMargin = l;
                 finalparams.topMargin = t;
-                // -1 is RelativeLayout.TRUE, so the margins are measured from the parent's
-                // top-left corner.
-                finalparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                finalparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                // The margins are measured from the parent's top-left corner.
+                finalparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                finalparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 mVideoPreview.setLayoutParams(finalparams);
                 break;
             case DragEvent.ACTION_DRAG_ENDED:

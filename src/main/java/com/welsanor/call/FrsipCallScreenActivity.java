@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -1937,7 +1938,7 @@ public abstract class FrsipCallScreenActivity extends CallActivity implements Ca
         if (!isFinishing()) {
             final Dialog dialog = new Dialog(this, android.R.style.Theme_Dialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.parking_failed_dialog);
             dialog.setCanceledOnTouchOutside(true);
             TextView cancel = (TextView) dialog.findViewById(R.id.cancel);

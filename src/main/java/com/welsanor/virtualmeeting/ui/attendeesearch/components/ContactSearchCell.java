@@ -47,8 +47,7 @@ public class ContactSearchCell<C extends BaseContact> extends RelativeLayout {
         public final RelativeLayout.LayoutParams getOrCreateLayoutParams(Context context) {
             RelativeLayout.LayoutParams params = ContactSearchCell.sharedLayoutParams;
             if (params == null) {
-                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                params = new RelativeLayout.LayoutParams(-1, -2);
+                params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 ContactSearchCell.sharedLayoutParams = params;
             }
 
