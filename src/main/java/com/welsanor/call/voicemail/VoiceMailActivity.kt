@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
 import com.welsanor.call.R
 import com.welsanor.frsiplibrary.activities.FrsipBaseActivity
 import com.google.android.material.tabs.TabLayout
@@ -280,8 +281,7 @@ class VoiceMailActivity : FrsipBaseActivity() {
     fun replaceFragment(fragment: Fragment) {
         supportFragmentManager.beginTransaction().run {
             replace(R.id.flContainer, fragment)
-            // fragment open transition
-            setTransition(4097)
+            setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
             commit()
         }
     }

@@ -44,11 +44,10 @@ class AttachmentFragment : Fragment(R.layout.fragment_attachment) {
         }
     }
 
-    // Behavior 1: only the current page's fragment is resumed
     inner class AttachmentPagerAdapter(
         fragmentManager: FragmentManager,
         messageWithAttachment: List<MessageDetails>
-    ) : FragmentStatePagerAdapter(fragmentManager, 1) {
+    ) : FragmentStatePagerAdapter(fragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         /**
          * setMessages replaces this list. getCount and getItem always read the latest one, which
          * must stay in step with notifyDataSetChanged.
