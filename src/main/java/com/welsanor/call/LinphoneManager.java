@@ -820,7 +820,7 @@ public final class LinphoneManager {
     public int savedStream = -1;
     public int loopCount = 0;
     public int maxLoops = Integer.MAX_VALUE;
-    public int beepTone = 43;
+    public int beepTone = ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING;
     public int beepDuration = 2000;
     public boolean stopping = false;
     public int volumeLevel = 0;
@@ -2040,7 +2040,7 @@ public final class LinphoneManager {
             }
         }
         requestAudioFocus();
-        ringToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+        ringToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
         beeping = true;
         new Thread(new Runnable() {
             @Override
@@ -2926,7 +2926,7 @@ public final class LinphoneManager {
                     vibrator.vibrate(new long[]{0, 500}, -1);
                 }
             }
-            endCallToneGenerator.startTone(41, 500);
+            endCallToneGenerator.startTone(ToneGenerator.TONE_CDMA_CONFIRM, 500);
             Logger2.debug("Played end call tone");
         }
 
