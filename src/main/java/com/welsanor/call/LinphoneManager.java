@@ -2677,7 +2677,7 @@ public final class LinphoneManager {
     }
 
     public final void copyRawResource(int resourceId, String fileName) throws IOException {
-        FileOutputStream outputStream = application.openFileOutput(fileName, 0);
+        FileOutputStream outputStream = application.openFileOutput(fileName, Context.MODE_PRIVATE);
         InputStream inputStream = resources.openRawResource(resourceId);
         byte[] buffer = new byte[8048];
         int read;

@@ -246,7 +246,7 @@ public class Profile {
      */
     public static void ensureInitialized(Context context) {
         if (preferences == null) {
-            preferences = context.getSharedPreferences(APP_PREFIX + ".profile", 0);
+            preferences = context.getSharedPreferences(APP_PREFIX + ".profile", Context.MODE_PRIVATE);
         }
         if (Profile.secureStore == null) {
             Profile.secureStore = EncryptedStorage.factory.create(context, new SharedPrefDataStorage(preferences));

@@ -325,11 +325,11 @@ public final class DomainManager {
          * Returns the working preferences object
          */
         public static SharedPreferences getPreferences(Context context) {
-            // Mode 0 is MODE_PRIVATE. This is a separate file from the default preferences used
+            // This is a separate file from the default preferences used
             // elsewhere.
             SharedPreferences prefs = context.getSharedPreferences("com.welsanor.messaging" +
                     ".crosssite.DomainManager" +
-                    ".DOMAIN_SHARED_PREFS", 0);
+                    ".DOMAIN_SHARED_PREFS", Context.MODE_PRIVATE);
             return prefs;
         }
 
