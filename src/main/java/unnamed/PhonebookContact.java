@@ -282,7 +282,7 @@ public class PhonebookContact {
                 name = this.lastNamePronunciation + ' ' + this.firstNamePronunciation;
             }
             // The joined name is decoded here once and returned directly.
-            return (Build.VERSION.SDK_INT > Build.VERSION_CODES.N ? Html.fromHtml(name, 0) : Html.fromHtml(name)).toString();
+            return (Build.VERSION.SDK_INT > Build.VERSION_CODES.N ? Html.fromHtml(name, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(name)).toString();
         } else if (this.firstNamePronunciation.length() == 0) {
             name = this.lastNamePronunciation;
         } else {
@@ -291,7 +291,7 @@ public class PhonebookContact {
         // fromHtml(String, int) exists from API 24. This check uses > 24, so API 24 itself takes
         // the single-argument overload.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            return Html.fromHtml(name, 0).toString();
+            return Html.fromHtml(name, Html.FROM_HTML_MODE_LEGACY).toString();
         }
         return Html.fromHtml(name).toString();
     }
@@ -595,7 +595,7 @@ public class PhonebookContact {
             name = this.imUser;
         }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            return Html.fromHtml(name, 0).toString();
+            return Html.fromHtml(name, Html.FROM_HTML_MODE_LEGACY).toString();
         }
         return Html.fromHtml(name).toString();
     }
