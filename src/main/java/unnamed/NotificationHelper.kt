@@ -29,7 +29,7 @@ object NotificationHelper {
             .setTicker(message)
             .setContentTitle(message)
             .setSound(null)
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
         val vibrate = AppSettings.getInstance().isVibrationEnabled(context)
         if (vibrate) {
             b.setDefaults(Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
