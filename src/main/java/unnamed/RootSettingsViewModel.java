@@ -17,6 +17,7 @@ import androidx.preference.PreferenceManager;
 import com.welsanor.call.LinphoneManager;
 import com.welsanor.frsiplibrary.presence.PresenceHelper;
 import com.welsanor.frsiplibrary.profile.Profile;
+import com.welsanor.settings.network.http.ScheduleFetcher;
 import com.welsanor.settings.number.status.FrsipStatusActivity;
 import com.welsanor.settings.timeslot.FrsipTimeslotActivity;
 import com.welsanor.settings.today.schedule.FrsipTodayScheduleActivity;
@@ -57,7 +58,7 @@ public abstract class RootSettingsViewModel extends ViewModel {
      * 99 is handled like 0 by loadContacts, so before any schedule list arrives the default status
      * is selected.
      */
-    public int forwardingType = 99;
+    public int forwardingType = ScheduleFetcher.DEFAULT_MODE;
     public MediaPlayer mediaPlayer;
 
     public MutableLiveData<ArrayList<CharSequence>> contactNamesData = new MutableLiveData<>();
@@ -407,15 +408,15 @@ public abstract class RootSettingsViewModel extends ViewModel {
                 int type = getForwardingType();
                 // Types -1 and 2 read entry 0, so they need a non-empty schedule list. Any type
                 // other than -1, 0, 2 or 99 leaves the selection and the forward number untouched.
-                if (type != -1) {
-                    if (type != 0) {
-                        if (type == 2) {
+                if (type != ScheduleFetcher.SIMPLE_MODE) {
+                    if (type != ScheduleFetcher.OVERRIDE_MODE) {
+                        if (type == ScheduleFetcher.CALL_FORWARD_MODE) {
                             String callForwardNumber = getScheduleList().get(0).getCallForwardTo();
                             setCallForwardNumber(callForwardNumber);
                             return;
                         }
 
-                        if (type != 99) {
+                        if (type != ScheduleFetcher.DEFAULT_MODE) {
                             return;
                         }
                     }

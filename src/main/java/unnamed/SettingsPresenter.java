@@ -318,16 +318,16 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
                 // changes nothing here apart from the refresh below.
                 switch (getPendingChoice())
                 {
-                    case -1:
+                    case ScheduleFetcher.SIMPLE_MODE:
                         showStatus(getContacts().get(0).getCallStatus().getName());
                         break;
-                    case 0:
+                    case ScheduleFetcher.OVERRIDE_MODE:
                         refreshFollowStatus();
                         break;
-                    case 2:
+                    case ScheduleFetcher.CALL_FORWARD_MODE:
                         showCallStatus(getContacts().get(0).getCallForwardTo());
                         break;
-                    case 99:
+                    case ScheduleFetcher.DEFAULT_MODE:
                         refreshFollowStatus();
                         break;
                 }
