@@ -50,6 +50,7 @@ import androidx.core.content.ContextCompat;
 import unnamed.DeviceFeatures;
 import unnamed.DeviceRegistration;
 import unnamed.Logger2;
+import unnamed.QrLoginFragment;
 import unnamed.ServerConfig;
 import unnamed.ServerLogin;
 import unnamed.StringEncryptor;
@@ -866,7 +867,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
             String extraData = data.getStringExtra(RootQrcodeScannerActivity.getExtraDataKey());
             handleQrCodeData(extraData);
             clearPasswordPending = true;
-        } else if (requestCode == 6904 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == QrLoginFragment.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             LoginCredentials cr = data.getParcelableExtra("profile_key");
             if (cr.getPasswordStored()) {
                 cr.decryptPassword(DataCipher.factory.get(getActivity()));
@@ -1206,7 +1207,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
             }
             Intent intent = new Intent(getActivity(), getProfileActivityClass());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            activity.startActivityForResult(intent, 6904);
+            activity.startActivityForResult(intent, QrLoginFragment.REQUEST_CODE);
             activity.overridePendingTransition(R.anim.slide_in_up, 0);
         }
     }

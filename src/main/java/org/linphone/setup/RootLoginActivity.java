@@ -279,7 +279,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Log
                 // Only this request and result code, while a permission is pending, fall back to
                 // the first fragment. The pending flag stays set in that case. Any other result
                 // clears it and is forwarded.
-                if (requestCode == 6904 && resultCode == Activity.RESULT_CANCELED && permissionPending) {
+                if (requestCode == QrLoginFragment.REQUEST_CODE && resultCode == Activity.RESULT_CANCELED && permissionPending) {
                     showFirstFragment();
                 } else {
                     permissionPending = false;
