@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
@@ -781,8 +782,7 @@ public class CallManager {
         // then width.
         int widthFromHeight = (int) (height / 3L * 4L);
         int rotation = windowManager.getDefaultDisplay().getRotation();
-        // 1 and 3 are the 90 and 270 degree rotations
-        if (!ignoreRotation && (rotation == 1 || rotation == 3)) {
+        if (!ignoreRotation && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
             height = (int) (width / 3L * 4L);
         } else {
             width = widthFromHeight;
