@@ -41,7 +41,7 @@ public final class WebLoginRequest extends FrsipRequest {
         super(queue, Companion.resolveHttpMethod(webLoginAction, true), buildRequestUrl(queue, webLoginAction, map, urlParams), null, listener, errorListener);
 
         // 1 is POST
-        if (Companion.resolveHttpMethod(webLoginAction, false) == 1) {
+        if (Companion.resolveHttpMethod(webLoginAction, false) == Method.POST) {
             // The map is held by reference, not copied. Both actions currently resolve to 1, so
             // every request keeps its body map.
             params = map;
@@ -119,7 +119,7 @@ public final class WebLoginRequest extends FrsipRequest {
 
             boolean isFirst = true;
             // GET requests carry the parameters in the query string
-            if (resolveHttpMethod(webLoginAction, false) == 0 && map != null) {
+            if (resolveHttpMethod(webLoginAction, false) == Method.GET && map != null) {
                 StringBuilder sb = new StringBuilder(path);
                 // Keys and values are appended exactly as given.
                 for (Map.Entry entry : map.entrySet()) {
@@ -148,11 +148,11 @@ public final class WebLoginRequest extends FrsipRequest {
             switch (webLoginAction) {
                 case GetWebLoginToken:
                 case ApproveWebLogin: {
-                    method = 1;
+                    method = Method.POST;
                     break;
                 }
                 default: {
-                    method = 0;
+                    method = Method.GET;
                     break;
                 }
             }
@@ -160,7 +160,7 @@ public final class WebLoginRequest extends FrsipRequest {
             // Logging is optional so internal lookups can resolve the method silently.
             if (log) {
                 Logger2.info("********* Request: " + actionName(webLoginAction)
-                        + " " + (method == 1 ? "(POST)" : "(GET)") + " *********");
+                        + " " + (method == Method.POST ? "(POST)" : "(GET)") + " *********");
             }
 
             return method;

@@ -42,7 +42,7 @@ public final class VoiceMailRequest extends FrsipRequest {
 
         // Body parameters are attached only for method 1. For method 0, buildPath has already put
         // them into the query string.
-        if (helper.getHttpMethod(voiceMailAction, false) == 1) {
+        if (helper.getHttpMethod(voiceMailAction, false) == Method.POST) {
             this.params = bodyParams;
         }
         this.voiceMailAction = voiceMailAction;
@@ -125,7 +125,7 @@ public final class VoiceMailRequest extends FrsipRequest {
             // Only actions resolving to 0 get query parameters. isGet then doubles as a first-pair
             // flag: the first pair gets "?" and later ones "&". Example: {a=1, b=2} gives
             // ".../view/list?a=1&b=2", in map iteration order.
-            if (getHttpMethod(voiceMailAction, false) != 0) {
+            if (getHttpMethod(voiceMailAction, false) != Method.GET) {
                 isGet = false;
             }
             if (isGet && params != null) {
@@ -147,31 +147,31 @@ public final class VoiceMailRequest extends FrsipRequest {
         public final int getHttpMethod(VoiceMailAction voiceMailAction, boolean log) {
             // Only GetVoiceMails, DownloadVoiceMail, GetGreetings and DownloadGreetings resolve to
             // 0, which the log labels GET; every other action resolves to 1 (POST).
-            int method = 1;
+            int method = Method.POST;
             switch (voiceMailAction) {
                 case GetVoiceMails:
-                    method = 0;
+                    method = Method.GET;
                     break;
                 case DownloadVoiceMail:
-                    method = 0;
+                    method = Method.GET;
                     break;
                 case DeleteVoiceMail:
-                    method = 1;
+                    method = Method.POST;
                     break;
                 case ReadVoiceMail:
-                    method = 1;
+                    method = Method.POST;
                     break;
                 case GetGreetings:
-                    method = 0;
+                    method = Method.GET;
                     break;
                 case UploadGreetings:
-                    method = 1;
+                    method = Method.POST;
                     break;
                 case DownloadGreetings:
-                    method = 0;
+                    method = Method.GET;
                     break;
                 case DeleteGreetings:
-                    method = 1;
+                    method = Method.POST;
                     break;
             }
             if (log) {
@@ -179,7 +179,7 @@ public final class VoiceMailRequest extends FrsipRequest {
                 sb.append("********* Request: ");
                 sb.append(getActionName(voiceMailAction));
                 sb.append(' ');
-                sb.append(method == 1 ? "(POST)" : "(GET)");
+                sb.append(method == Method.POST ? "(POST)" : "(GET)");
                 sb.append(" *********");
                 Logger2.log(sb.toString());
             }

@@ -179,7 +179,7 @@ public class FrsipRequest extends JsonRequest<JSONObject> {
 		setShouldCache(false);
 
 		// 1 is POST: its parameters go into the request body
-		if (getHttpMethod(action, false) == 1) {
+		if (getHttpMethod(action, false) == Method.POST) {
 			// For GET, params go into the URL through buildPath. this.params stays null, so
 			// getParams puts nothing from them into a body.
 			this.params = params;
@@ -216,7 +216,7 @@ public class FrsipRequest extends JsonRequest<JSONObject> {
 	// Returns 1 for POST and 0 for GET
 	public static int getHttpMethod(FrsipAction action, boolean isLogEnable) {
 		// Any action not listed falls through as GET, including newly added constants.
-		int ret = 0;
+		int ret = Method.GET;
 
 		switch (action) {
 			case AppTokenRequest:
@@ -240,7 +240,7 @@ public class FrsipRequest extends JsonRequest<JSONObject> {
 			case UpdateSpeedDial:
 			case SendNotification:
 			case AcknowledgeAnnouncement:
-				ret = 1;
+				ret = Method.POST;
 				break;
 			default:
 				break;
@@ -248,7 +248,7 @@ public class FrsipRequest extends JsonRequest<JSONObject> {
 
 		if (isLogEnable) {
 			Logger2.log("********** Request: " + getActionName(action) + " " +
-					((ret == 1) ? "(POST)" : "(GET)") + " **********");
+					((ret == Method.POST) ? "(POST)" : "(GET)") + " **********");
 		}
 
 		return ret;
@@ -491,7 +491,7 @@ public class FrsipRequest extends JsonRequest<JSONObject> {
 		}
 
 		// GET requests carry their parameters in the query string
-		if (getHttpMethod(action, false) == 0 && params != null) {
+		if (getHttpMethod(action, false) == Method.GET && params != null) {
 			boolean isFirst = true;
 			for (Map.Entry<String, String> item: params.entrySet()) {
 				if (isFirst) {
