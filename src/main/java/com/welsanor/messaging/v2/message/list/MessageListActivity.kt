@@ -234,9 +234,9 @@ class MessageListActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconCli
             Logger2.debug("onScrollStateChanged: $newState")
             Logger2.debug("onScrollStateChanged: mFirstCompletelyVisibleItem $firstCompletelyVisibleItem")
             super.onScrollStateChanged(recyclerView, newState)
-            // State 0 is RecyclerView.SCROLL_STATE_IDLE. Once scrolling stops with item 0 fully
+            // Once scrolling stops with item 0 fully
             // visible, older history is requested if MessageHistory allows it.
-            if (newState == 0 && firstCompletelyVisibleItem == 0) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && firstCompletelyVisibleItem == 0) {
                 if (MessageHistory.canLoadMore(
                         this@MessageListActivity,
                         Profile.getUserAddress(this@MessageListActivity),
@@ -247,7 +247,7 @@ class MessageListActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconCli
                 }
             }
             // The date and SMS/IM label float over the list only while it is moving.
-            setTimeVisible(newState != 0)
+            setTimeVisible(newState != RecyclerView.SCROLL_STATE_IDLE)
         }
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
