@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.welsanor.contacts.picker.ContactPickerActivity;
+
 /**
  * The keys of picking a contact through the app's main activity: the caller starts the main
  * activity with the title extra, and the pick comes back with the result code and the name and
@@ -21,7 +23,7 @@ public final class ContactPicker {
 
     /** ContactPickerActivity.RESULT_CODE. */
     public static int getResultNumberSelected() {
-        return 5;
+        return ContactPickerActivity.RESULT_CODE;
     }
 
     /** ContactPickerActivity.EXTRA_CONTACT_NAME. */
