@@ -1024,7 +1024,7 @@ public final class LinphoneManager {
             attributes.screenBrightness = 0.1F;
             content.setVisibility(View.INVISIBLE);
         } else {
-            attributes.screenBrightness = -1.0F;
+            attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             content.setVisibility(View.VISIBLE);
         }
         window.setAttributes(attributes);
