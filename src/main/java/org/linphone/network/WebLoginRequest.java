@@ -40,9 +40,8 @@ public final class WebLoginRequest extends FrsipRequest {
         // passes false so the banner is not repeated.
         super(queue, Companion.resolveHttpMethod(webLoginAction, true), buildRequestUrl(queue, webLoginAction, map, urlParams), null, listener, errorListener);
 
-        // 1 is POST
         if (Companion.resolveHttpMethod(webLoginAction, false) == Method.POST) {
-            // The map is held by reference, not copied. Both actions currently resolve to 1, so
+            // The map is held by reference, not copied. Both actions currently resolve to POST, so
             // every request keeps its body map.
             params = map;
         }
@@ -93,7 +92,7 @@ public final class WebLoginRequest extends FrsipRequest {
         }
 
         /**
-         * The query string is added only for method 0. For example, {a=1, b=2} gives
+         * The query string is added only for GET. For example, {a=1, b=2} gives
          * "path?a=1&b=2", in the map's iteration order. An empty or null map leaves the path
          * unchanged, with no "?".
          */

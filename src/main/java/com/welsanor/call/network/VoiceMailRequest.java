@@ -40,7 +40,7 @@ public final class VoiceMailRequest extends FrsipRequest {
         // repeats it silently.
         super(queue, helper.getHttpMethod(voiceMailAction, true), helper.buildUrl(queue.getContext(), voiceMailAction, bodyParams, urlParams), null, listener, errorListener);
 
-        // Body parameters are attached only for method 1. For method 0, buildPath has already put
+        // Body parameters are attached only for POST. For GET, buildPath has already put
         // them into the query string.
         if (helper.getHttpMethod(voiceMailAction, false) == Method.POST) {
             this.params = bodyParams;
@@ -217,7 +217,7 @@ public final class VoiceMailRequest extends FrsipRequest {
     }
 
     /**
-     * Returns a fresh copy of params. When params was never set (method 0 actions), the map is
+     * Returns a fresh copy of params. When params was never set (GET actions), the map is
      * empty.
      */
     @Override
