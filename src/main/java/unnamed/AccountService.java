@@ -30,7 +30,7 @@ public final class AccountService {
      */
     public static void changePassword(final Context context, String currentPassword, String newPassword,
                                       boolean keepSession, final FrsipRequest.FrsipResponseListener responseListener) {
-        final NetworkManager2 manager = NetworkManager2.getInstance(context);
+        final NetworkManager manager = NetworkManager.getInstance(context);
         Map<String, String> params = new HashMap<>();
         params.put("username", Profile.getUsername(context));
         params.put("current_password", currentPassword);

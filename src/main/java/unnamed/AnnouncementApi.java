@@ -21,7 +21,7 @@ public class AnnouncementApi {
      * may be null.
      */
     public static void fetchAnnouncements(final Context context, String user, boolean missed, int page, int start, int limit, final AnnouncementCallback callback) {
-        final NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+        final NetworkManager networkManager = NetworkManager.getInstance(context);
         final FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.GetAnnouncement;
         HashMap params = new HashMap();
         params.put("page", page + "");

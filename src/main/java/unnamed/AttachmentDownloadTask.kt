@@ -88,7 +88,7 @@ class AttachmentDownloadTask(private var messageDetails: MessageDetails) : Async
                 val fileToken =  Messaging.getInstance().requestQueue.token
                 connection = FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpURLConnection
                 connection.requestMethod = "GET"
-                connection.setRequestProperty("User-Agent", NetworkManager2.getUserAgent(context))
+                connection.setRequestProperty("User-Agent", NetworkManager.getUserAgent(context))
                 connection.setRequestProperty("X-frSIP-App-Token", fileToken)
                 connection.useCaches = false
                 connection.connectTimeout = 150000

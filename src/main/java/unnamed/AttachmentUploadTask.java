@@ -177,7 +177,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
             HttpPost http = new HttpPost(url);
             String apiKey = Messaging.getInstance().getRequestQueue().getToken();
             http.setHeader("X-frSIP-App-Token", apiKey);
-            http.setHeader("User-Agent", NetworkManager2.getUserAgent(context));
+            http.setHeader("User-Agent", NetworkManager.getUserAgent(context));
 
             // The entity reports the upload progress while the file is being sent.
             entity = new ProgressEntity(bytes -> updateProgress(bytes));

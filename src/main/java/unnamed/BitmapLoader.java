@@ -10,10 +10,10 @@ import com.android.volley.toolbox.ImageLoader;
 
 public class BitmapLoader extends ImageLoader {
     public final Context context;
-    public final NetworkManager2 manager;
+    public final NetworkManager manager;
 
 
-    public BitmapLoader(NetworkManager2 manager, com.android.volley.RequestQueue requestQueue, ImageLoader.ImageCache imageCache, Context context) {
+    public BitmapLoader(NetworkManager manager, com.android.volley.RequestQueue requestQueue, ImageLoader.ImageCache imageCache, Context context) {
         super(requestQueue, imageCache);
 
         this.manager = manager;

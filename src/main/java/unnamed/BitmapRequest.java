@@ -34,7 +34,7 @@ public class BitmapRequest extends ImageRequest {
         Logger2.log("Header: Content-Type = application/x-www-form-urlencoded");
 
         // user agent
-        String tempString = NetworkManager2.getUserAgent(loader.context);
+        String tempString = NetworkManager.getUserAgent(loader.context);
         headers.put("User-Agent", tempString);
         Logger2.log("User-Agent: " + tempString);
         // custom token, kept out of the log

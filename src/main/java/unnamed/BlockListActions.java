@@ -56,7 +56,7 @@ public final class BlockListActions {
         /** Sends the block entry with the given action; store runs only after a reported success. */
         private void send(Context context, FrsipRequest.FrsipAction action, BlockItem blockItem,
                           BlockCallback callback, Runnable store) {
-            NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+            NetworkManager networkManager = NetworkManager.getInstance(context);
             Map params = kotlin.collections.MapsKt.mapOf(
                     kotlin.TuplesKt.to("from", blockItem.fromBareJid),
                     kotlin.TuplesKt.to("to", blockItem.toBareJid),

@@ -36,7 +36,7 @@ class BlocklistSync {
 internal object SyncRequests {
     fun get(context: Context, action: FrsipRequest.FrsipAction, additionParams: Map<String, String>?,
             onSuccess: (JSONObject) -> Unit, onError: () -> Unit) {
-        val manager = NetworkManager2.getInstance(context)
+        val manager = NetworkManager.getInstance(context)
         manager.addToRequestQueue(FrsipRequest(manager, action, null, additionParams,
             object : FrsipRequest.FrsipResponseListener(action) {
                 override fun onResponse(response: JSONObject) {

@@ -407,7 +407,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
     public void syncContacts(boolean fromLas) {
         if (!fromLas) {
 
-            final NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+            final NetworkManager networkManager = NetworkManager.getInstance(context);
             final ContactsRequest.ContactsAction action = ContactsRequest.ContactsAction.PhonebookGet;
             ContactsRequest.setActionPending(action, true);
 
@@ -506,8 +506,8 @@ public class ContactDatabase extends SQLiteOpenHelper {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
                     Logger2.debug("Header: Content-Type = " + "application/x-www-form-urlencoded");
-                    headers.put("User-Agent", NetworkManager2.getUserAgent(context));
-                    Logger2.debug("User-Agent: " + NetworkManager2.getUserAgent(context));
+                    headers.put("User-Agent", NetworkManager.getUserAgent(context));
+                    Logger2.debug("User-Agent: " + NetworkManager.getUserAgent(context));
                     String mobileToken = networkManager.getToken();
                     headers.put("X-frSIP-App-Token", mobileToken);
                     Logger2.debug("Header: " + "X-frSIP-Mobile" + " set");

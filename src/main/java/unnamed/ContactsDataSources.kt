@@ -17,7 +17,7 @@ object ContactsDataSources {
 
     @JvmStatic
     fun getRemoteSource(application: FrsipApplication): ContactSource {
-        val retrofit = RetrofitClient.RetrofitFactory.createRetrofit(application, NetworkManager2.getProfileAddress(application))
+        val retrofit = RetrofitClient.RetrofitFactory.createRetrofit(application, NetworkManager.getProfileAddress(application))
         return ContactsRemoteDataSource(application, retrofit)
     }
 

@@ -19,10 +19,10 @@ import java.util.Map;
  */
 public class FrsipJsonRequest extends JsonObjectRequest {
 
-    private final NetworkManager2 session;
+    private final NetworkManager session;
     private final Map<String, String> params;
 
-    public FrsipJsonRequest(NetworkManager2 session, int method, String url, Map<String, String> params,
+    public FrsipJsonRequest(NetworkManager session, int method, String url, Map<String, String> params,
                             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url.trim(), null, listener, errorListener);
         this.session = session;
@@ -64,7 +64,7 @@ public class FrsipJsonRequest extends JsonObjectRequest {
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<>();
-        headers.put("User-Agent", NetworkManager2.getUserAgent(session.getContext()));
+        headers.put("User-Agent", NetworkManager.getUserAgent(session.getContext()));
         headers.put("X-Client-Timestamp", "" + (AppUtils.getCurrentTimeMillis() / 1000));
         String token = session.getToken();
         if (token != null && !token.isEmpty()) {

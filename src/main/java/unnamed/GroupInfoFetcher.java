@@ -29,7 +29,7 @@ public final class GroupInfoFetcher {
     }
 
     public static void fetch(final Context context, Group group, String msgID, final FetchCallback callback) {
-        final NetworkManager2 queue = Messaging.getInstance().getRequestQueue();
+        final NetworkManager queue = Messaging.getInstance().getRequestQueue();
         final MessagingRequest.MessagingAction action = MessagingRequest.MessagingAction.GroupHistoryGet;
 
         Map<String, String> pathParams = new HashMap<>();

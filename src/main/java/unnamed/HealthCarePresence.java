@@ -56,7 +56,7 @@ public final class HealthCarePresence {
 
     private static void get(Context context, String username, Response.Listener<JSONObject> listener,
                             Response.ErrorListener errorListener) {
-        NetworkManager2 manager = NetworkManager2.getInstance(context);
+        NetworkManager manager = NetworkManager.getInstance(context);
         Map<String, String> path = MapsKt.mapOf(TuplesKt.to("username", username));
         manager.addToRequestQueue(new FrsipRequest(manager, FrsipRequest.FrsipAction.GetPresence, null, path,
                 listener, errorListener));
@@ -94,7 +94,7 @@ public final class HealthCarePresence {
 
     /** Marks the signed-in user present, from this device. */
     public static void request(Context context, final Listener listener) {
-        NetworkManager2 manager = NetworkManager2.getInstance(context);
+        NetworkManager manager = NetworkManager.getInstance(context);
         Map<String, String> params = MapsKt.mapOf(TuplesKt.to("username", Profile.getUsername(context)),
                 TuplesKt.to("status", String.valueOf(PRESENT)));
         manager.addToRequestQueue(new FrsipRequest(manager, FrsipRequest.FrsipAction.SetPresence, params, null,

@@ -74,8 +74,8 @@ public class LogUploadTask extends AsyncTask<Void, Void, Boolean> {
                     + MessagingRequest.buildPath(context, MessagingRequest.MessagingAction.SendDiagnose, null, null);
             Logger2.debug("LogUploadTask: Url: " + url);
             HttpPost httpPost = new HttpPost(url);
-            httpPost.setHeader("X-frSIP-App-Token", NetworkManager2.getInstance(context).getToken());
-            httpPost.setHeader("User-Agent", NetworkManager2.getUserAgent(context));
+            httpPost.setHeader("X-frSIP-App-Token", NetworkManager.getInstance(context).getToken());
+            httpPost.setHeader("User-Agent", NetworkManager.getUserAgent(context));
             httpPost.setEntity(MultipartEntityBuilder.create()
                     .addBinaryBody("attachment", logFile,
                             ContentType.create(FileUtils.getMimeType(logFile)), logFile.getName())

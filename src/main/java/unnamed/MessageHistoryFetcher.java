@@ -43,7 +43,7 @@ public final class MessageHistoryFetcher {
     /** Shared with GroupHistoryFetcher: same answer shape. */
     static void request(final Context context, final MessagingRequest.MessagingAction action, Map<String, String> queryParams,
                         Map<String, String> pathParams, final FetchCallback callback) {
-        final NetworkManager2 queue = Messaging.getInstance().getRequestQueue();
+        final NetworkManager queue = Messaging.getInstance().getRequestQueue();
         queue.addToRequestQueue(new MessagingRequest(queue, action, queryParams, pathParams,
                 new MessagingRequest.MessagingResponseListener(action) {
                     @Override

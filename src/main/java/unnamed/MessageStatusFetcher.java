@@ -31,7 +31,7 @@ public final class MessageStatusFetcher {
     }
 
     public static void fetch(final Context context, String since, final Callback callback) {
-        final NetworkManager2 queue = Messaging.getInstance().getRequestQueue();
+        final NetworkManager queue = Messaging.getInstance().getRequestQueue();
         final MessagingRequest.MessagingAction action = MessagingRequest.MessagingAction.GetMessagesState;
 
         Map<String, String> pathParams = new HashMap<>();

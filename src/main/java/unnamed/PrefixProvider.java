@@ -26,7 +26,7 @@ public final class PrefixProvider {
     }
 
     public static void requestPrefix(Context context, final Callback callback) {
-        final NetworkManager2 manager = NetworkManager2.getInstance(context);
+        final NetworkManager manager = NetworkManager.getInstance(context);
         HashMap<String, String> params = new HashMap<>();
         params.put("username", Profile.getUsername(context));
         FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.GetPickupPrefix;

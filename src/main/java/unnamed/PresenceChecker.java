@@ -23,7 +23,7 @@ public final class PresenceChecker {
     }
 
     public static void check(Context context, String number, final HealthCarePresence.StatusCallback callback) {
-        NetworkManager2 manager = NetworkManager2.getInstance(context);
+        NetworkManager manager = NetworkManager.getInstance(context);
         Map<String, String> path = MapsKt.mapOf(TuplesKt.to("username", number));
         manager.addToRequestQueue(new FrsipRequest(manager, FrsipRequest.FrsipAction.GetPresence, null, path,
                 new Response.Listener<JSONObject>() {

@@ -34,7 +34,7 @@ public final class PresenceUpdater {
     }
 
     public static void setStatusWithMessage(Context context, int status, String message, final Callback callback) {
-        NetworkManager2 manager = NetworkManager2.getInstance(context);
+        NetworkManager manager = NetworkManager.getInstance(context);
         Map<String, String> params = MapsKt.mapOf(TuplesKt.to("username", Profile.getUsername(context)),
                 TuplesKt.to("status", String.valueOf(status)), TuplesKt.to("message", message));
         manager.addToRequestQueue(new FrsipRequest(manager, FrsipRequest.FrsipAction.SetPresence, params, null,

@@ -98,7 +98,7 @@ public final class PushRegistrar {
          * stores it and tells the callback. On failure the stored count is kept and not told.
          */
         public void refreshCount(final Context context, final VoicemailCountCallback callback) {
-            final NetworkManager2 manager = NetworkManager2.getInstance(context);
+            final NetworkManager manager = NetworkManager.getInstance(context);
             HashMap<String, String> params = new HashMap<>();
             params.put("username", Profile.getUsername(context));
             FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.GetVoiceMailCount;

@@ -29,7 +29,7 @@ public final class RecentMessagesFetcher {
     }
 
     public static void fetch(final Context context, int limit, final FetchCallback callback) {
-        final NetworkManager2 queue = Messaging.getInstance().getRequestQueue();
+        final NetworkManager queue = Messaging.getInstance().getRequestQueue();
         final MessagingRequest.MessagingAction action = MessagingRequest.MessagingAction.InitChatLog;
 
         Map<String, String> pathParams = new HashMap<>();

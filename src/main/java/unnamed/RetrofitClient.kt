@@ -109,8 +109,8 @@ class RetrofitClient {
             val original = chain.request()
             val newRequest = original.newBuilder()
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                .addHeader("User-Agent", NetworkManager2.getUserAgent(context))
-                .addHeader("X-frSIP-App-Token", NetworkManager2.getInstance(context).getToken())
+                .addHeader("User-Agent", NetworkManager.getUserAgent(context))
+                .addHeader("X-frSIP-App-Token", NetworkManager.getInstance(context).getToken())
                 .addHeader("X-Client-Timestamp", ((AppUtils.getCurrentTimeMillis() / 1000).toString()))
                 .build()
 

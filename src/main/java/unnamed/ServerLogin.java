@@ -161,7 +161,7 @@ public final class ServerLogin {
                              FrsipRequest.FrsipAction action, Map<String, String> params, final Answer answer) {
         // The request goes to the server typed in: it becomes the profile's server address.
         Profile.setAddress(context, address);
-        final NetworkManager2 manager = NetworkManager2.getInstance(context);
+        final NetworkManager manager = NetworkManager.getInstance(context);
         manager.addToRequestQueue(new FrsipRequest(manager, action, params, null,
                 new FrsipRequest.FrsipResponseListener(action) {
                     @Override
@@ -186,7 +186,7 @@ public final class ServerLogin {
 
     private static void signedIn(Context context, String address, String username, String password,
                                  JSONObject response, SignedIn callback) {
-        NetworkManager2.getInstance(context).setToken(response.optString("token", ""));
+        NetworkManager.getInstance(context).setToken(response.optString("token", ""));
         Profile.setCredentials(context, username, password, address);
         Profile.setLoginServer(context, address);
         Profile.setHost(context, address);

@@ -31,7 +31,7 @@ public class SimRingHelper {
      * @param disabled true turns simultaneous ringing off for the user, false turns it on.
      */
     public void setSimRing(Context context, String username, boolean disabled, final SimRingListener simRingListener) {
-        NetworkManager2 queue = NetworkManager2.getInstance(context);
+        NetworkManager queue = NetworkManager.getInstance(context);
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.SetCallWaitingConfiguration;
         Map<String, String> params = new HashMap<>();
         params.put("username", username);

@@ -35,7 +35,7 @@ public final class UnreadMessagesFetcher {
 
     /** Shared with UnreadGroupHelper: isGroup asks for group chat messages, server for one site only. */
     static void fetch(final Context context, String resource, String server, boolean isGroup, final UnreadCallback callback) {
-        final NetworkManager2 queue = Messaging.getInstance().getRequestQueue();
+        final NetworkManager queue = Messaging.getInstance().getRequestQueue();
         final MessagingRequest.MessagingAction action = MessagingRequest.MessagingAction.GetUnreadMessages;
 
         Map<String, String> pathParams = new HashMap<>();

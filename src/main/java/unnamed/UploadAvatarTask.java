@@ -117,10 +117,10 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
                 HttpPost httpPost = new HttpPost(uploadUrl);
                 String token = Messaging.getInstance().getRequestQueue().getToken();
                 httpPost.setHeader("X-frSIP-App-Token", token);
-                httpPost.setHeader("User-Agent", NetworkManager2.getUserAgent(activity));
+                httpPost.setHeader("User-Agent", NetworkManager.getUserAgent(activity));
                 // The token value is kept out of the log.
                 Logger2.info("Header: X-frSIP-App-Token: <hidden>");
-                Logger2.info("Header: User-Agent: " + NetworkManager2.getUserAgent(activity));
+                Logger2.info("Header: User-Agent: " + NetworkManager.getUserAgent(activity));
 
                 // Progress is not reported, so the spinner stays indeterminate.
                 ProgressEntity entity = new ProgressEntity(new ProgressEntity.ProgressListener() {
@@ -174,9 +174,9 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
                 HttpPost httpPost = new HttpPost(uploadUrl);
                 String token = Messaging.getInstance().getRequestQueue().getToken();
                 httpPost.setHeader("X-frSIP-App-Token", token);
-                httpPost.setHeader("User-Agent", NetworkManager2.getUserAgent(activity));
+                httpPost.setHeader("User-Agent", NetworkManager.getUserAgent(activity));
                 Logger2.info("Header: X-frSIP-App-Token: <hidden>");
-                Logger2.info("Header: User-Agent: " + NetworkManager2.getUserAgent(activity));
+                Logger2.info("Header: User-Agent: " + NetworkManager.getUserAgent(activity));
 
                 ProgressEntity entity = new ProgressEntity(new ProgressEntity.ProgressListener() {
                     @Override

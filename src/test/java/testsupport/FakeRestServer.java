@@ -24,10 +24,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /**
- * Stands in for the REST server in tests: the app's Volley queue (NetworkManager2, also the one
+ * Stands in for the REST server in tests: the app's Volley queue (NetworkManager, also the one
  * Messaging uses) answers every request with the given status and body, records what was asked,
  * and delivers the answers on the main looper as the real queue does. Nothing leaves the machine.
  */
@@ -45,13 +45,13 @@ public final class FakeRestServer implements Network {
 
     public static FakeRestServer install(Context context, int status, String body) {
         FakeRestServer server = new FakeRestServer(status, body);
-        NetworkManager2 manager = new NetworkManager2(context);
+        NetworkManager manager = new NetworkManager(context);
         manager.requestQueue.stop();
         RequestQueue queue = new RequestQueue(new NoCache(), server, 1,
                 new ExecutorDelivery(new Handler(Looper.getMainLooper())));
         queue.start();
         manager.requestQueue = queue;
-        NetworkManager2.instance = manager;
+        NetworkManager.instance = manager;
         Messaging.getInstance().setRequestQueue(manager);
         return server;
     }

@@ -46,7 +46,7 @@ import kotlin.jvm.functions.Function3;
 
 import standin.RestBackend;
 import unnamed.EventDispatcherManager;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import unnamed.RetrofitClient;
 import unnamed.ScheduleRepository;
 import unnamed.SingletonHolder3;
@@ -179,10 +179,10 @@ public final class SignIn {
     public static void tearDown() {
         WorkManagerImpl.setDelegate(null);
         HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
-        if (NetworkManager2.instance != null) {
-            NetworkManager2.instance.requestQueue.stop();
+        if (NetworkManager.instance != null) {
+            NetworkManager.instance.requestQueue.stop();
         }
-        NetworkManager2.instance = null;
+        NetworkManager.instance = null;
         RetrofitClient.clear();
         Profile.preferences = null;
         Profile.secureStore = null;

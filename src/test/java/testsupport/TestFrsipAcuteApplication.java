@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import kotlin.jvm.functions.Function1;
 import unnamed.ChatMessageManager;
 import unnamed.MeetingDependencies;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import unnamed.RetrofitClient;
 import unnamed.SingletonHolder;
 
@@ -53,7 +53,7 @@ public class TestFrsipAcuteApplication extends FrsipAcuteApplication {
             throw new IllegalStateException(e);
         }
         // A new process has no request queue yet: another test's (a canned server's) is dropped.
-        NetworkManager2.instance = null;
+        NetworkManager.instance = null;
         // Nor the REST client, the contacts databases or the meetings repository of another test's sign-in.
         RetrofitClient.clear();
         ContactsDatabase.destroyInstance();

@@ -17,7 +17,7 @@ public class AppUtilsTest {
     @Test
     public void loggedInFollowsTheStoredAppToken() {
         Context context = RuntimeEnvironment.getApplication();
-        NetworkManager2 network = new NetworkManager2(context);
+        NetworkManager network = new NetworkManager(context);
         assertFalse(AppUtils.isLoggedIn(context));
 
         network.setToken("token-1");

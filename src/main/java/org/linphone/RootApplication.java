@@ -116,7 +116,7 @@ import androidx.lifecycle.Observer;
 import unnamed.LogUploadTask;
 import unnamed.ManagerEventListener;
 import unnamed.MeetingDependencies;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import unnamed.PermissionSync;
 import unnamed.PickupNeighbour;
 import unnamed.PlayServicesChecker;
@@ -1326,7 +1326,7 @@ public abstract class RootApplication extends MessagingApplication {
       topics.add("Meetme");
 
       //Connect
-      eventDispatcherManager.connect(NetworkManager2.getInstance(this).getToken(), topics);
+      eventDispatcherManager.connect(NetworkManager.getInstance(this).getToken(), topics);
 
       //Set for observables
       eventDispatcherManager.setCommandListener(new ManagerEventListener() {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import unnamed.AppUtils;
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.enums.EnumEntries;
@@ -33,7 +33,7 @@ public final class WebLoginRequest extends FrsipRequest {
 
     public static final Companion Companion = new Companion(null);
 
-    public WebLoginRequest(NetworkManager2 queue, WebLoginAction webLoginAction, Map<String, String> map, Map<String, String> urlParams,
+    public WebLoginRequest(NetworkManager queue, WebLoginAction webLoginAction, Map<String, String> map, Map<String, String> urlParams,
                            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 
         // Passing true logs the request banner once per construction. The second lookup below
@@ -49,7 +49,7 @@ public final class WebLoginRequest extends FrsipRequest {
         action = webLoginAction;
     }
 
-    private static String buildRequestUrl(NetworkManager2 queue, WebLoginAction webLoginAction, Map<String, String> bodyParams, Map<String, String> urlParameter) {
+    private static String buildRequestUrl(NetworkManager queue, WebLoginAction webLoginAction, Map<String, String> bodyParams, Map<String, String> urlParameter) {
         Intrinsics.checkNotNullParameter(queue, "queue");
         Intrinsics.checkNotNullParameter(webLoginAction, "webLoginAction");
         Intrinsics.checkNotNullParameter(urlParameter, "urlParams");
@@ -207,7 +207,7 @@ public final class WebLoginRequest extends FrsipRequest {
         hashMap.put("Content-Type", "application/x-www-form-urlencoded");
         Logger2.info("Header: Content-Type = application/x-www-form-urlencoded");
 
-        String userAgent = NetworkManager2.getUserAgent(context);
+        String userAgent = NetworkManager.getUserAgent(context);
         Intrinsics.checkNotNull(userAgent);
         hashMap.put("User-Agent", userAgent);
         Logger2.info("User-Agent: " + userAgent);

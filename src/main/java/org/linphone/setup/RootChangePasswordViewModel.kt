@@ -12,7 +12,7 @@ import org.json.JSONObject
 import unnamed.AccountService
 import androidx.lifecycle.AndroidViewModel
 import unnamed.Logger2
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 import androidx.lifecycle.MutableLiveData
 
 class RootChangePasswordViewModel(application: Application) : AndroidViewModel(application) {
@@ -51,7 +51,7 @@ class RootChangePasswordViewModel(application: Application) : AndroidViewModel(a
 
     fun changePassword(keepSession: Boolean = true) {
         _isLoading.setValue(true)
-        val messagingClient = NetworkManager2.getInstance(app)
+        val messagingClient = NetworkManager.getInstance(app)
         messagingClient.cancelAll()
         AccountService.changePassword(
             app,

@@ -15,7 +15,7 @@ import welsanor.com.root.R
 import kotlinx.coroutines.launch
 import unnamed.FrsipJsonRequest
 import unnamed.Logger2
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 
 class RootForgotPasswordViewModel(context: Application) :
     ViewModel() {
@@ -78,7 +78,7 @@ class RootForgotPasswordViewModel(context: Application) :
             val url = " https://" + serverHost.trim() + "/tools/resetAclPassword.php"
             Logger2.log("url : $url")
 
-            val frsipRequest = NetworkManager2.getInstance(application)!!
+            val frsipRequest = NetworkManager.getInstance(application)!!
             frsipRequest.addToRequestQueue(
                 FrsipJsonRequest(
                     frsipRequest,

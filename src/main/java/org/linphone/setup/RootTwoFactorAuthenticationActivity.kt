@@ -26,7 +26,7 @@ import org.linphone.RootApplication
 import unnamed.AppUtils
 import androidx.core.content.ContextCompat
 import unnamed.Logger2
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 import unnamed.PlayServicesChecker
 import unnamed.ServerLogin
 
@@ -133,7 +133,7 @@ open class RootTwoFactorAuthenticationActivity : FrsipBaseActivity() {
     }
 
     private fun verifyOtp() {
-        NetworkManager2.getInstance(baseContext).cancelAll()
+        NetworkManager.getInstance(baseContext).cancelAll()
         setLoadingState(true, baseContext.getString(R.string.checking_otp))
 
         val otp = editTextTwoFACode.text.toString()

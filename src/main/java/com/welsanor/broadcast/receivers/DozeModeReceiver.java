@@ -17,7 +17,7 @@ import org.linphone.RootService;
 import org.linphone.core.Core;
 
 import unnamed.AppUtils;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import unnamed.DeviceFeatures;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.Logger2;
@@ -126,7 +126,7 @@ public class DozeModeReceiver extends BroadcastReceiver {
 
         @Override
         public void run() {
-            if (NetworkManager2.getNetworkType(context) != 0) {
+            if (NetworkManager.getNetworkType(context) != 0) {
                 Logger2.debug("App now has valid connection. Will run services");
             } else {
                 // Up to four retries one second apart (counts 0 to 3), so after about 4 seconds

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 public final class VoiceMailRequest extends FrsipRequest {
 
@@ -35,7 +35,7 @@ public final class VoiceMailRequest extends FrsipRequest {
      */
     public static final Helpers helper = new Helpers();
 
-    public VoiceMailRequest(NetworkManager2 queue, VoiceMailAction voiceMailAction, Map<String, String> bodyParams, Map<String, String> urlParams, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+    public VoiceMailRequest(NetworkManager queue, VoiceMailAction voiceMailAction, Map<String, String> bodyParams, Map<String, String> urlParams, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         // The method is resolved here with logging so the request is logged once; the check below
         // repeats it silently.
         super(queue, helper.getHttpMethod(voiceMailAction, true), helper.buildUrl(queue.getContext(), voiceMailAction, bodyParams, urlParams), null, listener, errorListener);

@@ -15,7 +15,7 @@ import unnamed.PhonebookContact
 import unnamed.ContactsDataSources
 import com.android.volley.toolbox.JsonArrayRequest
 import unnamed.Logger2
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 import unnamed.SpeedDial
 import unnamed.SpeedDialJson
 
@@ -123,7 +123,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
 
     fun fetchSpeedDials(callback: ArrayCallback?) {
 
-        val networkManager = NetworkManager2.getInstance(context)
+        val networkManager = NetworkManager.getInstance(context)
 
         val action = FrsipRequest.FrsipAction.GetSpeedDial
         FrsipRequest.getHttpMethod(action, true)
@@ -149,9 +149,9 @@ class SpeedDialRepository(val context: FrsipApplication) {
                 val headers = HashMap<String, String>()
                 headers["Content-Type"] = "application/x-www-form-urlencoded"
                 Logger2.debug("Header: Content-Type = application/x-www-form-urlencoded")
-                val userAgent: String = NetworkManager2.getUserAgent(context)
+                val userAgent: String = NetworkManager.getUserAgent(context)
                 headers["User-Agent"] = userAgent
-                Logger2.debugFormat("User-Agent: %s", NetworkManager2.getUserAgent(context))
+                Logger2.debugFormat("User-Agent: %s", NetworkManager.getUserAgent(context))
                 val appToken = networkManager.token
                 // Throws when no app token is set; this runs when the queue builds the request,
                 // not when fetchSpeedDials is called.
@@ -165,7 +165,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
 
     fun fetchGlobalSpeedDials(callback: ArrayCallback?) {
 
-        val networkManager = NetworkManager2.getInstance(context)
+        val networkManager = NetworkManager.getInstance(context)
 
         val action = FrsipRequest.FrsipAction.GetGlobalSpeedDial
         FrsipRequest.getHttpMethod(action, true)
@@ -188,9 +188,9 @@ class SpeedDialRepository(val context: FrsipApplication) {
                 val headers = HashMap<String, String>()
                 headers["Content-Type"] = "application/x-www-form-urlencoded"
                 Logger2.debug("Header: Content-Type = application/x-www-form-urlencoded")
-                val userAgent: String = NetworkManager2.getUserAgent(context)
+                val userAgent: String = NetworkManager.getUserAgent(context)
                 headers["User-Agent"] = userAgent
-                Logger2.debugFormat("User-Agent: %s", NetworkManager2.getUserAgent(context))
+                Logger2.debugFormat("User-Agent: %s", NetworkManager.getUserAgent(context))
                 val appToken = networkManager.token
                 // Throws when no app token is set, at the time the queue builds the request.
                 headers["X-frSIP-App-Token"] = appToken!!
@@ -203,7 +203,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
 
     fun updateSpeedDials(speedDials: List<SpeedDial>, callback: JsonCallback?) {
         Logger2.debug("update SpeedDial 2")
-        val networkManager = NetworkManager2.getInstance(context)
+        val networkManager = NetworkManager.getInstance(context)
 
         val action = FrsipRequest.FrsipAction.UpdateSpeedDial
 
@@ -303,7 +303,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
         return remoteResult
     }
 
-    class GlobalSpeedDialRequest(networkManager: NetworkManager2,
+    class GlobalSpeedDialRequest(networkManager: NetworkManager,
                                  action: FrsipRequest.FrsipAction,
                                  val callback: ArrayCallback?) :
             FrsipRequest.FrsipRequestErrorListener(networkManager, action, null) {
@@ -314,7 +314,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
         }
     }
 
-    class SpeedDialRequest(networkManager: NetworkManager2,
+    class SpeedDialRequest(networkManager: NetworkManager,
                            action: FrsipRequest.FrsipAction,
                            val callback: ArrayCallback?) :
             FrsipRequest.FrsipRequestErrorListener(networkManager, action, null) {

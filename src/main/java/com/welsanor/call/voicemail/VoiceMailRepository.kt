@@ -25,7 +25,7 @@ import retrofit2.HttpException
 import unnamed.AppUtils
 import unnamed.FileStorage
 import unnamed.Logger2
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 import unnamed.RetrofitClient
 import unnamed.VoiceMailItem
 import java.io.BufferedOutputStream
@@ -47,7 +47,7 @@ class VoiceMailRepository(val context: Context) {
      * repository's lifetime.
      */
     private val greetingsApi: GreetingsApi by lazy {
-        val retrofit = RetrofitClient.RetrofitFactory.createRetrofit(context, NetworkManager2.getProfileAddress(context))
+        val retrofit = RetrofitClient.RetrofitFactory.createRetrofit(context, NetworkManager.getProfileAddress(context))
         retrofit.create(GreetingsApi::class.java)
     }
 
@@ -134,7 +134,7 @@ class VoiceMailRepository(val context: Context) {
     }
 
     fun getVoiceMails(response: ResponseListener) {
-        val networkManager = NetworkManager2.getInstance(context)
+        val networkManager = NetworkManager.getInstance(context)
         val params: MutableMap<String, String> = LinkedHashMap()
         params["username"] = Profile.getUsername(context)
         val request = VoiceMailRequest(networkManager, VoiceMailAction.GetVoiceMails, null, params,
@@ -144,7 +144,7 @@ class VoiceMailRepository(val context: Context) {
     }
 
     fun deleteVoiceMail(voicemailId: String, responseListener: ResponseListener) {
-        val networkManager = NetworkManager2.getInstance(context)
+        val networkManager = NetworkManager.getInstance(context)
         val params: MutableMap<String, String> = LinkedHashMap()
         params["voicemailId"] = voicemailId
         val request = VoiceMailRequest(networkManager, VoiceMailAction.DeleteVoiceMail, null, params,
@@ -154,7 +154,7 @@ class VoiceMailRepository(val context: Context) {
     }
 
     fun readVoiceMail(voicemailId: String, responseListener: ResponseListener) {
-        val networkManager = NetworkManager2.getInstance(context)
+        val networkManager = NetworkManager.getInstance(context)
         val params: MutableMap<String, String> = LinkedHashMap()
         params["username"] = Profile.getUsername(context)
         params["voicemailId"] = voicemailId
@@ -235,12 +235,12 @@ class VoiceMailRepository(val context: Context) {
     }
 
     private suspend fun downloadToFile(url: String, target: File, responseListener: ResponseListener): Boolean {
-        val token = NetworkManager2.getInstance(context).token
+        val token = NetworkManager.getInstance(context).token
         val urlConnection = URL(url).openConnection() as HttpURLConnection
         try {
             urlConnection.apply {
                 requestMethod = "GET"
-                setRequestProperty("User-Agent", NetworkManager2.getUserAgent(context))
+                setRequestProperty("User-Agent", NetworkManager.getUserAgent(context))
                 setRequestProperty("X-frSIP-App-Token", token)
                 useCaches = false
                 // Both timeouts are in milliseconds: 150000 is 150 seconds each.
@@ -403,7 +403,7 @@ class VoiceMailRepository(val context: Context) {
     }
 
     fun getGreetings(response: ResponseListener) {
-        val networkManager = NetworkManager2.getInstance(context)
+        val networkManager = NetworkManager.getInstance(context)
         val params: MutableMap<String, String> = LinkedHashMap()
         params["username"] = Profile.getUsername(context)
         val request = VoiceMailRequest(
@@ -459,7 +459,7 @@ class VoiceMailRepository(val context: Context) {
     }
 
     fun deleteGreetings(greetingType: GreetingType, responseListener: ResponseListener) {
-        val networkManager = NetworkManager2.getInstance(context)
+        val networkManager = NetworkManager.getInstance(context)
         val params: MutableMap<String, String> = LinkedHashMap()
         params["username"] = Profile.getUsername(context)
         params["greetingType"] = greetingType.fileName

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import welsanor.com.root.R;
 import java.net.HttpURLConnection;
 
@@ -87,8 +87,8 @@ public final class ContactsRequest {
     /** The headers every phonebook call sends: the user agent and the app token. */
     public static Map<String, String> headers(Context context) {
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("User-Agent", NetworkManager2.getUserAgent(context));
-        headers.put("X-frSIP-App-Token", NetworkManager2.getInstance(context).getToken());
+        headers.put("User-Agent", NetworkManager.getUserAgent(context));
+        headers.put("X-frSIP-App-Token", NetworkManager.getInstance(context).getToken());
         return headers;
     }
 
@@ -96,7 +96,7 @@ public final class ContactsRequest {
     public static void enqueue(Context context, Request<?> request) {
         request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 3, 1));
         request.setShouldCache(false);
-        NetworkManager2.getInstance(context).addToRequestQueue(request);
+        NetworkManager.getInstance(context).addToRequestQueue(request);
     }
 
     /**
@@ -120,7 +120,7 @@ public final class ContactsRequest {
             int status = error.networkResponse != null ? error.networkResponse.statusCode : 0;
             Logger2.error("Error(" + getActionName(action) + "): " + error + " " + status);
             if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                NetworkManager2.getInstance(context).clearToken();
+                NetworkManager.getInstance(context).clearToken();
                 androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(
                         "com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
             }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 public class AlertAcknowledger {
 
@@ -17,7 +17,7 @@ public class AlertAcknowledger {
      * FrsipAcuteRequest.getParams(), and pathParams stays null since that path takes none.
      */
     public static void acknowledgeAlert(Context context, String alarmId, final AcknowledgeCallback callback) {
-        NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+        NetworkManager networkManager = NetworkManager.getInstance(context);
         FrsipAcuteRequest.HealthCareAction action = FrsipAcuteRequest.HealthCareAction.Acknowledge;
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("frSIPHealthcareAlertId", alarmId);

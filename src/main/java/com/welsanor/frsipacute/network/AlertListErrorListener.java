@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 public final class AlertListErrorListener extends FrsipAcuteRequest.AutoSignOutRequest {
     public final AlertListFetcher.AlertListCallback callback;
 
-    public AlertListErrorListener(Context context, NetworkManager2 networkManager2, FrsipAcuteRequest.HealthCareAction healthCareAction, AlertListFetcher.AlertListCallback callback) {
+    public AlertListErrorListener(Context context, NetworkManager networkManager2, FrsipAcuteRequest.HealthCareAction healthCareAction, AlertListFetcher.AlertListCallback callback) {
         super(context, networkManager2, healthCareAction);
         this.callback = callback;
     }

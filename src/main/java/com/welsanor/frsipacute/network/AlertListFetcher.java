@@ -9,7 +9,7 @@ import kotlin.collections.MapsKt;
 
 import unnamed.AlarmHistory;
 import kotlin.TuplesKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /**
  * Responsible for fetching your alert list
@@ -24,7 +24,7 @@ public final class AlertListFetcher {
          * listeners.
          */
         public final void fetchAlertList(Context context, int offset, int limit, String username, boolean showsMissedAlarms, AlertListCallback callback) {
-            NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+            NetworkManager networkManager = NetworkManager.getInstance(context);
             FrsipAcuteRequest.HealthCareAction action = FrsipAcuteRequest.HealthCareAction.FetchHealthCareAlertList;
             // offset and limit become start and limit, the flag becomes missed=1 or 0, and
             // start_date is fixed; username goes both here and into the path via pathParams.

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import unnamed.AppUtils;
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /**
  * Incorporates API endpoint information for FrsipAcute API.
@@ -36,7 +36,7 @@ public class FrsipAcuteRequest extends FrsipRequest {
     }
 
     /* Class constructor */
-    public FrsipAcuteRequest(NetworkManager2 networkManager, HealthCareAction action, Map<String, String> parameters,
+    public FrsipAcuteRequest(NetworkManager networkManager, HealthCareAction action, Map<String, String> parameters,
                          Map<String, String> pathParams, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
         // Method and URL come from static helpers because no field can be read before super
         // returns; only this lookup logs the method, so each request logs it once.
@@ -162,7 +162,7 @@ public class FrsipAcuteRequest extends FrsipRequest {
 
         //Optional headers
         //User-Agent
-        final String userAgent = NetworkManager2.getUserAgent(context);
+        final String userAgent = NetworkManager.getUserAgent(context);
         headers.put("User-Agent", userAgent);
         Log.d(TAG, "User-Agent: " + userAgent);
 
@@ -205,7 +205,7 @@ public class FrsipAcuteRequest extends FrsipRequest {
         /**
          * On token expiry, broadcasts the automatic sign-out intent through the given context.
          */
-        public AutoSignOutRequest(final Context context, NetworkManager2 networkManager, HealthCareAction action) {
+        public AutoSignOutRequest(final Context context, NetworkManager networkManager, HealthCareAction action) {
             super(networkManager,
                     getActionName(action),
                     new TokenExpiredListener() {

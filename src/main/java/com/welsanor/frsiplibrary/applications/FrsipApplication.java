@@ -45,7 +45,7 @@ import unnamed.ApplicationHolder;
 import unnamed.DeviceFeatures;
 import unnamed.FileLogTree;
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import unnamed.PlayServicesChecker;
 
 /**
@@ -250,10 +250,10 @@ public abstract class FrsipApplication extends DaggerApplication
         // A port of -1 means none is stored. With host "h" and port 8080 the address becomes
         // "h:8080", otherwise just "h".
         if (Profile.getPort(this) != -1) {
-            NetworkManager2.setProfileAddress(this, Profile.getHost(this)
+            NetworkManager.setProfileAddress(this, Profile.getHost(this)
                     + ":" + Profile.getPort(this));
         } else {
-            NetworkManager2.setProfileAddress(this, Profile.getHost(this));
+            NetworkManager.setProfileAddress(this, Profile.getHost(this));
         }
         // The results are not used here.
         if (AppUtils.isAnyPushAvailable(this)) {
@@ -368,7 +368,7 @@ public abstract class FrsipApplication extends DaggerApplication
     public void signOut(boolean needsUnregister, SignOutType signOutType) {
         Logger2.debug("signOut: shouldUnregisterDevice: %s", needsUnregister);
         Logger2.debug("signOut: signOutType: %s", signOutType);
-        NetworkManager2.getInstance(this).cancelAll();
+        NetworkManager.getInstance(this).cancelAll();
 
         RefreshTokenWorker.cancelRefreshToken(this);
 
@@ -376,12 +376,12 @@ public abstract class FrsipApplication extends DaggerApplication
             Logger2.debug("signOut: unregisterDevice : %s", signOutType);
             unregisterDevice(signOutType);
         } else {
-            NetworkManager2.getInstance(this).clearToken();
+            NetworkManager.getInstance(this).clearToken();
             DeviceRegistration.clearRegistration(this);
             FirebaseHelper.disableFcm();
             PlayServicesChecker.INSTANCE.setEnabled(false);
             // Resets to the stored profile address, dropping any backup host switched to earlier.
-            NetworkManager2.setProfileAddress(this, Profile.getAddress(this));
+            NetworkManager.setProfileAddress(this, Profile.getAddress(this));
             stopServices();
         }
     }
@@ -408,7 +408,7 @@ public abstract class FrsipApplication extends DaggerApplication
      * The address requests go to now: the profile host, or the backup host after a failover switch.
      */
     public String getServerAddress() {
-        return NetworkManager2.getProfileAddress(this);
+        return NetworkManager.getProfileAddress(this);
     }
 
     /**
@@ -465,10 +465,10 @@ public abstract class FrsipApplication extends DaggerApplication
     public final void applyHttpsAddress(String serverUrl) {
         Logger2.debug("HTTP-CasServiceMonitor: HTTPS trying to switch to %s", serverUrl);
         Logger2.debug("HTTP-CasServiceMonitor: current HTTPS address = %s",
-                NetworkManager2.getProfileAddress(this));
+                NetworkManager.getProfileAddress(this));
 
         //noinspection ConstantConditions
-        if (NetworkManager2.getProfileAddress(this).equals(serverUrl)) {
+        if (NetworkManager.getProfileAddress(this).equals(serverUrl)) {
             // Stop the switch if no change
             return;
         }
@@ -476,9 +476,9 @@ public abstract class FrsipApplication extends DaggerApplication
         // The stored port is appended only when the URL has no colon. With port 8080, "h" becomes
         // "h:8080", while "h:9000" is kept unchanged.
         if (Profile.getPort(this) != -1 && !serverUrl.contains(":")) {
-            NetworkManager2.setProfileAddress(this, serverUrl + ":" + Profile.getPort(this));
+            NetworkManager.setProfileAddress(this, serverUrl + ":" + Profile.getPort(this));
         } else {
-            NetworkManager2.setProfileAddress(this, serverUrl);
+            NetworkManager.setProfileAddress(this, serverUrl);
         }
         Logger2.debug("HTTP-CasServiceMonitor: HTTPS switched to " + serverUrl + " successfully");
     }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 public class AnnouncementApi {
 
@@ -29,7 +29,7 @@ public class AnnouncementApi {
         params.put("udid", frSipDeviceToken);
         params.put("frSIPAnnouncementId", announcementId);
 
-        NetworkManager2 instance = NetworkManager2.getInstance(context);
+        NetworkManager instance = NetworkManager.getInstance(context);
         FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.AcknowledgeAnnouncement;
         instance.addToRequestQueue(new FrsipRequest(
                 instance,

@@ -12,12 +12,12 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import com.android.volley.NetworkResponse;
 
 public class AppTokenExpiry {
     public static void expireAppToken(final Context context, final String appToken, FrsipRequest.FrsipRequestErrorListener.TokenExpiredListener tokenExpiredListener, final ExpiryCallback callback) {
-        final NetworkManager2 manager = NetworkManager2.getInstance(context);
+        final NetworkManager manager = NetworkManager.getInstance(context);
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("username", Profile.getUsername(context));
         FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.AppTokenExpire;
@@ -41,8 +41,8 @@ public class AppTokenExpiry {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type","application/x-www-form-urlencoded");
                 Logger2.log("Header: Content-Type = application/x-www-form-urlencoded");
-                headers.put("User-Agent", NetworkManager2.getUserAgent(context));
-                Logger2.log("User-Agent: " + NetworkManager2.getUserAgent(context));
+                headers.put("User-Agent", NetworkManager.getUserAgent(context));
+                Logger2.log("User-Agent: " + NetworkManager.getUserAgent(context));
                 headers.put("X-frSIP-App-Token", appToken);
                 Logger2.log("Header: X-frSIP-Mobile = <hidden>");
                 return headers;

@@ -11,12 +11,12 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import com.android.volley.NetworkResponse;
 
 public class AppTokenRefresher {
     public static void refreshAppToken(final Context context, FrsipRequest.FrsipRequestErrorListener.TokenExpiredListener tokenExpiredListener, final RefreshCallback callback) {
-        final NetworkManager2 manager = NetworkManager2.getInstance(context);
+        final NetworkManager manager = NetworkManager.getInstance(context);
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("username", Profile.getUsername(context));
         FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.AppTokenRefresh;

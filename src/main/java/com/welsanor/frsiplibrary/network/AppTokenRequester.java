@@ -12,13 +12,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppUtils;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import com.android.volley.NetworkResponse;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class AppTokenRequester {
     public static void requestAppToken(final Context context, String username, String secret, String origin, final TokenCallback callback) {
-        final NetworkManager2 manager = NetworkManager2.getInstance(context);
+        final NetworkManager manager = NetworkManager.getInstance(context);
         if (!manager.getToken().isEmpty()) {
             callback.onSuccess();
             return;

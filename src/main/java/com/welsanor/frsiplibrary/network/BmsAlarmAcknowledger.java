@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 public class BmsAlarmAcknowledger {
     public static void acknowledgeBmsAlarm(Context context, String user, String id, String udid, final AcknowledgeCallback callback) {
@@ -17,7 +17,7 @@ public class BmsAlarmAcknowledger {
         data.put("username", user);
         data.put("frSIPBMSAlarmId", id);
         data.put("udid", udid);
-        final NetworkManager2 manager = NetworkManager2.getInstance(context);
+        final NetworkManager manager = NetworkManager.getInstance(context);
         FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.AcknowledgeBmsAlarm;
 
         manager.addToRequestQueue(new FrsipRequest(manager, action, data, null, new Response.Listener<JSONObject>() {

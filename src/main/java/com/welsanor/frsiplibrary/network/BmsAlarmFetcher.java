@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class BmsAlarmFetcher
@@ -22,7 +22,7 @@ public class BmsAlarmFetcher
 
     public static void fetchBmsAlarms(final Context context, String user, boolean all, int page, int start, int limit, final FetchCallback callback)
     {
-        final NetworkManager2 manager = NetworkManager2.getInstance(context);
+        final NetworkManager manager = NetworkManager.getInstance(context);
         FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.GetBmsAlarm;
         HashMap<String, String> params = new HashMap<>();
         params.put("page", page + "");

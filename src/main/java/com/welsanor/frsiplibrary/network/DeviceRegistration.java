@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import unnamed.AppUtils;
 import androidx.core.content.ContextCompat;
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import com.android.volley.NetworkResponse;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -58,7 +58,7 @@ public class DeviceRegistration {
             return;
         }
         setRegistrationStatus(context, 2);
-        NetworkManager2 manager = NetworkManager2.getInstance(context);
+        NetworkManager manager = NetworkManager.getInstance(context);
         HashMap<String, String> data = new HashMap<>();
         data.put("username", username);
         data.put("device", "Android");

@@ -25,7 +25,7 @@ import com.android.volley.toolbox.JsonRequest;
 import androidx.core.content.ContextCompat;
 import com.android.volley.toolbox.HttpHeaderParser;
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import com.android.volley.NetworkResponse;
 import com.android.volley.DefaultRetryPolicy;
 import java.net.HttpURLConnection;
@@ -40,7 +40,7 @@ public class FrsipRequest extends JsonRequest<JSONObject> {
 
 	public FrsipAction action;
 
-	public NetworkManager2 session;
+	public NetworkManager session;
 
 	public Map<String, String> params;
 
@@ -100,19 +100,19 @@ public class FrsipRequest extends JsonRequest<JSONObject> {
 
 	public static class FrsipRequestErrorListener implements Response.ErrorListener {
 
-		public NetworkManager2 session;
+		public NetworkManager session;
 
 		public String actionName;
 
 		public TokenExpiredListener listener;
 
-		public FrsipRequestErrorListener(NetworkManager2 session, FrsipAction action, TokenExpiredListener listener) {
+		public FrsipRequestErrorListener(NetworkManager session, FrsipAction action, TokenExpiredListener listener) {
 			this.session = session;
 			this.actionName = getActionName(action);
 			this.listener = listener;
 		}
 
-		public FrsipRequestErrorListener(NetworkManager2 session, String actionName, TokenExpiredListener listener) {
+		public FrsipRequestErrorListener(NetworkManager session, String actionName, TokenExpiredListener listener) {
 			this.session = session;
 			this.actionName = actionName;
 			this.listener = listener;
@@ -149,7 +149,7 @@ public class FrsipRequest extends JsonRequest<JSONObject> {
 	 * Raw-body variant. action is fixed to DeviceRegister, so getHeaders sends the session token
 	 * and getParams adds no device fields.
 	 */
-	public FrsipRequest(NetworkManager2 session, int method, String url, String requestBody,
+	public FrsipRequest(NetworkManager session, int method, String url, String requestBody,
 						Response.Listener<JSONObject> listener,
 						Response.ErrorListener errorListener) {
 		super(method, url, requestBody, listener, errorListener);
@@ -162,7 +162,7 @@ public class FrsipRequest extends JsonRequest<JSONObject> {
 		this.action = FrsipAction.DeviceRegister;
 	}
 
-	public FrsipRequest(NetworkManager2 session, FrsipAction action, Map<String, String> params,
+	public FrsipRequest(NetworkManager session, FrsipAction action, Map<String, String> params,
 						Map<String, String> additionParams, Response.Listener<JSONObject> responseListener,
 						Response.ErrorListener errorListener) {
 		// Only this call logs the request banner; every later getHttpMethod call passes false to
@@ -190,7 +190,7 @@ public class FrsipRequest extends JsonRequest<JSONObject> {
 	}
 
 	public static String getBaseUrl(Context context) {
-		return  "https://" + NetworkManager2.getProfileAddress(context) + "/RESTful/index.php/";
+		return  "https://" + NetworkManager.getProfileAddress(context) + "/RESTful/index.php/";
 	}
 
 	public final int getRetryCount(FrsipAction action) {
@@ -523,7 +523,7 @@ public class FrsipRequest extends JsonRequest<JSONObject> {
 		headers.put("Content-Type", "application/x-www-form-urlencoded");
 		Logger2.log("Header: Content-Type = application/x-www-form-urlencoded");
 
-		String userAgent = NetworkManager2.getUserAgent(context);
+		String userAgent = NetworkManager.getUserAgent(context);
 		headers.put("User-Agent", userAgent);
 		Logger2.log("User-Agent: " + userAgent);
 

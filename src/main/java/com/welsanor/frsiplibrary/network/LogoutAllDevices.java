@@ -12,7 +12,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import com.android.volley.NetworkResponse;
 import unnamed.AppUtils;
 
@@ -26,7 +26,7 @@ public class LogoutAllDevices
 
     public static void logoutAllDevices(final Context context, String username, final LogoutCallback callback)
     {
-        final NetworkManager2 manager = NetworkManager2.getInstance(context);
+        final NetworkManager manager = NetworkManager.getInstance(context);
         FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.LogoutAllDevice;
         HashMap<String, String> params = new HashMap<>();
         params.put("username", username);

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import unnamed.AppUtils;
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import com.android.volley.NetworkResponse;
 
 public class LogoutDeviceHelper {
@@ -51,7 +51,7 @@ public class LogoutDeviceHelper {
      * @param callback               callback to handle success or error.
      */
     public static void unregisterDevice(final Context context, String username, FrsipRequest.FrsipRequestErrorListener.TokenExpiredListener tokenExpiredListener, final LogoutListener callback) {
-        final NetworkManager2 manager = NetworkManager2.getInstance(context);
+        final NetworkManager manager = NetworkManager.getInstance(context);
         final String token = manager.getToken();
         HashMap<String, String> data = new HashMap<>();
         data.put("username", username);
@@ -102,8 +102,8 @@ public class LogoutDeviceHelper {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 Logger2.log("Header: Content-Type = application/x-www-form-urlencoded");
-                headers.put("User-Agent", NetworkManager2.getUserAgent(context));
-                Logger2.log("User-Agent: " + NetworkManager2.getUserAgent(context));
+                headers.put("User-Agent", NetworkManager.getUserAgent(context));
+                Logger2.log("User-Agent: " + NetworkManager.getUserAgent(context));
                 headers.put("X-frSIP-App-Token", token);
                 Logger2.log("Header: X-frSIP-Mobile = <hidden>");
                 return headers;

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Map;
 
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 public final class PrepareCall
@@ -31,7 +31,7 @@ public final class PrepareCall
 
         public final void prepareCall(final Context context, String username, String address, final PrepareCallback callback)
         {
-            final NetworkManager2 manager = NetworkManager2.getInstance(context);
+            final NetworkManager manager = NetworkManager.getInstance(context);
             FrsipRequest.FrsipAction action = FrsipRequest.FrsipAction.PrepareCall;
             // a target takes precedence over a group
             Map<String, String> params = MapsKt.mapOf(username != null ? TuplesKt.to("target", username) : TuplesKt.to("group", address));

@@ -2,12 +2,12 @@ package com.welsanor.frsiplibrary.network;
 
 import com.android.volley.VolleyError;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 public final class PrepareCallErrorHandler extends FrsipRequest.FrsipRequestErrorListener {
     public final PrepareCall.PrepareCallback callback;
 
-    public PrepareCallErrorHandler(NetworkManager2 networkManager2, FrsipRequest.FrsipAction action, PrepareCall.PrepareCallback prepareCallback) {
+    public PrepareCallErrorHandler(NetworkManager networkManager2, FrsipRequest.FrsipAction action, PrepareCall.PrepareCallback prepareCallback) {
         super(networkManager2, action, (FrsipRequest.FrsipRequestErrorListener.TokenExpiredListener) null);
         this.callback = prepareCallback;
     }

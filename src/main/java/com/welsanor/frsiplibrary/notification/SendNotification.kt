@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import unnamed.Logger2
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 
 object SendNotification {
 
@@ -36,7 +36,7 @@ object SendNotification {
      */
     fun execute(context: Context, users:String, content:String, listener: SendNotificationListener?) {
         scope.launch {
-            val networkManager = NetworkManager2.getInstance(context)
+            val networkManager = NetworkManager.getInstance(context)
 
             val frsipAction = FrsipRequest.FrsipAction.SendNotification
 

@@ -12,7 +12,7 @@ import android.os.IBinder
 import com.welsanor.frsiplibrary.R
 import unnamed.EventDispatcherManager
 import unnamed.Logger2
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 import kotlin.collections.emptyList
 import androidx.core.app.NotificationCompat
 
@@ -88,7 +88,7 @@ abstract class FrsipNotificationService : Service() {
                 // Assigned before connect so releaseEventManager can still disconnect if connect
                 // throws.
                 dispatcherManager = this
-                connect(NetworkManager2.getInstance(this@FrsipNotificationService).getToken(), emptyList())
+                connect(NetworkManager.getInstance(this@FrsipNotificationService).getToken(), emptyList())
                 // Called right after connect() returns, inside the same try block.
                 onEventManagerConnected(this)
             }

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import unnamed.Conference;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 /**
@@ -46,7 +46,7 @@ public final class ConferenceListApi {
             int limit,
             @Nullable ConferenceListCallback callback
     ) {
-        NetworkManager2 mNetworkManager = NetworkManager2.getInstance(context);
+        NetworkManager mNetworkManager = NetworkManager.getInstance(context);
 
         ConferenceRequest.ConferenceAction action = ConferenceRequest.ConferenceAction.GetConferenceList;
         // Both values are sent as strings. For example, start 20 and limit 10 becomes start="20"

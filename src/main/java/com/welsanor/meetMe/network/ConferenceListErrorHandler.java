@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /**
  * Error listener for the conference list request. The base class handles the error first, and then
@@ -19,7 +19,7 @@ public final class ConferenceListErrorHandler extends ConferenceRequest.AutoSign
 
     public ConferenceListErrorHandler(
             @NotNull Context context,
-            @NotNull NetworkManager2 networkManager,
+            @NotNull NetworkManager networkManager,
             @NotNull ConferenceRequest.ConferenceAction action,
             @Nullable ConferenceListApi.ConferenceListCallback callback
     ) {

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 public final class ConferenceParticipantsApi {
@@ -42,7 +42,7 @@ public final class ConferenceParticipantsApi {
             @NotNull String conferenceNumber,
             @Nullable ConferenceParticipantsCallback callback
     ) {
-        NetworkManager2 mNetworkManager = NetworkManager2.getInstance(context);
+        NetworkManager mNetworkManager = NetworkManager.getInstance(context);
 
         ConferenceRequest.ConferenceAction action = ConferenceRequest.ConferenceAction.GetConferenceParticipants;
         // The conference number is the only parameter. It goes in the fourth constructor argument,

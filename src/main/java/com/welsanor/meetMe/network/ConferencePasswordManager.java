@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import java.util.Map;
 
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 public final class ConferencePasswordManager {
@@ -24,7 +24,7 @@ public final class ConferencePasswordManager {
     /**
      * Change the user and admin passwords of the specified conference room.
      *
-     * @param context used to retrieve the instance of {@link NetworkManager2}
+     * @param context used to retrieve the instance of {@link NetworkManager}
      * @param conferenceNumber the number of the room whose passwords are changed.
      */
     public void changePassword(
@@ -37,7 +37,7 @@ public final class ConferencePasswordManager {
             PasswordChangeCallback callback){
 
         // Get network manager
-        NetworkManager2 mNetworkManager = NetworkManager2.getInstance(context);
+        NetworkManager mNetworkManager = NetworkManager.getInstance(context);
 
         // Build up the request with the provided information.
         ConferenceRequest.ConferenceAction mConferenceAction = ConferenceRequest.ConferenceAction.ChangePassword;

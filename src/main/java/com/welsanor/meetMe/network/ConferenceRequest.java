@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import unnamed.AppUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /**
  * Volley request for one conference action; the method, URL and form parameters all derive from
@@ -34,7 +34,7 @@ public final class ConferenceRequest extends FrsipRequest {
     public final String TAG = ConferenceRequest.class.getSimpleName();
 
     public ConferenceRequest(
-            @NotNull NetworkManager2 requestQueue,
+            @NotNull NetworkManager requestQueue,
             @NotNull ConferenceAction conferenceAction,
             @Nullable Map<String, String> bodyParams,
             @Nullable Map<String, String> pathParams,
@@ -72,7 +72,7 @@ public final class ConferenceRequest extends FrsipRequest {
         Logger2.log("Header: Content-Type = application/x-www-form-urlencoded");
 
         // Get the User Agent
-        String mUserAgent = NetworkManager2.getUserAgent(context);
+        String mUserAgent = NetworkManager.getUserAgent(context);
         headers.put("User-Agent", mUserAgent);
         Logger2.log("User-Agent: " + mUserAgent);
 
@@ -313,7 +313,7 @@ public final class ConferenceRequest extends FrsipRequest {
          * up to FrsipRequestErrorListener.
          */
         public AutoSignOutRequest(Context mContext,
-                                  NetworkManager2 mNetworkManager,
+                                  NetworkManager mNetworkManager,
                                   @NotNull ConferenceAction conferenceAction){
             super(mNetworkManager, helper.getActionName(conferenceAction), () -> {
                 // Trigger auto sign out broadcast.

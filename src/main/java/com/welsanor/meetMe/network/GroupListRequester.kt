@@ -5,7 +5,7 @@ import com.android.volley.VolleyError
 import org.json.JSONException
 import org.json.JSONObject
 import com.welsanor.messaging.v2.data.Group
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 
 /**
  * Requests a page of groups from the conference server
@@ -17,7 +17,7 @@ object GroupListRequester {
      * limit 10 gives {"start":"20","limit":"10"}.
      */
     fun fetchGroups(context: Context, start: Int, limit: Int, callback: GroupListCallback?) {
-        val networkManager = NetworkManager2.getInstance(context)
+        val networkManager = NetworkManager.getInstance(context)
         val action = ConferenceRequest.ConferenceAction.GetGroupsList
         val params = mapOf("start" to "$start", "limit" to "$limit")
 
@@ -51,7 +51,7 @@ object GroupListRequester {
         }
     }
 
-    class GroupListErrorListener(context: Context?, networkManager: NetworkManager2,
+    class GroupListErrorListener(context: Context?, networkManager: NetworkManager,
         action: ConferenceRequest.ConferenceAction, private val callback: GroupListCallback?)
         : ConferenceRequest.AutoSignOutRequest(context, networkManager, action) {
         override fun onErrorResponse(error: VolleyError) {

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 public final class InviteParticipantApi {
@@ -41,7 +41,7 @@ public final class InviteParticipantApi {
             @NotNull ConferenceParticipant participant,
             @Nullable InviteCallback callback
     ) {
-        NetworkManager2 mNetworkManager = NetworkManager2.getInstance(context);
+        NetworkManager mNetworkManager = NetworkManager.getInstance(context);
 
         ConferenceRequest.ConferenceAction action = ConferenceRequest.ConferenceAction.InviteParticipant;
 

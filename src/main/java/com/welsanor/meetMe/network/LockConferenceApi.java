@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 public final class LockConferenceApi {
@@ -37,7 +37,7 @@ public final class LockConferenceApi {
             boolean isLocked,
             @Nullable LockCallback callback
     ) {
-        NetworkManager2 mNetworkManager = NetworkManager2.getInstance(context);
+        NetworkManager mNetworkManager = NetworkManager.getInstance(context);
 
         ConferenceRequest.ConferenceAction action = ConferenceRequest.ConferenceAction.LockConference;
 

@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /**
  * All error handling is delegated to AutoSignOutRequest, built with the request's context, manager
@@ -17,7 +17,7 @@ public final class MuteErrorHandler extends ConferenceRequest.AutoSignOutRequest
 
     public MuteErrorHandler(
             @NotNull Context context,
-            @NotNull NetworkManager2 networkManager,
+            @NotNull NetworkManager networkManager,
             @NotNull ConferenceRequest.ConferenceAction action,
             @Nullable MuteParticipantApi.MuteCallback callback
     ) {

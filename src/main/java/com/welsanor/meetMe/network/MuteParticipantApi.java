@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 public final class MuteParticipantApi {
@@ -68,7 +68,7 @@ public final class MuteParticipantApi {
     ) {
         // All mute methods end up here. getParams must already contain conferenceNumber and
         // target, and this method adds only the mute flag.
-        NetworkManager2 mNetworkManager = NetworkManager2.getInstance(context);
+        NetworkManager mNetworkManager = NetworkManager.getInstance(context);
 
         ConferenceRequest.ConferenceAction action = ConferenceRequest.ConferenceAction.MuteParticipant;
 

@@ -6,12 +6,12 @@ import androidx.annotation.NonNull;
 
 import com.android.volley.VolleyError;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 public final class PasswordChangeErrorRequest extends ConferenceRequest.AutoSignOutRequest {
 
     public PasswordChangeErrorRequest(Context context,
-                               NetworkManager2 networkManager,
+                               NetworkManager networkManager,
                                ConferenceRequest.ConferenceAction conferenceAction,
                                ConferencePasswordManager.PasswordChangeCallback callback) {
         // Errors go through AutoSignOutRequest, which may send the automatic sign-out broadcast.

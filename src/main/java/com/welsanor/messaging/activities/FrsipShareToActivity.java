@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.welsanor.frsiplibrary.applications.FrsipApplication;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import com.welsanor.messaging.R;
 import com.welsanor.messaging.application.MessagingApplication;
 import com.welsanor.messaging.common.Messaging;
@@ -146,7 +146,7 @@ public class FrsipShareToActivity extends AppCompatActivity {
 
     public boolean isNetworkAvailable() {
         // A network type of 0 is treated as no connection.
-        return (NetworkManager2.getNetworkType(this) != 0);
+        return (NetworkManager.getNetworkType(this) != 0);
     }
 
     public void showErrorDialog(String errorText) {

@@ -47,7 +47,7 @@ import org.jxmpp.stringprep.XmppStringprepException;
 import org.jxmpp.util.XmppStringUtils;
 
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /**
  * Entry point of the messaging part: the account's own addresses, the request queue of the
@@ -76,7 +76,7 @@ public class Messaging {
     private static Timer timer;
 
     private MessagingApplication application;
-    private NetworkManager2 requestQueue;
+    private NetworkManager requestQueue;
     private XmppConnectionUtils model;
 
     /**
@@ -106,18 +106,18 @@ public class Messaging {
     /**
      * The queue of the messaging server requests. Before start it is the app's shared one.
      */
-    public NetworkManager2 getRequestQueue() {
-        return requestQueue != null ? requestQueue : NetworkManager2.getInstance(application);
+    public NetworkManager getRequestQueue() {
+        return requestQueue != null ? requestQueue : NetworkManager.getInstance(application);
     }
 
-    public void setRequestQueue(NetworkManager2 requestQueue) {
+    public void setRequestQueue(NetworkManager requestQueue) {
         this.requestQueue = requestQueue;
     }
 
     /**
      * Starts messaging with this request queue: the XMPP connection is made if it is not already.
      */
-    public void start(NetworkManager2 requestQueue) {
+    public void start(NetworkManager requestQueue) {
         this.requestQueue = requestQueue;
         if (model == null) {
             model = XmppConnectionUtils.getInstance(requestQueue.getContext());
@@ -311,7 +311,7 @@ public class Messaging {
         params.put("username", getSafeJid(context));
 
         MessagingRequest.MessagingAction action = MessagingRequest.MessagingAction.GroupMemberRemove;
-        NetworkManager2 queue = getRequestQueue();
+        NetworkManager queue = getRequestQueue();
         queue.addToRequestQueue(new MessagingRequest(queue, action, null, params,
                 new MessagingRequest.MessagingResponseListener(action) {
                     @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.VolleyError;
 
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 public final class ContactErrorListener extends MessagingRequest.MessagingErrorListener {
 
@@ -19,7 +19,7 @@ public final class ContactErrorListener extends MessagingRequest.MessagingErrorL
 	 * @param domain the domain, for debugging
 	 */
 	public ContactErrorListener(Context context,
-								NetworkManager2 fsRequestQueue,
+								NetworkManager fsRequestQueue,
 								MessagingRequest.MessagingAction action,
 								String domain) {
 		super(context, fsRequestQueue, action);

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.ContactDetails;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /**
  * Looks up contact details on a different server
@@ -37,7 +37,7 @@ public final class ContactLookup {
 	 */
 	public static final class ContactLookupFactory {
 		public void fetchContactDetails(Context context, String user, String domain, ContactCallback callback) {
-			NetworkManager2 fsRequestQueue = Messaging.getInstance().getRequestQueue();
+			NetworkManager fsRequestQueue = Messaging.getInstance().getRequestQueue();
 			MessagingRequest.MessagingAction action = MessagingRequest.MessagingAction.GetContactDetailsFromDifferentServer;
 
 			Map<String, String> pathParams = new HashMap<>();

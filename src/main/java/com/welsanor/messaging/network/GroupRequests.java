@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import unnamed.Logger2;
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 /**
@@ -29,7 +29,7 @@ public final class GroupRequests {
          * @param roomIdForApiRequest The room id of the group being requested.
          */
         public final void fetchGroup(Context context, final String roomIdForApiRequest, final GroupCallback callback) {
-            NetworkManager2 networkManager = Messaging.getInstance().getRequestQueue();
+            NetworkManager networkManager = Messaging.getInstance().getRequestQueue();
 
             MessagingRequest.MessagingAction action = MessagingRequest.MessagingAction.GroupGet;
             // The group id goes in the request body under "unique_id". The query parameters are

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import unnamed.PermissionChecker;
 import unnamed.StoreRegistry;
 
@@ -60,7 +60,7 @@ public class MessagingInitializer {
                                            final String password, final String address,
                                            final MessagingInitializer.InitCallback callback) {
 
-        NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+        NetworkManager networkManager = NetworkManager.getInstance(context);
         // The address is the server signed in to, whose domain the XMPP account is on.
         DomainManager.Companion.setLocalHost(context, address);
 

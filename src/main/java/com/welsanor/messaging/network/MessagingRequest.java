@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import unnamed.AppUtils;
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import unnamed.PermissionChecker;
 
 public class MessagingRequest extends FrsipRequest {
@@ -69,7 +69,7 @@ public class MessagingRequest extends FrsipRequest {
     }
 
     public static class MessagingErrorListener extends FrsipRequestErrorListener {
-        public MessagingErrorListener(final Context context, NetworkManager2 fsRequestQueue, MessagingAction action) {
+        public MessagingErrorListener(final Context context, NetworkManager fsRequestQueue, MessagingAction action) {
             super(fsRequestQueue, getActionName(action), new TokenExpiredListener(){
                 @Override
                 public void onTokenExpired() {
@@ -95,7 +95,7 @@ public class MessagingRequest extends FrsipRequest {
 
     public MessagingAction action;
 
-    public MessagingRequest(NetworkManager2 requestQueue, MessagingAction action, Map<String, String> queryParams, Map<String, String> pathParams, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+    public MessagingRequest(NetworkManager requestQueue, MessagingAction action, Map<String, String> queryParams, Map<String, String> pathParams, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(requestQueue, getHttpMethod(action, true), buildUrl(requestQueue.getContext(), action, queryParams, pathParams), null, listener, errorListener);
 
         if (getHttpMethod(action, false) == Request.Method.POST) {
@@ -377,7 +377,7 @@ public class MessagingRequest extends FrsipRequest {
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         Logger2.debug("Header: Content-Type = application/x-www-form-urlencoded");
 
-        String userAgent = NetworkManager2.getUserAgent(context);
+        String userAgent = NetworkManager.getUserAgent(context);
         headers.put("User-Agent", userAgent);
         Logger2.debug("User-Agent: " + userAgent);
 

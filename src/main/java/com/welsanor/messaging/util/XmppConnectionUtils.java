@@ -36,7 +36,7 @@ import unnamed.CertificateTrustManager;
 import unnamed.ChatMessageManager;
 import unnamed.Logger2;
 import unnamed.MessagingConnectionHandler;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import unnamed.XmppConnectionBase;
 
 /**
@@ -215,7 +215,7 @@ public class XmppConnectionUtils {
             Logger2.debug("XMPP connect skipped: no account");
             return;
         }
-        if (NetworkManager2.getNetworkType(context) == 0) {
+        if (NetworkManager.getNetworkType(context) == 0) {
             connectionState = XmppConnectionUtils_1$State.WaitingForNetwork;
             return;
         }

@@ -48,7 +48,7 @@ import welsanor.com.root.R;
 import unnamed.AppUtils;
 import unnamed.G711uEncoder;
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import unnamed.PttAudioRoute;
 import unnamed.PttGroup;
 import unnamed.PushToTalkRecorder;
@@ -206,7 +206,7 @@ public class PushToTalkService extends Service {
             groupAddress = new InetSocketAddress(InetAddress.getByName(joined.address), joined.port);
             NetworkInterface networkInterface;
             try (DatagramSocket probe = new DatagramSocket()) {
-                probe.connect(InetAddress.getByName(NetworkManager2.getProfileAddress(this).split(":")[0]), 443);
+                probe.connect(InetAddress.getByName(NetworkManager.getProfileAddress(this).split(":")[0]), 443);
                 networkInterface = NetworkInterface.getByInetAddress(probe.getLocalAddress());
             }
             final MulticastSocket joinedSocket = new MulticastSocket(joined.port);

@@ -68,7 +68,7 @@ import org.apache.http.entity.mime.content.FileBody
 import org.apache.http.util.EntityUtils
 import org.jxmpp.jid.parts.Resourcepart
 import unnamed.Logger2
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 import unnamed.ProgressEntity
 import com.welsanor.call.CallManager
 import unnamed.mobileNetworkGetCellIdCompat
@@ -634,11 +634,11 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
                     MessagingRequest.MessagingAction.SendDiagnose, null, null))
             val appToken = Messaging.getInstance().getRequestQueue().getToken()
             httpPost.setHeader("X-frSIP-App-Token", appToken)
-            httpPost.setHeader("User-Agent", NetworkManager2.getUserAgent(this))
+            httpPost.setHeader("User-Agent", NetworkManager.getUserAgent(this))
 
             // The token value is masked in the log.
             Logger2.log("Header: X-frSIP-App-Token: ***")
-            Logger2.log("Header: User-Agent: " + NetworkManager2.getUserAgent(this))
+            Logger2.log("Header: User-Agent: " + NetworkManager.getUserAgent(this))
 
             // Upload progress is ignored.
             val fileTransferProgressListener = ProgressEntity.ProgressListener { num -> }

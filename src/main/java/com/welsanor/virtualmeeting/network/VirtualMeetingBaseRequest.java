@@ -21,7 +21,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import com.android.volley.NetworkResponse;
 import unnamed.AppUtils;
 import kotlin.text.StringsKt;
@@ -37,7 +37,7 @@ public class VirtualMeetingBaseRequest extends FrsipRequest {
         return FrsipRequest.getBaseUrl(context);
     }
 
-    public VirtualMeetingBaseRequest(NetworkManager2 queue, int method, String url, Map<String, String> map, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+    public VirtualMeetingBaseRequest(NetworkManager queue, int method, String url, Map<String, String> map, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         // The superclass receives the already-resolved URL, not the raw action URL.
         super(queue, method, Companion.resolveUrl(Companion, queue.getContext(), url), null, listener, errorListener);
         Intrinsics.checkNotNullParameter(url, "url");
@@ -56,7 +56,7 @@ public class VirtualMeetingBaseRequest extends FrsipRequest {
         // are requested.
         hashMap.put("Content-Type", "application/x-www-form-urlencoded");
         Logger2.debug("Header: Content-Type = application/x-www-form-urlencoded");
-        String userAgent = NetworkManager2.getUserAgent(context);
+        String userAgent = NetworkManager.getUserAgent(context);
         hashMap.put("User-Agent", userAgent);
         Logger2.debug("User-Agent: " + userAgent);
         String mobile = session.getToken();
@@ -70,7 +70,7 @@ public class VirtualMeetingBaseRequest extends FrsipRequest {
         return hashMap;
     }
 
-    public VirtualMeetingBaseRequest(NetworkManager2 queue, int method, String url, Map<String, String> map, ErrorLoggingListener listener) {
+    public VirtualMeetingBaseRequest(NetworkManager queue, int method, String url, Map<String, String> map, ErrorLoggingListener listener) {
         // One object serves as both success and error listener, which the coroutine listeners
         // below rely on.
         this(queue, method, url, map, listener, listener);

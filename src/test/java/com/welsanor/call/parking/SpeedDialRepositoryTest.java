@@ -22,25 +22,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import testsupport.TestFrsipAcuteApplication;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import unnamed.SpeedDial;
 
 /** Speed dials: the user's and the global lists merge into one, and only the user's own entries are sent back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestFrsipAcuteApplication.class)
 public class SpeedDialRepositoryTest {
-    private NetworkManager2 network;
+    private NetworkManager network;
     private SpeedDialRepository repository;
 
     @After
     public void dropNetwork() {
-        if (NetworkManager2.instance != null) {
-            NetworkManager2.instance.requestQueue.stop();
+        if (NetworkManager.instance != null) {
+            NetworkManager.instance.requestQueue.stop();
         }
-        NetworkManager2.instance = null;
+        NetworkManager.instance = null;
     }
 
-    private static Request<?> latest(NetworkManager2 network) {
+    private static Request<?> latest(NetworkManager network) {
         List<Request<?>> pending = network.getPendingRequests();
         return pending.get(pending.size() - 1);
     }
@@ -64,10 +64,10 @@ public class SpeedDialRepositoryTest {
     public void holdTheRequests() {
         FrsipApplication app = (FrsipApplication) RuntimeEnvironment.getApplication();
         Profile.setUsername(app, "alice");
-        NetworkManager2.setProfileAddress(app, "pbx.test");
-        network = new NetworkManager2(app);
+        NetworkManager.setProfileAddress(app, "pbx.test");
+        network = new NetworkManager(app);
         network.requestQueue.stop();
-        NetworkManager2.instance = network;
+        NetworkManager.instance = network;
         repository = new SpeedDialRepository(app);
     }
 

@@ -43,7 +43,7 @@ import testsupport.AndroidKeyStoreForTests;
 import testsupport.SignIn;
 import testsupport.TestFrsipAcuteApplication;
 import unnamed.AppUtils;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /** Voicemail: the mailbox requests the app queues, what it makes of the server's answers, and the queue's pending list. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,10 +75,10 @@ public class VoiceMailRepositoryTest {
     /** Each test gets its own queue, not one another test's application left behind. */
     @After
     public void dropNetwork() {
-        if (NetworkManager2.instance != null) {
-            NetworkManager2.instance.requestQueue.stop();
+        if (NetworkManager.instance != null) {
+            NetworkManager.instance.requestQueue.stop();
         }
-        NetworkManager2.instance = null;
+        NetworkManager.instance = null;
     }
 
     /** Hands a server answer to the request the way the queue does: parse, then deliver. */
@@ -100,7 +100,7 @@ public class VoiceMailRepositoryTest {
 
     @Test
     public void markingReadPostsTheFlagAndAnAlreadyReadAnswerStillSucceeds() throws Exception {
-        NetworkManager2 network = NetworkManager2.getInstance(context);
+        NetworkManager network = NetworkManager.getInstance(context);
         network.requestQueue.stop();
 
         new VoiceMailRepository(context).readVoiceMail("42", listener);
@@ -118,8 +118,8 @@ public class VoiceMailRepositoryTest {
     @Test
     public void theMailboxListIsAGetAndAFailedRequestLeavesThePendingListWithItsError() throws Exception {
         // An address that makes no valid URL: the request fails in the queue without any network.
-        NetworkManager2.setProfileAddress(context, "[");
-        NetworkManager2 network = NetworkManager2.getInstance(context);
+        NetworkManager.setProfileAddress(context, "[");
+        NetworkManager network = NetworkManager.getInstance(context);
 
         new VoiceMailRepository(context).getVoiceMails(listener);
 

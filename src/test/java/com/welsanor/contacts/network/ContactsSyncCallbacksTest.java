@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import testsupport.SignedInProfile;
 import testsupport.FakeRestServer;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /** Phonebook sync: the whole phonebook is asked for with the app token and handed over; a 401 signs out. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +39,7 @@ public class ContactsSyncCallbacksTest {
     @Test
     public void handsThePhonebookEntriesToTheListener() {
         FakeRestServer server = FakeRestServer.install(app, 200, "[{\"id\":\"7\",\"FirstName\":\"Ann\"}]");
-        NetworkManager2.getInstance(app).setToken("tok-1");
+        NetworkManager.getInstance(app).setToken("tok-1");
         AtomicReference<JSONArray> got = new AtomicReference<>();
 
         ContactsSyncCallbacks.requestContacts(app, new ContactsSyncCallbacks.ContactsSyncListener() {
@@ -65,7 +65,7 @@ public class ContactsSyncCallbacksTest {
     @Test
     public void anExpiredTokenIsClearedAndTheAppSignsOut() {
         FakeRestServer.install(app, 401, "{}");
-        NetworkManager2.getInstance(app).setToken("stale");
+        NetworkManager.getInstance(app).setToken("stale");
         AtomicReference<String> failure = new AtomicReference<>();
         AtomicReference<Intent> signOut = new AtomicReference<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -87,7 +87,7 @@ public class ContactsSyncCallbacksTest {
         });
         FakeRestServer.idleUntil(() -> failure.get() != null && signOut.get() != null);
 
-        assertEquals("", NetworkManager2.getInstance(app).getToken());
+        assertEquals("", NetworkManager.getInstance(app).getToken());
         assertFalse(ContactsRequest.isActionPending(ContactsRequest.ContactsAction.PhonebookGet));
         assertTrue(signOut.get() != null);
     }

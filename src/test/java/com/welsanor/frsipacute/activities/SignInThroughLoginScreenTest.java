@@ -26,7 +26,7 @@ import standin.RestBackend;
 import testsupport.SignIn;
 import testsupport.TestFrsipAcuteApplication;
 import unnamed.AppUtils;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import welsanor.com.root.R;
 
 /**
@@ -52,7 +52,7 @@ public class SignInThroughLoginScreenTest {
 
         assertEquals("Alice Adams", main.headerText.getText().toString());
         assertTrue(AppUtils.isLoggedIn(main));
-        assertEquals(backend.users.get("201"), backend.tokens.get(NetworkManager2.getInstance(main).getToken()));
+        assertEquals(backend.users.get("201"), backend.tokens.get(NetworkManager.getInstance(main).getToken()));
         assertEquals("201", Profile.getUsername(main));
         assertEquals("4711", Profile.getPassword(main));
         assertEquals(backend.address(), Profile.getLoginServer(main));

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import testsupport.TestFrsipAcuteApplication
 import org.linphone.FragmentsAvailable
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 
 /** The app's start: the application comes up, and the launcher sends a user who is not signed in to the login screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +38,7 @@ class SplashActivityTest {
 
     @Test
     fun aSignedInUserLandsOnTheMainScreenWithItsTabs() {
-        NetworkManager2(RuntimeEnvironment.getApplication()).setToken("token-1")
+        NetworkManager(RuntimeEnvironment.getApplication()).setToken("token-1")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
 
         val next = shadowOf(splash).nextStartedActivity
@@ -70,7 +70,7 @@ class SplashActivityTest {
 
     class SignedInApplication : TestFrsipAcuteApplication() {
         override fun onCreate() {
-            NetworkManager2(this).setToken("token-1")
+            NetworkManager(this).setToken("token-1")
             Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f")
             // Robolectric does not run the manifest's androidx.startup provider, which starts WorkManager on a device.
             val work = Configuration.Builder().build()

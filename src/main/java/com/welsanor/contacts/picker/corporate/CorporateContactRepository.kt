@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.Logger2
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 import unnamed.RetrofitClient
 
 /**
@@ -36,7 +36,7 @@ object CorporateContactRepository {
             val page = try {
                 withContext(Dispatchers.IO) {
                     val retrofit = RetrofitClient.RetrofitFactory.createRetrofit(
-                        appContext, NetworkManager2.getProfileAddress(appContext)
+                        appContext, NetworkManager.getProfileAddress(appContext)
                     )
                     val response = retrofit.create(ContactApi::class.java)
                         .searchCorporateContacts(query, offset, limit)

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 /**
@@ -24,7 +24,7 @@ public final class CallForwardApi {
      * result arrives through the callback.
      */
     public final void createCallForward(Context context, String numberId, String number, CallForwardCallback callback) {
-        final NetworkManager2 queue = NetworkManager2.getInstance(context);
+        final NetworkManager queue = NetworkManager.getInstance(context);
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.CreateCallForward;
 
         Map params = kotlin.collections.MapsKt.mapOf(

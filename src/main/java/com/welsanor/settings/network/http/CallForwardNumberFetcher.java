@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import unnamed.AppUtils;
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import com.android.volley.DefaultRetryPolicy;
 
 /**
@@ -54,7 +54,7 @@ public final class CallForwardNumberFetcher {
         // servers from version 5.2 on are asked through the settings request
         if (AppUtils.isVersionAtLeast(AppUtils.getLastLoginServerVersion(context), "5.2")) {
 
-            final NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+            final NetworkManager networkManager = NetworkManager.getInstance(context);
             final SettingsRequest.SettingsAction settingsAction = SettingsRequest.SettingsAction.GetCallForwardNumberId;
 
             NumberIdSuccessHandler responseListener = new NumberIdSuccessHandler(settingsAction, listener);
@@ -78,7 +78,7 @@ public final class CallForwardNumberFetcher {
      * @param listener A listener to get the result. Set to null to ignore.
      */
     public void fetchCallForwardNumberIdLegacy(Context context, final CallForwardNumberListener listener) {
-        final NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+        final NetworkManager networkManager = NetworkManager.getInstance(context);
         final SettingsRequest.SettingsAction settingsAction = SettingsRequest.SettingsAction.GetCallForwardNumberId;
         String url = SettingsRequest.companion.buildUrl(context, settingsAction, null, null);
 

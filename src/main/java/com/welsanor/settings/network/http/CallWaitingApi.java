@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 /**
@@ -24,7 +24,7 @@ public final class CallWaitingApi {
      * Sent as GET, so start and limit travel in the query string.
      */
     public final void fetchCallWaitingConfiguration(Context context, CallWaitingCallback callback) {
-        final NetworkManager2 queue = NetworkManager2.getInstance(context);
+        final NetworkManager queue = NetworkManager.getInstance(context);
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.GetCallWaitingConfiguration;
 
         // The limit is Integer.MAX_VALUE so that all entries come back in a single page.
@@ -43,7 +43,7 @@ public final class CallWaitingApi {
      * Sent as POST with a form body of username, attr=userCallWaiting and value on/off.
      */
     public final void setCallWaiting(Context context, String userId, boolean enable, CallWaitingCallback callback) {
-        final NetworkManager2 queue = NetworkManager2.getInstance(context);
+        final NetworkManager queue = NetworkManager.getInstance(context);
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.SetCallWaitingConfiguration;
         
         Map params = kotlin.collections.MapsKt.mapOf(

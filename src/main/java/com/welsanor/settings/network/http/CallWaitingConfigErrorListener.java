@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import java.net.HttpURLConnection;
 
 /**
@@ -15,7 +15,7 @@ public final class CallWaitingConfigErrorListener extends SettingsRequest.AutoSi
 
     public final CallWaitingApi.CallWaitingCallback callback;
 
-    public CallWaitingConfigErrorListener(Context context, NetworkManager2 requestQueue, SettingsRequest.SettingsAction action, CallWaitingApi.CallWaitingCallback callback) {
+    public CallWaitingConfigErrorListener(Context context, NetworkManager requestQueue, SettingsRequest.SettingsAction action, CallWaitingApi.CallWaitingCallback callback) {
         super(context, requestQueue, action);
         this.callback = callback;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Objects;
 
 import unnamed.CallStatus;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 /**
@@ -24,7 +24,7 @@ public final class CreateStatusApi {
      */
     public final void createStatus(final Context context, final String numberId, final CallStatus callStatus, final CreateStatusCallback createStatusCallback) {
         try {
-            final NetworkManager2 instance = NetworkManager2.getInstance(context);
+            final NetworkManager instance = NetworkManager.getInstance(context);
             final SettingsRequest.SettingsAction createStatus = SettingsRequest.SettingsAction.CreateStatus;
             // A null manager fails here with NullPointerException, before any listener or request
             // is built.

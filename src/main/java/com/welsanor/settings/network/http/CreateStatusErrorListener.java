@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import java.net.HttpURLConnection;
 
 /**
@@ -14,7 +14,7 @@ public final class CreateStatusErrorListener extends SettingsRequest.AutoSignOut
 {
     public final CreateStatusApi.CreateStatusCallback callback;
     
-    public CreateStatusErrorListener(final Context context, final NetworkManager2 networkManager, final SettingsRequest.SettingsAction settingsAction, final CreateStatusApi.CreateStatusCallback callback) {
+    public CreateStatusErrorListener(final Context context, final NetworkManager networkManager, final SettingsRequest.SettingsAction settingsAction, final CreateStatusApi.CreateStatusCallback callback) {
         super(context, networkManager, settingsAction);
         this.callback = callback;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Objects;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 import unnamed.TimeSlot2;
 
@@ -24,7 +24,7 @@ public final class CreateTimeSlotApi {
      */
     public final void createTimeSlot(final Context context, final String numberId, final TimeSlot2 timeSlot, final CreateTimeSlotCallback createTimeSlotCallback) {
         try {
-            final NetworkManager2 instance = NetworkManager2.getInstance(context);
+            final NetworkManager instance = NetworkManager.getInstance(context);
             final SettingsRequest.SettingsAction createTimeSlot = SettingsRequest.SettingsAction.CreateTimeSlot;
             // A null manager fails here with NullPointerException, before any listener or request
             // is built.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import java.net.HttpURLConnection;
 
 /**
@@ -14,7 +14,7 @@ public final class CreateTimeSlotErrorListener extends SettingsRequest.AutoSignO
 {
     public final CreateTimeSlotApi.CreateTimeSlotCallback callback;
     
-    public CreateTimeSlotErrorListener(final Context context, final NetworkManager2 networkManager, final SettingsRequest.SettingsAction settingsAction, final CreateTimeSlotApi.CreateTimeSlotCallback callback) {
+    public CreateTimeSlotErrorListener(final Context context, final NetworkManager networkManager, final SettingsRequest.SettingsAction settingsAction, final CreateTimeSlotApi.CreateTimeSlotCallback callback) {
         super(context, networkManager, settingsAction);
         this.callback = callback;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Objects;
 
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 /**
@@ -23,7 +23,7 @@ public final class DeleteStatusApi {
      * as thrown.
      */
     public final void deleteStatus(final Context context, final String statusId, final DeleteStatusCallback deleteStatusCallback) {
-        final NetworkManager2 instance = NetworkManager2.getInstance(context);
+        final NetworkManager instance = NetworkManager.getInstance(context);
         final SettingsRequest.SettingsAction deleteStatus = SettingsRequest.SettingsAction.DeleteStatus;
         Objects.requireNonNull(instance);
         // No field pairs are sent (null). statusId goes only in the separate map, the same key

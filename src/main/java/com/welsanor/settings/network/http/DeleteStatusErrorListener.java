@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import java.net.HttpURLConnection;
 
 /**
@@ -14,7 +14,7 @@ public final class DeleteStatusErrorListener extends SettingsRequest.AutoSignOut
 {
     public final DeleteStatusApi.DeleteStatusCallback callback;
     
-    public DeleteStatusErrorListener(final Context context, final NetworkManager2 networkManager, final SettingsRequest.SettingsAction settingsAction, final DeleteStatusApi.DeleteStatusCallback callback) {
+    public DeleteStatusErrorListener(final Context context, final NetworkManager networkManager, final SettingsRequest.SettingsAction settingsAction, final DeleteStatusApi.DeleteStatusCallback callback) {
         super(context, networkManager, settingsAction);
         this.callback = callback;
     }

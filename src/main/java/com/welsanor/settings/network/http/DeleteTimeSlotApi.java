@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Objects;
 
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 /**
@@ -23,7 +23,7 @@ public final class DeleteTimeSlotApi {
      * caller as thrown.
      */
     public final void deleteTimeSlot(final Context context, final String timeSlotId, final DeleteTimeSlotCallback deleteTimeSlotCallback) {
-        final NetworkManager2 instance = NetworkManager2.getInstance(context);
+        final NetworkManager instance = NetworkManager.getInstance(context);
         final SettingsRequest.SettingsAction deleteTimeSlot = SettingsRequest.SettingsAction.DeleteTimeSlot;
         Objects.requireNonNull(instance);
         // No field pairs are sent (null). timeSlotId goes only in the separate map, the same key

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import java.net.HttpURLConnection;
 
 /**
@@ -14,7 +14,7 @@ public final class DeleteTimeSlotErrorListener extends SettingsRequest.AutoSignO
 {
     public final DeleteTimeSlotApi.DeleteTimeSlotCallback callback;
     
-    public DeleteTimeSlotErrorListener(final Context context, final NetworkManager2 networkManager, final SettingsRequest.SettingsAction settingsAction, final DeleteTimeSlotApi.DeleteTimeSlotCallback callback) {
+    public DeleteTimeSlotErrorListener(final Context context, final NetworkManager networkManager, final SettingsRequest.SettingsAction settingsAction, final DeleteTimeSlotApi.DeleteTimeSlotCallback callback) {
         super(context, networkManager, settingsAction);
         this.callback = callback;
     }

@@ -6,7 +6,7 @@ import java.util.Objects;
 
 import unnamed.CallStatus;
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 /**
@@ -24,7 +24,7 @@ public final class EditStatusApi {
      */
     public final void editStatus(final Context context, final CallStatus callStatus, final EditStatusCallback editStatusCallback) {
         try {
-            final NetworkManager2 instance = NetworkManager2.getInstance(context);
+            final NetworkManager instance = NetworkManager.getInstance(context);
             final SettingsRequest.SettingsAction editStatus = SettingsRequest.SettingsAction.EditStatus;
             Objects.requireNonNull(instance);
             // The id goes twice, as the "id" field and as "statusId" in the separate map. Both

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Objects;
 
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 import unnamed.TimeSlot2;
 
@@ -25,7 +25,7 @@ public final class EditTimeSlotApi {
      */
     public final void editTimeSlot(final Context context, final TimeSlot2 timeSlot, final EditTimeSlotCallback editTimeSlotCallback) {
         try {
-            final NetworkManager2 instance = NetworkManager2.getInstance(context);
+            final NetworkManager instance = NetworkManager.getInstance(context);
             final SettingsRequest.SettingsAction editTimeSlot = SettingsRequest.SettingsAction.EditTimeSlot;
             Objects.requireNonNull(instance);
             // The id goes twice, as the "id" field and as "timeSlotId" in the separate map. Both

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 public final class GetCallForwardApi {
     public static final GetCallForwardApi instance;
@@ -20,7 +20,7 @@ public final class GetCallForwardApi {
      * GetCallForwardSuccessListener.
      */
     public final void getCallForward(final Context context, final String userExtension, final GetCallForwardCallback getCallForwardCallback) {
-        final NetworkManager2 instance = NetworkManager2.getInstance(context);
+        final NetworkManager instance = NetworkManager.getInstance(context);
         final SettingsRequest.SettingsAction getCallForward = SettingsRequest.SettingsAction.GetCallForward;
         final Map<String, String> m = new HashMap<>();
         // start=0 with limit=999999 is passed as the parameter map. Matching happens client-side,

@@ -6,7 +6,7 @@ import com.android.volley.VolleyError;
 
 import java.net.HttpURLConnection;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /**
  * Error callback for the legacy request. It reports an HTTP 403 as unauthorized after the base
@@ -15,7 +15,7 @@ import unnamed.NetworkManager2;
 public final class LegacyNumberIdErrorHandler extends SettingsRequest.AutoSignOutRequest {
     private final CallForwardNumberFetcher.CallForwardNumberListener listener;
 
-    public LegacyNumberIdErrorHandler(Context context, NetworkManager2 networkManager,
+    public LegacyNumberIdErrorHandler(Context context, NetworkManager networkManager,
                                       SettingsRequest.SettingsAction settingsAction,
                                       CallForwardNumberFetcher.CallForwardNumberListener listener) {
         super(context, networkManager, settingsAction);

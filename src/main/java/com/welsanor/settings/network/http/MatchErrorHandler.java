@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.VolleyError;
 
 import kotlin.jvm.internal.Intrinsics;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import com.android.volley.NetworkResponse;
 import java.net.HttpURLConnection;
 
@@ -15,7 +15,7 @@ import java.net.HttpURLConnection;
 public final class MatchErrorHandler extends SettingsRequest.AutoSignOutRequest {
     public final MatchSlotRequests.MatchCallback callback;
 
-    public MatchErrorHandler(Context context, NetworkManager2 networkManager, SettingsRequest.SettingsAction action, MatchSlotRequests.MatchCallback callback) {
+    public MatchErrorHandler(Context context, NetworkManager networkManager, SettingsRequest.SettingsAction action, MatchSlotRequests.MatchCallback callback) {
         super(context, networkManager, action);
         this.callback = callback;
         Intrinsics.checkNotNull(networkManager);

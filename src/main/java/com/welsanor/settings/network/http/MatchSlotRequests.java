@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 /**
@@ -35,7 +35,7 @@ public final class MatchSlotRequests {
      */
     public final void requestMatch(Context context, String timeSlotId, String statusId,
                                     final MatchCallback callback) {
-        NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+        NetworkManager networkManager = NetworkManager.getInstance(context);
         final SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.MatchTimeSlotAndStatus;
         Intrinsics.checkNotNull(networkManager);
         // The two ids go out as request parameters under the keys time_slot_id and

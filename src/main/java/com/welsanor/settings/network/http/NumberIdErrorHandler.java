@@ -6,7 +6,7 @@ import com.android.volley.VolleyError;
 
 import java.net.HttpURLConnection;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /**
  * Error callback for the settings request. The base class handles the error first, and then the
@@ -15,7 +15,7 @@ import unnamed.NetworkManager2;
 public final class NumberIdErrorHandler extends SettingsRequest.AutoSignOutRequest {
     private final CallForwardNumberFetcher.CallForwardNumberListener listener;
 
-    public NumberIdErrorHandler(Context context, NetworkManager2 networkManager,
+    public NumberIdErrorHandler(Context context, NetworkManager networkManager,
                                 SettingsRequest.SettingsAction settingsAction,
                                 CallForwardNumberFetcher.CallForwardNumberListener listener) {
         super(context, networkManager, settingsAction);

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 
 import com.android.volley.toolbox.JsonArrayRequest;
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /**
  * Request used by the legacy call-forward path. Every send carries the form content type, the user
@@ -20,9 +20,9 @@ import unnamed.NetworkManager2;
  */
 public final class NumberIdRequest extends JsonArrayRequest {
     private final Context context;
-    private final NetworkManager2 networkManager;
+    private final NetworkManager networkManager;
 
-    public NumberIdRequest(Context context, NetworkManager2 networkManager, String url,
+    public NumberIdRequest(Context context, NetworkManager networkManager, String url,
                            Response.Listener<JSONArray> responseListener,
                            LegacyNumberIdErrorHandler errorListener) {
         super(url, responseListener, errorListener);
@@ -49,10 +49,10 @@ public final class NumberIdRequest extends JsonArrayRequest {
         Logger2.d("Header: " + key + " = " + value);
 
         final String UA = "User-Agent";
-        final String UA_value = NetworkManager2.getUserAgent(context);
+        final String UA_value = NetworkManager.getUserAgent(context);
 
         headers.put(UA, UA_value);
-        Logger2.d("User-Agent: %s", NetworkManager2.getUserAgent(context));
+        Logger2.d("User-Agent: %s", NetworkManager.getUserAgent(context));
 
         final String tokenHeader = "X-frSIP-App-Token";
         // The token is read on each call rather than stored when the request is built.

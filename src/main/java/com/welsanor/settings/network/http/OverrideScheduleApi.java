@@ -8,7 +8,7 @@ import kotlin.collections.MapsKt;
 
 import unnamed.AppUtils;
 import kotlin.jvm.internal.Intrinsics;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 /**
@@ -62,7 +62,7 @@ public final class OverrideScheduleApi {
         Intrinsics.checkNotNullParameter(numberId, "numberId");
         Intrinsics.checkNotNullParameter(statusId, "statusId");
 
-        NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+        NetworkManager networkManager = NetworkManager.getInstance(context);
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.OverrideSchedule;
 
         // override_duration is "1" on every call. This map goes in the third SettingsRequest slot,

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import java.net.HttpURLConnection;
 
 /**
@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 public final class OverrideScheduleErrorHandler extends SettingsRequest.AutoSignOutRequest {
     public final OverrideScheduleApi.OverrideScheduleCallback callback;
 
-    public OverrideScheduleErrorHandler(Context context, NetworkManager2 networkManager, SettingsRequest.SettingsAction action, OverrideScheduleApi.OverrideScheduleCallback callback) {
+    public OverrideScheduleErrorHandler(Context context, NetworkManager networkManager, SettingsRequest.SettingsAction action, OverrideScheduleApi.OverrideScheduleCallback callback) {
         super(context, networkManager, action);
         this.callback = callback;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /**
  * Error callback for the pickup-neighbour request. Unlike the other handlers, it passes only a
@@ -14,7 +14,7 @@ public final class PickupNeighbourErrorHandler extends SettingsRequest.AutoSignO
 
     private final PickupNeighbourFetcher.PickupNeighbourListener listener;
 
-    public PickupNeighbourErrorHandler(Context context, NetworkManager2 networkManager,
+    public PickupNeighbourErrorHandler(Context context, NetworkManager networkManager,
                                        SettingsRequest.SettingsAction settingsAction,
                                        PickupNeighbourFetcher.PickupNeighbourListener listener) {
         super(context, networkManager, settingsAction);

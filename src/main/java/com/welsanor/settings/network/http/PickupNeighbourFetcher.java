@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 import unnamed.PickupNeighbour;
 
@@ -48,7 +48,7 @@ public final class PickupNeighbourFetcher {
 
         // Unlike the call-forward and schedule requests, this one sends data in the POST
         // parameters: the extension, under the key "extension".
-        final NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+        final NetworkManager networkManager = NetworkManager.getInstance(context);
         final SettingsRequest.SettingsAction settingsAction = SettingsRequest.SettingsAction.GetPickupNeighbour;
 
         Map<String, String> urlParams = kotlin.collections.MapsKt.emptyMap();

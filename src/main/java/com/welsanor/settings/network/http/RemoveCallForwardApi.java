@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 /**
@@ -32,7 +32,7 @@ public final class RemoveCallForwardApi {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(overrideId, "overrideId");
 
-        NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+        NetworkManager networkManager = NetworkManager.getInstance(context);
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.RemoveCallForward;
 
         // The key is camel case "overrideId", unlike the snake case keys sent by the other

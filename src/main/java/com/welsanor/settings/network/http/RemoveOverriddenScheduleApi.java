@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 /**
@@ -32,7 +32,7 @@ public final class RemoveOverriddenScheduleApi {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(whatIsThisId, "whatIsThisId");
 
-        NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+        NetworkManager networkManager = NetworkManager.getInstance(context);
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.RemoveOverriddenSchedule;
 
         // The parameter name is the literal "whatIsThisId", sent exactly as spelled. Renaming the

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import java.net.HttpURLConnection;
 
 /**
@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 public final class RemoveOverriddenScheduleErrorHandler extends SettingsRequest.AutoSignOutRequest {
     public final RemoveOverriddenScheduleApi.RemoveOverriddenScheduleCallback callback;
 
-    public RemoveOverriddenScheduleErrorHandler(Context context, NetworkManager2 networkManager, SettingsRequest.SettingsAction action, RemoveOverriddenScheduleApi.RemoveOverriddenScheduleCallback callback) {
+    public RemoveOverriddenScheduleErrorHandler(Context context, NetworkManager networkManager, SettingsRequest.SettingsAction action, RemoveOverriddenScheduleApi.RemoveOverriddenScheduleCallback callback) {
         super(context, networkManager, action);
         this.callback = callback;
     }

@@ -6,7 +6,7 @@ import com.android.volley.VolleyError;
 
 import java.net.HttpURLConnection;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /**
  * Error callback for the schedule request. It runs the base class handling first, then reports an
@@ -15,7 +15,7 @@ import unnamed.NetworkManager2;
 public final class ScheduleErrorHandler extends SettingsRequest.AutoSignOutRequest {
     private final ScheduleFetcher.ScheduleListener listener;
 
-    public ScheduleErrorHandler(Context context, NetworkManager2 networkManager,
+    public ScheduleErrorHandler(Context context, NetworkManager networkManager,
                                 SettingsRequest.SettingsAction settingsAction,
                                 ScheduleFetcher.ScheduleListener listener) {
         super(context, networkManager, settingsAction);

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CallStatus;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 import unnamed.TimelineEntry;
 import unnamed.TimeSlot2;
@@ -88,7 +88,7 @@ public final class ScheduleFetcher {
     public void fetchSchedule(long timeSinceEpochStart, long timeSinceEpochEnd, Context context,
                               final ScheduleListener listener) {
 
-        final NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+        final NetworkManager networkManager = NetworkManager.getInstance(context);
         final SettingsRequest.SettingsAction settingsAction = SettingsRequest.SettingsAction.GetSchedule;
 
         // ignoreoverride is always sent as "0". The range bounds are sent unchanged as decimal

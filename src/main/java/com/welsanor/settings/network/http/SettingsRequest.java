@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import unnamed.AppUtils;
 import unnamed.Logger2;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /**
  * Volley request for settings endpoints. The SettingsAction picks the HTTP method and the path,
@@ -27,7 +27,7 @@ public final class SettingsRequest extends FrsipRequest {
 
     public final String simpleClassName = SettingsRequest.class.getSimpleName();
 
-    public SettingsRequest(final NetworkManager2 queue, final SettingsAction settingsAction,
+    public SettingsRequest(final NetworkManager queue, final SettingsAction settingsAction,
                            final Map<String, String> params, final Map<String, String> pathParams,
                            final Response.Listener<JSONObject> listener,
                            final Response.ErrorListener errorListener) {
@@ -53,7 +53,7 @@ public final class SettingsRequest extends FrsipRequest {
         headers.put("Content-Type", contentType);
         Logger2.debug("Header: " + "Content-Type = " + contentType);
 
-        final String userAgent = NetworkManager2.getUserAgent(super.context);
+        final String userAgent = NetworkManager.getUserAgent(super.context);
         headers.put("User-Agent", userAgent);
         Logger2.debug("User-Agent: " + userAgent);
 
@@ -121,7 +121,7 @@ public final class SettingsRequest extends FrsipRequest {
      */
     public static class AutoSignOutRequest extends FrsipRequest.FrsipRequestErrorListener {
 
-        public AutoSignOutRequest(final Context context, final NetworkManager2 requestQueue,
+        public AutoSignOutRequest(final Context context, final NetworkManager requestQueue,
                                   final SettingsRequest.SettingsAction settingsAction) {
             super(requestQueue, companion.getActionName(settingsAction), () -> {
 

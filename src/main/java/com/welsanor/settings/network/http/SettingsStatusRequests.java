@@ -33,7 +33,7 @@ import kotlin.ranges.IntRange;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.MonthlyByAppearanceRule;
 import unnamed.MonthlyTimeSlot;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import unnamed.OnceTimeSlot;
 import unnamed.ScheduleEntry;
 import unnamed.SlotDetail;
@@ -72,7 +72,7 @@ public final class SettingsStatusRequests {
      * {@link StatusCallback#onSuccess}.
      */
     public final void fetchStatusAndTimeSlots(Context context, final StatusCallback callback) {
-        NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+        NetworkManager networkManager = NetworkManager.getInstance(context);
         final SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.GetStatusAndTimeSlot;
         Intrinsics.checkNotNull(networkManager);
         StatusSuccessHandler listener = new StatusSuccessHandler(action, callback);

@@ -8,7 +8,7 @@ import kotlin.collections.MapsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 
 /**
@@ -34,7 +34,7 @@ public final class SimpleModeApi {
             String statusId,
             SimpleModeCallback callback) {
 
-        NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+        NetworkManager networkManager = NetworkManager.getInstance(context);
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.SetSimpleMode;
 
         Map simpleModeParams;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.VolleyError;
 
 import kotlin.jvm.internal.Intrinsics;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import com.android.volley.NetworkResponse;
 import java.net.HttpURLConnection;
 
@@ -15,7 +15,7 @@ import java.net.HttpURLConnection;
 public final class StatusErrorHandler extends SettingsRequest.AutoSignOutRequest {
     public final SettingsStatusRequests.StatusCallback callback;
 
-    public StatusErrorHandler(Context context, NetworkManager2 networkManager, SettingsRequest.SettingsAction action, SettingsStatusRequests.StatusCallback callback) {
+    public StatusErrorHandler(Context context, NetworkManager networkManager, SettingsRequest.SettingsAction action, SettingsStatusRequests.StatusCallback callback) {
         super(context, networkManager, action);
         this.callback = callback;
         Intrinsics.checkNotNull(networkManager);

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.MapsKt;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import kotlin.TuplesKt;
 import unnamed.TimeSlot2;
 
@@ -59,7 +59,7 @@ public final class TimeSlotPriorityApi {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(timeSlots, "timeSlots");
 
-        NetworkManager2 networkManager = NetworkManager2.getInstance(context);
+        NetworkManager networkManager = NetworkManager.getInstance(context);
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.SetTimeSlotPriority;
 
         // The whole array goes as one JSON text value under "matching". For example, two slots

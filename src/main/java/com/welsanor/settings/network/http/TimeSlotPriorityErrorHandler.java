@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import java.net.HttpURLConnection;
 
 /**
@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 public final class TimeSlotPriorityErrorHandler extends SettingsRequest.AutoSignOutRequest {
     public final TimeSlotPriorityApi.TimeSlotPriorityCallback callback;
 
-    public TimeSlotPriorityErrorHandler(Context context, NetworkManager2 networkManager, SettingsRequest.SettingsAction action, TimeSlotPriorityApi.TimeSlotPriorityCallback callback) {
+    public TimeSlotPriorityErrorHandler(Context context, NetworkManager networkManager, SettingsRequest.SettingsAction action, TimeSlotPriorityApi.TimeSlotPriorityCallback callback) {
         super(context, networkManager, action);
         this.callback = callback;
     }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.async
 import kotlinx.serialization.json.Json
 import kotlin.coroutines.suspendCoroutine
 import unnamed.Logger2
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 import unnamed.VirtualMeetingCallTo
 import unnamed.VirtualMeetingDeleteResponse
 import unnamed.VirtualMeetingListResponse
@@ -32,7 +32,7 @@ class RepoRemote(
      */
     private val jsonSkipNull: Json by lazy { Json { explicitNulls = false } }
 
-    private val frsipRequestQueue: NetworkManager2 by lazy { NetworkManager2.getInstance(context) }
+    private val frsipRequestQueue: NetworkManager by lazy { NetworkManager.getInstance(context) }
 
     /**
      * the current logged in FRSIP user

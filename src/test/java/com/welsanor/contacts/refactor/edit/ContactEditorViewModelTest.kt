@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper
 import testsupport.LoopbackHttpsServer
 import testsupport.TestFrsipAcuteApplication
 import unnamed.PhonebookContact
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 import unnamed.RetrofitClient
 
 /** Contacts job: saving a new corporate contact from the editor posts its fields to the server and stores the server's copy; a form without a name is not sent. */
@@ -49,8 +49,8 @@ class ContactEditorViewModelTest {
     @After
     fun tearDown() {
         RetrofitClient.clear()
-        NetworkManager2.instance?.requestQueue?.stop()
-        NetworkManager2.instance = null
+        NetworkManager.instance?.requestQueue?.stop()
+        NetworkManager.instance = null
         server.close()
     }
 

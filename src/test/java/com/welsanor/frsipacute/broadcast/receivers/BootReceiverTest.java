@@ -33,7 +33,7 @@ import testsupport.AndroidKeyStoreForTests;
 import testsupport.SignIn;
 import testsupport.TestFrsipAcuteApplication;
 import unnamed.AppUtils;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 
 /** Boot start: after the device boots, the app's services come up only when auto start is on and the user is signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class BootReceiverTest {
 
     @Test
     public void bootStartsTheSipServiceOnlyWithAutoStartOnAndSignedIn() {
-        NetworkManager2 network = new NetworkManager2(app);
+        NetworkManager network = new NetworkManager(app);
         network.setToken("token-1");
         new BootReceiver().onReceive(app, boot);            // signed in, auto start off
         AppUtils.setAutoStart(app, true);
@@ -68,7 +68,7 @@ public class BootReceiverTest {
     public void bootWithMessagingEnabledAlsoLogsMessagingIn() {
         AppUtils.setAutoStart(app, true);
         AppUtils.setMessagingEnabled(app, true);
-        new NetworkManager2(app).setToken("token-1");
+        new NetworkManager(app).setToken("token-1");
 
         new BootReceiver().onReceive(app, boot);
 

@@ -29,7 +29,7 @@ import testsupport.SignIn;
 import testsupport.TestFrsipAcuteApplication;
 import unnamed.AppUtils;
 import unnamed.ConnectionManager;
-import unnamed.NetworkManager2;
+import unnamed.NetworkManager;
 import welsanor.com.root.R;
 
 /** The app's start on a device whose older version kept its chats in the legacy database: they move to Room. */
@@ -46,7 +46,7 @@ public class MessageMigrationTest {
             WorkManagerImpl.setDelegate(new WorkManagerImpl(this, work, new WorkManagerTaskExecutor(work.getTaskExecutor()), true));
             Profile.setUsername(this, extension());
             Profile.setAddress(this, "pbx.test");
-            new NetworkManager2(this).setToken("t");
+            new NetworkManager(this).setToken("t");
             AppUtils.setMessagingEnabled(this, true);
             SQLiteDatabase legacy = ConnectionManager.getInstance(this).getWritableDatabase();
             legacy.insert("messages", null, message("m1", "are we still on?", 1_000, 1));

@@ -26,7 +26,7 @@ import unnamed.ContactGroupResponse
 import unnamed.ContactQuery
 import unnamed.DeviceFeatures
 import unnamed.Logger2
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 import unnamed.RetrofitClient
 import unnamed.AppUtils
 import java.util.ArrayList
@@ -50,7 +50,7 @@ class ContactsRepository(
         fun createInstance(application: FrsipApplication, context: Context): ContactsRepository {
             // Both databases are opened for the same unique profile, so stored contacts are kept
             // apart per profile.
-            val retrofit = RetrofitClient.RetrofitFactory.createRetrofit(context, NetworkManager2.getProfileAddress(context))
+            val retrofit = RetrofitClient.RetrofitFactory.createRetrofit(context, NetworkManager.getProfileAddress(context))
             val contactsRemoteDataSource =
                 ContactsRemoteDataSource(application, retrofit)
             val contactsLocalDataSource = ContactsLocalDataSource(

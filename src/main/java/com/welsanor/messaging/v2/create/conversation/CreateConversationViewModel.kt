@@ -43,7 +43,7 @@ import unnamed.Logger2
 import unnamed.ImUser
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 import unnamed.AppUtils
 import unnamed.ViewUtils
 import unnamed.MemberLimits
@@ -805,7 +805,7 @@ class CreateConversationViewModel(
                 // with the prefix removed. The member is added only if the response has success
                 // true.
                 if (imUser.extension.startsWith("sms_")) {
-                    val messagingClient = NetworkManager2.getInstance(application)
+                    val messagingClient = NetworkManager.getInstance(application)
                     val params = mutableMapOf<String, String>()
                     params["target"] = AppUtils.removeSmsPrefix(
                         imUser.extension
@@ -888,7 +888,7 @@ class CreateConversationViewModel(
          * User has SMS, Might Need to Call API first.
          */
         if (user.isSms()) {
-            val messagingClient = NetworkManager2.getInstance(application)
+            val messagingClient = NetworkManager.getInstance(application)
             val params = mutableMapOf<String, String>()
             params["target"] = AppUtils.removeSmsPrefix(
                 imUser.extension

@@ -4,7 +4,7 @@ import android.app.Application
 import com.android.volley.Response
 import org.json.JSONObject
 import org.linphone.network.WebLoginRequest
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 
 /**
  * Logs a web browser in from the phone, over the REST server: the app first requests an API token
@@ -19,7 +19,7 @@ class WebLoginApi(private val application: Application) {
     }
 
     private fun send(action: WebLoginRequest.WebLoginAction, params: Map<String, String>, callback: WebLoginCallback) {
-        val queue = NetworkManager2.getInstance(application)
+        val queue = NetworkManager.getInstance(application)
         queue.addToRequestQueue(WebLoginRequest(queue, action, params, emptyMap(),
             Response.Listener { response -> callback.onSuccess(response) },
             Response.ErrorListener { error -> callback.onFailure(error.message ?: error.toString()) }))

@@ -26,7 +26,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import unnamed.AvatarLoader
 import unnamed.Logger2
-import unnamed.NetworkManager2
+import unnamed.NetworkManager
 
 class OneToOneInfoViewModel(
     private val mRepository: MessageDataSource,
@@ -207,7 +207,7 @@ class OneToOneInfoViewModel(
         // When true, the server's PrepareSMSAccount reply supplies the username used as the local
         // part. Otherwise the number is used as is.
         if (generateMessagingId) {
-            val networkManager = NetworkManager2.getInstance(context)
+            val networkManager = NetworkManager.getInstance(context)
 
             val params = mutableMapOf<String, String>()
 

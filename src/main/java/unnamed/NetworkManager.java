@@ -25,7 +25,7 @@ import com.welsanor.frsiplibrary.profile.Profile;
 /**
  * Holds the request queue, the image loader with its memory cache, and the stored app token.
  */
-public class NetworkManager2 {
+public class NetworkManager {
     public Context context;
     public String appVersion;
     public RequestQueue requestQueue;
@@ -34,9 +34,9 @@ public class NetworkManager2 {
     /** Requests added through addToRequestQueue that have not finished yet. */
     public final List<Request<?>> pendingRequests = new ArrayList<>();
 
-    public static NetworkManager2 instance;
+    public static NetworkManager instance;
 
-    public NetworkManager2(Context context) {
+    public NetworkManager(Context context) {
         this.context = context;
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(
@@ -102,12 +102,12 @@ public class NetworkManager2 {
         e.apply();
     }
 
-    public static NetworkManager2 getInstance(Context ctx) {
+    public static NetworkManager getInstance(Context ctx) {
 
         // This is not synchronized. The first caller's Context is kept for the life of the
         // instance, and later arguments are ignored.
         if (instance == null) {
-            instance = new NetworkManager2(ctx);
+            instance = new NetworkManager(ctx);
         }
 
         return instance;
