@@ -55,16 +55,16 @@ public class TodayScheduleActivity extends RootTodayScheduleActivity {
      */
     @Override
     public int getIndicatorColorRes() {
-        return 17170443;
+        return android.R.color.white;
     }
 
     @Override
     public int getInactiveTabColorRes() {
-        return 17170443;
+        return android.R.color.white;
     }
 
     @Override
     public int getActiveTabColorRes() {
-        return 17170440;
+        return android.R.color.secondary_text_light_nodisable;
     }
 }

@@ -57,7 +57,7 @@ public class StatusActivity extends RootStatusActivity {
 
     @Override
     public int getFabIconColorRes() {
-        return 17170443;
+        return android.R.color.white;
     }
 
     @Override
@@ -71,16 +71,16 @@ public class StatusActivity extends RootStatusActivity {
      */
     @Override
     public int getIndicatorColorRes() {
-        return 17170443;
+        return android.R.color.white;
     }
 
     @Override
     public int getSelectedTabColorRes() {
-        return 17170443;
+        return android.R.color.white;
     }
 
     @Override
     public int getNormalTabColorRes() {
-        return 17170440;
+        return android.R.color.secondary_text_light_nodisable;
     }
 }

@@ -62,6 +62,6 @@ public class TimeslotActivity extends RootTimeslotActivity {
 
     @Override
     public int getFabIconColorRes() {
-        return 17170443;
+        return android.R.color.white;
     }
 }

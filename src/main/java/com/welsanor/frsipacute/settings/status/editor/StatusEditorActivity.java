@@ -36,16 +36,16 @@ public class StatusEditorActivity extends RootStatusEditorActivity {
      */
     @Override
     public int getIndicatorColorRes() {
-        return 17170443;
+        return android.R.color.white;
     }
 
     @Override
     public int getSelectedTabColorRes() {
-        return 17170443;
+        return android.R.color.white;
     }
 
     @Override
     public int getNormalTabColorRes() {
-        return 17170440;
+        return android.R.color.secondary_text_light_nodisable;
     }
 }

@@ -28,7 +28,7 @@ public class TimeslotEditorActivity extends RootTimeslotEditorActivity {
      */
     @Override
     public int getAccentColorRes() {
-        return 17170443;
+        return android.R.color.white;
     }
 
     @Override
