@@ -195,8 +195,7 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
         };
 
         view.setResetProgress(true);
-        // With no contacts the plain reset is sent. Otherwise only the first contact is used, and
-        // it must be a TimelineEntry or the cast throws.
+        // With no contacts the plain reset is sent. Otherwise only the first contact is used.
         if (getContacts().size() == 0)
         {
             service.disableCallForward(nextFlow);
@@ -313,9 +312,9 @@ public abstract class SettingsPresenter implements BasePresenter, ContactsNaviga
                 displayNames = formatted;
                 view.setDestinations(formatted.toArray(new CharSequence[formatted.size()]), numbers.toArray(new CharSequence[numbers.size()]));
 
-                // -1 and 2 both read the first contact, so they need a non-empty contact list
-                // whose first item is a TimelineEntry. 99 is handled like 0. Any other value
-                // changes nothing here apart from the refresh below.
+                // SIMPLE_MODE and CALL_FORWARD_MODE both read the first contact, so they need a
+                // non-empty contact list. DEFAULT_MODE is handled like OVERRIDE_MODE. Any other
+                // value changes nothing here apart from the refresh below.
                 switch (getPendingChoice())
                 {
                     case ScheduleFetcher.SIMPLE_MODE:
