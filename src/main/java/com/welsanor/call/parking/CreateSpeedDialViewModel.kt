@@ -62,7 +62,7 @@ class CreateSpeedDialViewModel(context: Application) : ViewModel() {
 
         viewModelScope.launch {
 
-            val result = repository.saveContact2(contact, true)
+            val result = repository.saveContact(contact, true)
             when (result.status) {
                 Result.Status.SUCCESS -> {
                     loading.value = false

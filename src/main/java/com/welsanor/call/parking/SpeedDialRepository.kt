@@ -278,7 +278,7 @@ class SpeedDialRepository(val context: FrsipApplication) {
         }
     }
 
-    suspend fun saveContact2(contact: PhonebookContact, updateRemote: Boolean): Result<PhonebookContact> {
+    suspend fun saveContact(contact: PhonebookContact, updateRemote: Boolean): Result<PhonebookContact> {
         Logger2.debug("saveContacts(contact = ${contact.getDisplayName(context)}, " +
                 "updateRemote = $updateRemote)")
         // Local-only save: the remote source is never contacted.

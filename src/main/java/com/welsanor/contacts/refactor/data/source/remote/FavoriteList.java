@@ -36,12 +36,12 @@ public final class FavoriteList {
         public final String serialize(List<? extends PhonebookContact> list) {
             try {
                 JSONArray jsonArray = new JSONArray();
-                for (PhonebookContact contact2 : list) {
+                for (PhonebookContact contact : list) {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("bookid", contact2.getContactId());
+                    jsonObject.put("bookid", contact.getContactId());
                     jsonObject.put("type", "local");
                     jsonObject.put("group", "");
-                    jsonObject.put("displayData", new JSONObject().put("firstname", contact2.getFirstName()).put("lastname", contact2.getLastName()));
+                    jsonObject.put("displayData", new JSONObject().put("firstname", contact.getFirstName()).put("lastname", contact.getLastName()));
                     jsonArray.put(jsonObject);
                 }
                 String stringBuilder = jsonArray.toString();
