@@ -50,7 +50,7 @@ class FrsipContactProvider(private val context:Context): IContactProvider<BaseCo
     })
 
     override suspend fun getContact(position: Int): BaseContact {
-        return getCursor().use { cursor ->
+        return getCursor().let { cursor ->
             if (cursor.moveToPosition(position)) {
                 getContactFromCursor(cursor)
             } else {
