@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.webkit.URLUtil;
 
 import com.welsanor.call.CallManager;
 import com.welsanor.call.CallScreenListener;
@@ -55,7 +56,7 @@ public class IncomingCallPresenter {
         view.showCallerNumber(number);
 
         String ringingUrl = CallHeaderCache.getInstance().getHeader(number, "X-NC-URI-Ringing");
-        if (DeviceFeatures.isCustomHeadersEnabled() && ringingUrl != null && !ringingUrl.isEmpty()) {
+        if (DeviceFeatures.isCustomHeadersEnabled() && URLUtil.isNetworkUrl(ringingUrl)) {
             webShown = true;
             view.showWebPage(ringingUrl);
             listener.showIncomingOptions();

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -412,7 +413,7 @@ public class IncomingCallActivity extends Activity
         String userName = currentCall.getRemoteAddress().getUsername();
         storeCustomHeaders(userName, remoteParams);
 
-        if (DeviceFeatures.isCustomHeadersEnabled() && !CallHeaderCache.getInstance().getHeader(userName, "X-NC-URI-Ringing").isEmpty()) {
+        if (DeviceFeatures.isCustomHeadersEnabled() && URLUtil.isNetworkUrl(CallHeaderCache.getInstance().getHeader(userName, "X-NC-URI-Ringing"))) {
             webView.setVisibility(View.GONE);
             hideButton.setVisibility(View.VISIBLE);
             hideButton.setEnabled(false);
