@@ -10,6 +10,7 @@ import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.encoding.encodeStructure
 import org.json.JSONException
 import org.json.JSONObject
 import unnamed.BooleanConverter
@@ -58,9 +59,15 @@ data class Attendee(
                 return Attendee.serializer().deserialize(decoder)
             }
 
-            // Encoding also delegates to the generated serializer.
+            // Encoding writes only the five upload fields, in the form toJson gives them.
             override fun serialize(encoder: Encoder, value: Attendee) {
-                Attendee.serializer().serialize(encoder, value)
+                encoder.encodeStructure(descriptor) {
+                    value.attendeeName?.let { encodeStringElement(descriptor, 0, it) }
+                    value.attendeeEmail?.let { encodeStringElement(descriptor, 1, it) }
+                    value.attendeeNumber?.let { encodeStringElement(descriptor, 2, it) }
+                    encodeSerializableElement(descriptor, 3, AttendeeRole, value.attendeeRole)
+                    encodeSerializableElement(descriptor, 4, BooleanAsStringSerializer, value.attendeeAutoDialOut)
+                }
             }
         }
     }
