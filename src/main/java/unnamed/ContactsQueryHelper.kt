@@ -194,8 +194,6 @@ object ContactsQueryHelper {
         )
 
         if (cursor == null || !addIndexColumn) {
-            cursor?.close()
-
             return cursor
         }
 
