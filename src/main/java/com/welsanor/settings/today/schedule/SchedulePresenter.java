@@ -86,7 +86,8 @@ public class SchedulePresenter implements BasePresenter {
           scheduleRow = scheduleRow + previousRows;
           sectionItems.add(new SectionScheduleAdapter.SectionItem(scheduleRow, schedule));
           if (schedule.isActive()) {
-            currentRow = scheduleRow;
+            // The list shows one header row above each earlier section as well.
+            currentRow = scheduleRow + i;
           }
           List<ScheduleEntry> currentList = callStatus.getEntries(mode);
 

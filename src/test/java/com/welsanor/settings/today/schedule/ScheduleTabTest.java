@@ -44,8 +44,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 import standin.RestBackend;
@@ -192,6 +194,32 @@ public class ScheduleTabTest {
         assertTrue(again != tab);
         SignIn.idleUntil(() -> again.fourthPreference.getSummary() != null);
         assertEquals("Closed", String.valueOf(again.fourthPreference.getSummary()));
+    }
+
+    @Test
+    @Config(qualifiers = "+land")
+    public void todaysScheduleOpensOnThePartOfTheDayNow() {
+        TimeZone before = TimeZone.getDefault();
+        try {
+            // The phone is held sideways and its clock reads 8 PM: the evening's "Closed", the last part, is now.
+            int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", (56 - utcHour) % 24 - 12)));
+            tab.firstPreference.performClick();
+            TodayScheduleActivity today = opened(main, TodayScheduleActivity.class).get();
+            RecyclerView list = today.findViewById(R.id.rvStatus);
+            SignIn.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+
+            View now = null;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (textUnder(list.getChildAt(i)).startsWith("Closed ")) {
+                    now = list.getChildAt(i);
+                }
+            }
+            assertNotNull(now);
+            assertTrue(now.getBottom() <= list.getHeight());
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 
     /** Taps the row with that text in the list dialog the screen opened. */
