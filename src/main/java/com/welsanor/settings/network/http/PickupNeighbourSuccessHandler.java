@@ -39,8 +39,7 @@ public final class PickupNeighbourSuccessHandler extends SettingsRequest.ActionR
 
             // when the server returns no errors
             if (response.getBoolean("success")) {
-                // When success is false, neither callback runs. A missing "success" or "data" key
-                // throws.
+                // A missing "success" or "data" key throws.
                 JSONArray array = response.getJSONArray("data");
 
                 List<JSONObject> neighbourJSONs = new ArrayList<>();
@@ -72,6 +71,8 @@ public final class PickupNeighbourSuccessHandler extends SettingsRequest.ActionR
                 if (listener != null) {
                     listener.onNeighbours(sortedNeighbours);
                 }
+            } else if (listener != null) {
+                listener.onFailure("success != true");
             }
         } catch (JSONException e) {
             // The JSONException leaves unwrapped, because the overridden signature cannot declare

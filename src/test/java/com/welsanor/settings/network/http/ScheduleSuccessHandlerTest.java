@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.PickupNeighbour;
 import unnamed.TimelineEntry;
 
 /** Today's schedule: what the app makes of the server's schedule answer. */
@@ -77,5 +78,23 @@ public class ScheduleSuccessHandlerTest {
 
         assertEquals(ScheduleFetcher.CALL_FORWARD_MODE, mode);
         assertEquals("5551234", schedule.get(0).getCallForwardTo());
+    }
+
+    @Test
+    public void pickupNeighboursRefusedByTheServerReachTheListenerAsAFailure() throws Exception {
+        List<String> failures = new ArrayList<>();
+        new PickupNeighbourSuccessHandler(SettingsRequest.SettingsAction.GetPickupNeighbour,
+                new PickupNeighbourFetcher.PickupNeighbourListener() {
+                    @Override
+                    public void onNeighbours(List<PickupNeighbour> neighbours) {
+                    }
+
+                    @Override
+                    public void onFailure(String error) {
+                        failures.add(error);
+                    }
+                }).onResponse(new JSONObject("{\"success\":false,\"message\":\"Unknown extension\"}"));
+
+        assertEquals(1, failures.size());
     }
 }
