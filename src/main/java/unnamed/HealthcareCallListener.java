@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.URLUtil;
 
 import com.welsanor.call.CallRejectActivity;
 import com.welsanor.call.LinphoneManager;
@@ -84,7 +85,7 @@ public class HealthcareCallListener implements CallEventListener {
             String username = call.getRemoteAddress().getUsername();
 
             if (CallHeaderCache.getInstance().getHeader(username, "X-NC-URI-Bye") != null &&
-                    !CallHeaderCache.getInstance().getHeader(username, "X-NC-URI-Bye").equals("")) {
+                    URLUtil.isNetworkUrl(CallHeaderCache.getInstance().getHeader(username, "X-NC-URI-Bye"))) {
                 Intent i = new Intent(context, WebActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND);
                 i.putExtra("url", CallHeaderCache.getInstance().getHeader(username, "X-NC-URI-Bye"));

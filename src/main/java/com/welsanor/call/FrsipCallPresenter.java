@@ -15,6 +15,7 @@ import android.view.ScaleGestureDetector;
 import android.view.TextureView;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -588,10 +589,10 @@ public abstract class FrsipCallPresenter implements CallPresenter, CallViewContr
      */
     public void loadInProgressPage() {
 
-        // The header is looked up by remote username. A missing or empty value, or a disabled web
+        // The header is looked up by remote username. A missing or non-web address, or a disabled web
         // view, restores the normal call view.
         String urlInProgress = CallHeaderCache.getInstance().getHeader(call.getRemoteAddress().getUsername(), "X-NC-URI-InProgress");
-        if (webViewEnabled && urlInProgress != null && !urlInProgress.isEmpty()) {
+        if (webViewEnabled && URLUtil.isNetworkUrl(urlInProgress)) {
             webLoading = true;
             // paused stays true while the page is shown, so hideControls runs even for a held call
             // and the ringtone is left alone.
