@@ -158,6 +158,17 @@ public class SettingsCategoriesTest {
         assertEquals(State.OFF_WORK.getState(), sent.getInt("state"));
     }
 
+    /** The phone turned round on the call settings: they come back, and a change there is saved. */
+    @Test
+    public void callSettingsComeBackWhenThePhoneIsTurned() {
+        ActivityController<SettingsCategoryActivity> call = openController(R.id.llCall);
+        call.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        TwoStatePreference vibrate = ((PreferenceFragmentCompat) call.get().fragment).findPreference(main.getString(R.string.pref_vibrate_for_call));
+        vibrate.performClick();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean(main.getString(R.string.pref_vibrate_for_call), true));
+    }
+
     /** Lays the screen out at a phone's size and lets it settle. */
     private static void layOut(Activity screen) {
         View root = screen.getWindow().getDecorView();

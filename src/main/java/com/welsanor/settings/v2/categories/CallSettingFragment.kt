@@ -28,6 +28,7 @@ import com.welsanor.settings.pickupgroup.PickupGroupSelectionActivity
 import com.welsanor.settings.preference.DialogListPreference
 import com.welsanor.settings.preference.EditDialogPreference
 import com.welsanor.settings.preference.NormalPreference
+import com.welsanor.settings.v2.RootSettingsCategoryActivity
 import com.google.android.material.snackbar.Snackbar
 
 import welsanor.com.root.R
@@ -48,7 +49,10 @@ import unnamed.RootSettingsViewModel
 import timber.log.Timber
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-class CallSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFragmentCompat() {
+class CallSettingFragment(viewModel: RootSettingsViewModel? = null) : PreferenceFragmentCompat() {
+
+    // Recreated by the framework with no arguments, the fragment takes the view model of its activity.
+    val viewModel: RootSettingsViewModel by lazy { viewModel ?: (requireActivity() as RootSettingsCategoryActivity).settingsCategoryViewModel }
 
     private var videoUiSwitch: SwitchPreference? = null
     private var vibrateSwitch: SwitchPreference? = null

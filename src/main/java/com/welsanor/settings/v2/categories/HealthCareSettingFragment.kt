@@ -12,6 +12,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
 import com.welsanor.messaging.v2.migration.MessageMigration
 import com.welsanor.settings.preference.DialogListPreference
+import com.welsanor.settings.v2.RootSettingsCategoryActivity
 import com.google.android.material.snackbar.Snackbar
 import welsanor.com.root.R
 import unnamed.RootSettingsViewModel
@@ -20,7 +21,10 @@ import unnamed.RootSettingsViewModel
  * Preference screen for the health-care presence and alert-mute settings. All state comes from and
  * goes back through viewModel.
  */
-class HealthCareSettingFragment(val viewModel: RootSettingsViewModel) : PreferenceFragmentCompat() {
+class HealthCareSettingFragment(viewModel: RootSettingsViewModel? = null) : PreferenceFragmentCompat() {
+
+    // Recreated by the framework with no arguments, the fragment takes the view model of its activity.
+    val viewModel: RootSettingsViewModel by lazy { viewModel ?: (requireActivity() as RootSettingsCategoryActivity).settingsCategoryViewModel }
 
     private var muteAlertPreference: SwitchPreference? = null
     private var presenceReasonPreference: EditTextPreference? = null

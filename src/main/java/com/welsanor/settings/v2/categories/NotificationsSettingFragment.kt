@@ -13,6 +13,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.welsanor.settings.preference.NormalPreference
 import com.welsanor.settings.preference.PushModePreference
+import com.welsanor.settings.v2.RootSettingsCategoryActivity
 import welsanor.com.root.R
 import unnamed.DeviceFeatures
 import unnamed.RootSettingsViewModel
@@ -21,7 +22,10 @@ import unnamed.RootSettingsViewModel
  * Preference screen for sound, vibration, notification tone and ringing tone. Picked tones are
  * saved through viewModel.
  */
-class NotificationsSettingFragment(private val viewModel: RootSettingsViewModel) : PreferenceFragmentCompat() {
+class NotificationsSettingFragment(viewModel: RootSettingsViewModel? = null) : PreferenceFragmentCompat() {
+
+    // Recreated by the framework with no arguments, the fragment takes the view model of its activity.
+    private val viewModel: RootSettingsViewModel by lazy { viewModel ?: (requireActivity() as RootSettingsCategoryActivity).settingsCategoryViewModel }
 
     private var soundsPreference: CheckBoxPreference? = null
     private var vibratePreference: CheckBoxPreference? = null

@@ -17,8 +17,11 @@ import com.google.android.material.snackbar.Snackbar
 import welsanor.com.root.R
 import unnamed.RootSettingsViewModel
 
-class NumberingSettingFragment(private val viewModel: RootSettingsViewModel) :
+class NumberingSettingFragment(viewModel: RootSettingsViewModel? = null) :
     PreferenceFragmentCompat() {
+
+    // Recreated by the framework with no arguments, the fragment takes the view model of its activity.
+    private val viewModel: RootSettingsViewModel by lazy { viewModel ?: (requireActivity() as RootSettingsCategoryActivity).settingsCategoryViewModel }
     private lateinit var currentStatusPreference: NormalPreference
     private lateinit var todaySchedulePreference: Preference
     private lateinit var timeslotPreference: Preference

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.snackbar.Snackbar
+import com.welsanor.settings.v2.RootSettingsCategoryActivity
 
 import welsanor.com.root.R
 
@@ -29,7 +30,10 @@ import androidx.lifecycle.Observer
 import unnamed.RootSettingsViewModel
 import unnamed.StatusAdapter
 
-class NumberingStatusFragment(val viewModel: RootSettingsViewModel) : Fragment() {
+class NumberingStatusFragment(viewModel: RootSettingsViewModel? = null) : Fragment() {
+
+    // Recreated by the framework with no arguments, the fragment takes the view model of its activity.
+    val viewModel: RootSettingsViewModel by lazy { viewModel ?: (requireActivity() as RootSettingsCategoryActivity).settingsCategoryViewModel }
 
     private lateinit var entries: ArrayList<CharSequence>
     private lateinit var entryValues: ArrayList<CharSequence>
@@ -39,7 +43,8 @@ class NumberingStatusFragment(val viewModel: RootSettingsViewModel) : Fragment()
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: StatusAdapter
     private var menu: Menu? = null
-    private lateinit var toolbar: Toolbar
+    // Looked up when the menu is built: a recreated fragment is created before its activity has a view.
+    private val toolbar: Toolbar by lazy { requireActivity().findViewById<Toolbar>(R.id.toolbar) }
     private lateinit var prefs: SharedPreferences
     private lateinit var editor: SharedPreferences.Editor
     private var snackbar: Snackbar? = null
@@ -160,8 +165,6 @@ class NumberingStatusFragment(val viewModel: RootSettingsViewModel) : Fragment()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The host activity must contain R.id.toolbar; casting null to Toolbar throws.
-        toolbar = activity?.findViewById<Toolbar>(R.id.toolbar) as Toolbar
         setHasOptionsMenu(true)
     }
 

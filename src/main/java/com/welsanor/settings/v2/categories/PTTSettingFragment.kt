@@ -7,6 +7,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
+import com.welsanor.settings.v2.RootSettingsCategoryActivity
 
 import welsanor.com.root.R
 
@@ -16,7 +17,10 @@ import unnamed.Logger2
 import androidx.lifecycle.Observer
 import unnamed.RootSettingsViewModel
 
-class PTTSettingFragment(private val viewModel: RootSettingsViewModel) : PreferenceFragmentCompat() {
+class PTTSettingFragment(viewModel: RootSettingsViewModel? = null) : PreferenceFragmentCompat() {
+
+    // Recreated by the framework with no arguments, the fragment takes the view model of its activity.
+    private val viewModel: RootSettingsViewModel by lazy { viewModel ?: (requireActivity() as RootSettingsCategoryActivity).settingsCategoryViewModel }
 
     private fun setupPushToTalkPreferences() {
         // Without PTT support or a PTT group, the early return leaves both listeners unattached.
