@@ -11,6 +11,8 @@ import android.widget.ListView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import com.welsanor.settings.v2.RootSettingsCategoryActivity;
+
 import java.util.ArrayList;
 
 /**
@@ -18,7 +20,10 @@ import java.util.ArrayList;
  */
 public class BroadcastMessageSettingFragment extends Fragment {
 
-    public final RootSettingsViewModel viewModel;
+    public RootSettingsViewModel viewModel;
+
+    public BroadcastMessageSettingFragment() {
+    }
 
     public BroadcastMessageSettingFragment(RootSettingsViewModel viewModel) {
         this.viewModel = viewModel;
@@ -26,6 +31,10 @@ public class BroadcastMessageSettingFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the framework with no arguments, the fragment takes the view model of its activity.
+        if (viewModel == null) {
+            viewModel = ((RootSettingsCategoryActivity) requireActivity()).getSettingsCategoryViewModel();
+        }
         final ArrayList<BroadcastTone> tones = viewModel.getBroadcastTones();
         ListView list = new ListView(requireContext());
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

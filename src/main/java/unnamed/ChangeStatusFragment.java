@@ -41,9 +41,10 @@ import kotlin.collections.CollectionsKt;
  */
 public final class ChangeStatusFragment extends Fragment {
     /**
-     * Fixed at construction; CustomStatusTextFragment receives this same instance.
+     * Given at construction, or taken from the activity in onViewCreated when the framework
+     * recreates the fragment; CustomStatusTextFragment receives this same instance.
      */
-    public final RootSettingsViewModel viewModel;
+    public RootSettingsViewModel viewModel;
     public ImageView customIcon;
     public TextView customStateText;
     public RadioButton customStateRadio;
@@ -61,6 +62,9 @@ public final class ChangeStatusFragment extends Fragment {
      * Stays -1 until updateViews copies the adapter's selected position.
      */
     public int selectedIndex = -1;
+
+    public ChangeStatusFragment() {
+    }
 
     public ChangeStatusFragment(RootSettingsViewModel viewModel) {
         this.viewModel = viewModel;
@@ -105,6 +109,9 @@ public final class ChangeStatusFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull @NotNull View view, @Nullable @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (viewModel == null) {
+            viewModel = ((RootSettingsCategoryActivity) requireActivity()).getSettingsCategoryViewModel();
+        }
 
         // Specify the category title
         final String title = getString(RootSettingsCategoryActivity.Category.CHANGE_STATUS.getValue());

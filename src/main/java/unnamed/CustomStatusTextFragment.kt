@@ -21,13 +21,17 @@ import com.welsanor.frsiplibrary.presence.State.BREAK
 import com.welsanor.frsiplibrary.presence.State.OFF_WORK
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
+import com.welsanor.settings.v2.RootSettingsCategoryActivity
 import welsanor.com.root.R
 
 /**
  * Screen for editing the presence status text and choosing the icon; the save item appears only
  * when there is something valid to save.
  */
-class CustomStatusTextFragment(private val viewModel: RootSettingsViewModel): Fragment() {
+class CustomStatusTextFragment(viewModel: RootSettingsViewModel? = null): Fragment() {
+
+    // Recreated by the framework with no arguments, the fragment takes the view model of its activity.
+    private val viewModel: RootSettingsViewModel by lazy { viewModel ?: (requireActivity() as RootSettingsCategoryActivity).settingsCategoryViewModel }
 
     /**
      * Spinner positions 0 and 1 match the indexes returned by getOffWorkSpinnerIndex.

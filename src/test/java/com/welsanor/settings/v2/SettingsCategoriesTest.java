@@ -169,6 +169,15 @@ public class SettingsCategoriesTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean(main.getString(R.string.pref_vibrate_for_call), true));
     }
 
+    /** The phone turned round on the status list: it comes back with its five statuses. */
+    @Test
+    public void changeStatusComesBackWhenThePhoneIsTurned() {
+        ActivityController<SettingsCategoryActivity> status = openController(R.id.llChangedStatus);
+        status.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, ((androidx.recyclerview.widget.RecyclerView) status.get().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
     /** Lays the screen out at a phone's size and lets it settle. */
     private static void layOut(Activity screen) {
         View root = screen.getWindow().getDecorView();
