@@ -225,4 +225,13 @@ public class AlarmDummyActivity extends AppCompatActivity {
             super.onStop();
         }
     }
+
+    @Override
+    public void onDestroy() {
+        // Only the alarm path bound to the service in onCreate.
+        if (!isAnnouncement) {
+            unbindService(serviceConnection);
+        }
+        super.onDestroy();
+    }
 }

@@ -3,9 +3,11 @@ package com.welsanor.frsipacute.fcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -161,6 +163,32 @@ public class AcuteFirebaseMessagingServiceTest {
             SignIn.idleUntil(popUp::isFinishing);
             assertEquals(true, popUp.isFinishing());
             assertEquals(true, backend.received.contains("POST /RESTful/index.php/post/announcement/event/acknowledge"));
+        } finally {
+            SignIn.tearDown();
+        }
+    }
+
+    /** Signed in: a BMS alarm push brings up the alarm screen over the push-to-talk service; once closed it lets go of the service. */
+    @Test
+    public void bmsAlarmScreenLetsGoOfThePushToTalkServiceWhenItCloses() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            PushToTalkService ptt = Robolectric.buildService(PushToTalkService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PushToTalkService.class),
+                    new ComponentName(app, PushToTalkService.class), ptt.binder);
+            SignIn.throughLoginScreen(backend, "201", "4711");
+            push("frSIPBMSAlarmId", "61", "frSIPBMSAlarmDescription", "Boiler pressure low",
+                    "frSIPBMSAlarmTime", "10:00", "frSIPBMSAlarmAlertDuration", "0");
+            Intent shown = null;
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                shown = AlarmDummyActivity.class.getName().equals(i.getComponent().getClassName()) ? i : shown;
+            }
+            org.robolectric.android.controller.ActivityController<AlarmDummyActivity> popUp =
+                    Robolectric.buildActivity(AlarmDummyActivity.class, shown).setup();
+            SignIn.idleUntil(() -> ptt.alarmDialog != null);
+            ptt.alarmDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            SignIn.idleUntil(popUp.get()::isFinishing);
+            popUp.pause().stop().destroy();
+            assertTrue(shadowOf(app).getUnboundServiceConnections().contains(popUp.get().serviceConnection));
         } finally {
             SignIn.tearDown();
         }
