@@ -5,8 +5,9 @@ import android.app.Application
 import com.welsanor.contacts.R
 import com.welsanor.contacts.refactor.data.source.ContactsRepository
 import com.welsanor.contacts.refactor.list.ContactListViewModel
+import com.welsanor.frsiplibrary.applications.FrsipApplication
 import com.google.android.material.tabs.TabLayout
-import androidx.lifecycle.ViewModel
+import androidx.lifecycle.AndroidViewModel
 import unnamed.ContactChooserListener
 import unnamed.ContactUtils
 import unnamed.DeviceFeatures
@@ -14,18 +15,18 @@ import unnamed.Event
 import unnamed.Logger2
 import androidx.lifecycle.MutableLiveData
 
-class NotifyViewModel : ViewModel() {
+class NotifyViewModel(application: Application) : AndroidViewModel(application) {
 
-    private lateinit var application: Application
-    private lateinit var contactsRepository: ContactsRepository
+    private val application: Application = getApplication()
+    private val contactsRepository: ContactsRepository by lazy { ContactsRepository.createInstance(application as FrsipApplication, application) }
 
     private var frsipContactsTab: TabLayout.Tab? = null
     private var phoneContactsTab: TabLayout.Tab? = null
     private var corporateTab: TabLayout.Tab? = null
 
-    lateinit var searchQuery: MutableLiveData<String>
-    lateinit var listSetup: MutableLiveData<Event<(ContactListViewModel) -> Unit>>
-    lateinit var visibleTabs: MutableLiveData<ArrayList<TabLayout.Tab>>
+    val searchQuery: MutableLiveData<String> = MutableLiveData()
+    val listSetup: MutableLiveData<Event<(ContactListViewModel) -> Unit>> = MutableLiveData()
+    val visibleTabs: MutableLiveData<ArrayList<TabLayout.Tab>> = MutableLiveData()
     var contactListState: ContactChooserListener? = null
 
     fun clearSearch() {
