@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welsanor.frsipacute.activities.MainActivity;
+import com.welsanor.frsipacute.share.to.ShareToActivity;
 import com.welsanor.frsiplibrary.presence.State;
 import com.welsanor.messaging.v2.attachment.AttachmentActivity;
 import com.welsanor.messaging.v2.broadcast.receiver.NotificationResponseReceiverService;
@@ -72,6 +73,7 @@ import testsupport.TestFrsipAcuteApplication;
 import testsupport.Xmpp;
 import unnamed.ArchiveExtension;
 import unnamed.AttachmentExtension;
+import unnamed.FileUtils;
 import unnamed.MessageViewHolder;
 import unnamed.ReplyToExtension;
 import unnamed.UnarchiveExtension;
@@ -276,6 +278,27 @@ public class ChatOverXmppTest {
         idleUntil(() -> !toBob.isEmpty());
         AttachmentExtension file = toBob.poll(5, TimeUnit.SECONDS).getExtension("attachment", "http://www.welsanor.com/im");
         assertEquals("minutes of monday", backend.messaging.attachments.get(file.fileId)[1]);
+    }
+
+    @Test
+    public void aFileListHandedToTheShareScreenLeavesOutTheAppsOwnFiles() throws Exception {
+        Xmpp.signIn(backend, prosody, "201", "4711");
+        send(peer("202", "4712"), "201", "send me the minutes");
+        idleUntil(() -> !shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        File copy = new File(FileUtils.getCacheDirectory(), "minutes.pdf");
+        File notes = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+        Files.writeString(copy.toPath(), "minutes of monday");
+        Files.writeString(notes.toPath(), "my own notes");
+
+        Intent handOff = new Intent(RuntimeEnvironment.getApplication(), ShareToActivity.class)
+                .putStringArrayListExtra("filesToBeShared", new ArrayList<>(List.of(copy.getPath(), notes.getPath())));
+        ShareToActivity shareTo = Robolectric.buildActivity(ShareToActivity.class, handOff).setup().get();
+        idleUntil(() -> false == shareTo.getSupportFragmentManager().executePendingTransactions());
+        RecyclerView rows = shareTo.getSupportFragmentManager().findFragmentById(R.id.frameLayout).requireView().findViewById(R.id.chatsList);
+        idleUntil(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent chat = SignIn.nextStarted(shareTo, MessageListActivity.class);
+        assertEquals(List.of(copy.getPath()), chat.getStringArrayListExtra("filesToBeShared"));
     }
 
     @Test

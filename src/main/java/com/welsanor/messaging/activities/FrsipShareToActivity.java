@@ -21,6 +21,8 @@ import com.welsanor.messaging.application.MessagingApplication;
 import com.welsanor.messaging.common.Messaging;
 import com.welsanor.messaging.v2.conversation.list.ConversationListFragment;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
@@ -98,7 +100,12 @@ public class FrsipShareToActivity extends AppCompatActivity {
             }
         } else if (filesSelected != null) {
             for (String file : filesSelected) {
-                addFile(file);
+                // Of the app's own folder, only the attachment folder, where a shared stream is
+                // copied before login, is taken from this list.
+                if (isInFolder(file, FileUtils.getCacheDirectory())
+                        || !isInFolder(file, new File(getApplicationInfo().dataDir))) {
+                    addFile(file);
+                }
             }
         } else {
             showErrorDialog(getString(R.string.share_to_file_corrupted));
@@ -108,6 +115,15 @@ public class FrsipShareToActivity extends AppCompatActivity {
     public final void addFile(String filePath) {
         filesToShare.add(filePath);
         Logger2.debug(filePath);
+    }
+
+    public final boolean isInFolder(String filePath, File folder) {
+        try {
+            return filePath != null && new File(filePath).getCanonicalPath()
+                    .startsWith(folder.getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public final void addUriFile(Uri uri) {
