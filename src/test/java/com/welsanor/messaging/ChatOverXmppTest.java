@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welsanor.frsipacute.activities.MainActivity;
 import com.welsanor.frsipacute.share.to.ShareToActivity;
 import com.welsanor.frsiplibrary.presence.State;
+import com.welsanor.messaging.util.XmppConnectionUtils;
 import com.welsanor.messaging.v2.attachment.AttachmentActivity;
 import com.welsanor.messaging.v2.broadcast.receiver.NotificationResponseReceiverService;
 import com.welsanor.messaging.v2.data.MessageDetails;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -223,6 +225,24 @@ public class ChatOverXmppTest {
     }
 
     @Test
+    public void aNotificationReplyThatCouldNotBeSentShowsAFailureNotification() throws Exception {
+        Xmpp.signIn(backend, prosody, "201", "4711");
+        send(peer("202", "4712"), "201", "are you free at three?");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+
+        String reply = replyOn(shadowOf(notifications).getAllNotifications().get(0), "yes, at three");
+        // The connection drops before the reply goes out, and stays down past the reply's 10 s.
+        XmppConnectionUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+        Xmpp.runStartedServices(NotificationResponseReceiverService.class);
+        idleUntil(() -> XmppConnectionUtils.getInstance(RuntimeEnvironment.getApplication()).getPendingMessages().getUserInput(reply) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        idleUntil(() -> !failuresShown(notifications).isEmpty());
+        assertEquals(List.of("Failed sending \"yes, at three\""), failuresShown(notifications));
+    }
+
+    @Test
     public void theOtherUsersPresenceTextShowsOnTheirInfo() throws Exception {
         MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
         XMPPTCPConnection bob = peer("202", "4712");
@@ -358,6 +378,31 @@ public class ChatOverXmppTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Types this text into the notification's reply field and sends it, as the user does; the reply's message id. */
+    private static String replyOn(Notification notification, String text) throws Exception {
+        Notification.Action reply = notification.actions[0];
+        Intent typed = new Intent();
+        Bundle input = new Bundle();
+        input.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), text);
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, input);
+        reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, typed);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        return started.get(started.size() - 1).getStringExtra("com.welsanor.messages.msg.notification.stanza.id");
+    }
+
+    /** The titles of the notifications that tell a reply was not sent. */
+    private static List<String> failuresShown(NotificationManager notifications) {
+        List<String> titles = new ArrayList<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            String title = String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+            if (title.startsWith("Failed sending")) {
+                titles.add(title);
+            }
+        }
+        return titles;
     }
 
     /** Taps the item with this title in the pop-up menu that is showing. */

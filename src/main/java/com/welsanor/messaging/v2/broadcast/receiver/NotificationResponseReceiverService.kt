@@ -302,8 +302,8 @@ class NotificationResponseReceiverService : Service() {
                     NotificationManagerCompat.from(context)
                     val notificationManager = NotificationManagerCompat.from(context)
                     val notificationId = computeNotificationId(chatJID, server)
-                    notificationManager.notify(notificationId, failedNotification)
                     notificationManager.cancel(computeNotificationId(chatJID, server))
+                    notificationManager.notify(notificationId, failedNotification)
 
                     storeFailedMessage(context, data)
                 }
