@@ -243,6 +243,42 @@ public class ChatOverXmppTest {
     }
 
     @Test
+    public void aDeliveredNotificationReplyIsNotReportedFailedWhileAnotherReplyWaits() throws Exception {
+        Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        BlockingQueue<Message> toBob = inbox(bob);
+        send(bob, "201", "are you free at three?");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        replyOn(shadowOf(notifications).getAllNotifications().get(0), "yes, at three");
+        Xmpp.runStartedServices(NotificationResponseReceiverService.class);
+        idleUntil(() -> !toBob.isEmpty());
+
+        send(peer("203", "4713"), "201", "and at four?");
+        idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        String waiting = replyOn(shadowOf(notifications).getAllNotifications().get(0), "no, at five");
+        XmppConnectionUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+        Xmpp.runStartedServices(NotificationResponseReceiverService.class);
+        idleUntil(() -> XmppConnectionUtils.getInstance(RuntimeEnvironment.getApplication()).getPendingMessages().getUserInput(waiting) != null);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
+            // Services stopped before the time-outs are not counted below.
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        // Each reply's service stops at its time-out, once what the time-out reports is posted.
+        List<Intent> stopped = new ArrayList<>();
+        idleUntil(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+            if (next != null && NotificationResponseReceiverService.class.getName().equals(next.getComponent().getClassName())) {
+                stopped.add(next);
+            }
+            return stopped.size() == 2;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Failed sending \"no, at five\""), failuresShown(notifications));
+    }
+
+    @Test
     public void theOtherUsersPresenceTextShowsOnTheirInfo() throws Exception {
         MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
         XMPPTCPConnection bob = peer("202", "4712");

@@ -273,7 +273,7 @@ class NotificationResponseReceiverService : Service() {
         private fun handleTimeout(stanzaId: String, data: Bundle) {
             Logger2.log("Message %s time out", stanzaId)
             val pendingMessages = XmppConnectionUtils.getInstance(context).pendingMessages
-            if (pendingMessages.hasPending()) {
+            if (pendingMessages.getUserInput(stanzaId) != null) {
 
                 val userInput = pendingMessages.getUserInput(stanzaId)
                 // handleMessage runs on the handler thread, so the toast and notification are
