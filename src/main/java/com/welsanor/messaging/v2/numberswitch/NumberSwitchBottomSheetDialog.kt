@@ -23,13 +23,27 @@ class NumberSwitchBottomSheetDialog : BottomSheetDialogFragment, NumberSwitchLis
 
     /**
      * The framework recreates fragments with this constructor, which leaves imUser unset;
-     * onCreateView reads it, so it must be assigned first.
+     * onCreate then takes the numbers and position back from the arguments.
      */
     constructor() : super()
 
     constructor(imUser: ImUser, position: Int = -1) : this() {
         this.imUser = imUser
         this.position = position
+        arguments = Bundle().apply {
+            putStringArrayList("numberTypes", ArrayList(imUser.numbers.keys))
+            putStringArrayList("numbers", ArrayList(imUser.numbers.values))
+            putInt(POSITION_KEY, position)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!::imUser.isInitialized) {
+            val args = requireArguments()
+            imUser = ImUser(args.getStringArrayList("numberTypes")!!.zip(args.getStringArrayList("numbers")!!).toMap())
+            position = args.getInt(POSITION_KEY)
+        }
     }
 
     companion object {
