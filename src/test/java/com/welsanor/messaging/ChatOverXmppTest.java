@@ -211,13 +211,7 @@ public class ChatOverXmppTest {
 
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        Notification.Action reply = shadowOf(notifications).getAllNotifications().get(0).actions[0];
-        Intent typed = new Intent();
-        Bundle text = new Bundle();
-        text.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "yes, at three");
-        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
-        reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, typed);
-        shadowOf(Looper.getMainLooper()).idle();
+        replyOn(shadowOf(notifications).getAllNotifications().get(0), "yes, at three");
         Xmpp.runStartedServices(NotificationResponseReceiverService.class);
 
         idleUntil(() -> !toBob.isEmpty());
