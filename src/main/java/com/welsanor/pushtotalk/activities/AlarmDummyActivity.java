@@ -188,6 +188,11 @@ public class AlarmDummyActivity extends AppCompatActivity {
             @Override
             public void onError() {
                 wakeLock.release();
+                // Not acknowledged: the dialog comes back, so the user can acknowledge again and
+                // onStop saves the announcement for the restore on the next start.
+                if (!isDestroyed()) {
+                    dialog.show();
+                }
             }
 
             @Override

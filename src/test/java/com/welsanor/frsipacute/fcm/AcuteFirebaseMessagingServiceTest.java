@@ -168,6 +168,35 @@ public class AcuteFirebaseMessagingServiceTest {
         }
     }
 
+    /** Signed in: an announcement whose acknowledge cannot reach the server (network down) stays up to be acknowledged, and is kept when the screen goes. */
+    @Test
+    public void announcementWhoseAcknowledgeFailsStaysToBeAcknowledgedAgain() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            SignIn.throughLoginScreen(backend, "201", "4711");
+            AppUtils.setAutoStart(app, true);
+            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                    source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+            push("announcement.frSIPAnnouncementEventId", "31", "announcement.frSIPAnnouncementContent", "Fire drill at 10:00",
+                    "announcement.frSIPAnnouncementTitle", "Fire drill", "announcement.frSIPAnnouncementTime", "10:00",
+                    "announcement.frSIPAnnouncementSenderName", "203", "announcement.frSIPAnnouncementTargetName", "All");
+            Intent shown = null;
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                shown = AlarmDummyActivity.class.getName().equals(i.getComponent().getClassName()) ? i : shown;
+            }
+            org.robolectric.android.controller.ActivityController<AlarmDummyActivity> popUp =
+                    Robolectric.buildActivity(AlarmDummyActivity.class, shown).setup();
+            backend.close();
+            popUp.get().dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle(); // the tap dismisses the dialog
+            SignIn.idleUntil(popUp.get().dialog::isShowing);
+            assertEquals(true, popUp.get().dialog.isShowing());
+            popUp.pause().stop();
+            assertEquals("31", AppUtils.getAlertDialogId(app));
+        } finally {
+            SignIn.tearDown();
+        }
+    }
+
     /** Signed in: a BMS alarm push brings up the alarm screen over the push-to-talk service; once closed it lets go of the service. */
     @Test
     public void bmsAlarmScreenLetsGoOfThePushToTalkServiceWhenItCloses() throws Exception {
