@@ -9,6 +9,7 @@ import static testsupport.SignIn.idleUntil;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
@@ -17,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -270,6 +272,37 @@ public class ChatOverXmppTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Failed sending \"no, at five\""), failuresShown(notifications));
+    }
+
+    @Test
+    public void aNotificationReplySentOnTheOpenConnectionLeavesItOpenWhenTheAppGoesToTheBackground() throws Exception {
+        Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        BlockingQueue<Message> toBob = inbox(bob);
+        send(bob, "201", "are you free at three?");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        replyOn(shadowOf(notifications).getAllNotifications().get(0), "yes, at three");
+        Xmpp.runStartedServices(NotificationResponseReceiverService.class);
+        idleUntil(() -> !toBob.isEmpty());
+
+        // The user goes on to another app: the device puts this app's process in the background.
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), Process.myPid(), null);
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setProcesses(List.of(background));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
+            // Only the reply service's own stop is awaited below.
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        boolean[] stopped = {false};
+        idleUntil(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+            stopped[0] |= next != null && NotificationResponseReceiverService.class.getName().equals(next.getComponent().getClassName());
+            return stopped[0];
+        });
+        assertTrue(stopped[0]);
+        assertTrue(XmppConnectionUtils.getInstance(RuntimeEnvironment.getApplication()).isConnected());
     }
 
     @Test

@@ -263,10 +263,9 @@ class NotificationResponseReceiverService : Service() {
                 stopServiceSelf()
             } else {
                 Logger2.log("There is remaining messages, check again in 1 sec")
-                // The retry is always queued as ON_DISCONNECT, even when which was
-                // ON_STOP_SERVICE, so a retried stop may also close the connection if the app is
-                // in the background.
-                sendEmptyMessageDelayed(ON_DISCONNECT, 6_000L)
+                // The retry is queued under the same code, so a retried stop still leaves the
+                // connection open.
+                sendEmptyMessageDelayed(which, 6_000L)
             }
         }
 
