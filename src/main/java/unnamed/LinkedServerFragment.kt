@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.welsanor.messaging.R
 import com.welsanor.messaging.crosssite.DomainManager
 import com.welsanor.messaging.v2.create.conversation.CreateConversationViewModel
@@ -16,7 +17,10 @@ import com.welsanor.messaging.v2.create.conversation.CreateConversationViewModel
  * server is picked by choosing the server and typing the user name; the user goes to the view
  * model as a contact with the IM id user@host of that server.
  */
-class LinkedServerFragment(private val viewModel: CreateConversationViewModel) : Fragment(R.layout.fragment_linked_server) {
+class LinkedServerFragment(viewModel: CreateConversationViewModel? = null) : Fragment(R.layout.fragment_linked_server) {
+
+    // Recreated by the framework with no arguments, the fragment takes the view model of its activity.
+    private val viewModel: CreateConversationViewModel by lazy { viewModel ?: ViewModelProvider(requireActivity())[CreateConversationViewModel::class.java] }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
