@@ -96,7 +96,7 @@ object ContactsQueryHelper {
                 ContactFilters.Column.nativeNumber -> columns.add(ContactsContract.CommonDataKinds.Phone.NUMBER)
                 ContactFilters.Column.phoneticFirstName -> columns.add(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME)
                 ContactFilters.Column.phoneticLastName -> columns.add(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME)
-                else -> columns.add("12")
+                else -> columns.add("''")
             }
         }
         return columns
@@ -333,7 +333,8 @@ object ContactsQueryHelper {
 
 
         //Name fields
-        columnNames.add(ContactsContract.CommonDataKinds.StructuredName.DATA2)
+        // On a phone row data2 holds the numeric phone type, so it is searched on name rows only.
+        columnNames.add("(CASE WHEN mimetype = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "' THEN " + ContactsContract.CommonDataKinds.StructuredName.DATA2 + " END)")
         columnNames.add(ContactsContract.CommonDataKinds.StructuredName.DATA5)
         columnNames.add(ContactsContract.CommonDataKinds.StructuredName.DATA3)
         columnNames.add(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME)
@@ -343,7 +344,11 @@ object ContactsQueryHelper {
         columnNames.add(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME_ALTERNATIVE)
         columnNames.add(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME_SOURCE)
 
-        filterFields = columnNames
+        // The type codes, the type column and the name source are numbers, not text: a digit would match them on every row.
+        filterFields = columnNames.filterTo(ArrayList()) {
+            it.toIntOrNull() == null && it != ContactsContract.CommonDataKinds.Phone.TYPE &&
+                    it != ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME_SOURCE
+        }
         return filterFields
     }
 

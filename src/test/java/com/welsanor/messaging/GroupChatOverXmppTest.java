@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.welsanor.contacts.refactor.main.ContactsFragmentTest;
 import com.welsanor.frsipacute.activities.MainActivity;
 import com.welsanor.messaging.activities.GroupStatusActivity;
@@ -303,6 +305,35 @@ public class GroupChatOverXmppTest {
         openChatFromTheList(main, "Launch crew");
     }
 
+    @Test
+    public void aDigitSearchOfThePhoneContactsListsOnlyTheContactsThatHoldTheDigit() throws Exception {
+        MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
+        // The device's address book, which the user let the app read.
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        main.tabLayout.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.new_chat);
+        ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getChildAt(1), 1, 1);
+        CreateConversationActivity create = Robolectric.buildActivity(CreateConversationActivity.class,
+                SignIn.nextStarted(main, CreateConversationActivity.class)).setup().get();
+        TabLayout tabs = create.findViewById(R.id.tlContacts);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (create.getString(R.string.phone_contacts).contentEquals(tabs.getTabAt(i).getText())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) create.findViewById(R.id.searchText)).setText("1");
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView contacts = create.findViewById(R.id.lvSearch);
+        idleUntil(() -> rowTitled(contacts, "Grace Green") != null);
+        // Heidi's number holds no 1.
+        assertNull(rowTitled(contacts, "Heidi Hill"));
+    }
+
     /**
      * The chat tab's new group screen: Bob and Carol picked and the group of that name saved, as the user
      * makes a group (its owner); the group's chat that the screen opens.
@@ -389,6 +420,50 @@ public class GroupChatOverXmppTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /**
+     * An address book with Grace Green (mobile 555 0100) and Heidi Hill (home 555 0200), kept as the
+     * device's contacts provider keeps it: one row a name or number in view_data, which the data, phone
+     * and contact URIs read.
+     */
+    public static class AddressBook extends EmptyAddressBook {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE view_data (_id INTEGER PRIMARY KEY, contact_id INTEGER, raw_contact_id INTEGER,"
+                    + " mimetype TEXT, display_name TEXT, display_name_alt TEXT, display_name_source INTEGER,"
+                    + " phonetic_name TEXT, sort_key TEXT, phonebook_bucket INTEGER, lookup TEXT, data1 TEXT,"
+                    + " data2 TEXT, data3 TEXT, data5 TEXT, data7 TEXT, data8 TEXT, data9 TEXT)");
+            add(1, "Grace", "Green", "555 0100", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+            add(2, "Heidi", "Hill", "555 0200", ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
+            db.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, raw_contact_id AS name_raw_contact_id,"
+                    + " display_name, lookup FROM view_data WHERE mimetype = '"
+                    + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'");
+            db.execSQL("CREATE VIEW phones AS SELECT * FROM view_data WHERE mimetype = '"
+                    + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'");
+            return true;
+        }
+
+        private void add(int id, String first, String last, String number, int type) {
+            String name = first + " " + last;
+            String row = "INSERT INTO view_data (contact_id, raw_contact_id, mimetype, display_name, display_name_alt,"
+                    + " display_name_source, sort_key, phonebook_bucket, lookup, data1, data2, data3) VALUES (?, ?, ?, ?, ?,"
+                    + " 40, ?, 0, ?, ?, ?, ?)";
+            db.execSQL(row, new Object[]{id, id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
+                    name, last + ", " + first, name, "lookup" + id, name, first, last});
+            db.execSQL(row, new Object[]{id, id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
+                    name, last + ", " + first, name, "lookup" + id, number, String.valueOf(type), null});
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String table = uri.getPathSegments().size() > 1 ? "phones"
+                    : uri.getPathSegments().get(0).equals("contacts") ? "contacts" : "view_data";
+            return db.query(table, projection, selection, args, null, null, order);
         }
     }
 
