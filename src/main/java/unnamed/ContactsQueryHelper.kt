@@ -31,7 +31,7 @@ object ContactsQueryHelper {
                     ContactsContract.Data.DISPLAY_NAME +
                     " IS NOT NULL" +
                     " " +
-                    (if (requirement.isNotEmpty()) ("AND " + requirement) else "") +
+                    (if (requirement.isNotEmpty()) ("AND (" + requirement + ")") else "") +
                     " AND " +
                     String.format(
                         "(%s = '%s' OR %s = '%s')",
