@@ -105,7 +105,7 @@ class VoiceMailListAdapter(
                 this.holder = holder
                 bindPlayingItem()
             }
-            item.isUnread && item.isVideo -> bindUnreadItem(holder)
+            item.isVideo -> bindUnreadItem(holder)
             else -> bindNormalItem(holder)
         }
 

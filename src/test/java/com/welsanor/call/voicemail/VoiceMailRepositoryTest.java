@@ -169,4 +169,26 @@ public class VoiceMailRepositoryTest {
             SignIn.tearDown();
         }
     }
+
+    /** Signed in, from the dialer's voicemail button: the video message already read shows the video layout, not the audio player. */
+    @Test
+    @Config(application = TestFrsipAcuteApplication.class)
+    public void readVideoMessageShowsTheVideoLayout() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            MainActivity main = SignIn.throughLoginScreen(backend, "201", "4711");
+            AppUtils.setVoicemailLicense(main, true);
+            main.showTab(FragmentsAvailable.DIALER);
+            shadowOf(Looper.getMainLooper()).idle();
+            main.findViewById(com.welsanor.call.R.id.flVoiceMails).performClick();
+            VoiceMailActivity screen = Robolectric.buildActivity(VoiceMailActivity.class,
+                    SignIn.nextStarted(main, VoiceMailActivity.class)).setup().get();
+            RecyclerView list = screen.findViewById(com.welsanor.call.R.id.recycler_view);
+            SignIn.idleUntil(() -> list.getChildCount() == 2);
+            RecyclerView.ViewHolder readVideo = list.findViewHolderForAdapterPosition(1);
+            assertEquals(android.view.View.VISIBLE, readVideo.itemView.findViewById(com.welsanor.call.R.id.rl_video_player).getVisibility());
+            assertEquals(android.view.View.GONE, readVideo.itemView.findViewById(com.welsanor.call.R.id.rl_audio_player).getVisibility());
+        } finally {
+            SignIn.tearDown();
+        }
+    }
 }
