@@ -188,6 +188,11 @@ class VoiceMailFragment : Fragment() {
         initView(view)
     }
 
+    override fun onDestroyView() {
+        adapter?.release()
+        super.onDestroyView()
+    }
+
     fun showMarkAsReadDialog() {
         val selectedVoiceMails = viewModel.selectedVoiceMailsLiveData.value
 

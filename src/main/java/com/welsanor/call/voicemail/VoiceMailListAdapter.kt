@@ -404,6 +404,8 @@ class VoiceMailListAdapter(
                     } catch (e: IOException) {
                         Logger2.logError(e.toString())
                         resetPlayback()
+                    } catch (e: IllegalStateException) {
+                        // The list was left while the file downloaded, and release() freed the player.
                     }
                 }
 
@@ -416,6 +418,15 @@ class VoiceMailListAdapter(
             e.printStackTrace()
             Logger2.logError(Unit.toString())
         }
+    }
+
+    /**
+     * Stops the progress updates and frees the player; the fragment calls it when its list view
+     * is destroyed, and the next view builds a new adapter.
+     */
+    fun release() {
+        progressRunnable?.let { handler.removeCallbacks(it) }
+        mediaPlayer.release()
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.android.volley.NetworkResponse;
@@ -13,8 +14,10 @@ import com.android.volley.Request;
 import com.welsanor.call.network.VoiceMailRequest;
 import com.welsanor.frsiplibrary.profile.Profile;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,6 +37,7 @@ import com.welsanor.frsipacute.activities.MainActivity;
 
 import org.linphone.FragmentsAvailable;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -187,6 +191,39 @@ public class VoiceMailRepositoryTest {
             RecyclerView.ViewHolder readVideo = list.findViewHolderForAdapterPosition(1);
             assertEquals(android.view.View.VISIBLE, readVideo.itemView.findViewById(com.welsanor.call.R.id.rl_video_player).getVisibility());
             assertEquals(android.view.View.GONE, readVideo.itemView.findViewById(com.welsanor.call.R.id.rl_audio_player).getVisibility());
+        } finally {
+            SignIn.tearDown();
+        }
+    }
+
+    /** Signed in, from the dialer's voicemail button: a message played, then the user leaves the list; its player is released. */
+    @Test
+    @Config(application = TestFrsipAcuteApplication.class)
+    public void leavingTheListAfterPlayingReleasesThePlayer() throws Exception {
+        try (RestBackend backend = new RestBackend()) {
+            MainActivity main = SignIn.throughLoginScreen(backend, "201", "4711");
+            AppUtils.setVoicemailLicense(main, true);
+            main.showTab(FragmentsAvailable.DIALER);
+            shadowOf(Looper.getMainLooper()).idle();
+            main.findViewById(com.welsanor.call.R.id.flVoiceMails).performClick();
+            ActivityController<VoiceMailActivity> controller = Robolectric.buildActivity(VoiceMailActivity.class,
+                    SignIn.nextStarted(main, VoiceMailActivity.class)).setup();
+            RecyclerView list = controller.get().findViewById(com.welsanor.call.R.id.recycler_view);
+            SignIn.idleUntil(() -> list.getChildCount() == 2);
+            // The device's decoder: every downloaded file is a one-minute recording.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+            ImageView play = list.findViewHolderForAdapterPosition(0).itemView.findViewById(com.welsanor.call.R.id.iv_play_pause);
+            play.performClick();
+            SignIn.idleUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == com.welsanor.call.R.drawable.ic_pause);
+            Field field = VoiceMailListAdapter.class.getDeclaredField("mediaPlayer");
+            field.setAccessible(true);
+            MediaPlayer player = (MediaPlayer) field.get(list.getAdapter());
+
+            controller.get().getOnBackPressedDispatcher().onBackPressed();
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         } finally {
             SignIn.tearDown();
         }
