@@ -349,7 +349,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
         Thread(fun() {
             // The active checks sit between stages. A back press stops the run at the next check,
             // and the stage under way still finishes.
-            if (!active) return
+            if (!active) return onDiagnoseFinished()
 
             //start
             diagnoseHtml = "<html><body>"
@@ -385,7 +385,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
             }
 
 
-            if (!active) return
+            if (!active) return onDiagnoseFinished()
             // messaging diagnose
             logMessage("About to diagnose Messaging")
             logMessage("Current messaging connection status:")
@@ -405,7 +405,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
             // above reflects the existing connection while this one tests a fresh login.
             xmppConnection = XMPPTCPConnection(XmppConnectionUtils.getInstance(this).getConfiguration())
 
-            if (!active) return
+            if (!active) return onDiagnoseFinished()
             val xmppUsername = Messaging.getInstance().getUsername(this)
             val xmppPassword = Profile.getPassword(this)
 
@@ -449,7 +449,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
             xmppConnection = null
             logMessage("Messaging server diagnose finished")
 
-            if (!active) return
+            if (!active) return onDiagnoseFinished()
 
             if (networkIsReachable(this)) {
 
@@ -511,7 +511,7 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
                 }
 
 
-                if (!active) return
+                if (!active) return onDiagnoseFinished()
 
                 // && binds tighter than ||. With a fixed extension only registration must succeed.
                 // Without one, the account must also have been acquired.
@@ -687,6 +687,8 @@ class DiagnoseActivity : AppCompatActivity(), CoreListeners.RegistrationListener
             accountStatus = 0
             callReleased = false
             audioStatsEnabled = false
+            // The run that startDiagnose added this listener for is over; the next run adds it again.
+            LinphoneManager.removeListener(this)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.welsanor.settings.diagnose;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.linphone.core.RegistrationState;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -78,6 +80,28 @@ public class DiagnoseActivityTest {
 
     @Test
     public void aRunReportsNetworkXmppTheTestCallAndUploadsTheReport() throws Exception {
+        DiagnoseActivity screen = signInAndRunDiagnose().get();
+
+        String log = ((TextView) screen.findViewById(R.id.tvDiagnose)).getText().toString();
+        for (String step : new String[]{"Reachable via Wi-Fi.", "Connected", "Connection authenticated",
+                "Acquired", "Registered", "StreamsRunning", "CallReleased", "Diagnose finished"}) {
+            assertTrue(step + " in " + log, log.contains(step));
+        }
+        assertTrue(backend.received.toString(), reportReceived());
+    }
+
+    @Test
+    public void theScreenClosedAfterARunNoLongerListensToTheCallEngine() throws Exception {
+        ActivityController<DiagnoseActivity> controller = signInAndRunDiagnose();
+        DiagnoseActivity screen = controller.get();
+        SignIn.idleUntil(() -> screen.isFinishing() && screen.findViewById(R.id.btnDiagnose).isEnabled());
+        controller.pause().stop().destroy();
+
+        assertFalse(LinphoneManager.listeners.contains(screen));
+    }
+
+    /** Signed in with chat and calls, opens the diagnose screen, runs it without logs and waits for the report upload. */
+    private ActivityController<DiagnoseActivity> signInAndRunDiagnose() throws Exception {
         backend = new RestBackend();
         Prosody.useLoopback();
         FrsipApplication.xmppPort = prosody.port;
@@ -103,21 +127,15 @@ public class DiagnoseActivityTest {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
 
-        DiagnoseActivity screen = Robolectric.buildActivity(DiagnoseActivity.class).setup().get();
-        screen.findViewById(R.id.btnDiagnose).performClick();
+        ActivityController<DiagnoseActivity> controller = Robolectric.buildActivity(DiagnoseActivity.class).setup();
+        controller.get().findViewById(R.id.btnDiagnose).performClick();
         SignIn.idleUntil(() -> "Attach Logs?".contentEquals(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle()));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         long end = System.currentTimeMillis() + 40_000;
         while (!reportReceived() && System.currentTimeMillis() < end) {
             SignIn.idleUntil(this::reportReceived);
         }
-
-        String log = ((TextView) screen.findViewById(R.id.tvDiagnose)).getText().toString();
-        for (String step : new String[]{"Reachable via Wi-Fi.", "Connected", "Connection authenticated",
-                "Acquired", "Registered", "StreamsRunning", "CallReleased", "Diagnose finished"}) {
-            assertTrue(step + " in " + log, log.contains(step));
-        }
-        assertTrue(backend.received.toString(), reportReceived());
+        return controller;
     }
 
     private static void restore(String property, String value) {
