@@ -36,6 +36,11 @@ class BlockingListFragment : Fragment(), BlockListener {
         super.onViewCreated(view, savedInstanceState)
     }
 
+    override fun onDestroyView() {
+        BlockingManager.getInstance(requireActivity()).removeListener(this)
+        super.onDestroyView()
+    }
+
     private fun showUnblockDialog(position: Int) {
         // The click position indexes blockedUsers, so this list must stay in step with the
         // adapter's items.

@@ -203,6 +203,10 @@ class BlockingManager private constructor(private val context: Context) {
         listeners.add(listener)
     }
 
+    fun removeListener(listener: BlockListener) {
+        listeners.remove(listener)
+    }
+
     // cached entries are "start-end" block sessions, the first one being the latest
     fun isBlockedAtTime(msgTime: String, jid: String): Boolean {
         Logger2.log("msgTime: " + msgTime)
