@@ -206,18 +206,7 @@ public class ChatOverXmppTest {
 
     @Test
     public void aReplyTypedOnTheNotificationGoesToTheSender() throws Exception {
-        Xmpp.signIn(backend, prosody, "201", "4711");
-        XMPPTCPConnection bob = peer("202", "4712");
-        BlockingQueue<Message> toBob = inbox(bob);
-        send(bob, "201", "are you free at three?");
-
-        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        replyOn(shadowOf(notifications).getAllNotifications().get(0), "yes, at three");
-        Xmpp.runStartedServices(NotificationResponseReceiverService.class);
-
-        idleUntil(() -> !toBob.isEmpty());
-        assertEquals("yes, at three", toBob.poll(5, TimeUnit.SECONDS).getBody());
+        assertEquals("yes, at three", replyToBobOnTheNotification().poll(5, TimeUnit.SECONDS).getBody());
     }
 
     @Test
@@ -240,15 +229,8 @@ public class ChatOverXmppTest {
 
     @Test
     public void aDeliveredNotificationReplyIsNotReportedFailedWhileAnotherReplyWaits() throws Exception {
-        Xmpp.signIn(backend, prosody, "201", "4711");
-        XMPPTCPConnection bob = peer("202", "4712");
-        BlockingQueue<Message> toBob = inbox(bob);
-        send(bob, "201", "are you free at three?");
+        replyToBobOnTheNotification();
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        replyOn(shadowOf(notifications).getAllNotifications().get(0), "yes, at three");
-        Xmpp.runStartedServices(NotificationResponseReceiverService.class);
-        idleUntil(() -> !toBob.isEmpty());
 
         send(peer("203", "4713"), "201", "and at four?");
         idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
@@ -276,15 +258,7 @@ public class ChatOverXmppTest {
 
     @Test
     public void aNotificationReplySentOnTheOpenConnectionLeavesItOpenWhenTheAppGoesToTheBackground() throws Exception {
-        Xmpp.signIn(backend, prosody, "201", "4711");
-        XMPPTCPConnection bob = peer("202", "4712");
-        BlockingQueue<Message> toBob = inbox(bob);
-        send(bob, "201", "are you free at three?");
-        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        replyOn(shadowOf(notifications).getAllNotifications().get(0), "yes, at three");
-        Xmpp.runStartedServices(NotificationResponseReceiverService.class);
-        idleUntil(() -> !toBob.isEmpty());
+        replyToBobOnTheNotification();
 
         // The user goes on to another app: the device puts this app's process in the background.
         ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
@@ -441,6 +415,20 @@ public class ChatOverXmppTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Signed in, Bob asks and the user replies on the notification; Bob's inbox, once the reply is in it. */
+    private BlockingQueue<Message> replyToBobOnTheNotification() throws Exception {
+        Xmpp.signIn(backend, prosody, "201", "4711");
+        XMPPTCPConnection bob = peer("202", "4712");
+        BlockingQueue<Message> toBob = inbox(bob);
+        send(bob, "201", "are you free at three?");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        replyOn(shadowOf(notifications).getAllNotifications().get(0), "yes, at three");
+        Xmpp.runStartedServices(NotificationResponseReceiverService.class);
+        idleUntil(() -> !toBob.isEmpty());
+        return toBob;
     }
 
     /** Types this text into the notification's reply field and sends it, as the user does; the reply's message id. */

@@ -310,14 +310,7 @@ public class GroupChatOverXmppTest {
         MainActivity main = Xmpp.signIn(backend, prosody, "201", "4711");
         // The device's address book, which the user let the app read.
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        main.tabLayout.getTabAt(0).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(main).clickMenuItem(R.id.new_chat);
-        ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        options.performItemClick(options.getChildAt(1), 1, 1);
-        CreateConversationActivity create = Robolectric.buildActivity(CreateConversationActivity.class,
-                SignIn.nextStarted(main, CreateConversationActivity.class)).setup().get();
+        CreateConversationActivity create = openNewGroupScreen(main);
         TabLayout tabs = create.findViewById(R.id.tlContacts);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (create.getString(R.string.phone_contacts).contentEquals(tabs.getTabAt(i).getText())) {
@@ -334,6 +327,18 @@ public class GroupChatOverXmppTest {
         assertNull(rowTitled(contacts, "Heidi Hill"));
     }
 
+    /** The chat tab's new group screen, from its menu, with the device's address book readable as the user allowed. */
+    private static CreateConversationActivity openNewGroupScreen(MainActivity main) {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        main.tabLayout.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.new_chat);
+        ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getChildAt(1), 1, 1);
+        return Robolectric.buildActivity(CreateConversationActivity.class,
+                SignIn.nextStarted(main, CreateConversationActivity.class)).setup().get();
+    }
+
     /**
      * The chat tab's new group screen: Bob and Carol picked and the group of that name saved, as the user
      * makes a group (its owner); the group's chat that the screen opens.
@@ -344,14 +349,7 @@ public class GroupChatOverXmppTest {
         idleUntil(() -> ContactsFragmentTest.Companion.names(phonebook).size() == 6);
         // The device's address book, empty, which the user let the app read.
         Robolectric.setupContentProvider(EmptyAddressBook.class, ContactsContract.AUTHORITY);
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        main.tabLayout.getTabAt(0).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(main).clickMenuItem(R.id.new_chat);
-        ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        options.performItemClick(options.getChildAt(1), 1, 1);
-        CreateConversationActivity create = Robolectric.buildActivity(CreateConversationActivity.class,
-                SignIn.nextStarted(main, CreateConversationActivity.class)).setup().get();
+        CreateConversationActivity create = openNewGroupScreen(main);
 
         RecyclerView contacts = create.findViewById(R.id.lvSearch);
         for (String member : new String[]{"Bob Brown", "Carol Clark"}) {

@@ -146,13 +146,7 @@ public class VoiceMailRepositoryTest {
     @Config(application = TestFrsipAcuteApplication.class)
     public void unreadAudioMessagePlaysAsAudioFromTheDialer() throws Exception {
         try (RestBackend backend = new RestBackend()) {
-            MainActivity main = SignIn.throughLoginScreen(backend, "201", "4711");
-            AppUtils.setVoicemailLicense(main, true);
-            main.showTab(FragmentsAvailable.DIALER);
-            shadowOf(Looper.getMainLooper()).idle();
-            main.findViewById(com.welsanor.call.R.id.flVoiceMails).performClick();
-            VoiceMailActivity screen = Robolectric.buildActivity(VoiceMailActivity.class,
-                    SignIn.nextStarted(main, VoiceMailActivity.class)).setup().get();
+            VoiceMailActivity screen = openFromTheDialer(backend).get();
             assertEquals(screen.getString(com.welsanor.call.R.string.voice_mail), screen.getSupportActionBar().getTitle());
             RecyclerView list = screen.findViewById(com.welsanor.call.R.id.recycler_view);
             SignIn.idleUntil(() -> list.getChildCount() == 2);
@@ -179,13 +173,7 @@ public class VoiceMailRepositoryTest {
     @Config(application = TestFrsipAcuteApplication.class)
     public void readVideoMessageShowsTheVideoLayout() throws Exception {
         try (RestBackend backend = new RestBackend()) {
-            MainActivity main = SignIn.throughLoginScreen(backend, "201", "4711");
-            AppUtils.setVoicemailLicense(main, true);
-            main.showTab(FragmentsAvailable.DIALER);
-            shadowOf(Looper.getMainLooper()).idle();
-            main.findViewById(com.welsanor.call.R.id.flVoiceMails).performClick();
-            VoiceMailActivity screen = Robolectric.buildActivity(VoiceMailActivity.class,
-                    SignIn.nextStarted(main, VoiceMailActivity.class)).setup().get();
+            VoiceMailActivity screen = openFromTheDialer(backend).get();
             RecyclerView list = screen.findViewById(com.welsanor.call.R.id.recycler_view);
             SignIn.idleUntil(() -> list.getChildCount() == 2);
             RecyclerView.ViewHolder readVideo = list.findViewHolderForAdapterPosition(1);
@@ -201,13 +189,7 @@ public class VoiceMailRepositoryTest {
     @Config(application = TestFrsipAcuteApplication.class)
     public void leavingTheListAfterPlayingReleasesThePlayer() throws Exception {
         try (RestBackend backend = new RestBackend()) {
-            MainActivity main = SignIn.throughLoginScreen(backend, "201", "4711");
-            AppUtils.setVoicemailLicense(main, true);
-            main.showTab(FragmentsAvailable.DIALER);
-            shadowOf(Looper.getMainLooper()).idle();
-            main.findViewById(com.welsanor.call.R.id.flVoiceMails).performClick();
-            ActivityController<VoiceMailActivity> controller = Robolectric.buildActivity(VoiceMailActivity.class,
-                    SignIn.nextStarted(main, VoiceMailActivity.class)).setup();
+            ActivityController<VoiceMailActivity> controller = openFromTheDialer(backend);
             RecyclerView list = controller.get().findViewById(com.welsanor.call.R.id.recycler_view);
             SignIn.idleUntil(() -> list.getChildCount() == 2);
             // The device's decoder: every downloaded file is a one-minute recording.
@@ -227,5 +209,15 @@ public class VoiceMailRepositoryTest {
         } finally {
             SignIn.tearDown();
         }
+    }
+
+    /** Signed in as 201 with the voicemail licence: the voicemail list that the dialer's voicemail button opens. */
+    private static ActivityController<VoiceMailActivity> openFromTheDialer(RestBackend backend) throws Exception {
+        MainActivity main = SignIn.throughLoginScreen(backend, "201", "4711");
+        AppUtils.setVoicemailLicense(main, true);
+        main.showTab(FragmentsAvailable.DIALER);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(com.welsanor.call.R.id.flVoiceMails).performClick();
+        return Robolectric.buildActivity(VoiceMailActivity.class, SignIn.nextStarted(main, VoiceMailActivity.class)).setup();
     }
 }

@@ -147,17 +147,7 @@ public class AcuteFirebaseMessagingServiceTest {
         try (RestBackend backend = new RestBackend()) {
             SignIn.throughLoginScreen(backend, "201", "4711");
             AppUtils.setAutoStart(app, true);
-            // The device's decoder: the notification tone is a one-second sound.
-            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
-                    source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
-            push("announcement.frSIPAnnouncementEventId", "31", "announcement.frSIPAnnouncementContent", "Fire drill at 10:00",
-                    "announcement.frSIPAnnouncementTitle", "Fire drill", "announcement.frSIPAnnouncementTime", "10:00",
-                    "announcement.frSIPAnnouncementSenderName", "203", "announcement.frSIPAnnouncementTargetName", "All");
-            Intent shown = null;
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                shown = AlarmDummyActivity.class.getName().equals(i.getComponent().getClassName()) ? i : shown;
-            }
-            AlarmDummyActivity popUp = Robolectric.buildActivity(AlarmDummyActivity.class, shown).setup().get();
+            AlarmDummyActivity popUp = announcementPopUp().get();
             assertEquals("Fire drill at 10:00", popUp.message);
             popUp.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             SignIn.idleUntil(popUp::isFinishing);
@@ -174,17 +164,7 @@ public class AcuteFirebaseMessagingServiceTest {
         try (RestBackend backend = new RestBackend()) {
             SignIn.throughLoginScreen(backend, "201", "4711");
             AppUtils.setAutoStart(app, true);
-            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
-                    source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
-            push("announcement.frSIPAnnouncementEventId", "31", "announcement.frSIPAnnouncementContent", "Fire drill at 10:00",
-                    "announcement.frSIPAnnouncementTitle", "Fire drill", "announcement.frSIPAnnouncementTime", "10:00",
-                    "announcement.frSIPAnnouncementSenderName", "203", "announcement.frSIPAnnouncementTargetName", "All");
-            Intent shown = null;
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                shown = AlarmDummyActivity.class.getName().equals(i.getComponent().getClassName()) ? i : shown;
-            }
-            org.robolectric.android.controller.ActivityController<AlarmDummyActivity> popUp =
-                    Robolectric.buildActivity(AlarmDummyActivity.class, shown).setup();
+            org.robolectric.android.controller.ActivityController<AlarmDummyActivity> popUp = announcementPopUp();
             backend.close();
             popUp.get().dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle(); // the tap dismisses the dialog
@@ -221,5 +201,20 @@ public class AcuteFirebaseMessagingServiceTest {
         } finally {
             SignIn.tearDown();
         }
+    }
+
+    /** The "Fire drill" announcement pushed to the signed-in user: the pop-up it brings up over the screen. */
+    private org.robolectric.android.controller.ActivityController<AlarmDummyActivity> announcementPopUp() {
+        // The device's decoder: the notification tone is a one-second sound.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        push("announcement.frSIPAnnouncementEventId", "31", "announcement.frSIPAnnouncementContent", "Fire drill at 10:00",
+                "announcement.frSIPAnnouncementTitle", "Fire drill", "announcement.frSIPAnnouncementTime", "10:00",
+                "announcement.frSIPAnnouncementSenderName", "203", "announcement.frSIPAnnouncementTargetName", "All");
+        Intent shown = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            shown = AlarmDummyActivity.class.getName().equals(i.getComponent().getClassName()) ? i : shown;
+        }
+        return Robolectric.buildActivity(AlarmDummyActivity.class, shown).setup();
     }
 }
